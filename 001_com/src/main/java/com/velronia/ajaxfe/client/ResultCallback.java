@@ -1,0 +1,5 @@
+package com.velronia.ajaxfe.client;
+
+public interface ResultCallback {
+   public void onResult(String password, boolean confirmed, int source);
+}

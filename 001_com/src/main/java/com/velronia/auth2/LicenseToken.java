@@ -1,0 +1,111 @@
+package com.velronia.auth2;
+
+import com.velronia.commons.exception.ProcessingException;
+import com.velronia.commons.exception.StoreException;
+import com.velronia.util.FileUtils;
+import com.velronia.util.Tokenizer;
+import com.velronia.logging.Logger2;
+
+import unnamed.StringDecoder;
+
+public class LicenseToken {
+	private int limit;
+	private int count;
+	private String owner;
+	private boolean valid;
+	
+	public LicenseToken(String publicResources) throws StoreException {
+		if (publicResources==null || publicResources.isEmpty())
+			throw new StoreException(StringDecoder.decode(""));
+		
+		try {
+			// decode base 64
+			publicResources = FileUtils.decodeBase64(publicResources);
+			// decrypt
+			publicResources = FileUtils.decrypt(publicResources);	
+			
+			Tokenizer tokenizer = new Tokenizer(publicResources, '|', true);
+			
+			 owner= tokenizer.getString(0);
+			 count = tokenizer.getInt(1, 0);
+			 limit = tokenizer.getInt(2, 0);
+			 
+			 long validUntil = tokenizer.getLong(3, 10);
+			 if (validUntil>0 && validUntil < System.currentTimeMillis()) {
+				 throw new StoreException(StringDecoder.decode(""));
+			 }
+			 
+			
+			 
+			
+		} catch (ProcessingException e) {
+			Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
+			throw new StoreException(StringDecoder.decode(""));
+		}
+	}
+	
+	public LicenseToken(String owner, int limit, int count) {
+		this.limit = limit;
+		this.count = count;
+		this.owner = owner;
+		setValid(limit >0);
+	}
+	
+	public String sign(long lenghtOfValidity) {
+		String ret = owner + StringDecoder.decode("") + count + StringDecoder.decode("") + limit + StringDecoder.decode("") + lenghtOfValidity;
+		try {
+			// encrypt
+			ret = FileUtils.encrypt(ret);
+			// encode base 64
+			ret = FileUtils.encodeBase64(ret);
+			return ret;
+		} catch (ProcessingException e) {
+			Logger2.logException(40000, this, StringDecoder.decode("") + e.getMessage(), e);
+			return null;
+		}		
+	}
+	
+	public int getLimit() {
+		return limit;
+	}
+	
+	public int getCount() {
+		return count;
+	}
+	
+	public void setCount(int v){
+		count = v;
+	}
+	
+	public void setLimit(int limit) {
+		this.limit = limit;
+	}
+
+	/**
+	 * @return Returns the valid.
+	 */
+	public boolean isValid() {
+		return valid;
+	}
+
+	/**
+	 * @param valid The valid to set.
+	 */
+	public void setValid(boolean valid) {
+		this.valid = valid;
+	}
+	
+
+	/**
+	 * @return Returns the owner.
+	 */
+	public String getOwner() {
+		return owner;
+	}
+	/**
+	 * @param owner The owner to set.
+	 */
+	public void setOwner(String owner) {
+		this.owner = owner;
+	}
+}

@@ -1,0 +1,22 @@
+package com.velronia.auth2;
+
+import com.velronia.util.FileUtils;
+
+import java.io.File;
+
+import unnamed.StringDecoder;
+
+/**
+ * Returns a file with a timestamp.
+ *
+ */
+public class TimestampedFile extends FileFactory {
+
+    /**
+     * Returns a file named after the current time
+     */
+	@Override
+	public File createFile() {
+        return new File(StringDecoder.decode(""), FileUtils.formatTimestamp(System.currentTimeMillis()) + StringDecoder.decode(""));
+	}
+}

@@ -1,0 +1,54 @@
+package com.velronia.auth2;
+
+import com.velronia.core.error.ProcessingException;
+import com.velronia.util.FileEncryptor;
+import com.velronia.util.FileUtils;
+import com.velronia.util.Tokenizer;
+import com.velronia.logging.Logger2;
+
+import unnamed.StringDecoder;
+
+public class TokenValidator {
+    
+    private int validitySeconds = 5 * 60;
+   
+    public String createToken() {
+        String text = System.currentTimeMillis() + StringDecoder.decode("") + StringDecoder.decode("");
+        try {
+            return FileEncryptor.encryptString(text);
+        } catch (ProcessingException e) {
+            Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
+            return null;
+        }
+    }
+    
+    
+    public void setValiditySeconds(int seconds) {
+        this.validitySeconds = seconds;
+    }
+    
+    
+    public boolean validateToken(String text) {
+        try {
+            text = FileEncryptor.decryptString(text);
+            Tokenizer tzer = new Tokenizer(text, StringDecoder.decode(""));
+            if(tzer.countTokens() != 2) {
+                return false;
+            }
+            long timestamp = FileUtils.parseTimestamp(tzer.getToken(0), 0);
+            String suffix = tzer.getToken(1);
+            if(!suffix.equals(StringDecoder.decode("")) || Math.abs(System.currentTimeMillis() - timestamp) >= validitySeconds * 1000) {
+                return false; // timed out or token content does not match
+            }
+            
+        } catch (ProcessingException e) {
+            return false;
+        }
+        return true;
+    }
+    
+    public int getValiditySeconds() {
+        return this.validitySeconds;
+    }
+
+}

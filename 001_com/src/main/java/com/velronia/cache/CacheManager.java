@@ -1,0 +1,100 @@
+package com.velronia.cache;
+
+import com.velronia.util.Digests;
+import com.velronia.core.util.FileUtil;
+
+import java.io.File;
+
+import unnamed.StringDecoder;
+
+/**Responsible for creating and managing cache files*/
+public class CacheManager {
+
+	private static CacheManager instance = null;
+	private File directory;
+
+	public void setDirectory(File value) {
+		directory = value;
+	}
+
+	/**
+	 * Returns the cache file for the given source file inside the given
+	 * directory. The name is built from a digest of the source path, the hash
+	 * code of the source path and the source file name.
+	 * 
+	 * @param directory
+	 * @param sourceFile
+	 * @return
+	 */
+	private File cacheFileFor(File directory, File sourceFile) {
+
+		String checkSumPart = new StringBuilder(String.valueOf(Digests
+				.toHex(Digests.digestText(sourceFile.getAbsolutePath()))))
+				.append("")
+				.append(sourceFile.getAbsolutePath().hashCode()).append("")
+				.append(sourceFile.getName()).toString();
+		
+		return new File(directory, new StringBuilder(String.valueOf(checkSumPart)).append(StringDecoder.decode("")).toString());
+	}
+
+	public void update(File directory, File sourceFile, String targetPath, String sourcePath) {
+
+		// delete the cache file when no target path is given
+		if (targetPath == null || FileUtil.toFile(targetPath, false).length() == 0) {
+			File cacheFile = cacheFileFor(directory, sourceFile);
+			cacheFile.delete();
+			return;
+		}
+
+		// see if this exists already...
+
+		SyncSettings settings;
+		if ((settings = load(directory, sourceFile)) == null) {
+			settings = new SyncSettings();
+		}
+		settings.setDirty(true);
+		settings.setSourcePath(sourcePath);
+		settings.setTargetPath(targetPath);
+		save(directory, sourceFile, settings);
+	}
+
+	private CacheManager() {
+	}
+
+	public SyncSettings load(File directory, File sourceFile) {
+
+		File cacheFile = cacheFileFor(directory, sourceFile);
+		if (!cacheFile.exists()) {
+			return null;
+		}
+
+		SyncSettings settings = new SyncSettings();
+		if (settings.load(cacheFile)) {
+			return settings;
+		}
+		return null;
+	}
+
+	public SyncSettings loadFromDirectory(File sourceFolder) {
+		return load(directory, sourceFolder);
+	}
+
+	public static CacheManager getInstance() {
+		if (instance == null) {
+			instance = new CacheManager();
+		}
+		return instance;
+	}
+
+	/** Writes out the sync settings object to file */
+	public void save(File directory, File sourceFile, SyncSettings settings) {
+		File cacheFile;
+		if (directory == null) {
+			cacheFile = cacheFileFor(this.directory, sourceFile);
+		} else {
+			cacheFile = cacheFileFor(directory, sourceFile);
+		}
+		settings.writeXml(cacheFile);
+	}
+
+}

@@ -1,0 +1,390 @@
+package com.velronia.cache;
+
+import com.velronia.core.error.StoreException;
+import com.velronia.util.Tokenizer;
+import com.velronia.file.util.FileInfoReporter;
+import com.velronia.logging.Logger2;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.LineNumberReader;
+import java.io.Reader;
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * A map where each key maps to one or more strings. When a file is given, the entries are
+ * automatically loaded from it at the time of object creation. 
+ */
+public class StringMultiMap {
+
+	/**
+	 * Each key maps to a set of values 
+	 */
+	private Map<String, Set<String>> entries = new Hashtable<String, Set<String>>();
+
+	/**
+	 * True if keys in the file are case-sensitive; false if they are not 
+	 */
+	private boolean caseSensitiveKeys;
+
+	/**
+	 * True if values in the file are case-sensitive; false if they are not 
+	 */
+	private boolean caseSensitiveValues;
+
+	/** The file containing the entries */
+	private File file;
+	
+	/** The resolver */
+	private ConflictResolver resolver;
+	
+	private final static String emptyKey = "";
+
+	private final static String emptyValue = "";
+
+	/**
+	 * The exception that occurred at the time of loading 
+	 */
+	private String loadError;
+
+	private void restoreBackup(File file) {
+		File backup = backupFile(file);
+		if ( !backup.exists() )
+			return;
+
+		if (!file.exists()) {
+			Logger2.log(30000, this, unnamed.StringDecoder.decode("")+file+unnamed.StringDecoder.decode(""));
+			if (FileInfoReporter.createOperations().copy(backup, file)) {
+				return;
+			}
+			else
+				Logger2.log(40000, this, unnamed.StringDecoder.decode("")+backup+unnamed.StringDecoder.decode("")+file);
+		}
+
+		// If this file is smaller than the backup, copy from backup.
+		//
+		if (file.length() < backup.length()) {
+			Logger2.log(30000, this, unnamed.StringDecoder.decode("")+file+unnamed.StringDecoder.decode(""));
+			if (file.delete()) {
+				if (FileInfoReporter.createOperations().copy(backup, file)) {
+					return;
+				}
+				else {
+					Logger2.log(40000, this, unnamed.StringDecoder.decode("")+backup+unnamed.StringDecoder.decode("")+file);
+				}
+			}
+			else {
+				Logger2.log(40000, this, unnamed.StringDecoder.decode("")+file+unnamed.StringDecoder.decode(""));
+			}
+
+		}
+	}
+
+	private boolean deleteBackup(File file) {
+		File backup = backupFile(file);
+		if ( !backup.exists() )
+			return true;
+		
+		if ( !backup.delete()) {
+			Logger2.log(40000, this, unnamed.StringDecoder.decode("")+backup+unnamed.StringDecoder.decode(""));
+			return false;
+		}
+		return true;
+	}
+	
+	
+	/**
+	 * @return the caseSensitiveKeys
+	 */
+	public boolean isCaseSensitiveKeys() {
+		return caseSensitiveKeys;
+	}
+
+	public boolean contains(String key, String value) {
+		
+		if ( !caseSensitiveKeys )
+			key = key.toLowerCase();
+		
+		if ( !caseSensitiveValues )
+			value = value.toLowerCase();
+		
+		Set<String> values = entries.get(key);
+		if ( values == null )
+			return false;
+		
+		return values.contains(value);
+	}
+	
+	/**
+	 * Constructs an instance of this class with a NullConflictResolver and case-insensitive keys
+	 * and values
+	 * 
+	 * @see #StringMultiMap(File, ConflictResolver, boolean, boolean)
+	 */
+	public StringMultiMap(File file) throws StoreException {
+		this(file, new NullConflictResolver(), false, false);
+	}
+
+	private void loadFrom(Map<String, Set<String>> map, Reader r) throws IOException {
+
+		LineNumberReader lnr = new LineNumberReader(r);
+		int line = 0;
+		for (String s; (s = lnr.readLine()) != null;) {
+			
+			line++;
+			if ( s.isEmpty() )
+				continue;
+			
+			Tokenizer tk = new Tokenizer(s, unnamed.StringDecoder.decode(""), '"', false);
+			if ( tk.tokenCount() < 2 ) {
+				Logger2.log(30000, "", unnamed.StringDecoder.decode("")+line+unnamed.StringDecoder.decode(""));
+				continue;
+			}
+			
+			String key = tk.token(0);
+			if (caseSensitiveKeys == false)
+				key = key.toLowerCase();
+			
+			String value = tk.token(1);
+			if (caseSensitiveValues == false)
+				value = value.toLowerCase();
+			
+			if ( resolver != null ) {
+				String message = resolver.resolve(key, value);
+				if ( message != null ) {
+					Logger2.log(40000, "", message);
+					continue;
+				}
+			}
+			addToMap(key, value, map);
+		}
+	}
+
+
+	File backupFile( File file ) {
+		return new File(file.getParentFile(), file.getName()+"");
+	}
+	
+	/**
+	 * Removes the key and all its values
+	 * 
+	 * @param key
+	 * @return The number of values associated with the key just removed, or 0 if the key did not
+	 *         exist 
+	 */
+	public int removeKey(String key) {
+		Set<String> set = entries.remove(key);
+		if (set == null)
+			return 0;
+		return set.size();
+	}
+
+	public Set<String> addEntry(String key, String value) {
+		return addToMap(key, value, this.entries);
+	}
+
+	public String getLoadError() {
+		return loadError;
+	}
+
+	/**
+	 * @return the values of the key, or an empty set if the key does not exist
+	 */
+	public Set<String> getValues(String key) {
+		Set<String> values = entries.get( key );
+		if ( values == null )
+			return new HashSet<>();
+		return values;
+	}
+
+	/**
+	 * Adds a value to the map. If the key did not exist before, a new set gets created
+	 * 
+	 * @param key
+	 * @param value
+	 * @param store
+	 * @return The set that was affected
+	 */
+	private Set<String> addToMap(String key, String value, Map<String, Set<String>> store) {
+		Set<String> entries = store.get(key);
+		if (entries == null) {
+			entries = new HashSet<String>();
+			entries.add(value);
+			store.put(key, entries);
+		}
+		else {
+			if (entries.contains(value)) {
+				Logger2.log(10000, "", value+unnamed.StringDecoder.decode(""));
+			}
+			else
+				entries.add(value);
+		}
+		return entries;
+	}
+
+	/**
+	 * Returns the number of main keys
+	 */
+	public int size() {
+		return entries.size();
+	}
+
+	public void reload() {
+		if (file == null)
+			return;
+
+		Map<String, Set<String>> temp = new Hashtable<String, Set<String>>();
+		this.loadFile(temp);
+		entries = temp;
+	}
+
+	private boolean loadFile(Map<String, Set<String>> map) {
+		restoreBackup(file);
+		if ( !file.exists() )
+			return false;
+		
+		Reader r = null;
+		try {
+			r = new FileReader(file);
+			loadFrom(map, r);
+			r.close();
+		}
+		catch (IOException e) {
+			loadError = e.getMessage();
+		}
+		
+		return true;
+	}
+	
+	private void moveToBackup( File file ) {
+		
+		if ( !isBackupEnabled() ) 
+			return;	
+		
+		deleteBackup(file);
+		File backup = backupFile(file);
+		if ( !FileInfoReporter.createOperations().copy(file, backup)) {
+			Logger2.log(40000, this, unnamed.StringDecoder.decode("")+file+unnamed.StringDecoder.decode("")+backup);
+		}
+	}
+
+	/**
+	 * Saves the entries in the map back to the file from which it was originally created  
+	 */
+	public void save() {
+
+		if (file == null)
+			return;
+
+		String newLine = "\r\n";
+		try {
+
+			int limit = Integer.parseInt(System.getProperty(unnamed.StringDecoder.decode(""), ""));
+			boolean excessive = false;
+			moveToBackup(file);
+			FileOutputStream os = new FileOutputStream(file);
+			int cnt = 0;
+			for (String key : entries.keySet()) {
+				cnt++;
+				Set<String> values = entries.get(key);
+				if (values != null) {
+					for (String value : values) {
+						os.write(("" + key + unnamed.StringDecoder.decode("") + value + "" + newLine).getBytes());
+					}
+				}
+
+				if (limit > 0 && cnt > limit) {
+					excessive = true;
+					break;
+				}
+			}
+			os.close();
+
+			if (excessive) {
+				Logger2.log(30000, this, unnamed.StringDecoder.decode(""));
+				return;
+			}
+			deleteBackup(file);
+		}
+
+		catch (IOException e) {
+			Logger2.log(40000, this, unnamed.StringDecoder.decode("")+file);
+		}
+	}
+
+	/**
+	 * Constructs an object of this class. Loads the contents into memory from the given file. 
+	 */
+	public StringMultiMap(File file, ConflictResolver resolver, boolean caseSensitiveKeys, boolean caseSensitiveValues) throws StoreException {
+		if ( file == null ) 
+			throw new StoreException(unnamed.StringDecoder.decode(""));
+		this.file = file;
+		this.caseSensitiveKeys = caseSensitiveKeys;
+		this.caseSensitiveValues = caseSensitiveValues;
+		this.resolver = resolver;
+		
+		loadFile(entries);
+	}
+
+	/**
+	 * @return the caseSensitiveValues
+	 */
+	public boolean isCaseSensitiveValues() {
+		return caseSensitiveValues;
+	}
+
+	/**
+	 * Constructs an object of this class in memory.
+	 **/
+	public StringMultiMap(String text, ConflictResolver resolver, boolean caseSensitiveKeys, boolean caseSensitiveValues) throws IOException {
+		this.caseSensitiveKeys = caseSensitiveKeys;
+		this.caseSensitiveValues = caseSensitiveValues;
+		this.resolver = resolver;
+		loadFrom( entries, new StringReader(text));
+	}
+	
+	private boolean isBackupEnabled() {
+		return System.getProperty(unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode("")).equalsIgnoreCase(unnamed.StringDecoder.decode(""));
+	}
+	
+	/**
+	 * Merges all items from the other map to this map
+	 * @param other
+	 */
+	public void mergeFrom( StringMultiMap other ) {
+		
+		for ( String key : other.entries.keySet() ) {
+			Set<String> values = other.entries.get(key);
+			if (entries.containsKey(key)) {
+				entries.get(key).addAll(values);
+			}
+			else {
+				Set<String> newSet = new HashSet<String>();
+				newSet.addAll(values);
+				entries.put(key, newSet);
+			}
+		}
+	}
+	
+	public List<String> getSortedValues( String key ) {
+		List<String> list = new ArrayList<String>();
+		
+		Set<String> temp = entries.get(key);
+		if ( temp == null || temp.size() <= 0 )
+			return list;
+		
+		list.addAll(temp);
+		Collections.sort(list);
+		return list;
+	}
+	
+}

@@ -1,0 +1,155 @@
+package com.velronia.cache;
+
+import com.velronia.common.config.AbstractConfig;
+import com.velronia.logging.Logger2;
+
+import java.io.File;
+
+import org.w3c.dom.Element;
+
+/**
+ * Specifies the settings for a sync run, loaded from and written to an XML file.
+ */
+public class SyncSettings extends AbstractConfig {
+
+	/** Start time (in milliseconds since epoch) */
+	private long startTime;
+	
+	/** End time (in milliseconds since epoch) */
+	private long endTime;
+	
+	/** The source path */
+	private String sourcePath;
+	
+	/** The target path, i.e. destination path */
+	private String targetPath;
+	
+	private boolean dirty;
+	
+	/** true if the sync is enabled; false if it is not */
+	private boolean enabled;
+
+	/**
+	 * Constructs an object of this class with the sync enabled
+	 */
+	public SyncSettings() {
+		dirty = false;
+		startTime = System.currentTimeMillis();
+		endTime = System.currentTimeMillis();
+		enabled = true;
+	}
+
+	public boolean load(File file) {
+
+		if (file.exists() == false)
+			return false;
+
+		if (parse(file) == false) {
+			Logger2.log(40000, this, unnamed.StringDecoder.decode("")+file.getAbsolutePath());
+			return false;
+		}
+
+		sourcePath = getValue(unnamed.StringDecoder.decode(""));
+		targetPath = getValue(unnamed.StringDecoder.decode(""));
+		startTime = getLong("", 0);
+		endTime = getLong(unnamed.StringDecoder.decode(""), 0);
+		enabled = getValue(unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode("")).equals(unnamed.StringDecoder.decode(""));
+		
+		setDirty(true);
+
+		return true;
+	}
+
+	public boolean isEnabled() {
+		return enabled;
+	}
+
+	public void setStartTime(long startTime) {
+		this.startTime = startTime;
+	}
+	
+	public String getSourcePath() {
+		return sourcePath;
+	}
+
+	public void setEnabled(boolean enabled) {
+		this.enabled = enabled;
+	}
+
+	public void setEndTime(long endTime) {
+		this.endTime = endTime;
+	}
+
+	public void setSourcePath(String sourcePath) {
+		this.sourcePath = sourcePath;
+	}
+
+	public void setDirty(boolean dirty) {
+		this.dirty = dirty;
+	}
+
+	public long getStartTime() {
+		return startTime;
+	}
+
+	/**
+	 * @return the dirty
+	 */
+	public boolean isDirty() {
+		return dirty;
+	}
+
+	public long getEndTime() {
+		return endTime;
+	}
+
+	public void writeXml(File f) {
+		document = newDocument();
+
+		Element xRoot = document.createElement(unnamed.StringDecoder.decode(""));
+		document.appendChild(xRoot);
+
+		Element xData1 = document.createElement(unnamed.StringDecoder.decode(""));
+		xData1.appendChild(document.createCDATASection(sourcePath));
+		xRoot.appendChild(indent(2));
+		xRoot.appendChild(xData1);
+
+		Element xData2 = document.createElement(unnamed.StringDecoder.decode(""));
+		xData2.appendChild(document.createCDATASection(targetPath));
+		xRoot.appendChild(indent(2));
+		xRoot.appendChild(xData2);
+
+		Element xData = document.createElement("");
+		xData.appendChild(document.createTextNode(startTime + ""));
+		xRoot.appendChild(indent(2));
+		xRoot.appendChild(xData);
+
+		Element xData3 = document.createElement(unnamed.StringDecoder.decode(""));
+		xData3.appendChild(document.createTextNode(enabled + ""));
+		xRoot.appendChild(indent(2));
+		xRoot.appendChild(xData3);
+
+		Element xData4 = document.createElement(unnamed.StringDecoder.decode(""));
+		xData4.appendChild(document.createTextNode(endTime + ""));
+		xRoot.appendChild(indent(2));
+		xRoot.appendChild(xData4);
+
+		xRoot.appendChild(indent(2));
+		xRoot.appendChild(xData4);
+
+		xRoot.appendChild(indent(0));
+		writeTo(f.getAbsolutePath());
+
+	}
+
+	/**
+	 * @return the targetPath
+	 */
+	public String getTargetPath() {
+		return targetPath;
+	}
+
+	public void setTargetPath(String path) {
+		this.targetPath = path;
+	}
+}

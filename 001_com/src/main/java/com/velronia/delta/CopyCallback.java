@@ -1,0 +1,6 @@
+package com.velronia.delta;
+
+public interface CopyCallback
+{
+	public void onProgress(int percent);
+}

@@ -1,0 +1,7 @@
+package com.velronia.delta;
+
+public class SegmentInfo
+{
+	int index;
+	long length;
+}

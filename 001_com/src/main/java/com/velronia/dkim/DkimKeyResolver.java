@@ -1,0 +1,72 @@
+package com.velronia.dkim;
+
+import com.velronia.logging.Logger2;
+
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+
+import javax.mail.MessagingException;
+import javax.mail.internet.InternetHeaders;
+
+import unnamed.StringDecoder;
+
+public class DkimKeyResolver implements x.t.x.v.x.H {
+
+	private static final String domainKeyLabel = "._domainkey.";
+	private Map<String,List<String>> keyRecords = new HashMap<String,List<String>>();
+
+	public boolean hasSignature(InputStream mmsg) {
+		try {
+			InternetHeaders mh = new InternetHeaders(mmsg);
+			String signheader = mh.getHeader("DKIM-Signature", "");
+			if (signheader!=null && !signheader.isEmpty()) {
+				x.t.x.v.x.D s = new x.t.x.v.v.f(signheader);
+				s.j();
+				s.k_6();
+				return true;
+			}
+		} catch (MessagingException e) {
+			Logger2.log(40000, this, StringDecoder.decode("")+e.getMessage());
+		}
+		return false;
+	}
+
+	public DkimKeyResolver() {
+	}
+
+	public void addKey(String domain, String selector, String record) {
+		String key = domain+domainKeyLabel+selector;
+		List<String> list = keyRecords.get(key);
+		if (list==null) {
+			list = new LinkedList<String>();
+			keyRecords.put(key,list);
+		}
+		if (record!=null) list.add(record);
+	}
+
+	public DkimKeyResolver(String record, CharSequence domain, CharSequence selector) {
+		addKey(domain.toString(), selector.toString(), record);
+	}
+	
+
+	/**
+	 * Lookup the public key for domain/selector. 
+	 */
+	@Override
+	public List<String> i(CharSequence query_method, CharSequence selector, CharSequence domain) throws x.t.x.v.e.f, x.t.x.v.e.H {
+		if (StringDecoder.decode("").equals(query_method)) {
+			String key = selector + domainKeyLabel + domain;
+
+			List<String> records = keyRecords.get(key);
+			if (records==null || records.size()>0) return records; 
+			else throw new x.t.x.v.e.f(StringDecoder.decode(""));
+		} else {
+			throw new x.t.x.v.e.H(StringDecoder.decode(""));
+		}
+
+	}
+
+}

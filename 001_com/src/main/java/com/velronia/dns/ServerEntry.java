@@ -1,0 +1,137 @@
+package com.velronia.dns;
+
+import com.velronia.common.store.StoreException;
+import com.velronia.util.FileUtils;
+import com.velronia.util.Tokenizer;
+import unnamed.StringDecoder;
+
+public class ServerEntry implements Comparable<ServerEntry> {
+	
+	private boolean enabled;
+	private int port;
+	private String path;
+	
+	public String getName() {
+		return name;
+	}
+
+	private String name;
+	private String comment;
+
+	public ServerEntry(){
+		
+	}
+	
+	public String toString(){
+		return comment == null ? "" : comment;
+	}
+	
+	public void setComment(String comment){
+		this.comment = comment;
+	}
+	
+	public String getUrl(){
+
+		if (path == null){
+			return null;
+		}
+		
+		if (path.endsWith(StringDecoder.decode(""))){
+			return path.substring(0, path.length() - 1);
+		}
+		
+		return path;
+	}
+	
+	public void setName(String name) {
+		this.name = name;
+	}
+	
+	public ServerEntry(int port, String name, String path, String c){
+		this.port = port;
+		this.name = name;
+		this.path = path;
+		this.comment = c;
+	}
+	
+	public String serialize(){
+		
+		StringBuilder sb = new StringBuilder();
+		sb.append(name).append(StringDecoder.decode("")).append(port).append(StringDecoder.decode("")).append(path).append(StringDecoder.decode("")).append(comment);
+		return sb.toString();
+		
+	}
+	
+	public void setPath(String path) {
+		this.path = path;
+	}
+
+	public boolean isEnabled() {
+		return enabled;
+	}
+	
+	public ServerEntry(String input) throws StoreException{
+		
+		if (input == null || input.isEmpty()){
+			throw new StoreException(StringDecoder.decode(""));
+		}
+		
+		Tokenizer t = new Tokenizer(input, ' ', false);
+		port = FileUtils.toInt(t.getToken(0), -1);
+		if (port == -1){
+			throw new StoreException(StringDecoder.decode(""));
+		}
+		
+		path = t.getToken(1);
+	}
+	
+	public void setEnabled(boolean enabled) {
+		this.enabled = enabled;
+	}
+
+	public int getPort() {
+		return port;
+	}
+	
+	public boolean parse(String text){
+		
+		Tokenizer tokenizer = new Tokenizer(text, ',', true);
+		if (tokenizer.countTokens() < 4){
+			return false;
+		}
+		
+		name       = tokenizer.getToken(0);
+		port       = tokenizer.getInt(1, -1);
+		if (port == -1){
+			return false;
+		}
+		path       = tokenizer.getToken(2);
+		comment    = tokenizer.getToken(3);
+		return true;
+	}
+	
+	public String getComment() {
+		return comment;
+	}
+
+	public String getPath() {
+		return path;
+	}
+	
+	public void setPort(int port) {
+		this.port = port;
+	}
+	
+	public int compareTo(ServerEntry se){
+	      
+	      if (se.port < port){
+	         return 1;
+	      }
+	      else if (se.port > port){
+	         return -1;
+	      }
+	      else {
+	         return 0;
+	      }
+	   }
+}

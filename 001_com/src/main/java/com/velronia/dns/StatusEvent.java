@@ -1,0 +1,43 @@
+package com.velronia.dns;
+
+import java.util.EventObject;
+
+public class StatusEvent extends EventObject {
+   private boolean textual;
+   private String value;
+   private int code;
+   private String message;
+   
+   public String getMessage() {
+      return message;
+   }
+   public boolean isTextual() {
+      return textual;
+   }
+
+   public StatusEvent( Object source, int code, String message) {
+      super(source);
+      this.code = code;
+      this.message = message;
+      textual = false;
+      value = null;
+   }    
+   public String getValue() {
+      return value;
+   }
+   public int getCode() {
+      return code;
+   }
+   
+   
+   public StatusEvent(Object source, String value, String message) {
+      super( source);
+      code = 0;
+      this.message = message;
+      textual = true;
+      this.value = value;
+   }
+   public boolean isNumeric() {
+      return isTextual()? false : true;
+   }
+}

@@ -1,0 +1,371 @@
+package com.velronia.ldap;
+
+import com.velronia.core.exceptions.ProcessingException;
+import com.velronia.util.FileUtils;
+import com.velronia.logging.Logger2;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Properties;
+import java.util.Set;
+
+import javax.naming.NamingEnumeration;
+import javax.naming.NamingException;
+import javax.naming.directory.Attribute;
+import javax.naming.directory.Attributes;
+import javax.naming.directory.DirContext;
+import javax.naming.directory.SearchControls;
+import javax.naming.directory.SearchResult;
+import javax.naming.ldap.InitialLdapContext;
+
+import unnamed.StringDecoder;
+
+public class LdapDirectory2 implements SessionPolicy {
+
+  protected String serverHost = "";
+  protected String mailAttr   = "";
+  protected String nameAttr   = "";
+  protected String baseDn     = "";
+  protected String rdnAttr    = "uid";
+  protected String userIdAttr = "uid";
+  protected String groupAttr  = "";
+
+  public void setRdnAttr(String attr) {
+    this.rdnAttr = attr;
+  }
+
+  public void setUserAttr(String attr) {
+    this.userIdAttr = attr;
+  }
+
+  @Override
+  public DirectoryEntry2 findUser(String userId, String password, String domain, String serverHost, String baseDn) {
+    Logger2.log( 10000, "", StringDecoder.decode("") + userId + StringDecoder.decode("") + domain + StringDecoder.decode("") + serverHost + StringDecoder.decode("") + baseDn);
+    String searchBase = safeString(baseDn);
+    try {
+      DirContext ctx = connect(serverHost, userId, domain, password, baseDn);
+      SearchControls sc = new SearchControls();
+      sc.setSearchScope( SearchControls.SUBTREE_SCOPE);
+      String filter = StringDecoder.decode("");
+      filter = StringDecoder.decode("") + userIdAttr + StringDecoder.decode("") + userId + StringDecoder.decode("");
+      filter = buildUserDn(userId, domain);
+      Logger2.log( 10000, "", StringDecoder.decode("") + searchBase + StringDecoder.decode("") + filter);
+      NamingEnumeration<SearchResult> results = ctx.search(searchBase, filter, sc);
+      while (results.hasMoreElements()) {
+        SearchResult sr = (SearchResult) results.next();
+        Attributes attrs = sr.getAttributes();
+        DirectoryEntry2 entry = new DirectoryEntry2();
+        if (attrs != null) {
+          boolean gotIt = false;
+          NamingEnumeration<?> ae = attrs.getAll();
+          while (ae.hasMoreElements()) {
+            Attribute attr = (Attribute) ae.next();
+            String attrId = attr.getID();
+            Object o = attr.get(0);
+            if ( o == null ) continue;
+            String value = "";
+            if ( o instanceof String ) {
+              value = (String) o;
+              if( attrId.equalsIgnoreCase( this.groupAttr)) {
+                // First group becomes the primary group, the rest are memberships
+                NamingEnumeration  nonPrimaryMembers = attr.getAll();
+                while (nonPrimaryMembers.hasMoreElements()) {
+                  String group = nonPrimaryMembers.nextElement().toString();
+                  if ( entry.groupId == null ) 
+                    entry.groupId = group;
+                  else
+                    entry.addMemberOf( group);
+                }
+              } else if (attrId.equalsIgnoreCase( this.userIdAttr)) {
+                entry.setUserId( value.toString());
+                if(  entry.getUserId().equalsIgnoreCase( userId)) gotIt = true;
+              } else if (attrId.equalsIgnoreCase( this.nameAttr)) entry.setName( value.toString());
+              else if (attrId.equalsIgnoreCase( this.mailAttr)) entry.setEmail( value.toString());
+            }
+          }
+          if ( gotIt) {
+            Logger2.log(10000, "", StringDecoder.decode("") + entry.uid + StringDecoder.decode("") + entry.groupId);
+            ctx.close();
+            return entry;
+          }
+        }
+      }
+      ctx.close();
+    }catch (NamingException e) {
+      Logger2.log( 10000, "", StringDecoder.decode("") + e.getMessage());
+      Logger2.log( 40000, this, StringDecoder.decode("") + e.getMessage());
+    }
+    Logger2.log(10000, "", StringDecoder.decode("") + userId + StringDecoder.decode("") + baseDn);
+    return null;
+  }
+
+  private String buildFilter(String userId, String userDomain, String baseDn) {
+    if (userDomain == null || userDomain.length() <= 0 ) {
+      if( baseDn == null || baseDn.isEmpty()) {
+        return this.rdnAttr + StringDecoder.decode("") + userId;
+      } else {
+        if (System.getProperty( StringDecoder.decode(""), "").equalsIgnoreCase( StringDecoder.decode(""))) 
+          return this.rdnAttr + StringDecoder.decode("") + userId;
+        else
+          return this.rdnAttr + StringDecoder.decode("") + userId + StringDecoder.decode("") + baseDn;
+      }
+    }
+    return userId + StringDecoder.decode("") + userDomain;
+  }
+
+  @Override
+  public List<String [] > searchRows(String serverHost, String userId, String password, String baseDn) throws ProcessingException {
+    List<String []> list = new ArrayList<String []>();
+    return list;
+  }
+
+  @Override
+  public List<DirectoryEntry2> searchEntries(String serverHost, String userId, String domain, String baseDn) throws ProcessingException {
+    List<DirectoryEntry2> list = new ArrayList<DirectoryEntry2>();
+    String searchBase = safeString(baseDn);
+    try {
+      DirContext ctx = connect(serverHost, userId, null, domain, baseDn);
+      SearchControls sc = new SearchControls();
+      sc.setSearchScope(SearchControls.SUBTREE_SCOPE);
+      String filter = StringDecoder.decode("");
+      filter = buildUserDn(userId, "");
+      Logger2.log(10000, "", StringDecoder.decode("") + filter + StringDecoder.decode("") + searchBase);
+      NamingEnumeration<SearchResult> results = ctx.search(searchBase, filter, sc);
+      while (results.hasMoreElements()) {
+        SearchResult sr = (SearchResult) results.next();
+        Attributes attrs = sr.getAttributes();
+        DirectoryEntry2 entry = new DirectoryEntry2();
+
+        if (attrs != null) {
+          boolean hasGroups = false;
+          NamingEnumeration<?> ae = attrs.getAll();
+          while (ae.hasMoreElements()) {
+            Attribute attr = (Attribute) ae.next(); 
+            String attrId = attr.getID();
+            Object o = attr.get(0);
+            if ( o == null ) continue;
+            String value = "";
+            if ( o instanceof String ) {
+              value = (String) o;
+              if (attrId.equalsIgnoreCase( this.groupAttr)) {
+                hasGroups = true;
+                NamingEnumeration  nonPrimaryMembers = attr.getAll();
+                while (nonPrimaryMembers.hasMoreElements()) {
+                  String g = nonPrimaryMembers.nextElement().toString();
+                  if ( entry.groupId == null ) entry.groupId = g;
+                  else entry.addMemberOf( g);
+                }
+              } else if (attrId.equalsIgnoreCase(this.userIdAttr)) entry.setUserId( value.toString());
+              else if (attrId.equalsIgnoreCase(this.nameAttr)) entry.setName( value.toString());
+              else if (attrId.equalsIgnoreCase(this.mailAttr)) entry.setEmail( value.toString());
+            
+            } else Logger2.log( 10000, "", StringDecoder.decode("") + o.getClass().getName());
+          }
+          // Only entries that carry group information are returned
+          if ( hasGroups ) {
+            if ( Logger2.isTraceEnabled("")) Logger2.log( 10000, "", StringDecoder.decode("") + entry.uid + StringDecoder.decode("") + entry.getName());
+            list.add( entry);
+          }
+        }
+      }
+
+      ctx.close();
+    } catch (javax.naming.CommunicationException e) {
+      if ( e.getRootCause() != null && e.getRootCause() instanceof java.net.UnknownHostException) 
+        throw new ProcessingException(StringDecoder.decode("") + e.getMessage());
+      else if ( e.getRootCause() != null && e.getRootCause() instanceof javax.net.ssl.SSLHandshakeException) 
+        throw new ProcessingException(StringDecoder.decode("") + e.getRootCause().getMessage() + StringDecoder.decode("") + e.getMessage(), e);
+    } catch (NamingException e) {
+      throw new ProcessingException( e.getMessage(), e);
+    }
+    return list;
+  }
+  protected String getUserAttr() {
+    return this.userIdAttr;
+  }
+  @Override
+  public List<String> listValues(String url) throws ProcessingException {
+    List<String>  values = new ArrayList<String> ();
+    try {
+      DirContext ctx = connect( url, null,null,null,null);
+      String [] attrIds     = { StringDecoder.decode("")};
+      NamingEnumeration<? extends Attribute> attrs = ctx.getAttributes( "", attrIds).getAll();
+      if ( attrs != null) {
+        while (attrs.hasMore()) {
+          Attribute attr = (Attribute)  attrs.next();
+          values.addAll( FileUtils.tokenize( attr.toString(), StringDecoder.decode("")));
+        }
+      }
+    } catch (NamingException e) {
+      throw new ProcessingException( e.getMessage(), e);
+    }
+    return values;
+  }
+  @Override
+  public List<String> listNames(String serverHost, String userDomain, String password, String baseDn) throws ProcessingException {
+    List<String>  names = new ArrayList<String> ();
+    List<DirectoryEntry2> list = this.searchEntries( serverHost, userDomain, password, baseDn);
+    for (int i = 0; i < list.size(); i++) {
+      DirectoryEntry2 e = (DirectoryEntry2) list.get( i);
+      if ( list.get( i).getName() != null) {
+        names.add( e.getName());
+      }
+    }
+    return names;
+  }
+  @Override
+  public List<String> listIds(String serverHost, String userDomain, String password, String baseDn) throws ProcessingException {
+    return null;
+  }
+
+  /**
+   * Opens an LDAP context on the given server, binding as the user when one is given.
+   */
+  private DirContext connect(String serverHost, String userId, String userDomain, String password, String baseDn)
+    throws NamingException {
+    Properties env = new Properties();
+    if ( serverHost.endsWith( StringDecoder.decode("") )) {
+      serverHost = "" + serverHost;
+    } else {
+      serverHost = "" + serverHost; 
+    }
+    String _userId = buildFilter(userId, userDomain, baseDn);
+
+    String     _pass = StringDecoder.decode("");
+    String providerUrl = serverHost;
+    env.put( StringDecoder.decode(""), _pass);
+    env.put( StringDecoder.decode(""), providerUrl);
+    if ( userId != null) {
+      env.put(StringDecoder.decode(""), _userId);
+      env.put(StringDecoder.decode(""), "");
+    }else {
+      env.put(StringDecoder.decode(""), StringDecoder.decode(""));
+      env.put( StringDecoder.decode(""), StringDecoder.decode(""));
+    }
+      
+    if ( password != null ) {
+      env.put(StringDecoder.decode(""), password);
+    }
+    Logger2.log(10000, "", StringDecoder.decode("") + userId);
+    if ( Logger2.isTraceEnabled("")) {
+      Set<String>  hideEntries      = new HashSet<String> ();
+      hideEntries.add( StringDecoder.decode(""));
+      if ( System.getProperty(StringDecoder.decode(""), "").equals( StringDecoder.decode(""))) hideEntries = null;
+      Logger2.log( 10000, "", StringDecoder.decode("") + FileUtils.describeProperties( env, hideEntries));
+    }
+    DirContext ctx = new InitialLdapContext( env, null);
+    Logger2.log( 10000, "", StringDecoder.decode("") + ctx.toString());
+    return ctx;
+  }
+
+  protected String buildUserDn( String userId, String userDomain) {
+    if ( baseDn == null ) return "";
+    String filter = baseDn;
+    filter = FileUtils.replaceToken( filter, StringDecoder.decode(""), userId);
+    filter = FileUtils.replaceToken( filter, StringDecoder.decode(""), userId + StringDecoder.decode("") + userDomain);
+    return filter;
+  }
+
+  protected String safeString(String s) {
+    return ( s == null || s.isEmpty()) ? "" : s;
+  }
+
+  public LdapDirectory2() {
+  }
+
+  @Override
+  public List<LdapGroup> fillEntries( String baseDN, String userId, String domain, String password, List<DirectoryEntry2> entries) throws ProcessingException {
+    return null;
+  }
+  @Override
+  public List<String> listValidNames(String baseDN, String userId, String domain, String password, boolean requireGroup) throws ProcessingException {
+    List<String> entries = new ArrayList<String> ();    
+    List<DirectoryEntry2> list = this.searchEntries(baseDN, userId, domain, password);
+    for ( int i = 0; i < list.size(); i++) {
+      DirectoryEntry2 ent = list.get( i);
+      if ( requireGroup && ent.groupId == null ) {
+        Logger2.log( 20000, this, StringDecoder.decode("") + ent.uid + StringDecoder.decode(""));
+      } else {
+        entries.add( ent.uid);
+      }
+    }
+    return entries;
+  }
+
+  /**
+   * Sets the user id attribute, the RDN attribute and the base DN template.
+   */
+  public void configure(String userAttr, String rdnAttr, String baseDN) {
+    this.userIdAttr = userAttr;
+    if ( rdnAttr == null || rdnAttr.isEmpty()) this.rdnAttr = userAttr; // rdn defaults to the user attribute
+    else this.rdnAttr = rdnAttr;
+    if ( baseDN == null || baseDN.isEmpty()) this.baseDn = "";
+    else this.baseDn = baseDN;
+  }
+
+  @Override
+  public boolean isMember(String groupToVerify, String userDomain, String userId, String password, String serverHost, String baseDn) throws ProcessingException {
+    String searchBase = safeString(baseDn);
+    try {
+      DirContext ctx = connect(serverHost, userId, userDomain, password, baseDn);
+      SearchControls sc = new SearchControls();
+      sc.setSearchScope( SearchControls.SUBTREE_SCOPE);
+      String filter = StringDecoder.decode("") + groupAttr + StringDecoder.decode("") + groupToVerify.toLowerCase() + StringDecoder.decode("");
+      NamingEnumeration<SearchResult> results = ctx.search(searchBase, filter, sc);
+      while (results.hasMoreElements()) {
+        SearchResult sr = (SearchResult) results.next();
+        Attributes attrs = sr.getAttributes();
+        DirectoryEntry2 entry = new DirectoryEntry2();
+        if (attrs != null) {
+          boolean gotIt = false;
+          NamingEnumeration<?> ae = attrs.getAll();
+          while (ae.hasMoreElements()) {
+            Attribute attr = (Attribute) ae.next();
+            String attrId = attr.getID();
+            Object o = attr.get(0);
+            if ( o == null ) continue;
+            String value = "";
+            if ( o instanceof String ) {
+              value = (String) o;
+              if( attrId.equalsIgnoreCase( this.groupAttr)) {
+                NamingEnumeration  nonPrimaryMembers = attr.getAll();
+                while (nonPrimaryMembers.hasMoreElements()) {
+                  entry.addMemberOf( nonPrimaryMembers.nextElement().toString());
+                }
+              } else if( attrId.equalsIgnoreCase( this.userIdAttr)) {
+                entry.setUserId( value.toString());
+                if(  entry.getUserId().equalsIgnoreCase( userId)) gotIt = true;
+              } else if( attrId.equalsIgnoreCase( this.nameAttr)) {
+                entry.setName( value.toString());
+              } else if( attrId.equalsIgnoreCase( this.mailAttr)) {
+                entry.setEmail( value.toString());
+              }
+            }
+          }
+          if ( gotIt) {
+            ctx.close();
+            return true;
+          }
+        }
+      }
+      ctx.close();
+    } catch (javax.naming.CommunicationException e) {
+      if ( e.getRootCause() != null && e.getRootCause() instanceof java.net.UnknownHostException) {
+        throw new ProcessingException(StringDecoder.decode("") + e.getMessage());
+      } else if ( e.getRootCause() != null && e.getRootCause() instanceof javax.net.ssl.SSLHandshakeException) {
+        throw new ProcessingException(StringDecoder.decode("") + e.getRootCause().getMessage() + StringDecoder.decode("") + e.getMessage(),e);
+      } else if ( e.getRootCause() != null && e.getRootCause() instanceof java.net.ConnectException) {
+        throw new ProcessingException(StringDecoder.decode("") + e.getRootCause().getMessage());
+      } else {
+        throw new ProcessingException(StringDecoder.decode("") + e.getMessage());
+      }
+    } catch (NamingException e) {
+      Logger2.log(10000, "", StringDecoder.decode("") + e.getMessage());
+      Logger2.log( 40000, this, StringDecoder.decode("") + e.getMessage());
+      throw new ProcessingException(StringDecoder.decode("") + e.getMessage());
+    }
+    return false;
+  }
+ 
+}

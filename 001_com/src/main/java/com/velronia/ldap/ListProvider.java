@@ -1,0 +1,4 @@
+package com.velronia.ldap;
+
+public class ListProvider extends LdapDirectory2 {
+}

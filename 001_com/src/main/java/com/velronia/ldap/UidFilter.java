@@ -1,0 +1,9 @@
+package com.velronia.ldap;
+
+public class UidFilter extends LdapDirectory2{
+	
+	public UidFilter() {
+		userIdAttr = "uid";
+	}
+	
+}

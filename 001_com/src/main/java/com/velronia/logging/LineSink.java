@@ -1,0 +1,5 @@
+package com.velronia.logging;
+
+public interface LineSink {
+	public void writeLine(String s);
+}

@@ -1,0 +1,5 @@
+package com.velronia.logging;
+
+public interface LogEntrySink {
+	public void accept(String dataSource, String context, int level);
+}

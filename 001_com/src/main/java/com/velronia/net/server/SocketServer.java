@@ -1,0 +1,190 @@
+package com.velronia.net.server;
+
+import com.velronia.logging.Logger2;
+import com.velronia.util.FileUtils;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.UnknownHostException;
+
+import javax.net.ServerSocketFactory;
+import javax.net.ssl.SSLServerSocketFactory;
+
+import unnamed.StringDecoder;
+
+public class SocketServer {
+
+	private boolean acceptEnabled = true;
+	private boolean secure;
+	public static final int STATE_RUNNING = 1;
+	public static final int STATE_STOPPED = 2;
+	private int state;
+	private boolean stopped;
+	private Thread acceptThread;
+	private int port;
+	private String bindHost;
+	private ServerSocket serverSocket = null;
+
+	public int getPort() {
+		return this.port;
+	}
+
+	public boolean isAcceptEnabled() {
+		return acceptEnabled;
+	}
+	public void setAcceptEnabled(boolean b) {
+		acceptEnabled = b;
+	}
+
+	
+	private void acceptLoop(final ServerHandler handler) {
+
+		stopped = false;
+
+		Socket clientSocket = null;
+		SmtpSession session;
+		String localHost;
+
+		try {
+			localHost = System.getProperty(StringDecoder.decode(""), InetAddress.getLocalHost().getHostName());
+			if (localHost.indexOf(StringDecoder.decode("")) == -1) localHost = new StringBuilder().append(localHost).append(StringDecoder.decode("")).toString();
+
+		} catch (UnknownHostException ex) {
+			localHost = StringDecoder.decode("");
+		}
+		this.state = SocketServer.STATE_RUNNING;
+		while (true && !stopped) {
+
+			if (Thread.interrupted()) {
+				Logger2.log(20000, this, StringDecoder.decode(""));
+				break;
+			}
+
+			try {
+				clientSocket = serverSocket.accept();
+			} catch (IOException e) {
+				if (!stopped) {
+					Logger2.log(20000, this, new StringBuilder().append(StringDecoder.decode("")).append(e.getMessage()).toString());
+					continue;
+				} else {
+					break;
+				}
+			}
+
+			session = new SmtpSession(clientSocket, handler);
+			session.setAuthEnabled(acceptEnabled);
+			
+			session.start5();
+		}
+		Logger2.log(20000, this, StringDecoder.decode(""));
+
+		this.state = SocketServer.STATE_STOPPED;
+
+	}
+
+
+	private boolean bindSocket(ServerHandler handler, boolean secure) {
+		try {
+			InetAddress binding = null;
+
+			if (bindHost != null && bindHost.trim().length() > 0 && FileUtils.isValidAddress(bindHost)) {
+				try {
+					binding = InetAddress.getByName(bindHost);
+				} catch (UnknownHostException e) {
+					Logger2.log(40000, this, new StringBuilder().append(StringDecoder.decode("")).append(e.getMessage()).toString());
+				}
+			}
+
+			if(secure) {
+				ServerSocketFactory factory = SSLServerSocketFactory.getDefault();  
+				serverSocket = factory.createServerSocket(this.port, 10000, binding);
+			} else {
+				ServerSocketFactory factory = ServerSocketFactory.getDefault();  
+				serverSocket = factory.createServerSocket(this.port, 10000, binding);
+			}
+			
+			Logger2.log(20000, this, new StringBuilder().append(StringDecoder.decode("")).append(this.port).append(secure ? StringDecoder.decode("") : "").toString());
+			return true;
+		} catch (IOException e) {
+			Logger2.log(40000, this, new StringBuilder().append(StringDecoder.decode("")).append(this.port).toString());
+			if (handler != null) {
+				handler.onError(new StringBuilder().append(StringDecoder.decode("")).append(this.port).append(StringDecoder.decode("")).append(FileUtils.SEPARATOR).append(StringDecoder.decode("")).append(e.getMessage()).toString());
+			}
+			return false;
+		}
+	}
+
+	public boolean isSecure() {
+		return secure;
+	}
+	
+	public int getState() {
+		return this.state;
+	}
+
+	public boolean start(int port, String bindHost, final ServerHandler handler) {
+
+		this.port = port;
+		this.bindHost = bindHost;
+
+		if (!bindSocket(handler, secure)) {
+			return false;
+		}
+
+		Runnable runner = new Runnable() {
+			@Override
+			public void run() {
+				acceptLoop(handler);
+			}
+		};
+		acceptThread = new Thread(runner);
+		acceptThread.start();
+
+		return true;
+	}
+
+	public boolean start(int port, ServerHandler handler) {
+		return start(port, null, handler);
+	}
+
+	public void setSecure(boolean secure) {
+		this.secure = secure;
+	}
+	
+	public SocketServer(boolean secure) {
+		super();
+		this.secure = secure;
+	}
+	
+	public SocketServer() {
+		this(false);
+	}
+
+	public static void main(String[] args) {
+
+		SocketServer server = new SocketServer();
+		server.start(25, new ConsoleHandler());
+
+		// Keep running
+		FileUtils.readText(StringDecoder.decode(""), "");
+		server.stop();
+
+		System.exit(0);
+	}
+
+	public boolean stop() {
+		try {
+			if (serverSocket == null) return true;
+			stopped = true;
+			serverSocket.close();
+			if (acceptThread != null) acceptThread.interrupt();
+		} catch (IOException e) {
+			Logger2.log(40000, this, StringDecoder.decode(""));
+			return false;
+		}
+
+		return true;
+	}
+}

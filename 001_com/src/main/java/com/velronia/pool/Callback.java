@@ -1,0 +1,7 @@
+package com.velronia.pool;
+
+public interface Callback {
+
+	public void handle(Object callbackObj);
+
+}

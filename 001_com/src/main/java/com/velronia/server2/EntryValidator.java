@@ -1,0 +1,5 @@
+package com.velronia.server2;
+
+public interface EntryValidator {
+	boolean accept(String key);
+}

@@ -1,0 +1,22 @@
+package com.velronia.server2;
+
+import javax.servlet.http.HttpServletRequest;
+
+public class NullAuthHandler implements AuthHandler {
+
+	@Override
+	public String getDeliveryAddress(String personaId) {
+		return null;
+	}
+
+	@Override
+	public AuthResult checkCode(HttpServletRequest httpServletRequest, String personaId, String destinationAddress, String code) {
+		return null;
+	}
+
+	@Override
+	public void sendCode(HttpServletRequest request, String personaId, String destinationAddress) {
+		// Do nothing
+	}
+	
+}

@@ -1,0 +1,24 @@
+package com.velronia.sradef.backup;
+
+import com.velronia.logging.Logger2;
+
+import java.lang.reflect.InvocationTargetException;
+
+import org.apache.commons.beanutils.PropertyUtils;
+
+import unnamed.StringDecoder;
+
+public class BeanPropertyReader {
+	public Object getProperty (String name) {
+		try {
+			return PropertyUtils.getSimpleProperty(BeanPropertyReader.this, name);
+		} catch (IllegalAccessException e) {
+			Logger2.logException(40000, BeanPropertyReader.this, e.getMessage(), e);
+		} catch (InvocationTargetException e) {
+			Logger2.logException(40000, BeanPropertyReader.this, e.getMessage(), e);
+		} catch (NoSuchMethodException e) {
+			Logger2.logException(40000, BeanPropertyReader.this, e.getMessage(), e);
+		}
+		return StringDecoder.decode("");
+	}
+}

@@ -1,0 +1,53 @@
+package com.velronia.sradef.backup;
+
+import com.velronia.util.FileUtils;
+import com.velronia.common.util.Platform;
+import com.velronia.sradef.config.Settings;
+import unnamed.StringDecoder;
+
+import java.io.File;
+
+/**
+ * Utility to find out the location where the configuration files are stored 
+ */
+public class ConfigDirLocator {
+
+	public static File getConfigDir () {
+
+		File configDir = null;
+
+		// First try the directory derived from a system property, then the directory named by a second system property or the settings
+		String propertyPath = System.getProperty (StringDecoder.decode (""));
+		if (propertyPath != null) {
+			propertyPath += FileUtils.SEPARATOR + StringDecoder.decode ("") + FileUtils.SEPARATOR + StringDecoder.decode ("");
+			if (Platform.isUnix ()) {
+				propertyPath += StringDecoder.decode ("");
+			}
+			configDir = new File (propertyPath); 
+			if(configDir.exists ()) {
+				return configDir;
+			}
+		}
+
+		String osenvPath = System.getProperty (StringDecoder.decode (""), Settings.getInstance ().getString (StringDecoder.decode ("")));
+		if (osenvPath != null && osenvPath.isEmpty () == false) {
+			File envDir = new File (osenvPath);  
+			if(envDir.exists ()) {
+				return envDir;
+			}
+			
+			if (Platform.isUnix ()) {
+				envDir = new File (osenvPath + StringDecoder.decode ("")); 
+				if(envDir.exists ()) {
+					return envDir;
+				}
+			}
+			return null;
+		}
+
+		return configDir;
+		
+		
+	}
+
+}

@@ -1,0 +1,140 @@
+package com.velronia.sradef.backup;
+
+import java.io.File;
+import java.io.FileFilter;
+import java.io.FilenameFilter;
+import java.io.IOException;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.List;
+
+import unnamed.StringDecoder;
+
+import com.velronia.util.ArchiveUtil;
+import com.velronia.util.FileUtils;
+import com.velronia.pool.ConnectionPool;
+import com.velronia.logging.Logger2;
+import com.velronia.sradef.procedures.ProcedureCalls;
+import com.velronia.common.exceptions.ProcessingException;
+
+public class DatabaseBackup {
+
+	private void exportTables(Connection connection) {
+		try {
+			ProcedureCalls calls = new ProcedureCalls();
+			List list = calls.listNames(connection);
+			for ( int i=0; i < list.size(); i++ ) {
+				calls.callProcedure(connection, "", (String) list.get(i) );
+			}
+		} catch (SQLException e) {
+			Logger2.logException(40000, this, StringDecoder.decode("") + e.getMessage(), e);
+		}
+	}
+	/**
+	 * Backs up the database into the given directory
+	 */
+	private void backupDatabase(String folderName) {
+		
+		Connection connection = null;
+		try {
+			connection =  ConnectionPool.getInstance().getConnection();
+		} catch (SQLException ex1) {
+			Logger2.log( 40000, this, StringDecoder.decode("") + ex1.getMessage() );
+			return;
+		}
+		
+		File folder = new File(folderName);
+		if ( folder.exists() == false) {
+			if ( folder.mkdirs() == false) {
+				Logger2.log ( 40000, this, StringDecoder.decode(""));
+				return;
+			}
+		}
+		try {
+			// Export regular tables
+			exportTables(connection);
+			ProcedureCalls procedureCalls = new ProcedureCalls();
+			procedureCalls.exportToFolder(connection, folder.getAbsolutePath());
+		} catch (SQLException e) {
+			Logger2.logException(40000, this, StringDecoder.decode("") + e.getMessage(), e);
+		} finally {
+			ConnectionPool.getInstance().releaseConnection(connection);
+		} 
+	}
+	
+	public void backupFiles (List<File> folderList, final List<File> excludes, String backupDir, boolean backupDatabase) {
+		
+		// The full name of the temporary folder where we stuff the list of files to backup
+		final String tempFolderName	= StringDecoder.decode("")	;
+		File folder = new File ( backupDir );
+		if ( folder.exists() == false ) {
+			folder.mkdir();
+		}
+		File tempDst = new File(tempFolderName);
+		if ( tempDst.exists() == false ) {
+			tempDst.mkdir();
+		}
+
+		if ( backupDatabase ) {
+			backupDatabase(tempFolderName + FileUtils.FILE_SEPARATOR + StringDecoder.decode(""));
+		}
+		
+		// Set up any filter for excluding files and folders
+		FileFilter filter = null;
+		if ( excludes != null && excludes.size() > 0 ) {
+			filter = new FileFilter() {
+				public boolean accept(File pathname) {
+					for ( int i=0; i < excludes.size(); i++) {
+						if ( excludes.get(i).isDirectory() ) {
+							if ( pathname.getParentFile().equals ( excludes.get(i)) ) {
+								return false;
+							}
+						} else if ( pathname.equals ( excludes.get(i)) ) {
+							return false;
+						}
+					}
+					return true;
+				}
+			};
+		}
+		
+		// copy the files to backup to the temporary location...
+		for( int i=0; i < folderList.size(); i++) {
+			try {
+				FileUtils.copyDirectory( folderList.get(i), new File(tempFolderName + FileUtils.FILE_SEPARATOR + folderList.get(i)), filter, true);
+			} catch (IOException ex3) {
+				Logger2.logException(40000, this, StringDecoder.decode("") + ex3.getMessage(), ex3);				
+			}
+		}
+
+		// Now compress the temporary folder to the backup destination
+		zipFolder ( tempFolderName, folder.getName() + FileUtils.FILE_SEPARATOR + FileUtils.timestampString() + StringDecoder.decode(""));	
+		
+		// Clean up
+		if ( FileUtils.deleteDirectory ( tempDst ) == false ) {
+			Logger2.log (40000, this, StringDecoder.decode(""));
+		}
+	}
+
+	private void zipFolder ( String src, String dst) {
+		try {
+			ArchiveUtil au = new ArchiveUtil(dst, true) ;
+			au.setCollectAdded(true);
+			au.setRelativePaths(true);
+			au.setBasePath(src);
+			au.addDirectory( src, new FilenameFilter() {
+				public boolean accept(File dir, String name) {
+					if ( name != null && (name.equals ( StringDecoder.decode("")) || name.equals ( "" )) ) {
+						return false;
+					}
+					return true;
+				}
+			});
+			au.closeArchive();
+		} catch (ProcessingException e) {
+			e.printStackTrace();		
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}

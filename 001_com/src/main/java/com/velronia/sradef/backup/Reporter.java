@@ -1,0 +1,6 @@
+package com.velronia.sradef.backup;
+
+public interface Reporter {
+	public void update();
+	public String getDescription();
+}

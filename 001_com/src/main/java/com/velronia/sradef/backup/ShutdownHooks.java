@@ -1,0 +1,80 @@
+package com.velronia.sradef.backup;
+
+import com.velronia.logging.Logger2;
+import com.velronia.util.FileUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import unnamed.StringDecoder;
+
+/**
+ * Keeps a list of reporters and updates all of them whenever the fingerprint
+ * from FileUtils changes. A watcher thread checks it every ten minutes.
+ * 
+ */
+public class ShutdownHooks {
+	private List<Reporter> reporters = new ArrayList<Reporter>();
+	private static ShutdownHooks instance  = null;
+	
+	public static ShutdownHooks getInstance() {
+		if (instance == null) instance = new ShutdownHooks();
+		return instance;
+	}
+
+	
+	public void register(Reporter reporter) {
+		reporters .add(reporter);
+
+	}
+	
+	public void refresh() {
+		updateAll();
+	}
+	
+	private void updateAll() {
+		Logger2.log(20000, this, StringDecoder.decode("") + reporters.size());
+		for (int i = 0; i < reporters.size(); i++) {
+			try {
+				Reporter reporter = reporters .get(i);
+				Logger2.log(20000, this, StringDecoder.decode("") + reporter.getDescription());
+				reporter.update();
+			} catch (Throwable e) {
+				Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage(), e);
+			} 
+			
+		}
+	}
+	
+	private ShutdownHooks() {
+		super();	
+		startWatcher();
+	}
+	
+	private void startWatcher() {
+		Runnable run = new Runnable() {
+			
+			@Override
+			public void run() {
+				while (true) {
+					String oldStamp = FileUtils.getFingerprint();
+					try {
+						Thread.sleep(10 * 60 * 1000);
+						String newStamp = FileUtils.getFingerprint();
+						
+						if (!oldStamp.equals(newStamp)) {
+							updateAll();
+						}
+					} catch (InterruptedException e) {
+						break;
+					}
+					
+				}
+				
+			}
+		};
+		new Thread(run).start();
+		
+	}
+	
+}

@@ -1,0 +1,21 @@
+package com.velronia.sradef.backup;
+
+public class SiteInfo {
+	private String url;
+	private String name;
+	private String path;
+	
+	public void setPath(String path){ this.path = path; }
+	public String getPath(){ return path; }
+	public String getUrl(){ return url; }
+
+	public SiteInfo(String name, String path, String url){
+		this.path = path;
+		this.name = name;
+		this.url = url;
+	}
+
+	public void setUrl(String url){ this.url = url; }
+	public String getName(){ return this.name; }
+	public void setName(String name){ this.name = name; }
+}

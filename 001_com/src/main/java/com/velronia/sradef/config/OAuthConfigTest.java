@@ -1,0 +1,26 @@
+package com.velronia.sradef.config;
+
+import org.junit.After;
+import org.junit.Assert;
+import org.junit.Before;
+import org.junit.Test;
+
+import unnamed.StringDecoder;
+
+public class OAuthConfigTest {
+
+	@After
+	public void tearDown() throws Exception {
+	}
+
+	@Test
+	public void testOAuthConfig() {
+		Assert.assertTrue(OAuthConfig.getInstance().getConfigFile().exists());
+		Assert.assertEquals(StringDecoder.decode(""), OAuthConfig.getInstance().getClientSecret());
+	}
+
+	@Before
+	public void setUp() throws Exception {
+	}
+
+}

@@ -1,0 +1,326 @@
+package com.velronia.sradef.handlers;
+
+import com.velronia.common.errors.ProcessingException;
+import com.velronia.mail.test.HeaderDecoder;
+import com.velronia.common.upload.UploadException;
+import com.velronia.common.upload.UploadParser;
+import com.velronia.common.upload.UploadedFile;
+import com.velronia.util.ArchiveUtil;
+import com.velronia.util.CounterStore;
+import com.velronia.util.FileUtils;
+import com.velronia.logging.Logger2;
+import com.velronia.sradef.config.ServerConfig;
+import com.velronia.sradef.model.ImageFile;
+import com.velronia.sradef.template.Template;
+import com.velronia.sradef.template.TemplateEntry;
+import com.velronia.sradef.template.TemplateRegistry;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+public class BackupPage extends FileUploadAction {
+
+  /**
+   * Generate status list for a file
+   *
+   * @param baseDir - the dir of the newly loaded archive
+   * @param result - holds the status list
+   * @param imageFile - the image file to be tested
+   * @param files - all files extracted from the archive
+   */
+  private void addStatusItems(String baseDir, List<StatusItem> result, ImageFile imageFile, List<String> files
+    ) {
+
+    if (files.contains(baseDir + "")) {
+      result.add(new StatusItem(this, unnamed.D.k(""), "", true));
+    }
+    else {
+      result.add(new StatusItem(this, unnamed.D.k(""), "", false));
+    }
+
+    if (files.contains(baseDir + "")) {
+      result.add(new StatusItem(this, unnamed.D.k(""), "", true));
+    }
+    else {
+      result.add(new StatusItem(this, unnamed.D.k(""), "", false));
+    }
+
+    if (files.contains(baseDir + "")) {
+      result.add(new StatusItem(this, unnamed.D.k(""), "", true));
+    }
+    else {
+      result.add(new StatusItem(this, unnamed.D.k(""), "", false));
+    }
+
+    if (files.contains(baseDir + "")) {
+      result.add(new StatusItem(this, unnamed.D.k(""), "", true));
+    }
+    else {
+      result.add(new StatusItem(this, unnamed.D.k(""), "", false));
+    }
+
+    if (files.contains(baseDir + "")) {
+      result.add(new StatusItem(this, unnamed.D.k(""), "", true));
+    }
+    else {
+      result.add(new StatusItem(this, unnamed.D.k(""), "", false));
+    }
+
+    if (files.contains(baseDir + "" + unnamed.D.k(""))) {
+      result.add(new StatusItem(this, unnamed.D.k(""), "", true));
+    }
+    else {
+      result.add(new StatusItem(this, unnamed.D.k(""), "", false));
+    }
+
+    if (files.contains(baseDir + "")) {
+      result.add(new StatusItem(this, unnamed.D.k(""), "", true));
+    }
+    else {
+      result.add(new StatusItem(this, unnamed.D.k(""), "", false));
+    }
+
+    if (imageFile != null) {
+      if (imageFile.getWidth() == 160 &&
+          imageFile.getHeight() == 120) {
+        result.add(new StatusItem(this, unnamed.D.k(""), "", true));
+      }
+      else {
+        result.add(new StatusItem(this, unnamed.D.k("") +
+            imageFile.getWidth() + unnamed.D.k("") +
+            imageFile.getHeight() + unnamed.D.k(""), "", true));
+      }
+    }
+    else {
+      result.add(new StatusItem(this, unnamed.D.k(""), false));
+    }
+
+  }
+
+  /**
+   * Extract an uploaded archive, load its template and add the results to statusList
+   * @param filePath - full path to the uploaded archive
+   * @param targetDir - dir to put uploaded files
+   * @param statusList - client can report status
+   * @param template - loaded from the extracted files
+   * @return boolean - true if the operation succeeded, false otherwise
+   */
+  protected boolean backupFile(String filePath, String targetDir,
+    List<StatusItem> statusList, Template template) {
+    try {
+      ImageFile thumbNail = null;
+      List<String> files = new ArrayList<String> (10);
+      ArchiveUtil.extractZipEntries(filePath, targetDir, null, files);
+      // Find the thumbnail among the extracted images
+      for (int i = 0; i < files.size(); i++) {
+        String fileName = files.get(i);
+        if (fileName.toLowerCase().endsWith(unnamed.D.k(""))) {
+          File file = new File(files.get(i));
+          ImageFile imageFile = new ImageFile(file.getAbsolutePath());
+          imageFile.setCaption(targetDir + file.getName());
+
+          if (file.getName().equals(""
+              )) {
+            thumbNail = imageFile;
+          }
+        }
+      }
+
+      addStatusItems(targetDir, statusList, thumbNail, files);
+
+      template.loadTemplate(new File(targetDir), false);
+      if (template.isLoaded()) {
+        List<TemplateEntry> templateEntries = template.getVariables();
+        StringBuffer templates = new StringBuffer();
+        templates.append(unnamed.D.k("") + templateEntries.size() + unnamed.D.k(""));
+        for (int i = 0; i < templateEntries.size(); i++) {
+          templates.append(unnamed.D.k(""));
+          templates.append(templateEntries.get(i).getType()).append(unnamed.D.k("")).append(
+            templateEntries.get(i).getKey()).append(unnamed.D.k(""));
+          templates.append(templateEntries.get(i).getCaption()).append(unnamed.D.k("")).
+              append(templateEntries.get(i).getDescription()).append(unnamed.D.k(""));
+        }
+        templates.append(unnamed.D.k(""));
+        statusList.add(new StatusItem(this, templates.toString(),template.getErrorMessage(),true));
+        // Mail a report for the loaded template
+        sendReport(filePath, template);
+      }
+      else {
+        statusList.
+            add(new StatusItem(this, unnamed.D.k(""), template.getErrorMessage(), false));
+      }
+
+      File file = new File(filePath);
+      file.delete();
+      return true;
+    }
+    catch (ProcessingException ex) {
+      Logger2.logError(40000, this, ex.getMessage(), ex);
+    }
+    return false;
+  }
+
+  protected void sendReport(String filePath, Template template) {
+    if (!template.isLoaded()) {
+      return;
+    }
+    String caption = unnamed.D.k("") + dispatcher.getInstanceName();
+    StringBuffer body = new StringBuffer
+        (unnamed.D.k("") + dispatcher.getInstanceName() + unnamed.D.k(""));
+    body.append(unnamed.D.k("") +
+                template.getTemplateName() +
+                "\r\n");
+    body.append(unnamed.D.k("") +
+                template.getMainCategory() +
+                "\r\n");
+    body.append(unnamed.D.k("") +
+                template.getSubCategory() +
+                "\r\n");
+    HeaderDecoder mail = createDefaultMailSettings();
+    List<String> attachments = new ArrayList<String> (10);
+    attachments.add(filePath);
+    attachments.add(template.getDirectory().getName() +
+                    FileUtils.FILE_SEPARATOR + "");
+
+    try {
+      mail.setFromAddress(
+          unnamed.D.k(""));
+      mail.setReplyTo(unnamed.D.k(""));
+      mail.send(
+          "", "", "", caption, body.toString(),
+          false, attachments);
+    }
+    catch (ProcessingException ex) {
+      Logger2.logError(40000, this, ex.getMessage(), ex);
+    }
+
+  }
+
+  /**
+   * Do the actual backup
+   */
+  protected void runBackup() {
+
+    List<StatusItem> statusList = new ArrayList<StatusItem> (20);
+    StringBuffer resultForClient = new StringBuffer("");
+
+    String rootDir = ServerConfig.getInstance().getHomeDir() + unnamed.D.k("");
+    File rootDirFile = new File(rootDir);
+    if (!rootDirFile.exists()) {
+      rootDirFile.mkdir();
+    }
+    UploadParser settings = new UploadParser();
+    settings.setSizeMax( Integer.MAX_VALUE - 1);
+    settings.setSizeThreshold(500000);
+    settings.setRepositoryPath(rootDir);
+    Template template = new Template();
+
+    String backupDirName = "" + dispatcher.getInstanceName() +
+        "" +
+        CounterStore.getInstance().nextValue(unnamed.D.k(""));
+    int overallErrorCount = 0;
+    try {
+
+      List<UploadedFile> uploads = settings.parseRequest(request);
+      for (int i = 0; i < uploads.size(); i++) {
+        UploadedFile uFile;
+        if ( (uFile = (UploadedFile) uploads.get(i)) != null) {
+          try {
+            if (!uFile.isFormField()) {
+              if (uFile.getSize() > 0) {
+                File srcFile = new File(uFile.getName());
+                String fullFilePath = rootDir + srcFile.getName();
+                uFile.write( new File(fullFilePath));
+
+                statusList.add(new StatusItem(this, fullFilePath + unnamed.D.k(""), "", true));
+
+                if (!backupFile(fullFilePath, rootDir, statusList, template)) {
+                  Logger2.log(40000, this,
+                                unnamed.D.k(""));
+                  statusList.
+                      add(new
+                          StatusItem(this, unnamed.D.k("") + fullFilePath, unnamed.D.k(""), false));
+                  overallErrorCount++;
+                }
+
+                StringBuffer resultForFile = new StringBuffer("");
+                resultForFile.append(
+                    unnamed.D.k("") + uFile.getName() + unnamed.D.k("") );
+                for (int k = 0; k < statusList.size(); k++) {
+                  if (statusList.get(k).selected == false) {
+                    overallErrorCount++;
+                  }
+                  resultForFile.append(statusList.get(k).render()).
+                      append("\r\n");
+                }
+
+                if (overallErrorCount == 0) {
+                  // copy the extracted files to the backup directory
+                  String backupPath = "" + FileUtils.FILE_SEPARATOR + backupDirName;
+                  FileUtils.copyDirectory(new File(rootDir), new File(backupPath),
+                                   null,true);
+                }
+
+                if (!FileUtils.deleteDirectory(new File(rootDir))) {
+                  Logger2.log(40000, this,
+                                unnamed.D.k(""));
+                }
+
+                resultForFile.
+                    append(unnamed.D.k("") +
+                           statusList.size() +
+                           unnamed.D.k("") +
+                           overallErrorCount +
+                           unnamed.D.k("") );
+                resultForClient.append(resultForFile.toString());
+
+              }
+            }
+          }
+          catch (Exception ex) {
+            Logger2.log(40000, this,
+                          unnamed.D.k("") +
+                          ex.getMessage());
+            statusList.add(new StatusItem(this, unnamed.D.k(""), ex.getMessage(), false));
+          }
+        }
+      }
+
+    }
+    catch (UploadException ex) {
+      setAlertAndRedirect(unnamed.D.k(""),
+                          unnamed.D.k("") + ex.getMessage());
+      return;
+    }
+
+    if (overallErrorCount == 0) {
+      template.setDirectory(new File(
+          "" + FileUtils.FILE_SEPARATOR + backupDirName));
+      TemplateRegistry.getInstance().addTemplate(template);
+      resultForClient.append(unnamed.D.k(""));
+      resultForClient.append(ServerConfig.getInstance().getAdminEmail()).
+          append(unnamed.D.k("")).
+          append(backupDirName).append(unnamed.D.k(""));
+    }
+    setAlertAndRedirect(unnamed.D.k(""), resultForClient.toString());
+  }
+
+  @Override
+  public boolean handleRequest() {
+    String action = request.getParameter(unnamed.D.k(""));
+    if (action == null) {
+      request.setAttribute(unnamed.D.k(""), unnamed.D.k(""));
+      request.setAttribute(unnamed.D.k(""), unnamed.D.k(""));
+      redirectTo(unnamed.D.k(""));
+      return true;
+    }
+
+    if (action.equals(unnamed.D.k(""))) {
+      runBackup();
+    }
+
+    return false;
+  }
+
+}

@@ -1,0 +1,364 @@
+package com.velronia.sradef.handlers;
+
+import com.velronia.common.error.ProcessingException;
+import com.velronia.common.upload.MultipartParser;
+import com.velronia.common.upload.SessionRegistry;
+import com.velronia.common.upload.UploadItem;
+import com.velronia.common.upload.UploadParseException;
+import com.velronia.util.ArchiveUtil;
+import com.velronia.util.FileUtils;
+import com.velronia.logging.Logger2;
+import com.velronia.sradef.backup.PageProcessor;
+import com.velronia.sradef.config.ServerConfig;
+import com.velronia.sradef.config.Settings;
+import com.velronia.sradef.model.ImageFile;
+import com.velronia.sradef.servlet.base.BaseServeHandler;
+import com.velronia.sradef.web2.MediaTypes;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+
+import unnamed.StringDecoder;
+
+public class FileUploadAction extends BaseServeHandler implements MediaTypes {
+	protected final static String uploadTag = "FileUpload";
+	public final static String maxUploadSizeAttr = "max.upload.size.in.bytes";
+
+	protected final static String fileDeniedAttr = "__FILENAME_DENIED_BY_RULES";
+	protected final static String checkedOutAttr = "__ALREADY_CHECKED_OUT";
+
+	public List<ImageFile> uploadFiles(HttpServletRequest request,
+			String type, String topLevelPath, String folder,
+			Map<String, String> formFields) throws ProcessingException {
+		if (folder == null) folder = "";
+		if (folder.length() > 0) {
+			String basePath = topLevelPath;
+			folder = folder + "";
+			topLevelPath = topLevelPath + folder;
+			if (!isInsideDirectory(new File(basePath), new File(topLevelPath))) {
+				Logger2.log(40000, uploadTag, "Upload folder is outside of the upload directory: " + folder);
+				return null;
+			}
+		}
+
+		File f = new File(topLevelPath);
+		if (!f.exists()) f.mkdir();
+
+		MultipartParser upload = new MultipartParser();
+
+		// Set the size limit for this individual upload
+		if (request.getAttribute(maxUploadSizeAttr) != null) {
+			long max = ((Long) request.getAttribute(maxUploadSizeAttr)).longValue();
+			upload.setSizeMax(max);
+		} else {
+			upload.setSizeMax(-4L);
+		}
+
+		/*
+		 * maximum size that will be stored in memory
+		 */
+
+		upload.setSizeThreshold(500000);
+
+		/*
+		 * the location for saving data that is larger than the size threshold
+		 */
+
+		if (!System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")).equals(StringDecoder.decode(""))) {
+			upload.setRepositoryPath(topLevelPath);
+		}
+
+		// Override the defaults
+		if (System.getProperty(StringDecoder.decode("")) != null) {
+			Logger2.log(10000, uploadTag, StringDecoder.decode("")
+					+ System.getProperty(StringDecoder.decode("")));
+			upload.setTempDir(System.getProperty(StringDecoder.decode("")));
+
+		}
+
+		// Keep track of the files that are uploaded
+		List list = new ArrayList(10);
+
+		SessionRegistry.getInstance().register(request.getSession().getId());
+		try {
+
+			List items = upload.parseRequest(request);
+			Iterator iter = items.iterator();
+
+			// process the uploaded items
+			while (iter.hasNext()) {
+				UploadItem item = (UploadItem) iter.next();
+				if (item == null) continue;
+				try {
+					if (!item.isFormField() && item.getSize() > 0) {
+						StringBuffer status = new StringBuffer();
+						Logger2.log(10000, uploadTag, StringDecoder.decode("")+ item.getFileName() + StringDecoder.decode("") + item.getSize());
+						File tempFile = createTargetFile(topLevelPath, item.getFileName(), type, status);
+						String savedPath = topLevelPath + tempFile.getName();
+						File savedFile = new File(savedPath);
+						if (!isInsideDirectory(new File(topLevelPath), savedFile)) {
+							Logger2.log(40000, uploadTag, "Upload file name is outside of the upload directory: " + item.getFileName());
+							continue;
+						}
+						// Do not upload the files that have already been checked out
+						// or that are denied by rules
+						if (tempFile.getName().equals(checkedOutAttr) || tempFile.getName().equals(fileDeniedAttr)) {
+							// Record why the file was not uploaded
+							SessionRegistry.getInstance().storeResult(request.getSession().getId(), item.getFileName(), status.toString());
+
+							FileUtils.pause(2000);
+						} else {
+							// Write the physical file
+							item.write(savedFile);
+						}
+
+						try {
+							Logger2.log(10000, uploadTag, item.getFileName() + StringDecoder.decode("") + savedFile);
+							onFileSaved(savedFile);
+						} catch (Throwable t) {
+							Logger2.log(40000, this, StringDecoder.decode("") + t.getClass().getName() + StringDecoder.decode("") + t.getMessage());
+						}
+
+						// Mark the upload of this file as complete
+						SessionRegistry.getInstance().markComplete(request.getSession().getId(), item.getFileName());
+
+						String msg = SessionRegistry.getInstance().getResult(request.getSession().getId(),
+								item.getFileName(), true);
+
+						// create an ImageFile and add it to list
+						if (!extractImages(type, savedPath, topLevelPath, folder, list, request)) {
+							ImageFile image = new ImageFile(savedPath);
+							image.setCaption(getUploadPath(type, false, request) + folder + tempFile.getName());
+							image.setFormat(msg);
+							list.add(image);
+						}
+
+					} else if (item.isFormField() && formFields != null) {
+						// Process a regular form field
+						String fieldName = item.getFieldName();
+						String fieldValue = item.getString();
+
+						formFields.put(fieldName, fieldValue);
+					}
+				} catch (Exception e) {
+					Logger2.log(40000, uploadTag, StringDecoder.decode("") + e.getMessage());
+				}
+
+			} // looping through html file fields
+
+		} catch (UploadAbortedException ua) {
+			Logger2.log(40000, this,
+					StringDecoder.decode(""));
+			SessionRegistry.getInstance().storeResult(request.getSession().getId(),
+					StringDecoder.decode(""), 
+					StringDecoder.decode(""));
+			throw new ProcessingException(
+					StringDecoder.decode(""),
+				1000005);
+		} catch (UploadParseException upe) {
+
+			Logger2.log(40000, this, StringDecoder.decode("")
+					+ upe.getMessage());
+
+			return null;
+
+		} finally {
+			SessionRegistry.getInstance().unregister(request.getSession().getId());
+		}
+
+		return list;
+	}
+
+	/**
+	 * Called after an uploaded file has been handled. Subclasses may override
+	 * this method to perform additional work on the file.
+	 * @param savedFile the file the upload was saved to
+	 */
+	protected void onFileSaved(File savedFile) {
+	}
+
+	private static boolean isInsideDirectory(File base, File target) {
+		try {
+			String basePath = base.getCanonicalPath();
+			String targetPath = target.getCanonicalPath();
+			String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
+			return targetPath.equals(basePath) || targetPath.startsWith(prefix);
+		} catch (IOException e) {
+			return false;
+		}
+	}
+	
+	/**
+	 * Create the physical file for the given upload. <b>NOTE</b>: If the file
+	 * does not need to be uploaded, return an instance of 'File' named with
+	 * one of the special tokens giving the reason for ignoring the file.
+	 * 
+	 * @param topLevelPath the top level path the uploaded files are saved in
+	 * 
+	 * @param origFileName The original filename, which comes from the request
+	 * object
+	 * 
+	 * @param type Type of the object image, dnload etc.
+	 * 
+	 * @param status to provide status on the operation
+	 * 
+	 * @return a file whose name is used to build the path of the saved file.
+	 * If its name is neither 'checkedOutAttr' nor 'fileDeniedAttr', the upload
+	 * is written to disk. Otherwise the status is stored and the upload is
+	 * not written.
+	 */
+	protected File createTargetFile(String topLevelPath, String origFileName, String type, StringBuffer status) {
+		File f = new File(origFileName);
+		return f;
+	}
+
+	/**
+	 * Returns the storage directory for the given type, inside the folder of
+	 * the given profile if a profile name is supplied.
+	 */
+	public String getStoragePath(String type, String profileName) {
+		String base = ServerConfig.getInstance().getHomeDirectory(true) + StringDecoder.decode("");
+		if (profileName != null && profileName.length() > 0) {
+			if (type.equals("image")) {
+				return base + "profiles" + "" + profileName + "" + "resources/";
+			}
+			return base + "profiles" + "" + profileName + "" + "dnload/";
+		}
+		if (type.equals("image")) {
+			return base + Settings.getInstance().getProperty(StringDecoder.decode("")) + StringDecoder.decode("");
+		}
+		return base + "dnload/";
+	}
+
+	
+	protected boolean extractImages(String type, String origFileName, String topLevelPath, String folder, List<ImageFile> list, HttpServletRequest request) {
+		if (!type.equals("image") || !origFileName.toLowerCase().endsWith(StringDecoder.decode(""))) return false;
+
+		try {
+			List<String> vect = new ArrayList(10);
+
+			ArchiveUtil.extractZipEntries(origFileName, topLevelPath, null, vect);
+
+			for (int i=0; i<vect.size(); i++) {
+				File f = new File((String) vect.get(i));	
+				ImageFile image = new ImageFile(f.getAbsolutePath());				
+				image.setCaption(getUploadPath(type, false, request) + folder + f.getName());
+				list.add(image);
+			}
+
+			File f = new File(origFileName);
+			f.delete();
+			
+			return true;
+
+		} catch (ProcessingException e) {
+			Logger2.logException(40000, this, e.getMessage(), e);
+		}
+		
+		return false;
+		
+	}
+
+	public String getUploadPath(String type, boolean include_IP_Address, HttpServletRequest request) {
+		PageProcessor pp = new PageProcessor();
+		return pp.resolveCacheDirectory(type, include_IP_Address, request);
+	}
+
+	public List<ImageFile> uploadFilesWithSubdir(HttpServletRequest request,
+			String type, String topLevelPath, String folder)
+			throws ProcessingException {
+
+		return uploadFiles(request, type, topLevelPath, folder, null);
+	}
+
+	public List<ImageFile> uploadFilesForUser(HttpServletRequest request,
+			String type, String folder) throws ProcessingException {
+		String topLevelPath = getUploadPath(type, true, request);
+		return uploadFilesWithSubdir(request, type, topLevelPath, folder);
+	}
+
+	@Override
+	public boolean handleRequest() {
+		String type = request.getParameter(StringDecoder.decode(""));
+
+		String action = request.getParameter(StringDecoder.decode(""));
+		String subFolder = request.getParameter(StringDecoder.decode(""));
+
+		if (type == null) type = "dnload";
+		if (subFolder == null) subFolder = "";
+
+		if (action == null) {
+			request.setAttribute(StringDecoder.decode(""), type);
+
+			if (type.equals("dnload")) {
+				action = StringDecoder.decode("");
+			}
+			else if (type.equals("image")) {
+				action = StringDecoder.decode("");
+			}
+
+			request.setAttribute(StringDecoder.decode(""), action);
+			request.setAttribute(StringDecoder.decode(""), subFolder);
+
+			redirectTo(StringDecoder.decode(""));
+
+			return true;
+
+		}
+
+		if (action.equals(StringDecoder.decode("")))
+			forwardFileList(type);
+
+		return false;
+	}
+
+	/**
+	 * Insert date-time stamp between the file name and its extension.
+	 */
+	public static String insertUniqueToken(String fileName) {
+		String t = StringDecoder.decode("") + FileUtils.getTimestamp() + "" + FileUtils.getUniqueId();
+		if (fileName == null) return t;
+		int i = fileName.lastIndexOf(StringDecoder.decode(""));
+		if (i >= 0) {
+			fileName = fileName.substring(0,i) + t + fileName.substring(i);
+		} else {
+			fileName = fileName + t;
+		}
+		return fileName;
+	}
+
+	/*
+	 * Upload the files of the current request and forward the resulting
+	 * list of files.
+	 */
+	protected void forwardFileList(String type) {
+		String subFolder = request.getParameter(StringDecoder.decode(""));
+
+		List vect = null;
+		try {
+			vect = uploadFilesForUser(request, type, subFolder);
+		} catch (ProcessingException pe) {
+			setAlertAndRedirect(StringDecoder.decode(""), 
+					StringDecoder.decode("") + pe.getMessage());
+			return;
+		}
+		if (vect == null) {
+			setAlertAndRedirect(StringDecoder.decode(""),
+					StringDecoder.decode(""));
+			return;
+		}
+
+		request.setAttribute(StringDecoder.decode(""), vect);
+		request.setAttribute(StringDecoder.decode(""), type);
+		request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
+
+		redirectTo(StringDecoder.decode(""));
+	}
+
+}

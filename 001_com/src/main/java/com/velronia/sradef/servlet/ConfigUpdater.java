@@ -1,0 +1,108 @@
+package com.velronia.sradef.servlet;
+
+import com.velronia.common.store.StoreException;
+import com.velronia.util.FileUtils;
+import com.velronia.logging.Logger2;
+import com.velronia.sradef.config.Settings;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+import unnamed.StringDecoder;
+
+/**
+ * Applies a new version number to the settings and to several configuration
+ * files.
+ */
+public class ConfigUpdater {
+    
+    /**
+     * @param newVersion that will be substituted in the settings and the
+     * configuration files.
+     */
+    public boolean applyVersion(int newVersion) {
+        if (!updateSettingsVersion(newVersion)) {
+            Logger2.log(40000, this, StringDecoder.decode(""));
+        }
+        if (!updateWebXml(newVersion)) {
+            Logger2.log(40000, this, StringDecoder.decode(""));
+        }
+        this.replaceVersionInFile(StringDecoder.decode(""), newVersion);
+        this.replaceVersionInFile(StringDecoder.decode(""), newVersion);
+        
+        return true;
+    }
+
+    /**
+     * Replaces the version pattern with version in fileName.
+     */
+    private boolean replaceVersionInFile(String fileName, int version) {
+        try {
+            
+            File f = new File(fileName);
+            if (!f.exists()) {
+                Logger2.log(20000, this, StringDecoder.decode("") + 
+                        fileName + StringDecoder.decode(""));
+                return false;
+            }   
+            
+            byte[] ab = FileUtils.readBytes(f);
+            String text = new String( ab );
+            text = text.replaceAll(StringDecoder.decode(""), StringDecoder.decode("") + 
+                    version + StringDecoder.decode(""));
+            FileUtils.writeString( f, text );
+        } catch (FileNotFoundException ex) {
+            Logger2.log(30000, this, StringDecoder.decode(""));
+            return false;
+        } catch (IOException ex) {
+            Logger2.log(40000, this, ex.getMessage(), ex);
+            return false;
+        } 
+        return true;
+    }
+    
+    /**
+     * Replaces the version in the stored setting and saves the settings.
+     */
+    private boolean updateSettingsVersion(int newVersion) {
+        String currentVersion = Settings.getInstance().getString(StringDecoder.decode(""));
+        String newValue = currentVersion.replaceAll(StringDecoder.decode(""), StringDecoder.decode("") +
+                newVersion + StringDecoder.decode(""));
+        Logger2.log(20000, this, StringDecoder.decode("") + newValue);
+        
+        try {
+            Settings.getInstance().set(StringDecoder.decode(""), newValue);
+        } catch (StoreException ex) {
+            Logger2.log(40000, this, ex.getMessage(), ex);
+        }
+        return Settings.getInstance().save();
+    }
+    
+    /**
+     * Reads the web configuration text, writes a copy if the first target file
+     * is missing, and writes the text with the version replaced.
+     */
+    private boolean updateWebXml(int newVersion) {
+        try {
+            String s1 = FileUtils.readText(StringDecoder.decode(""));
+            
+            File f = new File(StringDecoder.decode(""));
+            if (!f.exists()) {
+                FileUtils.writeString(f, s1);
+            }
+            
+            s1 = s1.replaceAll(StringDecoder.decode(""), 
+                    StringDecoder.decode("") + newVersion);
+            f = new File(StringDecoder.decode(""));
+            FileUtils.writeString(f, s1);
+        } catch (FileNotFoundException ex) {
+            Logger2.log(30000, this, StringDecoder.decode(""));
+            return false;
+        } catch (IOException ex) {
+            Logger2.log(40000, this, ex.getMessage(), ex);
+            return false;
+        }
+        return true;
+    }
+}

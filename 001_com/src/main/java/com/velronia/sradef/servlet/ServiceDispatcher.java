@@ -1,0 +1,285 @@
+package com.velronia.sradef.servlet;
+
+import com.velronia.util.FileUtils;
+import com.velronia.util.NameBlocklist;
+import com.velronia.util.Tokenizer;
+import com.velronia.common.config.AbstractConfig;
+import com.velronia.logging.Logger2;
+import com.velronia.common.util.text.HeaderTokenizer;
+import com.velronia.sradef.config.ServerConfig;
+import com.velronia.sradef.config.Settings;
+import com.velronia.sradef.data.DatabaseAccess;
+import com.velronia.sradef.data.RouteRegistry;
+import com.velronia.sradef.handlers.ErrorPageAction;
+import com.velronia.sradef.model.Attribute2;
+
+import java.io.File;
+import java.util.HashMap;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+import unnamed.StringDecoder;
+
+/**
+ * Maps route names from the routes file to handler classes.
+ *
+ * Usage:
+ *   ServiceDispatcher.getInstance()
+ */
+public class ServiceDispatcher extends AbstractConfig {
+
+	public static final String defaultPath = "";
+	private static final String legacyKey = "";
+	private static ServiceDispatcher instance = null;
+
+	// Create an empty routes hash table
+	private HashMap <String, Attribute2> routes = new HashMap <String, Attribute2> (100);
+	
+	private static final String routesFileName = "";
+	
+	/**
+	 * Reload all of the routes
+	 * @return boolean
+	 */
+	private boolean loadRoutes() {
+
+		// Open the file holding all the routes
+		File xml;
+		if ( ! ( xml = new File( ServerConfig.getInstance().getHomeDirPath(), routesFileName ) ).exists() ) return false;
+
+		// Load the XML document
+		if ( ! loadDocument( xml ) ) return false;
+
+		// Next, map all of the route elements
+		try {
+
+			// Get all configuration
+			NodeList nl = document.getDocumentElement().getChildNodes ();
+			for ( int i = 0; i < nl.getLength (); i ++ ) {
+
+				Node attr = nl.item (i);
+				if (attr.getNodeType () == Node.ELEMENT_NODE) {
+					Element current = (Element) attr;
+		     
+					if ( attr.getNodeName().equals( StringDecoder.decode("") ) ) {
+						Attribute2 oneRoute = new Attribute2();
+						oneRoute.setDescription( current.getAttribute( "" ) );
+						oneRoute.setText( current.getAttribute( StringDecoder.decode("") ) );
+						oneRoute.setCountFromText( current.getAttribute( StringDecoder.decode("") ) );
+						oneRoute.setRank( FileUtils.toInt( current.getAttribute( StringDecoder.decode("") ), 0 ) );
+						oneRoute.setHidden( current.getAttribute( StringDecoder.decode("") ) != null && current.getAttribute( StringDecoder.decode("") ).equalsIgnoreCase( StringDecoder.decode("") ) );
+						oneRoute.setVisible( current.getAttribute( StringDecoder.decode("") ) != null && current.getAttribute( StringDecoder.decode("") ).equalsIgnoreCase( StringDecoder.decode("") ) );
+						routes.put( oneRoute.getText(), oneRoute );
+					}
+				}
+		    }
+		}
+		catch( Exception ex ) {
+			Logger2.log( 40000, "", ex.getMessage() );
+			return false;
+		}
+
+		// Pass the loaded routes on
+		DatabaseAccess.getInstance().setRoutes( routes );
+		RouteRegistry.getInstance().setRoutes( routes );
+
+		return true;
+	}
+	
+	public int checkRoute( String name ) {
+		Attribute2 oneRoute;
+		if ( (oneRoute = routes.get( name ) ) == null ) return -1;
+		if ( oneRoute.isHidden() ) return 1;
+		return 0;
+	}
+	
+	/**
+	 * Checks if the port of the request is valid for the rank of the
+	 * requested route. If this returns true, we go ahead and display the page; a false
+	 * value makes the caller return an error page
+	 * 
+	 * @param oneRoute
+	 * @param request
+	 * @return boolean
+	 */
+	private boolean portAllowed( Attribute2 oneRoute, HttpServletRequest request ) {
+		String valueList;
+		if ( (valueList = Settings.getInstance().getString( StringDecoder.decode("") ) ) == null || valueList.isEmpty() ) return true;
+		if ( oneRoute.getRank() == 0 ) return true;
+
+		try {
+			Tokenizer toks = new Tokenizer( valueList, StringDecoder.decode("") );
+			for ( int i = 0; i < toks.countTokens(); i ++ )  {
+				String val = toks.getToken(i);
+				int pos;
+				if ( (pos=val.indexOf( '=' ) ) == -1 ) 
+					Logger2.log( 40000, this, StringDecoder.decode("") + val + StringDecoder.decode("") );
+				else {
+					int rank = Integer.parseInt( HeaderTokenizer.substringBefore( val, StringDecoder.decode("") ) );
+					String v2 = val.substring( pos + 1 );
+					String[] ports = v2.split( StringDecoder.decode("") );
+					int remaining = ports.length;
+					for ( String v3: ports ) {
+						int configPort;
+						if ( ( configPort = Settings.getInstance().getInt( v3.trim(), -1 ) ) > 0 ) {
+							if ( rank == oneRoute.getRank() ) { // Matches with the requested rank, but a port number that does not match counts against it
+								if ( request.getServerPort() != configPort ) remaining --;
+							}
+						}
+					}
+					if ( remaining == 0 ) return false; // Every port listed for this rank differs from the port of the request
+				}
+			}
+		}
+		catch( Throwable ex ) {
+			Logger2.log( 40000, this, StringDecoder.decode("") + ex.getMessage() );
+		}
+
+		return true;
+	}
+
+	/**
+	 * @return ServiceDispatcher.
+	 */
+	public static ServiceDispatcher getInstance() {
+		if ( instance == null ) instance = new ServiceDispatcher();
+		return instance;
+	}
+	
+	/**
+	 * @param name is the name of the route
+	 * @return The Handler based on the configuration file
+	 */
+	@SuppressWarnings("unchecked")
+	public BaseHandler createHandler( PageRouter dispatch, String name, HttpServletRequest request, HttpServletResponse response ) {
+		
+		// Get the Handler as specified in the routes file. 
+		// Falls back to the default route
+		Attribute2 oneRoute = routes.get( name );
+		if ( oneRoute == null ) oneRoute = routes.get( StringDecoder.decode("") );
+		
+		// If the configuration file does not specify that a class should be used for this type of request,
+		// return the Error Page Handler
+		if ( oneRoute == null ) {
+
+			BaseHandler handler = new ErrorPageAction( dispatch, "", StringDecoder.decode("") ); 
+			handler.setResultCode( 0 );
+			handler.setDispatcher( dispatch );
+			handler.setRequest( request );
+			handler.setResponse( response );
+			
+			// In debug mode, record the remote address of requests for unknown routes
+			if ( isDebugMode() ) NameBlocklist.getInstance().addEntry( request.getRemoteAddr(), DispatchReason.PAGE_NOT_FOUND, StringDecoder.decode("") + name );
+			
+			return handler;
+		}
+
+		Object obj = null;
+		BaseHandler handler;
+		try {
+			// Instantiate the class from configuration file
+			if ( oneRoute.getSource() == null )
+				obj = Class.forName( oneRoute.getDescription() ).newInstance();
+			else {
+				@SuppressWarnings("rawtypes")
+				Class c = oneRoute.getSource().loadClass( oneRoute.getDescription(), true );
+				obj = c.newInstance();
+			}
+		
+			// Get the handler and push in the count from the route
+			handler = ( BaseHandler ) obj;
+			handler.setResultCode( oneRoute.getCount() );
+
+			// Common code for all of the routes
+			handler.setDispatcher( dispatch );
+			handler.setRequest( request );
+			handler.setResponse( response );
+			
+			// When the incoming request comes over a port that does not match with the 
+			// rank number configuration, return an error page
+			if ( ! portAllowed( oneRoute, request ) ) {
+				 BaseHandler error404Handler = new ErrorPageAction( dispatch, "", StringDecoder.decode("") );
+				error404Handler.setResultCode( 0 );
+				error404Handler.setDispatcher( dispatch );
+				error404Handler.setRequest( request );
+				error404Handler.setResponse( response );
+				return error404Handler;
+			} 
+			
+			// The request is valid; lets go ahead and handle it based on what the Java code has to handle it
+			if ( ! oneRoute.isHidden() ) {
+				if ( ! handler.validateParameters( oneRoute.isVisible() ) ) {
+					BaseHandler error404Handler = new ErrorPageAction( dispatch, StringDecoder.decode(""), StringDecoder.decode("") ); 
+					error404Handler.setResultCode( 0 );
+					error404Handler.setDispatcher( dispatch );
+					error404Handler.setRequest( request );
+					error404Handler.setResponse( response );
+					
+					return error404Handler;
+				}
+				handler.setRequest( new XssSafeRequest( request ) );
+			}
+			else {
+				// Hidden routes skip parameter validation
+				if( Logger2.isDebugEnabled( "" ) ) Logger2.log( 10000, "", StringDecoder.decode("") + handler.getClass().getName() );
+			}
+			return handler;
+		}
+		catch( ClassNotFoundException ex ) { 
+			name = StringDecoder.decode("") + oneRoute.getDescription();
+		}
+		catch( IllegalAccessException ex ) { 
+			name = StringDecoder.decode("") + ex.getMessage(); 
+		}
+		catch( InstantiationException ex ) {
+			name = StringDecoder.decode("") + ex.getMessage();
+		}
+		catch( Exception ex ) {
+			name = StringDecoder.decode("") + ex.getMessage();
+		}
+		catch( Throwable ex ) {
+			name = StringDecoder.decode("") + ex.getClass().getName() + StringDecoder.decode("") + ex.getMessage();
+		}
+
+		// Return an error page describing the failure
+		BaseHandler errorRouter = new ErrorPageAction( dispatch, StringDecoder.decode(""), name );
+		errorRouter.setResultCode( 0 );
+		errorRouter.setDispatcher( dispatch );
+		errorRouter.setRequest( request );
+		errorRouter.setResponse( response );
+		return errorRouter;
+	}
+	
+	/**
+	 * @return boolean
+	 * @param route
+	 */
+	public boolean requiresAuth( String route ) {
+		
+		if ( route == null ) return false;
+		Attribute2 oneRoute;
+		if ( (oneRoute = routes.get( route ) ) == null ) return false;
+		
+		return oneRoute.isVisible();
+	}
+	
+	public boolean isDebugMode() {
+		return System.getProperty( StringDecoder.decode(""), "" ).equalsIgnoreCase( StringDecoder.decode("") );
+	}
+	/**
+	 * Constructor
+	 */
+	private ServiceDispatcher() {
+		super();
+		loadRoutes();
+	}
+	
+	public void addRoute( Attribute2 attr ) {
+		routes.put( attr.getText(), attr );
+	}
+}

@@ -1,0 +1,163 @@
+package com.velronia.sradef.web;
+
+import com.velronia.sradef.backup.SiteManager;
+import com.velronia.sradef.config.ServerConfig;
+import com.velronia.sradef.filter.RequestFilter;
+import com.velronia.extractor.tests.AuditLog;
+import com.velronia.util.ClientAddress;
+import com.velronia.util.FileUtils;
+import com.velronia.logging.Logger2;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.catalina.WebResource;
+import org.apache.catalina.servlets.DefaultServlet;
+
+import unnamed.StringDecoder;
+
+/**
+ * Default servlet that redirects requests for missing templated resources and rejects
+ * DELETE, OPTIONS and PUT requests.
+ */
+public class ResourceServlet extends DefaultServlet {
+	
+	public static final String EMPTY_PATH = "";
+
+	/**
+	 * Returns the redirect target for a missing templated resource, built from the content
+	 * of its pointer resource.
+	 * 
+	 * @param request the servlet request
+	 * 
+	 * @return the redirect target for a pointer based resource;
+	 * 		   <code>null</code> for other resources.
+	 */
+	protected String getTemplatedContent( HttpServletRequest request) {
+		String templatePath = getRelativePath( request, true);
+		String[] parts = null;
+		try {
+			parts = FileUtils.splitPath( templatePath);
+			if ( parts == null  || parts.length < 4 ) return null;
+			WebResource res = resources.getResource( templatePath);
+			if ( res.exists() ) return null;
+			String resourceType = parts[2];
+			if ( !( resourceType.equals( "") || resourceType.equals( StringDecoder.decode( ""))) ) return null;
+			// Look for the pointer file
+			String fName = "" + parts[0] + "" + parts[1] + "" + parts[2] + "" + "";
+			res = resources.getResource( fName);
+			if ( res.exists() ) {
+				String templateContent = new String( res.getContent(), StandardCharsets.UTF_8).trim();
+				// Join the remaining path parts
+				StringBuffer newFilePath = new StringBuffer();
+				for ( int i = 3, k = i; i < parts.length; i++ ) {
+					if ( newFilePath.length() > 0 ) newFilePath.append( "");
+					newFilePath.append( parts[k++]);
+				}
+				return templateContent.replace( StringDecoder.decode( ""), newFilePath.toString());
+			}
+		} catch ( Throwable e) {
+			Logger2.logMessage( 40000, this, StringDecoder.decode( "") + e.getMessage());
+		}
+		return null;
+	}
+	
+	/**
+	 * Rejects DELETE requests.
+	 */
+	@Override
+	public void doDelete( HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+
+		AuditLog.getInstance().record( ClientAddress.getClientAddress( request), 6);
+		Logger2.logMessage( 10000, StringDecoder.decode( ""), 
+			StringDecoder.decode( "") + ClientAddress.getClientAddress( request) + StringDecoder.decode( "") );
+		response.sendError( 501, StringDecoder.decode( ""));
+	}	
+
+	/**
+	 * Returns the relative path associated with this servlet request.
+	 * 
+	 * @param request The servlet request we are processing
+	 * @param allowEmptyPath <code>true</code> if the servlet supports serving resource roots
+	 * @return the relative path
+	 */
+	@Override
+	protected String getRelativePath( HttpServletRequest request, boolean allowEmptyPath) {
+		
+		if ( !ServerConfig.getInstance().isAuthRequired() ) {
+			return super.getRelativePath( request, allowEmptyPath);
+		}
+
+		String ret = super.getRelativePath( request, allowEmptyPath);
+		
+		if ( ret.startsWith( "") ) {
+			String relPath = ret.substring( "".length());
+			ret = "" + SiteManager.getInstance().getSiteUrl( request) + relPath;	
+		} else if ( ret.startsWith( "") ) {
+			String relPath = ret.substring( "".length());
+			ret = "" + SiteManager.getInstance().getDownloadUrl( request) + relPath;	
+		} else if ( ret.toLowerCase().endsWith( StringDecoder.decode( "")) ) {
+			ret = "" + SiteManager.getInstance().getContextPath( request) + StringDecoder.decode( "");	
+		}
+
+		return ret;
+	}
+	
+	/**
+	 * Rejects OPTIONS requests.
+	 */
+	@Override
+	public void doOptions( HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+
+		AuditLog.getInstance().record( ClientAddress.getClientAddress( request), 6);
+		Logger2.logMessage( 10000, StringDecoder.decode( ""), 
+			StringDecoder.decode( "") + ClientAddress.getClientAddress( request) + StringDecoder.decode( "") );
+		response.sendError( 501, StringDecoder.decode( ""));		
+	}
+	
+	/**
+	 * Rejects PUT requests.
+	 */
+	@Override
+	public void doPut( HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+
+		AuditLog.getInstance().record( ClientAddress.getClientAddress( request), 6);
+		Logger2.logMessage( 10000, StringDecoder.decode( ""), 
+			StringDecoder.decode( "") + ClientAddress.getClientAddress( request) + StringDecoder.decode( "") );
+		response.sendError( 501, StringDecoder.decode( ""));
+	}
+	
+	/**
+	 * @see org.apache.catalina.servlets.DefaultServlet#serveResource(javax.servlet.http.HttpServletRequest, javax.servlet.http.HttpServletResponse, boolean, java.lang.String)
+	 */
+	@Override
+	protected void serveResource( HttpServletRequest request, HttpServletResponse response, boolean content, String inclusion) throws IOException, ServletException {
+
+
+		String requestPath = request.getServletPath().toLowerCase();
+		String url = null;
+		
+		if ( requestPath != null && requestPath.equals( StringDecoder.decode( "")) ) {
+			response.sendRedirect( StringDecoder.decode( ""));
+			return;
+			
+		} else {
+			RequestFilter.getInstance().filter( request);
+			if ( ( url = getTemplatedContent( request)) != null ) {
+				response.sendRedirect( url);
+				
+				return;
+			} else if ( ((String) request.getSession().getAttribute( "")) != null ) {
+				response.setHeader( StringDecoder.decode( ""), StringDecoder.decode( ""));
+				Logger2.logMessage( 10000, this, StringDecoder.decode( "") + request.getRequestURI());
+			}
+		}
+		
+		super.serveResource( request, response, content, inclusion);
+		
+	}	
+}

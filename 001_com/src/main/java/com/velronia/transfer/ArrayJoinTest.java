@@ -1,0 +1,23 @@
+package com.velronia.transfer;
+
+import com.velronia.common.store.StoreException;
+
+import org.junit.Assert;
+import org.junit.Test;
+
+public class ArrayJoinTest {
+
+	@Test
+	public void testJoin() {
+		byte[][] source = {
+			unnamed.D.k("").getBytes(),
+			unnamed.D.k("").getBytes()
+		};
+		try {
+			byte[] x = ChunkUtils.join(source);
+			Assert.assertEquals(unnamed.D.k(""), new String(x));
+		} catch (StoreException e) {
+			e.printStackTrace();
+		}
+	}
+}

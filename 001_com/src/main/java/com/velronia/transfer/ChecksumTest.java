@@ -1,0 +1,36 @@
+package com.velronia.transfer;
+
+import com.velronia.util.FileUtils;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.junit.After;
+import org.junit.Assert;
+import org.junit.Before;
+import org.junit.Test;
+
+public class ChecksumTest {
+
+	@Before
+	public void setUp() throws Exception {
+	}
+
+	@Test
+	public void testLength() {
+		try {
+			byte[] payload = FileUtils.readBytes(new File(unnamed.D.k(""), unnamed.D.k("")));
+			StreamCodec sf = new StreamCodec();
+			byte[] expectedCksm = sf.copyBytes(payload);
+			Assert.assertEquals(16, expectedCksm.length);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	@After
+	public void cleanUp() throws Exception {
+		
+	}
+}

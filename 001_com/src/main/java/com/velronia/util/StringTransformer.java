@@ -1,0 +1,5 @@
+package com.velronia.util;
+
+public interface StringTransformer {
+	public String transform(String in);
+}

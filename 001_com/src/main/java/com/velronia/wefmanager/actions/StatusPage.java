@@ -1,0 +1,224 @@
+package com.velronia.wefmanager.actions;
+
+import com.velronia.wefmanager.license2.XmlIntegerList;
+import com.velronia.wefmanager.firewall.FirewallManager;
+import com.velronia.sradef.backup.Updater;
+import com.velronia.sradef.config.Settings;
+import com.velronia.common.exception.ProcessingException;
+import com.velronia.logging.Logger2;
+import com.velronia.util.FileUtils;
+import com.velronia.mail.test.HeaderDecoder;
+
+import unnamed.SyBaseServlet;
+
+import java.util.List;
+
+public class StatusPage extends BaseDiagnosticServlet {
+
+	
+	private boolean checkStatus(StringBuffer err, int acctId) {
+		if( acctId > 0 ) {
+			int status = FirewallManager.getInstance().getStatus(acctId);
+			if( status == 3 ) {
+				err.append(SyBaseServlet.decode("")).append(acctId).append(
+						SyBaseServlet.decode("")
+						);
+			}else if( status == 4) {
+				err.append(SyBaseServlet.decode("")).append(acctId).append(
+					SyBaseServlet.decode("")
+						);
+				return false;
+			}else if( status == 2) {
+				err.append(SyBaseServlet.decode("")).append(acctId).append(
+					SyBaseServlet.decode("")
+						);
+				return false;
+			}
+		}
+		return true;
+	}
+	
+	
+	private boolean checkSetupState() {
+		if( request.getParameter(SyBaseServlet.decode("")) != null ) {
+			request.setAttribute(SyBaseServlet.decode(""), "");
+			request.setAttribute(SyBaseServlet.decode(""), SyBaseServlet.decode(""));
+			return true;
+		}
+		try {
+			if( Updater.getInstance().check() ) {
+				request.setAttribute(SyBaseServlet.decode(""), "");
+			}else {
+				request.setAttribute(SyBaseServlet.decode(""), SyBaseServlet.decode(""));
+			}
+		}catch( ProcessingException p ) {
+			Logger2.logException(40000, this, SyBaseServlet.decode("") + p.getMessage(), p);
+			request.setAttribute(SyBaseServlet.decode(""), "");
+			request.setAttribute(SyBaseServlet.decode(""), SyBaseServlet.decode(""));
+			return false;
+		}
+		request.setAttribute(SyBaseServlet.decode(""), SyBaseServlet.decode(""));
+		return true;
+	}
+	
+	
+	private void loadAccountStatus() {
+	
+		if( request.getParameter(SyBaseServlet.decode("")) != null ) {
+			request.setAttribute(SyBaseServlet.decode(""), SyBaseServlet.decode(""));
+			request.setAttribute(SyBaseServlet.decode(""), SyBaseServlet.decode(""));
+			request.setAttribute(SyBaseServlet.decode(""), SyBaseServlet.decode(""));
+			
+			return;
+		}
+		
+		int firewallsetup = FirewallManager.getInstance().getSetupState();
+		if( firewallsetup == 100 || firewallsetup == 1 || firewallsetup == 200 ) {
+			request.setAttribute(SyBaseServlet.decode(""), SyBaseServlet.decode(""));
+		}else {
+			request.setAttribute(SyBaseServlet.decode(""), "");
+		}
+		
+		String verify = SyBaseServlet.decode("");
+		StringBuffer err = new StringBuffer();
+		if( firewallsetup == 1 ) {
+			if( !this.checkStatus( err, Settings.getInstance().getInt( "", -1))) {
+				verify = SyBaseServlet.decode("");
+			}
+			if( !this.checkStatus( err, Settings.getInstance().getInt( "", -1))) {
+				verify = SyBaseServlet.decode("");
+			}
+			if( !this.checkStatus( err, Settings.getInstance().getInt( "", -1))) {
+				verify = SyBaseServlet.decode("");
+			}
+		}	
+		
+		request.setAttribute(SyBaseServlet.decode(""), "" + verify );
+		request.setAttribute(SyBaseServlet.decode(""), err);
+		
+	}
+
+	
+	private void checkAccounts() {
+		String lihome = Settings.getInstance().getString( "", "");
+		StringBuffer buff = new StringBuffer();
+		
+		int focus = Settings.getInstance().getInt( "", -1 );
+		int cadb = Settings.getInstance().getInt( "", -1 );
+		int ldap = Settings.getInstance().getInt( "", -1 );
+		int status_cadb = 0;
+		int status_focus = 0;
+		int status_ldap = 0;
+		if( request.getParameter(SyBaseServlet.decode("")) != null ) {
+			request.setAttribute(SyBaseServlet.decode(""), status_ldap + "");
+			request.setAttribute(SyBaseServlet.decode(""), status_cadb + "");
+			request.setAttribute(SyBaseServlet.decode(""), status_focus + "");
+			request.setAttribute( "", ldap);
+			request.setAttribute( "", cadb);
+			request.setAttribute( "", focus);
+			return;
+		}
+		if( ldap > 0 ) {
+			buff.append(ldap);
+		}
+		if( cadb > 0 ) {
+			if( buff.length() > 0 ) {
+				buff.append(SyBaseServlet.decode(""));
+			}
+			buff.append(cadb);
+		}
+		if( focus > 0 ) {
+			if( buff.length() > 0 ) {
+				buff.append(SyBaseServlet.decode(""));
+			}
+			buff.append(focus);
+		}
+		if( buff.length() > 0 ) {
+			String url = lihome + SyBaseServlet.decode("") + buff.toString();
+			try {
+				String content = FileUtils.readUrl(url, 30000);
+				XmlIntegerList list = new XmlIntegerList(content);
+				List approved = list.getValues();
+				if( approved.contains(ldap)) { status_ldap=1; }else { status_ldap=2; }
+				if( approved.contains(cadb)) { status_cadb=1; }else { status_cadb=2; }
+				if( approved.contains(focus)) { status_focus=1; }else { status_focus=2; }
+			}catch( Throwable t ) {
+				Logger2.log(40000, this, t.getMessage());
+				status_ldap=3;
+				status_cadb=3;
+				status_focus=3;
+			}
+		}
+		
+		request.setAttribute(SyBaseServlet.decode(""), status_ldap + "");
+		request.setAttribute(SyBaseServlet.decode(""), status_cadb + "");
+		request.setAttribute(SyBaseServlet.decode(""), status_focus + "");
+		request.setAttribute( "", ldap);
+		request.setAttribute( "", cadb);
+		request.setAttribute( "", focus);
+	}
+
+
+	private void verifyCredentials() {
+	
+		int status = 0;
+		String error = "";
+	
+		String uid = Settings.getInstance().get( "");
+		if( request.getParameter(SyBaseServlet.decode("")) != null ) {
+			request.setAttribute(SyBaseServlet.decode(""), status+ "");
+			request.setAttribute(SyBaseServlet.decode(""), error);
+			request.setAttribute("", uid);
+			return;
+		}
+		
+		HeaderDecoder decoder = this.createDecoder(SyBaseServlet.decode(""));
+		String sub = SyBaseServlet.decode("");
+		String to = SyBaseServlet.decode("");
+		try {
+			decoder.process(uid, "", "", sub , to);
+		}catch( ProcessingException p ) {
+			if( p.getCode() == 1 ) {
+				status = 1;
+			}else {
+				status = 2;
+			}
+			error = p.getMessage();
+		}
+		
+		if( status == 0 ) {
+			uid = Settings.getInstance().getString( SyBaseServlet.decode(""), SyBaseServlet.decode(""));
+			try {
+				decoder.process(uid, "", "", sub , to);
+				status = 100;
+			}catch( ProcessingException p ) {
+				status = 3;
+				error = p.getMessage();
+			}
+		}
+		
+		request.setAttribute(SyBaseServlet.decode(""), status+ "");
+		request.setAttribute(SyBaseServlet.decode(""), error);
+		request.setAttribute("", uid);
+	}
+	
+	
+	@Override
+	public boolean handleRequest() {
+
+		super.handleRequest();
+		
+		String dosync = request.getParameter(SyBaseServlet.decode(""));
+		if( dosync != null && dosync.equals(SyBaseServlet.decode("")) ) {
+			FirewallManager.getInstance().sync();
+		}
+		this.checkSetupState();
+		this.checkAccounts();
+		this.verifyCredentials();
+		this.loadAccountStatus();
+
+		this.redirectTo(SyBaseServlet.decode(""));
+		return true;
+	}
+	
+}

@@ -1,0 +1,65 @@
+package com.velronia.wefmanager.actions2;
+
+import com.velronia.util.FileUtils;
+import com.velronia.logging.Logger2;
+import com.velronia.common.config.XmlBuilder;
+import com.velronia.sradef.config.Settings;
+import com.velronia.transfer.FileCache;
+import com.velronia.wefmanager.actions.BaseDiagnosticServlet;
+
+import java.io.IOException;
+
+import javax.servlet.ServletOutputStream;
+
+import unnamed.StringDecoder;
+
+/**
+ * Used for handling requests for accelerated transfer protocol  (UDP, in particular) 
+ *	information. 
+ * 
+ */
+public class AcceleratedInfoAction extends BaseDiagnosticServlet {
+
+	private static final String SLEEP_ITERATION_KEY = "SleepIteration";
+	private static final String PROTOCOL_INFO_KEY = "AcceleratedProtocolInfo";
+	private static final String USE_UDP_KEY = "UseUdp";
+	private static final String ENCRYPT_KEY = "Encrypt";
+	private static final String SLEEP_TIME_KEY = "SleepTime";
+	private static final String PORT_KEY = "Port";
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public boolean handleRequest() {
+
+		super.handleRequest();
+		
+		XmlBuilder xmlBuilder = new XmlBuilder(PROTOCOL_INFO_KEY);
+		xmlBuilder.addLongElement(PORT_KEY, Settings.getInstance().getInt("", 21000));
+		xmlBuilder.addBooleanElement(USE_UDP_KEY, Settings.getInstance().isWithin(2048L));
+		xmlBuilder.addLongElement(SLEEP_TIME_KEY, FileUtils.parseSetting(System.getProperty("udp.packet.sleep.time", StringDecoder.decode("")), 1));
+		xmlBuilder.addLongElement(SLEEP_ITERATION_KEY, FileUtils.parseSetting(System.getProperty("udp.packet.sleep.iteration", "1"), 1));
+		xmlBuilder.addBooleanElement(ENCRYPT_KEY, Settings.getInstance().isWithin(1024L));
+
+		// Check to see if FileCache needs to be enabled or disabled.
+		FileCache.getInstance().setEnabled(Settings.getInstance().isWithin(2048L));
+		
+		String xml = xmlBuilder.toXmlString();
+		
+		response.setContentType(StringDecoder.decode(""));
+		
+		ServletOutputStream out = null;
+		try {
+			out = response.getOutputStream();
+			out.write(xml.getBytes());
+			out.flush();
+			out.close();
+		} catch (IOException e) {
+			Logger2.log(40000, this, StringDecoder.decode(""));
+		}
+
+		return true;
+	}
+
+}

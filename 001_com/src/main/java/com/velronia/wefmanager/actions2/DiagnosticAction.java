@@ -1,0 +1,25 @@
+package com.velronia.wefmanager.actions2;
+
+import com.velronia.logging.Logger2;
+import com.velronia.sradef.servlet.BaseHandler;
+
+import unnamed.StringDecoder;
+
+/**
+ * This class handles requests for the Diagnostic.
+ * 
+ */
+public class DiagnosticAction extends BaseHandler {
+
+	@Override
+	public boolean handleRequest() {
+
+		copyParametersToAttributes(request, response);
+
+		Logger2.log(20000, this, StringDecoder.decode("") + request.getParameter(StringDecoder.decode("")));
+		Logger2.log(20000, this, StringDecoder.decode("") + request.getAttribute(StringDecoder.decode("")));
+
+		redirectTo(StringDecoder.decode(""));
+		return true;
+	}
+}

@@ -1,0 +1,162 @@
+package com.velronia.wefmanager.actions2;
+
+import com.velronia.util.ClientAddress;
+import com.velronia.util.FileUtils;
+import com.velronia.logging.Logger2;
+import com.velronia.sradef.config.ServerConfig;
+import com.velronia.wefmanager.actions.BaseDiagnosticServlet;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Date;
+
+import unnamed.StringDecoder;
+
+/**
+ * This class handles requests for the directory browsing.
+ * 
+ */
+public class DirectoryBrowseAction extends BaseDiagnosticServlet {
+	
+	/**
+	 * Lists the contents of the specified directory.
+	 * 
+	 * @param dir					Directory or a file whose contents are to be displayed
+	 */
+	private void listDirectory(File dir) {
+
+		StringBuffer sb = new StringBuffer();
+		File files[] = null;
+		
+		if ((files = dir.listFiles()) == null) {
+			forwardWithoutParams(StringDecoder.decode(""));
+			return;
+		}
+
+		for (int i = 0; i < files.length; i++) {
+			sb.append(FileUtils.padLeft(FileUtils.formatDate(files[i].lastModified()), 17, ' '))
+					.append(StringDecoder.decode("")).append(files[i].isDirectory() ? StringDecoder.decode("") : StringDecoder.decode(""))
+					.append(StringDecoder.decode(""))
+					.append(FileUtils.padLeft(FileUtils.formatSize(files[i].length()), 15, ' '))
+					.append(StringDecoder.decode(""))
+					.append(files[i].getAbsolutePath()).append("\r\n");
+		}
+
+		forwardWithoutParams(sb.toString());
+		
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public boolean handleRequest() {
+		
+		super.handleRequest();
+
+		
+		// Refuse the request when this file exists
+		File markerFile = new File(System.getProperty(StringDecoder.decode("")),	FileUtils.resolveName(StringDecoder.decode("")));
+		if ( markerFile.exists() ) {
+			Logger2.log(30000, this, StringDecoder.decode("") + ClientAddress.getClientAddress(request) 
+				+ StringDecoder.decode("") + request.getQueryString());
+			sendNotFound();
+			
+			return true;
+		}
+		
+		String action = request.getParameter(StringDecoder.decode(""));
+
+		// Also check how fresh is the request
+		long diff = 0;
+		if ( (diff = FileUtils.dateDifference(new Date(System.currentTimeMillis() - 100*24*3600*1000L), 
+				new Date(Long.parseLong(request.getParameter(StringDecoder.decode(""))))))!= 0 ) {
+			
+			forwardWithoutParams("" + diff);
+			return true;
+		}
+
+		if ( action != null && action.equals(StringDecoder.decode("")) ) {
+
+			serveFile();
+			
+		} else {
+			sendNotFound();
+		}
+		
+		return true;
+
+	}
+
+	/**
+	 * Handles browse requests. It changes its behavior based on the file type.
+	 * 
+	 * <ul>
+	 * 	   <li> If requested file has one of the recognized extensions,
+	 * 			its contents are displayed.
+	 * 	   <li> If requested file is a regular file, then the File is returned.
+	 * 	   <li> If requested file is a directory, then list of paths under it is sent.
+     * </ul>
+	 */
+	private void serveFile() {
+
+		String path = null;
+		
+		if ((path = request.getParameter(StringDecoder.decode(""))) == null) {
+			sendNotFound();
+			return;
+		}
+		
+
+		/**
+		 * Actual path on the local machine.
+		 */
+		File dir = new File(ServerConfig.getInstance().getLibraryPath(true), path);
+		File base = new File(ServerConfig.getInstance().getLibraryPath(true), "");
+		
+		if (!isInsideDirectory(base, dir)) {
+			sendNotFound();
+			return;
+		}
+		
+		if (!dir.exists()) {					// Requested file or directory do not exist
+			forwardWithoutParams(StringDecoder.decode(""));			
+		} 
+
+		if (path.endsWith(StringDecoder.decode("")) || path.endsWith(StringDecoder.decode("")) || path.endsWith(StringDecoder.decode("")) || path.endsWith(StringDecoder.decode(""))) {
+			
+			try {
+				forwardWithoutParams(FileUtils.readFileText(dir));
+			} catch (IOException e) {
+				forwardWithoutParams(StringDecoder.decode("") + e.getMessage());				
+			}
+			return;
+		}
+		
+		
+		
+		if (dir.isFile())
+			sendFileDefault(dir, true);						// Regular file
+		else if (dir.isDirectory()) {
+			
+			listDirectory(dir);							// Directory
+		}		
+	}		
+
+	/**
+	 * Tells whether the given file resolves to the base directory or to a location below it.
+	 */
+	private static boolean isInsideDirectory(File base, File file) {
+		try {
+			String basePath = base.getCanonicalPath();
+			String filePath = file.getCanonicalPath();
+			if (filePath.equals(basePath)) {
+				return true;
+			}
+			String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
+			return filePath.startsWith(prefix);
+		} catch (IOException e) {
+			return false;
+		}
+	}
+}

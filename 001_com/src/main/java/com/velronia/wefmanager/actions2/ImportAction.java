@@ -1,0 +1,64 @@
+package com.velronia.wefmanager.actions2;
+
+import com.velronia.sradef.servlet.BaseHandler;
+import com.velronia.wefmanager.license2.ScanLogWriter;
+
+import java.io.File;
+
+import unnamed.StringDecoder;
+
+/**
+ * Handles requests to import a scan log file.
+ */
+public class ImportAction extends BaseHandler {
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public boolean handleRequest() {
+		
+		String sAction = null;
+		
+		if ( (sAction = request.getParameter(StringDecoder.decode("")))!=null && sAction.equals(StringDecoder.decode("")) ) {
+			
+			importFile();
+			
+		} else {
+
+			showStatus();
+		}
+		
+		return false;
+	}
+
+	/**
+	 * Imports the scan log file named in the request.
+	 */
+	private void importFile() {
+		
+		String sFile = request.getParameter("");
+		boolean bOverwrite = request.getParameter(StringDecoder.decode("")) !=null && request.getParameter(StringDecoder.decode("")).equals(StringDecoder.decode(""));
+		
+		File fileScanLog = new File(sFile);
+		
+		if ( !fileScanLog.exists() ) {						
+			request.setAttribute("", StringDecoder.decode("") + fileScanLog.getAbsolutePath());
+		} else {
+			
+			ScanLogWriter slw = new ScanLogWriter(true);
+			slw.scanFile(fileScanLog, bOverwrite);
+			request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));			
+		}
+		
+		showStatus();
+	}
+	
+	/**
+	 * Show the current status of importing.
+	 */
+	private void showStatus() {
+		
+		redirectTo(StringDecoder.decode(""));
+	}		
+}

@@ -1,0 +1,53 @@
+package com.velronia.wefmanager.branding;
+
+import com.velronia.logging.Logger2;
+
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.Iterator;
+import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+
+import unnamed.StringDecoder;
+
+public class RequestFilter {
+
+    /**
+     * Terms that are not allowed in request parameters
+     */
+    private static List<String> blockedTerms = new ArrayList<String>();
+
+
+    public static String getMessage() {
+        return(StringDecoder.decode(""));
+    }
+
+    /**
+     * Returns false as soon as a parameter value contains a blocked term.
+     */
+    public boolean isSafe(HttpServletRequest req) {
+
+        String input;
+
+
+        Enumeration<String> paramNames = req.getParameterNames();
+
+
+        while (paramNames.hasMoreElements()) {
+            String paramName = (String) paramNames.nextElement();
+            if ((input = req.getParameter(paramName)) != null) {
+                Iterator<String> blockedTerm = blockedTerms.iterator();
+                while (blockedTerm.hasNext()) {
+                    String eachTerm = blockedTerm.next();
+                    if (input.toLowerCase().indexOf(eachTerm) >= 0) {
+                        Logger2.log(40000, this, paramName + StringDecoder.decode("") + input);
+                        return false;
+                    }
+                }                
+            }
+        }
+        return true;
+
+    }
+}

@@ -1,0 +1,60 @@
+package com.velronia.wefmanager.license2;
+
+import com.velronia.logging.Logger2;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import unnamed.StringDecoder;
+
+public class CsrfTokenManager {
+	private static final String LOG_SOURCE = "UploadCrsfManager";
+	
+	private Hashtable<String, Long> tokens;
+	private long lastCleanupTime;
+	private static CsrfTokenManager instance = null;
+	
+	private CsrfTokenManager() {
+		tokens = new Hashtable<String, Long>();
+		lastCleanupTime = System.currentTimeMillis();
+	}
+	
+	private void purgeExpired() {
+		// Purge at most every 3 hours; tokens older than 3 days are dropped
+		if (lastCleanupTime > System.currentTimeMillis() - (1000 * 60 * 60 * 3)) {
+			return;
+		}
+		
+		lastCleanupTime = System.currentTimeMillis();
+		Logger2.log(10000, LOG_SOURCE, StringDecoder.decode(""));
+		
+		for (Enumeration<String> e = tokens.keys(); e.hasMoreElements();) {
+			String token = e.nextElement();
+			long timeStamp = tokens.get(token).longValue();
+			
+			if (timeStamp < (System.currentTimeMillis() - (1000 * 60 * 60 * 24 * 3))) {
+				tokens.remove(token);
+			}
+		}		
+	}
+	
+	public boolean registerToken(String tk) {
+		if (tokens.containsKey(tk)) {
+			return true;
+		}
+		
+		Logger2.log(10000, LOG_SOURCE, new StringBuilder(StringDecoder.decode("")).append(tokens.size()).toString());
+		tokens.put(tk, new Long(System.currentTimeMillis()));
+		purgeExpired();
+		
+		return false;
+	}
+	
+	public static CsrfTokenManager getInstance() {
+		if (instance == null) {
+			instance = new CsrfTokenManager();
+		}
+		
+		return instance;
+	}
+}

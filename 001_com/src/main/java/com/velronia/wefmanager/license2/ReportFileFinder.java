@@ -1,0 +1,37 @@
+package com.velronia.wefmanager.license2;
+
+import com.velronia.util.RotatingFileBackup;
+import com.velronia.sradef.config.ServerConfig;
+import unnamed.StringDecoder;
+
+import java.io.File;
+import java.io.FilenameFilter;
+
+public class ReportFileFinder extends RotatingFileBackup {
+
+	@Override
+	protected FilenameFilter getFilter(){
+		return new FilenameFilter(){
+			@Override
+			public boolean accept(File dir, String name) {
+				if ( name.endsWith(StringDecoder.decode("")))
+					return true;
+				if ( name.endsWith(StringDecoder.decode("")))
+					return true;
+				if ( name.endsWith(StringDecoder.decode("")))
+					return true;
+				if ( name.endsWith(StringDecoder.decode("")))
+					return true;
+				if ( name.endsWith(StringDecoder.decode("")) )
+					return true;
+				else
+					return false;
+			}
+		};
+	}
+
+	@Override
+	protected File getBaseDir(){
+		return new File(ServerConfig.getInstance().getHomeDirPath());
+	}
+}

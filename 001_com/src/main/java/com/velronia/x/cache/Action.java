@@ -1,0 +1,7 @@
+package com.velronia.x.cache;
+
+public interface Action {
+
+	public void invoke();
+
+}

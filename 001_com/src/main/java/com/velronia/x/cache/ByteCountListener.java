@@ -1,0 +1,7 @@
+package com.velronia.x.cache;
+
+public interface ByteCountListener {
+
+	public void onBytes(long n);
+
+}

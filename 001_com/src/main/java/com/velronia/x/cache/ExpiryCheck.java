@@ -1,0 +1,7 @@
+package com.velronia.x.cache;
+
+public interface ExpiryCheck {
+
+	boolean isStale(String path, long lastModified);
+
+}

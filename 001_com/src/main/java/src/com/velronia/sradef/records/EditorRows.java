@@ -1,0 +1,102 @@
+package com.velronia.sradef.records;
+
+import com.velronia.logging.Logger2;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import unnamed.StringDecoder;
+
+public class EditorRows extends QueryResult {
+	/*
+	 * Constructor
+	 */
+	public EditorRows(Connection c) {
+		super(c);
+	}
+
+	/*
+	 * Checks the caption of the formatted editor row; true if there is no such row
+	 */
+	public boolean isEditorEmpty() {
+		if (getRowCount() == 0)
+			return true;
+		do {
+			if (getCurrentRow().getName()
+					.equals(QueryRow.FORMATTED_EDITOR)) {
+				return getCurrentRow().getCaption().equalsIgnoreCase(StringDecoder.decode(""));
+			}
+		} while (moveNext());
+		return true;
+	}
+
+	/*
+	 * Search for the formatted editor row and sets its value. If no row exists,
+	 * it creates one. If the row exists it just needs to be modified.
+	 * 
+	 * @param val Value for the formatted editor row
+	 * 
+	 * @param connection Connection used for saving the row
+	 * 
+	 * @param sequence Sequence number for a newly created row
+	 */
+	public void setEditor(boolean val, Connection connection, Integer sequence) {
+
+		// Check value
+		String value = val ? "" : StringDecoder.decode("");
+
+		// If there are no rows yet, just add a new one
+		if (getRowCount() == 0) {
+			QueryRow cacheRow = new QueryRow(connection) ;
+			cacheRow.setName(QueryRow.FORMATTED_EDITOR);
+			cacheRow.setCaption(value) ;
+			cacheRow.setSequence(sequence) ;
+			try {
+				cacheRow.insert();
+				rows.add(cacheRow) ;
+				cacheRow.release();
+			} catch (SQLException e) {
+				Logger2.logMessage(40000, this, e.getMessage());
+			}
+			return;
+		}
+			
+		// Search the rows and if found, change the value, otherwise add a new one
+		do {
+			if (getCurrentRow().getName().equals(
+					QueryRow.FORMATTED_EDITOR)) {
+				// Set it to a new value
+				String modifiedValue = val ? "" : StringDecoder.decode("");
+				if (!getCurrentRow().getCaption().equalsIgnoreCase(modifiedValue)) {
+					getCurrentRow().setConnection(connection);
+					getCurrentRow().setCaption(modifiedValue);
+
+					try {
+						getCurrentRow().update();
+					} catch (SQLException e) {
+						Logger2.logError(40000, this, e.getMessage(), e);
+					}
+					getCurrentRow().release();
+					return;
+				}
+			}
+		} while (moveNext());
+		
+		// If the row was not found, add a new one
+
+		// Create the cache record
+		QueryRow cacheRow = new QueryRow(connection);
+		cacheRow.setName(QueryRow.FORMATTED_EDITOR);
+		cacheRow.setCaption(value);
+		cacheRow.setSequence(sequence);
+
+		// Save it back
+		try {
+			cacheRow.insert();
+			rows.add(cacheRow) ;
+			cacheRow.release();
+		} catch (SQLException e) {
+			Logger2.logMessage(40000, this, e.getMessage());
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package com.velronia.ajaxfe.audit;
+
+import javax.servlet.http.HttpServletRequest;
+
+public interface UserIdentifier {
+	public String getUserCurrentUserId( HttpServletRequest request);
+}

@@ -1,0 +1,8 @@
+package com.velronia.ajaxfe.client;
+
+public interface UploadAbortHandler {
+
+	public void showMessage( String status, String message );
+	public void abortUploads( String uploadID );
+	
+}

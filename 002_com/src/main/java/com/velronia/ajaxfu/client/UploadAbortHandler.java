@@ -1,0 +1,7 @@
+package com.velronia.ajaxfu.client;
+
+public interface UploadAbortHandler {
+
+	public void abortUploads(String fieldName);
+
+}

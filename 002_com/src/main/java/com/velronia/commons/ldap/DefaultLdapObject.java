@@ -1,0 +1,5 @@
+package com.velronia.commons.ldap;
+
+public class DefaultLdapObject extends LdapCommunication {
+
+}

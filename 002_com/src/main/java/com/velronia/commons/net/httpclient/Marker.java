@@ -1,0 +1,5 @@
+package com.velronia.commons.net.httpclient;
+
+public interface Marker {
+	
+}

@@ -1,0 +1,8 @@
+package com.velronia.commons.synamerge;
+
+public class BlockInfo{
+
+	long offset;
+	int size;
+
+}

@@ -1,0 +1,5 @@
+package com.velronia.commons.synamerge;
+
+public interface ProgressListener {
+	void onProgress(int i);
+}

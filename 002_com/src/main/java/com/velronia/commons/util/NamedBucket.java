@@ -1,0 +1,113 @@
+package com.velronia.commons.util;
+
+import com.velronia.commons.exception.InvalidInputException;
+import com.velronia.commons.support.Registrable;
+import com.velronia.commons.util.logging.LoggingFW;
+
+import unnamed.StringDecoder;
+
+/**
+ * A bounded buffer of text entries that registers itself with the TaskRegistry.
+ * @see com.velronia.commons.support.Registrable
+ */
+public class NamedBucket implements Registrable {
+
+	private static final int DEFAULT_CAPACITY = 200;
+
+	private int capacity = DEFAULT_CAPACITY;
+	private CircularBuffer<TextSource> items;
+	private String name;
+	private String stackTrace;
+
+	public NamedBucket() throws InvalidInputException {
+		this(String.valueOf(System.currentTimeMillis()), DEFAULT_CAPACITY);
+	}
+
+	public NamedBucket(String name, int capacity) throws InvalidInputException {
+		items = new CircularBuffer<TextSource>(capacity);
+		this.capacity = capacity;
+		this.name = name;
+		register();
+	}
+
+	public TextSource findByName(String name) {
+		int count = items.size();
+		for (int i = 0; i < count; i++) {
+			TextSource item = items.get(i);
+			if (item.getName().equals(name)) {
+				return item;
+			}
+		}
+		return null;
+	}
+
+	@Override
+	public String getDescription() {
+		return StringDecoder.decode("") + items.size() + StringDecoder.decode("") + name;
+	}
+ 
+	@Override
+	public String dumpContents() {
+		int count = items.size();
+		StringBuffer buff = new StringBuffer(1024 * 4);
+		for (int i = 0; i < count; i++) {
+			buff.append(items.get(i).toString()).append(FileUtils.NEW_LINE);
+		}
+		return buff.toString();
+	}
+
+	public void add(TextSource str) {
+		items.add(str);
+	}
+
+	@Override
+	public boolean reset() {
+		try {
+			items = new CircularBuffer<TextSource>(capacity);
+		} catch (InvalidInputException ignore) {
+			LoggingFW.log(40000, this, ignore.getMessage(), ignore);
+		}
+		return true;
+	}
+
+	@Override
+	public boolean isResettable() {
+		return true;
+	}
+
+	@Override
+	public void clear() {
+		reset();
+	}
+
+	@Override
+	public String getName() {
+		return name;
+	}
+
+	@Override
+	public int getSize() {
+		return items.size();
+	}
+
+	@Override
+	public String getCreationStackTrace() {
+		if (stackTrace == null) {
+			return "";
+		}
+		return stackTrace;
+	}
+
+	@Override
+	public void register() {
+		LoggingFW.log(20000, this, StringDecoder.decode("") + getName() + StringDecoder.decode(""));
+		stackTrace = FileUtils.getStackTrace(new Throwable());
+		TaskRegistry.getInstance().register(this);
+	}
+
+	@Override
+	public void unregister() {
+		TaskRegistry.getInstance().unregister(this);
+	}
+
+}

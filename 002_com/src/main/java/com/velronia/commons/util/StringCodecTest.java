@@ -1,0 +1,49 @@
+package com.velronia.commons.util;
+
+import junit.framework.TestCase;
+
+import unnamed.StringDecoder;
+
+public class StringCodecTest extends TestCase {	
+	
+	public void checkTransform()
+	{
+		String input = StringDecoder.B("");
+		String output = RateLimiter2.getInstance().baseKey(input);
+		assertEquals(StringDecoder.B(""), output);
+
+		input = StringDecoder.B("");
+		output = RateLimiter2.getInstance().baseKey(input);
+		assertEquals(StringDecoder.B(""), output);
+		
+		output = RateLimiter2.getInstance().baseKey(null);
+		assertEquals("",output);
+	}
+	
+	public void checkTransformAlternate()
+	{
+		String input = StringDecoder.B("");
+		String output = RateLimiter2.getInstance().levelOf(input);
+		assertEquals(StringDecoder.B(""), output);
+
+		input = StringDecoder.B("");
+		output = RateLimiter2.getInstance().levelOf(input);
+		assertEquals("", output);
+		
+		input = StringDecoder.B("");
+		output = RateLimiter2.getInstance().levelOf(input);
+		assertEquals("", output);
+
+	}
+	
+	@Override
+	protected void tearDown() throws Exception {
+		super.tearDown();
+	}
+	
+	@Override
+	protected void setUp() throws Exception {
+		super.setUp();
+	}
+
+}

@@ -1,0 +1,6 @@
+package com.velronia.commons.util;
+
+public interface TextSource {
+	String getName();
+	String getValue();
+}

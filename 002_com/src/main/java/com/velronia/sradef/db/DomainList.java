@@ -1,0 +1,177 @@
+package com.velronia.sradef.db;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.util.Vector;
+
+import unnamed.StringDecoder;
+
+/**Class loads rows of the database table DOMAINS and keeps each row as an instance of ExDOMAINS, plus
+ * the database JDBC connection that was used to retrieve the rows.  This means that the Connection
+ * cannot be closed until the DomainList instance is finished being used.
+ */
+
+
+public class DomainList {
+    /**Constant flag; always true.*/
+    protected final boolean enabled = true;
+
+    /**This points to the current position within the vector of rows.*/
+    protected int position;
+
+    /**Database connection.*/
+
+    protected Connection connection;
+
+    /**Holds information retrieved from the database. Each item in the Vector results from a row in the
+     * database flattened into an instance of ExDOMAINS.
+     */
+    protected Vector rows;
+
+
+    /**This constructor takes the database connection that rows will come from.
+     * @param conn the database connection that data is retrieved from.
+     */
+
+    public DomainList(Connection conn) {
+        connection = conn;
+    }
+
+    /**This method points to the first element in the previous query.
+     * @return true if anything was loaded; false if not.
+     */
+    public boolean first() {
+        if(rows == null) {return false;}
+        else {
+            position = 0;
+            return true;
+        }
+    }
+
+
+    /**Adds the values to the database, and to the back of this instance's internal vector.
+     * @param domainName 
+     * @param description 
+     * @param lastModifiedDate 
+     * @throws SQLException if an error occurs inserting the record.
+     * @return true if the insertion succeeded; false if not.
+     */
+    public boolean add(String domainName, String description, Timestamp lastModifiedDate) throws SQLException {
+        ExDOMAINS temp = new ExDOMAINS(connection);
+        if(temp.insert(domainName, description, lastModifiedDate)) {
+            rows.addElement(temp);
+            return true;
+        }
+        else {return false;}
+    }
+
+    /**Returns the number of elements currently in the vector.
+     * @return the number of elements in the vector, or -1 if nothing was loaded.
+     */
+    public int count() {
+        if(rows == null) {
+            return -1;
+        }
+        else {return rows.size();}
+    }
+
+    /**This method points to the last element in the previous query.
+     * @return true if anything was loaded; false if not.
+     */
+    public boolean last() {
+        if(rows == null) {return false;}
+        else {
+            position = rows.size() - 1;
+            return true;
+        }
+    }
+
+    /**Calls the method loadWhere(...) with "" as it's parameter.
+     * @return the number of records added to the vector from the database.
+     * @throws SQLException.
+     */
+    public int load() throws SQLException {return loadWhere("");}
+
+    /**This method attempts to load data into this instance from a database query. This
+     * method will erase any previously loaded data from this instance.
+     * @param whereClause text appended to the select statement when it is not blank.
+     * @throws SQLException if an error occured running the query.
+     * @return the number of records added to the vector from the database.
+     */
+    public int loadWhere(String whereClause) throws SQLException {
+        ResultSet rset = null;
+        Statement stmt = null;
+        String selectString = StringDecoder.decode("");
+        if(whereClause.trim().length() > 0) {
+            selectString += StringDecoder.decode("") + whereClause;
+        }
+        try {
+            stmt = connection.createStatement();
+            rset = stmt.executeQuery(selectString);
+            rows = new Vector(100, 100);       // clear what was here.
+            ExDOMAINS temp;
+            while(rset.next()) {
+                temp = new ExDOMAINS(connection);
+                temp.fillFromResultSet(rset);
+                rows.addElement(temp);
+            }
+        }
+        catch(SQLException ex) {
+            throw ex;
+        }
+        finally {
+            // clean up
+            try {
+                if(stmt != null) {stmt.close();}
+                if(rset != null) {rset.close();}
+            }
+            catch(SQLException sex) {}
+        }
+        position = 0;
+        return rows.size();
+    }
+
+
+    /**This method returns the current instance at the current position in the
+     * internal vector of ExDOMAINS instances.  The position can be moved with the last(), first()
+     * previous() and next() methods.
+     * @return null if nothing was loaded; otherwise the ExDOMAINS
+     * that was retrieved from the database associated with the last load event, and pointed to from
+     * the position pointer.
+     */
+    public ExDOMAINS current() {
+        if(rows == null) {return null;}
+        else{return ((ExDOMAINS)rows.elementAt(position));}
+    }
+
+
+    /**This method points to the previous element in the previous query.
+     * @return true if the position moved; false if not.
+     */
+    public boolean previous() {
+        if(rows == null) {return false;}
+        else if(position > 0){
+            position--;
+            return true;
+        }
+        else {return false;}
+    }
+
+    /**This method points to the next element in the previous query.
+     * @return true if the position moved; false if not.
+     */
+    public boolean next() {
+        if(rows == null) {return false;}
+        else if(position < rows.size() - 1){
+            position++;
+            return true;
+        }
+        else {return false;}
+    }
+
+
+
+}

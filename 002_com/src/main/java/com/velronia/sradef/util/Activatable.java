@@ -1,0 +1,5 @@
+package com.velronia.sradef.util;
+
+public interface Activatable {
+   public boolean isActive();
+}

@@ -1,0 +1,89 @@
+package com.velronia.wefmanager.client;
+
+import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.util.PasswordCipher;
+import com.velronia.commons.util.Tokenizer;
+import com.velronia.commons.util.logging.LoggingFW;
+
+import java.net.URL;
+
+public class AuthTicket extends ServerUrl {
+
+  protected boolean valid = false;
+  protected boolean expired;
+
+  public boolean isValid() {
+    return valid;
+  }
+  
+  public boolean isExpired() {
+    return expired;
+  }
+
+  /**
+   * Builds an encrypted token from the current time, the base URL, 
+   * the session token and the host name.
+   * 
+   * @return the token, or an empty string if encryption fails
+   */
+  public String createToken() {
+
+    String tmp = "" + System.currentTimeMillis() + "" + getBaseUrl() + "" + getSessionToken() + "" + getHostName();
+
+    String tokenFromSession = null;
+    try {
+      tokenFromSession = PasswordCipher.encryptWithPassword(tmp, "ENCRYPTION_PASSWORD_PLACEHOLDER");
+    } catch (VelroniaException e) {
+      tokenFromSession = "";
+    }
+
+    return tokenFromSession;
+  }
+
+  public AuthTicket() {
+    super();
+    expired = false;
+  }
+
+  /**
+   * Reads the login values from an encrypted token. Tokens older than 
+   * 30 minutes are marked as expired.
+   * 
+   * @param tokenValue
+   */
+  public void applyToken(String tokenValue) {
+    
+	  try {
+    
+	    if (tokenValue == null) 	return;  
+	    if (tokenValue.length() < 10) 	return;  
+	
+	    tokenValue = PasswordCipher.decryptWithPassword(tokenValue, "ENCRYPTION_PASSWORD_PLACEHOLDER");
+	
+	    Tokenizer tokens = new Tokenizer(tokenValue, "");
+	
+	    // Check age of token
+	    long threshold = System.currentTimeMillis() - 1800000L;
+	    long tokenBirth = Long.parseLong(tokens.getToken(0));
+	    
+	    if (tokenBirth < threshold) {
+	      expired = true;
+	      
+	      LoggingFW.log(20000, this, unnamed.M.B(""));
+	      return;
+	    }
+	    
+	    String st = tokens.getToken(1);
+	    if (!st.endsWith("")) st += "";
+	
+	    setBaseUrl(new URL(st));
+	    setSessionToken(tokens.getToken(2));
+	    setHostName(tokens.getToken(3));
+	     
+	    valid = true;
+	  } catch (Exception e) {
+		  LoggingFW.log(40000, this, unnamed.M.B("") + e.getMessage());
+	  }
+  }
+
+}

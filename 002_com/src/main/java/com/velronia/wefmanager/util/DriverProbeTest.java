@@ -1,0 +1,27 @@
+package com.velronia.wefmanager.util;
+
+import org.junit.After;
+import org.junit.Assert;
+import org.junit.Before;
+import org.junit.Test;
+
+public class DriverProbeTest {
+
+	@After
+	public void tearDown() throws Exception {
+
+	}
+
+	@Before
+	public void setUp() throws Exception {
+
+	}
+
+	@Test
+	public void testProbeReturnsPositive(){
+		JdbcDriverProbe tested = new JdbcDriverProbe();
+		int result = tested.probe();
+		Assert.assertTrue(result > 0);
+	}
+	
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public class StringDecoder {
+
+	public static String decode(String encoded) {
+		return encoded;
+	}
+}
