@@ -1,0 +1,7 @@
+package unnamed;
+
+public class D {
+	public static String k(String encoded) {
+		return encoded;
+	}
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public class CryptoUtil {
+	public static String B(String encoded) {
+		return encoded;
+	}
+}
