@@ -1,0 +1,43 @@
+package com.velronia.commons.util.logging;
+
+import org.apache.log4j.Level;
+import org.apache.log4j.LogManager;
+import org.apache.log4j.Logger;
+
+/**
+ * The program's logging front end on log4j: each message goes to the logger named after its source
+ * (the class of an object, or a tag string), at a log4j level given as its int value
+ * (10000 debug, 20000 info, 30000 warn, 40000 error, 50000 fatal).
+ */
+public class LoggingFW {
+
+	private LoggingFW() {
+	}
+
+	static Logger loggerFor(Object source) {
+		if (source == null)
+			return Logger.getRootLogger();
+		if (source instanceof Class)
+			return Logger.getLogger((Class<?>) source);
+		if (source instanceof String)
+			return ((String) source).isEmpty() ? Logger.getRootLogger() : Logger.getLogger((String) source);
+		return Logger.getLogger(source.getClass());
+	}
+
+	public static void log(int level, Object source, String message) {
+		log(level, source, message, null);
+	}
+
+	public static void log(int level, Object source, String message, Throwable t) {
+		loggerFor(source).log(Level.toLevel(level, Level.INFO), message, t);
+	}
+
+	public static boolean isDebugEnabled(Object source) {
+		return loggerFor(source).isDebugEnabled();
+	}
+
+	/** Flushes and closes every appender; logging is off afterwards. */
+	public static void terminate() {
+		LogManager.shutdown();
+	}
+}
