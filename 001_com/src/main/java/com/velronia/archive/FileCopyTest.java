@@ -1,6 +1,6 @@
 package com.velronia.archive;
 
-import com.velronia.core.errors.ProcessingException;
+import com.velronia.config.ProcessingException;
 import com.velronia.file.util.FileInfoReporter;
 
 import java.io.File;

@@ -1,6 +1,6 @@
 package com.velronia.auth2;
 
-import com.velronia.core.error.StoreException;
+import com.velronia.config.StoreException;
 import com.velronia.server2.AuthEntry;
 import com.velronia.server2.TwoFactorManager;
 import com.velronia.common.config.AbstractConfig;

@@ -1,9 +1,9 @@
 package com.velronia.auth2;
 
-import com.velronia.commons.exception.ProcessingException;
-import com.velronia.commons.exception.StoreException;
+import com.velronia.config.ProcessingException;
+import com.velronia.config.StoreException;
 import com.velronia.util.FileUtils;
-import com.velronia.util.Tokenizer;
+import com.velronia.commons.util.Tokenizer;
 import com.velronia.logging.Logger2;
 
 import unnamed.StringDecoder;

@@ -1,6 +1,6 @@
 package com.velronia.auth2;
 
-import com.velronia.commons.exception.StoreException;
+import com.velronia.config.StoreException;
 
 import junit.framework.TestCase;
 

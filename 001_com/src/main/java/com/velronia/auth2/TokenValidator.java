@@ -1,9 +1,9 @@
 package com.velronia.auth2;
 
-import com.velronia.core.error.ProcessingException;
+import com.velronia.config.ProcessingException;
 import com.velronia.util.FileEncryptor;
 import com.velronia.util.FileUtils;
-import com.velronia.util.Tokenizer;
+import com.velronia.commons.util.Tokenizer;
 import com.velronia.logging.Logger2;
 
 import unnamed.StringDecoder;

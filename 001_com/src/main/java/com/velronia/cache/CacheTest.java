@@ -1,6 +1,6 @@
 package com.velronia.cache;
 
-import com.velronia.core.store.StoreException;
+import com.velronia.config.StoreException;
 import com.velronia.core.util.FileUtil;
 import com.velronia.file.util.FileInfoReporter;
 

@@ -1,7 +1,7 @@
 package com.velronia.cache;
 
-import com.velronia.core.error.StoreException;
-import com.velronia.util.Tokenizer;
+import com.velronia.config.StoreException;
+import com.velronia.commons.util.Tokenizer;
 import com.velronia.file.util.FileInfoReporter;
 import com.velronia.logging.Logger2;
 

@@ -1,7 +1,7 @@
 package com.velronia.delta;
 
-import com.velronia.core.exceptions.ProcessingException;
-import com.velronia.core.exceptions.StoreException;
+import com.velronia.config.ProcessingException;
+import com.velronia.config.StoreException;
 import com.velronia.util.ByteConversions;
 import com.velronia.util.Digests;
 import com.velronia.logging.Logger2;

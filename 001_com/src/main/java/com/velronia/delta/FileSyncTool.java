@@ -1,6 +1,6 @@
 package com.velronia.delta;
 
-import com.velronia.core.error.ProcessingException;
+import com.velronia.config.ProcessingException;
 import com.velronia.util.Digests;
 import com.velronia.util.FileUtils;
 import com.velronia.logging.Logger2;

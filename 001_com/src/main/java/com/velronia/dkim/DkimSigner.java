@@ -3,7 +3,7 @@ package com.velronia.dkim;
 import com.velronia.auth2.KeyStoreUtil;
 import com.velronia.server.util.FileUtil;
 import com.velronia.util.TempFileManager;
-import com.velronia.util.Tokenizer;
+import com.velronia.commons.util.Tokenizer;
 import com.velronia.logging.Logger2;
 import com.velronia.dns.DnsLookup;
 

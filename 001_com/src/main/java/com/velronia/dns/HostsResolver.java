@@ -4,7 +4,7 @@ import com.velronia.x.cache.FileProgressListener;
 import com.velronia.x.cache.UrlTransformer;
 import com.velronia.logging.Logger2;
 import com.velronia.util.FileUtils;
-import com.velronia.util.Tokenizer;
+import com.velronia.commons.util.Tokenizer;
 import unnamed.StringDecoder;
 
 import java.io.BufferedInputStream;

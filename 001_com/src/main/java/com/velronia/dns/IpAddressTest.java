@@ -1,6 +1,6 @@
 package com.velronia.dns;
 
-import com.velronia.core.errors.StoreException;
+import com.velronia.config.StoreException;
 import com.velronia.util.FileUtils;
 
 import junit.framework.TestCase;

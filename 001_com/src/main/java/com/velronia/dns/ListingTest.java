@@ -3,7 +3,7 @@ package com.velronia.dns;
 import java.util.Iterator;
 import java.util.List;
 
-import com.velronia.core.errors.StoreException;
+import com.velronia.config.StoreException;
 
 import junit.framework.TestCase;
 

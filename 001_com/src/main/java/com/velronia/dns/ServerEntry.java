@@ -1,8 +1,8 @@
 package com.velronia.dns;
 
-import com.velronia.common.store.StoreException;
+import com.velronia.config.StoreException;
 import com.velronia.util.FileUtils;
-import com.velronia.util.Tokenizer;
+import com.velronia.commons.util.Tokenizer;
 import unnamed.StringDecoder;
 
 public class ServerEntry implements Comparable<ServerEntry> {

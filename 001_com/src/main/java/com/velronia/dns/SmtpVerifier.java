@@ -1,6 +1,6 @@
 package com.velronia.dns;
 
-import com.velronia.core.exception.ProcessingException;
+import com.velronia.config.ProcessingException;
 import com.velronia.util.FileUtils;
 import com.velronia.core.mail.log.LoggerImpl;
 import com.velronia.mail.smtp.CodeParser;

@@ -2,7 +2,7 @@ package com.velronia.extract;
 
 import com.velronia.util.FileUtils;
 import com.velronia.logging.Logger2;
-import com.velronia.core.errors.ProcessingException;
+import com.velronia.config.ProcessingException;
 
 import java.io.File;
 import java.io.InputStream;

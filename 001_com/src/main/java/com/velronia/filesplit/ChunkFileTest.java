@@ -2,7 +2,7 @@ package com.velronia.filesplit;
 
 import com.velronia.delta.Checksum2;
 import com.velronia.delta.DeltaCodec;
-import com.velronia.core.errors.ProcessingException;
+import com.velronia.config.ProcessingException;
 import com.velronia.util.Digests;
 import com.velronia.util.FileUtils;
 

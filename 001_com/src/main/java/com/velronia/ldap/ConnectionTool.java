@@ -1,6 +1,6 @@
 package com.velronia.ldap;
 
-import com.velronia.core.exceptions.ProcessingException;
+import com.velronia.config.ProcessingException;
 import com.velronia.wefmanager.actions.ProviderType;
 
 import java.util.List;

@@ -1,8 +1,8 @@
 package com.velronia.server2;
 
-import com.velronia.server.errors.StoreException;
+import com.velronia.config.StoreException;
 import com.velronia.util.FileUtils;
-import com.velronia.util.Tokenizer;
+import com.velronia.commons.util.Tokenizer;
 import com.velronia.sradef.handlers.HandlerType;
 
 import java.io.File;

@@ -1,6 +1,6 @@
 package com.velronia.server2;
 
-import com.velronia.server.errors.ProcessingException;
+import com.velronia.config.ProcessingException;
 import com.velronia.mail.test.ConnectionTester;
 import com.velronia.mail.test.HeaderDecoder;
 import com.velronia.util.ClientAddress;

@@ -1,6 +1,6 @@
 package com.velronia.server2;
 
-import com.velronia.server.errors.StoreException;
+import com.velronia.config.StoreException;
 import com.velronia.logging.Logger2;
 import com.velronia.sradef.handlers.HandlerType;
 

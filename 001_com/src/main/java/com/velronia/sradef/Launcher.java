@@ -1,6 +1,6 @@
 package com.velronia.sradef;
 
-import com.velronia.core.error.ProcessingException;
+import com.velronia.config.ProcessingException;
 import com.velronia.util.FileUtils;
 import com.velronia.util.NetworkUtils;
 import com.velronia.util.SettingsStore;

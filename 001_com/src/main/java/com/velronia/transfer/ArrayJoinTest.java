@@ -1,6 +1,6 @@
 package com.velronia.transfer;
 
-import com.velronia.common.store.StoreException;
+import com.velronia.config.StoreException;
 
 import org.junit.Assert;
 import org.junit.Test;

@@ -1,9 +1,9 @@
 package com.velronia.transfer;
 
 import com.velronia.delta.DeltaCodec;
-import com.velronia.common.exceptions.ProcessingException;
+import com.velronia.config.ProcessingException;
 import com.velronia.util.FileUtils;
-import com.velronia.util.Tokenizer;
+import com.velronia.commons.util.Tokenizer;
 import com.velronia.logging.Logger2;
 import unnamed.StringDecoder;
 

@@ -1,6 +1,6 @@
 package com.velronia.transfer;
 
-import com.velronia.core.errors.StoreException;
+import com.velronia.config.StoreException;
 import com.velronia.util.ByteConversions;
 import com.velronia.util.FileUtils;
 

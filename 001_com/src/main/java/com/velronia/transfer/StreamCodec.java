@@ -1,6 +1,6 @@
 package com.velronia.transfer;
 
-import com.velronia.core.errors.ProcessingException;
+import com.velronia.config.ProcessingException;
 import com.velronia.util.Digests;
 import com.velronia.util.FileEncryptor;
 import com.velronia.logging.Logger2;

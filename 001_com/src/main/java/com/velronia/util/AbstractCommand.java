@@ -1,7 +1,7 @@
 package com.velronia.util;
 
 import com.velronia.logging.Logger2;
-import com.velronia.core.exceptions.ProcessingException;
+import com.velronia.config.ProcessingException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

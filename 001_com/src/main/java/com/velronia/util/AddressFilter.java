@@ -1,6 +1,6 @@
 package com.velronia.util;
 
-import com.velronia.common.errors.ProcessingException;
+import com.velronia.config.ProcessingException;
 import com.velronia.common.util.dns.IpAddressUtil;
 import com.velronia.logging.Logger2;
 

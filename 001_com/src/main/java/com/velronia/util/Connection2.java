@@ -1,7 +1,7 @@
 package com.velronia.util;
 
-import com.velronia.core.errors.ManagerException;
-import com.velronia.core.errors.ProcessingException;
+import com.velronia.config.ManagerException;
+import com.velronia.config.ProcessingException;
 import com.velronia.logging.Logger2;
 
 import java.io.BufferedOutputStream;

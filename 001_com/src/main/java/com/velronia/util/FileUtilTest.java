@@ -4,7 +4,7 @@ import java.io.File;
 
 import junit.framework.TestCase;
 
-import com.velronia.core.error.ProcessingException;
+import com.velronia.config.ProcessingException;
 
 public class FileUtilTest extends TestCase {
     public void testHashFile() {

@@ -3,7 +3,7 @@ package com.velronia.util;
 import java.io.File;
 import java.io.IOException;
 
-import com.velronia.core.exceptions.ProcessingException;
+import com.velronia.config.ProcessingException;
 import junit.framework.TestCase;
 import unnamed.StringDecoder;
 

@@ -1,6 +1,6 @@
 package com.velronia.util;
 
-import com.velronia.core.processing.ProcessingException;
+import com.velronia.config.ProcessingException;
 
 import junit.framework.TestCase;
 import unnamed.StringDecoder;

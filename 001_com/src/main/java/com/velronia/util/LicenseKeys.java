@@ -1,5 +1,7 @@
 package com.velronia.util;
 
+import com.velronia.commons.util.Tokenizer;
+
 import java.util.Date;
 import java.util.GregorianCalendar;
 

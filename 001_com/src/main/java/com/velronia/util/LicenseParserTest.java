@@ -1,5 +1,7 @@
 package com.velronia.util;
 
+import com.velronia.commons.util.Tokenizer;
+
 import junit.framework.TestCase;
 
 public class LicenseParserTest extends TestCase {

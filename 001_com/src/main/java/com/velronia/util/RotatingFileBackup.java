@@ -1,6 +1,6 @@
 package com.velronia.util;
 
-import com.velronia.core.errors.ProcessingException;
+import com.velronia.config.ProcessingException;
 import com.velronia.common.config.XmlConfig;
 import com.velronia.logging.Logger2;
 

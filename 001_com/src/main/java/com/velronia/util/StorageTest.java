@@ -1,6 +1,6 @@
 package com.velronia.util;
 
-import com.velronia.core.errors.ProcessingException;
+import com.velronia.config.ProcessingException;
 
 import java.io.File;
 

@@ -1,7 +1,7 @@
 package com.velronia.util;
 
 import com.velronia.x.cache.ResponseListener;
-import com.velronia.core.store.StoreException;
+import com.velronia.config.StoreException;
 import com.velronia.logging.Logger2;
 
 import unnamed.StringDecoder;

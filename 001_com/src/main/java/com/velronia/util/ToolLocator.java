@@ -1,5 +1,7 @@
 package com.velronia.util;
 
+import com.velronia.commons.util.Tokenizer;
+
 import com.velronia.logging.Logger2;
 
 import java.io.ByteArrayOutputStream;

@@ -1,7 +1,7 @@
 package com.velronia.util;
 
 import com.velronia.commons.app.ArbitraryFile;
-import com.velronia.core.error.ProcessingException;
+import com.velronia.config.ProcessingException;
 import com.velronia.file.util.FileInfoReporter;
 import com.velronia.file.util.FileOperations;
 import com.velronia.file.util.LocalFileOperations;

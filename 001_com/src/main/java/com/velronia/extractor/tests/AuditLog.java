@@ -1,6 +1,6 @@
 package com.velronia.extractor.tests;
 
-import com.velronia.extractor.errors.ProcessingException;
+import com.velronia.config.ProcessingException;
 import com.velronia.util.AddressFilter;
 import com.velronia.util.ClientAddress;
 import com.velronia.util.FileUtils;

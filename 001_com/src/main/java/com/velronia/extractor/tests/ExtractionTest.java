@@ -1,7 +1,7 @@
 package com.velronia.extractor.tests;
 
 import com.velronia.dns.DnsLookup;
-import com.velronia.core.exceptions.StoreException;
+import com.velronia.config.StoreException;
 
 import junit.framework.TestCase;
 

@@ -1,7 +1,7 @@
 package com.velronia.mail.smtp;
 
 import com.velronia.util.FileUtils;
-import com.velronia.util.Tokenizer;
+import com.velronia.commons.util.Tokenizer;
 
 import unnamed.StringDecoder;
 

@@ -1,6 +1,6 @@
 package com.velronia.mail.test;
 
-import com.velronia.mail.exception.ProcessingException;
+import com.velronia.config.ProcessingException;
 
 public interface ConnectionTester {
 	/**

@@ -1,6 +1,6 @@
 package com.velronia.mail.test;
 
-import com.velronia.mail.error.ProcessingException;
+import com.velronia.config.ProcessingException;
 import com.velronia.util.FileUtils;
 import com.velronia.util.HtmlAttributeRewriter;
 import com.velronia.util.StringTransformer;

@@ -3,7 +3,7 @@ package com.velronia.mail.test;
 import com.velronia.config.ProcessingException;
 import com.velronia.config.StoreException;
 import com.velronia.core.util.FileUtil;
-import com.velronia.util.Tokenizer;
+import com.velronia.commons.util.Tokenizer;
 import com.velronia.logging.Logger2;
 import com.velronia.search.HeaderTokenizer;
 import com.velronia.search.TextToken;

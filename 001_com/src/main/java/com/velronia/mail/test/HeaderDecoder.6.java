@@ -4,7 +4,7 @@ import com.sun.mail.imap.IMAPFolder;
 import com.velronia.config.ProcessingException;
 import com.velronia.util.Base64Files;
 import com.velronia.util.FileUtils;
-import com.velronia.util.Tokenizer;
+import com.velronia.commons.util.Tokenizer;
 import com.velronia.logging.Logger2;
 import com.velronia.search.HeaderTokenizer;
 import com.velronia.search.TextToken;

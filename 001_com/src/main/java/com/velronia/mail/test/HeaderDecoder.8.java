@@ -3,7 +3,7 @@ package com.velronia.mail.test;
 import com.velronia.config.ProcessingException;
 import com.velronia.config.StoreException;
 import com.velronia.util.FileUtils;
-import com.velronia.util.Tokenizer;
+import com.velronia.commons.util.Tokenizer;
 import com.velronia.logging.Logger2;
 import com.velronia.core.util.net.smtp.ConfiguredSmtpClient;
 import com.velronia.mail.smtp.SmtpClient;

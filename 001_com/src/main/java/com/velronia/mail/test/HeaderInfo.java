@@ -1,7 +1,7 @@
 package com.velronia.mail.test;
 
 import com.velronia.util.FileUtils;
-import com.velronia.util.Tokenizer;
+import com.velronia.commons.util.Tokenizer;
 
 import javax.mail.MessagingException;
 import javax.mail.internet.InternetHeaders;

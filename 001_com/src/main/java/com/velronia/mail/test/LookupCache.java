@@ -1,6 +1,6 @@
 package com.velronia.mail.test;
 
-import com.velronia.app.exceptions.ProcessingException;
+import com.velronia.config.ProcessingException;
 import com.velronia.logging.Logger2;
 import com.velronia.mail.smtp.SmtpClient;
 

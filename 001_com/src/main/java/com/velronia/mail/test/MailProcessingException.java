@@ -1,6 +1,6 @@
 package com.velronia.mail.test;
 
-import com.velronia.mail.core.ProcessingException;
+import com.velronia.config.ProcessingException;
 
 import unnamed.StringDecoder;
 

@@ -1,6 +1,6 @@
 package com.velronia.mail.test;
 
-import com.velronia.core.error.ProcessingException;
+import com.velronia.config.ProcessingException;
 import com.velronia.util.Base64Files;
 import com.velronia.util.FileUtils;
 import com.velronia.util.FileUtils2;

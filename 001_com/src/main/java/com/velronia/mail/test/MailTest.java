@@ -1,6 +1,6 @@
 package com.velronia.mail.test;
 
-import com.velronia.app.errors.StoreException;
+import com.velronia.config.StoreException;
 import com.velronia.util.FileUtils;
 
 import java.io.File;

@@ -1,7 +1,7 @@
 package com.velronia.net.http;
 
 import com.velronia.x.cache.ProgressListener;
-import com.velronia.commons.exception.ProcessingException;
+import com.velronia.config.ProcessingException;
 import com.velronia.commons.net.http.methods.GenericMethod;
 import com.velronia.commons.net.http.methods.GetMethod;
 import com.velronia.commons.net.http.methods.PostMethod;

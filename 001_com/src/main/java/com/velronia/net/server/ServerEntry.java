@@ -2,7 +2,7 @@ package com.velronia.net.server;
 
 import com.velronia.mail.test.HeaderInfo;
 import com.velronia.util.FileUtils;
-import com.velronia.util.Tokenizer;
+import com.velronia.commons.util.Tokenizer;
 
 import unnamed.StringDecoder;
 

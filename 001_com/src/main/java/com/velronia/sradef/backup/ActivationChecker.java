@@ -1,10 +1,10 @@
 package com.velronia.sradef.backup;
 
-import com.velronia.core.exceptions.ProcessingException;
-import com.velronia.core.exceptions.StoreException;
+import com.velronia.config.ProcessingException;
+import com.velronia.config.StoreException;
 import com.velronia.util.FileUtils;
 import com.velronia.util.NetworkUtils;
-import com.velronia.util.Tokenizer;
+import com.velronia.commons.util.Tokenizer;
 import com.velronia.common.config.AbstractConfig;
 import com.velronia.logging.Logger2;
 import com.velronia.sradef.config.ServerConfig;

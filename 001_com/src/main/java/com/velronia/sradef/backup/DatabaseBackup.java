@@ -15,7 +15,7 @@ import com.velronia.util.FileUtils;
 import com.velronia.pool.ConnectionPool;
 import com.velronia.logging.Logger2;
 import com.velronia.sradef.procedures.ProcedureCalls;
-import com.velronia.common.exceptions.ProcessingException;
+import com.velronia.config.ProcessingException;
 
 public class DatabaseBackup {
 

@@ -4,7 +4,7 @@ import com.velronia.logging.Logger2;
 import com.velronia.sradef.records.EntryCollection;
 import com.velronia.sradef.records.Session2;
 import com.velronia.util.FileUtils;
-import com.velronia.util.Tokenizer;
+import com.velronia.commons.util.Tokenizer;
 import com.velronia.common.util.PropertyFileUpdater;
 
 import java.io.File;

@@ -3,7 +3,7 @@ package com.velronia.sradef.backup;
 import com.velronia.extractor.tests.AuditLog;
 import com.velronia.util.FileUtils;
 import com.velronia.util.PatternFileFilter;
-import com.velronia.util.Tokenizer;
+import com.velronia.commons.util.Tokenizer;
 import com.velronia.logging.Logger2;
 import com.velronia.extractor.util.text.HeaderTokenizer;
 import com.velronia.extractor.util.text.TextToken;

@@ -4,8 +4,8 @@ import com.velronia.common.config.XmlConfig;
 import com.velronia.logging.Logger2;
 import com.velronia.util.FileUtils;
 import com.velronia.core.util.LabeledCache;
-import com.velronia.core.exceptions.ProcessingException;
-import com.velronia.core.exceptions.StoreException;
+import com.velronia.config.ProcessingException;
+import com.velronia.config.StoreException;
 
 import unnamed.StringDecoder;
 

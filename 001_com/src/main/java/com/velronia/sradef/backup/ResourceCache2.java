@@ -1,6 +1,6 @@
 package com.velronia.sradef.backup;
 
-import com.velronia.common.error.ProcessingException;
+import com.velronia.config.ProcessingException;
 import com.velronia.util.FileUtils;
 import com.velronia.logging.Logger2;
 import com.velronia.common.util.text.HeaderTokenizer;

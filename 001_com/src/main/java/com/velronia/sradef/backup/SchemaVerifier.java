@@ -1,6 +1,6 @@
 package com.velronia.sradef.backup;
 
-import com.velronia.core.store.StoreException;
+import com.velronia.config.StoreException;
 import com.velronia.sradef.config.Settings;
 
 import unnamed.StringDecoder;

@@ -1,7 +1,7 @@
 package com.velronia.sradef.backup;
 
 import com.velronia.util.FileUtils;
-import com.velronia.util.Tokenizer;
+import com.velronia.commons.util.Tokenizer;
 import com.velronia.logging.Logger2;
 import com.velronia.pool.ConnectionPool;
 import com.velronia.sradef.records.PageRecord;

@@ -6,7 +6,7 @@ import com.velronia.sradef.web2.ProgressListener;
 import com.velronia.util.FileUtils;
 import com.velronia.x.build.AntRunner;
 import com.velronia.x.build.progress.ProgressTracker;
-import com.velronia.core.exceptions.ProcessingException;
+import com.velronia.config.ProcessingException;
 
 import java.io.File;
 

@@ -1,7 +1,7 @@
 package com.velronia.sradef.config;
 
 import com.velronia.x.cache.EventListener2;
-import com.velronia.common.exceptions.StoreException;
+import com.velronia.config.StoreException;
 import com.velronia.util.BitMask;
 import com.velronia.logging.Logger2;
 

@@ -1,6 +1,6 @@
 package com.velronia.sradef.export;
 
-import com.velronia.common.errors.ProcessingException;
+import com.velronia.config.ProcessingException;
 import com.velronia.net.http.HttpFetcher;
 import com.velronia.util.FileUtils;
 import com.velronia.common.config.AbstractConfig;

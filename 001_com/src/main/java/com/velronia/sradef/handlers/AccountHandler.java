@@ -1,6 +1,6 @@
 package com.velronia.sradef.handlers;
 
-import com.velronia.common.exceptions.ProcessingException;
+import com.velronia.config.ProcessingException;
 import com.velronia.mail.test.HeaderDecoder;
 import com.velronia.util.FileUtils;
 import com.velronia.logging.Logger2;

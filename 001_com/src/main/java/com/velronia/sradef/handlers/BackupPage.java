@@ -1,6 +1,6 @@
 package com.velronia.sradef.handlers;
 
-import com.velronia.common.errors.ProcessingException;
+import com.velronia.config.ProcessingException;
 import com.velronia.mail.test.HeaderDecoder;
 import com.velronia.common.upload.UploadException;
 import com.velronia.common.upload.UploadParser;

@@ -1,6 +1,6 @@
 package com.velronia.sradef.handlers;
 
-import com.velronia.common.error.ProcessingException;
+import com.velronia.config.ProcessingException;
 import com.velronia.common.upload.MultipartParser;
 import com.velronia.common.upload.SessionRegistry;
 import com.velronia.common.upload.UploadItem;

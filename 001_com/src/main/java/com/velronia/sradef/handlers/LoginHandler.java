@@ -10,7 +10,7 @@ import com.velronia.util.Base64Files;
 import com.velronia.util.ClientAddress;
 import com.velronia.util.FileEncryptor;
 import com.velronia.common.util.FileUtil;
-import com.velronia.util.Tokenizer;
+import com.velronia.commons.util.Tokenizer;
 import com.velronia.logging.Logger2;
 import com.velronia.sradef.backup.LoginTracker;
 import com.velronia.sradef.backup.PostLoginActions;

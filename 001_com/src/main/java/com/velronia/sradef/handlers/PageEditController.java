@@ -12,11 +12,11 @@ import com.velronia.sradef.export.BasePage;
 import com.velronia.sradef.servlet.BaseHandler;
 import com.velronia.util.HtmlFormatter;
 import com.velronia.util.common.TextUtil;
-import com.velronia.util.Tokenizer;
+import com.velronia.commons.util.Tokenizer;
 import com.velronia.logging.Logger2;
 import com.velronia.util.common.text.TextParser;
 import com.velronia.util.common.text.Token;
-import com.velronia.util.store.StoreException;
+import com.velronia.config.StoreException;
 
 import strings.StringDecoder;
 

@@ -4,7 +4,7 @@ import com.velronia.sradef.backup.SiteManager;
 import com.velronia.sradef.model.IndexedName;
 import com.velronia.sradef.model.ParsedRecord;
 import com.velronia.sradef.servlet.BaseHandler;
-import com.velronia.util.Tokenizer;
+import com.velronia.commons.util.Tokenizer;
 import com.velronia.logging.Logger2;
 import com.velronia.util.text.HeaderTokenizer;
 import com.velronia.util.text.TextToken;

@@ -1,9 +1,9 @@
 package com.velronia.sradef.handlers;
 
-import com.velronia.common.errors.ValidationException;
+import com.velronia.config.ValidationException;
 import com.velronia.util.ClientAddress;
 import com.velronia.util.FileUtils;
-import com.velronia.util.Tokenizer;
+import com.velronia.commons.util.Tokenizer;
 import com.velronia.common.util.log.Log;
 import com.velronia.common.util.text.TextMatch;
 import com.velronia.common.util.text.TextSearch;

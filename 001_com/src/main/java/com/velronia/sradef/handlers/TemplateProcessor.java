@@ -4,8 +4,8 @@ import com.velronia.sradef.backup.SiteManager;
 import com.velronia.sradef.config.ServerConfig;
 import com.velronia.sradef.servlet.BaseHandler;
 import com.velronia.util.FileUtils;
-import com.velronia.util.Tokenizer;
-import com.velronia.common.exception.ProcessingException;
+import com.velronia.commons.util.Tokenizer;
+import com.velronia.config.ProcessingException;
 import com.velronia.common.util.text.StringTokenizer;
 import com.velronia.logging.Logger2;
 

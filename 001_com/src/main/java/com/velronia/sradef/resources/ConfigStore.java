@@ -1,6 +1,6 @@
 package com.velronia.sradef.resources;
 
-import com.velronia.common.errors.ProcessingException;
+import com.velronia.config.ProcessingException;
 import com.velronia.util.FileUtils;
 import com.velronia.logging.Logger2;
 import com.velronia.sradef.backup.Updater;

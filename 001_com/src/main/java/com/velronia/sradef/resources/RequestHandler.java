@@ -1,6 +1,6 @@
 package com.velronia.sradef.resources;
 
-import com.velronia.common.error.ProcessingException;
+import com.velronia.config.ProcessingException;
 
 import javax.servlet.http.HttpServletRequest;
 

@@ -1,6 +1,6 @@
 package com.velronia.sradef.resources;
 
-import com.velronia.common.errors.ProcessingException;
+import com.velronia.config.ProcessingException;
 import com.velronia.util.ClientAddress;
 
 import javax.servlet.http.HttpServletRequest;

@@ -2,7 +2,7 @@ package com.velronia.sradef.servlet;
 
 import com.velronia.util.FileUtils;
 import com.velronia.util.NameBlocklist;
-import com.velronia.util.Tokenizer;
+import com.velronia.commons.util.Tokenizer;
 import com.velronia.common.config.AbstractConfig;
 import com.velronia.logging.Logger2;
 import com.velronia.common.util.text.HeaderTokenizer;

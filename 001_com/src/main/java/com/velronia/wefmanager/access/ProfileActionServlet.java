@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.access;
 
-import com.velronia.common.error.ProcessingException;
+import com.velronia.config.ProcessingException;
 import com.velronia.mail.test.HeaderDecoder;
 import com.velronia.util.ClientAddress;
 import com.velronia.util.FileUtils;

@@ -3,7 +3,7 @@ package com.velronia.wefmanager.actions;
 import com.velronia.util.ClientAddress;
 import com.velronia.util.FileEncryptor;
 import com.velronia.util.FileUtils;
-import com.velronia.util.Tokenizer;
+import com.velronia.commons.util.Tokenizer;
 import com.velronia.logging.Logger2;
 import com.velronia.sradef.backup.PasswordPolicy;
 import com.velronia.sradef.config.Settings;

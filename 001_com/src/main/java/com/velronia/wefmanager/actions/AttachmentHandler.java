@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.actions;
 
 import com.velronia.ajaxfe.audit.AuditLogger;
-import com.velronia.core.errors.ProcessingException;
+import com.velronia.config.ProcessingException;
 import com.velronia.journal.FileOperation;
 import com.velronia.journal.JournalManager;
 import com.velronia.util.Base64Files;

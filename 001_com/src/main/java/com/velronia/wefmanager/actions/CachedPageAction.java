@@ -4,7 +4,7 @@ import com.velronia.sradef.config.ServerConfig;
 import com.velronia.util.FileUtils;
 import com.velronia.util.common.RequestUtils;
 import com.velronia.logging.Logger2;
-import com.velronia.util.error.ProcessingException;
+import com.velronia.config.ProcessingException;
 import com.velronia.wefmanager.cache.AccountManager;
 import com.velronia.wefmanager.client.AppletSettings;
 import com.velronia.wefmanager.branding.BrandSettings;

@@ -3,7 +3,7 @@ package com.velronia.wefmanager.actions;
 import static unnamed.StringDecoder.decode;
 
 import com.velronia.extractor.exceptions.RequestFailedException;
-import com.velronia.extractor.exceptions.SettingsException;
+import com.velronia.common.errors.SettingsException;
 import com.velronia.extractor.tests.AuditLog;
 import com.velronia.util.AddressFilter;
 import com.velronia.util.BitMask;

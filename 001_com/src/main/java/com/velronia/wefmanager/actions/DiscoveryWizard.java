@@ -2,8 +2,8 @@ package com.velronia.wefmanager.actions;
 
 import com.velronia.sradef.config.Settings;
 import com.velronia.wefmanager.license2.DiscoveryRegistrar;
-import com.velronia.x.exceptions.ProcessingException;
-import com.velronia.x.exceptions.StoreException;
+import com.velronia.config.ProcessingException;
+import com.velronia.config.StoreException;
 import com.velronia.util.FileUtils;
 import com.velronia.util.NetworkUtils;
 import com.velronia.common.config.XmlConfig;

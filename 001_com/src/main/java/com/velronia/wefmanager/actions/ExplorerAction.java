@@ -3,7 +3,7 @@ package com.velronia.wefmanager.actions;
 import com.velronia.sradef.config.Settings;
 import com.velronia.util.FileUtils;
 import com.velronia.logging.Logger2;
-import com.velronia.util.error.StoreException;
+import com.velronia.config.StoreException;
 import com.velronia.wefmanager.cache.AccountManager;
 import com.velronia.wefmanager.cache.CacheEntry2;
 import com.velronia.wefmanager.cache.CacheFolder;

@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.actions;
 
-import com.velronia.core.store.StoreException;
+import com.velronia.config.StoreException;
 import com.velronia.util.FileUtils;
 import com.velronia.logging.Logger2;
 import com.velronia.sradef.config.Settings;

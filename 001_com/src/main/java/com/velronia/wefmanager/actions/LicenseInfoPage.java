@@ -1,8 +1,8 @@
 package com.velronia.wefmanager.actions;
 
-import com.velronia.common.exceptions.ProcessingException;
+import com.velronia.config.ProcessingException;
 import com.velronia.util.FileUtils;
-import com.velronia.util.Tokenizer;
+import com.velronia.commons.util.Tokenizer;
 import com.velronia.logging.Logger2;
 import com.velronia.sradef.config.Settings;
 import com.velronia.spg.VelroniaPaymentGateway;

@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.actions;
 
-import com.velronia.common.error.ProcessingException;
+import com.velronia.config.ProcessingException;
 import com.velronia.common.upload.FileUploader;
 import com.velronia.common.upload.UploadException;
 import com.velronia.common.upload.UploadedFile;

@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.actions;
 
-import com.velronia.common.exceptions.ProcessingException;
-import com.velronia.common.exceptions.StoreException;
+import com.velronia.config.ProcessingException;
+import com.velronia.config.StoreException;
 import com.velronia.mail.test.HeaderDecoder;
 import com.velronia.util.FileUtils;
 import com.velronia.logging.Logger2;

@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.actions;
 
-import com.velronia.common.errors.ProcessingException;
-import com.velronia.common.errors.StoreException;
+import com.velronia.config.ProcessingException;
+import com.velronia.config.StoreException;
 import com.velronia.util.AccentStripper;
 import com.velronia.util.BitMask;
 import com.velronia.util.FileUtils;

@@ -13,8 +13,8 @@ import com.velronia.wefmanager.license2.AccessRouter;
 import com.velronia.wefmanager.license2.LicenseChecker;
 import com.velronia.web.servlet.ShareRpcServlet;
 import com.velronia.ajaxfe.audit.AuditLogger;
-import com.velronia.core.errors.ProcessingException;
-import com.velronia.core.errors.StoreException;
+import com.velronia.config.ProcessingException;
+import com.velronia.config.StoreException;
 
 import data.text.ValueMap;
 

@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.actions;
 
-import com.velronia.common.errors.ProcessingException;
+import com.velronia.config.ProcessingException;
 import com.velronia.mail.test.HeaderDecoder;
 import com.velronia.util.FileEncryptor;
 import com.velronia.util.FileUtils;

@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.actions;
 
-import com.velronia.common.exceptions.StoreException;
+import com.velronia.config.StoreException;
 import com.velronia.util.BitMask;
 import com.velronia.util.FileUtils;
 import com.velronia.util.LicenseCodec;

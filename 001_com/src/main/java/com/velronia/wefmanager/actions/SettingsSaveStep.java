@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.actions;
 
-import com.velronia.common.errors.StoreException;
+import com.velronia.config.StoreException;
 import com.velronia.logging.Logger2;
 import com.velronia.sradef.config.Settings;
 

@@ -5,7 +5,7 @@ import com.velronia.wefmanager.branding.LicenseLimits;
 import com.velronia.wefmanager.license2.RemoteMessage;
 import com.velronia.logging.Logger2;
 import com.velronia.sradef.config.Settings;
-import com.velronia.common.store.StoreException;
+import com.velronia.config.StoreException;
 
 public class SettingsServlet extends BaseDiagnosticServlet {
 

@@ -4,7 +4,7 @@ import com.velronia.wefmanager.license2.XmlIntegerList;
 import com.velronia.wefmanager.firewall.FirewallManager;
 import com.velronia.sradef.backup.Updater;
 import com.velronia.sradef.config.Settings;
-import com.velronia.common.exception.ProcessingException;
+import com.velronia.config.ProcessingException;
 import com.velronia.logging.Logger2;
 import com.velronia.util.FileUtils;
 import com.velronia.mail.test.HeaderDecoder;

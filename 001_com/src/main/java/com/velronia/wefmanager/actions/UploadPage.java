@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.actions;
 
-import com.velronia.common.exceptions.ProcessingException;
+import com.velronia.config.ProcessingException;
 import com.velronia.util.SettingsStore;
 import com.velronia.logging.Logger2;
 import com.velronia.sradef.config.ServerConfig;

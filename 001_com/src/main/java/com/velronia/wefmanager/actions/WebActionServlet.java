@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.actions;
 
-import com.velronia.core.exceptions.ProcessingException;
-import com.velronia.core.exceptions.StoreException;
+import com.velronia.config.ProcessingException;
+import com.velronia.config.StoreException;
 import com.velronia.server2.AuthEntry;
 import com.velronia.server2.TwoFactorManager;
 import com.velronia.util.FileNode;

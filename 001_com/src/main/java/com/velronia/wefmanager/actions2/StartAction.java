@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.actions2;
 
-import com.velronia.common.storage.StoreException;
+import com.velronia.config.StoreException;
 import com.velronia.sradef.config.Settings;
 import com.velronia.wefmanager.actions.BaseDiagnosticServlet;
 import com.velronia.wefmanager.license2.LicenseChecker;

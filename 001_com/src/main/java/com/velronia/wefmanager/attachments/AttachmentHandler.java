@@ -15,7 +15,7 @@ import com.velronia.util.PatternFileFilter;
 import com.velronia.util.ArchiveUtil;
 import com.velronia.util.Base64Files;
 import com.velronia.util.FileUtils;
-import com.velronia.util.Tokenizer;
+import com.velronia.commons.util.Tokenizer;
 import com.velronia.common.util.text.HeaderTokenizer;
 import com.velronia.logging.Logger2;
 import com.velronia.net.server.ServerHandler;
@@ -24,7 +24,7 @@ import com.velronia.net.server.LogWriter;
 import com.velronia.net.server.EventLog;
 import com.velronia.util.TempFileManager;
 import com.velronia.file.util.FileInfoReporter;
-import com.velronia.common.errors.ProcessingException;
+import com.velronia.config.ProcessingException;
 import com.velronia.wefmanager.license2.DirectoryResolver;
 
 import java.io.File;

@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.attachments;
 
 import com.velronia.common.cache.Cacheable;
-import com.velronia.common.errors.ProcessingException;
+import com.velronia.config.ProcessingException;
 import com.velronia.mail.test.MailMessage;
 import com.velronia.mail.test.MailProcessingException;
 import com.velronia.common.mail.transport.MailUtilities;

@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.branding;
 
-import com.velronia.common.exceptions.StoreException;
+import com.velronia.config.StoreException;
 import com.velronia.util.Base64Files;
 import com.velronia.util.FileUtils;
 import com.velronia.wefmanager.cache.AccountManager;

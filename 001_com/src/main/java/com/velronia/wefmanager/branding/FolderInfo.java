@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.branding;
 
-import com.velronia.common.exceptions.StoreException;
+import com.velronia.config.StoreException;
 import com.velronia.util.FileUtils;
 import com.velronia.wefmanager.license2.AccessRouter;
 

@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.branding;
 
-import com.velronia.core.error.ProcessingException;
+import com.velronia.config.ProcessingException;
 import com.velronia.web.VersionChecker;
 import com.velronia.sradef.config.Settings;
 

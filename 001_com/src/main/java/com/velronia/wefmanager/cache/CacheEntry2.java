@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.cache;
 
 import com.velronia.common.util.FileUtil;
-import com.velronia.util.Tokenizer;
+import com.velronia.commons.util.Tokenizer;
 import com.velronia.logging.Logger2;
 import com.velronia.wefmanager.branding.LicenseLimits;
 import com.velronia.wefmanager.branding.OptionState;

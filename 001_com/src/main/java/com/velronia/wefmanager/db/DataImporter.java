@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.db;
 
-import com.velronia.common.error.ProcessingException;
+import com.velronia.config.ProcessingException;
 import com.velronia.common.io.ConfigException;
 import com.velronia.journal.AbstractJournalListener;
 import com.velronia.util.PatternFileFilter;

@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.launcher;
 
-import com.velronia.common.exception.ProcessingException;
+import com.velronia.config.ProcessingException;
 import com.velronia.util.AbstractCommand;
 import com.velronia.logging.Logger2;
 

@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.license2;
 
 import com.velronia.ajaxfe.audit.AuditLogger;
-import com.velronia.common.errors.ProcessingException;
+import com.velronia.config.ProcessingException;
 import com.velronia.mail.test.HeaderDecoder;
 import com.velronia.util.BitMask;
 import com.velronia.util.ClientAddress;

@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.license2;
 
-import com.velronia.core.error.ProcessingException;
+import com.velronia.config.ProcessingException;
 import com.velronia.mail.test.HeaderDecoder;
 import com.velronia.util.FileUtils;
 import com.velronia.util.LicenseSubmitter;

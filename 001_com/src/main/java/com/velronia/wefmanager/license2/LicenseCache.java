@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.license2;
 
-import com.velronia.common.error.ProcessingException;
+import com.velronia.config.ProcessingException;
 import com.velronia.util.FileUtils;
 import com.velronia.logging.Logger2;
 import com.velronia.html.HtmlRewriter;

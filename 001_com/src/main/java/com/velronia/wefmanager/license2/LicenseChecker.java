@@ -1,13 +1,13 @@
 package com.velronia.wefmanager.license2;
 
-import com.velronia.errors.ProcessingException;
-import com.velronia.errors.StoreException;
+import com.velronia.config.ProcessingException;
+import com.velronia.config.StoreException;
 import com.velronia.sradef.config.Settings;
 import com.velronia.util.FileEncryptor;
 import com.velronia.util.FileUtils;
 import com.velronia.util.LicenseKeys;
 import com.velronia.util.OperatingSystem;
-import com.velronia.util.Tokenizer;
+import com.velronia.commons.util.Tokenizer;
 import com.velronia.logging.Logger2;
 import com.velronia.wefmanager.cache.AccountManager;
 import com.velronia.wefmanager.cache.CacheFolder;

@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.license2;
 
-import com.velronia.util.Tokenizer;
+import com.velronia.commons.util.Tokenizer;
 import unnamed.StringDecoder;
 
 public class LogRecord {

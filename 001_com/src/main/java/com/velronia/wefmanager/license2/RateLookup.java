@@ -4,7 +4,7 @@ import com.velronia.common.config.AbstractConfig;
 import com.velronia.logging.Logger2;
 import com.velronia.common.util.FileUtil;
 import com.velronia.wefmanager.branding.StatusText;
-import com.velronia.common.exceptions.ProcessingException;
+import com.velronia.config.ProcessingException;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;

@@ -8,10 +8,10 @@ import com.velronia.sradef.config.Settings;
 import com.velronia.sradef.backup.Reporter;
 import com.velronia.common.util.FileUtil;
 import com.velronia.util.NetworkUtils;
-import com.velronia.util.Tokenizer;
+import com.velronia.commons.util.Tokenizer;
 import com.velronia.wefmanager.branding.LicenseLimits;
 import com.velronia.wefmanager.branding.StatusText;
-import com.velronia.common.exceptions.ProcessingException;
+import com.velronia.config.ProcessingException;
 
 import java.io.File;
 import java.io.IOException;

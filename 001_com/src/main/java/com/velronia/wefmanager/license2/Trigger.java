@@ -1,12 +1,12 @@
 package com.velronia.wefmanager.license2;
 
-import com.velronia.common.errors.ProcessingException;
-import com.velronia.common.errors.StoreException;
+import com.velronia.config.ProcessingException;
+import com.velronia.config.StoreException;
 import com.velronia.util.FileUtils;
 import com.velronia.util.LineParser;
 import com.velronia.util.PatternFileFilter;
 import com.velronia.util.ProcessRunner;
-import com.velronia.util.Tokenizer;
+import com.velronia.commons.util.Tokenizer;
 import com.velronia.logging.Logger2;
 import com.velronia.sradef.backup.Updater;
 import com.velronia.wefmanager.branding.LicenseLimits;

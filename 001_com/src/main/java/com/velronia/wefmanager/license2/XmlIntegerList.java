@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.license2;
 
-import com.velronia.common.exception.StoreException;
+import com.velronia.config.StoreException;
 import com.velronia.util.FileUtils;
 import com.velronia.common.config.AbstractConfig;
 

@@ -3,7 +3,7 @@ package com.velronia.wefmanager.recycle;
 import static unnamed.StringDecoder.decode;
 
 import com.velronia.archive.MetadataArchive;
-import com.velronia.common.errors.ProcessingException;
+import com.velronia.config.ProcessingException;
 import com.velronia.util.ArchiveUtil;
 import com.velronia.util.CacheEntry;
 import com.velronia.common.util.FileUtil;

@@ -9,7 +9,7 @@ import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
 
-import com.velronia.common.errors.ProcessingException;
+import com.velronia.config.ProcessingException;
 
 public class RecycleItemTest {
 

@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.webdav;
 
-import com.velronia.core.errors.ProcessingException;
+import com.velronia.config.ProcessingException;
 import com.velronia.util.FileUtils;
 import com.velronia.util.FileUtils2;
 import com.velronia.core.util.OperationResult;

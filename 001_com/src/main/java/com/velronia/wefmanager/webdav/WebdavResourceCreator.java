@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.webdav;
 
-import com.velronia.core.errors.ProcessingException;
+import com.velronia.config.ProcessingException;
 import com.velronia.logging.Logger2;
 import com.velronia.sradef.config.UserRegistry;
 import com.velronia.sradef.resources.AccessCallback;

@@ -1,6 +1,6 @@
 package com.velronia.x.cache;
 
-import com.velronia.core.exception.ProcessingException;
+import com.velronia.config.ProcessingException;
 
 import java.io.File;
 import java.io.InputStream;

@@ -1,7 +1,7 @@
 package com.velronia.x.cleanup;
 
-import com.velronia.core.exception.ProcessingException;
-import com.velronia.core.exception.StoreException;
+import com.velronia.config.ProcessingException;
+import com.velronia.config.StoreException;
 import com.velronia.util.ArchiveUtil;
 import com.velronia.util.PatternFileFilter;
 import com.velronia.logging.Logger2;

@@ -1,6 +1,6 @@
 package com.velronia.x.remote;
 
-import com.velronia.core.exception.ProcessingException;
+import com.velronia.config.ProcessingException;
 import com.velronia.util.FileUtils;
 import com.velronia.logging.Logger2;
 import com.velronia.core.util.text.HeaderTokenizer;

@@ -4,7 +4,7 @@ import com.velronia.ajaxfe.audit.AuditLogger;
 import com.velronia.ajaxfe.client.AccessFlags;
 import com.velronia.ajaxfe.client.RetryableException;
 import com.velronia.ajaxfe.filemanager.FileService;
-import com.velronia.core.errors.ProcessingException;
+import com.velronia.config.ProcessingException;
 import com.velronia.journal.FileOperation;
 import com.velronia.journal.JournalManager;
 import com.velronia.util.Base64Files;

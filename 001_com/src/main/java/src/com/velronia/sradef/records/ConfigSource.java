@@ -1,6 +1,6 @@
 package com.velronia.sradef.records;
 
-import com.velronia.util.Tokenizer;
+import com.velronia.commons.util.Tokenizer;
 import com.velronia.logging.Logger2;
 import com.velronia.sradef.backup.PageProcessor;
 
