@@ -1,5 +1,7 @@
 package com.velronia.logging;
 
+import com.velronia.commons.util.logging.PerformanceInfo;
+
 import org.apache.log4j.PatternLayout;
 import org.apache.log4j.spi.LoggingEvent;
 
@@ -16,8 +18,8 @@ public class EventPatternLayout extends PatternLayout {
 	@Override
 	public String format(LoggingEvent event) {
 		String s = super.format(event);
-		if (event.getMessage() instanceof LogEvent) {
-			LogEvent record = (LogEvent) event.getMessage();
+		if (event.getMessage() instanceof PerformanceInfo) {
+			PerformanceInfo record = (PerformanceInfo) event.getMessage();
 			return s + StringDecoder.decode("") + record.toLogLine() + separator;
 		}
 		return s + event.toString() + separator;

@@ -27,7 +27,7 @@ public class SocketEventReader implements Runnable {
 			"org.apache.log4j.spi.ThrowableInformation",
 			"org.apache.log4j.Level",
 			"org.apache.log4j.Priority",
-			"com.velronia.logging.LogEvent",
+			"com.velronia.commons.util.logging.PerformanceInfo",
 			"java.util.Hashtable",
 			"java.lang.String",
 			"[Ljava.lang.String;",

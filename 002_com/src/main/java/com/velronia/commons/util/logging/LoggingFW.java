@@ -1,5 +1,9 @@
 package com.velronia.commons.util.logging;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.concurrent.atomic.AtomicLong;
+
 import org.apache.log4j.Level;
 import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
@@ -10,6 +14,11 @@ import org.apache.log4j.Logger;
  * (10000 debug, 20000 info, 30000 warn, 40000 error, 50000 fatal).
  */
 public class LoggingFW {
+
+	// the records go to the logger that a remote viewer re-posts them to (CustomSocketAppender)
+	private static final Logger perfLogger = Logger.getLogger(new RemoteLogger().getName());
+	private static final AtomicLong perfSerial = new AtomicLong();
+	private static final ThreadLocal<Deque<PerformanceInfo>> perfStack = ThreadLocal.withInitial(ArrayDeque::new);
 
 	private LoggingFW() {
 	}
@@ -39,5 +48,37 @@ public class LoggingFW {
 	/** Flushes and closes every appender; logging is off afterwards. */
 	public static void terminate() {
 		LogManager.shutdown();
+	}
+
+	/**
+	 * Times nested blocks: perf(1, ...) enters a block, perf(0, ...) leaves the innermost one of this thread;
+	 * the record is logged at both ends to the performance logger (a viewer, or a remote viewer over a socket).
+	 */
+	public static void perf(int enter, Object source, String message) {
+		Deque<PerformanceInfo> stack = perfStack.get();
+		String className = source == null ? "" : source instanceof String ? (String) source : source.getClass().getName();
+		if (enter != 0) {
+			PerformanceInfo record = new PerformanceInfo(stack.size(), perfSerial.incrementAndGet());
+			record.begin(className, message);
+			record.setThreadName(Thread.currentThread().getName());
+			stack.push(record);
+			perfLogger.info(record);
+		} else if (!stack.isEmpty()) {
+			PerformanceInfo record = stack.pop();
+			record.finish(Thread.currentThread().getName(), className, message);
+			perfLogger.info(record);
+		}
+	}
+
+	/** Shows this JVM's performance records in a viewer. */
+	public static void setPerformanceViewer(PerformanceViewer viewer) {
+		perfLogger.setLevel(Level.INFO);
+		perfLogger.addAppender(new PerfViewerAppender(viewer));
+	}
+
+	/** Sends this JVM's performance records to a viewer listening on host:port. */
+	public static void enableRemoteLoggingForPerformance(String host, int port) {
+		perfLogger.setLevel(Level.INFO);
+		perfLogger.addAppender(new CustomSocketAppender(host, port));
 	}
 }

@@ -153,6 +153,11 @@ public class MainFrame extends JFrame implements PerformanceViewer, ListSelectio
     System.exit(0);
   }
 
+  /** Opens the viewer; it listens for log events at once. */
+  public static void main(String[] args) {
+    new MainFrame().setVisible(true);
+  }
+
   public MainFrame() {
     enableEvents(AWTEvent.WINDOW_EVENT_MASK);
     try {

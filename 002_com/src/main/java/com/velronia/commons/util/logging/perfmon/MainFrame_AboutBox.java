@@ -1,4 +1,4 @@
-package com.velronia.logviewer;
+package com.velronia.commons.util.logging.perfmon;
 
 import java.awt.AWTEvent;
 import java.awt.BorderLayout;
@@ -18,8 +18,8 @@ import javax.swing.JPanel;
 
 import unnamed.StringDecoder;
 
-public class AboutDialog extends JDialog implements ActionListener {
-	public AboutDialog(Frame _frame) {
+public class MainFrame_AboutBox extends JDialog implements ActionListener {
+	public MainFrame_AboutBox(Frame _frame) {
 		super(_frame);
 		enableEvents(AWTEvent.WINDOW_EVENT_MASK);
 		try {
@@ -73,7 +73,7 @@ public class AboutDialog extends JDialog implements ActionListener {
 	private void buildLayout() throws Exception {
 
 		logoIcon = new ImageIcon(
-				com.velronia.logviewer.LogServerFrame.class
+				MainFrame.class
 						.getResource(StringDecoder.decode("")));
 		iconLabel.setIcon(logoIcon);
 

@@ -1,4 +1,4 @@
-package com.velronia.logging;
+package com.velronia.commons.util.logging;
 
 import org.apache.log4j.Logger;
 
@@ -6,13 +6,13 @@ import unnamed.StringDecoder;
 
 /**
  * Logger that re-posted events are attributed to. Used in forwarding in
- * conjunction with SocketEventAppender
+ * conjunction with CustomSocketAppender
  * 
- * @see SocketEventAppender
+ * @see CustomSocketAppender
  */
-public class ForwardingLogger extends Logger {
+public class RemoteLogger extends Logger {
 
-	public ForwardingLogger() {
+	public RemoteLogger() {
 		super(StringDecoder.decode(""));
 	}
 
