@@ -40,6 +40,49 @@ import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 import javax.mail.util.ByteArrayDataSource;
+import com.velronia.config.StoreException;
+import com.velronia.core.util.FileUtil;
+import com.velronia.util.Tokenizer;
+import com.velronia.search.HeaderTokenizer;
+import com.velronia.search.TextToken;
+import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
+import javax.mail.Header;
+import javax.mail.internet.ParseException;
+import unnamed.StringDecoder;
+import com.velronia.core.util.DirectoryUtils;
+import com.velronia.util.TempFileManager;
+import com.velronia.core.util.log.Logger;
+import com.velronia.common.config.StringLookup;
+import com.velronia.dns.HostsResolver;
+import com.velronia.dns.ServerEntry;
+import com.velronia.core.util.text.Utils;
+import java.io.ByteArrayInputStream;
+import java.util.Collections;
+import java.util.GregorianCalendar;
+import javax.mail.FetchProfile;
+import javax.mail.UIDFolder;
+import com.sun.mail.pop3.POP3Folder;
+import java.io.BufferedOutputStream;
+import java.io.FileNotFoundException;
+import java.io.OutputStream;
+import javax.mail.Multipart;
+import javax.mail.internet.ContentDisposition;
+import javax.mail.internet.InternetHeaders;
+import javax.mail.internet.MailDateFormat;
+import com.velronia.mail.charset.Utf7CharsetProvider;
+import com.velronia.util.Base64Files;
+import javax.mail.BodyPart;
+import com.sun.mail.imap.IMAPFolder;
+import java.io.FileInputStream;
+import javax.mail.NoSuchProviderException;
+import javax.mail.Transport;
+import java.io.LineNumberReader;
+import java.io.StringReader;
+import javax.mail.AuthenticationFailedException;
+import javax.mail.MethodNotSupportedException;
+import com.velronia.core.util.net.smtp.ConfiguredSmtpClient;
+import java.net.URLEncoder;
 
 public class HeaderDecoder implements ConnectionTester, MailHeaders {
 
@@ -79,19 +122,14 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	 */
 	protected Folder folder;
 
-	protected ConnectionSettings	config;
 	
 	protected String charset;
-	protected String contentSubtype;
-	protected String encoding;
 	protected String fromAddress;
-	protected String errorMessage;
 
 	protected boolean debug 		= false;
 	protected boolean closed 		= false;
 	protected boolean changed 		= false;
 	protected boolean authenticated;
-	protected boolean autoReconnect;
 	protected boolean bypassHeader;
 	protected boolean authenticate;
 	
@@ -101,15 +139,11 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	protected Store store;
 	protected String currentFolderName;
 	
-	protected String host;
 	
-	protected int pop3Port;
 	
 	protected String folderName;
 	
-	protected Hashtable<String, Folder> folders;
 	
-	protected MimeMessage currentMessage;
 	
 	/**
 	 * Parsed messages, keyed by message number
@@ -120,9 +154,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	
 	protected String password;
 	
-	protected int port;
 
-	protected String label;
 
 	public void deleteMessages(List<Integer> messageNumbers, boolean releaseFolder) {
 		int i = 0;
@@ -856,4 +888,4082 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 		return mailMessage;
 	}
 
+
+	public static void main3(String[] args) {
+		new HeaderDecoder("", StringDecoder.k(""),
+				"uid", "", StringDecoder.k(""),
+				StringDecoder.k(""), StringDecoder
+						.k(""), "", "", false);
+
+		try {
+			HeaderDecoder destination1 = new HeaderDecoder(StringDecoder
+					.k(""), "", "", false);
+			List<String> entries = new ArrayList<String>(4);
+			entries.add(StringDecoder.k(""));
+			entries.add(StringDecoder.k(""));
+
+			destination1.sendMessage("", "", "",
+					StringDecoder.k(""), StringDecoder.k(
+							""), false, entries);
+		} catch (ProcessingException pe) {
+			Logger2.log(40000, "", pe.getMessage());
+		}
+	}
+
+	private void loadFolders(Folder sourceFolder) throws MessagingException {
+		if (sourceFolder == null) {
+			folderName = "";
+			return;
+		}
+
+		Folder[] folders1 = null;
+		try {
+			folders1 = sourceFolder.list();
+		} catch (MessagingException mex) {
+			return;
+		}
+		for (int k = 0; k < folders1.length; k++) {
+			String folderName1 = folders1[k].getFullName();
+			if (autoReconnect && folders1[k].getSeparator() != '/') {
+				folderName1 = FileUtil.normalizeText(folderName1,
+						new StringBuilder().append(folders1[k].getSeparator())
+								.toString(), "");
+			}
+			folders.put(folderName1, folders1[k]);
+
+			loadFolders(folders1[k]);
+		}
+	}
+
+	public static void saveMessage(MimeMessage message, File destination)
+			throws IOException, MessagingException {
+		FileOutputStream fos = new FileOutputStream(destination);
+		message.writeTo(fos);
+		fos.close();
+	}
+
+	public int countMessages2(String folderName) {
+		Folder folder1 = folders.get(folderName);
+		if (!isSelectable(folder1)) {
+			return -1;
+		}
+
+		int count = 0;
+		if (folder1 == null) {
+			return 0;
+		}
+
+		try {
+			count = folder1.getMessageCount();
+		} catch (MessagingException mex) {
+			Logger2.logException(40000, this,
+					StringDecoder.k("") + mex.getMessage(),
+					mex);
+		}
+
+		return count;
+	}
+
+	public void close() {
+		try {
+			if (folder != null && store.isConnected()) {
+				folder.close(true);
+			}
+		} catch (MessagingException mex) {
+			Logger2.log(30000, this, mex.getMessage());
+		} catch (Exception e) {
+			Logger2.logException(30000, this, StringDecoder.k("")
+					+ e.getMessage(), e);
+		}
+
+		if (store != null) {
+			try {
+				store.close();
+			} catch (MessagingException mex) {
+				Logger2.log(30000, this, mex.getMessage());
+			} catch (Exception e) {
+				Logger2.logException(30000, this, StringDecoder.k("")
+						+ e.getMessage(), e);
+			}
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static String getAttachmentName(Part part) {
+		String name = "";
+		try {
+			name = part.getFileName();
+			if (name == null) {
+				try {
+					for (Enumeration<Header> hdrs = part.getAllHeaders(); hdrs
+							.hasMoreElements();) {
+						Header hdr = hdrs.nextElement();
+						if (hdr.getName().equalsIgnoreCase(StringDecoder.k(""))) {
+							String value = hdr.getValue();
+							Tokenizer tokens = new Tokenizer(value,
+									StringDecoder.k(""));
+							for (int l = 0; l < tokens.countTokens(); l++) {
+								if (tokens.getToken(l).trim().toLowerCase()
+										.startsWith("")
+										|| tokens.getToken(l).trim().toLowerCase()
+												.startsWith("")) {
+
+									int equalIndex = tokens.getToken(l).indexOf('=');
+									if (equalIndex >= 0) {
+										name = tokens.getToken(l).substring(equalIndex + 1);
+									}
+								}
+							}
+						}
+						Logger2.log(10000, "", hdr.getName() + StringDecoder.k("") + hdr.getValue());
+					}
+				} catch (Throwable e) {
+					Logger2.log(10000, "",
+							StringDecoder.k("") + e.getMessage());
+				}
+			}
+		} catch (ParseException e) {
+			Logger2.log(10000, "", StringDecoder.k("") + e.getMessage());
+		} catch (MessagingException e) {
+			try {
+				String disposition = part.getDisposition();
+				for (Enumeration<Header> hdrs = part.getAllHeaders(); hdrs
+						.hasMoreElements();) {
+					Header hdr = hdrs.nextElement();
+					Logger2.log(10000, "", hdr + StringDecoder.k("") + disposition);
+				}
+			} catch (Throwable e1) {
+				Logger2.log(10000, "",
+						StringDecoder.k("") + e1.getMessage());
+			}
+		}
+		return name;
+	}
+
+	static public String generateId() {
+		int i = FileUtil.randomIntInRange(1000, 10000);
+		return CONFIGURED_VALUE * i + StringDecoder.k("") + i;
+	}
+
+	/**
+	 * This method builds a text representation of the message with the given
+	 * message number
+	 */
+	public String buildMessageText(int messageNumber, boolean includeHeader) {
+		StringBuffer fullText = new StringBuffer(1024 * 4);
+		String delimiter = StringDecoder.k("");
+		boolean textChecked = extractText(fetchMessage(messageNumber, true), fullText, delimiter);
+
+		if (fullText.length() == 0) {
+			return "";
+		}
+		String bodyText = fullText.toString();
+		int location;
+		if ((location = bodyText.indexOf(delimiter)) >= 0) {
+			bodyText = bodyText.substring(0, location);
+		}
+
+		String headerLine = StringDecoder.k("");
+		List<TextToken> bounds = new ArrayList<TextToken>(5);
+		if (HeaderTokenizer.findAll(bodyText, headerLine, bounds) > 0) {
+			bodyText = bodyText.substring(bounds.get(0).getEnd());
+			if ((location = bodyText.indexOf(StringDecoder.k(""))) > 0) {
+				bodyText = bodyText.substring(0, location);
+			}
+		}
+		// add a header
+		fullText.setLength(0);
+		fullText.append(StringDecoder.k(""));
+		fullText.append(StringDecoder.k(""));
+		fullText.append(StringDecoder.k(""));
+		try {
+			fullText.append(StringDecoder.k("")).append(
+					getSender(messageNumber)).append(
+					StringDecoder.k(""));
+			fullText
+					.append(StringDecoder.k(""))
+					.append(
+							FileUtil.formatDateTime2(getReceivedDate2(
+									messageNumber).getTime())).append(
+							StringDecoder.k(""));
+			fullText.append(StringDecoder.k("")).append(
+					getRecipients2(messageNumber)).append(StringDecoder.k(""));
+			fullText.append(StringDecoder.k("")).append(
+					getSubject2(messageNumber)).append(StringDecoder.k(""));
+		} catch (ProcessingException mex) {
+			Logger2.logException(40000, this, mex.getMessage(), mex);
+		}
+		fullText.append(StringDecoder.k(""));
+		fullText.append(StringDecoder.k(""));
+
+		// add the body
+		if (textChecked && includeHeader) {
+			fullText.append(StringDecoder.k(""))
+					.append(bodyText).append(
+							StringDecoder.k(""));
+		} else {
+			fullText.append(bodyText);
+		}
+		return fullText.toString();
+	}
+
+	protected MimeMessage buildMessage(String destination,
+			String subject, String sender, String strBody, String messageId)
+			throws ProcessingException {
+		return createMessage(destination, subject, sender,
+				strBody, messageId, false);
+	}
+
+	@SuppressWarnings("unchecked")
+	public static boolean extractText(Message mail, StringBuffer content,
+			String delimiter) {
+		boolean containsHtml;
+		if (mail == null) {
+			return false;
+		}
+
+		StringBuffer plainText = new StringBuffer();
+		StringBuffer htmlText = new StringBuffer();
+
+		if ((containsHtml = extractContent(mail, htmlText, plainText))) {
+			content.append(htmlText);
+		} else {
+			content.append(plainText);
+		}
+		if (System.currentTimeMillis() > 0) {
+			return containsHtml;
+		}
+
+		// never reached, the current time is always positive
+		boolean result = true;
+		Vector<MailPart> parts = new Vector<MailPart>(20, 20);
+		try {
+			collectParts(mail, parts, false);
+			for (int m = 0; m < parts.size(); m++) {
+				MailPart curPart = parts.elementAt(m);
+				if (curPart.getFlags() == MailPart.STATE_READY
+						&& curPart.getContentType().toLowerCase().indexOf("") >= 0) {
+					content.setLength(0);
+					content.append(curPart.getText());
+					return false;
+				}
+				if (curPart.getContentType().toLowerCase().indexOf("") >= 0) {
+					result = false;
+				}
+				content.append(curPart.getText());
+				if (delimiter != null && delimiter.length() > 0) {
+					content.append(delimiter);
+				}
+			}
+		} catch (ProcessingException mex) {
+			Logger2.logException(30000, "", mex.getMessage(), mex);
+			content.append(mex.getMessage());
+		}
+		return result;
+	}
+
+	public void setVerbose2(boolean verbose) {
+		changed = verbose;
+	}
+
+	public boolean appendMessage(String toAddress, String subject,
+			String fromAddress, String strBody, String messageId)
+			throws ProcessingException {
+		return checkConnection(toAddress, subject, fromAddress, strBody,
+				messageId, false);
+	}
+
+	public byte[] exportMessage(MessageInfo msgData)
+			throws ProcessingException, MessagingException, IOException {
+		MimeMessage msg = createMessage(msgData.getEncoding(),
+				msgData.getRecipient(), msgData.getSender(), msgData.getContentType(), msgData.getMessageId(), msgData.isModified());
+		if (msgData.getAttachments() != null
+				&& msgData.getAttachments().size() > 0) {
+			addAttachments(msg, msgData.getMessageId(), msgData
+					.getAttachments(), msgData.isModified(), false);
+		}
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		msg.writeTo(bos);
+		return bos.toByteArray();
+	}
+
+	public static boolean isValidId(String id) {
+		if (id == null) {
+			return false;
+		}
+		try {
+			Tokenizer tk = new Tokenizer(id, '.', true);
+			if (tk.countTokens() == 1) {
+				int mid = Integer.parseInt(id);
+				if (mid % CONFIGURED_VALUE == 0) {
+					return true;
+				}
+			} else {
+				if (tk.countTokens() == 2) {
+					int mid = Integer.parseInt(tk.getToken(0));
+					int gen = Integer.parseInt(tk.getToken(1));
+					if (mid % CONFIGURED_VALUE == 0 && (mid / gen) == CONFIGURED_VALUE) {
+						return true;
+					}
+				} else {
+					return false;
+				}
+			}
+		} catch (NumberFormatException nfe) {
+			return false;
+		}
+		return false;
+	}
+
+	public String getMessageText(int msgNum) {
+		StringBuffer messageText = new StringBuffer(1024);
+		Vector<MailPart> parts = new Vector<MailPart>(20, 20);
+		try {
+			Message msg = fetchMessage(msgNum, true);
+			collectParts(msg, parts, false);
+			for (int m = 0; m < parts.size(); m++) {
+				MailPart curPart = parts.elementAt(m);
+				messageText.append(curPart.getText());
+			}
+		} catch (ProcessingException e) {
+			Logger2.logException(30000, this, e.getMessage(), e);
+			return StringDecoder.k("") + e.getMessage();
+		}
+		return messageText.toString();
+	}
+
+	public int openFolder(String simpleName, boolean readOnly)
+			throws MessagingException {
+		String name = simpleName;
+		if (config != null && config.getMode() == 'P') {
+			if (folder != null && folder.isOpen()) {
+				// If the folder is currently open, do not close it.
+				return folder.getMessageCount();
+			}
+			folder = store.getFolder(name);
+			folder.open(Folder.READ_WRITE);
+			return folder.getMessageCount();
+		}
+
+		if (folder != null && folder.isOpen()) {
+			try {
+				folder.close(false);
+			} catch (Throwable e) {
+				Logger2.log(10000, this, StringDecoder.k(""));
+			}
+		}
+		folder = store.getDefaultFolder();
+		if (folder == null) {
+			folderName = "";
+			return -1;
+		}
+		folder = folder.getFolder(name);
+		if (folder == null) {
+			folderName = name + StringDecoder.k("");
+			return -1;
+		}
+		try {
+			if (messageCache != null) {
+				messageCache.clear();
+			}
+			folder.open(readOnly ? Folder.READ_ONLY : Folder.READ_WRITE);
+		} catch (MessagingException mex) {
+			Logger2.log(20000, this, StringDecoder.k("")
+					+ mex.getMessage());
+			folder.open(Folder.READ_ONLY);
+		}
+		return folder.getMessageCount();
+	}
+
+	/**
+	 * Returns the To recipients of the given message.
+	 */
+	public String getRecipients4(int msgNum) {
+		return getRecipientsByType(msgNum, Message.RecipientType.TO);
+	}
+
+	/**
+	 * The method adds attachments to the given mimeMessage. Message data
+	 * attachments and regular attachments are added separately.
+	 * 
+	 * @return Number of attachments added, 0 meaning none were added
+	 */
+	public int addAttachments(MimeMessage mimeMessage, String contentId,
+			List<?> attachments, boolean appendMode, boolean recursionForAppend)
+			throws MessagingException {
+		if (attachments == null || mimeMessage == null
+				|| attachments.size() == 0) {
+			return 0;
+		}
+		List<Object> regulars = new ArrayList<Object>();
+		List<Object> fives = new ArrayList<Object>();
+
+		int options = 0;
+		for (int j = 0; j < attachments.size(); j++) {
+			if (attachments.get(j) instanceof MessageData) {
+				options |= 0x0001;
+				fives.add(attachments.get(j));
+			} else {
+				options |= 0x0002;
+				regulars.add(attachments.get(j));
+			}
+		}
+		if (options == (0x0001 | 0x0002)) {
+			setContentWithAttachments(mimeMessage, contentId, fives, appendMode,
+					true);
+			setContentWithAttachments(mimeMessage, contentId, regulars,
+					appendMode, false);
+		} else {
+			if (options == 0x0001) {
+				setContentWithAttachments(mimeMessage, contentId, fives,
+						appendMode, true);
+			} else {
+				setContentWithAttachments(mimeMessage, contentId, regulars,
+						appendMode, false);
+			}
+		}
+		return attachments.size();
+	}
+
+	protected int flagsFor(String dispo) {
+		int flags = 0;
+		String disposition = ((dispo != null) ? dispo.toLowerCase() : null);
+		if (disposition != null) {
+			if (disposition.indexOf(StringDecoder.k("")) >= 0) {
+				flags |= 4;
+			}
+		}
+		return flags;
+	}
+
+	public static String trimAfterDelimiter(String q) {
+		if (q == null || q.trim().length() == 0) {
+			return "";
+		}
+		int l = -1;
+		if ((l = q.indexOf(StringDecoder.k(""))) < 0) {
+			return q;
+		}
+		return q.substring(0, l);
+	}
+
+	private String cleanText(StringBuffer output, boolean hasHTML) {
+		String stripped = FileUtil.stripHtml(output.toString(), true, true);
+		int index = -1;
+		if (hasHTML) {
+			if ((index = stripped.toLowerCase().indexOf(
+					StringDecoder.k(""))) > 0) {
+				stripped = stripped.substring(0, index);
+			}
+			List<TextToken> matches = new ArrayList<TextToken>();
+			if (HeaderTokenizer.findAll(stripped, StringDecoder
+					.k(""), matches) > 0) {
+				index = 0;
+				for (int k = 0; k < matches.size(); k++) {
+					if (matches.get(k).getEnd() > index) {
+						index = matches.get(k).getEnd();
+					}
+				}
+				if (index > 0) {
+					stripped = stripped.substring(index);
+				}
+			}
+		}
+		String text = stripped.replaceAll(StringDecoder.k(""), StringDecoder
+				.k(""));
+		text = text.replaceAll(StringDecoder.k(""), StringDecoder
+				.k(""));
+		text = text.replaceAll(StringDecoder.k(""), StringDecoder
+				.k(""));
+		text = text.replaceAll(StringDecoder.k(""), StringDecoder
+				.k(""));
+		text = text.replaceAll(StringDecoder.k(""), StringDecoder
+				.k(""));
+		text = text.replaceAll(StringDecoder
+				.k(""), StringDecoder.k(""));
+		text = text.replaceAll(StringDecoder.k(""), StringDecoder
+				.k(""));
+		return text;
+	}
+
+	public boolean verifyConnection() throws ProcessingException {
+		return deleteMessage(StringDecoder.k(""));
+	}
+
+	/**
+	 * Returns the bitwise or of 1 if the sync succeeded and 2 if the export
+	 * succeeded, each only when requested in modeFlags.
+	 */
+	public byte computeFlags(byte modeFlags, List<String> lineData) throws StoreException {
+		byte result = 0;
+		if ((modeFlags & 1) == 1 && syncFolder(lineData)) {
+			result |= 1;
+		}
+		if ((modeFlags & 2) == 2 && exportFolder(lineData)) {
+			result |= 2;
+		}
+		return result;
+	}
+
+    // ===================  Session Variables ========================
+    protected int port = 25;
+    protected String errorMessage = null;
+    protected boolean autoReconnect = true;
+    protected String host = null;
+    protected String contentSubtype = null;
+    protected String protocol = null;
+    protected int pop3Port = 110;
+    protected Hashtable<String, Folder> folders = new Hashtable<>();
+    protected boolean enabled = true;
+    protected MimeMessage currentMessage = null;
+    protected boolean hasBody;
+    protected String encoding = null;
+    protected ConnectionSettings config = new ConnectionSettings();
+    protected String initFolderName;
+    protected boolean connected = false;
+    protected String label = null;
+    /** string to hold a status message */
+    protected String statusMessage;
+    // ===================  Session Variables ========================
+
+
+
+    /**
+     *  @param protocol pop3 or imap
+     *  @param host the host to connect to
+     *  @param initFolderName initial folder name
+     */
+    public HeaderDecoder(String protocol, String host, String initFolderName, boolean hasBody) {
+        this(protocol, host, initFolderName, hasBody, false, false);
+    }
+
+    public HeaderDecoder(String prot, String h, String iFolderName, String user, String pass, String fromAddr, boolean h2) {
+        protocol = prot;
+        password = pass;
+        host = h;
+        initFolderName = iFolderName;
+        username = user;
+        fromAddress = fromAddr;
+        hasBody = h2;
+        configureProperties();
+    }
+    
+	public int getUnreadCount(String folderName2) {
+    	Folder fldr = (Folder) folders.get(folderName2);
+    	// folders that cannot be selected report -1
+		if (! isSelectable(fldr) ) return -1; 
+		if ( fldr == null) return 0;
+		try {
+			return fldr.getUnreadMessageCount();
+		} catch (MessagingException ex) {
+			Logger.log(40000, this, unnamed.D.k("") + ex.getMessage(), ex);
+			return 0;
+		}
+	}
+
+
+	public boolean sendToRecipients(Message message) throws ProcessingException {
+		try {
+			return send(message, message.getAllRecipients());
+		} catch (MessagingException ex) {
+			throw new ProcessingException(ex.getMessage(), ex);
+		}		
+	}
+
+	
+	public String getErrorMessage() {
+  		return (errorMessage == null) ? "" : errorMessage;
+	}
+    /**
+     *  Returns the received date of a message, or a fixed old date when
+     *  the message has none.
+     */
+    public Date getReceivedDate2 (int i) throws ProcessingException {
+        if (i >= messages.size()) {
+            Logger.log(30000, this, unnamed.D.k(""));
+            return null;
+        }
+    	try {
+	        Message m = fetchMessage(i, false);
+	        Date d = m.getReceivedDate();
+	        if (d != null) return d;
+	        return (new GregorianCalendar(1970, 1, 1)).getTime();
+    	} catch(MessagingException ex) {
+    		return (new GregorianCalendar(1970, 1, 1)).getTime();
+    	} catch(Exception ex) {
+    		throw new ProcessingException(ex.getMessage());
+    	} 
+    }
+
+
+
+	public void fetchEnvelopes() {
+		FetchProfile fp = new FetchProfile();
+		if ( (config != null && config.getMode() == 'P') ) {
+				fp.add(UIDFolder.FetchProfileItem.UID);
+		} else {
+			fp.add(FetchProfile.Item.ENVELOPE);
+			fp.add(FetchProfile.Item.FLAGS);
+		}
+
+		try {
+			folder.fetch(getMessages(), fp);
+		} catch (MessagingException me) {
+			Logger.log(40000, this, me.getMessage(), me);
+		}
+
+
+	}
+
+	/*
+	 * The range specified will go from start to (end-1)
+	 *  
+	 * @param start
+	 * @param end
+	 */
+	public void fetchRange(int start, int end) {
+		// Copy the messages to a new array		
+		Message [] m2 = new Message[end-start];
+		Message [] allMessages = getMessages();
+		for (int i = 0; i < end-start; i++) {
+			m2[i] = allMessages[start + i];
+		}
+
+		FetchProfile fp = new FetchProfile();
+		fp.add(FetchProfile.Item.ENVELOPE);
+		fp.add(FetchProfile.Item.FLAGS);
+
+		try {
+			folder.fetch(m2, fp);
+		} catch (MessagingException me) {
+			Logger.log(40000, this, me.getMessage(), me);
+		}
+
+		for (int i = 0; i < end-start; i++)  m2[i] = null;
+	}
+
+
+    /**
+     * Opens the folder and, when that succeeds, reloads the kept messages.
+     * Returns the value returned by opening the folder.
+     */
+    public int refreshMessages(String folderName2, boolean readOnly) throws MessagingException {
+		int x = openFolder(folderName2, readOnly);
+		if (x >= 0) {
+		    loadMessages(folder.getMessages());
+		}
+		return x;
+    }
+
+    /**
+     * Extracts the text of a message into dest.
+     */
+    public static boolean extractTextPlain(Message message, StringBuffer dest) {
+    	return extractText(message,dest,"");
+	}
+
+    /**
+     * Splits the text parts of a message into plain and html text. Returns
+     * true when the last body part found was plain text.
+     */
+    public static boolean extractPlainAndHtml(Message message, StringBuffer plain, StringBuffer html) {
+        if (message == null) {
+            return false;
+        }
+        String htmlFallback = null;
+        boolean isPlain = true;
+        Vector parts = new Vector(20, 20);
+        try {
+            collectParts(message, parts, false);
+            for (int i = 0; i < parts.size(); i++) {
+                MessagePart part = (MessagePart) parts.elementAt(i);
+                String content = part.getContent();
+                int type = part.getType();
+                String contentType = part.getContentType();
+                if (type == 0 && contentType.toLowerCase().indexOf("text/html") >= 0) {
+                    isPlain = false;
+                    html.append(content);
+                } else if (part.getType() == 0 && part.getContentType().toLowerCase().indexOf("text/plain") >= 0) {
+                    isPlain = true;
+                    plain.append(content);
+                } else {
+                    if (contentType.toLowerCase().indexOf("text/html") >= 0) {
+                        htmlFallback = content;
+                    }
+                    Logger.log(10000, "JavaMailWrapper", unnamed.D.k("") + contentType);
+                }
+            }
+        } catch (ProcessingException ex) {
+            Logger.log(30000, "JavaMailWrapper", ex.getMessage(), ex);
+            plain.append(ex.getMessage());
+        }
+        // fall back to an html part that is not a body part
+        if (htmlFallback != null && plain.length() == 0 && html.length() == 0) {
+            isPlain = false;
+            html.append(htmlFallback);
+        }
+        return isPlain;
+    }
+
+    /**
+     * Returns the content of all parts of a message joined together.
+     */
+    public static String getBodyText(MimeMessage message) {
+        if (message == null) {
+            return "";
+        }
+        StringBuffer buffer = new StringBuffer(16384);
+        Vector parts = new Vector(20, 20);
+        try {
+            collectParts(message, parts, false);
+            for (int i = 0; i < parts.size(); i++) {
+                MessagePart part = (MessagePart) parts.elementAt(i);
+                buffer.append(part.getContent());
+            }
+        } catch (ProcessingException ex) {
+            Logger.log(30000, "JavaMailWrapper", ex.getMessage(), ex);
+            return unnamed.D.k("") + ex.getMessage();
+        }
+        return buffer.toString();
+    }
+
+    /**
+     * Decodes the given text. When doLookup is set, the decoded value is
+     * looked up and the result of the lookup is returned.
+     */
+    public static String decodeText(String text, boolean doLookup) {
+    	if (text == null) {
+    		return "";
+    	}
+    	String a = "";
+    	try {
+    		 a = Utils.decodeAndExtractName(text, unnamed.D.k(""), 1, 2);
+		      if (a != null && a.length() > 0) {
+		        if (doLookup) return a = StringLookup.lookupPrimary(a);
+		        else return a;
+		      } 
+    	} catch (Exception ex) {
+    		return "";
+    	}
+  		return "";
+    }
+
+    public boolean copyMessages(Message [] m, String targetFolder, boolean force) throws ProcessingException {
+    	if (protocol != null && protocol.toLowerCase().startsWith("imap")) {
+    		try {
+    			Folder f = store.getFolder(targetFolder);
+    			if ( ! f.exists() ) {
+    				if (force) f.create(Folder.HOLDS_MESSAGES);
+    				else {
+    					Logger.log(30000, this, unnamed.D.k("") + targetFolder + unnamed.D.k(""));
+    					return false;
+    				}
+    			}
+    			folder.copyMessages(m,f);
+	    		return true;
+    		} catch (MessagingException ex) {
+    			throw new ProcessingException(ex.getMessage(), ex);
+    		}
+    	}
+    	statusMessage = "Cannot copy messages unless the protocol used is IMAP.";
+    	return false;
+    }
+
+    public static String formatException(MessagingException ex) {
+        StringBuffer buffer = new StringBuffer();
+        buffer.append(ex.getMessage());
+        buffer.append("\r\n").append(ex.getNextException());
+        return buffer.toString();
+    }
+
+    /**
+     * Adds the given attachments (Attachment objects or files) to a raw
+     * message. Returns the original bytes when that fails.
+     */
+    public byte[] addAttachments(byte[] rawMessage, List<?> attachments) {
+        try {
+            List tempFiles = new ArrayList<>();
+            List files = new ArrayList<>();
+            File tempDir = TempFileManager.getInstance().getTempDirectory();
+            for (int i = 0; i < attachments.size(); i++) {
+                Object item = attachments.get(i);
+                if (item instanceof Attachment) {
+                    Attachment attachment = (Attachment) item;
+                    File file = resolveInDirectory(tempDir, attachment.getFileName());
+                    FileUtils.writeBytes(file, attachment.getData());
+                    tempFiles.add(file);
+                    files.add(file);
+                } else if (item instanceof File) {
+                    files.add((File) item);
+                }
+            }
+            MimeMessage message = attachFiles(new ByteArrayInputStream(rawMessage), files);
+            byte[] bytes = toBytes(message);
+            DirectoryUtils.deleteDirectory(tempDir);
+            if (bytes == null) {
+                Logger.log(30000, this, unnamed.D.k(""));
+                return rawMessage;
+            }
+            return bytes;
+        } catch (MessagingException ex) {
+            Logger.log(40000, this, unnamed.D.k("") + ex.getMessage());
+            return rawMessage;
+        } catch (IOException ex) {
+            Logger.log(40000, this, unnamed.D.k("") + ex.getMessage());
+            return rawMessage;
+        }
+    }
+
+    public int expunge() {
+        try {
+            return folder.expunge().length;
+        } catch (MessagingException ex) {
+            Logger.log(40000, this, unnamed.D.k("") + formatException(ex));
+            return 0;
+        }
+    }
+
+    /**
+     * Returns the part of an address that follows the separator, or ""
+     * when there is none.
+     */
+    public static String extractDomain(String address) {
+        if (address != null && address.trim().length() != 0) {
+            String parsed;
+            try {
+                address = new InternetAddress(address).getAddress();
+                parsed = address;
+            } catch (AddressException ex) {
+                parsed = address;
+            }
+            int index = parsed.indexOf(unnamed.D.k(""));
+            if (index < 0) {
+                return "";
+            }
+            return address.substring(index + 1, address.length());
+        }
+        return "";
+    }
+
+    public Message[] getMessages() {
+        Message[] result = new Message[messages.size()];
+        for (int i = 0; i < messages.size(); i++) {
+            result[i] = messages.get(i).getMessage();
+        }
+        return result;
+    }
+
+
+    // ================== Private Methods =======================
+
+
+
+    private void loadRootFolder() throws MessagingException {
+    	loadFolders(store.getDefaultFolder());
+    }
+
+    private static File resolveInDirectory(File dir, String name) throws IOException {
+        File file = new File(dir, name);
+        String basePath = (dir != null ? dir : new File("")).getCanonicalPath();
+        String filePath = file.getCanonicalPath();
+        if (!filePath.startsWith(basePath.endsWith(File.separator) ? basePath : basePath + File.separator)) {
+            throw new IOException("Invalid attachment file name: " + name);
+        }
+        return file;
+    }
+
+    private boolean isPop3() {
+        if (config != null && config.getMode() == 'P') {
+            return true;
+        }
+        return false;
+    }
+
+    private static String appendNumber(String text, int number) {
+        if (text.trim().length() == 0) {
+            return new StringBuilder().append(number).toString();
+        }
+        return text + unnamed.D.k("") + number;
+    }
+
+
+
+	/**
+	 * The following method will access an already loaded object and return the 
+	 * value
+	 */
+	public String getHeader3(int index, String headerName) {
+        Message msg = null;
+        if (index >= messages.size()) {
+            Logger.log(30000, this, unnamed.D.k(""));
+            return "";
+        }
+        try {
+            String[] header = null;
+            
+            msg = fetchMessage(index, false);
+            header = msg.getHeader(headerName);
+            if (header != null && header.length != 0) {
+            	return header[0];
+            }  
+        } catch (MessagingException e) {
+     	   return "";
+        }
+        return "";
+	}
+
+
+
+	/**
+	 * Delivers a message to each of its recipients. Returns true once all
+	 * recipients have been handled.
+	 */
+    public static boolean sendMessage(String fromAddress, MailMessage mm, boolean appendSmTag) throws ProcessingException {
+        int wasLookedUp = 0;
+
+        // Messages flagged with this header are imported instead of sent
+        String text = mm.getText();
+        if (text.indexOf ("X-SMCustomAuth") > -1) {
+            importMessage(mm);
+            return true;
+        }
+        
+        String destServer = null;
+        
+        if (text.indexOf ("X-SMDestinationServer") > -1) {
+            // The header names the server to deliver to, so no lookup is needed
+            destServer = MailMessage.getHeaderValue (text, "X-SMDestinationServer");
+        }
+
+        MimeMessage msg = new HeaderDecoder("", "", "", false).parseRawMessage(mm.getRawContent());
+
+        MimeMessage one;
+        try {
+            one = msg;
+
+            // Recipients come from X-SMRecipient when present, else from To:
+            Address[] to = null;
+            String[] disp = one.getHeader("X-SMRecipient");
+            to = toInternetAddresses(disp);
+            if (to == null) {
+                to = one.getRecipients(Message.RecipientType.TO);
+            } else {
+                wasLookedUp = 1;
+            }
+
+            if (to == null) {
+                throw new MailProcessingException(1, 1002, unnamed.D.k(""));
+            }           
+
+            // ................ Determine the MAIL FROM: ................... >>
+            Address[] from = null;
+            Address senderAddress = null;
+            String mailFrom = "";
+
+            try {
+                from = one.getFrom();
+                senderAddress = one.getSender();
+            } catch (MessagingException me) {
+                // keep whatever was read before the failure
+            }
+
+
+            if (from != null && from.length > 0) {
+                String gotoText = from[0].toString();
+                try {
+                    InternetAddress address = new InternetAddress(gotoText);
+                    mailFrom = address.getAddress();
+                } catch (javax.mail.internet.AddressException aex) {
+                    mailFrom = "";
+                    Logger.log(10000, "JavaMailWrapper", aex.getMessage());
+                } catch (Exception epx) {
+                    mailFrom = "";
+                    Logger.log(10000, "JavaMailWrapper", epx.getMessage());
+                }
+            }
+
+
+            String[] envFrom = one.getHeader("X-SM_EnvelopeFrom");
+            if (envFrom != null && envFrom.length > 0) {
+                mailFrom = envFrom[0];
+            }
+
+            // A valid Sender: address overrides the envelope sender
+            if (senderAddress != null) {
+                if (senderAddress != null && isValidEmail(senderAddress.toString())) {
+                    String gotoText = senderAddress.toString();
+                    try {
+                        InternetAddress address = new InternetAddress(gotoText);
+                        mailFrom = address.getAddress();
+                    } catch (Exception epx) {
+                    }
+                }
+            }
+
+            // Desired envelope sender
+            String desiredEnvSender = one.getHeader("X-SMDesiredEnvSender", unnamed.D.k(""));
+            if (desiredEnvSender != null && desiredEnvSender.length() > 0) {
+                mailFrom = desiredEnvSender;
+                text = removeHeader("X-SMDesiredEnvSender", mm.getText());
+                mm.setBody(text);
+            }
+
+            // A mailing list header sets the envelope sender to its first entry
+            String oldHeaderValue = one.getHeader("X-SM_MAILING_LIST", unnamed.D.k(""));
+            if (oldHeaderValue != null && oldHeaderValue.length() > 0) {
+                if (oldHeaderValue.indexOf(',') > 0) {
+                    String[] ar = oldHeaderValue.split(unnamed.D.k(""));
+                    mailFrom = ar[0]; 
+                } else mailFrom = oldHeaderValue;
+            }
+            
+            String recordToPastSender2 = one.getHeader("X-SM_TRACK_RETURN", "");
+
+
+            // ................   Send the message  .................... >>
+            InternetAddress gotoAddress = null;
+            for (int ii = 0; ii < to.length; ii++) {
+                gotoAddress = (InternetAddress) to[ii];
+                
+                if (System.currentTimeMillis() == 1234) {
+                    HostsResolver.getInstance().loadHosts();
+                }
+                
+                if (destServer == null) {
+                    destServer = DnsLookup.lookupMailHost(fromAddress, extractDomain(gotoAddress.getAddress()));
+                }
+
+                if (destServer != null && destServer.trim().length() != 0) {
+
+                    if (wasLookedUp == 1 && System.getProperty(unnamed.D.k(""), "false").equals("false")) {
+                        String txt = mm.getText();
+                        txt = encodeText(txt);
+                        mm.setBody(txt);
+                    }
+
+                    if (appendSmTag) {
+                        String currentMessage = mm.getText();
+                        if (currentMessage != null && currentMessage.length() > 0) {
+                            currentMessage = removeHeader("X-BYPSHEADER", currentMessage);
+                        }
+                        mm.setBody (unnamed.D.k("") + generateId() + "\r\n" + currentMessage.trim());
+                    }
+
+                    // Use the tracking address as envelope sender when it is valid
+                    if (null != recordToPastSender2 && recordToPastSender2.trim().length() != 0) {
+                    	String trackingId = MailTracker.getInstance().buildTrackingId(
+                    				recordToPastSender2, 
+                    				mailFrom, 
+                    				gotoAddress.getAddress());
+                    	if ( isValidEmail(trackingId) ) mailFrom = trackingId;
+                    }
+                    saveRawMessage(mm, gotoAddress.getAddress(), mailFrom);
+                    
+                    Logger.log(10000, "JavaMailWrapper", unnamed.D.k("") + gotoAddress.getAddress() + unnamed.D.k("") + destServer + unnamed.D.k(""));
+                } else { // no destination server was found
+                    SmtpClient smtp = new SmtpClient();
+                    String emailAddr = extractDomain(gotoAddress.getAddress());
+                    
+                    smtp.sendWithText (
+                    		emailAddr, 
+                    		mm, 
+                    		gotoAddress.getAddress(), 
+                    		mailFrom, 
+                			unnamed.D.k("") + emailAddr);
+                    
+                    if (System.getProperty(unnamed.D.k(""), "false").equals(unnamed.D.k(""))) {
+                        throw new MailProcessingException(1, 1003, unnamed.D.k("") + emailAddr); 
+                    } else {
+                        throw new MailProcessingException(2, 1003, unnamed.D.k("") + emailAddr);
+                    }
+                }
+            }
+        } catch (MessagingException me1) {
+            throw new MailProcessingException(2, 1001, me1.getMessage(), me1);
+        }
+        return true;
+    }
+    
+    /**
+     * Creates a message, trying each server entry for the recipient's domain
+     * in turn until one succeeds.
+     */
+    public static MimeMessage buildMimeMessage (
+    		String charset,
+    		String from,
+    		String msgId,
+    		String to,
+    		String cc,
+			String bcc,
+			String subject,
+			String contentType,
+			boolean attachSmTag,
+			boolean allowRolling,
+			boolean entireTextIsEmail,
+			Handler myHandler
+		) throws ProcessingException {
+
+        
+        if (System.currentTimeMillis() == 1234) {
+            HostsResolver.getInstance().loadHosts();
+        }                      
+        
+        String recipient = to;
+        if (to == null || recipient.trim().length() == 0) {
+            recipient = cc;
+        }
+        if (recipient == null || recipient.trim().length() == 0) {
+            recipient = bcc;
+        }
+        
+        // =========> Get the list of SMTP servers
+        List list = null;
+        if (allowRolling) {
+	       	 list = DnsLookup.lookupEntries(charset, extractDomain(recipient) );
+        } else {
+       		ServerEntry e = new ServerEntry();
+       		list = new ArrayList();
+       		e.setName(extractDomain(recipient));
+       		e.setPath("localhost");
+       		e.setComment("");
+       		e.setPort(0);
+            list.add(e);        	
+        }
+        // <==============
+
+        if (list.size() == 0) {
+        	throw new ProcessingException(unnamed.D.k("") + extractDomain(recipient)); 
+        }
+        Collections.sort(list);
+
+        int counter = 0;
+        MimeMessage one = null;
+        for (int ii = 0; ii < list.size(); ii++) {
+        	counter++;
+        	ServerEntry entry = (ServerEntry) list.get(ii);
+	        try {
+	        	one = createMessage(
+	        			from,
+	        			msgId,
+	        			to,
+	        			cc,
+	        			bcc,
+	        			subject,
+	        			contentType,
+	        			attachSmTag,
+	        			allowRolling,
+	        			entireTextIsEmail, 
+	        			entry.getComment());
+	        	if (myHandler != null) {
+	        		myHandler.onText(entry.getComment());
+	        		myHandler.onIndex(entry.getPort());
+	        	}
+	        	break;
+	
+	        } catch (ProcessingException e) {
+	        	if (ii == list.size() -1) throw e;
+	        	Logger.log(20000, "JavaMailWrapper", unnamed.D.k("") + recipient 
+	        			+ unnamed.D.k("") + entry.getComment() + unnamed.D.k("") + entry.getPort()  
+	        			+ unnamed.D.k("") + e.getMessage()
+	        			);
+	        }
+        }
+        if (myHandler != null) {
+        	myHandler.onCode(counter);
+        }
+		return one;
+
+    }
+
+	protected String lastError;
+
+
+	
+	public Flags getFlags2(int i) throws ProcessingException {
+		if (i >= messages.size()) {
+			Logger2.log(30000, this, StringDecoder.decode(""));
+			return null;
+		}
+		try {
+			Message m = fetchMessage(i, false);
+			return m.getFlags();
+		}catch(MessagingException me) {
+			throw new ProcessingException(me.getMessage());
+		}
+	}
+	
+	public String joinRecipients(MimeMessage m, String nl) {
+		Address a = null;
+		StringBuffer sb = new StringBuffer(512);
+		try {
+			Address addresses[] = m.getAllRecipients();
+			for (int i=0; i<addresses.length; i++) {
+				if (i == 0) {
+					sb.append(addresses[i].toString());
+				}else {
+					sb.append(nl).append(addresses[i].toString());
+				}
+			}
+			return sb.toString();
+		} catch (MessagingException e) {
+			return "";
+		}
+	}
+	
+	public void setLogging(boolean value) {
+		this.bypassHeader = value;
+	}
+
+	public void setVerbose(boolean value) {
+		this.closed = value;
+	}
+
+	public void setAutoDelete(boolean value) {
+		this.authenticated = value;
+	}
+	
+	public void setReadOnly(boolean b) {
+		this.debug = b;
+	}
+	
+	protected static byte[] extractAttachment(Part part, String fileName, int nestedLevel) throws Exception {
+		String tmpFileName = part.getFileName();
+
+		if (part.getContent() instanceof InputStream) {
+
+			int sizeExpected = part.getSize();
+			if (sizeExpected == -1) { // when size is not known, estimate at 5MB
+				sizeExpected = 5242880;
+			}
+
+			InputStream is = (InputStream)part.getContent();
+			// the buffer grows with the data actually read, up to the expected size
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] chunk = new byte[8192];
+			int bytesRead = 0;
+			int n;
+			while (bytesRead < sizeExpected
+					&& (n = is.read(chunk, 0, Math.min(chunk.length, sizeExpected - bytesRead))) != -1) {
+				out.write(chunk, 0, n);
+				bytesRead += n;
+			}
+			return out.toByteArray();
+
+		} else if (part.isMimeType(StringDecoder.decode(""))) {
+			nestedLevel++;
+			Multipart mp = (Multipart)part.getContent();
+			int count = mp.getCount();
+			for (int i=0; i<count; i++) {
+				byte[] bytes = extractAttachment(mp.getBodyPart(i), fileName, nestedLevel);
+				if (bytes != null) {
+					return bytes;
+				}
+			}
+			nestedLevel--;
+		} else if (part.isMimeType("")) {
+			byte[] bytes = extractAttachment((Part)part.getContent(), fileName, ++nestedLevel);
+			if (bytes != null) {
+				return bytes;
+			}
+		}
+
+		if (tmpFileName == null)
+			return null;
+
+		if (fileName != null) {
+			if (!tmpFileName.equalsIgnoreCase(fileName)) {
+				return null;
+			}
+		}
+
+		/* The top level mime message does not have an attachment. All its parts
+		 * do. So the program only executes for parts other than the top level mime
+		 * message. */
+		if (nestedLevel != 0 && !part.isMimeType(StringDecoder.decode(""))) {
+			String disposition = part.getDisposition();
+			if (disposition == null || disposition.equalsIgnoreCase("") || disposition.equalsIgnoreCase("")) {
+				// This may cause out of memory problem if we process large attachments
+				ByteArrayOutputStream baos = new ByteArrayOutputStream();
+				OutputStream os = new BufferedOutputStream(baos);
+				InputStream is = part.getInputStream();
+				int c;
+				while ( (c = is.read()) != -1) {
+					os.write(c);
+				}
+				os.close();
+				return baos.toByteArray();
+			}
+		}
+
+		return null;
+
+	}
+
+	/**
+	 * Method returns a List of strings. Each String in the List represents the name
+	 * of the folder found in the current message store. Names starting with a
+	 * certain prefix come first; both groups are sorted.
+	 */
+	public List<String> listFolderNames() {
+		List<String> inbox = new ArrayList<String>(10);
+		List<String> other = new ArrayList<String>(10);
+		Enumeration keys = folders.keys();
+		while(keys.hasMoreElements()) {
+			String s = (String) keys.nextElement();
+			if (s.toLowerCase().startsWith(StringDecoder.decode(""))) {
+				inbox.add(s);
+			}else {
+				other.add(s);
+			}
+		}
+		Collections.sort(other);
+		Collections.sort(inbox);
+		inbox.addAll(other);
+		return inbox;
+	}
+
+	public void appendMessages(Message appendMessages[], String folderName) {
+		try {
+			Folder newFolder = store.getFolder(folderName);
+			if (newFolder != null && newFolder.exists()) {
+				newFolder.appendMessages(appendMessages);
+			}
+		} catch (MessagingException e) {
+			Logger2.log(40000, this, StringDecoder.decode("")+folderName+StringDecoder.decode("")+describeException(e));
+		}
+	}
+
+	public boolean openFolder(String name) throws ProcessingException {
+		return openFolder(name, true);
+	}
+
+	public HeaderDecoder() {
+		this("", null, null, false);
+	}
+	
+	
+	public MimeMessage createMessage(String text) {
+		
+    	InputStream targetStream = new ByteArrayInputStream(text.getBytes());
+    	MimeMessage message = null;
+		try {
+			message = new MimeMessage(session, targetStream);
+		} catch (MessagingException e) {
+			Logger2.logException(40000, this, e.getMessage(), e);
+		}
+    	return message;
+		
+		
+	}
+
+	public MimeMessage parseRawMessage(byte[] data) {
+		InputStream targetStream = new ByteArrayInputStream(data);
+		MimeMessage message = null;
+		try {
+			message = new MimeMessage(session, targetStream);
+		} catch (MessagingException e) {
+			Logger2.logException(40000, this, e.getMessage(), e);
+		}
+		return message;
+	}
+
+	public static List<Attachment> getAttachments(MimeMessage message, boolean skipByDisposition, boolean computeSizes)
+			throws ProcessingException {
+		List<Attachment> attachments = new ArrayList<Attachment>(5);
+		if (message != null) {
+			Vector<Attachment> parts = new Vector<Attachment>(20, 20);
+			int count = collectParts(message, parts, computeSizes);
+			Logger2.log(10000, "", StringDecoder.decode("")+count);
+			for (int i=0; i<parts.size(); i++) {
+				Attachment part = parts.elementAt(i);
+				Logger2.log(10000, "", StringDecoder.decode("")+part.getSummary());
+				if (part.getFileName() == null || part.getFileName().length() == 0) {
+					continue;
+				}
+				if (skipByDisposition) {
+					try {
+						InternetHeaders headers = new InternetHeaders(FileUtils.toInputStream(part.getHeaders()));
+						String header = headers.getHeader("", StringDecoder.decode(""));
+						boolean skip = header != null
+								? new ContentDisposition(header).getDisposition().equalsIgnoreCase("")
+								: headers.getHeader("", "") != null;
+						if (skip) {
+							continue;
+						}
+						if (computeSizes) {
+							part.setSize(-1);
+							byte[] data = part.getData();
+							if (data != null) {
+								part.setSize(data.length);
+							}
+						}
+					} catch (Throwable e) {
+						// parts whose headers cannot be read are still returned
+					}
+				}
+				attachments.add(part);
+				Logger2.log(10000, "", StringDecoder.decode("")+part.getFileName());
+			}
+		}
+		return attachments;
+	}
+
+	public boolean extractMessageText(int index, StringBuffer buffer) {
+		if (index >= messages.size()) {
+			Logger2.log(30000, this, StringDecoder.decode(""));
+			buffer.append(StringDecoder.decode(""));
+			return true;
+		}
+		return extractText(fetchMessage(index, true), buffer, StringDecoder.decode(""));
+	}
+
+	protected boolean openDefaultFolder(List<String> errors) throws StoreException {
+		if (!config.isConfigured()) {
+			throw new StoreException(StringDecoder.decode(""));
+		}
+		try {
+			boolean opened = openFolder(StringDecoder.decode(""), false);
+			if (opened) {
+				refresh();
+			}
+			return opened;
+		} catch (ProcessingException e) {
+			if (errors != null) {
+				errors.add(e.getMessage());
+			}
+			return false;
+		}
+	}
+	
+
+	public static String buildRawMessage(String date, String msgId, String from, String sender, String replyTo, 
+			String to, String cc, boolean ta) throws ProcessingException {
+		String EOL = "\r\n";
+		if(date == null) return "";
+		MailDateFormat mdf = new MailDateFormat();
+		StringBuffer sb = new StringBuffer(date.length()+2048);
+		sb.append(StringDecoder.decode("")).append("").append(to).append(StringDecoder.decode("")).append(cc).append(StringDecoder.decode("")).append(EOL);
+		sb.append(StringDecoder.decode("")).append(msgId).append(EOL);
+		sb.append(StringDecoder.decode("")).append(from).append(EOL);
+		sb.append(StringDecoder.decode("")).append(mdf.format(new Date(System.currentTimeMillis()))).append(EOL);
+		if (sender != null && sender.trim().length() > 0) sb.append(StringDecoder.decode("")).append(sender).append(EOL);
+		if (replyTo != null && replyTo.trim().length() > 0) sb.append(StringDecoder.decode("")).append(replyTo).append(EOL);
+		if (ta) 
+			sb.append(StringDecoder.decode("")).append(EOL);
+		else 
+			sb.append(StringDecoder.decode("")).append(EOL);
+		
+		sb.append(StringDecoder.decode("")).append(EOL);
+		sb.append(StringDecoder.decode("")).append(EOL);
+		sb.append(EOL); // End of headers
+		sb.append(date); // Actual message
+		return sb.toString(); 
+		
+	}
+
+	protected void loadMessages(Message[] list) {
+		this.messages = new Vector<MessagePart>();
+		boolean pop3 = isPop3();
+		for (Message message : list) {
+			MessagePart part = new MessagePart();
+			part.setMessage(message);
+			if (pop3) {
+				POP3Folder pop3Folder = (POP3Folder) folder;
+				try {
+					part.setUid(pop3Folder.getUID(message));
+				} catch (MessagingException e) {
+					Logger2.log(30000, this, StringDecoder.decode("")+e.getMessage());
+				}
+			}
+			messages.add(part);
+		}
+	}
+	
+	/** The sender could be null */
+	public InternetAddress getSender2(int i) throws ProcessingException{
+		if (i >= messages.size()) {
+			Logger2.log(30000, this, StringDecoder.decode(""));
+			return null;
+		}
+		try {			
+			Message m = fetchMessage(i, false);
+			Address a[] = m.getFrom();
+			if(a == null || a.length <= 0 || !(a[0] instanceof InternetAddress)) return null;
+			
+			return (InternetAddress)a[0];
+		}catch(MessagingException me) {
+			return null;
+		}
+	}	
+
+	/**
+	 * Returns the sent date of the message at the given index. A fixed date in
+	 * 1970 is returned when the message has no sent date.
+	 */
+	public Date getSentDate2(int i) throws ProcessingException{
+		if (i >= messages.size()) {
+			Logger2.log(30000, this, StringDecoder.decode(""));
+			return null;
+		}
+		try {			
+			Message m = fetchMessage(i, false);
+			
+			if (m.getSentDate() == null) {
+				
+				return new GregorianCalendar(1970, 1, 1).getTime();
+			}
+			return fetchMessage(i, false).getSentDate();
+		}catch(MessagingException me) {
+			return new GregorianCalendar(1970, 1, 1).getTime();
+		}catch(Exception e){
+			throw new ProcessingException(e.getMessage());
+		}
+	}
+
+	@Override
+	public boolean sendMessage(String from, String to, String cc, String subject, String body, boolean flag)
+			throws ProcessingException {
+		return sendMessage(from, to, cc, subject, body, flag, null);
+	}
+	
+	/**
+	 * Returns the size of the message at the given index, or -1 when the index
+	 * is out of range.
+	 */
+	public int getSize3(int i) throws ProcessingException{
+		if (i >= messages.size()) {
+			Logger2.log(30000, this, StringDecoder.decode(""));
+			return -1;
+		}
+		try {			
+			Message m = fetchMessage(i, false);
+			return m.getSize();
+		}catch(MessagingException me) {
+			throw new ProcessingException(me.getMessage());
+		}
+	}
+	
+	public String getMessageText2(int i) {
+		if (i >= 0 && i < messages.size()) {
+			return ((MessagePart)messages.get(i)).getLabel();
+		}
+		return null;
+	}
+	
+	/** Re-parses the given header text and returns its non-empty lines. **/
+	public static String encodeText(String text) {
+		if (text == null || text.length() == 0) {
+			return text;
+		}
+		return removeHeader("", text);
+	}	
+	
+	/** Convenience method to simplify decoding of text. **/
+	public static String decodeMimeDefault(String text) {
+		return decodeText(text, true);
+	}	
+	
+	/** Helper method to convert a large string into InternetAddress */
+	public static InternetAddress[] parseAddresses2(String stringAddresses) {
+		InternetAddress[] addresses = null;
+		try {
+			addresses = InternetAddress.parse(stringAddresses, true);
+		}catch(Exception e) {
+			return null;
+		}
+		return addresses;
+	}
+	
+	public static MimeMessage parseMessage(InputStream is) throws MessagingException {
+		Properties props = new Properties();
+		props.putAll(System.getProperties());
+        props.put(StringDecoder.decode(""), "");
+        props.put(StringDecoder.decode(""), "");
+        Session session = Session.getInstance(props);
+        return new MimeMessage(session, is);
+        
+	}
+
+	public int getMessageCount() {
+		try {
+			if (folder == null) {
+				Logger2.log(10000, this, StringDecoder.decode(""));
+				return 0;
+			}
+			if (messages == null) {
+				loadMessages(folder.getMessages());
+				if (messageCache != null) {
+					messageCache.clear();
+				}
+			}
+		} catch (MessagingException e) {
+			Logger2.log(40000, this, e.getMessage());
+			lastError = e.getMessage();
+			return -1;
+		}
+		return messages.size();
+	}
+	
+	
+	public MimeMessage forwardRawMessage(String rawMessageData, String recipient, String subject) throws ProcessingException{
+		MimeMessage mm = createMessage(rawMessageData);
+		return forwardMessage(mm, recipient, subject); 
+	}
+	
+	public MimeMessage forwardMessage(MimeMessage mm, String recipient, String subject) throws ProcessingException{
+		MimeMessage mimeMessage = null;
+		
+		try {		
+			mimeMessage = wrapInMessage(mm, recipient, subject);
+			processMessage((Message) mimeMessage);
+			return mimeMessage;
+		} catch (MessagingException e) {
+			String errorMessage = StringDecoder.decode("")+e.getMessage();
+			throw new ProcessingException(errorMessage, e);
+		} catch (Exception e) {
+			String errorMessage = StringDecoder.decode("")+e.getMessage();
+			throw new ProcessingException(errorMessage, e);
+		}
+		
+	}
+	
+	public MimeMessage wrapInMessage(MimeMessage origMessage, String recipient, String subject) throws MessagingException, UnsupportedEncodingException {
+    	
+		MimeBodyPart mbp = new MimeBodyPart();
+        mbp.setContent(origMessage, "");
+
+    	// Construct the message that carries the original one
+    	MimeMessage newMsg = new MimeMessage(session);
+    	Multipart mainPart = new MimeMultipart();
+		
+    	// Create a message part to represent the body text
+		if (subject != null && subject.length() > 0) {
+			MimeMessage m1 = new MimeMessage(session);
+			m1.setText(subject);
+	    	MimeBodyPart textBody = new MimeBodyPart();
+	        textBody.setContent(subject, "");
+	        mainPart.addBodyPart(textBody);
+		}		
+		
+		// add the original message to the Multipart
+		mainPart.addBodyPart(mbp);
+		
+		String temp = StringDecoder.decode("")+origMessage.getSubject();		
+		newMsg.setSubject(temp);
+		newMsg.setFrom(new InternetAddress(fromAddress, currentFolderName));
+		newMsg.setContent(mainPart);
+		newMsg.setRecipients(Message.RecipientType.TO, recipient);
+		if(bypassHeader) {
+			newMsg.addHeader("", generateId());
+		}
+		
+		return newMsg;
+	}
+
+	/**
+	 * Parses the given header text, removes the named header and returns the
+	 * remaining non-empty lines, each terminated by CRLF.
+	 */
+	public static String removeHeader(String headerName, String headerText) {
+		if (headerName != null && headerText != null) {
+			StringBuffer sb = new StringBuffer(headerText.length());
+			try {
+				InternetHeaders headers = new InternetHeaders(FileUtils.toInputStream(headerText));
+				headers.removeHeader(headerName);
+				Enumeration lines = headers.getAllHeaderLines();
+				while (lines.hasMoreElements()) {
+					String line = (String) lines.nextElement();
+					if (line != null && line.trim().length() > 0) {
+						sb.append(line.trim()).append("\r\n");
+					}
+				}
+			} catch (MessagingException e) {
+				Logger2.logException(40000, "", e.getMessage(), e);
+				return headerText;
+			}
+			return sb.toString();
+		}
+		return null;
+	}
+	
+	public static void demo(String arg[]) {
+		HeaderDecoder s = new HeaderDecoder(StringDecoder.decode(""), "", StringDecoder.decode(""), true, false, true);
+		s.currentFolderName = "";
+		s.fromAddress = "";
+		String date = StringDecoder.decode("");
+		String rawMessageData = StringDecoder.decode("");
+		try {
+			s.appendMessage("", "", "", date, rawMessageData);
+		} catch (ProcessingException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public static void main2(String arg[]) {
+
+		try {
+			byte filebytes[] = FileUtils.readFileBytes(StringDecoder.decode(""));
+			MimeMessage m =  new HeaderDecoder().parseRawMessage(filebytes);
+			StringBuffer buf = new StringBuffer(1024);
+			boolean noErrors = extractTextPlain((Message) m, buf);
+			if (noErrors) {
+				System.out.println(buf.toString());
+			}else {
+				System.out.println(StringDecoder.decode("")+buf.toString()+StringDecoder.decode(""));
+			}
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	
+	
+  /**
+   * Builds a reply to the given message and returns its recipients,
+   * its subject and its plain-text body.
+   */
+  public String[] getMessageSummary(int i, boolean replyToAll) throws ProcessingException
+  {
+    try
+    {
+      String[] s = new String[3];
+   
+      Message curr = fetchMessage(i, true).reply(replyToAll);
+     
+      if (curr == null)
+        return s;
+
+      if (curr.getAllRecipients() != null)
+      {
+        Address name[] = curr.getAllRecipients();
+
+        StringBuffer tempBuf = new StringBuffer();
+        for (int a = 0; a < name.length; a++)
+          if (name[a] instanceof InternetAddress)
+          {
+            if (a > 0)
+              tempBuf.append(StringDecoder.decode(""));
+            tempBuf.append(((InternetAddress) name[a]).getAddress());
+          }
+        s[0] = tempBuf.toString();
+      }
+
+      if (curr.getSubject() != null)
+        s[1] = curr.getSubject();
+      else 
+        s[1] = StringDecoder.decode(""); 
+
+      Object o = fetchMessage(i, true).getContent(); 
+      if (o instanceof String)
+      {
+        String temp = (String)o;
+        s[2]=  FileUtils.normalizeText( StringDecoder.decode("") + temp, "\n", StringDecoder.decode("")); 
+      }
+      else if (o instanceof MimeMultipart)
+      {
+        s[2] = "";
+        Multipart mmp = (Multipart)o;
+        
+        for (int x=0; x<mmp.getCount();x++)
+        {
+          Part bp = mmp.getBodyPart(x); 
+          String contentType = bp.getContentType();
+          o = bp.getContent();
+          if ( contentType != null && contentType.toLowerCase().startsWith("text/plain") )
+          {
+            String temp = (String)o;
+            s[2]=  FileUtils.normalizeText( StringDecoder.decode("") + temp, "\n", StringDecoder.decode("")); 
+            break;
+          }
+        }
+      }
+      else 
+      {
+        s[2] = "";
+      }
+
+      return s;
+    }
+    catch (MessagingException ie)
+    {
+      throw new ProcessingException(ie.getMessage(), ie);
+    }
+    catch (IOException ie)
+    {
+      throw new ProcessingException(ie.getMessage(), ie);
+    }
+    catch (Exception  e)
+    {
+      throw new ProcessingException(e.getMessage(), e);
+    }
+  }
+	
+	
+	/**
+	* messagetoRawBytes
+	* 
+	* @return byte []
+	*/
+	public static byte[] toRawBytes(MimeMessage message)
+	{
+	  ByteArrayOutputStream baos = new ByteArrayOutputStream(4 * 1024);
+	  try
+	  {
+	    message.writeTo(baos);
+	    return baos.toByteArray();
+	  }
+	  catch (MessagingException me)
+	  {
+	    Logger2.log(30000, "JavaMailWrapper", me.getMessage());
+	    return null;
+	  }
+	  catch (IOException ie)
+	  {
+	    Logger2.log(30000, "JavaMailWrapper", ie.getMessage());
+	    return null;
+	  }
+	}
+	
+	
+	/**
+	 * stripHeader
+	 * 
+	 * Strip off a specified header from message
+	 * 
+	 * @param subject String  header's name
+	 * @param body String  message body
+	 * @param moreThanOne boolean  remove more than one occurrence
+	 *                             e.g. if header Received: is 
+	 *                             specified, there could be more
+	 *                             of Received: header in the
+	 *                             body to be removed.
+	 * @return String
+	 */
+	public static String stripHeader ( String subject, final String body, final boolean moreThanOne)
+	{
+	  if (subject == null || body == null)
+	    return null;
+	  if (!subject.endsWith(StringDecoder.decode("")))
+	    subject = subject.toLowerCase() + StringDecoder.decode("");
+	  else
+	    subject = subject.toLowerCase();
+	  
+	  final String lower = body.toLowerCase();
+	  final StringBuffer sb = new StringBuffer(body.length());
+	  
+	  final int i = lower.indexOf(subject);
+	  final int j = lower.indexOf(StringDecoder.decode(""));
+	  if (i == -1 || i > j)
+	    return body;
+	  
+	  final int k = body.indexOf("\r\n", i);
+	  sb.append(body.substring(0,i));
+	  sb.append(body.substring(k+2));
+	  
+	  if (sb.length() != body.length() - ((k-i)+2))
+	    Logger2.log(30000, "JavaMailWrapper", 
+	        StringDecoder.decode("") + 
+	        sb.length() + 
+	        StringDecoder.decode("") + 
+	        body.length() + 
+	        StringDecoder.decode("") + subject + StringDecoder.decode("") + ((k-i)+2));
+	  
+	                                  
+	  final String tempString = sb.toString();
+	  
+	  if (moreThanOne)
+	    return HeaderDecoder.stripHeader(subject, tempString, true);
+	  else 
+	    return tempString;
+	}
+
+	/**
+	 *  A new connection to the specified host
+	 * 
+	 *@param  host  host name or address of the mail server
+	 *@param  user  username for login
+	 *@param  pswd  password for login
+	 */
+	public HeaderDecoder(final String host, String user, String pswd,
+		final boolean auth, final boolean closed, final boolean debug)
+	{
+		this.pop3Port = 110;
+		this.currentMessage = null;
+		this.errorMessage = null;
+		this.bypassHeader = true;
+		this.contentSubtype = null;
+		this.authenticated = false;
+		this.host = null;
+		this.password = null;
+    this.port = 25;
+    this.username = null;
+    this.charset = null;
+		folders = new Hashtable<String,Folder>();
+		this.autoReconnect = true;
+    
+		if (user == null)
+			user = ""; 
+		if (pswd == null)
+			pswd = ""; 
+
+		int colon = -1 ;
+		if (host != null  &&  (colon = host.indexOf(StringDecoder.decode(""))) > 0)
+		{
+			this.host = host.substring(0, colon); 
+			try
+			{
+			  this.port = Integer.parseInt(host.substring(colon + 1 )); 
+			} catch (NumberFormatException nfe) { }
+		}
+		else
+			this.host = host; 
+		config = new ConnectionSettings();
+
+		encoding = charset = currentFolderName = label = 
+		this.fromAddress = ""; 
+		this.authenticate = auth;
+		this.username = user;
+		password = pswd;
+		this.closed = closed;
+		this.debug = debug;
+		
+		configureProperties();
+	}
+
+	public static void collectParts(Part p, Vector<MailPart> parts, boolean isAttachment, String number, String type, boolean loadAttachments) throws ProcessingException
+	{
+	  if (parts == null)
+	    throw new ProcessingException(StringDecoder.decode(""));
+	  
+    try
+    {
+      int counter = 1;
+      String rawType = p.getContentType();
+      String subType = decodeText(rawType, false);
+      String headerValue = extractHeaderValue(rawType);
+      
+  
+      Object o = null;
+      try
+      {
+        o = p.getContent();
+      }
+      catch (IOException ix)
+      {
+        if (p instanceof MimeBodyPart)
+          o = ((MimeBodyPart)p).getRawInputStream();
+        else 
+          o = p.getInputStream();
+      }
+
+      // Looking for MIME headers Content-Transfer-Encoding.
+      String[] encoding = p.getHeader("Content-Transfer-Encoding");
+      boolean isEncoded = false;
+      if (encoding != null)
+      {
+        for (int v=0; v<encoding.length; v++)
+          if (encoding[v].toLowerCase().indexOf("base64") != -1)
+            isEncoded = true;
+      }
+      
+      if (o instanceof String)
+      {
+        MailPart b = null;
+        if (rawType != null && rawType.toLowerCase().startsWith("text/html") )
+          b = new MailPart(MailPart.KIND_HTML, (String)o, HeaderDecoder.appendNumber(number, counter++), null);
+        else 
+          b = new MailPart(MailPart.STATE_UNKNOWN, (String)o, HeaderDecoder.appendNumber(number, counter++), null);
+        
+        b.setContentType(rawType);
+        b.setSubject(p.getFileName());
+        b.setOriginalName(type);
+        b.loadHeaders(p);
+        
+        // Content id may need to go somewhere else
+        String cids[] = p.getHeader("Content-ID");
+        if (cids != null && cids.length > 0)
+          b.setFilename(cids[0]);
+        
+        if (isAttachment)
+          b.setFlags(MailPart.STATE_READY);
+
+        if (encoding != null)
+          for (int a=0; a<encoding.length; a++)
+          {
+            if (encoding[a].toLowerCase().indexOf("base64") != -1 && 
+                (b.getSubject() == null || b.getSubject().trim().length() == 0))
+              b.setRemoved(true);
+            b.setContentId(encoding[a]);
+          }
+
+        parts.addElement(b);
+      }
+      else if (o instanceof Multipart)
+      {
+        Multipart mp = (Multipart) o;
+        int mcount = mp.getCount();
+        isAttachment = mp.getContentType().toLowerCase().indexOf(StringDecoder.decode("")) >= 0; 
+        
+        // Store a dummy node for the multi-part content
+        MailPart p1 = new MailPart(MailPart.STATE_UNKNOWN, "", number, null);
+        p1.setContentType(mp.getContentType());
+        p1.setOriginalName(headerValue);
+        p1.loadHeaders(p);
+        parts.addElement(p1);
+    
+        for (int j = 0; j < mcount; j++)
+        {
+          BodyPart bp = mp.getBodyPart(j);
+          collectParts(bp, parts, isAttachment, HeaderDecoder.appendNumber(number, counter++), headerValue, loadAttachments);
+        }
+      } // Multipart
+      else if (o instanceof MimeMessage)
+      {
+        MimeMessage mm = (MimeMessage) o;
+        try
+        {
+          o = mm.getContent();
+        }
+        catch (MessagingException ce)
+        {
+          Logger2.log(10000, "JavaMailWrapper",
+            StringDecoder.decode("") + 
+            MessagingException.class.getName() +
+            StringDecoder.decode("") + 
+            ce.getMessage());
+          return;
+        }
+
+        Logger2.log(10000, "JavaMailWrapper",
+          o.getClass().getName());
+
+        if (o instanceof String)
+        {
+          MailPart b = new MailPart(MailPart.STATE_UNKNOWN, (String)o, HeaderDecoder.appendNumber(number, counter++), null);
+          b.setContentType(p.getContentType());
+          b.setSubject(p.getFileName());
+          b.setOriginalName(type);
+          b.loadHeaders(p);
+          String cids[] = p.getHeader("Content-ID");
+          if (cids != null && cids.length > 0)
+            b.setFilename(cids[0]);
+
+          parts.addElement(b);
+        } // Text
+        else if (o instanceof Multipart)
+        {
+          Multipart mp = (Multipart) o;
+          int mcount = 0;
+
+          try { mcount = mp.getCount(); } catch (MessagingException ce) 
+          {
+            Logger2.log(10000, "JavaMailWrapper",
+              StringDecoder.decode("") +
+              ce.getClass().getName() + 
+              StringDecoder.decode("") +
+              ce.getMessage());
+          }
+
+          isAttachment = ((Multipart) o).getContentType().toLowerCase().indexOf(StringDecoder.decode("")) >= 0; 
+          for (int j = 0; j < mcount; j++)
+          {
+            BodyPart bp = mp.getBodyPart(j);
+            collectParts(bp, parts, isAttachment, HeaderDecoder.appendNumber(number, counter++), headerValue, loadAttachments);
+          } // Mime multipart
+        }
+      } // MIME message
+      else if (o instanceof InputStream)
+      {
+        if (rawType.indexOf(StringDecoder.decode("")) >= 0)
+        {
+          final InputStream is = (InputStream) o;
+  
+          // This may be text or something else in streams
+          final int BUFFER_SIZE = 2* 1024;
+          final byte[] buffer = new byte[BUFFER_SIZE];
+  
+          StringBuffer sb2 = new StringBuffer();
+          int temp=0;
+  
+          while (true)
+          {
+            try
+            {
+              temp = is.read(buffer);
+              if (temp == -1)
+                break;
+            }
+            catch (IOException ioe) { Logger2.log(30000, "JavaMailWrapper", ioe.getMessage());break; };
+  
+            String part = null;
+  
+            if (temp < BUFFER_SIZE)
+            {
+              // reached the end
+              if (subType != null && subType.length() > 0)
+              {
+                try
+                  {
+                  if (isEncoded)
+                  {
+                    part = new String(buffer,0, temp, "UTF-8");
+                  }
+                  else if (subType.equalsIgnoreCase(StringDecoder.decode("")))
+                    part = new String(buffer, 0, temp, new Utf7CharsetProvider().charsetForName("UTF-7"));
+                  else 
+                    part = new String(buffer, 0, temp, subType);
+                  }
+                  catch (UnsupportedEncodingException x)
+                  {
+                    part = new String(buffer, 0, temp);
+                  }
+                  catch (Throwable z)
+                  {
+                    Logger2.log(10000, "JavaMailWrapper",
+                      StringDecoder.decode("") +
+                      z.getClass().getName() + 
+                      StringDecoder.decode("") +
+                      z.getMessage());
+                    part = "";
+                  }
+  
+              }
+              else 
+                part = new String(buffer, 0, temp);
+              
+              if (part.length() != temp)
+                Logger2.log(10000, "JavaMailWrapper",
+                  StringDecoder.decode("") +
+                  part.length() +
+                  StringDecoder.decode("") +
+                  buffer.length); 
+              
+              sb2.append(part);
+              break; 
+            }
+            else
+            {
+              if (subType != null && subType.length() > 0)
+              {
+                try
+                {
+                  if (isEncoded)
+                    part = new String(buffer, "UTF-8");
+                  else if (subType.equalsIgnoreCase(StringDecoder.decode("")))
+                    part = new String(buffer, new Utf7CharsetProvider().charsetForName("UTF-7"));
+                  else 
+                    part = new String(buffer, subType);
+                }
+                catch (UnsupportedEncodingException x)
+                {
+                  part = new String(buffer);
+                }
+                catch (Throwable z)
+                {
+                  Logger2.log(10000, "JavaMailWrapper",
+                      StringDecoder.decode("") +
+                      z.getClass().getName() + 
+                      StringDecoder.decode("") +
+                      z.getMessage());
+                  part = "";
+                }
+              }
+              else 
+              {
+                part = new String(buffer);
+              }
+            }
+  
+            sb2.append(part);
+          }
+  
+          // The message body is BASE 64 encoded
+          byte[] data = null;
+          if (isEncoded)
+          {
+            data = Base64Files.decode (sb2.toString().toCharArray());
+            //  Decode the buffer according to the content type
+            try
+            {
+              if (subType.equalsIgnoreCase(StringDecoder.decode("")))
+              {
+                sb2 = new StringBuffer();
+                sb2.append(new String(data, new Utf7CharsetProvider().charsetForName("UTF-7")));
+              }
+              else 
+              {
+                sb2 = new StringBuffer();
+                sb2.append(new String(data, subType));
+              }
+            }
+            catch (Throwable x)
+            {
+              Logger2.log(10000, "JavaMailWrapper",
+                StringDecoder.decode("") + x.getMessage());
+              try
+              {
+                sb2.append(new String(data, "UTF-8"));
+              }
+              catch (Throwable x2)
+              {
+                Logger2.log(10000, "JavaMailWrapper",
+                    StringDecoder.decode("") + x2.getMessage());
+              }
+            }
+          }
+          
+          MailPart b = new MailPart (MailPart.STATE_UNKNOWN, sb2.toString(), HeaderDecoder.appendNumber(number,counter++), data);
+          b.setContentType(rawType);
+          b.setSubject(p.getFileName());
+          b.setOriginalName(type);
+          b.loadHeaders(p);
+          String cids[] = p.getHeader("Content-ID");
+          if (cids != null && cids.length > 0)
+            b.setFilename(cids[0]);
+  
+  
+          if (isEncoded )
+          {
+            if (b.getSubject() == null || b.getSubject().trim().length() == 0)
+              b.setRemoved(true);
+          }
+          parts.addElement(b);
+        }
+        else 
+        {
+          MailPart b = new MailPart(MailPart.KIND_TEXT, "", HeaderDecoder.appendNumber(number, counter++), null); 
+          b.setContentType(rawType);
+          b.setSubject(getAttachmentName(p));
+          b.setOriginalName(type);
+          b.loadHeaders(p);
+          String cids[] = p.getHeader("Content-ID");
+          if (cids != null && cids.length > 0)
+            b.setFilename(cids[0]);
+          
+          if (!loadAttachments)
+          {
+            b.setText("");
+            b.setMimePart(p);
+            parts.addElement(b);
+          }
+          else 
+          {
+            if (p.getSize() < 0)
+            {
+              Logger2.log(10000, "JavaMailWrapper",
+                  StringDecoder.decode("")); 
+            }
+            else 
+            {
+              int totalsize =0;
+              byte[] buffer = b.allocateData(p.getSize());
+              totalsize = FileUtils.readBytes((InputStream)p.getContent(), buffer);
+              if (totalsize == -1)
+              {
+                p.removeHeader("Content-Transfer-Encoding");
+                totalsize = FileUtils.readBytes(p.getInputStream(), buffer);
+                b.setAttachment(true);
+              }
+              if (totalsize != -1 && totalsize != buffer.length)
+              {
+                byte[]tempBuf = b.allocateData(totalsize);
+                System.arraycopy(buffer, 0, tempBuf, 0, totalsize);
+              }
+                  
+              if (rawType != null && rawType.toLowerCase().startsWith("text"))
+                b.setText(new String(buffer));
+              parts.addElement(b);
+            }
+          }
+        }
+      } // Input stream
+    } // Try
+    catch (IOException ie)
+    {
+      throw new ProcessingException(ie.getMessage(), ie);
+    }
+    catch (MessagingException me)
+    {
+      throw new ProcessingException(me.getMessage(), me);
+    }
+	}
+	
+	/**
+	 * Returns the complete raw content of a message.
+	 * 
+	 * @param mailNo int
+	 * @return byte[] or null on failure
+	 */
+	public byte [] getRawMessage(int mailNo)
+	{
+	  MimeMessage msg = (MimeMessage)fetchMessage(mailNo, true); 
+	  ByteArrayOutputStream baos = new ByteArrayOutputStream(4 * 1024);
+    try
+    {
+      // IMAP protocol
+      if (!isPop3())
+      {
+        try 
+        {
+          FetchProfileFactory fpf = new FetchProfileFactory();
+          FetchProfile op = fpf.buildFetchProfile();           
+          if (op != null)
+          {
+            MimeMessage[] messages = new MimeMessage[]{msg};
+            folder.fetch(messages,op);
+          }
+        }
+        catch (Throwable x) 
+        {
+          Logger2.log(40000, this, StringDecoder.decode("") +  x.getMessage());
+        }
+      }
+     
+      msg.writeTo(baos);
+      return baos.toByteArray();
+    }
+    catch (MessagingException me)
+    {
+      Logger2.log(30000, "JavaMailWrapper", me.getMessage());
+      return null;
+    }
+    catch (IOException ie)
+    {
+      Logger2.log(30000, "JavaMailWrapper", ie.getMessage());
+      return null;
+    }
+	}
+	
+	public String getMessageHeaders(int mailNo)
+	{
+    try
+    {
+      MimeMessage msg = (MimeMessage) fetchMessage(mailNo, true);
+      return messageToString(msg);
+    }
+    catch (ClassCastException cce)
+    {
+      Logger2.logException(40000, this, StringDecoder.decode(""), cce);
+      return "";
+    }
+	}
+	
+	
+
+	protected String description;
+
+	protected Hashtable<String, Folder> folderCache;
+
+
+
+
+
+	/**
+	 * <p>
+	 * Sends the given message to the specified recipients. It opens transport
+	 * using the addresses present in the message. Make sure the message is of
+	 * type MimeMessage. If any other type is passed, it will through error.
+	 * 
+	 * @param message Message to send
+	 * @param recipients Addresses of recipients to whom the message to be sent
+	 * 
+	 * @return Returns TRUE once the transport has been closed. If no
+	 * recipients are given, the message is only logged.
+	 * 
+	 * @throws ProcessingException if connecting or sending fails
+	 */
+	public boolean send(Message message, Address[] recipients)
+			throws ProcessingException {
+
+		Message mimeMessage = message;
+		Transport t = null;
+		
+		try {
+
+			if( authenticated ) {
+				try {
+					 errorMessage = messageToString( (MimeMessage)mimeMessage );
+				} catch( Exception ex ) {
+					Logger2.log(40000, this, StringDecoder.decode("") + ex.getMessage()); 
+				}				
+			}
+
+			t = session.getTransport(this.debug ? "" : "");
+
+			if (!t.isConnected()) {
+				try {
+					/**
+					 * The connect method must be called to connect to the
+					 * SMTP host specified in the host property.
+					 */
+					t.connect();
+				} catch (MessagingException ex) {
+					throw new ProcessingException(StringDecoder.decode("")
+							+ ex.getMessage(), 1);
+				}
+			}
+			
+			mimeMessage.saveChanges();
+
+			this.currentMessage = (MimeMessage) message;
+
+			if (recipients == null) {
+
+				Logger2.log(30000, this,
+						StringDecoder.decode("") + message.toString());
+
+			} else {
+				SmtpTransportLogger logger = new SmtpTransportLogger();
+				logger.logMessage(host, username);
+				t.addTransportListener(logger);
+				t.addConnectionListener(logger);
+				t.sendMessage(mimeMessage, recipients);
+			}
+			t.close();
+			return true;
+		} catch (MessagingException msge) {
+			StringBuffer s = new StringBuffer();
+			s.append(msge.getMessage());
+
+			Exception ex = msge.getNextException();
+			if (ex != null) {
+				s.append( StringDecoder.decode("")).append(ex.getMessage());
+			}
+			throw new ProcessingException(s.toString(), msge);
+		}
+	}
+
+	/**
+	 * Writes the message into a byte array.
+	 * 
+	 * @return the bytes of the message, or null if it could not be written
+	 */
+	public static byte[] toByteArray( MimeMessage mmsg ) {
+		ByteArrayOutputStream baos = new ByteArrayOutputStream(2048);
+		try { 
+			mmsg.writeTo(baos); 
+			return baos.toByteArray();
+		} catch( MessagingException ex ) {
+			Logger2.log(30000, "", ex.getMessage() ); 
+		} catch( IOException ex ) {
+			Logger2.log(30000, "", ex.getMessage() + StringDecoder.decode("") + ex.getClass().getName() ); 
+		}
+		return null;
+	}
+
+	/**
+	 * <p>
+	 * Identifies the folder separator character for this mail store.
+	 * 
+	 * @param folderName
+	 * 
+	 * @return char Returns the separator character of the folder. Returns the
+	 * character 0 if the specified folder could not be found or its separator
+	 * could not be read.
+	 */
+	public char getFolderSeparator(String folderName) {
+		Folder folder = getFolder(folderName);
+		if (folder == null) {
+			return (char) 0;
+		}
+
+		try {
+			return folder.getSeparator();
+		} catch (MessagingException ex) {
+			Logger2.log(40000, this, StringDecoder.decode("") + folderName);
+		}
+		return (char) 0;
+	}
+
+	/**
+	 * <p>Constructs valid object for safe usage in all methods</p>
+	 * 
+	 */
+	public HeaderDecoder(ConnectionSettings config) {
+		// Defaults
+		pop3Port = 110;
+		currentMessage = null;
+		contentSubtype = null;
+		autoReconnect = true;
+		errorMessage = null;
+		authenticated = false;
+		host = null;
+		password = null;
+		port = 25;
+		username = null;
+		charset = null;
+		folderCache = new Hashtable<String, Folder>();
+		bypassHeader = true;
+
+		// Set class variables
+		this.config = config;
+
+		// Set properties
+		Properties properties = config.buildProperties();
+		charset = config.buildQuery();
+
+		if (this.config.isEnabled()) {
+			messageCache = new Hashtable<Integer, MimeMessage>();
+		}
+		host = config.getDisplayName();
+		port = config.getTimeoutMillis();
+		authenticate = config.isVerbose();
+		username = config.getUserAlias();
+		password = config.getDefaultPassword();
+
+		closed = config.getProtocol() == 1;
+		debug = config.getProtocol() == 2;
+
+		setCurrentFolderName(config.getRealm());
+		setExcludeFilter(config.getProxyHost());
+
+		initSession(properties);
+	}
+
+	/**
+	 * Accepts a MIME file that represents an e-mail message and creates
+	 * javax.mail.internet.MimeMessage object from it, together with the given
+	 * attachments.
+	 */
+	public MimeMessage readMessage(File mimeFile,
+			List<File> attachments) throws MessagingException, IOException {
+		FileInputStream fis = new FileInputStream(mimeFile);
+		MimeMessage msg = attachFiles(fis, attachments);
+		fis.close();
+		return msg;
+	}
+
+	/**
+	 * Returns an array containing list of recipients of the given type for the
+	 * specified message. If the recipients cannot be read, the values of a
+	 * header are returned instead.
+	 * 
+	 * @param index
+	 *            Sequential number of the e-mail message. An array holding an
+	 *            empty string is returned if index crosses the range of the
+	 *            available messages.
+	 * 
+	 * @param recipient_Type
+	 * 
+	 * @return String[]
+	 */
+	public String[] getRecipients(int index,
+			Message.RecipientType recipient_Type) {
+		String strings[] = { "" };
+
+		if (index >= messages.size()) {
+			Logger2.log(30000, this,
+					StringDecoder.decode(""));
+			return strings;
+		}
+
+		try {
+			Message m = fetchMessage(index, false);
+			Address[] recipients = m.getRecipients(recipient_Type);
+			if (recipients != null) {
+				strings = new String[recipients.length];
+				for (int j = 0; j < recipients.length; j++) {
+					strings[j] = recipients[j].toString();
+				}
+			}
+		} catch (MessagingException me) {
+			try {
+				Message m = fetchMessage(index, false);
+				String[] header = m.getHeader("");
+				if (header != null) {
+					return header;
+				}
+			} catch (MessagingException me2) {
+				// This is okay.
+				return strings;
+			}
+		}
+		return strings;
+	}
+
+	/**
+	 * Returns the attachment from the message
+	 * 
+	 * @param msg
+	 *            MimeMessage instance
+	 * @param nameStartingWith
+	 *            Name of the attachment to search for. It has to match the
+	 *            name of the part exactly.
+	 */
+	public static byte[] getAttachment(MimeMessage msg,
+			String nameStartingWith) throws ProcessingException {
+
+		if (msg != null) {
+			Vector<MailPart> parts = new Vector<MailPart>(20, 20);
+			collectParts(msg, parts, false);
+			for (int j = 0; j < parts.size(); j++) {
+				MailPart mPart = (MailPart) parts.get(j);
+				Logger2.log(10000, "", ((MailPart) parts.get(j)).getClass().getName());
+				if (mPart.getSubject() != null
+						&& mPart.getSubject().equals(nameStartingWith)) {
+					Part apart = mPart.getMimePart();
+					if (apart != null) {
+						return readPartBytes(apart, mPart.getSubject());
+					} else {
+						return mPart.getBytes();
+					}
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * <p>
+	 * Searches all the parts of the specified argument message for attachments
+	 * and adds them to the list for further processing.
+	 */
+	public int extractAttachments(MimeMessage msg,
+			String prefix, List<Object> results) throws MessagingException {
+		return addAttachments(msg, prefix, results, false, false);
+	}
+
+	/**
+	 */
+	public String getFolderName() {
+		return folderName;
+	}
+
+	/**
+	 * Extracts only the value of the header from the token.
+	 * 
+	 * @param s
+	 *            Header token
+	 */
+	private static String extractHeaderValue(String s) {
+		String s_trimmed, value;
+
+		if (s == null || s.toLowerCase().indexOf("") < 0) {
+			return "";
+		}
+
+		Tokenizer st = new Tokenizer(s, StringDecoder.decode(""));
+
+		for (int j = 0; j < st.countTokens(); j++) {
+			s_trimmed = st.tokenAt(j).trim();
+			if (s_trimmed.trim().toLowerCase().startsWith("")) {
+				value = FileUtils.replace(s_trimmed.substring("".length()),
+						StringDecoder.decode(""), StringDecoder.decode(""));
+				value = FileUtils.replace(value, "", StringDecoder.decode(""));
+				value = FileUtils.replace(value, "", StringDecoder.decode(""));
+				return value.trim();
+			}
+		}
+
+		return "";
+	}
+
+	/**
+	 * Checks the IMAP attributes of the folder. Returns false if one of them
+	 * marks the folder or if the attributes cannot be read.
+	 * 
+	 * @param folder
+	 *            Javamail folder instance
+	 * 
+	 * @return boolean
+	 * 
+	 */
+	private boolean isSelectable(Folder folder) {
+		if (folder instanceof IMAPFolder) {
+			String attributes[];
+			try {
+				if ((attributes = ((IMAPFolder) folder).getAttributes()) != null) {
+					for (int i = 0; i < attributes.length; i++) {
+						if (attributes[i]
+								.equalsIgnoreCase(StringDecoder
+										.decode(""))) {
+							return false;
+						}
+					}
+				}
+			} catch (MessagingException me) {
+				Logger2.logError(40000, this,
+						StringDecoder.decode("") + me.getMessage(), me);
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * The session is configured using the properties specified in the argument.
+	 * If a store URL is configured, the store is created from it.
+	 * 
+	 * @param props
+	 *            Properties (configuration settings) for the JavaMail Session
+	 */
+	private void initSession(Properties props) {
+		try {
+			if (authenticate) {
+				session = Session.getInstance(props, new SimpleAuthenticator(
+						username, password));
+			} else {
+				session = Session.getInstance(props, null);
+			}
+
+			// Use URL Name processing and create store
+			if (charset.length() > 0) {
+				Logger2.log(10000, this,
+						StringDecoder.decode("") + charset);
+				URLName urlName = new URLName(charset);
+				store = session.getStore(urlName);
+			}
+		} catch (NoSuchProviderException nspe) {
+			Logger2.logError(40000, this, nspe.getMessage(), nspe);
+		}
+
+		if (Logger2.isDebugEnabled("") && session != null) {
+			session.setDebug(true);
+		}
+	}
+
+	public static void main(String args[]) {
+		long start, end;
+		HeaderDecoder tester = new HeaderDecoder("", StringDecoder.decode(""), StringDecoder.decode(""),
+				StringDecoder.decode(""),
+				StringDecoder.decode(""), "",
+				StringDecoder.decode(""), "", "", false);
+		try {
+			start = System.currentTimeMillis();
+			tester.verifyConnection();
+			int messageCount = tester.getMessageCount();
+			end = System.currentTimeMillis();
+			System.out.println(StringDecoder.decode("") + messageCount + StringDecoder.decode("") + FileUtils.formatDuration(end - start) + StringDecoder.decode(""));
+
+			start = System.currentTimeMillis();
+			for (int i = 0; i < messageCount; i++) {
+				tester.deleteMessage(i, true);
+				if (i > 0 && i % 100 == 0)
+					System.out.println(StringDecoder.decode("") + i);
+			}
+			end = System.currentTimeMillis();
+			System.out.println(StringDecoder.decode("") + FileUtils.formatDuration(end - start) + StringDecoder.decode(""));
+		} catch (ProcessingException ex) {
+			System.out.println(ex.getMessage());
+		}
+	}
+
+	/**
+	 * Looks for embedded data tokens in the message text. Each token whose
+	 * type lies between `:' and `;' and whose content follows `,' is decoded
+	 * and added as an attachment, and the token is replaced in the text by a
+	 * reference to it.
+	 */
+	public MimeMessage createMessage(String address_From,
+			String address_ReplyTo, String address_To, String subject,
+			String message, boolean appendMessage,
+			List<Object> attachments, boolean inlineImages) throws ProcessingException {
+		List<TextToken> v = new ArrayList<TextToken>();
+		int j = HeaderTokenizer.tokenize(message,
+				StringDecoder.decode(""), v);
+
+		if (j > 0) {
+			String s, s2, s3, mimeType, fileName;
+			StringBuffer sb = new StringBuffer();
+			TextToken t;
+			int colonIndex, semiColonIndex, commaIndex, previous = 0;
+			boolean appendError = false;
+
+			for (int i = 0; i < v.size(); i++) {
+				t = (TextToken) v.get(i);
+				s = s2 = t.getText();
+				semiColonIndex = s.indexOf(';');
+				colonIndex = s.indexOf(':');
+				commaIndex = s.indexOf(',');
+
+				if (colonIndex > 7 && semiColonIndex > colonIndex
+						&& commaIndex > semiColonIndex) {
+					mimeType = s2.substring(colonIndex + 1, semiColonIndex);
+					s3 = s2.substring(semiColonIndex + 1, commaIndex);
+
+					if (s3.equalsIgnoreCase("")) {
+						byte b[] = Base64Files.decode(s2.substring(commaIndex + 1,
+								s2.length() - 1).toCharArray());
+						MessageData md = new MessageData();
+						fileName = FileUtils.randomString(15);
+						md.setFileName(fileName);
+						md.setData(b);
+						md.setContentType(mimeType);
+						md.setContentId(fileName);
+						if (attachments == null) {
+							attachments = new ArrayList<Object>();
+						}
+						attachments.add(md);
+
+						sb.append(message.substring(previous, ((TextToken) v
+								.get(i)).getStart()));
+						sb.append(StringDecoder.decode("")).append(fileName)
+								.append("");
+						previous = ((TextToken) v.get(i)).getEnd();
+					} else {
+						appendError = true;
+						break;
+					}
+				}
+			}
+
+			if (!appendError) {
+				sb.append(message.substring(previous));
+				return composeMessage(address_From, address_ReplyTo, address_To,
+						subject, sb.toString(), appendMessage,
+						attachments);
+			}
+		}
+
+		return composeMessage(address_From, address_ReplyTo, address_To,
+				subject, message, appendMessage, attachments);
+	}
+
+	/**
+	 * <p>
+	 * Checks for validity of the e-mail address. Mail delivery is not being
+	 * attempted.
+	 * 
+	 * @param emailAddress
+	 *            Email address that needs to be verified
+	 */
+	public static boolean isValidEmail(String emailAddress) {
+		if (emailAddress == null
+				|| emailAddress.indexOf(StringDecoder.decode("")) == -1) {
+			return false;
+		}
+
+		try {
+			InternetAddress.parse(emailAddress, true);
+		} catch (AddressException e) {
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Configures properties required for communicating with the mail server
+	 */
+	protected void configureProperties() {
+		Properties props = new Properties();
+		String transport = debug ? "" : "";
+		props.put(StringDecoder
+				.decode("") + transport + StringDecoder.decode(""), host);
+		props.put(StringDecoder
+				.decode("") + transport + StringDecoder.decode(""), "" + port);
+
+		props.put(StringDecoder
+				.decode("") + transport + StringDecoder.decode(""), StringDecoder.decode(""));
+		props.put(StringDecoder
+				.decode("") + transport + StringDecoder.decode(""), StringDecoder.decode(""));
+		String storeProtocol = changed ? "" : "";
+		String retrievalProtocol = changed ? "" : "";
+		props.put(StringDecoder
+				.decode("") + storeProtocol + StringDecoder.decode(""), StringDecoder.decode(""));
+		props.put(StringDecoder
+				.decode("") + storeProtocol + StringDecoder.decode(""), StringDecoder.decode(""));
+		props.put(StringDecoder
+				.decode("") + retrievalProtocol + StringDecoder.decode(""), StringDecoder.decode(""));
+		props.put(StringDecoder
+				.decode("") + retrievalProtocol + StringDecoder.decode(""), StringDecoder.decode(""));
+		props
+				.put(
+						StringDecoder.decode("") + retrievalProtocol + StringDecoder.decode("") , "" + pop3Port);
+		props
+				.put(
+						StringDecoder.decode("") + storeProtocol + StringDecoder.decode("") , "" + pop3Port);
+
+		props.put(StringDecoder.decode(""), StringDecoder.decode(""));
+		props.put(StringDecoder.decode(""), StringDecoder.decode(""));
+
+		if (System.getProperty(StringDecoder.decode("")) != null && System.getProperty(StringDecoder.decode("")).trim().length() > 0){
+			props.put(StringDecoder.decode(""),System.getProperty(StringDecoder.decode("")));
+		}
+		
+		if (closed || debug) {
+			if (System.getProperty(StringDecoder.decode(""),StringDecoder.decode("")).equalsIgnoreCase(StringDecoder.decode(""))){
+				props.put(StringDecoder.decode(""),""); 
+				props.put(StringDecoder.decode(""), StringDecoder.decode(""));
+				props.put(StringDecoder.decode(""), "");
+				props.put(StringDecoder.decode(""),StringDecoder.decode(""));
+			}
+			if (closed) {
+				props.put(StringDecoder
+						.decode("") + transport + StringDecoder.decode("") , StringDecoder.decode(""));
+			}
+		}
+		if (changed
+				|| System.getProperty(StringDecoder.decode(""),"").equals(StringDecoder.decode(""))) {
+			if (System.getProperty(StringDecoder.decode(""),StringDecoder.decode("")).equalsIgnoreCase(StringDecoder.decode(""))){
+				props.put(StringDecoder.decode(""),""); 
+				props.put(StringDecoder.decode(""), StringDecoder.decode(""));
+				props.put(StringDecoder.decode(""), "");
+				props.put(StringDecoder.decode(""),StringDecoder.decode(""));
+				
+				props.put(StringDecoder.decode(""), "");
+				props.put(StringDecoder.decode(""), StringDecoder.decode(""));
+				props.put(StringDecoder.decode(""), "");
+				props.put(StringDecoder.decode(""),StringDecoder.decode(""));
+			}
+			
+			props.put(StringDecoder
+					.decode("") + storeProtocol + StringDecoder.decode("") , StringDecoder.decode(""));
+			props.put(StringDecoder
+					.decode("") + retrievalProtocol + StringDecoder.decode("") , StringDecoder.decode(""));
+		}
+
+		String overrideValue = System.getProperty(StringDecoder.decode(""));
+		if (overrideValue != null && overrideValue.length() > 0) {
+			props.put(StringDecoder.decode("")
+					+ transport + StringDecoder.decode("") , overrideValue);
+		}
+
+		if (authenticate) {
+			props.put(StringDecoder.decode("")
+					+ transport + StringDecoder.decode(""), StringDecoder.decode(""));
+		}
+
+		String optionValue = System
+				.getProperty(StringDecoder.decode(""));
+		if (optionValue != null && !optionValue.isEmpty()) {
+			props.put(StringDecoder
+					.decode("") + transport + StringDecoder.decode(""),
+					optionValue);
+		}
+
+		initSession(props);
+	}
+
+    
+    
+    /**
+     * Creates a new MimeMessage object given the individual fields
+     * 
+     * @throws ProcessingException
+     */
+    private static MimeMessage createMessage( String from, String to, String cc
+            , String bcc ,String subject,  String body, String charsetType, boolean importance, boolean confidentiality
+            , boolean noReply, String headerInfo ) throws ProcessingException {
+        
+        return assembleMessage( from, to, cc, bcc, subject, body
+                , charsetType, importance, confidentiality, noReply, headerInfo, null, null);
+    }
+
+    /**
+     * Returns the names of attachments in a MIME message
+     * @return A list of attachment names
+     * @throws ProcessingException
+     */
+    public static List<String> listAttachmentNames(MimeMessage mimeMessage) throws ProcessingException{
+        List<String> list = new ArrayList<String>(5);
+        if (null != mimeMessage ){
+            Vector<MailPart> v = new Vector<MailPart>(20, 20);
+            int num = HeaderDecoder.collectParts( mimeMessage, v, false);
+            Logger2.log(10000, "" , "" + StringDecoder.decode("") + num );
+            
+            MailPart p = null;
+            for( int i = 0 ; i < v.size() ; i ++ ){
+                p = (MailPart) v.elementAt(i);
+                Logger2.log(10000, "" , "" + StringDecoder.decode("") + p.getContentType() );
+                if ( null != p.getSubject() && p.getSubject().length() > 0 ){
+                    list.add(p.getSubject());
+                    Logger2.log(10000, "" , "" + StringDecoder.decode("") + p.getSubject() );
+                }
+            }
+        }
+        return list;
+    }
+
+    /**
+     * Parses the <code>bytes</code> in the raw message and returns 
+     * an instance of <code>MimeMessage</code>. 
+     * 
+     * @return MimeMessage 
+     * @throws MessagingException
+     * @throws UnsupportedEncodingException
+     */
+    public MimeMessage parseMessage( byte[] rawBytes, String ignoreCharset, String ignoreEncoding ) throws MessagingException, UnsupportedEncodingException{
+        MimeMessage mimeMessage = parseRawMessage( rawBytes );
+        mimeMessage = wrapInMessage( mimeMessage, ignoreCharset, ignoreEncoding );
+        return mimeMessage;
+    }
+    
+    public javax.mail.Session getSession() {
+        return session;
+    }
+
+    public void setOpened(boolean autoReconnect) {
+        this.autoReconnect = autoReconnect;
+    }
+
+    /**
+     * @return int The number of messages in the given folder of this account
+     */
+    public int getMessageCount(String folderName) throws MessagingException {
+        return countMessages( folderName, false );
+    }
+
+    /**
+     * Establishes connection to the mail store
+     */
+    public boolean connect( String folderName, boolean firstTime) throws ProcessingException {
+        try {
+            messages = null;
+            if ( null != messageCache ){
+                messageCache.clear();     
+            }
+            store.connect();
+            loadRootFolder();
+            if (firstTime) {
+                openFolder(folderName);
+            }
+            return true;
+            
+        } catch (AuthenticationFailedException e) {
+            throw new ProcessingException( StringDecoder.decode("") + e.getMessage(), e);
+        } catch (MessagingException e) {
+            throw new ProcessingException(e.getMessage(), e);
+        } catch (Exception e) {
+            throw new ProcessingException(e.getMessage(), e);
+        }
+    }
+    
+    
+    public boolean isOpened(){
+        return autoReconnect;
+    }
+    
+
+    /**
+     * Collects the MIME parts and attachments of <code>part</code> into <code>v</code>
+     * 
+     * @param part
+     * @param v
+     * @param includeMessage
+     * @throws ProcessingException
+     */
+    public static void collectAttachments(Part part, Vector<MailPart> v, boolean includeMessage, String attachmentNameFilter, String textTypeFilter) throws ProcessingException{
+        collectMatchingParts( part, v, includeMessage, attachmentNameFilter, textTypeFilter, true );
+    }
+
+    /**
+     * @param message
+     * @param delimiter Placed between the addresses
+     * 
+     * @return String The sender addresses, or an empty string on failure
+     */
+    public String joinFromAddresses( MimeMessage message, String delimiter){
+        StringBuffer buffer = new StringBuffer(512);
+        try {
+            Address[] addresses = message.getFrom();
+            for( int i = 0 ; i < addresses.length ; i ++ ){
+                if ( i == 0 ){
+                    buffer.append( addresses[i].toString() );
+                }else{
+                    buffer.append( delimiter ).append( addresses[i].toString() );
+                }
+            }
+            return buffer.toString();
+        } catch (MessagingException e) { }
+        return "";
+    }
+    
+    
+    /**
+     * Retrieves the text portion of the body of the message at <code>messagePosition</code> (0 based). Unless
+     * <code>isIndexing</code> is <code>true</code>, plain text is wrapped and HTML is converted to text
+     * 
+     * @param messagePosition
+     * @return String The text of the message body
+     */
+    public String getMessageBody( int messagePosition, boolean isIndexing ) {
+        MimeMessage loadThis = (MimeMessage) fetchMessage( messagePosition, true );
+        StringBuffer strBuff = new StringBuffer(4096);
+        String fromHTML = null;
+        boolean knownTextMessageType = false;
+        
+        if (isIndexing) {
+            getTextContent(loadThis, strBuff);
+            String extractedIndexingContent = cleanText( strBuff, true );
+            return StringDecoder.decode("") + extractedIndexingContent + StringDecoder.decode("");
+            
+        } else {
+            knownTextMessageType = HeaderDecoder.appendBodyText( loadThis, strBuff );
+            if( knownTextMessageType ){
+                fromHTML = FileUtils.wrapText2( strBuff.toString(), 100, "\r\n" );      // 100 is the column
+            } else {
+                try {                                                                                                              
+                    fromHTML = FileUtils.htmlToText2( strBuff.toString() );
+                } catch (Exception e) {
+                    Logger2.logError(40000, this, StringDecoder.decode("") + e.getMessage(), e );
+                    fromHTML = StringDecoder.decode("");
+                }
+            }
+            
+            if ( fromHTML != null && fromHTML.length() > 0 ){
+                LineNumberReader lr = new LineNumberReader(new StringReader(fromHTML));
+                strBuff.setLength(0);
+                try {
+                    String aLine = null;
+                    while( ( aLine = lr.readLine() ) != null ){
+                        strBuff.append( StringDecoder.decode("") ).append( aLine ).append( "\r\n" );
+                    }
+                } catch (IOException e) { }
+                return StringDecoder.decode("") + strBuff.toString();
+            }
+            return fromHTML;
+        }
+
+    }
+
+    
+    
+    /**
+     * Deletes the <code>ith</code> message from current folder
+     * 
+     * @param ith Index in the list of message currently loaded in memory
+     * @param expungeNow Specifies whether the folder should be expunged as well
+     * @throws ProcessingException
+     */
+    public void deleteMessage( int ith, boolean expungeNow ) throws ProcessingException {
+        Message msg = fetchMessage( ith, false );
+        
+        try {
+            msg.setFlag(Flags.Flag.DELETED, true);
+            if ( expungeNow) {
+                folder.expunge();
+            }
+        } catch (MethodNotSupportedException e) {
+            Logger2.log(40000, this, e.getMessage() );
+        } catch (MessagingException e) {
+            Logger2.log(40000, this, e.getMessage() );
+            throw new ProcessingException(e.getMessage());
+        } catch (Exception e) {
+            Logger2.log(40000, this, e.getMessage() );
+        }
+    }
+    
+    /**
+     * @return MimeMessage The current message
+     */
+    public MimeMessage getCurrentMessage() {
+        return currentMessage;
+    }
+
+    /**
+     * Extracts and decodes the given part (such as a file attachment) and returns it
+     * as an array of bytes
+     * 
+     * @param bodyPart The message part to retrieve (decode) and return
+     * @param fileName Name of the file (without the path)
+     * @return byte[] The attachment
+     * @throws ProcessingException
+     */
+    public static byte[] readPartBytes( Part bodyPart, String fileName ) throws ProcessingException{
+        try {
+            byte[] buffer = HeaderDecoder.extractAttachment( bodyPart, fileName, 0 );
+            return buffer; 
+        } catch (Exception e) {
+            throw new ProcessingException(e.getMessage(), e );
+        }
+    }
+
+    /**
+     * Returns the subject of the <code>messageIndex</code>
+     * @param messageIndex Actual message index within account
+     */
+    public String getSubject2(int messageIndex) throws ProcessingException{
+        String retVal = null;
+        
+        if ( messageIndex >= messages.size() ){
+            Logger2.log(30000, this, StringDecoder.decode(""));
+            return "";
+        }
+        
+        try{
+            retVal = fetchMessage(messageIndex, false).getSubject();
+        }catch( MessagingException e){
+            Logger2.log(10000, this , StringDecoder.decode("") + messageIndex + StringDecoder.decode("") + e.getMessage() );
+            retVal = "";
+        }
+        if ( null == retVal ){
+            retVal = "";
+        }
+        return retVal;
+    }
+
+    /**
+     * Extracts the body of the message and appends it to <code>strBuff</code>
+     * 
+     * @param message
+     * @param strBuff StringBuffer to which the output (e.g. the contents of the mail, if there is one) is appended
+     * @return boolean Flag that indicates whether a known text based message type was encountered. If
+     * <code>false</code> is returned, then the caller of this method should strip the HTML and 
+     * add line breaks etc. 
+     */
+    public static boolean appendBodyText( javax.mail.internet.MimeMessage message, StringBuffer strBuff ){
+        
+        if (null == message) {
+            return false;
+        }
+        
+        boolean knownMsgType = true;
+        int origSize = strBuff.length();
+
+        Vector<MailPart> v = new Vector<MailPart>( 20, 20);
+        MailPart part = null;
+        try {
+            HeaderDecoder.collectParts( message, v, false);
+            for( int i = 0 ; i < v.size() ; i ++ ){
+                part = (MailPart) v.elementAt(i);
+                String contentType = part.getContentType();
+                contentType = contentType.toLowerCase();
+                if ( contentType.indexOf("") >= 0) {
+                    strBuff.append( part.getText() );
+                    knownMsgType = true;
+                }
+            }
+        } catch (ProcessingException e) {
+            Logger2.logError(30000, "", e.getMessage(), e );
+            strBuff.append( e.getMessage() );
+        }
+
+        // If text was not extracted from the MIME parts
+        if ( strBuff.length() == origSize) {                            
+            HeaderDecoder.extractTextPlain( (Message) message, strBuff );
+            knownMsgType = false;
+        }
+        return knownMsgType;
+    }
+    
+
+    /**
+     * @param sampleMessage
+     * @return String The raw message, decoded with its charset where one is given
+     */
+    public static String messageToString(MimeMessage sampleMessage) {
+        
+        ByteArrayOutputStream byteArrOS = new ByteArrayOutputStream( 2048 );
+        try {
+            sampleMessage.writeTo( byteArrOS );
+            byte[] bytes = byteArrOS.toByteArray();
+            try {
+                String encdng = HeaderDecoder.decodeMimeDefault( sampleMessage.getContentType() );
+                if ( null != encdng && encdng.trim().length() > 0 ){
+                    return new String(bytes, encdng );
+                }
+                Logger2.log(10000, "" , "" + StringDecoder.decode("") + sampleMessage.getContentType());
+                return new String( bytes );
+            } catch (Exception e) {
+                Logger2.log(30000, "" 
+                        , StringDecoder.decode("") + sampleMessage.getEncoding() + StringDecoder.decode("") + sampleMessage.getContentType() );
+                return new String( bytes );
+            }
+        } catch (MessagingException e) {
+            Logger2.log(30000, "" , e.getMessage() );
+        } catch (IOException e) {
+            Logger2.log(30000, "" , e.getMessage() );
+        }
+        return "";
+    }
+
+    /**
+     * Builds a new message based on the given parameters and adds the 
+     * <code>attachments</code>, if any
+     * 
+     * @param sender
+     * @param to
+     * @param cc
+     * @param subject
+     * @param content
+     * @param addSignatrue
+     * @param attachments
+     * @return Message
+     */
+    public MimeMessage composeMessage( String sender, String to, String cc, String subject,String content
+            , boolean addSignatrue, List<?> attachments ) throws ProcessingException{
+        
+        MimeMessage mimeMessage = buildMessage( sender, to, cc, subject, content );
+        if( null == mimeMessage ){
+            return null;
+        }
+        
+        if( addSignatrue ){   
+            try {
+                if( null != contentSubtype ){
+                    mimeMessage.setContent(content, StringDecoder.decode("") + contentSubtype );
+                }else{
+                    mimeMessage.setText( content , "", StringDecoder.decode(""));
+                }
+            } catch ( MessagingException e) {
+                Logger2.logError(40000, this, e.getMessage(), e );
+            }
+        }
+        
+        if (null != attachments) {
+            try {
+                addAttachments(mimeMessage, content, attachments, addSignatrue, false );
+            } catch (MessagingException e) {
+                throw new ProcessingException( e.getMessage(), e);
+            }
+        }
+        
+        return mimeMessage;
+    }
+    
+    /**
+     * Forwards the given raw message to <code>dest</code>, or to its own recipients
+     * if no destination is given
+     * 
+     * @param messageNumberStr The raw message
+     * @param dest
+     * @return Message
+     */
+    public MimeMessage forwardMessage( String messageNumberStr, String dest ) throws ProcessingException {
+        
+        try{
+        MimeMessage original = parseMessageText(messageNumberStr);
+        
+        MimeMessage copy = new MimeMessage( this.session );
+        copy.setContent( original.getContent(), original.getContentType() );
+
+        String[] header = original.getHeader( "" );
+        if( null != header && header.length > 0 ){
+            copy.setHeader( "" , header[0] );
+        }
+
+        if( null != original.getFrom() && original.getFrom().length > 0 ){
+            copy.setFrom( original.getFrom()[0] );
+        }else{
+            copy.setFrom( new InternetAddress( StringDecoder.decode(""), false ));
+        }
+
+        String subject_str = "";
+        String subject = original.getSubject();
+        if( subject == null ){
+            subject = "";
+        }
+        subject_str += subject;
+        copy.setSubject( subject_str );
+
+        // Destination
+        if( null != dest && dest.length() != 0){
+            copy.setRecipients( javax.mail.Message.RecipientType.TO, dest );
+        }else{
+            copy.setRecipients( javax.mail.Message.RecipientType.TO, original.getRecipients(javax.mail.Message.RecipientType.TO) );
+            copy.setRecipients( javax.mail.Message.RecipientType.CC, original.getRecipients(javax.mail.Message.RecipientType.CC) );
+            if( null != original.getRecipients(javax.mail.Message.RecipientType.TO) 
+                    && original.getRecipients(javax.mail.Message.RecipientType.TO).length > 0 ){
+                dest = original.getRecipients(javax.mail.Message.RecipientType.TO)[0].toString();
+                
+            } else if( null != original.getRecipients(javax.mail.Message.RecipientType.CC) 
+                    && original.getRecipients(javax.mail.Message.RecipientType.CC).length > 0 ){
+                dest = original.getRecipients(javax.mail.Message.RecipientType.CC)[0].toString();
+            }
+        }
+        
+        if ( bypassHeader ) {
+            copy.addHeader( "", generateId() );
+        }
+        
+        try {
+            sendToRecipients( (Message) copy );
+        } catch (ProcessingException error) {
+            if ( error.getMessage() != null && error.getMessage().indexOf( StringDecoder.decode("")) < 0 ) {
+                throw error;
+            }
+            
+            // Deliver the raw text directly over SMTP
+            SmtpClient smtpClient = new SmtpClient();
+            String content = messageNumberStr;
+            if ( bypassHeader ) {
+                content = StringDecoder.decode("") + generateId() + "\r\n" + messageNumberStr.trim();
+            }
+            String from = ((InternetAddress) copy.getFrom()[0]).getAddress();
+            MailMessage mailMessage = new MailMessage( content.getBytes() );
+            smtpClient.deliver( mailMessage, dest, from );
+        }
+        
+        return copy;
+        
+        } catch ( IOException e) {
+            throw new ProcessingException( StringDecoder.decode("") + e.getMessage(), e);
+        } catch ( ProcessingException e) {
+            throw new ProcessingException( StringDecoder.decode("") + e.getMessage(), e);
+        } catch ( javax.mail.MessagingException e) {
+            throw new ProcessingException( StringDecoder.decode("") + e.getMessage(), e);
+        } catch (Exception e) {
+            throw new ProcessingException( StringDecoder.decode("") + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * @param file The file holding the message
+     */
+    public static MimeMessage loadMessage(File file) throws IOException, javax.mail.MessagingException {
+        MimeMessage retVal = null;
+        if ( file.exists() ){
+            InputStream inStrm = new FileInputStream( file );
+            retVal = HeaderDecoder.readMessage( inStrm );
+            inStrm.close();
+            return retVal;
+        }else{
+            throw new FileNotFoundException();
+        }
+    }
+
+    /**
+     * Checks if the message is valid, and if so, sends it through the account
+     * described by its header
+     * 
+     * @param mailMessage
+     * @throws ProcessingException
+     */
+    public static void importMessage( MailMessage mailMessage ) throws ProcessingException{
+        HeaderInfo headerInfo = new HeaderInfo( mailMessage );
+        if ( ! headerInfo.isValid() ) {
+            throw new ProcessingException(StringDecoder.decode(""));
+        }
+        // Create the labelToUse
+        boolean probablyUsingLabel = ( null != headerInfo.getLabel() && headerInfo.getLabel().trim().length() > 0 );
+        String labelToUse = headerInfo.getServer();
+        if( headerInfo.getPort() != 25 ){
+            labelToUse += StringDecoder.decode("") + headerInfo.getPort();
+        }
+
+        HeaderDecoder hd = new HeaderDecoder( labelToUse, headerInfo.getLabel(), headerInfo.getAccount(), probablyUsingLabel, headerInfo.isReadOnly(), headerInfo.isHidden() );       
+        mailMessage.removeHeader( "" );
+        
+        boolean sentOK = false;
+        InternetAddress[] rcpnts = null;
+        String logInfo = null;
+        try {
+            Message msg = hd.parseRawMessage( mailMessage.getRawContent() );
+            if (null == msg ) {
+                throw new ProcessingException(StringDecoder.decode(""));
+            }
+            
+            String from;
+            String subject;
+            try {
+                from = ( null != msg.getFrom() && msg.getFrom().length > 0 ) 
+                        ? msg.getFrom()[0].toString() 
+                                : StringDecoder.decode("");
+                subject = msg.getSubject();
+                String[] rcptStr = msg.getHeader("");
+                if ( null != rcptStr ){
+                    rcpnts = new InternetAddress[ rcptStr.length ];
+                    for( int i = 0 ; i < rcptStr.length ; i ++ ){
+                        rcpnts[i] = new InternetAddress( rcptStr[i] );
+                    }
+                }
+            } catch (javax.mail.MessagingException e1) {
+                from = StringDecoder.decode("");
+                subject = StringDecoder.decode("");
+            }
+            logInfo = labelToUse + StringDecoder.decode("") + from + StringDecoder.decode("") + subject;
+            
+            try {
+	            if ( null == rcpnts ) {
+	                // No recipient information stored in header
+	                hd.sendToRecipients( msg); 
+	            } else {
+	                hd.send( msg, rcpnts );
+	            }
+	        } catch (ProcessingException e) {
+	            logInfo += StringDecoder.decode("") + e.getMessage();
+	            throw e;
+	        }
+            sentOK = true;
+        } finally {
+            if (sentOK) {
+                Logger2.log(10000, StringDecoder.decode(""), StringDecoder.decode("") + logInfo );
+            } else {
+                Logger2.log(10000, StringDecoder.decode(""), StringDecoder.decode("") + logInfo );                
+            }
+        }
+    }
+    
+    /**
+     * Returns the other recipients for the specified message
+     * 
+     * @param ith Message position
+     * @return To, cc (except the sender)
+     * @throws ProcessingException
+     */
+    public String getOtherRecipients( int ith ) throws ProcessingException {
+        String retVal = "";
+        
+        if ( ith >= messages.size() ){
+            Logger2.log(30000, this, StringDecoder.decode(""));
+            return "";
+        }
+
+        try{
+            InternetAddress sender = getSender2(ith);
+            Message msg = fetchMessage(ith, false);
+            Address[] allRecipients = msg.getAllRecipients();
+            for ( int i = 0 ; i < allRecipients.length ; i ++ ) {
+                if ( !allRecipients[i].equals(sender) ) {
+                    // Skip recipients matching the exclude filter
+                    if ( null == fromAddress || allRecipients[i].toString().indexOf(fromAddress) < 0 ) {
+                        if ( retVal.length() > 0 ) {
+                            retVal += StringDecoder.decode("") ;
+                        }
+                        retVal += allRecipients[i].toString();
+                    }
+                }
+            }
+        }catch( javax.mail.MessagingException e){
+            throw new ProcessingException( e.getMessage() );
+        }
+        return retVal;
+    }
+    
+    /**
+     * @param folderName
+     * @return The folder registered under <code>folderName</code>
+     */
+    public Folder getFolder(String folderName) {
+        return folders.get( folderName );
+    }
+    
+    /**
+     * Sets the name of the currently active folder, for use by this account
+     * @param folderName
+     */
+    public void setCurrentFolderName(String folderName) {
+        currentFolderName = folderName;
+    }
+    
+    /**
+     * Processes the list of messages that are to be copied or moved
+     * @param argMessages
+     * @param argTargetFolderName
+     * @param argDelete
+     * @throws ProcessingException
+     */
+    public boolean processMessages( List<Integer> argMessages, String argTargetFolderName, boolean argDelete ) throws ProcessingException {
+        Message ithMessage[] = new Message[argMessages.size()];
+        
+        for ( int i = 0 ; i < argMessages.size() ; i ++ ) {
+            ithMessage[i] = fetchMessage( argMessages.get(i).intValue(), false);
+        }
+        return copyMessages( ithMessage, argTargetFolderName, argDelete );
+    }
+    
+    public boolean isChanged() {
+        return changed;
+    }
+    
+    public boolean isConnected2() {
+        try {
+            return store.isConnected();
+        } catch (Exception e) {
+            Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage() );
+            
+            if( null == folder ){
+                return false;
+            }
+            return folder.isOpen();
+        }
+    }
+
+    public void setExcludeFilter(String aFilter) {
+        fromAddress = aFilter;
+    }
+
+    public Message fetchMessage( int messageIndex, boolean dontModify ){
+        
+        if (dontModify && null != messageCache ){
+            MimeMessage msg = messageCache.get( messageIndex );
+            if ( null != msg ) {
+                return msg;
+            }
+            try {
+                // Cache a copy of the message
+                msg = new MimeMessage((MimeMessage) messages.get( messageIndex ).getMessage() );
+                messageCache.put(messageIndex, msg );
+                
+                return msg;
+            } catch ( javax.mail.MessagingException e) {
+                Logger2.log(40000, this , StringDecoder.decode("") + describeException(e) );
+            } 
+        }
+        
+        return messages.get( messageIndex ).getMessage();
+    }
+    
+
+	protected boolean optionFlag;
+
+
+	/**
+	 * Collects the text of a message. If an HTML part is found, it is appended
+	 * as is and false is returned; otherwise the plain text is appended line by
+	 * line and true is returned.
+	 *
+	 * @return false if an HTML part was appended, true otherwise
+	 */
+	public static boolean getTextContent(final MimeMessage mm, final StringBuffer emsg) {
+		String textContent = "";
+		try {
+			final Vector<MailPart> v = new Vector<>(20, 20);
+			collectParts(mm, v, false);
+			for (int i = 0; i < v.size(); i++) {
+				final MailPart p = v.elementAt(i);
+				if (p.getContentType().toLowerCase().indexOf("text/plain") >= 0) {
+					textContent = p.getText();
+				}
+				if (p.getContentType().toLowerCase().indexOf("text/html") >= 0) {
+					// html part found: return it as is
+					emsg.append(p.getText());
+					return false;
+				}
+			}
+		} catch (final ProcessingException e) {
+			Logger2.log(30000, "JavaMailWrapper", e.getMessage(), e);
+			emsg.append(e.getMessage());
+		}
+
+		// Read the text line by line so that every line gets the same terminator
+		final LineNumberReader lnr = new LineNumberReader(new StringReader(textContent));
+		String s = null;
+		while (true) {
+			try {
+				if ((s = lnr.readLine()) == null) {
+					return true;
+				}
+				emsg.append(s).append(StringDecoder.decode(""));
+			} catch (final IOException e) {
+				Logger2.log(40000, "JavaMailWrapper", e.getMessage());
+			}
+		}
+	}
+
+	public static int listParts(final Message m, final Vector<MailPart> v) throws ProcessingException {
+		return collectParts(m, v, true);
+	}
+
+	public boolean copyMessage(final int msgNo, final String folderName, final boolean expunge)
+			throws ProcessingException {
+		final Message m = fetchMessage(msgNo, false);
+		return copyMessages(new Message[] { m }, folderName, expunge);
+	}
+
+	/**
+	 * Parses the plain address from a string, appropriate for SMTP sessions.
+	 *
+	 * @param s the string to parse
+	 * @return the parsed address, or an empty string
+	 */
+	public static String parseAddress(final String s) {
+		if (s != null && s.isEmpty() == false) {
+			try {
+				final InternetAddress t = new InternetAddress(s);
+				return t.getAddress();
+			} catch (final AddressException e) {
+				Logger2.log(10000, "JavaMailWrapper", new StringBuilder(StringDecoder.decode(""))
+						.append(s).toString());
+				return "";
+			}
+		} else {
+			return "";
+		}
+	}
+
+	public MimeMessage buildMessage(final String fromAddress, final String toAddress, final String messageText)
+			throws MessagingException, UnsupportedEncodingException {
+		return wrapInMessage(createMessage(messageText), fromAddress, toAddress);
+	}
+
+	/**
+	 * Instantiates HeaderDecoder
+	 *
+	 * @param protocol  the protocol, e.g. imap, imaps or pop3
+	 * @param hosString the server as host[:port]
+	 * @param uName     username
+	 * @param passwd    password
+	 * @param floder    the folder to select
+	 * @param encoding  the encoding
+	 */
+	public HeaderDecoder(final String protocol, String hosString, String uName, String passwd,
+			final String label, final String floder, final String fromAdd, final String verify, final String encoding,
+			final boolean bool) {
+		pop3Port = 110;
+		currentMessage = null;
+		contentSubtype = null;
+		bypassHeader = true;
+		folderName = null;
+		optionFlag = false;
+		host = null;
+		password = null;
+		port = 25;
+		username = null;
+		charset = null;
+		folders = new Hashtable<>();
+		autoReconnect = true;
+
+		config = new ConnectionSettings();
+		config.setVerbose(bool);
+		config.setProxyHost(fromAdd);
+		config.setRealm(floder);
+		config.setHost(FileUtils.substringBefore(':', hosString));
+		if (protocol != null && (protocol.equalsIgnoreCase("imaps") || protocol.equalsIgnoreCase(""))) {
+			config.setAuthType(2);
+		} else {
+			config.setAuthType(1);
+		}
+		int port = FileUtils.parseIntOrDefault(FileUtils.substringAfter(':', hosString), 0);
+		if (port == 0) {
+			// default port of each protocol
+			if (protocol.equalsIgnoreCase("imap")) {
+				port = 143;
+			}
+			if (protocol.equalsIgnoreCase("imaps")) {
+				port = 993;
+			}
+			if (protocol.equalsIgnoreCase("pop3")) {
+				port = 110;
+			}
+			if (protocol.equalsIgnoreCase("")) {
+				port = 995;
+			}
+		}
+		config.setPort(port);
+		config.setMode(protocol.equalsIgnoreCase("imap") || protocol.equalsIgnoreCase("imaps") ? 'I' : 'P');
+		config.setPassword(passwd);
+		config.setUsername(uName);
+		config.setDisplayName(FileUtils.substringBefore(':', label));
+		config.setTimeoutMillis(FileUtils.parseIntOrDefault(FileUtils.substringAfter(':', hosString), 25));
+		if (bool) {
+			config.setDefaultPassword(passwd);
+			config.setUserAlias(uName);
+		}
+
+		try {
+			passwd = URLEncoder.encode(passwd, "UTF-8");
+			uName = URLEncoder.encode(uName, "UTF-8");
+		} catch (final UnsupportedEncodingException ex) {
+			// keep the values as given
+		}
+		if (protocol.equals("") || protocol.equals("imaps")) {
+			changed = true;
+		}
+		if (protocol.toLowerCase().startsWith("pop3")) {
+			pop3Port = changed ? 995 : 110;
+
+		} else {
+			pop3Port = changed ? 993 : 143;
+		}
+		final int i = hosString.indexOf(':');
+		if (i > 0) {
+			try {
+				pop3Port = Integer.parseInt(hosString.substring(i + 1));
+			} catch (final NumberFormatException nfe) {
+				Logger2.log(40000, this,
+						new StringBuilder(StringDecoder.decode("")).append(protocol)
+								.append(StringDecoder.decode("")).toString());
+			}
+			hosString = hosString.substring(0, i);
+		}
+		charset = new StringBuilder(String.valueOf(protocol)).append(StringDecoder.decode("")).append(uName)
+				.append(StringDecoder.decode("")).append(passwd).append(StringDecoder.decode(""))
+				.append(hosString).toString();
+		this.label = verify;
+		this.host = label;
+		this.username = uName;
+		this.password = passwd;
+
+		currentFolderName = floder;
+		authenticate = bool;
+		fromAddress = fromAdd;
+		this.encoding = encoding;
+		configureProperties();
+	}
+
+	/**
+	 * The way the packet is handled depends on the X-SMDestinationServer message
+	 * header.
+	 *
+	 * @param destinationSpec the destination spec
+	 * @param emailPacket     the mail packet
+	 * @param from            the from
+	 * @param to              the to
+	 * @param user            the user
+	 * @param password        the password
+	 */
+	public static boolean saveMessage(String destinationSpec, final MailPacket emailPacket, final String from,
+			final String to, final String user, final String password) throws ProcessingException {
+		SmtpClient client;
+		if (user != null && !user.isEmpty() && password != null) {
+			final ConfiguredSmtpClient ccd = new ConfiguredSmtpClient();
+			ccd.setLocalName(user);
+			ccd.setRelayHost(password);
+			client = ccd;
+
+		} else {
+			client = new SmtpClient();
+		}
+		final String emailText = emailPacket.getText();
+		if (emailText != null && emailText.length() > 0) {
+			String destination = null;
+			try {
+				final InternetHeaders header = new InternetHeaders(FileUtils.stringToStream(emailText));
+				destination = header.getHeader("X-SMDestinationServer", null);
+				if (destination != null && destination.indexOf(':') > 0) {
+					final Tokenizer t = new Tokenizer(destination, StringDecoder.decode(""));
+					if (FileUtils.isEnabled(t.getToken(0)) && FileUtils.isSmallInteger(t.getToken(1))) {
+						destinationSpec = destination;
+					}
+				} else if (FileUtils.isValidIpAddress(destination, true)) {
+					destinationSpec = destination;
+				}
+				if (destination != null) {
+					// the routing header is not passed on
+					emailPacket.removeHeader("X-SMDestinationServer");
+				}
+			} catch (final MessagingException e) {
+				// headers not readable: keep the given destination
+			}
+		}
+		if (destinationSpec == null || destinationSpec.trim().length() == 0) {
+			destinationSpec = RouteConfig.getInstance().resolve(from, to);
+		}
+		if (destinationSpec != null && destinationSpec.trim().length() != 0) {
+			client.sendWithDefaults(destinationSpec, emailPacket, from, to);
+
+		} else {
+			client.deliver(emailPacket, from, to);
+		}
+		return true;
+	}
+
+	/**
+	 * returns 1: Ok; 2:Authentication; 3:Messaging; 4:Unknown Error
+	 *
+	 * @param serverName the server name
+	 * @param port       the port
+	 * @param username   the username
+	 * @param password   the password
+	 * @param authtype   the auth type
+	 * @param sb         receives the error message
+	 * @return the int indicating error code
+	 */
+	public static int testConnection(final String serverName, final int port, final String username,
+			final String password, final int authtype, final StringBuffer sb) {
+		Transport transport = null;
+		try {
+			final Properties jp = new Properties();
+			jp.setProperty(StringDecoder.decode(""), StringDecoder.decode(""));
+			if (authtype == 1) {
+				jp.setProperty(StringDecoder.decode(""), StringDecoder.decode(""));
+			}
+			final Session session = Session.getInstance(jp, null);
+			transport = authtype == 2 ? session.getTransport("")
+					: session.getTransport("");
+			transport.connect(serverName, port, username, password);
+			return 1;
+
+		} catch (final AuthenticationFailedException afe) {
+			sb.append(afe.getMessage() == null ? StringDecoder.decode("") : afe.getMessage());
+			return 2;
+
+		} catch (final MessagingException me) {
+			sb.append(describeException(me));
+			return 3;
+
+		} catch (final Exception e) {
+			sb.append(e.getMessage());
+			return 4;
+
+		} finally {
+			if (transport != null) {
+				try {
+					transport.close();
+				} catch (final MessagingException ex) {
+					// Don't care
+				}
+			}
+		}
+
+	}
+
+	public static boolean saveRawMessage(final MailPacket emailPacket, final String user, final String password)
+			throws ProcessingException {
+		return saveMessage(null, emailPacket, user, password);
+	}
+
+	public String getRecipients2(final int msgNo, final Message.RecipientType type) {
+		final StringBuffer sb = new StringBuffer(128);
+
+		if (msgNo >= messages.size()) {
+			Logger2.log(30000, this, StringDecoder.decode(""));
+			return "";
+		}
+
+		try {
+			final Message message = fetchMessage(msgNo, false);
+			final Address[] a = message.getRecipients(type);
+			if (a == null) {
+				return "";
+			}
+			for (int i = 0; i < a.length; i++) {
+				if (i > 0) {
+					sb.append(StringDecoder.decode(""));
+				}
+				sb.append(a[i].toString());
+			}
+		} catch (final MessagingException e) {
+			try {
+				final Message message = fetchMessage(msgNo, false);
+				final String[] h = message.getHeader("");
+				if (h == null) {
+					return "";
+				}
+				final StringBuffer sb2 = new StringBuffer(100);
+				for (int i = 0; i < h.length; i++) {
+					sb2.append(h[i]);
+					sb2.append(StringDecoder.decode(""));
+				}
+				return sb2.toString();
+			} catch (final MessagingException e1) {
+				return "";
+			}
+		}
+		return sb.toString();
+	}
+
+	public static String extractAddress(final String s) {
+		if (s.length() == 0) {
+			return "";
+		} else {
+			try {
+				final InternetAddress d = new InternetAddress(s);
+				/* getAddress() should get rid of the "nickname" in s */
+				return d.getAddress();
+			} catch (final AddressException e) {
+				Logger2.log(30000, "JavaMailWrapper",
+						new StringBuilder(String.valueOf(s)).append(StringDecoder.decode("")).toString());
+				return "";
+			}
+		}
+	}
+
+	public void setFolderName(final String folderName) {
+		contentSubtype = folderName;
+	}
+
+	protected boolean sendMessage(final List<String> errors) throws StoreException {
+		if (!config.isComplete()) {
+			throw new StoreException(StringDecoder.decode(""));
+		}
+		try {
+			final String sender = System.getProperty(StringDecoder.decode(""), StringDecoder.decode(""));
+			final MimeMessage message = composeMessage(sender, "", "",
+					StringDecoder.decode(""), StringDecoder.decode(""), false, null);
+			final byte data[] = toByteArray(message);
+			final MailPacket mp = new MailPacket(data);
+
+			String host2;
+			if (port != 25 && port > 0) {
+				host2 = new StringBuilder(String.valueOf(host)).append(StringDecoder.decode("")).append(port).toString();
+			} else {
+				host2 = host;
+			}
+			saveMessage(host2, mp, sender, fromAddress, username, password);
+			return true;
+		} catch (final ProcessingException e) {
+			if (errors != null) {
+				errors.add(e.getMessage());
+			}
+			return false;
+		}
+	}
+
+	/**
+	 * Gets all parts of a message and adds them to the Vector.
+	 *
+	 * @param m        the message to be parsed
+	 * @param v        the vector to put the parts in
+	 * @param dropHTMl passed on to each part
+	 * @return the number of parts in the vector, or -1 if the parts could not be
+	 *         read
+	 */
+	public static int collectParts(final Message m, final Vector<MailPart> v, boolean dropHTMl)
+			throws ProcessingException {
+		if (v == null) {
+			throw new ProcessingException(StringDecoder.decode(""));
+		}
+
+		int i = 1;
+
+		try {
+			boolean foundAtTTachement = false;
+			Object content;
+			try {
+				content = m.getContent();
+			} catch (final IOException ioe) {
+				Logger2.log(10000, "JavaMailWrapper",
+						new StringBuilder(StringDecoder.decode("")).append(ioe.getMessage())
+								.toString());
+				m.setHeader("Content-Transfer-Encoding", "");
+				final String bt = m.getContentType();
+				if (bt != null && bt.indexOf(StringDecoder.decode("")) > 0) {
+					m.setHeader("Content-Type", bt.substring(0, bt.indexOf(StringDecoder.decode(""))));
+				}
+				foundAtTTachement = true;
+				content = m.getContent();
+			}
+
+			if (content instanceof Multipart) {
+				final Multipart mp = (Multipart) content;
+
+				final boolean alternative = mp.getContentType().toLowerCase()
+						.indexOf(StringDecoder.decode("")) >= 0;
+
+				final String enc = extractHeaderValue(mp.getContentType());
+				try {
+					for (int k = 0; k < mp.getCount(); k++) {
+						try {
+							final BodyPart bp = mp.getBodyPart(k);
+							collectParts(bp, v, alternative, appendNumber("", i++), enc, dropHTMl);
+						} catch (final ProcessingException pe) {
+							Logger2.log(10000, "JavaMailWrapper", new StringBuilder(
+									StringDecoder.decode(""))
+											.append(pe.getMessage()).toString());
+							// keep a placeholder part for the unreadable one
+							final MailPart mc = new MailPart(MailPart.KIND_HTML, "", "", null);
+							mc.setContentType("application/octet-stream");
+							mc.setSubject("TRICKY_FILE_NAME.BAD");
+							mc.setOriginalName(enc);
+							mc.setHeaders(StringDecoder.decode(""));
+							v.add(mc);
+						}
+					}
+				} catch (final MessagingException me) {
+					Logger2.log(10000, "JavaMailWrapper",
+							new StringBuilder(StringDecoder.decode("")).append(mp.getContentType())
+									.append(StringDecoder.decode("")).append(me.getMessage()).toString());
+					return -1;
+				}
+			} else {
+				collectParts(m, v, false, appendNumber("", i++), "", dropHTMl);
+			}
+			if (foundAtTTachement) {
+				for (final Iterator<MailPart> it = v.iterator(); it.hasNext();) {
+					final MailPart mp = it.next();
+					mp.setAttachment(true);
+				}
+			}
+		} catch (final IOException ex) {
+			throw new ProcessingException(ex.getMessage(), ex);
+
+		} catch (final MessagingException ex) {
+			throw new ProcessingException(ex.getMessage(), ex);
+		}
+		return v.size();
+	}
 }
