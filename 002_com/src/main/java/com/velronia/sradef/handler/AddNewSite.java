@@ -184,7 +184,7 @@ public class AddNewSite extends DisplayExistingTemplate {
 		}
 
 		//	Add pages to the database
-		ctx.setItems(TemplateManager.getInstance().findByName(ctx.getBasePath()).getItems());
+		ctx.setItems(TemplateManager.getInstance().findByName(ctx.getBasePath()).getTags());
 
 		SiteManager.getInstance().createSiteFromTemplate(ctx.getContextPath(), ctx.getPageKey(), ctx.getBasePath(), ctx.getItems());
 
@@ -485,7 +485,7 @@ public class AddNewSite extends DisplayExistingTemplate {
 		for (int i=0; i < items.size(); i++ ) {
 			String val = prop.getProperty(items.get(i).getSource(), "");
 			if (val != null && val.length() > 0) {
-				items.get(i).setSavedValue(val);
+				items.get(i).setAlt(val);
 			}
 		}
 	}
