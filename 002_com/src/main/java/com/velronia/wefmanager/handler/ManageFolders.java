@@ -278,7 +278,7 @@ public class ManageFolders extends SynaManHandler {
         String id = request.getParameter(StringDecoder.decode(""));
         
         // 2. Inquire with recycle bin manager
-        RbArtifact myArtifact = RecycleBinManager.getInstance().findArtifact(id);
+        RbArtifact myArtifact = RecycleBinManager.getInstance().getArtifact(id);
 
         // Delete the artifact
         RecycleBinManager.getInstance().deleteArtifact(myArtifact);

@@ -599,7 +599,7 @@ public class ManageUsers extends SynaManHandler{
 									  {StringDecoder.decode(""),         StringDecoder.decode("")}});
 
 		String createdSelected = request.getParameter(StringDecoder.decode(""));
-		RecycleBinManager.ArtifactSortingOrder sortOrder = RecycleBinManager.getInstance().getSortingOrder(createdSelected);
+		RecycleBinManager.ArtifactSortingOrder sortOrder = RecycleBinManager.getInstance().parseSortingOrder(createdSelected);
 			
 		List li = RecycleBinManager.getInstance().getArtifacts(sortOrder, forWhom);
 		

@@ -268,10 +268,10 @@ public class UserFileManagerServer extends DefaultFileManagerServer {
 		}
 
 		if (pathFile.isDirectory()) {
-			return com.velronia.wefmanager.recycler.RecycleBinManager.getInstance().moveDirectory(loggedInUserName, pathPoint, pathFile, true);
+			return com.velronia.wefmanager.recycler.RecycleBinManager.getInstance().moveToRecycleBin(loggedInUserName, pathPoint, pathFile, true);
 		}
 		else if (pathFile.isFile()) {
-			return com.velronia.wefmanager.recycler.RecycleBinManager.getInstance().moveFile(loggedInUserName, pathPoint, pathFile, true);
+			return com.velronia.wefmanager.recycler.RecycleBinManager.getInstance().moveToRecycleBin(loggedInUserName, pathPoint, pathFile, true);
 		}
 		else {
 			LoggingFW.log(40000, this, unnamed.M.B("") + pathFile + unnamed.M.B(""));

@@ -1,9 +1,9 @@
-package com.velronia.wefmanager.branding;
+package com.velronia.wefmanager.bean;
 
-import com.velronia.util.FileUtils;
-import com.velronia.wefmanager.recycle.CategoryKind;
+import com.velronia.commons.util.FileUtil2;
+import com.velronia.wefmanager.recycler.RbSummaryType;
 
-public abstract class Resource implements Comparable<Resource> {
+public abstract class RbSummaryBean implements Comparable<RbSummaryBean> {
     protected String name;
     protected long size;
 
@@ -11,12 +11,12 @@ public abstract class Resource implements Comparable<Resource> {
         this.name = name;
     }
 
-    public abstract String getDescription(); 
+    public abstract String getViewAnchor(); 
     
     @Override
     public boolean equals(Object obj) {
-        if(obj instanceof Resource) {
-            return this.name.equals(((Resource) obj).name);
+        if(obj instanceof RbSummaryBean) {
+            return this.name.equals(((RbSummaryBean) obj).name);
         }
         return false;
     }
@@ -31,7 +31,7 @@ public abstract class Resource implements Comparable<Resource> {
     public String getName() {
         return name;
     }
-    public int compareTo(Resource arg0) {
+    public int compareTo(RbSummaryBean arg0) {
         return Long.compare(arg0.size, this.size);
     }
 
@@ -44,13 +44,13 @@ public abstract class Resource implements Comparable<Resource> {
         return size;
     }
 
-    public abstract CategoryKind getDetails();
+    public abstract RbSummaryType getType();
 
     public String getSizeText() {
-        return FileUtils.formatSize(size);
+        return FileUtil2.formatSize(size);
     }
 
-    public Resource(String name, long size) {
+    public RbSummaryBean(String name, long size) {
         super();
         this.name = name;
         this.size = size;
