@@ -31,7 +31,7 @@ public class PurchaseFlowTest {
 
 	@Test
 	public void testRenewal() {
-		LicenseInfo o = TransferAgent.getInstance().getLicenseInfo();
+		BillingInfo o = TransferAgent.getInstance().getLicenseInfo();
 		o.setQuantity(2);
 		o.setSeatCount(2020);
 		
@@ -67,7 +67,7 @@ public class PurchaseFlowTest {
 	}
 
 	private void createOrder(float price) {
-		LicenseInfo o = TransferAgent.getInstance().getLicenseInfo();
+		BillingInfo o = TransferAgent.getInstance().getLicenseInfo();
 		o.setContactName(StringDecoder.decode(""));
 		o.setEmail(StringDecoder.decode(""));
 		
@@ -96,7 +96,7 @@ public class PurchaseFlowTest {
 		
 		long now = FileUtils.roundToDay (System.currentTimeMillis());
 		
-		LicenseInfo o = TransferAgent.getInstance().getLicenseInfo();
+		BillingInfo o = TransferAgent.getInstance().getLicenseInfo();
 		o.setContactName(StringDecoder.decode(""));
 		o.setEmail(StringDecoder.decode(""));
 		
@@ -194,7 +194,7 @@ public class PurchaseFlowTest {
 		StringBuffer serial = new StringBuffer ();
 		int parentId = insertCustomer(33, StringDecoder.decode(""), nOverTimeBasic, dOp, supportEnd, 0, 0, 0, serial);
 		
-		LicenseInfo o = TransferAgent.getInstance().getLicenseInfo();
+		BillingInfo o = TransferAgent.getInstance().getLicenseInfo();
 		o.setContactName(StringDecoder.decode(""));
 		o.setEmail(StringDecoder.decode(""));
 		
@@ -238,7 +238,7 @@ public class PurchaseFlowTest {
 		ProductOrder order = new ProductOrder ("", "", 0, price, "", 0, 0);
 		order.setProduct(StringDecoder.decode(""));
 		
-		LicenseInfo o = TransferAgent.getInstance().getLicenseInfo();
+		BillingInfo o = TransferAgent.getInstance().getLicenseInfo();
 		o.setContactName(StringDecoder.decode(""));
 		o.setEmail(StringDecoder.decode(""));
 		
@@ -331,7 +331,7 @@ public class PurchaseFlowTest {
 	
 	@Test
 	public void testSaveSettings() {
-		LicenseInfo o = new LicenseInfo ();
+		BillingInfo o = new BillingInfo ();
 		o.setState (StringDecoder.decode(""));
 		o.setCustomerName (StringDecoder.decode(""));
 		o.setEmail (StringDecoder.decode(""));
@@ -350,7 +350,7 @@ public class PurchaseFlowTest {
 		o.setContactName (StringDecoder.decode(""));
 		o.setProductName(StringDecoder.decode(""));
 		
-		LicenseInfo previous = TransferAgent.getInstance().getLicenseInfo();
+		BillingInfo previous = TransferAgent.getInstance().getLicenseInfo();
 		if (previous != null && TransferAgent.getInstance().isLicenseSaved()) {
 			Assert.assertEquals (o.getEmail (), previous.getEmail ());
 		}
@@ -359,7 +359,7 @@ public class PurchaseFlowTest {
 			TransferAgent.getInstance().setLicenseInfo (o);
 			TransferAgent.getInstance().saveSettings();
 			TransferAgent.getInstance().loadSettings();
-			LicenseInfo saved = TransferAgent.getInstance().getLicenseInfo();
+			BillingInfo saved = TransferAgent.getInstance().getLicenseInfo();
 			Assert.assertEquals (o.getCustomerName (), saved.getCustomerName ());
 			Assert.assertEquals (o.getEmail (), saved.getEmail ());
 		} catch (VelroniaException e) {
@@ -375,7 +375,7 @@ public class PurchaseFlowTest {
 	 */
 	private void createLicensedOrder(float price) {
 		TransferAgent.getInstance().setProductId (36);
-		LicenseInfo o = TransferAgent.getInstance().getLicenseInfo();
+		BillingInfo o = TransferAgent.getInstance().getLicenseInfo();
 		o.setContactName(StringDecoder.decode(""));
 		o.setEmail(StringDecoder.decode(""));
 		

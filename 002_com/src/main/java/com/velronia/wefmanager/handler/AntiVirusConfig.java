@@ -4,7 +4,6 @@ import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.util.TcpClient;
 import com.velronia.commons.util.TempFileManager;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.wefmanager.antivirus.AntiVirusSettings;
 import com.velronia.wefmanager.antivirus.ClamAvScanner;
 import com.velronia.wefmanager.antivirus.CommandLineScanner;
 import com.velronia.wefmanager.antivirus.IcapServerScanner;
@@ -101,9 +100,9 @@ public class AntiVirusConfig extends SynaManHandler {
 		
 		// Save the settings
 		if ( error.length() == 0 ) {
-			ClamAvScanner clamScanner = (ClamAvScanner) AntiVirusSettings.getInstance().getProviderByType(1);
-			CommandLineScanner cliScanner = (CommandLineScanner) AntiVirusSettings.getInstance().getProviderByType(3);
-			IcapServerScanner icapScanner = (IcapServerScanner) AntiVirusSettings.getInstance().getProviderByType(2);
+			ClamAvScanner clamScanner = (ClamAvScanner) com.velronia.wefmanager.antivirus.AntiVirusConfig.getInstance().getProviderByType(1);
+			CommandLineScanner cliScanner = (CommandLineScanner) com.velronia.wefmanager.antivirus.AntiVirusConfig.getInstance().getProviderByType(3);
+			IcapServerScanner icapScanner = (IcapServerScanner) com.velronia.wefmanager.antivirus.AntiVirusConfig.getInstance().getProviderByType(2);
 			
 			if ( clamScanner.isEnabled() != enableClamAv )
 				clamScanner.setEnabled(enableClamAv);
@@ -127,9 +126,9 @@ public class AntiVirusConfig extends SynaManHandler {
 			icapScanner.setServiceName(icapService);
 			icapScanner.setServerPort(FileUtil2.toInt(icapPort, 0) );
 			
-			AntiVirusSettings.getInstance().setDeleteInfected(deleteInfected);
-			AntiVirusSettings.getInstance().setMaxScanSize(maxFileSize);
-			AntiVirusSettings.getInstance().saveConfig();
+			com.velronia.wefmanager.antivirus.AntiVirusConfig.getInstance().setDeleteInfected(deleteInfected);
+			com.velronia.wefmanager.antivirus.AntiVirusConfig.getInstance().setMaxScanSize(maxFileSize);
+			com.velronia.wefmanager.antivirus.AntiVirusConfig.getInstance().saveConfig();
 			
 			// Set success
 			request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
@@ -142,9 +141,9 @@ public class AntiVirusConfig extends SynaManHandler {
 	}
 	
 	private void exportScanResults( ) {
-		Scanner2 clamScanner = (Scanner2) AntiVirusSettings.getInstance().getProviderByType(1);
-		Scanner2 cliScanner = (CommandLineScanner) AntiVirusSettings.getInstance().getProviderByType(3);
-		Scanner2 icapScanner = (IcapServerScanner) AntiVirusSettings.getInstance().getProviderByType(2);
+		Scanner2 clamScanner = (Scanner2) com.velronia.wefmanager.antivirus.AntiVirusConfig.getInstance().getProviderByType(1);
+		Scanner2 cliScanner = (CommandLineScanner) com.velronia.wefmanager.antivirus.AntiVirusConfig.getInstance().getProviderByType(3);
+		Scanner2 icapScanner = (IcapServerScanner) com.velronia.wefmanager.antivirus.AntiVirusConfig.getInstance().getProviderByType(2);
 		StringBuffer results = new StringBuffer();
 
 		File eicarFile = TempFileManager.getInstance().createTempFile(StringDecoder.decode(""), true, StringDecoder.decode(""));
@@ -194,9 +193,9 @@ public class AntiVirusConfig extends SynaManHandler {
 	}
 	
 	private void showConfig( ) {
-		Scanner2 clamScanner = AntiVirusSettings.getInstance().getProviderByType(1);
-		Scanner2 cliScanner = AntiVirusSettings.getInstance().getProviderByType(3);
-		Scanner2 icapScanner = AntiVirusSettings.getInstance().getProviderByType(2);
+		Scanner2 clamScanner = com.velronia.wefmanager.antivirus.AntiVirusConfig.getInstance().getProviderByType(1);
+		Scanner2 cliScanner = com.velronia.wefmanager.antivirus.AntiVirusConfig.getInstance().getProviderByType(3);
+		Scanner2 icapScanner = com.velronia.wefmanager.antivirus.AntiVirusConfig.getInstance().getProviderByType(2);
 		
 		boolean isActivated = false;
 		if ( clamScanner != null ) {
@@ -220,8 +219,8 @@ public class AntiVirusConfig extends SynaManHandler {
 			request.setAttribute(StringDecoder.decode(""), ((IcapServerScanner)icapScanner).getServerPort() + "");
 			isActivated |= icapScanner.isEnabled();
 		}
-		request.setAttribute("", AntiVirusSettings.getInstance().getMaxScanSize() );
-		request.setAttribute(StringDecoder.decode(""), AntiVirusSettings.getInstance().isDeleteInfected() + "" );
+		request.setAttribute("", com.velronia.wefmanager.antivirus.AntiVirusConfig.getInstance().getMaxScanSize() );
+		request.setAttribute(StringDecoder.decode(""), com.velronia.wefmanager.antivirus.AntiVirusConfig.getInstance().isDeleteInfected() + "" );
 		request.setAttribute(StringDecoder.decode(""), isActivated + "" );
 		dispatchToJsp(StringDecoder.decode(""));
 	}

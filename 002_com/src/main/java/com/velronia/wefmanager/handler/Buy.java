@@ -14,7 +14,7 @@ import com.velronia.wefmanager.bean.LicBean;
 import com.velronia.wefmanager.users.UserManager;
 import com.velronia.wefmanager.util.PriceList;
 import com.velronia.wefmanager.util.LicenseChecker2;
-import com.velronia.wefmanager.license.LicenseInfo;
+import com.velronia.wefmanager.v.LicenseInfo;
 import com.velronia.wefmanager.v.LicenseRenewal;
 
 import unnamed.StringDecoder;
@@ -374,18 +374,18 @@ public class Buy extends SynaManHandler
 		if (lInfo == null)
 			return;
 
-		request.setAttribute ("address1", lInfo.getAddressLine1 ());
-		request.setAttribute ("address2", lInfo.getAddressLine2 ());
-		request.setAttribute ("bemail", lInfo.getBillingEmail ());
-		request.setAttribute ("ccName", lInfo.getCardHolderName ());
-		request.setAttribute ("ccNumber", lInfo.getCardNumber ());
+		request.setAttribute ("address1", lInfo.getState ());
+		request.setAttribute ("address2", lInfo.getPaymentMethod ());
+		request.setAttribute ("bemail", lInfo.getInvoiceNumber ());
+		request.setAttribute ("ccName", lInfo.getCustomerName ());
+		request.setAttribute ("ccNumber", lInfo.getEmail ());
 		if (holder == null ||holder.cardMasked)
-			request.setAttribute (StringDecoder.decode (""), maskCardNumber (lInfo.getCardNumber ()));
+			request.setAttribute (StringDecoder.decode (""), maskCardNumber (lInfo.getEmail ()));
 		else
-			request.setAttribute (StringDecoder.decode (""), lInfo.getCardNumber ());
+			request.setAttribute (StringDecoder.decode (""), lInfo.getEmail ());
 
-		request.setAttribute ("ccType", lInfo.getCardType () + "");
-		request.setAttribute (StringDecoder.decode (""), lInfo.getCardInfo ());
+		request.setAttribute ("ccType", lInfo.getLicenseType () + "");
+		request.setAttribute (StringDecoder.decode (""), lInfo.getLicenseTypeLabel ());
 		request.setAttribute ("city", lInfo.getLocality ());
 		request.setAttribute ("company", lInfo.getOrganization ());
 		request.setAttribute ("contactFN", lInfo.getBillingCycle ());
@@ -401,7 +401,7 @@ public class Buy extends SynaManHandler
 		request.setAttribute ("phone", lInfo.getPhoneNumber ());
 		request.setAttribute ("secCode", lInfo.getContactName ());
 		request.setAttribute ("state", lInfo.getTransactionId ());
-		request.setAttribute ("zip", lInfo.getZip ());
+		request.setAttribute ("zip", lInfo.getProductName ());
 	}
 
 	private void redirectHome ()

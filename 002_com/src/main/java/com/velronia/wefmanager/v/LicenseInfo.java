@@ -18,6 +18,9 @@ public class LicenseInfo {
 	public String key;
 	public String description;
 	public boolean active = true;
+	public boolean cardMasked;
+	public String upgradeCostKey;
+	public String holderKey;
 	
 	public String describe() {
 		return StringDecoder.decode("") + gracePeriod

@@ -7,7 +7,7 @@ import unnamed.StringDecoder;
 /**
  * This class is a collection of all values present in the license payload.
  */
-public class LicenseInfo {
+public class BillingInfo {
    private int quantity;
    private int seatCount;
    private int licenseType;  // Trial, personal/other, commercial
@@ -31,6 +31,8 @@ public class LicenseInfo {
    private String expiryDate;
    private String billingCycle;
    private String planName;
+   private String organization;
+   private String locality;
 
    public void setLicenseKey(String value){
       licenseKey = value;
@@ -231,5 +233,21 @@ public class LicenseInfo {
       } else {
          return StringDecoder.decode("");  //$NON-NLS-1$
       }
+   }
+
+   public String getOrganization() {
+      return organization;
+   }
+
+   public void setOrganization(String value) {
+      organization = value;
+   }
+
+   public String getLocality() {
+      return locality;
+   }
+
+   public void setLocality(String value) {
+      locality = value;
    }
 }
