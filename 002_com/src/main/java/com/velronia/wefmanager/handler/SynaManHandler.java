@@ -59,6 +59,7 @@ public class SynaManHandler extends RequestHelper {
 
 	@Override
 	public boolean handle() {
+		com.velronia.wefmanager.util.ConnectionStats.getInstance().connectionOpened();
 		if (worker.getAccessLevel() >= 2) {
 			request.setAttribute(StringDecoder.decode(""),
 					StringDecoder.decode(""));
