@@ -1,6 +1,6 @@
 package com.velronia.socket;
 
-import com.velronia.x.cache.Stoppable;
+import com.velronia.commons.server.ConnectionTask;
 import com.velronia.core.util.FileUtil;
 import com.velronia.util.FileUtils2;
 import com.velronia.util.NetworkUtils;
@@ -28,7 +28,7 @@ import java.util.Enumeration;
  * Instances of this class are responsible for a client session against the
  * {@link SocketServer} which listens to command requests. <br>
  */
-public class CommandSession implements Stoppable {
+public class CommandSession implements ConnectionTask {
 
 	protected boolean closed;
 

@@ -1,14 +1,14 @@
 package com.velronia.socket;
 
-import com.velronia.x.cache.SocketHandlerFactory;
-import com.velronia.x.cache.Stoppable;
+import com.velronia.commons.server.HandlerFactory;
+import com.velronia.commons.server.ConnectionTask;
 
 import java.net.Socket;
 
-public class SessionFactory implements SocketHandlerFactory {
+public class SessionFactory implements HandlerFactory {
 
 	@Override
-	public Stoppable createHandler(Socket socket) {
+	public ConnectionTask createHandler(Socket socket) {
 		return new CommandSession(socket);
 	}
 }

@@ -1,6 +1,6 @@
 package com.velronia.transfer;
 
-import com.velronia.x.cache.SocketHandlerFactory;
+import com.velronia.commons.server.HandlerFactory;
 import com.velronia.socket.SocketServer;
 
 public class SocketSession extends SocketServer {

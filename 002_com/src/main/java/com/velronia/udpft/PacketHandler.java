@@ -1,6 +1,6 @@
 package com.velronia.udpft;
 
-import com.velronia.commons.net.HandlerFactory;
+import com.velronia.commons.server.HandlerFactory;
 
 import java.io.IOException;
 import java.net.DatagramPacket;

@@ -7,7 +7,7 @@ import java.net.Socket;
 
 public class SocketHandlerFactory implements HandlerFactory {
 @Override
-public ConnectionTask createConnectionTask(Socket socket) {
+public ConnectionTask createHandler(Socket socket) {
 		
 		return new  FileTransferHandler(socket);
 	}

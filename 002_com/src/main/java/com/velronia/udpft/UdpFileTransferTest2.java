@@ -1,6 +1,6 @@
 package com.velronia.udpft;
 
-import com.velronia.commons.net.HandlerFactory;
+import com.velronia.commons.server.HandlerFactory;
 import com.velronia.commons.util.ByteConverter;
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.util.SocketClient;

@@ -1,7 +1,7 @@
 package com.velronia.udpft;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.handler.HandlerFactory;
+import com.velronia.commons.server.HandlerFactory;
 import com.velronia.commons.util.ByteConverter;
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.util.HashUtil;

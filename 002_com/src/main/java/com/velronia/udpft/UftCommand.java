@@ -1,6 +1,6 @@
 package com.velronia.udpft;
 
-import com.velronia.commons.handler.HandlerFactory;
+import com.velronia.commons.server.HandlerFactory;
 import com.velronia.commons.socket.SocketServer;
 
 public class UftCommand extends SocketServer {

@@ -1,7 +1,0 @@
-package com.velronia.x.cache;
-
-public interface Stoppable {
-	
-	void stop();
-		
-}

@@ -1,0 +1,7 @@
+package com.velronia.commons.server;
+
+public interface ConnectionTask {
+	
+	void stop();
+		
+}
