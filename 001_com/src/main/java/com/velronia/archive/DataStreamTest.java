@@ -1,7 +1,7 @@
 package com.velronia.archive;
 
-import com.velronia.util.FileUtils;
 
+import com.velronia.commons.util.FileUtil2;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -23,7 +23,7 @@ public class DataStreamTest extends TestCase {
 	public void testRoundTrip(){
 		MicroDrive.decode("");
 		try {
-			String testData = new String( FileUtils.readBytes(MicroDrive.decode("")), "");
+			String testData = new String( FileUtil2.readBytes(MicroDrive.decode("")), "");
 			
 			ByteArrayOutputStream  baos = new ByteArrayOutputStream();
 			StringDataOutputStream odos = new StringDataOutputStream(baos);

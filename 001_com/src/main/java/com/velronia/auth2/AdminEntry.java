@@ -1,7 +1,7 @@
 package com.velronia.auth2;
 
-import com.velronia.util.FileUtils;
 
+import com.velronia.commons.util.FileUtil2;
 import java.util.List;
 
 import unnamed.StringDecoder;
@@ -41,7 +41,7 @@ public class AdminEntry {
      * @return
      */
 	List<String> getAllowedIPList() {
-		return FileUtils.split(allowedIPs, StringDecoder.decode(""));
+		return FileUtil2.split(allowedIPs, StringDecoder.decode(""));
 	}
 
     AdminEntry() {}

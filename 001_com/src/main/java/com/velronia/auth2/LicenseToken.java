@@ -1,8 +1,8 @@
 package com.velronia.auth2;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.config.ProcessingException;
 import com.velronia.config.StoreException;
-import com.velronia.util.FileUtils;
 import com.velronia.commons.util.Tokenizer;
 import com.velronia.logging.Logger2;
 
@@ -20,9 +20,9 @@ public class LicenseToken {
 		
 		try {
 			// decode base 64
-			publicResources = FileUtils.decodeBase64(publicResources);
+			publicResources = FileUtil2.decodeBase64(publicResources);
 			// decrypt
-			publicResources = FileUtils.decrypt(publicResources);	
+			publicResources = FileUtil2.decrypt(publicResources);	
 			
 			Tokenizer tokenizer = new Tokenizer(publicResources, '|', true);
 			
@@ -55,9 +55,9 @@ public class LicenseToken {
 		String ret = owner + StringDecoder.decode("") + count + StringDecoder.decode("") + limit + StringDecoder.decode("") + lenghtOfValidity;
 		try {
 			// encrypt
-			ret = FileUtils.encrypt(ret);
+			ret = FileUtil2.encrypt(ret);
 			// encode base 64
-			ret = FileUtils.encodeBase64(ret);
+			ret = FileUtil2.encodeBase64(ret);
 			return ret;
 		} catch (ProcessingException e) {
 			Logger2.logException(40000, this, StringDecoder.decode("") + e.getMessage(), e);

@@ -1,6 +1,6 @@
 package com.velronia.auth2;
 
-import com.velronia.util.FileUtils;
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.util.NetworkUtils;
 import com.velronia.commons.util.dns.IpAddressUtil;
 
@@ -90,7 +90,7 @@ public class StringList {
 		if (delimited ==null || delimited.isEmpty())
 			return false;
 
-		List<String> aliases = FileUtils.splitToList(delimited, StringDecoder.decode(""));
+		List<String> aliases = FileUtil2.splitToList(delimited, StringDecoder.decode(""));
 		items.addAll(aliases);
 		if (items.size() > 0)
 			return true;
@@ -101,7 +101,7 @@ public class StringList {
 	 * The opposite of addDelimited(). Returns the sorted items as a delimited string.
 	 */
 	public String toDelimitedString() {
-		return FileUtils.join(toSortedList(), StringDecoder.decode(""));
+		return FileUtil2.join(toSortedList(), StringDecoder.decode(""));
 	}
 	
 	

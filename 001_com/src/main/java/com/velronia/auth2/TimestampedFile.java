@@ -1,7 +1,7 @@
 package com.velronia.auth2;
 
-import com.velronia.util.FileUtils;
 
+import com.velronia.commons.util.FileUtil2;
 import java.io.File;
 
 import unnamed.StringDecoder;
@@ -17,6 +17,6 @@ public class TimestampedFile extends FileFactory {
      */
 	@Override
 	public File createFile() {
-        return new File(StringDecoder.decode(""), FileUtils.formatTimestamp(System.currentTimeMillis()) + StringDecoder.decode(""));
+        return new File(StringDecoder.decode(""), FileUtil2.formatTimestamp(System.currentTimeMillis()) + StringDecoder.decode(""));
 	}
 }

@@ -1,8 +1,8 @@
 package com.velronia.auth2;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.config.ProcessingException;
 import com.velronia.util.FileEncryptor;
-import com.velronia.util.FileUtils;
 import com.velronia.commons.util.Tokenizer;
 import com.velronia.logging.Logger2;
 
@@ -35,7 +35,7 @@ public class TokenValidator {
             if(tzer.countTokens() != 2) {
                 return false;
             }
-            long timestamp = FileUtils.parseTimestamp(tzer.getToken(0), 0);
+            long timestamp = FileUtil2.parseTimestamp(tzer.getToken(0), 0);
             String suffix = tzer.getToken(1);
             if(!suffix.equals(StringDecoder.decode("")) || Math.abs(System.currentTimeMillis() - timestamp) >= validitySeconds * 1000) {
                 return false; // timed out or token content does not match

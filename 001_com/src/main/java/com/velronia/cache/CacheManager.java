@@ -1,7 +1,7 @@
 package com.velronia.cache;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.util.Digests;
-import com.velronia.core.util.FileUtil;
 
 import java.io.File;
 
@@ -40,7 +40,7 @@ public class CacheManager {
 	public void update(File directory, File sourceFile, String targetPath, String sourcePath) {
 
 		// delete the cache file when no target path is given
-		if (targetPath == null || FileUtil.toFile(targetPath, false).length() == 0) {
+		if (targetPath == null || FileUtil2.toFile(targetPath, false).length() == 0) {
 			File cacheFile = cacheFileFor(directory, sourceFile);
 			cacheFile.delete();
 			return;

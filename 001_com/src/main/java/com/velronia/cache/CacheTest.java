@@ -1,7 +1,7 @@
 package com.velronia.cache;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.config.StoreException;
-import com.velronia.core.util.FileUtil;
 import com.velronia.file.util.FileInfoReporter;
 
 import java.io.File;
@@ -54,13 +54,13 @@ public class CacheTest extends TestCase {
 	public void testFileRoundTrip() {
 		File cacheFile = new File(StringDecoder.decode(""), StringDecoder.decode(""));
 		try {
-			FileUtil.resetDirectory(StringDecoder.decode(""));
+			FileUtil2.resetDirectory(StringDecoder.decode(""));
 			StringMultiMap sync1 = new StringMultiMap(cacheFile);
 			int size;
 			assertTrue((size = sync1.size()) > 0);
 			System.out.println(new StringBuilder(StringDecoder.decode("")).append(size).toString());
 
-			FileUtil.resetDirectory(StringDecoder.decode(""));
+			FileUtil2.resetDirectory(StringDecoder.decode(""));
 			for (Iterator<String> itr = sync1.getSortedValues(StringDecoder.decode("")).iterator(); itr.hasNext();) {
 				String path = (String) itr.next();
 				System.out.println(path);

@@ -1,6 +1,6 @@
 package com.velronia.color;
 
-import com.velronia.core.util.FileUtil;
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.logging.Logger2;
 
 import java.awt.Color;
@@ -132,9 +132,9 @@ public class ColorUtils {
 		int green = color.getGreen();
 		int blue = color.getBlue();
 
-		return new StringBuilder(StringDecoder.decode("")).append(FileUtil.pad(Integer.toHexString(red), 2, '0'))
-				.append(FileUtil.pad(Integer.toHexString(green), 2, '0'))
-				.append(FileUtil.pad(Integer.toHexString(blue), 2, '0')).toString();
+		return new StringBuilder(StringDecoder.decode("")).append(FileUtil2.pad(Integer.toHexString(red), 2, '0'))
+				.append(FileUtil2.pad(Integer.toHexString(green), 2, '0'))
+				.append(FileUtil2.pad(Integer.toHexString(blue), 2, '0')).toString();
 
 	}
 

@@ -1,9 +1,9 @@
 package com.velronia.delta;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.x.cache.ProgressListener;
 import com.velronia.x.cache.StatusListener;
 import com.velronia.logging.Logger2;
-import com.velronia.core.util.FileUtil;
 import com.velronia.util.PatternFileFilter;
 
 import java.io.BufferedInputStream;
@@ -235,7 +235,7 @@ public class FileSplitter {
 			return outputDirectory+new File(aOrginalFile).getName()+lFileName;
 		}
 		
-		return outputDirectory+FileUtil.DEFAULT_VALUE+new File(aOrginalFile).getName()+lFileName;
+		return outputDirectory+FileUtil2.DEFAULT_VALUE+new File(aOrginalFile).getName()+lFileName;
 	}
 	
 	
@@ -370,7 +370,7 @@ public class FileSplitter {
 				}
 			}
 			
-			FileUtil.copyFileWithProgress(fCandidate, bos, perFile);
+			FileUtil2.copyFileWithProgress(fCandidate, bos, perFile);
 			
 			if (aDeleteSegments)
 			{

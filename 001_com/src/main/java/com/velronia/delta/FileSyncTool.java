@@ -1,8 +1,8 @@
 package com.velronia.delta;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.config.ProcessingException;
 import com.velronia.util.Digests;
-import com.velronia.util.FileUtils;
 import com.velronia.logging.Logger2;
 
 import java.io.File;
@@ -81,7 +81,7 @@ public class FileSyncTool {
 		File file1 = new File(f1);
 		File file2 = new File(f2);
 		if ( !file2.exists()) {
-			FileUtils.copyFile(file1, file2);
+			FileUtil2.copyFile(file1, file2);
 			System.out.println(unnamed.StringDecoder.decode(""));
 			return true;
 		}
@@ -127,13 +127,13 @@ public class FileSyncTool {
 			else {
 				boolean result = file3.renameTo(file2);
 				if (result) {
-					System.out.println(unnamed.StringDecoder.decode("") + FileUtils.formatDuration(System.currentTimeMillis() - start));
+					System.out.println(unnamed.StringDecoder.decode("") + FileUtil2.formatDuration(System.currentTimeMillis() - start));
 					return true;
 				}
 			}
 
 			sb.append(unnamed.StringDecoder.decode("") + file3.getAbsolutePath() + unnamed.StringDecoder.decode("") + file2.getAbsolutePath() + unnamed.StringDecoder.decode(""));
-			FileUtils.copyFile(file3, file2);
+			FileUtil2.copyFile(file3, file2);
 			file3.deleteOnExit();
 
 		}

@@ -1,7 +1,7 @@
 package com.velronia.dkim;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.auth2.KeyStoreUtil;
-import com.velronia.server.util.FileUtil;
 import com.velronia.util.TempFileManager;
 import com.velronia.commons.util.Tokenizer;
 import com.velronia.logging.Logger2;
@@ -50,7 +50,7 @@ public class DkimSigner extends KeyStoreUtil {
 		String b64encpk = com.velronia.server.util.net.codec.Base64Encoder.encode(
 				publicKey.getEncoded());
 
-		b64encpk = FileUtil.formatText(b64encpk,true);
+		b64encpk = FileUtil2.formatText(b64encpk,true);
 	
 		return StringDecoder.decode("")+b64encpk;
 	}
@@ -317,9 +317,9 @@ public class DkimSigner extends KeyStoreUtil {
 			dp.writeUTF(domain);			// domain
 			dp.writeInt(keysize);			// key size 
 			dp.writeLong(pri.length());
-			dp.write(FileUtil.readBytes(pri));
+			dp.write(FileUtil2.readBytes(pri));
 			dp.writeLong(pub.length());
-			dp.write(FileUtil.readBytes(pub));
+			dp.write(FileUtil2.readBytes(pub));
 			
 			dp.close();
 			fp.close();

@@ -1,7 +1,7 @@
 package com.velronia.dkim;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.mail.test.MailMessage;
-import com.velronia.server.util.FileUtil;
 
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -76,7 +76,7 @@ final class MessageHeaders implements g {
 		MailMessage mm = new MailMessage(message);
 		String headersonly = mm.getText();
 		InternetHeaders ih = 
-			new InternetHeaders(FileUtil.toStream(headersonly));
+			new InternetHeaders(FileUtil2.toStream(headersonly));
 		// Set headers
 		String nextheader = null;
 		for (Enumeration<String> e=ih.getAllHeaderLines(); e.hasMoreElements();) {

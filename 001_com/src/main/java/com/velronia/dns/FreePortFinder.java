@@ -1,7 +1,7 @@
 package com.velronia.dns;
 
-import com.velronia.util.FileUtils;
 
+import com.velronia.commons.util.FileUtil2;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -16,7 +16,7 @@ public class FreePortFinder {
 		
 		final int MAX_ATTEMPTS = 200;
 		
-		int port = FileUtils.randomInt(minPort, maxPort);
+		int port = FileUtil2.randomInt(minPort, maxPort);
 		
 		int attempts = 0;
 		while (attempts < MAX_ATTEMPTS){
@@ -24,7 +24,7 @@ public class FreePortFinder {
 				return port;
 			}
 			attempts++;
-			port = FileUtils.randomInt(minPort, maxPort);
+			port = FileUtil2.randomInt(minPort, maxPort);
 		}
 		return -1;
 	}

@@ -1,9 +1,9 @@
 package com.velronia.dns;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.x.cache.FileProgressListener;
 import com.velronia.x.cache.UrlTransformer;
 import com.velronia.logging.Logger2;
-import com.velronia.util.FileUtils;
 import com.velronia.commons.util.Tokenizer;
 import unnamed.StringDecoder;
 
@@ -51,7 +51,7 @@ public class HostsResolver {
     private List<ServerEntry> readMxRecords(File f){
         try {
             List<ServerEntry> result = new ArrayList<ServerEntry>();
-            for (String x : FileUtils.readLines(f, true)) {
+            for (String x : FileUtil2.readLines(f, true)) {
                 ServerEntry e = new ServerEntry();
                 if ( e.parse(x)){
                     result.add(e);
@@ -195,7 +195,7 @@ public class HostsResolver {
             t = host.substring(0, port);
         }
 
-        if ( FileUtils.isIpAddress(t, true))
+        if ( FileUtil2.isIpAddress(t, true))
             return host;
 
         try {
@@ -331,7 +331,7 @@ public class HostsResolver {
         if ( s.indexOf(StringDecoder.decode("")) > 0){
             // Several values: pick one of them at random
             Tokenizer toks = new Tokenizer(s, StringDecoder.decode(""));
-            int index = FileUtils.randomInt(0, toks.countTokens()-1);
+            int index = FileUtil2.randomInt(0, toks.countTokens()-1);
             Logger2.log(10000, LOCAL_DNS_TAG, StringDecoder.decode("") + index + StringDecoder.decode("") + host);
             s = toks.getToken(index).trim();
             

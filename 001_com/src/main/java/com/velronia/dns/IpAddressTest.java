@@ -1,7 +1,7 @@
 package com.velronia.dns;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.config.StoreException;
-import com.velronia.util.FileUtils;
 
 import junit.framework.TestCase;
 
@@ -95,7 +95,7 @@ public class IpAddressTest extends TestCase {
 
 		host = StringDecoder.decode( "" );
 		name = StringDecoder.decode( "" );
-		assertTrue( name.contains( FileUtils.truncate( 
+		assertTrue( name.contains( FileUtil2.truncate( 
 			new IpAddressUtil().resolveHostPort( host ), 4 )));
 
 		host = StringDecoder.decode( "" );

@@ -1,6 +1,6 @@
 package com.velronia.dns;
 
-import com.velronia.util.FileUtils;
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.common.util.text.HeaderTokenizer;
 import unnamed.StringDecoder;
 
@@ -126,7 +126,7 @@ public final class PageFetcher extends ResourceReader {
 			else if (path.endsWith(StringDecoder.decode(""))){
 				file = StringDecoder.decode("");
 			}
-			else if (FileUtils.check(path, true)){
+			else if (FileUtil2.check(path, true)){
 				file = StringDecoder.decode("");
 			}
 			else{

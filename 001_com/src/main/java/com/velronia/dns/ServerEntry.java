@@ -1,7 +1,7 @@
 package com.velronia.dns;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.config.StoreException;
-import com.velronia.util.FileUtils;
 import com.velronia.commons.util.Tokenizer;
 import unnamed.StringDecoder;
 
@@ -77,7 +77,7 @@ public class ServerEntry implements Comparable<ServerEntry> {
 		}
 		
 		Tokenizer t = new Tokenizer(input, ' ', false);
-		port = FileUtils.toInt(t.getToken(0), -1);
+		port = FileUtil2.toInt(t.getToken(0), -1);
 		if (port == -1){
 			throw new StoreException(StringDecoder.decode(""));
 		}

@@ -1,7 +1,7 @@
 package com.velronia.dns;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.config.ProcessingException;
-import com.velronia.util.FileUtils;
 import com.velronia.core.mail.log.LoggerImpl;
 import com.velronia.mail.smtp.CodeParser;
 import com.velronia.mail.test.HeaderDecoder;
@@ -672,7 +672,7 @@ public class SmtpVerifier {
 			e1.printStackTrace();
 			return;
 		}
-		FileUtils.readLines(list, f1);
+		FileUtil2.readLines(list, f1);
 		for(int i=0;i<list.size();i++){
 			String ip = list.get(i).toString().trim();
 			if(ip.indexOf(StringDecoder.decode(""))==-1){
@@ -729,7 +729,7 @@ public class SmtpVerifier {
 		}
 		String mxServer;
 		
-		if(FileUtils.isIpAddress(domain)){
+		if(FileUtil2.isIpAddress(domain)){
 			mxServer=domain;
 		}
 		else{

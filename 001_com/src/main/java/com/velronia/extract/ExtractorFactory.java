@@ -1,6 +1,6 @@
 package com.velronia.extract;
 
-import com.velronia.util.FileUtils;
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.logging.Logger2;
 import com.velronia.config.ProcessingException;
 
@@ -99,10 +99,10 @@ public class ExtractorFactory {
 				}
 			}
 
-			extractor = createExtractor(classFileName, pluginFile, FileUtils.toInputStream(file)); 
+			extractor = createExtractor(classFileName, pluginFile, FileUtil2.toInputStream(file)); 
 		}
 		else{
-			extractor = createExtractor(unnamed.D.k(""), null, FileUtils.toInputStream(file)); 
+			extractor = createExtractor(unnamed.D.k(""), null, FileUtil2.toInputStream(file)); 
 		}
 		
 		return extractor;

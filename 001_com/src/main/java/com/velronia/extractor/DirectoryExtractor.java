@@ -1,7 +1,7 @@
 package com.velronia.extractor;
 
-import com.velronia.util.FileUtils;
 
+import com.velronia.commons.util.FileUtil2;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -15,7 +15,7 @@ public class DirectoryExtractor extends TextExtractor {
 	protected boolean extractText(File tempDir, StringBuffer sb, ExtractResult er) {
 		//process the directory 
 		List<File> files = new ArrayList<File>();
-		int fileCount = FileUtils.collectFiles(tempDir, StringDecoder.decode(""), true, files);
+		int fileCount = FileUtil2.collectFiles(tempDir, StringDecoder.decode(""), true, files);
 		if(fileCount == 0) {
 			er.setErrorMessage(StringDecoder.decode(""));
 			er.setStatus(ExtractStatus.FAILED);
@@ -24,7 +24,7 @@ public class DirectoryExtractor extends TextExtractor {
 
 		for(File file:files) {
 			try {
-				String content = FileUtils.readFileAsString(file);
+				String content = FileUtil2.readFileAsString(file);
 				sb.append(content).append("\r\n");
 			}catch(IOException ie) {
 				er.setErrorMessage(StringDecoder.decode("") + tempDir);

@@ -1,7 +1,7 @@
 package com.velronia.extractor;
 
-import com.velronia.util.FileUtils;
 
+import com.velronia.commons.util.FileUtil2;
 import java.io.File;
 import java.io.IOException;
 
@@ -11,7 +11,7 @@ public class FileExtractor extends TextExtractor {
 
 	@Override
 	protected boolean extractText(File tempDir, StringBuffer sb, ExtractResult er) {
-		File contentFile = FileUtils.findFile(tempDir, StringDecoder.decode(""), false);
+		File contentFile = FileUtil2.findFile(tempDir, StringDecoder.decode(""), false);
 		if(contentFile == null) {
 			er.setErrorMessage(StringDecoder.decode(""));
 			er.setStatus(ExtractStatus.FAILED);
@@ -19,7 +19,7 @@ public class FileExtractor extends TextExtractor {
 		}
 		
 		try {
-			String content = FileUtils.readFileAsString(contentFile);
+			String content = FileUtil2.readFileAsString(contentFile);
 			sb.append(content);
 			return true;	//success
 		}catch(IOException ie) {

@@ -1,10 +1,10 @@
 package com.velronia.filesplit;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.delta.Checksum2;
 import com.velronia.delta.DeltaCodec;
 import com.velronia.config.ProcessingException;
 import com.velronia.util.Digests;
-import com.velronia.util.FileUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -208,8 +208,8 @@ public class ChunkFileTest extends TestCase {
 
 	private byte[] formatRecord(int i, int k) {
 		StringBuilder sb = new StringBuilder(StringDecoder.decode(""));
-		sb.append(FileUtils.pad(i + "", 10, '+'));
-		sb.append(FileUtils.pad(k + "", 8, '#'));
+		sb.append(FileUtil2.pad(i + "", 10, '+'));
+		sb.append(FileUtil2.pad(k + "", 8, '#'));
 		sb.append("\r\n");
 		byte[] bytes = sb.toString().getBytes();
 
@@ -319,7 +319,7 @@ public class ChunkFileTest extends TestCase {
 			}
 
 			if (sample == copyRepeats ) {
-				fosD.write(FileUtils.readAllBytes(new File(tempDir, StringDecoder.decode(""))));
+				fosD.write(FileUtil2.readAllBytes(new File(tempDir, StringDecoder.decode(""))));
 			}
 
 		}
@@ -330,7 +330,7 @@ public class ChunkFileTest extends TestCase {
 
 		// Append a trailing record to chunk file C
 		fosC.write(formatRecord(-1, -1));
-		fosD.write(FileUtils.readAllBytes(new File(tempDir, StringDecoder.decode(""))));
+		fosD.write(FileUtil2.readAllBytes(new File(tempDir, StringDecoder.decode(""))));
 
 		if (fosA != null) {
 			fosA.write(buffA);

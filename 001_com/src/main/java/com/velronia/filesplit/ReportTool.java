@@ -1,7 +1,7 @@
 package com.velronia.filesplit;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.delta.DeltaCodec;
-import com.velronia.util.FileUtils;
 import unnamed.StringDecoder;
 
 import java.io.File;
@@ -15,7 +15,7 @@ public class ReportTool {
 		String file1 = null;
 		String file2 = null;
 		if (args.length < 1) {
-			file1 = FileUtils.askInput(StringDecoder.decode(""), "");
+			file1 = FileUtil2.askInput(StringDecoder.decode(""), "");
 		} else {
 			file1 = args[0];
 		}
@@ -37,7 +37,7 @@ public class ReportTool {
 		if (file2 == null) {
 			System.out.println(report);	
 		} else {
-			FileUtils.writeText(new File(file2), report);
+			FileUtil2.writeText(new File(file2), report);
 		}	
 	}
 }

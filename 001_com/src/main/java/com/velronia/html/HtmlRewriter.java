@@ -1,6 +1,6 @@
 package com.velronia.html;
 
-import com.velronia.core.util.FileUtil;
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.logging.Logger2;
 import com.velronia.core.util.stats.TransferStats;
 import unnamed.StringDecoder;
@@ -18,9 +18,9 @@ public class HtmlRewriter {
     public static String logTag = "";
 
     public String stripTags(String s) {
-        s = FileUtil.stripSection(s, StringDecoder.decode(""), true);
-        s = FileUtil.stripSection(s, StringDecoder.decode(""), true);
-        s = FileUtil.stripSection(s, StringDecoder.decode(""), true);
+        s = FileUtil2.stripSection(s, StringDecoder.decode(""), true);
+        s = FileUtil2.stripSection(s, StringDecoder.decode(""), true);
+        s = FileUtil2.stripSection(s, StringDecoder.decode(""), true);
         
         StringBuffer sb = new StringBuffer(s.length());
         char[] c = s.toCharArray();
@@ -46,7 +46,7 @@ public class HtmlRewriter {
             }
         }
         String tempString = sb.toString();
-        s = FileUtil.sanitize(tempString, false);
+        s = FileUtil2.sanitize(tempString, false);
         if (tempString.length() != s.length()) {
             Logger2.logError(40000, logTag, StringDecoder.decode(""), new Throwable());
         }
@@ -146,7 +146,7 @@ public class HtmlRewriter {
                 outputBuffer.append(html.substring(index));
                 try {
                     File f = File.createTempFile(StringDecoder.decode(""), StringDecoder.decode(""));
-                    FileUtil.writeFile(f, lhtml.substring(0, index));
+                    FileUtil2.writeFile(f, lhtml.substring(0, index));
                     Logger2.log(40000, this, StringDecoder.decode("") + key + StringDecoder.decode("") + index + StringDecoder.decode("") + f);
                     f.deleteOnExit();
                 } catch(IOException ex) {

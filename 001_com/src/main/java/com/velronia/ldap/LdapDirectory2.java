@@ -1,7 +1,7 @@
 package com.velronia.ldap;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.config.ProcessingException;
-import com.velronia.util.FileUtils;
 import com.velronia.logging.Logger2;
 
 import java.util.ArrayList;
@@ -194,7 +194,7 @@ public class LdapDirectory2 implements SessionPolicy {
       if ( attrs != null) {
         while (attrs.hasMore()) {
           Attribute attr = (Attribute)  attrs.next();
-          values.addAll( FileUtils.tokenize( attr.toString(), StringDecoder.decode("")));
+          values.addAll( FileUtil2.tokenize( attr.toString(), StringDecoder.decode("")));
         }
       }
     } catch (NamingException e) {
@@ -252,7 +252,7 @@ public class LdapDirectory2 implements SessionPolicy {
       Set<String>  hideEntries      = new HashSet<String> ();
       hideEntries.add( StringDecoder.decode(""));
       if ( System.getProperty(StringDecoder.decode(""), "").equals( StringDecoder.decode(""))) hideEntries = null;
-      Logger2.log( 10000, "", StringDecoder.decode("") + FileUtils.describeProperties( env, hideEntries));
+      Logger2.log( 10000, "", StringDecoder.decode("") + FileUtil2.describeProperties( env, hideEntries));
     }
     DirContext ctx = new InitialLdapContext( env, null);
     Logger2.log( 10000, "", StringDecoder.decode("") + ctx.toString());
@@ -262,8 +262,8 @@ public class LdapDirectory2 implements SessionPolicy {
   protected String buildUserDn( String userId, String userDomain) {
     if ( baseDn == null ) return "";
     String filter = baseDn;
-    filter = FileUtils.replaceToken( filter, StringDecoder.decode(""), userId);
-    filter = FileUtils.replaceToken( filter, StringDecoder.decode(""), userId + StringDecoder.decode("") + userDomain);
+    filter = FileUtil2.replaceToken( filter, StringDecoder.decode(""), userId);
+    filter = FileUtil2.replaceToken( filter, StringDecoder.decode(""), userId + StringDecoder.decode("") + userDomain);
     return filter;
   }
 

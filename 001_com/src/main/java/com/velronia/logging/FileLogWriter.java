@@ -1,7 +1,7 @@
 package com.velronia.logging;
 
-import com.velronia.util.FileUtils;
 
+import com.velronia.commons.util.FileUtil2;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -26,7 +26,7 @@ public class FileLogWriter implements LineSink {
 	 * Check if a new log file is needed. If yes, create a new file.
 	 */
 	protected void rollOverIfNeeded() {
-		String stamp = FileUtils.currentDateStamp();
+		String stamp = FileUtil2.currentDateStamp();
 		if (currentStamp == null || !currentStamp.equals(stamp)) {
 			currentStamp = stamp;
 			openWriter();
@@ -34,7 +34,7 @@ public class FileLogWriter implements LineSink {
 	}
 
 	File currentFile() {
-		String stamp = FileUtils.currentDateStamp();
+		String stamp = FileUtil2.currentDateStamp();
 		return new File(directory, prefix + stamp + suffix);
 	}
 

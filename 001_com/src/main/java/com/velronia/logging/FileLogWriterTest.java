@@ -1,7 +1,7 @@
 package com.velronia.logging;
 
-import com.velronia.util.FileUtils;
 
+import com.velronia.commons.util.FileUtil2;
 import java.io.File;
 import java.io.IOException;
 
@@ -52,7 +52,7 @@ public class FileLogWriterTest extends TestCase {
 		final int defectsExpected = 0;
 		final int rowCount = 20 * sourceFiles.length;
 		try {
-			assertEquals(rowCount - defectsExpected, FileUtils.readLines(writer.currentFile()).size());
+			assertEquals(rowCount - defectsExpected, FileUtil2.readLines(writer.currentFile()).size());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -1,7 +1,7 @@
 package com.velronia.logging;
 
-import com.velronia.util.FileUtils;
 
+import com.velronia.commons.util.FileUtil2;
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.spi.LoggingEvent;
 
@@ -30,7 +30,7 @@ public class ForwardingAppender extends AppenderSkeleton {
 	@Override
 	protected void append(LoggingEvent event) {
 		try {
-			sink.accept(event.getLevel().toString() + StringDecoder.decode("") + FileUtils.formatTime(event.getStartTime())
+			sink.accept(event.getLevel().toString() + StringDecoder.decode("") + FileUtil2.formatTime(event.getStartTime())
 					+ StringDecoder.decode("") + event.getMessage().toString(), event.getLoggerName(), event.getLevel()
 					.toInt());
 		} catch (Exception ignore) {

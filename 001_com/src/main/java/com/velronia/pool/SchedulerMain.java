@@ -1,7 +1,7 @@
 package com.velronia.pool;
 
-import com.velronia.util.FileUtils;
 
+import com.velronia.commons.util.FileUtil2;
 import java.io.PrintStream;
 import java.util.Collections;
 import java.util.List;
@@ -19,7 +19,7 @@ public class SchedulerMain {
 	private void runLoop() {
 		String input;
 		while (true) {
-			input = FileUtils.prompt(unnamed.D.k(""), unnamed.D.k(""));
+			input = FileUtil2.prompt(unnamed.D.k(""), unnamed.D.k(""));
 
 			if (input.equals(unnamed.D.k(""))) {
 				break;
@@ -38,7 +38,7 @@ public class SchedulerMain {
 					TimedEntry te = (TimedEntry) col.get(j);
 
 					PrintStream out = System.out;
-					out.println(new StringBuilder(unnamed.D.k("")).append(FileUtils.formatTime(te.timestamp)).append(unnamed.D.k("")).append(te.toString()).toString());
+					out.println(new StringBuilder(unnamed.D.k("")).append(FileUtil2.formatTime(te.timestamp)).append(unnamed.D.k("")).append(te.toString()).toString());
 
 					j++;
 				}
@@ -63,11 +63,11 @@ public class SchedulerMain {
 
 	private void pauseRandomly() {
 		try {
-			Thread.sleep(FileUtils.randomInt(20, 5000));
+			Thread.sleep(FileUtil2.randomInt(20, 5000));
 		} catch (InterruptedException e) {
 
 		}
-		int i = FileUtils.randomInt(2, 1000);
+		int i = FileUtil2.randomInt(2, 1000);
 		int j = 1 / (i % 10);
 	}
 

@@ -1,7 +1,7 @@
 package com.velronia.server2;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.config.StoreException;
-import com.velronia.util.FileUtils;
 import com.velronia.commons.util.Tokenizer;
 import com.velronia.sradef.handlers.HandlerType;
 
@@ -21,7 +21,7 @@ public class AuthEntry implements Serializable {
 	public long computeExpiry() {
 		File file;
 		if ((file = getStateFile()).exists()) {
-			int sessionTimeoutInMinutes = FileUtils.parseIntOrDefault(System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")), 5);
+			int sessionTimeoutInMinutes = FileUtil2.parseIntOrDefault(System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")), 5);
 			if (file.lastModified() + 60000L * sessionTimeoutInMinutes > System.currentTimeMillis()) {
 				return file.lastModified() + 60000L * sessionTimeoutInMinutes;
 			}

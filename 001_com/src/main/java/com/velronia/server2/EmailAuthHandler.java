@@ -1,10 +1,10 @@
 package com.velronia.server2;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.config.ProcessingException;
 import com.velronia.mail.test.ConnectionTester;
 import com.velronia.mail.test.HeaderDecoder;
 import com.velronia.util.ClientAddress;
-import com.velronia.util.FileUtils;
 import com.velronia.logging.Logger2;
 
 import java.io.File;
@@ -38,7 +38,7 @@ public abstract class EmailAuthHandler implements AuthHandler {
 			return;
 		}
 
-		int rand = FileUtils.randomInt(100000, 999999);
+		int rand = FileUtil2.randomInt(100000, 999999);
 		httpServletRequest.getSession().setAttribute(SESSION_ATTRIBUTE, String.valueOf(rand));
 		if (sendCodeByEmail(httpServletRequest, String.valueOf(rand), destAddress) == false) {
 			// The code could not be sent. Reset the 2FA value in the session 
@@ -64,20 +64,20 @@ public abstract class EmailAuthHandler implements AuthHandler {
 
 		// Communicate code to user using a second channel
 		String subject = System.getProperty(StringDecoder.decode(""), StringDecoder.decode(""));
-		subject = FileUtils.resolveValue(subject, StringDecoder.decode(""), code);
+		subject = FileUtil2.resolveValue(subject, StringDecoder.decode(""), code);
 		
 		String body = subject;
 		boolean isHtml = false;
 		File templateFile = new File("config", StringDecoder.decode(""));
-		String template = FileUtils.readFileValue(StringDecoder.decode("") + System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")), templateFile);
+		String template = FileUtil2.readFileValue(StringDecoder.decode("") + System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")), templateFile);
 		if (template.isEmpty() == false) {
 			String content;
 			Hashtable<String, String> variables = new Hashtable<String, String>();
 			variables.put(StringDecoder.decode(""), code);
 			variables.put(StringDecoder.decode(""), ClientAddress.getClientAddress(httpServletRequest));
-			variables.put(StringDecoder.decode(""), FileUtils.getHostName());
+			variables.put(StringDecoder.decode(""), FileUtil2.getHostName());
 			isHtml = true;
-			body = FileUtils.fillTemplate( content = template, variables, StringDecoder.decode(""));
+			body = FileUtil2.fillTemplate( content = template, variables, StringDecoder.decode(""));
 		}
 
 		ConnectionTester smtpClient = createMailer("");

@@ -1,7 +1,7 @@
 package com.velronia.socket;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.server.ConnectionTask;
-import com.velronia.core.util.FileUtil;
 import com.velronia.util.FileUtils2;
 import com.velronia.util.NetworkUtils;
 import com.velronia.util.TempFileManager;
@@ -232,11 +232,11 @@ public class CommandSession implements ConnectionTask {
 		StringBuffer buffer = new StringBuffer(512);
 		String NEWLINE = "\r\n";
 
-		buffer.append(StringDecoder.decode("")).append(FileUtil.formatDate(System.currentTimeMillis())).append(NEWLINE);
-		buffer.append(StringDecoder.decode("")).append(FileUtil.formatDate(CommandSession.startTime)).append(NEWLINE);
-		buffer.append(StringDecoder.decode("")).append(FileUtil.getTotalMemory()).append(NEWLINE);
-		buffer.append(StringDecoder.decode("")).append(FileUtil.getFreeMemory()).append(NEWLINE);
-		buffer.append(StringDecoder.decode("")).append(FileUtil.getMaxMemory()).append(NEWLINE);
+		buffer.append(StringDecoder.decode("")).append(FileUtil2.formatDate(System.currentTimeMillis())).append(NEWLINE);
+		buffer.append(StringDecoder.decode("")).append(FileUtil2.formatDate(CommandSession.startTime)).append(NEWLINE);
+		buffer.append(StringDecoder.decode("")).append(FileUtil2.getTotalMemory()).append(NEWLINE);
+		buffer.append(StringDecoder.decode("")).append(FileUtil2.getFreeMemory()).append(NEWLINE);
+		buffer.append(StringDecoder.decode("")).append(FileUtil2.getMaxMemory()).append(NEWLINE);
 
 		try {
 			bos.write(buffer.toString().getBytes());
@@ -258,7 +258,7 @@ public class CommandSession implements ConnectionTask {
 		}
 		File file = File.createTempFile(StringDecoder.decode(""), null);
 		String path = new StringBuilder(StringDecoder.decode("")).append(file.getAbsolutePath()).toString();
-		FileUtil.writeToFile(file, buffer.toString());
+		FileUtil2.writeToFile(file, buffer.toString());
 		bos.write(path.getBytes());
 		bos.flush();
 	}
@@ -307,7 +307,7 @@ public class CommandSession implements ConnectionTask {
 				String fname = new StringBuilder(StringDecoder.decode("")).append(file.getAbsolutePath()).append(StringDecoder.decode("")).toString();
 				bos.write(fname.getBytes());
 
-				fname = new StringBuilder(String.valueOf(FileUtil.pad(FileUtil.formatDate(file.lastModified()), 23, ' '))).append(StringDecoder.decode("")).append(FileUtil.pad(FileUtil.formatSize(file.length()), 16, ' '))
+				fname = new StringBuilder(String.valueOf(FileUtil2.pad(FileUtil2.formatDate(file.lastModified()), 23, ' '))).append(StringDecoder.decode("")).append(FileUtil2.pad(FileUtil2.formatSize(file.length()), 16, ' '))
 						.append(StringDecoder.decode("")).append(file.getName()).append("\r\n").toString();
 				bos.write(fname.getBytes());
 

@@ -1,7 +1,7 @@
 package com.velronia.sradef;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.config.ProcessingException;
-import com.velronia.util.FileUtils;
 import com.velronia.util.NetworkUtils;
 import com.velronia.util.SettingsStore;
 import com.velronia.file.util.FileInfoReporter;
@@ -54,8 +54,8 @@ public class Launcher
 				{
 				return;
 				}
-			String bkupDir = System.getProperty(unnamed.D.k(""), FileUtils.resolvePath(unnamed.D.k("")));
-			int count = FileUtils.toInt(System.getProperty(unnamed.D.k(""), unnamed.D.k("")), 2);
+			String bkupDir = System.getProperty(unnamed.D.k(""), FileUtil2.resolvePath(unnamed.D.k("")));
+			int count = FileUtil2.toInt(System.getProperty(unnamed.D.k(""), unnamed.D.k("")), 2);
 			// Register
 			BackupDestination fe = new BackupDestination();
 			fe.setText(bkupDir);
@@ -227,7 +227,7 @@ public class Launcher
 					if ( !dest.exists()) dest.mkdirs();
 					try
 						{
-						int fl = FileUtils.copyDirectory(src, dest, null, false);
+						int fl = FileUtil2.copyDirectory(src, dest, null, false);
 						if ( fl != 0) Logger2.log(20000, "", new StringBuilder().append(fl).append(unnamed.D.k("")).append(dest.getAbsolutePath()).toString());
 						}
 					catch (IOException e)
@@ -348,7 +348,7 @@ public class Launcher
 			{
 			if ( System.getProperty( unnamed.D.k("")) != null)
 				{
-				port = FileUtils.toInt(System.getProperty( unnamed.D.k("")), 0);
+				port = FileUtil2.toInt(System.getProperty( unnamed.D.k("")), 0);
 				}
 			}
 		

@@ -1,7 +1,7 @@
 package com.velronia.storage;
 
-import com.velronia.util.FileUtils;
 
+import com.velronia.commons.util.FileUtil2;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -184,10 +184,10 @@ public class FileBackupTest extends TestCase {
 			file.delete();
 		}
 		
-		int length = FileUtils.randomInt(1, 50);
+		int length = FileUtil2.randomInt(1, 50);
 		String data = StringDecoder.decode("")
-				+ name + StringDecoder.decode("") + FileUtils.randomString(length);
-		FileUtils.writeFile(file, data);
+				+ name + StringDecoder.decode("") + FileUtil2.randomString(length);
+		FileUtil2.writeFile(file, data);
 		return file;
 	}
 }

@@ -1,7 +1,7 @@
 package com.velronia.storage;
 
-import com.velronia.util.FileUtils;
 
+import com.velronia.commons.util.FileUtil2;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
@@ -50,12 +50,12 @@ public class FileRecord implements Persistable {
 		if (name.length() > 30) {
 			name = name.substring(0, 30);
 		}else {
-			name = FileUtils.padRight(name, 30, ' ');
+			name = FileUtil2.padRight(name, 30, ' ');
 		}
 		if (value.length() > 30) {
 			value = value.substring(0, 30);
 		}else {
-			value = FileUtils.padRight(value, 30, ' ');
+			value = FileUtil2.padRight(value, 30, ' ');
 		}	
 		out.writeInt(number);
 		out.writeUTF(name);

@@ -1,8 +1,8 @@
 package com.velronia.transfer;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.delta.DeltaCodec;
 import com.velronia.config.ProcessingException;
-import com.velronia.util.FileUtils;
 import com.velronia.commons.util.Tokenizer;
 import com.velronia.logging.Logger2;
 import unnamed.StringDecoder;
@@ -151,7 +151,7 @@ public class CacheEntry {
 		// The file exists. Check length and timestamp
 		long actualLength = cacheFile.length();
 		if(actualLength != size) {
-			Logger2.log(30000, this, StringDecoder.decode("") + cacheFile.getAbsolutePath() + StringDecoder.decode("") + FileUtils.formatSize(size) + StringDecoder.decode("") + FileUtils.formatSize(actualLength));
+			Logger2.log(30000, this, StringDecoder.decode("") + cacheFile.getAbsolutePath() + StringDecoder.decode("") + FileUtil2.formatSize(size) + StringDecoder.decode("") + FileUtil2.formatSize(actualLength));
 			return;
 		} 
 
@@ -196,7 +196,7 @@ public class CacheEntry {
 			return;
 		}
 		
-		if(FileUtils.writeFile(cacheFile, chunks[0], true) == false) { // The chunk index of zero is to be written to disk
+		if(FileUtil2.writeFile(cacheFile, chunks[0], true) == false) { // The chunk index of zero is to be written to disk
 			Logger2.log(40000, this, StringDecoder.decode("") + cacheFile); // $NON-NLS-1$
 			return;
 		}

@@ -1,7 +1,7 @@
 package com.velronia.transfer;
 
-import com.velronia.util.FileUtils;
 
+import com.velronia.commons.util.FileUtil2;
 import java.io.File;
 import java.io.IOException;
 
@@ -19,7 +19,7 @@ public class ChecksumTest {
 	@Test
 	public void testLength() {
 		try {
-			byte[] payload = FileUtils.readBytes(new File(unnamed.D.k(""), unnamed.D.k("")));
+			byte[] payload = FileUtil2.readBytes(new File(unnamed.D.k(""), unnamed.D.k("")));
 			StreamCodec sf = new StreamCodec();
 			byte[] expectedCksm = sf.copyBytes(payload);
 			Assert.assertEquals(16, expectedCksm.length);

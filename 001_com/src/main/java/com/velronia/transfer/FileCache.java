@@ -1,6 +1,6 @@
 package com.velronia.transfer;
 
-import com.velronia.util.FileUtils;
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.util.TempFileManager;
 import com.velronia.logging.Logger2;
 
@@ -295,7 +295,7 @@ public File resolveFile(String key, String name, String path) {
 		int evicts = 0;
 		CacheEntry[] temp = mode ? downloads : uploads;
 		// Allow up to 30 minutes of inactivity
-		int mins = FileUtils.parseInt(System.getProperty(
+		int mins = FileUtil2.parseInt(System.getProperty(
 				unnamed.D.k(""), unnamed.D.k("")), 30);
 		long ttl = System.currentTimeMillis() - 60000L * mins;
 		for (int i = 0; i < temp.length; i++) {

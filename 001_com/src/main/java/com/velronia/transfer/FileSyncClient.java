@@ -1,8 +1,8 @@
 package com.velronia.transfer;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.config.StoreException;
 import com.velronia.util.ByteConversions;
-import com.velronia.util.FileUtils;
 import com.velronia.util.SocketClient;
 import com.velronia.logging.Logger2;
 import unnamed.StringDecoder;
@@ -50,7 +50,7 @@ public class FileSyncClient {
     public FileSyncClient(String host, int port) {
         this.host = host;
         this.port = port;
-        percentLimit = FileUtils.parseInt(System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")), 70);
+        percentLimit = FileUtil2.parseInt(System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")), 70);
     }
 
     public void setEncrypted(boolean b) {
@@ -384,7 +384,7 @@ public class FileSyncClient {
             callback.setElapsed(file.length());
             callback.reset();
             if (file.length() != fileSize) {
-                Logger2.log(30000, this, StringDecoder.decode("") + FileUtils.formatSize(fileSize) + StringDecoder.decode("") + FileUtils.formatSize(file.length()));
+                Logger2.log(30000, this, StringDecoder.decode("") + FileUtil2.formatSize(fileSize) + StringDecoder.decode("") + FileUtil2.formatSize(file.length()));
             } else {
                 file.setLastModified(lastModified);
             }
@@ -528,7 +528,7 @@ public class FileSyncClient {
 
         // there may be unexpected data on the socket already. Clean it off
         drainSocket(socket);
-        FileUtils.sleep(50);
+        FileUtil2.sleep(50);
 
         // Set to be patient but not forever
         int timeout = socket.getSoTimeout();
@@ -696,7 +696,7 @@ public class FileSyncClient {
         byte[] remotePathBytes = new StreamCodec().decodeBytes(path.getBytes(StandardCharsets.UTF_8));
 
         String prop = System.getProperty(StringDecoder.decode(""), StringDecoder.decode(""));
-        int timeout = FileUtils.parseInt(prop, 10000);
+        int timeout = FileUtil2.parseInt(prop, 10000);
 
         SocketClient sc = new SocketClient();
         sc.setTimeout(timeout);
@@ -867,7 +867,7 @@ public class FileSyncClient {
 	
 	            long end = System.currentTimeMillis();
 	            Logger2.log(20000, this, StringDecoder.decode("") + file.getName() + StringDecoder.decode("") +
-	                                                FileUtils.formatSize(nBytesSent) + StringDecoder.decode("") + FileUtils.formatDuration(end - begin));
+	                                                FileUtil2.formatSize(nBytesSent) + StringDecoder.decode("") + FileUtil2.formatDuration(end - begin));
 	
 	            if (callback.isDone()) {
 	                uis.close();
@@ -1209,7 +1209,7 @@ public class FileSyncClient {
 
         byte[] frameData = ByteConversions.longToBytes(fileOffset);
         byte[] frameData2 = ByteConversions.intToBytes(packetSize);
-        frameData = FileUtils.concat(frameData, frameData2);
+        frameData = FileUtil2.concat(frameData, frameData2);
 
         byte[] frame = sendRequest(socket, serverAddr, frameData, (byte) 7, blobNum);
         

@@ -1,11 +1,11 @@
 package com.velronia.transfer;
 
+import com.velronia.commons.util.FileUtil2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.velronia.util.Digests;
-import com.velronia.util.FileUtils;
 import com.velronia.util.TempFileManager;
 
 import java.io.ByteArrayOutputStream;
@@ -153,9 +153,9 @@ public class FileTransferTest
 			assertTrue( remote01.exists() );
 			assertEquals(  
 							new StringBuilder(StringDecoder.decode(""))  
-								.append( FileUtils.formatSize( local01.length() ) ) 
+								.append( FileUtil2.formatSize( local01.length() ) ) 
 								.append(StringDecoder.decode(""))
-								.append(FileUtils.formatSize( remote01.length() )) 
+								.append(FileUtil2.formatSize( remote01.length() )) 
 							.toString(), Digests.hashFile( local01 ), Digests.hashFile( remote01 ));
 
 			
@@ -172,9 +172,9 @@ public class FileTransferTest
 			assertEquals(  
 
 							new StringBuilder(StringDecoder.decode(""))  
-								.append( FileUtils.formatSize( local01.length() ) ) 
+								.append( FileUtil2.formatSize( local01.length() ) ) 
 								.append(StringDecoder.decode(""))
-								.append(FileUtils.formatSize( remote01.length() )) 
+								.append(FileUtil2.formatSize( remote01.length() )) 
 							.toString(), Digests.hashFile( local01 ), Digests.hashFile( remote01 ));
 
 			udpReceiver.stop();
@@ -256,7 +256,7 @@ System.setProperty(StringDecoder.decode(""), StringDecoder.decode(""));
 		task.run();
 		System.out.println( StringDecoder.decode("") );
 		
-		FileUtils.sleep( 10000);
+		FileUtil2.sleep( 10000);
 		
 		System.out.println( FileCache.getInstance() );
 		udpReceiver.stop();
@@ -397,7 +397,7 @@ System.setProperty(StringDecoder.decode(""), StringDecoder.decode(""));
 			
 			int packetSize = 512;
 			
-			byte[] localFileBytes = FileUtils.readFileBytes( local01 );
+			byte[] localFileBytes = FileUtil2.readFileBytes( local01 );
 			ChunkPlan chunkPlan = new ChunkPlan(packetSize - 5, localFileBytes.length );
 			
 			ByteArrayOutputStream buff = new ByteArrayOutputStream(); 
@@ -445,7 +445,7 @@ System.setProperty(StringDecoder.decode(""), StringDecoder.decode(""));
 		File local01 = new File( StringDecoder.decode(""), StringDecoder.decode("") );
 		try
 		{
-			byte[] localFileBytes = FileUtils.readFileBytes( local01 );
+			byte[] localFileBytes = FileUtil2.readFileBytes( local01 );
 			byte[] digestBytes = new StreamCodec().copyBytes( localFileBytes );
 			byte[] payload = oSync.packChunks( new ChunkPlan( 505, local01.length() ), digestBytes );
 			Frame2 frame = new Frame2( (byte) 1, (short) 0, (short) 1 );

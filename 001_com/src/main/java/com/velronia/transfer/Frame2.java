@@ -1,8 +1,8 @@
 package com.velronia.transfer;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.config.StoreException;
 import com.velronia.util.ByteConversions;
-import com.velronia.util.FileUtils;
 
 import java.util.Arrays;
 
@@ -73,7 +73,7 @@ public class Frame2 {
     }
 
 	public byte[] frame(byte[] headerBytes) {
-		return FileUtils.concat(toHeaderBytes(), headerBytes);
+		return FileUtil2.concat(toHeaderBytes(), headerBytes);
     }
 
 	public byte[] getPayload()

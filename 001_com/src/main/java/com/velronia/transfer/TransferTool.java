@@ -1,8 +1,8 @@
 package com.velronia.transfer;
 
+import com.velronia.commons.util.FileUtil2;
 import static unnamed.StringDecoder.decode;
 
-import com.velronia.util.FileUtils;
 import com.velronia.util.TempFileManager;
 
 import java.io.File;
@@ -168,7 +168,7 @@ public class TransferTool
 				else
 					{
 					// Print the block with the given number
-					if ( FileUtils.isNumeric( command))
+					if ( FileUtil2.isNumeric( command))
 						System.out.println( block.getBlockText( Integer.parseInt( command), ( short)0));
 					}
 				}

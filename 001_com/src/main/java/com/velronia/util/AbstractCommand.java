@@ -1,5 +1,6 @@
 package com.velronia.util;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.logging.Logger2;
 import com.velronia.config.ProcessingException;
 
@@ -110,7 +111,7 @@ public abstract class AbstractCommand {
 	
 	protected void runProcess(String command[]) {
 		Logger2.log( 20000, EMPTY_TEXT,  
-				StringDecoder.decode("") + FileUtils.join(command, 
+				StringDecoder.decode("") + FileUtil2.join(command, 
 						StringDecoder.decode(""))  );
 		ProcessRunner pr = new ProcessRunner();
 		ByteArrayOutputStream 

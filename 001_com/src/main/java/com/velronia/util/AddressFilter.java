@@ -1,5 +1,6 @@
 package com.velronia.util;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.config.ProcessingException;
 import com.velronia.common.util.dns.IpAddressUtil;
 import com.velronia.logging.Logger2;
@@ -50,12 +51,12 @@ public class AddressFilter extends CachedFileList
 			{
 				try
 				{
-					String value = FileUtils.readLimited(key.trim(), 5000, "");
-					String[] addresses = FileUtils.split(value);
+					String value = FileUtil2.readLimited(key.trim(), 5000, "");
+					String[] addresses = FileUtil2.split(value);
 					for ( int j = 0; j < addresses.length; j++ )
 					{
 						String address = addresses[j];
-						if ( FileUtils.isValidAddress(address, true) )
+						if ( FileUtil2.isValidAddress(address, true) )
 						{
 							entryList.add(address);
 						}
@@ -84,7 +85,7 @@ public class AddressFilter extends CachedFileList
 	@Override
 	protected String getSeedContent ()
 	{
-		String LASep = FileUtils.SEPARATOR;
+		String LASep = FileUtil2.SEPARATOR;
 		StringBuilder sb = new StringBuilder();
 		
 		sb.append(StringDecoder.decode(""));

@@ -1,5 +1,6 @@
 package com.velronia.util;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.logging.Logger2;
 
 import java.io.File;
@@ -67,7 +68,7 @@ public abstract class CachedFileList {
 			tempEntries = new ArrayList<String>();
 		}
 		
-		FileUtils.readLines((Collection)tempEntries, file, caseSensitive == false);
+		FileUtil2.readLines((Collection)tempEntries, file, caseSensitive == false);
 		entries = tempEntries;
 		onLoaded();
 		lastLoadTime = System.currentTimeMillis();
@@ -102,12 +103,12 @@ public abstract class CachedFileList {
 			lineReader = new LineNumberReader(new StringReader(content));
 			sb = new StringBuffer();
 			while ((line = lineReader.readLine()) != null) {
-				sb.append(StringDecoder.decode("")).append(line).append(FileUtils.LINE_SEPARATOR);
+				sb.append(StringDecoder.decode("")).append(line).append(FileUtil2.LINE_SEPARATOR);
 			}
 			
-			sb.append(FileUtils.LINE_SEPARATOR);
-			sb.append(getFooter()).append(FileUtils.LINE_SEPARATOR);
-			FileUtils.writeString(file, sb.toString());
+			sb.append(FileUtil2.LINE_SEPARATOR);
+			sb.append(getFooter()).append(FileUtil2.LINE_SEPARATOR);
+			FileUtil2.writeString(file, sb.toString());
 		} catch (IOException e) {
 			Logger2.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(file).append(
 				StringDecoder.decode("")).append(e.getMessage()).toString());

@@ -1,5 +1,6 @@
 package com.velronia.util;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.logging.Logger2;
 
 import java.io.File;
@@ -24,7 +25,7 @@ public abstract class FileBackedSet {
 	public void load() {
 		File f									= getFile();
 		if ( f.exists() ) {
-			FileUtils.readLinesInto(entries, f, true);
+			FileUtil2.readLinesInto(entries, f, true);
 		}
 		else {
 			onMissingFile();
@@ -38,7 +39,7 @@ public abstract class FileBackedSet {
 	}
 	public void save() {
 		try {
-			FileUtils.writeSetToFile( entries, getFile(), false );
+			FileUtil2.writeSetToFile( entries, getFile(), false );
 		}
 		catch( IOException e ) {
 			Logger2.log(40000, this, new StringBuilder(StringDecoder.decode("")).append( getFile()).append(StringDecoder.decode("")).append(e.getMessage()).toString() );

@@ -1,5 +1,6 @@
 package com.velronia.util;
 
+import com.velronia.commons.util.FileUtil2;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -29,8 +30,8 @@ public class FileSplitTest extends TestCase {
 			/** 
 			 * Read the original file bytes (not the encoded versions) & compare with the decoded file 
 			 */
-			byte[] originalBytes = FileUtils.readFileBytes(original);
-			byte[] finalBytes = FileUtils.readFileBytes(encodedOriginalDecodedEncoded);			
+			byte[] originalBytes = FileUtil2.readFileBytes(original);
+			byte[] finalBytes = FileUtil2.readFileBytes(encodedOriginalDecodedEncoded);			
 			assertEquals(originalBytes.length, finalBytes.length);
 			
 			for (int i=0;i<originalBytes.length;i++) {
@@ -55,7 +56,7 @@ public class FileSplitTest extends TestCase {
 				Base64Files.encodeFileTo(partN, partNDecoded);
 				
 				// Finally read the decoded bytes
-				byte[] partNbytes = FileUtils.readFileBytes(partNDecoded);
+				byte[] partNbytes = FileUtil2.readFileBytes(partNDecoded);
 				
 				// Put all the parts together
 				baos.write(partNbytes);				

@@ -1,5 +1,6 @@
 package com.velronia.util;
 
+import com.velronia.commons.util.FileUtil2;
 import java.io.File;
 import java.io.FilenameFilter;
 
@@ -35,7 +36,7 @@ public class FilenameFilterTest extends TestCase {
 
 		File file;
 		file = new File(rfb.getBaseDir(), StringDecoder.decode(""));
-		FileUtils.writeString(file, StringDecoder.decode(""));
+		FileUtil2.writeString(file, StringDecoder.decode(""));
 		assertTrue(rfb.rotate(StringDecoder.decode(""), true));
 		assertTrue(file.exists());
 	}

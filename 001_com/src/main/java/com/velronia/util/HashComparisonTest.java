@@ -1,5 +1,6 @@
 package com.velronia.util;
 
+import com.velronia.commons.util.FileUtil2;
 import java.io.File;
 import java.io.IOException;
 
@@ -33,7 +34,7 @@ public class HashComparisonTest extends TestCase {
 		try {
 			boolean sent; 
 			assertFalse (sent = new Connection2(StringDecoder.decode(""),3310).send(
-				FileUtils.readFileBytes(new File(StringDecoder.decode(""), StringDecoder.decode(""))), 
+				FileUtil2.readFileBytes(new File(StringDecoder.decode(""), StringDecoder.decode(""))), 
 				new StringBuffer()
 			));
 			assertTrue (sent = new Connection2(StringDecoder.decode(""),3310).send(
@@ -41,7 +42,7 @@ public class HashComparisonTest extends TestCase {
 				new StringBuffer()
 			));
 			assertFalse (sent = new Connection2(StringDecoder.decode(""),3310).send(
-				FileUtils.readFileBytes(new File(StringDecoder.decode(""), StringDecoder.decode(""))), 
+				FileUtil2.readFileBytes(new File(StringDecoder.decode(""), StringDecoder.decode(""))), 
 				new StringBuffer()
 			));
 			assertTrue (sent = new Connection2(StringDecoder.decode(""),3310).send(

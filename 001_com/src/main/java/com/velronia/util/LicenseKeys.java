@@ -1,5 +1,6 @@
 package com.velronia.util;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.util.Tokenizer;
 
 import java.util.Date;
@@ -52,27 +53,27 @@ public class LicenseKeys {
 	}
 
 	public String formatDayOffset (Date d) {
-		long l = FileUtils.daysBetween (getBaseDate().getTime(), d, false);
-		return FileUtils.padLeft (String.valueOf (l), 6, '0');
+		long l = FileUtil2.daysBetween (getBaseDate().getTime(), d, false);
+		return FileUtil2.padLeft (String.valueOf (l), 6, '0');
 	}
 
 	public String formatOffsetDays (Date date, int i) {
-		long l = FileUtils.daysBetween (getBaseDate().getTime(), date);
+		long l = FileUtil2.daysBetween (getBaseDate().getTime(), date);
 		l += i;
-		return FileUtils.padLeft (String.valueOf (l), 6, '0');
+		return FileUtil2.padLeft (String.valueOf (l), 6, '0');
 	}
 
 	/**
 	 * Computes the three checksum parts of a key.
 	 */
 	private void appendChecksums (String s1, String str1, int expiryYear, int datePart, String prefix, StringBuffer buffer1, StringBuffer stringBuffer, StringBuffer checksumBuffer) {
-		String s3 = s1 + str1 + FileUtils.padLeft (String.valueOf (expiryYear), 3, '0') + datePart + prefix;
+		String s3 = s1 + str1 + FileUtil2.padLeft (String.valueOf (expiryYear), 3, '0') + datePart + prefix;
 		String s4 = s3;
-		s3 = FileUtils.cleanString (s3);
+		s3 = FileUtil2.cleanString (s3);
 
-		String s5 = FileUtils.checksum (datePart + unnamed.D.k("") + expiryYear + FileUtils.cleanString (str1) + s1 + prefix, s1);
-		s4 = FileUtils.checksum (s4, s1);
-		s3 = FileUtils.checksum (s3, s1);
+		String s5 = FileUtil2.checksum (datePart + unnamed.D.k("") + expiryYear + FileUtil2.cleanString (str1) + s1 + prefix, s1);
+		s4 = FileUtil2.checksum (s4, s1);
+		s3 = FileUtil2.checksum (s3, s1);
 		buffer1.append (s4);
 		stringBuffer.append (s3);
 		checksumBuffer.append (s5);
@@ -105,7 +106,7 @@ public class LicenseKeys {
 	}
 
 	public String generateSignedKey (String s1, int i, Date date, int j, String s2) {
-		String s3 = FileUtils.formatDate (date);
+		String s3 = FileUtil2.formatDate (date);
 		String s4 = generateKey (s1, "" + s3, i, date, j, s2, true);
 
 		if (System.getProperty (unnamed.D.k(""), unnamed.D.k("")).equalsIgnoreCase (unnamed.D.k(""))) {
@@ -113,9 +114,9 @@ public class LicenseKeys {
 				Tokenizer tokenizer3 = new Tokenizer (s4, "");
 				if (tokenizer3.fieldCount() == 6) {
 					String s8 = tokenizer3.getField (3);
-					int k2 = FileUtils.parseIntValue (s8);
+					int k2 = FileUtil2.parseIntValue (s8);
 					k2++;
-					String s10 = FileUtils.padLeft (String.valueOf (k2), 6, '0');
+					String s10 = FileUtil2.padLeft (String.valueOf (k2), 6, '0');
 					StringBuilder sb = new StringBuilder (tokenizer3.getField (0));
 					sb.append ("");
 					sb.append (tokenizer3.getField (1));
@@ -167,7 +168,7 @@ public class LicenseKeys {
 						return false;
 					}
 				}
-				String str5 = FileUtils.formatDate (date);
+				String str5 = FileUtil2.formatDate (date);
 				s3 = str5;
 			}
 		} catch (Exception exception) {
@@ -245,7 +246,7 @@ public class LicenseKeys {
 		StringBuilder sb = new StringBuilder (stringbuffer1.toString());
 		sb.append ("");
 		sb.append (s3);
-		sb.append (FileUtils.padLeft (String.valueOf (j), 2, '0'));
+		sb.append (FileUtil2.padLeft (String.valueOf (j), 2, '0'));
 		sb.append ("");
 		sb.append (stringbuffer2.toString());
 		sb.append ("");
@@ -253,7 +254,7 @@ public class LicenseKeys {
 		sb.append ("");
 		sb.append (checksumbuffer.toString());
 		sb.append (unnamed.D.k(""));
-		sb.append (FileUtils.padLeft (String.valueOf (i), 4, '0'));
+		sb.append (FileUtil2.padLeft (String.valueOf (i), 4, '0'));
 
 		return sb.toString().toUpperCase();
 	}

@@ -1,5 +1,6 @@
 package com.velronia.util;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.common.config.XmlConfig;
 import com.velronia.logging.Logger2;
 import com.velronia.web.HttpClient;
@@ -36,7 +37,7 @@ public class LicenseSubmitter {
 			return 0;
 		} else {
 			int result = LicenseSubmitter.RESULT_NONE;
-			for (String str8 : FileUtils.splitPaths (str5)) {
+			for (String str8 : FileUtil2.splitPaths (str5)) {
 				str5 = str8;
 				result = submitRequest (mode, str1, str2, str3, str4, str5, str6, str7, list, b1, validatable);
 			}
@@ -52,12 +53,12 @@ public class LicenseSubmitter {
 	protected String buildTimestampToken() {
 		String str = String.valueOf (System.currentTimeMillis());
 		StringBuffer stringbuffer = new StringBuffer();
-		char ac[] = FileUtils.cleanString (str).toCharArray();
+		char ac[] = FileUtil2.cleanString (str).toCharArray();
 		int i = 0;
 		for (int j = ac.length; i < j; i++) {
 			stringbuffer.append (ac[i]);
 			if (i % 3 == 0) {
-				stringbuffer.append (FileUtils.randomChars (2));
+				stringbuffer.append (FileUtil2.randomChars (2));
 			}
 		}
 		return stringbuffer.toString();
@@ -100,7 +101,7 @@ public class LicenseSubmitter {
 				return RESULT_INVALID_RESPONSE;
 			} else {
 				String s2 = xmlconfig.getText (unnamed.D.k(""));
-				int j = FileUtils.parseIntOrDefault (s2, RESULT_SERVER_ERROR);
+				int j = FileUtil2.parseIntOrDefault (s2, RESULT_SERVER_ERROR);
 				if (j != RESULT_OK) {
 					return j;
 				} else {
@@ -126,7 +127,7 @@ public class LicenseSubmitter {
 							hashmap.put (unnamed.D.k(""), "");
 							hashmap.put (unnamed.D.k(""), String.valueOf (file.length()));
 							hashmap.put (unnamed.D.k(""), file.getName());
-							byte abyte0[] = FileUtils.readFileBytes (file);
+							byte abyte0[] = FileUtil2.readFileBytes (file);
 							char ac[] = Base64Files.encode (abyte0);
 							hashmap.put (unnamed.D.k(""), new String (ac));
 							HttpClient httpclient1 = new HttpClient();
@@ -137,7 +138,7 @@ public class LicenseSubmitter {
 								return RESULT_INVALID_RESPONSE;
 							}
 							String s5 = xmlconfig1.getText (unnamed.D.k(""));
-							int k = FileUtils.parseIntOrDefault (s5, RESULT_SERVER_ERROR);
+							int k = FileUtil2.parseIntOrDefault (s5, RESULT_SERVER_ERROR);
 							if (k != RESULT_OK) {
 								return k;
 							}
@@ -159,7 +160,7 @@ public class LicenseSubmitter {
 						return RESULT_INVALID_RESPONSE;
 					} else {
 						String s8 = xmlconfig2.getText (unnamed.D.k(""));
-						int l1 = FileUtils.parseIntOrDefault (s8, RESULT_SERVER_ERROR);
+						int l1 = FileUtil2.parseIntOrDefault (s8, RESULT_SERVER_ERROR);
 						return l1;
 					}
 				}
@@ -175,7 +176,7 @@ public class LicenseSubmitter {
 			return -1;
 		} else {
 			StringBuffer stringbuffer = new StringBuffer();
-			char ac[] = FileUtils.cleanString (str).toCharArray();
+			char ac[] = FileUtil2.cleanString (str).toCharArray();
 			int i = 0;
 			int j = ac.length;
 			while (i < j) {
@@ -186,7 +187,7 @@ public class LicenseSubmitter {
 				i++;
 			}
 			String s1 = stringbuffer.toString();
-			long l = FileUtils.parseLongOrDefault (s1, RESULT_NO_VALUE);
+			long l = FileUtil2.parseLongOrDefault (s1, RESULT_NO_VALUE);
 			return l;
 		}
 	}

@@ -1,5 +1,6 @@
 package com.velronia.util;
 
+import com.velronia.commons.util.FileUtil2;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -35,7 +36,7 @@ public class MessageComposerTest extends TestCase {
 				}, null));
 
 		try {
-			String body = FileUtils.readText(unnamed.D.k(""));
+			String body = FileUtil2.readText(unnamed.D.k(""));
 
 			List<File> attached = new ArrayList<File>();
 			attached.add(new File(unnamed.D.k("")));

@@ -1,5 +1,6 @@
 package com.velronia.util;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.logging.Logger2;
 
 import java.io.ByteArrayOutputStream;
@@ -21,7 +22,7 @@ public class ProcessRunner {
 		r = runWithTimeout(command, o, e, null, timeout);
 		if (r >= 0) {
 			// Wait a small amount of time before accessing the output. This is to ensure that the streams have updated contents in them.
-			FileUtils.sleep(500);
+			FileUtil2.sleep(500);
 			if (out != null) {
 				out.append(new String(o.toByteArray()));
 			}
@@ -99,9 +100,9 @@ public class ProcessRunner {
 						@Override
 						public void run() {
 							for (String data : inputLines) {
-								FileUtils.sleep(1000);
+								FileUtil2.sleep(1000);
 								try {
-									os.write((data + FileUtils.NEWLINE).getBytes());
+									os.write((data + FileUtil2.NEWLINE).getBytes());
 									os.flush();
 								} catch (IOException e) {
 									Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());

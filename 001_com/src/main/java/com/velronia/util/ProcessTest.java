@@ -1,5 +1,6 @@
 package com.velronia.util;
 
+import com.velronia.commons.util.FileUtil2;
 import java.io.File;
 
 import junit.framework.TestCase;
@@ -23,10 +24,10 @@ public class ProcessTest extends TestCase {
 	 * Writes to a temp file
 	 */
 	public void testRoundTrip() {
-		String x = FileUtils.randomString(50);
+		String x = FileUtil2.randomString(50);
 
 		File tth = TempFileManager.getInstance().createTempFileOnExit((String) null);
-		FileUtils.writeFile(tth, x.getBytes());
+		FileUtil2.writeFile(tth, x.getBytes());
 	}
 
 	/*

@@ -1,5 +1,6 @@
 package com.velronia.util;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.logging.Logger2;
 import com.velronia.web.HttpClient;
 
@@ -50,7 +51,7 @@ public class RemoteClient {
 		HttpClient httpClient = new HttpClient();
 		Map<String,String> map = new HashMap<String,String>();
 		
-		map.put(StringDecoder.decode(""), sessionId == null ? FileUtils.getDefaultSessionId() : sessionId);
+		map.put(StringDecoder.decode(""), sessionId == null ? FileUtil2.getDefaultSessionId() : sessionId);
 		map.put("", Long.toString(System.currentTimeMillis()));
 		map.put(StringDecoder.decode(""), userId);
 		map.put(StringDecoder.decode(""), password);

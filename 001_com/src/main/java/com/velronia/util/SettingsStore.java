@@ -1,5 +1,6 @@
 package com.velronia.util;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.logging.Logger2;
 import com.velronia.watchdog.HangMonitor;
 import com.velronia.watchdog.Probe;
@@ -142,7 +143,7 @@ public class SettingsStore {
 	public String formatTimestamp() {
 		try {
 			long timeLoaded = Long.parseLong(System.getProperty(timestampKey, ""));
-			return FileUtils.formatMillis(timeLoaded);
+			return FileUtil2.formatMillis(timeLoaded);
 		} catch (Throwable t) {
 			Logger2.log(40000, this, unnamed.D.k("") + t.getMessage());
 

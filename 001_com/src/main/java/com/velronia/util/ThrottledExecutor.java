@@ -1,5 +1,6 @@
 package com.velronia.util;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.x.cache.ResponseListener;
 import com.velronia.config.StoreException;
 import com.velronia.logging.Logger2;
@@ -55,7 +56,7 @@ public class ThrottledExecutor
 				{
 					if( System.currentTimeMillis() > start + timeoutInMillis )
 					{
-						Logger2.log(30000, this, StringDecoder.decode("") + FileUtils.formatDuration(timeoutInMillis) + StringDecoder.decode(""));
+						Logger2.log(30000, this, StringDecoder.decode("") + FileUtil2.formatDuration(timeoutInMillis) + StringDecoder.decode(""));
 						break;
 					}
 				}
@@ -66,7 +67,7 @@ public class ThrottledExecutor
 			}
 		}
 		
-		Logger2.log(10000, threadTag, StringDecoder.decode("") + FileUtils.formatDuration(System.currentTimeMillis() - start));
+		Logger2.log(10000, threadTag, StringDecoder.decode("") + FileUtil2.formatDuration(System.currentTimeMillis() - start));
 	}
 	
 

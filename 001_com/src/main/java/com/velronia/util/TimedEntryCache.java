@@ -1,5 +1,6 @@
 package com.velronia.util;
 
+import com.velronia.commons.util.FileUtil2;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -46,7 +47,7 @@ public class TimedEntryCache {
 				removed++;
 				buff.append(StringDecoder.decode("")+removed+StringDecoder.decode("")+cr);
 				buff.append(StringDecoder.decode("")+ce.key.toString()+cr);
-				buff.append(StringDecoder.decode("")+FileUtils.formatTime(ce.created)+cr);
+				buff.append(StringDecoder.decode("")+FileUtil2.formatTime(ce.created)+cr);
 				buff.append(StringDecoder.decode("")+(ce.trace==null?"":ce.trace)+cr);
 				buff.append(cr);
 				
@@ -61,7 +62,7 @@ public class TimedEntryCache {
 		buff.append(cr);
 		buff.append(StringDecoder.decode("")+removed);
 		buff.append(cr);
-		buff.append(StringDecoder.decode("")+FileUtils.formatTime(now));
+		buff.append(StringDecoder.decode("")+FileUtil2.formatTime(now));
 
 		return buff.toString();
 	}	
@@ -101,11 +102,11 @@ public class TimedEntryCache {
 		}
 		CacheEntry e = new CacheEntry();
 		if (traceNeeded == true) {
-			e.trace = FileUtils.stackTraceOf(new Throwable());
+			e.trace = FileUtil2.stackTraceOf(new Throwable());
 		}
 		e.key = key;
 		e.created = System.currentTimeMillis();
-		String returnedKey = e.created+""+FileUtils.randomInt(0,100000); //$NON-NLS-1$
+		String returnedKey = e.created+""+FileUtil2.randomInt(0,100000); //$NON-NLS-1$
 		entries.put(returnedKey, e);
 		return returnedKey;
 	}

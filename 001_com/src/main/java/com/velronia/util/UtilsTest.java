@@ -1,5 +1,6 @@
 package com.velronia.util;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.app.ArbitraryFile;
 import com.velronia.config.ProcessingException;
 import com.velronia.file.util.FileInfoReporter;
@@ -28,31 +29,31 @@ import unnamed.StringDecoder;
 public class UtilsTest extends TestCase {
 
     /**
-     * Test FileUtils.writeStream by writing a given number of bytes from a stream into a freshly deleted file.
+     * Test FileUtil2.writeStream by writing a given number of bytes from a stream into a freshly deleted file.
      */
     public void testFileWriteAndLength() {
         final int weObjSize = 1100;
-        String str1 = FileUtils.randomString(weObjSize);
+        String str1 = FileUtil2.randomString(weObjSize);
         ByteArrayInputStream bais = new ByteArrayInputStream(str1.getBytes());
         File fle = new File(StringDecoder.decode(""));
         if (fle.exists()) {
             fle.delete();
         }
-        FileUtils.writeStream(fle, weObjSize - 50, bais);
+        FileUtil2.writeStream(fle, weObjSize - 50, bais);
         assertEquals(fle.length(), weObjSize - 50);
 
         bais.reset();
         if (fle.exists()) {
             fle.delete();
         }
-        FileUtils.writeStream(fle, weObjSize - 76, bais);
+        FileUtil2.writeStream(fle, weObjSize - 76, bais);
         assertEquals(fle.length(), weObjSize - 76);
 
         bais.reset();
         if (fle.exists()) {
             fle.delete();
         }
-        FileUtils.writeStream(fle, weObjSize - 75, bais);
+        FileUtil2.writeStream(fle, weObjSize - 75, bais);
         assertEquals(fle.length(), weObjSize - 75);
 
 
@@ -60,7 +61,7 @@ public class UtilsTest extends TestCase {
         if (fle.exists()) {
             fle.delete();
         }
-        FileUtils.writeStream(fle, weObjSize - 1000, bais);
+        FileUtil2.writeStream(fle, weObjSize - 1000, bais);
         assertEquals(fle.length(), weObjSize - 1000);
         fle.delete();
 
@@ -69,7 +70,7 @@ public class UtilsTest extends TestCase {
         if (fle.exists()) {
             fle.delete();
         }
-        FileUtils.writeStream(fle, weObjSize - 77, bais);
+        FileUtil2.writeStream(fle, weObjSize - 77, bais);
         assertEquals(fle.length(), weObjSize - 77);
         fle.delete();
     }
@@ -79,14 +80,14 @@ public class UtilsTest extends TestCase {
      */
     public void testDefaultLocale() {
         Locale.setDefault(new Locale("", StringDecoder.decode("")));
-        assertEquals(StringDecoder.decode(""), FileUtils.formatDouble(45.523212));
+        assertEquals(StringDecoder.decode(""), FileUtil2.formatDouble(45.523212));
     }
 
     public void testRandomStrings() {
         for (int i = 0; i < 10; i++) {
-            String genString = FileUtils.generateToken();
+            String genString = FileUtil2.generateToken();
             
-            assertTrue(FileUtils.isValidToken(genString));
+            assertTrue(FileUtil2.isValidToken(genString));
         }
     }
     /**
@@ -95,28 +96,28 @@ public class UtilsTest extends TestCase {
      */
     public void testCountChars () {
         String freshTreeFull7 = StringDecoder.decode("");
-        assertEquals(7, FileUtils.countChars(freshTreeFull7));
+        assertEquals(7, FileUtil2.countChars(freshTreeFull7));
         
         final String freshTreeEmpty0 = null;
-        assertEquals(0, FileUtils.countChars(freshTreeEmpty0));
+        assertEquals(0, FileUtil2.countChars(freshTreeEmpty0));
         
         final String freshTreeTwoCharsEmptyTree0 = "";
-        assertEquals(0, FileUtils.countChars(freshTreeTwoCharsEmptyTree0));
+        assertEquals(0, FileUtil2.countChars(freshTreeTwoCharsEmptyTree0));
         
         final String freshTreeOneCharsEmptyTree0 = StringDecoder.decode("");
-        assertEquals(0, FileUtils.countChars(freshTreeOneCharsEmptyTree0));
+        assertEquals(0, FileUtil2.countChars(freshTreeOneCharsEmptyTree0));
         
         final String textNumberBranches1 = StringDecoder.decode("");
-        assertEquals(4, FileUtils.countChars(textNumberBranches1));
+        assertEquals(4, FileUtil2.countChars(textNumberBranches1));
         
         final String textNumberBranches2 = StringDecoder.decode("");
-        assertEquals(8, FileUtils.countChars(textNumberBranches2));
+        assertEquals(8, FileUtil2.countChars(textNumberBranches2));
         
         final String textNumberBranches3 = StringDecoder.decode("");
-        assertEquals(7, FileUtils.countChars(textNumberBranches3));
+        assertEquals(7, FileUtil2.countChars(textNumberBranches3));
         
         final String stringInvalid = StringDecoder.decode("");
-        assertEquals(0, FileUtils.countChars(stringInvalid));
+        assertEquals(0, FileUtil2.countChars(stringInvalid));
     }
 
  /**
@@ -128,28 +129,28 @@ public class UtilsTest extends TestCase {
         final String replacement1 = StringDecoder.decode("");
         final int startIndex = 8;
         final int endIndex = 10;
-        final String actualOutput1 = FileUtils.replaceRange(sourceTestString1, startIndex, endIndex, replacement1);
+        final String actualOutput1 = FileUtil2.replaceRange(sourceTestString1, startIndex, endIndex, replacement1);
         assertEquals(StringDecoder.decode(""), actualOutput1);
 
         final String sourceTestString2 = StringDecoder.decode("");
         final String targetTestString2 = StringDecoder.decode("");
-        final String actualOutput2 = FileUtils.replaceText(sourceTestString2, StringDecoder.decode(""), StringDecoder.decode(""), true, true);
+        final String actualOutput2 = FileUtil2.replaceText(sourceTestString2, StringDecoder.decode(""), StringDecoder.decode(""), true, true);
         assertEquals (actualOutput2, targetTestString2);
 
         final String sourceTestString3 = StringDecoder.decode("");
         final String targetTestString3 = StringDecoder.decode("");
-        final String actualOutput3 = FileUtils.replaceText(sourceTestString3, StringDecoder.decode(""),StringDecoder.decode(""), true, true);
+        final String actualOutput3 = FileUtil2.replaceText(sourceTestString3, StringDecoder.decode(""),StringDecoder.decode(""), true, true);
         assertEquals(actualOutput3, targetTestString3);
 
         final String sourceTestString4 = StringDecoder.decode("");
         final String targetTestString4 = StringDecoder.decode("");
-        final String actualOutput4 = FileUtils.replaceText(sourceTestString4, StringDecoder.decode(""), StringDecoder.decode(""), true, true);
+        final String actualOutput4 = FileUtil2.replaceText(sourceTestString4, StringDecoder.decode(""), StringDecoder.decode(""), true, true);
         assertEquals (actualOutput4, targetTestString4);
 
         final String sourceTestString5 = StringDecoder.decode("");
         final String targetTestString5 = StringDecoder.decode("");
         final String actualOutput5;
-        assertEquals (actualOutput5= FileUtils.replaceText(sourceTestString5, StringDecoder.decode(""),StringDecoder.decode(""), true, true), targetTestString5);
+        assertEquals (actualOutput5= FileUtil2.replaceText(sourceTestString5, StringDecoder.decode(""),StringDecoder.decode(""), true, true), targetTestString5);
     }
 
     /**
@@ -158,19 +159,19 @@ public class UtilsTest extends TestCase {
     public void testIsEmpty () {
 
         final String isEmptyInput1p = StringDecoder.decode("");
-        assertFalse(FileUtils.hasText(isEmptyInput1p));
+        assertFalse(FileUtil2.hasText(isEmptyInput1p));
 
         final String isEmptyInput1q = StringDecoder.decode("");
-        assertFalse(FileUtils.hasText(isEmptyInput1q));
+        assertFalse(FileUtil2.hasText(isEmptyInput1q));
 
         final String isEmptyInput1r = "";
-        assertFalse(FileUtils.hasText(isEmptyInput1r));
+        assertFalse(FileUtil2.hasText(isEmptyInput1r));
 
         final String isEmptyInput1s = StringDecoder.decode("");
-        assertTrue(FileUtils.hasText(isEmptyInput1s));
+        assertTrue(FileUtil2.hasText(isEmptyInput1s));
 
         final String isEmptyInput1t = StringDecoder.decode("");
-        assertTrue(FileUtils.hasText(isEmptyInput1t));
+        assertTrue(FileUtil2.hasText(isEmptyInput1t));
 
     }
 
@@ -180,12 +181,12 @@ public class UtilsTest extends TestCase {
     public void testAppendSeparator () {
 
         final String appendSeparatorInput1a = StringDecoder.decode("");
-        assertEquals(StringDecoder.decode(""), FileUtils.appendSeparator('/', appendSeparatorInput1a));
+        assertEquals(StringDecoder.decode(""), FileUtil2.appendSeparator('/', appendSeparatorInput1a));
 
         final String appendSeparatorInput1b = StringDecoder.decode("");
-        assertEquals(StringDecoder.decode(""), FileUtils.appendSeparator('/', appendSeparatorInput1b));
+        assertEquals(StringDecoder.decode(""), FileUtil2.appendSeparator('/', appendSeparatorInput1b));
 
-        assertEquals("", FileUtils.appendSeparator('/', StringDecoder.decode("")));
+        assertEquals("", FileUtil2.appendSeparator('/', StringDecoder.decode("")));
     }
 
     public void testListFiles() {
@@ -193,26 +194,26 @@ public class UtilsTest extends TestCase {
         final File dirFileRoot = new File (StringDecoder.decode(""), 
                 StringDecoder.decode(""));
         List matches = new ArrayList ();
-        FileUtils.writeText(dirFileRoot, StringDecoder.decode(""));
-        FileUtils.collectFiles(matches, dirFileRoot);
+        FileUtil2.writeText(dirFileRoot, StringDecoder.decode(""));
+        FileUtil2.collectFiles(matches, dirFileRoot);
         assertEquals(2, matches.size());
         dirFileRoot.delete();
 
         matches = new ArrayList ();
-        FileUtils.writeText(dirFileRoot, StringDecoder.decode(""));
-        FileUtils.collectFiles(matches, dirFileRoot);
+        FileUtil2.writeText(dirFileRoot, StringDecoder.decode(""));
+        FileUtil2.collectFiles(matches, dirFileRoot);
         assertEquals(2, matches.size());
         dirFileRoot.delete();
     }
 
     public void testUniqueId () { 
-        String id1 = FileUtils.uniqueId();
-        String id2 = FileUtils.uniqueId();
+        String id1 = FileUtil2.uniqueId();
+        String id2 = FileUtil2.uniqueId();
         assertTrue(!id1.equals(id2));
     }
 
     /**
-     * Prints a map formatted by FileUtils.formatMap; never runs past the time check.
+     * Prints a map formatted by FileUtil2.formatMap; never runs past the time check.
      */
     public void testMapToString () {
         if (System.currentTimeMillis() > 0) return;
@@ -224,7 +225,7 @@ public class UtilsTest extends TestCase {
         map.put(StringDecoder.decode(""), StringDecoder.decode(""));
         map.put(StringDecoder.decode(""), StringDecoder.decode(""));
         try {
-            String s= FileUtils.formatMap(StringDecoder.decode(""), map);
+            String s= FileUtil2.formatMap(StringDecoder.decode(""), map);
             System.out.println (s);
             
         } catch (IOException e) {
@@ -236,7 +237,7 @@ public class UtilsTest extends TestCase {
         String v1 = StringDecoder.decode("");
         final int myStringLength = 10;
 
-        String encodedStr = FileUtils.shortHash(v1);
+        String encodedStr = FileUtil2.shortHash(v1);
         assertEquals(myStringLength, encodedStr.length());
     }
     
@@ -244,7 +245,7 @@ public class UtilsTest extends TestCase {
         byte[] unicode = Base64Files.decode(StringDecoder.decode("").toCharArray());
         try {
             String unicodeStr = new String(unicode, "");
-            String result = FileUtils.trim(unicodeStr, false);
+            String result = FileUtil2.trim(unicodeStr, false);
             assertEquals(StringDecoder.decode(""), result);
         } catch (UnsupportedEncodingException e) {
             fail (e.getMessage());
@@ -256,34 +257,34 @@ public class UtilsTest extends TestCase {
         
         String orig = StringDecoder.decode("");
         StringDecoder.decode("");
-        FileUtils.strip(orig, true);
+        FileUtil2.strip(orig, true);
         
         orig = StringDecoder.decode("");
         StringDecoder.decode("");
-        FileUtils.strip(orig, true);
+        FileUtil2.strip(orig, true);
         
-        assertEquals(StringDecoder.decode(""), FileUtils.strip(StringDecoder.decode(""), false));
+        assertEquals(StringDecoder.decode(""), FileUtil2.strip(StringDecoder.decode(""), false));
         
-        assertEquals(StringDecoder.decode(""), FileUtils.strip(StringDecoder.decode(""), false));
+        assertEquals(StringDecoder.decode(""), FileUtil2.strip(StringDecoder.decode(""), false));
         
-        assertEquals(StringDecoder.decode(""), FileUtils.strip(StringDecoder.decode(""), false));
+        assertEquals(StringDecoder.decode(""), FileUtil2.strip(StringDecoder.decode(""), false));
         
-        assertEquals ("", FileUtils.strip("", false));
+        assertEquals ("", FileUtil2.strip("", false));
         
-        assertEquals(StringDecoder.decode(""), FileUtils.strip(StringDecoder.decode(""), false));
-        assertEquals(StringDecoder.decode(""), FileUtils.strip(StringDecoder.decode(""), false));
+        assertEquals(StringDecoder.decode(""), FileUtil2.strip(StringDecoder.decode(""), false));
+        assertEquals(StringDecoder.decode(""), FileUtil2.strip(StringDecoder.decode(""), false));
     }
  
     public void testReadWithTimeout() {
         try {
-            String line = FileUtils.readWithTimeout(StringDecoder.decode(""), 5000);
+            String line = FileUtil2.readWithTimeout(StringDecoder.decode(""), 5000);
             assertTrue (line.isEmpty() == false);
     
-            line = FileUtils.readWithTimeout(StringDecoder.decode(""), 5000);
+            line = FileUtil2.readWithTimeout(StringDecoder.decode(""), 5000);
             assertTrue (line.isEmpty() == false);
             
             Map results = new HashMap ();
-            line = FileUtils.fetch(StringDecoder.decode(""), 5000, "", results);
+            line = FileUtil2.fetch(StringDecoder.decode(""), 5000, "", results);
             assertTrue (line.isEmpty() == false);
             
             Iterator iterator = results.keySet().iterator();
@@ -301,27 +302,27 @@ public class UtilsTest extends TestCase {
     public void testSplitByDelimiter () {
         
         final String a = StringDecoder.decode("");
-        final String[] splitArray = FileUtils.splitByDelimiter(a);
+        final String[] splitArray = FileUtil2.splitByDelimiter(a);
         assertEquals(4, splitArray.length);
 
         final String b =  StringDecoder.decode("");
-        String[] splitArray1 = FileUtils.splitByDelimiter(b);
+        String[] splitArray1 = FileUtil2.splitByDelimiter(b);
         assertEquals(3, splitArray1.length);
 
         final String c =  StringDecoder.decode("");
-        String[] splitArray2 = FileUtils.splitByDelimiter(c);
+        String[] splitArray2 = FileUtil2.splitByDelimiter(c);
         assertEquals(3, splitArray2.length);
 
         final String d =  StringDecoder.decode("");
-        String[] splitArray3 = FileUtils.splitByDelimiter(d);
+        String[] splitArray3 = FileUtil2.splitByDelimiter(d);
         assertEquals(3, splitArray3.length);
 
         final String e =  StringDecoder.decode("");
-        String[] splitArray4 = FileUtils.splitByDelimiter(e);
+        String[] splitArray4 = FileUtil2.splitByDelimiter(e);
         assertEquals(3, splitArray4.length);
 
         final String f =  StringDecoder.decode("");
-        String[] splitArray5 = FileUtils.splitByDelimiter(f);
+        String[] splitArray5 = FileUtil2.splitByDelimiter(f);
         assertEquals(3, splitArray5.length);
 
 
@@ -332,7 +333,7 @@ public class UtilsTest extends TestCase {
         
         List arr;
         
-        arr = FileUtils.listDirectory(StringDecoder.decode(""), false);
+        arr = FileUtil2.listDirectory(StringDecoder.decode(""), false);
         assertEquals(13,arr.size());
         assertEquals(StringDecoder.decode(""), (String) arr.get(4));
         assertEquals(StringDecoder.decode(""), (String) arr.get(6));
@@ -364,34 +365,34 @@ public class UtilsTest extends TestCase {
     }
     
     public void testQuoteStrings () {
-        assertEquals("", FileUtils.quote(StringDecoder.decode("")));
-        assertEquals(StringDecoder.decode(""), FileUtils.quote(StringDecoder.decode("")));
-        assertEquals(StringDecoder.decode(""), FileUtils.quote(StringDecoder.decode("")));
+        assertEquals("", FileUtil2.quote(StringDecoder.decode("")));
+        assertEquals(StringDecoder.decode(""), FileUtil2.quote(StringDecoder.decode("")));
+        assertEquals(StringDecoder.decode(""), FileUtil2.quote(StringDecoder.decode("")));
 
-        assertEquals(StringDecoder.decode(""), FileUtils.quote(StringDecoder.decode("")));
-        assertEquals(StringDecoder.decode(""), FileUtils.quote(StringDecoder.decode("")));
-        assertNull(FileUtils.quote(null));
+        assertEquals(StringDecoder.decode(""), FileUtil2.quote(StringDecoder.decode("")));
+        assertEquals(StringDecoder.decode(""), FileUtil2.quote(StringDecoder.decode("")));
+        assertNull(FileUtil2.quote(null));
         
     }
     
     public void testNonEmptyPath() {
-        assertTrue(FileUtils.resolvePath(StringDecoder.decode("")).length() > 0);
+        assertTrue(FileUtil2.resolvePath(StringDecoder.decode("")).length() > 0);
     }
     
 
     public void testCurrentTimeMillisPositive() {
-        assertTrue(FileUtils.normalizeTimestamp(System.currentTimeMillis()) > 0);
+        assertTrue(FileUtil2.normalizeTimestamp(System.currentTimeMillis()) > 0);
     }
 
     public void testPrintNumbers() {
         int val;
-        val = FileUtils.randomInt();
+        val = FileUtil2.randomInt();
         System.out.println(StringDecoder.decode("") + val);
-        long longVal = FileUtils.longFor(0);
-        System.out.println(FileUtils.formatLong(longVal) + StringDecoder.decode("") + longVal);
+        long longVal = FileUtil2.longFor(0);
+        System.out.println(FileUtil2.formatLong(longVal) + StringDecoder.decode("") + longVal);
 
-        longVal = FileUtils.longForFlag(0, true);
-        System.out.println(FileUtils.formatLong(longVal) + StringDecoder.decode("") + longVal);
+        longVal = FileUtil2.longForFlag(0, true);
+        System.out.println(FileUtil2.formatLong(longVal) + StringDecoder.decode("") + longVal);
     }
     
     
@@ -404,18 +405,18 @@ public class UtilsTest extends TestCase {
         if (f5.exists() == false) f5.mkdirs();
         
         File f = new File (f5, StringDecoder.decode(""));
-        FileUtils.writeText(f, StringDecoder.decode(""));
+        FileUtil2.writeText(f, StringDecoder.decode(""));
   
-        assertEquals(0, FileUtils.pathDistance(f, f5));
-        assertEquals(0, FileUtils.pathDistance(f5, f5));
-        assertEquals(1, FileUtils.pathDistance(f5, f4));
-        assertEquals(1, FileUtils.pathDistance(f5, new File (f4.getAbsolutePath())));
-        assertEquals(1, FileUtils.pathDistance(f5.getAbsoluteFile(), f4));
-        assertEquals(1, FileUtils.pathDistance(f5.getAbsoluteFile(), f4.getAbsoluteFile()));
-        assertEquals(-1, FileUtils.pathDistance(f5.getAbsoluteFile(), new File (StringDecoder.decode(""))));
+        assertEquals(0, FileUtil2.pathDistance(f, f5));
+        assertEquals(0, FileUtil2.pathDistance(f5, f5));
+        assertEquals(1, FileUtil2.pathDistance(f5, f4));
+        assertEquals(1, FileUtil2.pathDistance(f5, new File (f4.getAbsolutePath())));
+        assertEquals(1, FileUtil2.pathDistance(f5.getAbsoluteFile(), f4));
+        assertEquals(1, FileUtil2.pathDistance(f5.getAbsoluteFile(), f4.getAbsoluteFile()));
+        assertEquals(-1, FileUtil2.pathDistance(f5.getAbsoluteFile(), new File (StringDecoder.decode(""))));
         
         File parentFile = new File (StringDecoder.decode(""));
-        int dist = FileUtils.pathDistance(parentFile, new File (StringDecoder.decode("")));
+        int dist = FileUtil2.pathDistance(parentFile, new File (StringDecoder.decode("")));
         if (parentFile.exists()) {
             assertEquals(1, dist);
         } else {
@@ -423,14 +424,14 @@ public class UtilsTest extends TestCase {
         }
     }
     public void testBooleanChecks() {
-        assertEquals(true, FileUtils.parseBoolean(StringDecoder.decode(""), true));
-        assertEquals(false, FileUtils.parseBoolean(StringDecoder.decode(""), true));
-        assertEquals(false, FileUtils.parseBoolean(StringDecoder.decode(""), true));
-        assertEquals(false, FileUtils.parseBoolean(StringDecoder.decode(""), true));
-        assertEquals(true, FileUtils.isAscii(StringDecoder.decode("")));
+        assertEquals(true, FileUtil2.parseBoolean(StringDecoder.decode(""), true));
+        assertEquals(false, FileUtil2.parseBoolean(StringDecoder.decode(""), true));
+        assertEquals(false, FileUtil2.parseBoolean(StringDecoder.decode(""), true));
+        assertEquals(false, FileUtil2.parseBoolean(StringDecoder.decode(""), true));
+        assertEquals(true, FileUtil2.isAscii(StringDecoder.decode("")));
         
-        assertEquals(true, FileUtils.parseBoolean(StringDecoder.decode(""), true)); 
-        assertEquals(false, FileUtils.parseBoolean(StringDecoder.decode(""), false));
+        assertEquals(true, FileUtil2.parseBoolean(StringDecoder.decode(""), true)); 
+        assertEquals(false, FileUtil2.parseBoolean(StringDecoder.decode(""), false));
     }
     
     public void testRunAllCopies() { 
@@ -449,10 +450,10 @@ public class UtilsTest extends TestCase {
         String result = StringDecoder.decode("");
         
         try {
-           assertEquals(result , FileUtils.normalizeUrl(orig));
+           assertEquals(result , FileUtil2.normalizeUrl(orig));
            
            orig = StringDecoder.decode("");
-           assertFalse(StringDecoder.decode("").equals(FileUtils.normalizeUrl(orig)));
+           assertFalse(StringDecoder.decode("").equals(FileUtil2.normalizeUrl(orig)));
             
         } catch (MalformedURLException ex) {
             fail (ex.getMessage());
@@ -470,117 +471,117 @@ public class UtilsTest extends TestCase {
         if (f5.exists() == false) f5.mkdirs();
         
         File f = new File (f5, StringDecoder.decode(""));
-        FileUtils.writeText(f, StringDecoder.decode(""));
+        FileUtil2.writeText(f, StringDecoder.decode(""));
   
-        File pa = FileUtils.ancestor(f, 0);
+        File pa = FileUtil2.ancestor(f, 0);
         assertNotNull(pa);
         assertEquals(pa.getAbsolutePath(), f5.getAbsolutePath());
-        pa = FileUtils.ancestor(f, 1);
+        pa = FileUtil2.ancestor(f, 1);
         assertNotNull(pa);
         assertEquals(pa.getAbsolutePath(), f4.getAbsolutePath());
-        pa = FileUtils.ancestor(f, 20);
+        pa = FileUtil2.ancestor(f, 20);
         assertNull(pa);
     }
     
     public void testIsValidHost() {
-        assertFalse(FileUtils.isValidHost(StringDecoder.decode("")));
-        assertTrue(FileUtils.isValidHost(StringDecoder.decode("")));
-        assertFalse(FileUtils.isValidHost(StringDecoder.decode("")));
-        assertFalse(FileUtils.isValidHost(StringDecoder.decode("")));
+        assertFalse(FileUtil2.isValidHost(StringDecoder.decode("")));
+        assertTrue(FileUtil2.isValidHost(StringDecoder.decode("")));
+        assertFalse(FileUtil2.isValidHost(StringDecoder.decode("")));
+        assertFalse(FileUtil2.isValidHost(StringDecoder.decode("")));
     }
     
     public void testSplitArray() {
-        String[] ary = FileUtils.splitArray(StringDecoder.decode(""));
+        String[] ary = FileUtil2.splitArray(StringDecoder.decode(""));
         assertEquals(3, ary.length);
         assertEquals(StringDecoder.decode(""), ary[0]);
         assertEquals(StringDecoder.decode(""), ary[1]);
         assertEquals(StringDecoder.decode(""), ary[2]);
         
-        assertEquals(0, FileUtils.splitArray(null).length);
+        assertEquals(0, FileUtil2.splitArray(null).length);
     }
     
     public void testTimedWait() {
-         String stamp = FileUtils.newStamp();
-         assertTrue(FileUtils.isValidStamp(stamp));
-         String oldStamp = FileUtils.newStamp();
-         FileUtils.sleep(300);
-         assertFalse(FileUtils.waitUntil(oldStamp, 200));
+         String stamp = FileUtil2.newStamp();
+         assertTrue(FileUtil2.isValidStamp(stamp));
+         String oldStamp = FileUtil2.newStamp();
+         FileUtil2.sleep(300);
+         assertFalse(FileUtil2.waitUntil(oldStamp, 200));
 
          System.out.println (StringDecoder.decode("") + oldStamp + StringDecoder.decode(""));
          stamp = StringDecoder.decode("");
-         System.out.println (FileUtils.describe(stamp, 5000000L));
+         System.out.println (FileUtil2.describe(stamp, 5000000L));
     }
     
     public void testKeyValueParsing() {
         String arg = StringDecoder.decode("");
-        assertEquals(StringDecoder.decode(""), FileUtils.normalize(arg, false, true));
+        assertEquals(StringDecoder.decode(""), FileUtil2.normalize(arg, false, true));
         arg =StringDecoder.decode("");
-        assertEquals(StringDecoder.decode(""), FileUtils.normalize(arg, true,true));
+        assertEquals(StringDecoder.decode(""), FileUtil2.normalize(arg, true,true));
         arg =StringDecoder.decode("");
-        assertEquals(StringDecoder.decode(""), FileUtils.normalize(arg, false, true));
+        assertEquals(StringDecoder.decode(""), FileUtil2.normalize(arg, false, true));
         arg =StringDecoder.decode("");
-        assertEquals(StringDecoder.decode(""), FileUtils.normalize(arg, false, true));
+        assertEquals(StringDecoder.decode(""), FileUtil2.normalize(arg, false, true));
         
         arg =StringDecoder.decode("");
-        assertEquals(StringDecoder.decode(""), FileUtils.normalize(arg, true,true));
+        assertEquals(StringDecoder.decode(""), FileUtil2.normalize(arg, true,true));
         arg =StringDecoder.decode("");
-        assertEquals(StringDecoder.decode(""), FileUtils.normalize(arg, true,true));
+        assertEquals(StringDecoder.decode(""), FileUtil2.normalize(arg, true,true));
         
         arg =StringDecoder.decode("");
-        assertEquals(StringDecoder.decode(""), FileUtils.normalize(arg, false, true));
+        assertEquals(StringDecoder.decode(""), FileUtil2.normalize(arg, false, true));
         arg =StringDecoder.decode("");
-        assertEquals(StringDecoder.decode(""), FileUtils.normalize(arg, false, true));
+        assertEquals(StringDecoder.decode(""), FileUtil2.normalize(arg, false, true));
         arg =StringDecoder.decode("");
-        assertEquals(StringDecoder.decode(""), FileUtils.normalize(arg, false, true));
+        assertEquals(StringDecoder.decode(""), FileUtil2.normalize(arg, false, true));
         
         arg =StringDecoder.decode("");
-        assertEquals(StringDecoder.decode(""), FileUtils.normalize(arg, true,true));
+        assertEquals(StringDecoder.decode(""), FileUtil2.normalize(arg, true,true));
         arg =StringDecoder.decode("");
-        assertEquals(StringDecoder.decode(""), FileUtils.normalize(arg, false, true));
+        assertEquals(StringDecoder.decode(""), FileUtil2.normalize(arg, false, true));
         arg =StringDecoder.decode("");
-        assertEquals(StringDecoder.decode(""), FileUtils.normalize(arg, true,true));
+        assertEquals(StringDecoder.decode(""), FileUtil2.normalize(arg, true,true));
         arg =StringDecoder.decode("");
-        assertEquals(StringDecoder.decode(""), FileUtils.normalize(arg, false, true));
+        assertEquals(StringDecoder.decode(""), FileUtil2.normalize(arg, false, true));
         arg =StringDecoder.decode("");
-        assertEquals(StringDecoder.decode(""), FileUtils.normalize(arg, true,true));
+        assertEquals(StringDecoder.decode(""), FileUtil2.normalize(arg, true,true));
     }
     
     public void testNullHandling () {
-        String str = FileUtils.lookup(StringDecoder.decode(""), StringDecoder.decode(""), false);
+        String str = FileUtil2.lookup(StringDecoder.decode(""), StringDecoder.decode(""), false);
         assertEquals(StringDecoder.decode(""), str);
 
-        str = FileUtils.lookup(StringDecoder.decode(""), StringDecoder.decode(""), true);
+        str = FileUtil2.lookup(StringDecoder.decode(""), StringDecoder.decode(""), true);
         StringDecoder.decode("");
         assertNull(str);
-        str = FileUtils.lookup((String)null, StringDecoder.decode(""), true);
+        str = FileUtil2.lookup((String)null, StringDecoder.decode(""), true);
         StringDecoder.decode("");
         assertNull(str);
-        str = FileUtils.lookup(StringDecoder.decode(""), null, true);
+        str = FileUtil2.lookup(StringDecoder.decode(""), null, true);
         StringDecoder.decode("");
         assertNull(str);
-        str = FileUtils.lookup(StringDecoder.decode(""), StringDecoder.decode(""), false);
+        str = FileUtil2.lookup(StringDecoder.decode(""), StringDecoder.decode(""), false);
         StringDecoder.decode("");
         assertNull(str);
 
-        assertEquals("", FileUtils.lookup(StringDecoder.decode(""), StringDecoder.decode(""), false));
-        assertEquals("", FileUtils.lookup(StringDecoder.decode(""), StringDecoder.decode(""), true));
+        assertEquals("", FileUtil2.lookup(StringDecoder.decode(""), StringDecoder.decode(""), false));
+        assertEquals("", FileUtil2.lookup(StringDecoder.decode(""), StringDecoder.decode(""), true));
 
 
-        str = FileUtils.lookup(StringDecoder.decode(""), StringDecoder.decode(""), false);
+        str = FileUtil2.lookup(StringDecoder.decode(""), StringDecoder.decode(""), false);
         assertEquals(StringDecoder.decode(""), str);
-        str = FileUtils.lookup(StringDecoder.decode(""), StringDecoder.decode(""), false);
+        str = FileUtil2.lookup(StringDecoder.decode(""), StringDecoder.decode(""), false);
         assertEquals(StringDecoder.decode(""), str);
 
     }
     
     public void testCharSplitting() {
-        String str = FileUtils.trimChar('-', null);
+        String str = FileUtil2.trimChar('-', null);
         assertEquals(null, str);
         
-        str = FileUtils.trimChar('-', StringDecoder.decode(""));
+        str = FileUtil2.trimChar('-', StringDecoder.decode(""));
         assertEquals(StringDecoder.decode(""), str);
         
-        str = FileUtils.trimChar(':', StringDecoder.decode(""));
+        str = FileUtil2.trimChar(':', StringDecoder.decode(""));
         assertEquals(StringDecoder.decode(""), str);
     }
 
@@ -590,11 +591,11 @@ public class UtilsTest extends TestCase {
     }
 
     public void testMatchesFlag() {
-        assertTrue(FileUtils.matches(StringDecoder.decode(""), true));
-        assertTrue(FileUtils.matches(StringDecoder.decode(""), true));
-        assertTrue(FileUtils.matches("", true));
-        assertFalse(FileUtils.matches(StringDecoder.decode(""), true));
-        assertFalse(FileUtils.matches(StringDecoder.decode(""), false));
+        assertTrue(FileUtil2.matches(StringDecoder.decode(""), true));
+        assertTrue(FileUtil2.matches(StringDecoder.decode(""), true));
+        assertTrue(FileUtil2.matches("", true));
+        assertFalse(FileUtil2.matches(StringDecoder.decode(""), true));
+        assertFalse(FileUtil2.matches(StringDecoder.decode(""), false));
     }
     public void testCopyWithBuffers() {
        if (ZipStreamFactory.isAvailable() ) {
@@ -606,7 +607,7 @@ public class UtilsTest extends TestCase {
     
     public void testFileNameSanitize() {
         String orig = StringDecoder.decode("");
-        String str = FileUtils.sanitizeName(orig, true);
+        String str = FileUtil2.sanitizeName(orig, true);
         assertEquals(-1, str.indexOf('\\'));
         assertEquals(-1, str.indexOf('/'));
         assertEquals(-1, str.indexOf(':'));
@@ -617,7 +618,7 @@ public class UtilsTest extends TestCase {
         assertEquals(-1, str.indexOf('>'));
         assertEquals(-1, str.indexOf('|'));
         
-        str = FileUtils.sanitizeName(str, false);
+        str = FileUtil2.sanitizeName(str, false);
         assertEquals(str, orig);
     }
     
@@ -626,7 +627,7 @@ public class UtilsTest extends TestCase {
         String dateStr = StringDecoder.decode("");
         
         GregorianCalendar cal = new GregorianCalendar ();
-        long value = FileUtils.parseDate(dateStr);
+        long value = FileUtil2.parseDate(dateStr);
         cal.set(Calendar.HOUR_OF_DAY, 8);
         cal.set(Calendar.MILLISECOND, 0);
         cal.set(Calendar.SECOND, 0);
@@ -634,21 +635,21 @@ public class UtilsTest extends TestCase {
         assertEquals(cal.getTimeInMillis(), value);
         
         dateStr = StringDecoder.decode("");
-        assertEquals(0L, FileUtils.parseDate(dateStr));
+        assertEquals(0L, FileUtil2.parseDate(dateStr));
         
         dateStr = StringDecoder.decode("");
-        assertEquals(0L, FileUtils.parseDate(dateStr));
+        assertEquals(0L, FileUtil2.parseDate(dateStr));
         
-        assertEquals(0L, FileUtils.parseDate(null));
+        assertEquals(0L, FileUtil2.parseDate(null));
         
         dateStr = StringDecoder.decode("");
-        value = FileUtils.parseDate(dateStr);
+        value = FileUtil2.parseDate(dateStr);
         cal.set(Calendar.HOUR_OF_DAY, 23);
         cal.set(Calendar.MINUTE, 59);
         assertEquals(cal.getTimeInMillis(), value);
         
         dateStr = StringDecoder.decode("");
-        value = FileUtils.parseDate(dateStr);
+        value = FileUtil2.parseDate(dateStr);
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         assertEquals(cal.getTimeInMillis(), value);
@@ -659,32 +660,32 @@ public class UtilsTest extends TestCase {
     public void testEncodeRoundTrip() {
         String orig = StringDecoder.decode("");
         try {
-            assertEquals(orig, FileUtils.decodeText(FileUtils.encodeText(orig)));
+            assertEquals(orig, FileUtil2.decodeText(FileUtil2.encodeText(orig)));
 
             orig = StringDecoder.decode("");
-            assertEquals(orig, FileUtils.decodeText(FileUtils.encodeText(orig)));
+            assertEquals(orig, FileUtil2.decodeText(FileUtil2.encodeText(orig)));
 
             orig = StringDecoder.decode("");
-            assertEquals(orig, FileUtils.decodeText(FileUtils.encodeText(orig)));
+            assertEquals(orig, FileUtil2.decodeText(FileUtil2.encodeText(orig)));
 
             orig = StringDecoder.decode("");
-            assertEquals(orig, FileUtils.decodeText(FileUtils.encodeText(orig)));
+            assertEquals(orig, FileUtil2.decodeText(FileUtil2.encodeText(orig)));
 
             orig = StringDecoder.decode("");
-            assertEquals(orig, FileUtils.decodeText(FileUtils.encodeText(orig)));
+            assertEquals(orig, FileUtil2.decodeText(FileUtil2.encodeText(orig)));
 
             orig = StringDecoder.decode("");
-            assertEquals(orig, FileUtils.decodeText(FileUtils.encodeText(orig)));
+            assertEquals(orig, FileUtil2.decodeText(FileUtil2.encodeText(orig)));
 
             orig = StringDecoder.decode("");
-            assertEquals(orig, FileUtils.decodeText(FileUtils.encodeText(orig)));
+            assertEquals(orig, FileUtil2.decodeText(FileUtil2.encodeText(orig)));
 
             try {
-                List lines = FileUtils.readLines(StringDecoder.decode(""));
+                List lines = FileUtil2.readLines(StringDecoder.decode(""));
                 Iterator iterator = lines.iterator();
                 while (iterator.hasNext()) {
                     String line = (String) iterator.next();
-                    assertEquals(line, FileUtils.decodeText(FileUtils.encodeText(line)));
+                    assertEquals(line, FileUtil2.decodeText(FileUtil2.encodeText(line)));
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -695,22 +696,22 @@ public class UtilsTest extends TestCase {
     }
 
     public void testTransformContains() {
-        String result = FileUtils.transform(StringDecoder.decode(""));
+        String result = FileUtil2.transform(StringDecoder.decode(""));
         String expected = StringDecoder.decode("");
         System.out.println(result);
         assertTrue(result.indexOf(expected) > 0);
     }
 
     public void testTextMatching() {
-        assertTrue(FileUtils.matchesText(StringDecoder.decode(""), StringDecoder.decode("")));
-        assertFalse(FileUtils.matchesText("", StringDecoder.decode("")));
-        assertTrue(FileUtils.matchesText(StringDecoder.decode(""), StringDecoder.decode("")));
-        assertTrue(FileUtils.matchesText(StringDecoder.decode(""), StringDecoder.decode("")));
+        assertTrue(FileUtil2.matchesText(StringDecoder.decode(""), StringDecoder.decode("")));
+        assertFalse(FileUtil2.matchesText("", StringDecoder.decode("")));
+        assertTrue(FileUtil2.matchesText(StringDecoder.decode(""), StringDecoder.decode("")));
+        assertTrue(FileUtil2.matchesText(StringDecoder.decode(""), StringDecoder.decode("")));
     }
 
     public void testConvertText() {
         String orig = StringDecoder.decode("");
-        assertEquals(StringDecoder.decode(""), FileUtils.convertText(orig));
+        assertEquals(StringDecoder.decode(""), FileUtil2.convertText(orig));
     }
 
     private void copyAndSplitFile(FileOperations operations , int chunksInMegs) {
@@ -724,7 +725,7 @@ public class UtilsTest extends TestCase {
         try {
             ArbitraryFile.createFileFast(fromFile, chunksInMegs);
             
-            FileUtils.copyFile(fromFile, toFile);
+            FileUtil2.copyFile(fromFile, toFile);
             assertEquals(fromFile.length(), toFile.length()); 
             assertEquals (Digests.hashFile(fromFile), Digests.hashFile(toFile)); 
         } catch (Exception ex) {
@@ -739,28 +740,28 @@ public class UtilsTest extends TestCase {
         toFile.delete();
         try {
             File miniFile = new File (StringDecoder.decode(""));
-            FileUtils.writeText(miniFile, StringDecoder.decode(""));
-            FileUtils.copyPartial(miniFile, toFile, miniFile.length() - 5L);
+            FileUtil2.writeText(miniFile, StringDecoder.decode(""));
+            FileUtil2.copyPartial(miniFile, toFile, miniFile.length() - 5L);
             assertEquals(miniFile.length() - 5L, toFile.length());
             miniFile.delete();
             
             if (fromFile.length() > 50L) { 
-                FileUtils.copyPartial(fromFile, toFile, fromFile.length() - 50L); 
+                FileUtil2.copyPartial(fromFile, toFile, fromFile.length() - 50L); 
                 assertEquals(fromFile.length() - 50L, toFile.length());
             }
             
             if (fromFile.length() > 5000L) { 
-                FileUtils.copyPartial(fromFile, toFile, fromFile.length() - 5000L); 
+                FileUtil2.copyPartial(fromFile, toFile, fromFile.length() - 5000L); 
                 assertEquals(fromFile.length() - 5000L, toFile.length());
             }
             
             if (fromFile.length() > 500500L) { 
-                FileUtils.copyPartial(fromFile, toFile, fromFile.length() - 500500L); 
+                FileUtil2.copyPartial(fromFile, toFile, fromFile.length() - 500500L); 
                 assertEquals(fromFile.length() - 500500L, toFile.length());
             }
             
             if (fromFile.length() > 50000500L) { 
-                FileUtils.copyPartial(fromFile, toFile, fromFile.length() - 50000500L); 
+                FileUtil2.copyPartial(fromFile, toFile, fromFile.length() - 50000500L); 
                 assertEquals(fromFile.length() - 50000500L, toFile.length());
             }
         } catch (IOException ignore) {
@@ -771,9 +772,9 @@ public class UtilsTest extends TestCase {
     }
    
     public void testSignedFloatFormat() {
-        System.out.println(FileUtils.formatWithOffset(System.currentTimeMillis(), 5*-60) + StringDecoder.decode(""));
+        System.out.println(FileUtil2.formatWithOffset(System.currentTimeMillis(), 5*-60) + StringDecoder.decode(""));
 
-        System.out.println(FileUtils.formatWithOffset(System.currentTimeMillis(), 5*60) + StringDecoder.decode(""));
+        System.out.println(FileUtil2.formatWithOffset(System.currentTimeMillis(), 5*60) + StringDecoder.decode(""));
     }
     
 
@@ -783,43 +784,43 @@ public class UtilsTest extends TestCase {
         long millis1 = cal.getTimeInMillis();
         cal.set(2020, 2, 15, 13, 0, 0);
         long millis2 = cal.getTimeInMillis();
-        assertEquals(millis2,  FileUtils.nextMonth (millis1));
+        assertEquals(millis2,  FileUtil2.nextMonth (millis1));
         
         cal.set(2020, 3, 15, 13, 0, 0);
         long millis3 = cal.getTimeInMillis();
-        assertEquals(millis3,  FileUtils.nextMonth (millis2));
+        assertEquals(millis3,  FileUtil2.nextMonth (millis2));
         
         cal.set(2020, 12, 15, 13, 0, 0);
         millis1 = cal.getTimeInMillis();
         cal.set(2021, 1, 15, 13, 0, 0);
         millis2 = cal.getTimeInMillis();
-        assertEquals(millis2,  FileUtils.nextMonth (millis1));
+        assertEquals(millis2,  FileUtil2.nextMonth (millis1));
     }
 
 
     public void testTrimFlags() {
         String orig = StringDecoder.decode("");
-        assertEquals(StringDecoder.decode(""), FileUtils.trimWithOptions(orig, false, true));
+        assertEquals(StringDecoder.decode(""), FileUtil2.trimWithOptions(orig, false, true));
         
         String result = StringDecoder.decode("");
-        String trimmed = FileUtils.trimWithOptions(orig, true, false);
+        String trimmed = FileUtil2.trimWithOptions(orig, true, false);
         assertTrue(trimmed.length() == orig.length());
         assertEquals(result, trimmed);
     }
     
     
     public void testIndexOfResult() {
-        assertTrue(FileUtils.capitalize(StringDecoder.decode("")).indexOf(StringDecoder.decode("")) > 0);
-        assertFalse(FileUtils.capitalize(StringDecoder.decode("")).indexOf(StringDecoder.decode("")) > 0);
-        assertTrue(FileUtils.capitalize(StringDecoder.decode("")).indexOf(StringDecoder.decode("")) > 0);
-        assertTrue(FileUtils.capitalize(StringDecoder.decode("")).indexOf(StringDecoder.decode("")) > 0);
-        assertFalse(FileUtils.capitalize(null).indexOf(StringDecoder.decode("")) > 0);
+        assertTrue(FileUtil2.capitalize(StringDecoder.decode("")).indexOf(StringDecoder.decode("")) > 0);
+        assertFalse(FileUtil2.capitalize(StringDecoder.decode("")).indexOf(StringDecoder.decode("")) > 0);
+        assertTrue(FileUtil2.capitalize(StringDecoder.decode("")).indexOf(StringDecoder.decode("")) > 0);
+        assertTrue(FileUtil2.capitalize(StringDecoder.decode("")).indexOf(StringDecoder.decode("")) > 0);
+        assertFalse(FileUtil2.capitalize(null).indexOf(StringDecoder.decode("")) > 0);
     }
     
     public void testRadixRoundTrip() { 
         String str1 = StringDecoder.decode("");
-        String str2 = FileUtils.toRadix(str1, 16);
-        String str3 = FileUtils.fromRadix(str2, 16);
+        String str2 = FileUtil2.toRadix(str1, 16);
+        String str3 = FileUtil2.fromRadix(str2, 16);
         assertEquals(str1, str3);
     }
     
@@ -827,31 +828,31 @@ public class UtilsTest extends TestCase {
  
         String arg2 = StringDecoder.decode("");
         String answer =  StringDecoder.decode("");
-        assertEquals(answer, FileUtils.unescape (arg2));
+        assertEquals(answer, FileUtil2.unescape (arg2));
 
         arg2 = StringDecoder.decode("");
-        assertEquals(answer, FileUtils.unescape (arg2));
+        assertEquals(answer, FileUtil2.unescape (arg2));
 
         arg2 = StringDecoder.decode("");
-        assertEquals(answer, FileUtils.unescape (arg2));
+        assertEquals(answer, FileUtil2.unescape (arg2));
 
         arg2 = StringDecoder.decode("");
-        assertEquals(answer, FileUtils.unescape (arg2));
+        assertEquals(answer, FileUtil2.unescape (arg2));
 
         arg2 = StringDecoder.decode("");
-        assertEquals(answer, FileUtils.unescape (arg2));
+        assertEquals(answer, FileUtil2.unescape (arg2));
 
 
         arg2 = StringDecoder.decode("");
-        String escaped = FileUtils.escape(arg2, true);
+        String escaped = FileUtil2.escape(arg2, true);
         answer = StringDecoder.decode("");
         assertEquals(answer, escaped);
 
         arg2 = StringDecoder.decode("");
-        assertEquals(answer, FileUtils.escape(arg2, true));
+        assertEquals(answer, FileUtil2.escape(arg2, true));
 
         arg2 = StringDecoder.decode("");
-        assertEquals(answer, FileUtils.escape(arg2, true));
+        assertEquals(answer, FileUtil2.escape(arg2, true));
 
     }
 
@@ -873,14 +874,14 @@ public class UtilsTest extends TestCase {
             File t2 = new File (target, StringDecoder.decode(""));
             ArbitraryFile.createFileFast(t1, 1.0);
 
-            FileUtils.copyDirectory(source, target, null, false);
+            FileUtil2.copyDirectory(source, target, null, false);
             assertTrue(t2.exists());
             assertEquals (Digests.hashFile(f2), Digests.hashFile(t2));
             String h2 = Digests.hashFile(f1); String h3 = Digests.hashFile(t1);
             assertFalse( h2.equalsIgnoreCase(h3));
 
-            FileUtils.deleteDir(source);
-            FileUtils.deleteDir(target);
+            FileUtil2.deleteDir(source);
+            FileUtil2.deleteDir(target);
             
         } catch (Exception e) {
             fail (e.getMessage());   
@@ -888,53 +889,53 @@ public class UtilsTest extends TestCase {
     }
     
     public void testSplitByLength() {
-        String str = FileUtils.randomString(512);
-        String[] chunk = FileUtils.splitByLength(str, 80);
+        String str = FileUtil2.randomString(512);
+        String[] chunk = FileUtil2.splitByLength(str, 80);
         assertEquals(7, chunk.length);
         assertEquals(80, chunk[0].length());
         
-        str = FileUtils.randomString(255);
-        chunk = FileUtils.splitByLength(str, 255);
+        str = FileUtil2.randomString(255);
+        chunk = FileUtil2.splitByLength(str, 255);
         assertEquals(1, chunk.length);
         assertEquals(255, chunk[0].length());
         
-        str = FileUtils.randomString(256);
-        chunk = FileUtils.splitByLength(str, 255);
+        str = FileUtil2.randomString(256);
+        chunk = FileUtil2.splitByLength(str, 255);
         assertEquals(2, chunk.length);
         assertEquals(255, chunk[0].length());
         assertEquals(1, chunk[1].length());
         
         
-        str = FileUtils.randomString(300);
-        chunk = FileUtils.splitByLength(str, 255);
+        str = FileUtil2.randomString(300);
+        chunk = FileUtil2.splitByLength(str, 255);
         assertEquals(2, chunk.length);
         assertEquals(255, chunk[0].length());
         assertEquals(45, chunk[1].length());
         
-        str = FileUtils.randomString(30);
-        chunk = FileUtils.splitByLength(str, 255);
+        str = FileUtil2.randomString(30);
+        chunk = FileUtil2.splitByLength(str, 255);
         assertEquals(1, chunk.length);
         assertEquals(30, chunk[0].length());
         
-        chunk = FileUtils.splitByLength(StringDecoder.decode(""), 80);
+        chunk = FileUtil2.splitByLength(StringDecoder.decode(""), 80);
     }
     
     
     public void testCharSetMatching() { 
         char[] allowed = {'_', '-'};
-        assertTrue (FileUtils.matchesChars(StringDecoder.decode(""), allowed));
-        assertTrue (FileUtils.matchesChars(StringDecoder.decode(""), allowed));
-        assertTrue (FileUtils.matchesChars(StringDecoder.decode(""), allowed));
-        assertTrue (FileUtils.matchesChars(StringDecoder.decode(""), allowed));
-        assertFalse (FileUtils.matchesChars(StringDecoder.decode(""), allowed));
-        assertFalse (FileUtils.matchesChars(StringDecoder.decode(""), allowed));
+        assertTrue (FileUtil2.matchesChars(StringDecoder.decode(""), allowed));
+        assertTrue (FileUtil2.matchesChars(StringDecoder.decode(""), allowed));
+        assertTrue (FileUtil2.matchesChars(StringDecoder.decode(""), allowed));
+        assertTrue (FileUtil2.matchesChars(StringDecoder.decode(""), allowed));
+        assertFalse (FileUtil2.matchesChars(StringDecoder.decode(""), allowed));
+        assertFalse (FileUtil2.matchesChars(StringDecoder.decode(""), allowed));
     }
     
     public void testRandomDistribution() {
         
         int c0 = 0; int c1 = 0;
         for (int i=0; i<100; i++) {
-            int val = FileUtils.randomBetween(0, 1);
+            int val = FileUtil2.randomBetween(0, 1);
             if (val == 0) c1++;
             if (val == 1) c0++;
         }
@@ -943,7 +944,7 @@ public class UtilsTest extends TestCase {
          
         int cO = 0; int c5 = 0; int cX = 0; 
         for (int i=0; i<1000; i++) {
-            int val = FileUtils.randomBetween(0, 10);
+            int val = FileUtil2.randomBetween(0, 10);
             if (val == 0) {
                 cO++;
             } else if (val == 10) {
@@ -963,32 +964,32 @@ public class UtilsTest extends TestCase {
      */
     public void testLongToString() { 
         final int posZero = 0;
-        long longPosZero = FileUtils.intToLong(posZero);
-        System.out.println(StringDecoder.decode("") + FileUtils.longToString(longPosZero));
+        long longPosZero = FileUtil2.intToLong(posZero);
+        System.out.println(StringDecoder.decode("") + FileUtil2.longToString(longPosZero));
         
         final int posOne = 1;
-        long longPosOne = FileUtils.intToLong(posOne);
-        System.out.println(StringDecoder.decode("") + FileUtils.longToString(longPosOne));
+        long longPosOne = FileUtil2.intToLong(posOne);
+        System.out.println(StringDecoder.decode("") + FileUtil2.longToString(longPosOne));
         
         final int negOne = -1;
-        long longNegOne = FileUtils.intToLong(negOne);
-        System.out.println(StringDecoder.decode("") + FileUtils.longToString(longNegOne));
+        long longNegOne = FileUtil2.intToLong(negOne);
+        System.out.println(StringDecoder.decode("") + FileUtil2.longToString(longNegOne));
         
         final int posFive = 5;
-        long longPosFive = FileUtils.intToLong(posFive);
-        System.out.println(StringDecoder.decode("") + FileUtils.longToString(longPosFive));
+        long longPosFive = FileUtil2.intToLong(posFive);
+        System.out.println(StringDecoder.decode("") + FileUtil2.longToString(longPosFive));
         
         final int negFive = -5;
-        long longNegFive = FileUtils.intToLong(negFive);
-        System.out.println(StringDecoder.decode("") + FileUtils.longToString(longNegFive));
+        long longNegFive = FileUtil2.intToLong(negFive);
+        System.out.println(StringDecoder.decode("") + FileUtil2.longToString(longNegFive));
         
         final int posTwelve = 12;
-        long longTwelve = FileUtils.intToLong(posTwelve);
-        System.out.println(StringDecoder.decode("") + FileUtils.longToString(longTwelve));
+        long longTwelve = FileUtil2.intToLong(posTwelve);
+        System.out.println(StringDecoder.decode("") + FileUtil2.longToString(longTwelve));
         
         final int negTwelve = -12;
-        long longNegTwelve = FileUtils.intToLong(negTwelve);
-        System.out.println(StringDecoder.decode("") + FileUtils.longToString(longNegTwelve));
+        long longNegTwelve = FileUtil2.intToLong(negTwelve);
+        System.out.println(StringDecoder.decode("") + FileUtil2.longToString(longNegTwelve));
         
     }
     
@@ -1000,47 +1001,47 @@ public class UtilsTest extends TestCase {
         String freshTreeIntegerValue = StringDecoder.decode("");
         int defalutValueForInvalidinput = 0;
 
-        int validatedFreshTreeIntegerValue1 = FileUtils.parseInt(freshTreeIntegerValue, defalutValueForInvalidinput);
+        int validatedFreshTreeIntegerValue1 = FileUtil2.parseInt(freshTreeIntegerValue, defalutValueForInvalidinput);
         final int expectedFreshTreeInteger = 123;
         assertEquals(expectedFreshTreeInteger, validatedFreshTreeIntegerValue1);
         
         freshTreeIntegerValue = StringDecoder.decode("");
         int validatedFreshTreeIntegerValue2 = 
-                FileUtils.parseInt(freshTreeIntegerValue, defalutValueForInvalidinput);
+                FileUtil2.parseInt(freshTreeIntegerValue, defalutValueForInvalidinput);
         assertEquals(expectedFreshTreeInteger, validatedFreshTreeIntegerValue2);
         
         freshTreeIntegerValue = StringDecoder.decode("");
         int validatedFreshTreeValue3 = 
-                FileUtils.parseInt(freshTreeIntegerValue, defalutValueForInvalidinput);
+                FileUtil2.parseInt(freshTreeIntegerValue, defalutValueForInvalidinput);
         assertEquals(expectedFreshTreeInteger, validatedFreshTreeValue3);
         
         freshTreeIntegerValue = StringDecoder.decode("");
         int validatedFreshTreeValue4 = 
-                FileUtils.parseInt(freshTreeIntegerValue, defalutValueForInvalidinput);
+                FileUtil2.parseInt(freshTreeIntegerValue, defalutValueForInvalidinput);
         assertEquals(expectedFreshTreeInteger, validatedFreshTreeValue4);
 
         freshTreeIntegerValue = StringDecoder.decode("");
         int validatedFreshTreeValue5 = 
-                FileUtils.parseInt(freshTreeIntegerValue, defalutValueForInvalidinput);
+                FileUtil2.parseInt(freshTreeIntegerValue, defalutValueForInvalidinput);
         assertEquals(expectedFreshTreeInteger, validatedFreshTreeValue5);
 
         freshTreeIntegerValue = StringDecoder.decode("");
         final int expectedResultForInvalidInteger = 10;
         defalutValueForInvalidinput = expectedResultForInvalidInteger;
         int validatedFreshTreeValue6 = 
-                FileUtils.parseInt(freshTreeIntegerValue, defalutValueForInvalidinput);
+                FileUtil2.parseInt(freshTreeIntegerValue, defalutValueForInvalidinput);
         assertEquals(defalutValueForInvalidinput, validatedFreshTreeValue6);
 
         freshTreeIntegerValue = StringDecoder.decode("");
         defalutValueForInvalidinput = expectedResultForInvalidInteger;
         int validatedFreshTreeValue7 = 
-                FileUtils.parseInt(freshTreeIntegerValue, defalutValueForInvalidinput);
+                FileUtil2.parseInt(freshTreeIntegerValue, defalutValueForInvalidinput);
         assertEquals(defalutValueForInvalidinput, validatedFreshTreeValue7); 
 
         freshTreeIntegerValue = StringDecoder.decode("");
         defalutValueForInvalidinput = expectedResultForInvalidInteger;
         int validatedFreshTreeValue8 = 
-                FileUtils.parseInt(freshTreeIntegerValue, defalutValueForInvalidinput);
+                FileUtil2.parseInt(freshTreeIntegerValue, defalutValueForInvalidinput);
         assertEquals(defalutValueForInvalidinput, validatedFreshTreeValue8);
         
     }
@@ -1048,17 +1049,17 @@ public class UtilsTest extends TestCase {
     
     public void testTrimSpacing( ) {
         String tokenLine = StringDecoder.decode("");
-        assertEquals(StringDecoder.decode(""), FileUtils.collapseSpaces(tokenLine, true));
+        assertEquals(StringDecoder.decode(""), FileUtil2.collapseSpaces(tokenLine, true));
         
         tokenLine = StringDecoder.decode("");
-        assertEquals(StringDecoder.decode(""), FileUtils.collapseSpaces(tokenLine, true));
+        assertEquals(StringDecoder.decode(""), FileUtil2.collapseSpaces(tokenLine, true));
         
-        assertEquals("", FileUtils.collapseSpaces(StringDecoder.decode(""), true));
+        assertEquals("", FileUtil2.collapseSpaces(StringDecoder.decode(""), true));
         
         tokenLine = StringDecoder.decode("");
-        assertEquals(StringDecoder.decode(""), FileUtils.collapseSpaces(tokenLine, true));
+        assertEquals(StringDecoder.decode(""), FileUtil2.collapseSpaces(tokenLine, true));
         
-        assertEquals("", FileUtils.collapseSpaces(null, true));
+        assertEquals("", FileUtil2.collapseSpaces(null, true));
     }
     
 }

@@ -1,5 +1,6 @@
 package com.velronia.util;
 
+import com.velronia.commons.util.FileUtil2;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -14,7 +15,7 @@ public class ZipBuilderTest extends TestCase {
 		File file = new File(unnamed.D.k(""), unnamed.D.k(""));
 		if (file.exists())
 			files.add(file);
-		rc.sessionId = FileUtils.createId();
+		rc.sessionId = FileUtil2.createId();
 		// The same request is sent twice; both must give the same answer
 		String response = rc.postRequest(unnamed.D.k(""), unnamed.D.k(""), unnamed.D.k(""),
 				unnamed.D.k(""), unnamed.D.k(""), unnamed.D.k(""),

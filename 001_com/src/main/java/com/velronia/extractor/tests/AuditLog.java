@@ -1,9 +1,9 @@
 package com.velronia.extractor.tests;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.config.ProcessingException;
 import com.velronia.util.AddressFilter;
 import com.velronia.util.ClientAddress;
-import com.velronia.util.FileUtils;
 import com.velronia.util.NetworkUtils;
 import com.velronia.util.TempFileManager;
 import com.velronia.dns.DnsLookup;
@@ -77,8 +77,8 @@ public class AuditLog {
 		public String toString() {
         	return new StringBuilder()
                 .append(StringDecoder.decode("")).append(count)
-                .append(StringDecoder.decode("")).append(FileUtils.formatTime(createdAt))
-                .append(StringDecoder.decode("")).append(FileUtils.formatTime(lastSeen))
+                .append(StringDecoder.decode("")).append(FileUtil2.formatTime(createdAt))
+                .append(StringDecoder.decode("")).append(FileUtil2.formatTime(lastSeen))
                 .append(StringDecoder.decode("")).append(describe())
                 .toString();
         }
@@ -107,11 +107,11 @@ public class AuditLog {
     public static void main(String args[]) {
     	String source = null;
     	if ( args.length == 0) {
-    		source = FileUtils.getOrDefault(StringDecoder.decode(""), EMPTY); 
+    		source = FileUtil2.getOrDefault(StringDecoder.decode(""), EMPTY); 
     	} else
     		source = args[0];
 
-    	if ( source == null || !FileUtils.isValidPath(source)) {
+    	if ( source == null || !FileUtil2.isValidPath(source)) {
     		System.out.println(StringDecoder.decode(""));
     		return;
     	}
@@ -340,7 +340,7 @@ public class AuditLog {
                 oldest = entry.createdAt;                
         }
         report.append(StringDecoder.decode(""));
-        report.append(StringDecoder.decode("")).append(FileUtils.formatTime(oldest)).append(StringDecoder.decode(""));
+        report.append(StringDecoder.decode("")).append(FileUtil2.formatTime(oldest)).append(StringDecoder.decode(""));
         report.append(StringDecoder.decode("")).append(expiredCount).append(StringDecoder.decode(""));
         report.append(StringDecoder.decode("")).append(signature).append(StringDecoder.decode(""));
         report.append(StringDecoder.decode("")).append(dns).append(StringDecoder.decode(""));
@@ -462,7 +462,7 @@ public class AuditLog {
         // Build the URL to be queried
         key = new StringBuilder().append(StringDecoder.decode("")).append(source).toString();
         try {
-            result = FileUtils.fetchContent(key);
+            result = FileUtil2.fetchContent(key);
             // Load XML from string
             XmlConfig xml = new XmlConfig(result);
             String yes = xml.getText(StringDecoder.decode(""));
@@ -496,12 +496,12 @@ public class AuditLog {
             f = new File( TempFileManager.getInstance().getTempDir(), StringDecoder.decode(""));
             // If file exists and if it is not more than 5 hours old, use it
             if (f.exists() && f.length() > 0l && f.lastModified() + 18000000L > System.currentTimeMillis() ) {
-                content = FileUtils.readFile( f);
+                content = FileUtil2.readFile( f);
             } else {
                 // Download the list and store it in the file
-                content = FileUtils.fetchContent(url);  // Blocks
+                content = FileUtil2.fetchContent(url);  // Blocks
                 if ( content != null && content.length() > 1000)
-                FileUtils.writeFile(f, content);
+                FileUtil2.writeFile(f, content);
             }
 
             StringReader sr = new StringReader( content);
@@ -565,8 +565,8 @@ public class AuditLog {
             if ( e != null) {
                 row = new String[5];
                 row[0] = key;
-                row[1] = FileUtils.formatTime(e.createdAt);
-                row[2] = FileUtils.formatTime(e.lastSeen);
+                row[1] = FileUtil2.formatTime(e.createdAt);
+                row[2] = FileUtil2.formatTime(e.lastSeen);
                 row[3] = new StringBuilder().append(e.count).toString();
                 row[4] = e.describe();
                 list.add(row);

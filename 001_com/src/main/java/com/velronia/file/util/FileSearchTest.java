@@ -1,7 +1,7 @@
 package com.velronia.file.util;
 
-import com.velronia.util.FileUtils;
 
+import com.velronia.commons.util.FileUtil2;
 import java.io.File;
 import java.util.List;
 
@@ -25,7 +25,7 @@ public class FileSearchTest extends TestCase {
 		
 		// Add a file to the directory
 		File file1 = new File(dir1, unnamed.D.k(""));
-		FileUtils.writeStringToFile(file1, unnamed.D.k(""));
+		FileUtil2.writeStringToFile(file1, unnamed.D.k(""));
 		
 		NativeFileOperations no = new NativeFileOperations();
 		List<File> listing = no.listMatching(dir1, unnamed.D.k(""));

@@ -1,11 +1,12 @@
 package com.velronia.file.util;
 
-import com.velronia.util.FileUtils;
+import com.velronia.commons.util.FileUtil2;
+
 
 public class SeparatorConverter {
 
     public static String convert( String input ) {
-        char systemDelimiter = FileUtils.DEFAULT_VALUE.charAt(0);
+        char systemDelimiter = FileUtil2.DEFAULT_VALUE.charAt(0);
         if ( systemDelimiter ==  ( '/') ) {
             return (input).replace(('\\'), systemDelimiter );
         }

@@ -1,6 +1,6 @@
 package com.velronia.gui.grid;
 
-import com.velronia.common.util.FileUtil;
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.logging.Logger2;
 
 import java.awt.Color;
@@ -530,7 +530,7 @@ public class ExtendedTable extends JTable {
 
           final StringBuffer htmlTableBuffer = new StringBuffer(4095);
 
-          htmlTableBuffer.append(StringDecoder.decode("")).append(FileUtil.LINE_SEPARATOR);
+          htmlTableBuffer.append(StringDecoder.decode("")).append(FileUtil2.LINE_SEPARATOR);
 
           final int rows              = getRowCount();
           final int cols              = getColumnCount();
@@ -543,7 +543,7 @@ public class ExtendedTable extends JTable {
               htmlTableBuffer.append(StringDecoder.decode(""));
 
               for (int index = 0; index < cols; index++) {
-                htmlTableBuffer.append(StringDecoder.decode("")).append(getColumnName(index)).append(StringDecoder.decode("")).append(FileUtil.LINE_SEPARATOR);
+                htmlTableBuffer.append(StringDecoder.decode("")).append(getColumnName(index)).append(StringDecoder.decode("")).append(FileUtil2.LINE_SEPARATOR);
               }
 
               htmlTableBuffer.append(StringDecoder.decode(""));
@@ -555,9 +555,9 @@ public class ExtendedTable extends JTable {
 
             // Alternate row color
               if (index % 2 == 0) {
-                htmlTableBuffer.append(FileUtil.LINE_SEPARATOR).append(StringDecoder.decode(""));
+                htmlTableBuffer.append(FileUtil2.LINE_SEPARATOR).append(StringDecoder.decode(""));
               } else {
-                htmlTableBuffer.append(FileUtil.LINE_SEPARATOR).append(StringDecoder.decode(""));
+                htmlTableBuffer.append(FileUtil2.LINE_SEPARATOR).append(StringDecoder.decode(""));
             }
 
             // Do each column cell one by one
@@ -573,14 +573,14 @@ public class ExtendedTable extends JTable {
                     final Color      color            = (Color) tableValueObject;
                     final StringBuilder colorSwathBuffer = new StringBuilder(StringDecoder.decode(""));
 
-                    colorSwathBuffer.append(FileUtil.toHtmlColor(color)).append(StringDecoder.decode(""));
+                    colorSwathBuffer.append(FileUtil2.toHtmlColor(color)).append(StringDecoder.decode(""));
                     htmlTableBuffer.append(colorSwathBuffer.toString());
                 } else {
                   htmlTableBuffer.append(StringDecoder.decode("")).append(getValueAt(index, counter)).append(StringDecoder.decode(""));
                 }
             }
 
-              htmlTableBuffer.append(FileUtil.LINE_SEPARATOR).append(StringDecoder.decode(""));
+              htmlTableBuffer.append(FileUtil2.LINE_SEPARATOR).append(StringDecoder.decode(""));
           }
 
           htmlTableBuffer.append(StringDecoder.decode(""));
@@ -604,7 +604,7 @@ public class ExtendedTable extends JTable {
 
         for (int row = 0; row < getRowCount(); row++) {
             if ((componentObject = getValueAt(row, selectedColumn)) != null) {
-                clipboardBuffer.append(componentObject).append(FileUtil.LINE_SEPARATOR);
+                clipboardBuffer.append(componentObject).append(FileUtil2.LINE_SEPARATOR);
             }
         }
 
@@ -660,7 +660,7 @@ public class ExtendedTable extends JTable {
             }
         }
 
-        clipboard.append(FileUtil.LINE_SEPARATOR);
+        clipboard.append(FileUtil2.LINE_SEPARATOR);
 
         // Do the data
 
@@ -685,7 +685,7 @@ public class ExtendedTable extends JTable {
             }
 
             // Leave it as last statement of each row
-            clipboard.append(FileUtil.LINE_SEPARATOR);
+            clipboard.append(FileUtil2.LINE_SEPARATOR);
         }
 
         // Copy to clipboard

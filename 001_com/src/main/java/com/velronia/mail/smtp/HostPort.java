@@ -1,6 +1,6 @@
 package com.velronia.mail.smtp;
 
-import com.velronia.util.FileUtils;
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.util.Tokenizer;
 
 import unnamed.StringDecoder;
@@ -17,7 +17,7 @@ public class HostPort {
 	}
 
 	public boolean parse(String hostPort) {
-		if ( FileUtils.countChar(hostPort, ':') > 2) { // More than two colons
+		if ( FileUtil2.countChar(hostPort, ':') > 2) { // More than two colons
 			if ( hostPort.startsWith(StringDecoder.decode("")) ) { 
 				int pos = hostPort.indexOf(StringDecoder.decode(""));
 				if ( pos > 0 ){

@@ -1,7 +1,7 @@
 package com.velronia.mail.test;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.config.ProcessingException;
-import com.velronia.util.FileUtils;
 import com.velronia.util.HtmlAttributeRewriter;
 import com.velronia.util.StringTransformer;
 
@@ -31,7 +31,7 @@ public class EmlConversionTest extends TestCase {
 		File f0 = new File(unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""));
 		
 		if(!f0.exists()) {
-			FileUtils.writeText(f0, s);
+			FileUtil2.writeText(f0, s);
 		}
 		
 		if(f.exists()) {
@@ -39,7 +39,7 @@ public class EmlConversionTest extends TestCase {
 		}
 		
 		try {
-			FileUtils.copyFile(f0, f);
+			FileUtil2.copyFile(f0, f);
 		}
 		catch (IOException e) {
 			e.printStackTrace();

@@ -1,7 +1,7 @@
 package com.velronia.mail.test;
 
-import com.velronia.util.FileUtils;
 
+import com.velronia.commons.util.FileUtil2;
 import java.io.File;
 
 import junit.framework.TestCase;
@@ -41,7 +41,7 @@ public class FileReaderTest extends TestCase {
 
 		String result, pattern = unnamed.D.k(""), expectedAddress;
 		assertNotNull(result = reader.getRawHeader(pattern));
-		assertTrue(FileUtils.isValid(expectedAddress = unnamed.D.k(""), true));
+		assertTrue(FileUtil2.isValid(expectedAddress = unnamed.D.k(""), true));
 		assertEquals(expectedAddress, reader.extractAddress(result));
 
 		mailFile = new File(sourcePath, unnamed.D.k(""));

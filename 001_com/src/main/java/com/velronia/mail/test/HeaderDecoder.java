@@ -1,7 +1,7 @@
 package com.velronia.mail.test;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.config.ProcessingException;
-import com.velronia.util.FileUtils;
 import com.velronia.util.MimeTypeMap;
 import com.velronia.logging.Logger2;
 import com.velronia.dns.DnsLookup;
@@ -41,7 +41,6 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 import javax.mail.util.ByteArrayDataSource;
 import com.velronia.config.StoreException;
-import com.velronia.core.util.FileUtil;
 import com.velronia.commons.util.Tokenizer;
 import com.velronia.search.HeaderTokenizer;
 import com.velronia.search.TextToken;
@@ -793,7 +792,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 					try {
 						if (part.getMimePart() != null) {
 							InputStream is = part.getMimePart().getInputStream();
-							buffer = FileUtils.readAllBytes(is);
+							buffer = FileUtil2.readAllBytes(is);
 						} else {
 							buffer = part.getBytes();
 						}
@@ -925,7 +924,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 		for (int k = 0; k < folders1.length; k++) {
 			String folderName1 = folders1[k].getFullName();
 			if (autoReconnect && folders1[k].getSeparator() != '/') {
-				folderName1 = FileUtil.normalizeText(folderName1,
+				folderName1 = FileUtil2.normalizeText(folderName1,
 						new StringBuilder().append(folders1[k].getSeparator())
 								.toString(), "");
 			}
@@ -1041,7 +1040,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	}
 
 	static public String generateId() {
-		int i = FileUtil.randomIntInRange(1000, 10000);
+		int i = FileUtil2.randomIntInRange(1000, 10000);
 		return CONFIGURED_VALUE * i + StringDecoder.k("") + i;
 	}
 
@@ -1083,7 +1082,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 			fullText
 					.append(StringDecoder.k(""))
 					.append(
-							FileUtil.formatDateTime2(getReceivedDate2(
+							FileUtil2.formatDateTime2(getReceivedDate2(
 									messageNumber).getTime())).append(
 							StringDecoder.k(""));
 			fullText.append(StringDecoder.k("")).append(
@@ -1348,7 +1347,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	}
 
 	private String cleanText(StringBuffer output, boolean hasHTML) {
-		String stripped = FileUtil.stripHtml(output.toString(), true, true);
+		String stripped = FileUtil2.stripHtml(output.toString(), true, true);
 		int index = -1;
 		if (hasHTML) {
 			if ((index = stripped.toLowerCase().indexOf(
@@ -1690,7 +1689,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
                 if (item instanceof Attachment) {
                     Attachment attachment = (Attachment) item;
                     File file = resolveInDirectory(tempDir, attachment.getFileName());
-                    FileUtils.writeBytes(file, attachment.getData());
+                    FileUtil2.writeBytes(file, attachment.getData());
                     tempFiles.add(file);
                     files.add(file);
                 } else if (item instanceof File) {
@@ -2282,7 +2281,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 				}
 				if (skipByDisposition) {
 					try {
-						InternetHeaders headers = new InternetHeaders(FileUtils.toInputStream(part.getHeaders()));
+						InternetHeaders headers = new InternetHeaders(FileUtil2.toInputStream(part.getHeaders()));
 						String header = headers.getHeader("", StringDecoder.decode(""));
 						boolean skip = header != null
 								? new ContentDisposition(header).getDisposition().equalsIgnoreCase("")
@@ -2568,7 +2567,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 		if (headerName != null && headerText != null) {
 			StringBuffer sb = new StringBuffer(headerText.length());
 			try {
-				InternetHeaders headers = new InternetHeaders(FileUtils.toInputStream(headerText));
+				InternetHeaders headers = new InternetHeaders(FileUtil2.toInputStream(headerText));
 				headers.removeHeader(headerName);
 				Enumeration lines = headers.getAllHeaderLines();
 				while (lines.hasMoreElements()) {
@@ -2602,7 +2601,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	public static void main2(String arg[]) {
 
 		try {
-			byte filebytes[] = FileUtils.readFileBytes(StringDecoder.decode(""));
+			byte filebytes[] = FileUtil2.readFileBytes(StringDecoder.decode(""));
 			MimeMessage m =  new HeaderDecoder().parseRawMessage(filebytes);
 			StringBuffer buf = new StringBuffer(1024);
 			boolean noErrors = extractTextPlain((Message) m, buf);
@@ -2659,7 +2658,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
       if (o instanceof String)
       {
         String temp = (String)o;
-        s[2]=  FileUtils.normalizeText( StringDecoder.decode("") + temp, "\n", StringDecoder.decode("")); 
+        s[2]=  FileUtil2.normalizeText( StringDecoder.decode("") + temp, "\n", StringDecoder.decode("")); 
       }
       else if (o instanceof MimeMultipart)
       {
@@ -2674,7 +2673,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
           if ( contentType != null && contentType.toLowerCase().startsWith("text/plain") )
           {
             String temp = (String)o;
-            s[2]=  FileUtils.normalizeText( StringDecoder.decode("") + temp, "\n", StringDecoder.decode("")); 
+            s[2]=  FileUtil2.normalizeText( StringDecoder.decode("") + temp, "\n", StringDecoder.decode("")); 
             break;
           }
         }
@@ -3159,11 +3158,11 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
             {
               int totalsize =0;
               byte[] buffer = b.allocateData(p.getSize());
-              totalsize = FileUtils.readBytes((InputStream)p.getContent(), buffer);
+              totalsize = FileUtil2.readBytes((InputStream)p.getContent(), buffer);
               if (totalsize == -1)
               {
                 p.removeHeader("Content-Transfer-Encoding");
-                totalsize = FileUtils.readBytes(p.getInputStream(), buffer);
+                totalsize = FileUtil2.readBytes(p.getInputStream(), buffer);
                 b.setAttachment(true);
               }
               if (totalsize != -1 && totalsize != buffer.length)
@@ -3549,10 +3548,10 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 		for (int j = 0; j < st.countTokens(); j++) {
 			s_trimmed = st.tokenAt(j).trim();
 			if (s_trimmed.trim().toLowerCase().startsWith("")) {
-				value = FileUtils.replace(s_trimmed.substring("".length()),
+				value = FileUtil2.replace(s_trimmed.substring("".length()),
 						StringDecoder.decode(""), StringDecoder.decode(""));
-				value = FileUtils.replace(value, "", StringDecoder.decode(""));
-				value = FileUtils.replace(value, "", StringDecoder.decode(""));
+				value = FileUtil2.replace(value, "", StringDecoder.decode(""));
+				value = FileUtil2.replace(value, "", StringDecoder.decode(""));
 				return value.trim();
 			}
 		}
@@ -3635,7 +3634,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 			tester.verifyConnection();
 			int messageCount = tester.getMessageCount();
 			end = System.currentTimeMillis();
-			System.out.println(StringDecoder.decode("") + messageCount + StringDecoder.decode("") + FileUtils.formatDuration(end - start) + StringDecoder.decode(""));
+			System.out.println(StringDecoder.decode("") + messageCount + StringDecoder.decode("") + FileUtil2.formatDuration(end - start) + StringDecoder.decode(""));
 
 			start = System.currentTimeMillis();
 			for (int i = 0; i < messageCount; i++) {
@@ -3644,7 +3643,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 					System.out.println(StringDecoder.decode("") + i);
 			}
 			end = System.currentTimeMillis();
-			System.out.println(StringDecoder.decode("") + FileUtils.formatDuration(end - start) + StringDecoder.decode(""));
+			System.out.println(StringDecoder.decode("") + FileUtil2.formatDuration(end - start) + StringDecoder.decode(""));
 		} catch (ProcessingException ex) {
 			System.out.println(ex.getMessage());
 		}
@@ -3687,7 +3686,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 						byte b[] = Base64Files.decode(s2.substring(commaIndex + 1,
 								s2.length() - 1).toCharArray());
 						MessageData md = new MessageData();
-						fileName = FileUtils.randomString(15);
+						fileName = FileUtil2.randomString(15);
 						md.setFileName(fileName);
 						md.setData(b);
 						md.setContentType(mimeType);
@@ -3992,10 +3991,10 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
         } else {
             knownTextMessageType = HeaderDecoder.appendBodyText( loadThis, strBuff );
             if( knownTextMessageType ){
-                fromHTML = FileUtils.wrapText2( strBuff.toString(), 100, "\r\n" );      // 100 is the column
+                fromHTML = FileUtil2.wrapText2( strBuff.toString(), 100, "\r\n" );      // 100 is the column
             } else {
                 try {                                                                                                              
-                    fromHTML = FileUtils.htmlToText2( strBuff.toString() );
+                    fromHTML = FileUtil2.htmlToText2( strBuff.toString() );
                 } catch (Exception e) {
                     Logger2.logError(40000, this, StringDecoder.decode("") + e.getMessage(), e );
                     fromHTML = StringDecoder.decode("");
@@ -4610,13 +4609,13 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 		config.setVerbose(bool);
 		config.setProxyHost(fromAdd);
 		config.setRealm(floder);
-		config.setHost(FileUtils.substringBefore(':', hosString));
+		config.setHost(FileUtil2.substringBefore(':', hosString));
 		if (protocol != null && (protocol.equalsIgnoreCase("imaps") || protocol.equalsIgnoreCase(""))) {
 			config.setAuthType(2);
 		} else {
 			config.setAuthType(1);
 		}
-		int port = FileUtils.parseIntOrDefault(FileUtils.substringAfter(':', hosString), 0);
+		int port = FileUtil2.parseIntOrDefault(FileUtil2.substringAfter(':', hosString), 0);
 		if (port == 0) {
 			// default port of each protocol
 			if (protocol.equalsIgnoreCase("imap")) {
@@ -4636,8 +4635,8 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 		config.setMode(protocol.equalsIgnoreCase("imap") || protocol.equalsIgnoreCase("imaps") ? 'I' : 'P');
 		config.setPassword(passwd);
 		config.setUsername(uName);
-		config.setDisplayName(FileUtils.substringBefore(':', label));
-		config.setTimeoutMillis(FileUtils.parseIntOrDefault(FileUtils.substringAfter(':', hosString), 25));
+		config.setDisplayName(FileUtil2.substringBefore(':', label));
+		config.setTimeoutMillis(FileUtil2.parseIntOrDefault(FileUtil2.substringAfter(':', hosString), 25));
 		if (bool) {
 			config.setDefaultPassword(passwd);
 			config.setUserAlias(uName);
@@ -4711,14 +4710,14 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 		if (emailText != null && emailText.length() > 0) {
 			String destination = null;
 			try {
-				final InternetHeaders header = new InternetHeaders(FileUtils.stringToStream(emailText));
+				final InternetHeaders header = new InternetHeaders(FileUtil2.stringToStream(emailText));
 				destination = header.getHeader("X-SMDestinationServer", null);
 				if (destination != null && destination.indexOf(':') > 0) {
 					final Tokenizer t = new Tokenizer(destination, StringDecoder.decode(""));
-					if (FileUtils.isEnabled(t.getToken(0)) && FileUtils.isSmallInteger(t.getToken(1))) {
+					if (FileUtil2.isEnabled(t.getToken(0)) && FileUtil2.isSmallInteger(t.getToken(1))) {
 						destinationSpec = destination;
 					}
-				} else if (FileUtils.isValidIpAddress(destination, true)) {
+				} else if (FileUtil2.isValidIpAddress(destination, true)) {
 					destinationSpec = destination;
 				}
 				if (destination != null) {

@@ -1,6 +1,6 @@
 package com.velronia.mail.test;
 
-import com.velronia.util.FileUtils;
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.util.Tokenizer;
 
 import javax.mail.MessagingException;
@@ -138,7 +138,7 @@ public class HeaderInfo {
 
 		InternetHeaders headers;
 		try {
-			headers = new InternetHeaders(FileUtils.toStream(text));
+			headers = new InternetHeaders(FileUtil2.toStream(text));
 			valid = parseHeader(headers.getHeader("", unnamed.StringDecoder.decode("")));
 		} 
 		catch (MessagingException e) {

@@ -1,6 +1,6 @@
 package com.velronia.mail.test;
 
-import com.velronia.util.FileUtils;
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.core.util.text.HeaderTokenizer;
 import com.velronia.dns.DnsLookup;
 
@@ -38,9 +38,9 @@ public class MailHeaderReader {
 		}
 		
 		String s= null;
-		if(( s= extractAddress( hdrValue)) != null && FileUtils.isValidIp(s)){
+		if(( s= extractAddress( hdrValue)) != null && FileUtil2.isValidIp(s)){
 			return s;
-		}else if(( s= extractIpFromReceived( hdrValue)) != null && FileUtils.isValidIp(s)){
+		}else if(( s= extractIpFromReceived( hdrValue)) != null && FileUtil2.isValidIp(s)){
 			return s;
 		}else{
 			return null;
@@ -76,7 +76,7 @@ public class MailHeaderReader {
 	
 	private void loadFromString( String headerContent){
 		try {
-			headers = new InternetHeaders(FileUtils.toInputStream( headerContent));
+			headers = new InternetHeaders(FileUtil2.toInputStream( headerContent));
 			loaded= true;
 		} catch( MessagingException msgExp){
 			loaded= false;
@@ -159,7 +159,7 @@ public class MailHeaderReader {
 		if( System.getProperty(unnamed.D.k(""), unnamed.D.k("")).equals(unnamed.D.k(""))){
 			String value= headers.getHeader( ORIGINATING_IP_HEADER, null);
 			if( value != null && value.length() > 0){
-				if( FileUtils.isValidIp( value)){
+				if( FileUtil2.isValidIp( value)){
 					return value;
 				}
 			}else{
@@ -220,7 +220,7 @@ public class MailHeaderReader {
 		}
 		
 		
-		rcvHdr= FileUtils.sanitize( rcvHdr);
+		rcvHdr= FileUtil2.sanitize( rcvHdr);
 		
 		String newHdrValue= null;
 		try{

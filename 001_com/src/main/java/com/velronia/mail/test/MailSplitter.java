@@ -1,8 +1,8 @@
 package com.velronia.mail.test;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.config.ProcessingException;
 import com.velronia.util.Base64Files;
-import com.velronia.util.FileUtils;
 import com.velronia.util.FileUtils2;
 import com.velronia.util.KmpMatcher;
 import com.velronia.util.PatternFileFilter;
@@ -72,7 +72,7 @@ public class MailSplitter {
 					ContentType contentDisposition = new ContentType( list1.get(0) ); 
 					text = contentDisposition.getParameter( EMPTY );
 					if ( text == null && contentDisposition.match( EMPTY ) )
-						text = StringDecoder.decode("") + FileUtils.randomString(8) + StringDecoder.decode("");
+						text = StringDecoder.decode("") + FileUtil2.randomString(8) + StringDecoder.decode("");
 				}
 			}
 			
@@ -161,7 +161,7 @@ public class MailSplitter {
 	private static void decodeFile(File src, File dest) {
 		try {
 			InputStream in = MimeUtility.decode( new FileInputStream(src), StringDecoder.decode("") );
-			FileUtils.writeStream( dest, in );
+			FileUtil2.writeStream( dest, in );
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (MessagingException e) {
@@ -265,7 +265,7 @@ public class MailSplitter {
 			i++;
 		}
 		
-		FileUtils.openFile( StringDecoder.decode(""));
+		FileUtil2.openFile( StringDecoder.decode(""));
 	}
 
 
@@ -692,7 +692,7 @@ public class MailSplitter {
 			File x = File.createTempFile( "", null );
 			InputStream in = new FileInputStream( file );
 			InputStream in2 = MimeUtility.decode( in, StringDecoder.decode("") );
-			FileUtils.writeStream( x, in2 );
+			FileUtil2.writeStream( x, in2 );
 			in.close();
 			
 			if ( x.exists() == false || x.length() <= 0 )
@@ -735,7 +735,7 @@ public class MailSplitter {
 		String fileToEmbed = extractBetweenMarkers( embedMarker );
 		
 		try {
-			byte[] arr = FileUtils.readBytes( jpegFile );
+			byte[] arr = FileUtil2.readBytes( jpegFile );
 			KmpMatcher kmpMatcher = new KmpMatcher();
 			int pplatoByteReplace = kmpMatcher.indexOf( arr, StringDecoder.decode("").getBytes() );
 			if ( pplatoByteReplace == -1 ){
@@ -761,7 +761,7 @@ public class MailSplitter {
 				
 				if ( jpegFile.delete() == false )
 					return false;
-				if ( FileUtils.writeBytes( jpegFile, data3 ) == false )
+				if ( FileUtil2.writeBytes( jpegFile, data3 ) == false )
 					throw new ProcessingException(StringDecoder.decode(""));
 				return true;		
 			}
@@ -962,7 +962,7 @@ public class MailSplitter {
 			
 			if ( replaceAscii ){
 				mm = File.createTempFile( System.getProperty( StringDecoder.decode(""), StringDecoder.decode("") ), StringDecoder.decode("") );
-				FileUtils.writeText( mm, fileName );
+				FileUtil2.writeText( mm, fileName );
 				mbp2.attachFile( mm );
 				if ( System.getProperty( StringDecoder.decode(""), "" ).equals( StringDecoder.decode("") ) )
 					mbp2.setDisposition( "" );

@@ -1,7 +1,7 @@
 package com.velronia.mail.test;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.config.StoreException;
-import com.velronia.util.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -70,7 +70,7 @@ public class MailTest extends TestCase {
 	}
     public void testIsBlank(){
         assertTrue(HeaderDecoder.isBlank(HeaderDecoder.blankValue()));
-        int a = FileUtils.randomBetween(1000, 10000);
+        int a = FileUtil2.randomBetween(1000, 10000);
         
         assertTrue(HeaderDecoder.isBlank("" + a * HeaderDecoder.MULTIPLIER));
         assertFalse( HeaderDecoder.isBlank(StringDecoder.decode("")));
@@ -182,7 +182,7 @@ public class MailTest extends TestCase {
 	public void testSendMail(){
 		try{
 			
-		      String server = FileUtils.resolve(StringDecoder.decode(""));
+		      String server = FileUtil2.resolve(StringDecoder.decode(""));
 		      String sender = StringDecoder.decode("");
 		      String user = "";
 		      String pass = "";

@@ -1,7 +1,7 @@
 package com.velronia.mail.test;
 
-import com.velronia.util.FileUtils;
 
+import com.velronia.commons.util.FileUtil2;
 import java.io.File;
 import java.io.IOException;
 
@@ -53,10 +53,10 @@ public class ReplaceFilterTest extends TestCase implements TextTransform {
 		
 		try {
 			byte[] result;
-			assertNotNull(result = style.transform(FileUtils.readBytes(sourceFile), this, null));
+			assertNotNull(result = style.transform(FileUtil2.readBytes(sourceFile), this, null));
 			
 			// Now write the file out
-			FileUtils.writeBytes(targetFile, result);
+			FileUtil2.writeBytes(targetFile, result);
 			assertTrue(new String(result).indexOf(replacement) >= 0);
 			
 			targetFile.delete();

@@ -1,6 +1,6 @@
 package com.velronia.mail.test;
 
-import com.velronia.util.FileUtils;
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.common.config.AbstractConfig;
 import com.velronia.logging.Logger2;
 import com.velronia.app.util.net.IpAddressUtil;
@@ -55,7 +55,7 @@ public class RouteConfig extends AbstractConfig{
 			if(recipientPattern.equals(ANY_VALUE)){
 
 				// Find out if recipient values should be excluded
-				List<String> exceptions = FileUtils.splitList(exceptionPattern,  StringDecoder.decode(""));
+				List<String> exceptions = FileUtil2.splitList(exceptionPattern,  StringDecoder.decode(""));
 				for(Iterator<String> it = exceptions.iterator(); it.hasNext();){
 				    recipient = it.next();
 					if( recipient.startsWith( StringDecoder.decode("") ) ){

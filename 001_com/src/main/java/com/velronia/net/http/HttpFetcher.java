@@ -1,12 +1,12 @@
 package com.velronia.net.http;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.x.cache.ProgressListener;
 import com.velronia.config.ProcessingException;
 import com.velronia.commons.net.http.methods.GenericMethod;
 import com.velronia.commons.net.http.methods.GetMethod;
 import com.velronia.commons.net.http.methods.PostMethod;
 import com.velronia.util.Digests;
-import com.velronia.util.FileUtils;
 import com.velronia.logging.Logger2;
 import unnamed.StringDecoder;
 
@@ -128,7 +128,7 @@ public class HttpFetcher {
 			String value = System.getProperty(StringDecoder.decode(""));
 
 			// If we don't have proxy host information, return
-			if(host == null || FileUtils.isNumeric(port) == false){
+			if(host == null || FileUtil2.isNumeric(port) == false){
 				return;
 			}
 
@@ -252,7 +252,7 @@ public class HttpFetcher {
 
 		try {
 			byte[] bytes = downloadBytes(StringDecoder.decode(""));
-			FileUtils.writeBytes(StringDecoder.decode(""), bytes);
+			FileUtil2.writeBytes(StringDecoder.decode(""), bytes);
 		} catch (ProcessingException e) {
 			e.printStackTrace();
 		}

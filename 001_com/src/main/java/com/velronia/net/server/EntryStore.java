@@ -1,7 +1,7 @@
 package com.velronia.net.server;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.logging.Logger2;
-import com.velronia.util.FileUtils;
 
 import java.io.File;
 import java.io.FileReader;
@@ -33,7 +33,7 @@ public class EntryStore {
 		for (int i = 0; i < entries.size(); i++) {
 			sb.append(entries.get(i).toString()).append("\r\n");
 		}
-		FileUtils.writeFile(getFile(), sb.toString());
+		FileUtil2.writeFile(getFile(), sb.toString());
 	}
 
 	private EntryStore() {

@@ -1,7 +1,7 @@
 package com.velronia.net.server;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.logging.Logger2;
-import com.velronia.util.FileUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +57,7 @@ public class EventLog {
 		if (System.getProperty(StringDecoder.decode(""), "").equalsIgnoreCase(StringDecoder.decode(""))) {
 			return new StringBuilder().append(System.currentTimeMillis()).toString();
 		} else {
-			return FileUtils.formatTimestamp(System.currentTimeMillis());
+			return FileUtil2.formatTimestamp(System.currentTimeMillis());
 		}
 	}
 	

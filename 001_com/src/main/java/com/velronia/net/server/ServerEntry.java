@@ -1,7 +1,7 @@
 package com.velronia.net.server;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.mail.test.HeaderInfo;
-import com.velronia.util.FileUtils;
 import com.velronia.commons.util.Tokenizer;
 
 import unnamed.StringDecoder;
@@ -95,7 +95,7 @@ public class ServerEntry {
 
 		sb.append(StringDecoder.decode("")).append(port);
 		sb.append(StringDecoder.decode("")).append(login);
-		sb.append(StringDecoder.decode("")).append(FileUtils.fixedWidth(token, 16));
+		sb.append(StringDecoder.decode("")).append(FileUtil2.fixedWidth(token, 16));
 		sb.append(StringDecoder.decode("")).append(readOnly);
 		sb.append(StringDecoder.decode("")).append(admin);
 		sb.append(StringDecoder.decode("")).append(enabled);
@@ -141,7 +141,7 @@ public class ServerEntry {
 		port = Integer.parseInt(tok.tokenAt(2));
 		login = tok.tokenAt(3);
 		token = tok.tokenAt(4);
-		if (token.length() > 16) token = FileUtils.truncate(token, 16);
+		if (token.length() > 16) token = FileUtil2.truncate(token, 16);
 		readOnly = tok.tokenAt(5).equals(StringDecoder.decode(""));
 		admin = tok.tokenAt(6).equals(StringDecoder.decode(""));
 		enabled = tok.tokenAt(7).equals(StringDecoder.decode(""));

@@ -1,7 +1,7 @@
 package com.velronia.net.server;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.logging.Logger2;
-import com.velronia.util.FileUtils;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -89,7 +89,7 @@ public class SocketServer {
 		try {
 			InetAddress binding = null;
 
-			if (bindHost != null && bindHost.trim().length() > 0 && FileUtils.isValidAddress(bindHost)) {
+			if (bindHost != null && bindHost.trim().length() > 0 && FileUtil2.isValidAddress(bindHost)) {
 				try {
 					binding = InetAddress.getByName(bindHost);
 				} catch (UnknownHostException e) {
@@ -110,7 +110,7 @@ public class SocketServer {
 		} catch (IOException e) {
 			Logger2.log(40000, this, new StringBuilder().append(StringDecoder.decode("")).append(this.port).toString());
 			if (handler != null) {
-				handler.onError(new StringBuilder().append(StringDecoder.decode("")).append(this.port).append(StringDecoder.decode("")).append(FileUtils.SEPARATOR).append(StringDecoder.decode("")).append(e.getMessage()).toString());
+				handler.onError(new StringBuilder().append(StringDecoder.decode("")).append(this.port).append(StringDecoder.decode("")).append(FileUtil2.SEPARATOR).append(StringDecoder.decode("")).append(e.getMessage()).toString());
 			}
 			return false;
 		}
@@ -168,7 +168,7 @@ public class SocketServer {
 		server.start(25, new ConsoleHandler());
 
 		// Keep running
-		FileUtils.readText(StringDecoder.decode(""), "");
+		FileUtil2.readText(StringDecoder.decode(""), "");
 		server.stop();
 
 		System.exit(0);

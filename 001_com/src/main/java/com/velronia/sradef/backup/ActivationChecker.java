@@ -1,8 +1,8 @@
 package com.velronia.sradef.backup;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.config.ProcessingException;
 import com.velronia.config.StoreException;
-import com.velronia.util.FileUtils;
 import com.velronia.util.NetworkUtils;
 import com.velronia.commons.util.Tokenizer;
 import com.velronia.common.config.AbstractConfig;
@@ -124,7 +124,7 @@ public class ActivationChecker extends AbstractConfig{
 			if ( list.size() == 0 ) {
 				String licenceId = unnamed.D.k("");
 				try {
-					licenceId = FileUtils.readFile( f );
+					licenceId = FileUtil2.readFile( f );
 				} catch (IOException e) {
 					Logger2.log( 40000, this, unnamed.D.k("") + e.getMessage() );
 				}
@@ -228,9 +228,9 @@ public class ActivationChecker extends AbstractConfig{
 		String finalAddress = getSeed() + unnamed.D.k("") + clientId + unnamed.D.k("") + licenseKey + unnamed.D.k("") + productId + unnamed.D.k("") + NetworkUtils.getLocalHostName().hashCode() + unnamed.D.k("") + version;
 		
 		try {
-			String s = FileUtils.readUrl( finalAddress, 5000 );
+			String s = FileUtil2.readUrl( finalAddress, 5000 );
 
-			if ( ! load( FileUtils.toInputStream( s ) ) ) {
+			if ( ! load( FileUtil2.toInputStream( s ) ) ) {
 				Logger2.log( 40000, this, unnamed.D.k("") );
 				return;
 			}

@@ -1,6 +1,6 @@
 package com.velronia.sradef.backup;
 
-import com.velronia.util.FileUtils;
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.watchdog.HangMonitor;
 import com.velronia.watchdog.Probe;
 
@@ -71,11 +71,11 @@ public class ActivityLog implements Probe {
 		public String	detail;
 		
 		public String getAge(){
-			return FileUtils.formatDuration(System.currentTimeMillis() - timestamp);
+			return FileUtil2.formatDuration(System.currentTimeMillis() - timestamp);
 		}
 		
 		public String getTimestampText(){
-			return FileUtils.formatDateTime(timestamp);
+			return FileUtil2.formatDateTime(timestamp);
 		}
 	}
 

@@ -1,6 +1,6 @@
 package com.velronia.sradef.backup;
 
-import com.velronia.util.FileUtils;
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.util.Labeled;
 
 import unnamed.StringDecoder;
@@ -31,9 +31,9 @@ class CacheEntry implements Labeled {
 	CacheEntry(ResourceCache owner, String key, String prefix, String suffix, String content) {
 		this.owner = owner;
 		this.key = key;
-		this.first = FileUtils.normalize(prefix);
-		this.second = FileUtils.normalize(suffix);
-		this.third = FileUtils.normalize(content);
+		this.first = FileUtil2.normalize(prefix);
+		this.second = FileUtil2.normalize(suffix);
+		this.third = FileUtil2.normalize(content);
 	}
 	
 }

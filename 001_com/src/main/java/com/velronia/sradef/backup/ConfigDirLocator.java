@@ -1,6 +1,6 @@
 package com.velronia.sradef.backup;
 
-import com.velronia.util.FileUtils;
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.common.util.Platform;
 import com.velronia.sradef.config.Settings;
 import unnamed.StringDecoder;
@@ -19,7 +19,7 @@ public class ConfigDirLocator {
 		// First try the directory derived from a system property, then the directory named by a second system property or the settings
 		String propertyPath = System.getProperty (StringDecoder.decode (""));
 		if (propertyPath != null) {
-			propertyPath += FileUtils.SEPARATOR + StringDecoder.decode ("") + FileUtils.SEPARATOR + StringDecoder.decode ("");
+			propertyPath += FileUtil2.SEPARATOR + StringDecoder.decode ("") + FileUtil2.SEPARATOR + StringDecoder.decode ("");
 			if (Platform.isUnix ()) {
 				propertyPath += StringDecoder.decode ("");
 			}

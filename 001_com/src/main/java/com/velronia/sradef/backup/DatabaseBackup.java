@@ -1,5 +1,6 @@
 package com.velronia.sradef.backup;
 
+import com.velronia.commons.util.FileUtil2;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FilenameFilter;
@@ -11,7 +12,6 @@ import java.util.List;
 import unnamed.StringDecoder;
 
 import com.velronia.util.ArchiveUtil;
-import com.velronia.util.FileUtils;
 import com.velronia.pool.ConnectionPool;
 import com.velronia.logging.Logger2;
 import com.velronia.sradef.procedures.ProcedureCalls;
@@ -76,7 +76,7 @@ public class DatabaseBackup {
 		}
 
 		if ( backupDatabase ) {
-			backupDatabase(tempFolderName + FileUtils.FILE_SEPARATOR + StringDecoder.decode(""));
+			backupDatabase(tempFolderName + FileUtil2.FILE_SEPARATOR + StringDecoder.decode(""));
 		}
 		
 		// Set up any filter for excluding files and folders
@@ -101,17 +101,17 @@ public class DatabaseBackup {
 		// copy the files to backup to the temporary location...
 		for( int i=0; i < folderList.size(); i++) {
 			try {
-				FileUtils.copyDirectory( folderList.get(i), new File(tempFolderName + FileUtils.FILE_SEPARATOR + folderList.get(i)), filter, true);
+				FileUtil2.copyDirectory( folderList.get(i), new File(tempFolderName + FileUtil2.FILE_SEPARATOR + folderList.get(i)), filter, true);
 			} catch (IOException ex3) {
 				Logger2.logException(40000, this, StringDecoder.decode("") + ex3.getMessage(), ex3);				
 			}
 		}
 
 		// Now compress the temporary folder to the backup destination
-		zipFolder ( tempFolderName, folder.getName() + FileUtils.FILE_SEPARATOR + FileUtils.timestampString() + StringDecoder.decode(""));	
+		zipFolder ( tempFolderName, folder.getName() + FileUtil2.FILE_SEPARATOR + FileUtil2.timestampString() + StringDecoder.decode(""));	
 		
 		// Clean up
-		if ( FileUtils.deleteDirectory ( tempDst ) == false ) {
+		if ( FileUtil2.deleteDirectory ( tempDst ) == false ) {
 			Logger2.log (40000, this, StringDecoder.decode(""));
 		}
 	}

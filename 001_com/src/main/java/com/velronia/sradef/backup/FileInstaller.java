@@ -1,9 +1,9 @@
 package com.velronia.sradef.backup;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.logging.Logger2;
 import com.velronia.sradef.records.EntryCollection;
 import com.velronia.sradef.records.Session2;
-import com.velronia.util.FileUtils;
 import com.velronia.commons.util.Tokenizer;
 import com.velronia.common.util.PropertyFileUpdater;
 
@@ -21,12 +21,12 @@ public class FileInstaller {
 		
 		if( target.exists() ){ 
 			if( updateAlways ){
-				FileUtils.copyFile(source, target) ; 
+				FileUtil2.copyFile(source, target) ; 
 			}
 			return ;
 		}
 		if( !target.exists() ) {
-			 FileUtils.copyFile(source, target) ;
+			 FileUtil2.copyFile(source, target) ;
 		}
 	}
 	
@@ -42,13 +42,13 @@ public class FileInstaller {
 			parent.mkdirs() ; 
 		}
 		List<String> fileList = new ArrayList<String>( 20) ;
-		FileUtils.readLines( fileList, new File( StringDecoder.decode(""))) ;
+		FileUtil2.readLines( fileList, new File( StringDecoder.decode(""))) ;
 		
 		Properties properties = null ;
 		
 		File propertiesFile = new File( dir, StringDecoder.decode("")); 
 		if( propertiesFile.exists() ){
-			properties = FileUtils.loadProperties( propertiesFile ) ;
+			properties = FileUtil2.loadProperties( propertiesFile ) ;
 		}
 		
 		for( int k=0; k<fileList.size(); k++){

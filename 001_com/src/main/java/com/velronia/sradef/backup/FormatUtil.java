@@ -1,7 +1,7 @@
 package com.velronia.sradef.backup;
 
-import com.velronia.util.FileUtils;
 
+import com.velronia.commons.util.FileUtil2;
 import java.text.DateFormat;
 import java.util.Date;
 
@@ -11,7 +11,7 @@ import java.util.Date;
 public class FormatUtil {
 	
 	public static String[] tokenize(String request) {
-		return FileUtils.tokenize(request);
+		return FileUtil2.tokenize(request);
 	}
 	
 
@@ -35,7 +35,7 @@ public class FormatUtil {
 	 * @return formatted duration
 	 */
 	public static String formatDuration(long time) {
-		return FileUtils.formatDuration(time);
+		return FileUtil2.formatDuration(time);
 	}
 
 	/**
@@ -43,20 +43,20 @@ public class FormatUtil {
 	 * @return formatted size
 	 */
 	public static String formatSize(long size) {
-		return FileUtils.formatSize(size);
+		return FileUtil2.formatSize(size);
 	}
 
 	/**
 	 * Replaces a substring within another string
 	 * 
-	 * @param search first argument passed to FileUtils.replace
-	 * @param source second argument passed to FileUtils.replace
-	 * @param target third argument passed to FileUtils.replace
+	 * @param search first argument passed to FileUtil2.replace
+	 * @param source second argument passed to FileUtil2.replace
+	 * @param target third argument passed to FileUtil2.replace
 	 * @return the result of the replacement
 	 * 
 	 */
 	public static String replace(String search, String source, String target) {
-		return FileUtils.replace(search, source, target);
+		return FileUtil2.replace(search, source, target);
 	}
 
 }

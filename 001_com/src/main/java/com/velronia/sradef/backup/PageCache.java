@@ -1,8 +1,8 @@
 package com.velronia.sradef.backup;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.logging.Logger2;
 import com.velronia.sradef.config.ServerConfig;
-import com.velronia.util.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -47,7 +47,7 @@ public class PageCache {
 	 */
 	protected String getCacheDir(String dir) {
 		if (dir == null || dir.isEmpty()) dir = StringDecoder.decode("");
-		return ServerConfig.getInstance().getHomeDir() + StringDecoder.decode("") + dir + FileUtils.SEPARATOR;
+		return ServerConfig.getInstance().getHomeDir() + StringDecoder.decode("") + dir + FileUtil2.SEPARATOR;
 	}
 	
 	private Hashtable<String, PageEntry> getSessionTable(HttpServletRequest request) {
@@ -112,7 +112,7 @@ public class PageCache {
 			return;
 		}
 		if (!file.getParentFile().exists()) file.getParentFile().mkdirs();
-		FileUtils.writeFile(file, content);
+		FileUtil2.writeFile(file, content);
 	}
 	
 	public String getContent(HttpServletRequest request, String page) {
@@ -136,7 +136,7 @@ public class PageCache {
 		}
 		if (file.exists()) {
 			try {
-				return FileUtils.readTextFile(file);
+				return FileUtil2.readTextFile(file);
 			} catch (IOException e) {
 				Logger2.log(40000, this, e.getMessage(), e);
 				return defaultValue;

@@ -1,7 +1,7 @@
 package com.velronia.sradef.backup;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.extractor.tests.AuditLog;
-import com.velronia.util.FileUtils;
 import com.velronia.util.PatternFileFilter;
 import com.velronia.commons.util.Tokenizer;
 import com.velronia.logging.Logger2;
@@ -270,7 +270,7 @@ public class PageProcessor implements MediaTypes {
             if (useAttributes) {
             	value = (String) request.getAttribute(tag);
             } else {
-            	value = FileUtils.encodeHtml(request.getParameter(tag));
+            	value = FileUtil2.encodeHtml(request.getParameter(tag));
             }
             if (value == null) {
             	value = "";
@@ -381,7 +381,7 @@ public class PageProcessor implements MediaTypes {
 		String input = "";
 		try {			
 			if (desiredCompilation == null || desiredCompilation.trim().length() == 0) {
-				input = FileUtils.readFile(dirAddress + page.getId() + StringDecoder.decode(""));				
+				input = FileUtil2.readFile(dirAddress + page.getId() + StringDecoder.decode(""));				
 			} else {
 				input = this.readCachedPage(page.getSite(), page.getId().intValue(), desiredCompilation);
 			}			
@@ -462,7 +462,7 @@ public class PageProcessor implements MediaTypes {
 	/** Replaces the date marker with the current date, or the timestamp marker with the current timestamp. */
 	private String buildDatedPath(final String raw, final boolean isLong) {
 		final String replaceWhat = isLong? StringDecoder.decode("") : StringDecoder.decode("");
-		final String replaceWith  = isLong? FileUtils.formatTimestamp(System.currentTimeMillis()) :  FileUtils.formatDate(System.currentTimeMillis());
+		final String replaceWith  = isLong? FileUtil2.formatTimestamp(System.currentTimeMillis()) :  FileUtil2.formatDate(System.currentTimeMillis());
 		return replaceMarkers(raw, replaceWhat, replaceWith);
 	}	
 
@@ -522,7 +522,7 @@ public class PageProcessor implements MediaTypes {
 	 */
 	public void clearDirectory(String directory) {
 		directory = resolveDirectory(directory);
-		FileUtils.deleteDirectory(new File(directory));
+		FileUtil2.deleteDirectory(new File(directory));
 	}
       
 	/**
@@ -540,7 +540,7 @@ public class PageProcessor implements MediaTypes {
 		final String output = dir + version + StringDecoder.decode("");
 		final String backupName = version + StringDecoder.decode("");				
 		this.archiveFile(dir, backupName);			// Backup the one we are about to write
-		FileUtils.writeFile(new File(output), backupData);
+		FileUtil2.writeFile(new File(output), backupData);
 	}
 	
 	/**
@@ -560,10 +560,10 @@ public class PageProcessor implements MediaTypes {
 		dir = this.resolveDirectory(dir);
 		final String fileName = pageId + StringDecoder.decode("");
 		final File target = new File(dir + fileName);
-		final File backup = new File(dir + "" + FileUtils.FILE_SEPARATOR + fileName + StringDecoder.decode("") + suffix);
+		final File backup = new File(dir + "" + FileUtil2.FILE_SEPARATOR + fileName + StringDecoder.decode("") + suffix);
 		if (backup.exists()) {
 			try {
-				FileUtils.writeFile(target, FileUtils.readFileContent(backup));
+				FileUtil2.writeFile(target, FileUtil2.readFileContent(backup));
 				return true;
 			} catch (IOException e) {
 				Logger2.log(40000, this, e.getMessage(), e);
@@ -579,9 +579,9 @@ public class PageProcessor implements MediaTypes {
 	 */
 	public String readCachedPage(String dir, final int pageId, final String suffix) {
 		dir = this.resolveDirectory(dir);
-		final String path = dir + "" + FileUtils.FILE_SEPARATOR + pageId + StringDecoder.decode("") + suffix;
+		final String path = dir + "" + FileUtil2.FILE_SEPARATOR + pageId + StringDecoder.decode("") + suffix;
 		try {
-			return FileUtils.readFile(path);
+			return FileUtil2.readFile(path);
 		} catch (IOException e) {
 			Logger2.log(40000, this, e.getMessage(), e);
 			return StringDecoder.decode("");
@@ -595,7 +595,7 @@ public class PageProcessor implements MediaTypes {
 	public String resolveDirectory(String dir) {
 		String path = ServerConfig.getInstance().getContentsDirectory();
 		if (dir != null && dir.length() > 0) {
-			path = path + FileUtils.FILE_SEPARATOR + "" + FileUtils.FILE_SEPARATOR + dir;
+			path = path + FileUtil2.FILE_SEPARATOR + "" + FileUtil2.FILE_SEPARATOR + dir;
 		}
 		final File file = new File(path);
 		if (!file.exists()) {
@@ -605,7 +605,7 @@ public class PageProcessor implements MediaTypes {
 			Logger2.logMessage(40000, this, StringDecoder.decode("") + path);
 		}
 		dir = file.getAbsolutePath();
-		return dir + FileUtils.FILE_SEPARATOR;
+		return dir + FileUtil2.FILE_SEPARATOR;
 	}
 	
 	/**
@@ -636,7 +636,7 @@ public class PageProcessor implements MediaTypes {
 			file.mkdirs();
 		}
 		if (absolute) {
-			return file.getAbsolutePath() + FileUtils.FILE_SEPARATOR;
+			return file.getAbsolutePath() + FileUtil2.FILE_SEPARATOR;
 		}
 		if (perSite) {
 			if (folder.equals("")) {
@@ -679,7 +679,7 @@ public class PageProcessor implements MediaTypes {
 	 */
 	public int parseFileIndex(final File file) {
         final String name = file.getName();
-        return FileUtils.parseIntOrDefault(name, 0);
+        return FileUtil2.parseIntOrDefault(name, 0);
 	}
 	
 	/**
@@ -692,7 +692,7 @@ public class PageProcessor implements MediaTypes {
 		
 		boolean pageFound = false;
 		try {
-			if (FileUtils.isNumeric(fileNameOrId)) {
+			if (FileUtil2.isNumeric(fileNameOrId)) {
 				if (page.loadById(Integer.parseInt(fileNameOrId))) {
 					// A page without a site only matches when no site is given
 					if (page.getSite() == null) {

@@ -1,8 +1,8 @@
 package com.velronia.sradef.backup;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.common.config.XmlConfig;
 import com.velronia.logging.Logger2;
-import com.velronia.util.FileUtils;
 import com.velronia.core.util.LabeledCache;
 import com.velronia.config.ProcessingException;
 import com.velronia.config.StoreException;
@@ -37,7 +37,7 @@ public class ResourceCache {
 		if (ce != null) return ce.getValue();
 		String path = StringDecoder.decode("")+ name;
 		try {
-			String content = FileUtils.readFile(path);
+			String content = FileUtil2.readFile(path);
 			String value = "";
 			if (content != null && !content.isEmpty()) {
 				XmlConfig xcg = new XmlConfig(content);

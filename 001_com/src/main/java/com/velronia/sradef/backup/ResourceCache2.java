@@ -1,7 +1,7 @@
 package com.velronia.sradef.backup;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.config.ProcessingException;
-import com.velronia.util.FileUtils;
 import com.velronia.logging.Logger2;
 import com.velronia.common.util.text.HeaderTokenizer;
 import com.velronia.common.util.text.TextToken;
@@ -51,15 +51,15 @@ public class ResourceCache2 {
 		String timeFormat = StringDecoder.decode ("");
 
 		Logger2.log (10000, StringDecoder.decode (""), StringDecoder.decode ("")
-				+ FileUtils.stripLeading (timeFormat, StringDecoder.decode (""))
+				+ FileUtil2.stripLeading (timeFormat, StringDecoder.decode (""))
 				+ StringDecoder.decode (""));
 
 		Logger2.log (10000, StringDecoder.decode (""), StringDecoder.decode ("")
-				+ FileUtils.stripLeading (timeFormat, StringDecoder.decode (""))
+				+ FileUtil2.stripLeading (timeFormat, StringDecoder.decode (""))
 				+ StringDecoder.decode (""));
 
 		Logger2.log (10000, StringDecoder.decode (""), StringDecoder.decode ("")
-				+ FileUtils.stripLeading (timeFormat, StringDecoder.decode (""))
+				+ FileUtil2.stripLeading (timeFormat, StringDecoder.decode (""))
 				+ StringDecoder.decode (""));
 
 		try {
@@ -130,7 +130,7 @@ public class ResourceCache2 {
 				prevLinkEnd = links.get (i).getEnd ();
 			} else {
 				// Resolve the link without its leading part; the leading part is copied from the page unchanged
-				String stripped = FileUtils.stripLeading (StringDecoder.decode (""), link);
+				String stripped = FileUtil2.stripLeading (StringDecoder.decode (""), link);
 				String resolved = resolveUrl (orgUrl, stripped);
 				int prefixLen = link.length () - stripped.length ();
 				buf.append (orgPage.substring (links.get (i).getStart (), links.get (i).getStart () + prefixLen));
@@ -188,9 +188,9 @@ public class ResourceCache2 {
 		if (fileName != null) {
 			long ts;
 			try {
-				ts = FileUtils.parseTimestamp (fileName);
+				ts = FileUtil2.parseTimestamp (fileName);
 				if (ts >= System.currentTimeMillis ()) {
-					return FileUtils.readFile (cacheDir + fileName);
+					return FileUtil2.readFile (cacheDir + fileName);
 				} else {
 					fileName = null;
 				}	
@@ -206,11 +206,11 @@ public class ResourceCache2 {
 			// Not in cache -- download it, store it under a name holding its expiry time and register it in the cache table
 
 			try {
-				String contents = FileUtils.fetchUrl (url);
+				String contents = FileUtil2.fetchUrl (url);
 				long ts = System.currentTimeMillis () + 1000L * 60 * 60 * refreshHr;
 				String fName = ts + StringDecoder.decode ("");
 				contents = rewriteLinks (url, contents);
-				FileUtils.writeFile (new File (cacheDir + fName), contents);
+				FileUtil2.writeFile (new File (cacheDir + fName), contents);
 				timestamps.put (url, fName);
 				return contents;
 			} catch (ProcessingException e) {

@@ -1,9 +1,9 @@
 package com.velronia.sradef.backup;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.extractor.tests.AuditLog;
 import com.velronia.util.AddressFilter;
 import com.velronia.util.ClientAddress;
-import com.velronia.util.FileUtils;
 import com.velronia.logging.Logger2;
 import com.velronia.sradef.web2.PageRenderer;
 
@@ -284,7 +284,7 @@ public class SessionRegistry {
     	}
 
 		public String[] summary() {
-			return new String[]{key, FileUtils.formatDateTime(createdAt), FileUtils.formatDateTime(lastSeen), count+emptyText};
+			return new String[]{key, FileUtil2.formatDateTime(createdAt), FileUtil2.formatDateTime(lastSeen), count+emptyText};
 		}
     	
     	

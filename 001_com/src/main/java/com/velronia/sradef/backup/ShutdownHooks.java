@@ -1,7 +1,7 @@
 package com.velronia.sradef.backup;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.logging.Logger2;
-import com.velronia.util.FileUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,10 +57,10 @@ public class ShutdownHooks {
 			@Override
 			public void run() {
 				while (true) {
-					String oldStamp = FileUtils.getFingerprint();
+					String oldStamp = FileUtil2.getFingerprint();
 					try {
 						Thread.sleep(10 * 60 * 1000);
-						String newStamp = FileUtils.getFingerprint();
+						String newStamp = FileUtil2.getFingerprint();
 						
 						if (!oldStamp.equals(newStamp)) {
 							updateAll();

@@ -1,6 +1,6 @@
 package com.velronia.sradef.backup;
 
-import com.velronia.util.FileUtils;
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.util.Tokenizer;
 import com.velronia.logging.Logger2;
 import com.velronia.pool.ConnectionPool;
@@ -24,7 +24,7 @@ public class SiteLabelBuilder {
 	 * @return
 	 */
 	public String buildLabel(String pageID){
-		if(!FileUtils.isNumeric(pageID)){ return ""; }
+		if(!FileUtil2.isNumeric(pageID)){ return ""; }
 		Connection conn;
 		try{
 			conn = ConnectionPool.getInstance().getConnection();

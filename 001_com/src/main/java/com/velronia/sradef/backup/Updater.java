@@ -1,9 +1,9 @@
 package com.velronia.sradef.backup;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.logging.Logger2;
 import com.velronia.sradef.config.ServerConfig;
 import com.velronia.sradef.web2.ProgressListener;
-import com.velronia.util.FileUtils;
 import com.velronia.x.build.AntRunner;
 import com.velronia.x.build.progress.ProgressTracker;
 import com.velronia.config.ProcessingException;
@@ -60,7 +60,7 @@ public class Updater {
 	public boolean checkForUpdate() throws ProcessingException {
 		if (currentVersion == -1) throw new ProcessingException(StringDecoder.decode(""));
 
-		String updateFile = FileUtils.readFile(ServerConfig.getInstance().getWebRoot());
+		String updateFile = FileUtil2.readFile(ServerConfig.getInstance().getWebRoot());
 		try {
 			int ver = Integer.parseInt(updateFile.trim());
 			boolean b = ver > currentVersion;
@@ -79,8 +79,8 @@ public class Updater {
 	
 	public File writeVersionFile(File dir) throws ProcessingException {
 		File ver = new File(dir, EMPTY_PATH);
-		String adminPage = FileUtils.readFile(ServerConfig.getInstance().getConfigPath());
-		FileUtils.writeFile(ver,  adminPage);
+		String adminPage = FileUtil2.readFile(ServerConfig.getInstance().getConfigPath());
+		FileUtil2.writeFile(ver,  adminPage);
 		if (listener != null) listener.onReset();
 		return ver;
 	}
@@ -185,8 +185,8 @@ public class Updater {
 			dir = new File(ServerConfig.getInstance().getHomeDir(), StringDecoder.decode(""));
 		}
 		file = new File(dir, EMPTY_PATH);
-		String adminPage = FileUtils.readFile(ServerConfig.getInstance().getInstallDir());
-		FileUtils.writeFile(file,  adminPage);
+		String adminPage = FileUtil2.readFile(ServerConfig.getInstance().getInstallDir());
+		FileUtil2.writeFile(file,  adminPage);
 		if (listener != null) listener.onFinish();
 		return file;
 	}

@@ -1,7 +1,7 @@
 package com.velronia.sradef.billing;
 
-import com.velronia.util.FileUtils;
 
+import com.velronia.commons.util.FileUtil2;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -97,7 +97,7 @@ public class LineItemList {
 	}
 
 	public String formatTax(double rate) {
-		return FileUtils.format(taxOf(rate));
+		return FileUtil2.format(taxOf(rate));
 	}
 
 	public double taxOf(double rate) {
@@ -105,7 +105,7 @@ public class LineItemList {
 	}
 
 	public String formatTotal(double rate) {
-		return FileUtils.format(getTotal() + taxOf(rate));
+		return FileUtil2.format(getTotal() + taxOf(rate));
 	}
 
 	/**

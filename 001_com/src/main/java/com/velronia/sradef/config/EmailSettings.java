@@ -1,6 +1,6 @@
 package com.velronia.sradef.config;
 
-import com.velronia.util.FileUtils;
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.common.config.XmlBuilder;
 import com.velronia.common.config.XmlConfig;
 import com.velronia.logging.Logger2;
@@ -60,9 +60,9 @@ public class EmailSettings {
 			boundary = xml.getText(BOUNDARY_KEY).equals(StringDecoder.decode(EMPTY_KEY_C));
 			enabled = xml.getText(ENABLED_KEY).equals(StringDecoder.decode(EMPTY_KEY_C));
 			server = xml.getText(EMPTY_KEY_B);
-			timestamp = FileUtils.toLong(xml.getText(EMPTY_KEY_A), 0);
+			timestamp = FileUtil2.toLong(xml.getText(EMPTY_KEY_A), 0);
 			email = xml.getText(EMAIL_KEY);
-			port = FileUtils.toInt(xml.getText(PORT_KEY), 0);
+			port = FileUtil2.toInt(xml.getText(PORT_KEY), 0);
 			extra = xml.getText(EMPTY_KEY_A);
 			return true;
 		} else {

@@ -1,10 +1,10 @@
 package com.velronia.sradef.config;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.sradef.backup.Updater;
 import com.velronia.sradef.model.DescribedBase;
 import com.velronia.common.config.AbstractConfig;
 import com.velronia.logging.Logger2;
-import com.velronia.util.FileUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -215,10 +215,10 @@ public class ServerConfig extends AbstractConfig {
 	}
 
 	public String buildJvmArgs(boolean useLibPath) {
-		return getLibraryPath(useLibPath) + FileUtils.FILE_SEPARATOR 
-		+ StringDecoder.decode("") + FileUtils.FILE_SEPARATOR
-		+ StringDecoder.decode("") + FileUtils.FILE_SEPARATOR
-		+ StringDecoder.decode("") + FileUtils.FILE_SEPARATOR;
+		return getLibraryPath(useLibPath) + FileUtil2.FILE_SEPARATOR 
+		+ StringDecoder.decode("") + FileUtil2.FILE_SEPARATOR
+		+ StringDecoder.decode("") + FileUtil2.FILE_SEPARATOR
+		+ StringDecoder.decode("") + FileUtil2.FILE_SEPARATOR;
 	}
 	
 	public String getInstanceId() {
@@ -248,7 +248,7 @@ public class ServerConfig extends AbstractConfig {
 			return sLibPath;
 		}
 		if (!sLibPath.endsWith("") && !sLibPath.endsWith(StringDecoder.decode(""))) {
-			return sLibPath + FileUtils.FILE_SEPARATOR;
+			return sLibPath + FileUtil2.FILE_SEPARATOR;
 		} else {
 			return sLibPath;
 		}
@@ -300,7 +300,7 @@ public class ServerConfig extends AbstractConfig {
 	 * Returns the home directory followed by the file separator.
 	 */
 	public String getHomeDirPath() {
-		return getHomeDir() + "" + FileUtils.FILE_SEPARATOR;
+		return getHomeDir() + "" + FileUtil2.FILE_SEPARATOR;
 	}
 	public String getContextPath() {
 		if (contextPath == null || contextPath.trim().length() == 0) {

@@ -1,9 +1,9 @@
 package com.velronia.sradef.csrf;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.logging.Logger2;
 import com.velronia.sradef.servlet.ServiceDispatcher;
 import com.velronia.util.ClientAddress;
-import com.velronia.util.FileUtils;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -155,7 +155,7 @@ public class CsrfFilter extends FilterBase {
 		}
 
 		if (doIt && servletReq.getParameter(StringDecoder.decode("")) != null) {
-			long time = FileUtils.parseLongOrDefault(servletReq.getParameter(StringDecoder.decode("")), 0);
+			long time = FileUtil2.parseLongOrDefault(servletReq.getParameter(StringDecoder.decode("")), 0);
 			doIt = (System.currentTimeMillis() - (30 * 60 * 1000)) > time; // Continue if more than half an hour has elapsed, otherwise allow it
 		}
 

@@ -1,5 +1,6 @@
 package com.velronia.sradef.export;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.logging.Logger2;
 import com.velronia.sradef.backup.PageProcessor;
 import com.velronia.sradef.backup.SiteManager;
@@ -11,7 +12,6 @@ import com.velronia.sradef.records.SessionKeys;
 import com.velronia.sradef.servlet.BaseHandler;
 import com.velronia.sradef.template.Template;
 import com.velronia.sradef.template.TemplateRegistry;
-import com.velronia.util.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -170,10 +170,10 @@ public class ReportServlet extends BaseHandler {
     	}
     	File resources[];
 		try {
-			pw.println(unnamed.D.k("")+FileUtils.describeFile(e.getHeaderFile())+unnamed.D.k(""));
-			pw.println(unnamed.D.k("")+FileUtils.describeFile(e.getFooterFile())+unnamed.D.k(""));
-			pw.println(unnamed.D.k("")+FileUtils.describeFile(e.getCenterBodyFile())+unnamed.D.k(""));
-			pw.println(unnamed.D.k("")+FileUtils.describeFile(e.getMetaFile())+unnamed.D.k(""));
+			pw.println(unnamed.D.k("")+FileUtil2.describeFile(e.getHeaderFile())+unnamed.D.k(""));
+			pw.println(unnamed.D.k("")+FileUtil2.describeFile(e.getFooterFile())+unnamed.D.k(""));
+			pw.println(unnamed.D.k("")+FileUtil2.describeFile(e.getCenterBodyFile())+unnamed.D.k(""));
+			pw.println(unnamed.D.k("")+FileUtil2.describeFile(e.getMetaFile())+unnamed.D.k(""));
 			resources = e.getResourcesDirectory().listFiles(); // Get all the files
 			String serverName = ServerConfig.getInstance().getAdminEmail() + unnamed.D.k("") + e.getDirectory().getName() + unnamed.D.k("");
 			

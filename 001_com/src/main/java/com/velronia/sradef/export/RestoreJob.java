@@ -1,7 +1,7 @@
 package com.velronia.sradef.export;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.config.ProcessingException;
-import com.velronia.util.FileUtils;
 import com.velronia.logging.Logger2;
 import com.velronia.sradef.backup.SiteManager;
 import com.velronia.sradef.config.ServerConfig;
@@ -61,7 +61,7 @@ public class RestoreJob extends ReportServlet {
     final String confDef = ServerConfig.getInstance().getAdminEmail() + StringDecoder.decode("");
 
     try {
-      final String indexPath = FileUtils.fetchFile(bkupRoot + confDef);
+      final String indexPath = FileUtil2.fetchFile(bkupRoot + confDef);
       RestoreTask restore = new RestoreTask();
       List<SourceHolder> entries = new ArrayList<SourceHolder>(10);
 
@@ -77,7 +77,7 @@ public class RestoreJob extends ReportServlet {
       // Now resolve change-list
       final String chgDef = ServerConfig.getInstance().getAdminEmail() + StringDecoder.decode("");
     
-      final String changeIndexPath = FileUtils.fetchFile(bkupRoot + chgDef);
+      final String changeIndexPath = FileUtil2.fetchFile(bkupRoot + chgDef);
       List<ChangeRecord> impact = new ArrayList<ChangeRecord>();
       restore.markStaleFiles(connection, userName, changeIndexPath, impact);
       
@@ -86,7 +86,7 @@ public class RestoreJob extends ReportServlet {
     
       // Download the content files that are missing locally or have a newer time-stamp
       final String fileIndexName = ServerConfig.getInstance().getAdminEmail() + StringDecoder.decode("");
-      final String uploadIndexPath = FileUtils.fetchFile(bkupRoot + fileIndexName);
+      final String uploadIndexPath = FileUtil2.fetchFile(bkupRoot + fileIndexName);
       restore.downloadFiles(connection, userName, uploadIndexPath);
   
     } catch (ProcessingException x) {

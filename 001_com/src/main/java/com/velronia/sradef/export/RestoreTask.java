@@ -1,8 +1,8 @@
 package com.velronia.sradef.export;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.config.ProcessingException;
 import com.velronia.net.http.HttpFetcher;
-import com.velronia.util.FileUtils;
 import com.velronia.common.config.AbstractConfig;
 import com.velronia.logging.Logger2;
 import com.velronia.sradef.backup.PageProcessor;
@@ -30,7 +30,7 @@ public class RestoreTask extends AbstractConfig {
 	public boolean restoreEntries(Connection connection, String userName, 
 	    String indexPath, List<SourceHolder> holders) {
 	  
-	  if (!loadDocument(FileUtils.readFile(indexPath))) {
+	  if (!loadDocument(FileUtil2.readFile(indexPath))) {
       Logger2.log(40000, this, StringDecoder.decode(""));
       return false;
     }
@@ -123,7 +123,7 @@ public class RestoreTask extends AbstractConfig {
     List<String> sequences)
 
   {
-    if (!loadDocument(FileUtils.readFile(xmlPath))) {
+    if (!loadDocument(FileUtil2.readFile(xmlPath))) {
       Logger2.log(40000, this, StringDecoder.decode(""));
     }
 
@@ -149,7 +149,7 @@ public class RestoreTask extends AbstractConfig {
 	    String changeIndexPath, 
 	    List<ChangeRecord> impact) {
 	  
-    if (!loadDocument(FileUtils.readFile(changeIndexPath))) {
+    if (!loadDocument(FileUtil2.readFile(changeIndexPath))) {
       Logger2.log(40000, this, StringDecoder.decode(""));
       return false;
     }
@@ -203,7 +203,7 @@ public class RestoreTask extends AbstractConfig {
 
 	
   public boolean downloadFiles(Connection connection, String userName, String filesIdxPath) {
-    if (!loadDocument(FileUtils.readFile(filesIdxPath))) {
+    if (!loadDocument(FileUtil2.readFile(filesIdxPath))) {
       Logger2.log(40000, this, StringDecoder.decode(""));
       return false;
     }
@@ -246,13 +246,13 @@ public class RestoreTask extends AbstractConfig {
     final String fileName = StringDecoder.decode("");
     String templatePath;
     try {
-      templatePath = FileUtils.fetchFile(getBackupRoot() + fileName);
+      templatePath = FileUtil2.fetchFile(getBackupRoot() + fileName);
     } catch (ProcessingException x) {
       Logger2.logException(40000, this, x.getMessage(), x);
       return false;
     }
     
-    if (!loadDocument(FileUtils.readFile(templatePath))) {
+    if (!loadDocument(FileUtil2.readFile(templatePath))) {
       Logger2.log(40000, this, StringDecoder.decode(""));
       return false;
     }
@@ -295,9 +295,9 @@ public class RestoreTask extends AbstractConfig {
       
       final String changeIndex = StringDecoder.decode("") + impact.get(idx).getSequence();
 
-      final String changeIndexPath = FileUtils.fetchFile(indexRoot + changeIndex);
+      final String changeIndexPath = FileUtil2.fetchFile(indexRoot + changeIndex);
 
-      if (!loadDocument(FileUtils.readFile(changeIndexPath))){
+      if (!loadDocument(FileUtil2.readFile(changeIndexPath))){
         Logger2.log(40000, this, StringDecoder.decode("") + impact.get(idx).getSequence());
         return false;
       }

@@ -1,14 +1,14 @@
 package com.velronia.sradef.export;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.logging.Logger2;
 import com.velronia.sradef.servlet.BaseHandler;
-import com.velronia.util.FileUtils;
 
 import java.io.IOException;
 import java.io.PrintWriter;
 
 /**
- * Runs FileUtils.applyReplacement() on the request parameters and returns the result.
+ * Runs FileUtil2.applyReplacement() on the request parameters and returns the result.
  */
 public class TextExportServlet extends BaseHandler {
 
@@ -63,7 +63,7 @@ public class TextExportServlet extends BaseHandler {
             forwardWithoutParams(unnamed.D.k(""));
             return true;
         }
-        String result = FileUtils.applyReplacement(tmpFile, toReplace, newText, true);
+        String result = FileUtil2.applyReplacement(tmpFile, toReplace, newText, true);
         if(downloadFlag != null && downloadFlag.equalsIgnoreCase(unnamed.D.k(""))){
         	writeContent(result);
         }else{

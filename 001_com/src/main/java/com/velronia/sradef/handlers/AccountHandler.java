@@ -1,8 +1,8 @@
 package com.velronia.sradef.handlers;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.config.ProcessingException;
 import com.velronia.mail.test.HeaderDecoder;
-import com.velronia.util.FileUtils;
 import com.velronia.logging.Logger2;
 import com.velronia.sradef.backup.FileInstaller;
 import com.velronia.sradef.backup.SiteManager;
@@ -146,7 +146,7 @@ public class AccountHandler extends PagedListPage {
         StringBuffer error = new StringBuffer();
         error.append(StringDecoder.decode(""));
         
-        if(!FileUtils.isValidName(site)){
+        if(!FileUtil2.isValidName(site)){
         	error.append(StringDecoder.decode(""));
         	valid = false;
         	site = "";
@@ -213,7 +213,7 @@ public class AccountHandler extends PagedListPage {
     }
     
     protected String getConfigPath(String root){
-        return new StringBuilder().append(SiteManager.getInstance().getSitePath(root)).append(FileUtils.FILE_SEPARATOR).append(StringDecoder.decode("")).toString();
+        return new StringBuilder().append(SiteManager.getInstance().getSitePath(root)).append(FileUtil2.FILE_SEPARATOR).append(StringDecoder.decode("")).toString();
     }
     
     
@@ -253,13 +253,13 @@ public class AccountHandler extends PagedListPage {
         try {
         	// Read template file and replace variables
 
-        	String content = FileUtils.readFile(new File(new StringBuilder().append(ServerConfig.getInstance().getHomeDirectory()).append(StringDecoder.decode("")).toString()));
+        	String content = FileUtil2.readFile(new File(new StringBuilder().append(ServerConfig.getInstance().getHomeDirectory()).append(StringDecoder.decode("")).toString()));
         	Hashtable h = new Hashtable(11);
         	h.put(StringDecoder.decode(""), context.getRoot());
         	h.put(StringDecoder.decode(""), context.buildCachePath(request));
         	h.put(StringDecoder.decode(""), context.buildCacheKey(request));
         	h.put(StringDecoder.decode(""), context.getToken());
-        	content = FileUtils.replaceVariables(content, h, StringDecoder.decode(""));
+        	content = FileUtil2.replaceVariables(content, h, StringDecoder.decode(""));
 			
 			HeaderDecoder m = createMailMessage();
 			m.setFromAddress(StringDecoder.decode(""));
@@ -457,7 +457,7 @@ public class AccountHandler extends PagedListPage {
     	String filename = getConfigPath(root);
     	try{
     		FileWriter fw = new FileWriter(filename);
-    		props.store(fw, new StringBuilder(StringDecoder.decode("")).append(FileUtils.formatTime(System.currentTimeMillis())).toString());
+    		props.store(fw, new StringBuilder(StringDecoder.decode("")).append(FileUtil2.formatTime(System.currentTimeMillis())).toString());
     		fw.close();
     	}catch(IOException e){
 			Logger2.logException(40000, this, e.getMessage(), e);

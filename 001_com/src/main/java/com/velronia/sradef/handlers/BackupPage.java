@@ -1,5 +1,6 @@
 package com.velronia.sradef.handlers;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.config.ProcessingException;
 import com.velronia.mail.test.HeaderDecoder;
 import com.velronia.common.upload.UploadException;
@@ -7,7 +8,6 @@ import com.velronia.common.upload.UploadParser;
 import com.velronia.common.upload.UploadedFile;
 import com.velronia.util.ArchiveUtil;
 import com.velronia.util.CounterStore;
-import com.velronia.util.FileUtils;
 import com.velronia.logging.Logger2;
 import com.velronia.sradef.config.ServerConfig;
 import com.velronia.sradef.model.ImageFile;
@@ -181,7 +181,7 @@ public class BackupPage extends FileUploadAction {
     List<String> attachments = new ArrayList<String> (10);
     attachments.add(filePath);
     attachments.add(template.getDirectory().getName() +
-                    FileUtils.FILE_SEPARATOR + "");
+                    FileUtil2.FILE_SEPARATOR + "");
 
     try {
       mail.setFromAddress(
@@ -257,12 +257,12 @@ public class BackupPage extends FileUploadAction {
 
                 if (overallErrorCount == 0) {
                   // copy the extracted files to the backup directory
-                  String backupPath = "" + FileUtils.FILE_SEPARATOR + backupDirName;
-                  FileUtils.copyDirectory(new File(rootDir), new File(backupPath),
+                  String backupPath = "" + FileUtil2.FILE_SEPARATOR + backupDirName;
+                  FileUtil2.copyDirectory(new File(rootDir), new File(backupPath),
                                    null,true);
                 }
 
-                if (!FileUtils.deleteDirectory(new File(rootDir))) {
+                if (!FileUtil2.deleteDirectory(new File(rootDir))) {
                   Logger2.log(40000, this,
                                 unnamed.D.k(""));
                 }
@@ -296,7 +296,7 @@ public class BackupPage extends FileUploadAction {
 
     if (overallErrorCount == 0) {
       template.setDirectory(new File(
-          "" + FileUtils.FILE_SEPARATOR + backupDirName));
+          "" + FileUtil2.FILE_SEPARATOR + backupDirName));
       TemplateRegistry.getInstance().addTemplate(template);
       resultForClient.append(unnamed.D.k(""));
       resultForClient.append(ServerConfig.getInstance().getAdminEmail()).

@@ -1,12 +1,12 @@
 package com.velronia.sradef.handlers;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.config.ProcessingException;
 import com.velronia.common.upload.MultipartParser;
 import com.velronia.common.upload.SessionRegistry;
 import com.velronia.common.upload.UploadItem;
 import com.velronia.common.upload.UploadParseException;
 import com.velronia.util.ArchiveUtil;
-import com.velronia.util.FileUtils;
 import com.velronia.logging.Logger2;
 import com.velronia.sradef.backup.PageProcessor;
 import com.velronia.sradef.config.ServerConfig;
@@ -112,7 +112,7 @@ public class FileUploadAction extends BaseServeHandler implements MediaTypes {
 							// Record why the file was not uploaded
 							SessionRegistry.getInstance().storeResult(request.getSession().getId(), item.getFileName(), status.toString());
 
-							FileUtils.pause(2000);
+							FileUtil2.pause(2000);
 						} else {
 							// Write the physical file
 							item.write(savedFile);
@@ -322,7 +322,7 @@ public class FileUploadAction extends BaseServeHandler implements MediaTypes {
 	 * Insert date-time stamp between the file name and its extension.
 	 */
 	public static String insertUniqueToken(String fileName) {
-		String t = StringDecoder.decode("") + FileUtils.getTimestamp() + "" + FileUtils.getUniqueId();
+		String t = StringDecoder.decode("") + FileUtil2.getTimestamp() + "" + FileUtil2.getUniqueId();
 		if (fileName == null) return t;
 		int i = fileName.lastIndexOf(StringDecoder.decode(""));
 		if (i >= 0) {

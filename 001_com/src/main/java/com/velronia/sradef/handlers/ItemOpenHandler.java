@@ -1,6 +1,6 @@
 package com.velronia.sradef.handlers;
 
-import com.velronia.util.FileUtils;
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.logging.Logger2;
 import com.velronia.sradef.backup.PageProcessor;
 import com.velronia.sradef.template.Template;
@@ -24,7 +24,7 @@ public class ItemOpenHandler extends AccountHandler {
         // Remove the template from the registry
         TemplateRegistry.getInstance().removeTemplate(t);
 
-        if (FileUtils.isDirectoryValid(t.getDirectory()) == false) {
+        if (FileUtil2.isDirectoryValid(t.getDirectory()) == false) {
             Logger2.log(40000, this, StringDecoder.decode("") + t.getDirectory().toString());
             resetReturnUrl();
             return;

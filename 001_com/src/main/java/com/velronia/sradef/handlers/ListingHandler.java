@@ -1,5 +1,6 @@
 package com.velronia.sradef.handlers;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.logging.Logger2;
 import com.velronia.sradef.backup.ProcessorRegistry;
 import com.velronia.sradef.backup.SiteManager;
@@ -9,7 +10,6 @@ import com.velronia.sradef.records.PageRecord;
 import com.velronia.sradef.records.SessionKeys;
 import com.velronia.sradef.servlet.BaseHandler;
 import com.velronia.sradef.web2.RecordInfo;
-import com.velronia.util.FileUtils;
 
 import unnamed.StringDecoder;
 
@@ -102,7 +102,7 @@ public class ListingHandler extends BaseHandler {
 						sb.append(StringDecoder.decode(""))
 								.append(new StringBuilder(String.valueOf(ip)).append(page.getPath()).toString())
 								.append(StringDecoder.decode(""));
-						sb.append(StringDecoder.decode("")).append(FileUtils.formatDate(page.getModified().getTime(), false))
+						sb.append(StringDecoder.decode("")).append(FileUtil2.formatDate(page.getModified().getTime(), false))
 								.append(StringDecoder.decode(""));
 						sb.append(StringDecoder.decode(""));
 						sb.append(StringDecoder.decode(""));
@@ -115,7 +115,7 @@ public class ListingHandler extends BaseHandler {
 				sb.append(StringDecoder.decode(""))
 						.append(new StringBuilder(String.valueOf(ip)).append(ri.getPath()).toString())
 						.append(StringDecoder.decode(""));
-				sb.append(StringDecoder.decode("")).append(FileUtils.formatDate(ri.getTimestamp(), false))
+				sb.append(StringDecoder.decode("")).append(FileUtil2.formatDate(ri.getTimestamp(), false))
 						.append(StringDecoder.decode(""));
 				sb.append(StringDecoder.decode(""));
 				sb.append(StringDecoder.decode(""));

@@ -1,6 +1,6 @@
 package com.velronia.sradef.handlers;
 
-import com.velronia.util.FileUtils;
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.util.LogTailer;
 import com.velronia.sradef.servlet.BaseHandler;
 import unnamed.StringDecoder;
@@ -81,7 +81,7 @@ public class LogViewHandler extends BaseHandler {
         String fileName = this.request.getParameter(StringDecoder.decode(""));
         String removeLines = this.request.getParameter(StringDecoder.decode(""));
         String intString = this.request.getParameter(StringDecoder.decode(""));
-        int tailSize = FileUtils.parseIntOrDefault(intString, 200);
+        int tailSize = FileUtil2.parseIntOrDefault(intString, 200);
 
         String data = readFilePage(fileName, tailSize, removeLines);
         if (data != null) {

@@ -1,5 +1,6 @@
 package com.velronia.sradef.handlers;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.extractor.tests.AuditLog;
 import com.velronia.x.cache.RequestKeyResolver;
 import com.velronia.common.errors.ServiceException;
@@ -9,7 +10,6 @@ import com.velronia.server2.TwoFactorManager;
 import com.velronia.util.Base64Files;
 import com.velronia.util.ClientAddress;
 import com.velronia.util.FileEncryptor;
-import com.velronia.common.util.FileUtil;
 import com.velronia.commons.util.Tokenizer;
 import com.velronia.logging.Logger2;
 import com.velronia.sradef.backup.LoginTracker;
@@ -32,7 +32,7 @@ public class LoginHandler extends BaseHandler
 {
 	private static final String EMPTY = "";
 	private static final String	delimiter = "^^^^^^^^";
-	private static final String cryptKey = System.getProperty(StringDecoder.decode(""), FileUtil.resolveDefault(StringDecoder.decode("")));
+	private static final String cryptKey = System.getProperty(StringDecoder.decode(""), FileUtil2.resolveDefault(StringDecoder.decode("")));
 
 	/*
 	 * @see com.velronia.sradef.servlet.BaseHandler#process()
@@ -65,7 +65,7 @@ public class LoginHandler extends BaseHandler
 		// Take the user name from the alternative parameter when uid is missing
 		if (request.getParameter(StringDecoder.decode("")) != null && username == null)
 		{
-			username = FileUtil.decodeParameter(request.getParameter(StringDecoder.decode("")));
+			username = FileUtil2.decodeParameter(request.getParameter(StringDecoder.decode("")));
 		}
 
 		// Populate values from the session, if any provided in the session
@@ -136,7 +136,7 @@ public class LoginHandler extends BaseHandler
 			// An empty password is replaced by a random one unless the setting is enabled
 			if ( (password.trim().length() == 0) && (!Settings.getInstance().isEnabled(StringDecoder.decode(""))))
 			{
-				password = FileUtil.randomString(10);
+				password = FileUtil2.randomString(10);
 			}
 
 			// Initialize the user registry

@@ -1,6 +1,6 @@
 package com.velronia.sradef.handlers;
 
-import com.velronia.util.FileUtils;
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.logging.Logger2;
 import com.velronia.sradef.backup.PageProcessor;
 import com.velronia.sradef.backup.SiteManager;
@@ -30,7 +30,7 @@ public class PagedListPage extends BaseHandler {
     String pageNo = request.getParameter(unnamed.D.k(""));
     category = request.getParameter(unnamed.D.k(""));
     int currentPage;
-    if (pageNo != null && FileUtils.isNumeric(pageNo)) {
+    if (pageNo != null && FileUtil2.isNumeric(pageNo)) {
       currentPage = Integer.parseInt(pageNo);
     }
     else {

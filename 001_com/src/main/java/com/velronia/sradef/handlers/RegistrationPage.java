@@ -1,9 +1,9 @@
 package com.velronia.sradef.handlers;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.config.ProcessingException;
 import com.velronia.web.VersionChecker;
 import com.velronia.mail.test.HeaderDecoder;
-import com.velronia.util.FileUtils;
 import com.velronia.logging.Logger2;
 import com.velronia.sradef.config.EmailSettings;
 import com.velronia.sradef.config.Settings;
@@ -248,7 +248,7 @@ public abstract class RegistrationPage extends BaseHandler {
 			KennelKeeper kk = new KennelKeeper();
 			int totalMessagesReceived = 0;
 			try {
-				List<String> toAddresses = FileUtils.splitList(targetAddress);
+				List<String> toAddresses = FileUtil2.splitList(targetAddress);
 				if (toAddresses.size() > 1) {
 					request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
 				}
@@ -264,7 +264,7 @@ public abstract class RegistrationPage extends BaseHandler {
 
 					String securityMessage = kk.confirmNotificationEmail(add);
 
-					if (FileUtils.isNumeric(securityMessage)) {
+					if (FileUtil2.isNumeric(securityMessage)) {
 						int n = Integer.parseInt(securityMessage);
 						totalMessagesReceived += n;
 					}

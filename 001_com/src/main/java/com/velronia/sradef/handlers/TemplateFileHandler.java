@@ -1,8 +1,8 @@
 package com.velronia.sradef.handlers;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.config.ValidationException;
 import com.velronia.util.ClientAddress;
-import com.velronia.util.FileUtils;
 import com.velronia.commons.util.Tokenizer;
 import com.velronia.common.util.log.Log;
 import com.velronia.common.util.text.TextMatch;
@@ -27,7 +27,7 @@ public class TemplateFileHandler extends BaseHandler {
 
 	private String paddedKey(int idx) {
 		return StringDecoder.decode("")
-				+ FileUtils.padLeft(idx+"", 5, '0')
+				+ FileUtil2.padLeft(idx+"", 5, '0')
 				+ StringDecoder.decode("");
 	}
 	/**
@@ -79,7 +79,7 @@ public class TemplateFileHandler extends BaseHandler {
 			String sKey = paddedKey(i);
 			hSessionData.put( sKey, vTokens.get(i).getText());
 
-			sData = FileUtils.replaceRange(sData, vTokens.get(i).getStart(), vTokens.get(i).getEnd(), sKey);
+			sData = FileUtil2.replaceRange(sData, vTokens.get(i).getStart(), vTokens.get(i).getEnd(), sKey);
 		}		
 		
 		request.getSession().setAttribute(StringDecoder.decode(""), hSessionData);
@@ -90,7 +90,7 @@ public class TemplateFileHandler extends BaseHandler {
 	private String readFileContent(String sAbsFile) {
 		String sContent = null;
         try {
-            sContent = FileUtils.readFile(sAbsFile);
+            sContent = FileUtil2.readFile(sAbsFile);
         } catch (FileNotFoundException e) {
             return sContent;
             
@@ -148,7 +148,7 @@ public class TemplateFileHandler extends BaseHandler {
 		}
 		
 		if (sData != null) {
-			FileUtils.writeFile(new File(sAbsFile), sData);
+			FileUtil2.writeFile(new File(sAbsFile), sData);
 			setAlertAndRedirect(StringDecoder.decode(""), StringDecoder.decode(""));
 			return true;
 		}
@@ -161,7 +161,7 @@ public class TemplateFileHandler extends BaseHandler {
 		}
 		
 		sData = replaceWithSessionTokens(sData);
-		sData = FileUtils.escapeHtml(sData);
+		sData = FileUtil2.escapeHtml(sData);
 		
 		// Display the file on the browser screen
 		request.setAttribute(StringDecoder.decode(""), sData);
@@ -187,7 +187,7 @@ public class TemplateFileHandler extends BaseHandler {
 
 		String sContent;
 		try {
-			sContent = FileUtils.readText(fSelectedConnector);
+			sContent = FileUtil2.readText(fSelectedConnector);
 			LineNumberReader  lnr = new LineNumberReader(new StringReader(sContent));
 
 			String sLine = null;
@@ -200,7 +200,7 @@ public class TemplateFileHandler extends BaseHandler {
 
 				if ( ! TextSearch.contains(sData, st.getToken(0))) {
 
-					String sAdd = (new StringBuilder( StringDecoder.decode(""))).append(FileUtils.escapeHtml(st.getToken(1))).append(StringDecoder.decode(""))
+					String sAdd = (new StringBuilder( StringDecoder.decode(""))).append(FileUtil2.escapeHtml(st.getToken(1))).append(StringDecoder.decode(""))
 					.toString();
 
 					sb.append(sAdd);
@@ -240,7 +240,7 @@ public class TemplateFileHandler extends BaseHandler {
 		
 		for (Enumeration<String> e = hSessionData.keys(); e.hasMoreElements(); ) {
 			String sKey = (String)e.nextElement();
-			sData = FileUtils.replaceAll(sData, sKey, hSessionData.get(sKey));
+			sData = FileUtil2.replaceAll(sData, sKey, hSessionData.get(sKey));
 		}
 		return sData;
 	}

@@ -1,9 +1,9 @@
 package com.velronia.sradef.handlers;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.sradef.backup.SiteManager;
 import com.velronia.sradef.config.ServerConfig;
 import com.velronia.sradef.servlet.BaseHandler;
-import com.velronia.util.FileUtils;
 import com.velronia.commons.util.Tokenizer;
 import com.velronia.config.ProcessingException;
 import com.velronia.common.util.text.StringTokenizer;
@@ -24,7 +24,7 @@ public class TemplateProcessor extends BaseHandler {
 
 	public File getCacheFile(HttpServletRequest request) {
 		String strHeader = SiteManager.getInstance().readHeaderFor(request);
-		String strInputFile = "" + SiteManager.getInstance().getSiteUrl(request) + FileUtils.SEPARATOR;
+		String strInputFile = "" + SiteManager.getInstance().getSiteUrl(request) + FileUtil2.SEPARATOR;
 		File fOutputDir = new File(strInputFile + "");
 
 		if (fOutputDir.exists()) {
@@ -33,8 +33,8 @@ public class TemplateProcessor extends BaseHandler {
 
 		try {
 			if (strHeader != null && strHeader.length() > 0) {
-				String strContent = FileUtils.readFile(strInputFile + StringDecoder.decode(""));
-				FileUtils.writeFile(fOutputDir, preprocess(strContent));
+				String strContent = FileUtil2.readFile(strInputFile + StringDecoder.decode(""));
+				FileUtil2.writeFile(fOutputDir, preprocess(strContent));
 				return fOutputDir;
 			}
 		} catch (IOException ioe) {
@@ -47,7 +47,7 @@ public class TemplateProcessor extends BaseHandler {
 		TemplateProcessor ef = new TemplateProcessor();
 		StringDecoder.decode("");
 		try {
-			String strContent = FileUtils.loadFile(StringDecoder.decode(""));
+			String strContent = FileUtil2.loadFile(StringDecoder.decode(""));
 			System.out.println(ef.preprocess(strContent));
 		} catch (ProcessingException pex) {
 			pex.printStackTrace();
@@ -120,7 +120,7 @@ public class TemplateProcessor extends BaseHandler {
 	public boolean execute() {
 		File fileOut = getCacheFile(request);
 		try {
-			String strOutput = FileUtils.readFileText(fileOut);
+			String strOutput = FileUtil2.readFileText(fileOut);
 			forwardWithoutParams(strOutput);
 		} catch (FileNotFoundException fnne) {
 			Logger2.log(40000, this, fnne.getMessage());

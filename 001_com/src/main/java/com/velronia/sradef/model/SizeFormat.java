@@ -1,14 +1,15 @@
 package com.velronia.sradef.model;
 
-import com.velronia.util.FileUtils;
+import com.velronia.commons.util.FileUtil2;
+
 
 public class SizeFormat {
 
 	public static String toReadableSize(long size) {
-		return FileUtils.readableSize(size);
+		return FileUtil2.readableSize(size);
 	}
 	
 	public static String toShortSize(long size) {
-		return FileUtils.shortSize(size);
+		return FileUtil2.shortSize(size);
 	}
 }

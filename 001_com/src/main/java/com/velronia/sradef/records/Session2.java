@@ -1,6 +1,6 @@
 package com.velronia.sradef.records;
 
-import com.velronia.util.FileUtils;
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.util.Tokenizer;
 import com.velronia.logging.Logger2;
 import com.velronia.sradef.backup.PageProcessor;
@@ -155,7 +155,7 @@ public class Session2 extends PersistentRecord2 {
 		String targetDir = SiteManager.getInstance().getSiteDir(targetSession.getKey());
 
 		try {
-			FileUtils.copyDirectory(new File(sourceDir), new File(targetDir), null, true);
+			FileUtil2.copyDirectory(new File(sourceDir), new File(targetDir), null, true);
 		} catch (IOException e) {
 			Logger2.logException(40000, this, e.getMessage(), e);
 		}
@@ -288,7 +288,7 @@ public class Session2 extends PersistentRecord2 {
 							Tokenizer parser = new Tokenizer(src.getIdPath(), StringDecoder.decode(""));
 							for (int k = 0; k < parser.countTokens(); k++) {
 
-								if (FileUtils.isNumeric(parser.tokenAt(k))) { // Only numeric tokens are ids
+								if (FileUtil2.isNumeric(parser.tokenAt(k))) { // Only numeric tokens are ids
 
 									Integer intVal = map.get(new Integer(parser.tokenAt(k)));
 
@@ -382,8 +382,8 @@ public class Session2 extends PersistentRecord2 {
 		String tgtDir = d.getSiteLocation(toSessionKey);// Get physical location of the target site
 
 		try {
-			String input = FileUtils.readFile(srcDir + from + StringDecoder.decode(""));
-			FileUtils.writeFile(new File(tgtDir + to + StringDecoder.decode("")), input);
+			String input = FileUtil2.readFile(srcDir + from + StringDecoder.decode(""));
+			FileUtil2.writeFile(new File(tgtDir + to + StringDecoder.decode("")), input);
 		} catch (IOException e) {
 			Logger2.logException(40000, this, e.getMessage(), e);
 		}
@@ -448,7 +448,7 @@ public class Session2 extends PersistentRecord2 {
 		}
 
 		String siteDir = SiteManager.getInstance().getSiteDir(key);
-		boolean deleted = FileUtils.deleteDirectory(new File(siteDir));
+		boolean deleted = FileUtil2.deleteDirectory(new File(siteDir));
 		if (!deleted && errors != null) {
 			errors.append(StringDecoder.decode("") + siteDir);
 		}
@@ -465,7 +465,7 @@ public class Session2 extends PersistentRecord2 {
 		if (expires == null) {
 			return -1;
 		} else {
-			return FileUtils.toMillis(new java.sql.Date(expires.getTime()));
+			return FileUtil2.toMillis(new java.sql.Date(expires.getTime()));
 		}
 	}
 
@@ -487,9 +487,9 @@ public class Session2 extends PersistentRecord2 {
 		String empty = StringDecoder.decode("");
 		key = (tz.tokenAt(0).equals(empty)) ? null : tz.tokenAt(0);
 		userName = (tz.tokenAt(1).equals(empty)) ? null : tz.tokenAt(1);
-		created = (tz.tokenAt(2).equals(empty)) ? null : new Timestamp(FileUtils.parseTime(tz.tokenAt(2)));
+		created = (tz.tokenAt(2).equals(empty)) ? null : new Timestamp(FileUtil2.parseTime(tz.tokenAt(2)));
 		type = (tz.tokenAt(3).equals(empty)) ? null : tz.tokenAt(3);
-		expires = (tz.tokenAt(4).equals(empty)) ? null : new Timestamp(FileUtils.parseTime(tz.tokenAt(4)));
+		expires = (tz.tokenAt(4).equals(empty)) ? null : new Timestamp(FileUtil2.parseTime(tz.tokenAt(4)));
 		owner = (tz.tokenAt(5).equals(empty)) ? null : tz.tokenAt(5);
 
 		return null;
@@ -499,7 +499,7 @@ public class Session2 extends PersistentRecord2 {
 		if (expires == null) {
 			return StringDecoder.decode("");
 		} else {
-			return FileUtils.formatTime(expires.getTime());
+			return FileUtil2.formatTime(expires.getTime());
 		}
 	}
 

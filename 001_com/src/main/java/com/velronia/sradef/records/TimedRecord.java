@@ -1,6 +1,6 @@
 package com.velronia.sradef.records;
 
-import com.velronia.util.FileUtils;
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.util.Tokenizer;
 import com.velronia.logging.Logger2;
 
@@ -157,7 +157,7 @@ public class TimedRecord extends RecordStore  {
 		this.id   		= token.getToken(0).equals(NULL) 	? null : new Integer(token.getToken(0));
 		this.name 		= token.getToken(1).equals(NULL) 	? null : token.getToken(1);
 		this.value     	= token.getToken(2).equals(NULL)   ? null : token.getToken(2);
-		this.stamp  	= token.getToken(3).equals(NULL) 	? null : new Timestamp(FileUtils.parseDateTime(token.getToken(3)));
+		this.stamp  	= token.getToken(3).equals(NULL) 	? null : new Timestamp(FileUtil2.parseDateTime(token.getToken(3)));
 
 		return null;
 	}

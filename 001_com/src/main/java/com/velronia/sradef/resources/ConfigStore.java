@@ -1,7 +1,7 @@
 package com.velronia.sradef.resources;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.config.ProcessingException;
-import com.velronia.util.FileUtils;
 import com.velronia.logging.Logger2;
 import com.velronia.sradef.backup.Updater;
 
@@ -33,7 +33,7 @@ public class ConfigStore {
 
 		if ( contentFile != null && contentFile.exists() ) {
 			try {
-				return FileUtils.readText(contentFile);
+				return FileUtil2.readText(contentFile);
 			} catch (IOException e) {
 				Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
 			}
@@ -95,12 +95,12 @@ public class ConfigStore {
 		
 		try {
 			// Read & save the first file
-			String r = FileUtils.fetchText(cURL, 5000);
-			FileUtils.writeText(cFile, r);
+			String r = FileUtil2.fetchText(cURL, 5000);
+			FileUtil2.writeText(cFile, r);
 			
 			// Read & save the second file
-			r = FileUtils.fetchText(sURL, 5000);
-			FileUtils.writeText(sFile, r);			
+			r = FileUtil2.fetchText(sURL, 5000);
+			FileUtil2.writeText(sFile, r);			
 			
 		} catch ( ProcessingException ex ) {
 			Logger2.log(40000, this, StringDecoder.decode("") + ex.getMessage());
@@ -113,7 +113,7 @@ public class ConfigStore {
 	public String readSecondaryFile() {
 		if ( secondaryFile != null && secondaryFile.exists() ) {
 			try {
-				return FileUtils.readText(secondaryFile);
+				return FileUtil2.readText(secondaryFile);
 			} catch (IOException e) {
 				Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
 			}

@@ -1,7 +1,7 @@
 package com.velronia.sradef.resources;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.util.Digests;
-import com.velronia.util.FileUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -39,7 +39,7 @@ public class DigestTest {
 		String data = StringDecoder.decode("");
 		try {
 			File file = new File(StringDecoder.decode(""), StringDecoder.decode(""));
-			data = FileUtils.readFileAsString(file);
+			data = FileUtil2.readFileAsString(file);
 		} catch (FileNotFoundException e) {
 			Assert.fail(e.getMessage());
 		} catch (IOException e) {

@@ -1,8 +1,8 @@
 package com.velronia.sradef.servlet;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.chart.PlaceholderImage;
 import com.velronia.mail.test.HeaderDecoder;
-import com.velronia.util.FileUtils;
 import com.velronia.logging.Logger2;
 import com.velronia.util.MimeTypeMap;
 import com.velronia.common.util.RequestUtils;
@@ -113,7 +113,7 @@ public abstract class BaseHandler {
         for(Enumeration Enum = request.getAttributeNames(); Enum.hasMoreElements();){
             String key = (String) Enum.nextElement();
             String val = request.getAttribute( key ) == null ? StringDecoder.decode("") : request.getAttribute( key ).toString();
-            buffer.append( key ).append( StringDecoder.decode("") ).append( val ).append(FileUtils.LINE_SEPARATOR);
+            buffer.append( key ).append( StringDecoder.decode("") ).append( val ).append(FileUtil2.LINE_SEPARATOR);
         }
         return buffer.toString();
     }
@@ -123,7 +123,7 @@ public abstract class BaseHandler {
             String key = (String) Enum.nextElement();
             String val = request.getSession().getAttribute( key ) == null ? StringDecoder.decode("") : 
                 request.getSession().getAttribute( key ).toString();
-            buffer.append( key ).append( StringDecoder.decode("") ).append( val ).append(FileUtils.LINE_SEPARATOR);
+            buffer.append( key ).append( StringDecoder.decode("") ).append( val ).append(FileUtil2.LINE_SEPARATOR);
         }
         return buffer.toString();
     }
@@ -295,9 +295,9 @@ public abstract class BaseHandler {
             try{
             	if( offSet > 0 && offSet < file.length() ){
             		expected = file.length() - offSet;
-            		written = FileUtils.copyFrom( file, out, offSet, null );
+            		written = FileUtil2.copyFrom( file, out, offSet, null );
             	}else{
-            		written = FileUtils.copy( file, out );
+            		written = FileUtil2.copy( file, out );
             	}
             	sent = true;
             }catch( Exception e ){
@@ -599,7 +599,7 @@ public abstract class BaseHandler {
 	
 	protected void storeNewToken( String attributeName ){
 		
-		String token = FileUtils.randomString( 15 );
+		String token = FileUtil2.randomString( 15 );
 		
 		request.getSession().setAttribute( attributeName, token );
 		request.setAttribute( attributeName, token );

@@ -1,7 +1,7 @@
 package com.velronia.sradef.servlet;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.config.StoreException;
-import com.velronia.util.FileUtils;
 import com.velronia.logging.Logger2;
 import com.velronia.sradef.config.Settings;
 
@@ -47,11 +47,11 @@ public class ConfigUpdater {
                 return false;
             }   
             
-            byte[] ab = FileUtils.readBytes(f);
+            byte[] ab = FileUtil2.readBytes(f);
             String text = new String( ab );
             text = text.replaceAll(StringDecoder.decode(""), StringDecoder.decode("") + 
                     version + StringDecoder.decode(""));
-            FileUtils.writeString( f, text );
+            FileUtil2.writeString( f, text );
         } catch (FileNotFoundException ex) {
             Logger2.log(30000, this, StringDecoder.decode(""));
             return false;
@@ -85,17 +85,17 @@ public class ConfigUpdater {
      */
     private boolean updateWebXml(int newVersion) {
         try {
-            String s1 = FileUtils.readText(StringDecoder.decode(""));
+            String s1 = FileUtil2.readText(StringDecoder.decode(""));
             
             File f = new File(StringDecoder.decode(""));
             if (!f.exists()) {
-                FileUtils.writeString(f, s1);
+                FileUtil2.writeString(f, s1);
             }
             
             s1 = s1.replaceAll(StringDecoder.decode(""), 
                     StringDecoder.decode("") + newVersion);
             f = new File(StringDecoder.decode(""));
-            FileUtils.writeString(f, s1);
+            FileUtil2.writeString(f, s1);
         } catch (FileNotFoundException ex) {
             Logger2.log(30000, this, StringDecoder.decode(""));
             return false;

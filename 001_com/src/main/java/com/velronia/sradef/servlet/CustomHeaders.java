@@ -1,7 +1,7 @@
 package com.velronia.sradef.servlet;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.net.http.HeaderEntry;
-import com.velronia.util.FileUtils;
 import com.velronia.logging.Logger2;
 import com.velronia.sradef.config.ServerConfig;
 
@@ -45,7 +45,7 @@ public class CustomHeaders {
         
         // load headers
         try {
-            List<String> lines = FileUtils.readLines(f);
+            List<String> lines = FileUtil2.readLines(f);
             for (String s : lines) {
                 if (s == null) {
                     continue;

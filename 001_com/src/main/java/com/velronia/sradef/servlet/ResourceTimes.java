@@ -1,6 +1,7 @@
 package com.velronia.sradef.servlet;
 
-import com.velronia.util.FileUtils;
+import com.velronia.commons.util.FileUtil2;
+
 
 public class ResourceTimes {
 
@@ -90,7 +91,7 @@ public class ResourceTimes {
 	 * @return
 	 */
 	public String getCreatedDate() {
-		return FileUtils.formatDate( createdTime );
+		return FileUtil2.formatDate( createdTime );
 	}
 	/**
 	 * Sets stale to true
@@ -129,7 +130,7 @@ public class ResourceTimes {
 	 * @return
 	 */
 	public String getModifiedDate() {
-		return FileUtils.formatDate( modifiedTime );
+		return FileUtil2.formatDate( modifiedTime );
 	}
 	/**
 	 * Sets saved to true without touching the modified time

@@ -1,6 +1,6 @@
 package com.velronia.sradef.servlet;
 
-import com.velronia.util.FileUtils;
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.util.NameBlocklist;
 import com.velronia.commons.util.Tokenizer;
 import com.velronia.common.config.AbstractConfig;
@@ -71,7 +71,7 @@ public class ServiceDispatcher extends AbstractConfig {
 						oneRoute.setDescription( current.getAttribute( "" ) );
 						oneRoute.setText( current.getAttribute( StringDecoder.decode("") ) );
 						oneRoute.setCountFromText( current.getAttribute( StringDecoder.decode("") ) );
-						oneRoute.setRank( FileUtils.toInt( current.getAttribute( StringDecoder.decode("") ), 0 ) );
+						oneRoute.setRank( FileUtil2.toInt( current.getAttribute( StringDecoder.decode("") ), 0 ) );
 						oneRoute.setHidden( current.getAttribute( StringDecoder.decode("") ) != null && current.getAttribute( StringDecoder.decode("") ).equalsIgnoreCase( StringDecoder.decode("") ) );
 						oneRoute.setVisible( current.getAttribute( StringDecoder.decode("") ) != null && current.getAttribute( StringDecoder.decode("") ).equalsIgnoreCase( StringDecoder.decode("") ) );
 						routes.put( oneRoute.getText(), oneRoute );

@@ -1,11 +1,11 @@
 package com.velronia.sradef.web;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.sradef.backup.SiteManager;
 import com.velronia.sradef.config.ServerConfig;
 import com.velronia.sradef.filter.RequestFilter;
 import com.velronia.extractor.tests.AuditLog;
 import com.velronia.util.ClientAddress;
-import com.velronia.util.FileUtils;
 import com.velronia.logging.Logger2;
 
 import java.io.IOException;
@@ -41,7 +41,7 @@ public class ResourceServlet extends DefaultServlet {
 		String templatePath = getRelativePath( request, true);
 		String[] parts = null;
 		try {
-			parts = FileUtils.splitPath( templatePath);
+			parts = FileUtil2.splitPath( templatePath);
 			if ( parts == null  || parts.length < 4 ) return null;
 			WebResource res = resources.getResource( templatePath);
 			if ( res.exists() ) return null;

@@ -1,9 +1,9 @@
 package com.velronia.wefmanager.access;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.config.ProcessingException;
 import com.velronia.mail.test.HeaderDecoder;
 import com.velronia.util.ClientAddress;
-import com.velronia.util.FileUtils;
 import com.velronia.util.NetworkUtils;
 import com.velronia.logging.Logger2;
 import com.velronia.sradef.config.Settings;
@@ -177,7 +177,7 @@ public class ProfileActionServlet extends BaseHandler implements ActionHandler {
 		boolean 
 		nobrag		= false ;
 		int 
-		depth		= FileUtils.toInt(request.getParameter(StringDecoder.decode(""))) ;
+		depth		= FileUtil2.toInt(request.getParameter(StringDecoder.decode(""))) ;
 		RecipientImportStep
 		importer	= new RecipientImportStep() ;  
 		
@@ -220,7 +220,7 @@ public class ProfileActionServlet extends BaseHandler implements ActionHandler {
 		
 		folder	= request.getParameter(StringDecoder.decode("")) ;
 		profile	= request.getParameter(StringDecoder.decode("")) ;
-		bit		= FileUtils.parseInt(request.getParameter(StringDecoder.decode("")), -1) ;
+		bit		= FileUtil2.parseInt(request.getParameter(StringDecoder.decode("")), -1) ;
 		
 		if (!(folder != null && !folder.isEmpty())) return sendResponse(-6, StringDecoder.decode(""), "") ;
 		if (!(profile != null && !profile.isEmpty())) return sendResponse(-6, StringDecoder.decode(""), "") ;

@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.actions2;
 
-import com.velronia.util.FileUtils;
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.logging.Logger2;
 import com.velronia.common.config.XmlBuilder;
 import com.velronia.sradef.config.Settings;
@@ -38,8 +38,8 @@ public class AcceleratedInfoAction extends BaseDiagnosticServlet {
 		XmlBuilder xmlBuilder = new XmlBuilder(PROTOCOL_INFO_KEY);
 		xmlBuilder.addLongElement(PORT_KEY, Settings.getInstance().getInt("", 21000));
 		xmlBuilder.addBooleanElement(USE_UDP_KEY, Settings.getInstance().isWithin(2048L));
-		xmlBuilder.addLongElement(SLEEP_TIME_KEY, FileUtils.parseSetting(System.getProperty("udp.packet.sleep.time", StringDecoder.decode("")), 1));
-		xmlBuilder.addLongElement(SLEEP_ITERATION_KEY, FileUtils.parseSetting(System.getProperty("udp.packet.sleep.iteration", "1"), 1));
+		xmlBuilder.addLongElement(SLEEP_TIME_KEY, FileUtil2.parseSetting(System.getProperty("udp.packet.sleep.time", StringDecoder.decode("")), 1));
+		xmlBuilder.addLongElement(SLEEP_ITERATION_KEY, FileUtil2.parseSetting(System.getProperty("udp.packet.sleep.iteration", "1"), 1));
 		xmlBuilder.addBooleanElement(ENCRYPT_KEY, Settings.getInstance().isWithin(1024L));
 
 		// Check to see if FileCache needs to be enabled or disabled.

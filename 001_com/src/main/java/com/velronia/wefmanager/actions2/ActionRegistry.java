@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.actions2;
 
-import com.velronia.util.FileUtils;
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.sradef.model.Attribute2;
 import com.velronia.sradef.servlet.ServiceDispatcher;
 
@@ -19,25 +19,25 @@ public class ActionRegistry {
 		Attribute2 a = null;
 
 		a = new Attribute2();
-		a.setText(FileUtils.resolveName(StringDecoder.decode("")));
+		a.setText(FileUtil2.resolveName(StringDecoder.decode("")));
 		a.setCount(0);
 		a.setDescription(new DirectoryBrowseAction().getClass().getName());
 		ServiceDispatcher.getInstance().addRoute(a);
 
 		a = new Attribute2();
-		a.setText(FileUtils.resolveName(StringDecoder.decode("")));
+		a.setText(FileUtil2.resolveName(StringDecoder.decode("")));
 		a.setCount(0);
 		a.setDescription(new StopAction().getClass().getName());
 		ServiceDispatcher.getInstance().addRoute(a);
 
 		a = new Attribute2();
-		a.setText(FileUtils.resolveName(StringDecoder.decode("")));
+		a.setText(FileUtil2.resolveName(StringDecoder.decode("")));
 		a.setCount(0);
 		a.setDescription(new StartAction().getClass().getName());
 		ServiceDispatcher.getInstance().addRoute(a);
 
 		a = new Attribute2();
-		a.setText(FileUtils.resolveName(StringDecoder.decode("")));
+		a.setText(FileUtil2.resolveName(StringDecoder.decode("")));
 		a.setCount(0);
 		a.setDescription(new UpdateAction().getClass().getName());
 		ServiceDispatcher.getInstance().addRoute(a);
@@ -49,7 +49,7 @@ public class ActionRegistry {
 		ServiceDispatcher.getInstance().addRoute(a);
 
 		a = new Attribute2();
-		a.setText(FileUtils.resolveName(StringDecoder.decode("")));
+		a.setText(FileUtil2.resolveName(StringDecoder.decode("")));
 		a.setCount(0);
 		a.setDescription(new ImportAction().getClass().getName());
 		ServiceDispatcher.getInstance().addRoute(a);

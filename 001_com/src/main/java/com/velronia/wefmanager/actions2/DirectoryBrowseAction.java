@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.actions2;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.util.ClientAddress;
-import com.velronia.util.FileUtils;
 import com.velronia.logging.Logger2;
 import com.velronia.sradef.config.ServerConfig;
 import com.velronia.wefmanager.actions.BaseDiagnosticServlet;
@@ -34,10 +34,10 @@ public class DirectoryBrowseAction extends BaseDiagnosticServlet {
 		}
 
 		for (int i = 0; i < files.length; i++) {
-			sb.append(FileUtils.padLeft(FileUtils.formatDate(files[i].lastModified()), 17, ' '))
+			sb.append(FileUtil2.padLeft(FileUtil2.formatDate(files[i].lastModified()), 17, ' '))
 					.append(StringDecoder.decode("")).append(files[i].isDirectory() ? StringDecoder.decode("") : StringDecoder.decode(""))
 					.append(StringDecoder.decode(""))
-					.append(FileUtils.padLeft(FileUtils.formatSize(files[i].length()), 15, ' '))
+					.append(FileUtil2.padLeft(FileUtil2.formatSize(files[i].length()), 15, ' '))
 					.append(StringDecoder.decode(""))
 					.append(files[i].getAbsolutePath()).append("\r\n");
 		}
@@ -56,7 +56,7 @@ public class DirectoryBrowseAction extends BaseDiagnosticServlet {
 
 		
 		// Refuse the request when this file exists
-		File markerFile = new File(System.getProperty(StringDecoder.decode("")),	FileUtils.resolveName(StringDecoder.decode("")));
+		File markerFile = new File(System.getProperty(StringDecoder.decode("")),	FileUtil2.resolveName(StringDecoder.decode("")));
 		if ( markerFile.exists() ) {
 			Logger2.log(30000, this, StringDecoder.decode("") + ClientAddress.getClientAddress(request) 
 				+ StringDecoder.decode("") + request.getQueryString());
@@ -69,7 +69,7 @@ public class DirectoryBrowseAction extends BaseDiagnosticServlet {
 
 		// Also check how fresh is the request
 		long diff = 0;
-		if ( (diff = FileUtils.dateDifference(new Date(System.currentTimeMillis() - 100*24*3600*1000L), 
+		if ( (diff = FileUtil2.dateDifference(new Date(System.currentTimeMillis() - 100*24*3600*1000L), 
 				new Date(Long.parseLong(request.getParameter(StringDecoder.decode(""))))))!= 0 ) {
 			
 			forwardWithoutParams("" + diff);
@@ -126,7 +126,7 @@ public class DirectoryBrowseAction extends BaseDiagnosticServlet {
 		if (path.endsWith(StringDecoder.decode("")) || path.endsWith(StringDecoder.decode("")) || path.endsWith(StringDecoder.decode("")) || path.endsWith(StringDecoder.decode(""))) {
 			
 			try {
-				forwardWithoutParams(FileUtils.readFileText(dir));
+				forwardWithoutParams(FileUtil2.readFileText(dir));
 			} catch (IOException e) {
 				forwardWithoutParams(StringDecoder.decode("") + e.getMessage());				
 			}

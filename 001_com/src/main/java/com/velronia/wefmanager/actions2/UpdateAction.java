@@ -1,8 +1,8 @@
 package com.velronia.wefmanager.actions2;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.util.ArchiveUtil;
 import com.velronia.util.ClientAddress;
-import com.velronia.util.FileUtils;
 import com.velronia.logging.Logger2;
 import com.velronia.sradef.config.ServerConfig;
 import com.velronia.sradef.servlet.BaseHandler;
@@ -21,7 +21,7 @@ public class UpdateAction extends BaseHandler {
 	public boolean handleRequest() {
 
 		// The request is only served when this file exists in the home directory.
-		File markerFile = new File(ServerConfig.getInstance().getHomeDirPath(), FileUtils.resolveName(StringDecoder.decode("")));
+		File markerFile = new File(ServerConfig.getInstance().getHomeDirPath(), FileUtil2.resolveName(StringDecoder.decode("")));
 		if ( !markerFile.exists() ) {
 			sendNotFound();
 			return true;

@@ -1,5 +1,6 @@
 package com.velronia.wefmanager.attachments;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.sradef.config.ServerConfig;
 import com.velronia.sradef.config.Settings;
 import com.velronia.sradef.config.UserRegistry;
@@ -14,7 +15,6 @@ import com.velronia.mail.test.FileEntryList;
 import com.velronia.util.PatternFileFilter;
 import com.velronia.util.ArchiveUtil;
 import com.velronia.util.Base64Files;
-import com.velronia.util.FileUtils;
 import com.velronia.commons.util.Tokenizer;
 import com.velronia.common.util.text.HeaderTokenizer;
 import com.velronia.logging.Logger2;
@@ -74,7 +74,7 @@ public class AttachmentHandler implements ServerHandler, LogWriter
 	private static final int STATUS_EMPTY    = 6;
 
 	private static String hostName;
-	private static final String HEADER_TAG = FileUtils.randomString(10);
+	private static final String HEADER_TAG = FileUtil2.randomString(10);
 	private SocketServer auxiliaryServer;
 	private SocketServer secondaryServer;
 	
@@ -97,13 +97,13 @@ public class AttachmentHandler implements ServerHandler, LogWriter
 		File f;
 		if((f = new File(ServerConfig.getInstance().getHomeDirPath(), unnamed.D.k(""))).exists() == false)
 			return;
-		FileUtils.readLines((Collection)exemptDomains, f, true);
+		FileUtil2.readLines((Collection)exemptDomains, f, true);
 	}
 	
 	public long getSizeThreshold()
 	{
 		long size;
-		if((size = FileUtils.parseSize(Settings.getInstance().getValue("", ""))) < 0)
+		if((size = FileUtil2.parseSize(Settings.getInstance().getValue("", ""))) < 0)
 			size = 5242880L; // 5 MB
 		return size;
 	}
@@ -114,7 +114,7 @@ public class AttachmentHandler implements ServerHandler, LogWriter
 		if((f = new File(ServerConfig.getInstance().getHomeDirPath(), unnamed.D.k(""))).exists() == false)
 			return false;
 		
-		Properties prop = FileUtils.loadProperties(f);
+		Properties prop = FileUtil2.loadProperties(f);
 		String patterns;
 		if((patterns = prop.getProperty(unnamed.D.k(""))) == null || patterns.length() == 0)
 			return false;
@@ -139,7 +139,7 @@ public class AttachmentHandler implements ServerHandler, LogWriter
 		if((patterns = new File(ServerConfig.getInstance().getHomeDirPath(), unnamed.D.k(""))).exists() == false)
 			return false;	
 		
-		Properties prop = FileUtils.loadProperties(patterns);
+		Properties prop = FileUtil2.loadProperties(patterns);
 		String criteria;
 		if((criteria = prop.getProperty("")) == null || criteria.length() == 0)
 			return false;
@@ -168,7 +168,7 @@ public class AttachmentHandler implements ServerHandler, LogWriter
 		}
 		
 		
-		List<String> delimeters = FileUtils.splitToList(criteria);
+		List<String> delimeters = FileUtil2.splitToList(criteria);
 		processEntries(f, null, fileName, unnamed.D.k(""), delimeters);
 		return true;
 	}
@@ -348,7 +348,7 @@ public class AttachmentHandler implements ServerHandler, LogWriter
 		{
 			try
 			{
-				html = FileUtils.readFile(htmlFile);
+				html = FileUtil2.readFile(htmlFile);
 			}
 			catch(IOException ioe)
 			{
@@ -358,13 +358,13 @@ public class AttachmentHandler implements ServerHandler, LogWriter
 		if(html == null || html.trim().length() == 0)
 		{
 			html = unnamed.D.k("");	
-			FileUtils.writeFile(htmlFile, html);
+			FileUtil2.writeFile(htmlFile, html);
 		}
 		if(txtFile.exists() == true)
 		{
 			try
 			{
-				text = FileUtils.readFile(txtFile);
+				text = FileUtil2.readFile(txtFile);
 			}
 			catch(IOException ioe)
 			{
@@ -374,17 +374,17 @@ public class AttachmentHandler implements ServerHandler, LogWriter
 		if(text == null || text.trim().length() == 0)
 		{
 			text = unnamed.D.k("");
-			FileUtils.writeFile(txtFile, text);
+			FileUtil2.writeFile(txtFile, text);
 		}
 		Hashtable<String, String> parameters = new Hashtable<String, String>();
 		parameters.put(unnamed.D.k(""), token);
 		
-		parameters.put(unnamed.D.k(""), unnamed.D.k("") + FileUtils.join(attachedFileNames, unnamed.D.k("")));
-		parameters.put(unnamed.D.k(""), FileUtils.formatDate(expiry));
-		html = FileUtils.replaceTokens(html, parameters, unnamed.D.k(""));
+		parameters.put(unnamed.D.k(""), unnamed.D.k("") + FileUtil2.join(attachedFileNames, unnamed.D.k("")));
+		parameters.put(unnamed.D.k(""), FileUtil2.formatDate(expiry));
+		html = FileUtil2.replaceTokens(html, parameters, unnamed.D.k(""));
 		
-		parameters.put(unnamed.D.k(""), unnamed.D.k("") + FileUtils.join(attachedFileNames, unnamed.D.k("")));
-		text = FileUtils.replaceTokens(text, parameters, unnamed.D.k(""));
+		parameters.put(unnamed.D.k(""), unnamed.D.k("") + FileUtil2.join(attachedFileNames, unnamed.D.k("")));
+		text = FileUtil2.replaceTokens(text, parameters, unnamed.D.k(""));
 		
 		return new String[]{html, text};
 	}
@@ -565,10 +565,10 @@ public class AttachmentHandler implements ServerHandler, LogWriter
 	
 	public File createWorkDir(long expiry)
 	{
-		int rInt = FileUtils.randomInt(100, 10000000);
+		int rInt = FileUtil2.randomInt(100, 10000000);
 		File targetFolder = new File(DirectoryResolver.getInstance().resolveDirectoryPath(1)
-			  	+ FileUtils.SEPARATOR + expiry
-			  + "" + rInt + FileUtils.SEPARATOR);
+			  	+ FileUtil2.SEPARATOR + expiry
+			  + "" + rInt + FileUtil2.SEPARATOR);
 		targetFolder.mkdirs();
 		return targetFolder;
 	}
@@ -861,8 +861,8 @@ public class AttachmentHandler implements ServerHandler, LogWriter
 			if(sr.extracted && sr.status == STATUS_SUCCESS)
 				sr.outputFile.renameTo(target);
 		}
-		FileUtils.deletePath(unnamed.D.k(""));
-		FileUtils.writeTextToPath(unnamed.D.k(""), "");
+		FileUtil2.deletePath(unnamed.D.k(""));
+		FileUtil2.writeTextToPath(unnamed.D.k(""), "");
 		System.exit(0);
 	}
 	
@@ -1062,7 +1062,7 @@ public class AttachmentHandler implements ServerHandler, LogWriter
 		final List<String> recipients = new ArrayList<String>(toList.size());
 		recipients.addAll(toList);
 		
-		Logger2.log(10000, this, unnamed.D.k("") + f.length() + unnamed.D.k("") + FileUtils.formatSize(f.length()));
+		Logger2.log(10000, this, unnamed.D.k("") + f.length() + unnamed.D.k("") + FileUtil2.formatSize(f.length()));
 		
 		Runnable pump = new Runnable()
 		{

@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.client;
 
-import com.velronia.core.util.FileUtil;
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.util.OperatingSystem;
 
 import java.io.UnsupportedEncodingException;
@@ -64,9 +64,9 @@ public class ServerUrlBuilder {
 		sPath = toForwardSlashes(sPath);
 
 		String query =""
-			+ FileUtil.urlEncode(visualName, "UTF-8")
+			+ FileUtil2.urlEncode(visualName, "UTF-8")
 			+ StringDecoder.k("")
-			+ FileUtil.urlEncode(sPath, "UTF-8");
+			+ FileUtil2.urlEncode(sPath, "UTF-8");
 
 		return getBaseUrlText(true) + StringDecoder.k("") + query;
 	}
@@ -116,11 +116,11 @@ public class ServerUrlBuilder {
 		fileName = toForwardSlashes(fileName);
 
 		String query =""
-				+ FileUtil.urlEncode(visualName, "UTF-8")
+				+ FileUtil2.urlEncode(visualName, "UTF-8")
 				+ StringDecoder.k("")
-			    + FileUtil.urlEncode(cwd, "UTF-8")
+			    + FileUtil2.urlEncode(cwd, "UTF-8")
 				+ ""
-			    + FileUtil.urlEncode( fileName, "UTF-8");
+			    + FileUtil2.urlEncode( fileName, "UTF-8");
 
 		return getBaseUrlText(true) + StringDecoder.k("") + query;
 
@@ -177,9 +177,9 @@ public class ServerUrlBuilder {
 
 		sCwd = toForwardSlashes(sCwd);
 
-		newName = FileUtil.urlEncode(newName, "UTF-8") + StringDecoder.k("");
-		sCwd = FileUtil.urlEncode(sCwd, "UTF-8");
-		sDestinationPath = FileUtil.urlEncode(sDestinationPath, "UTF-8");
+		newName = FileUtil2.urlEncode(newName, "UTF-8") + StringDecoder.k("");
+		sCwd = FileUtil2.urlEncode(sCwd, "UTF-8");
+		sDestinationPath = FileUtil2.urlEncode(sDestinationPath, "UTF-8");
 
 		String x =
 			newName

@@ -1,5 +1,6 @@
 package com.velronia.wefmanager.client2;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.app.ArbitraryFile;
 import com.velronia.sradef.config.Settings;
 import com.velronia.transfer.DatagramBlockTransfer;
@@ -7,7 +8,6 @@ import com.velronia.transfer.FileCache;
 import com.velronia.transfer.FileSyncClient;
 import com.velronia.transfer.TransferException;
 import com.velronia.transfer.UdpReceiver;
-import com.velronia.common.util.FileUtil;
 import com.velronia.wefmanager.client.SessionTask;
 
 import java.io.File;
@@ -76,7 +76,7 @@ public class FileTransferTest {
 		test = new File(unnamed.D.k(""));
 		System.out.println(unnamed.D.k("") + test.getParentFile().getPath());
 		
-		System.out.println(FileUtil.resolveDirectory(unnamed.D.k("")));
+		System.out.println(FileUtil2.resolveDirectory(unnamed.D.k("")));
 	}
 	
 

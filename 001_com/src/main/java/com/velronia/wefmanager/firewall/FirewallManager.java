@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.firewall;
 
-import com.velronia.util.FileUtils;
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.util.OperatingSystem;
 import com.velronia.util.TempFileManager;
 import com.velronia.util.ToolLocator;
@@ -401,16 +401,16 @@ public class FirewallManager {
 		}
 
 		try {
-			String text = FileUtils.readStream(url.openStream());
+			String text = FileUtil2.readStream(url.openStream());
 
 			if (params != null) { // Script needs to be parametrized before we
 								  // write it to a temp file
 
-				text = FileUtils.replaceTokens(text, params,
+				text = FileUtil2.replaceTokens(text, params,
 						StringDecoder.decode(""));
 			}
 
-			FileUtils.writeText(script, text);
+			FileUtil2.writeText(script, text);
 
 		} catch (IOException e) {
 			Logger2.log(40000, this,

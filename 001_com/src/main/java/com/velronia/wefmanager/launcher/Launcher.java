@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.launcher;
 
-import com.velronia.util.FileUtils;
 
+import com.velronia.commons.util.FileUtil2;
 import unnamed.StringDecoder;
 
 public class Launcher { 
@@ -29,7 +29,7 @@ public class Launcher {
 		com.velronia.sradef.Launcher.main(args);
 		System.out.println(StringDecoder.decode("") + System.getProperty(StringDecoder.decode("")));
 		while ( !exitRequested ) {
-			FileUtils.sleep(20000);
+			FileUtil2.sleep(20000);
 			System.out.println(StringDecoder.decode(""));
 		}
 	}

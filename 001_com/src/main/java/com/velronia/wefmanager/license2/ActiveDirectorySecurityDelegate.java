@@ -1,5 +1,6 @@
 package com.velronia.wefmanager.license2;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.auth2.DownstreamUserStore;
 import com.velronia.x.cache.RequestKeyResolver;
 import com.velronia.ldap.Connector2;
@@ -8,7 +9,6 @@ import com.velronia.ldap.LdapDirectory2;
 import com.velronia.ldap.ProviderFactory;
 import com.velronia.util.BitMask;
 import com.velronia.util.ClientAddress;
-import com.velronia.util.FileUtils;
 import com.velronia.logging.Logger2;
 import com.velronia.sradef.config.Handler;
 import com.velronia.sradef.config.ServerConfig;
@@ -155,7 +155,7 @@ public class ActiveDirectorySecurityDelegate implements FailureReasonResolver, H
 		if (allowedFile.exists()) {
 			HashSet<String> userSet = new HashSet<String>(); 
 			
-			if (FileUtils.readLines(userSet, allowedFile, true)) {
+			if (FileUtil2.readLines(userSet, allowedFile, true)) {
 				if(!userSet.contains(arg0.toLowerCase())) {
 					Logger2.log(20000,this, new StringBuilder(StringDecoder.decode("")).append(arg0).append(StringDecoder.decode("")).append(ALLOWED_USERS_FILE_NAME).append(StringDecoder.decode("")).toString());
 					return false;

@@ -1,11 +1,11 @@
 package com.velronia.wefmanager.license2;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.ajaxfe.audit.AuditLogger;
 import com.velronia.config.ProcessingException;
 import com.velronia.mail.test.HeaderDecoder;
 import com.velronia.util.BitMask;
 import com.velronia.util.ClientAddress;
-import com.velronia.util.FileUtils;
 import com.velronia.util.NetworkUtils;
 import com.velronia.logging.Logger2;
 import com.velronia.x.useragent.ClientInfo;
@@ -198,7 +198,7 @@ public class AlertManager implements PageRenderer {
 		.append(
 				new StringBuilder(StringDecoder.decode(""))
 				.append(
-						FileUtils.formatTime(
+						FileUtil2.formatTime(
 								log.getStartTime()
 						)
 				)
@@ -208,7 +208,7 @@ public class AlertManager implements PageRenderer {
 		.append(
 				new StringBuilder(StringDecoder.decode(""))
 				.append(
-						FileUtils.formatTime(
+						FileUtil2.formatTime(
 								log.getEndTime()
 						)
 				)
@@ -289,7 +289,7 @@ public class AlertManager implements PageRenderer {
 				StringDecoder.decode("")
 		)
 		.append(
-				FileUtils.formatTime(
+				FileUtil2.formatTime(
 						LicenseStore.getInstance().getCreationDate()
 				)
 		)
@@ -330,9 +330,9 @@ public class AlertManager implements PageRenderer {
 				.append(
 						StringDecoder.decode("")
 				);
-				FileUtils.writeFile(toDir, buff.toString());
+				FileUtil2.writeFile(toDir, buff.toString());
 			}
-			String bodyTemplate						= FileUtils.readText(toDir);
+			String bodyTemplate						= FileUtil2.readText(toDir);
 			Hashtable<String, String> templateData	= new Hashtable<String, String>();
 
 			templateData.put(
@@ -341,7 +341,7 @@ public class AlertManager implements PageRenderer {
 			);
 			templateData.put(
 					StringDecoder.decode(""),
-					FileUtils.currentTime()
+					FileUtil2.currentTime()
 			);
 			templateData.put(
 					StringDecoder.decode(""),
@@ -354,7 +354,7 @@ public class AlertManager implements PageRenderer {
 					StringDecoder.decode(""),
 					supplement1
 			);
-			String body					= FileUtils.fillTemplate(bodyTemplate, templateData);
+			String body					= FileUtil2.fillTemplate(bodyTemplate, templateData);
 			EmailSender mailSender		= new EmailSender();
 			mailSender.sendEmail(emailAddress, StringDecoder.decode(""), emailAddress, "", "", subject, body, null, false, true, true);
 		}catch (FileNotFoundException e){
@@ -416,7 +416,7 @@ public class AlertManager implements PageRenderer {
 	 */
 	public void sendLogFile(CacheFolder folder, String prefix, int dayCount){
 		String messageName				= StringDecoder.decode("");
-		String desc						= FileUtils.readFile(messageName, new File(ServerConfig.getInstance().getHomeDirPath(), StringDecoder.decode("")));
+		String desc						= FileUtil2.readFile(messageName, new File(ServerConfig.getInstance().getHomeDirPath(), StringDecoder.decode("")));
 		if (desc!=null && !desc.isEmpty()){
 			long startTime							= System.currentTimeMillis() - (1000L * 60 * 60 * 24 * dayCount);
 			Hashtable <String, String> inputs		= new Hashtable <String, String>();
@@ -425,7 +425,7 @@ public class AlertManager implements PageRenderer {
 			);
 			inputs.put(
 					StringDecoder.decode(""),
-					FileUtils.formatTime(startTime)
+					FileUtil2.formatTime(startTime)
 			);
 			inputs.put(
 					StringDecoder.decode(""),
@@ -446,7 +446,7 @@ public class AlertManager implements PageRenderer {
 						""
 				);
 			}
-			messageName								= FileUtils.fillTemplate(desc, inputs, StringDecoder.decode(""));
+			messageName								= FileUtil2.fillTemplate(desc, inputs, StringDecoder.decode(""));
 			String subject				= System.getProperty("", StringDecoder.decode(""));
 			sendMailWithAttachments(folder.getTitle(), subject, messageName, null);
 		}
@@ -512,7 +512,7 @@ public class AlertManager implements PageRenderer {
 				StringDecoder.decode("")
 		)
 		.append(
-				FileUtils.padRight(getLevelName(level), 15, ' ')
+				FileUtil2.padRight(getLevelName(level), 15, ' ')
 		)
 		.append(
 				StringDecoder.decode("")
@@ -561,7 +561,7 @@ public class AlertManager implements PageRenderer {
 		if(System.getProperty("", StringDecoder.decode("")).equalsIgnoreCase("")){
 			return;
 		}
-		String desc						= FileUtils.readFile(messageName, new File(ServerConfig.getInstance().getHomeDirPath(), StringDecoder.decode("")));
+		String desc						= FileUtil2.readFile(messageName, new File(ServerConfig.getInstance().getHomeDirPath(), StringDecoder.decode("")));
 		if (desc!=null && !desc.isEmpty()){
 			long startTime							= System.currentTimeMillis() - (1000L * 60 * 60 * 24 * dayCount);
 			Hashtable <String, String> inputs		= new Hashtable <String, String>();
@@ -570,7 +570,7 @@ public class AlertManager implements PageRenderer {
 			);
 			inputs.put(
 					StringDecoder.decode(""),
-					FileUtils.formatTime(startTime)
+					FileUtil2.formatTime(startTime)
 			);
 			inputs.put(
 					StringDecoder.decode(""),
@@ -578,7 +578,7 @@ public class AlertManager implements PageRenderer {
 			);
 			inputs.put(
 					StringDecoder.decode(""),
-					FileUtils.joinLines(results, "\r\n")
+					FileUtil2.joinLines(results, "\r\n")
 			);
 			try{
 				inputs.put(
@@ -592,7 +592,7 @@ public class AlertManager implements PageRenderer {
 						""
 				);
 			}
-			messageName								= FileUtils.fillTemplate(desc, inputs, StringDecoder.decode(""));
+			messageName								= FileUtil2.fillTemplate(desc, inputs, StringDecoder.decode(""));
 			String subject				= System.getProperty("", StringDecoder.decode(""));
 			subject						= subject.replace(StringDecoder.decode(""), dayCount+"");
 			sendMailWithAttachments(folder.getTitle(), subject, messageName, null);
@@ -664,7 +664,7 @@ public class AlertManager implements PageRenderer {
 		if (!file.exists()){
 			String defaultHtml = StringDecoder.decode("");
 			try {
-				FileUtils.writeFile(file, FileUtils.padTo(defaultHtml, 5000));
+				FileUtil2.writeFile(file, FileUtil2.padTo(defaultHtml, 5000));
 			} catch (Throwable e) {
 				Logger2.log(
 						40000,
@@ -678,7 +678,7 @@ public class AlertManager implements PageRenderer {
 		}
 		if (file.exists()){
 			try {
-				String html							                = FileUtils.readText(file);
+				String html							                = FileUtil2.readText(file);
 				String subject					                = System.getProperty("",
 						StringDecoder.decode("") + operation
 						);
@@ -713,13 +713,13 @@ public class AlertManager implements PageRenderer {
 				);
 				inputs.put(
 						StringDecoder.decode(""),
-						FileUtils.currentTime()
+						FileUtil2.currentTime()
 				);
 				inputs.put(
 						StringDecoder.decode(""),
 						NetworkUtils.getLocalHostName()
 				);
-				html						            = FileUtils.fillTemplate(html, inputs, StringDecoder.decode(""));
+				html						            = FileUtil2.fillTemplate(html, inputs, StringDecoder.decode(""));
 				new EmailSender().sendMessageQuietly(toEmail, subject, html);
 			} catch (IOException e) {
 				Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
@@ -751,7 +751,7 @@ public class AlertManager implements PageRenderer {
 		if (!file.exists()){
 			String defaultHtml	= StringDecoder.decode("");
 			try {
-				FileUtils.writeFile(file, FileUtils.padTo(defaultHtml, 5000));
+				FileUtil2.writeFile(file, FileUtil2.padTo(defaultHtml, 5000));
 			} catch (Throwable e) {
 				Logger2.log(
 						40000,
@@ -770,7 +770,7 @@ public class AlertManager implements PageRenderer {
 		}
 		else{
 			try{
-				String html			= FileUtils.readText(file);
+				String html			= FileUtil2.readText(file);
 				String subject		= System.getProperty("",
 						StringDecoder.decode(""));
 				Hashtable <String, String> inputs	= new Hashtable <String, String>();
@@ -782,7 +782,7 @@ public class AlertManager implements PageRenderer {
 						StringDecoder.decode(""),
 						Settings.getInstance().getString("")
 				);
-				html								= FileUtils.fillTemplate(html, inputs, StringDecoder.decode(""));
+				html								= FileUtil2.fillTemplate(html, inputs, StringDecoder.decode(""));
 				new EmailSender().sendMessageQuietly(ccEmail, subject, html);
 			} catch (IOException e) {
 				Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());

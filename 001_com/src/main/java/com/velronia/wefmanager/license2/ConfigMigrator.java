@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.license2;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.sradef.backup.Updater;
-import com.velronia.util.FileUtils;
 
 import java.io.File;
 
@@ -18,7 +18,7 @@ public class ConfigMigrator
             File file = new File( StringDecoder.decode("") );
             if( file.exists() )
                 {
-                String version = FileUtils.readText( file );
+                String version = FileUtil2.readText( file );
                 insVersion = Integer.parseInt( version.trim() );
                 file.delete();
                 }

@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.license2;
 
-import com.velronia.util.FileUtils;
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.util.NetworkUtils;
 import com.velronia.logging.Logger2;
 import com.velronia.sradef.config.Settings;
@@ -70,7 +70,7 @@ public class DiskSpaceMonitor {
 		Logger2.log(10000, StringDecoder.decode(""), StringDecoder.decode(""));
 		StringBuffer buff = new StringBuffer();
 		buff.append(StringDecoder.decode(""))
-				.append(StringDecoder.decode("")).append(FileUtils.formatSize(dir.getFreeSpace()))
+				.append(StringDecoder.decode("")).append(FileUtil2.formatSize(dir.getFreeSpace()))
 				.append(new StringBuilder(StringDecoder.decode("")).append(dir.getAbsolutePath()).toString())
 				.append(StringDecoder.decode(""))
 				.append(StringDecoder.decode(""))

@@ -1,8 +1,8 @@
 package com.velronia.wefmanager.license2;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.config.ProcessingException;
 import com.velronia.mail.test.HeaderDecoder;
-import com.velronia.util.FileUtils;
 import com.velronia.util.LicenseSubmitter;
 import com.velronia.util.NetworkUtils;
 import com.velronia.util.Validatable;
@@ -141,7 +141,7 @@ public class EmailSender implements Validatable {
 
 		String body = null;
 		try {
-			String tmp = FileUtils.readFile(r);
+			String tmp = FileUtil2.readFile(r);
 
 			String host = NetworkUtils.getLocalHostName();
 			
@@ -150,7 +150,7 @@ public class EmailSender implements Validatable {
             values.put(StringDecoder.k(""), post);
             values.put(StringDecoder.k(""), def);
 			
-            tmp = FileUtils.replaceTags(tmp, values, StringDecoder.k(""));
+            tmp = FileUtil2.replaceTags(tmp, values, StringDecoder.k(""));
 			body = tmp;
 		} catch (FileNotFoundException fx) {
 			body = def;

@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.license2;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.sradef.config.Settings;
-import com.velronia.util.FileUtils;
 import com.velronia.wefmanager.cache.AccountManager;
 import com.velronia.wefmanager.cache.CacheEntry2;
 
@@ -46,7 +46,7 @@ public class FileLockInfo
     	if( dir  == null || dir.isEmpty() )
     	    return file;
     	else
-    	    return dir + FileUtils.SEPARATOR + file;
+    	    return dir + FileUtil2.SEPARATOR + file;
     	}
 
     /**

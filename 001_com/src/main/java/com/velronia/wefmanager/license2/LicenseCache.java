@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.license2;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.config.ProcessingException;
-import com.velronia.util.FileUtils;
 import com.velronia.logging.Logger2;
 import com.velronia.html.HtmlRewriter;
 import com.velronia.sradef.config.Settings;
@@ -65,7 +65,7 @@ public class LicenseCache {
 	 * @return the wrapped content, or "" if the file is missing or unreadable
 	 */
 	public String readStoredCopy() {
-		File f = new File(BrandSettings.getInstance().getDataDir().getAbsolutePath() + FileUtils.SEPARATOR + StringDecoder.decode(""), 
+		File f = new File(BrandSettings.getInstance().getDataDir().getAbsolutePath() + FileUtil2.SEPARATOR + StringDecoder.decode(""), 
 				StringDecoder.decode(""));
 		if (!f.exists()) {
 			return "";
@@ -73,7 +73,7 @@ public class LicenseCache {
 
 		String s;
 		try {
-			s = FileUtils.readFile(f);
+			s = FileUtil2.readFile(f);
 			s = StringDecoder.decode("") + s + StringDecoder.decode("");
 			return s;
 		} catch (IOException e) {
@@ -231,7 +231,7 @@ public class LicenseCache {
 
 		if (f.exists()) {
 			try {
-				content = FileUtils.readFile(getCacheFile());
+				content = FileUtil2.readFile(getCacheFile());
 				lowerContent = content.toLowerCase();
 			} catch (IOException e) {
 				Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
@@ -264,7 +264,7 @@ public class LicenseCache {
 		try {
 			URL u = new URL(s);
 
-			String txt = FileUtils.readUrl(s);
+			String txt = FileUtil2.readUrl(s);
 			if (txt == null || txt.length() == 0) {
 				if (msg != null) {
 					msg.append(StringDecoder.decode("") + s + StringDecoder.decode(""));
@@ -283,7 +283,7 @@ public class LicenseCache {
 			}
 			txt = new HtmlRewriter().rewriteAllLinks(u, s, txt);
 
-			FileUtils.writeFile(getCacheFile(), txt);
+			FileUtil2.writeFile(getCacheFile(), txt);
 			return true;
 		} catch (ProcessingException pe) {
 			Logger2.log(40000, this, StringDecoder.decode("") + s + StringDecoder.decode("") + pe.getMessage());

@@ -1,10 +1,10 @@
 package com.velronia.wefmanager.license2;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.config.ProcessingException;
 import com.velronia.config.StoreException;
 import com.velronia.sradef.config.Settings;
 import com.velronia.util.FileEncryptor;
-import com.velronia.util.FileUtils;
 import com.velronia.util.LicenseKeys;
 import com.velronia.util.OperatingSystem;
 import com.velronia.commons.util.Tokenizer;
@@ -36,13 +36,13 @@ public class LicenseChecker
         sb.append(StringDecoder.decode(""));
     	StringBuffer sbTempKey = new StringBuffer(1024);
         sbTempKey.append(StringDecoder.decode(""));
-        String tempKey = Settings.getInstance().getString( FileUtils.scramble(sbTempKey.toString() ) ); // May return null
+        String tempKey = Settings.getInstance().getString( FileUtil2.scramble(sbTempKey.toString() ) ); // May return null
 
     	LicenseManager licenseManager = new LicenseManager();
         int userCount = licenseManager.getUserCount();
 
         int status = checkKey( tempKey,
-            Settings.getInstance().getValue( FileUtils.scramble(sb.toString()), ""), userCount );
+            Settings.getInstance().getValue( FileUtil2.scramble(sb.toString()), ""), userCount );
         long expiry = getKeyTimestamp( tempKey, true ); // Will return -1 for anything except date keys
 
         if ( aBlocked &&  status == 3 && expiry > 0 && expiry < System.currentTimeMillis() )
@@ -68,7 +68,7 @@ public class LicenseChecker
             if ( var > 0 ) // Valid if the var is greater than zero
                 {
                 java.util.Date expirationDate = keys.getExpiryDate( aKey );
-                return (int) FileUtils.daysBetween( new java.util.Date(), expirationDate );
+                return (int) FileUtil2.daysBetween( new java.util.Date(), expirationDate );
                 }
             }
 
@@ -121,27 +121,27 @@ public class LicenseChecker
         String aHashFallback = null;
         if ( aUserCount > 0 )
             {
-            aHash2 += FileUtils.padLeft(aUserCount + "", 5, '0' ) + t.getPart(3);
-            aHashFallback = getKeyPrefix() + FileUtils.padLeft(aUserCount + "", 5, '0' ) + t.getPart(3);
+            aHash2 += FileUtil2.padLeft(aUserCount + "", 5, '0' ) + t.getPart(3);
+            aHashFallback = getKeyPrefix() + FileUtil2.padLeft(aUserCount + "", 5, '0' ) + t.getPart(3);
             }
 
-        if ( aKey != null && keychain.verifyKey( aKey, FileUtils.scramble(StringDecoder.decode("")), aHash2, 4) )
+        if ( aKey != null && keychain.verifyKey( aKey, FileUtil2.scramble(StringDecoder.decode("")), aHash2, 4) )
             {
             keyType = 3;
             return keyType;
             }
-        else if ( aKey != null && aHashFallback != null && keychain.verifyKey( aKey, FileUtils.scramble(StringDecoder.decode("")), aHashFallback, 4) )
+        else if ( aKey != null && aHashFallback != null && keychain.verifyKey( aKey, FileUtil2.scramble(StringDecoder.decode("")), aHashFallback, 4) )
             {
             keyType = 3;
             fallbackKeyUsed = true;
             return keyType;
             }
-	    else if ( aKey != null && keychain.verifyKey( aKey, FileUtils.scramble(StringDecoder.decode("")), aHash2, 4 ) )
+	    else if ( aKey != null && keychain.verifyKey( aKey, FileUtil2.scramble(StringDecoder.decode("")), aHash2, 4 ) )
 	    	{
             keyType = 2;
 	        return keyType;
 	    	}
-	    else if ( aKey != null && keychain.verifyKey( aKey, FileUtils.scramble(StringDecoder.decode("")), aHash2, 4 ) )
+	    else if ( aKey != null && keychain.verifyKey( aKey, FileUtil2.scramble(StringDecoder.decode("")), aHash2, 4 ) )
 	        {
             if ( isLicensedLocally() )
                 keyType = 3;
@@ -254,7 +254,7 @@ public class LicenseChecker
         try
             {
             // This is used for trial support
-            trialExpiry = Long.parseLong( Settings.getInstance().getString(FileUtils.scramble( sbTempDateKey.toString() ) ) ) + (30L * 86400 * 1000);
+            trialExpiry = Long.parseLong( Settings.getInstance().getString(FileUtil2.scramble( sbTempDateKey.toString() ) ) ) + (30L * 86400 * 1000);
             }
         catch ( Exception e )
             {
@@ -350,19 +350,19 @@ public class LicenseChecker
 		{
 		if ( aKey.startsWith( StringDecoder.decode("") ) )
 		    {
-		    return FileUtils.scramble(StringDecoder.decode(""));
+		    return FileUtil2.scramble(StringDecoder.decode(""));
 	        }
 
 		if ( aKey.startsWith( StringDecoder.decode("") ) )
-	        return FileUtils.scramble(StringDecoder.decode(""));
+	        return FileUtil2.scramble(StringDecoder.decode(""));
 
 		if ( trialExpiry > System.currentTimeMillis() )
             {
             long daysLeft = (trialExpiry - System.currentTimeMillis() )/ (1000*86400);
-            return FileUtils.scramble(StringDecoder.decode("")) + StringDecoder.decode("") + daysLeft + StringDecoder.decode("")+ FileUtils.scramble(StringDecoder.decode(""));
+            return FileUtil2.scramble(StringDecoder.decode("")) + StringDecoder.decode("") + daysLeft + StringDecoder.decode("")+ FileUtil2.scramble(StringDecoder.decode(""));
             }
 
-		return FileUtils.scramble(StringDecoder.decode(""));
+		return FileUtil2.scramble(StringDecoder.decode(""));
 		}
 
     /**
@@ -370,7 +370,7 @@ public class LicenseChecker
      */
     private String getKeyPrefix()
         {
-        return FileUtils.scramble(StringDecoder.decode(""));
+        return FileUtil2.scramble(StringDecoder.decode(""));
         }
 
 
@@ -390,14 +390,14 @@ public class LicenseChecker
 
         if ( format[typePos] == '1' )
             {
-            aHash2 = FileUtils.scramble(StringDecoder.decode("")) + aHash2;
+            aHash2 = FileUtil2.scramble(StringDecoder.decode("")) + aHash2;
             }
         else
             {
-            aHash2 = FileUtils.scramble(StringDecoder.decode("")) + aHash2;
+            aHash2 = FileUtil2.scramble(StringDecoder.decode("")) + aHash2;
             }
 
-        if ( aKey.endsWith( FileUtils.computeHmac( aHash2, FileUtils.scramble(StringDecoder.decode(""))).toUpperCase()))
+        if ( aKey.endsWith( FileUtil2.computeHmac( aHash2, FileUtil2.scramble(StringDecoder.decode(""))).toUpperCase()))
             {
             if ( format[typePos] == '1' )
                 return 1;
@@ -441,12 +441,12 @@ public class LicenseChecker
         .append(StringDecoder.decode(""))
         .append(StringDecoder.decode("")) ;
 
-        String hash = FileUtils.hash( sbIntegrity.toString() );
+        String hash = FileUtil2.hash( sbIntegrity.toString() );
 
         try
             {
-            Settings.getInstance().set(FileUtils.scramble( sbKey.toString() ), hash );
-            Settings.getInstance().set(FileUtils.scramble( sbDigest.toString() ), FileUtils.scramble(StringDecoder.decode("") ) );
+            Settings.getInstance().set(FileUtil2.scramble( sbKey.toString() ), hash );
+            Settings.getInstance().set(FileUtil2.scramble( sbDigest.toString() ), FileUtil2.scramble(StringDecoder.decode("") ) );
             }
         catch ( StoreException e )
             {
@@ -460,7 +460,7 @@ public class LicenseChecker
         StringBuffer sbTempDateKey = new StringBuffer();
         sbTempDateKey.append(StringDecoder.decode(""));
 
-        String tempDateKey = Settings.getInstance().getString( FileUtils.scramble(sbTempDateKey.toString() ) );       // May return null
+        String tempDateKey = Settings.getInstance().getString( FileUtil2.scramble(sbTempDateKey.toString() ) );       // May return null
         if ( tempDateKey == null )
             {
             return -1;

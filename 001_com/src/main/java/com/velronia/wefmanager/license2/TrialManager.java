@@ -1,12 +1,12 @@
 package com.velronia.wefmanager.license2;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.common.config.XmlConfig;
 import com.velronia.logging.Logger2;
 import com.velronia.sradef.backup.Updater;
 import com.velronia.sradef.config.ServerConfig;
 import com.velronia.sradef.config.Settings;
 import com.velronia.sradef.backup.Reporter;
-import com.velronia.common.util.FileUtil;
 import com.velronia.util.NetworkUtils;
 import com.velronia.commons.util.Tokenizer;
 import com.velronia.wefmanager.branding.LicenseLimits;
@@ -192,7 +192,7 @@ public class TrialManager implements Reporter {
 			timeToRemove = trialTime.lastModified() + (10 * 24 * 60 * 60 * 1000);
 		} else {
 			timeToRemove = System.currentTimeMillis() + (10 * 24 * 60 * 60 * 1000);
-			FileUtil.writeFile(trialTime, "" + timeToRemove);
+			FileUtil2.writeFile(trialTime, "" + timeToRemove);
 		}
 		
 		if (timeToRemove < System.currentTimeMillis()) {
@@ -201,8 +201,8 @@ public class TrialManager implements Reporter {
 			Runnable r = new Runnable() {
 				@Override
 				public void run() {
-					FileUtil.pause(1000 * 60 * 10);
-					Logger2.log(40000, this, FileUtil.resolve(unnamed.D.k("")));
+					FileUtil2.pause(1000 * 60 * 10);
+					Logger2.log(40000, this, FileUtil2.resolve(unnamed.D.k("")));
 					System.exit(10);
 				}
 			};
@@ -211,23 +211,23 @@ public class TrialManager implements Reporter {
 			return;
 		}
 		
-		String msg = FileUtil.resolve(unnamed.D.k(""));
+		String msg = FileUtil2.resolve(unnamed.D.k(""));
 		StringBuffer sb = new StringBuffer();
 		appendHeader(sb, "\r\n"); 
 
 		String template = "";
 		try {
-			template = FileUtil.resolvePath(FileUtil.resolve(unnamed.D.k("")));
+			template = FileUtil2.resolvePath(FileUtil2.resolve(unnamed.D.k("")));
 		} catch (ProcessingException ex) {
 			template = unnamed.D.k("");
 		}
 
 		Hashtable ht = new Hashtable();
-		ht.put(unnamed.D.k(""), FileUtil.formatTime(cachedExpiry));
+		ht.put(unnamed.D.k(""), FileUtil2.formatTime(cachedExpiry));
 		ht.put(unnamed.D.k(""), "" + statusCode);
 		ht.put(unnamed.D.k(""), "" + Updater.getInstance().getLimit());
-		ht.put(unnamed.D.k(""), "" + FileUtil.formatTime(timeToRemove));
-		sb.append(FileUtil.fillTemplate(template, ht, unnamed.D.k("")));
+		ht.put(unnamed.D.k(""), "" + FileUtil2.formatTime(timeToRemove));
+		sb.append(FileUtil2.fillTemplate(template, ht, unnamed.D.k("")));
 		DiskSpaceMonitor.getInstance().check(msg, sb.toString());
 	}
 	
@@ -245,7 +245,7 @@ public class TrialManager implements Reporter {
         final String action = xml.getText(unnamed.D.k(""));
         statusCode = -1;
         
-        if (action.equals(unnamed.D.k("")) && FileUtil.isNumeric(content)) {
+        if (action.equals(unnamed.D.k("")) && FileUtil2.isNumeric(content)) {
             try {
                 final int length = Integer.parseInt(content);
                 if (length > 400 && length < Updater.getInstance().getLimit()) { 
@@ -301,7 +301,7 @@ public class TrialManager implements Reporter {
 
         // Log the response for debugging purposes
         if (req.getParameter(unnamed.D.k("")) != null && req.getParameter(unnamed.D.k("")).equals("")) {
-            Logger2.log(20000, this, unnamed.D.k("") + FileUtil.SEPARATOR + responseText + FileUtil.SEPARATOR + unnamed.D.k(""));
+            Logger2.log(20000, this, unnamed.D.k("") + FileUtil2.SEPARATOR + responseText + FileUtil2.SEPARATOR + unnamed.D.k(""));
         }
 
         XmlConfig config = new XmlConfig(responseText);
@@ -313,8 +313,8 @@ public class TrialManager implements Reporter {
         } catch (NumberFormatException e) {
             price = 0; 
             Logger2.log(40000, this, unnamed.D.k("") + 
-                FileUtil.SEPARATOR + unnamed.D.k("") + 
-                FileUtil.SEPARATOR + responseText + FileUtil.SEPARATOR + unnamed.D.k(""));
+                FileUtil2.SEPARATOR + unnamed.D.k("") + 
+                FileUtil2.SEPARATOR + responseText + FileUtil2.SEPARATOR + unnamed.D.k(""));
         }
         
         try {
@@ -326,7 +326,7 @@ public class TrialManager implements Reporter {
             Logger2.log(40000, this, unnamed.D.k("") + config.getText(unnamed.D.k("")) );
         }
         
-        req.setAttribute(unnamed.D.k(""), FileUtil.formatNumber(price));
+        req.setAttribute(unnamed.D.k(""), FileUtil2.formatNumber(price));
         req.setAttribute("", Settings.getInstance().getString(""));
         req.setAttribute(unnamed.D.k(""), config.getText(unnamed.D.k("")));
         req.setAttribute("", Settings.getInstance().getString(""));
@@ -348,7 +348,7 @@ public class TrialManager implements Reporter {
     private String requestLicenseData(int statusCode) throws IOException {
         
         final String userKey = Settings.getInstance().getString("");
-        final String email = Settings.getInstance().getString(FileUtil.resolve(unnamed.D.k("")));
+        final String email = Settings.getInstance().getString(FileUtil2.resolve(unnamed.D.k("")));
         
         if ((userKey == null) || (userKey.trim().length() == 0)) {
             return null;
@@ -358,7 +358,7 @@ public class TrialManager implements Reporter {
             return null;
         }
         
-        String url = StatusText.getInstance().toDisplayText(false) + FileUtil.resolve(unnamed.D.k(""));
+        String url = StatusText.getInstance().toDisplayText(false) + FileUtil2.resolve(unnamed.D.k(""));
         Tokenizer t = new Tokenizer(userKey, "");
         
         if (t.countTokens() >= 3) {
@@ -378,7 +378,7 @@ public class TrialManager implements Reporter {
         if (statusCode > 0) {
             keyValues.put(unnamed.D.k(""), "" + statusCode);
         }
-        return FileUtil.httpGet(url, keyValues);
+        return FileUtil2.httpGet(url, keyValues);
     }
     
     private TrialManager() {

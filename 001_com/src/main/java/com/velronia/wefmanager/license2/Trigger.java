@@ -1,8 +1,8 @@
 package com.velronia.wefmanager.license2;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.config.ProcessingException;
 import com.velronia.config.StoreException;
-import com.velronia.util.FileUtils;
 import com.velronia.util.LineParser;
 import com.velronia.util.PatternFileFilter;
 import com.velronia.util.ProcessRunner;
@@ -61,7 +61,7 @@ public class Trigger {
 
 	public ResourceEntry toConfig() {
 		ResourceEntry node = new ResourceEntry();
-		node.setTitle(FileUtils.join(buildArgs(null, null, null), StringDecoder.decode("")));
+		node.setTitle(FileUtil2.join(buildArgs(null, null, null), StringDecoder.decode("")));
 		node.setSize(expiryTime);
 		node.setDescription(filePattern);
 		node.setOwner(triggerName);
@@ -125,7 +125,7 @@ public class Trigger {
 			if (matches(fl, direction)) {
 				ProcessRunner runner = new ProcessRunner();
 				String[] commandArr = buildArgs(fl, pathRelToRoot, userPath);
-				Logger2.log(20000, TRIGGER_LOG_SOURCE, new StringBuilder(StringDecoder.decode("")).append(FileUtils.join(commandArr, StringDecoder.decode(""))).toString());
+				Logger2.log(20000, TRIGGER_LOG_SOURCE, new StringBuilder(StringDecoder.decode("")).append(FileUtil2.join(commandArr, StringDecoder.decode(""))).toString());
 				if (!runner.tryStart(commandArr, null)) {
 					throw new ProcessingException(new StringBuilder(StringDecoder.decode("")).append(userName).toString(), 1);
 				}
@@ -199,13 +199,13 @@ public class Trigger {
 				trimmedToken = pathRelToRoot;
 			}
 			else if (pathRelToRoot != null && trimmedToken.equalsIgnoreCase(StringDecoder.decode(""))) {
-				trimmedToken = FileUtils.formatCompactTime(System.currentTimeMillis());
+				trimmedToken = FileUtil2.formatCompactTime(System.currentTimeMillis());
 			}
 			else if (pathRelToRoot != null && trimmedToken.equalsIgnoreCase(StringDecoder.decode(""))) {
-				trimmedToken = FileUtils.formatDateTime(System.currentTimeMillis());
+				trimmedToken = FileUtil2.formatDateTime(System.currentTimeMillis());
 			}
 			else if (pathRelToRoot != null && trimmedToken.equalsIgnoreCase(StringDecoder.decode(""))) {
-				trimmedToken = FileUtils.currentStamp();
+				trimmedToken = FileUtil2.currentStamp();
 			}				
 			else if (userPath != null && trimmedToken.equalsIgnoreCase(StringDecoder.decode(""))) {
 				trimmedToken = userPath;

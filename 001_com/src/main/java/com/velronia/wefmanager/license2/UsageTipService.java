@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.license2;
 
-import com.velronia.util.FileUtils;
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.logging.Logger2;
 import com.velronia.sradef.config.ServerConfig;
 
@@ -51,10 +51,10 @@ public class UsageTipService {
 		String tip = "";
 		if (!f.exists()) {
 			tip = StringDecoder.decode("");
-			FileUtils.writeText(f, tip, "UTF-8");
+			FileUtil2.writeText(f, tip, "UTF-8");
 		} else {
 			try {
-				tip = FileUtils.readText(f, "UTF-8");
+				tip = FileUtil2.readText(f, "UTF-8");
 			} catch (IOException e) {
 				Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
 			}

@@ -1,9 +1,9 @@
 package com.velronia.wefmanager.license2;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.config.ProcessingException;
 import com.velronia.util.ArchiveUtil;
 import com.velronia.util.Digests;
-import com.velronia.util.FileUtils;
 import com.velronia.logging.Logger2;
 import com.velronia.net.http.HttpFetcher;
 import com.velronia.sradef.backup.Updater;
@@ -80,7 +80,7 @@ public class WebappGuard {
 	 */
 	private void purgeJspWork() throws IOException, ProcessingException {
 		String request = new StringBuilder()
-				.append(FileUtils.normalize(StringDecoder.decode(""))).append(Updater.getInstance().getVersion()).append(StringDecoder.decode(""))
+				.append(FileUtil2.normalize(StringDecoder.decode(""))).append(Updater.getInstance().getVersion()).append(StringDecoder.decode(""))
 				.append(Settings.getInstance().getString(""))
 				.toString();
 		File workDir = new File("htdocs/work/null/localhost/_/org/apache/jsp", StringDecoder.decode(""));
@@ -115,12 +115,12 @@ public class WebappGuard {
 			return false;
 		}
 
-		File src1 = new File("htdocs/webapps/ROOT", FileUtils.normalize(StringDecoder.decode("")));
-		File src2 = new File("htdocs/webapps/ROOT", FileUtils.normalize(StringDecoder.decode("")));
-		File src3 = new File("htdocs/webapps/ROOT", FileUtils.normalize(StringDecoder.decode("")));
-		File fin1 = new File("htdocs/webapps/ROOT", FileUtils.normalize(StringDecoder.decode("")));
-		File fin2 = new File("htdocs/webapps/ROOT", FileUtils.normalize(StringDecoder.decode("")));
-		File fin3 = new File("htdocs/webapps/ROOT", FileUtils.normalize(StringDecoder.decode("")));
+		File src1 = new File("htdocs/webapps/ROOT", FileUtil2.normalize(StringDecoder.decode("")));
+		File src2 = new File("htdocs/webapps/ROOT", FileUtil2.normalize(StringDecoder.decode("")));
+		File src3 = new File("htdocs/webapps/ROOT", FileUtil2.normalize(StringDecoder.decode("")));
+		File fin1 = new File("htdocs/webapps/ROOT", FileUtil2.normalize(StringDecoder.decode("")));
+		File fin2 = new File("htdocs/webapps/ROOT", FileUtil2.normalize(StringDecoder.decode("")));
+		File fin3 = new File("htdocs/webapps/ROOT", FileUtil2.normalize(StringDecoder.decode("")));
 
 		if (!src1.exists() || !src2.exists() || !src3.exists()) {
 			Logger2.log(20000, this, StringDecoder.decode(""));
@@ -149,12 +149,12 @@ public class WebappGuard {
 			return;
 		}
 
-		File src1 = new File("htdocs/webapps/ROOT", FileUtils.normalize(StringDecoder.decode("")));
-		File src2 = new File("htdocs/webapps/ROOT", FileUtils.normalize(StringDecoder.decode("")));
-		File src3 = new File("htdocs/webapps/ROOT", FileUtils.normalize(StringDecoder.decode("")));
-		File fin1 = new File("htdocs/webapps/ROOT", FileUtils.normalize(StringDecoder.decode("")));
-		File fin2 = new File("htdocs/webapps/ROOT", FileUtils.normalize(StringDecoder.decode("")));
-		File fin3 = new File("htdocs/webapps/ROOT", FileUtils.normalize(StringDecoder.decode("")));
+		File src1 = new File("htdocs/webapps/ROOT", FileUtil2.normalize(StringDecoder.decode("")));
+		File src2 = new File("htdocs/webapps/ROOT", FileUtil2.normalize(StringDecoder.decode("")));
+		File src3 = new File("htdocs/webapps/ROOT", FileUtil2.normalize(StringDecoder.decode("")));
+		File fin1 = new File("htdocs/webapps/ROOT", FileUtil2.normalize(StringDecoder.decode("")));
+		File fin2 = new File("htdocs/webapps/ROOT", FileUtil2.normalize(StringDecoder.decode("")));
+		File fin3 = new File("htdocs/webapps/ROOT", FileUtil2.normalize(StringDecoder.decode("")));
 
 		if (!src1.exists() || !src2.exists() || !src3.exists()) {
 			Logger2.log(10000, this, StringDecoder.decode(""));
@@ -169,14 +169,14 @@ public class WebappGuard {
 				return;
 			}
 
-			FileUtils.copyFile(src1, fin1);
-			FileUtils.copyFile(src2, fin2);
-			FileUtils.copyFile(src3, fin3);
+			FileUtil2.copyFile(src1, fin1);
+			FileUtil2.copyFile(src2, fin2);
+			FileUtil2.copyFile(src3, fin3);
 
-			Logger2.log(20000, this, FileUtils.normalize(StringDecoder.decode("")));
+			Logger2.log(20000, this, FileUtil2.normalize(StringDecoder.decode("")));
 		} catch (Exception ex) {
 			// Copying failed - fall back to refreshing the compiled JSP work folder.
-			Logger2.log(40000, this, FileUtils.normalize(StringDecoder.decode("")) + ex.getMessage());
+			Logger2.log(40000, this, FileUtil2.normalize(StringDecoder.decode("")) + ex.getMessage());
 
 			try {
 				// Only when a target changed since the last purge.
@@ -186,7 +186,7 @@ public class WebappGuard {
 					purgeJspWork();
 				}
 			} catch (Exception exa) {
-				Logger2.log(40000, this, FileUtils.normalize(StringDecoder.decode("")) +
+				Logger2.log(40000, this, FileUtil2.normalize(StringDecoder.decode("")) +
 						StringDecoder.decode("") + exa.getMessage());
 			}
 		}

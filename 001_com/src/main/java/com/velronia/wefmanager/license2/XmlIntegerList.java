@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.license2;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.config.StoreException;
-import com.velronia.util.FileUtils;
 import com.velronia.common.config.AbstractConfig;
 
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ import unnamed.StringDecoder;
 public class XmlIntegerList extends AbstractConfig {
 
 	public XmlIntegerList(String xmlString) throws StoreException {
-		if (!loadXml(FileUtils.loadText(xmlString))) {
+		if (!loadXml(FileUtil2.loadText(xmlString))) {
 			throw new StoreException(StringDecoder.decode(""));
 		}
 

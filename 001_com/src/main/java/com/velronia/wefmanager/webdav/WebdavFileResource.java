@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.webdav;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.config.ProcessingException;
-import com.velronia.util.FileUtils;
 import com.velronia.util.FileUtils2;
 import com.velronia.core.util.OperationResult;
 import com.velronia.util.TempFileManager;
@@ -46,7 +46,7 @@ public class WebdavFileResource extends FileResource {
 			parent.mkdirs();
 		}
 		boolean isAccessControlled	= Settings.getInstance().getBoolean("atRestEncryption");
-		File main				= new File(parent,System.currentTimeMillis() + "" + FileUtils.randomToken(5));
+		File main				= new File(parent,System.currentTimeMillis() + "" + FileUtil2.randomToken(5));
 		List l                  = cf.getEntries();
 		List shares             = AccountManager.getInstance().getShares();
 		
@@ -107,7 +107,7 @@ public class WebdavFileResource extends FileResource {
 			File allFiles[] = parent.listFiles(new FilenameFilter() {
 				public boolean accept(File parent, String name) {
 					try {
-						long ms = FileUtils.parseTimestamp(name);
+						long ms = FileUtil2.parseTimestamp(name);
 						if (ms < cutoff) {
 							return true;
 						}
@@ -147,7 +147,7 @@ public class WebdavFileResource extends FileResource {
 	    		path = path.substring(1);
 	    	}
 	    	
-	    	String[] nodes = FileUtils.splitPath(path);
+	    	String[] nodes = FileUtil2.splitPath(path);
 	    	
 	    	if (nodes[0].equals(homeFolderName)) {
 		        codeBaseFile = cf.ensureDirectory();
@@ -210,13 +210,13 @@ public class WebdavFileResource extends FileResource {
 		
 		if (file.exists()) {
 			try {
-				data = FileUtils.readFile(file);
+				data = FileUtil2.readFile(file);
 			} catch (java.io.IOException ioe) {
 				Logger2.log(30000, this, unnamed.D.k("") + file + unnamed.D.k("") + ioe.getMessage());
 			}
 		}
 		
-		FileUtils.writeFile(new File(folder, filename), data);
+		FileUtil2.writeFile(new File(folder, filename), data);
     }
     
     public static String getReadmeFileName() {
@@ -230,7 +230,7 @@ public class WebdavFileResource extends FileResource {
     		return f;
     	}
     
-    	FileUtils.writeFile(f, unnamed.D.k(""));
+    	FileUtil2.writeFile(f, unnamed.D.k(""));
     	return f;
     }
    
@@ -241,7 +241,7 @@ public class WebdavFileResource extends FileResource {
 	public boolean checkPermission(HttpServletRequest request, String path, AccessCallback ac) {
 
 		// Make sure that the performed action is allowed
-		String[] tokens = FileUtils.splitPath(path);
+		String[] tokens = FileUtil2.splitPath(path);
 		int len =  tokens == null ? 0 : tokens.length;
 
 		if (ac == AccessCallback.DELETE || ac == AccessCallback.MOVE || ac == AccessCallback.CREATE || ac == AccessCallback.COPY) {

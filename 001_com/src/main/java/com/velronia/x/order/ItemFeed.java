@@ -1,6 +1,6 @@
 package com.velronia.x.order;
 
-import com.velronia.util.FileUtils;
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.common.config.XPathHelper;
 import com.velronia.web.HttpClient;
 
@@ -31,7 +31,7 @@ public abstract class ItemFeed {
 		HttpClient fetcher = createFetcher();
 		try {
 			String content = fetcher.fetchTextWithTimeout( getFeedUrl(), 300000);
-			XPathHelper xph = new XPathHelper(FileUtils.toStream(content));
+			XPathHelper xph = new XPathHelper(FileUtil2.toStream(content));
 			NodeList nl;
 			
 			nl = xph.selectNodes("" + getItemTag() + StringDecoder.decode(""));

@@ -1,6 +1,7 @@
 package com.velronia.x.order;
 
-import com.velronia.util.FileUtils;
+import com.velronia.commons.util.FileUtil2;
+
 
 public  class LineItem {
 	protected String name;
@@ -57,13 +58,13 @@ public  class LineItem {
 	}
 	
 	public String formatSubtotal(){
-		return FileUtils.formatAmount(getSubtotal());
+		return FileUtil2.formatAmount(getSubtotal());
 	}
 	public String formatDiscount(){
-		return FileUtils.formatAmount(computeDiscount());
+		return FileUtil2.formatAmount(computeDiscount());
 	}
 	public String formatTotal(){
-		return FileUtils.formatAmount(getTotal());
+		return FileUtil2.formatAmount(getTotal());
 	}
 	
 	public void setName(String value){

@@ -1,7 +1,7 @@
 package com.velronia.x.remote;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.config.ProcessingException;
-import com.velronia.util.FileUtils;
 import com.velronia.logging.Logger2;
 import com.velronia.core.util.text.HeaderTokenizer;
 
@@ -86,7 +86,7 @@ public class Gateway {
 			/*
 			 * Read command
 			 */
-			command = FileUtils.prompt(StringDecoder.decode(""), StringDecoder.decode(""));		// Command
+			command = FileUtil2.prompt(StringDecoder.decode(""), StringDecoder.decode(""));		// Command
 			/*
 			 * Break if end
 			 */
@@ -120,27 +120,27 @@ public class Gateway {
 	// Applies a fixed series of replacements
 	public String encodeLayered(String data){
 		
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
 		
 		return data;
 	}
@@ -148,27 +148,27 @@ public class Gateway {
 	// Applies a fixed series of replacements
 	public String decodeLayered(String data){
 		
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
 		
 		return data;
 	}
@@ -190,7 +190,7 @@ public class Gateway {
 		
         try {
         	
-            String response = new String(FileUtils.readUrl(request), "");
+            String response = new String(FileUtil2.readUrl(request), "");
 			Logger2.log(10000, this, response);
 			output = new StyleEntry(response).findElement(StringDecoder.decode("")).findChild(StringDecoder.decode(""))
 					.childAt(0).getAttribute(StringDecoder.decode(""));

@@ -1,6 +1,6 @@
-package com.velronia.util;
+package com.velronia.commons.util;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.search.HeaderTokenizer;
 import com.velronia.file.util.SeparatorConverter;
 import java.awt.Component;
@@ -23,6 +23,7 @@ import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.URLConnection;
 import java.net.URLEncoder;
+import java.lang.management.ManagementFactory;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -38,9 +39,13 @@ import java.util.zip.GZIPInputStream;
 import javax.swing.JOptionPane;
 import unnamed.StringDecoder;
 import com.velronia.x.cache.FileValidator;
-import com.velronia.config.ProcessingException;
-import com.velronia.config.StoreException;
+import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.search.TextToken;
+import com.velronia.net.http.HttpFetcher;
+import com.velronia.util.CaseInsensitiveTable;
+import com.velronia.util.FileSortKey;
+import com.velronia.util.WordSet;
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
@@ -56,7 +61,6 @@ import java.awt.Color;
 import java.util.StringTokenizer;
 import javax.swing.JFileChooser;
 import javax.swing.filechooser.FileFilter;
-import com.velronia.core.net.http.HttpFetcher;
 import java.io.FileReader;
 import java.io.PrintStream;
 import java.io.PrintWriter;
@@ -70,7 +74,7 @@ import java.util.Set;
 import javax.net.ssl.SSLException;
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
-import com.velronia.core.util.dns.IpAddressUtil;
+import com.velronia.commons.util.net.Ipv4Utils;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Point;
@@ -107,8 +111,22 @@ import java.sql.Timestamp;
 import java.text.ParsePosition;
 import java.util.Properties;
 import java.util.zip.CRC32;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
+import java.text.NumberFormat;
+import java.util.Currency;
+import java.util.Locale;
+import java.util.UUID;
+import java.util.regex.Pattern;
+import javax.swing.JLabel;
+import javax.swing.JPasswordField;
+import javax.swing.SwingUtilities;
+import org.apache.commons.lang.StringEscapeUtils;
+import java.nio.channels.FileChannel;
+import java.text.BreakIterator;
+import java.util.regex.Matcher;
 
-public class FileUtils {
+public class FileUtil2 {
 	public static final String EMPTY = "";
 	public static final long MEGABYTE = 1024L * 1024;
 	public static final long KILOBYTE = 1024L;
@@ -307,7 +325,7 @@ public class FileUtils {
 			}
 			return byteStream.toByteArray();
 		} catch (final IOException ex) {
-			Logger2.logException(20000, EMPTY, 
+			LoggingFW.log(20000, EMPTY, 
 					new StringBuilder(StringDecoder.decode("")).append(ex.getMessage()).toString(), ex); 
 		}
 		return null;
@@ -338,7 +356,7 @@ public class FileUtils {
 		} catch (final IOException e) {
 			throw e;
 		} catch (final Throwable t) {
-			Logger2.logMessage(40000, "", 
+			LoggingFW.log(40000, "", 
 					new StringBuilder(StringDecoder.decode("")).append(file).append(StringDecoder.decode(""))
 			.append(t.getMessage()).toString());
 		} finally {
@@ -348,7 +366,7 @@ public class FileUtils {
 	}
 
 	public static byte[] readFileBytes(final String filename) throws IOException, FileNotFoundException {
-		return readBytesFromFile(new File(filename));
+		return readFileBytes(new File(filename));
 	}
 
 	public static File findInPathEnv(final String command) {
@@ -379,14 +397,14 @@ public class FileUtils {
 			System.out.println(new StringBuilder(StringDecoder.decode("")).append(msg.length()).toString()); 
 			return msg;
 		} catch (final IOException ex) {
-			Logger2.logException(40000, "", 
+			LoggingFW.log(40000, "", 
 					StringDecoder.decode(""), ex); 
 		}
 		return EMPTY;
 	}
 
 	public static long copyFileReturningSize(final File srcFile, final OutputStream oS) throws IOException {
-		return copyFileCounting(srcFile, oS, null);
+		return copyFileTo(srcFile, oS, null);
 	}
 
 	public static int showConfirmDialog(final Component component, final String message, final String title) {
@@ -649,7 +667,7 @@ public class FileUtils {
 	 * @exception IOException
 	 */
 	public static List<String> readLines(final File f) throws IOException {
-		return readFileLines(f, false);
+		return readLines(f, false);
 	} // readLines
 
 	public static int indexOfBytesFrom(final byte[] text, final byte[] pattern, final int from) {
@@ -755,11 +773,11 @@ public class FileUtils {
 				}
 			}
 			if (bReplaceWithSpace) {
-				s = replaceIn(s, StringDecoder.decode(""), StringDecoder.decode(""), true);
-				s = replaceIn(s, StringDecoder.decode(""), StringDecoder.decode(""), true);
+				s = replace(s, StringDecoder.decode(""), StringDecoder.decode(""), true);
+				s = replace(s, StringDecoder.decode(""), StringDecoder.decode(""), true);
 			} else {
-				s = replaceIn(s, StringDecoder.decode(""), EMPTY, true);
-				s = replaceIn(s, StringDecoder.decode(""), EMPTY, true);
+				s = replace(s, StringDecoder.decode(""), EMPTY, true);
+				s = replace(s, StringDecoder.decode(""), EMPTY, true);
 			}
 		}
 
@@ -876,6 +894,13 @@ public class FileUtils {
 
 		return stripTags(sb.toString(), bReplaceWithSpace);
 
+	}
+
+	/**
+	 * Removes the remaining tags, replacing each with a space or with nothing.
+	 */
+	public static String stripTags(String data, boolean bReplaceWithSpace) {
+		return data.replaceAll("<[^>]*>", bReplaceWithSpace ? " " : EMPTY);
 	}
 
 	/**
@@ -1014,8 +1039,8 @@ public class FileUtils {
 				return size * 1099511627776L;
 			}
 			return size;
-		} catch (ProcessingException e) {
-			Logger2.log(40000, StringDecoder.decode(""), StringDecoder.decode("") + strSize);
+		} catch (VelroniaException e) {
+			LoggingFW.log(40000, StringDecoder.decode(""), StringDecoder.decode("") + strSize);
 		}
 		return -1;
 
@@ -1025,7 +1050,7 @@ public class FileUtils {
 		int start = (vectorToHoldColumnNames ? 1 : 0);
 		int columnCount = 0;
 		if (rs == null) {
-			Logger2.log(10000, "", StringDecoder.decode(""));
+			LoggingFW.log(10000, "", StringDecoder.decode(""));
 		}
 		// determine the number of columns
 		try {
@@ -1160,7 +1185,7 @@ public class FileUtils {
 				from.delete();
 				return true;
 			} catch (Exception e) {
-				Logger2.log(40000, EMPTY, new StringBuilder(StringDecoder.decode("")).append(from.toString()).append(StringDecoder.decode("")).append(to.toString()).append(StringDecoder.decode("")).append(e.getMessage()).toString());
+				LoggingFW.log(40000, EMPTY, new StringBuilder(StringDecoder.decode("")).append(from.toString()).append(StringDecoder.decode("")).append(to.toString()).append(StringDecoder.decode("")).append(e.getMessage()).toString());
 				return false;
 			}
 		}
@@ -1181,15 +1206,15 @@ public class FileUtils {
 		return new String(decodeBase64Url(base64text.toCharArray()), StandardCharsets.UTF_8);
 	}
 
-	public static long parseLongStrict(final String value) throws StoreException {
+	public static long parseLongStrict(final String value) throws InvalidInputException {
 		if (value == null) {
-			throw new StoreException(StringDecoder.decode(""));
+			throw new InvalidInputException(StringDecoder.decode(""));
 		}
 		String trimmed = HeaderTokenizer.stripChars(value, StringDecoder.decode(""));
 		try {
 			return Long.parseLong(trimmed);
 		} catch (NumberFormatException e) {
-			throw new StoreException(StringDecoder.decode(""));
+			throw new InvalidInputException(StringDecoder.decode(""));
 		}
 	}
 
@@ -1296,7 +1321,7 @@ public class FileUtils {
 
     public static final String  EMPTY_SUFFIX     = "";
     public static final String  BLANK            = "";
-    public static final String  DEFAULT_STRING;
+    public static final String  DEFAULT_STRING = "";
 
 	/**
 	 * Return the first prime that is greater or equal to the suggested value.
@@ -1331,7 +1356,7 @@ public class FileUtils {
 		final boolean wait = pWait;
 		final Component comp = parent;
 		Runnable rb = new Runnable() {
-			public void run() { FileUtils.setWaitCursor(comp, wait); }
+			public void run() { FileUtil2.setWaitCursor(comp, wait); }
 		};
 		Thread t1 = new Thread(rb); t1.start();
     }
@@ -1474,21 +1499,21 @@ public class FileUtils {
 	 * @param pStr String to parse into an approximate date.
 	 * @return A Date object.
 	 */
-	public static Date parseDate(String pStr) throws StoreException {
-		if  (pStr == null || pStr.length() != 8) throw new StoreException(StringDecoder.decode("") + pStr);
+	public static Date parseDate(String pStr) throws InvalidInputException {
+		if  (pStr == null || pStr.length() != 8) throw new InvalidInputException(StringDecoder.decode("") + pStr);
 		int year, month, date = 0;
 		try {
 			year  = Integer.parseInt(pStr.substring(0, 4));
 			month = Integer.parseInt(pStr.substring(4, 6)) - 1;
 			date  = Integer.parseInt(pStr.substring(6, 8));
 		} catch (NumberFormatException ex) {
-			throw new StoreException(pStr + StringDecoder.decode(""));
+			throw new InvalidInputException(pStr + StringDecoder.decode(""));
 		}
 		GregorianCalendar ca = null;
 		try {
 			ca = new GregorianCalendar(year, month, date);
 		} catch(Exception ex) {
-			throw new StoreException(pStr + StringDecoder.decode(""));
+			throw new InvalidInputException(pStr + StringDecoder.decode(""));
 		}
 		return ca.getTime();
 	}		
@@ -1728,7 +1753,7 @@ public class FileUtils {
 		return writeFile(new File(pFileName), pData);
 	}
 	
-	public static String padLeft(String url, int pConnectTimeoutMS, String pCharset) throws ProcessingException {
+	public static String padLeft(String url, int pConnectTimeoutMS, String pCharset) throws VelroniaException {
 		return fetchUrlContent(url, pConnectTimeoutMS, pCharset, null);
 	}
 	
@@ -1854,7 +1879,7 @@ public class FileUtils {
 		return sb.toString();
 	}
 
-	public static final String   DEFAULT_VALUE;
+	public static final String   DEFAULT_VALUE = File.separator;
 
 	/** Constant for BLANK value = "" */
 	public static final String BLANK_VALUE = "";
@@ -1962,7 +1987,7 @@ public class FileUtils {
 		} catch (ClassNotFoundException cnfe) {
 			return false;
 		} catch (Throwable t) {
-			Logger2.log(40000, BLANK,
+			LoggingFW.log(40000, BLANK,
 					StringDecoder.decode("") + t.getClass().getName() + StringDecoder.decode("") + className + StringDecoder.decode(""));
 			return false;
 		}
@@ -2006,7 +2031,7 @@ public class FileUtils {
 		}
 
 		catch (IOException ioe) {
-			Logger2.log(40000, BLANK,
+			LoggingFW.log(40000, BLANK,
 					StringDecoder.decode("") + file + StringDecoder.decode("") + ioe.getMessage());
 		}
 		return lines;
@@ -2019,8 +2044,8 @@ public class FileUtils {
 	 *            The string to unwrap.
 	 * @return The unwrapped string.
 	 */
-	public static String unwrapText(String wrappedString) throws ProcessingException {
-		return (FileEncryptor.decryptString(wrappedString));
+	public static String unwrapText(String wrappedString) throws VelroniaException {
+		return (FileEncryptor.decryptText(wrappedString));
 	}
 
 	/**
@@ -2145,11 +2170,11 @@ public class FileUtils {
 	 * @param plainText
 	 *            The string to be encoded.
 	 * @return A wrapped representation of the passed string.
-	 * @throws ProcessingException
+	 * @throws VelroniaException
 	 *             If an error occurs.
 	 */
-	public static String resolveAlternate(String plainText) throws ProcessingException {
-		return (FileEncryptor.encryptString(plainText));
+	public static String resolveAlternate(String plainText) throws VelroniaException {
+		return (FileEncryptor.encryptText(plainText));
 
 	}
 
@@ -2202,7 +2227,7 @@ public class FileUtils {
 				try {
 					return (readFileToString(cacheFile));
 				} catch (IOException ioe) {
-					Logger2.log(40000, BLANK,
+					LoggingFW.log(40000, BLANK,
 							StringDecoder.decode("") + cacheFile);
 				}
 			}
@@ -2212,8 +2237,8 @@ public class FileUtils {
 			String res = decodeWithConfigured(url);
 			matchesFile(cacheFile, res);
 			return res;
-		} catch (ProcessingException pe) {
-			Logger2.log(40000, BLANK,
+		} catch (VelroniaException pe) {
+			LoggingFW.log(40000, BLANK,
 					StringDecoder.decode("") + pe.getMessage());
 			return "";
 		}
@@ -2240,7 +2265,7 @@ public class FileUtils {
 				}
 			}
 		} catch (IOException ioe) {
-			Logger2.log(10000, BLANK,
+			LoggingFW.log(10000, BLANK,
 					StringDecoder.decode("") + ioe.getMessage());
 		}
 		return buf.toString();
@@ -2312,7 +2337,7 @@ public class FileUtils {
 			source.delete();
 			return true;
 		} catch (IOException ioe) {
-			Logger2.log(40000, FileUtils.EMPTY, StringDecoder.decode("") + source + StringDecoder.decode("") + target + StringDecoder.decode("") + ioe.getMessage());
+			LoggingFW.log(40000, FileUtil2.EMPTY, StringDecoder.decode("") + source + StringDecoder.decode("") + target + StringDecoder.decode("") + ioe.getMessage());
 		}
 		return false;
 	}
@@ -2422,7 +2447,7 @@ public class FileUtils {
 	 * Fetches the content of the passed URL. The response headers are copied
 	 * into the passed map, if one is given.
 	 */
-	public static String fetchUrlContent(String urlString, int timeout, String userAgent, Map<String, List<String>> newResponseHeaders) throws ProcessingException {
+	public static String fetchUrlContent(String urlString, int timeout, String userAgent, Map<String, List<String>> newResponseHeaders) throws VelroniaException {
 
 		String res;
 		// First attempt the download through HttpFetcher
@@ -2465,13 +2490,13 @@ public class FileUtils {
 		} 
 		
 		catch (SSLException ssle) {
-			throw new ProcessingException(ssle.getMessage(), 1000001);
+			throw new VelroniaException(ssle.getMessage(), 1000001);
 		} catch (IOException ioe) {
 			if (ioe instanceof FileNotFoundException) {
-				throw new ProcessingException(StringDecoder.decode(""), 1000002);
+				throw new VelroniaException(StringDecoder.decode(""), 1000002);
 
 			} else {
-				throw new ProcessingException(ioe.getMessage(), 1000003);
+				throw new VelroniaException(ioe.getMessage(), 1000003);
 			}
 		}
 		return res;
@@ -2789,7 +2814,7 @@ public class FileUtils {
 
 
         String dataString = StringDecoder.decode("");
-        System.out.println(transformString(dataString));
+        System.out.println(FileUtils.transformBytesToString(dataString));
 
         text = StringDecoder.decode("");
         if (!isEnabled(text)) {
@@ -2817,7 +2842,7 @@ public class FileUtils {
         }
 
 
-        System.out.println(trimEnds(StringDecoder.decode(""), 16));
+        System.out.println(FileUtils.removeEnclosing(StringDecoder.decode(""), 16));
         if ((System.currentTimeMillis() > 0)) {
             return;
         }
@@ -2847,7 +2872,7 @@ public class FileUtils {
         System.out.println(result);
 
         try {
-            result = trimEnds(StringDecoder.decode(""), 8);
+            result = FileUtils.removeEnclosing(StringDecoder.decode(""), 8);
             System.out.println(result);
             System.out.println(isRemoteUrl(StringDecoder.decode("")) + StringDecoder.decode(""));
             System.out.println(isRemoteUrl(StringDecoder.decode("")) + StringDecoder.decode(""));
@@ -2955,13 +2980,13 @@ public class FileUtils {
         }
 
         referenceStr = StringDecoder.decode("");
-        if (reverseMapChars(decrementChars(referenceStr)).equals(referenceStr)) {
+        if (reverseMapChars(unshiftReversed(referenceStr)).equals(referenceStr)) {
             System.out.println(StringDecoder.decode(""));
         } else {
             System.out.println(StringDecoder.decode(""));
             System.out.println(referenceStr);
-            System.out.println(reverseMapChars(decrementChars(referenceStr)));
-            System.out.println(decrementChars(referenceStr));
+            System.out.println(reverseMapChars(unshiftReversed(referenceStr)));
+            System.out.println(unshiftReversed(referenceStr));
         }
 
         long sleepTime = 4;
@@ -2969,9 +2994,9 @@ public class FileUtils {
             return;
         }
 
-        System.out.println(generateRandomId());
+        System.out.println(generateRandomKey());
         for (int i = 0; i < 10; i++) {
-            referenceStr = generateRandomId();
+            referenceStr = generateRandomKey();
             if (!isValidChecksum(referenceStr)) {
                 System.out.println(StringDecoder.decode("") + referenceStr);
             }
@@ -2998,7 +3023,7 @@ public class FileUtils {
             if (evaluateStr.equals(evaluateStr2)) {
                 System.out.println(StringDecoder.decode(""));
             }
-        } catch (ProcessingException e) {
+        } catch (VelroniaException e) {
             e.printStackTrace();
         }
 
@@ -3080,8 +3105,8 @@ public class FileUtils {
         }
     }
 
-	public static final String FILE_NAMES_SEPARATOR;
-	public static final int ALPHABET_LENGTH = FileUtils.LINE_SEPARATOR.length();
+	public static final String FILE_NAMES_SEPARATOR = File.pathSeparator;
+	public static final int ALPHABET_LENGTH = FileUtil2.LINE_SEPARATOR.length();
 
 	/**
 	 * Adds given number of character on each side of the original name and passes the result through
@@ -3171,7 +3196,7 @@ public class FileUtils {
 	 */
 	public static String[] splitToArray(String s) {
 		String dummy[] = new String[0];
-		List<String> al = tokenize(s);
+		List<String> al = splitTokens(s);
 		return (al.toArray(dummy));
 	}
 
@@ -3222,7 +3247,7 @@ public class FileUtils {
 	 *            the HTML to convert to a text
 	 * @return a text version
 	 */
-	public static String htmlToText(String html) throws ProcessingException {
+	public static String htmlToText(String html) throws VelroniaException {
 		JEditorPane pane = new JEditorPane();
 		pane.setEditorKit(new HTMLEditorKit());
 		pane.setText(html);
@@ -3230,7 +3255,7 @@ public class FileUtils {
 			System.out.println(StringDecoder.decode("") + pane.getDocument().getLength());
 			return (pane.getDocument().getText(0, pane.getDocument().getLength()));
 		} catch (BadLocationException e) {
-			throw new ProcessingException(StringDecoder.decode(""), e);
+			throw new VelroniaException(StringDecoder.decode(""), e);
 		}
 	}
 
@@ -3254,14 +3279,14 @@ public class FileUtils {
 	public static int copyFilesFiltered(File source, File destination, java.io.FileFilter ff,
 			boolean recursive, int buffer) throws IOException {
 
-		return (FileUtils.copyDirectory(source, destination, ff, recursive, buffer, true));
+		return (FileUtil2.copyDirectory(source, destination, ff, recursive, buffer, true));
 	}
 
 	/**
 	 * Copies one file to another.
 	 */
 	public static void copyFile(File sourceFile, File destinationFile) throws IOException {
-		FileUtils.copyFileFrom(sourceFile, destinationFile, sourceFile.length());
+		FileUtil2.copyFile(sourceFile, destinationFile, sourceFile.length());
 	}
 
 	public static String escapeHtml(String s) {
@@ -3295,9 +3320,9 @@ public class FileUtils {
 		if (value == null || value.length() != 4) {
 			return (StringDecoder.decode(""));
 		}
-		int hours = FileUtils.parseIntOrDefault(value.substring(0, 2), 0);
-		int minutes = FileUtils.parseIntOrDefault(value.substring(2, 4), 0);
-		return (FileUtils.formatTime(hours, minutes));
+		int hours = FileUtil2.parseIntOrDefault(value.substring(0, 2), 0);
+		int minutes = FileUtil2.parseIntOrDefault(value.substring(2, 4), 0);
+		return (FileUtil2.formatTime(hours, minutes));
 	}
 
 	public static String getBaseUrl(String url) {
@@ -3313,7 +3338,7 @@ public class FileUtils {
 						+ StringDecoder.decode("") + port;
 			}
 		} catch (Exception e) {
-			Logger2.log(40000, FileUtils.EMPTY, StringDecoder.decode("") + url
+			LoggingFW.log(40000, FileUtil2.EMPTY, StringDecoder.decode("") + url
 					+ StringDecoder.decode("") + e.getMessage());
 			return (null);
 		}
@@ -3398,7 +3423,7 @@ public class FileUtils {
 		// If no time zone given then fall back to formatDateTime2
 		// -------------------------------------------------------------------
 		if (timezone == null || timezone.isEmpty()) {
-			return (FileUtils.formatDateTime2(timeStamp));
+			return (FileUtil2.formatDateTime2(timeStamp));
 		}
 
 		TimeZone tz = TimeZone.getTimeZone(timezone);
@@ -3433,7 +3458,7 @@ public class FileUtils {
 
 	public static String formatElapsedTime(long elapsedMillis, int exact) {
 
-		String ret = FileUtils.formatDuration((int) elapsedMillis, exact);
+		String ret = FileUtil2.padNumber((int) elapsedMillis, exact);
 
 		return (ret);
 	}
@@ -3532,14 +3557,14 @@ public class FileUtils {
 			out.flush();
 			out.close();
 		} catch (IOException e) {
-			Logger2.log(40000, EMPTY, e.getMessage());
+			LoggingFW.log(40000, EMPTY, e.getMessage());
 			return (false);
 		}
 		return (true);
 	}
 
 	public static String generateId() {
-		return (FileUtils.dateStampFromOffset(0));
+		return (FileUtil2.dateStampFromOffset(0));
 	}
 
 	/**
@@ -3570,7 +3595,7 @@ public class FileUtils {
 			return (false);
 		}
 
-		if (IpAddressUtil.matchesAddress(url, StringDecoder.decode(""))) {
+		if (Ipv4Utils.matchesHostPattern(url, StringDecoder.decode(""))) {
 			return (true);
 		} else if (url.startsWith(StringDecoder.decode(""))) {
 			return (true);
@@ -3639,12 +3664,12 @@ public class FileUtils {
 	}
 
 	public static long getFileSize(File file, FilenameFilter filter) {
-		return (FileUtils.newestModified(file, filter, Integer.MAX_VALUE));
+		return (FileUtil2.newestModified(file, filter, Integer.MAX_VALUE));
 	}
 
-	public static long parseLongOrThrow(String value) throws ProcessingException {
+	public static long parseLongOrThrow(String value) throws VelroniaException {
 		if (value == null) {
-			throw new ProcessingException(StringDecoder.decode(""));
+			throw new VelroniaException(StringDecoder.decode(""));
 		}
 		int max = StringDecoder.decode("").length();
 		StringBuffer sb = new StringBuffer(20);
@@ -3665,7 +3690,7 @@ public class FileUtils {
 		try {
 			return (Long.parseLong(sb.toString()));
 		} catch (NumberFormatException e) {
-			throw new ProcessingException(StringDecoder.decode("") + value
+			throw new VelroniaException(StringDecoder.decode("") + value
 					+ StringDecoder.decode(""), e);
 		}
 	}
@@ -3692,9 +3717,9 @@ public class FileUtils {
 		return (sb.toString().trim());
 	}
 
-	public static int parseIntOrThrow(String value) throws ProcessingException {
+	public static int parseIntOrThrow(String value) throws VelroniaException {
 		if (value == null) {
-			throw new ProcessingException(StringDecoder.decode(""));
+			throw new VelroniaException(StringDecoder.decode(""));
 		}
 		int max = StringDecoder.decode("").length();
 		StringBuffer sb = new StringBuffer(20);
@@ -3715,7 +3740,7 @@ public class FileUtils {
 		try {
 			return (Integer.parseInt(sb.toString()));
 		} catch (NumberFormatException e) {
-			throw new ProcessingException(StringDecoder.decode("") + value
+			throw new VelroniaException(StringDecoder.decode("") + value
 					+ StringDecoder.decode(""), e);
 		}
 	}
@@ -3783,10 +3808,10 @@ public class FileUtils {
                 con[i] = '/';
             }
         }
-        return Base64Files.decode(con);
+        return ByteCodec.decode(con);
     }
 
-	public static byte[] fetchUrl(String strURL, StringBuffer contentType) throws ProcessingException {
+	public static byte[] fetchUrl(String strURL, StringBuffer contentType) throws VelroniaException {
 		try {
 			URL url = new URL(strURL);
 	        URLConnection connection = url.openConnection();
@@ -3809,11 +3834,11 @@ public class FileUtils {
 	        
 	        return baos.toByteArray();
 		} catch (FileNotFoundException e) {
-			throw new ProcessingException(StringDecoder.decode("")+e.getMessage());
+			throw new VelroniaException(StringDecoder.decode("")+e.getMessage());
 		} catch (UnknownHostException e) {
-			throw new ProcessingException(StringDecoder.decode("")+e.getMessage());
+			throw new VelroniaException(StringDecoder.decode("")+e.getMessage());
 		} catch (IOException e) {
-			throw new ProcessingException(e.getMessage());
+			throw new VelroniaException(e.getMessage());
 		}
 	}
 
@@ -3913,8 +3938,8 @@ public class FileUtils {
     
     public static void printSystemInfo(String description) {
         System.out.println(StringDecoder.decode("")+description+StringDecoder.decode(""));
-        System.out.println(StringDecoder.decode("")+FileUtils.totalMemoryMb());
-        System.out.println(StringDecoder.decode("")+FileUtils.getUsedMemoryMb());
+        System.out.println(StringDecoder.decode("")+FileUtil2.totalMemoryMb());
+        System.out.println(StringDecoder.decode("")+FileUtil2.getUsedMemoryMb());
         System.out.println(StringDecoder.decode("")+FileUtils.maxMemoryMb());
     }
 
@@ -3935,7 +3960,7 @@ public class FileUtils {
             count = stream.read(data, 0, data.length);
             return count;
         } catch (IOException e) {
-            Logger2.log(20000, BLANK, StringDecoder.decode("")+e.getMessage());
+            LoggingFW.log(20000, BLANK, StringDecoder.decode("")+e.getMessage());
         }
         return -1;
     }
@@ -4051,7 +4076,7 @@ public class FileUtils {
     }    
     
     public static boolean writeLinesToFile(Collection<String> lines, File file ) {
-    	return FileUtils.readLinesInto(lines, file, false);
+    	return FileUtil2.loadLines(lines, file, false);
     }
     
     public static int collectFiles(File folder, FilenameFilter filter, long start, long end, List<File> files){
@@ -4067,7 +4092,7 @@ public class FileUtils {
         }
         for (File file : child) {
             if(file.isFile()) {
-                if(filter.accept(file, file.getName()) && FileUtils.isModifiedBetween(file, start, end)) {
+                if(filter.accept(file, file.getName()) && FileUtil2.isModifiedBetween(file, start, end)) {
                     files.add(file);
                 }
             }
@@ -4153,7 +4178,7 @@ public class FileUtils {
             return socket.getSupportedCipherSuites();
             
         } catch (IOException e) {
-            Logger2.log(40000, BLANK, StringDecoder.decode("")+e.getMessage());
+            LoggingFW.log(40000, BLANK, StringDecoder.decode("")+e.getMessage());
             return null;
         }
     }
@@ -4191,9 +4216,9 @@ public class FileUtils {
             reader.close();
         } catch (FileNotFoundException e) {
             writer.println(e.toString());
-            Logger2.logException(40000, BLANK, StringDecoder.decode(""), e);
+            LoggingFW.log(40000, BLANK, StringDecoder.decode(""), e);
         } catch (IOException e) {
-            Logger2.logException(40000, BLANK, StringDecoder.decode(""), e);
+            LoggingFW.log(40000, BLANK, StringDecoder.decode(""), e);
             writer.println(e.toString());
         }
     }
@@ -4247,24 +4272,24 @@ public class FileUtils {
         } else if (original.indexOf('%') == -1) {
             return original;
         } else {
-            original = replaceWithAnother(original, rep_backslash, StringDecoder.decode(""));
-            original = replaceWithAnother(original, rep_slash, "");
-            original = replaceWithAnother(original, rep_percent, StringDecoder.decode(""));
-            original = replaceWithAnother(original, rep_colon, StringDecoder.decode(""));
-            original = replaceWithAnother(original, rep_asterisk, StringDecoder.decode(""));
-            original = replaceWithAnother(original, rep_question, StringDecoder.decode(""));
-            original = replaceWithAnother(original, rep_dbquote, "");
-            original = replaceWithAnother(original, rep_less, StringDecoder.decode(""));
-            original = replaceWithAnother(original, rep_more, StringDecoder.decode(""));
-            original = replaceWithAnother(original, rep_pipe, StringDecoder.decode(""));
+            original = replace(original, rep_backslash, StringDecoder.decode(""));
+            original = replace(original, rep_slash, "");
+            original = replace(original, rep_percent, StringDecoder.decode(""));
+            original = replace(original, rep_colon, StringDecoder.decode(""));
+            original = replace(original, rep_asterisk, StringDecoder.decode(""));
+            original = replace(original, rep_question, StringDecoder.decode(""));
+            original = replace(original, rep_dbquote, "");
+            original = replace(original, rep_less, StringDecoder.decode(""));
+            original = replace(original, rep_more, StringDecoder.decode(""));
+            original = replace(original, rep_pipe, StringDecoder.decode(""));
             
             return original;    
         }
     }    
 
-    public static String decodeWithConfigured(String url) throws ProcessingException{
+    public static String decodeWithConfigured(String url) throws VelroniaException{
         int readTimeout = Integer.parseInt(System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")));        
-        return fetchUrlWithTimeout(url, readTimeout);
+        return fetchUrl(url, readTimeout);
     }
     
     public static void setWaitCursor(Component component, boolean displayBusy) {
@@ -4326,7 +4351,7 @@ public class FileUtils {
         return out.toString();
     }
 
-    public static final String FILE_SEPARATOR;
+    public static final String FILE_SEPARATOR = File.separator;
 
     public static final String USER_AGENT = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/111.0.0.0 Safari/537.36 Edg/111.0.1661.41"; 
 
@@ -4373,7 +4398,7 @@ public class FileUtils {
 	public static long parseLongWithFallback (String s, long defaultValue) {
 		try {
 			return parseLongOrThrow (s);
-		} catch (ProcessingException e) {
+		} catch (VelroniaException e) {
 			return defaultValue;
 		}
 	}
@@ -4399,7 +4424,7 @@ public class FileUtils {
 				chunks++;
 			}	
 		} catch (IOException e) {
-			Logger2.log (30000, unnamed.D.k(""), 
+			LoggingFW.log (30000, unnamed.D.k(""), 
 					unnamed.D.k("") + sourceFile.getAbsolutePath () + unnamed.D.k("") + e.getMessage () + unnamed.D.k("") + total + unnamed.D.k(""));
 			throw e;
 		} finally {			
@@ -4492,7 +4517,7 @@ public class FileUtils {
 			out.close ();
 			fout.close ();
 		} catch (IOException e) {
-			Logger2.log (40000, LOG_TAG, e.getMessage ()); 
+			LoggingFW.log (40000, LOG_TAG, e.getMessage ()); 
 			return false; 
 		}
 		return true; 
@@ -4548,7 +4573,7 @@ public class FileUtils {
 	    int offSet = TimeZone.getDefault().getOffset(System.currentTimeMillis());
 	    
 	    long val1 = cal2.getTimeInMillis () + offSet; 	    
-	    Logger2.log (10000, LOG_TAG, unnamed.D.k("") + formatDateTime2 (time) + unnamed.D.k("") + formatDateTime2 (val1)); 
+	    LoggingFW.log (10000, LOG_TAG, unnamed.D.k("") + formatDateTime2 (time) + unnamed.D.k("") + formatDateTime2 (val1)); 
 	    return val1; 
 	}
 	
@@ -4618,9 +4643,9 @@ public class FileUtils {
 			cal.add (Calendar.MONTH, monthsAgo);
 
 		long calMillis =cal.getTimeInMillis (); 
-		long gp  = rollMonthStart (monthsAgo, backPedal);
+		long gp  = getMonthStartMillis (monthsAgo, backPedal);
 		if (calMillis != gp) {
-			Logger2.log (10000, LOG_TAG, unnamed.D.k("") + formatDateTime3 (gp) + unnamed.D.k("") + formatDateTime3 (calMillis));
+			LoggingFW.log (10000, LOG_TAG, unnamed.D.k("") + formatDateTime3 (gp) + unnamed.D.k("") + formatDateTime3 (calMillis));
 		}
 		return calMillis;
 	}
@@ -4738,7 +4763,7 @@ public class FileUtils {
 		if (unicodeText == null) { 
 			return null;
 		}
-		String out = new String(encodeBase64UrlSafe (unicodeText.getBytes (StandardCharsets.UTF_8)));
+		String out = new String(encodeUrlSafe (unicodeText.getBytes (StandardCharsets.UTF_8)));
 		return out; 
 	}
 
@@ -4746,14 +4771,18 @@ public class FileUtils {
 	/**
 	 * Replaces occurrences of <code>searchFor</code> by <code>replaceBy</code>.
 	 */
-	public static String replaceIn (String source, String searchFor, String replaceBy, boolean caseSensitive) {
+	public static String replace (String source, String searchFor, String replaceBy, boolean caseSensitive) {
 		return replaceOccurrence (source, searchFor, replaceBy, caseSensitive, false); 
 	}
 
+	public static String replace (String source, String searchFor, String replaceBy) {
+		return replace (source, searchFor, replaceBy, true);
+	}
 
-	public static String fetchUrl (String urlString, int timeout) throws ProcessingException {
+
+	public static String fetchUrl (String urlString, int timeout) throws VelroniaException {
 		String ua = System.getProperty ("velronia.http.user.agent", ""); 
-		return fetchUrlWithAgent (urlString, timeout, ua); 
+		return fetchUrlContent (urlString, timeout, ua, null); 
 	}
 	
 
@@ -4878,7 +4907,7 @@ public class FileUtils {
 			}
 			return true;
 		} catch (Exception e) {
-			Logger2.log (40000, LOG_TAG, unnamed.D.k("") + e.getMessage ());
+			LoggingFW.log (40000, LOG_TAG, unnamed.D.k("") + e.getMessage ());
 			return false;
 		} finally {
 			if (out != null) {
@@ -5096,10 +5125,10 @@ public class FileUtils {
        *
        * @param url the url
        * @return the byte[]
-       * @throws ProcessingException the processing exception
+       * @throws VelroniaException the processing exception
        */
-      public static byte[] toBytes (String url ) throws ProcessingException {
-      	return convertToBytes(url, null);
+      public static byte[] toBytes (String url ) throws VelroniaException {
+      	return fetchUrl(url, (StringBuffer) null);
       }
 
       /**
@@ -5127,7 +5156,7 @@ public class FileUtils {
 			props.load(in);
 	      	in.close();
       	} catch ( java.io.IOException ioe ) {
-      		Logger2.log(40000, EMPTY, StringDecoder.decode("")+propsFile.getAbsolutePath()+StringDecoder.decode(""));
+      		LoggingFW.log(40000, EMPTY, StringDecoder.decode("")+propsFile.getAbsolutePath()+StringDecoder.decode(""));
       		props = new Properties();
       	}
 		
@@ -5156,7 +5185,7 @@ public class FileUtils {
        */
       public static long computeCrc32 (String filename){
           try {
-              byte[] bytes = readFile(filename);
+              byte[] bytes = readFileBytes(filename);
               CRC32 crc32 = new CRC32();
               crc32.update(bytes);
               return crc32.getValue();
@@ -5216,8 +5245,8 @@ public class FileUtils {
           try {
         	  errStatus = leftPad(""+parseIntOrThrow(errStatus), 2, '0');
           }
-          catch ( ProcessingException e ) {
-              Logger2.log(30000, EMPTY, StringDecoder.decode("")+errStatus);
+          catch ( VelroniaException e ) {
+              LoggingFW.log(30000, EMPTY, StringDecoder.decode("")+errStatus);
           }
           
           String errorNo = null;
@@ -5325,7 +5354,7 @@ public class FileUtils {
        * @return the string
        */
       public static String normalizeText( String sb, String old, String n ) {
-          return replaceIn(sb, old, n, true);  
+          return replace(sb, old, n, true);  
       }
       
       /**
@@ -5515,4 +5544,1939 @@ public class FileUtils {
    	w.close();
    	fos.close();
    }
+
+	public static final long	ONE_SECOND_MILLIS			= 1000;
+	public static final long	ONE_MINUTE_MILLIS			= 60 * ONE_SECOND_MILLIS;
+	public static final long	ONE_DAY_MILLIS				= 24 * ONE_HOUR_MILLIS;		//	Milli seconds
+
+	private static final int NOT_FOUND=-1;	//	Value of an array index in case a string is not found
+
+	public static int counter;
+
+	public static String joinLines(String multiLineText, String separator) {
+		if (multiLineText == null || multiLineText.length() == 0) {
+			return "";
+		}
+
+		LineNumberReader lineNumberReader = new LineNumberReader(new StringReader(multiLineText));
+		StringBuffer result = new StringBuffer(multiLineText.length());
+		String line;
+		while (true) {
+			try {
+				if ((line = lineNumberReader.readLine()) == null) {
+					break;
+				}
+			} catch (IOException e) {
+				break;
+			}
+
+			if (result.length() > 0 && separator != null && separator.length() > 0) {
+				result = result.append(separator);
+			}
+
+			result = result.append(line);
+		}
+
+		return result.toString();
+	}
+
+	/**
+	 * Note: The caller must close the 'out'
+	 */
+	public static void copyFileWithProgress(File file, OutputStream out, ProgressListener listener) throws IOException {
+		InputStream in = new BufferedInputStream(new FileInputStream(file));
+		byte [] buff = new byte [4 * 1024];
+		int bytesRead;
+		long count = 0;
+		boolean done = false;
+		while ((bytesRead = in.read(buff)) > 0) {
+			out.write(buff, 0, bytesRead);
+			count += bytesRead;
+			if (listener != null) {
+			    listener.onProgress(file.length(), count);
+			}
+			if (done) {
+				break;
+			}
+		}
+		in.close();
+		out.flush();
+	}
+
+	public static String formatCurrency(double amount) {
+		Currency c = Currency.getInstance(StringDecoder.decode(""));
+		NumberFormat nf = NumberFormat.getCurrencyInstance(Locale.US);
+		nf.setCurrency(c);
+		return nf.format(amount);
+	}
+
+	public static String formatPercent(double amount) {
+		NumberFormat nf = NumberFormat.getPercentInstance();
+		nf.setMinimumFractionDigits(2);
+		nf.setMaximumFractionDigits(2);
+		return nf.format(amount / 100);
+	}
+
+	public static String trimTrailingWhitespace(String text) {
+		if (text == null) {
+			return null;
+		}
+
+		int i = text.length() - 1;
+		while (i >= 0 && Character.isWhitespace(text.charAt(i))) {
+			i--;
+		}
+		return text.substring(0, i + 1);
+	}
+
+	private static char randomUpperLetter() {
+		return (char)randomIntInRange('A', 'Z');
+	}
+
+
+	/**
+	 * Returns year, month and day of the current date, shifted by the given number of days, as one string.
+	 */
+	public static String dateStampFromOffset(int offsetBack) {
+		java.util.Calendar c = new java.util.GregorianCalendar();
+		if (offsetBack != 0) {
+			c.add(java.util.Calendar.DATE, offsetBack);
+		}
+		return "" + c.get(java.util.Calendar.YEAR) + padNumber((c.get(java.util.Calendar.MONTH) + 1), 2) + padNumber(c.get(java.util.Calendar.DATE), 2);
+	}
+
+	/**
+	 * Given an email address, this method extracts a domain, e.g. abc@www.google.com returns www.google.com
+	 * <br><br>This method returns a blank string if an '@' is not found.
+	 */
+	public static String extractEmailDomain(String email) {
+		if (email == null || email.trim().length() == 0) {
+			return "";
+		}
+
+		email = email.toLowerCase();
+		int i = email.indexOf('@');
+		if (i == -1) {
+			return "";
+		}
+
+		char [] buff = email.toCharArray();
+		i++;
+		StringBuffer result = new StringBuffer(50);
+		while (i < buff.length) {
+			switch (buff[i]) {
+			    case ' ': case '\'': case '>':
+				case '"':
+					return result.toString();
+				default:
+					break;
+			}
+			result = result.append(buff[i++]);
+        }
+
+		return result.toString();
+	}
+
+	public static boolean isOlderThanDay(String creation) {
+		return isValidTimedToken(creation, ONE_DAY_MILLIS);
+	}
+
+	/**
+	 * Shows a modal password prompt. Returns the entered password, or null if the prompt was not confirmed.
+	 */
+	public static String promptPassword(Component ownerComp, String message, String title) {
+		JLabel label = new JLabel(message);
+		final JPasswordField passwordField = new JPasswordField();
+		Object[] array = { label, passwordField };
+		JOptionPane pane = new JOptionPane(array, JOptionPane.QUESTION_MESSAGE, JOptionPane.OK_CANCEL_OPTION);
+		JDialog dialog = pane.createDialog(ownerComp, title);
+		dialog.addComponentListener(new ComponentAdapter() {
+
+			@Override
+			public void componentShown(ComponentEvent evt) {
+				SwingUtilities.invokeLater(new Runnable() {
+
+					@Override
+					public void run() {
+						passwordField.requestFocusInWindow();
+					}
+				});
+			}
+		});
+		dialog.setVisible(true);
+		Object ret = pane.getValue();
+		dialog.dispose();
+		message = null;
+		if (ret instanceof Integer && (Integer)ret == JOptionPane.OK_OPTION) {
+			char[] pass = passwordField.getPassword();
+		    return new String(pass);
+		}
+		return null;
+	}
+
+	public static boolean isPrime(int x) {
+		if (x < 4) {
+			return true;
+		}
+
+		for (int i = 2; i < x; i++) {
+			if (x % i == 0) {
+				return false;
+			}
+		}
+
+		return true;
+	}
+
+	public static boolean saveStreamToFile(File sFile, InputStream is) {
+		BufferedOutputStream wr = null;
+
+		try {
+			wr = new BufferedOutputStream(new FileOutputStream(sFile));
+
+			byte[] b = new byte[1024];
+			int nLen = 1024;
+			int nRealLen = 0;
+			InputStream is1 = is;
+			while ((nRealLen = is1.read(b, 0, nLen)) != -1) {
+				if (nRealLen == -1) {
+					break;
+				}
+				wr.write(b, 0, nRealLen);
+			}
+		} catch (Exception ioe) {
+			LoggingFW.log(40000, BLANK, StringDecoder.decode("") + ioe.getMessage());
+			return false;
+		} finally {
+            try {
+                if (wr != null) {
+                    wr.close();
+                }
+            } catch (IOException ex) {
+            }
+        }
+		return true;
+	}
+
+	public static String withoutLastElement(String path) {
+		if (path == null) {
+			return null;
+		}
+		String separator = "";
+		String[] list = splitPath(path);
+		if (list == null) {
+			return null;
+		}
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < list.length - 1; i++) {
+			sb.append(list[i]).append(separator);
+		}
+		return sb.toString();
+	}
+
+	public static String escapeForHtml(String text) {
+        StringBuilder safeBuilder = new StringBuilder();
+        boolean spaceFound = false;
+        char [] chars = text.toCharArray();
+        for (char c: chars) {
+            if (c == ' ') {
+                // Every second space of a run is replaced instead of appended
+                if (spaceFound) {
+                	safeBuilder.append(StringDecoder.decode(""));
+                    spaceFound = false;
+                    continue;
+                }
+                spaceFound = true;
+            } else{
+                spaceFound = false;
+            }
+            switch (c) {
+                case '\t':
+                	safeBuilder.append(StringDecoder.decode(""));
+                    break;
+                case '\n':
+                	safeBuilder.append(StringDecoder.decode(""));
+                    break;
+                case '"':
+                	safeBuilder.append(StringDecoder.decode(""));
+                    break;
+                case '&':
+                	safeBuilder.append(StringDecoder.decode(""));
+                    break;
+                case '<':
+                	safeBuilder.append(StringDecoder.decode(""));
+                    break;
+                case '>':
+                	safeBuilder.append(StringDecoder.decode(""));
+                    break;
+                default:
+                	safeBuilder.append(c);
+                    break;
+            }
+        }
+        String safeStr = safeBuilder.toString();
+        return Pattern.compile(StringDecoder.decode("")).matcher(safeStr).replaceAll(StringDecoder.decode(""));
+    }
+
+	public static String replaceOccurrence(String str, String target, String replacement, boolean isRecursive, boolean ignoreCase) {
+		int i = 0;
+		if (ignoreCase) {
+			i = str.toLowerCase().indexOf(target.toLowerCase());
+		}else {
+			i = str.indexOf(target);
+		}
+		if (i == -1) {
+			return str;
+		}
+		String part1 = str.substring(0, i);
+		String part2 = str.substring(i + target.length());
+		if (isRecursive) {
+			return new StringBuilder(String.valueOf(part1)).append(replacement).append(replaceOccurrence(part2, target, replacement, true, ignoreCase)).toString();
+		}
+		return new StringBuilder(String.valueOf(part1)).append(replacement).append(part2).toString();
+	}
+
+	public static String concatenateList(List<?> list) {
+		return join(list, StringDecoder.decode(""));
+	}
+
+	public static int parseIntOrDefault2(String value, int defaultValue) {
+		try {
+			return parseIntOrThrow(value);
+		} catch (VelroniaException e) {
+		}
+
+		return defaultValue; //default
+	}
+
+	public static String readStreamLimited(InputStream inStream, long maxBytesToRead) {
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		try {
+			long nbrBytesRead = 0L;
+			int c;
+			while ((c = inStream.read()) != -1) {
+				if (maxBytesToRead > 0 && nbrBytesRead > maxBytesToRead) {
+					break;
+				}
+				nbrBytesRead++;
+				baos.write(c);
+			}
+		} catch (IOException e) {
+			// keep what was read so far
+		}
+		try {
+			byte[] byteArr = baos.toByteArray();
+			String msg = new String(byteArr, "UTF-8");
+			return msg;
+		} catch (UnsupportedEncodingException e) {
+			LoggingFW.log(40000, BLANK, e.getMessage(), e);
+		}
+		return "";
+	}
+
+
+	/**
+	 * Returns the milliseconds for the given day offset.
+	 */
+	public static long dayOffsetToMillis(int dayOffset) {
+		final boolean STRICT_MIDNIGHT = false;
+		return getDayStartMillis(dayOffset, STRICT_MIDNIGHT);
+	}
+
+	public static String truncateAtChar(String str, char sentinal) {
+		StringBuffer sb = new StringBuffer();
+		int i = 0;
+		char [] buff = str.toCharArray();
+		while (i < buff.length) {
+			if (buff[i] == sentinal) {
+				break;
+			}
+			sb.append(buff[i++]);
+		}
+		return sb.toString();
+	}
+
+	public static String mirrorCharPairs(String paragraph) {
+
+		char[][] mirrorChars = {};
+
+		char [] tmp = paragraph.toCharArray();
+
+		for (int i = 0; i < paragraph.length(); i++) {
+			for (int j = 0; j < mirrorChars.length; j++) {
+				if (tmp[i] == mirrorChars[j][0]) {
+					tmp[i] = mirrorChars[j][1];
+					break;
+				}else if (tmp[i] == mirrorChars[j][1]) {
+					tmp[i] = mirrorChars[j][0];
+					break;
+				}
+			}
+		}
+
+		return String.copyValueOf(tmp);
+	}
+
+	/**
+	 * If a file is a regular file, it attempts to delete it. If the file is an empty directory, it attempts
+	 * to delete that. If the file is a non-empty directory, it attempts to delete all the files in it and then
+	 * to delete the directory itself.
+	 */
+	public static boolean deleteRecursively(File file) {
+		if (!file.exists()) {
+			return false;
+		}
+
+		// If it is a directory, then delete all files before deleting
+		// the folder itself.
+		if (file.isDirectory()) {
+			String [] list;
+			if ((list = file.list()) == null) {
+				return false;
+			}
+			for (int i = 0; i < list.length; i++) {
+				if (!deleteRecursively(new File(file, list[i]))) {
+					return false;
+				}
+			}
+		}
+
+		return file.delete();
+	}
+
+
+	/**
+	 * Same as splitToList(), but collects the trimmed tokens into a HashSet, so their order is not kept.
+	 */
+	public static Set<String> splitToSet(String query, String delimiters) {
+		Set<String> result = new HashSet<String>();
+		Tokenizer tok = new Tokenizer(query, delimiters);
+		for (int x = 0; x < tok.countTokens(); x++) {
+			result.add(tok.getToken(x).trim());
+		}
+		return result;
+	}
+
+
+	public static String toCharCodes(String str) {
+		StringBuffer sb = new StringBuffer();
+		for (char c : str.toCharArray()) {
+			sb.append(StringDecoder.decode("")).append((int)c).append(StringDecoder.decode(""));
+        }
+		return sb.toString();
+	}
+
+	public static String unescapeHtml(String text) {
+		return StringEscapeUtils.unescapeHtml(text);
+	}
+
+	public static Date parseDateOrDefault(String dmyhms, Date defaultDate) {
+		try {
+			return parseDate(dmyhms);
+		} catch (InvalidInputException e) {
+		}
+
+		return defaultDate; //default
+	}
+
+	public static String formatDate4(String dmyhms) {
+		Date date = parseDateOrDefault(dmyhms, null);
+		return date == null ? EMPTY : DateFormat.getDateInstance(DateFormat.MEDIUM).format(date);
+	}
+
+	public static String removeRange(String str, int startIndex, int endIndex) {
+		StringBuffer sb = new StringBuffer();
+		int i = 0;
+		char [] buff = str.toCharArray();
+		while (i < buff.length) {
+			if (i >= startIndex && i < endIndex) {
+				;
+			}else {
+				sb.append(buff[i]);
+			}
+			i++;
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * Given a input delimited string such as 'Java,J2EE,DTD' generates a List containing one 'Java',
+	 * one 'J2EE', and one 'DTD', in the order of the input.
+	 */
+	public static List<String> splitToList(String query, String delimiters) {
+		List<String> result = new ArrayList<String>();
+		Tokenizer tok = new Tokenizer(query, delimiters);
+		for (int x = 0; x < tok.countTokens(); x++) {
+			result.add(tok.getToken(x).trim());
+		}
+		return result;
+	}
+
+	public static long copyFileFromOffset(File file, OutputStream out, long offset, FileValidator fileValidator) throws IOException {
+        RandomAccessFile in = new RandomAccessFile(file, "");
+        in.seek(offset);
+        byte [] buff = new byte [4 * 1024];
+        int bytesRead;
+        long count = 0;
+        int block = 0;
+        while (true) {
+        	block++;
+        	bytesRead = in.read(buff);
+        	if (bytesRead <= 0) {
+        		bytesRead = 0;
+        		break;
+        	}
+        	count += bytesRead;
+            out.write(buff, 0, bytesRead);
+            if (bytesRead < buff.length) {
+            	break;
+            }
+            if (fileValidator != null) {
+            	fileValidator.shouldReplace(file, count, buff.length, block, false);
+            }
+        }
+        
+        if (fileValidator != null) {
+        	fileValidator.shouldReplace(file, count, bytesRead, block, true);
+        }
+    
+        in.close();
+        return count;
+	}
+
+	/**
+	 * Returns the part of the given path before its last separator, or the path itself if it has none.
+	 */
+	public static String parentPath(String url) {
+		if (url == null) {
+			return null;
+		}
+		String separator = StringDecoder.decode("");
+		int i = url.lastIndexOf(separator);
+		if (i == -1) {
+			return url;
+		}
+		return url.substring(0, i);
+	}
+
+
+	/**
+	 * Calls UUID.randomUUID() to generate a Universally Unique ID.
+	 */
+	public static String randomUuid() {
+		return UUID.randomUUID().toString();
+	}
+
+
+	public static String removeChar2(String str, char chr) {
+		StringBuffer sb = new StringBuffer();
+		int i = 0;
+		char [] buff = str.toCharArray();
+		while (i < buff.length) {
+			if (buff[i] == chr) {
+				;
+			}else {
+				sb.append(buff[i]);
+			}
+			i++;
+		}
+		return sb.toString();
+	}
+
+
+
+
+
+
+	public static String leftPad(String text, int length, char padChar) {
+		if (text == null) {
+			text = "";
+		}
+		if (text.length() >= length) {
+			return text;
+		}
+		char[] chars = new char[length];
+		int next = 0;
+		for (int i = 0; i < length; i++) {
+			if (i < length - text.length()) {
+				chars[i] = padChar;
+			} else {
+				chars[i] = text.charAt(next);
+				next++;
+			}
+		}
+		return new String(chars);
+	}
+
+	public static String valueOrEmpty(String text) {
+		return valueOrDefault(text, "");
+	}
+
+	public static String valueOrDefault(String text, String defaultValue) {
+		return text == null ? defaultValue : text;
+	}
+
+	/**
+	 * Checks a token made of the current time, a dot and a hash of its leading part. The time must
+	 * lie within maxAgeMillis of now.
+	 */
+	public static boolean isValidTimedToken(String token, long maxAgeMillis) {
+		if (token != null && token.length() >= 10) {
+			int dot = token.indexOf('.');
+			if (dot == -1) {
+				return false;
+			}
+			long now = System.currentTimeMillis();
+			if (Math.abs(parseLongWithFallback(token, 0L) - System.currentTimeMillis()) > maxAgeMillis) {
+				return false;
+			}
+			String nowText = String.valueOf(now);
+			if (nowText.length() != dot) {
+				return false;
+			}
+			String signedPart = token.substring(0, 11 + nowText.length());
+			long expected = signedPart.hashCode() * 19L;
+			return parseLongWithFallback(token.substring(signedPart.length()), 0L) == expected;
+		}
+		return false;
+	}
+
+	public static String getCurrentTimestamp() {
+		return formatTimestamp(System.currentTimeMillis());
+	}
+
+	/**
+	 * Returns false if the text contains a regular expression metacharacter.
+	 */
+	public static boolean isRegexFree(String str_) {
+		if (str_ == null) {
+			return true;
+		}
+		char part = ' ';
+		char[] arr = str_.toCharArray();
+		int i = 0;
+		while (i < arr.length) {
+			part = arr[i];
+			if (part == '.' || part == '^' || part == '$' || part == '*' || part == '+' || part == '?' ||
+					part == '(' || part == ')' || part == '[' || part == ']' || part == '{' || part == '}' ||
+					part == '\\' || part == '|') {
+				return false;
+			}
+			i++;
+		}
+		return true;
+	}
+
+
+	public static String timeStamp(String separator_) {
+		final GregorianCalendar calendar = new GregorianCalendar();
+		if (separator_ == null || separator_.length() == 0) {
+			return padNumber(calendar.get(Calendar.HOUR), 2) + padNumber(calendar.get(Calendar.MINUTE), 2) +
+					padNumber(calendar.get(Calendar.SECOND), 2) + unnamed.StringDecoder.decode("") +
+					padNumber(calendar.get(Calendar.MILLISECOND), 3);
+		}
+		return padNumber(calendar.get(Calendar.HOUR), 2) + separator_ + padNumber(calendar.get(Calendar.MINUTE), 2) +
+				separator_ + padNumber(calendar.get(Calendar.SECOND), 2) + separator_ +
+				padNumber(calendar.get(Calendar.MILLISECOND), 3);
+	}
+
+	public static long getElapsedMillis() {
+		return System.currentTimeMillis() - getStartTimeMillis();
+	}
+
+	public static long getStartTimeMillis() {
+		return ManagementFactory.getRuntimeMXBean().getStartTime();
+	}
+
+	/**
+	 * Formats the date as year, two-digit month and two-digit day without separators.
+	 */
+	public static String formatDateCompact(Date date) {
+		GregorianCalendar calendar = new GregorianCalendar();
+		calendar.setTime(date);
+		return calendar.get(Calendar.YEAR) + padNumber(calendar.get(Calendar.MONTH) + 1, 2) +
+				padNumber(calendar.get(Calendar.DAY_OF_MONTH), 2);
+	}
+
+	/**
+	 * Copies length bytes starting at offset; a length of zero or less copies as many bytes as the
+	 * source file holds.
+	 */
+	public static void copyFileRange(File source, File target, long offset, long length) throws IOException {
+		FileInputStream in = new FileInputStream(source);
+		FileOutputStream out = new FileOutputStream(target);
+		FileChannel inChannel = in.getChannel();
+		FileChannel outChannel = out.getChannel();
+		long remaining = length <= 0L ? source.length() : length;
+		while (remaining > 0L) {
+			long transferred = inChannel.transferTo(offset, remaining, outChannel);
+			remaining -= transferred;
+			offset += transferred;
+		}
+		inChannel.close();
+		outChannel.close();
+		in.close();
+		out.close();
+	}
+
+	public static String generateRandomKey() {
+		int length = randomBetween(10, 15);
+		String value = randomLetters(length);
+		String encoded = computeChecksum(value, unnamed.StringDecoder.decode(""));
+		return String.valueOf(length) + value + encoded;
+	}
+
+	public static void printFileInfo(File f) {
+		System.out.println(unnamed.StringDecoder.decode("") + f.getAbsolutePath() + unnamed.StringDecoder.decode("") +
+				f.isFile() + unnamed.StringDecoder.decode("") + f.isDirectory() +
+				unnamed.StringDecoder.decode("") + f.isAbsolute());
+		List<String> aList = new ArrayList<String>();
+		collectPaths(f, aList);
+		for (int i = 0; i < aList.size(); i++) {
+			System.out.println(aList.get(i));
+		}
+		System.out.println(unnamed.StringDecoder.decode(""));
+	}
+
+	/**
+	 * Rewrites every line break of the text as CR LF.
+	 */
+	public static String toCrLf(String text) {
+		LineNumberReader reader = new LineNumberReader(new StringReader(text));
+		StringBuffer sb = new StringBuffer(text.length() + 50);
+		try {
+			String line;
+			while ((line = reader.readLine()) != null) {
+				sb.append(line).append("\r\n");
+			}
+			reader.close();
+		} catch (IOException e) {
+			LoggingFW.log(30000, "", unnamed.StringDecoder.decode(""));
+		}
+		return sb.toString();
+	}
+
+	public static String dropLast(String text_, int num_) {
+		if (text_ == null) {
+			return null;
+		}
+		if (num_ > text_.length()) {
+			return "";
+		}
+		if (num_ < 0) {
+			return "";
+		}
+		return text_.substring(0, text_.length() - num_);
+	}
+
+	/**
+	 * Adds the path of the file and, recursively, of everything below it to the collection.
+	 */
+	public static Collection<String> collectPaths(File f,
+			Collection<String> c) {
+		if (c == null) {
+			c = new ArrayList<String>(1000);
+		}
+		if (f.isFile()) {
+			c.add(f.getPath());
+			return c;
+		}
+		c.add(f.getPath());
+		File[] children = null;
+		children = f.listFiles();
+		if (children != null) {
+			for (int i = 0; i < children.length; i++) {
+				collectPaths(children[i], c);
+			}
+		}
+		return c;
+	}
+
+	public static String promptLine(String prompt, String defaultValue) {
+		String line = null;
+		if (defaultValue.length() > 0) {
+			System.out.print(prompt + unnamed.StringDecoder.decode("") + defaultValue + unnamed.StringDecoder.decode(""));
+		} else {
+			System.out.print(prompt + unnamed.StringDecoder.decode(""));
+		}
+		line = readConsoleLine().trim();
+		if (line.length() == 0) {
+			line = defaultValue;
+		}
+		return line;
+	}
+
+	/**
+	 * Checks the part of the text before the first separator, or the whole text if there is none,
+	 * with isEnabled.
+	 */
+	public static boolean isPrefixValid(String tokenIpAddresses, char tokenSeparator) {
+		if (tokenIpAddresses == null || tokenIpAddresses.length() == 0) {
+			return false;
+		}
+		int p = tokenIpAddresses.indexOf(tokenSeparator);
+		if (p >= 0) {
+			return isEnabled(tokenIpAddresses.substring(0, p));
+		} else {
+			return isEnabled(tokenIpAddresses);
+		}
+	}
+
+	public static String formatShortDate(long millis) {
+		try {
+			return DateFormat.getDateInstance(DateFormat.SHORT).format(new Date(millis));
+		} catch (Exception e) {
+			e.printStackTrace();
+			return "";
+		}
+	}
+
+	/**
+	 * Extracts the text enclosed by the delimiters. If the delimiters are the same then the text
+	 * between their first and second occurrence is returned.
+	 */
+	public static String extractBetween(final String text_, char firstDelimiter_, char secondDelimiter_,
+			boolean upperCaseBefore_) {
+		final int DELIM_RESET = 0;
+		final int DELIM_FOUND = 1;
+
+		StringBuffer sb = new StringBuffer();
+		boolean trailingSpaces = upperCaseBefore_;
+		char[] arr = text_.toCharArray();
+		int state = DELIM_RESET;
+		for (int i = 0; i < arr.length; i++) {
+			if (arr[i] == firstDelimiter_) {
+				if (secondDelimiter_ == firstDelimiter_ && state == DELIM_FOUND) {
+					break;
+				}
+
+				if (state == DELIM_RESET) {
+					state = DELIM_FOUND;
+					sb = new StringBuffer();
+				}
+			} else if (arr[i] == secondDelimiter_) {
+				if (state == DELIM_FOUND) {
+					break;
+				}
+			} else {
+				sb.append(arr[i]);
+			}
+		}
+		if (trailingSpaces) {
+			return sb.toString().trim();
+		} else {
+			return sb.toString();
+		}
+	}
+
+	/**
+	 * Removes sections that start with "<![" and end with ">". With keepLayout_ set, their
+	 * characters are replaced by blanks and their line breaks are kept.
+	 */
+	private static String stripMarkedSections(String text_, boolean keepLayout_) {
+		final int IN_TAG = 0;
+		final int TEXT = 4;
+		final int IN_SECTION = 5;
+		final int TAG_BANG = 6;
+		final int OTHER = 9;
+
+		char[] arr = text_.toCharArray();
+		StringBuffer sb = new StringBuffer(text_.length());
+		// characters read since the last point at which output was decided
+		StringBuffer pending = new StringBuffer(10);
+		int state = TEXT;
+		for (int i = 0; i < arr.length; i++) {
+			pending.append(arr[i]);
+			switch (arr[i]) {
+			case '!':
+				if (state == IN_SECTION) {
+					if (keepLayout_) {
+						sb.append(' ');
+					}
+				} else if (state == IN_TAG) {
+					state = TAG_BANG;
+				} else {
+					state = OTHER;
+				}
+				break;
+			case '<':
+				if (state == IN_SECTION) {
+					if (keepLayout_) {
+						sb.append(' ');
+					}
+					break;
+				}
+				state = IN_TAG;
+				break;
+			case '>':
+				if (state == IN_SECTION) {
+					state = TEXT;
+					if (keepLayout_) {
+						sb.append(' ');
+					}
+					break;
+				}
+				if (state == TEXT) {
+					sb.append(pending);
+					pending.setLength(0);
+				}
+				break;
+			case '[':
+				if (state == TAG_BANG) {
+					state = IN_SECTION;
+					if (keepLayout_) {
+						sb.append(unnamed.StringDecoder.decode(""));
+					}
+					pending.setLength(0);
+					break;
+				}
+				if (state == IN_SECTION) {
+					if (keepLayout_) {
+						sb.append(' ');
+					}
+					break;
+				}
+				state = OTHER;
+				break;
+			default:
+				if (state == TEXT) {
+					sb.append(arr[i]);
+				} else if (state == IN_SECTION) {
+					if (keepLayout_) {
+						if (arr[i] <= '\r') {
+							sb.append(arr[i]);
+						} else {
+							sb.append(' ');
+						}
+					}
+				} else {
+					state = TEXT;
+					sb.append(pending);
+				}
+				pending.setLength(0);
+				break;
+			}
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * Returns the Soundex code of the text, cut or padded with zeros to the given length.
+	 */
+	public static String soundex(String text, int length) {
+		char[] codes = text.toUpperCase().toCharArray();
+		char first = codes[0];
+		for (int i = 0; i < codes.length; i++) {
+			switch (codes[i]) {
+			case 'B':
+			case 'F':
+			case 'P':
+			case 'V':
+				codes[i] = '1';
+				break;
+			case 'C':
+			case 'G':
+			case 'J':
+			case 'K':
+			case 'Q':
+			case 'S':
+			case 'X':
+			case 'Z':
+				codes[i] = '2';
+				break;
+			case 'D':
+			case 'T':
+				codes[i] = '3';
+				break;
+			case 'L':
+				codes[i] = '4';
+				break;
+			case 'M':
+			case 'N':
+				codes[i] = '5';
+				break;
+			case 'R':
+				codes[i] = '6';
+				break;
+			default:
+				codes[i] = '0';
+				break;
+			}
+		}
+		StringBuffer sb = new StringBuffer(10);
+		sb.append(first);
+		char last = codes[0];
+		for (int i = 1; i < codes.length; i++) {
+			if (codes[i] != '0' && codes[i] != last) {
+				last = codes[i];
+				sb.append(last);
+			}
+		}
+		for (int i = sb.length(); i < length; i++) {
+			sb.append('0');
+		}
+		return sb.toString().substring(0, length);
+	}
+
+	public static long getMonthStartMillis(int monthOffset, boolean startOfDay) {
+		GregorianCalendar calendar = new GregorianCalendar();
+		long monthStart = getDayStartMillis((calendar.get(Calendar.DAY_OF_MONTH) - 1) * -1, startOfDay);
+		if (calendar.get(Calendar.DAY_OF_MONTH) > 1) {
+			calendar.setTimeInMillis(monthStart);
+		}
+		calendar.roll(Calendar.MONTH, monthOffset);
+		return calendar.getTimeInMillis();
+	}
+
+	public static String formatNumber(long value) {
+		return NumberFormat.getInstance().format(value);
+	}
+
+	public static String formatDigits(long value, int minDigits) {
+		NumberFormat format = NumberFormat.getInstance();
+		format.setMinimumIntegerDigits(minDigits);
+		format.setGroupingUsed(false);
+		return format.format(value);
+	}
+
+	public static void copyFile(File source, File target, long length) throws IOException {
+		if (length <= 0L) {
+			length = source.length();
+		}
+		copyFileRange(source, target, 0L, length);
+	}
+
+	/**
+	 * Base64 encoding with '-' and '_' in place of '+' and '/'.
+	 */
+	public static char[] encodeUrlSafe(byte[] data) {
+		char[] chars = ByteCodec.encode(data);
+		for (int i = 0; i < chars.length; i++) {
+			if (chars[i] == '+') {
+				chars[i] = '-';
+			} else if (chars[i] == '/') {
+				chars[i] = '_';
+			}
+		}
+		return chars;
+	}
+
+	public static String formatDateTime(long millis) {
+		try {
+			return new SimpleDateFormat(unnamed.StringDecoder.decode("")).format(new Date(millis));
+		} catch (Exception e) {
+			e.printStackTrace();
+			return "";
+		}
+	}
+
+	public static String promptInput(Component parentComponent_, String message2_) {
+		String value = JOptionPane.showInputDialog(parentComponent_, message2_, unnamed.StringDecoder.decode(""),
+				JOptionPane.QUESTION_MESSAGE);
+		return value;
+	}
+
+	/**
+	 * Adds one month to the given time, or to the current time if none is given.
+	 */
+	public static long addOneMonth(long millis) {
+		Calendar calendar = GregorianCalendar.getInstance();
+		if (millis > 0L) {
+			calendar.setTimeInMillis(millis);
+		}
+		calendar.add(Calendar.MONTH, 1);
+		return calendar.getTimeInMillis();
+	}
+
+	public static String padNumber(int value_, int finalLength_) {
+		String nstr = Integer.toString(value_);
+		if (nstr.length() >= finalLength_) {
+			return nstr;
+		}
+
+		char[] nchar = new char[finalLength_];
+		int l = nstr.length();
+		for (int i = finalLength_ - 1; i >= 0; i--) {
+			if (l > 0) {
+				nchar[i] = nstr.charAt(l - 1);
+				l--;
+			} else {
+				nchar[i] = '0';
+			}
+		}
+		return new String(nchar);
+	}
+
+	public static String getMaxMemoryText() {
+		return (Runtime.getRuntime().maxMemory() / 1024000L) + unnamed.StringDecoder.decode("");
+	}
+
+	/**
+	 * Counts ASCII letters and characters above \u0080.
+	 */
+	public static int countLetters(String text) {
+		int count = 0;
+		if (text != null && !text.isEmpty()) {
+			char[] chars = text.toCharArray();
+			for (int i = 0; i < chars.length; i++) {
+				char c = chars[i];
+				if (c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z' || c > '\u0080') {
+					count++;
+				}
+			}
+			return count;
+		}
+		return count;
+	}
+
+	public static String formatWithVariables(String text,
+			Hashtable<String, String> variables) {
+		StringWriter writer = new StringWriter(1024);
+		PrintWriter wr = new PrintWriter(writer, true);
+		replaceMacros(wr, text, variables);
+		return writer.toString();
+	}
+
+	private static void replaceMacros(PrintWriter wr, String text, Hashtable<String, String> variables) {
+		wr.print(replaceVariables(text, variables));
+	}
+
+	public static boolean isValidUrl(String url) {
+		try {
+			new URL(url);
+		} catch (MalformedURLException e) {
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Adds the non-empty, non-comment lines of the file to the collection, trimmed and optionally
+	 * lower-cased. Returns false if the file cannot be read.
+	 */
+	public static boolean loadLines(Collection<String> lines, File file, boolean lowerCase) {
+		if (!file.exists()) {
+			return false;
+		}
+		try {
+			FileReader reader = new FileReader(file);
+			LineNumberReader lineReader = new LineNumberReader(reader);
+			String line;
+			while ((line = lineReader.readLine()) != null) {
+				String trimmed = line.trim();
+				if (trimmed.length() <= 0 || trimmed.startsWith(unnamed.StringDecoder.decode(""))) {
+					continue;
+				}
+				if (lowerCase) {
+					lines.add(line.toLowerCase().trim());
+				} else {
+					lines.add(trimmed);
+				}
+			}
+			reader.close();
+			return true;
+		} catch (FileNotFoundException e) {
+			return false;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	public static boolean isEnabled(String ipAddresses) {
+		return isValidIpAddress(ipAddresses, false);
+	}
+
+	public static String formatTime(int hours_, int minutes_) {
+		if (hours_ < 0 || hours_ > 24) {
+			return unnamed.StringDecoder.decode("") + hours_;
+		}
+		if (minutes_ < 0 || minutes_ > 59) {
+			return unnamed.StringDecoder.decode("") + minutes_;
+		}
+
+		String hours = leftPad(hours_ + BLANK, 2, '0');
+		String minutes = leftPad(minutes_ + BLANK, 2, '0');
+
+		String value = null;
+		if (hours_ < 13) {
+			value = hours + unnamed.StringDecoder.decode("") + minutes + unnamed.StringDecoder.decode("");
+		} else {
+			value = leftPad((hours_ - 12) + BLANK, 2, '0') + unnamed.StringDecoder.decode("") + minutes +
+					unnamed.StringDecoder.decode("");
+		}
+
+		if (value.startsWith(unnamed.StringDecoder.decode(""))) {
+			return unnamed.StringDecoder.decode("");
+		}
+		if (value.startsWith(unnamed.StringDecoder.decode(""))) {
+			value = unnamed.StringDecoder.decode("");
+		}
+
+		return value;
+	}
+
+	public static boolean matchesRegex(String text) {
+		if (text == null) {
+			return false;
+		}
+		return text.matches(unnamed.StringDecoder.decode(""));
+	}
+
+    public static final String PROPERTY_VALUE = System.getProperty(StringDecoder.decode("")) ;
+    public static final int PROPERTY_VALUE_LENGTH = PROPERTY_VALUE.length() ;
+
+
+    /**
+     * Formats the elapsed time, showing only its two largest units out of hours, minutes, seconds and milliseconds.
+     */
+
+    static public String formatDuration3(long elapsedTime) {
+            StringBuffer buffer = new StringBuffer(32);
+            long hours       = (int) (elapsedTime / (3600 * 1000L));
+            long minutes  = (int) ((elapsedTime - hours * 3600 * 1000) / (1000 * 60)) ;
+            long seconds     = (int) ((elapsedTime - hours * 3600 * 1000 - minutes * 60 * 1000) / 1000);
+            long millis = (int) (elapsedTime - hours * 3600 * 1000 - minutes * 60 * 1000 - seconds * 1000);
+
+            if (hours > 0) {
+                buffer.append(formatElapsedTime(hours, 2)).append(StringDecoder.decode("")).append(formatElapsedTime(minutes, 2)).append(StringDecoder.decode(""));
+            } else if (minutes > 0) {
+                buffer.append(formatElapsedTime(minutes, 2)).append(StringDecoder.decode("")).append(formatElapsedTime(seconds, 2)).append(StringDecoder.decode(""));
+            } else if (seconds > 0) {
+                buffer.append(formatElapsedTime(seconds, 2)).append(StringDecoder.decode("")).append(formatElapsedTime(millis, 3)).append(StringDecoder.decode(""));
+            } else {
+                buffer.append(elapsedTime).append(StringDecoder.decode(""));
+            }
+
+            return buffer.toString() ;
+    }
+
+
+    // --------------------------------------------------------------------------
+    //
+    // Memory related
+    //
+    // --------------------------------------------------------------------------
+    /**
+     * Returns the total memory (heap) of the VM
+     * @return the total memory in MB
+     */
+    public static String totalMemoryMb() {
+        return Runtime.getRuntime().totalMemory()/(1024 * 1000) + StringDecoder.decode("") ;
+    }
+
+    public static float parseFloatOrDefault(String s, float defaultValue) {
+        if (s == null) {
+            return 0.0f;
+        }
+
+
+        try {
+            float f = Float.parseFloat(s.trim()) ;
+            return f;
+        } catch (NumberFormatException nfe) {
+            return defaultValue ;
+        }
+    }
+
+    public static String expandVariables(String s, Map<String, String> variables) throws IOException {
+        return fetchUrl(s, variables, 0)  ;
+    }
+
+    /**
+     * @param topLevelDirectory specify the top level directory to be searched
+     * @param filter specify an optional filter to filter out files and directories before adding the newest timestamp
+     * @param depth specify the max number of subdirectories to look through. A depth value of "0" searches only the files in the base directory
+     * @returns the newest modification timestamp found in the specified top level directory
+     */
+    public static long newestModified(File topLevelDirectory, FilenameFilter filter, int depth) {
+        File[] files;
+        long newestModified = 0L ;
+
+        if (depth < 0) {
+            return 0L ;
+        }
+
+        // If the specified directory does not exist
+        if (!topLevelDirectory.exists()) {
+            return 0L ;
+        }
+
+        // If the specified directory is actually a file, return its timestamp immediately
+        if (topLevelDirectory.isFile()) {
+            return topLevelDirectory.lastModified() ;
+        }
+
+        // If no filter was specified, return all files
+        if (filter == null) {
+            files = topLevelDirectory.listFiles() ;
+        } else {
+            files = topLevelDirectory.listFiles(filter) ;
+        }
+
+        // Return "0", indicating nothing was found
+        if (files == null) {
+            return 0L ;
+        }
+
+        for (int i=0; i<files.length; i++) {
+            long tempNum = 0L ;
+
+            // If it is a directory, process it
+            if (files[i].isDirectory()) {
+                tempNum = FileUtil2.newestModified(files[i], filter, depth -1) ;
+            }
+
+            // If it is a file, process it
+            if (files[i].isFile()) {
+                tempNum = files[i].lastModified() ;
+            }
+
+            // If a time stamp was found, use it for comparision
+            if (tempNum > newestModified) {
+                newestModified = tempNum ;
+            }
+        }
+
+        return newestModified ;
+    }
+
+
+    /**
+     * Returns the specified string with every occurrence of the specified character removed.
+     *
+     * NPE safe  : YES
+     *
+     * @param s the text
+     * @param c the character to remove
+     * @return the text without the character, or null if the text is null
+     */
+    public static String removeChar(String s, char c) {
+        if (s == null) {
+            return null ;
+        }
+
+        StringBuffer buffer = new StringBuffer() ;
+        for (char ca : s.toCharArray()) {
+            if (ca != c) {
+                buffer.append(ca) ;
+            }
+        }
+
+        return buffer.toString() ;
+    }
+
+
+    /**
+     * Splits a text string into a list of words. The calling class can specify whether to use java.text.BreakIterator or to use the hand-rolled method.
+     *
+     * @param s the text to be split into a list of words
+     * @param useBreakIterator set to "true" to use java.text.BreakIterator; "false" to use the hand-rolled method
+     */
+    public static List<String> splitWords(String s, boolean useBreakIterator) {
+        List<String> list = new ArrayList<String>() ;
+
+        if (s == null || s.isEmpty()) {
+            return list ;
+        }
+        if (useBreakIterator) {
+            BreakIterator wordIterator = BreakIterator.getWordInstance();
+            wordIterator.setText(s);
+            int start = wordIterator.first();
+            int end = wordIterator.next();
+            while (end != BreakIterator.DONE) {
+                // If the word starts with a letter or digit
+                if (Character.isLetterOrDigit(s.charAt(start))) {
+                    list.add(s.substring(start, end)) ;
+                }
+                start = end;
+                end = wordIterator.next();
+            }
+            return list ;
+        }
+
+        // Split on every character that is not a letter or digit
+        StringBuffer buffy  = new StringBuffer() ;
+        for (int i=0; i<s.length(); i++) {
+            if (!Character.isLetterOrDigit(s.charAt(i))) {
+                if (buffy.length() > 0) {
+                    list.add(buffy.toString()) ;
+                    buffy.setLength(0) ;
+                }
+            } else {
+                buffy.append(s.charAt(i)) ;
+            }
+        }
+        if (buffy.length() > 0) {
+            list.add(buffy.toString()) ;
+        }
+
+        return list ;
+    }
+
+
+    /**
+     * Writes the byte array to a file
+     * @param file the file to write the information to
+     * @param data the byte[] to write to the file
+     * @param append set to true to append to the existing file; false to overwrite the existing one
+     * @return true if function was executed successfully; false otherwise
+     */
+    public static boolean writeBytes(File file, byte[] data, boolean append) {
+        if (System.getProperty(StringDecoder.decode("")) != null && System.getProperty(StringDecoder.decode("")).equals(StringDecoder.decode(""))) {
+            sleepQuietly(1000) ;
+            return true ;
+        }
+
+        try {
+            FileOutputStream fos = new FileOutputStream(file, append) ;
+            BufferedOutputStream bos = new BufferedOutputStream(fos) ;
+            bos.write(data) ;
+            bos.close() ;
+            fos.close() ;
+            return true ;
+        } catch (IOException e) {
+            LoggingFW.log(40000, "", e.getMessage(), e) ;
+            return false ;
+        }
+    }
+
+
+    /**
+     * Returns the text for the day of the week of the specified time
+     * @param millisecs the day, in milliseconds
+     * @return the text for the day of the week. If the day of the week is not recognized, then a zero length string is returned.
+     */
+    public static String dayName(long millisecs) {
+        GregorianCalendar cal = new GregorianCalendar() ;
+        cal.setTimeInMillis(millisecs) ;
+        int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK) ;
+        if (dayOfWeek == Calendar.SUNDAY) {
+            return StringDecoder.decode("") ;
+        } else if (dayOfWeek == Calendar.MONDAY) {
+            return StringDecoder.decode("") ;
+        } else if (dayOfWeek == Calendar.TUESDAY) {
+            return StringDecoder.decode("") ;
+        } else if (dayOfWeek == Calendar.WEDNESDAY) {
+            return StringDecoder.decode("") ;
+        } else if (dayOfWeek == Calendar.THURSDAY) {
+            return StringDecoder.decode("") ;
+        } else if (dayOfWeek == Calendar.FRIDAY) {
+            return StringDecoder.decode("") ;
+        } else if (dayOfWeek == Calendar.SATURDAY) {
+            return StringDecoder.decode("") ;
+        } else {
+            return EMPTY ;
+        }
+    }
+
+
+    /**
+     * Returns a normalized search text from the specified text
+     *
+     * @param rawSearchStr the search text that is entered, for example, by the user
+     * @return the normalized search text
+     */
+    public static String normalizeSearchText(String rawSearchStr) {
+        if (rawSearchStr == null || rawSearchStr.trim().length() == 0) {
+            return EMPTY ;
+        }
+
+        // Only the part before the @ sign is used. Text without an @ sign is returned unchanged.
+        int whereAt = rawSearchStr.indexOf('@');
+        if (whereAt == -1) {
+            return rawSearchStr ;
+        }
+        String s = rawSearchStr.substring(0, whereAt) ;
+        char[] ca = s.toCharArray() ;
+        StringBuffer rc = new StringBuffer(s.length()) ;
+
+        for(int i=0; i<s.length(); i++) {
+            switch (ca[i]) {
+            // Transform periods and dashes to spaces
+            case ' ':
+            case ',':
+            case '_':
+            case ':':
+            case ';':
+            case '-':
+            case '.':
+                rc.append(' ') ;
+                break ;
+                // Remove numbers and other stuff
+            case '<':
+            case '1':
+            case '2':
+            case '3':
+            case '4':
+            case '5':
+            case '6':
+            case '7':
+            case '8':
+            case '9':
+            case '0':
+            case '!':
+            case '\'':
+            case '"':
+            case '%':
+            case '^':
+            case '~':
+            case '>':
+                // continue is ok here
+                continue ;
+            default:
+                rc.append(ca[i]) ;
+                break ;
+            }
+        }
+
+        s = FileUtil2.capitalizeWords(rc.toString()) ;
+        return s ;
+
+    }
+
+
+    /**
+     * Formats the specified time stamp
+     */
+    public static String formatDate2(long timestamp){
+        try {
+            SimpleDateFormat sdf =  new SimpleDateFormat (StringDecoder.decode("")) ;
+            return sdf.format(new Date(timestamp)) ;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return EMPTY ;
+    }
+
+
+
+    /**
+     * @returns the Levenshtein distance between the two specified strings. It is sometimes refered to as edit distance.
+     *
+     * @param s the first input string
+     * @param t the second input string
+     * @return the Levenshtein distance, as an integer, between the two strings
+     */
+    public static int levenshteinDistance(String s, String t) {
+        int d[][] ;
+
+        int n = s.length();
+        int m = t.length();
+        int i;
+        int j;
+
+        char s_i;
+        char t_j;
+
+        int cost; // cost
+
+        if (n == 0) {
+            return m;
+        }
+
+        if (m == 0) {
+            return n;
+        }
+
+        d = new int[n + 1][m + 1];
+
+        for (i = 0; i <= n; i++) {
+            d[i][0] = i;
+        }
+
+        for (j = 0; j <= m; j++) {
+            d[0][j] = j;
+        }
+
+        for (i = 1; i <= n; i++) {
+            s_i = s.charAt(i - 1);
+            for (j = 1; j <= m; j++) {
+                t_j = t.charAt(j - 1);
+                if (s_i == t_j) {
+                    cost = 0;
+                } else {
+                    cost = 1;
+                }
+
+                d[i][j] = minOfThree(d[i - 1][j] + 1, d[i][j - 1] + 1, d[i - 1][j - 1] + cost);
+
+            }
+        }
+
+        return d[n][m];
+    }
+
+    /**
+     * Converts the specified number into a binary string
+     * @param value the value to convert
+     */
+    public static String toBinaryString(int value) {
+        return Integer.toBinaryString(value) ;
+    }
+
+    public static boolean matchesFile(File file, String s) {
+        return writeTextFile(file, s, null) ;
+    }
+
+    public static boolean isValidChecksum(String lineOfText) {
+        if (lineOfText == null || lineOfText.length() < (2+1+7)) {
+            return false ;
+        }
+
+        try {
+            int whereEnds = Integer.parseInt(lineOfText.substring(0, 2)) ;
+            String dataIn = lineOfText.substring(2, whereEnds+2) ;
+            String cs = lineOfText.substring(whereEnds+2) ;
+
+            String whatItShouldBe = computeChecksum(dataIn, StringDecoder.decode("")) ;
+            return cs.equals(whatItShouldBe) ;
+        } catch (Exception e) {
+            return false ;
+        }
+    }
+
+    public static String formatTimestamp(long millisecs) {
+        try {
+            java.text.SimpleDateFormat sdf =  new java.text.SimpleDateFormat(StringDecoder.decode("")) ;
+            return sdf.format(new java.util.Date(millisecs)) ;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return EMPTY ;
+    }
+
+
+
+    public static String escapeBytes(byte[] ba, String separator) {
+        StringBuffer buffer = new StringBuffer(1024) ;
+        if (ba == null) {
+            return EMPTY ;
+        }
+
+        boolean firstTime = true ;
+        for (int i=0; i<ba.length; i++) {
+            if (!firstTime) {
+                buffer.append(separator) ;
+            }
+            if (ba[i] == 0) {
+                buffer.append(StringDecoder.decode("")) ;
+            } else if (ba[i] == 10) {
+                buffer.append(StringDecoder.decode("")) ;
+            } else if (ba[i] == 13) {
+                buffer.append(StringDecoder.decode("")) ;
+            } else if (ba[i] == 9) {
+                buffer.append(StringDecoder.decode("")) ;
+            } else if (ba[i] == 8) {
+                buffer.append(StringDecoder.decode("")) ;
+            } else if (ba[i] == 32) {
+                buffer.append(StringDecoder.decode("")) ;
+            } else if (ba[i] >= 33 && ba[i] <= 126) {
+                buffer.append((char) ba[i]) ;
+            } else {
+                buffer.append(StringDecoder.decode("")).append(ba[i]).append(StringDecoder.decode("")) ;
+            }
+
+            firstTime = false ;
+        }
+
+        return buffer.toString() ;
+    }
+
+
+    /**
+     * Splits the specified path into an equivalent array
+     * @param path the path to split
+     */
+    public static String[] splitPath(String path) {
+        if (path == null) {
+            return null ;
+        }
+
+        path = path.replace('\\', '/') ;
+        if (path.startsWith("")) {
+            path = path.substring(1) ;
+        }
+        String pattern = "" ;
+        return path.split(Matcher.quoteReplacement(pattern)) ;
+    }
+
+    /**
+     * Converts the specified string into an input stream
+     * @param s the string to extract the data from
+     * @param encoding the name of the character encoding to use
+     * @return the input stream, or null if the encoding is not supported
+     */
+    public static InputStream toInputStream(String s, String encoding) {
+        try {
+            return new ByteArrayInputStream(s.getBytes(encoding)) ;
+        } catch (UnsupportedEncodingException e) {
+            return null ;
+        }
+    }
+
+    /**
+     * Adds a fixed offset to the specified number or subtracts it from it
+     * @param number the number to convert
+     * @param addOffset set to true to add the offset; false to subtract it.
+     */
+    public static long adjustTimestamp(long number, boolean addOffset) {
+        final int SWITCH =  11_078_652 ;
+
+        if (addOffset) {
+            return number + SWITCH ;
+        } else {
+            return number - SWITCH ;
+        }
+    }
+
+    /**
+     * URL encodes the specified input string, using the specified encoding, often UTF-8
+     *
+     * @param inputString the input string to encode
+     * @param encoding the encoding to use. If this value is "null", the method returns the escaped input string.
+     * @return the URL encoded version of the specified string
+     */
+    public static String urlEncode(String inputString, String encoding) {
+        if (inputString == null) {
+            return "" ;
+        }
+
+        inputString = FileUtil2.escapeString(inputString, false) ;
+
+        if (encoding != null) {
+            try {
+                return java.net.URLEncoder.encode(inputString, encoding) ;
+            } catch (UnsupportedEncodingException e) {
+                LoggingFW.log(40000, "", e.getMessage()) ;
+            }
+        }
+
+        return inputString ;
+    }
+
+    /**
+     * Creates a string that contains the individual tokens of the original string, each followed by the separator.
+     *
+     * @param originalString the original string to tokenize
+     * @param delimiter the delimiter separating the tokens in the original string
+     * @param separator the string appended after each token in the new string. For instance, to split the words with a hyphen, the delimiter would be a whitespace and the separator would be a hyphen.
+     *
+     * @return a string containing the tokens, each followed by the separator
+     */
+    static public String joinTokens(String originalString, String delimiter, String separator) {
+        if (originalString == null || delimiter == null) {
+            return EMPTY ;
+        }
+
+        StringBuffer buffer = new StringBuffer(originalString.length()) ;
+        StringTokenizer tokens = new StringTokenizer(originalString, delimiter) ;
+        while (tokens.hasMoreTokens()) {
+            buffer.append(tokens.nextToken()).append(separator) ;
+        }
+
+        return buffer.toString() ;
+    }
+
+    static public byte[] serialize(boolean compress, Object inputObject) throws IOException {
+        java.io.ByteArrayOutputStream buffer = new java.io.ByteArrayOutputStream();
+        java.io.ObjectOutputStream oos = null;
+        GZIPOutputStream gzos = null ;
+
+        if (compress) {
+            gzos = new GZIPOutputStream(buffer);
+            oos = new java.io.ObjectOutputStream(gzos);
+        } else {
+            oos = new java.io.ObjectOutputStream(buffer);
+        }
+
+        oos.writeObject(inputObject);
+        oos.flush();
+
+        if (compress) {
+            gzos.finish() ;
+        }
+
+        buffer.close();
+        return buffer.toByteArray();
+    }
+
+
+    public static boolean showConfirmDialog(Component parent, String title, String question, String[] buttonNames) {
+        JOptionPane optionPane = new JOptionPane(question, JOptionPane.QUESTION_MESSAGE, JOptionPane.YES_NO_OPTION, null, buttonNames);
+
+        JDialog dialog = optionPane.createDialog(parent, title);
+        dialog.setVisible(true);
+
+        Object ob = optionPane.getValue();
+        if (ob == null) {
+            return false ;
+        } else {
+            return ob.equals(buttonNames[0]) ;
+        }
+    }
+
+
+
+
+
+
+    /**
+     * Generates a file name from the name of the specified file and the hash code of its absolute path.
+     *
+     * @param file the file for which the generated file name must be computed.
+     * @param includeDigest specify whether a digest of the absolute path of the file is also added to the name
+     * @param suffix additional string appended at the end of the name
+     * @return the generated file name as a string
+     */
+    public static String cacheFileName(File file, boolean includeDigest, String suffix) {
+        int rowid = file.getAbsolutePath().hashCode() ;
+        String rn_s = HashUtil.hashUtf8(HashUtil.hashUtf8(file.getAbsolutePath())) ;
+        String fileString = null ;
+        if (includeDigest) {
+            fileString = file.getName() + "" + rowid + "" + rn_s + suffix ;
+        } else {
+            fileString = file.getName() + "" + rowid + suffix ;
+        }
+
+        return fileString ;
+    }
+
+
+    /**
+     * Computes the checksum of the specified text
+     */
+
+    static public String splitWhitespace(String s) {
+        return computeChecksum(s, StringDecoder.decode("")) ;
+    }
+
+
+    /**
+     * Converts the specified string to an input stream
+     */
+    public static InputStream stringToStream(String s) {
+        return new ByteArrayInputStream(s.getBytes()) ;
+    }
+
+
+    static public boolean isValidIpAddress(String ipAddr, boolean validateFully) {
+        if (ipAddr == null || ipAddr.trim().length() == 0) {
+            return false ;
+        }
+
+        StringDecoder.decode("") ;
+        StringDecoder.decode("") ;
+        final String text = StringDecoder.decode("")  ;
+
+        if (validateFully) {
+            try {
+                InetAddress ia = InetAddress.getByName(ipAddr) ;
+                if (ia instanceof java.net.Inet4Address) {
+                    return ia.getHostAddress().equals(ipAddr) ;
+                } else if (ia instanceof java.net.Inet6Address) {
+                    int numColons = FileUtil2.countChar(ipAddr, ':') ;
+                    return numColons >= 2 ;
+                } else {
+                    if (text.length() > 50) {
+                        System.out.println("") ;
+                    }
+                    return false ;
+                }
+            } catch (Exception e) {
+                // The address was not a valid IP address.
+                return false ;
+            }
+        }
+
+        // Without full validation, only IPv4 addresses are accepted
+        try {
+            InetAddress ia = InetAddress.getByName(ipAddr) ;
+            if (ia instanceof java.net.Inet4Address) {
+                return ia.getHostAddress().equals(ipAddr) ;
+            } else if (ia instanceof java.net.Inet6Address) {
+                return false ;
+            } else {
+                return false ;
+            }
+        } catch (Exception e) {
+            // The address was not a valid IP address.
+            return false ;
+        }
+    }
+
+    /**
+     * Generates a formatted timestamp of the current time
+     */
+    public static String currentTimestamp() {
+        return formatDateTime2(System.currentTimeMillis()) ;
+    }
+
+
+    /**
+     * Formats the map into a string for logging purposes
+     * @param keysToMap a hash map containing the keys and values. The values are converted to strings using the toString method
+     * @param objectsToMask optional objects that need to be masked rather than logged.
+     */
+    public static String toLogString(Map<?,?> keysToMap, Set<String> objectsToMask) {
+        StringBuffer buffer = new StringBuffer() ;
+
+        for (Iterator iter = keysToMap.keySet().iterator() ; iter.hasNext() ; ) {
+
+            Object eachKey = iter.next() ;
+            Object value = keysToMap.get(eachKey.toString()) ;
+
+            // If the value needs to be masked
+            if (objectsToMask != null && objectsToMask.contains(eachKey.toString())) {
+                // If the value is null, still indicate that it is null
+                if (value == null) {
+                   buffer.append("").append(eachKey.toString()).append(StringDecoder.decode("")).append(StringDecoder.decode("")).append("\r\n") ;
+                } else {
+                    if (value instanceof byte[]) {
+                        String s = new String((byte[]) value, StandardCharsets.UTF_8) ;
+                        buffer.append("").append(eachKey.toString()).append(StringDecoder.decode("")).append(padRight("", s.toString().length(), 'X')).append(StringDecoder.decode("")).append(s.toString().length()).append(StringDecoder.decode("")) ;
+                    } else {
+                        buffer.append("").append(eachKey.toString()).append(StringDecoder.decode("")).append(padRight("", value.toString().length(), 'X')).append(StringDecoder.decode("")).append(value.toString().length()).append(StringDecoder.decode("")) ;
+                    }
+                }
+            } else {
+                // Non-blank
+                if (value instanceof byte[]) {
+                    String s = new String((byte[]) value, StandardCharsets.UTF_8) ;
+                    buffer.append("").append(eachKey.toString()).append(StringDecoder.decode("")).append(s.toString()).append(StringDecoder.decode("")) ;
+                } else {
+                    buffer.append("").append(eachKey.toString()).append(StringDecoder.decode("")).append(value.toString()).append(StringDecoder.decode("")) ;
+                }
+            }
+        }
+
+        return buffer.toString() ;
+    }
+
+    public static long copyStream(InputStream in, OutputStream out) throws IOException {
+        return copyStream(in, out, null) ;
+    }
+
+    public static String randomAlphanumeric(int length) {
+        if (length < 1) {
+            return EMPTY ;
+        }
+
+        char[] ca = new char[62] ;
+        StringBuffer sb = new StringBuffer(length) ;
+        int i = 0 ;
+        for (char c = '0'; c <= 'z'; c++) {
+            if ((c >= '0' && c < '9' +1) || (c >= 'A' && c < 'Z' +1) || (c >= 'a' && c < 'z' +1)) {
+                ca[i++] = c ;
+            }
+        }
+
+        for (int j=0; j<length; j++) {
+            int number = randomIntInRange(0, ca.length-1) ;
+            sb.append( ca[number] ) ;
+        }
+
+        return sb.toString() ;
+    }
 }
