@@ -1,7 +1,8 @@
 package com.velronia.commons.util;
 
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.search.HeaderTokenizer;
+import com.velronia.commons.util.regex.RegexMatch;
+import com.velronia.commons.util.regex.RegexUtils;
 import com.velronia.file.util.SeparatorConverter;
 import java.awt.Component;
 import java.awt.Toolkit;
@@ -41,8 +42,7 @@ import unnamed.StringDecoder;
 import com.velronia.x.cache.FileValidator;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.search.TextToken;
-import com.velronia.net.http.HttpFetcher;
+import com.velronia.commons.net.httpclient.HttpFetcher;
 import com.velronia.util.CaseInsensitiveTable;
 import com.velronia.util.FileSortKey;
 import com.velronia.util.WordSet;
@@ -690,7 +690,7 @@ public class FileUtil2 {
 	}
 
 	public static String sanitize(final String text) {
-		return HeaderTokenizer.filter(text, StringDecoder.decode(""));//$NON-NLS-1$
+		return RegexUtils.firstMatch(text, StringDecoder.decode(""));//$NON-NLS-1$
 	}
 
 	/**
@@ -763,9 +763,9 @@ public class FileUtil2 {
 		String s = data;
 		if (aggressive) {
 			List vecOutput = new ArrayList();
-			HeaderTokenizer.tokenize(s, StringDecoder.decode(""), vecOutput);
+			RegexUtils.findAll(s, StringDecoder.decode(""), vecOutput);
 			for (int i = vecOutput.size() - 1; i >= 0; i--) {
-				TextToken token = (TextToken) vecOutput.get(i);
+				RegexMatch token = (RegexMatch) vecOutput.get(i);
 				if (bReplaceWithSpace) {
 					s = new StringBuilder(String.valueOf(s.substring(0, token.getStart()))).append(padRight(EMPTY, token.getEnd() - token.getStart(), ' ')).append(s.substring(token.getEnd())).toString();
 				} else {
@@ -915,8 +915,8 @@ public class FileUtil2 {
 		char[] c = data.toCharArray();
 		String LT = new StringBuilder(StringDecoder.decode("")).append(tag).append(StringDecoder.decode("")).toString();
 		String GT = new StringBuilder(StringDecoder.decode("")).append(tag).append(StringDecoder.decode("")).toString();
-		int i1 = HeaderTokenizer.findFirst(data, LT);
-		int i2 = HeaderTokenizer.findFrom(data, GT, i1 + LT.length());
+		int i1 = RegexUtils.indexOf(data, LT);
+		int i2 = RegexUtils.indexOfFrom(data, GT, i1 + LT.length());
 		if (i1 > 0 && i2 > 0) {
 			if (replace) {
 				for (int i = i1; i < i2 + GT.length(); i++) {
@@ -1210,12 +1210,19 @@ public class FileUtil2 {
 		if (value == null) {
 			throw new InvalidInputException(StringDecoder.decode(""));
 		}
-		String trimmed = HeaderTokenizer.stripChars(value, StringDecoder.decode(""));
+		String trimmed = stripChars(value, StringDecoder.decode(""));
 		try {
 			return Long.parseLong(trimmed);
 		} catch (NumberFormatException e) {
 			throw new InvalidInputException(StringDecoder.decode(""));
 		}
+	}
+
+	/**
+	 * Removes every match of the given expression from the text.
+	 */
+	private static String stripChars(String text, String expression) {
+		return text.replaceAll(expression, EMPTY);
 	}
 
 	/**
@@ -1706,9 +1713,20 @@ public class FileUtil2 {
 	 * @return A string which had the common portion removed.
 	 */
 	public static String stripPrefix(String pPrefix, String pStr) {
-		String common = HeaderTokenizer.commonPrefix(pStr, pPrefix);
+		String common = commonPrefix(pStr, pPrefix);
 		if (common.length() == 0) return pStr;
 		return pStr.substring(common.length());
+	}
+
+	/**
+	 * Returns the longest beginning that both texts share.
+	 */
+	private static String commonPrefix(String a, String b) {
+		int i = 0;
+		while (i < a.length() && i < b.length() && a.charAt(i) == b.charAt(i)) {
+			i++;
+		}
+		return a.substring(0, i);
 	}
 	
 	/**
@@ -2618,7 +2636,7 @@ public class FileUtil2 {
 			return BLANK;
 		}
 		// Skip ahead to the marker, if present
-		int offset = HeaderTokenizer.indexOfMarker(html, StringDecoder.decode(""));
+		int offset = RegexUtils.indexOf(html, StringDecoder.decode(""));
 		if (offset > 0) {
 			html = html.substring(offset);
 		}
