@@ -1,6 +1,7 @@
 package com.velronia.dns;
 
 
+import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.FileUtil2;
 import java.io.IOException;
 import java.net.InetAddress;
@@ -16,7 +17,7 @@ public class FreePortFinder {
 		
 		final int MAX_ATTEMPTS = 200;
 		
-		int port = FileUtil2.randomInt(minPort, maxPort);
+		int port = FileUtils.randomInt(minPort, maxPort);
 		
 		int attempts = 0;
 		while (attempts < MAX_ATTEMPTS){
@@ -24,7 +25,7 @@ public class FreePortFinder {
 				return port;
 			}
 			attempts++;
-			port = FileUtil2.randomInt(minPort, maxPort);
+			port = FileUtils.randomInt(minPort, maxPort);
 		}
 		return -1;
 	}

@@ -1,5 +1,6 @@
 package com.velronia.dns;
 
+import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.x.cache.FileProgressListener;
 import com.velronia.x.cache.UrlTransformer;
@@ -331,7 +332,7 @@ public class HostsResolver {
         if ( s.indexOf(StringDecoder.decode("")) > 0){
             // Several values: pick one of them at random
             Tokenizer toks = new Tokenizer(s, StringDecoder.decode(""));
-            int index = FileUtil2.randomInt(0, toks.countTokens()-1);
+            int index = FileUtils.randomInt(0, toks.countTokens()-1);
             Logger2.log(10000, LOCAL_DNS_TAG, StringDecoder.decode("") + index + StringDecoder.decode("") + host);
             s = toks.getToken(index).trim();
             

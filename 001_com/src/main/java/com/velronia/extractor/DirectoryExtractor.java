@@ -1,6 +1,7 @@
 package com.velronia.extractor;
 
 
+import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.FileUtil2;
 import java.io.File;
 import java.io.IOException;
@@ -24,7 +25,7 @@ public class DirectoryExtractor extends TextExtractor {
 
 		for(File file:files) {
 			try {
-				String content = FileUtil2.readFileAsString(file);
+				String content = FileUtils.readFileAsString(file);
 				sb.append(content).append("\r\n");
 			}catch(IOException ie) {
 				er.setErrorMessage(StringDecoder.decode("") + tempDir);

@@ -1,6 +1,7 @@
 package com.velronia.extractor;
 
 
+import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.FileUtil2;
 import java.io.File;
 import java.io.IOException;
@@ -19,7 +20,7 @@ public class FileExtractor extends TextExtractor {
 		}
 		
 		try {
-			String content = FileUtil2.readFileAsString(contentFile);
+			String content = FileUtils.readFileAsString(contentFile);
 			sb.append(content);
 			return true;	//success
 		}catch(IOException ie) {

@@ -1,6 +1,7 @@
 package com.velronia.pool;
 
 
+import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.FileUtil2;
 import java.io.PrintStream;
 import java.util.Collections;
@@ -63,11 +64,11 @@ public class SchedulerMain {
 
 	private void pauseRandomly() {
 		try {
-			Thread.sleep(FileUtil2.randomInt(20, 5000));
+			Thread.sleep(FileUtils.randomInt(20, 5000));
 		} catch (InterruptedException e) {
 
 		}
-		int i = FileUtil2.randomInt(2, 1000);
+		int i = FileUtils.randomInt(2, 1000);
 		int j = 1 / (i % 10);
 	}
 

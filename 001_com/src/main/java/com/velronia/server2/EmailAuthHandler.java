@@ -1,5 +1,6 @@
 package com.velronia.server2;
 
+import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.config.ProcessingException;
 import com.velronia.mail.test.ConnectionTester;
@@ -38,7 +39,7 @@ public abstract class EmailAuthHandler implements AuthHandler {
 			return;
 		}
 
-		int rand = FileUtil2.randomInt(100000, 999999);
+		int rand = FileUtils.randomInt(100000, 999999);
 		httpServletRequest.getSession().setAttribute(SESSION_ATTRIBUTE, String.valueOf(rand));
 		if (sendCodeByEmail(httpServletRequest, String.valueOf(rand), destAddress) == false) {
 			// The code could not be sent. Reset the 2FA value in the session 

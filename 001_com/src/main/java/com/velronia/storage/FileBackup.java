@@ -1,5 +1,6 @@
 package com.velronia.storage;
 
+import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.file.util.FileInfoReporter;
 import com.velronia.logging.Logger2;
@@ -131,7 +132,7 @@ public class FileBackup {
 	
 	
 	File backupFileFor (File origFile){
-		File backup = new File (origFile.getParent(), origFile.getName() + StringDecoder.decode("") + FileUtil2.randomString(8));
+		File backup = new File (origFile.getParent(), origFile.getName() + StringDecoder.decode("") + FileUtils.randomString(8));
 		return backup;
 	}
 }

@@ -1,6 +1,7 @@
 package com.velronia.storage;
 
 
+import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.FileUtil2;
 import java.io.File;
 import java.io.FileInputStream;
@@ -184,9 +185,9 @@ public class FileBackupTest extends TestCase {
 			file.delete();
 		}
 		
-		int length = FileUtil2.randomInt(1, 50);
+		int length = FileUtils.randomInt(1, 50);
 		String data = StringDecoder.decode("")
-				+ name + StringDecoder.decode("") + FileUtil2.randomString(length);
+				+ name + StringDecoder.decode("") + FileUtils.randomString(length);
 		FileUtil2.writeFile(file, data);
 		return file;
 	}

@@ -1,5 +1,6 @@
 package com.velronia.util;
 
+import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.logging.Logger2;
 
@@ -25,7 +26,7 @@ public abstract class FileBackedSet {
 	public void load() {
 		File f									= getFile();
 		if ( f.exists() ) {
-			FileUtil2.readLinesInto(entries, f, true);
+			FileUtils.readLinesInto(entries, f, true);
 		}
 		else {
 			onMissingFile();

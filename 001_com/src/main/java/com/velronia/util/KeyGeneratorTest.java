@@ -1,5 +1,6 @@
 package com.velronia.util;
 
+import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.FileUtil2;
 import java.util.Date;
 
@@ -43,7 +44,7 @@ public class KeyGeneratorTest extends TestCase {
 		// With Time
 		expiry = new Date(System.currentTimeMillis() + 30L * 24L * 3600L * 1000L);
 		Date keyExpiry;
-		keyExpiry = new Date(FileUtil2.startOfDay(expiry.getTime())
+		keyExpiry = new Date(FileUtils.startOfDay(expiry.getTime())
 				+ (30 * 60L * 1000L));
 		expireInDays = km.formatOffsetDays(keyExpiry, 1);
 
@@ -53,7 +54,7 @@ public class KeyGeneratorTest extends TestCase {
 
 		// Time so as to test roll over
 		expiry = new Date(System.currentTimeMillis() + 30L * 24L * 3600L * 1000L);
-		keyExpiry = new Date(FileUtil2.startOfDay(expiry.getTime())
+		keyExpiry = new Date(FileUtils.startOfDay(expiry.getTime())
 				+ (9 * 3600L * 1000L));
 		expireInDays = km.formatOffsetDays(keyExpiry, 1);
 		todayPlus30Days = km.formatDayOffset(keyExpiry);

@@ -1,5 +1,6 @@
 package com.velronia.util;
 
+import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.FileUtil2;
 import java.io.File;
 
@@ -24,7 +25,7 @@ public class ProcessTest extends TestCase {
 	 * Writes to a temp file
 	 */
 	public void testRoundTrip() {
-		String x = FileUtil2.randomString(50);
+		String x = FileUtils.randomString(50);
 
 		File tth = TempFileManager.getInstance().createTempFileOnExit((String) null);
 		FileUtil2.writeFile(tth, x.getBytes());

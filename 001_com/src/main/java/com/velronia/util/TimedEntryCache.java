@@ -1,5 +1,6 @@
 package com.velronia.util;
 
+import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.FileUtil2;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -106,7 +107,7 @@ public class TimedEntryCache {
 		}
 		e.key = key;
 		e.created = System.currentTimeMillis();
-		String returnedKey = e.created+""+FileUtil2.randomInt(0,100000); //$NON-NLS-1$
+		String returnedKey = e.created+""+FileUtils.randomInt(0,100000); //$NON-NLS-1$
 		entries.put(returnedKey, e);
 		return returnedKey;
 	}

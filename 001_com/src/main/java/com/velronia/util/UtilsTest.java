@@ -1,5 +1,6 @@
 package com.velronia.util;
 
+import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.app.ArbitraryFile;
 import com.velronia.config.ProcessingException;
@@ -33,7 +34,7 @@ public class UtilsTest extends TestCase {
      */
     public void testFileWriteAndLength() {
         final int weObjSize = 1100;
-        String str1 = FileUtil2.randomString(weObjSize);
+        String str1 = FileUtils.randomString(weObjSize);
         ByteArrayInputStream bais = new ByteArrayInputStream(str1.getBytes());
         File fle = new File(StringDecoder.decode(""));
         if (fle.exists()) {
@@ -389,10 +390,10 @@ public class UtilsTest extends TestCase {
         val = FileUtil2.randomInt();
         System.out.println(StringDecoder.decode("") + val);
         long longVal = FileUtil2.longFor(0);
-        System.out.println(FileUtil2.formatLong(longVal) + StringDecoder.decode("") + longVal);
+        System.out.println(FileUtils.formatLong(longVal) + StringDecoder.decode("") + longVal);
 
         longVal = FileUtil2.longForFlag(0, true);
-        System.out.println(FileUtil2.formatLong(longVal) + StringDecoder.decode("") + longVal);
+        System.out.println(FileUtils.formatLong(longVal) + StringDecoder.decode("") + longVal);
     }
     
     
@@ -607,7 +608,7 @@ public class UtilsTest extends TestCase {
     
     public void testFileNameSanitize() {
         String orig = StringDecoder.decode("");
-        String str = FileUtil2.sanitizeName(orig, true);
+        String str = FileUtils.sanitizeName(orig, true);
         assertEquals(-1, str.indexOf('\\'));
         assertEquals(-1, str.indexOf('/'));
         assertEquals(-1, str.indexOf(':'));
@@ -618,7 +619,7 @@ public class UtilsTest extends TestCase {
         assertEquals(-1, str.indexOf('>'));
         assertEquals(-1, str.indexOf('|'));
         
-        str = FileUtil2.sanitizeName(str, false);
+        str = FileUtils.sanitizeName(str, false);
         assertEquals(str, orig);
     }
     
@@ -696,7 +697,7 @@ public class UtilsTest extends TestCase {
     }
 
     public void testTransformContains() {
-        String result = FileUtil2.transform(StringDecoder.decode(""));
+        String result = FileUtils.transform(StringDecoder.decode(""));
         String expected = StringDecoder.decode("");
         System.out.println(result);
         assertTrue(result.indexOf(expected) > 0);
@@ -889,30 +890,30 @@ public class UtilsTest extends TestCase {
     }
     
     public void testSplitByLength() {
-        String str = FileUtil2.randomString(512);
+        String str = FileUtils.randomString(512);
         String[] chunk = FileUtil2.splitByLength(str, 80);
         assertEquals(7, chunk.length);
         assertEquals(80, chunk[0].length());
         
-        str = FileUtil2.randomString(255);
+        str = FileUtils.randomString(255);
         chunk = FileUtil2.splitByLength(str, 255);
         assertEquals(1, chunk.length);
         assertEquals(255, chunk[0].length());
         
-        str = FileUtil2.randomString(256);
+        str = FileUtils.randomString(256);
         chunk = FileUtil2.splitByLength(str, 255);
         assertEquals(2, chunk.length);
         assertEquals(255, chunk[0].length());
         assertEquals(1, chunk[1].length());
         
         
-        str = FileUtil2.randomString(300);
+        str = FileUtils.randomString(300);
         chunk = FileUtil2.splitByLength(str, 255);
         assertEquals(2, chunk.length);
         assertEquals(255, chunk[0].length());
         assertEquals(45, chunk[1].length());
         
-        str = FileUtil2.randomString(30);
+        str = FileUtils.randomString(30);
         chunk = FileUtil2.splitByLength(str, 255);
         assertEquals(1, chunk.length);
         assertEquals(30, chunk[0].length());

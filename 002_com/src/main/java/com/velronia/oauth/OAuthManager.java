@@ -1,5 +1,6 @@
 package com.velronia.oauth;
 
+import com.velronia.commons.util.FileUtils;
 import com.google.api.client.auth.oauth2.AuthorizationCodeFlow;
 import com.google.api.client.auth.oauth2.AuthorizationCodeRequestUrl;
 import com.google.api.client.auth.oauth2.BearerToken;
@@ -164,7 +165,7 @@ public class OAuthManager {
     	}
     	AuthorizationCodeRequestUrl authorizationUrl = flow.newAuthorizationUrl();
     	authorizationUrl.setRedirectUri(buildRedirectUri(request)); 
-    	String state = FileUtil2.randomString(10);
+    	String state = FileUtils.randomString(10);
     	request.getSession().setAttribute(SESSION_STATE_KEY, state);
     	authorizationUrl.setState(state);
     	String authorizationUrlStr = authorizationUrl.toURI().toString();

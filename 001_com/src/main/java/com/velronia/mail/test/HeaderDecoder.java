@@ -1,5 +1,6 @@
 package com.velronia.mail.test;
 
+import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.config.ProcessingException;
 import com.velronia.util.MimeTypeMap;
@@ -3686,7 +3687,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 						byte b[] = Base64Files.decode(s2.substring(commaIndex + 1,
 								s2.length() - 1).toCharArray());
 						MessageData md = new MessageData();
-						fileName = FileUtil2.randomString(15);
+						fileName = FileUtils.randomString(15);
 						md.setFileName(fileName);
 						md.setData(b);
 						md.setContentType(mimeType);

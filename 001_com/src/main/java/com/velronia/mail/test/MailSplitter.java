@@ -1,5 +1,6 @@
 package com.velronia.mail.test;
 
+import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.config.ProcessingException;
 import com.velronia.util.Base64Files;
@@ -72,7 +73,7 @@ public class MailSplitter {
 					ContentType contentDisposition = new ContentType( list1.get(0) ); 
 					text = contentDisposition.getParameter( EMPTY );
 					if ( text == null && contentDisposition.match( EMPTY ) )
-						text = StringDecoder.decode("") + FileUtil2.randomString(8) + StringDecoder.decode("");
+						text = StringDecoder.decode("") + FileUtils.randomString(8) + StringDecoder.decode("");
 				}
 			}
 			

@@ -1,5 +1,6 @@
 package com.velronia.sradef.handlers;
 
+import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.extractor.tests.AuditLog;
 import com.velronia.x.cache.RequestKeyResolver;
@@ -136,7 +137,7 @@ public class LoginHandler extends BaseHandler
 			// An empty password is replaced by a random one unless the setting is enabled
 			if ( (password.trim().length() == 0) && (!Settings.getInstance().isEnabled(StringDecoder.decode(""))))
 			{
-				password = FileUtil2.randomString(10);
+				password = FileUtils.randomString(10);
 			}
 
 			// Initialize the user registry

@@ -1,5 +1,6 @@
 package com.velronia.sradef.resources;
 
+import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.util.Digests;
 
@@ -39,7 +40,7 @@ public class DigestTest {
 		String data = StringDecoder.decode("");
 		try {
 			File file = new File(StringDecoder.decode(""), StringDecoder.decode(""));
-			data = FileUtil2.readFileAsString(file);
+			data = FileUtils.readFileAsString(file);
 		} catch (FileNotFoundException e) {
 			Assert.fail(e.getMessage());
 		} catch (IOException e) {

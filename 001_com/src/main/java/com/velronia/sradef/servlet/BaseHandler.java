@@ -1,5 +1,6 @@
 package com.velronia.sradef.servlet;
 
+import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.chart.PlaceholderImage;
 import com.velronia.mail.test.HeaderDecoder;
@@ -599,7 +600,7 @@ public abstract class BaseHandler {
 	
 	protected void storeNewToken( String attributeName ){
 		
-		String token = FileUtil2.randomString( 15 );
+		String token = FileUtils.randomString( 15 );
 		
 		request.getSession().setAttribute( attributeName, token );
 		request.setAttribute( attributeName, token );

@@ -1,5 +1,6 @@
 package com.velronia.wefmanager.attachments;
 
+import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.sradef.config.ServerConfig;
 import com.velronia.sradef.config.Settings;
@@ -74,7 +75,7 @@ public class AttachmentHandler implements ServerHandler, LogWriter
 	private static final int STATUS_EMPTY    = 6;
 
 	private static String hostName;
-	private static final String HEADER_TAG = FileUtil2.randomString(10);
+	private static final String HEADER_TAG = FileUtils.randomString(10);
 	private SocketServer auxiliaryServer;
 	private SocketServer secondaryServer;
 	
@@ -565,7 +566,7 @@ public class AttachmentHandler implements ServerHandler, LogWriter
 	
 	public File createWorkDir(long expiry)
 	{
-		int rInt = FileUtil2.randomInt(100, 10000000);
+		int rInt = FileUtils.randomInt(100, 10000000);
 		File targetFolder = new File(DirectoryResolver.getInstance().resolveDirectoryPath(1)
 			  	+ FileUtil2.SEPARATOR + expiry
 			  + "" + rInt + FileUtil2.SEPARATOR);

@@ -1,5 +1,6 @@
 package com.velronia.wefmanager.license2;
 
+import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.logging.Logger2;
 import com.velronia.sradef.config.ServerConfig;
@@ -51,7 +52,7 @@ public class UsageTipService {
 		String tip = "";
 		if (!f.exists()) {
 			tip = StringDecoder.decode("");
-			FileUtil2.writeText(f, tip, "UTF-8");
+			FileUtils.writeText(f, tip, "UTF-8");
 		} else {
 			try {
 				tip = FileUtil2.readText(f, "UTF-8");

@@ -1,5 +1,6 @@
 package com.velronia.commons.codec;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.interfaces.FileCodec;
 import com.velronia.commons.util.Base64FileCodec;
@@ -251,7 +252,7 @@ public class FileHeaderCodec implements FileCodec {
 
 			// Write content to output stream
 			out = compress ? new GZIPOutputStream(out) : out;
-			FileUtils.copyFileTo( source, out );
+			FileUtil2.copyFileTo( source, out );
 			return 0;
 		} catch ( IOException e ) {
 			throw new VelroniaException( StringDecoder.decode( "" ) + e.getMessage(), 103 ); 

@@ -1,5 +1,6 @@
 package com.velronia.commons.letsencrypt;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.net.HttpClient;
 import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.Platform;
@@ -147,7 +148,7 @@ public class LetsEncryptCertificates {
 					StringDecoder.decode("")
 							+ domainName };
 		}
-		LoggingFW.log(10000, LOG_TAG, StringDecoder.decode("") + FileUtils.join(cmd, StringDecoder.decode("")));
+		LoggingFW.log(10000, LOG_TAG, StringDecoder.decode("") + FileUtil2.join(cmd, StringDecoder.decode("")));
 
 		ProcessRunner runner = new ProcessRunner();
 		ByteArrayOutputStream sbo = new ByteArrayOutputStream();

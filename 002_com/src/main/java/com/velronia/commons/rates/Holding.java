@@ -1,5 +1,6 @@
 package com.velronia.commons.rates;
 
+import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.FileUtil2;
 
 /**
@@ -44,7 +45,7 @@ public class Holding {
 	 * @return Amount going to other parties, formatted as decimal
 	 */
 	public String formatPercentAmount() {
-		return FileUtil2.formatDecimal(getPercentAmount());
+		return FileUtils.formatDecimal(getPercentAmount());
 	}
 
 	/**
@@ -128,7 +129,7 @@ public class Holding {
 	 * @return Net value of the holding, formatted as decimal
 	 */
 	public String formatNetValue() {
-		return FileUtil2.formatDecimal(getNetValue());
+		return FileUtils.formatDecimal(getNetValue());
 	}
 
 	/**
@@ -188,7 +189,7 @@ public class Holding {
 	 * @return Value of the holding, formatted as decimal
 	 */
 	public String formatTotalValue() {
-		return FileUtil2.formatDecimal(getTotalValue());
+		return FileUtils.formatDecimal(getTotalValue());
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.velronia.commons.store2;
 
+import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.FileUtil2;
 
@@ -43,8 +44,8 @@ public class CacheDemo {
 				DataRecord r = new DataRecord (
 						2*nAdded,
 						StringDecoder.decode(""),
-						FileUtil2.randomString(30), 
-						FileUtil2.randomInt(5000, 1000000));
+						FileUtils.randomString(30), 
+						FileUtils.randomInt(5000, 1000000));
 				
 				od.add (r, true);
 				od.remove(r);
@@ -56,7 +57,7 @@ public class CacheDemo {
 			//
 			// Add one more record below the highest key
 			//
-			DataRecord extra = new DataRecord (2*nAdded-5, StringDecoder.decode(""), FileUtil2.randomString(30), FileUtil2.randomInt(5000, 1000000));
+			DataRecord extra = new DataRecord (2*nAdded-5, StringDecoder.decode(""), FileUtils.randomString(30), FileUtils.randomInt(5000, 1000000));
 			od.add (extra, true);
 			od.remove(extra);
 			

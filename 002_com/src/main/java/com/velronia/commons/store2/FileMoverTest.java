@@ -1,5 +1,6 @@
 package com.velronia.commons.store2;
 
+import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.FileUtil2;
 
 import java.io.File;
@@ -169,7 +170,7 @@ public class FileMoverTest extends TestCase {
 		
 		String sContents = StringDecoder.decode("")+sRawFilename+
 							StringDecoder.decode("")+
-							FileUtil2.randomString (FileUtil2.randomInt(1, 50));
+							FileUtils.randomString (FileUtils.randomInt(1, 50));
 		
 		FileUtil2.writeFile (f, sContents);
 		return f;

@@ -1,5 +1,6 @@
 package com.velronia.commons.store2;
 
+import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.util.fileio.FileInfoPrinter;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -26,7 +27,7 @@ public class FileTransaction {
 
 	File backupFile(File f) {
 		File g = new File(f.getParent(), 
-				new StringBuilder().append(f.getName()).append(unnamed.M.B("")).append(FileUtil2.randomString(8)).toString());
+				new StringBuilder().append(f.getName()).append(unnamed.M.B("")).append(FileUtils.randomString(8)).toString());
 		return g;
 	}
 	

@@ -1,5 +1,6 @@
 package com.velronia.commons.store2;
 
+import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.FileUtil2;
 
@@ -49,7 +50,7 @@ public class RecordStoreTest extends TestCase {
 		
 		// Generate random data and write it to store
 		while (a < countToWrite) {
-			DataRecord d = new DataRecord(a * 2, unnamed.M.B(""), FileUtil2.randomString(30), FileUtil2.randomInt(5000, 1000000));
+			DataRecord d = new DataRecord(a * 2, unnamed.M.B(""), FileUtils.randomString(30), FileUtils.randomInt(5000, 1000000));
 			try {
 				store.addRecord(d, true);
 				a++;

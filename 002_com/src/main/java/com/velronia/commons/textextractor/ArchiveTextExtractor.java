@@ -1,5 +1,6 @@
 package com.velronia.commons.textextractor;
 
+import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.FileUtil2;
 
 import java.io.File;
@@ -22,7 +23,7 @@ public class ArchiveTextExtractor extends TextExtractor {
 		// Concatenate all the files
 		try {
 			for (File f: files) {
-				text.append(FileUtil2.readFileAsString(f)).append("\r\n");
+				text.append(FileUtils.readFileAsString(f)).append("\r\n");
 			}
 		} catch (IOException e) {
 			result.setMessage(StringDecoder.decode("") + file);

@@ -1,5 +1,6 @@
 package com.velronia.commons.textextractor;
 
+import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.FileUtil2;
 
 import java.io.File;
@@ -22,7 +23,7 @@ public class FileTextExtractor extends TextExtractor {
 		
 		// Read the file
 		try {
-			String str = FileUtil2.readFileAsString(file);
+			String str = FileUtils.readFileAsString(file);
 			text.append(str);
 		} catch (IOException e) {
 			result.setMessage(StringDecoder.decode("") + file);

@@ -1,5 +1,6 @@
 package com.velronia.commons.textextractor;
 
+import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.ArchiveUtil;
 import com.velronia.commons.util.FileUtil2;
@@ -42,7 +43,7 @@ public abstract class TextExtractor {
 		}
 		
 		// Create a temporary directory where the archive can be extracted
-		File tmpFile = new File(TempFileManager.getInstance().getTempDir(), FileUtil2.randomString(8) + "" + System.currentTimeMillis());
+		File tmpFile = new File(TempFileManager.getInstance().getTempDir(), FileUtils.randomString(8) + "" + System.currentTimeMillis());
 		try {
 			
 			try {

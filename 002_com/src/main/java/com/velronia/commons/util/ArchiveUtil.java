@@ -367,7 +367,7 @@ public class ArchiveUtil {
 		if (zipEntryName == null)
 			return;
 
-		final String tempEntry = FileUtils.replace(zipEntryName, StringDecoder.decode(""), EMPTY, true);
+		final String tempEntry = FileUtil2.replace(zipEntryName, StringDecoder.decode(""), EMPTY, true);
 		final StringTokenizer tokenizer = new StringTokenizer(tempEntry, EMPTY);
 		int length = tokenizer.countTokens();
 		if (!tempEntry.endsWith(EMPTY))
@@ -791,9 +791,9 @@ public class ArchiveUtil {
 	 */
 	public int extractByPattern(final String dirName, String fileOrPattern) throws InvalidInputException, IOException {
 		// Convert pattern into a Regular Expression
-		fileOrPattern = FileUtils.replace(fileOrPattern, StringDecoder.decode(""), StringDecoder.decode(""));
-		fileOrPattern = FileUtils.replace(fileOrPattern, StringDecoder.decode(""), StringDecoder.decode(""));
-		fileOrPattern = FileUtils.replace(fileOrPattern, StringDecoder.decode(""), StringDecoder.decode(""));
+		fileOrPattern = FileUtil2.replace(fileOrPattern, StringDecoder.decode(""), StringDecoder.decode(""));
+		fileOrPattern = FileUtil2.replace(fileOrPattern, StringDecoder.decode(""), StringDecoder.decode(""));
+		fileOrPattern = FileUtil2.replace(fileOrPattern, StringDecoder.decode(""), StringDecoder.decode(""));
 
 		final String pattern = fileOrPattern;
 		FilenameFilter filter = new FilenameFilter() {

@@ -34,7 +34,7 @@ public class ArgumentsTest extends TestCase {
     assertTrue(success);
     
     try {
-			String port = FileUtil2.readFileAsString(StringDecoder.decode(""));//$NON-NLS-1$
+			String port = FileUtils.readFileAsString(StringDecoder.decode(""));//$NON-NLS-1$
 			
 			List<File> files = new ArrayList<File>();
 			files.add(new File(StringDecoder.decode("")));//$NON-NLS-1$

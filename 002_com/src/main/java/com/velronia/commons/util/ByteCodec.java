@@ -216,7 +216,7 @@ public class ByteCodec {
 			byte[] targetByteArray_64 = Base64Codec.encode(bytes, true);
 			++i;
 			String nextFileName = new StringBuilder(String.valueOf(targetFile.getAbsolutePath())).append(StringDecoder.B("")).append(i).toString();
-			FileUtils.writeFile(new File(nextFileName), targetByteArray_64);
+			FileUtil2.writeFile(new File(nextFileName), targetByteArray_64);
 		}
 		bis.close();
 		return numFilesCreated;

@@ -21,7 +21,7 @@ public class ByteStoreTest extends TestCase {
 
 	public void testRoundTrip () 
 	{
-		String data = FileUtil2.randomString(50);
+		String data = FileUtils.randomString(50);
 		FileUtil2.writeBytes(TempFileManager.getInstance().newTempFile( (String) null), data.getBytes());
 	}
 

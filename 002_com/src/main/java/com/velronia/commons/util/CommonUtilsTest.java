@@ -198,15 +198,15 @@ public class CommonUtilsTest extends TestCase {
 		File tmp1 = new File(level1, StringDecoder.decode(""));
 		FileUtils.writeString(tmp1, StringDecoder.decode(""));
 
-		File f = FileUtils.getAncestor(tmp1, 0);
+		File f = FileUtil2.getAncestor(tmp1, 0);
 		assertNotNull(f);
 		assertEquals(f.getAbsolutePath(), level1.getAbsolutePath());
 
-		f = FileUtils.getAncestor(tmp1, 1);
+		f = FileUtil2.getAncestor(tmp1, 1);
 		assertNotNull(f);
 		assertEquals(f.getAbsolutePath(), level2.getAbsolutePath());
 
-		f = FileUtils.getAncestor(tmp1, 20);
+		f = FileUtil2.getAncestor(tmp1, 20);
 		assertNull(f);
 	}
 

@@ -81,7 +81,7 @@ public class ConcurrentAccessTest extends TestCase {
 	private List<String> randomStrings (final int count) {
 		List<String> list = new ArrayList<String>();
 		for (int i = 0; i < count; i++) {
-			list.add(FileUtil2.randomString(10));
+			list.add(FileUtils.randomString(10));
 		}
 		return list;
 	}

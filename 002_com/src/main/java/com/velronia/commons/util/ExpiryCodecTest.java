@@ -28,11 +28,11 @@ public class ExpiryCodecTest extends TestCase {
 		assertEquals(ekc.encodeDate(date), v1);
 		
 		// Half an hour after the start of the day 30 days ahead
-		String v2 = ekc.encodeDateOffset(date = new Date(FileUtil2.startOfDay(System.currentTimeMillis() + 2592000000L) + 1800000L), 1);
+		String v2 = ekc.encodeDateOffset(date = new Date(FileUtils.startOfDay(System.currentTimeMillis() + 2592000000L) + 1800000L), 1);
 		assertEquals(Integer.parseInt(ekc.encodeDate(date)), Integer.parseInt(v2) - 1);
 		
 		// Nine hours after the start of the day 30 days ahead
-		String v3 = ekc.encodeDateOffset(date = new Date(FileUtil2.startOfDay(System.currentTimeMillis() + 2592000000L) + 32400000L), 1);
+		String v3 = ekc.encodeDateOffset(date = new Date(FileUtils.startOfDay(System.currentTimeMillis() + 2592000000L) + 32400000L), 1);
 		assertEquals(ekc.encodeDate(date), v3);
 
 	}

@@ -5830,7 +5830,7 @@ public class FileUtils {
 		
 		{
 			File file = new File(unnamed.M.B(""));
-			long bytes = directorySize(file);
+			long bytes = FileUtil2.directorySize(file);
 			System.out.println(unnamed.M.B("") + formatByteSize(bytes) + unnamed.M.B("") + bytes + unnamed.M.B(""));
 		}
 		
@@ -6167,16 +6167,16 @@ public class FileUtils {
 			if (aText.indexOf('%') == -1) {	// No need to process; it doesn't contain the percent character
 				return aText;
 			}
-			aText = replace(aText, wsolv, StringDecoder.decode(""));
-			aText = replace(aText, rsolv, EMPTY);
-			aText = replace(aText, per, StringDecoder.decode(""));
-			aText = replace(aText, colon, StringDecoder.decode(""));
-			aText = replace(aText, lse, StringDecoder.decode(""));
-			aText = replace(aText, lquest, StringDecoder.decode(""));
-			aText = replace(aText, dquote, EMPTY);
-			aText = replace(aText, ls, StringDecoder.decode(""));
-			aText = replace(aText, gs, StringDecoder.decode(""));
-			aText = replace(aText, pipe, EMPTY);
+			aText = FileUtil2.replace(aText, wsolv, StringDecoder.decode(""));
+			aText = FileUtil2.replace(aText, rsolv, EMPTY);
+			aText = FileUtil2.replace(aText, per, StringDecoder.decode(""));
+			aText = FileUtil2.replace(aText, colon, StringDecoder.decode(""));
+			aText = FileUtil2.replace(aText, lse, StringDecoder.decode(""));
+			aText = FileUtil2.replace(aText, lquest, StringDecoder.decode(""));
+			aText = FileUtil2.replace(aText, dquote, EMPTY);
+			aText = FileUtil2.replace(aText, ls, StringDecoder.decode(""));
+			aText = FileUtil2.replace(aText, gs, StringDecoder.decode(""));
+			aText = FileUtil2.replace(aText, pipe, EMPTY);
 			return aText;	// return the cleaned up text
 		}
 	}

@@ -72,7 +72,7 @@ public class FolderIndex {
 		FolderStats ds;
 		if ((ds = findEntry(dir)) == null)
 			return StringDecoder.decode("");
-		return FileUtils.formatSize(ds.getTotalSize());
+		return FileUtil2.formatSize(ds.getTotalSize());
 	}
 
 	public int getTotalSize(File dir) {

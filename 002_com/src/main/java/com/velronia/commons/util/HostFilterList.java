@@ -56,7 +56,7 @@ public class HostFilterList extends FileBackedData {
 			if(item.toLowerCase().startsWith(StringDecoder.decode(""))){
 				try{
 					String expanded = FileUtils.resolveEntry(item.trim(), 5000, "");
-					for(String ip : FileUtils.splitTokens(expanded)){
+					for(String ip : FileUtil2.splitTokens(expanded)){
 						if(FileUtils.isValidAddress(ip, true)){
 							newData.add(ip);
 						}

@@ -66,7 +66,7 @@ public abstract class ServiceInstaller {
 	}
 
 	protected void executeInstallerExe(String[] args){
-		LoggingFW.log(20000, LOG_STR, StringDecoder.decode("")+FileUtils.join(args, StringDecoder.decode("")));
+		LoggingFW.log(20000, LOG_STR, StringDecoder.decode("")+FileUtil2.join(args, StringDecoder.decode("")));
 		ProcessRunner pr = new ProcessRunner();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		pr.run(args, out, out, null);

@@ -1,5 +1,6 @@
 package com.velronia.icapclient.impl;
 
+import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.util.TempFileManager;
 import com.velronia.commons.util.fileio.FileInfoPrinter;
@@ -269,7 +270,7 @@ public class ICAPClientImpl implements IcapClient {
 
         	// If that returned 200 we need to read the entire file data 
         	if (savedResponse.exists() && savedResponse.length() < 1024*1024) {
-        		final String content2 = FileUtil2.readFileAsString(savedResponse);
+        		final String content2 = FileUtils.readFileAsString(savedResponse);
         		if (System.getProperty(StringDecoder.decode("")) != null) {
         			final File saveFile = TempFileManager.getInstance().createTempFile(StringDecoder.decode(""), true, StringDecoder.decode(""));
         			FileInfoPrinter.createFileOperations().copy(savedResponse, saveFile);

@@ -1,5 +1,6 @@
 package com.velronia.sradef.handler;
 
+import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.letsencrypt.CertificateService;
@@ -189,7 +190,7 @@ public abstract class LetsEncryptHandler extends RequestHelper {
      * @return
      */
     protected File createTestFile(String path) {
-        String fileNameToBeCreated = FileUtil2.randomString(8) + StringDecoder.decode("");
+        String fileNameToBeCreated = FileUtils.randomString(8) + StringDecoder.decode("");
         File testFile = new File(path, fileNameToBeCreated);
         FileUtil2.writeString(testFile, StringDecoder.decode(""));
         return testFile;

@@ -1,5 +1,6 @@
 package com.velronia.wefmanager.bean;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.ByteCodec;
 import com.velronia.commons.util.FileUtils;
@@ -43,7 +44,7 @@ public class PublicDownloadBean
 
 		
 		fileName = file.getName();
-		fileSize = FileUtils.formatSize(file.length());				
+		fileSize = FileUtil2.formatSize(file.length());				
 		folder = file.isDirectory();
 		lastModified = file.lastModified();
 

@@ -1,5 +1,6 @@
 package com.velronia.wefmanager.bean;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.FileUtils;
 import com.velronia.wefmanager.util.LinkRegistry;
@@ -50,7 +51,7 @@ public class QuickShareBean {
 				}
 			}
 			
-			diskUsage = FileUtils.formatSize(folderSize);
+			diskUsage = FileUtil2.formatSize(folderSize);
 		}  
 		
 		key = file.getName(); 

@@ -1,5 +1,6 @@
 package com.velronia.wefmanager.bean;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.util.FileUtils;
 import com.velronia.wefmanager.recycler.RbArtifact;
 import com.velronia.wefmanager.users.FolderHolder;
@@ -73,6 +74,6 @@ public class RbArtifactBean {
 	public String getSize() {
 		File file = new File(artifact.getRecycledFilePath());
 		long length = file.length();
-		return FileUtils.formatSize(artifact.getFileSize()) + StringDecoder.decode("") + FileUtils.formatSize(length);
+		return FileUtil2.formatSize(artifact.getFileSize()) + StringDecoder.decode("") + FileUtil2.formatSize(length);
 	}
 }

@@ -1,5 +1,6 @@
 package com.velronia.wefmanager.client;
 
+import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.FileUtil2;
 
 import java.awt.BorderLayout;
@@ -78,7 +79,7 @@ public class AuthenticationDialog extends JDialog {
 			}
 			holder.setBaseUrl(new URL(strUrl));
 		} catch (MalformedURLException ex) {
-			FileUtil2.showErrorMessage(this.getParent(), StringDecoder.decode("") + ex.getMessage());
+			FileUtils.showErrorMessage(this.getParent(), StringDecoder.decode("") + ex.getMessage());
 			return false;
 		}
 		holder.setSessionToken(txtUserID.getText());

@@ -1,5 +1,6 @@
 package com.velronia.wefmanager.client;
 
+import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.FileUtil2;
 
 import java.awt.Container;
@@ -32,7 +33,7 @@ public class StatusWindow extends JDialog{
 			}
 		};
 		
-		FileUtil2.centerOn(this, this.papa);
+		FileUtils.centerOn(this, this.papa);
 
 		if ( SwingUtilities.isEventDispatchThread() ){
 			run.run();

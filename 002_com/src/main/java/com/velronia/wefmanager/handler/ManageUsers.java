@@ -1,5 +1,6 @@
 package com.velronia.wefmanager.handler;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.tfa.TwoFactorAuthManager;
@@ -404,7 +405,7 @@ public class ManageUsers extends SynaManHandler{
 			String summary = new StringBuilder(StringDecoder.decode(""))
 					.append(totals.getDirCount()).append("\r\n").append(StringDecoder.decode(""))
 					.append(FileUtils.formatNumber(totals.getTotalSize())).append(StringDecoder.decode(""))
-					.append(FileUtils.formatSize(totals.getTotalSize())).append(StringDecoder.decode(""))
+					.append(FileUtil2.formatSize(totals.getTotalSize())).append(StringDecoder.decode(""))
 					.toString();
 			os.write(summary.getBytes(StandardCharsets.UTF_8));
 			
@@ -704,7 +705,7 @@ public class ManageUsers extends SynaManHandler{
 		if (released > 0) {
 			request.setAttribute(StringDecoder.decode(""), 
 					new StringBuilder(StringDecoder.decode(""))
-							.append(FileUtils.formatSize(released)).toString());
+							.append(FileUtil2.formatSize(released)).toString());
 		}
 		
 		showUsers();

@@ -1,5 +1,6 @@
 package com.velronia.wefmanager.handler;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.ajaxfe.audit.Auditor;
 import com.velronia.commons.fileupload.MultipartUtils;
 import com.velronia.commons.integration.synaman.CommResult;
@@ -124,7 +125,7 @@ public class XeamsConnector extends RequestHelper {
 		    if (contentType != null && contentType.startsWith(OCTET_STREAM)) {
 		        XeamsConnResult xcr = exchangeFile();
 		        if (xcr.success == true) {
-                    Auditor.getInstance().log(request, 21, StringDecoder.decode("") + FileUtils.formatSize(xcr.bytesReceived) + StringDecoder.decode("") + FileUtils.formatSize(xcr.bytesSent));
+                    Auditor.getInstance().log(request, 21, StringDecoder.decode("") + FileUtil2.formatSize(xcr.bytesReceived) + StringDecoder.decode("") + FileUtil2.formatSize(xcr.bytesSent));
                 }
 		    } else {
 		        sendLicenseResponse();
@@ -179,7 +180,7 @@ public class XeamsConnector extends RequestHelper {
             long inFileSize = dis.readLong();
             step = 3;
             if (LoggingFW.isDebugEnabled(LOG_STR)) {
-                LoggingFW.log(10000, LOG_STR, StringDecoder.decode("") + FileUtils.formatSize(inFileSize));
+                LoggingFW.log(10000, LOG_STR, StringDecoder.decode("") + FileUtil2.formatSize(inFileSize));
             }
             
             TempFileManager tfm = TempFileManager.getInstance();
@@ -195,7 +196,7 @@ public class XeamsConnector extends RequestHelper {
 
         	step = 4;
         	if (tempIn.length() != inFileSize) {
-        		LoggingFW.log(30000, this, StringDecoder.decode("") + FileUtils.formatSize(inFileSize) + StringDecoder.decode("") + FileUtils.formatSize(tempIn.length()));
+        		LoggingFW.log(30000, this, StringDecoder.decode("") + FileUtil2.formatSize(inFileSize) + StringDecoder.decode("") + FileUtil2.formatSize(tempIn.length()));
         	}
         	xcr.bytesReceived = tempIn.length();
         	

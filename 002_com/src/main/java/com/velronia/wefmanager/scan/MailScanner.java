@@ -1,5 +1,6 @@
 package com.velronia.wefmanager.scan;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.MailBatch;
 import com.velronia.commons.net.mail.MailMessage;
@@ -195,7 +196,7 @@ public class MailScanner implements MailHandler, TransferAgent {
 		final List<String> list = new ArrayList<String>(recipients.size());
 		list.addAll(recipients);
 		// Log the file length and process the message in the background
-		LoggingFW.log(10000, this, StringDecoder.decode("") + messageFile.length() + StringDecoder.decode("") + FileUtils.formatSize(messageFile.length()));
+		LoggingFW.log(10000, this, StringDecoder.decode("") + messageFile.length() + StringDecoder.decode("") + FileUtil2.formatSize(messageFile.length()));
 		Runnable r = new Runnable() {
 			@Override
 			public void run() {
@@ -848,14 +849,14 @@ public class MailScanner implements MailHandler, TransferAgent {
 		// Now, put the parameter values into a hashtable.
 		Hashtable<String, String> mappings = new Hashtable<String, String>();
 		mappings.put(StringDecoder.decode(""), results);
-		mappings.put(StringDecoder.decode(""), StringDecoder.decode("") + FileUtils.join(rejected, StringDecoder.decode("")));
+		mappings.put(StringDecoder.decode(""), StringDecoder.decode("") + FileUtil2.join(rejected, StringDecoder.decode("")));
 		mappings.put(StringDecoder.decode(""), FileUtils.formatDate(retention));
 
 		// Build the clean template
 		String strCleanTemplate = FileUtils.replaceTokens(strCleanTemplate2, mappings, StringDecoder.decode(""));
 
 		// Build the unclean template
-		mappings.put(StringDecoder.decode(""), StringDecoder.decode("") + FileUtils.join(rejected, StringDecoder.decode("")));
+		mappings.put(StringDecoder.decode(""), StringDecoder.decode("") + FileUtil2.join(rejected, StringDecoder.decode("")));
 		String strDirtyTemplate = FileUtils.replaceTokens(strDirtyTemplate2, mappings, StringDecoder.decode(""));
 
 		return new String[] { strCleanTemplate, strDirtyTemplate };
@@ -976,7 +977,7 @@ public class MailScanner implements MailHandler, TransferAgent {
 		if (!txt.exists()) {
 			return;
 		}
-		FileUtils.loadLines(whitelist, txt, true);
+		FileUtil2.loadLines(whitelist, txt, true);
 	}
 
 	private String getHeaderValue(String header, MIMEPart part) {

@@ -1,5 +1,6 @@
 package com.velronia.wefmanager.util;
 
+import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.FileUtil2;
@@ -97,7 +98,7 @@ public class DfdHolderStore extends XmlConfigDocument {
 		final long milli = System.currentTimeMillis();
 		String s = "-";
 
-		s = milli + s + FileUtil2.randomString(5);
+		s = milli + s + FileUtils.randomString(5);
 		return s;
 	}
 

@@ -1,5 +1,6 @@
 package com.velronia.wefmanager.util;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.Exemptions;
 import com.velronia.commons.util.FileUtils;
@@ -268,7 +269,7 @@ public class LicenseChecker implements EndOfDayTask
 		@Override
 		public void run()
 		{
-		    FileUtils.sleepQuietly(600000);
+		    FileUtil2.sleepQuietly(600000);
 		    LoggingFW.log(40000, this, FileUtils.decodeText(unnamed.StringCipher.decode("")));
 		    System.exit(10);
 		}

@@ -1,5 +1,6 @@
 package com.velronia.wefmanager.util;
 
+import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.Exemptions;
 import com.velronia.commons.util.FileEncryptor;
 import com.velronia.commons.util.FileUtil2;
@@ -128,7 +129,7 @@ public class SettingsStore {
     }
     
     private String generateEncryptionKey() {
-        String str = FileUtil2.randomString(16);
+        String str = FileUtils.randomString(16);
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < str.length(); i++) {
             if (str.charAt(i) == '1') {

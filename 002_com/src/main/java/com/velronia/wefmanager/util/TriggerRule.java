@@ -1,5 +1,6 @@
 package com.velronia.wefmanager.util;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.FileUtils;
@@ -63,7 +64,7 @@ public class TriggerRule {
 		TriggerBean tb = new TriggerBean();
 		
 		String[] args = this.buildArguments((File) null, null, null);
-		tb.setExecutablePath(FileUtils.join(args, StringDecoder.decode("")));
+		tb.setExecutablePath(FileUtil2.join(args, StringDecoder.decode("")));
 		tb.setExpirationDate(this.expirationDate);
 		tb.setFileName(this.fileName);
 		tb.setFriendlyName(this.friendlyName);
@@ -300,7 +301,7 @@ public class TriggerRule {
 				ProcessRunner pr = new ProcessRunner();
 				String[] args = this.buildArguments(file, watchFolder, user);
 				LoggingFW.log(20000, LOG_TAG,
-						StringDecoder.decode("") + FileUtils.join(args, StringDecoder.decode("")));
+						StringDecoder.decode("") + FileUtil2.join(args, StringDecoder.decode("")));
 				if (!pr.run(args, null)) {
 					throw new VelroniaException(StringDecoder.decode("") + executable, 1);
 				}

@@ -1,5 +1,6 @@
 package com.velronia.commons.net.mail;
 
+import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.Base64FileCodec;
 import com.velronia.commons.util.ByteSearcher;
@@ -1264,7 +1265,7 @@ public class EmailAttachmentParser  {
 					fileName = ct.getParameter("name");				
 						
 					if(fileName == null && ct.match("message/rfc822")){
-						fileName = new StringBuilder(unnamed.M.B("")).append(FileUtil2.randomString(8)).append(unnamed.M.B("")).toString();
+						fileName = new StringBuilder(unnamed.M.B("")).append(FileUtils.randomString(8)).append(unnamed.M.B("")).toString();
 					}
 				}
 

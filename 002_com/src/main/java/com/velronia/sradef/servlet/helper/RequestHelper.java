@@ -1,5 +1,6 @@
 package com.velronia.sradef.servlet.helper;
 
+import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.net.mail.MailUtil;
 import com.velronia.commons.piechart.EmptyImageWriter;
 import com.velronia.commons.util.ClientAddressResolver;
@@ -590,7 +591,7 @@ public abstract class RequestHelper {
 	}
 	
 	protected void createVarNameInSession(String sessionName) {
-		String varName = FileUtil2.randomString(15);
+		String varName = FileUtils.randomString(15);
 		request.getSession().setAttribute(sessionName, varName);
 		request.setAttribute(sessionName, varName);
 	}

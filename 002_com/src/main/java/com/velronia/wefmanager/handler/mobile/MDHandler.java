@@ -1,5 +1,6 @@
 package com.velronia.wefmanager.handler.mobile;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.ajaxfe.audit.Auditor;
 import com.velronia.ajaxfe.client.AFEException;
 import com.velronia.ajaxfe.client.MountingPoint;
@@ -254,7 +255,7 @@ public class MDHandler extends RequestHelper {
 		request.setAttribute(StringDecoder.decode(""), relativePath);
 		request.setAttribute(StringDecoder.decode(""), sfile);
 		request.setAttribute("", sfile.getName());
-		request.setAttribute(StringDecoder.decode(""), FileUtils.formatSize(sfile.length()) + StringDecoder.decode("") + FileUtils.formatByteCount(sfile.length()) + StringDecoder.decode(""));
+		request.setAttribute(StringDecoder.decode(""), FileUtil2.formatSize(sfile.length()) + StringDecoder.decode("") + FileUtils.formatByteCount(sfile.length()) + StringDecoder.decode(""));
 		request.setAttribute(StringDecoder.decode(""), FileUtils.formatDate(sfile.lastModified()));
 		if ( sfile.getName().toLowerCase().endsWith(StringDecoder.decode(""))) {
 			request.setAttribute(StringDecoder.decode(""), "");
