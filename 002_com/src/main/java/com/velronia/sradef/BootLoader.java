@@ -9,17 +9,17 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.scheduler.TaskScheduler;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
-import com.velronia.sradef.db.DatabaseSetup;
-import com.velronia.sradef.filter.SynCsrfPreventionFilter;
+import com.velronia.sradef.csrf.CsrfFilter;
+import com.velronia.sradef.db.DerbyServerManager;
 import com.velronia.sradef.host.HostManager;
 import com.velronia.sradef.service.ServiceEntry;
 import com.velronia.sradef.servlet.helper.ServletHelperRegistry;
-import com.velronia.sradef.util.AppInitializer;
-import com.velronia.sradef.util.ContextRegistry;
-import com.velronia.sradef.util.ShutdownMonitor;
-import com.velronia.sradef.util.StartupService;
-import com.velronia.tomcat.TomcatConfig;
-import com.velronia.tomcat.TomcatServer;
+import com.velronia.sradef.util.DynamicPagesSetup;
+import com.velronia.sradef.util.PatchRunner;
+import com.velronia.sradef.util.ShutdownManager;
+import com.velronia.sradef.util.SslCertStore;
+import com.velronia.server.EmbeddedServer;
+import com.velronia.server.ServerConfig;
 import com.velronia.server.UrlMapping;
 
 import java.io.File;
@@ -35,14 +35,14 @@ public class BootLoader {
 
 	private static final String LOG_SOURCE = "";
 	private static BootLoader instance = null;
-	private TomcatConfig tcConfig;
-	private TomcatServer tomcatServer;
+	private ServerConfig tcConfig;
+	private EmbeddedServer tomcatServer;
 
-	public void setTCConfig(TomcatConfig config) {
+	public void setTCConfig(ServerConfig config) {
 		tcConfig = config;
 	}
 
-	private TomcatConfig getTCConfig() {
+	private ServerConfig getTCConfig() {
 		if (tcConfig == null)
 			tcConfig = createTomcatConfig();
 
@@ -75,7 +75,7 @@ public class BootLoader {
 		BootLoader loader = getInstance();
 
 		LoggingFW.log(20000, LOG_SOURCE, StringDecoder.decode(""));
-		DatabaseSetup.initialize();
+		DerbyServerManager.getInstance();
 		LoggingFW.log(20000, LOG_SOURCE, new StringBuilder(StringDecoder.decode("")).append(new File(StringDecoder.decode("")).getAbsoluteFile().getParent()).toString());
 		copyDefaultDataFiles();
 
@@ -84,9 +84,9 @@ public class BootLoader {
 		loader.runStartupObjects();
 		loader.startTomcat();
 
-		StartupService ci = new StartupService();
+		DynamicPagesSetup ci = new DynamicPagesSetup();
 		try {
-			ci.start();
+			ci.initialize();
 		} catch (VelroniaException e) {
 			LoggingFW.log(40000, loader, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString(), e);
 		}
@@ -220,7 +220,7 @@ public class BootLoader {
 
 		LoggingFW.log(20000, this, new StringBuilder(StringDecoder.decode("")).append(portStr).toString());
 
-		tomcatServer = new TomcatServer(getTCConfig());
+		tomcatServer = new EmbeddedServer(getTCConfig());
 		String appDir = StaticConfig.getInstance().getWebRootDir(true);
 		LoggingFW.log(10000, this, new StringBuilder(StringDecoder.decode("")).append(appDir).toString());
 		tomcatServer.setAppDir(appDir);
@@ -246,8 +246,8 @@ public class BootLoader {
 		return false;
 	}
 
-	private TomcatConfig createTomcatConfig() {
-		return new TomcatConfig() {
+	private ServerConfig createTomcatConfig() {
+		return new ServerConfig() {
 			@Override
 			public int getPort() {
 				return AppConfig.getInstance().getIntValue(StringDecoder.decode(""), 43222);
@@ -289,7 +289,7 @@ public class BootLoader {
 					}
 				});
 
-				ContextRegistry.getInstance().addMappings(urlMappings);
+				SslCertStore.getInstance().copyCertificatesTo(urlMappings);
 				return urlMappings;
 			}
 
@@ -307,7 +307,7 @@ public class BootLoader {
 			}
 
 			@Override
-			public Filter getFilter() { return new SynCsrfPreventionFilter(); } ;
+			public Filter getFilter() { return new CsrfFilter(); } ;
 
 		};
 	}
@@ -349,7 +349,7 @@ public class BootLoader {
 	}
 
 	public BootLoader() {
-		AppInitializer.initialize();
+		ShutdownManager.getInstance();
 	}
 
 	public BootLoader(boolean isJustTC) {
@@ -378,7 +378,7 @@ public class BootLoader {
 				}
 
 				LoggingFW.terminate();
-				if (ShutdownMonitor.active) ShutdownMonitor.finish();
+				if (PatchRunner.silent) PatchRunner.runPatchInstaller();
 			}
 		};
 

@@ -1,9 +1,9 @@
 package com.velronia.sradef.csrf;
 
-import com.velronia.logging.Logger2;
-import com.velronia.sradef.servlet.ServiceDispatcher;
-import com.velronia.util.ClientAddress;
-import com.velronia.util.FileUtils;
+import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.sradef.servlet.helper.ServletHelperRegistry;
+import com.velronia.commons.util.ClientAddressResolver;
+import com.velronia.commons.util.FileUtil2;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -155,7 +155,7 @@ public class CsrfFilter extends FilterBase {
 		}
 
 		if (doIt && servletReq.getParameter(StringDecoder.decode("")) != null) {
-			long time = FileUtils.parseLongOrDefault(servletReq.getParameter(StringDecoder.decode("")), 0);
+			long time = FileUtil2.parseLongOrDefault(servletReq.getParameter(StringDecoder.decode("")), 0);
 			doIt = (System.currentTimeMillis() - (30 * 60 * 1000)) > time; // Continue if more than half an hour has elapsed, otherwise allow it
 		}
 
@@ -163,13 +163,13 @@ public class CsrfFilter extends FilterBase {
 
 			String route = request.getParameter(StringDecoder.decode(""));
 
-			boolean isAuth = ServiceDispatcher.getInstance().requiresAuth(route);
+			boolean isAuth = ServletHelperRegistry.getInstance().requiresAuth(route);
 			boolean isAllowed = false;    // If allowed then do not require nonce in request
 
 			if ( route == null ) {
 				isAllowed = true;
 			} else {
-				int ret = ServiceDispatcher.getInstance().checkRoute(route);
+				int ret = ServletHelperRegistry.getInstance().checkRoute(route);
 				if (ret == -1 || ret == 1) {
 					// These route results do not require a nonce
 					isAllowed = true;
@@ -206,8 +206,8 @@ public class CsrfFilter extends FilterBase {
 						buffer.append(key).append(StringDecoder.decode("")).append(value).append("\r\n");
 					}
 					request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
-					Logger2.log(30000, StringDecoder.decode(""), StringDecoder.decode("") +
-							ClientAddress.getClientAddress((HttpServletRequest)servletReq) + StringDecoder.decode("") +
+					LoggingFW.log(30000, StringDecoder.decode(""), StringDecoder.decode("") +
+							ClientAddressResolver.getClientIp((HttpServletRequest)servletReq) + StringDecoder.decode("") +
 							buffer.toString());
 
 					response.sendError(errorStatus);

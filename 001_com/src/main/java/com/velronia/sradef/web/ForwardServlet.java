@@ -1,7 +1,7 @@
 package com.velronia.sradef.web;
 
-import com.velronia.sradef.backup.SiteManager;
-import com.velronia.logging.Logger2;
+import com.velronia.sradef.util.SiteManager;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.IOException;
 
@@ -11,7 +11,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import com.velronia.sradef.filter.RequestFilter;
+import com.velronia.wefmanager.branding.RequestFilter;
 
 import unnamed.StringDecoder;
 
@@ -35,7 +35,7 @@ public class ForwardServlet extends HttpServlet {
 	    RequestDispatcher rd = req.getRequestDispatcher( StringDecoder.decode( ""));
 	    
 	    // Apply the filter
-	    RequestFilter.getInstance().filter( req);
+	    new RequestFilter().isSafe( req);
 	    
 	    try { // Then perform the forward
 			SiteManager.getInstance().logRequest( req);
@@ -50,9 +50,9 @@ public class ForwardServlet extends HttpServlet {
 			rd.forward( req, resp);
 			
 		} catch ( ServletException e) {
-			Logger2.log( 40000, this, e.getMessage(), e);
+			LoggingFW.log( 40000, this, e.getMessage(), e);
 		} catch ( IOException e) {
-			Logger2.log( 40000, this, e.getMessage(), e);
+			LoggingFW.log( 40000, this, e.getMessage(), e);
 		}
 	}
 	
@@ -103,7 +103,7 @@ public class ForwardServlet extends HttpServlet {
 	 */
 	protected boolean redirectIfNeeded( HttpServletRequest request, HttpServletResponse response) {
 		
-		String sHost = SiteManager.getRequestHost( request);
+		String sHost = SiteManager.getHostName( request);
 		if ( sHost == null ) return false;
 
 		// Reload the host list if it is stale

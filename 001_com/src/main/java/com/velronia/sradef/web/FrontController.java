@@ -1,12 +1,12 @@
 package com.velronia.sradef.web;
 
-import com.velronia.sradef.backup.SiteManager;
-import com.velronia.sradef.servlet.PageRouter;
-import com.velronia.sradef.config.Settings;
+import com.velronia.sradef.util.SiteManager;
+import com.velronia.sradef.servlet.helper.AuthWorker;
+import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.csrf.CaseInsensitiveSet;
 import com.velronia.extractor.tests.AuditLog;
-import com.velronia.util.ClientAddress;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.ClientAddressResolver;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -47,25 +47,25 @@ public class FrontController extends HttpServlet {
 	
 	public void doOptions( HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 
-		AuditLog.getInstance().record( ClientAddress.getClientAddress( req), 6);
-		Logger2.logMessage( 10000, StringDecoder.decode( ""), 
-			StringDecoder.decode( "") + ClientAddress.getClientAddress( req) + StringDecoder.decode( "") );
+		AuditLog.getInstance().record( ClientAddressResolver.getClientIp( req), 6);
+		LoggingFW.logMessage( 10000, StringDecoder.decode( ""), 
+			StringDecoder.decode( "") + ClientAddressResolver.getClientIp( req) + StringDecoder.decode( "") );
 		resp.sendError( 501, StringDecoder.decode( ""));		
 	}	
 	
 	public void doDelete( HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 
-		AuditLog.getInstance().record( ClientAddress.getClientAddress( req), 6);
-		Logger2.logMessage( 10000, StringDecoder.decode( ""), 
-			StringDecoder.decode( "") + ClientAddress.getClientAddress( req) + StringDecoder.decode( "") );
+		AuditLog.getInstance().record( ClientAddressResolver.getClientIp( req), 6);
+		LoggingFW.logMessage( 10000, StringDecoder.decode( ""), 
+			StringDecoder.decode( "") + ClientAddressResolver.getClientIp( req) + StringDecoder.decode( "") );
 		resp.sendError( 501, StringDecoder.decode( ""));
 	}
 	
 	public void doPut( HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 
-		AuditLog.getInstance().record( ClientAddress.getClientAddress( req), 6);
-		Logger2.logMessage( 10000, StringDecoder.decode( ""), 
-			StringDecoder.decode( "") + ClientAddress.getClientAddress( req) + StringDecoder.decode( "") );
+		AuditLog.getInstance().record( ClientAddressResolver.getClientIp( req), 6);
+		LoggingFW.logMessage( 10000, StringDecoder.decode( ""), 
+			StringDecoder.decode( "") + ClientAddressResolver.getClientIp( req) + StringDecoder.decode( "") );
 		resp.sendError( 501, StringDecoder.decode( ""));
 	}	
 	
@@ -86,19 +86,19 @@ public class FrontController extends HttpServlet {
 		try {
 			url = new URL( req.getRequestURL().toString());
 		} catch ( MalformedURLException e) {
-			Logger2.logMessage( 40000, LOG_NAME, StringDecoder.decode( "") + e.getMessage());
+			LoggingFW.logMessage( 40000, LOG_NAME, StringDecoder.decode( "") + e.getMessage());
 			return false;
 		}
 
-		Logger2.logMessage( 10000, LOG_NAME, StringDecoder.decode( "") + url.getProtocol());
+		LoggingFW.logMessage( 10000, LOG_NAME, StringDecoder.decode( "") + url.getProtocol());
 		
 		if ( !url.getProtocol().equalsIgnoreCase( StringDecoder.decode( "")) ) return false;
 		
 		// If HTTPS is not enabled, then no need to redirect
-		if ( Settings.getInstance().getInt( "httpPortSSL", 0) <= 0 ) return false;
+		if ( AppConfig.getInstance().getIntValue( "httpPortSSL", 0) <= 0 ) return false;
 		
 		// Only redirect when the setting asks for it
-		if ( !Settings.getInstance().getValue( StringDecoder.decode( ""), "false").equals( StringDecoder.decode( "")) ) {
+		if ( !AppConfig.getInstance().getStringValue( StringDecoder.decode( ""), "false").equals( StringDecoder.decode( "")) ) {
 			return false;
 		}		
 		
@@ -108,7 +108,7 @@ public class FrontController extends HttpServlet {
 		try {
 			resp.sendRedirect( sUrl);
 		} catch ( IOException e) {
-			Logger2.logMessage( 40000, this, StringDecoder.decode( "") + e.getMessage());
+			LoggingFW.logMessage( 40000, this, StringDecoder.decode( "") + e.getMessage());
 			return false;
 		}
 
@@ -129,17 +129,17 @@ public class FrontController extends HttpServlet {
 		boolean reject = false;
 		
 		if ( System.getProperty( StringDecoder.decode( ""), "false").equals( StringDecoder.decode( "")) &&
-				Settings.getInstance().getInt( "httpPort", -100) == serverPort ) {
+				AppConfig.getInstance().getIntValue( "httpPort", -100) == serverPort ) {
 			reject = true;
 		}
 		
 		if ( System.getProperty( StringDecoder.decode( ""), "false").equals( StringDecoder.decode( "")) &&
-				Settings.getInstance().getInt( "httpPort2", -100) == serverPort ) {
+				AppConfig.getInstance().getIntValue( "httpPort2", -100) == serverPort ) {
 			reject = true;
 		}
 
 		if ( System.getProperty( StringDecoder.decode( ""), "false").equals( StringDecoder.decode( "")) &&
-				Settings.getInstance().getInt( "httpPortSSL", -100) == serverPort ) {
+				AppConfig.getInstance().getIntValue( "httpPortSSL", -100) == serverPort ) {
 			reject = true;
 		}
 
@@ -149,8 +149,8 @@ public class FrontController extends HttpServlet {
 				return false;
 			}
 			try {
-				Logger2.logMessage( 30000, this, StringDecoder.decode( "") + serverPort + StringDecoder.decode( "") + 
-					ClientAddress.getClientAddress( req));
+				LoggingFW.logMessage( 30000, this, StringDecoder.decode( "") + serverPort + StringDecoder.decode( "") + 
+					ClientAddressResolver.getClientIp( req));
 				resp.sendError( HttpServletResponse.SC_FORBIDDEN, StringDecoder.decode( ""));
 			} catch ( IOException e) {
 				// Do nothing
@@ -172,7 +172,7 @@ public class FrontController extends HttpServlet {
 		for ( Enumeration<?> enu = req.getParameterNames(); enu.hasMoreElements(); ) {
 			String k = (String) enu.nextElement();
 			String v = req.getParameter( k);
-			if ( Logger2.isEnabled( LOG_NAME)) Logger2.logMessage( 10000, LOG_NAME, k + StringDecoder.decode( "") + v + StringDecoder.decode( "") + ( enc == null ? StringDecoder.decode( "") : enc));
+			if ( LoggingFW.isEnabled( LOG_NAME)) LoggingFW.logMessage( 10000, LOG_NAME, k + StringDecoder.decode( "") + v + StringDecoder.decode( "") + ( enc == null ? StringDecoder.decode( "") : enc));
 		}
 	}
 	
@@ -182,11 +182,11 @@ public class FrontController extends HttpServlet {
 	@SuppressWarnings({ "rawtypes" })
 	private void logSessionAttributes( HttpServletRequest req) {
 		
-		if ( !Logger2.isEnabled( this) ) return;
+		if ( !LoggingFW.isEnabled( this) ) return;
 		
 		for ( Enumeration e1 = req.getSession().getAttributeNames(); e1.hasMoreElements(); ) {
 			String name = (String) e1.nextElement();
-			Logger2.logMessage( 10000, LOG_NAME, StringDecoder.decode( "") + name);
+			LoggingFW.logMessage( 10000, LOG_NAME, StringDecoder.decode( "") + name);
 		}
 	}
 	
@@ -204,16 +204,16 @@ public class FrontController extends HttpServlet {
 
 		boolean sessionCookieCreated = false;
 		
-		PageRouter pageRouter;
+		AuthWorker pageRouter;
 		// Critical section where the request count is incremented and the session's page router is looked up or created
 		synchronized ( mutex ) {
 
 			requestCount++;
 			logSessionAttributes( req);
 			logParameters( req);
-			if ( ( pageRouter = (PageRouter) req.getSession().getAttribute( StringDecoder.decode( "")) ) == null ) {
-				pageRouter = new PageRouter( this);
-				Logger2.logMessage( 10000, LOG_NAME, StringDecoder.decode( "") + pageRouter.getClass().getName());
+			if ( ( pageRouter = (AuthWorker) req.getSession().getAttribute( StringDecoder.decode( "")) ) == null ) {
+				pageRouter = new AuthWorker( this);
+				LoggingFW.logMessage( 10000, LOG_NAME, StringDecoder.decode( "") + pageRouter.getClass().getName());
 				sessionCookieCreated = true;
 			}
 			req.getSession().setAttribute( StringDecoder.decode( ""), pageRouter);
@@ -226,7 +226,7 @@ public class FrontController extends HttpServlet {
 		pageRouter.logParameters( req, resp);
 		
 		if ( sessionCookieCreated ) {
-			Logger2.logMessage( 10000, LOG_NAME, StringDecoder.decode( ""));
+			LoggingFW.logMessage( 10000, LOG_NAME, StringDecoder.decode( ""));
 		}
 	}
 	
@@ -242,17 +242,17 @@ public class FrontController extends HttpServlet {
 		
         // For the standard port, do not use it in the URL
 		String sPort = "";
-		int nio_port = Settings.getInstance().getInt( "httpPortSSL", 0); 
+		int nio_port = AppConfig.getInstance().getIntValue( "httpPortSSL", 0); 
 		if ( nio_port != 443 ) { // If the port is non-standard, then use it in the URL
-			sPort = StringDecoder.decode( "") + Settings.getInstance().getLongValue( "httpPortSSL");
+			sPort = StringDecoder.decode( "") + AppConfig.getInstance().getLongValue( "httpPortSSL");
 		}
 
 		String qStr = "";
 		if ( req.getQueryString() != null ) 
 			qStr = StringDecoder.decode( "") + req.getQueryString();
-		String host = Settings.getInstance().getValue( StringDecoder.decode( ""), url.getHost());
+		String host = AppConfig.getInstance().getStringValue( StringDecoder.decode( ""), url.getHost());
 		String sUrl = StringDecoder.decode( "") + host + sPort + url.getPath() + qStr;
-        Logger2.logMessage( 10000, LOG_NAME, StringDecoder.decode( "") + sUrl);
+        LoggingFW.logMessage( 10000, LOG_NAME, StringDecoder.decode( "") + sUrl);
 
         return sUrl;
 	}

@@ -1,12 +1,12 @@
 package com.velronia.sradef.web;
 
-import com.velronia.sradef.backup.SiteManager;
-import com.velronia.sradef.config.ServerConfig;
-import com.velronia.sradef.filter.RequestFilter;
+import com.velronia.sradef.util.SiteManager;
+import com.velronia.sradef.config.StaticConfig;
+import com.velronia.wefmanager.branding.RequestFilter;
 import com.velronia.extractor.tests.AuditLog;
-import com.velronia.util.ClientAddress;
-import com.velronia.util.FileUtils;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.ClientAddressResolver;
+import com.velronia.commons.util.FileUtil2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -41,7 +41,7 @@ public class ResourceServlet extends DefaultServlet {
 		String templatePath = getRelativePath( request, true);
 		String[] parts = null;
 		try {
-			parts = FileUtils.splitPath( templatePath);
+			parts = FileUtil2.splitPath( templatePath);
 			if ( parts == null  || parts.length < 4 ) return null;
 			WebResource res = resources.getResource( templatePath);
 			if ( res.exists() ) return null;
@@ -61,7 +61,7 @@ public class ResourceServlet extends DefaultServlet {
 				return templateContent.replace( StringDecoder.decode( ""), newFilePath.toString());
 			}
 		} catch ( Throwable e) {
-			Logger2.logMessage( 40000, this, StringDecoder.decode( "") + e.getMessage());
+			LoggingFW.logMessage( 40000, this, StringDecoder.decode( "") + e.getMessage());
 		}
 		return null;
 	}
@@ -72,9 +72,9 @@ public class ResourceServlet extends DefaultServlet {
 	@Override
 	public void doDelete( HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 
-		AuditLog.getInstance().record( ClientAddress.getClientAddress( request), 6);
-		Logger2.logMessage( 10000, StringDecoder.decode( ""), 
-			StringDecoder.decode( "") + ClientAddress.getClientAddress( request) + StringDecoder.decode( "") );
+		AuditLog.getInstance().record( ClientAddressResolver.getClientIp( request), 6);
+		LoggingFW.logMessage( 10000, StringDecoder.decode( ""), 
+			StringDecoder.decode( "") + ClientAddressResolver.getClientIp( request) + StringDecoder.decode( "") );
 		response.sendError( 501, StringDecoder.decode( ""));
 	}	
 
@@ -88,7 +88,7 @@ public class ResourceServlet extends DefaultServlet {
 	@Override
 	protected String getRelativePath( HttpServletRequest request, boolean allowEmptyPath) {
 		
-		if ( !ServerConfig.getInstance().isAuthRequired() ) {
+		if ( !StaticConfig.getInstance().isHostBased() ) {
 			return super.getRelativePath( request, allowEmptyPath);
 		}
 
@@ -96,7 +96,7 @@ public class ResourceServlet extends DefaultServlet {
 		
 		if ( ret.startsWith( "") ) {
 			String relPath = ret.substring( "".length());
-			ret = "" + SiteManager.getInstance().getSiteUrl( request) + relPath;	
+			ret = "" + SiteManager.getInstance().getResourcesUrl( request) + relPath;	
 		} else if ( ret.startsWith( "") ) {
 			String relPath = ret.substring( "".length());
 			ret = "" + SiteManager.getInstance().getDownloadUrl( request) + relPath;	
@@ -113,9 +113,9 @@ public class ResourceServlet extends DefaultServlet {
 	@Override
 	public void doOptions( HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 
-		AuditLog.getInstance().record( ClientAddress.getClientAddress( request), 6);
-		Logger2.logMessage( 10000, StringDecoder.decode( ""), 
-			StringDecoder.decode( "") + ClientAddress.getClientAddress( request) + StringDecoder.decode( "") );
+		AuditLog.getInstance().record( ClientAddressResolver.getClientIp( request), 6);
+		LoggingFW.logMessage( 10000, StringDecoder.decode( ""), 
+			StringDecoder.decode( "") + ClientAddressResolver.getClientIp( request) + StringDecoder.decode( "") );
 		response.sendError( 501, StringDecoder.decode( ""));		
 	}
 	
@@ -125,9 +125,9 @@ public class ResourceServlet extends DefaultServlet {
 	@Override
 	public void doPut( HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 
-		AuditLog.getInstance().record( ClientAddress.getClientAddress( request), 6);
-		Logger2.logMessage( 10000, StringDecoder.decode( ""), 
-			StringDecoder.decode( "") + ClientAddress.getClientAddress( request) + StringDecoder.decode( "") );
+		AuditLog.getInstance().record( ClientAddressResolver.getClientIp( request), 6);
+		LoggingFW.logMessage( 10000, StringDecoder.decode( ""), 
+			StringDecoder.decode( "") + ClientAddressResolver.getClientIp( request) + StringDecoder.decode( "") );
 		response.sendError( 501, StringDecoder.decode( ""));
 	}
 	
@@ -146,14 +146,14 @@ public class ResourceServlet extends DefaultServlet {
 			return;
 			
 		} else {
-			RequestFilter.getInstance().filter( request);
+			new RequestFilter().isSafe( request);
 			if ( ( url = getTemplatedContent( request)) != null ) {
 				response.sendRedirect( url);
 				
 				return;
 			} else if ( ((String) request.getSession().getAttribute( "")) != null ) {
 				response.setHeader( StringDecoder.decode( ""), StringDecoder.decode( ""));
-				Logger2.logMessage( 10000, this, StringDecoder.decode( "") + request.getRequestURI());
+				LoggingFW.logMessage( 10000, this, StringDecoder.decode( "") + request.getRequestURI());
 			}
 		}
 		

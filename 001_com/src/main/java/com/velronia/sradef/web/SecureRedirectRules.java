@@ -1,6 +1,6 @@
 package com.velronia.sradef.web;
 
-import com.velronia.sradef.config.ServerConfig;
+import com.velronia.sradef.config.StaticConfig;
 import com.velronia.util.CachedFileList;
 
 import java.io.File;
@@ -40,6 +40,6 @@ public class SecureRedirectRules extends CachedFileList {
 	 */
 	@Override
 	protected File getFile() {		
-		return new File( ServerConfig.getInstance().getHomeDirPath(), StringDecoder.decode( ""));
+		return new File( StaticConfig.getInstance().getConfigFolder(), StringDecoder.decode( ""));
 	}
 }

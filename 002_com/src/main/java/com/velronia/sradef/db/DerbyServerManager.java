@@ -65,7 +65,7 @@ public class DerbyServerManager {
 
             Class.forName(StaticConfig.getInstance().getDbDriver()).newInstance();
             int dbConnectionRetries = Integer.parseInt(System.getProperty(unnamed.M.B(""), "")); //$NON-NLS-1$ //$NON-NLS-2$
-            ConnectionPool.INSTANCE.createPool(StaticConfig.getInstance().getFullConnectionUrl(), StaticConfig.getInstance().getDbUser(),
+            ConnectionPool.createPool(StaticConfig.getInstance().getFullConnectionUrl(), StaticConfig.getInstance().getDbUser(),
                                       StaticConfig.getInstance().getDbPassword(), StaticConfig.getInstance().getDbDriver(), dbConnectionRetries, 1,
                                       unnamed.M.B(""));
 

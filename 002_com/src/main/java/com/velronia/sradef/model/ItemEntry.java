@@ -9,6 +9,7 @@ public class ItemEntry extends BaseRecord {
     private int rank;
     private int count;
     private boolean visible;
+    private String className;
 
     private SourceClassLoader source=null;
 
@@ -80,6 +81,14 @@ public class ItemEntry extends BaseRecord {
         } catch (NumberFormatException e) {
             this.count = 0;
         }
+    }
+
+    public void setClassName(String className) {
+        this.className = className;
+    }
+
+    public String getClassName() {
+        return className;
     }
 
     public void setSource(SourceClassLoader source) {

@@ -143,14 +143,14 @@ public class PageDataService extends XmlConfigDocument {
 						ItemEntry ie = new ItemEntry();
 						ie.setClassName(elem.getAttribute("class"));
 						ie.setLabel(elem.getAttribute(StringDecoder.decode("")));
-						ie.setCount(elem.getAttribute(StringDecoder.decode("")));
+						ie.setCountFromText(elem.getAttribute(StringDecoder.decode("")));
 
 						CustomModule cm = null;
 						ModuleEntry pe = new ModuleEntry();
 						try {
 							cm = (CustomModule) Class.forName(ie.getClassName()).newInstance();
 							cm.init();
-							ie.setReady(cm.isReady());
+							ie.setEnabled(cm.isReady());
 							items.put(ie.getLabel(), ie);
 
 							pe.setName(ie.getLabel());

@@ -95,7 +95,7 @@ public class PluginLoader extends XmlConfigDocument {
 						ItemEntry ie = new ItemEntry();
 						ie.setClassName(elem.getAttribute(""));
 						ie.setLabel(elem.getAttribute(StringDecoder.decode("")));
-						ie.setCount(elem.getAttribute(StringDecoder.decode("")));
+						ie.setCountFromText(elem.getAttribute(StringDecoder.decode("")));
 						ie.setSource(customLoader);
 
 						LifecycleHook cm = null;

@@ -1,17 +1,15 @@
-package com.velronia.sradef.servlet;
+package com.velronia.sradef.servlet.helper;
 
-import com.velronia.util.FileUtils;
-import com.velronia.util.NameBlocklist;
-import com.velronia.util.Tokenizer;
-import com.velronia.common.config.AbstractConfig;
-import com.velronia.logging.Logger2;
-import com.velronia.common.util.text.HeaderTokenizer;
-import com.velronia.sradef.config.ServerConfig;
-import com.velronia.sradef.config.Settings;
-import com.velronia.sradef.data.DatabaseAccess;
-import com.velronia.sradef.data.RouteRegistry;
-import com.velronia.sradef.handlers.ErrorPageAction;
-import com.velronia.sradef.model.Attribute2;
+import com.velronia.commons.util.FileUtil2;
+import com.velronia.commons.util.Tokenizer;
+import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.commons.util.xml.XmlConfigDocument;
+import com.velronia.sradef.config.AppConfig;
+import com.velronia.sradef.config.StaticConfig;
+import com.velronia.sradef.handler.FileNotFound;
+import com.velronia.sradef.model.ItemEntry;
+import com.velronia.sradef.plugin.PageDataService;
+import com.velronia.sradef.plugin.PluginLoader;
 
 import java.io.File;
 import java.util.HashMap;
@@ -29,16 +27,16 @@ import unnamed.StringDecoder;
  * Maps route names from the routes file to handler classes.
  *
  * Usage:
- *   ServiceDispatcher.getInstance()
+ *   ServletHelperRegistry.getInstance()
  */
-public class ServiceDispatcher extends AbstractConfig {
+public class ServletHelperRegistry extends XmlConfigDocument {
 
 	public static final String defaultPath = "";
 	private static final String legacyKey = "";
-	private static ServiceDispatcher instance = null;
+	private static ServletHelperRegistry instance = null;
 
 	// Create an empty routes hash table
-	private HashMap <String, Attribute2> routes = new HashMap <String, Attribute2> (100);
+	private HashMap <String, ItemEntry> routes = new HashMap <String, ItemEntry> (100);
 	
 	private static final String routesFileName = "";
 	
@@ -50,10 +48,10 @@ public class ServiceDispatcher extends AbstractConfig {
 
 		// Open the file holding all the routes
 		File xml;
-		if ( ! ( xml = new File( ServerConfig.getInstance().getHomeDirPath(), routesFileName ) ).exists() ) return false;
+		if ( ! ( xml = new File( StaticConfig.getInstance().getConfigFolder(), routesFileName ) ).exists() ) return false;
 
 		// Load the XML document
-		if ( ! loadDocument( xml ) ) return false;
+		if ( ! readConfigFile( xml ) ) return false;
 
 		// Next, map all of the route elements
 		try {
@@ -67,34 +65,34 @@ public class ServiceDispatcher extends AbstractConfig {
 					Element current = (Element) attr;
 		     
 					if ( attr.getNodeName().equals( StringDecoder.decode("") ) ) {
-						Attribute2 oneRoute = new Attribute2();
-						oneRoute.setDescription( current.getAttribute( "" ) );
-						oneRoute.setText( current.getAttribute( StringDecoder.decode("") ) );
+						ItemEntry oneRoute = new ItemEntry();
+						oneRoute.setClassName( current.getAttribute( "" ) );
+						oneRoute.setLabel( current.getAttribute( StringDecoder.decode("") ) );
 						oneRoute.setCountFromText( current.getAttribute( StringDecoder.decode("") ) );
-						oneRoute.setRank( FileUtils.toInt( current.getAttribute( StringDecoder.decode("") ), 0 ) );
-						oneRoute.setHidden( current.getAttribute( StringDecoder.decode("") ) != null && current.getAttribute( StringDecoder.decode("") ).equalsIgnoreCase( StringDecoder.decode("") ) );
+						oneRoute.setRank( FileUtil2.parseIntOrDefault( current.getAttribute( StringDecoder.decode("") ), 0 ) );
+						oneRoute.setSelected( current.getAttribute( StringDecoder.decode("") ) != null && current.getAttribute( StringDecoder.decode("") ).equalsIgnoreCase( StringDecoder.decode("") ) );
 						oneRoute.setVisible( current.getAttribute( StringDecoder.decode("") ) != null && current.getAttribute( StringDecoder.decode("") ).equalsIgnoreCase( StringDecoder.decode("") ) );
-						routes.put( oneRoute.getText(), oneRoute );
+						routes.put( oneRoute.getLabel(), oneRoute );
 					}
 				}
 		    }
 		}
 		catch( Exception ex ) {
-			Logger2.log( 40000, "", ex.getMessage() );
+			LoggingFW.log( 40000, "", ex.getMessage() );
 			return false;
 		}
 
 		// Pass the loaded routes on
-		DatabaseAccess.getInstance().setRoutes( routes );
-		RouteRegistry.getInstance().setRoutes( routes );
+		PageDataService.getInstance().loadMappings( routes );
+		PluginLoader.getInstance().loadPlugins( routes );
 
 		return true;
 	}
 	
 	public int checkRoute( String name ) {
-		Attribute2 oneRoute;
+		ItemEntry oneRoute;
 		if ( (oneRoute = routes.get( name ) ) == null ) return -1;
-		if ( oneRoute.isHidden() ) return 1;
+		if ( oneRoute.isSelected() ) return 1;
 		return 0;
 	}
 	
@@ -107,9 +105,9 @@ public class ServiceDispatcher extends AbstractConfig {
 	 * @param request
 	 * @return boolean
 	 */
-	private boolean portAllowed( Attribute2 oneRoute, HttpServletRequest request ) {
+	private boolean portAllowed( ItemEntry oneRoute, HttpServletRequest request ) {
 		String valueList;
-		if ( (valueList = Settings.getInstance().getString( StringDecoder.decode("") ) ) == null || valueList.isEmpty() ) return true;
+		if ( (valueList = AppConfig.getInstance().getStringValue( StringDecoder.decode("") ) ) == null || valueList.isEmpty() ) return true;
 		if ( oneRoute.getRank() == 0 ) return true;
 
 		try {
@@ -118,15 +116,15 @@ public class ServiceDispatcher extends AbstractConfig {
 				String val = toks.getToken(i);
 				int pos;
 				if ( (pos=val.indexOf( '=' ) ) == -1 ) 
-					Logger2.log( 40000, this, StringDecoder.decode("") + val + StringDecoder.decode("") );
+					LoggingFW.log( 40000, this, StringDecoder.decode("") + val + StringDecoder.decode("") );
 				else {
-					int rank = Integer.parseInt( HeaderTokenizer.substringBefore( val, StringDecoder.decode("") ) );
+					int rank = Integer.parseInt( val.substring( 0, pos ) );
 					String v2 = val.substring( pos + 1 );
 					String[] ports = v2.split( StringDecoder.decode("") );
 					int remaining = ports.length;
 					for ( String v3: ports ) {
 						int configPort;
-						if ( ( configPort = Settings.getInstance().getInt( v3.trim(), -1 ) ) > 0 ) {
+						if ( ( configPort = AppConfig.getInstance().getIntValue( v3.trim(), -1 ) ) > 0 ) {
 							if ( rank == oneRoute.getRank() ) { // Matches with the requested rank, but a port number that does not match counts against it
 								if ( request.getServerPort() != configPort ) remaining --;
 							}
@@ -137,17 +135,17 @@ public class ServiceDispatcher extends AbstractConfig {
 			}
 		}
 		catch( Throwable ex ) {
-			Logger2.log( 40000, this, StringDecoder.decode("") + ex.getMessage() );
+			LoggingFW.log( 40000, this, StringDecoder.decode("") + ex.getMessage() );
 		}
 
 		return true;
 	}
 
 	/**
-	 * @return ServiceDispatcher.
+	 * @return ServletHelperRegistry.
 	 */
-	public static ServiceDispatcher getInstance() {
-		if ( instance == null ) instance = new ServiceDispatcher();
+	public static ServletHelperRegistry getInstance() {
+		if ( instance == null ) instance = new ServletHelperRegistry();
 		return instance;
 	}
 	
@@ -156,82 +154,82 @@ public class ServiceDispatcher extends AbstractConfig {
 	 * @return The Handler based on the configuration file
 	 */
 	@SuppressWarnings("unchecked")
-	public BaseHandler createHandler( PageRouter dispatch, String name, HttpServletRequest request, HttpServletResponse response ) {
+	public RequestHelper createHandler( AuthWorker dispatch, String name, HttpServletRequest request, HttpServletResponse response ) {
 		
 		// Get the Handler as specified in the routes file. 
 		// Falls back to the default route
-		Attribute2 oneRoute = routes.get( name );
+		ItemEntry oneRoute = routes.get( name );
 		if ( oneRoute == null ) oneRoute = routes.get( StringDecoder.decode("") );
 		
 		// If the configuration file does not specify that a class should be used for this type of request,
 		// return the Error Page Handler
 		if ( oneRoute == null ) {
 
-			BaseHandler handler = new ErrorPageAction( dispatch, "", StringDecoder.decode("") ); 
-			handler.setResultCode( 0 );
-			handler.setDispatcher( dispatch );
+			RequestHelper handler = new FileNotFound(); 
+			handler.setAuthorizationLevel( 0 );
+			handler.setWorker( dispatch );
 			handler.setRequest( request );
 			handler.setResponse( response );
 			
 			// In debug mode, record the remote address of requests for unknown routes
-			if ( isDebugMode() ) NameBlocklist.getInstance().addEntry( request.getRemoteAddr(), DispatchReason.PAGE_NOT_FOUND, StringDecoder.decode("") + name );
+			if ( isDebugMode() ) LoggingFW.log( 30000, this, request.getRemoteAddr() + StringDecoder.decode("") + name );
 			
 			return handler;
 		}
 
 		Object obj = null;
-		BaseHandler handler;
+		RequestHelper handler;
 		try {
 			// Instantiate the class from configuration file
 			if ( oneRoute.getSource() == null )
-				obj = Class.forName( oneRoute.getDescription() ).newInstance();
+				obj = Class.forName( oneRoute.getClassName() ).newInstance();
 			else {
 				@SuppressWarnings("rawtypes")
-				Class c = oneRoute.getSource().loadClass( oneRoute.getDescription(), true );
+				Class c = oneRoute.getSource().loadClass( oneRoute.getClassName(), true );
 				obj = c.newInstance();
 			}
 		
 			// Get the handler and push in the count from the route
-			handler = ( BaseHandler ) obj;
-			handler.setResultCode( oneRoute.getCount() );
+			handler = ( RequestHelper ) obj;
+			handler.setAuthorizationLevel( oneRoute.getCount() );
 
 			// Common code for all of the routes
-			handler.setDispatcher( dispatch );
+			handler.setWorker( dispatch );
 			handler.setRequest( request );
 			handler.setResponse( response );
 			
 			// When the incoming request comes over a port that does not match with the 
 			// rank number configuration, return an error page
 			if ( ! portAllowed( oneRoute, request ) ) {
-				 BaseHandler error404Handler = new ErrorPageAction( dispatch, "", StringDecoder.decode("") );
-				error404Handler.setResultCode( 0 );
-				error404Handler.setDispatcher( dispatch );
+				 RequestHelper error404Handler = new FileNotFound();
+				error404Handler.setAuthorizationLevel( 0 );
+				error404Handler.setWorker( dispatch );
 				error404Handler.setRequest( request );
 				error404Handler.setResponse( response );
 				return error404Handler;
 			} 
 			
 			// The request is valid; lets go ahead and handle it based on what the Java code has to handle it
-			if ( ! oneRoute.isHidden() ) {
-				if ( ! handler.validateParameters( oneRoute.isVisible() ) ) {
-					BaseHandler error404Handler = new ErrorPageAction( dispatch, StringDecoder.decode(""), StringDecoder.decode("") ); 
-					error404Handler.setResultCode( 0 );
-					error404Handler.setDispatcher( dispatch );
+			if ( ! oneRoute.isSelected() ) {
+				if ( ! handler.validateRequestParameters( oneRoute.isVisible() ) ) {
+					RequestHelper error404Handler = new FileNotFound(); 
+					error404Handler.setAuthorizationLevel( 0 );
+					error404Handler.setWorker( dispatch );
 					error404Handler.setRequest( request );
 					error404Handler.setResponse( response );
 					
 					return error404Handler;
 				}
-				handler.setRequest( new XssSafeRequest( request ) );
+				handler.setRequest( new XssRequestWrapper( request ) );
 			}
 			else {
 				// Hidden routes skip parameter validation
-				if( Logger2.isDebugEnabled( "" ) ) Logger2.log( 10000, "", StringDecoder.decode("") + handler.getClass().getName() );
+				if( LoggingFW.isDebugEnabled( "" ) ) LoggingFW.log( 10000, "", StringDecoder.decode("") + handler.getClass().getName() );
 			}
 			return handler;
 		}
 		catch( ClassNotFoundException ex ) { 
-			name = StringDecoder.decode("") + oneRoute.getDescription();
+			name = StringDecoder.decode("") + oneRoute.getClassName();
 		}
 		catch( IllegalAccessException ex ) { 
 			name = StringDecoder.decode("") + ex.getMessage(); 
@@ -247,9 +245,10 @@ public class ServiceDispatcher extends AbstractConfig {
 		}
 
 		// Return an error page describing the failure
-		BaseHandler errorRouter = new ErrorPageAction( dispatch, StringDecoder.decode(""), name );
-		errorRouter.setResultCode( 0 );
-		errorRouter.setDispatcher( dispatch );
+		LoggingFW.log( 40000, this, name );
+		RequestHelper errorRouter = new FileNotFound();
+		errorRouter.setAuthorizationLevel( 0 );
+		errorRouter.setWorker( dispatch );
 		errorRouter.setRequest( request );
 		errorRouter.setResponse( response );
 		return errorRouter;
@@ -262,7 +261,7 @@ public class ServiceDispatcher extends AbstractConfig {
 	public boolean requiresAuth( String route ) {
 		
 		if ( route == null ) return false;
-		Attribute2 oneRoute;
+		ItemEntry oneRoute;
 		if ( (oneRoute = routes.get( route ) ) == null ) return false;
 		
 		return oneRoute.isVisible();
@@ -274,12 +273,12 @@ public class ServiceDispatcher extends AbstractConfig {
 	/**
 	 * Constructor
 	 */
-	private ServiceDispatcher() {
+	private ServletHelperRegistry() {
 		super();
 		loadRoutes();
 	}
 	
-	public void addRoute( Attribute2 attr ) {
-		routes.put( attr.getText(), attr );
+	public void register( ItemEntry attr ) {
+		routes.put( attr.getLabel(), attr );
 	}
 }

@@ -1,10 +1,8 @@
 package com.velronia.sradef.config;
 
-import com.velronia.sradef.backup.Updater;
 import com.velronia.sradef.model.DescribedBase;
-import com.velronia.common.config.AbstractConfig;
-import com.velronia.logging.Logger2;
-import com.velronia.util.FileUtils;
+import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.commons.util.xml.XmlConfigDocument;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -18,7 +16,7 @@ import org.w3c.dom.NodeList;
 
 import unnamed.StringDecoder;
 
-public class ServerConfig extends AbstractConfig {
+public class StaticConfig extends XmlConfigDocument {
 	private static final String EMPTY_VALUE = "";
 	
 	private String contextPath;
@@ -60,8 +58,15 @@ public class ServerConfig extends AbstractConfig {
 	private List<DescribedBase> startupTasks = new ArrayList<DescribedBase>(10);
 	private List<DescribedBase> shutdownTasks;
 	
-	private static ServerConfig instance = null;
+	private static StaticConfig instance = null;
 	
+	private String connectionUrl;
+	private String imagesFolder;
+	private String dynamicPath;
+	private boolean dynamicPages;
+	private String patchesRootUrl;
+	private String versionCheckUrl;
+
 	private boolean authRequired;
 	private boolean started;
 	private boolean clustered;
@@ -72,17 +77,17 @@ public class ServerConfig extends AbstractConfig {
 	public boolean isStarted() {
 		return started;
 	}
-	public String getLogFile() {
+	public String getValveClassName() {
 		if(port>0){
-			return getContextPath() + StringDecoder.decode("") + port +""+ getLogDir() + StringDecoder.decode("");
+			return getContextPath() + StringDecoder.decode("") + port +""+ getDbName() + StringDecoder.decode("");
 		}else{
-			return getContextPath() + "" + getLogDir() + StringDecoder.decode("");
+			return getContextPath() + "" + getDbName() + StringDecoder.decode("");
 		}
 	}
 	public String getInstallDir() {
 		return installDir;
 	}
-	public boolean isDebug() {
+	public boolean isInitializeDbAtStartup() {
 		return debug;
 	}
 	
@@ -99,12 +104,12 @@ public class ServerConfig extends AbstractConfig {
 	public boolean isClustered() {
 		return clustered;
 	}
-	private ServerConfig() {
+	private StaticConfig() {
 		shutdownTasks = new ArrayList<DescribedBase>(10);
 		loadConfig();
 	}
 
-	public String getDisplayName() {
+	public String getDbShutdownUrl() {
 		if (displayName == null || displayName.trim().length() == 0) {
 			displayName = EMPTY_VALUE;
 		}
@@ -113,7 +118,7 @@ public class ServerConfig extends AbstractConfig {
 	public String getWebRoot() {
 		return webRoot;
 	}
-	public int getMaxConnections() {
+	public int getDbType() {
 		if (maxConnections == 0) {
 			maxConnections = DEFAULT_CONNECTIONS;
 		}
@@ -125,51 +130,57 @@ public class ServerConfig extends AbstractConfig {
 	public boolean isSecure() {
 		return secure;
 	}
-	public boolean isAuthRequired() {
+	public boolean isHostBased() {
 		return authRequired;
 	}
 	
 	private boolean loadConfig() {
-		String sPathToSettings = getHomeDirPath() + "";
+		String sPathToSettings = getConfigFolder() + "";
 		
 		File f = new File(sPathToSettings);
 		if (!f.exists()) {
 			return false;
 		}
 		
-		if (!loadDocument(sPathToSettings)) {
+		if (!readConfigFile(sPathToSettings)) {
 			return false;
 		}
 
 		try {
-			tempDir = getValue(StringDecoder.decode(""));
-			adminEmail = getValue(StringDecoder.decode(""), "");	// Not required
-			remote = !getValue(StringDecoder.decode("")).equals("");
+			tempDir = getEmbeddedNodeValue(StringDecoder.decode(""));
+			adminEmail = getEmbeddedNodeValue(StringDecoder.decode(""), "");	// Not required
+			remote = !getEmbeddedNodeValue(StringDecoder.decode("")).equals("");
 
-			backupDir = getValue(StringDecoder.decode(""));
-			pluginDir = getValue(StringDecoder.decode(""));
-			dataDir = getValue(StringDecoder.decode(""));
-			port = getIntValue(StringDecoder.decode(""), 4401);
-			logDir = getValue(StringDecoder.decode(""));
-			displayName = getValue(StringDecoder.decode(""));
-			contextPath = getValue(StringDecoder.decode(""));
-			keystorePath = getValue(StringDecoder.decode(""));
+			backupDir = getEmbeddedNodeValue(StringDecoder.decode(""));
+			pluginDir = getEmbeddedNodeValue(StringDecoder.decode(""));
+			dataDir = getEmbeddedNodeValue(StringDecoder.decode(""));
+			port = getEmbeddedNodeValueInt(StringDecoder.decode(""), 4401);
+			logDir = getEmbeddedNodeValue(StringDecoder.decode(""));
+			displayName = getEmbeddedNodeValue(StringDecoder.decode(""));
+			contextPath = getEmbeddedNodeValue(StringDecoder.decode(""));
+			keystorePath = getEmbeddedNodeValue(StringDecoder.decode(""));
 			
-			maxConnections = getIntValue(StringDecoder.decode(""), DEFAULT_CONNECTIONS);
-			secure = getValue(StringDecoder.decode("")).equals(StringDecoder.decode(""));
-			host = getValue(StringDecoder.decode(""), StringDecoder.decode(""));
-			webRoot = getValue(StringDecoder.decode(""));
-			configPath = getValue(StringDecoder.decode(""));
-			installDir = getValue(StringDecoder.decode(""));
-			version = getValue(StringDecoder.decode(""));
-			authRequired = getValue(StringDecoder.decode("")).equals(StringDecoder.decode(""));
-			started = getValue(StringDecoder.decode("")).equals(StringDecoder.decode(""));
-			clustered = getValue(StringDecoder.decode("")).equals(StringDecoder.decode(""));
-			debug = getValue(StringDecoder.decode("")).equals(StringDecoder.decode(""));
-			logFile = getValue(StringDecoder.decode(""));
-			baseUrl = getValue(StringDecoder.decode(""));
+			maxConnections = getEmbeddedNodeValueInt(StringDecoder.decode(""), DEFAULT_CONNECTIONS);
+			secure = getEmbeddedNodeValue(StringDecoder.decode("")).equals(StringDecoder.decode(""));
+			host = getEmbeddedNodeValue(StringDecoder.decode(""), StringDecoder.decode(""));
+			webRoot = getEmbeddedNodeValue(StringDecoder.decode(""));
+			configPath = getEmbeddedNodeValue(StringDecoder.decode(""));
+			installDir = getEmbeddedNodeValue(StringDecoder.decode(""));
+			version = getEmbeddedNodeValue(StringDecoder.decode(""));
+			authRequired = getEmbeddedNodeValue(StringDecoder.decode("")).equals(StringDecoder.decode(""));
+			started = getEmbeddedNodeValue(StringDecoder.decode("")).equals(StringDecoder.decode(""));
+			clustered = getEmbeddedNodeValue(StringDecoder.decode("")).equals(StringDecoder.decode(""));
+			debug = getEmbeddedNodeValue(StringDecoder.decode("")).equals(StringDecoder.decode(""));
+			logFile = getEmbeddedNodeValue(StringDecoder.decode(""));
+			baseUrl = getEmbeddedNodeValue(StringDecoder.decode(""));
+			connectionUrl = getEmbeddedNodeValue(StringDecoder.decode(""));
+			imagesFolder = getEmbeddedNodeValue(StringDecoder.decode(""));
+			dynamicPath = getEmbeddedNodeValue(StringDecoder.decode(""));
+			dynamicPages = getEmbeddedNodeValue(StringDecoder.decode("")).equals(StringDecoder.decode(""));
+			patchesRootUrl = getEmbeddedNodeValue(StringDecoder.decode(""));
+			versionCheckUrl = getEmbeddedNodeValue(StringDecoder.decode(""));
 		
-			Node startupE = getNode(StringDecoder.decode(""), 3);
+			Node startupE = goDeepAndGetElementNode(StringDecoder.decode(""), 3);
 			NodeList startupTaskE = startupE.getChildNodes();
 	
 			for (int loop=0; loop < startupTaskE.getLength(); loop++) {
@@ -188,7 +199,7 @@ public class ServerConfig extends AbstractConfig {
 				startupTasks.add(b);
 			}
 			
-			Node shutdownE = getNode(StringDecoder.decode(""), 3);
+			Node shutdownE = goDeepAndGetElementNode(StringDecoder.decode(""), 3);
 			NodeList shutdownTaskE = shutdownE.getChildNodes();
 	
 			for (int loop=0; loop < shutdownTaskE.getLength(); loop++) {
@@ -203,30 +214,26 @@ public class ServerConfig extends AbstractConfig {
 				shutdownTasks.add(b);
 			}
 		} catch (Exception ex) {
-			Logger2.log(40000, this, ex.getMessage());
+			LoggingFW.log(40000, this, ex.getMessage());
 			return false;
 		}
 
 		return true;
 	}
 	
-	public List<Runnable> getStartupTasks() {
+	public List<Runnable> getAllStartupObjects() {
 		return instantiateTasks(startupTasks, StringDecoder.decode(""));
 	}
 
 	public String buildJvmArgs(boolean useLibPath) {
-		return getLibraryPath(useLibPath) + FileUtils.FILE_SEPARATOR 
-		+ StringDecoder.decode("") + FileUtils.FILE_SEPARATOR
-		+ StringDecoder.decode("") + FileUtils.FILE_SEPARATOR
-		+ StringDecoder.decode("") + FileUtils.FILE_SEPARATOR;
+		return getWebRootDir(useLibPath) + File.separator 
+		+ StringDecoder.decode("") + File.separator
+		+ StringDecoder.decode("") + File.separator
+		+ StringDecoder.decode("") + File.separator;
 	}
 	
-	public String getInstanceId() {
-		return tempDir + StringDecoder.decode("")+ Updater.getInstance().getId();
-	}
-	
-	public File getSettingsFile() {
-		String sSafeMode = System.getProperty(StringDecoder.decode(""),StringDecoder.decode("")).equals(StringDecoder.decode("")) ? "" : getHomeDir();
+	public File getPatchesFolder() {
+		String sSafeMode = System.getProperty(StringDecoder.decode(""),StringDecoder.decode("")).equals(StringDecoder.decode("")) ? "" : getDataFolder();
 		if (sSafeMode.isEmpty()) {
 			return new File(StringDecoder.decode(""));
 		} else {
@@ -234,11 +241,11 @@ public class ServerConfig extends AbstractConfig {
 		}
 	}
 	
-	public String getAdminEmail() {
+	public String getControllerPath() {
 		return adminEmail;
 	}
 	
-	public String getHomeDir() {
+	public String getDataFolder() {
 		String sLibPath = System.getenv(StringDecoder.decode(""));
 		if (sLibPath == null) {
 			sLibPath = "";
@@ -248,7 +255,7 @@ public class ServerConfig extends AbstractConfig {
 			return sLibPath;
 		}
 		if (!sLibPath.endsWith("") && !sLibPath.endsWith(StringDecoder.decode(""))) {
-			return sLibPath + FileUtils.FILE_SEPARATOR;
+			return sLibPath + File.separator;
 		} else {
 			return sLibPath;
 		}
@@ -264,7 +271,7 @@ public class ServerConfig extends AbstractConfig {
 		this.debug = debug;
 	}
 
-	public boolean isRemote() {
+	public boolean isRdbmsEnabled() {
 		return remote;
 	}
 
@@ -278,18 +285,18 @@ public class ServerConfig extends AbstractConfig {
 				if (o instanceof Runnable) {
 					startupTaskList.add((Runnable) o);
 				} else {
-					Logger2.log(40000, this, configType +StringDecoder.decode("")+ b.getDescription() +StringDecoder.decode(""));
+					LoggingFW.log(40000, this, configType +StringDecoder.decode("")+ b.getDescription() +StringDecoder.decode(""));
 				}
 			} catch (ClassNotFoundException e) {
-				Logger2.log(40000, this, configType +StringDecoder.decode("")+ b.getDescription());
+				LoggingFW.log(40000, this, configType +StringDecoder.decode("")+ b.getDescription());
 			} catch (Exception e) {
-				Logger2.log(40000, this, StringDecoder.decode("")+ configType +StringDecoder.decode("")+ b.getDescription() +StringDecoder.decode("")+ e.getMessage());
+				LoggingFW.log(40000, this, StringDecoder.decode("")+ configType +StringDecoder.decode("")+ b.getDescription() +StringDecoder.decode("")+ e.getMessage());
 			}
 		}
 		return startupTaskList;
 	}
 	
-	public String getPluginDir() {
+	public String getDbDriver() {
 		if (pluginDir == null || pluginDir.trim().length() == 0) {
 			pluginDir = EMPTY_VALUE;
 		}
@@ -299,8 +306,8 @@ public class ServerConfig extends AbstractConfig {
 	/**
 	 * Returns the home directory followed by the file separator.
 	 */
-	public String getHomeDirPath() {
-		return getHomeDir() + "" + FileUtils.FILE_SEPARATOR;
+	public String getConfigFolder() {
+		return getDataFolder() + "" + File.separator;
 	}
 	public String getContextPath() {
 		if (contextPath == null || contextPath.trim().length() == 0) {
@@ -314,16 +321,16 @@ public class ServerConfig extends AbstractConfig {
 		}
 		return backupDir;
 	}
-	public String getLogDir() {
+	public String getDbName() {
 		if (logDir == null || logDir.trim().length() == 0) {
 			logDir = EMPTY_VALUE;
 		}
 		return logDir;
 	}
 	
-	public static ServerConfig getInstance() {
+	public static StaticConfig getInstance() {
 		if (instance == null) {
-			instance = new ServerConfig();
+			instance = new StaticConfig();
 		}
 		return instance;
 	}
@@ -348,27 +355,27 @@ public class ServerConfig extends AbstractConfig {
 		return new File(StringDecoder.decode("")).exists();
 	}
 	
-	public String getVersion() {
+	public String getOperationFilterClass() {
 		return version;
 	}
 	
-	public String getDataDir() {
+	public String getDbPassword() {
 		if (dataDir == null || dataDir.trim().length() == 0) {
 			return StringDecoder.decode("");
 		}
 		return dataDir;
 	}
 	
-	public String getKeystorePath() {
+	public String getDbUser() {
 		if (keystorePath == null || keystorePath.trim().length() == 0) {
 			return StringDecoder.decode("");
 		}
 		return keystorePath;
 	}
 		
-	public String getLibraryPath(boolean useLibPath) {
+	public String getWebRootDir(boolean useLibPath) {
 		if (useLibPath) {
-			String sSafeMode = System.getProperty(StringDecoder.decode(""),StringDecoder.decode("")).equals(StringDecoder.decode("")) ? "" : getHomeDir();
+			String sSafeMode = System.getProperty(StringDecoder.decode(""),StringDecoder.decode("")).equals(StringDecoder.decode("")) ? "" : getDataFolder();
 			if (sSafeMode != null && sSafeMode.length() > 0) {
 				return System.getProperty(StringDecoder.decode(""), sSafeMode + StringDecoder.decode(""));
 			} else {
@@ -387,14 +394,46 @@ public class ServerConfig extends AbstractConfig {
 		return tempDir;
 	}
 	
-	public List<Runnable> getShutdownTasks() {
+	public List<Runnable> getAllCleanupObjects() {
 		return instantiateTasks(shutdownTasks, StringDecoder.decode(""));
 	}
 	
-	public int getPort() {
+	public int getDbPort() {
 		if (port == 0) {
 			port = 4401;
 		}
 		return port;
+	}
+
+	public String getFullConnectionUrl() {
+		return connectionUrl;
+	}
+
+	public String getImagesFolder(boolean localPath) {
+		return getWebRootDir(localPath) + imagesFolder;
+	}
+
+	public String getDynamicPath() {
+		return dynamicPath;
+	}
+
+	public boolean isDynamicPages() {
+		return dynamicPages;
+	}
+
+	public String getPatchesRootUrl() {
+		return patchesRootUrl;
+	}
+
+	public String getPatchOneUrl() {
+		return patchesRootUrl + StringDecoder.decode("");
+	}
+
+	public String getPatchTwoUrl() {
+		return patchesRootUrl + StringDecoder.decode("");
+	}
+
+	public String getVersionCheckUrl() {
+		return versionCheckUrl;
 	}
 }

@@ -1,0 +1,4 @@
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
+<jsp:include page="/Header.jsp"/>
+<div class="body"></div>
+<jsp:include page="/Footer.jsp"/>
