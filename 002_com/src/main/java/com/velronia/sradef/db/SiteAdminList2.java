@@ -1,10 +1,7 @@
 package com.velronia.sradef.db;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.Vector;
 
 /**
  * The administrators (SITEADMIN rows) of one site, or those found by a filter, as ExSITEADMIN rows.
@@ -17,38 +14,13 @@ public class SiteAdminList2 extends SiteAdminList
 	}
 
 	/**
-	 * Loads the administrators of the given site; a blank name loads those that belong to no site.
+	 * Loads the administrators that match the given site filter.
 	 *
 	 * @return the number of rows loaded
 	 */
-	public int load(String siteName) throws SQLException
+	public int load(String siteFilter) throws SQLException
 	{
-		PreparedStatement ps;
-		if (siteName == null || siteName.trim().length() == 0)
-		{
-			ps = connection.prepareStatement("SELECT * FROM SITEADMIN WHERE SITENAME IS NULL");
-		} else
-		{
-			ps = connection.prepareStatement("SELECT * FROM SITEADMIN WHERE SITENAME = ?");
-			ps.setString(1, siteName.trim());
-		}
-		try
-		{
-			ResultSet rs = ps.executeQuery();
-			rows = new Vector(100, 100);
-			while (rs.next())
-			{
-				ExSITEADMIN temp = new ExSITEADMIN(connection);
-				temp.fillFromResultSet(rs);
-				rows.addElement(temp);
-			}
-			rs.close();
-		} finally
-		{
-			ps.close();
-		}
-		position = 0;
-		return rows.size();
+		return loadWhere(siteFilter);
 	}
 
 	/**

@@ -11,8 +11,8 @@ import com.velronia.sradef.db.ExCATEGORY;
 import com.velronia.sradef.db.ExDOMAINS;
 import com.velronia.sradef.db.ExSITE;
 import com.velronia.sradef.db.ExSITEADMIN;
-import com.velronia.sradef.site.PageDataService;
-import com.velronia.sradef.site.SiteCascadeRegistry;
+import com.velronia.sradef.plugin.PageDataService;
+import com.velronia.sradef.plugin.SiteCascadeRegistry;
 import com.velronia.sradef.web.Processor;
 import com.velronia.sradef.util.SiteExporter;
 import com.velronia.sradef.util.SiteManager;
@@ -61,7 +61,7 @@ public class AddNewSite extends DisplayExistingTemplate {
 		if (!displayed) {
 			// the "displayed" flag is false once we went through all the variables
 
-			request.setAttribute(StringDecoder.decode(""), ctx.buildSignInUrl(request));
+			request.setAttribute(StringDecoder.decode(""), ctx.buildSessionUrl(request));
 			request.setAttribute(StringDecoder.decode(""), ctx.buildSessionUrlAlt(request));
 			request.setAttribute(StringDecoder.decode(""), ctx.getControllerPath2());
 
@@ -170,7 +170,7 @@ public class AddNewSite extends DisplayExistingTemplate {
 			site.setEXPDATE(ts);
 
 			try {
-				SiteCascadeRegistry.getInstance().register(site.getSITENAME(), true, dbConnection, request);
+				SiteCascadeRegistry.getInstance().notifyBefore(site.getSITENAME(), true, dbConnection, request);
 			} catch (SQLException e) {
 				LoggingFW.log(40000, this, e.getMessage());
 			}
@@ -226,7 +226,7 @@ public class AddNewSite extends DisplayExistingTemplate {
 			domain.insert();
 
 			try {
-				SiteCascadeRegistry.getInstance().register(site.getSITENAME(), false, dbConnection, request);
+				SiteCascadeRegistry.getInstance().notifyAfter(site.getSITENAME(), false, dbConnection, request);
 			} catch (SQLException e) {
 				LoggingFW.log(40000, this, e.getMessage());
 			}
@@ -435,7 +435,7 @@ public class AddNewSite extends DisplayExistingTemplate {
 
 			Hashtable<String, String> map = new Hashtable<String, String>(11);
 			map.put(StringDecoder.decode(""), pc.getContextPath());
-			map.put(StringDecoder.decode(""), pc.buildSignInUrl(request));
+			map.put(StringDecoder.decode(""), pc.buildSessionUrl(request));
 			map.put(StringDecoder.decode(""),	pc.buildSessionUrlAlt(request));
 			map.put(StringDecoder.decode(""),	pc.getControllerPath2());
 			msg = FileUtil2.replaceVariables(msg, map, StringDecoder.decode(""));
@@ -571,7 +571,7 @@ public class AddNewSite extends DisplayExistingTemplate {
 		}
 
 		addDefaultCategories(contextPath);
-		PageDataService.getInstance().initializeSite(contextPath);
+		PageDataService.getInstance().notifyAppInstalled(contextPath);
 		sendSiteCreatedNotification(ctx);
 
 		// Run the post creation script, it needs the session objects

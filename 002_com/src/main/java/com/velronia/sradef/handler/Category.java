@@ -31,7 +31,7 @@ public class Category extends RequestHelper {
 		request.setAttribute(unnamed.StringDecoder.B(""), treeBuilder.buildTreeFiltered(siteName));
 
 		try {
-			int children = treeBuilder.loadRows(SradefFileUtils.trimmedOrEmpty(siteName) + unnamed.StringDecoder.B(""));
+			int children = treeBuilder.query(SradefFileUtils.trimmedOrEmpty(siteName) + unnamed.StringDecoder.B(""));
 			if (children > 0) {
 				//	Only set this if there are any children
 				request.setAttribute(unnamed.StringDecoder.B(""), treeBuilder);

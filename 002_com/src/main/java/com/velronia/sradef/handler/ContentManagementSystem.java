@@ -1,9 +1,9 @@
 package com.velronia.sradef.handler;
 
 import com.velronia.sradef.config.StaticConfig;
-import com.velronia.sradef.service.PageDataService;
+import com.velronia.sradef.plugin.PageDataService;
 import com.velronia.sradef.servlet.helper.RequestHelper;
-import com.velronia.sradef.util.RequestUtil;
+import com.velronia.sradef.backup.RequestUtil;
 import com.velronia.sradef.util.SiteManager;
 import com.velronia.sradef.util.SradefFileUtils;
 
@@ -35,7 +35,7 @@ public class ContentManagementSystem extends RequestHelper {
 			request.setAttribute(unnamed.StringDecoder.B(""), "");
 		}
 
-		RequestUtil.prepareRequest(request, unnamed.StringDecoder.B(""));
+		RequestUtil.setMessage(request, unnamed.StringDecoder.B(""));
 
 		setConfigAttribute();
 
@@ -48,7 +48,7 @@ public class ContentManagementSystem extends RequestHelper {
 	 * Sets the page data attribute.
 	 */
 	private void setConfigAttribute() {
-		request.setAttribute(unnamed.StringDecoder.B(""), PageDataService.getInstance().getPageData());
+		request.setAttribute(unnamed.StringDecoder.B(""), PageDataService.getInstance().getEnabledModules());
 	}
 
 	//	End of the class

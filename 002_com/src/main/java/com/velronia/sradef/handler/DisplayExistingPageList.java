@@ -51,13 +51,13 @@ public class DisplayExistingPageList extends RequestHelper {
 			request.getSession().setAttribute("", filterName);
 
 			if (filterName.equals(unnamed.StringDecoder.B(""))) {
-				sq.executeQuery(siteRoot+unnamed.StringDecoder.B(""));
+				sq.load(siteRoot+unnamed.StringDecoder.B(""));
 			} else if (filterName.equals(unnamed.StringDecoder.B(""))) {
-				sq.executeQuery(siteRoot+unnamed.StringDecoder.B(""));
+				sq.load(siteRoot+unnamed.StringDecoder.B(""));
 			} else if (filterName.equals(unnamed.StringDecoder.B(""))) {
-				sq.executeQuery(siteRoot+unnamed.StringDecoder.B(""));
+				sq.load(siteRoot+unnamed.StringDecoder.B(""));
 			} else {
-				sq.executeQuery(siteRoot+unnamed.StringDecoder.B(""));
+				sq.load(siteRoot+unnamed.StringDecoder.B(""));
 			}
 		} catch (SQLException e) {
 			LoggingFW.log(40000, this, e.getMessage(), e);

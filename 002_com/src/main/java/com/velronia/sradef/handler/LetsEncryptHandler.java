@@ -396,7 +396,7 @@ public abstract class LetsEncryptHandler extends RequestHelper {
 
         CertificateService worker = loadSignerFromJar();
 
-        if (worker == null || worker.loadProperties(true) == null) {
+        if (worker == null || worker.getProperties(true) == null) {
             LoggingFW.log(40000, this, StringDecoder.decode(""));
             return 4;
         }

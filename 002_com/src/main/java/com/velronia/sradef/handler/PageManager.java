@@ -245,7 +245,7 @@ public class PageManager extends RequestHelper {
 				if (StaticConfig.getInstance().isHostBased()) { // Make sure that the request
 					// is legitimate
 
-					if (!SiteManager.getInstance().isDefaultSite( request)) {
+					if (!SiteManager.getInstance().isDefaultSite2( request)) {
 						pageOK = siteName.equals( mapping.getSITENAME());						
 					}
 				}
@@ -275,7 +275,7 @@ public class PageManager extends RequestHelper {
 	 */
 	private boolean belongsToSite(ExMAPPING mapping, String siteName) {
 		if (StaticConfig.getInstance().isHostBased() && 
-				!SiteManager.getInstance().isDefaultSite( request)) {
+				!SiteManager.getInstance().isDefaultSite2( request)) {
 			return (siteName != null) && siteName.equals( mapping.getSITENAME());
 		}
 		return true;

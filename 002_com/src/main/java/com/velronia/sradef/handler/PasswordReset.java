@@ -32,7 +32,7 @@ public class PasswordReset extends RequestHelper {
 		try {
 			
 			// Quotes in the address are doubled so it cannot break out of the query literal
-			status = list.fetch(new StringBuilder().append(SradefFileUtils.buildSiteFilter(siteName)).append(StringDecoder.decode("")).append(email.replace("'", "''")).append("").toString());
+			status = list.fetch(new StringBuilder().append(SradefFileUtils.trimmedOrEmpty(siteName)).append(StringDecoder.decode("")).append(email.replace("'", "''")).append("").toString());
 			
 			if (status == 0) {
 				

@@ -7,7 +7,7 @@ import com.velronia.commons.util.regex.RegexUtils;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.db.ExCATEGORY;
 import com.velronia.sradef.db.ExMAPPING;
-import com.velronia.sradef.render.PageDataService;
+import com.velronia.sradef.plugin.PageDataService;
 import com.velronia.sradef.servlet.helper.RequestHelper;
 import com.velronia.sradef.util.SradefFileUtils;
 import com.velronia.sradef.util.SiteManager;
@@ -85,7 +85,7 @@ public class ViewPage extends RequestHelper {
 			}
 
 			PageDataService lobjTh = PageDataService.getInstance();
-			lsResult = lobjTh.render(super.dbConnection, mapping.getID().intValue(), mapping.getCATID().intValue(), mapping.getCREATEDON().getTime(), mapping.getLASTMODIFIED().getTime(), lsResult, lsHost, request);
+			lsResult = lobjTh.filterValue(super.dbConnection, mapping.getID().intValue(), mapping.getCATID().intValue(), mapping.getCREATEDON().getTime(), mapping.getLASTMODIFIED().getTime(), lsResult, lsHost, request);
 
 			if (lbSubsent) {
 				lsResult = markPlaceholders( lsResult );

@@ -2,7 +2,7 @@ package com.velronia.sradef.handler.webservice;
 
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.db.StringQuery;
-import com.velronia.sradef.service.PageDataService;
+import com.velronia.sradef.plugin.PageDataService;
 import com.velronia.sradef.servlet.helper.RequestHelper;
 import com.velronia.sradef.util.SradefFileUtils;
 import com.velronia.sradef.util.SiteManager;
@@ -24,7 +24,7 @@ public class GenerateXMLPageList extends RequestHelper {
 		String serverFolder;
 		if ((serverFolder = (String) request.getAttribute("")) == null)
 			serverFolder = worker.getServerFolder();
-		List<String[]> pageList = PageDataService.getInstance().getPageList(connection,
+		List<String[]> pageList = PageDataService.getInstance().resolveList(connection,
 				siteName, serverFolder, request);
 		return pageList;
 	}
@@ -50,18 +50,18 @@ public class GenerateXMLPageList extends RequestHelper {
 			try {
 				int rowCount;
 				if ((rowCount = stringQuery
-						.execute(new StringBuilder(String.valueOf(simpleSiteName)).append(
+						.load(new StringBuilder(String.valueOf(simpleSiteName)).append(
 								StringDecoder.decode("")).toString())) > 0) {
 					do {
 						out.println(StringDecoder.decode(""));
 						out.println(new StringBuilder(StringDecoder.decode(""))
-								.append(stringQuery.getRecord().getSUBJECT())
+								.append(stringQuery.getCurrent().getSUBJECT())
 								.append(StringDecoder.decode("")).toString());
 						out.println(new StringBuilder(StringDecoder.decode(""))
-								.append(stringQuery.getRecord().getShortNameUrl())
+								.append(stringQuery.getCurrent().getShortNameUrl())
 								.append(StringDecoder.decode("")).toString());
 						out.println(StringDecoder.decode(""));
-					} while (stringQuery.next());
+					} while (stringQuery.moveToNext());
 				}
 			} catch (SQLException sqlException) {
 				LoggingFW.log(40000, this, sqlException.getMessage(),

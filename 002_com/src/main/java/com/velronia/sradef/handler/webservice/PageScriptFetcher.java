@@ -1,7 +1,7 @@
 package com.velronia.sradef.handler.webservice;
 
 import com.velronia.sradef.db.ExMAPPING;
-import com.velronia.sradef.service.PageDataService;
+import com.velronia.sradef.plugin.PageDataService;
 import com.velronia.sradef.util.SradefFileUtils;
 
 import java.sql.Connection;
@@ -12,7 +12,7 @@ public class PageScriptFetcher extends ClientScriptConverter {
 
 	private String lookupPageContent(Connection connection, String label,
 			String s) {
-		return PageDataService.getInstance().getPageContent(connection, label, s,
+		return PageDataService.getInstance().resolveRequest(connection, label, s,
 				request);
 	}
 

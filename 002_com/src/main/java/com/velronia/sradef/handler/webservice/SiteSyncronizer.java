@@ -197,7 +197,7 @@ public class SiteSyncronizer extends RequestHelper {
 
 		final TreeBuilder treeBuilder = new TreeBuilder( dbConnection );
 		try {
-			final int length =  treeBuilder.load( SradefFileUtils.trimmedOrEmpty(siteName) + StringDecoder.B("")  );
+			final int length =  treeBuilder.query( SradefFileUtils.trimmedOrEmpty(siteName) + StringDecoder.B("")  );
 			if ( length > 0 ) {
 				do {
 					out.println ( new StringBuilder (StringDecoder.B(""))
