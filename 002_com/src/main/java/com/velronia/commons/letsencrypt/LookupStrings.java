@@ -1,7 +1,21 @@
 package com.velronia.commons.letsencrypt;
 
-public class LookupStrings {
-	public static String decode(String encoded) {
-		return encoded;
+/**
+ * What a certificate service needs to know to get a certificate for a domain
+ */
+public interface LookupStrings {
+
+	enum LetsEncryptCertType {
+		testing, production
 	}
+
+	String getDomainName();
+
+	String getAdminEmail();
+
+	String getWorkingDirPath();
+
+	String getWebsiteRootSirPath();
+
+	String getCertificateAuthorityURI();
 }

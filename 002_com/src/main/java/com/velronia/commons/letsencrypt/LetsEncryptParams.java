@@ -1,0 +1,7 @@
+package com.velronia.commons.letsencrypt;
+
+/**
+ * The handlers' name for {@link LookupStrings}
+ */
+public interface LetsEncryptParams extends LookupStrings {
+}

@@ -1,0 +1,12 @@
+/* Thin layer for the UPnP 1.0 API (org.teleal.cling), which no package registry serves: the members that the
+ * program calls, handing on to jUPnP (org.jupnp), which holds the same classes under its own names. */
+package org.teleal.cling;
+
+import org.teleal.cling.controlpoint.ControlPoint;
+
+public interface UpnpService {
+
+    ControlPoint getControlPoint();
+
+    void shutdown();
+}
