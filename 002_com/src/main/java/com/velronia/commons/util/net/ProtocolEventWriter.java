@@ -12,14 +12,14 @@ public class ProtocolEventWriter implements ProtocolCommandListener
     }
 
     @Override
-    public void protocolReplyReceived(ProtocolCommandEvent event)
+    public void replyReceived(ProtocolCommandEvent event)
     {
         __writer.print(event.getMessage());
         __writer.flush();
     }
 
     @Override
-    public void protocolCommandSent(ProtocolCommandEvent event)
+    public void commandSent(ProtocolCommandEvent event)
     {
     	__writer.print(event.getMessage());
         __writer.flush();

@@ -250,7 +250,7 @@ public class SmtpAddressVerifier {
 		if (FileUtil2.isIpAddress(mailbox)) {
 			hostIp = host = mailbox;
 		} else {
-			hostIp = host = RecordResolver.resolveHostAddress("", mailbox);
+			hostIp = host = DnsResolver.resolveHostAddress("", mailbox);
 		}
 
 		if (host == null || hostIp.trim().length() == 0) {
@@ -556,7 +556,7 @@ public class SmtpAddressVerifier {
 
 		String serverAddress = null;
 
-		serverAddress = RecordResolver.resolveHostAddress("", domain);
+		serverAddress = DnsResolver.resolveHostAddress("", domain);
 		if (serverAddress == null || serverAddress.trim().length() == 0) {
 			logReply(StringDecoder.decode("") + domain);
 			return RESULT_ERROR;
@@ -852,7 +852,7 @@ public class SmtpAddressVerifier {
 			throw new VelroniaException(StringDecoder.decode(""));
 		}
 
-		List<DnsRecord> recordList = RecordResolver.resolveRecords(dnsServer, resolvedDomain);
+		List<DnsRecord> recordList = DnsResolver.resolveRecords(dnsServer, resolvedDomain);
 		if (recordList.size() == 0) {
 			throw new VelroniaException(StringDecoder.decode("") + resolvedDomain);
 		}
