@@ -408,7 +408,7 @@ public class CommandSession implements ConnectionTask {
 	}
 
 	@Override
-	public void stop() {
+	public void start2() {
 
 		// Process the request in a thread
 

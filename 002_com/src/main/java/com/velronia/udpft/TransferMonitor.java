@@ -4,12 +4,12 @@ public interface TransferMonitor {
 
 	public void setOffset(long newOffset);
 	public void setLimit(long newLimit);
-	public void start();
+	public void pause();
 	public void addBytes(long bytesSent);
-	public boolean isCancelled();
+	public boolean isRunning();
 	public void setState(int state);
 	public void setInterval(long newElapsed);
-	public void finish();
+	public void reset();
 	public void addElapsed(long newElapsed);
-	public void setBytesSent(long bytesSent);
+	public void setBytes(long bytesSent);
 }

@@ -2,6 +2,6 @@ package com.velronia.commons.server;
 
 public interface ConnectionTask {
 	
-	void stop();
+	void start2();
 		
 }
