@@ -5,7 +5,7 @@ import com.velronia.socket.SocketServer;
 
 public class SocketSession extends SocketServer {
 
-	public SocketSession(SocketHandlerFactory h) {
+	public SocketSession(HandlerFactory h) {
 		super(h);
 	}
 
