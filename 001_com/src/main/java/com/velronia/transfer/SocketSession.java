@@ -1,7 +1,7 @@
 package com.velronia.transfer;
 
 import com.velronia.commons.server.HandlerFactory;
-import com.velronia.socket.SocketServer;
+import com.velronia.commons.socket.SocketServer;
 
 public class SocketSession extends SocketServer {
 
@@ -10,7 +10,7 @@ public class SocketSession extends SocketServer {
 	}
 
     @Override
-    public String getDescription() {
+    protected String getLabel() {
         return unnamed.D.k("");
     }
 
