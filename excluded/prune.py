@@ -72,7 +72,7 @@ def sources(out):
 
 def classpath():
     cp = os.path.join(ROOT, "target", "classpath.txt")
-    if not os.path.exists(cp):
+    if not os.path.exists(cp) or os.path.getmtime(cp) < os.path.getmtime(os.path.join(ROOT, "pom.xml")):
         subprocess.run(["mvn", "-q", "-B", "dependency:build-classpath", "-Dmdep.outputFile=" + cp], cwd=ROOT, check=True)
     return open(cp).read().strip()
 
