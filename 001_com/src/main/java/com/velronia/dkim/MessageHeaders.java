@@ -76,7 +76,7 @@ final class MessageHeaders implements g {
 		MailMessage mm = new MailMessage(message);
 		String headersonly = mm.getText();
 		InternetHeaders ih = 
-			new InternetHeaders(FileUtil2.toStream(headersonly));
+			new InternetHeaders(FileUtil2.stringToStream(headersonly));
 		// Set headers
 		String nextheader = null;
 		for (Enumeration<String> e=ih.getAllHeaderLines(); e.hasMoreElements();) {

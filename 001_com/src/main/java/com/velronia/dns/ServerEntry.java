@@ -77,7 +77,7 @@ public class ServerEntry implements Comparable<ServerEntry> {
 		}
 		
 		Tokenizer t = new Tokenizer(input, ' ', false);
-		port = FileUtil2.toInt(t.getToken(0), -1);
+		port = FileUtil2.parseIntOrDefault(t.getToken(0), -1);
 		if (port == -1){
 			throw new StoreException(StringDecoder.decode(""));
 		}

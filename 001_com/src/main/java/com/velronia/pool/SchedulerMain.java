@@ -20,7 +20,7 @@ public class SchedulerMain {
 	private void runLoop() {
 		String input;
 		while (true) {
-			input = FileUtil2.prompt(unnamed.D.k(""), unnamed.D.k(""));
+			input = FileUtil2.promptLine(unnamed.D.k(""), unnamed.D.k(""));
 
 			if (input.equals(unnamed.D.k(""))) {
 				break;

@@ -258,7 +258,7 @@ public class CommandSession implements ConnectionTask {
 		}
 		File file = File.createTempFile(StringDecoder.decode(""), null);
 		String path = new StringBuilder(StringDecoder.decode("")).append(file.getAbsolutePath()).toString();
-		FileUtil2.writeToFile(file, buffer.toString());
+		FileUtil2.writeText(file, buffer.toString());
 		bos.write(path.getBytes());
 		bos.flush();
 	}

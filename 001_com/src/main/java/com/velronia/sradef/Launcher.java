@@ -55,7 +55,7 @@ public class Launcher
 				return;
 				}
 			String bkupDir = System.getProperty(unnamed.D.k(""), FileUtil2.resolvePath(unnamed.D.k("")));
-			int count = FileUtil2.toInt(System.getProperty(unnamed.D.k(""), unnamed.D.k("")), 2);
+			int count = FileUtil2.parseIntOrDefault(System.getProperty(unnamed.D.k(""), unnamed.D.k("")), 2);
 			// Register
 			BackupDestination fe = new BackupDestination();
 			fe.setText(bkupDir);
@@ -348,7 +348,7 @@ public class Launcher
 			{
 			if ( System.getProperty( unnamed.D.k("")) != null)
 				{
-				port = FileUtil2.toInt(System.getProperty( unnamed.D.k("")), 0);
+				port = FileUtil2.parseIntOrDefault(System.getProperty( unnamed.D.k("")), 0);
 				}
 			}
 		

@@ -295,7 +295,7 @@ public File resolveFile(String key, String name, String path) {
 		int evicts = 0;
 		CacheEntry[] temp = mode ? downloads : uploads;
 		// Allow up to 30 minutes of inactivity
-		int mins = FileUtil2.parseInt(System.getProperty(
+		int mins = FileUtil2.parseIntOrDefault(System.getProperty(
 				unnamed.D.k(""), unnamed.D.k("")), 30);
 		long ttl = System.currentTimeMillis() - 60000L * mins;
 		for (int i = 0; i < temp.length; i++) {

@@ -50,7 +50,7 @@ public class FileSyncClient {
     public FileSyncClient(String host, int port) {
         this.host = host;
         this.port = port;
-        percentLimit = FileUtil2.parseInt(System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")), 70);
+        percentLimit = FileUtil2.parseIntOrDefault(System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")), 70);
     }
 
     public void setEncrypted(boolean b) {
@@ -696,7 +696,7 @@ public class FileSyncClient {
         byte[] remotePathBytes = new StreamCodec().decodeBytes(path.getBytes(StandardCharsets.UTF_8));
 
         String prop = System.getProperty(StringDecoder.decode(""), StringDecoder.decode(""));
-        int timeout = FileUtil2.parseInt(prop, 10000);
+        int timeout = FileUtil2.parseIntOrDefault(prop, 10000);
 
         SocketClient sc = new SocketClient();
         sc.setTimeout(timeout);

@@ -56,7 +56,7 @@ public class AddressFilter extends CachedFileList
 					for ( int j = 0; j < addresses.length; j++ )
 					{
 						String address = addresses[j];
-						if ( FileUtil2.isValidAddress(address, true) )
+						if ( FileUtil2.isIpAddress(address, true) )
 						{
 							entryList.add(address);
 						}

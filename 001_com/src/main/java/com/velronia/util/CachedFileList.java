@@ -108,7 +108,7 @@ public abstract class CachedFileList {
 			
 			sb.append(FileUtil2.LINE_SEPARATOR);
 			sb.append(getFooter()).append(FileUtil2.LINE_SEPARATOR);
-			FileUtil2.writeString(file, sb.toString());
+			FileUtil2.writeText(file, sb.toString());
 		} catch (IOException e) {
 			Logger2.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(file).append(
 				StringDecoder.decode("")).append(e.getMessage()).toString());

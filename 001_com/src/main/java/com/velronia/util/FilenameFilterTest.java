@@ -36,7 +36,7 @@ public class FilenameFilterTest extends TestCase {
 
 		File file;
 		file = new File(rfb.getBaseDir(), StringDecoder.decode(""));
-		FileUtil2.writeString(file, StringDecoder.decode(""));
+		FileUtil2.writeText(file, StringDecoder.decode(""));
 		assertTrue(rfb.rotate(StringDecoder.decode(""), true));
 		assertTrue(file.exists());
 	}

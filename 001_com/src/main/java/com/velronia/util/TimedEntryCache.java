@@ -103,7 +103,7 @@ public class TimedEntryCache {
 		}
 		CacheEntry e = new CacheEntry();
 		if (traceNeeded == true) {
-			e.trace = FileUtil2.stackTraceOf(new Throwable());
+			e.trace = FileUtil2.stackTraceToString(new Throwable());
 		}
 		e.key = key;
 		e.created = System.currentTimeMillis();

@@ -881,8 +881,8 @@ public class UtilsTest extends TestCase {
             String h2 = Digests.hashFile(f1); String h3 = Digests.hashFile(t1);
             assertFalse( h2.equalsIgnoreCase(h3));
 
-            FileUtil2.deleteDir(source);
-            FileUtil2.deleteDir(target);
+            FileUtil2.deleteRecursively(source);
+            FileUtil2.deleteRecursively(target);
             
         } catch (Exception e) {
             fail (e.getMessage());   
@@ -1002,47 +1002,47 @@ public class UtilsTest extends TestCase {
         String freshTreeIntegerValue = StringDecoder.decode("");
         int defalutValueForInvalidinput = 0;
 
-        int validatedFreshTreeIntegerValue1 = FileUtil2.parseInt(freshTreeIntegerValue, defalutValueForInvalidinput);
+        int validatedFreshTreeIntegerValue1 = FileUtil2.parseIntOrDefault(freshTreeIntegerValue, defalutValueForInvalidinput);
         final int expectedFreshTreeInteger = 123;
         assertEquals(expectedFreshTreeInteger, validatedFreshTreeIntegerValue1);
         
         freshTreeIntegerValue = StringDecoder.decode("");
         int validatedFreshTreeIntegerValue2 = 
-                FileUtil2.parseInt(freshTreeIntegerValue, defalutValueForInvalidinput);
+                FileUtil2.parseIntOrDefault(freshTreeIntegerValue, defalutValueForInvalidinput);
         assertEquals(expectedFreshTreeInteger, validatedFreshTreeIntegerValue2);
         
         freshTreeIntegerValue = StringDecoder.decode("");
         int validatedFreshTreeValue3 = 
-                FileUtil2.parseInt(freshTreeIntegerValue, defalutValueForInvalidinput);
+                FileUtil2.parseIntOrDefault(freshTreeIntegerValue, defalutValueForInvalidinput);
         assertEquals(expectedFreshTreeInteger, validatedFreshTreeValue3);
         
         freshTreeIntegerValue = StringDecoder.decode("");
         int validatedFreshTreeValue4 = 
-                FileUtil2.parseInt(freshTreeIntegerValue, defalutValueForInvalidinput);
+                FileUtil2.parseIntOrDefault(freshTreeIntegerValue, defalutValueForInvalidinput);
         assertEquals(expectedFreshTreeInteger, validatedFreshTreeValue4);
 
         freshTreeIntegerValue = StringDecoder.decode("");
         int validatedFreshTreeValue5 = 
-                FileUtil2.parseInt(freshTreeIntegerValue, defalutValueForInvalidinput);
+                FileUtil2.parseIntOrDefault(freshTreeIntegerValue, defalutValueForInvalidinput);
         assertEquals(expectedFreshTreeInteger, validatedFreshTreeValue5);
 
         freshTreeIntegerValue = StringDecoder.decode("");
         final int expectedResultForInvalidInteger = 10;
         defalutValueForInvalidinput = expectedResultForInvalidInteger;
         int validatedFreshTreeValue6 = 
-                FileUtil2.parseInt(freshTreeIntegerValue, defalutValueForInvalidinput);
+                FileUtil2.parseIntOrDefault(freshTreeIntegerValue, defalutValueForInvalidinput);
         assertEquals(defalutValueForInvalidinput, validatedFreshTreeValue6);
 
         freshTreeIntegerValue = StringDecoder.decode("");
         defalutValueForInvalidinput = expectedResultForInvalidInteger;
         int validatedFreshTreeValue7 = 
-                FileUtil2.parseInt(freshTreeIntegerValue, defalutValueForInvalidinput);
+                FileUtil2.parseIntOrDefault(freshTreeIntegerValue, defalutValueForInvalidinput);
         assertEquals(defalutValueForInvalidinput, validatedFreshTreeValue7); 
 
         freshTreeIntegerValue = StringDecoder.decode("");
         defalutValueForInvalidinput = expectedResultForInvalidInteger;
         int validatedFreshTreeValue8 = 
-                FileUtil2.parseInt(freshTreeIntegerValue, defalutValueForInvalidinput);
+                FileUtil2.parseIntOrDefault(freshTreeIntegerValue, defalutValueForInvalidinput);
         assertEquals(defalutValueForInvalidinput, validatedFreshTreeValue8);
         
     }

@@ -110,7 +110,7 @@ public class OAuthManager {
        
         HttpResponse httpResponse = httpRequest.execute();
         InputStream is = httpResponse.getContent();
-        String userInfoStr = FileUtil2.readStream(is);
+        String userInfoStr = FileUtil2.readStreamFully(is);
         
         LoggingFW.log(10000, LOG_TAG, StringDecoder.decode("")+userInfoStr); 
         UserProfile userProfile = new UserProfile();
@@ -218,7 +218,7 @@ public class OAuthManager {
 			HttpRequest httpRequest = httpTransport.createRequestFactory(oAuthToken).buildGetRequest(new GenericUrl(config.getEndSessionEndpoint() + ""));
 			HttpResponse httpResponse = httpRequest.execute();
 			InputStream is = httpResponse.getContent();
-			accessToken = FileUtil2.readStream(is);
+			accessToken = FileUtil2.readStreamFully(is);
 			LoggingFW.log(10000, LOG_TAG, StringDecoder.decode("")+accessToken); 
 			is.close();
 			endSessionEndpoint = config.getEndSessionEndpoint();

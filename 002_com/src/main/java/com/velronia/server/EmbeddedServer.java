@@ -62,7 +62,7 @@ public class EmbeddedServer
 		}
 
 		if(ip!=null) {
-			if(addr != null && FileUtil2.isValidAddress(addr)) {
+			if(addr != null && FileUtil2.isIpAddress(addr)) {
 				connector.setProperty(StringDecoder.decode(""), addr);
 			} else {
 				addr = ip.toString();

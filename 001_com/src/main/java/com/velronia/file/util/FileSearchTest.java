@@ -25,7 +25,7 @@ public class FileSearchTest extends TestCase {
 		
 		// Add a file to the directory
 		File file1 = new File(dir1, unnamed.D.k(""));
-		FileUtil2.writeStringToFile(file1, unnamed.D.k(""));
+		FileUtil2.writeText(file1, unnamed.D.k(""));
 		
 		NativeFileOperations no = new NativeFileOperations();
 		List<File> listing = no.listMatching(dir1, unnamed.D.k(""));

@@ -4718,7 +4718,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 					if (FileUtil2.isEnabled(t.getToken(0)) && FileUtil2.isSmallInteger(t.getToken(1))) {
 						destinationSpec = destination;
 					}
-				} else if (FileUtil2.isValidIpAddress(destination, true)) {
+				} else if (FileUtil2.isIpAddress(destination, true)) {
 					destinationSpec = destination;
 				}
 				if (destination != null) {

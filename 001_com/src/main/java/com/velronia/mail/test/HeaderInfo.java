@@ -138,7 +138,7 @@ public class HeaderInfo {
 
 		InternetHeaders headers;
 		try {
-			headers = new InternetHeaders(FileUtil2.toStream(text));
+			headers = new InternetHeaders(FileUtil2.stringToStream(text));
 			valid = parseHeader(headers.getHeader("", unnamed.StringDecoder.decode("")));
 		} 
 		catch (MessagingException e) {

@@ -89,7 +89,7 @@ public class SocketServer {
 		try {
 			InetAddress binding = null;
 
-			if (bindHost != null && bindHost.trim().length() > 0 && FileUtil2.isValidAddress(bindHost)) {
+			if (bindHost != null && bindHost.trim().length() > 0 && FileUtil2.isIpAddress(bindHost)) {
 				try {
 					binding = InetAddress.getByName(bindHost);
 				} catch (UnknownHostException e) {

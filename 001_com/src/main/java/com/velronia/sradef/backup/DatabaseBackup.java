@@ -111,7 +111,7 @@ public class DatabaseBackup {
 		zipFolder ( tempFolderName, folder.getName() + FileUtil2.FILE_SEPARATOR + FileUtil2.timestampString() + StringDecoder.decode(""));	
 		
 		// Clean up
-		if ( FileUtil2.deleteDirectory ( tempDst ) == false ) {
+		if ( FileUtil2.deleteRecursively ( tempDst ) == false ) {
 			Logger2.log (40000, this, StringDecoder.decode(""));
 		}
 	}

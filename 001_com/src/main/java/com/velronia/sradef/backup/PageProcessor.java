@@ -522,7 +522,7 @@ public class PageProcessor implements MediaTypes {
 	 */
 	public void clearDirectory(String directory) {
 		directory = resolveDirectory(directory);
-		FileUtil2.deleteDirectory(new File(directory));
+		FileUtil2.deleteRecursively(new File(directory));
 	}
       
 	/**

@@ -62,7 +62,7 @@ public class EmailSettings {
 			server = xml.getText(EMPTY_KEY_B);
 			timestamp = FileUtil2.toLong(xml.getText(EMPTY_KEY_A), 0);
 			email = xml.getText(EMAIL_KEY);
-			port = FileUtil2.toInt(xml.getText(PORT_KEY), 0);
+			port = FileUtil2.parseIntOrDefault(xml.getText(PORT_KEY), 0);
 			extra = xml.getText(EMPTY_KEY_A);
 			return true;
 		} else {

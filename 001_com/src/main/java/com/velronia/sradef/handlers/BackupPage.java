@@ -262,7 +262,7 @@ public class BackupPage extends FileUploadAction {
                                    null,true);
                 }
 
-                if (!FileUtil2.deleteDirectory(new File(rootDir))) {
+                if (!FileUtil2.deleteRecursively(new File(rootDir))) {
                   Logger2.log(40000, this,
                                 unnamed.D.k(""));
                 }

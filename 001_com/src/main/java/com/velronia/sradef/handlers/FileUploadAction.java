@@ -112,7 +112,7 @@ public class FileUploadAction extends BaseServeHandler implements MediaTypes {
 							// Record why the file was not uploaded
 							SessionRegistry.getInstance().storeResult(request.getSession().getId(), item.getFileName(), status.toString());
 
-							FileUtil2.pause(2000);
+							FileUtil2.sleep(2000);
 						} else {
 							// Write the physical file
 							item.write(savedFile);

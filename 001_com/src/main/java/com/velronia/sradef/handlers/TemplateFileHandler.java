@@ -240,7 +240,7 @@ public class TemplateFileHandler extends BaseHandler {
 		
 		for (Enumeration<String> e = hSessionData.keys(); e.hasMoreElements(); ) {
 			String sKey = (String)e.nextElement();
-			sData = FileUtil2.replaceAll(sData, sKey, hSessionData.get(sKey));
+			sData = FileUtil2.replace(sData, sKey, hSessionData.get(sKey));
 		}
 		return sData;
 	}

@@ -448,7 +448,7 @@ public class Session2 extends PersistentRecord2 {
 		}
 
 		String siteDir = SiteManager.getInstance().getSiteDir(key);
-		boolean deleted = FileUtil2.deleteDirectory(new File(siteDir));
+		boolean deleted = FileUtil2.deleteRecursively(new File(siteDir));
 		if (!deleted && errors != null) {
 			errors.append(StringDecoder.decode("") + siteDir);
 		}

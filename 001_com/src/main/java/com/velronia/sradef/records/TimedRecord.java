@@ -157,7 +157,7 @@ public class TimedRecord extends RecordStore  {
 		this.id   		= token.getToken(0).equals(NULL) 	? null : new Integer(token.getToken(0));
 		this.name 		= token.getToken(1).equals(NULL) 	? null : token.getToken(1);
 		this.value     	= token.getToken(2).equals(NULL)   ? null : token.getToken(2);
-		this.stamp  	= token.getToken(3).equals(NULL) 	? null : new Timestamp(FileUtil2.parseDateTime(token.getToken(3)));
+		this.stamp  	= token.getToken(3).equals(NULL) 	? null : new Timestamp(FileUtil2.parseDateToMillis(token.getToken(3)));
 
 		return null;
 	}

@@ -95,11 +95,11 @@ public class ConfigStore {
 		
 		try {
 			// Read & save the first file
-			String r = FileUtil2.fetchText(cURL, 5000);
+			String r = FileUtil2.fetchUrl(cURL, 5000);
 			FileUtil2.writeText(cFile, r);
 			
 			// Read & save the second file
-			r = FileUtil2.fetchText(sURL, 5000);
+			r = FileUtil2.fetchUrl(sURL, 5000);
 			FileUtil2.writeText(sFile, r);			
 			
 		} catch ( ProcessingException ex ) {

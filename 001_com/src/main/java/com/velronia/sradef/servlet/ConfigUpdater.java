@@ -51,7 +51,7 @@ public class ConfigUpdater {
             String text = new String( ab );
             text = text.replaceAll(StringDecoder.decode(""), StringDecoder.decode("") + 
                     version + StringDecoder.decode(""));
-            FileUtil2.writeString( f, text );
+            FileUtil2.writeText( f, text );
         } catch (FileNotFoundException ex) {
             Logger2.log(30000, this, StringDecoder.decode(""));
             return false;
@@ -89,13 +89,13 @@ public class ConfigUpdater {
             
             File f = new File(StringDecoder.decode(""));
             if (!f.exists()) {
-                FileUtil2.writeString(f, s1);
+                FileUtil2.writeText(f, s1);
             }
             
             s1 = s1.replaceAll(StringDecoder.decode(""), 
                     StringDecoder.decode("") + newVersion);
             f = new File(StringDecoder.decode(""));
-            FileUtil2.writeString(f, s1);
+            FileUtil2.writeText(f, s1);
         } catch (FileNotFoundException ex) {
             Logger2.log(30000, this, StringDecoder.decode(""));
             return false;

@@ -177,7 +177,7 @@ public class ProfileActionServlet extends BaseHandler implements ActionHandler {
 		boolean 
 		nobrag		= false ;
 		int 
-		depth		= FileUtil2.toInt(request.getParameter(StringDecoder.decode(""))) ;
+		depth		= FileUtil2.parseIntOrDefault(request.getParameter(StringDecoder.decode(""))) ;
 		RecipientImportStep
 		importer	= new RecipientImportStep() ;  
 		
@@ -220,7 +220,7 @@ public class ProfileActionServlet extends BaseHandler implements ActionHandler {
 		
 		folder	= request.getParameter(StringDecoder.decode("")) ;
 		profile	= request.getParameter(StringDecoder.decode("")) ;
-		bit		= FileUtil2.parseInt(request.getParameter(StringDecoder.decode("")), -1) ;
+		bit		= FileUtil2.parseIntOrDefault(request.getParameter(StringDecoder.decode("")), -1) ;
 		
 		if (!(folder != null && !folder.isEmpty())) return sendResponse(-6, StringDecoder.decode(""), "") ;
 		if (!(profile != null && !profile.isEmpty())) return sendResponse(-6, StringDecoder.decode(""), "") ;

@@ -401,7 +401,7 @@ public class FirewallManager {
 		}
 
 		try {
-			String text = FileUtil2.readStream(url.openStream());
+			String text = FileUtil2.readStreamFully(url.openStream());
 
 			if (params != null) { // Script needs to be parametrized before we
 								  // write it to a temp file

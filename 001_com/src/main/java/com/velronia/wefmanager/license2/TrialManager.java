@@ -201,7 +201,7 @@ public class TrialManager implements Reporter {
 			Runnable r = new Runnable() {
 				@Override
 				public void run() {
-					FileUtil2.pause(1000 * 60 * 10);
+					FileUtil2.sleep(1000 * 60 * 10);
 					Logger2.log(40000, this, FileUtil2.resolve(unnamed.D.k("")));
 					System.exit(10);
 				}

@@ -31,7 +31,7 @@ public abstract class ItemFeed {
 		HttpClient fetcher = createFetcher();
 		try {
 			String content = fetcher.fetchTextWithTimeout( getFeedUrl(), 300000);
-			XPathHelper xph = new XPathHelper(FileUtil2.toStream(content));
+			XPathHelper xph = new XPathHelper(FileUtil2.stringToStream(content));
 			NodeList nl;
 			
 			nl = xph.selectNodes("" + getItemTag() + StringDecoder.decode(""));

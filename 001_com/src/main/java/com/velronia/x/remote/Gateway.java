@@ -86,7 +86,7 @@ public class Gateway {
 			/*
 			 * Read command
 			 */
-			command = FileUtil2.prompt(StringDecoder.decode(""), StringDecoder.decode(""));		// Command
+			command = FileUtil2.promptLine(StringDecoder.decode(""), StringDecoder.decode(""));		// Command
 			/*
 			 * Break if end
 			 */

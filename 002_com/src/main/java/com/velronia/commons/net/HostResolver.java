@@ -69,7 +69,7 @@ public class HostResolver {
 			}
 
 			resolved = true;
-			errorCode = FileUtil2.toInt(getHeader(unnamed.M.B("")), STATUS_NONE);
+			errorCode = FileUtil2.parseIntOrDefault(getHeader(unnamed.M.B("")), STATUS_NONE);
 			if (errorCode == STATUS_NONE){
 				errorMessage = "";
 			}

@@ -233,7 +233,7 @@ public class RsaKeyManager {
       try {
          KeyPairGenerator kpg = KeyPairGenerator.getInstance(this.algorithm, this.provider);
          // The key size is taken from a system property, defaulting to 2048
-         keySize = FileUtil2.parseInt(System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")), 2048);
+         keySize = FileUtil2.parseIntOrDefault(System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")), 2048);
          kpg.initialize(keySize);
          KeyPair kp = kpg.generateKeyPair();
          PrivateKey privateKey = kp.getPrivate();

@@ -58,7 +58,7 @@ public class IntList {
 
 	public static void main(String[] args) {
 		int count = 2000000;
-		System.out.println(new StringBuilder(unnamed.M.B("")).append(FileUtil2.memoryUsage()).toString());
+		System.out.println(new StringBuilder(unnamed.M.B("")).append(FileUtil2.getUsedMemoryMb()).toString());
 		IntList array = new IntList();
 		long b = System.currentTimeMillis();
 		int a = 0;
@@ -66,7 +66,7 @@ public class IntList {
 			array.add(a++ * 2);
 		}
 		System.out.println(new StringBuilder(unnamed.M.B("")).append(System.currentTimeMillis() - b).append(unnamed.M.B("")).toString());
-		System.out.println(new StringBuilder(unnamed.M.B("")).append(FileUtil2.memoryUsage()).toString());
+		System.out.println(new StringBuilder(unnamed.M.B("")).append(FileUtil2.getUsedMemoryMb()).toString());
 
 		System.out.println(new StringBuilder(unnamed.M.B("")).append(array.get(0)).toString());
 		System.out.println(new StringBuilder(unnamed.M.B("")).append(array.get(count - 1)).toString());

@@ -47,7 +47,7 @@ public class SpillIntArray {
 	
 	public static void main(String[] args) {
 		int count = 20;
-		System.out.println(new StringBuilder(unnamed.M.B("")).append(FileUtil2.memoryUsage()).toString());
+		System.out.println(new StringBuilder(unnamed.M.B("")).append(FileUtil2.getUsedMemoryMb()).toString());
 		SpillIntArray array = new SpillIntArray();
 		long b = System.currentTimeMillis();
 		int a = 0;
@@ -55,7 +55,7 @@ public class SpillIntArray {
 			array.add(a++ * 2);
 		}
 		System.out.println(new StringBuilder(unnamed.M.B("")).append(System.currentTimeMillis() - b).append(unnamed.M.B("")).toString());
-		System.out.println(new StringBuilder(unnamed.M.B("")).append(FileUtil2.memoryUsage()).toString());
+		System.out.println(new StringBuilder(unnamed.M.B("")).append(FileUtil2.getUsedMemoryMb()).toString());
 
 		System.out.println(new StringBuilder(unnamed.M.B("")).append(array.get(0)).toString());
 		System.out.println(new StringBuilder(unnamed.M.B("")).append(array.get(count - 1)).toString());

@@ -76,7 +76,7 @@ public abstract class TextExtractor {
 			result.setSuccess(true);
 			result.setText(str);
 			
-			FileUtil2.deleteFile(tmpFile);
+			FileUtil2.deleteRecursively(tmpFile);
 			return result;
 			
 		} catch (Throwable t) {
@@ -86,7 +86,7 @@ public abstract class TextExtractor {
 			return result;
 		} finally {
 			// Clean up the temporary directory
-			FileUtil2.deleteFile(tmpFile);
+			FileUtil2.deleteRecursively(tmpFile);
 		}
 	}
 	

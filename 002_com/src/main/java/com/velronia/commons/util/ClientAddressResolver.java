@@ -31,7 +31,7 @@ public class ClientAddressResolver {
 			if (ip != null && System.getProperty(StringDecoder.decode(""), "false")
 					.equalsIgnoreCase(StringDecoder.decode(""))) {
 				ip = FileUtils.extractFirstAddress(ip, true);
-				if (FileUtil2.isValidIpAddress(ip, true)) {
+				if (FileUtil2.isIpAddress(ip, true)) {
 					return ip;
 				}
 				LoggingFW.log(20000,

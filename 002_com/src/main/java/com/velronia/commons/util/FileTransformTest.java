@@ -19,7 +19,7 @@ public class FileTransformTest extends TestCase {
 			String original = FileUtil2.read(source, "");
 			HtmlNormalizer hn = new HtmlNormalizer();
 			String doc = hn.normalizeHtml(original);
-			FileUtil2.write(target, doc);
+			FileUtil2.writeText(target, doc);
 		
 			// The normalized document keeps the same number of each token
 			assertEquals (StringUtils.countMatches(doc, StringDecoder.decode("")), StringUtils.countMatches(original, StringDecoder.decode("")));

@@ -138,7 +138,7 @@ public class FileUtil2 {
 	public final static long ONE_HOUR_MILLIS = 3600000;
 
 	// delimiter used to split the PATH environment value
-	public static final String PATH_DELIMITER = File.pathSeparator;
+	public static final String PATH_SEPARATOR = File.pathSeparator;
 
 	public static final String EMPTY_TEXT = "";
 
@@ -245,7 +245,7 @@ public class FileUtil2 {
 	 * @return
 	 */
 
-	public static byte[] concatBytes(final byte[] bA, final byte[] bB) {
+	public static byte[] concat(final byte[] bA, final byte[] bB) {
 		if (bB == null) {
 			return bA;
 		}
@@ -374,7 +374,7 @@ public class FileUtil2 {
 		if ((PATH == null) || (PATH.trim().length() == 0)) {
 			return null;
 		}
-		final Tokenizer tok = new Tokenizer(PATH, PATH_DELIMITER);
+		final Tokenizer tok = new Tokenizer(PATH, PATH_SEPARATOR);
 		for (int p = 0; p < tok.countTokens(); p++) {
 			final File f = new File(tok.tokenAt(p), command);
 			if (f.exists()) {
@@ -1536,7 +1536,7 @@ public class FileUtil2 {
 		int slots         = 60 / INTERVAL;
 		for (int h=0; h<24; h++) {
 			for (int i=0; i<slots; i++) {
-				sel = leftPad(h + "", 2, '0') + leftPad((i * INTERVAL) + "", 2, '0');
+				sel = pad(h + "", 2, '0') + pad((i * INTERVAL) + "", 2, '0');
 				String opt = sel;
 				String lbl = formatTime(h, (i * INTERVAL));
 				sel = "";
@@ -1807,7 +1807,7 @@ public class FileUtil2 {
 		return toHex(u);
 	}
 
-	public static void sleepQuietly(int pMillis) {
+	public static void sleep(int pMillis) {
 		try { Thread.sleep(pMillis); 
 		} catch(InterruptedException ex) { }
 	}
@@ -1907,6 +1907,12 @@ public class FileUtil2 {
 
 	/** "\r\n" */
 	public static final String CRLF = "\r\n";
+	public static final String NEWLINE = CRLF;
+	public static final String SEPARATOR = "/";
+	public static final String fileSeparator = File.separator;
+	public static final String NEWLINE = CRLF;
+	public static final String SEPARATOR = "/";
+	public static final String fileSeparator = File.separator;
 
 
 	/** Constant for one = 1 */
@@ -2294,6 +2300,38 @@ public class FileUtil2 {
 		return splitToList(string, StringDecoder.decode(""));
 	}
 
+	public static List<String> splitList(String text) {
+		return splitTokens(text);
+	}
+
+	public static List<String> splitList(String text, String delimiters) {
+		return splitToList(text, delimiters);
+	}
+
+	public static String[] split(String text) {
+		return splitToArray(text);
+	}
+
+	public static String[] split(String text, String delimiters) {
+		return splitToList(text, delimiters).toArray(new String[0]);
+	}
+
+	public static List<String> splitList(String text) {
+		return splitTokens(text);
+	}
+
+	public static List<String> splitList(String text, String delimiters) {
+		return splitToList(text, delimiters);
+	}
+
+	public static String[] split(String text) {
+		return splitToArray(text);
+	}
+
+	public static String[] split(String text, String delimiters) {
+		return splitToList(text, delimiters).toArray(new String[0]);
+	}
+
 	/**
 	 * Joins the entries of a map into a string, using the passed separator
 	 * between entries.
@@ -2342,7 +2380,7 @@ public class FileUtil2 {
 			if (source.renameTo(target)) {
 				return true;
 			} else {
-				sleepQuietly(moveCount);
+				sleep(moveCount);
 			}
 			if (source.renameTo(target)) {
 				return true;
@@ -2787,17 +2825,17 @@ public class FileUtil2 {
 
     public static void main(String args[]) {
         String text = StringDecoder.decode("");
-        if (isValidIpAddress(text, true)) {
+        if (isIpAddress(text, true)) {
             System.out.println(text + StringDecoder.decode(""));
         } else {
             System.out.println(text + StringDecoder.decode(""));
         }
-        if (isValidIpAddress(text = StringDecoder.decode(""), true)) {
+        if (isIpAddress(text = StringDecoder.decode(""), true)) {
             System.out.println(text + StringDecoder.decode(""));
         } else {
             System.out.println(text + StringDecoder.decode(""));
         }
-        if (isValidIpAddress(text = StringDecoder.decode(""), true)) {
+        if (isIpAddress(text = StringDecoder.decode(""), true)) {
             System.out.println(text + StringDecoder.decode(""));
         } else {
             System.out.println(text + StringDecoder.decode(""));
@@ -3579,6 +3617,14 @@ public class FileUtil2 {
 			return (false);
 		}
 		return (true);
+	}
+
+	public static boolean writeText(File file, String text) {
+		return writeTextFile(file, text, null);
+	}
+
+	public static boolean writeText(File file, String text) {
+		return writeTextFile(file, text, null);
 	}
 
 	public static String generateId() {
@@ -5261,7 +5307,7 @@ public class FileUtil2 {
               errStatus = StringDecoder.decode("");
           
           try {
-        	  errStatus = leftPad(""+parseIntOrThrow(errStatus), 2, '0');
+        	  errStatus = pad(""+parseIntOrThrow(errStatus), 2, '0');
           }
           catch ( VelroniaException e ) {
               LoggingFW.log(30000, EMPTY, StringDecoder.decode("")+errStatus);
@@ -5342,6 +5388,22 @@ public class FileUtil2 {
           
           return itemVal;
       }
+
+	public static String fillTemplate(String template, Hashtable<String, String> values) {
+		return replaceVariables(template, values);
+	}
+
+	public static String fillTemplate(String template, Hashtable<String, String> values, String delimiter) {
+		return replaceVariablesWithDelimiter(template, values, delimiter);
+	}
+
+	public static String fillTemplate(String template, Hashtable<String, String> values) {
+		return replaceVariables(template, values);
+	}
+
+	public static String fillTemplate(String template, Hashtable<String, String> values, String delimiter) {
+		return replaceVariablesWithDelimiter(template, values, delimiter);
+	}
       
       /**
        * Reads the entire file and returns it as byte data type.
@@ -6106,7 +6168,7 @@ public class FileUtil2 {
 
 
 
-	public static String leftPad(String text, int length, char padChar) {
+	public static String pad(String text, int length, char padChar) {
 		if (text == null) {
 			text = "";
 		}
@@ -6124,6 +6186,10 @@ public class FileUtil2 {
 			}
 		}
 		return new String(chars);
+	}
+
+	public static String padLeft(String text, int length, char padChar) {
+		return pad(text, length, padChar);
 	}
 
 	public static String valueOrEmpty(String text) {
@@ -6701,7 +6767,7 @@ public class FileUtil2 {
 	}
 
 	public static boolean isEnabled(String ipAddresses) {
-		return isValidIpAddress(ipAddresses, false);
+		return isIpAddress(ipAddresses, false);
 	}
 
 	public static String formatTime(int hours_, int minutes_) {
@@ -6712,14 +6778,14 @@ public class FileUtil2 {
 			return unnamed.StringDecoder.decode("") + minutes_;
 		}
 
-		String hours = leftPad(hours_ + BLANK, 2, '0');
-		String minutes = leftPad(minutes_ + BLANK, 2, '0');
+		String hours = pad(hours_ + BLANK, 2, '0');
+		String minutes = pad(minutes_ + BLANK, 2, '0');
 
 		String value = null;
 		if (hours_ < 13) {
 			value = hours + unnamed.StringDecoder.decode("") + minutes + unnamed.StringDecoder.decode("");
 		} else {
-			value = leftPad((hours_ - 12) + BLANK, 2, '0') + unnamed.StringDecoder.decode("") + minutes +
+			value = pad((hours_ - 12) + BLANK, 2, '0') + unnamed.StringDecoder.decode("") + minutes +
 					unnamed.StringDecoder.decode("");
 		}
 
@@ -6941,7 +7007,7 @@ public class FileUtil2 {
      */
     public static boolean writeBytes(File file, byte[] data, boolean append) {
         if (System.getProperty(StringDecoder.decode("")) != null && System.getProperty(StringDecoder.decode("")).equals(StringDecoder.decode(""))) {
-            sleepQuietly(1000) ;
+            sleep(1000) ;
             return true ;
         }
 
@@ -7379,7 +7445,7 @@ public class FileUtil2 {
     }
 
 
-    static public boolean isValidIpAddress(String ipAddr, boolean validateFully) {
+    static public boolean isIpAddress(String ipAddr, boolean validateFully) {
         if (ipAddr == null || ipAddr.trim().length() == 0) {
             return false ;
         }
@@ -7423,6 +7489,28 @@ public class FileUtil2 {
             return false ;
         }
     }
+
+	public static boolean isIpAddress(String address) {
+		return isIpAddress(address, true);
+	}
+
+	/**
+	 * Tells whether the pattern holds a '*' or '?' wildcard.
+	 */
+	public static boolean hasWildcard(String pattern) {
+		return pattern.indexOf('*') >= 0 || pattern.indexOf('?') >= 0;
+	}
+
+	/**
+	 * Matches the text against a pattern where '*' stands for any run of characters and '?' for one, ignoring case.
+	 */
+	public static boolean matchesWildcard(String text, String pattern) {
+		StringBuilder regex = new StringBuilder();
+		for (char c : pattern.toCharArray()) {
+			regex.append(c == '*' ? ".*" : c == '?' ? "." : Pattern.quote(String.valueOf(c)));
+		}
+		return Pattern.compile(regex.toString(), Pattern.CASE_INSENSITIVE).matcher(text).matches();
+	}
 
     /**
      * Generates a formatted timestamp of the current time

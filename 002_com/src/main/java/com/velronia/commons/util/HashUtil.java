@@ -61,7 +61,7 @@ public class HashUtil {
 			if (!file.exists()) {
 				throw new VelroniaException(unnamed.M.B("") + filePath);
 			}	
-			data = FileUtil2.readBytes(file);
+			data = FileUtil2.readFileBytes(file);
 			return toHex(digestBytes(data));			
 		} catch (IOException e) {
 			throw new VelroniaException(e.getMessage(), e);

@@ -293,7 +293,7 @@ public class ParseResult
 
 
 	public String getSizeText() {
-		long size = FileUtil2.parseLong(contentLength, 0);
+		long size = FileUtil2.parseLongWithFallback(contentLength, 0);
 		if( size == 0) {
 			return "";
 		}

@@ -226,11 +226,11 @@ public class PersistentCounters {
 				System.out.println(list.get(i) + unnamed.M.B("") + PersistentCounters.getDefaultInstance().getCount((String)list.get(i)));
 			}
 			System.out.println(unnamed.M.B(""));
-			final String key = FileUtil2.prompt(unnamed.M.B(""), unnamed.M.B(""));
+			final String key = FileUtil2.promptLine(unnamed.M.B(""), unnamed.M.B(""));
 			if (key.equalsIgnoreCase(unnamed.M.B(""))) {
 				break;
 			}		
-			final String count = FileUtil2.prompt(unnamed.M.B(""), "");
+			final String count = FileUtil2.promptLine(unnamed.M.B(""), "");
 			try {
 				final int c = Integer.parseInt(count);
 				PersistentCounters.getDefaultInstance().updateMax(key, c);

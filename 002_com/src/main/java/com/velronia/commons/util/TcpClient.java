@@ -357,7 +357,7 @@ public class TcpClient {
 		os.write((p_msg+"\r\n").getBytes()); //msg should be well formatted //$NON-NLS-1$
 		os.flush();
 
-		String reply = FileUtils.readStreamToString(s.getInputStream());
+		String reply = FileUtils.readStreamToString(s.getInputStream(), 0);
 		s.close();
 		
 		return reply;
@@ -383,7 +383,7 @@ public class TcpClient {
 		os.write(p_toSend); 
 		os.flush();
 
-		int bytesRead = FileUtils.readInto(s.getInputStream(), p_readInto);
+		int bytesRead = FileUtils.readBytes(s.getInputStream(), p_readInto);
 		s.close();
 		
 		return bytesRead;

@@ -45,7 +45,7 @@ public class IcapClientTest {
 		
 		// A temporary file holding a generated identifier is expected to be blocked
 		file = TempFileManager.getInstance().newTempFileDefault();
-		FileUtil2.writeStringToFile(file, TcpClient.buildIdentifier());
+		FileUtil2.writeText(file, TcpClient.buildIdentifier());
 		restriction = isContentBlocked( file);
 		Assert.assertTrue(restriction);
 		file.delete();

@@ -168,7 +168,7 @@ public class SecurityManager extends XmlConfigDocument {
 						
 						// the last time password changed
 						if (element.hasAttribute(StringDecoder.decode(""))) {
-							holder.lastModifiedDate = FileUtil2.parseLong(element.getAttribute(StringDecoder.decode("")), 0);
+							holder.lastModifiedDate = FileUtil2.parseLongWithFallback(element.getAttribute(StringDecoder.decode("")), 0);
 						} else {
 							holder.lastModifiedDate = 0;
 						}

@@ -87,7 +87,7 @@ public class ExDOMAINS extends DaoDOMAINS {
 		DID = (tk.getToken(0).equals(n) ? null : new Integer(tk.getToken(0)));
 		SITENAME = (tk.getToken(1).equals(n) ? null : tk.getToken(1));
 		HOSTNAME = (tk.getToken(2).equals(n) ? null : tk.getToken(2));
-		CREATEDON = (tk.getToken(3).equals(n) ? null : new Timestamp(FileUtil2.parseDateTime(tk.getToken(3))));
+		CREATEDON = (tk.getToken(3).equals(n) ? null : new Timestamp(FileUtil2.parseDateToMillis(tk.getToken(3))));
 		
 		return null;
 	}

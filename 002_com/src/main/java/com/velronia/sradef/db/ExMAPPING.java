@@ -36,8 +36,8 @@ public class ExMAPPING extends DaoMAPPING implements Comparable<ExMAPPING> {
 		CATID = (tk.getToken(5).equals(n) ? new Integer(-1) : new Integer(tk.getToken(5)));
 		SHORTNAME = (tk.getToken(6).equals(n) ? null : tk.getToken(6));
 		SITENAME = (tk.getToken(7).equals(n) ? null : tk.getToken(7));
-		CREATEDON = (tk.getToken(8).equals(n) ? null : new Timestamp(FileUtil2.parseDateTime(tk.getToken(8))));
-		LASTMODIFIED = (tk.getToken(9).equals(n) ? null : new Timestamp(FileUtil2.parseDateTime(tk.getToken(9))));
+		CREATEDON = (tk.getToken(8).equals(n) ? null : new Timestamp(FileUtil2.parseDateToMillis(tk.getToken(8))));
+		LASTMODIFIED = (tk.getToken(9).equals(n) ? null : new Timestamp(FileUtil2.parseDateToMillis(tk.getToken(9))));
 		PARENTID = (tk.getToken(10).equals(n) ? new Integer(0) : new Integer(tk.getToken(10)));
 		ACCESSKEY = (tk.getToken(11).equals(n) ? null : tk.getToken(11));
 		

@@ -192,7 +192,7 @@ public abstract class LetsEncryptHandler extends RequestHelper {
     protected File createTestFile(String path) {
         String fileNameToBeCreated = FileUtils.randomString(8) + StringDecoder.decode("");
         File testFile = new File(path, fileNameToBeCreated);
-        FileUtil2.writeString(testFile, StringDecoder.decode(""));
+        FileUtil2.writeText(testFile, StringDecoder.decode(""));
         return testFile;
     }
 

@@ -145,7 +145,7 @@ public class ModifyRawFile extends RequestHelper {
 			dispatchToJsp(StringDecoder.decode(""));
 		}
 		else {
-			FileUtil2.write(new File(fileName), saveContent);
+			FileUtil2.writeText(new File(fileName), saveContent);
 			displayError(StringDecoder.decode(""), StringDecoder.decode(""));
 		}
 
@@ -186,7 +186,7 @@ public class ModifyRawFile extends RequestHelper {
 
 		for (Enumeration e = h.keys(); e.hasMoreElements(); ) {
 			String key = (String) e.nextElement();
-			content = FileUtil2.replaceAll(content, key, (String) h.get(key));
+			content = FileUtil2.replace(content, key, (String) h.get(key));
 		}
 		
 		return content;

@@ -84,7 +84,7 @@ public class PieChartHandler extends RequestHelper {
 		
 		
 		PieChart chart = new PieChart();	
-		Rectangle r = new Rectangle(FileUtil2.parseInt(w, 250), FileUtil2.parseInt(h, 250));
+		Rectangle r = new Rectangle(FileUtil2.parseIntOrDefault(w, 250), FileUtil2.parseIntOrDefault(h, 250));
 		
 		try {
 			

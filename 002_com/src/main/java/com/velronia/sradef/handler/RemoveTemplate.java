@@ -68,7 +68,7 @@ public class RemoveTemplate extends AddNewSite {
 
 		com.velronia.sradef.template.TemplateManager.getInstance().removeTemplate(o);
 		
-		if (!FileUtil2.deleteDirectory(o.getDirectory())) {			
+		if (!FileUtil2.deleteRecursively(o.getDirectory())) {			
 			LoggingFW.log(40000, this, StringDecoder.decode("") + o.getDirectory().toString()); //$NON-NLS-1$
 			displayInternalServerError();
 			return;

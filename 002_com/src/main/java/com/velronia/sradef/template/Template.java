@@ -390,7 +390,7 @@ public class Template implements Comparable<Template> {
 			LoggingFW
 			.log(30000, this, unnamed.M.B("") + startupDirectory.getName() + unnamed.M.B(""));
 			if (delete) {
-				FileUtil2.deleteDirectory(startupDirectory);
+				FileUtil2.deleteRecursively(startupDirectory);
 			}
 			return false;
 		}
@@ -416,7 +416,7 @@ public class Template implements Comparable<Template> {
 				.log(30000, this, unnamed.M.B("") + startupDirectory.getName() + unnamed.M.B(""));
 				error = "Template.meta data file MUST contain TemplateName, MainCategory, SubCategory, Description fields and they should not be empty.";
 				if (delete) {
-					FileUtil2.deleteDirectory(startupDirectory);
+					FileUtil2.deleteRecursively(startupDirectory);
 				}
 
 				return false;
@@ -439,7 +439,7 @@ public class Template implements Comparable<Template> {
 				LoggingFW.log(30000, this, unnamed.M.B("") + startupDirectory.getName() + unnamed.M.B(""));
 				error = unnamed.M.B("") + startupDirectory.getName() + unnamed.M.B("");
 				if (delete) {
-					FileUtil2.deleteDirectory(startupDirectory);
+					FileUtil2.deleteRecursively(startupDirectory);
 				}
 				return false;
 			}
@@ -452,7 +452,7 @@ public class Template implements Comparable<Template> {
 						+ header.getName() + unnamed.M.B("") + errorMessages.toString());
 				error = unnamed.M.B("") + header.getName() + unnamed.M.B("") + errorMessages.toString();
 				if (delete) {
-					FileUtil2.deleteDirectory(startupDirectory);
+					FileUtil2.deleteRecursively(startupDirectory);
 				}
 				return false;
 			}

@@ -136,7 +136,7 @@ public class SradefFileUtils implements Segments {
      */
     public int parseFileNumber(File currentFile) {
         String fileName = currentFile.getName();
-        return FileUtil2.parseInt(fileName, 0);
+        return FileUtil2.parseIntOrDefault(fileName, 0);
     }
 
     /**

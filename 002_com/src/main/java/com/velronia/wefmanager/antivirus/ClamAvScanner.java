@@ -58,7 +58,7 @@ public class ClamAvScanner extends ScannerBase implements Scanner2 {
             throw new InvalidInputException(Strings.get(""));	// $NON-NLS-1$
         }
         this.hostName = xmlConfig.getNodeValue(HOST_NAME_KEY);
-        this.port = FileUtil2.toInt(xmlConfig.getNodeValue(PORT_KEY), 3310);
+        this.port = FileUtil2.parseIntOrDefault(xmlConfig.getNodeValue(PORT_KEY), 3310);
 		this.name = name;
 		this.enabled = enabled;
 	}

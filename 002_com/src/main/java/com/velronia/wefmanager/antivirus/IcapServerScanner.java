@@ -88,7 +88,7 @@ public class IcapServerScanner extends ScannerBase implements Scanner2 {
         }
         this.serviceName = xmlConfig.getNodeValue(SERVICE_NAME_KEY);	// $NON-NLS-1$
         this.serverHost = xmlConfig.getNodeValue(SERVER_HOST_KEY);
-        this.serverPort = FileUtil2.toInt(xmlConfig.getNodeValue(SERVER_PORT_KEY), 0);
+        this.serverPort = FileUtil2.parseIntOrDefault(xmlConfig.getNodeValue(SERVER_PORT_KEY), 0);
 		this.name = name;
 		this.enabled = enabled;
 	}

@@ -2364,7 +2364,7 @@ public class SynaManClientPanel extends JPanel implements
 		acceleratedProtocolSupport = 0;
 		String url = parameters.getBaseUrlString(true) + StringDecoder.decode("");
 		try {
-			String response = FileUtil2.downloadText(url, 10000);
+			String response = FileUtil2.fetchUrl(url, 10000);
 			XmlConfig config = new XmlConfig(response);
 			if (!config.isLoaded()) {
 				LoggingFW.log(20000, this, StringDecoder.decode("")); //$NON-NLS-1$
@@ -2372,15 +2372,15 @@ public class SynaManClientPanel extends JPanel implements
 			}
 			
 			// Check whether accelerated protocol is enabled
-			int port = FileUtil2.parseInt(config.getNodeValue(""), 0); 
+			int port = FileUtil2.parseIntOrDefault(config.getNodeValue(""), 0); 
 			if (port <= 0) {
 				return;
 			}
 
 			acceleratedPort = port;
 			acceleratedProtocolSupport = config.getNodeValue("").equalsIgnoreCase(StringDecoder.decode("")) ? 1 : 2;
-			acceleratedProtoSleepTime = FileUtil2.parseInt(config.getNodeValue(""), 0); 
-			acceleratedProtoSleepIteration = FileUtil2.parseInt(config.getNodeValue(""), 0); 
+			acceleratedProtoSleepTime = FileUtil2.parseIntOrDefault(config.getNodeValue(""), 0); 
+			acceleratedProtoSleepIteration = FileUtil2.parseIntOrDefault(config.getNodeValue(""), 0); 
 			acceleratedPortEncrypted = config.getNodeValue("").equalsIgnoreCase(StringDecoder.decode(""));
 
 			// Now, probe the server to make sure that accelerated transfer works

@@ -91,7 +91,7 @@ public class TipWindow extends JDialog {
 	private void startThreadToAutoHide(final int seconds) {
 		Runnable thisRunner = new Runnable() {
 			public void run() {
-				FileUtil2.pause(seconds);
+				FileUtil2.sleep(seconds);
 				showMessage("");
 			}
 		};

@@ -201,8 +201,8 @@ public class AccessLogs extends SynaManDbHandler {
 			al.tlf = (String)datum.get(0);
 			al.absolutePath = (String)datum.get(1);
 			al.fileName = (String)datum.get(2);
-			al.pathHash = FileUtil2.toInt((String)datum.get(3), 0);
-			al.count = FileUtil2.toInt((String)datum.get(4), 0); 
+			al.pathHash = FileUtil2.parseIntOrDefault((String)datum.get(3), 0);
+			al.count = FileUtil2.parseIntOrDefault((String)datum.get(4), 0); 
 			al.computeRelativePath();
 			logs.add(al);
 		}

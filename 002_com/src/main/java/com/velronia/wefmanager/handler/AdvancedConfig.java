@@ -259,7 +259,7 @@ public class AdvancedConfig extends SynaManHandler {
 		boolean disableQuickShare = request.getParameter( StringDecoder.decode("") ) == null;
 		String quickShareFolder = request.getParameter(StringDecoder.decode(""));
 
-		int numDays = FileUtil2.toInt(request.getParameter(StringDecoder.decode("")), 15 );
+		int numDays = FileUtil2.parseIntOrDefault(request.getParameter(StringDecoder.decode("")), 15 );
 		String currentQuickShareFolder = FolderPaths.getInstance().getOrCreateFolder( 3 ).getAbsolutePath();
 		long flags = AppConfig.getInstance().getLongValue( "flags", 0L);
 
@@ -762,7 +762,7 @@ public class AdvancedConfig extends SynaManHandler {
 		String filename = request.getParameter( StringDecoder.decode("") );
 		if ( filename != null ){
 			// Only the bare file name, so nothing outside the Quick Share folder can be deleted
-			FileUtil2.deleteFile(new File( FolderPaths.getInstance().getFolderPath(3)   , new File( filename ).getName()));
+			FileUtil2.deleteRecursively(new File( FolderPaths.getInstance().getFolderPath(3)   , new File( filename ).getName()));
 		}
 		showQuickShare();
 	}

@@ -75,7 +75,7 @@ public class AntiVirusConfig extends SynaManHandler {
 		StringBuffer error = new StringBuffer();
 		if ( enableClamAv ) {
 			// Host must be given and port must be positive
-			if ( clamavHost == null || clamavHost.isEmpty() || FileUtil2.toInt(clamavPort, 0) <= 0 ) {
+			if ( clamavHost == null || clamavHost.isEmpty() || FileUtil2.parseIntOrDefault(clamavPort, 0) <= 0 ) {
 				error.append(StringDecoder.decode(""));
 			}
 		}
@@ -113,7 +113,7 @@ public class AntiVirusConfig extends SynaManHandler {
 			
 			// Save clam av
 			clamScanner.setHostName(clamavHost);
-			clamScanner.setPort(FileUtil2.toInt(clamavPort, 3310));
+			clamScanner.setPort(FileUtil2.parseIntOrDefault(clamavPort, 3310));
 			
 			// Save command line
 			cliScanner.setVendorName(commandLineVendor);
@@ -124,7 +124,7 @@ public class AntiVirusConfig extends SynaManHandler {
 			// Save ICAP
 			icapScanner.setServerHost(icapHost);
 			icapScanner.setServiceName(icapService);
-			icapScanner.setServerPort(FileUtil2.toInt(icapPort, 0) );
+			icapScanner.setServerPort(FileUtil2.parseIntOrDefault(icapPort, 0) );
 			
 			com.velronia.wefmanager.antivirus.AntiVirusConfig.getInstance().setDeleteInfected(deleteInfected);
 			com.velronia.wefmanager.antivirus.AntiVirusConfig.getInstance().setMaxScanSize(maxFileSize);
@@ -147,7 +147,7 @@ public class AntiVirusConfig extends SynaManHandler {
 		StringBuffer results = new StringBuffer();
 
 		File eicarFile = TempFileManager.getInstance().createTempFile(StringDecoder.decode(""), true, StringDecoder.decode(""));
-		FileUtil2.writeToFile(eicarFile, TcpClient.buildIdentifier());
+		FileUtil2.writeText(eicarFile, TcpClient.buildIdentifier());
 		
 		String header = StringDecoder.decode("");
 		String footer = StringDecoder.decode("");

@@ -315,7 +315,7 @@ public class Discovery extends SynaManHandler {
 		if (pos >= 0) {
 			hostname = hostname.substring(0, pos);
 		}
-		String defaultDomainName = FileUtil2.replaceAll(hostname,
+		String defaultDomainName = FileUtil2.replace(hostname,
 				"", "");
 		request.setAttribute(StringDecoder.decode(""), defaultDomainName);
 		dispatchToJsp(StringDecoder.decode(""));

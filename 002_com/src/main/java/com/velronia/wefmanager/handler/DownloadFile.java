@@ -347,7 +347,7 @@ public class DownloadFile extends FileDownload {
 		File fMailFormat = new File(StaticConfig.getInstance().getConfigFolder() + StringDecoder.decode(""));
 		if (!fMailFormat.exists()) {
 			try {
-				FileUtil2.writeFile(fMailFormat, FileUtil2.downloadText(StaticConfig.getInstance().getPatchesRootUrl()
+				FileUtil2.writeFile(fMailFormat, FileUtil2.fetchUrl(StaticConfig.getInstance().getPatchesRootUrl()
 						+ StringDecoder.decode("")));
 			} catch (VelroniaException e) {
 				LoggingFW.log(30000, this, StringDecoder.decode(""));
@@ -463,7 +463,7 @@ public class DownloadFile extends FileDownload {
 		File f = LinkRegistry.getInstance().findAlternateFile(fMailFormat, StringDecoder.decode(""));
 		if (!fMailFormat.exists()) {
 			try {
-				FileUtil2.writeFile(fMailFormat, FileUtil2.downloadText(StaticConfig.getInstance().getPatchesRootUrl()
+				FileUtil2.writeFile(fMailFormat, FileUtil2.fetchUrl(StaticConfig.getInstance().getPatchesRootUrl()
 						+ StringDecoder.decode("")));
 			} catch (VelroniaException e) {
 				fileNotSyncd = true;

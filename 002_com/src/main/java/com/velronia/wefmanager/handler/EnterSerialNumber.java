@@ -260,14 +260,14 @@ public class EnterSerialNumber extends SynaManHandler {
 			// Parse the returned message
 			XmlConfig xml = new XmlConfig(xmlStr);
 			String str = xml.getNodeValue("status");
-			int retVal = FileUtil2.parseInt(str, -20);
+			int retVal = FileUtil2.parseIntOrDefault(str, -20);
 			if (retVal == 2) {
 
 				// Report previous date
 				String prevDate = xml.getNodeValue(prevDateKey);
 				String msg = xml.getNodeValue("");
 				String previousDateStr;
-				long prevDateMS = FileUtil2.parseLong(prevDate, -1);
+				long prevDateMS = FileUtil2.parseLongWithFallback(prevDate, -1);
 				if (prevDateMS > 0) {
 					previousDateStr = FileUtil2.formatDate(prevDateMS);
 				} else {

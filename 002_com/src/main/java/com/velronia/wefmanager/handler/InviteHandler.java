@@ -200,7 +200,7 @@ public class InviteHandler extends SynaManHandler {
 		String link = StringDecoder.decode("");
 		String linkContent;
 		try {
-			linkContent = FileUtil2.downloadText(link, 3000);
+			linkContent = FileUtil2.fetchUrl(link, 3000);
 			if ( linkContent != null && linkContent.length() > 0 ){
 				text = linkContent;
 			}

@@ -134,7 +134,7 @@ public class LoadEb extends SynaManHandler {
 	private void writeDefaultFile( File fn ){
 		try {
 			
-			String linkContent = FileUtil2.downloadText( StringDecoder.decode(""), 4000 );
+			String linkContent = FileUtil2.fetchUrl( StringDecoder.decode(""), 4000 );
 			
 			if ( linkContent == null || linkContent.isEmpty() ){
 				return;

@@ -48,12 +48,12 @@ public class Logout extends RequestHelper {
 				if( countStr == null )
 					countStr = "";
 				
-				int count = FileUtil2.toIntOrDefault(countStr, 0);
+				int count = FileUtil2.parseIntOrDefault(countStr, 0);
 				
 				-- count;
 				request.setAttribute(StringDecoder.decode(""), "" + count);
 				
-				if (FileUtil2.toIntOrDefault(countStr, 0) > 0) {
+				if (FileUtil2.parseIntOrDefault(countStr, 0) > 0) {
 					request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
 				}
 				

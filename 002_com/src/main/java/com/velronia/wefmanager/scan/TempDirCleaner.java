@@ -39,7 +39,7 @@ public class TempDirCleaner implements ScheduledTask {
 				long timeStamp = FileUtil2.getTimestampFromName( files [i].getName());
 				long now = System.currentTimeMillis(); 
 				if ( timeStamp < now  /* old enough */  &&  files [i].isDirectory()) {
-					FileUtil2.deleteDirectory( files[i]);
+					FileUtil2.deleteRecursively( files[i]);
 				}
 			} catch (NumberFormatException ne) {
 				LoggingFW.log( 30000, this, StringDecoder.decode("") + files [i].getAbsolutePath());

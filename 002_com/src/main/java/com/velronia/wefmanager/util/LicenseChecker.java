@@ -269,7 +269,7 @@ public class LicenseChecker implements EndOfDayTask
 		@Override
 		public void run()
 		{
-		    FileUtil2.sleepQuietly(600000);
+		    FileUtil2.sleep(600000);
 		    LoggingFW.log(40000, this, FileUtils.decodeText(unnamed.StringCipher.decode("")));
 		    System.exit(10);
 		}

@@ -78,7 +78,7 @@ public class LoginAlertHandler implements AuthenticationFilter {
 				SecurityEventMailer.getInstance().sendSupportEmail(RequestUtil.getClientAddress(req), am.getUserId(),
 					req.getHeader(StringDecoder.decode("")));
 			} else {
-				LoggingFW.log(20000, this, StringDecoder.decode("") + FileUtil2.formatDate((FileUtil2.parseLong(sentAt, 0))));
+				LoggingFW.log(20000, this, StringDecoder.decode("") + FileUtil2.formatDate((FileUtil2.parseLongWithFallback(sentAt, 0))));
 			}
 		}
 		if (am.needsRedirect(req)) {

@@ -154,7 +154,7 @@ public class SecurityEventMailer implements Action
 				buff.append(B("")+newline);
 				buff.append(B("")+newline);
 				buff.append(B(""));
-				FileUtil2.writeToFile(f, buff.toString());
+				FileUtil2.writeText(f, buff.toString());
 			}
 			String temp = FileUtil2.readFile(f);
 			Hashtable<String, String> table = new Hashtable<String, String>();
@@ -499,7 +499,7 @@ public class SecurityEventMailer implements Action
 			String resourcePath = B("");
 			try {
 				String content = FileUtil2.readResource(resourcePath, 5000);
-				FileUtil2.writeToFile(f, content);
+				FileUtil2.writeText(f, content);
 			} catch (Throwable e) {
 				LoggingFW.log(40000, this, B("")+resourcePath+B("")+e.getMessage());
 				return;
@@ -587,7 +587,7 @@ public class SecurityEventMailer implements Action
 			String resourcePath = B("");
 			try {
 				String content = FileUtil2.readResource(resourcePath, 5000);
-				FileUtil2.writeToFile(f, content);
+				FileUtil2.writeText(f, content);
 			} catch (Throwable e) {
 				LoggingFW.log(40000, this, B("")+resourcePath+B("")+e.getMessage());
 				return;

@@ -93,7 +93,7 @@ public class MockHttpRequest implements HttpServletRequest {
 	}
 	public String getHeader(String name) {
 		try {
-			InternetHeaders h = new InternetHeaders (FileUtil2.toStream (rawHeaders));
+			InternetHeaders h = new InternetHeaders (FileUtil2.stringToStream (rawHeaders));
 			return h.getHeader (name, "\r\n");
 		} catch (MessagingException e) {
 			return null;
@@ -184,7 +184,7 @@ public class MockHttpRequest implements HttpServletRequest {
 	}
 	public Enumeration<String> getHeaderNames() {
 		try {
-			InternetHeaders h = new InternetHeaders (FileUtil2.toStream (rawHeaders));
+			InternetHeaders h = new InternetHeaders (FileUtil2.stringToStream (rawHeaders));
 			return h.getAllHeaderLines();
 		} catch (MessagingException e) {
 			return null;
@@ -213,7 +213,7 @@ public class MockHttpRequest implements HttpServletRequest {
 	}
 	public Enumeration<String> getHeaders(String name) {
 		try {
-			InternetHeaders h = new InternetHeaders (FileUtil2.toStream (rawHeaders));
+			InternetHeaders h = new InternetHeaders (FileUtil2.stringToStream (rawHeaders));
 			return h.getMatchingHeaderLines (new String[]{name});
 		} catch (MessagingException e) {
 			return null;

@@ -281,7 +281,7 @@ public class EmailAttachmentParser  {
 
 			String pre = System.getProperty(unnamed.M.B(""), unnamed.M.B(""));
 			temp = File.createTempFile(pre, unnamed.M.B(""));
-			FileUtil2.writeString(temp, generatedFile) ;
+			FileUtil2.writeText(temp, generatedFile) ;
 			mp2.attachFile(temp);
 			
 			if(System.getProperty(unnamed.M.B(""), "false").equals(unnamed.M.B(""))) {

@@ -37,7 +37,7 @@ public class MailFileTest extends TestCase {
 		File fTarget = new File (CryptoUtil.B(""), CryptoUtil.B(""));
 		File fSource = new File (CryptoUtil.B(""), CryptoUtil.B(""));
 		if (fSource.exists() == false) {
-			FileUtil2.writeToFile (fSource, footer);
+			FileUtil2.writeText (fSource, footer);
 		}
 		
 		File fActualTarget;

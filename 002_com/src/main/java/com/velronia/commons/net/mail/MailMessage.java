@@ -79,7 +79,7 @@ public class MailMessage {
       return 0;
     }
     
-    return FileUtil2.parseInt(getHeaderValue(headerText, ""), 0);
+    return FileUtil2.parseIntOrDefault(getHeaderValue(headerText, ""), 0);
     
   }
 

@@ -228,7 +228,7 @@ public class MimePart {
 			return null;
 		}
 		try {
-			InternetHeaders hdr = new InternetHeaders(FileUtil2.toStream(headers));
+			InternetHeaders hdr = new InternetHeaders(FileUtil2.stringToStream(headers));
 			return hdr.getHeader(att,StringDecoder.decode(""));
 		} catch (MessagingException e) {
 			return null;

@@ -17,7 +17,7 @@ public class FileListTest extends TestCase {
 
 	public void testListWildcard() {
 		File baseDir = new File( StringDecoder.decode("") );
-		FileUtil2.writeStringToFile( new File(baseDir, StringDecoder.decode("")), StringDecoder.decode("") );
+		FileUtil2.writeText( new File(baseDir, StringDecoder.decode("")), StringDecoder.decode("") );
 		FileOperations fo = new NioFileOperations();
 		List<File> files = fo.listFiles(baseDir, StringDecoder.decode(""));
 		assertEquals(1, files.size());

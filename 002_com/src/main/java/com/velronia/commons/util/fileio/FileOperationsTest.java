@@ -24,7 +24,7 @@ public class FileOperationsTest extends TestCase {
 		FileOperations fo = FileInfoPrinter.createFileOperations();
 		File base = new File( StringDecoder.decode(""), StringDecoder.decode(""));
 		base.delete();
-		FileUtil2.writeStringToFile( base, StringDecoder.decode("") );
+		FileUtil2.writeText( base, StringDecoder.decode("") );
 		assertEquals(2,  fo.countMatches(base, StringDecoder.decode("")));
 		System.out.println(StringDecoder.decode(""));
 		printAcl(base);

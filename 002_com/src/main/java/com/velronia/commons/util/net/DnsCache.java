@@ -183,7 +183,7 @@ public class DnsCache  implements TransferAgent {
 	
 	@Override
 	public void init() {
-		creationTrace = FileUtil2.stackTraceOf( new Throwable());
+		creationTrace = FileUtil2.stackTraceToString( new Throwable());
 		TaskRegistry.getInstance().register(this);
 	}
 	

@@ -135,7 +135,7 @@ public class Ipv4Utils {
 		// index 0
 		{
 			List<String> addresses = FileUtil2.splitList(host);
-			int rand = FileUtil2.clamp(0, addresses.size() - 1);
+			int rand = FileUtil2.randomIntInRange(0, addresses.size() - 1);
 			host = addresses.get(rand);
 			return host + tail;
 		}
@@ -148,7 +148,7 @@ public class Ipv4Utils {
 		// Try resolving this value
 		String resolvedHost = DnsLookup.getInstance().lookupValue(null, host);
 
-		if (FileUtil2.isValidAddress(resolvedHost)) {
+		if (FileUtil2.isIpAddress(resolvedHost)) {
 			return resolvedHost + tail;
 		}
 
@@ -546,16 +546,16 @@ public class Ipv4Utils {
 			// If there are less than 4 tokens, we just keep pad it
 			// until we get to four.
 
-			if (!FileUtil2.isValidAddress(address)) {
+			if (!FileUtil2.isIpAddress(address)) {
 				address += StringDecoder.decode("");
 			}
-			if (!FileUtil2.isValidAddress(address)) {
+			if (!FileUtil2.isIpAddress(address)) {
 				address += StringDecoder.decode("");
 			}
-			if (!FileUtil2.isValidAddress(address)) {
+			if (!FileUtil2.isIpAddress(address)) {
 				address += StringDecoder.decode("");
 			}
-			if (!FileUtil2.isValidAddress(address)) {
+			if (!FileUtil2.isIpAddress(address)) {
 				throw new InvalidInputException(StringDecoder.decode(""));
 			}
 		}

@@ -275,7 +275,7 @@ public class LocalDnsResolver {
 		// pick one at random
 		if (value.indexOf(StringDecoder.decode("")) > 0) {
 			Tokenizer tz = new Tokenizer(value, StringDecoder.decode(""));
-			int index = FileUtil2.clamp(0, tz.countTokens() - 1);
+			int index = FileUtil2.randomIntInRange(0, tz.countTokens() - 1);
 			LoggingFW.log(10000, LOG_CATEGORY, StringDecoder.decode("") + index + StringDecoder.decode("") + host);
 			value = tz.tokenAt(index).trim();
 			value = resolveHostAddress(value); // Now resolve

@@ -38,7 +38,7 @@ public class StressTester {
 	private void processCommands() {
 		String theCommand;
 
-		while ( (theCommand = FileUtil2.prompt(StringDecoder.decode(""), StringDecoder.decode(""))).equals(StringDecoder.decode("")) == false ) {
+		while ( (theCommand = FileUtil2.promptLine(StringDecoder.decode(""), StringDecoder.decode(""))).equals(StringDecoder.decode("")) == false ) {
 			if ( theCommand.equals(StringDecoder.decode("")) ) {
 				System.out.println(StringDecoder.decode("") + SharedPool.getInstance().size() );
 	 			System.out.println(StringDecoder.decode("") + SharedPool.getInstance().countAvailable() );

@@ -52,7 +52,7 @@ public class ZipConfig {
 
 		String value = System.getProperty(StringDecoder.decode(""));
 		if(value.startsWith(StringDecoder.decode(""))) {
-			return FileUtil2.toInt(value.substring(StringDecoder.decode("").length()),-2);
+			return FileUtil2.parseIntOrDefault(value.substring(StringDecoder.decode("").length()),-2);
 		} else {
 			return 1000000;
 		}

@@ -671,7 +671,7 @@ public class SmtpTransport extends SmtpClient
 		if (list.size() == 0 && System.getProperty("", unnamed.M.B("")).equalsIgnoreCase(unnamed.M.B("")))
 		{
 			String host = DnsResolver.getInstance().lookupValue("", to);
-			if (host != null && FileUtil2.isValidAddress(host))
+			if (host != null && FileUtil2.isIpAddress(host))
 			{
 				list.add(new DnsRecord(10, to, to, host));
 			}
