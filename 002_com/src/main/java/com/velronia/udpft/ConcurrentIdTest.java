@@ -59,6 +59,6 @@ public class ConcurrentIdTest {
         new Thread(r).start();
 
 
-        FileUtils.pause(20000);
+        FileUtils.sleepMillis(20000);
     }
 }

@@ -79,7 +79,7 @@ public class UdpFileTransferTest {
         System.out.println (unnamed.StringDecoder.decode(""));
 
         // Pause...
-        FileUtils.pause(10000);
+        FileUtils.sleepMillis(10000);
 
         System.out.println (FileLocator.getInstance());
 

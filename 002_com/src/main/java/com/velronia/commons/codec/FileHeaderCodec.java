@@ -101,8 +101,8 @@ public class FileHeaderCodec implements FileCodec {
 					}
 					// Extract size from the header
 					long size = -1, lmod = -1;
-					size = FileUtils.parseLong( szVal, -1 );
-					lmod = FileUtils.parseLong( lmVal, -1 );
+					size = FileUtils.parseLongOr( szVal, -1 );
+					lmod = FileUtils.parseLongOr( lmVal, -1 );
 					if ( size == -1 ) {
 						throw new VelroniaException( StringDecoder.decode( "" ), 105 ); 
 					}

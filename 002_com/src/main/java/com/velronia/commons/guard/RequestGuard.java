@@ -318,7 +318,7 @@ public class RequestGuard {
       File remoteFile = new File(TempFileManager.getInstance().getTempDir(), StringDecoder.decode(""));
       
       if (remoteFile.exists() && remoteFile.length() > 0 && remoteFile.lastModified() + 18000000L > System.currentTimeMillis()) {
-        list = FileUtils.readFile(remoteFile);
+        list = FileUtils.readFileAsString(remoteFile);
       }else {
         list = FileUtils.readUrl(remoteURL);
         if (list != null && list.length() > 1000) {

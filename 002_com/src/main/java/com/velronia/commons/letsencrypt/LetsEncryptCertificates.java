@@ -88,8 +88,8 @@ public class LetsEncryptCertificates {
 
 		final HttpClient client = new HttpClient();
 		final String url = StringDecoder.decode("");
-		final String csrBase64 = FileUtils.readFile(csrFile);
-		final String keyBase64 = FileUtils.readFile(keyFile);
+		final String csrBase64 = FileUtils.readFileAsString(csrFile);
+		final String keyBase64 = FileUtils.readFileAsString(keyFile);
 
 		final Map parameters = new Hashtable();
 		parameters.put(StringDecoder.decode(""), csrBase64);

@@ -8,13 +8,13 @@ public class CacheTest extends TestCase {
 
 	public void testCacheEviction() {
 		PerformanceTracker pt = new PerformanceTracker(StringDecoder.decode(""));
-		FileUtils.sleep(1000);
+		FileUtils.sleepMillis(1000);
 		pt.mark(StringDecoder.decode(""));
-		FileUtils.sleep(500);
+		FileUtils.sleepMillis(500);
 		pt.mark(StringDecoder.decode(""));
-		FileUtils.sleep(1500);
+		FileUtils.sleepMillis(1500);
 		pt.mark(StringDecoder.decode(""));
-		FileUtils.sleep(200);
+		FileUtils.sleepMillis(200);
 		pt.mark(StringDecoder.decode(""));
 		System.out.println(StringDecoder.decode(""));
 		for (String e : pt.getEntries()) {

@@ -418,42 +418,42 @@ public class CommonUtilsTest extends TestCase {
 	}
 
 	public void testPadStrings() {
-		String text = FileUtils.padString(StringDecoder.decode(""), false, true);
+		String text = FileUtils.padRight(StringDecoder.decode(""), false, true);
 		assertEquals(StringDecoder.decode(""), text);
 
-		text = FileUtils.padString(StringDecoder.decode(""), true, true);
+		text = FileUtils.padRight(StringDecoder.decode(""), true, true);
 		assertEquals(StringDecoder.decode(""), text);
 
-		text = FileUtils.padString(StringDecoder.decode(""), false, true);
+		text = FileUtils.padRight(StringDecoder.decode(""), false, true);
 		assertEquals(StringDecoder.decode(""), text);
-		text = FileUtils.padString(StringDecoder.decode(""), false, true);
+		text = FileUtils.padRight(StringDecoder.decode(""), false, true);
 		assertEquals(StringDecoder.decode(""), text);
-		text = FileUtils.padString(StringDecoder.decode(""), true, true);
-		assertEquals(StringDecoder.decode(""), text);
-
-		text = FileUtils.padString(StringDecoder.decode(""), true, true);
+		text = FileUtils.padRight(StringDecoder.decode(""), true, true);
 		assertEquals(StringDecoder.decode(""), text);
 
-		text = FileUtils.padString(StringDecoder.decode(""), false, true);
-		assertEquals(StringDecoder.decode(""), text);
-		text = FileUtils.padString(StringDecoder.decode(""), false, true);
-		assertEquals(StringDecoder.decode(""), text);
-		text = FileUtils.padString(StringDecoder.decode(""), false, true);
+		text = FileUtils.padRight(StringDecoder.decode(""), true, true);
 		assertEquals(StringDecoder.decode(""), text);
 
-		text = FileUtils.padString(StringDecoder.decode(""), true, true);
+		text = FileUtils.padRight(StringDecoder.decode(""), false, true);
+		assertEquals(StringDecoder.decode(""), text);
+		text = FileUtils.padRight(StringDecoder.decode(""), false, true);
+		assertEquals(StringDecoder.decode(""), text);
+		text = FileUtils.padRight(StringDecoder.decode(""), false, true);
 		assertEquals(StringDecoder.decode(""), text);
 
-		text = FileUtils.padString(StringDecoder.decode(""), false, true);
+		text = FileUtils.padRight(StringDecoder.decode(""), true, true);
 		assertEquals(StringDecoder.decode(""), text);
 
-		text = FileUtils.padString(StringDecoder.decode(""), true, true);
+		text = FileUtils.padRight(StringDecoder.decode(""), false, true);
 		assertEquals(StringDecoder.decode(""), text);
 
-		text = FileUtils.padString(StringDecoder.decode(""), false, true);
+		text = FileUtils.padRight(StringDecoder.decode(""), true, true);
 		assertEquals(StringDecoder.decode(""), text);
 
-		text = FileUtils.padString(StringDecoder.decode(""), true, true);
+		text = FileUtils.padRight(StringDecoder.decode(""), false, true);
+		assertEquals(StringDecoder.decode(""), text);
+
+		text = FileUtils.padRight(StringDecoder.decode(""), true, true);
 		assertEquals(StringDecoder.decode(""), text);
 	}
 
@@ -718,7 +718,7 @@ public class CommonUtilsTest extends TestCase {
 		assertTrue(FileUtils.isTempName(tmp7));
 
 		String tmp6 = FileUtils.createTempFileName();
-		FileUtils.sleep(300);
+		FileUtils.sleepMillis(300);
 		assertFalse(FileUtils.isOlderThan(tmp6, 200L));
 		System.out.println(StringDecoder.decode("") + tmp6 + StringDecoder.decode(""));
 

@@ -21,8 +21,8 @@ public class FileConversionTest extends TestCase {
 	protected void setUp() throws Exception {
 		super.setUp();
 		
-		inputValue 		= FileUtils.readText("");
-		expectedValue 	= FileUtils.readText("");		
+		inputValue 		= FileUtils.readFileAsString("");
+		expectedValue 	= FileUtils.readFileAsString("");		
 
 	}
 
@@ -62,7 +62,7 @@ public class FileConversionTest extends TestCase {
 			fileRewriter.replaceInFile(tempFile, StringDecoder.decode(SEARCH_SEQUENCE), StringDecoder.decode(REPLACEMENT_SEQUENCE));
 			
 			// Step 2: Read the temp file
-			String actualValue = FileUtils.readFile(tempFile);
+			String actualValue = FileUtils.readFileAsString(tempFile);
 			
 			// Step 3: Assert the contents
 			assertEquals(expectedValue, actualValue);
@@ -81,13 +81,13 @@ public class FileConversionTest extends TestCase {
 		try {
 			
 			// Make a backup so that we can verify the results later
-			String actualValue = FileUtils.readFile(htmFile);
+			String actualValue = FileUtils.readFileAsString(htmFile);
 			
 			props.load(new FileInputStream(new File(StringDecoder.decode(""), StringDecoder.decode(""))));
 			fileRewriter.replaceHtmlAttributes(htmFile, props);			
 			
 			// Reread the htmFile and assert
-			String rereadValue = FileUtils.readFile(htmFile);
+			String rereadValue = FileUtils.readFileAsString(htmFile);
 			assertEquals(actualValue, rereadValue);
 		} catch (FileNotFoundException e) {
 			fail(e.getMessage());
@@ -115,8 +115,8 @@ public class FileConversionTest extends TestCase {
 				FileUtils.copyFile(inputFile, actualFile);
 				fileRewriter.replaceHtmlAttributes(actualFile, props);
 				
-				String actual = FileUtils.readFile(actualFile);
-				assertEquals(FileUtils.readFile(expectedFile), actual);
+				String actual = FileUtils.readFileAsString(actualFile);
+				assertEquals(FileUtils.readFileAsString(expectedFile), actual);
 			} catch (IOException e) {				
 				fail(e.getMessage());
 			}

@@ -431,7 +431,7 @@ public class FileEncryptor {
 			return null;
 		}
 		if (key.length() < keyLength) {
-			key = FileUtils.padString(key, keyLength, '0');
+			key = FileUtils.padRight(key, keyLength, '0');
 		}
 
 		byte[] allBytes = key.getBytes();
@@ -451,7 +451,7 @@ public class FileEncryptor {
 		try {
 			KeyGenerator kgen = KeyGenerator.getInstance(ALGORITHM_NAME);
 			SecretKey skey = kgen.generateKey();
-			return FileUtils.writeBytes(outputFile, skey.getEncoded());
+			return FileUtils.writeBytesToFile(outputFile, skey.getEncoded());
 		} catch (NoSuchAlgorithmException e) {
 			LoggingFW.log(40000, "", StringDecoder.decode(""));
 			return false;
@@ -973,7 +973,7 @@ public class FileEncryptor {
 		String inputString = null;
 		if (status == 1) {
 			try {
-				inputString = FileUtils.readFileContent(tempFile);
+				inputString = FileUtils.readFileAsString(tempFile);
 			} catch (IOException e) {
 				throw new VelroniaException(StringDecoder.decode("") + e.getMessage());
 			}
@@ -1084,7 +1084,7 @@ public class FileEncryptor {
 					destFilePath = args[c + 1];
 					c++;
 				} else if (argument.equals(StringDecoder.decode("")) && c + 1 < args.length) {
-					keySize = FileUtils.parseInt(args[c + 1], 16);
+					keySize = FileUtils.parseIntOrDefault(args[c + 1], 16);
 					c++;
 				} else if (argument.equals(StringDecoder.decode(""))) {
 					keyGen = true;
@@ -1134,7 +1134,7 @@ public class FileEncryptor {
 		// If key is going to be read from a file
 		if (passwordString == null && keyPath != null) {
 			try {
-				passwordString = FileUtils.readTextFile(keyPath);
+				passwordString = FileUtils.readFileAsString(keyPath);
 			} catch (IOException e1) {
 				System.err.println(e1.getMessage());
 				return;
@@ -1153,7 +1153,7 @@ public class FileEncryptor {
 
 			if (tempFile != null) {
 				if (tempFile.exists()) {
-					String fileContent = FileUtils.readFileContent(tempFile);
+					String fileContent = FileUtils.readFileAsString(tempFile);
 					System.out.println();
 					System.out.println(fileContent);
 					System.out.println();

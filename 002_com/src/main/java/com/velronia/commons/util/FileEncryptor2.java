@@ -76,7 +76,7 @@ public class FileEncryptor2 {
 	public static boolean writeNewKeyFile( final File file) {
 		try {
 			final SecretKey key = KeyGenerator.getInstance(ALGORITHM).generateKey();
-			return FileUtils.writeBytes(file, key.getEncoded());
+			return FileUtils.writeBytesToFile(file, key.getEncoded());
 		} catch (final NoSuchAlgorithmException p_e) {
 			LoggingFW.log(40000, LOGGER_NAME, StringDecoder.decode("")); //$NON-NLS-1$
 		}

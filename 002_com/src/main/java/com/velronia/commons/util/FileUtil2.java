@@ -1910,9 +1910,6 @@ public class FileUtil2 {
 	public static final String NEWLINE = CRLF;
 	public static final String SEPARATOR = "/";
 	public static final String fileSeparator = File.separator;
-	public static final String NEWLINE = CRLF;
-	public static final String SEPARATOR = "/";
-	public static final String fileSeparator = File.separator;
 
 
 	/** Constant for one = 1 */
@@ -2298,22 +2295,6 @@ public class FileUtil2 {
 	/** Splits the passed string using the default delimiters; returns a List. */
 	public static List<String> splitTokens(String string) {
 		return splitToList(string, StringDecoder.decode(""));
-	}
-
-	public static List<String> splitList(String text) {
-		return splitTokens(text);
-	}
-
-	public static List<String> splitList(String text, String delimiters) {
-		return splitToList(text, delimiters);
-	}
-
-	public static String[] split(String text) {
-		return splitToArray(text);
-	}
-
-	public static String[] split(String text, String delimiters) {
-		return splitToList(text, delimiters).toArray(new String[0]);
 	}
 
 	public static List<String> splitList(String text) {
@@ -3617,10 +3598,6 @@ public class FileUtil2 {
 			return (false);
 		}
 		return (true);
-	}
-
-	public static boolean writeText(File file, String text) {
-		return writeTextFile(file, text, null);
 	}
 
 	public static boolean writeText(File file, String text) {
@@ -5388,14 +5365,6 @@ public class FileUtil2 {
           
           return itemVal;
       }
-
-	public static String fillTemplate(String template, Hashtable<String, String> values) {
-		return replaceVariables(template, values);
-	}
-
-	public static String fillTemplate(String template, Hashtable<String, String> values, String delimiter) {
-		return replaceVariablesWithDelimiter(template, values, delimiter);
-	}
 
 	public static String fillTemplate(String template, Hashtable<String, String> values) {
 		return replaceVariables(template, values);

@@ -870,7 +870,7 @@ public class FileUtils {
         if (text == null) {
             throw new InvalidInputException(StringDecoder.decode(""));
         }
-        String match = RegexUtils.findMatch(text, StringDecoder.decode(""));
+        String match = RegexUtils.firstMatch(text, StringDecoder.decode(""));
         try {
             return Long.parseLong(match);
         } catch (NumberFormatException e) {
@@ -879,7 +879,7 @@ public class FileUtils {
     }
 
     public static byte[] toBytes(String text) throws VelroniaException {
-        return toBytes(text, (StringBuffer) null);
+        return FileUtil2.fetchUrl(text, (StringBuffer) null);
     }
 
     public static boolean isFileSystemRoot(File file) {
@@ -993,7 +993,7 @@ public class FileUtils {
     }
 
     public static String removeLeadingMatch(String regex, String text) {
-        String match = RegexUtils.findMatch(text, regex);
+        String match = RegexUtils.firstMatch(text, regex);
         if (match.length() == 0) {
             return text;
         }
@@ -1519,7 +1519,7 @@ public class FileUtils {
     }
 
 	public static String fetchValue(String data) throws VelroniaException {
-		return ValueCodec.encryptText(data);
+		return FileEncryptor.encryptText(data);
 	}
 
 	public static String encodeUrl(String value, String encoding) {
@@ -1889,7 +1889,7 @@ public class FileUtils {
 	}
 
     private static final String EMPTY_TEXT = "";
-    public static final int DEFAULT_SETTING;
+    public static final int DEFAULT_SETTING = 0;
     
     
     static public boolean moveFile (File from, File to) {
@@ -2572,6 +2572,10 @@ public class FileUtils {
 		return emailName.toString();
 	}
 
+	public static void logBytes(String label, byte[] data) {
+		LoggingFW.log(10000, EMPTY, label + FileUtil2.bytesToHex(data));
+	}
+
 	/**
 	 * Reads and returns the complete stream up to the limit specified. The input stream passed into this routine should
 	 * not be read by anyone else as we do not have a way to tell the caller how much (if any) data was consumed from
@@ -2832,7 +2836,7 @@ public class FileUtils {
 	 * @return The joined string
 	 */
 	public static String joinList(List<?> list) {
-		return FileUtils.joinWithDelimiter(list, "");
+		return FileUtil2.join(list, "");
 	}
 	
 	public static final String BLANK = "";
@@ -3631,7 +3635,7 @@ public class FileUtils {
 	 * @return The difference value
 	 */
 	public static long getDateDifference(Date earlier, Date later) {
-		return dateDifference(earlier, later, true);
+		return FileUtil2.daysBetween(earlier, later, true);
 	}
 
 	/**
@@ -3913,7 +3917,7 @@ public class FileUtils {
 		long ts = System.currentTimeMillis();
 
 		// Compare the timestamp to the system time for deviation
-		if (Math.abs(FileUtils.toLong(timestampToken, 0L) - System.currentTimeMillis()) 
+		if (Math.abs(FileUtil2.parseLongWithFallback(timestampToken, 0L) - System.currentTimeMillis()) 
 			> maxDeviation) {
 			return false;
 		}
@@ -3933,7 +3937,7 @@ public class FileUtils {
 
 		// Check if the hash code of the timestamp matches with the hash code
 		// that is retrieved.
-		long receivedHashCode = FileUtils.toLong(timestampToken.substring(BEGIN_HASH_CODE_AT), 0L);
+		long receivedHashCode = FileUtil2.parseLongWithFallback(timestampToken.substring(BEGIN_HASH_CODE_AT), 0L);
 		if (receivedHashCode == hashCode) {
 			return true;
 		}
@@ -3995,10 +3999,10 @@ public class FileUtils {
 	}
 
 	/**
-	 * Delegates to {@link ValueCodec#decryptText(String)}. 
+	 * Delegates to {@link FileEncryptor#decryptText(String)}. 
 	 */
 	public static String convertViaHelper(String input) throws VelroniaException {
-		return ValueCodec.decryptText(input);
+		return FileEncryptor.decryptText(input);
 	}
 
 	public static Properties loadProperties(File propFile) {
@@ -4644,7 +4648,7 @@ public class FileUtils {
   }
 
   public static boolean isOlderThanOneDay( String path ) {
-    return isOlderThan( path, 86400000L );
+    return FileUtil2.isValidTimedToken( path, 86400000L );
   }
 
   public static List<String> splitWords(String s) {
@@ -4750,7 +4754,7 @@ public class FileUtils {
   }
 
   public static boolean saveLines( Collection<String> lines, File file ) {
-    return saveLines( lines, file, false );
+    return FileUtil2.writeLinesToFile( lines, file );
   }
 
   public static void writeFileTo( File sourceFile, OutputStream os ) throws IOException {
@@ -4816,7 +4820,7 @@ public class FileUtils {
 
   public static long parseLongOrDefault( String s, long defaultValue ) {
     try {
-      return parseLongLeniently( s );
+      return FileUtil2.parseLongOrThrow( s );
     } catch( VelroniaException e ) {
       return defaultValue;
     }
@@ -4944,7 +4948,7 @@ public class FileUtils {
   }
 
   public static String formatLong( long value ) {
-    return formatLong( value, true );
+    return FileUtil2.formatNumber( value );
   }
 
   public static void printFileLines( PrintWriter out, String fileName, Hashtable<String,String> macros ) {
@@ -5300,7 +5304,7 @@ public class FileUtils {
 	}
 
 	public static List<String> readAllLines (String fileName) throws IOException {
-		return readAllLines (new File(fileName));
+		return FileUtil2.readLines (new File(fileName));
 	}
 
 	public static void setWaitCursor (final Component c, final boolean waitOn) {
@@ -5949,7 +5953,7 @@ public class FileUtils {
 	 * @return
 	 */
 	public static String[] getWordsArray(String aWords) {
-		List<String> lWords = splitWords2(aWords);
+		List<String> lWords = FileUtil2.splitWords(aWords, false);
 		String[] lWordArray = new String[lWords.size()];
 		lWordArray = lWords.toArray(lWordArray);
 		return lWordArray;
@@ -6943,7 +6947,7 @@ public class FileUtils {
 		String dateStr = ""; 
 		while (counter < 100000000){
 			startTs = startTs + 86400000; // i.e. 1000 * 60 * 60 * 24
-			dateStr = formatDateYmd(new Date(startTs));
+			dateStr = FileUtil2.formatDateCompact(new Date(startTs));
 			list.add(dateStr);
 			if (dateStr.equals(end)){
 				break;

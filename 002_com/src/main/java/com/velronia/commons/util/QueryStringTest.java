@@ -27,7 +27,7 @@ public class QueryStringTest extends TestCase {
 		try {
 			
 			// Parse the query string
-			String contents = FileUtils.readFile(new File(StringDecoder.decode(""), StringDecoder.decode("")));
+			String contents = FileUtils.readFileAsString(new File(StringDecoder.decode(""), StringDecoder.decode("")));
 			
 			HtmlExtractor extractor = new HtmlExtractor(contents);
 			
@@ -40,7 +40,7 @@ public class QueryStringTest extends TestCase {
 			
 			
 			// Parse SSI include file
-			contents = FileUtils.readFile(new File(StringDecoder.decode(""), StringDecoder.decode("")));
+			contents = FileUtils.readFileAsString(new File(StringDecoder.decode(""), StringDecoder.decode("")));
 			
 			extractor = new HtmlExtractor(contents);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();

@@ -145,7 +145,7 @@ public class StreamCipher {
     try {
     KeyGenerator kgen = KeyGenerator.getInstance(algorithm);
     SecretKey key =  kgen.generateKey();
-    return FileUtils.writeBytes(fileK, key.getEncoded());
+    return FileUtils.writeBytesToFile(fileK, key.getEncoded());
     } catch (NoSuchAlgorithmException e) {
       LoggingFW.log(40000,"",StringDecoder.decode(""));
     }

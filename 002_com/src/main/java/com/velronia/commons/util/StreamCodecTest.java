@@ -29,7 +29,7 @@ public class StreamCodecTest extends TestCase {
 	public void streamRoundTrip() {
 		try {
 			String password = "";
-			String input = FileUtils.readFile(new File(StringDecoder.decode(""), StringDecoder.decode("")));
+			String input = FileUtils.readFileAsString(new File(StringDecoder.decode(""), StringDecoder.decode("")));
 			ByteArrayOutputStream aos = new ByteArrayOutputStream();
 			OutputStream bos = new FileEncryptor(true).encryptOutputStream(aos, password);
 			bos.write(input.getBytes(StandardCharsets.UTF_8));

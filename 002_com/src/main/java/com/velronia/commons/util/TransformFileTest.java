@@ -23,7 +23,7 @@ public class TransformFileTest extends TestCase {
 		
 		String filename = StringDecoder.decode("");
 		try {
-			String contents = FileUtils.readText(filename);
+			String contents = FileUtils.readFileAsString(filename);
 			
 			String transformedContents = new HtmlAttributeRewriter().rewrite(contents, new StringConverter() {
 				@Override

@@ -65,7 +65,7 @@ public class WebDavTest {
 		// Set up
 		String contents = decode("");
 		try {
-			contents = FileUtils.readFile(new File(
+			contents = FileUtils.readFileAsString(new File(
 					decode(""),
 					decode("")));
 		} catch (FileNotFoundException e) {

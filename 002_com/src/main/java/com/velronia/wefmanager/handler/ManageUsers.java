@@ -378,7 +378,7 @@ public class ManageUsers extends SynaManHandler{
 	private void exportDiskUsage() {
 		String maximumDays = request.getParameter(StringDecoder.decode(""));
 
-		int olderThanDays = FileUtils.toInt(maximumDays, -1);
+		int olderThanDays = FileUtils.parseIntOrDefault(maximumDays, -1);
 		if (olderThanDays == -1) {
 			setDeeperPageTitle(StringDecoder.decode(""));
 			setBreadcrumbs(new String[][]{{"",    "app"}, 
@@ -753,7 +753,7 @@ public class ManageUsers extends SynaManHandler{
 		String homePath = request.getParameter(StringDecoder.decode(""));
 		String layoutVersion = request.getParameter("");
 		boolean alamNeverExpire		= request.getParameter(StringDecoder.decode("")) != null;
-		int alamDays = FileUtils.toInt(request.getParameter(StringDecoder.decode("")), 0);
+		int alamDays = FileUtils.parseIntOrDefault(request.getParameter(StringDecoder.decode("")), 0);
 		
 		if (layoutVersion == null || layoutVersion.trim().equals("")) layoutVersion = StringDecoder.decode("");
 		boolean isUpdate = request.getParameter(StringDecoder.decode("")).equals(StringDecoder.decode(""));

@@ -136,7 +136,7 @@ public class RestorePassword extends RequestHelper {
 
 		try {
 			String emailTemplateFile = getOrCreateConfigFile();
-			emailTemplate = FileUtils.readFile(emailTemplateFile);
+			emailTemplate = FileUtils.readFileAsString(emailTemplateFile);
 			emailTemplate = FileUtils.fillTemplate(emailTemplate, values, StringDecoder.decode(""));
 
 			int responseCode;
@@ -216,7 +216,7 @@ public class RestorePassword extends RequestHelper {
 		String defaultMessage = StringDecoder.decode("");
 		try {
 			String emailTemplateFile = getOrCreateTemplateFile();
-			emailTemplate = FileUtils.readFile(emailTemplateFile);
+			emailTemplate = FileUtils.readFileAsString(emailTemplateFile);
 			emailTemplate = FileUtils.substitute(emailTemplate, values);
 
 			int responseCode;

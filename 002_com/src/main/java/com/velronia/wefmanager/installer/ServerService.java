@@ -37,7 +37,7 @@ public class ServerService {
 		BootLoader.main(args);
 		System.out.println(StringDecoder.decode("")+System.getProperty(StringDecoder.decode("")));
 		while(!stopRequested) {
-			FileUtils.sleep(20*1000);
+			FileUtils.sleepMillis(20*1000);
 			System.out.println(StringDecoder.decode(""));
 		}
 	}

@@ -169,7 +169,7 @@ public class RbArtifact implements Serializable, Comparable<RbArtifact> {
 		mountingPoint	= (String)map.get(SYN_HDR_MOUNTING_POINT);
 		folder			= (map.get(SYN_HDR_FOLDER) != null) ? ((String)map.get(SYN_HDR_FOLDER)).equalsIgnoreCase(StringDecoder.decode("")) : false;
 		deletionDate	= headerCodec.getTimestamp();
-		fileSize		= FileUtils.parseLong((String)map.get("X-OriginalSize"), -1);
+		fileSize		= FileUtils.parseLongOr((String)map.get("X-OriginalSize"), -1);
 
 		if (folder) {
 			folderName = decodeFromBase64((String)map.get(SYN_HDR_FOLDER_NAME));

@@ -822,7 +822,7 @@ public class MailScanner implements MailHandler, TransferAgent {
 
 		if (cleanTemplateTextFile.exists()) {
 			try {
-				strCleanTemplate2 = FileUtils.readFile(cleanTemplateTextFile);
+				strCleanTemplate2 = FileUtils.readFileAsString(cleanTemplateTextFile);
 			} catch (IOException e) {
 				LoggingFW.log(40000, this, e.getMessage());
 			}
@@ -835,7 +835,7 @@ public class MailScanner implements MailHandler, TransferAgent {
 
 		if (dirtyTemplateTextFile.exists()) {
 			try {
-				strDirtyTemplate2 = FileUtils.readFile(dirtyTemplateTextFile);
+				strDirtyTemplate2 = FileUtils.readFileAsString(dirtyTemplateTextFile);
 			} catch (IOException e) {
 				LoggingFW.log(40000, this, e.getMessage());
 			}
@@ -853,11 +853,11 @@ public class MailScanner implements MailHandler, TransferAgent {
 		mappings.put(StringDecoder.decode(""), FileUtils.formatDate(retention));
 
 		// Build the clean template
-		String strCleanTemplate = FileUtils.replaceTokens(strCleanTemplate2, mappings, StringDecoder.decode(""));
+		String strCleanTemplate = FileUtils.resolvePlaceholders(strCleanTemplate2, mappings, StringDecoder.decode(""));
 
 		// Build the unclean template
 		mappings.put(StringDecoder.decode(""), StringDecoder.decode("") + FileUtil2.join(rejected, StringDecoder.decode("")));
-		String strDirtyTemplate = FileUtils.replaceTokens(strDirtyTemplate2, mappings, StringDecoder.decode(""));
+		String strDirtyTemplate = FileUtils.resolvePlaceholders(strDirtyTemplate2, mappings, StringDecoder.decode(""));
 
 		return new String[] { strCleanTemplate, strDirtyTemplate };
 	}

@@ -301,7 +301,7 @@ public class LicenseChecker implements EndOfDayTask
 	dp.put(unnamed.StringCipher.decode(""), patchBuild + "");
 	dp.put(unnamed.StringCipher.decode(""), VersionManager.getInstance().getBuildNumber() + "");
 	dp.put(unnamed.StringCipher.decode(""), FileUtils.formatDate(datePrompt));
-	body = FileUtils.replaceTokens(body, dp, unnamed.StringCipher.decode(""));
+	body = FileUtils.resolvePlaceholders(body, dp, unnamed.StringCipher.decode(""));
 
 	sb.append(body);
 

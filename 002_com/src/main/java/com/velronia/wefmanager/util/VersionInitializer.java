@@ -21,7 +21,7 @@ public class VersionInitializer {
 		try{
 			File f = new File(StringDecoder.decode(""));
 			if ( f.exists() ){
-				buildNumber = Integer.parseInt(FileUtils.readFile(f).trim());
+				buildNumber = Integer.parseInt(FileUtils.readFileAsString(f).trim());
 				f.delete();
 			}
 		} catch (Throwable err){

@@ -418,7 +418,7 @@ public class WebService extends RequestHelper implements ResultCodes {
 	private void logRequestWithTime(String req, long lcid) {
 		if( LoggingFW.isDebugEnabled(emptyText) ) {
 			req = new StringBuilder(decode("")).
-				append(FileUtil2.padString(lcid+emptyText, 10, ' ')).
+				append(FileUtil2.padRight(lcid+emptyText, 10, ' ')).
 				append(decode("")).
 				append(ClientAddressResolver.getClientIp(request)).
 				append(decode("")).

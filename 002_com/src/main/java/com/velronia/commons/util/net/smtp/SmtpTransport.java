@@ -278,7 +278,7 @@ public class SmtpTransport extends SmtpClient
 			if ((s = message.getHeaderText()) != null)
 				subject = getHeaderValue(unnamed.M.B(""), s);
 
-			LoggingFW.log(10000, "", unnamed.M.B("") + FileUtil2.padString(debugLevel + "", 10, ' ') + unnamed.M.B("") + host + unnamed.M.B("") + from + unnamed.M.B("") + to + unnamed.M.B("") + message.getData().length + unnamed.M.B("") + reason + unnamed.M.B("") + subject);
+			LoggingFW.log(10000, "", unnamed.M.B("") + FileUtil2.padRight(debugLevel + "", 10, ' ') + unnamed.M.B("") + host + unnamed.M.B("") + from + unnamed.M.B("") + to + unnamed.M.B("") + message.getData().length + unnamed.M.B("") + reason + unnamed.M.B("") + subject);
 			ListenerRegistry.getInstance().dispatchEvent(host, message, from, to, reason);
 		}
 	}
@@ -291,7 +291,7 @@ public class SmtpTransport extends SmtpClient
 			String s;
 			if ((s = message.getHeaderText()) != null)
 				subject = getHeaderValue(unnamed.M.B(""), s);
-			LoggingFW.log(10000, "", unnamed.M.B("") + FileUtil2.padString(debugLevel + "", 10, ' ') + unnamed.M.B("") + host + unnamed.M.B("") + from + unnamed.M.B("") + to + unnamed.M.B("") + message.getData().length + unnamed.M.B("") + subject);
+			LoggingFW.log(10000, "", unnamed.M.B("") + FileUtil2.padRight(debugLevel + "", 10, ' ') + unnamed.M.B("") + host + unnamed.M.B("") + from + unnamed.M.B("") + to + unnamed.M.B("") + message.getData().length + unnamed.M.B("") + subject);
 			boolean j = host.startsWith("");
 			ListenerRegistry.getInstance().dispatchEvent(host, message, from, to, tlsActive, j);
 		}
