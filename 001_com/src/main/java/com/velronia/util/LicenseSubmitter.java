@@ -37,7 +37,7 @@ public class LicenseSubmitter {
 			return 0;
 		} else {
 			int result = LicenseSubmitter.RESULT_NONE;
-			for (String str8 : FileUtil2.splitPaths (str5)) {
+			for (String str8 : FileUtil2.splitPath (str5)) {
 				str5 = str8;
 				result = submitRequest (mode, str1, str2, str3, str4, str5, str6, str7, list, b1, validatable);
 			}

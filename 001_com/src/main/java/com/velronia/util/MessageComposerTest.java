@@ -36,7 +36,7 @@ public class MessageComposerTest extends TestCase {
 				}, null));
 
 		try {
-			String body = FileUtil2.readText(unnamed.D.k(""));
+			String body = FileUtil2.readFileText(unnamed.D.k(""));
 
 			List<File> attached = new ArrayList<File>();
 			attached.add(new File(unnamed.D.k("")));

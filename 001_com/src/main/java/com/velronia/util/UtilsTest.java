@@ -208,8 +208,8 @@ public class UtilsTest extends TestCase {
     }
 
     public void testUniqueId () { 
-        String id1 = FileUtil2.uniqueId();
-        String id2 = FileUtil2.uniqueId();
+        String id1 = FileUtil2.generateUniqueKey();
+        String id2 = FileUtil2.generateUniqueKey();
         assertTrue(!id1.equals(id2));
     }
 
@@ -258,22 +258,22 @@ public class UtilsTest extends TestCase {
         
         String orig = StringDecoder.decode("");
         StringDecoder.decode("");
-        FileUtil2.strip(orig, true);
+        FileUtil2.stripTags(orig, true);
         
         orig = StringDecoder.decode("");
         StringDecoder.decode("");
-        FileUtil2.strip(orig, true);
+        FileUtil2.stripTags(orig, true);
         
-        assertEquals(StringDecoder.decode(""), FileUtil2.strip(StringDecoder.decode(""), false));
+        assertEquals(StringDecoder.decode(""), FileUtil2.stripTags(StringDecoder.decode(""), false));
         
-        assertEquals(StringDecoder.decode(""), FileUtil2.strip(StringDecoder.decode(""), false));
+        assertEquals(StringDecoder.decode(""), FileUtil2.stripTags(StringDecoder.decode(""), false));
         
-        assertEquals(StringDecoder.decode(""), FileUtil2.strip(StringDecoder.decode(""), false));
+        assertEquals(StringDecoder.decode(""), FileUtil2.stripTags(StringDecoder.decode(""), false));
         
-        assertEquals ("", FileUtil2.strip("", false));
+        assertEquals ("", FileUtil2.stripTags("", false));
         
-        assertEquals(StringDecoder.decode(""), FileUtil2.strip(StringDecoder.decode(""), false));
-        assertEquals(StringDecoder.decode(""), FileUtil2.strip(StringDecoder.decode(""), false));
+        assertEquals(StringDecoder.decode(""), FileUtil2.stripTags(StringDecoder.decode(""), false));
+        assertEquals(StringDecoder.decode(""), FileUtil2.stripTags(StringDecoder.decode(""), false));
     }
  
     public void testReadWithTimeout() {
@@ -303,27 +303,27 @@ public class UtilsTest extends TestCase {
     public void testSplitByDelimiter () {
         
         final String a = StringDecoder.decode("");
-        final String[] splitArray = FileUtil2.splitByDelimiter(a);
+        final String[] splitArray = FileUtil2.split(a);
         assertEquals(4, splitArray.length);
 
         final String b =  StringDecoder.decode("");
-        String[] splitArray1 = FileUtil2.splitByDelimiter(b);
+        String[] splitArray1 = FileUtil2.split(b);
         assertEquals(3, splitArray1.length);
 
         final String c =  StringDecoder.decode("");
-        String[] splitArray2 = FileUtil2.splitByDelimiter(c);
+        String[] splitArray2 = FileUtil2.split(c);
         assertEquals(3, splitArray2.length);
 
         final String d =  StringDecoder.decode("");
-        String[] splitArray3 = FileUtil2.splitByDelimiter(d);
+        String[] splitArray3 = FileUtil2.split(d);
         assertEquals(3, splitArray3.length);
 
         final String e =  StringDecoder.decode("");
-        String[] splitArray4 = FileUtil2.splitByDelimiter(e);
+        String[] splitArray4 = FileUtil2.split(e);
         assertEquals(3, splitArray4.length);
 
         final String f =  StringDecoder.decode("");
-        String[] splitArray5 = FileUtil2.splitByDelimiter(f);
+        String[] splitArray5 = FileUtil2.split(f);
         assertEquals(3, splitArray5.length);
 
 
@@ -492,13 +492,13 @@ public class UtilsTest extends TestCase {
     }
     
     public void testSplitArray() {
-        String[] ary = FileUtil2.splitArray(StringDecoder.decode(""));
+        String[] ary = FileUtil2.splitToArray(StringDecoder.decode(""));
         assertEquals(3, ary.length);
         assertEquals(StringDecoder.decode(""), ary[0]);
         assertEquals(StringDecoder.decode(""), ary[1]);
         assertEquals(StringDecoder.decode(""), ary[2]);
         
-        assertEquals(0, FileUtil2.splitArray(null).length);
+        assertEquals(0, FileUtil2.splitToArray(null).length);
     }
     
     public void testTimedWait() {
@@ -829,19 +829,19 @@ public class UtilsTest extends TestCase {
  
         String arg2 = StringDecoder.decode("");
         String answer =  StringDecoder.decode("");
-        assertEquals(answer, FileUtil2.unescape (arg2));
+        assertEquals(answer, FileUtil2.unescapeHtml (arg2));
 
         arg2 = StringDecoder.decode("");
-        assertEquals(answer, FileUtil2.unescape (arg2));
+        assertEquals(answer, FileUtil2.unescapeHtml (arg2));
 
         arg2 = StringDecoder.decode("");
-        assertEquals(answer, FileUtil2.unescape (arg2));
+        assertEquals(answer, FileUtil2.unescapeHtml (arg2));
 
         arg2 = StringDecoder.decode("");
-        assertEquals(answer, FileUtil2.unescape (arg2));
+        assertEquals(answer, FileUtil2.unescapeHtml (arg2));
 
         arg2 = StringDecoder.decode("");
-        assertEquals(answer, FileUtil2.unescape (arg2));
+        assertEquals(answer, FileUtil2.unescapeHtml (arg2));
 
 
         arg2 = StringDecoder.decode("");
@@ -891,34 +891,34 @@ public class UtilsTest extends TestCase {
     
     public void testSplitByLength() {
         String str = FileUtils.randomString(512);
-        String[] chunk = FileUtil2.splitByLength(str, 80);
+        String[] chunk = FileUtil2.splitIntoChunks(str, 80);
         assertEquals(7, chunk.length);
         assertEquals(80, chunk[0].length());
         
         str = FileUtils.randomString(255);
-        chunk = FileUtil2.splitByLength(str, 255);
+        chunk = FileUtil2.splitIntoChunks(str, 255);
         assertEquals(1, chunk.length);
         assertEquals(255, chunk[0].length());
         
         str = FileUtils.randomString(256);
-        chunk = FileUtil2.splitByLength(str, 255);
+        chunk = FileUtil2.splitIntoChunks(str, 255);
         assertEquals(2, chunk.length);
         assertEquals(255, chunk[0].length());
         assertEquals(1, chunk[1].length());
         
         
         str = FileUtils.randomString(300);
-        chunk = FileUtil2.splitByLength(str, 255);
+        chunk = FileUtil2.splitIntoChunks(str, 255);
         assertEquals(2, chunk.length);
         assertEquals(255, chunk[0].length());
         assertEquals(45, chunk[1].length());
         
         str = FileUtils.randomString(30);
-        chunk = FileUtil2.splitByLength(str, 255);
+        chunk = FileUtil2.splitIntoChunks(str, 255);
         assertEquals(1, chunk.length);
         assertEquals(30, chunk[0].length());
         
-        chunk = FileUtil2.splitByLength(StringDecoder.decode(""), 80);
+        chunk = FileUtil2.splitIntoChunks(StringDecoder.decode(""), 80);
     }
     
     

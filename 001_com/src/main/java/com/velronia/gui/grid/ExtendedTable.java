@@ -573,7 +573,7 @@ public class ExtendedTable extends JTable {
                     final Color      color            = (Color) tableValueObject;
                     final StringBuilder colorSwathBuffer = new StringBuilder(StringDecoder.decode(""));
 
-                    colorSwathBuffer.append(FileUtil2.toHtmlColor(color)).append(StringDecoder.decode(""));
+                    colorSwathBuffer.append(FileUtil2.toHex(color)).append(StringDecoder.decode(""));
                     htmlTableBuffer.append(colorSwathBuffer.toString());
                 } else {
                   htmlTableBuffer.append(StringDecoder.decode("")).append(getValueAt(index, counter)).append(StringDecoder.decode(""));

@@ -108,7 +108,7 @@ public class DatabaseBackup {
 		}
 
 		// Now compress the temporary folder to the backup destination
-		zipFolder ( tempFolderName, folder.getName() + FileUtil2.FILE_SEPARATOR + FileUtil2.timestampString() + StringDecoder.decode(""));	
+		zipFolder ( tempFolderName, folder.getName() + FileUtil2.FILE_SEPARATOR + FileUtil2.currentTimestamp() + StringDecoder.decode(""));	
 		
 		// Clean up
 		if ( FileUtil2.deleteRecursively ( tempDst ) == false ) {

@@ -136,7 +136,7 @@ public class PageCache {
 		}
 		if (file.exists()) {
 			try {
-				return FileUtil2.readTextFile(file);
+				return FileUtil2.readFileToString(file);
 			} catch (IOException e) {
 				Logger2.log(40000, this, e.getMessage(), e);
 				return defaultValue;

@@ -322,7 +322,7 @@ public class FileUploadAction extends BaseServeHandler implements MediaTypes {
 	 * Insert date-time stamp between the file name and its extension.
 	 */
 	public static String insertUniqueToken(String fileName) {
-		String t = StringDecoder.decode("") + FileUtil2.getTimestamp() + "" + FileUtil2.getUniqueId();
+		String t = StringDecoder.decode("") + FileUtil2.currentTimestamp() + "" + FileUtil2.getUniqueId();
 		if (fileName == null) return t;
 		int i = fileName.lastIndexOf(StringDecoder.decode(""));
 		if (i >= 0) {

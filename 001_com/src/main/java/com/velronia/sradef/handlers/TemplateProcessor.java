@@ -47,7 +47,7 @@ public class TemplateProcessor extends BaseHandler {
 		TemplateProcessor ef = new TemplateProcessor();
 		StringDecoder.decode("");
 		try {
-			String strContent = FileUtil2.loadFile(StringDecoder.decode(""));
+			String strContent = FileUtil2.readFileText(StringDecoder.decode(""));
 			System.out.println(ef.preprocess(strContent));
 		} catch (ProcessingException pex) {
 			pex.printStackTrace();

@@ -183,7 +183,7 @@ public class RecordFinder extends LogManager2 {
     label = parser.getToken(2).equals(nullToken) ? null : parser.getToken(2);
     description = parser.getToken(3).equals(nullToken) ? null : parser.getToken(3);
     options = parser.getToken(4).equals(nullToken) ? null : new Integer(parser.getToken(4));
-    time = parser.getToken(5).equals(nullToken) ? null : new Timestamp(FileUtil2.parseTime(parser.getToken(5)));
+    time = parser.getToken(5).equals(nullToken) ? null : new Timestamp(FileUtil2.parseDateToMillis(parser.getToken(5)));
     return null;
   }
 

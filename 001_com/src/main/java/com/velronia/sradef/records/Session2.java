@@ -487,9 +487,9 @@ public class Session2 extends PersistentRecord2 {
 		String empty = StringDecoder.decode("");
 		key = (tz.tokenAt(0).equals(empty)) ? null : tz.tokenAt(0);
 		userName = (tz.tokenAt(1).equals(empty)) ? null : tz.tokenAt(1);
-		created = (tz.tokenAt(2).equals(empty)) ? null : new Timestamp(FileUtil2.parseTime(tz.tokenAt(2)));
+		created = (tz.tokenAt(2).equals(empty)) ? null : new Timestamp(FileUtil2.parseDateToMillis(tz.tokenAt(2)));
 		type = (tz.tokenAt(3).equals(empty)) ? null : tz.tokenAt(3);
-		expires = (tz.tokenAt(4).equals(empty)) ? null : new Timestamp(FileUtil2.parseTime(tz.tokenAt(4)));
+		expires = (tz.tokenAt(4).equals(empty)) ? null : new Timestamp(FileUtil2.parseDateToMillis(tz.tokenAt(4)));
 		owner = (tz.tokenAt(5).equals(empty)) ? null : tz.tokenAt(5);
 
 		return null;

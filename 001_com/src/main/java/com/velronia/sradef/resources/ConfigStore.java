@@ -33,7 +33,7 @@ public class ConfigStore {
 
 		if ( contentFile != null && contentFile.exists() ) {
 			try {
-				return FileUtil2.readText(contentFile);
+				return FileUtil2.readFileToString(contentFile);
 			} catch (IOException e) {
 				Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
 			}
@@ -113,7 +113,7 @@ public class ConfigStore {
 	public String readSecondaryFile() {
 		if ( secondaryFile != null && secondaryFile.exists() ) {
 			try {
-				return FileUtil2.readText(secondaryFile);
+				return FileUtil2.readFileToString(secondaryFile);
 			} catch (IOException e) {
 				Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
 			}

@@ -85,7 +85,7 @@ public class ConfigUpdater {
      */
     private boolean updateWebXml(int newVersion) {
         try {
-            String s1 = FileUtil2.readText(StringDecoder.decode(""));
+            String s1 = FileUtil2.readFileText(StringDecoder.decode(""));
             
             File f = new File(StringDecoder.decode(""));
             if (!f.exists()) {

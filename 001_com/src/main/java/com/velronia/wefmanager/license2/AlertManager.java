@@ -332,7 +332,7 @@ public class AlertManager implements PageRenderer {
 				);
 				FileUtil2.writeFile(toDir, buff.toString());
 			}
-			String bodyTemplate						= FileUtil2.readText(toDir);
+			String bodyTemplate						= FileUtil2.readFileToString(toDir);
 			Hashtable<String, String> templateData	= new Hashtable<String, String>();
 
 			templateData.put(
@@ -678,7 +678,7 @@ public class AlertManager implements PageRenderer {
 		}
 		if (file.exists()){
 			try {
-				String html							                = FileUtil2.readText(file);
+				String html							                = FileUtil2.readFileToString(file);
 				String subject					                = System.getProperty("",
 						StringDecoder.decode("") + operation
 						);
@@ -770,7 +770,7 @@ public class AlertManager implements PageRenderer {
 		}
 		else{
 			try{
-				String html			= FileUtil2.readText(file);
+				String html			= FileUtil2.readFileToString(file);
 				String subject		= System.getProperty("",
 						StringDecoder.decode(""));
 				Hashtable <String, String> inputs	= new Hashtable <String, String>();

@@ -18,7 +18,7 @@ public class ConfigMigrator
             File file = new File( StringDecoder.decode("") );
             if( file.exists() )
                 {
-                String version = FileUtil2.readText( file );
+                String version = FileUtil2.readFileToString( file );
                 insVersion = Integer.parseInt( version.trim() );
                 file.delete();
                 }

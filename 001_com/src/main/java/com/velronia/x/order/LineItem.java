@@ -58,13 +58,13 @@ public  class LineItem {
 	}
 	
 	public String formatSubtotal(){
-		return FileUtil2.formatAmount(getSubtotal());
+		return FileUtil2.formatNumber(getSubtotal());
 	}
 	public String formatDiscount(){
-		return FileUtil2.formatAmount(computeDiscount());
+		return FileUtil2.formatNumber(computeDiscount());
 	}
 	public String formatTotal(){
-		return FileUtil2.formatAmount(getTotal());
+		return FileUtil2.formatNumber(getTotal());
 	}
 	
 	public void setName(String value){

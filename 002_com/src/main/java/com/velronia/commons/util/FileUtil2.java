@@ -1897,6 +1897,14 @@ public class FileUtil2 {
 		return sb.toString();
 	}
 
+	public static String readFile(File file) throws FileNotFoundException, IOException {
+		return readFileToString(file);
+	}
+
+	public static String readFile(String fileName) throws FileNotFoundException, IOException {
+		return readFileText(fileName);
+	}
+
 	public static final String   DEFAULT_VALUE = File.separator;
 
 	/** Constant for BLANK value = "" */
@@ -2598,6 +2606,10 @@ public class FileUtil2 {
 			}
 		}
 		return true;
+	}
+
+	public static boolean isNumeric(String str) {
+		return isNumeric(str, false);
 	}
 
 	/**
@@ -3598,6 +3610,10 @@ public class FileUtil2 {
 			return (false);
 		}
 		return (true);
+	}
+
+	public static boolean writeTextFile(File file, String text) {
+		return writeTextFile(file, text, null);
 	}
 
 	public static boolean writeText(File file, String text) {
@@ -5081,6 +5097,10 @@ public class FileUtil2 {
       		return EMPTY;
       	}
       }
+
+      public static String formatTime ( long millis ) {
+      	return formatTimeMillis ( millis );
+      }
       
       /**
        * Parses a string date to time in milliseconds.
@@ -5245,6 +5265,10 @@ public class FileUtil2 {
       public static boolean writeFile ( File filePath, byte[] bytes ) {
          return writeBytes(filePath, bytes, false);
       }
+
+	public static boolean writeFile(File file, String text) {
+		return writeText(file, text);
+	}
       
       /**
        * Delegates to collapseWhitespace with the last flag set to false.
@@ -5255,6 +5279,10 @@ public class FileUtil2 {
        */
       public static String decodeText ( String s, boolean keepContiguous ) {
           return collapseWhitespace ( s, keepContiguous, false );
+      }
+
+      public static String decodeText ( String s ) {
+          return decodeText ( s, false );
       }
       
       /**
@@ -5393,6 +5421,10 @@ public class FileUtil2 {
           }
           return bytes;
       }
+
+	public static byte[] readBytes(File file) throws IOException {
+		return readFileBytes(file);
+	}
       
       /**
        * Replaces old with n in sb.
@@ -5805,6 +5837,14 @@ public class FileUtil2 {
             }
         }
 		return true;
+	}
+
+	public static boolean writeStream(File file, InputStream in) {
+		return saveStreamToFile(file, in);
+	}
+
+	public static boolean writeStream(File file, long maxBytes, InputStream in) {
+		return writeStreamToFile(file, maxBytes, in);
 	}
 
 	public static String withoutLastElement(String path) {
@@ -6993,6 +7033,10 @@ public class FileUtil2 {
         }
     }
 
+    public static boolean writeBytes(File file, byte[] data) {
+        return writeBytes(file, data, false) ;
+    }
+
 
     /**
      * Returns the text for the day of the week of the specified time
@@ -7267,6 +7311,10 @@ public class FileUtil2 {
         } catch (UnsupportedEncodingException e) {
             return null ;
         }
+    }
+
+    public static InputStream toInputStream(String s) {
+        return stringToStream(s) ;
     }
 
     /**

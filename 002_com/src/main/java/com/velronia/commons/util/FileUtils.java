@@ -801,6 +801,7 @@ public class FileUtils {
 
     private static final String EMPTY_VALUE = "";
     public static final String NEWLINE = "\r\n";
+    public static final String NEW_LINE = NEWLINE;
 
 
     public static long copyFileToStream(File file, OutputStream stream) throws IOException {
@@ -2570,6 +2571,18 @@ public class FileUtils {
 			}
 		}
 		return emailName.toString();
+	}
+
+	public static String replaceText(String text, String searchFor, String replaceBy, boolean caseSensitive) {
+		return FileUtil2.replace(text, searchFor, replaceBy, caseSensitive);
+	}
+
+	public static boolean writeFile(File file, String text) {
+		return FileUtil2.writeText(file, text);
+	}
+
+	public static String prompt(String prompt, String defaultValue) {
+		return FileUtil2.promptLine(prompt, defaultValue);
 	}
 
 	public static void logBytes(String label, byte[] data) {

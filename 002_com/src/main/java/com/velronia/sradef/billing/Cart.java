@@ -15,7 +15,7 @@ public class Cart {
 	}
 	
 	public String formatTaxedTotal(double taxRate) {
-		return FileUtil2.formatAmount(getTotal() + computeTax(taxRate));
+		return FileUtil2.formatNumber(getTotal() + computeTax(taxRate));
 	}
 
 	public Invoice getRecord() {
@@ -32,7 +32,7 @@ public class Cart {
 	}
 
 	public String formatTax(double taxRate) {
-		return FileUtil2.formatAmount(computeTax(taxRate));
+		return FileUtil2.formatNumber(computeTax(taxRate));
 	}
 
 	public int removeLine(int index) {

@@ -10,11 +10,11 @@ public class LineItem {
 	private int quantity;
 
 	public String getUnitTotal() {
-		return FileUtil2.formatAmount((item.getPrice() + adjustment));
+		return FileUtil2.formatNumber((item.getPrice() + adjustment));
 	}
 
 	public String getExtendedTotal() {
-		return FileUtil2.formatAmount((item.getPrice() + adjustment) * (quantity < 0 ? quantity * -1 : quantity));
+		return FileUtil2.formatNumber((item.getPrice() + adjustment) * (quantity < 0 ? quantity * -1 : quantity));
 	}
 
 	public double getAdjustment() {

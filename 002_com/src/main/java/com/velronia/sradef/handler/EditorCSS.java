@@ -157,7 +157,7 @@ public class EditorCSS extends RequestHelper{
 	public static void main(String[] _args)  {
 		EditorCSS styleEditor = new EditorCSS ();
 		try {
-			String fileContents = FileUtil2.readFileContents(
+			String fileContents = FileUtil2.readFileText(
 								StringDecoder.decode(""));
 			String modifiedStyle = styleEditor.modifyStyleSheet(fileContents);
 			System.out.println(modifiedStyle);
@@ -182,7 +182,7 @@ public class EditorCSS extends RequestHelper{
 		// The stylesFile does not exist
 		try {
 			if ( currentSiteName != null && currentSiteName.length() > 0) {
-				FileUtil2.writeFile(stylesFile, modifyStyleSheet(FileUtil2.readTextFile( resourcesPath+StringDecoder.decode("") )));
+				FileUtil2.writeFile(stylesFile, modifyStyleSheet(FileUtil2.readFileText( resourcesPath+StringDecoder.decode("") )));
 				return stylesFile;
 			}
 

@@ -63,7 +63,7 @@ public class ModifyRawFile extends RequestHelper {
 				if (RegexUtils.containsMatch(tokenPatternToExclude, st.getToken(0)))
 					continue;
 				
-				sb.append(StringDecoder.decode("") + FileUtil2.unescape(st.getToken(1)) + StringDecoder.decode(""));
+				sb.append(StringDecoder.decode("") + FileUtil2.unescapeHtml(st.getToken(1)) + StringDecoder.decode(""));
 			}
 			
 			//
@@ -139,7 +139,7 @@ public class ModifyRawFile extends RequestHelper {
 			}
 			content = replaceMatchesWithTokens(content);
 			
-			String content2 = FileUtil2.unescape(content);
+			String content2 = FileUtil2.unescapeHtml(content);
 			
 			request.setAttribute(StringDecoder.decode(""), content2);
 			dispatchToJsp(StringDecoder.decode(""));

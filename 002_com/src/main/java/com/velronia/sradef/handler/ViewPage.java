@@ -168,7 +168,7 @@ public class ViewPage extends RequestHelper {
 		String lsValue = request.getParameter(StringDecoder.decode(""));
 		String lsGrantValue = (String) request.getSession().getAttribute(StringDecoder.decode(""));
 		if (lsValue == null) {
-			if (lsGrantValue != null && FileUtil2.splitKeys(lsGrantValue).contains(mapping.getACCESSKEY())) {
+			if (lsGrantValue != null && FileUtil2.splitTokens(lsGrantValue).contains(mapping.getACCESSKEY())) {
 				return true;
 			}
 

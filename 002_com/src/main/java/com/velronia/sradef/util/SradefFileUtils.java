@@ -373,7 +373,7 @@ public class SradefFileUtils implements Segments {
         String fileName = siteId + "" + FileUtil2.FILE_SEPARATOR + key + StringDecoder.decode("") + mime;
         try {
 
-            String content = FileUtil2.readTextFile(fileName);
+            String content = FileUtil2.readFileText(fileName);
             return content;
 
         } catch (IOException e) {
@@ -697,7 +697,7 @@ public class SradefFileUtils implements Segments {
             if ((mime != null) && (mime.trim().length() > 0)) {
                 content = readCachedFile(mappingDb.getSITENAME(), fk, mime);
             } else {
-                content = FileUtil2.readTextFile(siteId + mappingDb.getID() + StringDecoder.decode(""));
+                content = FileUtil2.readFileText(siteId + mappingDb.getID() + StringDecoder.decode(""));
             }
             return renderPage(con, content, callCount, mappingDb.getSITENAME(), fk, request);
         } catch (IOException e) {

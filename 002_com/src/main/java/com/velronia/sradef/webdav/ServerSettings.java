@@ -108,7 +108,7 @@ public class ServerSettings {
             return "";
         }
         try {
-            return FileUtil2.readText(dataFile);
+            return FileUtil2.readFileToString(dataFile);
         } catch (IOException e) {
             LoggingFW.log(40000, this,  StringDecoder.decode("") + e.getMessage());
         }
@@ -124,7 +124,7 @@ public class ServerSettings {
 
         if (configFile != null && configFile.exists()) {
             try {
-                return FileUtil2.readText(configFile);
+                return FileUtil2.readFileToString(configFile);
             } catch (IOException e) {
                 LoggingFW.log(40000, this,  StringDecoder.decode("") + e.getMessage());
             }

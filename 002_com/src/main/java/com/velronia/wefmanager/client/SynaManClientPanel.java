@@ -476,7 +476,7 @@ public class SynaManClientPanel extends JPanel implements
 			// Do this only for the first file of a group: the starting root is used
 			// as reference for mapping the folder structure
 			startingFolderForUpload = file.getParentFile();	
-			FileUtil2.showBusy(papa,true);
+			FileUtil2.setWaitCursor(papa,true);
 		}
 		
 		uploadFileList.add(file); 
@@ -502,7 +502,7 @@ public class SynaManClientPanel extends JPanel implements
 			public void run() {
 				analyzeUploadedFiles();
 				uploadFiles();
-				FileUtil2.showBusy(papa,false);
+				FileUtil2.setWaitCursor(papa,false);
 			}
 		};
 		
@@ -537,7 +537,7 @@ public class SynaManClientPanel extends JPanel implements
 				
 				fillTreeNodes(sourcePath, list, path);
 				showStatus(""); //$NON-NLS-1$
-				FileUtil2.showBusy(papa,false);
+				FileUtil2.setWaitCursor(papa,false);
 			}
 		};
 		
@@ -1085,7 +1085,7 @@ public class SynaManClientPanel extends JPanel implements
 	 * @param fullPath path to fill the grid with files and folder name
 	 */
 	private void fillFiles(String mountingPoint, String fullPath, String filter, boolean refreshTree) {
-		FileUtil2.showBusy(papa, true);
+		FileUtil2.setWaitCursor(papa, true);
 		
 		if(mountingPoint == null || mountingPoint.length() == 0) {
 			return;
@@ -1254,7 +1254,7 @@ public class SynaManClientPanel extends JPanel implements
 			return;
 		}
 
-		FileUtil2.showBusy(papa, true);
+		FileUtil2.setWaitCursor(papa, true);
 		HttpClient client = new HttpClient(httpSessionID);
 		int cmdNumber = 6;
 		Map<String, String> params = createPostParameters(cmdNumber, false);
@@ -1355,7 +1355,7 @@ public class SynaManClientPanel extends JPanel implements
 			return null;
 		}
 
-		FileUtil2.showBusy(papa, true);
+		FileUtil2.setWaitCursor(papa, true);
 		HttpClient client = new HttpClient(httpSessionID);
 		Map<String, String> params = createPostParameters(ftpCommand, false);
 		
@@ -1374,19 +1374,19 @@ public class SynaManClientPanel extends JPanel implements
 				if (refreshList) {
 					refreshFilesInGrid();
 				} else {
-					FileUtil2.showBusy(papa, false);
+					FileUtil2.setWaitCursor(papa, false);
 				}
 				return xmlResponse;
 			} else {
 				showStatus(SERVER_DID_NOT_RESPOND_EXPECTEDLY);
 				displayError(SERVER_DID_NOT_RESPOND_EXPECTEDLY);
-				FileUtil2.showBusy(papa, false);
+				FileUtil2.setWaitCursor(papa, false);
 				return xmlResponse;
 			}
 		} catch (IOException e) {
 			showStatus(SERVER_DID_NOT_RESPOND_EXPECTEDLY);
 			displayError(StringDecoder.decode("") + e.getMessage()); //$NON-NLS-1$
-			FileUtil2.showBusy(papa, false);
+			FileUtil2.setWaitCursor(papa, false);
 			return null;
 		}
 	}
@@ -1630,7 +1630,7 @@ public class SynaManClientPanel extends JPanel implements
 	 * @param resume
 	 */
 	protected void startUploadingFiles(boolean resume) {
-		FileUtil2.showBusy(papa, true);
+		FileUtil2.setWaitCursor(papa, true);
 
 		long totalBytes = 0;
 		int availableFilesCount = 0;
@@ -1684,7 +1684,7 @@ public class SynaManClientPanel extends JPanel implements
 		downloadDlg.stopUpdate();
 
 		refreshFilesInGrid();
-		FileUtil2.showBusy(papa,false);
+		FileUtil2.setWaitCursor(papa,false);
 
 		if (failureMessages.length() > 0) {
 			displayError(StringDecoder.decode("") + failureMessages.toString()); //$NON-NLS-1$
@@ -1949,7 +1949,7 @@ public class SynaManClientPanel extends JPanel implements
 				return;
 			}
 
-			FileUtil2.showBusy(papa, true);
+			FileUtil2.setWaitCursor(papa, true);
 			int cmdNumber = 10;
 			Map<String, String> params = createPostParameters(cmdNumber, false);
 			params.put(StringDecoder.decode(""), mountingPoint + StringDecoder.decode("")); //$NON-NLS-1$
@@ -2007,7 +2007,7 @@ public class SynaManClientPanel extends JPanel implements
 			}
 		};
 
-		FileUtil2.showBusy(papa, true);
+		FileUtil2.setWaitCursor(papa, true);
 		downloadAborted = false;
 		Thread t = new Thread(runnable);
 		t.start();

@@ -542,7 +542,7 @@ public class SpoolManager implements TransferAgent {
                     // Notify the sender
                     if (this.notifySender) {
                     	try {
-							sendBounceReport(FileUtil2.readText(files[i]), -1, StringDecoder.decode(""), files[i].getName());
+							sendBounceReport(FileUtil2.readFileToString(files[i]), -1, StringDecoder.decode(""), files[i].getName());
 						} catch (FileNotFoundException e) {
 							LoggingFW.log(40000, this, e.getMessage());
 						} catch (IOException e) {
@@ -601,7 +601,7 @@ public class SpoolManager implements TransferAgent {
 	                    // Notify the sender
 	                    if (this.notifySender) {
 	                    	try {
-								sendBounceReport(FileUtil2.readText(files[i]), jmwse.getSmtpReturnCode(), jmwse.getMessage(), files[i].getName());
+								sendBounceReport(FileUtil2.readFileToString(files[i]), jmwse.getSmtpReturnCode(), jmwse.getMessage(), files[i].getName());
 							} catch (FileNotFoundException e) {
 								LoggingFW.log(40000, this, e.getMessage());
 							} catch (IOException e) {

@@ -159,7 +159,7 @@ public class SecurityEventMailer implements Action
 			String temp = FileUtil2.readFile(f);
 			Hashtable<String, String> table = new Hashtable<String, String>();
 			table.put(B(""), ClientAddressResolver.getClientIp(request));
-			table.put(B(""), FileUtil2.getTimestamp());
+			table.put(B(""), FileUtil2.currentTimestamp());
 			table.put(B(""), recipient);
 			table.put(B(""), getEventLabel(code));
 			table.put(B(""), report);
@@ -616,7 +616,7 @@ public class SecurityEventMailer implements Action
 			table.put(B(""), obj.getDetail());
 			table.put(B(""), obj.getSource());
 			table.put(B(""), type);
-			table.put(B(""), FileUtil2.getTimestamp());
+			table.put(B(""), FileUtil2.currentTimestamp());
 			table.put(B(""), Exemptions.getHostNameQuietly());
 			String data = FileUtil2.fillTemplate(template, table, B(""));
 

@@ -23,7 +23,7 @@ public class AddressParseTest extends TestCase {
 		util.setSender(StringDecoder.decode(""));
 
 		try {
-			String str = FileUtil2.readText(StringDecoder.decode(""));
+			String str = FileUtil2.readFileText(StringDecoder.decode(""));
 			MimeMessage msg = util.buildMessage("", "", "", StringDecoder.decode(""), str, true, null,true);
 			byte bytes[] = MailUtil.messageToBytes(msg);
 			FileUtil2.saveBytes(new File(StringDecoder.decode("")), bytes);

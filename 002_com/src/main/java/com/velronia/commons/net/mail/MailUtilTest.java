@@ -196,7 +196,7 @@ public class MailUtilTest extends TestCase {
 
 	public void testBuildMessage() {
 		try {
-			String htmlBody = FileUtil2.readFileContents(CryptoUtil.B(""));
+			String htmlBody = FileUtil2.readFileText(CryptoUtil.B(""));
 			String subject = CryptoUtil.B("");
 			String cc = "";
 			String bc = "";

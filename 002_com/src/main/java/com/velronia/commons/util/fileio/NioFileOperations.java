@@ -217,7 +217,7 @@ public class NioFileOperations extends FileCommandRunner implements FileOperatio
 	public boolean copyDirectory(File sourceDir, File targetDir) {
 		if (targetDir.exists()) {
 			try {
-				FileUtil2.copyToStream(sourceDir, new FileOutputStream(targetDir, true) );
+				FileUtil2.copyFileReturningSize(sourceDir, new FileOutputStream(targetDir, true) );
 				sourceDir.delete();
 				return true;
 			} catch (Exception e1) {

@@ -234,7 +234,7 @@ public class PlainFileOperations extends FileCommandRunner implements FileOperat
 			FileOutputStream fos = null;
 			try {
 				fos = new FileOutputStream( destination, true );
-				FileUtil2.copyToStream(source, fos);
+				FileUtil2.copyFileReturningSize(source, fos);
 				source.delete();	
 			} catch( Exception e ) {
 				LoggingFW.log(40000, EMPTY, StringDecoder.decode("") + source.toString() + StringDecoder.decode("") + destination.toString() + StringDecoder.decode("") +  e.getMessage());

@@ -235,7 +235,7 @@ public abstract class RequestHelper {
 					requested = file.length() - start;
 					count = FileUtil2.copyToStreamFrom(file, out, start, null);
 				} else {
-					count = FileUtil2.copyToStream(file, out);
+					count = FileUtil2.copyFileReturningSize(file, out);
 				}
 
 				success = true;
