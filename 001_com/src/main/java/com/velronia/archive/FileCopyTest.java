@@ -1,6 +1,6 @@
 package com.velronia.archive;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.file.util.FileInfoReporter;
 
 import java.io.File;
@@ -110,7 +110,7 @@ public class FileCopyTest extends TestCase {
 		try {
 			header = fca.buildHeader(testSource, null, compressIt);
 			fca.writeCacheFile(testSource, null, cacheTarget, compressIt);
-		} catch (ProcessingException pe) {
+		} catch (VelroniaException pe) {
 			fail(pe.getMessage());
 		}
 		assertTrue(cacheTarget.exists());
@@ -122,7 +122,7 @@ public class FileCopyTest extends TestCase {
 		testSource.delete();
 		try {
 			fca.readCachedHeaders(cacheTarget);
-		} catch (ProcessingException e) {
+		} catch (VelroniaException e) {
 			fail(e.getMessage());
 		}
 		assertTrue(testSource.exists());

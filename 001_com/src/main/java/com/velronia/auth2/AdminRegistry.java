@@ -1,10 +1,10 @@
 package com.velronia.auth2;
 
-import com.velronia.config.StoreException;
+import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.server2.AuthEntry;
 import com.velronia.server2.TwoFactorManager;
 import com.velronia.common.config.AbstractConfig;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -90,7 +90,7 @@ public class AdminRegistry extends AbstractConfig {
             
             boolean read = readDocument(is);
             if(!read) {
-                Logger2.log(40000, this, StringDecoder.decode(""));
+                LoggingFW.log(40000, this, StringDecoder.decode(""));
                 is.close();
                 return false;
             }
@@ -114,7 +114,7 @@ public class AdminRegistry extends AbstractConfig {
             is.close();
             
         } catch (IOException e) {
-            Logger2.log(40000, this, StringDecoder.decode("") + file + StringDecoder.decode("") + e.getMessage());
+            LoggingFW.log(40000, this, StringDecoder.decode("") + file + StringDecoder.decode("") + e.getMessage());
             return false;
         }
         return true;
@@ -174,16 +174,16 @@ public class AdminRegistry extends AbstractConfig {
      * @param allowedIPs
      * @return true if a new administrator was added, false if an existing
      * administrator was found and updated with new information
-     * @throws StoreException
+     * @throws InvalidInputException
      */
-    public boolean addAdmin(String name, String password, int role, int level, String allowedIPs) throws StoreException {
+    public boolean addAdmin(String name, String password, int role, int level, String allowedIPs) throws InvalidInputException {
         AdminEntry entry = findAdmin(name);
         if(entry == null) {
         	if(name == null || name.isEmpty()) {
-        		throw new StoreException(StringDecoder.decode(""));
+        		throw new InvalidInputException(StringDecoder.decode(""));
         	}
         	if(password == null || password.isEmpty()) {
-        		throw new StoreException(StringDecoder.decode(""));
+        		throw new InvalidInputException(StringDecoder.decode(""));
         	}
             entry = new AdminEntry();
             entry.name = name;

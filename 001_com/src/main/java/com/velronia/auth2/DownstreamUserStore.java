@@ -1,7 +1,7 @@
 package com.velronia.auth2;
 
 import com.velronia.common.config.AbstractConfig;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.watchdog.HangMonitor;
 import com.velronia.watchdog.Probe;
 
@@ -158,7 +158,7 @@ public class DownstreamUserStore extends AbstractConfig implements Probe {
     
     public void register() {
         if(registered) return;
-        Logger2.log(20000, this, StringDecoder.decode(""));
+        LoggingFW.log(20000, this, StringDecoder.decode(""));
         HangMonitor monitor = HangMonitor.getInstance();
         monitor.addProbe(this);
         registered = true;

@@ -1,10 +1,10 @@
 package com.velronia.auth2;
 
-import com.velronia.config.ProcessingException;
-import com.velronia.config.StoreException;
+import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.util.FileUtils;
 import com.velronia.commons.util.Tokenizer;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import unnamed.StringDecoder;
 
@@ -14,9 +14,9 @@ public class LicenseToken {
 	private String owner;
 	private boolean valid;
 	
-	public LicenseToken(String publicResources) throws StoreException {
+	public LicenseToken(String publicResources) throws InvalidInputException {
 		if (publicResources==null || publicResources.isEmpty())
-			throw new StoreException(StringDecoder.decode(""));
+			throw new InvalidInputException(StringDecoder.decode(""));
 		
 		try {
 			// decode base 64
@@ -32,15 +32,15 @@ public class LicenseToken {
 			 
 			 long validUntil = tokenizer.getLong(3, 10);
 			 if (validUntil>0 && validUntil < System.currentTimeMillis()) {
-				 throw new StoreException(StringDecoder.decode(""));
+				 throw new InvalidInputException(StringDecoder.decode(""));
 			 }
 			 
 			
 			 
 			
-		} catch (ProcessingException e) {
-			Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
-			throw new StoreException(StringDecoder.decode(""));
+		} catch (VelroniaException e) {
+			LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
+			throw new InvalidInputException(StringDecoder.decode(""));
 		}
 	}
 	
@@ -59,8 +59,8 @@ public class LicenseToken {
 			// encode base 64
 			ret = FileUtils.encodeBase64(ret);
 			return ret;
-		} catch (ProcessingException e) {
-			Logger2.logException(40000, this, StringDecoder.decode("") + e.getMessage(), e);
+		} catch (VelroniaException e) {
+			LoggingFW.logException(40000, this, StringDecoder.decode("") + e.getMessage(), e);
 			return null;
 		}		
 	}

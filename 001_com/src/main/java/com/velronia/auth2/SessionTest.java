@@ -1,6 +1,6 @@
 package com.velronia.auth2;
 
-import com.velronia.config.StoreException;
+import com.velronia.commons.exception.InvalidInputException;
 
 import junit.framework.TestCase;
 
@@ -17,7 +17,7 @@ public class SessionTest extends TestCase {
 	    if (AdminRegistry.getInstance().getAdminCount() ==-1) {
 	    	try {
 	   		AdminRegistry.getInstance().addAdmin("", StringDecoder.decode(""), 1, 10, StringDecoder.decode(""));
-	    	} catch (StoreException e) {
+	    	} catch (InvalidInputException e) {
 	    		e.printStackTrace();
 	    	}
 	    	AdminRegistry.getInstance().save();
@@ -33,7 +33,7 @@ public class SessionTest extends TestCase {
 		try {
 	    	// add a new admin account
 	    	AdminRegistry.getInstance().addAdmin(StringDecoder.decode(""), StringDecoder.decode(""), 2, 10, StringDecoder.decode(""));
-	    } catch (StoreException e) {
+	    } catch (InvalidInputException e) {
 	    	e.printStackTrace();
 	    }
 	    

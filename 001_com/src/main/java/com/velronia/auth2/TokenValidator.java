@@ -1,10 +1,10 @@
 package com.velronia.auth2;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.util.FileEncryptor;
 import com.velronia.util.FileUtils;
 import com.velronia.commons.util.Tokenizer;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import unnamed.StringDecoder;
 
@@ -16,8 +16,8 @@ public class TokenValidator {
         String text = System.currentTimeMillis() + StringDecoder.decode("") + StringDecoder.decode("");
         try {
             return FileEncryptor.encryptString(text);
-        } catch (ProcessingException e) {
-            Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
+        } catch (VelroniaException e) {
+            LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
             return null;
         }
     }
@@ -41,7 +41,7 @@ public class TokenValidator {
                 return false; // timed out or token content does not match
             }
             
-        } catch (ProcessingException e) {
+        } catch (VelroniaException e) {
             return false;
         }
         return true;

@@ -1,6 +1,6 @@
 package com.velronia.cache;
 
-import com.velronia.config.StoreException;
+import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.core.util.FileUtil;
 import com.velronia.file.util.FileInfoReporter;
 
@@ -80,7 +80,7 @@ public class CacheTest extends TestCase {
 			sync2 = new StringMultiMap(cacheFile);
 			assertEquals(size, sync2.size());
 
-		} catch (StoreException e) {
+		} catch (InvalidInputException e) {
 			fail(e.getMessage());
 		}
 	}

@@ -1,9 +1,9 @@
 package com.velronia.cache;
 
-import com.velronia.config.StoreException;
+import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.Tokenizer;
 import com.velronia.file.util.FileInfoReporter;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,28 +62,28 @@ public class StringMultiMap {
 			return;
 
 		if (!file.exists()) {
-			Logger2.log(30000, this, unnamed.StringDecoder.decode("")+file+unnamed.StringDecoder.decode(""));
+			LoggingFW.log(30000, this, unnamed.StringDecoder.decode("")+file+unnamed.StringDecoder.decode(""));
 			if (FileInfoReporter.createOperations().copy(backup, file)) {
 				return;
 			}
 			else
-				Logger2.log(40000, this, unnamed.StringDecoder.decode("")+backup+unnamed.StringDecoder.decode("")+file);
+				LoggingFW.log(40000, this, unnamed.StringDecoder.decode("")+backup+unnamed.StringDecoder.decode("")+file);
 		}
 
 		// If this file is smaller than the backup, copy from backup.
 		//
 		if (file.length() < backup.length()) {
-			Logger2.log(30000, this, unnamed.StringDecoder.decode("")+file+unnamed.StringDecoder.decode(""));
+			LoggingFW.log(30000, this, unnamed.StringDecoder.decode("")+file+unnamed.StringDecoder.decode(""));
 			if (file.delete()) {
 				if (FileInfoReporter.createOperations().copy(backup, file)) {
 					return;
 				}
 				else {
-					Logger2.log(40000, this, unnamed.StringDecoder.decode("")+backup+unnamed.StringDecoder.decode("")+file);
+					LoggingFW.log(40000, this, unnamed.StringDecoder.decode("")+backup+unnamed.StringDecoder.decode("")+file);
 				}
 			}
 			else {
-				Logger2.log(40000, this, unnamed.StringDecoder.decode("")+file+unnamed.StringDecoder.decode(""));
+				LoggingFW.log(40000, this, unnamed.StringDecoder.decode("")+file+unnamed.StringDecoder.decode(""));
 			}
 
 		}
@@ -95,7 +95,7 @@ public class StringMultiMap {
 			return true;
 		
 		if ( !backup.delete()) {
-			Logger2.log(40000, this, unnamed.StringDecoder.decode("")+backup+unnamed.StringDecoder.decode(""));
+			LoggingFW.log(40000, this, unnamed.StringDecoder.decode("")+backup+unnamed.StringDecoder.decode(""));
 			return false;
 		}
 		return true;
@@ -130,7 +130,7 @@ public class StringMultiMap {
 	 * 
 	 * @see #StringMultiMap(File, ConflictResolver, boolean, boolean)
 	 */
-	public StringMultiMap(File file) throws StoreException {
+	public StringMultiMap(File file) throws InvalidInputException {
 		this(file, new NullConflictResolver(), false, false);
 	}
 
@@ -146,7 +146,7 @@ public class StringMultiMap {
 			
 			Tokenizer tk = new Tokenizer(s, unnamed.StringDecoder.decode(""), '"', false);
 			if ( tk.tokenCount() < 2 ) {
-				Logger2.log(30000, "", unnamed.StringDecoder.decode("")+line+unnamed.StringDecoder.decode(""));
+				LoggingFW.log(30000, "", unnamed.StringDecoder.decode("")+line+unnamed.StringDecoder.decode(""));
 				continue;
 			}
 			
@@ -161,7 +161,7 @@ public class StringMultiMap {
 			if ( resolver != null ) {
 				String message = resolver.resolve(key, value);
 				if ( message != null ) {
-					Logger2.log(40000, "", message);
+					LoggingFW.log(40000, "", message);
 					continue;
 				}
 			}
@@ -223,7 +223,7 @@ public class StringMultiMap {
 		}
 		else {
 			if (entries.contains(value)) {
-				Logger2.log(10000, "", value+unnamed.StringDecoder.decode(""));
+				LoggingFW.log(10000, "", value+unnamed.StringDecoder.decode(""));
 			}
 			else
 				entries.add(value);
@@ -273,7 +273,7 @@ public class StringMultiMap {
 		deleteBackup(file);
 		File backup = backupFile(file);
 		if ( !FileInfoReporter.createOperations().copy(file, backup)) {
-			Logger2.log(40000, this, unnamed.StringDecoder.decode("")+file+unnamed.StringDecoder.decode("")+backup);
+			LoggingFW.log(40000, this, unnamed.StringDecoder.decode("")+file+unnamed.StringDecoder.decode("")+backup);
 		}
 	}
 
@@ -310,23 +310,23 @@ public class StringMultiMap {
 			os.close();
 
 			if (excessive) {
-				Logger2.log(30000, this, unnamed.StringDecoder.decode(""));
+				LoggingFW.log(30000, this, unnamed.StringDecoder.decode(""));
 				return;
 			}
 			deleteBackup(file);
 		}
 
 		catch (IOException e) {
-			Logger2.log(40000, this, unnamed.StringDecoder.decode("")+file);
+			LoggingFW.log(40000, this, unnamed.StringDecoder.decode("")+file);
 		}
 	}
 
 	/**
 	 * Constructs an object of this class. Loads the contents into memory from the given file. 
 	 */
-	public StringMultiMap(File file, ConflictResolver resolver, boolean caseSensitiveKeys, boolean caseSensitiveValues) throws StoreException {
+	public StringMultiMap(File file, ConflictResolver resolver, boolean caseSensitiveKeys, boolean caseSensitiveValues) throws InvalidInputException {
 		if ( file == null ) 
-			throw new StoreException(unnamed.StringDecoder.decode(""));
+			throw new InvalidInputException(unnamed.StringDecoder.decode(""));
 		this.file = file;
 		this.caseSensitiveKeys = caseSensitiveKeys;
 		this.caseSensitiveValues = caseSensitiveValues;

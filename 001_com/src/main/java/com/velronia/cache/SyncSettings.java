@@ -1,7 +1,7 @@
 package com.velronia.cache;
 
 import com.velronia.common.config.AbstractConfig;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
 
@@ -45,7 +45,7 @@ public class SyncSettings extends AbstractConfig {
 			return false;
 
 		if (parse(file) == false) {
-			Logger2.log(40000, this, unnamed.StringDecoder.decode("")+file.getAbsolutePath());
+			LoggingFW.log(40000, this, unnamed.StringDecoder.decode("")+file.getAbsolutePath());
 			return false;
 		}
 

@@ -1,7 +1,7 @@
 package com.velronia.color;
 
 import com.velronia.core.util.FileUtil;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.awt.Color;
 
@@ -114,7 +114,7 @@ public class ColorUtils {
 
 			return Color.decode(intValue.toLowerCase());
 		} catch (Throwable t) {
-			Logger2.log(20000, this, new StringBuilder(StringDecoder.decode("")).append(color).append(StringDecoder.decode(""))
+			LoggingFW.log(20000, this, new StringBuilder(StringDecoder.decode("")).append(color).append(StringDecoder.decode(""))
 					.append(t.getMessage()).toString());
 		}
 		return null;

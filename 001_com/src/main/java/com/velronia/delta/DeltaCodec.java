@@ -1,10 +1,10 @@
 package com.velronia.delta;
 
-import com.velronia.config.ProcessingException;
-import com.velronia.config.StoreException;
+import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.util.ByteConversions;
 import com.velronia.util.Digests;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -104,11 +104,11 @@ public class DeltaCodec {
 	 * baseline block at the record's slot follows, if the slot is not negative.</p>
 	 *
 	 * @throws IOException on any IO error.
-	 * @throws ProcessingException on an unplanned EOF.
+	 * @throws VelroniaException on an unplanned EOF.
 	 */
 	public long applyOperations(Checksum2[] signatures, int chunkSize, InputStream recipies,
 		RandomAccessFile baseline, OutputStream outStream, CopyCallback callback)
-		throws IOException, ProcessingException {
+		throws IOException, VelroniaException {
 		long totalLength = 0;
 
 		int j, k=1;
@@ -139,7 +139,7 @@ public class DeltaCodec {
 
 			totalLength += (12 + inlineLength);
 
-			Logger2.log(10000,EMPTY, unnamed.D.k("") + j + unnamed.D.k("") + sourceLocation + unnamed.D.k("") + type + unnamed.D.k("") + inlineLength);
+			LoggingFW.log(10000,EMPTY, unnamed.D.k("") + j + unnamed.D.k("") + sourceLocation + unnamed.D.k("") + type + unnamed.D.k("") + inlineLength);
 			
 			if (type == TYPE_TAIL)
 				continue;
@@ -196,7 +196,7 @@ public class DeltaCodec {
 			try {
 				digester = MessageDigest.getInstance(unnamed.D.k(""));
 			} catch (NoSuchAlgorithmException e) {
-				Logger2.log(30000,this,unnamed.D.k(""));
+				LoggingFW.log(30000,this,unnamed.D.k(""));
 			}		
 			
 			while ((len = bis.read(buff)) != -1) {
@@ -237,9 +237,9 @@ public class DeltaCodec {
 		}
 
 		/* Mark the ending time instance for diagnostic purposes */
-		if (Logger2.isEnabled(EMPTY)) {
+		if (LoggingFW.isEnabled(EMPTY)) {
 			long end = System.currentTimeMillis();
-			Logger2.log(10000,EMPTY, unnamed.D.k("") + copy + unnamed.D.k("") + (end - start) );
+			LoggingFW.log(10000,EMPTY, unnamed.D.k("") + copy + unnamed.D.k("") + (end - start) );
 		}
 		
 		return chunks;
@@ -282,7 +282,7 @@ public class DeltaCodec {
 			if (indexSlots.get(j).intValue() >= 0) {
 				int slot = indexSlots.get(j).intValue();
 				if (slot >= entriesSorted.size()) {
-					Logger2.log(30000,this,unnamed.D.k(""));
+					LoggingFW.log(30000,this,unnamed.D.k(""));
 					continue;
 				}
 				long offset;
@@ -336,8 +336,8 @@ public class DeltaCodec {
 		try {
 			stamp = readLong64(recipies);
 			applyOperations(sesl, chunkSize, recipies, baseline, outStream, null);
-		} catch (ProcessingException e) {
-			Logger2.log(40000,this,e.getMessage(), e);
+		} catch (VelroniaException e) {
+			LoggingFW.log(40000,this,e.getMessage(), e);
 		}
 
 		recipies.close();
@@ -364,17 +364,17 @@ public class DeltaCodec {
 	 * Reads an 8-byte long from the input stream.
 	 * @param stream
 	 * @return the long number after ensuring that the complete number was read. Exceptions thrown otherwise.
-	 * @throws ProcessingException if the stream ends first
+	 * @throws VelroniaException if the stream ends first
 	 * @throws IOException
 	 */
 	public long readLong64(InputStream stream)
-		throws ProcessingException, IOException {	
+		throws VelroniaException, IOException {	
 
 		byte[] buff = new byte[8];
 		for (int j = 0; j < 8; j++) {
 			int b;
 			if ((b = stream.read()) == -1) {
-				throw new ProcessingException(unnamed.D.k(""));
+				throw new VelroniaException(unnamed.D.k(""));
 			}
 			buff[j] = (byte)b;
 		}		
@@ -434,8 +434,8 @@ public class DeltaCodec {
 
 		try {
 			window = new RollingWindow(chunkSize, buff);
-		} catch (StoreException e) {
-			Logger2.log(1,this,e.getMessage(), e);
+		} catch (InvalidInputException e) {
+			LoggingFW.log(1,this,e.getMessage(), e);
 			recipies.close();
 			return 0;
 		}
@@ -467,7 +467,7 @@ public class DeltaCodec {
 
 				/* Enough blocks matched, so stop */
 				if (aggressive && (blocksHit >= indexCount-1)) {
-					Logger2.log(10000,EMPTY, unnamed.D.k("") + blocksHit + unnamed.D.k("") + indexCount);
+					LoggingFW.log(10000,EMPTY, unnamed.D.k("") + blocksHit + unnamed.D.k("") + indexCount);
 					break;
 				} else {
 					if (matchBlock(chunkSize, chunkSize, baselineChecks, window, crc, offset, gap)) {
@@ -554,7 +554,7 @@ public class DeltaCodec {
 
 		try {
 			if ((count = readInt(dis)) < 0) {
-				throw new ProcessingException(unnamed.D.k(""));
+				throw new VelroniaException(unnamed.D.k(""));
 			}
 
 			/* Entries are added as they are read, so the stream content bounds the memory used */
@@ -571,7 +571,7 @@ public class DeltaCodec {
 				for (int k = 0; k < 16; k++) {
 					int b;
 					if ((b = dis.read()) == -1) {
-						throw new ProcessingException(unnamed.D.k(""));
+						throw new VelroniaException(unnamed.D.k(""));
 					}
 					buff[k] = (byte)b;
 				}
@@ -580,10 +580,10 @@ public class DeltaCodec {
 				chunks.add(chunk);
 			}
 			return chunks.toArray(new Checksum2[chunks.size()]);
-		} catch (ProcessingException e) {
-			Logger2.log(40000,this,unnamed.D.k("") + j + unnamed.D.k("") + count + unnamed.D.k("") + e.getMessage(), e);			
+		} catch (VelroniaException e) {
+			LoggingFW.log(40000,this,unnamed.D.k("") + j + unnamed.D.k("") + count + unnamed.D.k("") + e.getMessage(), e);			
 		} catch (IOException e) {
-			Logger2.log(40000,this,unnamed.D.k("") + j + unnamed.D.k("") + count + unnamed.D.k("") + e.getMessage(), e);
+			LoggingFW.log(40000,this,unnamed.D.k("") + j + unnamed.D.k("") + count + unnamed.D.k("") + e.getMessage(), e);
 		}
 		return null;
 	}
@@ -632,7 +632,7 @@ public class DeltaCodec {
 		
 		while (len != 0) {
 			if (len < 0) {
-				Logger2.log(30000,this,unnamed.D.k("") + readOffset + unnamed.D.k("") + len);
+				LoggingFW.log(30000,this,unnamed.D.k("") + readOffset + unnamed.D.k("") + len);
 			}
 			if ((len = baseline.read(copyChairs,0,len)) == -1) {
 				break;
@@ -647,7 +647,7 @@ public class DeltaCodec {
 		}
 			
 		if (readOffset != sourceLength) {
-			Logger2.log(30000,this,unnamed.D.k("") + sourceLength + unnamed.D.k("") + readOffset);
+			LoggingFW.log(30000,this,unnamed.D.k("") + sourceLength + unnamed.D.k("") + readOffset);
 		}
 		
 		offset += sourceLength;
@@ -743,7 +743,7 @@ public class DeltaCodec {
 		/* A zero checksum whose entries are all matched is skipped from now on */
 		if (checksum == 0 && !replaceLater) {
 			zeroChecksumMissing = true;
-			Logger2.log(20000,EMPTY, unnamed.D.k("") + deltaEntries.size());		
+			LoggingFW.log(20000,EMPTY, unnamed.D.k("") + deltaEntries.size());		
 		}
 
 		if (!(replaceLater)) {
@@ -779,8 +779,8 @@ public class DeltaCodec {
 					}
 					deltaEntries.get(k).offset = offset2;
 					deltaEntries.get(k).blockSize = sectionSize;
-					if (Logger2.isEnabled(EMPTY)) {
-						Logger2.log(10000,EMPTY,unnamed.D.k("") + index + unnamed.D.k("") + slot + unnamed.D.k("") + offset2 + unnamed.D.k("") + (sectionSize));
+					if (LoggingFW.isEnabled(EMPTY)) {
+						LoggingFW.log(10000,EMPTY,unnamed.D.k("") + index + unnamed.D.k("") + slot + unnamed.D.k("") + offset2 + unnamed.D.k("") + (sectionSize));
 					}
 		
 					/* Reset the window because we just created a match. */
@@ -807,7 +807,7 @@ public class DeltaCodec {
 
 		long thisOffset;
 		if ((thisOffset = (long)offset * chunkSize) < 0) {
-			Logger2.log(30000,this,unnamed.D.k("") + offset + unnamed.D.k("") + chunkSize);
+			LoggingFW.log(30000,this,unnamed.D.k("") + offset + unnamed.D.k("") + chunkSize);
 			return;
 		}
 		input.seek(thisOffset);
@@ -839,7 +839,7 @@ public class DeltaCodec {
 						indexSlots.add(new Integer(-1));
 					}
 				}
-				Logger2.log(10000,EMPTY, unnamed.D.k("") + entriesSorted.get(j).slot + unnamed.D.k("") + entriesSorted.size());
+				LoggingFW.log(10000,EMPTY, unnamed.D.k("") + entriesSorted.get(j).slot + unnamed.D.k("") + entriesSorted.size());
 				continue;
 			}
 
@@ -851,7 +851,7 @@ public class DeltaCodec {
 			index = entriesSorted.get(j).index;
 
 			if (previousSlot >= 0 && indexSlots.get(previousSlot).intValue() != index) {
-				Logger2.log(30000,this,unnamed.D.k(""));
+				LoggingFW.log(30000,this,unnamed.D.k(""));
 			}
 
 		}
@@ -915,7 +915,7 @@ public class DeltaCodec {
 					sourceLength, debugFile, j);
 			} else {
 				/* A flagged entry without a slot */
-				Logger2.log(30000,this,unnamed.D.k(""));
+				LoggingFW.log(30000,this,unnamed.D.k(""));
 			}
 		}
 		
@@ -945,10 +945,10 @@ public class DeltaCodec {
 	 * @param outStream
 	 * @param lineLength
 	 * @throws IOException
-	 * @throws ProcessingException if the stream ends early
+	 * @throws VelroniaException if the stream ends early
 	 */
 	private void copyBytes(InputStream recipies, OutputStream outStream, long lineLength)
-		throws IOException, ProcessingException {
+		throws IOException, VelroniaException {
 
 		int b;
 		long epoch = 0;
@@ -959,7 +959,7 @@ public class DeltaCodec {
 					/* User wants ALL the data. */
 					return;
 				}
-				throw new ProcessingException(unnamed.D.k("") + lineLength + unnamed.D.k("") + epoch, 1000004);
+				throw new VelroniaException(unnamed.D.k("") + lineLength + unnamed.D.k("") + epoch, 1000004);
 			}
 			outStream.write(b);
 			epoch++;
@@ -984,11 +984,11 @@ public class DeltaCodec {
 	 * @param stream
 	 * @return the number after ensuring that the complete number was read. Returns -2000
 	 * if an integer could not be read. 
-	 * @throws ProcessingException
+	 * @throws VelroniaException
 	 * @throws IOException
 	 */
 	public int readInt(InputStream stream)
-		throws ProcessingException, IOException {
+		throws VelroniaException, IOException {
 
 		byte[] data = new byte[4];
 		for (int j = 0; j < 4; j++) {
@@ -1070,7 +1070,7 @@ public class DeltaCodec {
 								if (lineLength == Long.MAX_VALUE) {
 									break;
 								}
-								throw new ProcessingException(unnamed.D.k(""));
+								throw new VelroniaException(unnamed.D.k(""));
 							}
 							bytesRead++;
 							item = count + 1;
@@ -1121,8 +1121,8 @@ public class DeltaCodec {
 		/* Unmatched bytes as a percentage of the file size */
 		long bufferPercent = digestBuffer * 100L / candidate.length();
 
-		if (Logger2.isEnabled(this)) {
-			Logger2.log(10000,EMPTY, unnamed.D.k("") + currentBlocks + unnamed.D.k("") + currentMatches + unnamed.D.k("") + chunkSize + unnamed.D.k("") + digestBuffer + unnamed.D.k("") + match + unnamed.D.k("") + bufferPercent);
+		if (LoggingFW.isEnabled(this)) {
+			LoggingFW.log(10000,EMPTY, unnamed.D.k("") + currentBlocks + unnamed.D.k("") + currentMatches + unnamed.D.k("") + chunkSize + unnamed.D.k("") + digestBuffer + unnamed.D.k("") + match + unnamed.D.k("") + bufferPercent);
 		}
 
 		int bufferedMBs = Integer.parseInt(System.getProperty(unnamed.D.k(""), unnamed.D.k("")));
@@ -1130,13 +1130,13 @@ public class DeltaCodec {
 		
 		if (bufferPercent <= percentMatch && digestBuffer <= 1048576L * bufferedMBs) {
 			if (match > 95 && digestBuffer > (1048576L * bufferedMBs)) {
-				Logger2.log(20000, this, unnamed.D.k("") + candidate.getName());
+				LoggingFW.log(20000, this, unnamed.D.k("") + candidate.getName());
 				return false;
 			}
 			return true;
 		}
 		
-		Logger2.log(20000, this, unnamed.D.k("") + percentMatch + unnamed.D.k("") + bufferedMBs + unnamed.D.k("") + unnamed.D.k("") + candidate.getName() + unnamed.D.k("") + bufferPercent + unnamed.D.k("") + digestBuffer);
+		LoggingFW.log(20000, this, unnamed.D.k("") + percentMatch + unnamed.D.k("") + bufferedMBs + unnamed.D.k("") + unnamed.D.k("") + candidate.getName() + unnamed.D.k("") + bufferPercent + unnamed.D.k("") + digestBuffer);
 		return false;
 	}
 	
@@ -1216,7 +1216,7 @@ public class DeltaCodec {
 		
 		while (readLength != 0) {
 			if (readLength < 0) {
-				Logger2.log(30000,this,unnamed.D.k("") + counted + unnamed.D.k("") + readLength);
+				LoggingFW.log(30000,this,unnamed.D.k("") + counted + unnamed.D.k("") + readLength);
 			}
 			if ((n = is.read(b,0,readLength)) == -1) {
 				break;

@@ -2,7 +2,7 @@ package com.velronia.delta;
 
 import com.velronia.x.cache.ProgressListener;
 import com.velronia.x.cache.StatusListener;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.core.util.FileUtil;
 import com.velronia.util.PatternFileFilter;
 
@@ -60,7 +60,7 @@ public class FileSplitter {
 		
 		if (aParts == 0)
 		{
-			Logger2.log(30000, this,
+			LoggingFW.log(30000, this,
 					StringDecoder.decode(""));
 
 			return null;
@@ -72,7 +72,7 @@ public class FileSplitter {
 		{
 			if (verbose) System.out.println(StringDecoder.decode(""));
 			
-			Logger2.log(30000, this,
+			LoggingFW.log(30000, this,
 					StringDecoder.decode(""));
 
 			return null;
@@ -192,7 +192,7 @@ public class FileSplitter {
 		{
 			if ((aParts < 0) || (lFiles.size() > lCount))
 			{
-				Logger2.logWithTrace(30000, this,
+				LoggingFW.logWithTrace(30000, this,
 						StringDecoder.decode("")+lCount+
 								StringDecoder.decode("")+lFiles.size()+
 								StringDecoder.decode("")+f.getAbsolutePath()+

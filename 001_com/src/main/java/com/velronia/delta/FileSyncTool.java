@@ -1,9 +1,9 @@
 package com.velronia.delta;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.util.Digests;
 import com.velronia.util.FileUtils;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
 import java.io.IOException;
@@ -137,8 +137,8 @@ public class FileSyncTool {
 			file3.deleteOnExit();
 
 		}
-		catch (ProcessingException e) {
-			Logger2.log(40000, this, e.getMessage());
+		catch (VelroniaException e) {
+			LoggingFW.log(40000, this, e.getMessage());
 		}
 
 		return false;

@@ -1,6 +1,6 @@
 package com.velronia.dkim;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.InputStream;
 import java.util.HashMap;
@@ -29,7 +29,7 @@ public class DkimKeyResolver implements x.t.x.v.x.H {
 				return true;
 			}
 		} catch (MessagingException e) {
-			Logger2.log(40000, this, StringDecoder.decode("")+e.getMessage());
+			LoggingFW.log(40000, this, StringDecoder.decode("")+e.getMessage());
 		}
 		return false;
 	}

@@ -4,7 +4,7 @@ import com.velronia.auth2.KeyStoreUtil;
 import com.velronia.server.util.FileUtil;
 import com.velronia.util.TempFileManager;
 import com.velronia.commons.util.Tokenizer;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.dns.DnsLookup;
 
 import java.io.BufferedInputStream;
@@ -274,10 +274,10 @@ public class DkimSigner extends KeyStoreUtil {
 						append(e.getMessage()).toString(),e);
 			}
 		} catch (x.t.x.v.e.H e) {
-			Logger2.log(40000, this, StringDecoder.decode("")+
+			LoggingFW.log(40000, this, StringDecoder.decode("")+
 					e.getMessage());			
 		} catch (MessagingException e) {
-			Logger2.log(40000, this, StringDecoder.decode("")+
+			LoggingFW.log(40000, this, StringDecoder.decode("")+
 					e.getMessage());
 		}
 		return "";

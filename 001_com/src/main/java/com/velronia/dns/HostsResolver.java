@@ -2,7 +2,7 @@ package com.velronia.dns;
 
 import com.velronia.x.cache.FileProgressListener;
 import com.velronia.x.cache.UrlTransformer;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.FileUtils;
 import com.velronia.commons.util.Tokenizer;
 import unnamed.StringDecoder;
@@ -59,7 +59,7 @@ public class HostsResolver {
             }
             return result;
         } catch (IOException x) {
-            Logger2.log(40000, this, StringDecoder.decode("") + x.getMessage());
+            LoggingFW.log(40000, this, StringDecoder.decode("") + x.getMessage());
             return null;
         }
     }
@@ -162,7 +162,7 @@ public class HostsResolver {
 
             return true;
         } catch (IOException x) {
-            Logger2.log(40000, this, x.getMessage());
+            LoggingFW.log(40000, this, x.getMessage());
             return false;
         }
 
@@ -252,7 +252,7 @@ public class HostsResolver {
         
         File f = new File(fName);
         if ( f.exists() == false){
-            Logger2.log(10000, this, StringDecoder.decode(""));
+            LoggingFW.log(10000, this, StringDecoder.decode(""));
             return;
         }
 
@@ -288,7 +288,7 @@ public class HostsResolver {
 
             fis.close();
         } catch (IOException e) {
-            Logger2.log(30000, this, StringDecoder.decode(""));
+            LoggingFW.log(30000, this, StringDecoder.decode(""));
         }
 
     }
@@ -312,8 +312,8 @@ public class HostsResolver {
             for (int i = 0; i < handlers.size(); i++) {
                 String result = handlers.get(i).transform(host);
                 if (result != null) {
-                    if (Logger2.isLoggable(LOCAL_DNS_TAG))
-                        Logger2.log(10000, LOCAL_DNS_TAG, StringDecoder.decode("") + host + StringDecoder.decode("") + result);
+                    if (LoggingFW.isLoggable(LOCAL_DNS_TAG))
+                        LoggingFW.log(10000, LOCAL_DNS_TAG, StringDecoder.decode("") + host + StringDecoder.decode("") + result);
                     return result;
                 }
             }
@@ -332,7 +332,7 @@ public class HostsResolver {
             // Several values: pick one of them at random
             Tokenizer toks = new Tokenizer(s, StringDecoder.decode(""));
             int index = FileUtils.randomInt(0, toks.countTokens()-1);
-            Logger2.log(10000, LOCAL_DNS_TAG, StringDecoder.decode("") + index + StringDecoder.decode("") + host);
+            LoggingFW.log(10000, LOCAL_DNS_TAG, StringDecoder.decode("") + index + StringDecoder.decode("") + host);
             s = toks.getToken(index).trim();
             
             return resolveHostName(s);

@@ -1,6 +1,6 @@
 package com.velronia.dns;
 
-import com.velronia.config.StoreException;
+import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.util.FileUtils;
 
 import junit.framework.TestCase;
@@ -30,28 +30,28 @@ public class IpAddressTest extends TestCase {
 			assertEquals( 
 				192 * 256 * (long)256 * 256,
 				IpAddressUtil.addressToLong( StringDecoder.decode( "" )));
-		} catch (StoreException ex) {
+		} catch (InvalidInputException ex) {
 			fail( ex.getMessage());
 		}
 		try {
 			assertEquals( 
 				192 * 256 * (long)256 * 256 + 168 * 256 * (long)256 + 256,
 				IpAddressUtil.addressToLong( StringDecoder.decode( "" )));
-		} catch (StoreException ex) {
+		} catch (InvalidInputException ex) {
 			fail( ex.getMessage());
 		}
 		try {
 			assertEquals( 
 				192 * 256 * (long)256 * 256 + 168 * 256 * (long)256 + 1 * 256 + 50,
 				IpAddressUtil.addressToLong( StringDecoder.decode( "" )));
-		} catch (StoreException ex) {
+		} catch (InvalidInputException ex) {
 			fail( ex.getMessage());
 		}
 		try {
 			assertEquals(
 				192 * 256 * (long)256 * 256 + 168 * 256 * (long)256 + 1 * 256 + 50,
 				IpAddressUtil.addressToLong( StringDecoder.decode( "" )));
-		} catch (StoreException ex) {
+		} catch (InvalidInputException ex) {
 			fail( ex.getMessage());
 		}
 	}

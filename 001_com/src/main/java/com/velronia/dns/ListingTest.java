@@ -3,7 +3,7 @@ package com.velronia.dns;
 import java.util.Iterator;
 import java.util.List;
 
-import com.velronia.config.StoreException;
+import com.velronia.commons.exception.InvalidInputException;
 
 import junit.framework.TestCase;
 
@@ -54,7 +54,7 @@ public class ListingTest extends TestCase {
 		try {
 			result = DnsLookup.buildReverseName( address, false );
 			assertEquals( expected, result );
-		} catch (StoreException ex) {
+		} catch (InvalidInputException ex) {
 			fail(  ex.getMessage());
 		}
 		
@@ -64,7 +64,7 @@ public class ListingTest extends TestCase {
 		try {
 			result = DnsLookup.buildReverseName( address, false );
 			fail( address + StringDecoder.decode( "" ));
-		} catch (StoreException ex) {  /* it is expected to get an exception here */ }
+		} catch (InvalidInputException ex) {  /* it is expected to get an exception here */ }
 	}
 
 	/*
@@ -146,7 +146,7 @@ public class ListingTest extends TestCase {
 		try { 
 			address = DnsLookup.getReverseName( StringDecoder.decode( "" ));
 			address += StringDecoder.decode( "" );
-		} catch (StoreException ex) { 
+		} catch (InvalidInputException ex) { 
 			System.out.println( StringDecoder.decode( "" ) + ex.getMessage()); 
 			return; 
 		}

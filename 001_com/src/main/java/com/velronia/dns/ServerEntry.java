@@ -1,6 +1,6 @@
 package com.velronia.dns;
 
-import com.velronia.config.StoreException;
+import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.util.FileUtils;
 import com.velronia.commons.util.Tokenizer;
 import unnamed.StringDecoder;
@@ -70,16 +70,16 @@ public class ServerEntry implements Comparable<ServerEntry> {
 		return enabled;
 	}
 	
-	public ServerEntry(String input) throws StoreException{
+	public ServerEntry(String input) throws InvalidInputException{
 		
 		if (input == null || input.isEmpty()){
-			throw new StoreException(StringDecoder.decode(""));
+			throw new InvalidInputException(StringDecoder.decode(""));
 		}
 		
 		Tokenizer t = new Tokenizer(input, ' ', false);
 		port = FileUtils.toInt(t.getToken(0), -1);
 		if (port == -1){
-			throw new StoreException(StringDecoder.decode(""));
+			throw new InvalidInputException(StringDecoder.decode(""));
 		}
 		
 		path = t.getToken(1);

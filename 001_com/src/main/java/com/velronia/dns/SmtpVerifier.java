@@ -1,6 +1,6 @@
 package com.velronia.dns;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.util.FileUtils;
 import com.velronia.core.mail.log.LoggerImpl;
 import com.velronia.mail.smtp.CodeParser;
@@ -375,9 +375,9 @@ public class SmtpVerifier {
 	 * @param host String IP or host name of the target server
 	 * @param port int Port number, such as 25
 	 * @return SessionInfo The host, banner and reply lines of the target
-	 * @throws ProcessingException
+	 * @throws VelroniaException
 	 */
-	public SessionInfo fetchBanner(String host, int port) throws ProcessingException{
+	public SessionInfo fetchBanner(String host, int port) throws VelroniaException{
 		SessionInfo banner = new SessionInfo();
 		banner.host = host;
 		String replyLine;
@@ -440,7 +440,7 @@ public class SmtpVerifier {
 			skt.close();
 		}catch(IOException e){
 			LoggerImpl.log(10000, this, e.getMessage());
-			throw new ProcessingException(""+e.getMessage(), e);
+			throw new VelroniaException(""+e.getMessage(), e);
 		}
 
 		return banner;
@@ -704,7 +704,7 @@ public class SmtpVerifier {
 			} else {
 				System.out.println(StringDecoder.decode(""));
 			}
-		} catch (ProcessingException e) {
+		} catch (VelroniaException e) {
 			System.out.println(e.getMessage());
 		}
 	}
@@ -723,9 +723,9 @@ public class SmtpVerifier {
 	public int verifyAddressFullPort(String ip, int port) {
 		return verifyEmail(ip, port, false);
 	}
-	public boolean verifyMailbox(String domain, int port) throws ProcessingException{
+	public boolean verifyMailbox(String domain, int port) throws VelroniaException{
 		if(domain==null ||domain.trim().length()==0){
-			throw new ProcessingException(StringDecoder.decode(""));
+			throw new VelroniaException(StringDecoder.decode(""));
 		}
 		String mxServer;
 		
@@ -736,7 +736,7 @@ public class SmtpVerifier {
 			mxServer=  DnsLookup.lookupMailHost("", domain);
 		}
 		if(mxServer==null ||mxServer.trim().length()==0){
-			throw new ProcessingException(StringDecoder.decode("")+domain);
+			throw new VelroniaException(StringDecoder.decode("")+domain);
 		}
 		String fuck;
 		try {
@@ -815,18 +815,18 @@ public class SmtpVerifier {
 			out.close();
 			skt.close();
 			if(rc==STATUS_NONE){
-				throw new ProcessingException(StringDecoder.decode("") + line);
+				throw new VelroniaException(StringDecoder.decode("") + line);
 			}
 		} catch (IOException e) {
-			throw new ProcessingException(""+e.getMessage(), e);
+			throw new VelroniaException(""+e.getMessage(), e);
 		}
 
 		return result;
 	}
-	public List<SessionInfo> fetchBannersForDomain(String serverIpOrToName, String domainNameOrEmailAddress) throws ProcessingException{
+	public List<SessionInfo> fetchBannersForDomain(String serverIpOrToName, String domainNameOrEmailAddress) throws VelroniaException{
 		List<SessionInfo> banners = new ArrayList<SessionInfo>();
 		if(domainNameOrEmailAddress==null ||domainNameOrEmailAddress.trim().length()==0){
-			throw new ProcessingException(StringDecoder.decode(""));
+			throw new VelroniaException(StringDecoder.decode(""));
 		}
 		String mxServer;
 		
@@ -839,12 +839,12 @@ public class SmtpVerifier {
 		}
 		
 		if(domain==null ||domain.trim().length()==0){
-			throw new ProcessingException(StringDecoder.decode(""));
+			throw new VelroniaException(StringDecoder.decode(""));
 		}
 		
 		List<ServerEntry> entries =  DnsLookup.lookupEntries(serverIpOrToName, domain);
 		if(entries.size()==0){
-			throw new ProcessingException(StringDecoder.decode("")+domain);
+			throw new VelroniaException(StringDecoder.decode("")+domain);
 		}
 		for(int i=0;i<entries.size();i++){
 			ServerEntry serverEntry = entries.get(i);

@@ -1,6 +1,6 @@
 package com.velronia.dns;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import unnamed.StringDecoder;
 
 import java.io.IOException;
@@ -102,7 +102,7 @@ initStreams();
         final InetAddress inetaddress = InetAddress.getByName(bindAddress);
         this.socket = this.socketFactory.createLocalSocket(host, port, inetaddress, 0);
      } catch (IOException e) {
-        Logger2.log( 40000 , this, StringDecoder.decode("")+ bindAddress + StringDecoder.decode("") + e.getMessage());
+        LoggingFW.log( 40000 , this, StringDecoder.decode("")+ bindAddress + StringDecoder.decode("") + e.getMessage());
         if (this.defaultTimeout > 0)
            this.socket = this.socketFactory.createSocketWithTimeout(host, port, this.defaultTimeout);
         else

@@ -1,8 +1,8 @@
 package com.velronia.extract;
 
 import com.velronia.util.FileUtils;
-import com.velronia.logging.Logger2;
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.commons.exception.VelroniaException;
 
 import java.io.File;
 import java.io.InputStream;
@@ -38,26 +38,26 @@ public class ExtractorFactory {
 				ext = extractorClass.newInstance();
 			}
 
-			Logger2.log(10000, EMPTY_VALUE, unnamed.D.k(""));
+			LoggingFW.log(10000, EMPTY_VALUE, unnamed.D.k(""));
 
 			/* Initialize the plugin with any config info it requires */
 			if (ext != null) {
 				try {
 					ext.open(stream);
-				} catch (ProcessingException ex) {
-					Logger2.log(40000, this, unnamed.D.k("") + ex.getMessage());
+				} catch (VelroniaException ex) {
+					LoggingFW.log(40000, this, unnamed.D.k("") + ex.getMessage());
 					return null;
 				}
 			}
 		}
 		catch (ClassNotFoundException e) {
-			Logger2.log(40000, this, unnamed.D.k("") + classFileName + unnamed.D.k("") + e.getMessage());
+			LoggingFW.log(40000, this, unnamed.D.k("") + classFileName + unnamed.D.k("") + e.getMessage());
 		}
 		catch (InstantiationException e) {
-			Logger2.log(40000, this, unnamed.D.k("") +  e.getMessage());
+			LoggingFW.log(40000, this, unnamed.D.k("") +  e.getMessage());
 		}
 		catch (IllegalAccessException e) {
-			Logger2.log(40000, this, unnamed.D.k("") +  e.getMessage());
+			LoggingFW.log(40000, this, unnamed.D.k("") +  e.getMessage());
 		}
 
 
@@ -94,7 +94,7 @@ public class ExtractorFactory {
 			/* Give up if the plugin file is still missing and the setting requires it */
 			if (!pluginFile.exists()) {
 				if (System.getProperty(unnamed.D.k(""), unnamed.D.k("")).equalsIgnoreCase(unnamed.D.k(""))) {
-					Logger2.log(40000, this, unnamed.D.k(""));
+					LoggingFW.log(40000, this, unnamed.D.k(""));
 					return null;
 				}
 			}

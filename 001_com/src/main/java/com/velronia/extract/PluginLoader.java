@@ -1,6 +1,6 @@
 package com.velronia.extract;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
 import java.net.MalformedURLException;
@@ -38,7 +38,7 @@ public class PluginLoader {
 			try {
 				initLoader(jarFile);
 			} catch (MalformedURLException e){
-				Logger2.log(40000, this, unnamed.D.k("") + className + unnamed.D.k("") + jarFile + unnamed.D.k("") + e.getMessage());
+				LoggingFW.log(40000, this, unnamed.D.k("") + className + unnamed.D.k("") + jarFile + unnamed.D.k("") + e.getMessage());
 				return null;
 			}
 				

@@ -2,7 +2,7 @@ package com.velronia.filesplit;
 
 import com.velronia.delta.Checksum2;
 import com.velronia.delta.DeltaCodec;
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.util.Digests;
 import com.velronia.util.FileUtils;
 
@@ -194,7 +194,7 @@ public class ChunkFileTest extends TestCase {
 					}
 
 				}
-			} catch (ProcessingException e) {
+			} catch (VelroniaException e) {
 				fail(StringDecoder.decode("") + e.getMessage());
 			}
 

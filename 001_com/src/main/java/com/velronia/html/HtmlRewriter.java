@@ -1,7 +1,7 @@
 package com.velronia.html;
 
 import com.velronia.core.util.FileUtil;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.core.util.stats.TransferStats;
 import unnamed.StringDecoder;
 
@@ -48,7 +48,7 @@ public class HtmlRewriter {
         String tempString = sb.toString();
         s = FileUtil.sanitize(tempString, false);
         if (tempString.length() != s.length()) {
-            Logger2.logError(40000, logTag, StringDecoder.decode(""), new Throwable());
+            LoggingFW.logError(40000, logTag, StringDecoder.decode(""), new Throwable());
         }
         return s;
     }  
@@ -60,7 +60,7 @@ public class HtmlRewriter {
             try {
                 nextUrl = url.toURI().resolve(nextUrl).toString();
             } catch (Exception e) {
-                Logger2.log(30000, this, StringDecoder.decode("") + nextUrl + StringDecoder.decode("") + e.getMessage());
+                LoggingFW.log(30000, this, StringDecoder.decode("") + nextUrl + StringDecoder.decode("") + e.getMessage());
             }
         }
         return nextUrl;
@@ -147,10 +147,10 @@ public class HtmlRewriter {
                 try {
                     File f = File.createTempFile(StringDecoder.decode(""), StringDecoder.decode(""));
                     FileUtil.writeFile(f, lhtml.substring(0, index));
-                    Logger2.log(40000, this, StringDecoder.decode("") + key + StringDecoder.decode("") + index + StringDecoder.decode("") + f);
+                    LoggingFW.log(40000, this, StringDecoder.decode("") + key + StringDecoder.decode("") + index + StringDecoder.decode("") + f);
                     f.deleteOnExit();
                 } catch(IOException ex) {
-                    Logger2.logError(40000, this, ex.getMessage(), ex);
+                    LoggingFW.logError(40000, this, ex.getMessage(), ex);
                 }
                 break;
             }

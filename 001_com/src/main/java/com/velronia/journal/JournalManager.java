@@ -1,6 +1,6 @@
 package com.velronia.journal;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ public class JournalManager {
 				l.onEvent(entry);
 			}
 		} catch (Throwable e) {
-			Logger2.log(40000, this, unnamed.D.k("") + e.getMessage());
+			LoggingFW.log(40000, this, unnamed.D.k("") + e.getMessage());
 		}
 	}
 

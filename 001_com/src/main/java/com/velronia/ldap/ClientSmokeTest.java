@@ -1,6 +1,6 @@
 package com.velronia.ldap;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.wefmanager.actions.ProviderType;
 
 import java.util.List;
@@ -121,7 +121,7 @@ public class ClientSmokeTest extends TestCase {
             // ====================================================================================
 
 
-        } catch ( ProcessingException e ) {
+        } catch ( VelroniaException e ) {
             fail( e.getMessage() );
 		}
 

@@ -1,6 +1,6 @@
 package com.velronia.ldap;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.wefmanager.actions.ProviderType;
 
 import java.util.List;
@@ -106,7 +106,7 @@ public class ConnectionTool {
 
 			runLookup( serverUrl, base, lookupName, category, propName, propValue );
 
-		} catch( ProcessingException e ) {
+		} catch( VelroniaException e ) {
 			final Throwable cause = e.getCause();
 			if( e.getCause() != null && cause instanceof CommunicationException) {
 				System.out.println( StringDecoder.decode("") + cause.getMessage() );
@@ -117,7 +117,7 @@ public class ConnectionTool {
 
 	}
 
-	private static void runLookup(String serverUrl, String base, String lookupName, String category, String propName, String propValue) throws ProcessingException {
+	private static void runLookup(String serverUrl, String base, String lookupName, String category, String propName, String propValue) throws VelroniaException {
 
 		Connector2 connector = null ;
 		List<String> list = null;

@@ -1,6 +1,6 @@
 package com.velronia.ldap;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 
 import java.util.List;
 
@@ -10,21 +10,21 @@ public interface Connector2 {
 
 	DirectoryEntry2 findAccount (String url, String bindDn, String password, String baseDn, String uid);
 
-	List<DirectoryEntry2> findAccounts (String url, String bindDn, String password, String baseDn) throws ProcessingException;
+	List<DirectoryEntry2> findAccounts (String url, String bindDn, String password, String baseDn) throws VelroniaException;
 
 	boolean authenticateUser (String url, String bindDn, String password, String baseDn, String userId,
-			String userDn) throws ProcessingException;
+			String userDn) throws VelroniaException;
 	
-	List<String[]> findAttributeRows (String url, String bindDn, String password, String baseDn) throws ProcessingException;
+	List<String[]> findAttributeRows (String url, String bindDn, String password, String baseDn) throws VelroniaException;
 
-	List<LdapGroup> updateGroups (String url, String bindDn, String password, String baseDn, List<DirectoryEntry2 >list) throws ProcessingException ;
+	List<LdapGroup> updateGroups (String url, String bindDn, String password, String baseDn, List<DirectoryEntry2 >list) throws VelroniaException ;
 
 
-	List<String> listDirectoryNames(String url, String bindDn, String password, String baseDn, boolean prefixCN) throws ProcessingException ;
+	List<String> listDirectoryNames(String url, String bindDn, String password, String baseDn, boolean prefixCN) throws VelroniaException ;
 
-	List<String> findMailAddresses(String url, String bindDn, String password, String baseDn) throws ProcessingException ;
+	List<String> findMailAddresses(String url, String bindDn, String password, String baseDn) throws VelroniaException ;
 
-	List<String> listGroupMembers(String url, String bindDn, String password, String baseDn) throws ProcessingException ;
+	List<String> listGroupMembers(String url, String bindDn, String password, String baseDn) throws VelroniaException ;
 
-	List<String> listNames(String fileName) throws ProcessingException ;
+	List<String> listNames(String fileName) throws VelroniaException ;
 }

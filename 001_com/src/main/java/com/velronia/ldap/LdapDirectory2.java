@@ -1,8 +1,8 @@
 package com.velronia.ldap;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.util.FileUtils;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -41,7 +41,7 @@ public class LdapDirectory2 implements SessionPolicy {
 
   @Override
   public DirectoryEntry2 findUser(String userId, String password, String domain, String serverHost, String baseDn) {
-    Logger2.log( 10000, "", StringDecoder.decode("") + userId + StringDecoder.decode("") + domain + StringDecoder.decode("") + serverHost + StringDecoder.decode("") + baseDn);
+    LoggingFW.log( 10000, "", StringDecoder.decode("") + userId + StringDecoder.decode("") + domain + StringDecoder.decode("") + serverHost + StringDecoder.decode("") + baseDn);
     String searchBase = safeString(baseDn);
     try {
       DirContext ctx = connect(serverHost, userId, domain, password, baseDn);
@@ -50,7 +50,7 @@ public class LdapDirectory2 implements SessionPolicy {
       String filter = StringDecoder.decode("");
       filter = StringDecoder.decode("") + userIdAttr + StringDecoder.decode("") + userId + StringDecoder.decode("");
       filter = buildUserDn(userId, domain);
-      Logger2.log( 10000, "", StringDecoder.decode("") + searchBase + StringDecoder.decode("") + filter);
+      LoggingFW.log( 10000, "", StringDecoder.decode("") + searchBase + StringDecoder.decode("") + filter);
       NamingEnumeration<SearchResult> results = ctx.search(searchBase, filter, sc);
       while (results.hasMoreElements()) {
         SearchResult sr = (SearchResult) results.next();
@@ -85,7 +85,7 @@ public class LdapDirectory2 implements SessionPolicy {
             }
           }
           if ( gotIt) {
-            Logger2.log(10000, "", StringDecoder.decode("") + entry.uid + StringDecoder.decode("") + entry.groupId);
+            LoggingFW.log(10000, "", StringDecoder.decode("") + entry.uid + StringDecoder.decode("") + entry.groupId);
             ctx.close();
             return entry;
           }
@@ -93,10 +93,10 @@ public class LdapDirectory2 implements SessionPolicy {
       }
       ctx.close();
     }catch (NamingException e) {
-      Logger2.log( 10000, "", StringDecoder.decode("") + e.getMessage());
-      Logger2.log( 40000, this, StringDecoder.decode("") + e.getMessage());
+      LoggingFW.log( 10000, "", StringDecoder.decode("") + e.getMessage());
+      LoggingFW.log( 40000, this, StringDecoder.decode("") + e.getMessage());
     }
-    Logger2.log(10000, "", StringDecoder.decode("") + userId + StringDecoder.decode("") + baseDn);
+    LoggingFW.log(10000, "", StringDecoder.decode("") + userId + StringDecoder.decode("") + baseDn);
     return null;
   }
 
@@ -115,13 +115,13 @@ public class LdapDirectory2 implements SessionPolicy {
   }
 
   @Override
-  public List<String [] > searchRows(String serverHost, String userId, String password, String baseDn) throws ProcessingException {
+  public List<String [] > searchRows(String serverHost, String userId, String password, String baseDn) throws VelroniaException {
     List<String []> list = new ArrayList<String []>();
     return list;
   }
 
   @Override
-  public List<DirectoryEntry2> searchEntries(String serverHost, String userId, String domain, String baseDn) throws ProcessingException {
+  public List<DirectoryEntry2> searchEntries(String serverHost, String userId, String domain, String baseDn) throws VelroniaException {
     List<DirectoryEntry2> list = new ArrayList<DirectoryEntry2>();
     String searchBase = safeString(baseDn);
     try {
@@ -130,7 +130,7 @@ public class LdapDirectory2 implements SessionPolicy {
       sc.setSearchScope(SearchControls.SUBTREE_SCOPE);
       String filter = StringDecoder.decode("");
       filter = buildUserDn(userId, "");
-      Logger2.log(10000, "", StringDecoder.decode("") + filter + StringDecoder.decode("") + searchBase);
+      LoggingFW.log(10000, "", StringDecoder.decode("") + filter + StringDecoder.decode("") + searchBase);
       NamingEnumeration<SearchResult> results = ctx.search(searchBase, filter, sc);
       while (results.hasMoreElements()) {
         SearchResult sr = (SearchResult) results.next();
@@ -160,11 +160,11 @@ public class LdapDirectory2 implements SessionPolicy {
               else if (attrId.equalsIgnoreCase(this.nameAttr)) entry.setName( value.toString());
               else if (attrId.equalsIgnoreCase(this.mailAttr)) entry.setEmail( value.toString());
             
-            } else Logger2.log( 10000, "", StringDecoder.decode("") + o.getClass().getName());
+            } else LoggingFW.log( 10000, "", StringDecoder.decode("") + o.getClass().getName());
           }
           // Only entries that carry group information are returned
           if ( hasGroups ) {
-            if ( Logger2.isTraceEnabled("")) Logger2.log( 10000, "", StringDecoder.decode("") + entry.uid + StringDecoder.decode("") + entry.getName());
+            if ( LoggingFW.isTraceEnabled("")) LoggingFW.log( 10000, "", StringDecoder.decode("") + entry.uid + StringDecoder.decode("") + entry.getName());
             list.add( entry);
           }
         }
@@ -173,11 +173,11 @@ public class LdapDirectory2 implements SessionPolicy {
       ctx.close();
     } catch (javax.naming.CommunicationException e) {
       if ( e.getRootCause() != null && e.getRootCause() instanceof java.net.UnknownHostException) 
-        throw new ProcessingException(StringDecoder.decode("") + e.getMessage());
+        throw new VelroniaException(StringDecoder.decode("") + e.getMessage());
       else if ( e.getRootCause() != null && e.getRootCause() instanceof javax.net.ssl.SSLHandshakeException) 
-        throw new ProcessingException(StringDecoder.decode("") + e.getRootCause().getMessage() + StringDecoder.decode("") + e.getMessage(), e);
+        throw new VelroniaException(StringDecoder.decode("") + e.getRootCause().getMessage() + StringDecoder.decode("") + e.getMessage(), e);
     } catch (NamingException e) {
-      throw new ProcessingException( e.getMessage(), e);
+      throw new VelroniaException( e.getMessage(), e);
     }
     return list;
   }
@@ -185,7 +185,7 @@ public class LdapDirectory2 implements SessionPolicy {
     return this.userIdAttr;
   }
   @Override
-  public List<String> listValues(String url) throws ProcessingException {
+  public List<String> listValues(String url) throws VelroniaException {
     List<String>  values = new ArrayList<String> ();
     try {
       DirContext ctx = connect( url, null,null,null,null);
@@ -198,12 +198,12 @@ public class LdapDirectory2 implements SessionPolicy {
         }
       }
     } catch (NamingException e) {
-      throw new ProcessingException( e.getMessage(), e);
+      throw new VelroniaException( e.getMessage(), e);
     }
     return values;
   }
   @Override
-  public List<String> listNames(String serverHost, String userDomain, String password, String baseDn) throws ProcessingException {
+  public List<String> listNames(String serverHost, String userDomain, String password, String baseDn) throws VelroniaException {
     List<String>  names = new ArrayList<String> ();
     List<DirectoryEntry2> list = this.searchEntries( serverHost, userDomain, password, baseDn);
     for (int i = 0; i < list.size(); i++) {
@@ -215,7 +215,7 @@ public class LdapDirectory2 implements SessionPolicy {
     return names;
   }
   @Override
-  public List<String> listIds(String serverHost, String userDomain, String password, String baseDn) throws ProcessingException {
+  public List<String> listIds(String serverHost, String userDomain, String password, String baseDn) throws VelroniaException {
     return null;
   }
 
@@ -247,15 +247,15 @@ public class LdapDirectory2 implements SessionPolicy {
     if ( password != null ) {
       env.put(StringDecoder.decode(""), password);
     }
-    Logger2.log(10000, "", StringDecoder.decode("") + userId);
-    if ( Logger2.isTraceEnabled("")) {
+    LoggingFW.log(10000, "", StringDecoder.decode("") + userId);
+    if ( LoggingFW.isTraceEnabled("")) {
       Set<String>  hideEntries      = new HashSet<String> ();
       hideEntries.add( StringDecoder.decode(""));
       if ( System.getProperty(StringDecoder.decode(""), "").equals( StringDecoder.decode(""))) hideEntries = null;
-      Logger2.log( 10000, "", StringDecoder.decode("") + FileUtils.describeProperties( env, hideEntries));
+      LoggingFW.log( 10000, "", StringDecoder.decode("") + FileUtils.describeProperties( env, hideEntries));
     }
     DirContext ctx = new InitialLdapContext( env, null);
-    Logger2.log( 10000, "", StringDecoder.decode("") + ctx.toString());
+    LoggingFW.log( 10000, "", StringDecoder.decode("") + ctx.toString());
     return ctx;
   }
 
@@ -275,17 +275,17 @@ public class LdapDirectory2 implements SessionPolicy {
   }
 
   @Override
-  public List<LdapGroup> fillEntries( String baseDN, String userId, String domain, String password, List<DirectoryEntry2> entries) throws ProcessingException {
+  public List<LdapGroup> fillEntries( String baseDN, String userId, String domain, String password, List<DirectoryEntry2> entries) throws VelroniaException {
     return null;
   }
   @Override
-  public List<String> listValidNames(String baseDN, String userId, String domain, String password, boolean requireGroup) throws ProcessingException {
+  public List<String> listValidNames(String baseDN, String userId, String domain, String password, boolean requireGroup) throws VelroniaException {
     List<String> entries = new ArrayList<String> ();    
     List<DirectoryEntry2> list = this.searchEntries(baseDN, userId, domain, password);
     for ( int i = 0; i < list.size(); i++) {
       DirectoryEntry2 ent = list.get( i);
       if ( requireGroup && ent.groupId == null ) {
-        Logger2.log( 20000, this, StringDecoder.decode("") + ent.uid + StringDecoder.decode(""));
+        LoggingFW.log( 20000, this, StringDecoder.decode("") + ent.uid + StringDecoder.decode(""));
       } else {
         entries.add( ent.uid);
       }
@@ -305,7 +305,7 @@ public class LdapDirectory2 implements SessionPolicy {
   }
 
   @Override
-  public boolean isMember(String groupToVerify, String userDomain, String userId, String password, String serverHost, String baseDn) throws ProcessingException {
+  public boolean isMember(String groupToVerify, String userDomain, String userId, String password, String serverHost, String baseDn) throws VelroniaException {
     String searchBase = safeString(baseDn);
     try {
       DirContext ctx = connect(serverHost, userId, userDomain, password, baseDn);
@@ -352,18 +352,18 @@ public class LdapDirectory2 implements SessionPolicy {
       ctx.close();
     } catch (javax.naming.CommunicationException e) {
       if ( e.getRootCause() != null && e.getRootCause() instanceof java.net.UnknownHostException) {
-        throw new ProcessingException(StringDecoder.decode("") + e.getMessage());
+        throw new VelroniaException(StringDecoder.decode("") + e.getMessage());
       } else if ( e.getRootCause() != null && e.getRootCause() instanceof javax.net.ssl.SSLHandshakeException) {
-        throw new ProcessingException(StringDecoder.decode("") + e.getRootCause().getMessage() + StringDecoder.decode("") + e.getMessage(),e);
+        throw new VelroniaException(StringDecoder.decode("") + e.getRootCause().getMessage() + StringDecoder.decode("") + e.getMessage(),e);
       } else if ( e.getRootCause() != null && e.getRootCause() instanceof java.net.ConnectException) {
-        throw new ProcessingException(StringDecoder.decode("") + e.getRootCause().getMessage());
+        throw new VelroniaException(StringDecoder.decode("") + e.getRootCause().getMessage());
       } else {
-        throw new ProcessingException(StringDecoder.decode("") + e.getMessage());
+        throw new VelroniaException(StringDecoder.decode("") + e.getMessage());
       }
     } catch (NamingException e) {
-      Logger2.log(10000, "", StringDecoder.decode("") + e.getMessage());
-      Logger2.log( 40000, this, StringDecoder.decode("") + e.getMessage());
-      throw new ProcessingException(StringDecoder.decode("") + e.getMessage());
+      LoggingFW.log(10000, "", StringDecoder.decode("") + e.getMessage());
+      LoggingFW.log( 40000, this, StringDecoder.decode("") + e.getMessage());
+      throw new VelroniaException(StringDecoder.decode("") + e.getMessage());
     }
     return false;
   }

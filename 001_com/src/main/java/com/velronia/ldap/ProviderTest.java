@@ -1,6 +1,6 @@
 package com.velronia.ldap;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.wefmanager.actions.ProviderType;
 
 import java.util.List;
@@ -35,7 +35,7 @@ public class ProviderTest extends TestCase {
 		try{
 			list = service.searchUsers( StringDecoder.decode(""), "", "", StringDecoder.decode("") );
 			assertTrue( list.size() > 0 );
-		}catch ( ProcessingException e ) {
+		}catch ( VelroniaException e ) {
 			fail ( e.getMessage() );
 		}
 

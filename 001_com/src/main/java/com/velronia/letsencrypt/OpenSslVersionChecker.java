@@ -1,6 +1,6 @@
 package com.velronia.letsencrypt;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.ProcessRunner;
 import com.velronia.util.OperatingSystem;
 import com.velronia.core.util.text.HeaderTokenizer;
@@ -20,7 +20,7 @@ public class OpenSslVersionChecker {
 		
 		if (! new File(path).exists()) {
 			if (OperatingSystem.isUnix()) {
-				Logger2.log(10000, TAG, path + unnamed.D.k(""));
+				LoggingFW.log(10000, TAG, path + unnamed.D.k(""));
 				return -1;
 			}
 		}
@@ -35,17 +35,17 @@ public class OpenSslVersionChecker {
 		}
 		String outMsg = new String(bao.toByteArray());		
 		String errMsg = new String(bae.toByteArray());
-		Logger2.log(10000, TAG, unnamed.D.k("") + outMsg + unnamed.D.k(""));
-		Logger2.log(10000, TAG, unnamed.D.k("") + errMsg + unnamed.D.k(""));
+		LoggingFW.log(10000, TAG, unnamed.D.k("") + outMsg + unnamed.D.k(""));
+		LoggingFW.log(10000, TAG, unnamed.D.k("") + errMsg + unnamed.D.k(""));
 
 		if (returnValue != 0) {
-			Logger2.log(10000, TAG, unnamed.D.k("") + path + unnamed.D.k("") + returnValue);
+			LoggingFW.log(10000, TAG, unnamed.D.k("") + path + unnamed.D.k("") + returnValue);
 			return -2;
 		}
 
 		String version = HeaderTokenizer.extractValue(outMsg, unnamed.D.k(""));
 		if (version == null || version.length() == 0) {
-			Logger2.log(10000, TAG, unnamed.D.k("") + outMsg + unnamed.D.k("") + errMsg + unnamed.D.k(""));
+			LoggingFW.log(10000, TAG, unnamed.D.k("") + outMsg + unnamed.D.k("") + errMsg + unnamed.D.k(""));
 			return -3;
 		}
 

@@ -1,5 +1,7 @@
 package com.velronia.logging;
 
+import com.velronia.commons.util.logging.LoggingFW;
+
 import com.velronia.util.FileUtils;
 
 import java.io.File;
@@ -72,7 +74,7 @@ public class FileLogWriter implements LineSink {
 	private void openWriter() {
 		File file = currentFile();
 
-		Logger2.log(20000, this, StringDecoder.decode("") + file.getName()); //$NON-NLS-1$
+		LoggingFW.log(20000, this, StringDecoder.decode("") + file.getName()); //$NON-NLS-1$
 
 		try {
 			if (writer != null) {
@@ -80,7 +82,7 @@ public class FileLogWriter implements LineSink {
 			}
 			writer = new PrintWriter(new OutputStreamWriter(new FileOutputStream(file, true), StandardCharsets.UTF_8), true);
 		} catch (FileNotFoundException e) {
-			Logger2.log(40000, this, StringDecoder.decode("") + file + StringDecoder.decode("") + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$
+			LoggingFW.log(40000, this, StringDecoder.decode("") + file + StringDecoder.decode("") + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 	}
 

@@ -1,5 +1,7 @@
 package com.velronia.logging;
 
+import com.velronia.commons.util.logging.LoggingFW;
+
 import java.io.BufferedInputStream;
 import java.io.EOFException;
 import java.io.IOException;
@@ -51,7 +53,7 @@ public class SocketEventReader implements Runnable {
 		try {
 			input = createEventStream(new BufferedInputStream(socket.getInputStream()));
 		} catch (Exception e) {
-			Logger2.log(40000, this, StringDecoder.decode("") + socket.toString() + e);
+			LoggingFW.log(40000, this, StringDecoder.decode("") + socket.toString() + e);
 		}
 	}
 
@@ -80,20 +82,20 @@ public class SocketEventReader implements Runnable {
 				}
 			}
 		} catch (EOFException e) {
-			Logger2.log(30000, this, StringDecoder.decode("")); //$NON-NLS-1$
+			LoggingFW.log(30000, this, StringDecoder.decode("")); //$NON-NLS-1$
 		} catch (SocketException e) {
-			Logger2.log(30000, this, StringDecoder.decode("")); //$NON-NLS-1$
+			LoggingFW.log(30000, this, StringDecoder.decode("")); //$NON-NLS-1$
 		} catch (IOException e) {
-			Logger2.log(30000, this, StringDecoder.decode("") + e); //$NON-NLS-1$
-			Logger2.log(30000, this, StringDecoder.decode("")); //$NON-NLS-1$
+			LoggingFW.log(30000, this, StringDecoder.decode("") + e); //$NON-NLS-1$
+			LoggingFW.log(30000, this, StringDecoder.decode("")); //$NON-NLS-1$
 		} catch (Exception e) {
-			Logger2.logException(30000, this, StringDecoder.decode(""), e); //$NON-NLS-1$
+			LoggingFW.logException(30000, this, StringDecoder.decode(""), e); //$NON-NLS-1$
 		}
 
 		try {
 			input.close();
 		} catch (Exception e) {
-			Logger2.logException(30000, this, StringDecoder.decode(""), e); //$NON-NLS-1$
+			LoggingFW.logException(30000, this, StringDecoder.decode(""), e); //$NON-NLS-1$
 		}
 	}
 }

@@ -1,6 +1,6 @@
 package com.velronia.pool;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.sql.SQLException;
 
@@ -18,7 +18,7 @@ public class RefreshScheduler {
 	public static int intervalMillis = 30 * 60 * 1000; // every 30 minutes
 
 	public void start4() {
-		Logger2.log(20000, this, new StringBuilder(unnamed.D.k("")).append(intervalMillis / 1000).append(unnamed.D.k("")).toString());
+		LoggingFW.log(20000, this, new StringBuilder(unnamed.D.k("")).append(intervalMillis / 1000).append(unnamed.D.k("")).toString());
 
 		Runnable r = new Runnable() {
 			@Override
@@ -30,9 +30,9 @@ public class RefreshScheduler {
 						try {
 							ConnectionPool.getInstance().revalidateConnections();
 
-							Logger2.log(20000, this, unnamed.D.k(""));
+							LoggingFW.log(20000, this, unnamed.D.k(""));
 						} catch (SQLException e) {
-							Logger2.log(40000, this, unnamed.D.k(""));
+							LoggingFW.log(40000, this, unnamed.D.k(""));
 						}
 
 					} catch (InterruptedException e) {

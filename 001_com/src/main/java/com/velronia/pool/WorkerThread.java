@@ -1,6 +1,6 @@
 package com.velronia.pool;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import unnamed.StringDecoder;
 
@@ -27,7 +27,7 @@ public class WorkerThread extends Thread {
 			try {
 				ThreadPool.getInstance().release(this);
 			} catch (RuntimeException e) {
-				Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage() + StringDecoder.decode("") + Thread.currentThread().getName());
+				LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage() + StringDecoder.decode("") + Thread.currentThread().getName());
 			}
 		}
 	}

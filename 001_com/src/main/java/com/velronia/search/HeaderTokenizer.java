@@ -1,6 +1,6 @@
 package com.velronia.search;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.TimedEntryCache;
 
 import java.util.ArrayList;
@@ -69,9 +69,9 @@ public class HeaderTokenizer {
             
         } catch ( PatternSyntaxException p ) {
             if ( System.getProperty( StringDecoder.decode(""),"false" ).equals( StringDecoder.decode("") ) ) {
-                Logger2.logException( 30000, LOG_SOURCE, regex + StringDecoder.decode(""), p);
+                LoggingFW.logException( 30000, LOG_SOURCE, regex + StringDecoder.decode(""), p);
             } else {
-                Logger2.log( 30000, LOG_SOURCE, regex + StringDecoder.decode(""));
+                LoggingFW.log( 30000, LOG_SOURCE, regex + StringDecoder.decode(""));
             }
         }
         return "";
@@ -108,7 +108,7 @@ public class HeaderTokenizer {
 		Pattern pattern;
 
     	if ( searchValue == null) {
-    		Logger2.log( 40000, LOG_SOURCE,  StringDecoder.decode(""));
+    		LoggingFW.log( 40000, LOG_SOURCE,  StringDecoder.decode(""));
     		return -1;
     	}
 
@@ -132,9 +132,9 @@ public class HeaderTokenizer {
             }
         } catch ( PatternSyntaxException p ) {
             if ( System.getProperty( StringDecoder.decode(""),"false" ).equals( StringDecoder.decode("") ) ) {
-                Logger2.logException( 30000, LOG_SOURCE,  ( match ) + StringDecoder.decode(""), p);
+                LoggingFW.logException( 30000, LOG_SOURCE,  ( match ) + StringDecoder.decode(""), p);
             } else {
-                Logger2.log( 30000, LOG_SOURCE,  ( match ) + StringDecoder.decode(""));
+                LoggingFW.log( 30000, LOG_SOURCE,  ( match ) + StringDecoder.decode(""));
             }
             found = -1;
         } finally {
@@ -195,9 +195,9 @@ public class HeaderTokenizer {
 	        
 		} catch ( PatternSyntaxException e ) {
 		    if ( System.getProperty( StringDecoder.decode(""),"false" ).equals( StringDecoder.decode("") ) ) {
-		        Logger2.logException( 30000, LOG_SOURCE,  ( pattern ) + StringDecoder.decode(""), e);
+		        LoggingFW.logException( 30000, LOG_SOURCE,  ( pattern ) + StringDecoder.decode(""), e);
 		    } else {
-		        Logger2.log( 30000, LOG_SOURCE,  ( pattern ) + StringDecoder.decode(""));
+		        LoggingFW.log( 30000, LOG_SOURCE,  ( pattern ) + StringDecoder.decode(""));
 		    }
 		} finally {
         	TimedEntryCache.getInstance().remove( key );

@@ -1,6 +1,6 @@
 package com.velronia.server2;
 
-import com.velronia.config.StoreException;
+import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.util.FileUtils;
 import com.velronia.commons.util.Tokenizer;
 import com.velronia.sradef.handlers.HandlerType;
@@ -89,7 +89,7 @@ public class AuthEntry implements Serializable {
 		return false;
 	}
 
-	public AuthEntry(String record) throws StoreException {
+	public AuthEntry(String record) throws InvalidInputException {
 		this.parse(record);
 	}
 
@@ -133,10 +133,10 @@ public class AuthEntry implements Serializable {
 		return StringDecoder.decode("");
 	}
 
-	public void parse(String record) throws StoreException {
+	public void parse(String record) throws InvalidInputException {
 		Tokenizer tk = new Tokenizer(record, StringDecoder.decode(""));
 		if (tk.countTokens() < 4) {
-			throw new StoreException(record + StringDecoder.decode(""));
+			throw new InvalidInputException(record + StringDecoder.decode(""));
 		}
 		try {
 			int i = 0;
@@ -145,7 +145,7 @@ public class AuthEntry implements Serializable {
 			this.type = HandlerType.valueOf(tk.getToken(i++));
 			this.value = tk.getToken(i++);
 		} catch (Throwable t) {
-			throw new StoreException(t.getMessage());
+			throw new InvalidInputException(t.getMessage());
 		}
 	}
 }

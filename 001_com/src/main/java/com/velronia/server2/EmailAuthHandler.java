@@ -1,11 +1,11 @@
 package com.velronia.server2;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.mail.test.ConnectionTester;
 import com.velronia.mail.test.HeaderDecoder;
 import com.velronia.util.ClientAddress;
 import com.velronia.util.FileUtils;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
 import java.util.Hashtable;
@@ -32,7 +32,7 @@ public abstract class EmailAuthHandler implements AuthHandler {
 		
 		if (destAddress == null || destAddress.isEmpty() || HeaderDecoder.isValidAddress(destAddress) == false) {
 			httpServletRequest.getSession().setAttribute(SESSION_ATTRIBUTE, StringDecoder.decode(""));
-			Logger2.log(10000, "TwoFactorAuth", 
+			LoggingFW.log(10000, "TwoFactorAuth", 
 					StringDecoder.decode("")
 					+ destAddress);
 			return;
@@ -87,8 +87,8 @@ public abstract class EmailAuthHandler implements AuthHandler {
 					"", 
 					subject, body, isHtml);
 			return true;
-		} catch (ProcessingException e) {
-			Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
+		} catch (VelroniaException e) {
+			LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 			return false;
 		}
 
@@ -102,7 +102,7 @@ public abstract class EmailAuthHandler implements AuthHandler {
 		
 		String sessionVar = (String)httpServletRequest.getSession().getAttribute(SESSION_ATTRIBUTE);
 		if (sessionVar == null) {
-			Logger2.log(10000, "TwoFactorAuth", StringDecoder.decode(""));
+			LoggingFW.log(10000, "TwoFactorAuth", StringDecoder.decode(""));
 			return AuthResult.EXPIRED;
 		}
 		

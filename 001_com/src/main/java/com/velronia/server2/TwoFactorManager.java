@@ -1,7 +1,7 @@
 package com.velronia.server2;
 
-import com.velronia.config.StoreException;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.exception.InvalidInputException;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.handlers.HandlerType;
 
 import java.beans.XMLDecoder;
@@ -72,7 +72,7 @@ public class TwoFactorManager {
 	public void dispatchRequest(HttpServletRequest request, AuthEntry ae) {
 		AuthHandler handler; 
 		if ((handler = resolveHandler(ae)) == null) {
-			Logger2.log(40000, this, 
+			LoggingFW.log(40000, this, 
 					StringDecoder.decode("")
 					+ ae.getType());
 			return;
@@ -100,7 +100,7 @@ public class TwoFactorManager {
 			}
 			writer.close();
 		} catch (IOException e) {
-			Logger2.log(40000, this, 
+			LoggingFW.log(40000, this, 
 					StringDecoder.decode("") + e.getMessage());
 			return;
 		}
@@ -159,7 +159,7 @@ public class TwoFactorManager {
 			d.close();
 			return entries.size();
 		} catch (IOException e) {
-			Logger2.log(40000, this, StringDecoder.decode("") 
+			LoggingFW.log(40000, this, StringDecoder.decode("") 
 					+ e.getMessage());
 			return -2;
 		}
@@ -227,14 +227,14 @@ public class TwoFactorManager {
 				}
 				try {
 					addEntry(new AuthEntry(l));
-				} catch (StoreException e) {
-					Logger2.log(40000, this, 
+				} catch (InvalidInputException e) {
+					LoggingFW.log(40000, this, 
 							StringDecoder.decode("") + l);
 				}
 			}
 			in2.close();
 		} catch (IOException e) {
-			Logger2.log(40000, this, StringDecoder.decode("") 
+			LoggingFW.log(40000, this, StringDecoder.decode("") 
 					+ e.getMessage());
 			return entries.size();
 		}
@@ -260,7 +260,7 @@ public class TwoFactorManager {
 		entry = getEntry(regAddress);
 		AuthHandler handler;
 		if ( (handler = resolveHandler(entry)) == null) {
-			Logger2.log(40000, this, 
+			LoggingFW.log(40000, this, 
 					StringDecoder.decode("")
 					+ entry.getType()); 
 			return false;
@@ -316,7 +316,7 @@ public class TwoFactorManager {
 			encoder.writeObject(entries);
 			encoder.close();
 		} catch (IOException e) {
-			Logger2.log(40000, this, StringDecoder.decode("") 
+			LoggingFW.log(40000, this, StringDecoder.decode("") 
 					+ e.getMessage());
 		}
 	}

@@ -6,7 +6,7 @@ import com.velronia.util.FileUtils2;
 import com.velronia.util.NetworkUtils;
 import com.velronia.util.TempFileManager;
 import com.velronia.util.ThreadDumps;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import unnamed.StringDecoder;
 
@@ -141,13 +141,13 @@ public class CommandSession implements Stoppable {
 			bos.write(buffer.toString().getBytes());
 			bos.flush();
 		} catch (IOException e) {
-			Logger2.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
+			LoggingFW.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
 		}
 	}
 
 	protected void quit(OutputStream bos) {
 
-		Logger2.log(20000, this, new StringBuilder(StringDecoder.decode("")).append(socket.getRemoteSocketAddress()).toString());
+		LoggingFW.log(20000, this, new StringBuilder(StringDecoder.decode("")).append(socket.getRemoteSocketAddress()).toString());
 
 		System.exit(0);
 	}
@@ -242,7 +242,7 @@ public class CommandSession implements Stoppable {
 			bos.write(buffer.toString().getBytes());
 			bos.flush();
 		} catch (IOException e) {
-			Logger2.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
+			LoggingFW.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
 		}
 	}
 
@@ -395,7 +395,7 @@ public class CommandSession implements Stoppable {
 			br = new BufferedReader(new InputStreamReader(sis));
 			bos = new BufferedOutputStream(socket.getOutputStream(), 255);
 		} catch (IOException e) {
-			Logger2.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
+			LoggingFW.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
 			close(null, null);
 			return;
 		}
@@ -403,7 +403,7 @@ public class CommandSession implements Stoppable {
 		try {
 			handleInput(br, bos);
 		} catch (Exception e) {
-			Logger2.logException(40000, this, e.getMessage(), e);
+			LoggingFW.logException(40000, this, e.getMessage(), e);
 		}
 	}
 

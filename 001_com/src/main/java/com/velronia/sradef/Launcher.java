@@ -1,11 +1,11 @@
 package com.velronia.sradef;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.util.FileUtils;
 import com.velronia.util.NetworkUtils;
 import com.velronia.util.SettingsStore;
 import com.velronia.file.util.FileInfoReporter;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.watchdog.HangMonitor;
 import com.velronia.server.EmbeddedTomcatLauncher;
 import com.velronia.server.ServerSettings;
@@ -65,7 +65,7 @@ public class Launcher
 			}
 		catch (Throwable e1)
 			{
-			Logger2.log(40000, this, new StringBuilder().append(unnamed.D.k("")).append(e1.getClass().getName()).append(unnamed.D.k("")).append(e1.getMessage()).toString());
+			LoggingFW.log(40000, this, new StringBuilder().append(unnamed.D.k("")).append(e1.getClass().getName()).append(unnamed.D.k("")).append(e1.getMessage()).toString());
 			}
 		}
 	
@@ -79,10 +79,10 @@ public class Launcher
 		initializeEnvironment();
 		Launcher sdf = Launcher.getInstance();
 
-		Logger2.log(20000, "", unnamed.D.k(""));
+		LoggingFW.log(20000, "", unnamed.D.k(""));
 		
 		RecordStore.getInstance(); 
-		Logger2.log(20000, "", new StringBuilder().append(unnamed.D.k("")).append(new File(unnamed.D.k("")).getAbsoluteFile().getParent()).toString());
+		LoggingFW.log(20000, "", new StringBuilder().append(unnamed.D.k("")).append(new File(unnamed.D.k("")).getAbsoluteFile().getParent()).toString());
 		
 		copyDirectoryContents();
 		
@@ -96,20 +96,20 @@ public class Launcher
 			{
 			installer.createAllTables();
 			}
-		catch (ProcessingException e)
+		catch (VelroniaException e)
 			{
-			Logger2.logException(40000, sdf, new StringBuilder().append(unnamed.D.k("")).append(e.getMessage()).toString(), e);
+			LoggingFW.logException(40000, sdf, new StringBuilder().append(unnamed.D.k("")).append(e.getMessage()).toString(), e);
 			}
 		sdf.registerShutdownHook();
 		
 		if ( ServerConfig.getInstance().isAuthRequired())
 			{
-			Logger2.log(20000, sdf, unnamed.D.k(""));
+			LoggingFW.log(20000, sdf, unnamed.D.k(""));
 			AuthInitializer.initialize();
 			}
 		else
 			{
-			Logger2.log(20000, sdf, unnamed.D.k(""));
+			LoggingFW.log(20000, sdf, unnamed.D.k(""));
 			}
 			
 		System.out.println(unnamed.D.k(""));
@@ -142,17 +142,17 @@ public class Launcher
 					{
 					System.out.println(new StringBuilder().append(unnamed.D.k("")).append(e.getMessage()).toString());
 					}
-				Logger2.close();
+				LoggingFW.close();
 				if ( BackupLauncher.failed)
 					{
 					BackupLauncher.handleFailure();
 					}				
 				}
 			};
-		Logger2.log(10000, this, unnamed.D.k(""));
+		LoggingFW.log(10000, this, unnamed.D.k(""));
 		Thread rt = new Thread(r);
 		Runtime.getRuntime().addShutdownHook(rt);
-		Logger2.log(10000, this, unnamed.D.k(""));
+		LoggingFW.log(10000, this, unnamed.D.k(""));
 		}
 
 	/**
@@ -179,7 +179,7 @@ public class Launcher
 				{
 				return true;
 				}
-			Logger2.log(30000, this, unnamed.D.k(""));
+			LoggingFW.log(30000, this, unnamed.D.k(""));
 			try
 				{
 				Thread.sleep(sleepSeconds);
@@ -188,7 +188,7 @@ public class Launcher
 				{
 				}
 			}
-		Logger2.log(40000, this, new StringBuilder().append(unnamed.D.k("")).append(Settings.getInstance().getString("")).toString());
+		LoggingFW.log(40000, this, new StringBuilder().append(unnamed.D.k("")).append(Settings.getInstance().getString("")).toString());
 		return false;
 		}
 
@@ -203,7 +203,7 @@ public class Launcher
 				}
 			catch (Throwable e)
 				{
-				 Logger2.log(40000, this, new StringBuilder().append(unnamed.D.k("")).append(e.getMessage()).toString());
+				 LoggingFW.log(40000, this, new StringBuilder().append(unnamed.D.k("")).append(e.getMessage()).toString());
 				}
 			}
 		}
@@ -228,17 +228,17 @@ public class Launcher
 					try
 						{
 						int fl = FileUtils.copyDirectory(src, dest, null, false);
-						if ( fl != 0) Logger2.log(20000, "", new StringBuilder().append(fl).append(unnamed.D.k("")).append(dest.getAbsolutePath()).toString());
+						if ( fl != 0) LoggingFW.log(20000, "", new StringBuilder().append(fl).append(unnamed.D.k("")).append(dest.getAbsolutePath()).toString());
 						}
 					catch (IOException e)
 						{
-						Logger2.log(40000, "", new StringBuilder().append(unnamed.D.k("")).append(dest.getAbsolutePath()).append(unnamed.D.k("")).append(e.getMessage()).toString());
+						LoggingFW.log(40000, "", new StringBuilder().append(unnamed.D.k("")).append(dest.getAbsolutePath()).append(unnamed.D.k("")).append(e.getMessage()).toString());
 						}
 					}
 				}
 			else
 				{
-				Logger2.log(30000, "", new StringBuilder().append(unnamed.D.k("")).append(homeDir).toString());
+				LoggingFW.log(30000, "", new StringBuilder().append(unnamed.D.k("")).append(homeDir).toString());
 				// Can't proceed. No directory even after forced creation
 				return; 
 				}			
@@ -256,7 +256,7 @@ public class Launcher
 		try
 			{
 			server.stop();
-			Logger2.log(20000, this, unnamed.D.k(""));
+			LoggingFW.log(20000, this, unnamed.D.k(""));
 			try
 				{
 				Thread.sleep(milliSeconds);
@@ -265,9 +265,9 @@ public class Launcher
 				{
 				}
 			}
-		catch (ProcessingException e1)
+		catch (VelroniaException e1)
 			{
-			Logger2.logException(40000, this, e1.getMessage(), e1);
+			LoggingFW.logException(40000, this, e1.getMessage(), e1);
 			return true;
 			}
 		return startWithRetries();
@@ -291,7 +291,7 @@ public class Launcher
 			{
 			if ( System.getProperty( unnamed.D.k(""), unnamed.D.k("")).equals(unnamed.D.k(""))) 
 				{
-				Logger2.log(50000, "", unnamed.D.k(""));
+				LoggingFW.log(50000, "", unnamed.D.k(""));
 				System.exit(1);
 				}
 			}
@@ -356,11 +356,11 @@ public class Launcher
 		if (port > 0 && portSSL > 0) { strPort = port + unnamed.D.k("") + portSSL;}
 		else if ( portSSL > 0) strPort = new StringBuilder().append(portSSL).toString();
 		else if ( port > 0) strPort = new StringBuilder().append(port).toString();
-		Logger2.log(20000, this, new StringBuilder().append(unnamed.D.k("")).append(strPort).toString());
+		LoggingFW.log(20000, this, new StringBuilder().append(unnamed.D.k("")).append(strPort).toString());
 		server = new EmbeddedTomcatLauncher(getConfig());
 
 		String root = ServerConfig.getInstance().getLibraryPath(true);
-		Logger2.log(10000, this, new StringBuilder().append(unnamed.D.k("")).append(root).toString());
+		LoggingFW.log(10000, this, new StringBuilder().append(unnamed.D.k("")).append(root).toString());
 		server.setBaseDir( root);
 
 		try
@@ -370,7 +370,7 @@ public class Launcher
 			if ( cfg != null && cfg.trim().length() > 0 && !NetworkUtils.isLocalHost(cfg))
 				{
 				cfg = EMPTY_TEXT;
-				Logger2.log(30000, this, EMPTY_TEXT);
+				LoggingFW.log(30000, this, EMPTY_TEXT);
 				}
 			if ( port <= 0 && portSSL <= 0 && redirPort <= 0)	// No port configured
 				{
@@ -379,7 +379,7 @@ public class Launcher
 				}
 			server.start(cfg, port, portSSL, redirPort);
 			}
-		catch (ProcessingException e)
+		catch (VelroniaException e)
 			{
 			return false;
 			}

@@ -2,7 +2,7 @@ package com.velronia.storage;
 
 import com.velronia.util.FileUtils;
 import com.velronia.file.util.FileInfoReporter;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -109,21 +109,21 @@ public class FileBackup {
 					// Move from orig to replacement
 					boolean success = FileInfoReporter.createOperations().move(origFile, entry.replacement, false);
 					if (!success) {
-						Logger2.log(30000, this, StringDecoder.decode("") + origFile + StringDecoder.decode("") + entry.replacement);
+						LoggingFW.log(30000, this, StringDecoder.decode("") + origFile + StringDecoder.decode("") + entry.replacement);
 					}
 					else {
-						Logger2.log(20000, this, StringDecoder.decode("") + origFile + StringDecoder.decode("") + entry.replacement + StringDecoder.decode(""));	
+						LoggingFW.log(20000, this, StringDecoder.decode("") + origFile + StringDecoder.decode("") + entry.replacement + StringDecoder.decode(""));	
 					}					
 				}else {
-					Logger2.log(30000, this, StringDecoder.decode("") + entry.replacement);
+					LoggingFW.log(30000, this, StringDecoder.decode("") + entry.replacement);
 				}
 			}
 			
 			boolean success = FileInfoReporter.createOperations().move(entry.backup, origFile, false);
 			if (!success) {
-				Logger2.log(30000, this, StringDecoder.decode("") + entry.backup + StringDecoder.decode("") + origFile);
+				LoggingFW.log(30000, this, StringDecoder.decode("") + entry.backup + StringDecoder.decode("") + origFile);
 			}else {
-				Logger2.log(20000, this, StringDecoder.decode("") + entry.backup + StringDecoder.decode("") + origFile + StringDecoder.decode(""));
+				LoggingFW.log(20000, this, StringDecoder.decode("") + entry.backup + StringDecoder.decode("") + origFile + StringDecoder.decode(""));
 			}
 			
 		}

@@ -1,6 +1,6 @@
 package com.velronia.transfer;
 
-import com.velronia.config.StoreException;
+import com.velronia.commons.exception.InvalidInputException;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -16,7 +16,7 @@ public class ArrayJoinTest {
 		try {
 			byte[] x = ChunkUtils.join(source);
 			Assert.assertEquals(unnamed.D.k(""), new String(x));
-		} catch (StoreException e) {
+		} catch (InvalidInputException e) {
 			e.printStackTrace();
 		}
 	}

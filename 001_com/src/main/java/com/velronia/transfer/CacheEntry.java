@@ -1,10 +1,10 @@
 package com.velronia.transfer;
 
 import com.velronia.delta.DeltaCodec;
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.util.FileUtils;
 import com.velronia.commons.util.Tokenizer;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import unnamed.StringDecoder;
 
 import java.io.BufferedInputStream;
@@ -52,14 +52,14 @@ public class CacheEntry {
 		}
 		return data;
 	}
-	public CacheEntry(BufferedInputStream input, int cmd) throws ProcessingException, IOException {
+	public CacheEntry(BufferedInputStream input, int cmd) throws VelroniaException, IOException {
 
 	    // Commands 2 and 4 use the first format, command 3 the second
         switch(cmd) {
         case 2:
         case 4: formatVersion = MODE_ONE; break;
         case 3: formatVersion = MODE_TWO; break;
-        default: throw new ProcessingException(StringDecoder.decode("")); // $NON-NLS-1$
+        default: throw new VelroniaException(StringDecoder.decode("")); // $NON-NLS-1$
         }
         
         createdTime = System.currentTimeMillis();
@@ -73,7 +73,7 @@ public class CacheEntry {
 				// Extract out the chunk description
 		        int chunkLength = new DeltaCodec().readInt(input);
 		        if(chunkLength < 0 || chunkLength > 1000000) {
-			        throw new ProcessingException(StringDecoder.decode("") + chunkLength); // $NON-NLS-1$
+			        throw new VelroniaException(StringDecoder.decode("") + chunkLength); // $NON-NLS-1$
 		        }
 		        
 		        byte[] fileDescriptor = new byte[chunkLength];
@@ -82,7 +82,7 @@ public class CacheEntry {
                 
     	        Tokenizer tk = new Tokenizer(new String(fileDescriptor,StandardCharsets.UTF_8),EMPTY);
                 if(tk.countTokens()<2)
-                    throw new ProcessingException(StringDecoder.decode("") + tk.countTokens() ); // $NON-NLS-1$
+                    throw new VelroniaException(StringDecoder.decode("") + tk.countTokens() ); // $NON-NLS-1$
                 
                 key = tk.getToken(0);
                 name = tk.getToken(1);
@@ -95,7 +95,7 @@ public class CacheEntry {
 	        // Read path/chunk length
 	        int chunkLength = new DeltaCodec().readInt(input);
 	        if(chunkLength < 0 || chunkLength > 1000000 ) {
-		        throw new ProcessingException(StringDecoder.decode("") + chunkLength); // $NON-NLS-1$
+		        throw new VelroniaException(StringDecoder.decode("") + chunkLength); // $NON-NLS-1$
 	        }
 	        
 	        byte[] pathBytes = new byte[chunkLength];
@@ -109,7 +109,7 @@ public class CacheEntry {
         // Extract out the chunk description
         int chunkLength = new DeltaCodec().readInt(input);
         if(chunkLength < 0 || chunkLength > 1000000) { // For mode two. Still check that the chunk length is always less than 1MB
-	        throw new ProcessingException(StringDecoder.decode("") + chunkLength); // $NON-NLS-1$
+	        throw new VelroniaException(StringDecoder.decode("") + chunkLength); // $NON-NLS-1$
         }
         
         byte[] fileDescriptor = new byte[chunkLength];
@@ -123,7 +123,7 @@ public class CacheEntry {
 	        name = tk.getToken(1);
 	        path = tk.getToken(2);
         } else {
-	        throw new ProcessingException(StringDecoder.decode("") + tk.countTokens()); // $NON-NLS-1$
+	        throw new VelroniaException(StringDecoder.decode("") + tk.countTokens()); // $NON-NLS-1$
         }
 	    return;
 	}
@@ -151,7 +151,7 @@ public class CacheEntry {
 		// The file exists. Check length and timestamp
 		long actualLength = cacheFile.length();
 		if(actualLength != size) {
-			Logger2.log(30000, this, StringDecoder.decode("") + cacheFile.getAbsolutePath() + StringDecoder.decode("") + FileUtils.formatSize(size) + StringDecoder.decode("") + FileUtils.formatSize(actualLength));
+			LoggingFW.log(30000, this, StringDecoder.decode("") + cacheFile.getAbsolutePath() + StringDecoder.decode("") + FileUtils.formatSize(size) + StringDecoder.decode("") + FileUtils.formatSize(actualLength));
 			return;
 		} 
 
@@ -169,7 +169,7 @@ public class CacheEntry {
 		try {
 			reader = new ChunkedFileReader(file);
 		} catch (FileNotFoundException e) {
-			Logger2.log(40000, this, StringDecoder.decode("") + file.getAbsolutePath() ); // $NON-NLS-1$
+			LoggingFW.log(40000, this, StringDecoder.decode("") + file.getAbsolutePath() ); // $NON-NLS-1$
 		}
 	}
 
@@ -192,19 +192,19 @@ public class CacheEntry {
 		}
 		
 		if(cacheFile == null) {
-			Logger2.log(30000, this, StringDecoder.decode("") + index + StringDecoder.decode("") + stamp + StringDecoder.decode("") ); // $NON-NLS-1$  $NON-NLS-2$  $NON-NLS-3$ 
+			LoggingFW.log(30000, this, StringDecoder.decode("") + index + StringDecoder.decode("") + stamp + StringDecoder.decode("") ); // $NON-NLS-1$  $NON-NLS-2$  $NON-NLS-3$ 
 			return;
 		}
 		
 		if(FileUtils.writeFile(cacheFile, chunks[0], true) == false) { // The chunk index of zero is to be written to disk
-			Logger2.log(40000, this, StringDecoder.decode("") + cacheFile); // $NON-NLS-1$
+			LoggingFW.log(40000, this, StringDecoder.decode("") + cacheFile); // $NON-NLS-1$
 			return;
 		}
 		
-		if(!Logger2.isEnabled("")) {
+		if(!LoggingFW.isEnabled("")) {
 			return;
 		}
-		Logger2.log(10000, "", StringDecoder.decode("") + cacheFile ); // $NON-NLS-1$
+		LoggingFW.log(10000, "", StringDecoder.decode("") + cacheFile ); // $NON-NLS-1$
 		
 	
 	}

@@ -1,7 +1,7 @@
 package com.velronia.transfer;
 
-import com.velronia.config.StoreException;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.exception.InvalidInputException;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -49,22 +49,22 @@ public class ChunkUtils
 	 * 
 	 * @param buffers the chunks in order; each entry is set to null once written
 	 * @return the joined bytes
-	 * @throws StoreException if a chunk is null
+	 * @throws InvalidInputException if a chunk is null
 	 */
-	public static byte[] join(byte[][] buffers) throws StoreException{
+	public static byte[] join(byte[][] buffers) throws InvalidInputException{
 		ByteArrayOutputStream buff = new ByteArrayOutputStream(); 
 		for ( int i=0; i<buffers.length; i++ )
 		{
 			byte[] b = buffers[i];
 			if ( b == null )
 			{
-				throw new StoreException(StringDecoder.decode("") + i);
+				throw new InvalidInputException(StringDecoder.decode("") + i);
 			}
 			try {
 				buff.write( b );
 			} catch ( IOException e )
 			{
-				Logger2.log(40000,  EMPTY, StringDecoder.decode(""));
+				LoggingFW.log(40000,  EMPTY, StringDecoder.decode(""));
 			}
 			
 			// allow garbage collection to reclaim memory

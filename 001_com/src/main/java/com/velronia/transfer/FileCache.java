@@ -2,7 +2,7 @@ package com.velronia.transfer;
 
 import com.velronia.util.FileUtils;
 import com.velronia.util.TempFileManager;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
 
@@ -32,8 +32,8 @@ public class FileCache {
 			for (int i = 0; i < downloads.length; i++) {
 				if (downloads[i] == null) {
 					downloads[i] = ce;
-					if (Logger2.isEnabled("")) {
-				    	Logger2.log(10000, "", unnamed.D.k("") + i + unnamed.D.k(""));
+					if (LoggingFW.isEnabled("")) {
+				    	LoggingFW.log(10000, "", unnamed.D.k("") + i + unnamed.D.k(""));
 					}
 					return i;
 				}
@@ -49,8 +49,8 @@ public class FileCache {
 		synchronized (uploadLock ) {
 			for (int i = 0; i < uploads.length; i++) {
 				if (uploads[i] == null) {
-					if (Logger2.isEnabled("")) {
-				    	Logger2.log(10000, "", unnamed.D.k("") + i + unnamed.D.k(""));
+					if (LoggingFW.isEnabled("")) {
+				    	LoggingFW.log(10000, "", unnamed.D.k("") + i + unnamed.D.k(""));
 					}
 					uploads[i] = ce;
 					return i;
@@ -104,12 +104,12 @@ public class FileCache {
 		}
 
 		if (f == null) {
-			if (Logger2.isEnabled("")) {
+			if (LoggingFW.isEnabled("")) {
 				if (a.key == null || a.name == null) {
-					Logger2.log(10000, "",
+					LoggingFW.log(10000, "",
 							unnamed.D.k("") + a.index + unnamed.D.k("") + a.stamp);
 				} else {
-					Logger2.log(10000, "",
+					LoggingFW.log(10000, "",
 							unnamed.D.k("") + a.key + unnamed.D.k("") + a.path);
 				}
 
@@ -118,17 +118,17 @@ public class FileCache {
 		}
 
 		if (f.exists()) {
-			Logger2.log(20000, this, unnamed.D.k("") + f.getAbsolutePath());
+			LoggingFW.log(20000, this, unnamed.D.k("") + f.getAbsolutePath());
 			f.delete();
 		}
 
 		int i = evictExpired(true);
 		if (i > 0) {
-			Logger2.log(20000, this, i + unnamed.D.k(""));
+			LoggingFW.log(20000, this, i + unnamed.D.k(""));
 		}
 
 		int j = addDownload(a);
-		Logger2.log(20000, this, unnamed.D.k("") + f.getName() + unnamed.D.k("") + j);
+		LoggingFW.log(20000, this, unnamed.D.k("") + f.getName() + unnamed.D.k("") + j);
 		return j;
 	}
 
@@ -144,20 +144,20 @@ public class FileCache {
 
 		File f = resolveFile(a.key, a.name, a.path);
 		if (f == null) {
-			Logger2.log(30000, this, unnamed.D.k("") + a.key + unnamed.D.k("") + a.path);
+			LoggingFW.log(30000, this, unnamed.D.k("") + a.key + unnamed.D.k("") + a.path);
 			return -3;
 		}
 		if (!f.exists()) {
-			Logger2.log(40000, this, unnamed.D.k("") + a.path);
+			LoggingFW.log(40000, this, unnamed.D.k("") + a.path);
 		}
 
 		int i = evictExpired(false);
 		if (i > 0) {
-			Logger2.log(20000, this, i + unnamed.D.k(""));
+			LoggingFW.log(20000, this, i + unnamed.D.k(""));
 		}
 		a.open(f);
 		int j = addUpload(a);
-		Logger2.log(20000, this, unnamed.D.k("") + f.getName() + unnamed.D.k("") + j);
+		LoggingFW.log(20000, this, unnamed.D.k("") + f.getName() + unnamed.D.k("") + j);
 		return j;
 	}
 
@@ -168,7 +168,7 @@ public class FileCache {
 		try {
 			this.downloads[m].expires = System.currentTimeMillis();
 		} catch (Exception e) {
-            Logger2.log(40000, this, unnamed.D.k("") + e.getMessage());
+            LoggingFW.log(40000, this, unnamed.D.k("") + e.getMessage());
 		}
 	}
 	public void touchUpload(short m) {
@@ -176,7 +176,7 @@ public class FileCache {
 
 			this.uploads[m].expires = System.currentTimeMillis();
 		} catch (Exception e) {
-            Logger2.log(40000, this, unnamed.D.k("") + e.getMessage());
+            LoggingFW.log(40000, this, unnamed.D.k("") + e.getMessage());
 		}
 	}
 
@@ -254,7 +254,7 @@ public File resolveFile(String key, String name, String path) {
 		File f = locator.findFileById(a, b, c);
 		if (f != null && f.getParentFile() != null
 				&& !f.getParentFile().exists()) {
-			Logger2.log(20000, this, unnamed.D.k("")
+			LoggingFW.log(20000, this, unnamed.D.k("")
 					+ f.getAbsolutePath());
 			f.getParentFile().mkdirs();
 		}
@@ -274,7 +274,7 @@ public File resolveFile(String key, String name, String path) {
 		File f = locator.findFile(a, b, c);
 		if (f != null && f.getParentFile() != null
 				&& !f.getParentFile().exists()) {
-			Logger2.log(20000, this, unnamed.D.k("")
+			LoggingFW.log(20000, this, unnamed.D.k("")
 					+ f.getAbsolutePath());
 			f.getParentFile().mkdirs();
 		}
@@ -303,7 +303,7 @@ public File resolveFile(String key, String name, String path) {
 			if (temp[i] != null
 					&& temp[i].position < (System.currentTimeMillis() - 3600 * 1000)) {
 				temp[i].expires = System.currentTimeMillis();
-				Logger2.log(10000, "",
+				LoggingFW.log(10000, "",
 						unnamed.D.k("") + temp[i].path);
 			}
 			if (temp[i] != null && temp[i].expires > 0) {

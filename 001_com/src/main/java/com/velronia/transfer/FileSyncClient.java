@@ -1,10 +1,10 @@
 package com.velronia.transfer;
 
-import com.velronia.config.StoreException;
+import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.util.ByteConversions;
 import com.velronia.util.FileUtils;
 import com.velronia.util.SocketClient;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import unnamed.StringDecoder;
 
 import java.io.BufferedInputStream;
@@ -155,7 +155,7 @@ public class FileSyncClient {
             return downloadCompressed(callback, file, sourceOwner, sourceUser, sourceFolder);
 
         } else if (remoteInfo.code < 0) {
-            Logger2.log(40000, this, StringDecoder.decode("") + remoteInfo.code);
+            LoggingFW.log(40000, this, StringDecoder.decode("") + remoteInfo.code);
             return false;
 
         } else {
@@ -167,7 +167,7 @@ public class FileSyncClient {
                     throw new IOException(StringDecoder.decode("") + packetSize + StringDecoder.decode(""));
                 }
             } catch (IOException e) {
-                Logger2.log(20000, this, StringDecoder.decode(""));
+                LoggingFW.log(20000, this, StringDecoder.decode(""));
                 return downloadCompressed(callback, file, sourceOwner, sourceUser, sourceFolder);
             }
 
@@ -227,9 +227,9 @@ public class FileSyncClient {
             byte[] data = fetchBlobWithRetry(callback, remoteInfo.code, chunkSize, chunk, 1);
             if (data == null) {
                 if (callback.isDone()) {
-                    Logger2.log(20000, this, StringDecoder.decode(""));
+                    LoggingFW.log(20000, this, StringDecoder.decode(""));
                 } else {
-                    Logger2.log(40000, this, StringDecoder.decode("") + chunk);
+                    LoggingFW.log(40000, this, StringDecoder.decode("") + chunk);
                 }
                 out.close();
             }
@@ -294,10 +294,10 @@ public class FileSyncClient {
             packetSize = Integer.parseInt(packetData.trim());
         } catch (NumberFormatException e) {
             // rather than failing, set it to a default size
-            Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
+            LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
             packetSize = 256;
         }
-        Logger2.log(20000, this, StringDecoder.decode("") + packetSize);
+        LoggingFW.log(20000, this, StringDecoder.decode("") + packetSize);
         return packetSize;
     }
     
@@ -384,14 +384,14 @@ public class FileSyncClient {
             callback.setElapsed(file.length());
             callback.reset();
             if (file.length() != fileSize) {
-                Logger2.log(30000, this, StringDecoder.decode("") + FileUtils.formatSize(fileSize) + StringDecoder.decode("") + FileUtils.formatSize(file.length()));
+                LoggingFW.log(30000, this, StringDecoder.decode("") + FileUtils.formatSize(fileSize) + StringDecoder.decode("") + FileUtils.formatSize(file.length()));
             } else {
                 file.setLastModified(lastModified);
             }
             return true;
 
         } catch (IOException e) {
-            Logger2.logException(40000, this, StringDecoder.decode("") + e.getClass().getName() + StringDecoder.decode("") + e.getMessage() + StringDecoder.decode("") + nBytesReceived + StringDecoder.decode("") + nPackets, e);
+            LoggingFW.logException(40000, this, StringDecoder.decode("") + e.getClass().getName() + StringDecoder.decode("") + e.getMessage() + StringDecoder.decode("") + nBytesReceived + StringDecoder.decode("") + nPackets, e);
             return false;
             
         } finally {
@@ -399,7 +399,7 @@ public class FileSyncClient {
                 try {
                     ufos.close();
                 } catch (IOException e) {
-                		Logger2.log(40000, this, StringDecoder.decode("") + file);
+                		LoggingFW.log(40000, this, StringDecoder.decode("") + file);
                 }
             }
         }
@@ -433,7 +433,7 @@ public class FileSyncClient {
                 return ByteConversions.bytesToShort(response);
             }
         } catch (IOException e) {
-            Logger2.log(40000, this, StringDecoder.decode("") + e.getClass().getName() + StringDecoder.decode("") + e.getMessage());
+            LoggingFW.log(40000, this, StringDecoder.decode("") + e.getClass().getName() + StringDecoder.decode("") + e.getMessage());
             return -1;
         }
     }
@@ -448,7 +448,7 @@ public class FileSyncClient {
             }
             sendRequest(socket, serverAddr, filler, cancelled ? (byte) 11 : (byte) 12, sequence);
         } catch (IOException e) {
-            Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
+            LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
         }
     }
 
@@ -467,7 +467,7 @@ public class FileSyncClient {
         
         // packet indexes are 16 bit values, so no chunk can have more packets than that
         if(totalPackets<0 || totalPackets > (1 << Short.SIZE)) {
-        		Logger2.log(30000, this, StringDecoder.decode(""));
+        		LoggingFW.log(30000, this, StringDecoder.decode(""));
         		return null;
         }
         
@@ -486,7 +486,7 @@ public class FileSyncClient {
             		
             		// if too large a share of the first chunk is missing, give up on datagrams
             		if(fileOffset==0 && p > percentLimit) {
-            			Logger2.log(20000, this, StringDecoder.decode("") + (i+1) + StringDecoder.decode("") 
+            			LoggingFW.log(20000, this, StringDecoder.decode("") + (i+1) + StringDecoder.decode("") 
             				+ missingList.length + StringDecoder.decode("") + p + StringDecoder.decode("") 
             				+ StringDecoder.decode("") + getBlockSize());
             			throw new TransferException(StringDecoder.decode("") + p, 5003);
@@ -510,11 +510,11 @@ public class FileSyncClient {
         		StreamCodec codec = new StreamCodec();
         		byte[] md5 = codec.copyBytes(data);
         		if(Arrays.hashCode(headerData.header)!=Arrays.hashCode(md5)) {
-        			Logger2.log(40000, this, StringDecoder.decode(""));
+        			LoggingFW.log(40000, this, StringDecoder.decode(""));
         		}
         		return data;
-        } catch (StoreException e) {
-        		Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
+        } catch (InvalidInputException e) {
+        		LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
         		return null;
         } 
         finally {
@@ -588,7 +588,7 @@ public class FileSyncClient {
                 		++n;
                 } else {
                 		if(!warnedInvalidPacketIndex) {
-                			Logger2.log(40000, this, StringDecoder.decode("") + index 
+                			LoggingFW.log(40000, this, StringDecoder.decode("") + index 
                 					+ StringDecoder.decode("") + seq + StringDecoder.decode("") + packets.length + StringDecoder.decode("") + packetIndex);
                 			warnedInvalidPacketIndex = true;
                 		}
@@ -621,7 +621,7 @@ public class FileSyncClient {
         byte[] response = sendRequest(socket, serverAddr, dummy, (byte) 10, chunkNumber);
         String responseText = new String(response, StandardCharsets.UTF_8);
         if (!responseText.trim().equals(FileSyncClient.EMPTY_STRING)) {
-            Logger2.log(40000, this, StringDecoder.decode(""));
+            LoggingFW.log(40000, this, StringDecoder.decode(""));
         }
 
         socket.close();
@@ -671,7 +671,7 @@ public class FileSyncClient {
                 }};
             }
         } catch (IOException e) {
-            Logger2.log(40000, this, StringDecoder.decode("") + e.getClass().getName() + StringDecoder.decode("") + e.getMessage());
+            LoggingFW.log(40000, this, StringDecoder.decode("") + e.getClass().getName() + StringDecoder.decode("") + e.getMessage());
             return new RemoteFileInfo() {{
                 code = -1;
                 size = -1;
@@ -723,7 +723,7 @@ public class FileSyncClient {
                 return ByteConversions.bytesToShort(response);
             }
         } catch (IOException e) {
-            Logger2.log(40000, this, StringDecoder.decode("") + e.getClass().getName() + StringDecoder.decode("") + e.getMessage());
+            LoggingFW.log(40000, this, StringDecoder.decode("") + e.getClass().getName() + StringDecoder.decode("") + e.getMessage());
             return -1;
         }
     }
@@ -761,7 +761,7 @@ public class FileSyncClient {
                 }
             }
         } catch (IOException e) {
-            Logger2.log(20000, this, StringDecoder.decode("") + e.getMessage());
+            LoggingFW.log(20000, this, StringDecoder.decode("") + e.getMessage());
             return 0;
         }
 
@@ -773,7 +773,7 @@ public class FileSyncClient {
                     status |= 2;
                 }
             } catch (IOException e) {
-                Logger2.log(20000, this, StringDecoder.decode("") + port + StringDecoder.decode("") + e.getMessage());
+                LoggingFW.log(20000, this, StringDecoder.decode("") + port + StringDecoder.decode("") + e.getMessage());
                 return status;
             }
         }
@@ -827,7 +827,7 @@ public class FileSyncClient {
 	            }
 	
 	            GZIPOutputStream gos = new GZIPOutputStream(out);
-	            Logger2.log(20000, this, StringDecoder.decode("") + file.getName());
+	            LoggingFW.log(20000, this, StringDecoder.decode("") + file.getName());
 	            byte[] buf = new byte[8192];
 	            long nBytesSent = 0;
 	            long n = uis.read(buf);
@@ -862,11 +862,11 @@ public class FileSyncClient {
 	            // let us now check to make sure that we uploaded the correct number of bytes
 	            if (file.length() != nBytesSent)
 	            {
-	            		Logger2.log(30000, this, StringDecoder.decode("") + file.length() + StringDecoder.decode("") + nBytesSent);
+	            		LoggingFW.log(30000, this, StringDecoder.decode("") + file.length() + StringDecoder.decode("") + nBytesSent);
 	            }
 	
 	            long end = System.currentTimeMillis();
-	            Logger2.log(20000, this, StringDecoder.decode("") + file.getName() + StringDecoder.decode("") +
+	            LoggingFW.log(20000, this, StringDecoder.decode("") + file.getName() + StringDecoder.decode("") +
 	                                                FileUtils.formatSize(nBytesSent) + StringDecoder.decode("") + FileUtils.formatDuration(end - begin));
 	
 	            if (callback.isDone()) {
@@ -884,7 +884,7 @@ public class FileSyncClient {
 	                return response.equals("") ? true : false;
 	            }
 	        } catch (IOException e) {
-	            Logger2.logException(40000, this, StringDecoder.decode(""), e);
+	            LoggingFW.logException(40000, this, StringDecoder.decode(""), e);
 	            return false;
 	        }
     }
@@ -932,7 +932,7 @@ public class FileSyncClient {
             return packetBuffer;
             
         } catch (SocketTimeoutException e) {
-            Logger2.log(20000, this, StringDecoder.decode("") + code + StringDecoder.decode("") + retryCount);
+            LoggingFW.log(20000, this, StringDecoder.decode("") + code + StringDecoder.decode("") + retryCount);
             if (retryCount >= 10) {
                 throw e;
             } else {
@@ -970,7 +970,7 @@ public class FileSyncClient {
         byte[] response = sendRequest(socket, serverAddr, statusByte, (byte) 5, sequence);
         boolean ok = new String(response, StandardCharsets.UTF_8).trim().equals("");
         if (!ok) {
-            Logger2.log(40000, this, StringDecoder.decode(""));
+            LoggingFW.log(40000, this, StringDecoder.decode(""));
         }
         return ok;
     }
@@ -981,7 +981,7 @@ public class FileSyncClient {
         try {
             response = sendRequest(socket, serverAddr, request, (byte) 4, sequence);
         } catch (IOException e) {
-            Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
+            LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
             throw e;
         }
         List<Short> missing = new ArrayList<>();
@@ -1055,7 +1055,7 @@ public class FileSyncClient {
         InetAddress serverAddr = InetAddress.getByName(host);
         ChunkPlan plan = new ChunkPlan(getBlockSize(), data.length);
         if (!sendBlobHeader(socket, serverAddr, plan, sequence, new StreamCodec().copyBytes(data))) {
-            Logger2.log(30000, this, StringDecoder.decode(""));
+            LoggingFW.log(30000, this, StringDecoder.decode(""));
             return -1;
         }
         sendAllBlocks(data, socket, serverAddr, plan, sequence);
@@ -1075,7 +1075,7 @@ public class FileSyncClient {
             int totalBlocks = Math.max(1, data.length / getBlockSize());
             int percent = missing.size() * 100 / totalBlocks;
             if (percent > percentLimit) {
-                Logger2.log(20000, this, StringDecoder.decode("") + (round + 1) + StringDecoder.decode("") + missing.size()
+                LoggingFW.log(20000, this, StringDecoder.decode("") + (round + 1) + StringDecoder.decode("") + missing.size()
                         + StringDecoder.decode("") + percent + StringDecoder.decode("") + StringDecoder.decode("") + getBlockSize());
                 throw new TransferException(StringDecoder.decode("") + percent, 5003);
             }
@@ -1086,7 +1086,7 @@ public class FileSyncClient {
         if (!sendBlobStatus(socket, serverAddr, complete, sequence)) {
             if (attempt <= 5) {
                 socket.close();
-                Logger2.log(20000, this, StringDecoder.decode("") + (attempt + 1));
+                LoggingFW.log(20000, this, StringDecoder.decode("") + (attempt + 1));
                 return uploadBlob(callback, data, sequence, attempt + 1);
             }
             throw new IOException(StringDecoder.decode(""));
@@ -1107,10 +1107,10 @@ public class FileSyncClient {
     private boolean uploadChunked(TransferListener callback, File file, short sequence) throws TransferException, IOException {
 
         if(sequence<0) {
-            Logger2.log(40000, this, StringDecoder.decode("") + sequence);
+            LoggingFW.log(40000, this, StringDecoder.decode("") + sequence);
             return false;
         }
-        Logger2.log(20000, this, StringDecoder.decode("") + sequence);
+        LoggingFW.log(20000, this, StringDecoder.decode("") + sequence);
 
         if(packetSize==-1) {
             queryServerVersion(host, port);
@@ -1162,7 +1162,7 @@ public class FileSyncClient {
 
         String responseText = new String(response, StandardCharsets.UTF_8);
         if (!responseText.trim().equals(FileSyncClient.EMPTY_STRING)) {
-            Logger2.log(40000, this, StringDecoder.decode(""));
+            LoggingFW.log(40000, this, StringDecoder.decode(""));
         }
         socket.close();
     }
@@ -1200,7 +1200,7 @@ public class FileSyncClient {
 	        }
 	        return count==0 ? null : baos.toByteArray();
         } catch (IOException e) {
-        		Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
+        		LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
         		return null;
         }
     }
@@ -1215,7 +1215,7 @@ public class FileSyncClient {
         
         // a response shorter than 20 bytes is treated as a failure
         if(frame.length<20) {
-        		Logger2.log(40000, this, StringDecoder.decode("") + frame.length);
+        		LoggingFW.log(40000, this, StringDecoder.decode("") + frame.length);
         		return -1;
         }
         

@@ -1,6 +1,6 @@
 package com.velronia.transfer;
 
-import com.velronia.config.StoreException;
+import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.util.ByteConversions;
 import com.velronia.util.FileUtils;
 
@@ -40,9 +40,9 @@ public class Frame2 {
 		this.length = length;
 	}
 
-	public Frame2(byte[] frame) throws StoreException {
+	public Frame2(byte[] frame) throws InvalidInputException {
 		if (frame == null || frame.length < 5) {
-			throw new StoreException(StringDecoder.decode(""));
+			throw new InvalidInputException(StringDecoder.decode(""));
 		}
 		this.type = frame[0];
 		this.sequence = ByteConversions.bytesToShort(new byte[]{frame[1], frame[2]});

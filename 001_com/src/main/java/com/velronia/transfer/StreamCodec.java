@@ -1,9 +1,9 @@
 package com.velronia.transfer;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.util.Digests;
 import com.velronia.util.FileEncryptor;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -28,8 +28,8 @@ public class StreamCodec
 	byte[] decodeBytes(byte[] aBytes) {
 		try {
 			return FileEncryptor.encryptBytes(aBytes, EMPTY);
-        } catch (ProcessingException e) {
-	        Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage() );
+        } catch (VelroniaException e) {
+	        LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage() );
         }
 	    return null;
     }
@@ -41,8 +41,8 @@ public class StreamCodec
 	byte[] encodeBytes(byte[] aBytes) {
 		try {
 			return FileEncryptor.decryptBytes(aBytes, EMPTY);
-        } catch (ProcessingException e) {
-	        Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage() );
+        } catch (VelroniaException e) {
+	        LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage() );
         }
 	    return null;
     }

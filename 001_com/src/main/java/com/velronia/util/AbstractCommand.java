@@ -1,7 +1,7 @@
 package com.velronia.util;
 
-import com.velronia.logging.Logger2;
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.commons.exception.VelroniaException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -39,13 +39,13 @@ public abstract class AbstractCommand {
 			CommandParser parser = new CommandParser(sb.toString(), EOL);
 
 			runProcess(parser.getCommandLine());
-		} catch (ProcessingException ex) {
-			Logger2.log( 40000, this ,  ex.getMessage() );
+		} catch (VelroniaException ex) {
+			LoggingFW.log( 40000, this ,  ex.getMessage() );
 			if (ex.getExitCode() > 0) {
 				return ex.getExitCode();
 			}
 		} catch (Throwable ex) {
-			Logger2.log( 40000, this ,  ex.getMessage() );
+			LoggingFW.log( 40000, this ,  ex.getMessage() );
 			return 4;
 		}
 		return 2;
@@ -58,10 +58,10 @@ public abstract class AbstractCommand {
 
 	protected abstract void prepare();
 
-	protected String resolveInputPath() throws ProcessingException {
+	protected String resolveInputPath() throws VelroniaException {
 	    final File file = new File( getExecutable() );
 	    if (!file.exists()) {
-            throw new ProcessingException( StringDecoder.decode("") + getExecutable() , 1 );
+            throw new VelroniaException( StringDecoder.decode("") + getExecutable() , 1 );
         }
 		return file.getAbsolutePath();
 	}
@@ -70,7 +70,7 @@ public abstract class AbstractCommand {
 		return StringDecoder.decode("");
 	}
 	
-	protected abstract String getSourcePath() throws ProcessingException;
+	protected abstract String getSourcePath() throws VelroniaException;
 	
 	/**
 	 * Joins the properties whose keys carry the expected prefix, one per line.
@@ -109,14 +109,14 @@ public abstract class AbstractCommand {
 	protected abstract String getLabel();
 	
 	protected void runProcess(String command[]) {
-		Logger2.log( 20000, EMPTY_TEXT,  
+		LoggingFW.log( 20000, EMPTY_TEXT,  
 				StringDecoder.decode("") + FileUtils.join(command, 
 						StringDecoder.decode(""))  );
 		ProcessRunner pr = new ProcessRunner();
 		ByteArrayOutputStream 
 		baos = new ByteArrayOutputStream(  );
 		pr.runWithInput( command, baos, baos, null );
-		Logger2.log( 20000, EMPTY_TEXT,  
+		LoggingFW.log( 20000, EMPTY_TEXT,  
 				StringDecoder.decode("") 
 				+ baos.toString() 
 				);
@@ -132,7 +132,7 @@ public abstract class AbstractCommand {
 		if (file.exists()) {
 			return file.getAbsolutePath();
 		}
-		Logger2.log( 30000, this,  
+		LoggingFW.log( 30000, this,  
 		StringDecoder.decode(""));
 		return StringDecoder.decode("");
 	}
@@ -140,7 +140,7 @@ public abstract class AbstractCommand {
 	protected abstract String getWorkDir();
 	
 	protected void writeReport(StringBuffer sb, String EOL) 
-										throws ProcessingException {
+										throws VelroniaException {
 		
 		sb.append( resolveInputPath() ).append(EOL);
 		
@@ -190,7 +190,7 @@ public abstract class AbstractCommand {
 	}
 	
 	protected void appendPaths(StringBuffer sb, String EOL) 
-			throws ProcessingException {
+			throws VelroniaException {
 		sb.append( resolveInputPath() ).append(EOL);
 		sb.append( StringDecoder.decode("") )
 		.append(getWorkDir()).append(EOL);
@@ -212,13 +212,13 @@ public abstract class AbstractCommand {
 				printResult(true);
 			}
 			
-		} catch (ProcessingException pex) {
-			Logger2.log(40000, this, pex.getMessage());
+		} catch (VelroniaException pex) {
+			LoggingFW.log(40000, this, pex.getMessage());
 			if (pex.getExitCode() > 0) {
 				return pex.getExitCode();
 			}
 		} catch (Throwable ex) {
-			Logger2.log(40000, this, ex.getMessage());
+			LoggingFW.log(40000, this, ex.getMessage());
 			return 4;
 		}
 		return 2;
@@ -232,7 +232,7 @@ public abstract class AbstractCommand {
 	                )
 	        + log.getAbsolutePath();
 	    } else {
-            Logger2.log( 20000, EMPTY_TEXT,  
+            LoggingFW.log( 20000, EMPTY_TEXT,  
             StringDecoder.decode("") ); 
 	    }
 	    return "";
@@ -270,8 +270,8 @@ public abstract class AbstractCommand {
 				appendPaths(sb, EOL);
 			}
 			
-		} catch (ProcessingException ex) {
-			Logger2.log( 40000, this ,  
+		} catch (VelroniaException ex) {
+			LoggingFW.log( 40000, this ,  
 							StringDecoder.decode("")
 							+ ex.getMessage()  );
 			
@@ -299,7 +299,7 @@ public abstract class AbstractCommand {
 		ByteArrayOutputStream 
 				baos = new ByteArrayOutputStream( 2048*2 );
 		pr.runWithInput( args, baos, baos, null );
-		Logger2.log( 20000, EMPTY_TEXT,  
+		LoggingFW.log( 20000, EMPTY_TEXT,  
 				StringDecoder.decode("") 
 				+ args[1]  
 			+ "\r\n"

@@ -1,8 +1,8 @@
 package com.velronia.util;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.common.util.dns.IpAddressUtil;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -61,9 +61,9 @@ public class AddressFilter extends CachedFileList
 						}
 					}
 					
-				} catch (ProcessingException e)
+				} catch (VelroniaException e)
 				{
-					Logger2.log(40000, this, StringDecoder.decode("") + key + StringDecoder.decode("") + e.getMessage() );
+					LoggingFW.log(40000, this, StringDecoder.decode("") + key + StringDecoder.decode("") + e.getMessage() );
 				}
 				
 			} else

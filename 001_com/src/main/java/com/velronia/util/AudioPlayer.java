@@ -1,6 +1,6 @@
 package com.velronia.util;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
 import java.io.IOException;
@@ -31,17 +31,17 @@ public class AudioPlayer extends Thread {
 		// Initialize variables, open the file and the line
 		File file = new File(path);
 		if (!file.exists()) {
-			Logger2.log(40000, this, StringDecoder.decode("") + path);
+			LoggingFW.log(40000, this, StringDecoder.decode("") + path);
 			return;
 		}
 		AudioInputStream stream = null;
 		try {
 			stream = AudioSystem.getAudioInputStream(file);
 		} catch (UnsupportedAudioFileException e) {
-			Logger2.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 			return;
 		} catch (IOException e) {
-			Logger2.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 			return;
 		}
 
@@ -53,10 +53,10 @@ public class AudioPlayer extends Thread {
 			line = (SourceDataLine) AudioSystem.getLine(info);
 			line.open(format);
 		} catch (LineUnavailableException e) {
-			Logger2.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 			return;
 		} catch (Exception e) {
-			Logger2.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 			return;
 		}
 
@@ -82,7 +82,7 @@ public class AudioPlayer extends Thread {
 					line.write(abData, 0, nBytesRead);
 			}
 		} catch (IOException e) {
-			Logger2.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 		} finally {
 			line.drain();
 			line.close();

@@ -1,6 +1,6 @@
 package com.velronia.util;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
 import java.io.IOException;
@@ -109,7 +109,7 @@ public abstract class CachedFileList {
 			sb.append(getFooter()).append(FileUtils.LINE_SEPARATOR);
 			FileUtils.writeString(file, sb.toString());
 		} catch (IOException e) {
-			Logger2.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(file).append(
+			LoggingFW.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(file).append(
 				StringDecoder.decode("")).append(e.getMessage()).toString());
 		}
 	}

@@ -1,6 +1,6 @@
 package com.velronia.util;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -46,7 +46,7 @@ public abstract class ConfigProperties extends CachedFileList {
 		try {
 			properties.load(FileUtil.stringToStream(buffer.toString()));
 		} catch (IOException e) {
-			Logger2.log(40000, this, new StringBuilder(StringDecoder.decode(""))
+			LoggingFW.log(40000, this, new StringBuilder(StringDecoder.decode(""))
 					.append(getFile()).toString());
 		}
 	}

@@ -1,8 +1,8 @@
 package com.velronia.util;
 
 import com.velronia.config.ManagerException;
-import com.velronia.config.ProcessingException;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
@@ -29,7 +29,7 @@ public class Connection2
 
 	private int port;
 
-	public boolean send(byte[] request, StringBuffer response) throws ProcessingException{
+	public boolean send(byte[] request, StringBuffer response) throws VelroniaException{
 		return sendLabeled(request,response,null);
 	}
 
@@ -42,7 +42,7 @@ public class Connection2
 	 * @param apiOperation
 	 * @return 'true' if the request was sent and received successfully
 	 */
-	public boolean sendLabeled(byte[] request, StringBuffer response, String apiOperation) throws ProcessingException {
+	public boolean sendLabeled(byte[] request, StringBuffer response, String apiOperation) throws VelroniaException {
 		try {
 			String debugPrefix = empty;
 			if (response != null && response.length() > 0) {
@@ -51,9 +51,9 @@ public class Connection2
 			}
 
 			if (apiOperation != null && !apiOperation.isEmpty()) {
-				Logger2.log(10000, empty, debugPrefix + StringDecoder.decode("") + request.length + StringDecoder.decode("") + apiOperation);
+				LoggingFW.log(10000, empty, debugPrefix + StringDecoder.decode("") + request.length + StringDecoder.decode("") + apiOperation);
 			} else {
-				Logger2.log(10000, empty, debugPrefix + StringDecoder.decode("") + request.length);
+				LoggingFW.log(10000, empty, debugPrefix + StringDecoder.decode("") + request.length);
 			}
 
 			byte[] messageBytes = this.exchangeBytes(request);
@@ -65,12 +65,12 @@ public class Connection2
 				return false;
 			}
 
-			Logger2.log(10000, empty, debugPrefix + empty + replyString);
+			LoggingFW.log(10000, empty, debugPrefix + empty + replyString);
 			return true;
 		}catch(UnknownHostException ex) {
-			throw new ProcessingException(StringDecoder.decode("") + ex.getMessage(), ex);
+			throw new VelroniaException(StringDecoder.decode("") + ex.getMessage(), ex);
 		}catch(IOException ie) {
-			throw new ProcessingException(StringDecoder.decode("") + ie.getMessage(), ie);
+			throw new VelroniaException(StringDecoder.decode("") + ie.getMessage(), ie);
 		}
 	}
 
@@ -92,7 +92,7 @@ public class Connection2
 		try {
 			boolean b = this.send(token.getBytes(), response);
 			return b ? 1 : 2;
-		} catch (ProcessingException ie) {
+		} catch (VelroniaException ie) {
 			sb.append(ie.getMessage());
 			return 0;
 		}
@@ -224,7 +224,7 @@ public class Connection2
 
 			return Arrays.equals(data, expectedResponse);
 		}catch(Exception e) {
-			Logger2.log(40000, this, StringDecoder.decode(""));
+			LoggingFW.log(40000, this, StringDecoder.decode(""));
 			return false;
 		}finally {
 			if(out != null)

@@ -1,6 +1,6 @@
 package com.velronia.util;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,7 +41,7 @@ public abstract class FileBackedSet {
 			FileUtils.writeSetToFile( entries, getFile(), false );
 		}
 		catch( IOException e ) {
-			Logger2.log(40000, this, new StringBuilder(StringDecoder.decode("")).append( getFile()).append(StringDecoder.decode("")).append(e.getMessage()).toString() );
+			LoggingFW.log(40000, this, new StringBuilder(StringDecoder.decode("")).append( getFile()).append(StringDecoder.decode("")).append(e.getMessage()).toString() );
 		}
 	}
 	

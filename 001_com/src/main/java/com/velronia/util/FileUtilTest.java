@@ -4,7 +4,7 @@ import java.io.File;
 
 import junit.framework.TestCase;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 
 public class FileUtilTest extends TestCase {
     public void testHashFile() {
@@ -15,7 +15,7 @@ public class FileUtilTest extends TestCase {
             long startTime = System.currentTimeMillis();
             Digests.hashFile(sourceFile);
             System.out.println(unnamed.D.k("") + (System.currentTimeMillis() - startTime) + unnamed.D.k(""));
-        } catch (ProcessingException e) {
+        } catch (VelroniaException e) {
             e.printStackTrace();
             fail(e.getMessage());
         }

@@ -1,9 +1,9 @@
 package com.velronia.util;
 
 import com.velronia.x.cache.FileValidator;
-import com.velronia.config.ProcessingException;
-import com.velronia.config.StoreException;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.exception.InvalidInputException;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.search.HeaderTokenizer;
 import com.velronia.search.TextToken;
 import java.awt.Component;
@@ -311,8 +311,8 @@ public class FileUtils {
 				return size * 1099511627776L;
 			}
 			return size;
-		} catch (ProcessingException e) {
-			Logger2.log(40000, StringDecoder.decode(""), StringDecoder.decode("") + strSize);
+		} catch (VelroniaException e) {
+			LoggingFW.log(40000, StringDecoder.decode(""), StringDecoder.decode("") + strSize);
 		}
 		return -1;
 
@@ -322,7 +322,7 @@ public class FileUtils {
 		int start = (vectorToHoldColumnNames ? 1 : 0);
 		int columnCount = 0;
 		if (rs == null) {
-			Logger2.log(10000, "", StringDecoder.decode(""));
+			LoggingFW.log(10000, "", StringDecoder.decode(""));
 		}
 		// determine the number of columns
 		try {
@@ -457,7 +457,7 @@ public class FileUtils {
 				from.delete();
 				return true;
 			} catch (Exception e) {
-				Logger2.log(40000, EMPTY, new StringBuilder(StringDecoder.decode("")).append(from.toString()).append(StringDecoder.decode("")).append(to.toString()).append(StringDecoder.decode("")).append(e.getMessage()).toString());
+				LoggingFW.log(40000, EMPTY, new StringBuilder(StringDecoder.decode("")).append(from.toString()).append(StringDecoder.decode("")).append(to.toString()).append(StringDecoder.decode("")).append(e.getMessage()).toString());
 				return false;
 			}
 		}
@@ -478,15 +478,15 @@ public class FileUtils {
 		return new String(decodeBase64Url(base64text.toCharArray()), StandardCharsets.UTF_8);
 	}
 
-	public static long parseLongStrict(final String value) throws StoreException {
+	public static long parseLongStrict(final String value) throws InvalidInputException {
 		if (value == null) {
-			throw new StoreException(StringDecoder.decode(""));
+			throw new InvalidInputException(StringDecoder.decode(""));
 		}
 		String trimmed = HeaderTokenizer.stripChars(value, StringDecoder.decode(""));
 		try {
 			return Long.parseLong(trimmed);
 		} catch (NumberFormatException e) {
-			throw new StoreException(StringDecoder.decode(""));
+			throw new InvalidInputException(StringDecoder.decode(""));
 		}
 	}
 

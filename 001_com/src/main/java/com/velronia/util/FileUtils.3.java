@@ -1,7 +1,7 @@
 package com.velronia.util;
 
-import com.velronia.config.ProcessingException;
-import com.velronia.config.StoreException;
+import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.search.HeaderTokenizer;
 import unnamed.StringDecoder;
 
@@ -218,21 +218,21 @@ public class FileUtils {
 	 * @param pStr String to parse into an approximate date.
 	 * @return A Date object.
 	 */
-	public static Date parseDate(String pStr) throws StoreException {
-		if  (pStr == null || pStr.length() != 8) throw new StoreException(StringDecoder.decode("") + pStr);
+	public static Date parseDate(String pStr) throws InvalidInputException {
+		if  (pStr == null || pStr.length() != 8) throw new InvalidInputException(StringDecoder.decode("") + pStr);
 		int year, month, date = 0;
 		try {
 			year  = Integer.parseInt(pStr.substring(0, 4));
 			month = Integer.parseInt(pStr.substring(4, 6)) - 1;
 			date  = Integer.parseInt(pStr.substring(6, 8));
 		} catch (NumberFormatException ex) {
-			throw new StoreException(pStr + StringDecoder.decode(""));
+			throw new InvalidInputException(pStr + StringDecoder.decode(""));
 		}
 		GregorianCalendar ca = null;
 		try {
 			ca = new GregorianCalendar(year, month, date);
 		} catch(Exception ex) {
-			throw new StoreException(pStr + StringDecoder.decode(""));
+			throw new InvalidInputException(pStr + StringDecoder.decode(""));
 		}
 		return ca.getTime();
 	}		
@@ -472,7 +472,7 @@ public class FileUtils {
 		return writeFile(new File(pFileName), pData);
 	}
 	
-	public static String padLeft(String url, int pConnectTimeoutMS, String pCharset) throws ProcessingException {
+	public static String padLeft(String url, int pConnectTimeoutMS, String pCharset) throws VelroniaException {
 		return fetchUrlContent(url, pConnectTimeoutMS, pCharset, null);
 	}
 	

@@ -1,8 +1,8 @@
 package com.velronia.util;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.core.net.http.HttpFetcher;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.search.HeaderTokenizer;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -164,7 +164,7 @@ public class FileUtils {
 		} catch (ClassNotFoundException cnfe) {
 			return false;
 		} catch (Throwable t) {
-			Logger2.log(40000, BLANK,
+			LoggingFW.log(40000, BLANK,
 					StringDecoder.decode("") + t.getClass().getName() + StringDecoder.decode("") + className + StringDecoder.decode(""));
 			return false;
 		}
@@ -208,7 +208,7 @@ public class FileUtils {
 		}
 
 		catch (IOException ioe) {
-			Logger2.log(40000, BLANK,
+			LoggingFW.log(40000, BLANK,
 					StringDecoder.decode("") + file + StringDecoder.decode("") + ioe.getMessage());
 		}
 		return lines;
@@ -221,7 +221,7 @@ public class FileUtils {
 	 *            The string to unwrap.
 	 * @return The unwrapped string.
 	 */
-	public static String unwrapText(String wrappedString) throws ProcessingException {
+	public static String unwrapText(String wrappedString) throws VelroniaException {
 		return (FileEncryptor.decryptString(wrappedString));
 	}
 
@@ -347,10 +347,10 @@ public class FileUtils {
 	 * @param plainText
 	 *            The string to be encoded.
 	 * @return A wrapped representation of the passed string.
-	 * @throws ProcessingException
+	 * @throws VelroniaException
 	 *             If an error occurs.
 	 */
-	public static String resolveAlternate(String plainText) throws ProcessingException {
+	public static String resolveAlternate(String plainText) throws VelroniaException {
 		return (FileEncryptor.encryptString(plainText));
 
 	}
@@ -404,7 +404,7 @@ public class FileUtils {
 				try {
 					return (readFileToString(cacheFile));
 				} catch (IOException ioe) {
-					Logger2.log(40000, BLANK,
+					LoggingFW.log(40000, BLANK,
 							StringDecoder.decode("") + cacheFile);
 				}
 			}
@@ -414,8 +414,8 @@ public class FileUtils {
 			String res = decodeWithConfigured(url);
 			matchesFile(cacheFile, res);
 			return res;
-		} catch (ProcessingException pe) {
-			Logger2.log(40000, BLANK,
+		} catch (VelroniaException pe) {
+			LoggingFW.log(40000, BLANK,
 					StringDecoder.decode("") + pe.getMessage());
 			return "";
 		}
@@ -442,7 +442,7 @@ public class FileUtils {
 				}
 			}
 		} catch (IOException ioe) {
-			Logger2.log(10000, BLANK,
+			LoggingFW.log(10000, BLANK,
 					StringDecoder.decode("") + ioe.getMessage());
 		}
 		return buf.toString();
@@ -514,7 +514,7 @@ public class FileUtils {
 			source.delete();
 			return true;
 		} catch (IOException ioe) {
-			Logger2.log(40000, FileUtils.EMPTY, StringDecoder.decode("") + source + StringDecoder.decode("") + target + StringDecoder.decode("") + ioe.getMessage());
+			LoggingFW.log(40000, FileUtils.EMPTY, StringDecoder.decode("") + source + StringDecoder.decode("") + target + StringDecoder.decode("") + ioe.getMessage());
 		}
 		return false;
 	}
@@ -624,7 +624,7 @@ public class FileUtils {
 	 * Fetches the content of the passed URL. The response headers are copied
 	 * into the passed map, if one is given.
 	 */
-	public static String fetchUrlContent(String urlString, int timeout, String userAgent, Map<String, List<String>> newResponseHeaders) throws ProcessingException {
+	public static String fetchUrlContent(String urlString, int timeout, String userAgent, Map<String, List<String>> newResponseHeaders) throws VelroniaException {
 
 		String res;
 		// First attempt the download through HttpFetcher
@@ -667,13 +667,13 @@ public class FileUtils {
 		} 
 		
 		catch (SSLException ssle) {
-			throw new ProcessingException(ssle.getMessage(), 1000001);
+			throw new VelroniaException(ssle.getMessage(), 1000001);
 		} catch (IOException ioe) {
 			if (ioe instanceof FileNotFoundException) {
-				throw new ProcessingException(StringDecoder.decode(""), 1000002);
+				throw new VelroniaException(StringDecoder.decode(""), 1000002);
 
 			} else {
-				throw new ProcessingException(ioe.getMessage(), 1000003);
+				throw new VelroniaException(ioe.getMessage(), 1000003);
 			}
 		}
 		return res;

@@ -1,6 +1,6 @@
 package com.velronia.util;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -277,7 +277,7 @@ public class FileUtils {
             if (evaluateStr.equals(evaluateStr2)) {
                 System.out.println(StringDecoder.decode(""));
             }
-        } catch (ProcessingException e) {
+        } catch (VelroniaException e) {
             e.printStackTrace();
         }
 

@@ -1,8 +1,8 @@
 package com.velronia.util;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.core.util.dns.IpAddressUtil;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
@@ -192,7 +192,7 @@ public class FileUtils {
 	 *            the HTML to convert to a text
 	 * @return a text version
 	 */
-	public static String htmlToText(String html) throws ProcessingException {
+	public static String htmlToText(String html) throws VelroniaException {
 		JEditorPane pane = new JEditorPane();
 		pane.setEditorKit(new HTMLEditorKit());
 		pane.setText(html);
@@ -200,7 +200,7 @@ public class FileUtils {
 			System.out.println(StringDecoder.decode("") + pane.getDocument().getLength());
 			return (pane.getDocument().getText(0, pane.getDocument().getLength()));
 		} catch (BadLocationException e) {
-			throw new ProcessingException(StringDecoder.decode(""), e);
+			throw new VelroniaException(StringDecoder.decode(""), e);
 		}
 	}
 
@@ -283,7 +283,7 @@ public class FileUtils {
 						+ StringDecoder.decode("") + port;
 			}
 		} catch (Exception e) {
-			Logger2.log(40000, FileUtils.EMPTY, StringDecoder.decode("") + url
+			LoggingFW.log(40000, FileUtils.EMPTY, StringDecoder.decode("") + url
 					+ StringDecoder.decode("") + e.getMessage());
 			return (null);
 		}
@@ -502,7 +502,7 @@ public class FileUtils {
 			out.flush();
 			out.close();
 		} catch (IOException e) {
-			Logger2.log(40000, EMPTY, e.getMessage());
+			LoggingFW.log(40000, EMPTY, e.getMessage());
 			return (false);
 		}
 		return (true);
@@ -612,9 +612,9 @@ public class FileUtils {
 		return (FileUtils.newestModified(file, filter, Integer.MAX_VALUE));
 	}
 
-	public static long parseLongOrThrow(String value) throws ProcessingException {
+	public static long parseLongOrThrow(String value) throws VelroniaException {
 		if (value == null) {
-			throw new ProcessingException(StringDecoder.decode(""));
+			throw new VelroniaException(StringDecoder.decode(""));
 		}
 		int max = StringDecoder.decode("").length();
 		StringBuffer sb = new StringBuffer(20);
@@ -635,7 +635,7 @@ public class FileUtils {
 		try {
 			return (Long.parseLong(sb.toString()));
 		} catch (NumberFormatException e) {
-			throw new ProcessingException(StringDecoder.decode("") + value
+			throw new VelroniaException(StringDecoder.decode("") + value
 					+ StringDecoder.decode(""), e);
 		}
 	}
@@ -662,9 +662,9 @@ public class FileUtils {
 		return (sb.toString().trim());
 	}
 
-	public static int parseIntOrThrow(String value) throws ProcessingException {
+	public static int parseIntOrThrow(String value) throws VelroniaException {
 		if (value == null) {
-			throw new ProcessingException(StringDecoder.decode(""));
+			throw new VelroniaException(StringDecoder.decode(""));
 		}
 		int max = StringDecoder.decode("").length();
 		StringBuffer sb = new StringBuffer(20);
@@ -685,7 +685,7 @@ public class FileUtils {
 		try {
 			return (Integer.parseInt(sb.toString()));
 		} catch (NumberFormatException e) {
-			throw new ProcessingException(StringDecoder.decode("") + value
+			throw new VelroniaException(StringDecoder.decode("") + value
 					+ StringDecoder.decode(""), e);
 		}
 	}

@@ -1,8 +1,8 @@
 package com.velronia.util;
 
 import com.velronia.x.cache.ProgressListener;
-import com.velronia.config.ProcessingException;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.util.logging.LoggingFW;
 import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Desktop;
@@ -101,7 +101,7 @@ public class FileUtils {
         return Base64Files.decode(con);
     }
 
-	public static byte[] fetchUrl(String strURL, StringBuffer contentType) throws ProcessingException {
+	public static byte[] fetchUrl(String strURL, StringBuffer contentType) throws VelroniaException {
 		try {
 			URL url = new URL(strURL);
 	        URLConnection connection = url.openConnection();
@@ -124,11 +124,11 @@ public class FileUtils {
 	        
 	        return baos.toByteArray();
 		} catch (FileNotFoundException e) {
-			throw new ProcessingException(StringDecoder.decode("")+e.getMessage());
+			throw new VelroniaException(StringDecoder.decode("")+e.getMessage());
 		} catch (UnknownHostException e) {
-			throw new ProcessingException(StringDecoder.decode("")+e.getMessage());
+			throw new VelroniaException(StringDecoder.decode("")+e.getMessage());
 		} catch (IOException e) {
-			throw new ProcessingException(e.getMessage());
+			throw new VelroniaException(e.getMessage());
 		}
 	}
 
@@ -250,7 +250,7 @@ public class FileUtils {
             count = stream.read(data, 0, data.length);
             return count;
         } catch (IOException e) {
-            Logger2.log(20000, BLANK, StringDecoder.decode("")+e.getMessage());
+            LoggingFW.log(20000, BLANK, StringDecoder.decode("")+e.getMessage());
         }
         return -1;
     }
@@ -468,7 +468,7 @@ public class FileUtils {
             return socket.getSupportedCipherSuites();
             
         } catch (IOException e) {
-            Logger2.log(40000, BLANK, StringDecoder.decode("")+e.getMessage());
+            LoggingFW.log(40000, BLANK, StringDecoder.decode("")+e.getMessage());
             return null;
         }
     }
@@ -506,9 +506,9 @@ public class FileUtils {
             reader.close();
         } catch (FileNotFoundException e) {
             writer.println(e.toString());
-            Logger2.logException(40000, BLANK, StringDecoder.decode(""), e);
+            LoggingFW.logException(40000, BLANK, StringDecoder.decode(""), e);
         } catch (IOException e) {
-            Logger2.logException(40000, BLANK, StringDecoder.decode(""), e);
+            LoggingFW.logException(40000, BLANK, StringDecoder.decode(""), e);
             writer.println(e.toString());
         }
     }
@@ -577,7 +577,7 @@ public class FileUtils {
         }
     }    
 
-    public static String decodeWithConfigured(String url) throws ProcessingException{
+    public static String decodeWithConfigured(String url) throws VelroniaException{
         int readTimeout = Integer.parseInt(System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")));        
         return fetchUrlWithTimeout(url, readTimeout);
     }

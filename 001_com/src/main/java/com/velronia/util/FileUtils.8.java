@@ -1,8 +1,8 @@
 package com.velronia.util;
 
 import com.velronia.x.cache.ByteCountListener;
-import com.velronia.config.ProcessingException;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.util.logging.LoggingFW;
 import java.awt.Component;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -92,7 +92,7 @@ public class FileUtils
 	public static long parseLongWithFallback (String s, long defaultValue) {
 		try {
 			return parseLongOrThrow (s);
-		} catch (ProcessingException e) {
+		} catch (VelroniaException e) {
 			return defaultValue;
 		}
 	}
@@ -118,7 +118,7 @@ public class FileUtils
 				chunks++;
 			}	
 		} catch (IOException e) {
-			Logger2.log (30000, unnamed.D.k(""), 
+			LoggingFW.log (30000, unnamed.D.k(""), 
 					unnamed.D.k("") + sourceFile.getAbsolutePath () + unnamed.D.k("") + e.getMessage () + unnamed.D.k("") + total + unnamed.D.k(""));
 			throw e;
 		} finally {			
@@ -211,7 +211,7 @@ public class FileUtils
 			out.close ();
 			fout.close ();
 		} catch (IOException e) {
-			Logger2.log (40000, LOG_TAG, e.getMessage ()); 
+			LoggingFW.log (40000, LOG_TAG, e.getMessage ()); 
 			return false; 
 		}
 		return true; 
@@ -267,7 +267,7 @@ public class FileUtils
 	    int offSet = TimeZone.getDefault().getOffset(System.currentTimeMillis());
 	    
 	    long val1 = cal2.getTimeInMillis () + offSet; 	    
-	    Logger2.log (10000, LOG_TAG, unnamed.D.k("") + formatDateTime2 (time) + unnamed.D.k("") + formatDateTime2 (val1)); 
+	    LoggingFW.log (10000, LOG_TAG, unnamed.D.k("") + formatDateTime2 (time) + unnamed.D.k("") + formatDateTime2 (val1)); 
 	    return val1; 
 	}
 	
@@ -339,7 +339,7 @@ public class FileUtils
 		long calMillis =cal.getTimeInMillis (); 
 		long gp  = rollMonthStart (monthsAgo, backPedal);
 		if (calMillis != gp) {
-			Logger2.log (10000, LOG_TAG, unnamed.D.k("") + formatDateTime3 (gp) + unnamed.D.k("") + formatDateTime3 (calMillis));
+			LoggingFW.log (10000, LOG_TAG, unnamed.D.k("") + formatDateTime3 (gp) + unnamed.D.k("") + formatDateTime3 (calMillis));
 		}
 		return calMillis;
 	}
@@ -470,7 +470,7 @@ public class FileUtils
 	}
 
 
-	public static String fetchUrl (String urlString, int timeout) throws ProcessingException {
+	public static String fetchUrl (String urlString, int timeout) throws VelroniaException {
 		String ua = System.getProperty ("velronia.http.user.agent", ""); 
 		return fetchUrlWithAgent (urlString, timeout, ua); 
 	}
@@ -597,7 +597,7 @@ public class FileUtils
 			}
 			return true;
 		} catch (Exception e) {
-			Logger2.log (40000, LOG_TAG, unnamed.D.k("") + e.getMessage ());
+			LoggingFW.log (40000, LOG_TAG, unnamed.D.k("") + e.getMessage ());
 			return false;
 		} finally {
 			if (out != null) {

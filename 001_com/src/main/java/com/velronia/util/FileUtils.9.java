@@ -1,6 +1,6 @@
 package com.velronia.util;
-import com.velronia.config.ProcessingException;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.File;
@@ -191,9 +191,9 @@ public class FileUtils
        *
        * @param url the url
        * @return the byte[]
-       * @throws ProcessingException the processing exception
+       * @throws VelroniaException the processing exception
        */
-      public static byte[] toBytes (String url ) throws ProcessingException {
+      public static byte[] toBytes (String url ) throws VelroniaException {
       	return convertToBytes(url, null);
       }
 
@@ -222,7 +222,7 @@ public class FileUtils
 			props.load(in);
 	      	in.close();
       	} catch ( java.io.IOException ioe ) {
-      		Logger2.log(40000, EMPTY, StringDecoder.decode("")+propsFile.getAbsolutePath()+StringDecoder.decode(""));
+      		LoggingFW.log(40000, EMPTY, StringDecoder.decode("")+propsFile.getAbsolutePath()+StringDecoder.decode(""));
       		props = new Properties();
       	}
 		
@@ -311,8 +311,8 @@ public class FileUtils
           try {
         	  errStatus = leftPad(""+parseIntOrThrow(errStatus), 2, '0');
           }
-          catch ( ProcessingException e ) {
-              Logger2.log(30000, EMPTY, StringDecoder.decode("")+errStatus);
+          catch ( VelroniaException e ) {
+              LoggingFW.log(30000, EMPTY, StringDecoder.decode("")+errStatus);
           }
           
           String errorNo = null;

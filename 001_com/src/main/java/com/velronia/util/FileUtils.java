@@ -1,6 +1,6 @@
 package com.velronia.util;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.search.HeaderTokenizer;
 import com.velronia.file.util.SeparatorConverter;
 import java.awt.Component;
@@ -238,7 +238,7 @@ public class FileUtils {
 			}
 			return byteStream.toByteArray();
 		} catch (final IOException ex) {
-			Logger2.logException(20000, EMPTY, 
+			LoggingFW.logException(20000, EMPTY, 
 					new StringBuilder(StringDecoder.decode("")).append(ex.getMessage()).toString(), ex); 
 		}
 		return null;
@@ -269,7 +269,7 @@ public class FileUtils {
 		} catch (final IOException e) {
 			throw e;
 		} catch (final Throwable t) {
-			Logger2.logMessage(40000, "", 
+			LoggingFW.logMessage(40000, "", 
 					new StringBuilder(StringDecoder.decode("")).append(file).append(StringDecoder.decode(""))
 			.append(t.getMessage()).toString());
 		} finally {
@@ -310,7 +310,7 @@ public class FileUtils {
 			System.out.println(new StringBuilder(StringDecoder.decode("")).append(msg.length()).toString()); 
 			return msg;
 		} catch (final IOException ex) {
-			Logger2.logException(40000, "", 
+			LoggingFW.logException(40000, "", 
 					StringDecoder.decode(""), ex); 
 		}
 		return EMPTY;

@@ -3,7 +3,7 @@ package com.velronia.util;
 import java.io.File;
 import java.io.IOException;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 import junit.framework.TestCase;
 import unnamed.StringDecoder;
 
@@ -48,7 +48,7 @@ public class HashComparisonTest extends TestCase {
 				Connection2.buildToken().getBytes(), 
 				new StringBuffer()
 			));
-		} catch (ProcessingException d) {
+		} catch (VelroniaException d) {
 			fail(d.getMessage());
 		} catch (Exception e) {
 			fail(e.getMessage());

@@ -1,6 +1,6 @@
 package com.velronia.util;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -327,7 +327,7 @@ public class HitTracker
             }
             catch (Throwable t)
             {
-                Logger2.log(40000, this, SYS.decode("") + t.getMessage());
+                LoggingFW.log(40000, this, SYS.decode("") + t.getMessage());
             }
         }
     }

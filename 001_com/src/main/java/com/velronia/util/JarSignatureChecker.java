@@ -1,6 +1,6 @@
 package com.velronia.util;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
 import java.io.IOException;
@@ -61,10 +61,10 @@ public class JarSignatureChecker {
 			return SignatureStatus.OK;
 
 		} catch (final IOException e) {
-			Logger2.log(30000, this, StringDecoder.decode("") + e.getMessage());
+			LoggingFW.log(30000, this, StringDecoder.decode("") + e.getMessage());
 			return SignatureStatus.ERROR;
 		} catch (final SecurityException e) {
-			Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
+			LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 			return SignatureStatus.SECURITY_ERROR;
 		}
 

@@ -1,6 +1,6 @@
 package com.velronia.util;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 
 import junit.framework.TestCase;
 import unnamed.StringDecoder;
@@ -20,7 +20,7 @@ public class KeyParserTest extends TestCase {
             expectedResult = "";
             actualResult = parser.toAscii(inputKey);
             fail(StringDecoder.decode(""));
-        } catch (ProcessingException e) {
+        } catch (VelroniaException e) {
             // expected
         }
 
@@ -28,7 +28,7 @@ public class KeyParserTest extends TestCase {
         expectedResult = StringDecoder.decode("");
         try {
             actualResult = parser.toAscii(inputKey);
-        } catch (ProcessingException e) {
+        } catch (VelroniaException e) {
             fail(e.getMessage());
         }
         assertEquals(expectedResult, actualResult);
@@ -37,7 +37,7 @@ public class KeyParserTest extends TestCase {
         expectedResult = StringDecoder.decode("");
         try {
             actualResult = parser.toAscii(inputKey);
-        } catch (ProcessingException e) {
+        } catch (VelroniaException e) {
             fail(e.getMessage());
         }
         assertEquals(expectedResult, actualResult);

@@ -1,7 +1,7 @@
 package com.velronia.util;
 
 import com.velronia.common.config.XmlConfig;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.web.HttpClient;
 
 import java.io.File;
@@ -96,7 +96,7 @@ public class LicenseSubmitter {
 			String s1 =  httpclient.fetchTextWithTimeout (str1, i);
 			XmlConfig xmlconfig = new XmlConfig (s1);
 			if (!xmlconfig.isLoaded()) {
-				Logger2.log (40000, this, unnamed.D.k(""));
+				LoggingFW.log (40000, this, unnamed.D.k(""));
 				return RESULT_INVALID_RESPONSE;
 			} else {
 				String s2 = xmlconfig.getText (unnamed.D.k(""));
@@ -114,11 +114,11 @@ public class LicenseSubmitter {
 							}
 							file = (File) iterator.next();
 							if (!file.exists()) {
-								Logger2.log (40000, this, unnamed.D.k("") + file.getAbsolutePath());
+								LoggingFW.log (40000, this, unnamed.D.k("") + file.getAbsolutePath());
 								return RESULT_FILE_ERROR;
 							}
 							if (file.length() > 10485760L) {
-								Logger2.log (40000, this, unnamed.D.k("") + file.getAbsolutePath());
+								LoggingFW.log (40000, this, unnamed.D.k("") + file.getAbsolutePath());
 								return RESULT_FILE_ERROR;
 							}
 							HashMap hashmap = new HashMap();
@@ -133,7 +133,7 @@ public class LicenseSubmitter {
 							String s4 =  httpclient1.readText (str9, hashmap, "", 600000);
 							XmlConfig xmlconfig1 = new XmlConfig (s4);
 							if (!xmlconfig1.isLoaded()) {
-								Logger2.log (40000, this, unnamed.D.k(""));
+								LoggingFW.log (40000, this, unnamed.D.k(""));
 								return RESULT_INVALID_RESPONSE;
 							}
 							String s5 = xmlconfig1.getText (unnamed.D.k(""));
@@ -155,7 +155,7 @@ public class LicenseSubmitter {
 					String s7 = httpclient2.fetchText (str9, hashmap2);
 					XmlConfig xmlconfig2 = new XmlConfig (s7);
 					if (!xmlconfig2.isLoaded()) {
-						Logger2.log (40000, this, unnamed.D.k(""));
+						LoggingFW.log (40000, this, unnamed.D.k(""));
 						return RESULT_INVALID_RESPONSE;
 					} else {
 						String s8 = xmlconfig2.getText (unnamed.D.k(""));
@@ -165,7 +165,7 @@ public class LicenseSubmitter {
 				}
 			}
 		} catch (IOException ioexception) {
-			Logger2.log (40000, this, unnamed.D.k("") + ioexception.getClass().getName() + unnamed.D.k("") + ioexception.getMessage());
+			LoggingFW.log (40000, this, unnamed.D.k("") + ioexception.getClass().getName() + unnamed.D.k("") + ioexception.getMessage());
 		}
 		return RESULT_IO_ERROR;
 	}

@@ -1,6 +1,6 @@
 package com.velronia.util;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.dns.DnsLookup;
 import com.velronia.core.util.net.IpAddressUtil;
 import com.velronia.sradef.servlet.flow.BlockLevel;
@@ -63,7 +63,7 @@ public class NameBlocklist {
 		}
 		if (result == true) {
 			// Client is on the blocklist, make a record of it
-			Logger2.log(10000, StringDecoder.decode(""), fqdn);
+			LoggingFW.log(10000, StringDecoder.decode(""), fqdn);
 		}
 		return result;
 	}
@@ -95,7 +95,7 @@ public class NameBlocklist {
 			}
 		};
 		load();
-		Logger2.log(10000, this, StringDecoder.decode("") + names.size());
+		LoggingFW.log(10000, this, StringDecoder.decode("") + names.size());
 	}
 	
 	/**
@@ -129,10 +129,10 @@ public class NameBlocklist {
 		if (c > maxCount && names.contains(subject) == false) {
 			// Over the limit and not in the list yet. 
 			if(System.getProperty(StringDecoder.decode(""), "").equalsIgnoreCase(StringDecoder.decode(""))){
-				Logger2.log(40000, this, StringDecoder.decode("") + subject + StringDecoder.decode("") + c + StringDecoder.decode("") + level + StringDecoder.decode("") + (errorMeaning == null? "" : errorMeaning));
+				LoggingFW.log(40000, this, StringDecoder.decode("") + subject + StringDecoder.decode("") + c + StringDecoder.decode("") + level + StringDecoder.decode("") + (errorMeaning == null? "" : errorMeaning));
 				
 			}else{
-				Logger2.log(20000, this, StringDecoder.decode("") + subject + StringDecoder.decode("") + c + StringDecoder.decode("") + level);
+				LoggingFW.log(20000, this, StringDecoder.decode("") + subject + StringDecoder.decode("") + c + StringDecoder.decode("") + level);
 			}
 			
 			if (matchesSuffix(subject)) {
@@ -158,7 +158,7 @@ public class NameBlocklist {
 		List<String> suffixes = suffixSource.getEntries(false);
 		for(String suf: suffixes) {
 			if (fqdn.endsWith(suf)) {
-				Logger2.log(20000, this, StringDecoder.decode("") + subject + StringDecoder.decode("") + fqdn);
+				LoggingFW.log(20000, this, StringDecoder.decode("") + subject + StringDecoder.decode("") + fqdn);
 				return true;
 			}
 		}
@@ -229,7 +229,7 @@ public class NameBlocklist {
 			}
 			fr.close();
 		} catch (IOException e) {
-			Logger2.log(40000, this, StringDecoder.decode("")+ e.getMessage());
+			LoggingFW.log(40000, this, StringDecoder.decode("")+ e.getMessage());
 		}
 		return names.size();
 	}

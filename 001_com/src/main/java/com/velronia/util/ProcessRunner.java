@@ -1,6 +1,6 @@
 package com.velronia.util;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -55,7 +55,7 @@ public class ProcessRunner {
 			Runtime.getRuntime().exec(argv, envp);
 			result = true;
 		} catch (Exception ex) {
-			Logger2.logException(40000, this, ex.getMessage(), ex);
+			LoggingFW.logException(40000, this, ex.getMessage(), ex);
 		}
 		return result;
 	}
@@ -104,7 +104,7 @@ public class ProcessRunner {
 									os.write((data + FileUtils.NEWLINE).getBytes());
 									os.flush();
 								} catch (IOException e) {
-									Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
+									LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 								}
 							}
 						}
@@ -128,12 +128,12 @@ public class ProcessRunner {
 				}
 
 			} catch (InterruptedException ex) {
-				Logger2.logException(40000, this, ex.getMessage(), ex);
+				LoggingFW.logException(40000, this, ex.getMessage(), ex);
 				result = -1;
 			}
 
 		} catch (IOException ex) {
-			Logger2.logException(40000, this, ex.getMessage(), ex);
+			LoggingFW.logException(40000, this, ex.getMessage(), ex);
 			result = -1;
 		}
 

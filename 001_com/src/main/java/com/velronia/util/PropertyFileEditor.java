@@ -2,7 +2,7 @@ package com.velronia.util;
 
 import com.velronia.search.HeaderTokenizer;
 import com.velronia.search.TextToken;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -88,11 +88,11 @@ public class PropertyFileEditor {
 			else return s;
 		}
 		catch ( SAXException saxe ) {
-			Logger2.log( 40000, this, unnamed.D.k( "" ) + xml + unnamed.D.k( "" ) + saxe.getMessage() );
+			LoggingFW.log( 40000, this, unnamed.D.k( "" ) + xml + unnamed.D.k( "" ) + saxe.getMessage() );
 		} catch (IOException ioe) {
-			Logger2.log( 40000, this, unnamed.D.k( "" ) + ioe.getMessage() );
+			LoggingFW.log( 40000, this, unnamed.D.k( "" ) + ioe.getMessage() );
 		} catch (ParserConfigurationException pce) {
-			Logger2.log( 40000, this, unnamed.D.k( "" ) + pce.getMessage() );
+			LoggingFW.log( 40000, this, unnamed.D.k( "" ) + pce.getMessage() );
 		}
 
 		return "";
@@ -155,7 +155,7 @@ public class PropertyFileEditor {
 			}
 
 		} catch ( Throwable e ) {
-			Logger2.log( 10000, this, unnamed.D.k( "" ) + e.getMessage() );
+			LoggingFW.log( 10000, this, unnamed.D.k( "" ) + e.getMessage() );
 		}
 
 	}

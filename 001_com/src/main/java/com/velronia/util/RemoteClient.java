@@ -1,6 +1,6 @@
 package com.velronia.util;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.web.HttpClient;
 
 import java.io.File;
@@ -44,7 +44,7 @@ public class RemoteClient {
 			}
 			strURL += StringDecoder.decode("");
 		} catch (MalformedURLException e1) {
-			Logger2.log (40000, this, StringDecoder.decode(""));
+			LoggingFW.log (40000, this, StringDecoder.decode(""));
 			return "";
 		}
 		HttpClient httpClient = new HttpClient();
@@ -75,7 +75,7 @@ public class RemoteClient {
 		try {
 			return httpClient.readText(strURL, map, "", 60000);
 		} catch (IOException e) {
-			Logger2.log (40000, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).append(StringDecoder.decode("")).append(jobName).append(StringDecoder.decode("")).append("********").append(StringDecoder.decode("")).append(jobAction).toString());
+			LoggingFW.log (40000, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).append(StringDecoder.decode("")).append(jobName).append(StringDecoder.decode("")).append("********").append(StringDecoder.decode("")).append(jobAction).toString());
 			return StringDecoder.decode("");
 		}
 	}

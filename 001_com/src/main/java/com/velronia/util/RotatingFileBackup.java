@@ -1,8 +1,8 @@
 package com.velronia.util;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.common.config.XmlConfig;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -40,19 +40,19 @@ public abstract class RotatingFileBackup{
 					is = new FileInputStream( unzippedFile);
 					XmlConfig config = new XmlConfig( is);
 					if ( config.isLoaded()){
-						Logger2.log( 20000, this, StringDecoder.decode("")+fileNameInsideZip+StringDecoder.decode("")+zip.getName());
+						LoggingFW.log( 20000, this, StringDecoder.decode("")+fileNameInsideZip+StringDecoder.decode("")+zip.getName());
 						return true;
 					}else{
-						Logger2.log( 20000, this, StringDecoder.decode("")+fileNameInsideZip+StringDecoder.decode("")+zip.getName()+StringDecoder.decode(""));
+						LoggingFW.log( 20000, this, StringDecoder.decode("")+fileNameInsideZip+StringDecoder.decode("")+zip.getName()+StringDecoder.decode(""));
 						is.close();
 						unzippedFile.delete();
 						return false;
 					}
 				}catch( FileNotFoundException e){
-					Logger2.log( 20000, this, StringDecoder.decode("")+fileNameInsideZip+StringDecoder.decode("")+zip.getName()+StringDecoder.decode(""));
+					LoggingFW.log( 20000, this, StringDecoder.decode("")+fileNameInsideZip+StringDecoder.decode("")+zip.getName()+StringDecoder.decode(""));
 					return false;
 				}catch( Throwable t){
-					Logger2.log( 20000, this, StringDecoder.decode("")+fileNameInsideZip+StringDecoder.decode("")+zip.getName()+StringDecoder.decode("")+t.getClass().getName()+StringDecoder.decode("")+t.getMessage());
+					LoggingFW.log( 20000, this, StringDecoder.decode("")+fileNameInsideZip+StringDecoder.decode("")+zip.getName()+StringDecoder.decode("")+t.getClass().getName()+StringDecoder.decode("")+t.getMessage());
 					return false;
 				}finally{
 					if (is!=null){
@@ -63,11 +63,11 @@ public abstract class RotatingFileBackup{
 					}
 				}
 			}else{
-				Logger2.log( 20000, this, StringDecoder.decode("")+fileNameInsideZip+StringDecoder.decode("")+zip.getName());
+				LoggingFW.log( 20000, this, StringDecoder.decode("")+fileNameInsideZip+StringDecoder.decode("")+zip.getName());
 				return true;
 			}
-		}catch (ProcessingException e){
-			Logger2.log( 30000, this, StringDecoder.decode("")+fileNameInsideZip+StringDecoder.decode("")+zip.getName()+StringDecoder.decode("")+e.getMessage());
+		}catch (VelroniaException e){
+			LoggingFW.log( 30000, this, StringDecoder.decode("")+fileNameInsideZip+StringDecoder.decode("")+zip.getName()+StringDecoder.decode("")+e.getMessage());
 			return false;
 		}
 	}
@@ -142,7 +142,7 @@ public abstract class RotatingFileBackup{
 		if (currentFile.exists()){
 			File backedupFile =  new File( getBaseDir(), backupName(n));
 			if (!currentFile.renameTo( backedupFile)){
-				Logger2.log( 40000, this, StringDecoder.decode("")+n+StringDecoder.decode(""));
+				LoggingFW.log( 40000, this, StringDecoder.decode("")+n+StringDecoder.decode(""));
 				return false;
 			}
 		}
@@ -177,10 +177,10 @@ public abstract class RotatingFileBackup{
 				// Archive the files selected by the filter
 				ArchiveUtil.zipDirectory(baseDir.getAbsolutePath(), zipper.getAbsolutePath(), getFilter());
 			} catch (Exception e) {
-				Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
+				LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 			}
 		} catch (Throwable t) {
-			Logger2.log(40000, this, StringDecoder.decode("") + t.getClass().getName() + StringDecoder.decode("") + t.getMessage());
+			LoggingFW.log(40000, this, StringDecoder.decode("") + t.getClass().getName() + StringDecoder.decode("") + t.getMessage());
 		}
 	}
 }

@@ -1,6 +1,6 @@
 package com.velronia.util;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.watchdog.HangMonitor;
 import com.velronia.watchdog.Probe;
 
@@ -33,7 +33,7 @@ public class SettingsStore {
 	public void reloadSettings() {
 		if (!isSettingsFilePresent()) {
 			if (new File("", unnamed.D.k("")).exists())
-				Logger2.log(30000, this, unnamed.D.k(""));
+				LoggingFW.log(30000, this, unnamed.D.k(""));
 			return;
 		}
 		loadSystemProperties();
@@ -57,7 +57,7 @@ public class SettingsStore {
 			if (settingsFile.lastModified() > timeLoaded)
 				return true;
 		} catch (Throwable t) {
-			Logger2.log(40000, this, unnamed.D.k("") + t.getMessage());
+			LoggingFW.log(40000, this, unnamed.D.k("") + t.getMessage());
 		}
 		return false;
 	}
@@ -77,7 +77,7 @@ public class SettingsStore {
 			props.load(is);
 			is.close();
 		} catch (Throwable t) {
-			Logger2.log(40000, this, unnamed.D.k("") + t.getClass().getName() + unnamed.D.k("") + t.getMessage());
+			LoggingFW.log(40000, this, unnamed.D.k("") + t.getClass().getName() + unnamed.D.k("") + t.getMessage());
 			return null;
 		}
 		return props.getProperty(setting);
@@ -103,7 +103,7 @@ public class SettingsStore {
 				props.load(is);
 				is.close();
 			} catch (Throwable t) {
-				Logger2.log(40000, this, unnamed.D.k("") + t.getClass().getName() + unnamed.D.k("") + t.getMessage());
+				LoggingFW.log(40000, this, unnamed.D.k("") + t.getClass().getName() + unnamed.D.k("") + t.getMessage());
 				return false;
 			}
 		}
@@ -115,7 +115,7 @@ public class SettingsStore {
 			props.store(os, unnamed.D.k(""));
 			os.close();
 		} catch (Throwable t) {
-			Logger2.log(40000, this, unnamed.D.k("") + t.getClass().getName() + unnamed.D.k("") + t.getMessage());
+			LoggingFW.log(40000, this, unnamed.D.k("") + t.getClass().getName() + unnamed.D.k("") + t.getMessage());
 			return false;
 		}
 
@@ -132,7 +132,7 @@ public class SettingsStore {
 			is.close();
 			System.setProperty(timestampKey, System.currentTimeMillis() + "");
 		} catch (IOException ioe) {
-			Logger2.log(40000, this, unnamed.D.k(""));
+			LoggingFW.log(40000, this, unnamed.D.k(""));
 		}
 	}
 
@@ -144,7 +144,7 @@ public class SettingsStore {
 			long timeLoaded = Long.parseLong(System.getProperty(timestampKey, ""));
 			return FileUtils.formatMillis(timeLoaded);
 		} catch (Throwable t) {
-			Logger2.log(40000, this, unnamed.D.k("") + t.getMessage());
+			LoggingFW.log(40000, this, unnamed.D.k("") + t.getMessage());
 
 		}
 		return "";

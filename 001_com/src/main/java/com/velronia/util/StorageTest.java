@@ -1,6 +1,6 @@
 package com.velronia.util;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 
 import java.io.File;
 
@@ -27,7 +27,7 @@ public class StorageTest extends TestCase{
 		File f = new File(StringDecoder.decode(""));
 		try {
 			zipper.compress(f, false);
-		} catch (ProcessingException e) {
+		} catch (VelroniaException e) {
 			fail( e.getMessage());
 		}
 	}

@@ -1,6 +1,6 @@
 package com.velronia.util;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -39,13 +39,13 @@ class StreamPumper extends Thread {
 					writer.println(tmp);
 					hasOutput = true;
 				}
-				Logger2.log(10000, StringDecoder.decode(""), prefix + tmp);
+				LoggingFW.log(10000, StringDecoder.decode(""), prefix + tmp);
 			}
 			if (writer != null && hasOutput) {
 				writer.flush();
 			}
 		} catch (Exception e) {
-			Logger2.logException(40000, this, e.getMessage(), e);
+			LoggingFW.logException(40000, this, e.getMessage(), e);
 		}
 	}
 

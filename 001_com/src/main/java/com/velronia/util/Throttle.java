@@ -1,6 +1,6 @@
 package com.velronia.util;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import unnamed.StringDecoder;
 
@@ -29,15 +29,15 @@ public class Throttle {
 			double kiloBytesPerSecond = (fileSize / 1024);
 			double C = (1000L / (elapse)) * kiloBytesPerSecond;
 			
-			if (Logger2.isDebugEnabled("")) {
-				Logger2.log(10000, EMPTY, new StringBuilder(StringDecoder.decode("")).append(rate).append(StringDecoder.decode("")).append(fileSize).
+			if (LoggingFW.isDebugEnabled("")) {
+				LoggingFW.log(10000, EMPTY, new StringBuilder(StringDecoder.decode("")).append(rate).append(StringDecoder.decode("")).append(fileSize).
 					append(StringDecoder.decode("")).append(startTimeMilliSeconds).append(StringDecoder.decode("")).append((double)C * 1000f).
 					append(StringDecoder.decode("")).append(elapse).toString());
 			}
 			
 			if (C > rate) {
 				sleep = (long)(bytesPerSecond - elapse);
-				Logger2.log(10000, EMPTY, new StringBuilder(StringDecoder.decode("")).append(sleep).append(StringDecoder.decode("")).append((double)C * 1000f).append(StringDecoder.decode("")).append(rate).toString());
+				LoggingFW.log(10000, EMPTY, new StringBuilder(StringDecoder.decode("")).append(sleep).append(StringDecoder.decode("")).append((double)C * 1000f).append(StringDecoder.decode("")).append(rate).toString());
 				try {
 					if (sleep > 0) {
 						Thread.sleep(sleep);
@@ -48,7 +48,7 @@ public class Throttle {
 			}
 		}
 		catch (Throwable t) {
-			Logger2.log(40000, EMPTY, new StringBuilder(StringDecoder.decode("")).append(t.getClass().getName()).append(StringDecoder.decode("")).append(t.getMessage()).toString());
+			LoggingFW.log(40000, EMPTY, new StringBuilder(StringDecoder.decode("")).append(t.getClass().getName()).append(StringDecoder.decode("")).append(t.getMessage()).toString());
 		}
 	}
 	
@@ -74,14 +74,14 @@ public class Throttle {
 		// Kilobytes transferred per millisecond
 		double D = (double)((double)fileSize / 1024.0);
 		double C = D / elapse;
-		if (Logger2.isDebugEnabled("")) {
-			Logger2.log(10000, EMPTY, new StringBuilder(StringDecoder.decode("")).append(rate).append(StringDecoder.decode("")).append(fileSize).
+		if (LoggingFW.isDebugEnabled("")) {
+			LoggingFW.log(10000, EMPTY, new StringBuilder(StringDecoder.decode("")).append(rate).append(StringDecoder.decode("")).append(fileSize).
 				append(StringDecoder.decode("")).append(startTimeMilliSeconds).append(StringDecoder.decode("")).append((double)C * 1000f).
 				append(StringDecoder.decode("")).append(elapse).toString());
 		}
 		if (C * 1000f > rate) {
 			sleep = (long)((C* 1000f) - rate);
-			Logger2.log(10000, EMPTY, new StringBuilder(StringDecoder.decode("")).append(sleep).append(StringDecoder.decode("")).append((double)C * 1000f).append(StringDecoder.decode("")).append(rate).toString());
+			LoggingFW.log(10000, EMPTY, new StringBuilder(StringDecoder.decode("")).append(sleep).append(StringDecoder.decode("")).append((double)C * 1000f).append(StringDecoder.decode("")).append(rate).toString());
 			try {
 				if (sleep > 0) {
 					Thread.sleep(sleep);

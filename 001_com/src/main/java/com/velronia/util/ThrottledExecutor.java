@@ -1,8 +1,8 @@
 package com.velronia.util;
 
 import com.velronia.x.cache.ResponseListener;
-import com.velronia.config.StoreException;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.exception.InvalidInputException;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import unnamed.StringDecoder;
 
@@ -21,13 +21,13 @@ public class ThrottledExecutor
 	
 	private static final String threadTag = "CustomSyncrifyThreader";
 	
-	public ThrottledExecutor( ResponseListener taskRunner, int maxConcurrent ) throws StoreException
+	public ThrottledExecutor( ResponseListener taskRunner, int maxConcurrent ) throws InvalidInputException
 	{
 		this.lockObject = "Mutex";
 		this.namePrefix = "";
 		if( maxConcurrent < 0 )
 		{
-			throw new StoreException(StringDecoder.decode(""));
+			throw new InvalidInputException(StringDecoder.decode(""));
 		}
 		this.taskRunner = taskRunner;
 		this.maxConcurrent = maxConcurrent;
@@ -45,7 +45,7 @@ public class ThrottledExecutor
 	public void waitUntilIdle( long timeoutInMillis )
 	{
 		long start = System.currentTimeMillis();
-		Logger2.log(10000, threadTag, StringDecoder.decode(""));
+		LoggingFW.log(10000, threadTag, StringDecoder.decode(""));
 		while( activeCount > 0 )
 		{
 			try {
@@ -55,7 +55,7 @@ public class ThrottledExecutor
 				{
 					if( System.currentTimeMillis() > start + timeoutInMillis )
 					{
-						Logger2.log(30000, this, StringDecoder.decode("") + FileUtils.formatDuration(timeoutInMillis) + StringDecoder.decode(""));
+						LoggingFW.log(30000, this, StringDecoder.decode("") + FileUtils.formatDuration(timeoutInMillis) + StringDecoder.decode(""));
 						break;
 					}
 				}
@@ -66,7 +66,7 @@ public class ThrottledExecutor
 			}
 		}
 		
-		Logger2.log(10000, threadTag, StringDecoder.decode("") + FileUtils.formatDuration(System.currentTimeMillis() - start));
+		LoggingFW.log(10000, threadTag, StringDecoder.decode("") + FileUtils.formatDuration(System.currentTimeMillis() - start));
 	}
 	
 
@@ -102,7 +102,7 @@ public class ThrottledExecutor
     		{
 				// Run the task asynchronously
 				Thread.currentThread().setName(namePrefix + v.value);
-				Logger2.log(10000, threadTag, StringDecoder.decode("") + Thread.currentThread().getName());
+				LoggingFW.log(10000, threadTag, StringDecoder.decode("") + Thread.currentThread().getName());
 				
 				try 
 				{
@@ -110,7 +110,7 @@ public class ThrottledExecutor
 				}
 				catch( Throwable e )
 				{
-					Logger2.logException(40000, this, StringDecoder.decode("") + e.getMessage(), e);
+					LoggingFW.logException(40000, this, StringDecoder.decode("") + e.getMessage(), e);
 				}
 				
 				// Decrement the active count counter
@@ -119,7 +119,7 @@ public class ThrottledExecutor
 					activeCount--;
 				}
 				
-				Logger2.log(10000, threadTag, StringDecoder.decode("") + Thread.currentThread().getName());
+				LoggingFW.log(10000, threadTag, StringDecoder.decode("") + Thread.currentThread().getName());
     		}
     	};
     	

@@ -2,7 +2,7 @@ package com.velronia.util;
 
 import com.velronia.commons.util.Tokenizer;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -73,11 +73,11 @@ public class ToolLocator {
 		ByteArrayOutputStream stdout = new ByteArrayOutputStream();
 		ByteArrayOutputStream stderr = new ByteArrayOutputStream();
 
-		Logger2.log(10000, TAG, StringDecoder.decode("") + arguments);
+		LoggingFW.log(10000, TAG, StringDecoder.decode("") + arguments);
 		pr.closeInputAfterStart(); // Do this otherwise process will hang if it tries to read anything from input.
 		int result = pr.runWithInput(tokens, stdout, stderr, null);
 
-		Logger2.log(10000, TAG, StringDecoder.decode("") + arguments + StringDecoder.decode("") + result);
+		LoggingFW.log(10000, TAG, StringDecoder.decode("") + arguments + StringDecoder.decode("") + result);
 
 		ret.append(stdout.toString());
 		er.append(stderr.toString());

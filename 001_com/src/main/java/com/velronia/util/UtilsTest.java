@@ -1,7 +1,7 @@
 package com.velronia.util;
 
 import com.velronia.commons.app.ArbitraryFile;
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.file.util.FileInfoReporter;
 import com.velronia.file.util.FileOperations;
 import com.velronia.file.util.LocalFileOperations;
@@ -292,7 +292,7 @@ public class UtilsTest extends TestCase {
                 System.out.println (key + StringDecoder.decode("") + results.get(key));
             }
         
-        } catch (ProcessingException ex) {
+        } catch (VelroniaException ex) {
             ex.printStackTrace();
         }
    
@@ -689,7 +689,7 @@ public class UtilsTest extends TestCase {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-        } catch (ProcessingException ex) {
+        } catch (VelroniaException ex) {
             fail (ex.getMessage());
         }
     }

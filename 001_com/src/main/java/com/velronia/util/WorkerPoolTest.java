@@ -1,6 +1,6 @@
 package com.velronia.util;
 
-import com.velronia.config.StoreException;
+import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.x.cache.ResponseListener;
 
 import junit.framework.TestCase;
@@ -51,7 +51,7 @@ public class WorkerPoolTest extends TestCase implements ResponseListener {
 			this.pool.waitUntilIdle( -1 ); // Wait for the queue to be done
 			System.out.println( unnamed.D.k( "" ) );
 			
-		} catch (StoreException e) {
+		} catch (InvalidInputException e) {
 			e.printStackTrace();
 		}
 	}

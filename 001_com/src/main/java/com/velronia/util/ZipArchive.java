@@ -1,6 +1,6 @@
 package com.velronia.util;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -82,7 +82,7 @@ public final class ZipArchive {
             while (files.hasMoreElements())
             {
                 newFile = (ZipEntry) files.nextElement();			
-                Logger2.log(10000, this, describeEntry(newFile) );
+                LoggingFW.log(10000, this, describeEntry(newFile) );
                 sizes.put(newFile.getName(), new Integer((int)newFile.getSize()));
             }
             zFile.close();
@@ -96,7 +96,7 @@ public final class ZipArchive {
             {
                 if (newEntry.isDirectory()) continue;
 
-                Logger2.log(10000, this, 
+                LoggingFW.log(10000, this, 
                         new StringBuilder(SYS.decode("") )
                             .append(newEntry.getName()).append(SYS.decode(""))
                                 .append(SYS.decode("")).append(newEntry.getSize()).toString() );
@@ -125,7 +125,7 @@ public final class ZipArchive {
                 byte[] buffer = data.toByteArray();
                 // Save it
                 this.contents.put(newEntry.getName(), buffer);
-                Logger2.log(10000, this, 
+                LoggingFW.log(10000, this, 
                         new StringBuilder(newEntry.getName()).append(SYS.decode(""))
                             .append(cumlBytes).append(SYS.decode(""))
                                 .append(size).append(SYS.decode("")).append(newEntry.getCompressedSize()).toString() );

@@ -1,6 +1,6 @@
 package com.velronia.watchdog;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import unnamed.Strings;
 
 import java.util.ArrayList;
@@ -91,20 +91,20 @@ public class HangMonitor {
 			return;
 		}
 		state = STATE_RUNNING;
-		Logger2.log(10000, "", Strings.resolve("")); //$NON-NLS-1$ //$NON-NLS-2$
+		LoggingFW.log(10000, "", Strings.resolve("")); //$NON-NLS-1$ //$NON-NLS-2$
 		for (int i = 0; i < probes.size(); i++) {
 			try {
 				Probe p = probes.get(i);
 				if (p != null) {
 					if (inlineRun) {
-				        Logger2.log(20000, this, Strings.resolve("")+p.getName()+Strings.resolve(""));
+				        LoggingFW.log(20000, this, Strings.resolve("")+p.getName()+Strings.resolve(""));
 					}
-					Logger2.log(10000, "", Strings.resolve("")+p.getName()); //$NON-NLS-1$ //$NON-NLS-2$
+					LoggingFW.log(10000, "", Strings.resolve("")+p.getName()); //$NON-NLS-1$ //$NON-NLS-2$
 					p.runCheck(inlineRun);
-					Logger2.log(10000, "", Strings.resolve("")+p.getName()); //$NON-NLS-1$ //$NON-NLS-2$
+					LoggingFW.log(10000, "", Strings.resolve("")+p.getName()); //$NON-NLS-1$ //$NON-NLS-2$
 				}
 			} catch (Throwable t) {
-				Logger2.logException(40000, this, Strings.resolve("")+t.getMessage(), t); //$NON-NLS-1$ //$NON-NLS-2$
+				LoggingFW.logException(40000, this, Strings.resolve("")+t.getMessage(), t); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 		}
 		state = STATE_IDLE;
@@ -141,7 +141,7 @@ public class HangMonitor {
 					} catch (InterruptedException e) {
 					}
 					if (paused) {
-						Logger2.log(20000, this, Strings.resolve("")); //$NON-NLS-1$
+						LoggingFW.log(20000, this, Strings.resolve("")); //$NON-NLS-1$
 					} else {
 
 						lastCheckStart = System.currentTimeMillis();
@@ -197,9 +197,9 @@ public class HangMonitor {
 	}
 
 	public void runProbesWithLog() {
-		Logger2.log(20000, this, Strings.resolve("")); //$NON-NLS-1$
+		LoggingFW.log(20000, this, Strings.resolve("")); //$NON-NLS-1$
 		runProbes(false);
-		Logger2.log(20000, this, Strings.resolve("")); //$NON-NLS-1$
+		LoggingFW.log(20000, this, Strings.resolve("")); //$NON-NLS-1$
 
 	}
 

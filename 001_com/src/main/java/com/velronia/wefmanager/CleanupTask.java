@@ -1,6 +1,6 @@
 package com.velronia.wefmanager;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.records.RecordCache;
 import com.velronia.wefmanager.db.DerbyServerManager;
 import unnamed.StringDecoder;
@@ -23,7 +23,7 @@ public class CleanupTask implements Runnable {
 		if(serverManager != null)
 			serverManager.testConnection();
 		
-		Logger2.log(20000, this, StringDecoder.decode("")); // $NON-NLS-1$
+		LoggingFW.log(20000, this, StringDecoder.decode("")); // $NON-NLS-1$
 
 	}
 

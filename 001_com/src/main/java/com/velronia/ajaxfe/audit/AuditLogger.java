@@ -2,7 +2,7 @@ package com.velronia.ajaxfe.audit;
 
 import com.velronia.util.ClientAddress;
 import com.velronia.util.FileUtils;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import text.StringDecoder;
 
@@ -121,7 +121,7 @@ public class AuditLogger {
 			append(StringDecoder.decode("")).
 			append(user).append(StringDecoder.decode("")).append(msg).
 				append(StringDecoder.decode("")).append(details).toString();
-			Logger2.log(10000, StringDecoder.decode(""), dump);
+			LoggingFW.log(10000, StringDecoder.decode(""), dump);
 		}
 		if (listener != null) {
 			details = formatMessage(code, details);

@@ -17,8 +17,8 @@ import com.velronia.ajaxfe.client.ToggleState;
 import com.velronia.ajaxfe.client.UploadSettings;
 import com.velronia.ajaxfe.client.UploadTask;
 import com.velronia.ajaxfe.service.AjaxService;
-import com.velronia.config.ProcessingException;
-import com.velronia.config.StoreException;
+import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.common.session.SessionRegistry;
 import com.velronia.common.session.ShareSession;
 import com.velronia.util.ArchiveUtil;
@@ -27,7 +27,7 @@ import com.velronia.util.FileUtils;
 import com.velronia.util.FileUtils2;
 import com.velronia.util.LineParser;
 import com.velronia.util.PatternFileFilter;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -73,7 +73,7 @@ public class FileManager implements AjaxService {
 		for (int k=0; k<list.size(); k++) {
 			final File destinationFile = new File(targetFolder.getAbsolutePath() + FileUtils.SEPARATOR + ((File)list.get(k)).getName());
 			if ((sc=options.findStatus(((File)list.get(k)).getName())) == null) {
-				Logger2.log(40000, this, StringDecoder.decode(""));
+				LoggingFW.log(40000, this, StringDecoder.decode(""));
 				options.setMessage(StringDecoder.decode(""));
 				options.setStatus(3);
 				break;
@@ -82,7 +82,7 @@ public class FileManager implements AjaxService {
 			// If destination file does not exist
 			if (!destinationFile.exists()) {
 				try {
-					Logger2.log(10000, "", StringDecoder.decode(""));
+					LoggingFW.log(10000, "", StringDecoder.decode(""));
 					if (((File)list.get(k)).isDirectory()) {
 						FileUtils.copy((File)list.get(k), destinationFile, null, true);
 						sc.setState(4);
@@ -91,7 +91,7 @@ public class FileManager implements AjaxService {
 						FileUtils.copyFile((File)list.get(k), destinationFile);
 						sc.setState(4);
 					}
-					Logger2.log(10000, "", StringDecoder.decode("")+((File)list.get(k)).getAbsolutePath()+StringDecoder.decode("")+destinationFile.getAbsolutePath());
+					LoggingFW.log(10000, "", StringDecoder.decode("")+((File)list.get(k)).getAbsolutePath()+StringDecoder.decode("")+destinationFile.getAbsolutePath());
 					if (!data.isMove()) {
 						((File)list.get(k)).delete();
 					}
@@ -101,13 +101,13 @@ public class FileManager implements AjaxService {
 
 			} else if (destinationFile.exists() && status == 0) {
 				// If confirm
-				Logger2.log(10000, "", StringDecoder.decode(""));
+				LoggingFW.log(10000, "", StringDecoder.decode(""));
 				options.setStatus(2);
 
 			} else if (destinationFile.exists() && sc.getState() == 2) {
 				// If destination exists and this item needs to be over-written
 				try {
-					Logger2.log(10000, "", StringDecoder.decode(""));
+					LoggingFW.log(10000, "", StringDecoder.decode(""));
 					if (!destinationFile.equals(((File)list.get(k)))) {
 						if (((File)list.get(k)).isDirectory()) {
 							if (destinationFile.exists()) {
@@ -147,9 +147,9 @@ public class FileManager implements AjaxService {
 				options.setStatus(1);
 			} else if (destinationFile.exists() && sc.getState() == 3) {
 				// If destination exists and this item needs to be skipped
-				Logger2.log(10000, "", StringDecoder.decode(""));
+				LoggingFW.log(10000, "", StringDecoder.decode(""));
 			} else if (sc.getState() == 0) {
-				Logger2.log(40000, "", StringDecoder.decode(""));
+				LoggingFW.log(40000, "", StringDecoder.decode(""));
 			}
 
 		}
@@ -346,7 +346,7 @@ public class FileManager implements AjaxService {
 		CacheEntry stats;
 		for (int k=0; k<fileList.length; k++) {
 			file = new File(getFile(req, sessionId, mountPath), fileList[k]);
-			Logger2.log(10000, "", StringDecoder.decode("")+file.getAbsolutePath());
+			LoggingFW.log(10000, "", StringDecoder.decode("")+file.getAbsolutePath());
 			if (file.isDirectory()) {
 				stats = removeFileTree(req, sessionId, file);
 				if (stats == null) {
@@ -440,12 +440,12 @@ public class FileManager implements AjaxService {
 		File[] listing;
 		File[] files;
 		if (!folder.exists() || !folder.isDirectory()) {
-			Logger2.log(30000, this, StringDecoder.decode("")+mountPath);
+			LoggingFW.log(30000, this, StringDecoder.decode("")+mountPath);
 			final long end = System.currentTimeMillis();
-			Logger2.log(10000, "", StringDecoder.decode("")+FileUtils.formatDuration(end-start)+StringDecoder.decode(""));
+			LoggingFW.log(10000, "", StringDecoder.decode("")+FileUtils.formatDuration(end-start)+StringDecoder.decode(""));
 			return null;
 		} 
-		Logger2.log(10000, "", StringDecoder.decode("")+folder.getAbsolutePath());
+		LoggingFW.log(10000, "", StringDecoder.decode("")+folder.getAbsolutePath());
 		final FilenameFilter filterMatch = createFilter(req, sessionId, mountPath, folder, filter);
 		if (filterMatch != null){
 			files = folder.listFiles(filterMatch);
@@ -486,7 +486,7 @@ public class FileManager implements AjaxService {
 		Collections.sort(list);
 		
 		final long end = System.currentTimeMillis();
-		Logger2.log(10000, "", StringDecoder.decode("")+FileUtils.formatDuration(end-start)+StringDecoder.decode("")+list.size ()
+		LoggingFW.log(10000, "", StringDecoder.decode("")+FileUtils.formatDuration(end-start)+StringDecoder.decode("")+list.size ()
 				+StringDecoder.decode("")+folder.getPath ());
 		req.getSession().setAttribute(SESSION_ENTRIES_KEY, folder.getAbsolutePath());
 		req.getSession().setAttribute(CONTEXT_KEY, sessionId);
@@ -652,7 +652,7 @@ public class FileManager implements AjaxService {
 			response.setServerName(ssn.getServerName());
 			response.setBaseUrl(ssn.getBaseUrl());
 			response.setUserName(ssn.getUserName());
-			Logger2.log(10000, "", StringDecoder.decode("")+ssn.getUserName() + StringDecoder.decode("")+sessionId);
+			LoggingFW.log(10000, "", StringDecoder.decode("")+ssn.getUserName() + StringDecoder.decode("")+sessionId);
 		} else { 
 			response.setRemotePath(StringDecoder.decode(""));
 			response.setSessionToken(""); 
@@ -756,13 +756,13 @@ public class FileManager implements AjaxService {
 			final String uploadFolderPath = folder.getCanonicalPath();
 			final String baseFolderPath = getBaseDirectory(req, sessionId).getCanonicalPath();
 			if (baseFolderPath.length() >= uploadFolderPath.length()) {
-				Logger2.log(40000, this, StringDecoder.decode("")+
+				LoggingFW.log(40000, this, StringDecoder.decode("")+
 						sessionId+StringDecoder.decode("")+mountPath);
 				return null;
 			}
 			mountPoint = uploadFolderPath.substring(baseFolderPath.length());
 		} catch (IOException e) {
-			Logger2.logError(40000, this, e.getMessage(), e);
+			LoggingFW.logError(40000, this, e.getMessage(), e);
 			return null;
 		}
 		return mountPoint;
@@ -801,7 +801,7 @@ public class FileManager implements AjaxService {
 			return StringDecoder.decode(""); 
 		}
 		final File file = new File(folder, zipPath);
-		Logger2.log(10000,"", StringDecoder.decode("")+file.getAbsolutePath()+StringDecoder.decode(""));
+		LoggingFW.log(10000,"", StringDecoder.decode("")+file.getAbsolutePath()+StringDecoder.decode(""));
 		if (!file.mkdirs()) {
 			AuditLogger.getInstance().log(req, 14, StringDecoder.decode("")+folder.getPath());
 			return StringDecoder.decode("");
@@ -927,7 +927,7 @@ public class FileManager implements AjaxService {
 
 			for (int k=0; k<fileList.length; k++) {
 				final File mountPathFile = new File(scanningFolder, fileList[k]);
-				Logger2.log(10000, "", StringDecoder.decode("")+mountPathFile.getAbsolutePath()+StringDecoder.decode(""));
+				LoggingFW.log(10000, "", StringDecoder.decode("")+mountPathFile.getAbsolutePath()+StringDecoder.decode(""));
 				if (mountPathFile.isDirectory()) {
 					zip.addDirectory(mountPathFile.getAbsolutePath(), new FilenameFilter() {
 						@Override
@@ -947,14 +947,14 @@ public class FileManager implements AjaxService {
 				FileUtils2.deleteRecursively(scanningFolder);
 			}
 			AuditLogger.getInstance().log(req, 9, StringDecoder.decode("")+zipName+StringDecoder.decode("")+FileUtils.join(fileList, StringDecoder.decode("")));
-		} catch (ProcessingException e) {
-			Logger2.logError(40000, this, e.getMessage(), e);
+		} catch (VelroniaException e) {
+			LoggingFW.logError(40000, this, e.getMessage(), e);
 			return StringDecoder.decode("");
 		} catch (IOException e) {
-			Logger2.logError(40000, this, e.getMessage(), e);
+			LoggingFW.logError(40000, this, e.getMessage(), e);
 			return StringDecoder.decode("");
-		} catch (StoreException e) {
-			Logger2.logError(40000, this, e.getMessage(), e);
+		} catch (InvalidInputException e) {
+			LoggingFW.logError(40000, this, e.getMessage(), e);
 			return StringDecoder.decode("");
 		}
 		return null;
@@ -991,8 +991,8 @@ public class FileManager implements AjaxService {
 			if (rc != 1) {
 				return StringDecoder.decode("")+rc+StringDecoder.decode("");
 			}
-		} catch (ProcessingException e) {
-			Logger2.logError(40000, this, e.getMessage(), e);
+		} catch (VelroniaException e) {
+			LoggingFW.logError(40000, this, e.getMessage(), e);
 			return StringDecoder.decode("")+oldName+StringDecoder.decode("");
 		}
 		return StringDecoder.decode("");
@@ -1067,7 +1067,7 @@ public class FileManager implements AjaxService {
 			}
 			relativeDepth = FileUtils.relativeDepth(file, Root);
 			if (relativeDepth == -1) {
-				Logger2.log(10000, this, StringDecoder.decode("")+file+StringDecoder.decode("")+Root); 
+				LoggingFW.log(10000, this, StringDecoder.decode("")+file+StringDecoder.decode("")+Root); 
 				continue;
 			}
 			target = file;
@@ -1217,10 +1217,10 @@ public class FileManager implements AjaxService {
 		}
 		if (!folder.exists() || !folder.isDirectory()) {
 			AuditLogger.getInstance().log(req, 14, StringDecoder.decode("")+folder.getPath());
-			Logger2.log(30000, this, StringDecoder.decode("")+mountPath);
+			LoggingFW.log(30000, this, StringDecoder.decode("")+mountPath);
 			return null;
 		} 
-		Logger2.log(10000, "", StringDecoder.decode("")+folder.getAbsolutePath());
+		LoggingFW.log(10000, "", StringDecoder.decode("")+folder.getAbsolutePath());
 		final File[] files = folder.listFiles(new FileFilter() {
 			@Override
 			public boolean accept(final File pathname) {

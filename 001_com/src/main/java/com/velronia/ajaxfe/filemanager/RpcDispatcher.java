@@ -18,7 +18,7 @@ import com.velronia.journal.FileOperation;
 import com.velronia.journal.JournalManager;
 import com.velronia.util.ClientAddress;
 import com.velronia.util.FileUtils;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,7 +50,7 @@ public class RpcDispatcher {
 
 	private void logRequest(HttpServletRequest request, String path, String filter) {
 		String ipAndSessionId = getSessionKey(request);
-		Logger2.log(10000, EMPTY, new StringBuilder(String.valueOf(ipAndSessionId)).append(unnamed.D.k("")).append(path)
+		LoggingFW.log(10000, EMPTY, new StringBuilder(String.valueOf(ipAndSessionId)).append(unnamed.D.k("")).append(path)
 				.append(unnamed.D.k("")).append(filter).toString());
 	}
 
@@ -127,7 +127,7 @@ public class RpcDispatcher {
 				}
 			}
 		} catch (final Exception ex) {
-			Logger2.log(40000, this, new StringBuilder(unnamed.D.k(""))
+			LoggingFW.log(40000, this, new StringBuilder(unnamed.D.k(""))
 					.append(ex.getMessage()).toString());
 		}
 

@@ -1,6 +1,6 @@
 package com.velronia.common.util;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import java.awt.Component;
 import java.io.File;
 import java.io.FileInputStream;
@@ -213,7 +213,7 @@ public class FileUtil {
 			}
 			reader.close();
 		} catch (IOException e) {
-			Logger2.log(30000, "", unnamed.StringDecoder.decode(""));
+			LoggingFW.log(30000, "", unnamed.StringDecoder.decode(""));
 		}
 		return sb.toString();
 	}

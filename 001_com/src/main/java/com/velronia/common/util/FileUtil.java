@@ -2,9 +2,9 @@ package com.velronia.common.util;
 
 import com.velronia.x.cache.FileValidator;
 import com.velronia.x.cache.ProgressListener;
-import com.velronia.config.ProcessingException;
-import com.velronia.config.StoreException;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.exception.InvalidInputException;
+import com.velronia.commons.util.logging.LoggingFW;
 import unnamed.StringDecoder;
 import java.awt.Component;
 import java.awt.event.ComponentAdapter;
@@ -265,7 +265,7 @@ public class FileUtil {
 				wr.write(b, 0, nRealLen);
 			}
 		} catch (Exception ioe) {
-			Logger2.log(40000, BLANK, StringDecoder.decode("") + ioe.getMessage());
+			LoggingFW.log(40000, BLANK, StringDecoder.decode("") + ioe.getMessage());
 			return false;
 		} finally {
             try {
@@ -363,7 +363,7 @@ public class FileUtil {
 	public static int parseIntOrDefault2(String value, int defaultValue) {
 		try {
 			return parseIntOrThrow(value);
-		} catch (ProcessingException e) {
+		} catch (VelroniaException e) {
 		}
 
 		return defaultValue; //default
@@ -389,7 +389,7 @@ public class FileUtil {
 			String msg = new String(byteArr, "UTF-8");
 			return msg;
 		} catch (UnsupportedEncodingException e) {
-			Logger2.logException(40000, BLANK, e.getMessage(), e);
+			LoggingFW.logException(40000, BLANK, e.getMessage(), e);
 		}
 		return "";
 	}
@@ -493,7 +493,7 @@ public class FileUtil {
 	public static Date parseDateOrDefault(String dmyhms, Date defaultDate) {
 		try {
 			return parseDate(dmyhms);
-		} catch (StoreException e) {
+		} catch (InvalidInputException e) {
 		}
 
 		return defaultDate; //default

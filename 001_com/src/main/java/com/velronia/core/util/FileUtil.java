@@ -1,6 +1,6 @@
 package com.velronia.core.util;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import java.awt.Component;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
@@ -259,7 +259,7 @@ public class FileUtil {
             fos.close() ;
             return true ;
         } catch (IOException e) {
-            Logger2.logException(40000, "", e.getMessage(), e) ;
+            LoggingFW.logException(40000, "", e.getMessage(), e) ;
             return false ;
         }
     }
@@ -573,7 +573,7 @@ public class FileUtil {
             try {
                 return java.net.URLEncoder.encode(inputString, encoding) ;
             } catch (UnsupportedEncodingException e) {
-                Logger2.logMessage(40000, "", e.getMessage()) ;
+                LoggingFW.logMessage(40000, "", e.getMessage()) ;
             }
         }
 

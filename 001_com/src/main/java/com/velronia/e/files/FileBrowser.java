@@ -1,7 +1,7 @@
 package com.velronia.e.files;
 
 import com.velronia.util.PatternFileFilter;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.auth.RequestAuthorizer;
 
 import text.StringDecoder;
@@ -50,7 +50,7 @@ public class FileBrowser {
 	public String[] listDirectories(HttpServletRequest req, String folder) {
 
 		if (folder == null) {
-			Logger2.log(30000, this, StringDecoder.decode(""));
+			LoggingFW.log(30000, this, StringDecoder.decode(""));
 			return new String[] { "" };
 		}
 		
@@ -91,7 +91,7 @@ public class FileBrowser {
 	 */
 	public String[] listFilesFiltered(HttpServletRequest req, String directory, String pattern) {
 		if (directory == null) {
-			Logger2.log(30000, this, StringDecoder.decode(""));
+			LoggingFW.log(30000, this, StringDecoder.decode(""));
 			return new String[] { "" };
 		}
 		

@@ -1,13 +1,13 @@
 package com.velronia.extractor.tests;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.util.AddressFilter;
 import com.velronia.util.ClientAddress;
 import com.velronia.util.FileUtils;
 import com.velronia.util.NetworkUtils;
 import com.velronia.util.TempFileManager;
 import com.velronia.dns.DnsLookup;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.common.config.XmlConfig;
 
 import java.io.File;
@@ -139,7 +139,7 @@ public class AuditLog {
                 continue;
             if ( entry.lastSeen < System.currentTimeMillis() - 600000L) {
                 pending.remove(key);
-                Logger2.log(10000, this, new StringBuilder(StringDecoder.decode("")).append(key).append(StringDecoder.decode("")).toString());
+                LoggingFW.log(10000, this, new StringBuilder(StringDecoder.decode("")).append(key).append(StringDecoder.decode("")).toString());
             }
         }
     }
@@ -252,14 +252,14 @@ public class AuditLog {
                        Thread.sleep(60000L);
                         expireEntries(daysToExpire);
                         expirePending();
-                        Logger2.log(10000, this, new StringBuilder(StringDecoder.decode("")).append(pending.size()).append(StringDecoder.decode("")).append(entries.size()).toString());
+                        LoggingFW.log(10000, this, new StringBuilder(StringDecoder.decode("")).append(pending.size()).append(StringDecoder.decode("")).append(entries.size()).toString());
                     } catch (InterruptedException e) {
                     }
                 }
             }
         };
         new Thread( r).start();
-        Logger2.log(20000, this, StringDecoder.decode(""));
+        LoggingFW.log(20000, this, StringDecoder.decode(""));
     }
 
     public Map<String, Entry> getPending() {
@@ -386,7 +386,7 @@ public class AuditLog {
         expiredCount = 0;
         lastLoadTime = 0;
         if (isEnabled())
-            Logger2.log(20000, this, StringDecoder.decode(""));
+            LoggingFW.log(20000, this, StringDecoder.decode(""));
         refresh();
     }
 
@@ -442,12 +442,12 @@ public class AuditLog {
             if ( !result.equals(EMPTY) && !result.equals(EMPTY)) {
                 if ( result.startsWith(StringDecoder.decode(""))) {
                     add(source, Entry.TYPE_4);
-                    Logger2.log(20000, this, new StringBuilder().append(source).append(StringDecoder.decode("")).append(result).toString());
+                    LoggingFW.log(20000, this, new StringBuilder().append(source).append(StringDecoder.decode("")).append(result).toString());
                     return true;
                 }
             }
         } catch ( Exception e) {
-            Logger2.log(40000, this, e.getMessage());
+            LoggingFW.log(40000, this, e.getMessage());
         }
 
         
@@ -469,11 +469,11 @@ public class AuditLog {
             if ( yes != null && yes.equalsIgnoreCase(StringDecoder.decode(""))) {
                 // Add to audit log and return true
                 add(source, Entry.TYPE_2);
-                Logger2.log(10000, this, new StringBuilder().append(source).append(StringDecoder.decode("")).toString());
+                LoggingFW.log(10000, this, new StringBuilder().append(source).append(StringDecoder.decode("")).toString());
                 return true;
             }
-        } catch (ProcessingException e) {
-            Logger2.log(10000, this, new StringBuilder().append(StringDecoder.decode("")).append(e.getMessage()).toString());
+        } catch (VelroniaException e) {
+            LoggingFW.log(10000, this, new StringBuilder().append(StringDecoder.decode("")).append(e.getMessage()).toString());
             recordAttempt(source);
             return false;
         }
@@ -513,10 +513,10 @@ public class AuditLog {
                 add( line, Entry.TYPE_5);
             }
             lastLoadTime = System.currentTimeMillis();
-        } catch (ProcessingException e) {
-            Logger2.log(40000, this, new StringBuilder().append(StringDecoder.decode("")).append(e.getMessage()).toString());
+        } catch (VelroniaException e) {
+            LoggingFW.log(40000, this, new StringBuilder().append(StringDecoder.decode("")).append(e.getMessage()).toString());
         } catch (IOException e) {
-            Logger2.log(40000, this, new StringBuilder().append(StringDecoder.decode("")).append(e.getMessage()).toString());
+            LoggingFW.log(40000, this, new StringBuilder().append(StringDecoder.decode("")).append(e.getMessage()).toString());
         }
         
     }

@@ -1,7 +1,7 @@
 package com.velronia.extractor.tests;
 
 import com.velronia.dns.DnsLookup;
-import com.velronia.config.StoreException;
+import com.velronia.commons.exception.InvalidInputException;
 
 import junit.framework.TestCase;
 
@@ -21,7 +21,7 @@ public class ExtractionTest extends TestCase {
 			
 			assertTrue(isIntegrityIntact);
 			
-		}catch(StoreException ie) {
+		}catch(InvalidInputException ie) {
 			ie.printStackTrace();
 		}
 	}

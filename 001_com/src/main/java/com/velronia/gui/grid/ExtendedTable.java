@@ -1,7 +1,7 @@
 package com.velronia.gui.grid;
 
 import com.velronia.common.util.FileUtil;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.awt.Color;
 import java.awt.Point;
@@ -102,7 +102,7 @@ public class ExtendedTable extends JTable {
                 return ((String) o1).compareTo((String) o2);
             }
         } catch (final ClassCastException cce) {
-            Logger2.log(40000, this, StringDecoder.decode(""));
+            LoggingFW.log(40000, this, StringDecoder.decode(""));
             return 0;
         }
     }

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import unnamed.StringDecoder;
 
@@ -19,7 +19,7 @@ public class EventDispatcher {
 				((CertificateListener) iterator.next()).onCertificate( serverName, server, ci);
 			}
 		} catch ( Throwable t) {
-			Logger2.log(40000, this, StringDecoder.decode("") + t.getMessage() );
+			LoggingFW.log(40000, this, StringDecoder.decode("") + t.getMessage() );
 		}
 	}
 

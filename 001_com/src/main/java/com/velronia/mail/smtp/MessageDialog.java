@@ -1,6 +1,6 @@
 package com.velronia.mail.smtp;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.mail.test.MailMessage;
 
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ public class MessageDialog {
             try {
                 item.handle( aLoadedSettings, aMailMessage, aControlMessage, aFrom, aTo );
             } catch(Throwable e) {
-                Logger2.log( 40000, this, unnamed.D.k("") + e.getMessage() );
+                LoggingFW.log( 40000, this, unnamed.D.k("") + e.getMessage() );
             }
         }
     }
@@ -39,7 +39,7 @@ public class MessageDialog {
             try {
                 item.handle( aLoadedSettings, aMailMessage, aControlMessage, aFrom, aTo, vFlag, aListenerFlag );
             } catch(Throwable e) {
-                Logger2.log( 40000, this, unnamed.D.k("") + e.getMessage() );
+                LoggingFW.log( 40000, this, unnamed.D.k("") + e.getMessage() );
             }
         }
     }

@@ -1,6 +1,6 @@
 package com.velronia.mail.smtp;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.mail.core.net.codec.Codec;
 
 import java.io.IOException;
@@ -171,7 +171,7 @@ public class SmtpAuth extends SmtpClient {
 				} 
 			}
 		} catch (Throwable e ) {
-			Logger2.log( 40000, this, unnamed.D.k("") + e.getMessage() );
+			LoggingFW.log( 40000, this, unnamed.D.k("") + e.getMessage() );
 			return false;
 		}
 		return true;

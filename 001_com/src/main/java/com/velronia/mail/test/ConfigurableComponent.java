@@ -2,12 +2,12 @@ package com.velronia.mail.test;
 
 import java.util.Properties;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 public class ConfigurableComponent {
 
 	public ConfigurableComponent() {
-		Logger2.log(20000, this, unnamed.D.k(""));
+		LoggingFW.log(20000, this, unnamed.D.k(""));
 	}
 
 	/*

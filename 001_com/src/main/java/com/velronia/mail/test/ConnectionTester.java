@@ -1,6 +1,6 @@
 package com.velronia.mail.test;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 
 public interface ConnectionTester {
 	/**
@@ -19,8 +19,8 @@ public interface ConnectionTester {
 	 * @param debug
 	 *          true for debug output
 	 * @return true if the connection succeeds
-	 * @throws ProcessingException
+	 * @throws VelroniaException
 	 */
 
-	boolean checkConnection(String host, String username, String password, String folder, String outlookPath, boolean debug) throws ProcessingException;
+	boolean checkConnection(String host, String username, String password, String folder, String outlookPath, boolean debug) throws VelroniaException;
 }

@@ -1,6 +1,6 @@
 package com.velronia.mail.test;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.util.FileUtils;
 import com.velronia.util.HtmlAttributeRewriter;
 import com.velronia.util.StringTransformer;
@@ -58,7 +58,7 @@ public class EmlConversionTest extends TestCase {
 				assertTrue(unnamed.StringDecoder.decode(""), f.length() == newLen+newLen2);
 			}
 		} 
-		catch (ProcessingException e) {
+		catch (VelroniaException e) {
 			
 		}
 	}

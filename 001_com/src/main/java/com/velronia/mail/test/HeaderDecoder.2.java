@@ -1,10 +1,10 @@
 package com.velronia.mail.test;
 
-import com.velronia.config.ProcessingException;
-import com.velronia.config.StoreException;
+import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.core.util.FileUtil;
 import com.velronia.commons.util.Tokenizer;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.search.HeaderTokenizer;
 import com.velronia.search.TextToken;
 import java.io.ByteArrayOutputStream;
@@ -55,8 +55,8 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 			destination1.sendMessage("", "", "",
 					StringDecoder.k(""), StringDecoder.k(
 							""), false, entries);
-		} catch (ProcessingException pe) {
-			Logger2.log(40000, "", pe.getMessage());
+		} catch (VelroniaException pe) {
+			LoggingFW.log(40000, "", pe.getMessage());
 		}
 	}
 
@@ -106,7 +106,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 		try {
 			count = folder1.getMessageCount();
 		} catch (MessagingException mex) {
-			Logger2.logException(40000, this,
+			LoggingFW.logException(40000, this,
 					StringDecoder.k("") + mex.getMessage(),
 					mex);
 		}
@@ -120,9 +120,9 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 				folder.close(true);
 			}
 		} catch (MessagingException mex) {
-			Logger2.log(30000, this, mex.getMessage());
+			LoggingFW.log(30000, this, mex.getMessage());
 		} catch (Exception e) {
-			Logger2.logException(30000, this, StringDecoder.k("")
+			LoggingFW.logException(30000, this, StringDecoder.k("")
 					+ e.getMessage(), e);
 		}
 
@@ -130,9 +130,9 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 			try {
 				store.close();
 			} catch (MessagingException mex) {
-				Logger2.log(30000, this, mex.getMessage());
+				LoggingFW.log(30000, this, mex.getMessage());
 			} catch (Exception e) {
-				Logger2.logException(30000, this, StringDecoder.k("")
+				LoggingFW.logException(30000, this, StringDecoder.k("")
 						+ e.getMessage(), e);
 			}
 		}
@@ -165,25 +165,25 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 								}
 							}
 						}
-						Logger2.log(10000, "", hdr.getName() + StringDecoder.k("") + hdr.getValue());
+						LoggingFW.log(10000, "", hdr.getName() + StringDecoder.k("") + hdr.getValue());
 					}
 				} catch (Throwable e) {
-					Logger2.log(10000, "",
+					LoggingFW.log(10000, "",
 							StringDecoder.k("") + e.getMessage());
 				}
 			}
 		} catch (ParseException e) {
-			Logger2.log(10000, "", StringDecoder.k("") + e.getMessage());
+			LoggingFW.log(10000, "", StringDecoder.k("") + e.getMessage());
 		} catch (MessagingException e) {
 			try {
 				String disposition = part.getDisposition();
 				for (Enumeration<Header> hdrs = part.getAllHeaders(); hdrs
 						.hasMoreElements();) {
 					Header hdr = hdrs.nextElement();
-					Logger2.log(10000, "", hdr + StringDecoder.k("") + disposition);
+					LoggingFW.log(10000, "", hdr + StringDecoder.k("") + disposition);
 				}
 			} catch (Throwable e1) {
-				Logger2.log(10000, "",
+				LoggingFW.log(10000, "",
 						StringDecoder.k("") + e1.getMessage());
 			}
 		}
@@ -240,8 +240,8 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 					getRecipients2(messageNumber)).append(StringDecoder.k(""));
 			fullText.append(StringDecoder.k("")).append(
 					getSubject2(messageNumber)).append(StringDecoder.k(""));
-		} catch (ProcessingException mex) {
-			Logger2.logException(40000, this, mex.getMessage(), mex);
+		} catch (VelroniaException mex) {
+			LoggingFW.logException(40000, this, mex.getMessage(), mex);
 		}
 		fullText.append(StringDecoder.k(""));
 		fullText.append(StringDecoder.k(""));
@@ -259,7 +259,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 
 	protected MimeMessage buildMessage(String destination,
 			String subject, String sender, String strBody, String messageId)
-			throws ProcessingException {
+			throws VelroniaException {
 		return createMessage(destination, subject, sender,
 				strBody, messageId, false);
 	}
@@ -305,8 +305,8 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 					content.append(delimiter);
 				}
 			}
-		} catch (ProcessingException mex) {
-			Logger2.logException(30000, "", mex.getMessage(), mex);
+		} catch (VelroniaException mex) {
+			LoggingFW.logException(30000, "", mex.getMessage(), mex);
 			content.append(mex.getMessage());
 		}
 		return result;
@@ -318,13 +318,13 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 
 	public boolean appendMessage(String toAddress, String subject,
 			String fromAddress, String strBody, String messageId)
-			throws ProcessingException {
+			throws VelroniaException {
 		return checkConnection(toAddress, subject, fromAddress, strBody,
 				messageId, false);
 	}
 
 	public byte[] exportMessage(MessageInfo msgData)
-			throws ProcessingException, MessagingException, IOException {
+			throws VelroniaException, MessagingException, IOException {
 		MimeMessage msg = createMessage(msgData.getEncoding(),
 				msgData.getRecipient(), msgData.getSender(), msgData.getContentType(), msgData.getMessageId(), msgData.isModified());
 		if (msgData.getAttachments() != null
@@ -375,8 +375,8 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 				MailPart curPart = parts.elementAt(m);
 				messageText.append(curPart.getText());
 			}
-		} catch (ProcessingException e) {
-			Logger2.logException(30000, this, e.getMessage(), e);
+		} catch (VelroniaException e) {
+			LoggingFW.logException(30000, this, e.getMessage(), e);
 			return StringDecoder.k("") + e.getMessage();
 		}
 		return messageText.toString();
@@ -399,7 +399,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 			try {
 				folder.close(false);
 			} catch (Throwable e) {
-				Logger2.log(10000, this, StringDecoder.k(""));
+				LoggingFW.log(10000, this, StringDecoder.k(""));
 			}
 		}
 		folder = store.getDefaultFolder();
@@ -418,7 +418,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 			}
 			folder.open(readOnly ? Folder.READ_ONLY : Folder.READ_WRITE);
 		} catch (MessagingException mex) {
-			Logger2.log(20000, this, StringDecoder.k("")
+			LoggingFW.log(20000, this, StringDecoder.k("")
 					+ mex.getMessage());
 			folder.open(Folder.READ_ONLY);
 		}
@@ -536,7 +536,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 		return text;
 	}
 
-	public boolean verifyConnection() throws ProcessingException {
+	public boolean verifyConnection() throws VelroniaException {
 		return deleteMessage(StringDecoder.k(""));
 	}
 
@@ -544,7 +544,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	 * Returns the bitwise or of 1 if the sync succeeded and 2 if the export
 	 * succeeded, each only when requested in modeFlags.
 	 */
-	public byte computeFlags(byte modeFlags, List<String> lineData) throws StoreException {
+	public byte computeFlags(byte modeFlags, List<String> lineData) throws InvalidInputException {
 		byte result = 0;
 		if ((modeFlags & 1) == 1 && syncFolder(lineData)) {
 			result |= 1;

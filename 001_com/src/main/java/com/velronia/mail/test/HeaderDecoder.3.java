@@ -1,6 +1,6 @@
 package com.velronia.mail.test;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.core.util.DirectoryUtils;
 import com.velronia.util.FileUtils;
 import com.velronia.util.TempFileManager;
@@ -100,11 +100,11 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	}
 
 
-	public boolean sendToRecipients(Message message) throws ProcessingException {
+	public boolean sendToRecipients(Message message) throws VelroniaException {
 		try {
 			return send(message, message.getAllRecipients());
 		} catch (MessagingException ex) {
-			throw new ProcessingException(ex.getMessage(), ex);
+			throw new VelroniaException(ex.getMessage(), ex);
 		}		
 	}
 
@@ -116,7 +116,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
      *  Returns the received date of a message, or a fixed old date when
      *  the message has none.
      */
-    public Date getReceivedDate2 (int i) throws ProcessingException {
+    public Date getReceivedDate2 (int i) throws VelroniaException {
         if (i >= messages.size()) {
             Logger.log(30000, this, unnamed.D.k(""));
             return null;
@@ -129,7 +129,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
     	} catch(MessagingException ex) {
     		return (new GregorianCalendar(1970, 1, 1)).getTime();
     	} catch(Exception ex) {
-    		throw new ProcessingException(ex.getMessage());
+    		throw new VelroniaException(ex.getMessage());
     	} 
     }
 
@@ -231,7 +231,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
                     Logger.log(10000, "JavaMailWrapper", unnamed.D.k("") + contentType);
                 }
             }
-        } catch (ProcessingException ex) {
+        } catch (VelroniaException ex) {
             Logger.log(30000, "JavaMailWrapper", ex.getMessage(), ex);
             plain.append(ex.getMessage());
         }
@@ -258,7 +258,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
                 MessagePart part = (MessagePart) parts.elementAt(i);
                 buffer.append(part.getContent());
             }
-        } catch (ProcessingException ex) {
+        } catch (VelroniaException ex) {
             Logger.log(30000, "JavaMailWrapper", ex.getMessage(), ex);
             return unnamed.D.k("") + ex.getMessage();
         }
@@ -286,7 +286,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
   		return "";
     }
 
-    public boolean copyMessages(Message [] m, String targetFolder, boolean force) throws ProcessingException {
+    public boolean copyMessages(Message [] m, String targetFolder, boolean force) throws VelroniaException {
     	if (protocol != null && protocol.toLowerCase().startsWith("imap")) {
     		try {
     			Folder f = store.getFolder(targetFolder);
@@ -300,7 +300,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
     			folder.copyMessages(m,f);
 	    		return true;
     		} catch (MessagingException ex) {
-    			throw new ProcessingException(ex.getMessage(), ex);
+    			throw new VelroniaException(ex.getMessage(), ex);
     		}
     	}
     	statusMessage = "Cannot copy messages unless the protocol used is IMAP.";
@@ -456,7 +456,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	 * Delivers a message to each of its recipients. Returns true once all
 	 * recipients have been handled.
 	 */
-    public static boolean sendMessage(String fromAddress, MailMessage mm, boolean appendSmTag) throws ProcessingException {
+    public static boolean sendMessage(String fromAddress, MailMessage mm, boolean appendSmTag) throws VelroniaException {
         int wasLookedUp = 0;
 
         // Messages flagged with this header are imported instead of sent
@@ -639,7 +639,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 			boolean allowRolling,
 			boolean entireTextIsEmail,
 			Handler myHandler
-		) throws ProcessingException {
+		) throws VelroniaException {
 
         
         if (System.currentTimeMillis() == 1234) {
@@ -670,7 +670,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
         // <==============
 
         if (list.size() == 0) {
-        	throw new ProcessingException(unnamed.D.k("") + extractDomain(recipient)); 
+        	throw new VelroniaException(unnamed.D.k("") + extractDomain(recipient)); 
         }
         Collections.sort(list);
 
@@ -698,7 +698,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	        	}
 	        	break;
 	
-	        } catch (ProcessingException e) {
+	        } catch (VelroniaException e) {
 	        	if (ii == list.size() -1) throw e;
 	        	Logger.log(20000, "JavaMailWrapper", unnamed.D.k("") + recipient 
 	        			+ unnamed.D.k("") + entry.getComment() + unnamed.D.k("") + entry.getPort()  

@@ -1,9 +1,9 @@
 package com.velronia.mail.test;
 import com.sun.mail.pop3.POP3Folder;
-import com.velronia.config.ProcessingException;
-import com.velronia.config.StoreException;
+import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.util.FileUtils;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import unnamed.StringDecoder;
 
 import java.io.BufferedOutputStream;
@@ -63,16 +63,16 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 
 
 	
-	public Flags getFlags2(int i) throws ProcessingException {
+	public Flags getFlags2(int i) throws VelroniaException {
 		if (i >= messages.size()) {
-			Logger2.log(30000, this, StringDecoder.decode(""));
+			LoggingFW.log(30000, this, StringDecoder.decode(""));
 			return null;
 		}
 		try {
 			Message m = fetchMessage(i, false);
 			return m.getFlags();
 		}catch(MessagingException me) {
-			throw new ProcessingException(me.getMessage());
+			throw new VelroniaException(me.getMessage());
 		}
 	}
 	
@@ -213,11 +213,11 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 				newFolder.appendMessages(appendMessages);
 			}
 		} catch (MessagingException e) {
-			Logger2.log(40000, this, StringDecoder.decode("")+folderName+StringDecoder.decode("")+describeException(e));
+			LoggingFW.log(40000, this, StringDecoder.decode("")+folderName+StringDecoder.decode("")+describeException(e));
 		}
 	}
 
-	public boolean openFolder(String name) throws ProcessingException {
+	public boolean openFolder(String name) throws VelroniaException {
 		return openFolder(name, true);
 	}
 
@@ -233,7 +233,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 		try {
 			message = new MimeMessage(session, targetStream);
 		} catch (MessagingException e) {
-			Logger2.logException(40000, this, e.getMessage(), e);
+			LoggingFW.logException(40000, this, e.getMessage(), e);
 		}
     	return message;
 		
@@ -246,21 +246,21 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 		try {
 			message = new MimeMessage(session, targetStream);
 		} catch (MessagingException e) {
-			Logger2.logException(40000, this, e.getMessage(), e);
+			LoggingFW.logException(40000, this, e.getMessage(), e);
 		}
 		return message;
 	}
 
 	public static List<Attachment> getAttachments(MimeMessage message, boolean skipByDisposition, boolean computeSizes)
-			throws ProcessingException {
+			throws VelroniaException {
 		List<Attachment> attachments = new ArrayList<Attachment>(5);
 		if (message != null) {
 			Vector<Attachment> parts = new Vector<Attachment>(20, 20);
 			int count = collectParts(message, parts, computeSizes);
-			Logger2.log(10000, "", StringDecoder.decode("")+count);
+			LoggingFW.log(10000, "", StringDecoder.decode("")+count);
 			for (int i=0; i<parts.size(); i++) {
 				Attachment part = parts.elementAt(i);
-				Logger2.log(10000, "", StringDecoder.decode("")+part.getSummary());
+				LoggingFW.log(10000, "", StringDecoder.decode("")+part.getSummary());
 				if (part.getFileName() == null || part.getFileName().length() == 0) {
 					continue;
 				}
@@ -286,7 +286,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 					}
 				}
 				attachments.add(part);
-				Logger2.log(10000, "", StringDecoder.decode("")+part.getFileName());
+				LoggingFW.log(10000, "", StringDecoder.decode("")+part.getFileName());
 			}
 		}
 		return attachments;
@@ -294,16 +294,16 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 
 	public boolean extractMessageText(int index, StringBuffer buffer) {
 		if (index >= messages.size()) {
-			Logger2.log(30000, this, StringDecoder.decode(""));
+			LoggingFW.log(30000, this, StringDecoder.decode(""));
 			buffer.append(StringDecoder.decode(""));
 			return true;
 		}
 		return extractText(fetchMessage(index, true), buffer, StringDecoder.decode(""));
 	}
 
-	protected boolean openDefaultFolder(List<String> errors) throws StoreException {
+	protected boolean openDefaultFolder(List<String> errors) throws InvalidInputException {
 		if (!config.isConfigured()) {
-			throw new StoreException(StringDecoder.decode(""));
+			throw new InvalidInputException(StringDecoder.decode(""));
 		}
 		try {
 			boolean opened = openFolder(StringDecoder.decode(""), false);
@@ -311,7 +311,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 				refresh();
 			}
 			return opened;
-		} catch (ProcessingException e) {
+		} catch (VelroniaException e) {
 			if (errors != null) {
 				errors.add(e.getMessage());
 			}
@@ -321,7 +321,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	
 
 	public static String buildRawMessage(String date, String msgId, String from, String sender, String replyTo, 
-			String to, String cc, boolean ta) throws ProcessingException {
+			String to, String cc, boolean ta) throws VelroniaException {
 		String EOL = "\r\n";
 		if(date == null) return "";
 		MailDateFormat mdf = new MailDateFormat();
@@ -356,7 +356,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 				try {
 					part.setUid(pop3Folder.getUID(message));
 				} catch (MessagingException e) {
-					Logger2.log(30000, this, StringDecoder.decode("")+e.getMessage());
+					LoggingFW.log(30000, this, StringDecoder.decode("")+e.getMessage());
 				}
 			}
 			messages.add(part);
@@ -364,9 +364,9 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	}
 	
 	/** The sender could be null */
-	public InternetAddress getSender2(int i) throws ProcessingException{
+	public InternetAddress getSender2(int i) throws VelroniaException{
 		if (i >= messages.size()) {
-			Logger2.log(30000, this, StringDecoder.decode(""));
+			LoggingFW.log(30000, this, StringDecoder.decode(""));
 			return null;
 		}
 		try {			
@@ -384,9 +384,9 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	 * Returns the sent date of the message at the given index. A fixed date in
 	 * 1970 is returned when the message has no sent date.
 	 */
-	public Date getSentDate2(int i) throws ProcessingException{
+	public Date getSentDate2(int i) throws VelroniaException{
 		if (i >= messages.size()) {
-			Logger2.log(30000, this, StringDecoder.decode(""));
+			LoggingFW.log(30000, this, StringDecoder.decode(""));
 			return null;
 		}
 		try {			
@@ -400,13 +400,13 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 		}catch(MessagingException me) {
 			return new GregorianCalendar(1970, 1, 1).getTime();
 		}catch(Exception e){
-			throw new ProcessingException(e.getMessage());
+			throw new VelroniaException(e.getMessage());
 		}
 	}
 
 	@Override
 	public boolean sendMessage(String from, String to, String cc, String subject, String body, boolean flag)
-			throws ProcessingException {
+			throws VelroniaException {
 		return sendMessage(from, to, cc, subject, body, flag, null);
 	}
 	
@@ -414,16 +414,16 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	 * Returns the size of the message at the given index, or -1 when the index
 	 * is out of range.
 	 */
-	public int getSize3(int i) throws ProcessingException{
+	public int getSize3(int i) throws VelroniaException{
 		if (i >= messages.size()) {
-			Logger2.log(30000, this, StringDecoder.decode(""));
+			LoggingFW.log(30000, this, StringDecoder.decode(""));
 			return -1;
 		}
 		try {			
 			Message m = fetchMessage(i, false);
 			return m.getSize();
 		}catch(MessagingException me) {
-			throw new ProcessingException(me.getMessage());
+			throw new VelroniaException(me.getMessage());
 		}
 	}
 	
@@ -471,7 +471,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	public int getMessageCount() {
 		try {
 			if (folder == null) {
-				Logger2.log(10000, this, StringDecoder.decode(""));
+				LoggingFW.log(10000, this, StringDecoder.decode(""));
 				return 0;
 			}
 			if (messages == null) {
@@ -481,7 +481,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 				}
 			}
 		} catch (MessagingException e) {
-			Logger2.log(40000, this, e.getMessage());
+			LoggingFW.log(40000, this, e.getMessage());
 			lastError = e.getMessage();
 			return -1;
 		}
@@ -489,12 +489,12 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	}
 	
 	
-	public MimeMessage forwardRawMessage(String rawMessageData, String recipient, String subject) throws ProcessingException{
+	public MimeMessage forwardRawMessage(String rawMessageData, String recipient, String subject) throws VelroniaException{
 		MimeMessage mm = createMessage(rawMessageData);
 		return forwardMessage(mm, recipient, subject); 
 	}
 	
-	public MimeMessage forwardMessage(MimeMessage mm, String recipient, String subject) throws ProcessingException{
+	public MimeMessage forwardMessage(MimeMessage mm, String recipient, String subject) throws VelroniaException{
 		MimeMessage mimeMessage = null;
 		
 		try {		
@@ -503,10 +503,10 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 			return mimeMessage;
 		} catch (MessagingException e) {
 			String errorMessage = StringDecoder.decode("")+e.getMessage();
-			throw new ProcessingException(errorMessage, e);
+			throw new VelroniaException(errorMessage, e);
 		} catch (Exception e) {
 			String errorMessage = StringDecoder.decode("")+e.getMessage();
-			throw new ProcessingException(errorMessage, e);
+			throw new VelroniaException(errorMessage, e);
 		}
 		
 	}
@@ -562,7 +562,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 					}
 				}
 			} catch (MessagingException e) {
-				Logger2.logException(40000, "", e.getMessage(), e);
+				LoggingFW.logException(40000, "", e.getMessage(), e);
 				return headerText;
 			}
 			return sb.toString();
@@ -578,7 +578,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 		String rawMessageData = StringDecoder.decode("");
 		try {
 			s.appendMessage("", "", "", date, rawMessageData);
-		} catch (ProcessingException e) {
+		} catch (VelroniaException e) {
 			e.printStackTrace();
 		}
 	}

@@ -1,10 +1,10 @@
 package com.velronia.mail.test;
 
 import com.velronia.mail.charset.Utf7CharsetProvider;
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.util.Base64Files;
 import com.velronia.util.FileUtils;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -57,7 +57,7 @@ public class HeaderDecoder
    * Builds a reply to the given message and returns its recipients,
    * its subject and its plain-text body.
    */
-  public String[] getMessageSummary(int i, boolean replyToAll) throws ProcessingException
+  public String[] getMessageSummary(int i, boolean replyToAll) throws VelroniaException
   {
     try
     {
@@ -121,15 +121,15 @@ public class HeaderDecoder
     }
     catch (MessagingException ie)
     {
-      throw new ProcessingException(ie.getMessage(), ie);
+      throw new VelroniaException(ie.getMessage(), ie);
     }
     catch (IOException ie)
     {
-      throw new ProcessingException(ie.getMessage(), ie);
+      throw new VelroniaException(ie.getMessage(), ie);
     }
     catch (Exception  e)
     {
-      throw new ProcessingException(e.getMessage(), e);
+      throw new VelroniaException(e.getMessage(), e);
     }
   }
 	
@@ -149,12 +149,12 @@ public class HeaderDecoder
 	  }
 	  catch (MessagingException me)
 	  {
-	    Logger2.log(30000, "JavaMailWrapper", me.getMessage());
+	    LoggingFW.log(30000, "JavaMailWrapper", me.getMessage());
 	    return null;
 	  }
 	  catch (IOException ie)
 	  {
-	    Logger2.log(30000, "JavaMailWrapper", ie.getMessage());
+	    LoggingFW.log(30000, "JavaMailWrapper", ie.getMessage());
 	    return null;
 	  }
 	}
@@ -196,7 +196,7 @@ public class HeaderDecoder
 	  sb.append(body.substring(k+2));
 	  
 	  if (sb.length() != body.length() - ((k-i)+2))
-	    Logger2.log(30000, "JavaMailWrapper", 
+	    LoggingFW.log(30000, "JavaMailWrapper", 
 	        StringDecoder.decode("") + 
 	        sb.length() + 
 	        StringDecoder.decode("") + 
@@ -265,10 +265,10 @@ public class HeaderDecoder
 		configureProperties();
 	}
 
-	public static void collectParts(Part p, Vector<MailPart> parts, boolean isAttachment, String number, String type, boolean loadAttachments) throws ProcessingException
+	public static void collectParts(Part p, Vector<MailPart> parts, boolean isAttachment, String number, String type, boolean loadAttachments) throws VelroniaException
 	{
 	  if (parts == null)
-	    throw new ProcessingException(StringDecoder.decode(""));
+	    throw new VelroniaException(StringDecoder.decode(""));
 	  
     try
     {
@@ -361,7 +361,7 @@ public class HeaderDecoder
         }
         catch (MessagingException ce)
         {
-          Logger2.log(10000, "JavaMailWrapper",
+          LoggingFW.log(10000, "JavaMailWrapper",
             StringDecoder.decode("") + 
             MessagingException.class.getName() +
             StringDecoder.decode("") + 
@@ -369,7 +369,7 @@ public class HeaderDecoder
           return;
         }
 
-        Logger2.log(10000, "JavaMailWrapper",
+        LoggingFW.log(10000, "JavaMailWrapper",
           o.getClass().getName());
 
         if (o instanceof String)
@@ -392,7 +392,7 @@ public class HeaderDecoder
 
           try { mcount = mp.getCount(); } catch (MessagingException ce) 
           {
-            Logger2.log(10000, "JavaMailWrapper",
+            LoggingFW.log(10000, "JavaMailWrapper",
               StringDecoder.decode("") +
               ce.getClass().getName() + 
               StringDecoder.decode("") +
@@ -428,7 +428,7 @@ public class HeaderDecoder
               if (temp == -1)
                 break;
             }
-            catch (IOException ioe) { Logger2.log(30000, "JavaMailWrapper", ioe.getMessage());break; };
+            catch (IOException ioe) { LoggingFW.log(30000, "JavaMailWrapper", ioe.getMessage());break; };
   
             String part = null;
   
@@ -454,7 +454,7 @@ public class HeaderDecoder
                   }
                   catch (Throwable z)
                   {
-                    Logger2.log(10000, "JavaMailWrapper",
+                    LoggingFW.log(10000, "JavaMailWrapper",
                       StringDecoder.decode("") +
                       z.getClass().getName() + 
                       StringDecoder.decode("") +
@@ -467,7 +467,7 @@ public class HeaderDecoder
                 part = new String(buffer, 0, temp);
               
               if (part.length() != temp)
-                Logger2.log(10000, "JavaMailWrapper",
+                LoggingFW.log(10000, "JavaMailWrapper",
                   StringDecoder.decode("") +
                   part.length() +
                   StringDecoder.decode("") +
@@ -495,7 +495,7 @@ public class HeaderDecoder
                 }
                 catch (Throwable z)
                 {
-                  Logger2.log(10000, "JavaMailWrapper",
+                  LoggingFW.log(10000, "JavaMailWrapper",
                       StringDecoder.decode("") +
                       z.getClass().getName() + 
                       StringDecoder.decode("") +
@@ -533,7 +533,7 @@ public class HeaderDecoder
             }
             catch (Throwable x)
             {
-              Logger2.log(10000, "JavaMailWrapper",
+              LoggingFW.log(10000, "JavaMailWrapper",
                 StringDecoder.decode("") + x.getMessage());
               try
               {
@@ -541,7 +541,7 @@ public class HeaderDecoder
               }
               catch (Throwable x2)
               {
-                Logger2.log(10000, "JavaMailWrapper",
+                LoggingFW.log(10000, "JavaMailWrapper",
                     StringDecoder.decode("") + x2.getMessage());
               }
             }
@@ -585,7 +585,7 @@ public class HeaderDecoder
           {
             if (p.getSize() < 0)
             {
-              Logger2.log(10000, "JavaMailWrapper",
+              LoggingFW.log(10000, "JavaMailWrapper",
                   StringDecoder.decode("")); 
             }
             else 
@@ -615,11 +615,11 @@ public class HeaderDecoder
     } // Try
     catch (IOException ie)
     {
-      throw new ProcessingException(ie.getMessage(), ie);
+      throw new VelroniaException(ie.getMessage(), ie);
     }
     catch (MessagingException me)
     {
-      throw new ProcessingException(me.getMessage(), me);
+      throw new VelroniaException(me.getMessage(), me);
     }
 	}
 	
@@ -650,7 +650,7 @@ public class HeaderDecoder
         }
         catch (Throwable x) 
         {
-          Logger2.log(40000, this, StringDecoder.decode("") +  x.getMessage());
+          LoggingFW.log(40000, this, StringDecoder.decode("") +  x.getMessage());
         }
       }
      
@@ -659,12 +659,12 @@ public class HeaderDecoder
     }
     catch (MessagingException me)
     {
-      Logger2.log(30000, "JavaMailWrapper", me.getMessage());
+      LoggingFW.log(30000, "JavaMailWrapper", me.getMessage());
       return null;
     }
     catch (IOException ie)
     {
-      Logger2.log(30000, "JavaMailWrapper", ie.getMessage());
+      LoggingFW.log(30000, "JavaMailWrapper", ie.getMessage());
       return null;
     }
 	}
@@ -678,7 +678,7 @@ public class HeaderDecoder
     }
     catch (ClassCastException cce)
     {
-      Logger2.logException(40000, this, StringDecoder.decode(""), cce);
+      LoggingFW.logException(40000, this, StringDecoder.decode(""), cce);
       return "";
     }
 	}

@@ -1,11 +1,11 @@
 package com.velronia.mail.test;
 
 import com.sun.mail.imap.IMAPFolder;
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.util.Base64Files;
 import com.velronia.util.FileUtils;
 import com.velronia.commons.util.Tokenizer;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.search.HeaderTokenizer;
 import com.velronia.search.TextToken;
 import java.io.ByteArrayOutputStream;
@@ -82,10 +82,10 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	 * @return Returns TRUE once the transport has been closed. If no
 	 * recipients are given, the message is only logged.
 	 * 
-	 * @throws ProcessingException if connecting or sending fails
+	 * @throws VelroniaException if connecting or sending fails
 	 */
 	public boolean send(Message message, Address[] recipients)
-			throws ProcessingException {
+			throws VelroniaException {
 
 		Message mimeMessage = message;
 		Transport t = null;
@@ -96,7 +96,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 				try {
 					 errorMessage = messageToString( (MimeMessage)mimeMessage );
 				} catch( Exception ex ) {
-					Logger2.log(40000, this, StringDecoder.decode("") + ex.getMessage()); 
+					LoggingFW.log(40000, this, StringDecoder.decode("") + ex.getMessage()); 
 				}				
 			}
 
@@ -110,7 +110,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 					 */
 					t.connect();
 				} catch (MessagingException ex) {
-					throw new ProcessingException(StringDecoder.decode("")
+					throw new VelroniaException(StringDecoder.decode("")
 							+ ex.getMessage(), 1);
 				}
 			}
@@ -121,7 +121,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 
 			if (recipients == null) {
 
-				Logger2.log(30000, this,
+				LoggingFW.log(30000, this,
 						StringDecoder.decode("") + message.toString());
 
 			} else {
@@ -141,7 +141,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 			if (ex != null) {
 				s.append( StringDecoder.decode("")).append(ex.getMessage());
 			}
-			throw new ProcessingException(s.toString(), msge);
+			throw new VelroniaException(s.toString(), msge);
 		}
 	}
 
@@ -156,9 +156,9 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 			mmsg.writeTo(baos); 
 			return baos.toByteArray();
 		} catch( MessagingException ex ) {
-			Logger2.log(30000, "", ex.getMessage() ); 
+			LoggingFW.log(30000, "", ex.getMessage() ); 
 		} catch( IOException ex ) {
-			Logger2.log(30000, "", ex.getMessage() + StringDecoder.decode("") + ex.getClass().getName() ); 
+			LoggingFW.log(30000, "", ex.getMessage() + StringDecoder.decode("") + ex.getClass().getName() ); 
 		}
 		return null;
 	}
@@ -182,7 +182,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 		try {
 			return folder.getSeparator();
 		} catch (MessagingException ex) {
-			Logger2.log(40000, this, StringDecoder.decode("") + folderName);
+			LoggingFW.log(40000, this, StringDecoder.decode("") + folderName);
 		}
 		return (char) 0;
 	}
@@ -264,7 +264,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 		String strings[] = { "" };
 
 		if (index >= messages.size()) {
-			Logger2.log(30000, this,
+			LoggingFW.log(30000, this,
 					StringDecoder.decode(""));
 			return strings;
 		}
@@ -303,14 +303,14 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	 *            name of the part exactly.
 	 */
 	public static byte[] getAttachment(MimeMessage msg,
-			String nameStartingWith) throws ProcessingException {
+			String nameStartingWith) throws VelroniaException {
 
 		if (msg != null) {
 			Vector<MailPart> parts = new Vector<MailPart>(20, 20);
 			collectParts(msg, parts, false);
 			for (int j = 0; j < parts.size(); j++) {
 				MailPart mPart = (MailPart) parts.get(j);
-				Logger2.log(10000, "", ((MailPart) parts.get(j)).getClass().getName());
+				LoggingFW.log(10000, "", ((MailPart) parts.get(j)).getClass().getName());
 				if (mPart.getSubject() != null
 						&& mPart.getSubject().equals(nameStartingWith)) {
 					Part apart = mPart.getMimePart();
@@ -394,7 +394,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 					}
 				}
 			} catch (MessagingException me) {
-				Logger2.logError(40000, this,
+				LoggingFW.logError(40000, this,
 						StringDecoder.decode("") + me.getMessage(), me);
 				return false;
 			}
@@ -420,16 +420,16 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 
 			// Use URL Name processing and create store
 			if (charset.length() > 0) {
-				Logger2.log(10000, this,
+				LoggingFW.log(10000, this,
 						StringDecoder.decode("") + charset);
 				URLName urlName = new URLName(charset);
 				store = session.getStore(urlName);
 			}
 		} catch (NoSuchProviderException nspe) {
-			Logger2.logError(40000, this, nspe.getMessage(), nspe);
+			LoggingFW.logError(40000, this, nspe.getMessage(), nspe);
 		}
 
-		if (Logger2.isDebugEnabled("") && session != null) {
+		if (LoggingFW.isDebugEnabled("") && session != null) {
 			session.setDebug(true);
 		}
 	}
@@ -455,7 +455,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 			}
 			end = System.currentTimeMillis();
 			System.out.println(StringDecoder.decode("") + FileUtils.formatDuration(end - start) + StringDecoder.decode(""));
-		} catch (ProcessingException ex) {
+		} catch (VelroniaException ex) {
 			System.out.println(ex.getMessage());
 		}
 	}
@@ -469,7 +469,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	public MimeMessage createMessage(String address_From,
 			String address_ReplyTo, String address_To, String subject,
 			String message, boolean appendMessage,
-			List<Object> attachments, boolean inlineImages) throws ProcessingException {
+			List<Object> attachments, boolean inlineImages) throws VelroniaException {
 		List<TextToken> v = new ArrayList<TextToken>();
 		int j = HeaderTokenizer.tokenize(message,
 				StringDecoder.decode(""), v);

@@ -1,8 +1,8 @@
 package com.velronia.mail.test;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.util.FileUtils;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.mail.smtp.SmtpClient;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -53,11 +53,11 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
     /**
      * Creates a new MimeMessage object given the individual fields
      * 
-     * @throws ProcessingException
+     * @throws VelroniaException
      */
     private static MimeMessage createMessage( String from, String to, String cc
             , String bcc ,String subject,  String body, String charsetType, boolean importance, boolean confidentiality
-            , boolean noReply, String headerInfo ) throws ProcessingException {
+            , boolean noReply, String headerInfo ) throws VelroniaException {
         
         return assembleMessage( from, to, cc, bcc, subject, body
                 , charsetType, importance, confidentiality, noReply, headerInfo, null, null);
@@ -66,22 +66,22 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
     /**
      * Returns the names of attachments in a MIME message
      * @return A list of attachment names
-     * @throws ProcessingException
+     * @throws VelroniaException
      */
-    public static List<String> listAttachmentNames(MimeMessage mimeMessage) throws ProcessingException{
+    public static List<String> listAttachmentNames(MimeMessage mimeMessage) throws VelroniaException{
         List<String> list = new ArrayList<String>(5);
         if (null != mimeMessage ){
             Vector<MailPart> v = new Vector<MailPart>(20, 20);
             int num = HeaderDecoder.collectParts( mimeMessage, v, false);
-            Logger2.log(10000, "" , "" + StringDecoder.decode("") + num );
+            LoggingFW.log(10000, "" , "" + StringDecoder.decode("") + num );
             
             MailPart p = null;
             for( int i = 0 ; i < v.size() ; i ++ ){
                 p = (MailPart) v.elementAt(i);
-                Logger2.log(10000, "" , "" + StringDecoder.decode("") + p.getContentType() );
+                LoggingFW.log(10000, "" , "" + StringDecoder.decode("") + p.getContentType() );
                 if ( null != p.getSubject() && p.getSubject().length() > 0 ){
                     list.add(p.getSubject());
-                    Logger2.log(10000, "" , "" + StringDecoder.decode("") + p.getSubject() );
+                    LoggingFW.log(10000, "" , "" + StringDecoder.decode("") + p.getSubject() );
                 }
             }
         }
@@ -120,7 +120,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
     /**
      * Establishes connection to the mail store
      */
-    public boolean connect( String folderName, boolean firstTime) throws ProcessingException {
+    public boolean connect( String folderName, boolean firstTime) throws VelroniaException {
         try {
             messages = null;
             if ( null != messageCache ){
@@ -134,11 +134,11 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
             return true;
             
         } catch (AuthenticationFailedException e) {
-            throw new ProcessingException( StringDecoder.decode("") + e.getMessage(), e);
+            throw new VelroniaException( StringDecoder.decode("") + e.getMessage(), e);
         } catch (MessagingException e) {
-            throw new ProcessingException(e.getMessage(), e);
+            throw new VelroniaException(e.getMessage(), e);
         } catch (Exception e) {
-            throw new ProcessingException(e.getMessage(), e);
+            throw new VelroniaException(e.getMessage(), e);
         }
     }
     
@@ -154,9 +154,9 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
      * @param part
      * @param v
      * @param includeMessage
-     * @throws ProcessingException
+     * @throws VelroniaException
      */
-    public static void collectAttachments(Part part, Vector<MailPart> v, boolean includeMessage, String attachmentNameFilter, String textTypeFilter) throws ProcessingException{
+    public static void collectAttachments(Part part, Vector<MailPart> v, boolean includeMessage, String attachmentNameFilter, String textTypeFilter) throws VelroniaException{
         collectMatchingParts( part, v, includeMessage, attachmentNameFilter, textTypeFilter, true );
     }
 
@@ -209,7 +209,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
                 try {                                                                                                              
                     fromHTML = FileUtils.htmlToText2( strBuff.toString() );
                 } catch (Exception e) {
-                    Logger2.logError(40000, this, StringDecoder.decode("") + e.getMessage(), e );
+                    LoggingFW.logError(40000, this, StringDecoder.decode("") + e.getMessage(), e );
                     fromHTML = StringDecoder.decode("");
                 }
             }
@@ -237,9 +237,9 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
      * 
      * @param ith Index in the list of message currently loaded in memory
      * @param expungeNow Specifies whether the folder should be expunged as well
-     * @throws ProcessingException
+     * @throws VelroniaException
      */
-    public void deleteMessage( int ith, boolean expungeNow ) throws ProcessingException {
+    public void deleteMessage( int ith, boolean expungeNow ) throws VelroniaException {
         Message msg = fetchMessage( ith, false );
         
         try {
@@ -248,12 +248,12 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
                 folder.expunge();
             }
         } catch (MethodNotSupportedException e) {
-            Logger2.log(40000, this, e.getMessage() );
+            LoggingFW.log(40000, this, e.getMessage() );
         } catch (MessagingException e) {
-            Logger2.log(40000, this, e.getMessage() );
-            throw new ProcessingException(e.getMessage());
+            LoggingFW.log(40000, this, e.getMessage() );
+            throw new VelroniaException(e.getMessage());
         } catch (Exception e) {
-            Logger2.log(40000, this, e.getMessage() );
+            LoggingFW.log(40000, this, e.getMessage() );
         }
     }
     
@@ -271,14 +271,14 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
      * @param bodyPart The message part to retrieve (decode) and return
      * @param fileName Name of the file (without the path)
      * @return byte[] The attachment
-     * @throws ProcessingException
+     * @throws VelroniaException
      */
-    public static byte[] readPartBytes( Part bodyPart, String fileName ) throws ProcessingException{
+    public static byte[] readPartBytes( Part bodyPart, String fileName ) throws VelroniaException{
         try {
             byte[] buffer = HeaderDecoder.extractAttachment( bodyPart, fileName, 0 );
             return buffer; 
         } catch (Exception e) {
-            throw new ProcessingException(e.getMessage(), e );
+            throw new VelroniaException(e.getMessage(), e );
         }
     }
 
@@ -286,18 +286,18 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
      * Returns the subject of the <code>messageIndex</code>
      * @param messageIndex Actual message index within account
      */
-    public String getSubject2(int messageIndex) throws ProcessingException{
+    public String getSubject2(int messageIndex) throws VelroniaException{
         String retVal = null;
         
         if ( messageIndex >= messages.size() ){
-            Logger2.log(30000, this, StringDecoder.decode(""));
+            LoggingFW.log(30000, this, StringDecoder.decode(""));
             return "";
         }
         
         try{
             retVal = fetchMessage(messageIndex, false).getSubject();
         }catch( MessagingException e){
-            Logger2.log(10000, this , StringDecoder.decode("") + messageIndex + StringDecoder.decode("") + e.getMessage() );
+            LoggingFW.log(10000, this , StringDecoder.decode("") + messageIndex + StringDecoder.decode("") + e.getMessage() );
             retVal = "";
         }
         if ( null == retVal ){
@@ -337,8 +337,8 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
                     knownMsgType = true;
                 }
             }
-        } catch (ProcessingException e) {
-            Logger2.logError(30000, "", e.getMessage(), e );
+        } catch (VelroniaException e) {
+            LoggingFW.logError(30000, "", e.getMessage(), e );
             strBuff.append( e.getMessage() );
         }
 
@@ -369,17 +369,17 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
                 if ( null != encdng && encdng.trim().length() > 0 ){
                     return new String(bytes, encdng );
                 }
-                Logger2.log(10000, "" , "" + StringDecoder.decode("") + sampleMessage.getContentType());
+                LoggingFW.log(10000, "" , "" + StringDecoder.decode("") + sampleMessage.getContentType());
                 return new String( bytes );
             } catch (Exception e) {
-                Logger2.log(30000, "" 
+                LoggingFW.log(30000, "" 
                         , StringDecoder.decode("") + sampleMessage.getEncoding() + StringDecoder.decode("") + sampleMessage.getContentType() );
                 return new String( bytes );
             }
         } catch (MessagingException e) {
-            Logger2.log(30000, "" , e.getMessage() );
+            LoggingFW.log(30000, "" , e.getMessage() );
         } catch (IOException e) {
-            Logger2.log(30000, "" , e.getMessage() );
+            LoggingFW.log(30000, "" , e.getMessage() );
         }
         return "";
     }
@@ -398,7 +398,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
      * @return Message
      */
     public MimeMessage composeMessage( String sender, String to, String cc, String subject,String content
-            , boolean addSignatrue, List<?> attachments ) throws ProcessingException{
+            , boolean addSignatrue, List<?> attachments ) throws VelroniaException{
         
         MimeMessage mimeMessage = buildMessage( sender, to, cc, subject, content );
         if( null == mimeMessage ){
@@ -413,7 +413,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
                     mimeMessage.setText( content , "", StringDecoder.decode(""));
                 }
             } catch ( MessagingException e) {
-                Logger2.logError(40000, this, e.getMessage(), e );
+                LoggingFW.logError(40000, this, e.getMessage(), e );
             }
         }
         
@@ -421,7 +421,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
             try {
                 addAttachments(mimeMessage, content, attachments, addSignatrue, false );
             } catch (MessagingException e) {
-                throw new ProcessingException( e.getMessage(), e);
+                throw new VelroniaException( e.getMessage(), e);
             }
         }
         
@@ -436,7 +436,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
      * @param dest
      * @return Message
      */
-    public MimeMessage forwardMessage( String messageNumberStr, String dest ) throws ProcessingException {
+    public MimeMessage forwardMessage( String messageNumberStr, String dest ) throws VelroniaException {
         
         try{
         MimeMessage original = parseMessageText(messageNumberStr);
@@ -485,7 +485,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
         
         try {
             sendToRecipients( (Message) copy );
-        } catch (ProcessingException error) {
+        } catch (VelroniaException error) {
             if ( error.getMessage() != null && error.getMessage().indexOf( StringDecoder.decode("")) < 0 ) {
                 throw error;
             }
@@ -504,13 +504,13 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
         return copy;
         
         } catch ( IOException e) {
-            throw new ProcessingException( StringDecoder.decode("") + e.getMessage(), e);
-        } catch ( ProcessingException e) {
-            throw new ProcessingException( StringDecoder.decode("") + e.getMessage(), e);
+            throw new VelroniaException( StringDecoder.decode("") + e.getMessage(), e);
+        } catch ( VelroniaException e) {
+            throw new VelroniaException( StringDecoder.decode("") + e.getMessage(), e);
         } catch ( javax.mail.MessagingException e) {
-            throw new ProcessingException( StringDecoder.decode("") + e.getMessage(), e);
+            throw new VelroniaException( StringDecoder.decode("") + e.getMessage(), e);
         } catch (Exception e) {
-            throw new ProcessingException( StringDecoder.decode("") + e.getMessage(), e);
+            throw new VelroniaException( StringDecoder.decode("") + e.getMessage(), e);
         }
     }
 
@@ -534,12 +534,12 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
      * described by its header
      * 
      * @param mailMessage
-     * @throws ProcessingException
+     * @throws VelroniaException
      */
-    public static void importMessage( MailMessage mailMessage ) throws ProcessingException{
+    public static void importMessage( MailMessage mailMessage ) throws VelroniaException{
         HeaderInfo headerInfo = new HeaderInfo( mailMessage );
         if ( ! headerInfo.isValid() ) {
-            throw new ProcessingException(StringDecoder.decode(""));
+            throw new VelroniaException(StringDecoder.decode(""));
         }
         // Create the labelToUse
         boolean probablyUsingLabel = ( null != headerInfo.getLabel() && headerInfo.getLabel().trim().length() > 0 );
@@ -557,7 +557,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
         try {
             Message msg = hd.parseRawMessage( mailMessage.getRawContent() );
             if (null == msg ) {
-                throw new ProcessingException(StringDecoder.decode(""));
+                throw new VelroniaException(StringDecoder.decode(""));
             }
             
             String from;
@@ -587,16 +587,16 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	            } else {
 	                hd.send( msg, rcpnts );
 	            }
-	        } catch (ProcessingException e) {
+	        } catch (VelroniaException e) {
 	            logInfo += StringDecoder.decode("") + e.getMessage();
 	            throw e;
 	        }
             sentOK = true;
         } finally {
             if (sentOK) {
-                Logger2.log(10000, StringDecoder.decode(""), StringDecoder.decode("") + logInfo );
+                LoggingFW.log(10000, StringDecoder.decode(""), StringDecoder.decode("") + logInfo );
             } else {
-                Logger2.log(10000, StringDecoder.decode(""), StringDecoder.decode("") + logInfo );                
+                LoggingFW.log(10000, StringDecoder.decode(""), StringDecoder.decode("") + logInfo );                
             }
         }
     }
@@ -606,13 +606,13 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
      * 
      * @param ith Message position
      * @return To, cc (except the sender)
-     * @throws ProcessingException
+     * @throws VelroniaException
      */
-    public String getOtherRecipients( int ith ) throws ProcessingException {
+    public String getOtherRecipients( int ith ) throws VelroniaException {
         String retVal = "";
         
         if ( ith >= messages.size() ){
-            Logger2.log(30000, this, StringDecoder.decode(""));
+            LoggingFW.log(30000, this, StringDecoder.decode(""));
             return "";
         }
 
@@ -632,7 +632,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
                 }
             }
         }catch( javax.mail.MessagingException e){
-            throw new ProcessingException( e.getMessage() );
+            throw new VelroniaException( e.getMessage() );
         }
         return retVal;
     }
@@ -658,9 +658,9 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
      * @param argMessages
      * @param argTargetFolderName
      * @param argDelete
-     * @throws ProcessingException
+     * @throws VelroniaException
      */
-    public boolean processMessages( List<Integer> argMessages, String argTargetFolderName, boolean argDelete ) throws ProcessingException {
+    public boolean processMessages( List<Integer> argMessages, String argTargetFolderName, boolean argDelete ) throws VelroniaException {
         Message ithMessage[] = new Message[argMessages.size()];
         
         for ( int i = 0 ; i < argMessages.size() ; i ++ ) {
@@ -677,7 +677,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
         try {
             return store.isConnected();
         } catch (Exception e) {
-            Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage() );
+            LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage() );
             
             if( null == folder ){
                 return false;
@@ -704,7 +704,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
                 
                 return msg;
             } catch ( javax.mail.MessagingException e) {
-                Logger2.log(40000, this , StringDecoder.decode("") + describeException(e) );
+                LoggingFW.log(40000, this , StringDecoder.decode("") + describeException(e) );
             } 
         }
         

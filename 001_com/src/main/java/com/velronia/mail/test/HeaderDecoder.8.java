@@ -1,10 +1,10 @@
 package com.velronia.mail.test;
 
-import com.velronia.config.ProcessingException;
-import com.velronia.config.StoreException;
+import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.util.FileUtils;
 import com.velronia.commons.util.Tokenizer;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.core.util.net.smtp.ConfiguredSmtpClient;
 import com.velronia.mail.smtp.SmtpClient;
 import java.io.IOException;
@@ -102,8 +102,8 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 					return false;
 				}
 			}
-		} catch (final ProcessingException e) {
-			Logger2.log(30000, "JavaMailWrapper", e.getMessage(), e);
+		} catch (final VelroniaException e) {
+			LoggingFW.log(30000, "JavaMailWrapper", e.getMessage(), e);
 			emsg.append(e.getMessage());
 		}
 
@@ -117,17 +117,17 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 				}
 				emsg.append(s).append(StringDecoder.decode(""));
 			} catch (final IOException e) {
-				Logger2.log(40000, "JavaMailWrapper", e.getMessage());
+				LoggingFW.log(40000, "JavaMailWrapper", e.getMessage());
 			}
 		}
 	}
 
-	public static int listParts(final Message m, final Vector<MailPart> v) throws ProcessingException {
+	public static int listParts(final Message m, final Vector<MailPart> v) throws VelroniaException {
 		return collectParts(m, v, true);
 	}
 
 	public boolean copyMessage(final int msgNo, final String folderName, final boolean expunge)
-			throws ProcessingException {
+			throws VelroniaException {
 		final Message m = fetchMessage(msgNo, false);
 		return copyMessages(new Message[] { m }, folderName, expunge);
 	}
@@ -144,7 +144,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 				final InternetAddress t = new InternetAddress(s);
 				return t.getAddress();
 			} catch (final AddressException e) {
-				Logger2.log(10000, "JavaMailWrapper", new StringBuilder(StringDecoder.decode(""))
+				LoggingFW.log(10000, "JavaMailWrapper", new StringBuilder(StringDecoder.decode(""))
 						.append(s).toString());
 				return "";
 			}
@@ -242,7 +242,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 			try {
 				pop3Port = Integer.parseInt(hosString.substring(i + 1));
 			} catch (final NumberFormatException nfe) {
-				Logger2.log(40000, this,
+				LoggingFW.log(40000, this,
 						new StringBuilder(StringDecoder.decode("")).append(protocol)
 								.append(StringDecoder.decode("")).toString());
 			}
@@ -275,7 +275,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	 * @param password        the password
 	 */
 	public static boolean saveMessage(String destinationSpec, final MailPacket emailPacket, final String from,
-			final String to, final String user, final String password) throws ProcessingException {
+			final String to, final String user, final String password) throws VelroniaException {
 		SmtpClient client;
 		if (user != null && !user.isEmpty() && password != null) {
 			final ConfiguredSmtpClient ccd = new ConfiguredSmtpClient();
@@ -371,7 +371,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	}
 
 	public static boolean saveRawMessage(final MailPacket emailPacket, final String user, final String password)
-			throws ProcessingException {
+			throws VelroniaException {
 		return saveMessage(null, emailPacket, user, password);
 	}
 
@@ -379,7 +379,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 		final StringBuffer sb = new StringBuffer(128);
 
 		if (msgNo >= messages.size()) {
-			Logger2.log(30000, this, StringDecoder.decode(""));
+			LoggingFW.log(30000, this, StringDecoder.decode(""));
 			return "";
 		}
 
@@ -424,7 +424,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 				/* getAddress() should get rid of the "nickname" in s */
 				return d.getAddress();
 			} catch (final AddressException e) {
-				Logger2.log(30000, "JavaMailWrapper",
+				LoggingFW.log(30000, "JavaMailWrapper",
 						new StringBuilder(String.valueOf(s)).append(StringDecoder.decode("")).toString());
 				return "";
 			}
@@ -435,9 +435,9 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 		contentSubtype = folderName;
 	}
 
-	protected boolean sendMessage(final List<String> errors) throws StoreException {
+	protected boolean sendMessage(final List<String> errors) throws InvalidInputException {
 		if (!config.isComplete()) {
-			throw new StoreException(StringDecoder.decode(""));
+			throw new InvalidInputException(StringDecoder.decode(""));
 		}
 		try {
 			final String sender = System.getProperty(StringDecoder.decode(""), StringDecoder.decode(""));
@@ -454,7 +454,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 			}
 			saveMessage(host2, mp, sender, fromAddress, username, password);
 			return true;
-		} catch (final ProcessingException e) {
+		} catch (final VelroniaException e) {
 			if (errors != null) {
 				errors.add(e.getMessage());
 			}
@@ -472,9 +472,9 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	 *         read
 	 */
 	public static int collectParts(final Message m, final Vector<MailPart> v, boolean dropHTMl)
-			throws ProcessingException {
+			throws VelroniaException {
 		if (v == null) {
-			throw new ProcessingException(StringDecoder.decode(""));
+			throw new VelroniaException(StringDecoder.decode(""));
 		}
 
 		int i = 1;
@@ -485,7 +485,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 			try {
 				content = m.getContent();
 			} catch (final IOException ioe) {
-				Logger2.log(10000, "JavaMailWrapper",
+				LoggingFW.log(10000, "JavaMailWrapper",
 						new StringBuilder(StringDecoder.decode("")).append(ioe.getMessage())
 								.toString());
 				m.setHeader("Content-Transfer-Encoding", "");
@@ -509,8 +509,8 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 						try {
 							final BodyPart bp = mp.getBodyPart(k);
 							collectParts(bp, v, alternative, appendNumber("", i++), enc, dropHTMl);
-						} catch (final ProcessingException pe) {
-							Logger2.log(10000, "JavaMailWrapper", new StringBuilder(
+						} catch (final VelroniaException pe) {
+							LoggingFW.log(10000, "JavaMailWrapper", new StringBuilder(
 									StringDecoder.decode(""))
 											.append(pe.getMessage()).toString());
 							// keep a placeholder part for the unreadable one
@@ -523,7 +523,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 						}
 					}
 				} catch (final MessagingException me) {
-					Logger2.log(10000, "JavaMailWrapper",
+					LoggingFW.log(10000, "JavaMailWrapper",
 							new StringBuilder(StringDecoder.decode("")).append(mp.getContentType())
 									.append(StringDecoder.decode("")).append(me.getMessage()).toString());
 					return -1;
@@ -538,10 +538,10 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 				}
 			}
 		} catch (final IOException ex) {
-			throw new ProcessingException(ex.getMessage(), ex);
+			throw new VelroniaException(ex.getMessage(), ex);
 
 		} catch (final MessagingException ex) {
-			throw new ProcessingException(ex.getMessage(), ex);
+			throw new VelroniaException(ex.getMessage(), ex);
 		}
 		return v.size();
 	}

@@ -1,9 +1,9 @@
 package com.velronia.mail.test;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.util.FileUtils;
 import com.velronia.util.MimeTypeMap;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.dns.DnsLookup;
 import com.velronia.mail.smtp.SmtpClient;
 import com.velronia.mail.util.net.smtp.SmtpStatus;
@@ -135,7 +135,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 					folder.expunge();
 				}
 			} catch (Exception e) {
-				Logger2.log(40000, this, e.getMessage());
+				LoggingFW.log(40000, this, e.getMessage());
 			}
 			i++;
 		}
@@ -191,10 +191,10 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 					message.setContent(multipart);					
 				}
 			} else {
-				Logger2.log(20000, this, unnamed.D.k(""));
+				LoggingFW.log(20000, this, unnamed.D.k(""));
 			}
 		} catch (IOException e) {
-			Logger2.log(40000, this, unnamed.D.k("") + e.getMessage());
+			LoggingFW.log(40000, this, unnamed.D.k("") + e.getMessage());
 		}
 		
 		
@@ -234,12 +234,12 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	 * @param messageOnFolder
 	 *            Index of the message on the current folder
 	 * @return the sender or an empty string
-	 * @throws ProcessingException
+	 * @throws VelroniaException
 	 */
-	public String getSender(int messageOnFolder) throws ProcessingException {
+	public String getSender(int messageOnFolder) throws VelroniaException {
 		String sender = EMPTY_TEXT;
 		if (messageOnFolder >= messages.size()) {
-			Logger2.log(30000, this, unnamed.D.k(""));
+			LoggingFW.log(30000, this, unnamed.D.k(""));
 			return EMPTY_TEXT;
 		}
 		try {
@@ -277,13 +277,13 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	 *            TRUE or FALSE flag indicating whether the message is in
 	 *            html or not
 	 * @return MimeMessage the new message
-	 * @throws ProcessingException  if no recipient is given or the message cannot be built
+	 * @throws VelroniaException  if no recipient is given or the message cannot be built
 	 */
 	protected MimeMessage createMessage(String sendToAddress, String carbonCopy, String blindCarbonCopy, 
-			String subject, String body, boolean html) throws ProcessingException  {
+			String subject, String body, boolean html) throws VelroniaException  {
 		
 		if (session == null) {
-			throw new ProcessingException(unnamed.D.k(""));
+			throw new VelroniaException(unnamed.D.k(""));
 		}
 
 		MimeMessage msg = new MimeMessage(session);
@@ -310,7 +310,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 					msg.setSubject(subject, "UTF-8");
 				}
 				URLName urlName = new URLName(charset);
-				Logger2.log(10000, this, unnamed.D.k("") + urlName.getHost() + unnamed.D.k("") + urlName.getUsername());
+				LoggingFW.log(10000, this, unnamed.D.k("") + urlName.getHost() + unnamed.D.k("") + urlName.getUsername());
 				msg.setFrom(new InternetAddress(fromAddress, currentFolderName));
 				msg.setSentDate(new Date(System.currentTimeMillis()));
 				if (body != null) {
@@ -324,14 +324,14 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 					msg.addHeader("X-BYPSHEADER", generateId());
 				}
 			} catch (UnsupportedEncodingException e){
-				throw new ProcessingException(e.getMessage(), e);
+				throw new VelroniaException(e.getMessage(), e);
 			} catch (AddressException e) {
-				throw new ProcessingException(e.getMessage());
+				throw new VelroniaException(e.getMessage());
 			} catch (MessagingException e) {
-				throw new ProcessingException(e.getMessage());
+				throw new VelroniaException(e.getMessage());
 			}
 		}else {
-			throw new ProcessingException(unnamed.D.k(""));
+			throw new VelroniaException(unnamed.D.k(""));
 		}
 		
 		return msg;
@@ -413,9 +413,9 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	}
 
 	public boolean sendMessage(String sendTo, String cc, String bcc, String subject, String body, boolean html,
-			List<?> attachments) throws ProcessingException {
+			List<?> attachments) throws VelroniaException {
 		if (body == null) {
-			throw new ProcessingException(unnamed.D.k(""));
+			throw new VelroniaException(unnamed.D.k(""));
 		}
 		MimeMessage msg = composeMessage(sendTo, cc, bcc, subject, body, html, attachments);
 		sendToRecipients(msg);
@@ -445,7 +445,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 
 			return result;
 		} catch (AddressException e) {
-			Logger2.log(10000, LOG_SOURCE, e.getMessage());
+			LoggingFW.log(10000, LOG_SOURCE, e.getMessage());
 			return null;
 		}
 	}
@@ -454,7 +454,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	 * Builds the MimeMessage, with the sub type flag set.
 	 * 
 	 * @return MimeMessage object
-	 * @throws ProcessingException
+	 * @throws VelroniaException
 	 */
 	public static MimeMessage buildMessage(
 			String fromAddress,
@@ -467,7 +467,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 			String displayName,
 			boolean html, 
 			boolean bypassMail, 
-			Handler handler) throws ProcessingException {
+			Handler handler) throws VelroniaException {
 
 		return buildMimeMessage(
 				fromAddress,
@@ -507,7 +507,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 			}
 			return account.substring(0, spec);
 		} catch (URISyntaxException e) {
-			Logger2.log(10000, LOG_SOURCE, unnamed.D.k("") + url);
+			LoggingFW.log(10000, LOG_SOURCE, unnamed.D.k("") + url);
 		}
 
 		return EMPTY_TEXT;
@@ -522,9 +522,9 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	 * @param userName
 	 * @param password
 	 * @return result of the call
-	 * @throws ProcessingException 
+	 * @throws VelroniaException 
 	 */
-	public static boolean checkLogin(String host, MailMessage msg, String userName, String password) throws ProcessingException {
+	public static boolean checkLogin(String host, MailMessage msg, String userName, String password) throws VelroniaException {
 		return sendMailMessage(host, msg, userName, password, null, null);
 	}
 
@@ -533,10 +533,10 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	/**
 	 * Returns the list of all recipients of the message.
 	 */
-	public String getAllRecipients(int messageID) throws ProcessingException {
+	public String getAllRecipients(int messageID) throws VelroniaException {
 		String recipients = EMPTY_TEXT;
 		if (messageID >= messages.size()) {
-			Logger2.log(30000, this, unnamed.D.k(""));
+			LoggingFW.log(30000, this, unnamed.D.k(""));
 			return EMPTY_TEXT;
 		}
 		try {
@@ -552,7 +552,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 				recipients += all[i].toString();
 			}
 		} catch (MessagingException e) {
-			throw new ProcessingException(e.getMessage());
+			throw new VelroniaException(e.getMessage());
 		}
 		return recipients;
 	}
@@ -574,7 +574,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	 * @param sender   Sender address, set when it is a valid email address
 	 * @param files    Attachments
 	 * @return  MimeMessage object of the newly created message
-	 * @throws ProcessingException  
+	 * @throws VelroniaException  
 	 */
 	public static MimeMessage prepareMessage(
 			String content, 
@@ -589,7 +589,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 			boolean bypassHeader,
 			String fromAddress,
 			String sender,
-			List<?> files) throws ProcessingException {
+			List<?> files) throws VelroniaException {
 
 		if ((fromAddress != null && fromAddress.trim().length() != 0) || !send) {
 		
@@ -607,10 +607,10 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 				}
 				return m;
 			} catch (MessagingException e) {
-				throw new ProcessingException(e.getMessage(), e);
+				throw new VelroniaException(e.getMessage(), e);
 			}
 		} else {
-			throw new ProcessingException(
+			throw new VelroniaException(
 					unnamed.D.k("") +
 					extractEmailAddress(to) +
 					unnamed.D.k("") +
@@ -645,10 +645,10 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	 * @return  list of message parts 
 	 * @throws MessagingException  
 	 * @throws IOException  
-	 * @throws ProcessingException  
+	 * @throws VelroniaException  
 	 */
 	public static List<MailPart> parseMessageFile(File file, boolean processBody, boolean processElement)
-			throws IOException, MessagingException, ProcessingException {
+			throws IOException, MessagingException, VelroniaException {
 		MimeMessage m = loadMessage(file);
 		List<MailPart> messageParts= HeaderDecoder.parseParts(m, processBody, processElement);
 		return messageParts;
@@ -667,7 +667,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	/**
 	 * Parses the message (specified by the sequence number) and adds its parts to the given Vector.
 	 */
-	public int readMessageParts(int messageID, Vector<MailPart> messageParts) throws ProcessingException {
+	public int readMessageParts(int messageID, Vector<MailPart> messageParts) throws VelroniaException {
 		Message message = fetchMessage(messageID, true);
 		return listParts(message, messageParts);
 	}
@@ -733,18 +733,18 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	 * @param contentId
 	 *            Content ID of the attachment
 	 * @return MailAttachment the first matching attachment that could be read, or null
-	 * @throws ProcessingException  
+	 * @throws VelroniaException  
 	 */
 	public static MailAttachment findAttachment(MimeMessage msg, String attachmentName,
-			String contentId) throws ProcessingException {
+			String contentId) throws VelroniaException {
 		if (msg != null) {
 			MailAttachment a = new MailAttachment();
 			Vector<MailPart> parts = new Vector<MailPart>(20, 20);
 			int attCnt = collectAttachments(msg, parts, false);
-			Logger2.log(10000, LOG_SOURCE, unnamed.D.k("") + attCnt);
+			LoggingFW.log(10000, LOG_SOURCE, unnamed.D.k("") + attCnt);
 			for (int i = 0; i < parts.size(); i++) {
 				MailPart part = (MailPart) parts.elementAt(i);
-				Logger2.log(10000, LOG_SOURCE, unnamed.D.k("") + part.getName());
+				LoggingFW.log(10000, LOG_SOURCE, unnamed.D.k("") + part.getName());
 				String subjectValue = part.getSubject();
 				if (subjectValue == null){
 					subjectValue = unnamed.D.k("");
@@ -767,14 +767,14 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 						}
 						a.setContent(buffer);
 					} catch (Exception e) {
-						Logger2.log(40000, LOG_SOURCE, unnamed.D.k("") + e.getMessage());
+						LoggingFW.log(40000, LOG_SOURCE, unnamed.D.k("") + e.getMessage());
 						continue;
 					}
 					a.setName(part.getName());
 					a.setContentType(part.getSubject());
 					return a;
 				} else {
-					Logger2.log(10000, LOG_SOURCE, unnamed.D.k("") + part.getSubject());
+					LoggingFW.log(10000, LOG_SOURCE, unnamed.D.k("") + part.getSubject());
 				}
 			}
 		}
@@ -800,7 +800,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 		for (Iterator<File> iter = files.iterator(); iter.hasNext();) {
 			File file = iter.next();
 			if (!file.exists()) {
-				Logger2.log(30000, this, unnamed.D.k("") + file + unnamed.D.k(""));
+				LoggingFW.log(30000, this, unnamed.D.k("") + file + unnamed.D.k(""));
 			}
 		}
 

@@ -1,7 +1,7 @@
 package com.velronia.mail.test;
 
-import com.velronia.config.ProcessingException;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.mail.smtp.SmtpClient;
 
 import java.util.ArrayList;
@@ -76,7 +76,7 @@ public class LookupCache {
 			return false;
 		}
 		
-		Logger2.log(30000, this, unnamed.D.k("") + buffer.toString());
+		LoggingFW.log(30000, this, unnamed.D.k("") + buffer.toString());
 		return false;
 
 	}
@@ -87,7 +87,7 @@ public class LookupCache {
 		return instance;
 	}
 
-	public boolean checkList(String recipient, String sender, boolean bounceSpamContent) throws ProcessingException {
+	public boolean checkList(String recipient, String sender, boolean bounceSpamContent) throws VelroniaException {
 		
 		if (recipient == null) return false;
 		

@@ -1,13 +1,13 @@
 package com.velronia.mail.test;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 
 import unnamed.StringDecoder;
 
 /**
  * Exception with a type and a code; formatMessage builds the text for the code.
  */
-public class MailProcessingException extends ProcessingException {
+public class MailProcessingException extends VelroniaException {
 
 	public static final int TYPE_ONE = 1 ;
 	public static final int TYPE_TWO = 2 ;

@@ -1,13 +1,13 @@
 package com.velronia.mail.test;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.util.Base64Files;
 import com.velronia.util.FileUtils;
 import com.velronia.util.FileUtils2;
 import com.velronia.util.KmpMatcher;
 import com.velronia.util.PatternFileFilter;
 import com.velronia.file.util.FileInfoReporter;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.core.util.text.HeaderTokenizer;
 
 import java.io.BufferedInputStream;
@@ -82,15 +82,15 @@ public class MailSplitter {
 				return text;
 			}
 		} catch (ParseException e) {
-			Logger2.log( 40000, this, StringDecoder.decode("") + e.getMessage() );
+			LoggingFW.log( 40000, this, StringDecoder.decode("") + e.getMessage() );
 		}catch (UnsupportedEncodingException uee) {
-			Logger2.log( 40000, this, StringDecoder.decode("") + uee.getMessage() );
+			LoggingFW.log( 40000, this, StringDecoder.decode("") + uee.getMessage() );
 		}
 		return null;
 	}
 
 	
-	private boolean replaceInFile( File newFile, String quotedMessageText, String replyText, boolean newestOnTop ) throws ProcessingException, FileNotFoundException {
+	private boolean replaceInFile( File newFile, String quotedMessageText, String replyText, boolean newestOnTop ) throws VelroniaException, FileNotFoundException {
 		boolean replaced = false;
 		
 		FileInputStream fis = new FileInputStream( newFile );
@@ -99,7 +99,7 @@ public class MailSplitter {
 		try {
 			fis.close();
 		} catch (IOException e1) {
-			Logger2.log( 40000, this, StringDecoder.decode("") +  newFile + StringDecoder.decode("") + e1.getMessage());
+			LoggingFW.log( 40000, this, StringDecoder.decode("") +  newFile + StringDecoder.decode("") + e1.getMessage());
 		}
 
 		if ( ! replaced )
@@ -113,9 +113,9 @@ public class MailSplitter {
 				newFile.delete();
 			return file2.renameTo( newFile );
 		} catch (IOException e) {
-			Logger2.log( 40000, this, StringDecoder.decode("") + e.getMessage() );	
+			LoggingFW.log( 40000, this, StringDecoder.decode("") + e.getMessage() );	
 		} catch (MessagingException e) {
-			Logger2.log( 40000, this, StringDecoder.decode("") + e.getMessage() );
+			LoggingFW.log( 40000, this, StringDecoder.decode("") + e.getMessage() );
 		}
 		return false;
 	}
@@ -180,14 +180,14 @@ public class MailSplitter {
 			while( i < list.size() ){	
 					File ff = resolveInBaseDir( baseDir, list.get(i).getName() );
 					if ( FileInfoReporter.createOperations().copyFile(list.get(i).getFile(), ff) == false ) {
-						Logger2.log( 40000, this, StringDecoder.decode("") + list.get(i).getFile() + StringDecoder.decode("") + ff );
+						LoggingFW.log( 40000, this, StringDecoder.decode("") + list.get(i).getFile() + StringDecoder.decode("") + ff );
 						return null;
 					}
 
 				i++;
 			}
 		} catch (IOException e){
-			Logger2.log( 40000, this, StringDecoder.decode("") + e.getMessage() );
+			LoggingFW.log( 40000, this, StringDecoder.decode("") + e.getMessage() );
 			return null;
 		}
 
@@ -221,7 +221,7 @@ public class MailSplitter {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static void processDirectory() throws IOException, ProcessingException, MessagingException{
+	private static void processDirectory() throws IOException, VelroniaException, MessagingException{
 
 		int i = 0;
 
@@ -326,11 +326,11 @@ public class MailSplitter {
 		
 		
 		} catch (MessagingException e) {
-			Logger2.logException( 40000, "", e.getMessage(), e );
+			LoggingFW.logException( 40000, "", e.getMessage(), e );
 		} catch (IOException e) {
-			Logger2.logException( 40000, "", e.getMessage(), e );
+			LoggingFW.logException( 40000, "", e.getMessage(), e );
 		} catch (Exception e) {
-			Logger2.logException( 40000, "", e.getMessage(), e );
+			LoggingFW.logException( 40000, "", e.getMessage(), e );
 		}
 
 
@@ -499,11 +499,11 @@ public class MailSplitter {
 			if ( bodyReplaced > 0 )
 				return true;
 		} catch (MessagingException e) {
-			Logger2.logException( 40000, "", e.getMessage(), e );
+			LoggingFW.logException( 40000, "", e.getMessage(), e );
 		} catch (IOException e) {
-			Logger2.logException( 40000, "", e.getMessage(), e );
+			LoggingFW.logException( 40000, "", e.getMessage(), e );
 		} catch (Exception e) {
-			Logger2.logException( 40000, "", e.getMessage(), e );
+			LoggingFW.logException( 40000, "", e.getMessage(), e );
 		}
 
 		return false;
@@ -663,11 +663,11 @@ public class MailSplitter {
 			if ( bodyReplaced > 0 )
 				return true;
 		} catch (MessagingException e) {
-			Logger2.logException( 40000, "", e.getMessage(), e );
+			LoggingFW.logException( 40000, "", e.getMessage(), e );
 		} catch (IOException e) {
-			Logger2.logException( 40000, "", e.getMessage(), e );
+			LoggingFW.logException( 40000, "", e.getMessage(), e );
 		} catch (Exception e) {
-			Logger2.logException( 40000, "", e.getMessage(), e );
+			LoggingFW.logException( 40000, "", e.getMessage(), e );
 		}
 
 		return false;
@@ -699,14 +699,14 @@ public class MailSplitter {
 				return false;
 
 			if ( file.delete() == false ) {
-				Logger2.log( 40000, this, StringDecoder.decode("") + file + StringDecoder.decode(""));
+				LoggingFW.log( 40000, this, StringDecoder.decode("") + file + StringDecoder.decode(""));
 				return false;
 			}
 			
 			if ( !x.renameTo( file ) )
-				Logger2.log( 40000, this, StringDecoder.decode("") + file + StringDecoder.decode("") + x + StringDecoder.decode("") );
+				LoggingFW.log( 40000, this, StringDecoder.decode("") + file + StringDecoder.decode("") + x + StringDecoder.decode("") );
 		} catch ( Exception e ){
-			Logger2.log( 40000, this, StringDecoder.decode("") + e.getMessage() + StringDecoder.decode("") + file );
+			LoggingFW.log( 40000, this, StringDecoder.decode("") + e.getMessage() + StringDecoder.decode("") + file );
 			return false;
 		}
 		return true;
@@ -726,7 +726,7 @@ public class MailSplitter {
 		return ret;
 	}
 	
-	boolean insertAfterHeader( File jpegFile, String embedMarker ) throws ProcessingException {
+	boolean insertAfterHeader( File jpegFile, String embedMarker ) throws VelroniaException {
 		if ( ! jpegFile.exists() )
 			return false;
 		if ( jpegFile.length() > 1024 * 1024 ) // 1MB limit
@@ -762,11 +762,11 @@ public class MailSplitter {
 				if ( jpegFile.delete() == false )
 					return false;
 				if ( FileUtils.writeBytes( jpegFile, data3 ) == false )
-					throw new ProcessingException(StringDecoder.decode(""));
+					throw new VelroniaException(StringDecoder.decode(""));
 				return true;		
 			}
 		}catch (IOException ioe ){
-			Logger2.log( 30000, this, StringDecoder.decode("") + jpegFile.getAbsolutePath() + StringDecoder.decode("") + ioe.getMessage() );
+			LoggingFW.log( 30000, this, StringDecoder.decode("") + jpegFile.getAbsolutePath() + StringDecoder.decode("") + ioe.getMessage() );
 		}
 		
 		return false;
@@ -792,11 +792,11 @@ public class MailSplitter {
 		fr.close();
 		
 		if ( file.delete() == false ) {
-			Logger2.log( 40000, this, StringDecoder.decode("") + file.getAbsolutePath());
+			LoggingFW.log( 40000, this, StringDecoder.decode("") + file.getAbsolutePath());
 		}
 
 		if ( ovFile.renameTo( file ) == false )
-			Logger2.log( 40000, this, StringDecoder.decode("") + ovFile.getAbsolutePath() + StringDecoder.decode("") + file.getAbsolutePath());
+			LoggingFW.log( 40000, this, StringDecoder.decode("") + ovFile.getAbsolutePath() + StringDecoder.decode("") + file.getAbsolutePath());
 			
 		
 	}
@@ -817,7 +817,7 @@ public class MailSplitter {
 			}
 			lnr.close();
 		} catch (IOException e) {
-			Logger2.log( 40000, this, StringDecoder.decode("") + e.getMessage() );
+			LoggingFW.log( 40000, this, StringDecoder.decode("") + e.getMessage() );
 		}
 		return false;
 	}
@@ -894,11 +894,11 @@ public class MailSplitter {
 		
 		
 		} catch (MessagingException e) {
-			Logger2.logException( 30000, "", e.getMessage(), e );
+			LoggingFW.logException( 30000, "", e.getMessage(), e );
 		} catch (IOException e) {
-			Logger2.logException( 40000, "", e.getMessage(), e );
+			LoggingFW.logException( 40000, "", e.getMessage(), e );
 		} catch (Exception e) {
-			Logger2.logException( 40000, "", e.getMessage(), e );
+			LoggingFW.logException( 40000, "", e.getMessage(), e );
 		}
 
 
@@ -945,8 +945,8 @@ public class MailSplitter {
 				try {
 					if ( replaceInFile( emlFile, fileName, embedMarker, addBackupProcessingNumber ) )
 						return;
-				} catch (ProcessingException pe) {
-					Logger2.logException( 40000, this, pe.getMessage(), pe );
+				} catch (VelroniaException pe) {
+					LoggingFW.logException( 40000, this, pe.getMessage(), pe );
 					throw new IOException( pe.getMessage() );
 				}
 			}
@@ -1042,7 +1042,7 @@ public class MailSplitter {
 			}
 			decodingStream.close();
 		} catch (MessagingException e) {
-			Logger2.log( 40000, this, StringDecoder.decode("") + file.getAbsolutePath() + StringDecoder.decode("") + e.getMessage() );
+			LoggingFW.log( 40000, this, StringDecoder.decode("") + file.getAbsolutePath() + StringDecoder.decode("") + e.getMessage() );
 			bos.close();
 			return false;
 		}
@@ -1050,11 +1050,11 @@ public class MailSplitter {
 		bos.close();
 		
 		if ( file.delete() == false ) {
-			Logger2.log( 40000, this, StringDecoder.decode("") + file.getAbsolutePath());
+			LoggingFW.log( 40000, this, StringDecoder.decode("") + file.getAbsolutePath());
 		}
 
 		if ( targetFile.renameTo( file ) == false )
-			Logger2.log( 40000, this, StringDecoder.decode("") + targetFile.getAbsolutePath() + StringDecoder.decode("") + file.getAbsolutePath());
+			LoggingFW.log( 40000, this, StringDecoder.decode("") + targetFile.getAbsolutePath() + StringDecoder.decode("") + file.getAbsolutePath());
 
 		return true;
 	}
@@ -1065,7 +1065,7 @@ public class MailSplitter {
 		try {
 			timm2 = new MimeMessage( getSession(), is );
 		} catch (MessagingException e) {
-			Logger2.logException( 40000, this, e.getMessage(), e );
+			LoggingFW.logException( 40000, this, e.getMessage(), e );
 		}
 		return timm2;
 	}

@@ -1,6 +1,6 @@
 package com.velronia.mail.test;
 
-import com.velronia.config.StoreException;
+import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.util.FileUtils;
 
 import java.io.File;
@@ -48,7 +48,7 @@ public class MailTest extends TestCase {
             }
             
             assertEquals( 3, r);
-        }catch (StoreException e) {
+        }catch (InvalidInputException e) {
             e.printStackTrace();
         }
 		

@@ -1,6 +1,6 @@
 package com.velronia.mail.test;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +36,7 @@ public class MailTracker
 	{
 		// Warn when the message id contains a separator character
 		if( messageId.indexOf('-')>=0 || messageId.indexOf('@')>=0 )
-			Logger2.logThrowable( 40000, this, StringDecoder.decode(""), new Throwable() ) ;
+			LoggingFW.logThrowable( 40000, this, StringDecoder.decode(""), new Throwable() ) ;
 		
 		String addr = addr2This ;
 		
@@ -92,7 +92,7 @@ public class MailTracker
 				boolean flag = listeners.get(i).matches(id, domain, from, tag, subject) ;
 				if( flag ) handled = true ;
 			} catch (Exception e) {
-				Logger2.log(40000, this, e.getMessage()) ;
+				LoggingFW.log(40000, this, e.getMessage()) ;
 			}
 		}
 		
@@ -125,7 +125,7 @@ public class MailTracker
 	public void addListener( LookupChecker checker )
 	{
 		listeners.add(checker) ;
-		Logger2.log(10000, this, StringDecoder.decode("")) ;
+		LoggingFW.log(10000, this, StringDecoder.decode("")) ;
 	}
 	
 	private MailTracker()
@@ -153,7 +153,7 @@ public class MailTracker
 			addr = addr.substring(0, atpos+1) + domain ;
 		} catch (Throwable t)
 		{
-			Logger2.log( 30000, this, StringDecoder.decode("")+t.getMessage()) ;
+			LoggingFW.log( 30000, this, StringDecoder.decode("")+t.getMessage()) ;
 		}
 		return addr;
 	}

@@ -1,7 +1,7 @@
 package com.velronia.mail.test;
 
 import com.velronia.net.http.HeaderEntry;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -125,11 +125,11 @@ public class MessageTransformer
 			
 		} catch (IOException e)
 		{
-			Logger2.log( 40000, this, StringDecoder.decode("") +e.getMessage()) ;
+			LoggingFW.log( 40000, this, StringDecoder.decode("") +e.getMessage()) ;
 			
 		} catch (MessagingException e)
 		{
-			Logger2.log( 40000, this, StringDecoder.decode("") +e.getMessage());
+			LoggingFW.log( 40000, this, StringDecoder.decode("") +e.getMessage());
 		}
 		
 		return modified ;
@@ -174,7 +174,7 @@ public class MessageTransformer
 
 			} catch (MessagingException e)
 			{
-				Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
+				LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 				return null ;
 			}		
 			

@@ -2,7 +2,7 @@ package com.velronia.mail.test;
 
 import com.velronia.util.FileUtils;
 import com.velronia.common.config.AbstractConfig;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.app.util.net.IpAddressUtil;
 
 import java.io.File;
@@ -130,7 +130,7 @@ public class RouteConfig extends AbstractConfig{
 		if(!(configFILE = getConfigFile()).exists())
 			return;
 		if(!this.validateFile(configFILE)){
-			Logger2.log( 40000, this, 
+			LoggingFW.log( 40000, this, 
 			        StringDecoder.decode("") + configFILE.getAbsolutePath() + StringDecoder.decode(""));			
 			return;
 		}

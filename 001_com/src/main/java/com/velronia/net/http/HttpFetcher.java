@@ -1,13 +1,13 @@
 package com.velronia.net.http;
 
 import com.velronia.x.cache.ProgressListener;
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.http.methods.GenericMethod;
 import com.velronia.commons.net.http.methods.GetMethod;
 import com.velronia.commons.net.http.methods.PostMethod;
 import com.velronia.util.Digests;
 import com.velronia.util.FileUtils;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import unnamed.StringDecoder;
 
 import java.io.BufferedInputStream;
@@ -44,7 +44,7 @@ public class HttpFetcher {
 	 * @param data The data to be sent in the HTTP request.
 	 * @return Response body (content type will be ignored)
 	 */
-	public String fetch(String url, String data, Map<String, List<String>> headers) throws ProcessingException {
+	public String fetch(String url, String data, Map<String, List<String>> headers) throws VelroniaException {
 		
 		url = fetchContent(url, false, data);
 
@@ -70,7 +70,7 @@ public class HttpFetcher {
 	/**
 	 * Opens a connection to the specified URL
 	 */
-	protected void open(String url, int recurseLevel, String data) throws ProcessingException {
+	protected void open(String url, int recurseLevel, String data) throws VelroniaException {
 		
 		openWithMethod(Mode.DEFAULT, url, recurseLevel, data);
 		
@@ -135,7 +135,7 @@ public class HttpFetcher {
 			setCookie(host, Integer.parseInt(port), name, value);
 		} catch (Throwable e) {
 			// Print only the message here, not the whole stack trace
-			Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
+			LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 		}
 	}
 
@@ -143,7 +143,7 @@ public class HttpFetcher {
 	 * Retrieves content from the specified URL. It returns an empty string in case of error,
 	 * such as if getStatusCode() returns a value >= 400.
 	 */
-	public String fetchText(String url) throws ProcessingException {
+	public String fetchText(String url) throws VelroniaException {
 		return fetchContent(url, false, null);
 	}
 
@@ -154,7 +154,7 @@ public class HttpFetcher {
 	/**
 	 * Returns NULL if the response header check fails.
 	 */
-	public byte[] fetchBytes(String url) throws ProcessingException {
+	public byte[] fetchBytes(String url) throws VelroniaException {
 
 		try {
 			openUrl(url);
@@ -164,12 +164,12 @@ public class HttpFetcher {
 			}
 			return method.getResponseBody();
 		} catch (Exception e) {
-			throw new ProcessingException(StringDecoder.decode("") + url + StringDecoder.decode("") + e.getMessage());
+			throw new VelroniaException(StringDecoder.decode("") + url + StringDecoder.decode("") + e.getMessage());
 		}
 
 	}
 
-	public static byte[] downloadBytes(String urlAddress) throws ProcessingException {
+	public static byte[] downloadBytes(String urlAddress) throws VelroniaException {
 
 		HttpFetcher fetcher = new HttpFetcher(10000);
 		byte[] bytes = null;
@@ -178,25 +178,25 @@ public class HttpFetcher {
 			int len = fetcher.getContentLength();
 			int code = fetcher.getStatusCode();
 			if (code > 300) {
-				throw new ProcessingException(StringDecoder.decode("") + urlAddress + StringDecoder.decode("") + code);
+				throw new VelroniaException(StringDecoder.decode("") + urlAddress + StringDecoder.decode("") + code);
 			}
 
 			bytes = fetcher.method.getResponseBody();
 			if (len > 0 && len != bytes.length) {
-				throw new ProcessingException(StringDecoder.decode("") + len + StringDecoder.decode("") + bytes.length + StringDecoder.decode("") + urlAddress);
+				throw new VelroniaException(StringDecoder.decode("") + len + StringDecoder.decode("") + bytes.length + StringDecoder.decode("") + urlAddress);
 			}
 		} catch (Exception e) {
-			throw new ProcessingException(e.getMessage());
+			throw new VelroniaException(e.getMessage());
 		}
 
 		return bytes;
 	}
 
-	public String fetchWithParam(String url, String data) throws ProcessingException {
+	public String fetchWithParam(String url, String data) throws VelroniaException {
 		return fetch(url, data, null);
 	}
 
-	public void openUrl(String url) throws ProcessingException {
+	public void openUrl(String url) throws VelroniaException {
 
 		openWithMethod(Mode.DEFAULT, url, 0, null);
 		
@@ -220,14 +220,14 @@ public class HttpFetcher {
 						return actualHash.trim().equalsIgnoreCase(expectedHashValue.trim());
 					}
 				}
-			} catch (ProcessingException e) {
-				Logger2.log(40000, "", StringDecoder.decode("") + fileUrl + StringDecoder.decode("") + e.getMessage());
+			} catch (VelroniaException e) {
+				LoggingFW.log(40000, "", StringDecoder.decode("") + fileUrl + StringDecoder.decode("") + e.getMessage());
 			}
 		}
 		return false;
 	}
 
-	public void openWithData(String url, String data) throws ProcessingException {
+	public void openWithData(String url, String data) throws VelroniaException {
 
 		openWithMethod(Mode.DEFAULT, url, 0, data);
 		
@@ -236,7 +236,7 @@ public class HttpFetcher {
 	/**
 	 * Downloads content from the url. Be aware that it will return an empty string if the content could not be found, such as if 404 or 503 error was received.
 	 */
-	public static String readUrlText(String url) throws ProcessingException {
+	public static String readUrlText(String url) throws VelroniaException {
 
 		HttpFetcher fetcher = new HttpFetcher(10000);
 		String content = null;
@@ -253,7 +253,7 @@ public class HttpFetcher {
 		try {
 			byte[] bytes = downloadBytes(StringDecoder.decode(""));
 			FileUtils.writeBytes(StringDecoder.decode(""), bytes);
-		} catch (ProcessingException e) {
+		} catch (VelroniaException e) {
 			e.printStackTrace();
 		}
 		
@@ -278,7 +278,7 @@ public class HttpFetcher {
 				System.out.print(h.toString());
 			}
 			hf.close();
-		} catch (ProcessingException e) {
+		} catch (VelroniaException e) {
 			e.printStackTrace();
 		}
 	}
@@ -297,10 +297,10 @@ public class HttpFetcher {
 		return method.getStatusCode();
 	}
 	
-	protected void openWithMethod(Mode mode, String url, int recurseLevel, String data) throws ProcessingException {
+	protected void openWithMethod(Mode mode, String url, int recurseLevel, String data) throws VelroniaException {
 		
 		if(recurseLevel > 5){
-			throw new ProcessingException(StringDecoder.decode(""));
+			throw new VelroniaException(StringDecoder.decode(""));
 		}
 		
 		if(mode == Mode.GET){
@@ -340,11 +340,11 @@ public class HttpFetcher {
 			}
 
 		}catch(MimeParseException e){
-			throw new ProcessingException(e.getMessage(), e);
+			throw new VelroniaException(e.getMessage(), e);
 		} catch (UnknownHostException e){
-			throw new ProcessingException(StringDecoder.decode("") + e.getMessage(), e);
+			throw new VelroniaException(StringDecoder.decode("") + e.getMessage(), e);
 		} catch (IOException e) {
-			throw new ProcessingException(e.getMessage(), e);
+			throw new VelroniaException(e.getMessage(), e);
 		}
 	}
 
@@ -401,7 +401,7 @@ public class HttpFetcher {
 					}
 				}
 			}
-			Logger2.log(10000, "", StringDecoder.decode("") + offset);
+			LoggingFW.log(10000, "", StringDecoder.decode("") + offset);
 
 			bos.flush();
 			bos.close();
@@ -419,14 +419,14 @@ public class HttpFetcher {
 				return false;
 			}			
 
-		} catch (ProcessingException e) {
-			Logger2.log(30000, "", StringDecoder.decode("") + targetFile.getName() + StringDecoder.decode("") + e.getMessage());
+		} catch (VelroniaException e) {
+			LoggingFW.log(30000, "", StringDecoder.decode("") + targetFile.getName() + StringDecoder.decode("") + e.getMessage());
 			if (errOut != null) {
 				errOut.append(StringDecoder.decode("") + targetFile.getName() + StringDecoder.decode("") + e.getMessage());
 			}
 			return false;
 		} catch (IOException e) {
-			Logger2.log(30000, "", StringDecoder.decode("") + targetFile.getName() + StringDecoder.decode("") + e.getMessage());
+			LoggingFW.log(30000, "", StringDecoder.decode("") + targetFile.getName() + StringDecoder.decode("") + e.getMessage());
 			if (errOut != null) {
 				errOut.append(StringDecoder.decode("") + targetFile.getName() + StringDecoder.decode("") + e.getMessage());
 			}
@@ -450,21 +450,21 @@ public class HttpFetcher {
 	 * Returns an empty string if status code of the request is >= 400. This can happen if 404, 500 or some error occurs on the server side.
 	 * @return Reponse body (content type will be ignored)
 	 */
-	public String fetchContent(String url, boolean stripHeaders, String data) throws ProcessingException {
+	public String fetchContent(String url, boolean stripHeaders, String data) throws VelroniaException {
 
 		try {
 
-			Logger2.log(10000, "", new StringBuilder(StringDecoder.decode("")).append(url).toString());
+			LoggingFW.log(10000, "", new StringBuilder(StringDecoder.decode("")).append(url).toString());
 
 			openWithData(url, data);
 			
 			if(getStatusCode() >= 400){
-				Logger2.log(30000, this, StringDecoder.decode("") + url + StringDecoder.decode("") + getStatusCode());
+				LoggingFW.log(30000, this, StringDecoder.decode("") + url + StringDecoder.decode("") + getStatusCode());
 				return EMPTY;
 			}
 			
 			String statusLine = getStatusLine();
-			Logger2.log(10000, "", "" + statusLine);
+			LoggingFW.log(10000, "", "" + statusLine);
 			
 			if (stripHeaders) {
 				if (getStatusLine().toLowerCase().startsWith(EMPTY) == false &&
@@ -476,12 +476,12 @@ public class HttpFetcher {
 			return method.getBodyText();
 
 		} catch (Exception e) {
-			throw new ProcessingException(StringDecoder.decode("") + url + StringDecoder.decode("") + e.getMessage());
+			throw new VelroniaException(StringDecoder.decode("") + url + StringDecoder.decode("") + e.getMessage());
 		}
 
 	}
 
-	public InputStream openStream(String url) throws ProcessingException {
+	public InputStream openStream(String url) throws VelroniaException {
 		
 		HttpMethod method = new GenericMethod(url);
 		method.setFollowRedirects(true);
@@ -489,9 +489,9 @@ public class HttpFetcher {
 			settings.execute(method);
 			return method.getInputStream();
 		} catch (MimeParseException e) {
-			throw new ProcessingException(e.getMessage(), e);
+			throw new VelroniaException(e.getMessage(), e);
 		} catch (IOException e) {
-			throw new ProcessingException(e.getMessage(), e);
+			throw new VelroniaException(e.getMessage(), e);
 		}
 	}
 

@@ -1,6 +1,6 @@
 package com.velronia.net.http;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import unnamed.StringDecoder;
 
 import java.io.UnsupportedEncodingException;
@@ -33,11 +33,11 @@ public class StringCodec {
         try {
             return new String(data, offset, length, effectiveCharset);
         } catch (UnsupportedEncodingException usex) {
-            Logger2.log(10000, LOG_TAG, StringDecoder.decode(""));
+            LoggingFW.log(10000, LOG_TAG, StringDecoder.decode(""));
             try {
                 return new String(data, offset, length, LATIN1_CHARSET);
             } catch (UnsupportedEncodingException ignored) {
-                Logger2.log(10000, LOG_TAG, StringDecoder.decode(""));
+                LoggingFW.log(10000, LOG_TAG, StringDecoder.decode(""));
                 return new String(data, offset, length);
             }
         }
@@ -60,7 +60,7 @@ public class StringCodec {
         try {
             return new String(data, offset, length, ASCII_CHARSET);
         } catch (UnsupportedEncodingException usex) {
-            Logger2.log(30000, LOG_TAG, StringDecoder.decode(""));
+            LoggingFW.log(30000, LOG_TAG, StringDecoder.decode(""));
             return new String(data, offset, length);
         }
     }
@@ -118,7 +118,7 @@ public class StringCodec {
         try {
             return value.getBytes(ASCII_CHARSET);
         } catch (UnsupportedEncodingException usex) {
-            Logger2.log(30000, LOG_TAG, StringDecoder.decode(""));
+            LoggingFW.log(30000, LOG_TAG, StringDecoder.decode(""));
             return value.getBytes();
         }
     }
@@ -138,12 +138,12 @@ public class StringCodec {
         try {
             return value.getBytes(effectiveCharset);
         } catch (UnsupportedEncodingException usex) {
-            Logger2.log(30000, LOG_TAG,
+            LoggingFW.log(30000, LOG_TAG,
                     StringDecoder.decode("") + effectiveCharset + StringDecoder.decode(""));
             try {
                 return value.getBytes(LATIN1_CHARSET);
             } catch (UnsupportedEncodingException ignored) {
-                Logger2.log(30000, LOG_TAG, StringDecoder.decode(""));
+                LoggingFW.log(30000, LOG_TAG, StringDecoder.decode(""));
                 return value.getBytes();
             }
         }

@@ -1,6 +1,6 @@
 package com.velronia.net.server;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.FileUtils;
 
 import java.io.File;
@@ -73,7 +73,7 @@ public class EntryStore {
 						continue;
 					}
 					
-					Logger2.log(10000, this, new StringBuilder().append(StringDecoder.decode("")).append(entry.toString()).toString());
+					LoggingFW.log(10000, this, new StringBuilder().append(StringDecoder.decode("")).append(entry.toString()).toString());
 					entries.add(entry);
 				}
 			}
@@ -82,7 +82,7 @@ public class EntryStore {
 			fr.close();
 
 		} catch (IOException e) {
-			Logger2.log(40000, this, new StringBuilder().append(StringDecoder.decode("")).append(e.getMessage()).toString());
+			LoggingFW.log(40000, this, new StringBuilder().append(StringDecoder.decode("")).append(e.getMessage()).toString());
 		}
 
 	}

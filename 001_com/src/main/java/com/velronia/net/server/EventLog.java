@@ -1,6 +1,6 @@
 package com.velronia.net.server;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.FileUtils;
 
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ public class EventLog {
 			}
 
 		} catch (Exception e) {
-			Logger2.logException(40000, this, e.getMessage(), e);
+			LoggingFW.logException(40000, this, e.getMessage(), e);
 		}
 
 	}
@@ -48,7 +48,7 @@ public class EventLog {
 			}
 
 		} catch (Exception e) {
-			Logger2.logException(40000, this, e.getMessage(), e);
+			LoggingFW.logException(40000, this, e.getMessage(), e);
 		}
 
 	}

@@ -1,6 +1,6 @@
 package com.velronia.net.server;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.FileUtils;
 
 import java.io.IOException;
@@ -58,7 +58,7 @@ public class SocketServer {
 		while (true && !stopped) {
 
 			if (Thread.interrupted()) {
-				Logger2.log(20000, this, StringDecoder.decode(""));
+				LoggingFW.log(20000, this, StringDecoder.decode(""));
 				break;
 			}
 
@@ -66,7 +66,7 @@ public class SocketServer {
 				clientSocket = serverSocket.accept();
 			} catch (IOException e) {
 				if (!stopped) {
-					Logger2.log(20000, this, new StringBuilder().append(StringDecoder.decode("")).append(e.getMessage()).toString());
+					LoggingFW.log(20000, this, new StringBuilder().append(StringDecoder.decode("")).append(e.getMessage()).toString());
 					continue;
 				} else {
 					break;
@@ -78,7 +78,7 @@ public class SocketServer {
 			
 			session.start5();
 		}
-		Logger2.log(20000, this, StringDecoder.decode(""));
+		LoggingFW.log(20000, this, StringDecoder.decode(""));
 
 		this.state = SocketServer.STATE_STOPPED;
 
@@ -93,7 +93,7 @@ public class SocketServer {
 				try {
 					binding = InetAddress.getByName(bindHost);
 				} catch (UnknownHostException e) {
-					Logger2.log(40000, this, new StringBuilder().append(StringDecoder.decode("")).append(e.getMessage()).toString());
+					LoggingFW.log(40000, this, new StringBuilder().append(StringDecoder.decode("")).append(e.getMessage()).toString());
 				}
 			}
 
@@ -105,10 +105,10 @@ public class SocketServer {
 				serverSocket = factory.createServerSocket(this.port, 10000, binding);
 			}
 			
-			Logger2.log(20000, this, new StringBuilder().append(StringDecoder.decode("")).append(this.port).append(secure ? StringDecoder.decode("") : "").toString());
+			LoggingFW.log(20000, this, new StringBuilder().append(StringDecoder.decode("")).append(this.port).append(secure ? StringDecoder.decode("") : "").toString());
 			return true;
 		} catch (IOException e) {
-			Logger2.log(40000, this, new StringBuilder().append(StringDecoder.decode("")).append(this.port).toString());
+			LoggingFW.log(40000, this, new StringBuilder().append(StringDecoder.decode("")).append(this.port).toString());
 			if (handler != null) {
 				handler.onError(new StringBuilder().append(StringDecoder.decode("")).append(this.port).append(StringDecoder.decode("")).append(FileUtils.SEPARATOR).append(StringDecoder.decode("")).append(e.getMessage()).toString());
 			}
@@ -181,7 +181,7 @@ public class SocketServer {
 			serverSocket.close();
 			if (acceptThread != null) acceptThread.interrupt();
 		} catch (IOException e) {
-			Logger2.log(40000, this, StringDecoder.decode(""));
+			LoggingFW.log(40000, this, StringDecoder.decode(""));
 			return false;
 		}
 

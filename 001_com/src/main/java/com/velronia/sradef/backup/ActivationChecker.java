@@ -1,12 +1,12 @@
 package com.velronia.sradef.backup;
 
-import com.velronia.config.ProcessingException;
-import com.velronia.config.StoreException;
+import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.util.FileUtils;
 import com.velronia.util.NetworkUtils;
 import com.velronia.commons.util.Tokenizer;
 import com.velronia.common.config.AbstractConfig;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.ServerConfig;
 import com.velronia.sradef.config.Settings;
 
@@ -68,8 +68,8 @@ public class ActivationChecker extends AbstractConfig{
 				Settings.getInstance().define( "", restrictTo, (short) 1 );
 			}
 			Settings.getInstance().save();
-		} catch (StoreException e) {
-			Logger2.log( 40000, this, e.getMessage(), e );
+		} catch (InvalidInputException e) {
+			LoggingFW.log( 40000, this, e.getMessage(), e );
 		}
     	
     }
@@ -126,7 +126,7 @@ public class ActivationChecker extends AbstractConfig{
 				try {
 					licenceId = FileUtils.readFile( f );
 				} catch (IOException e) {
-					Logger2.log( 40000, this, unnamed.D.k("") + e.getMessage() );
+					LoggingFW.log( 40000, this, unnamed.D.k("") + e.getMessage() );
 				}
 				ServerSettings scu = new ServerSettings();
 				scu.setId( -1 );
@@ -231,20 +231,20 @@ public class ActivationChecker extends AbstractConfig{
 			String s = FileUtils.readUrl( finalAddress, 5000 );
 
 			if ( ! load( FileUtils.toInputStream( s ) ) ) {
-				Logger2.log( 40000, this, unnamed.D.k("") );
+				LoggingFW.log( 40000, this, unnamed.D.k("") );
 				return;
 			}
 			
 			String status = getValue( "", unnamed.D.k("") );
 	    	if ( status.equalsIgnoreCase( unnamed.D.k("") ) ) {
-	    		Logger2.log( 40000, this, unnamed.D.k("") + s );
+	    		LoggingFW.log( 40000, this, unnamed.D.k("") + s );
 				lastCheckMillis = System.currentTimeMillis();
 				return;
 				
 	    	}
 
 			if ( status.equalsIgnoreCase( unnamed.D.k("") ) ) {
-	    		Logger2.log( 20000, this, unnamed.D.k("") );
+	    		LoggingFW.log( 20000, this, unnamed.D.k("") );
 				LicenseStatus.getInstance().getListener().onVerified();
 				lastCheckMillis = System.currentTimeMillis();
 	    		return;
@@ -253,7 +253,7 @@ public class ActivationChecker extends AbstractConfig{
 			if ( status.equalsIgnoreCase( unnamed.D.k("") ) || status.equalsIgnoreCase( unnamed.D.k("") ) ) {
 				// continue
 			} else {
-	    		Logger2.log( 40000, this, unnamed.D.k("") + s );
+	    		LoggingFW.log( 40000, this, unnamed.D.k("") + s );
 				lastCheckMillis = System.currentTimeMillis();
 				return;
 			}
@@ -284,28 +284,28 @@ public class ActivationChecker extends AbstractConfig{
 						entries.add( scu );
 					}
 				} catch (UnsupportedEncodingException e1) {
-					Logger2.log( 40000, this, e1.getMessage(), e1 );
+					LoggingFW.log( 40000, this, e1.getMessage(), e1 );
 				} catch ( NumberFormatException e1 ) {
-					Logger2.log( 40000, this, e1.getMessage(), e1 );
+					LoggingFW.log( 40000, this, e1.getMessage(), e1 );
 				}
 				
 				
-				if ( Logger2.isDebugEnabled( this ) ) {
+				if ( LoggingFW.isDebugEnabled( this ) ) {
 				
-					Logger2.log( 10000, this, unnamed.D.k("") + id + unnamed.D.k("") + siteName );
+					LoggingFW.log( 10000, this, unnamed.D.k("") + id + unnamed.D.k("") + siteName );
 				}
 					
 			}
 			
-			if ( Logger2.isDebugEnabled( this ) ) {
-				Logger2.log( 10000, this, unnamed.D.k("") + s );
+			if ( LoggingFW.isDebugEnabled( this ) ) {
+				LoggingFW.log( 10000, this, unnamed.D.k("") + s );
 			}
 			
 			lastCheckMillis = System.currentTimeMillis();
 		
-		} catch ( ProcessingException e ) {
-    		Logger2.log( 40000, this, unnamed.D.k("") );
-			Logger2.log( 10000, this, unnamed.D.k("") + finalAddress + unnamed.D.k("") + e.getMessage());
+		} catch ( VelroniaException e ) {
+    		LoggingFW.log( 40000, this, unnamed.D.k("") );
+			LoggingFW.log( 10000, this, unnamed.D.k("") + finalAddress + unnamed.D.k("") + e.getMessage());
 	    } 
 
 	}

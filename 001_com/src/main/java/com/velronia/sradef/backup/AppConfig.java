@@ -1,6 +1,6 @@
 package com.velronia.sradef.backup;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.ServerConfig;
 
 import java.io.File;
@@ -108,7 +108,7 @@ public class AppConfig {
 				FileReader fr = new FileReader(fleCfgFile);
 				properties.load(fr);
 			} catch (IOException e) {
-				Logger2.logException(40000, AppConfig.this, e.getMessage(), e);
+				LoggingFW.logException(40000, AppConfig.this, e.getMessage(), e);
 			}
 			
 			installPath = properties.getProperty(StringDecoder.decode(""), "");		// Installation path
@@ -133,7 +133,7 @@ public class AppConfig {
 			return;
 			
 		} else {
-			Logger2.log(40000, this, StringDecoder.decode(""));
+			LoggingFW.log(40000, this, StringDecoder.decode(""));
 		}
 	}
 	

@@ -1,6 +1,6 @@
 package com.velronia.sradef.backup;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.lang.reflect.InvocationTargetException;
 
@@ -13,11 +13,11 @@ public class BeanPropertyReader {
 		try {
 			return PropertyUtils.getSimpleProperty(BeanPropertyReader.this, name);
 		} catch (IllegalAccessException e) {
-			Logger2.logException(40000, BeanPropertyReader.this, e.getMessage(), e);
+			LoggingFW.logException(40000, BeanPropertyReader.this, e.getMessage(), e);
 		} catch (InvocationTargetException e) {
-			Logger2.logException(40000, BeanPropertyReader.this, e.getMessage(), e);
+			LoggingFW.logException(40000, BeanPropertyReader.this, e.getMessage(), e);
 		} catch (NoSuchMethodException e) {
-			Logger2.logException(40000, BeanPropertyReader.this, e.getMessage(), e);
+			LoggingFW.logException(40000, BeanPropertyReader.this, e.getMessage(), e);
 		}
 		return StringDecoder.decode("");
 	}

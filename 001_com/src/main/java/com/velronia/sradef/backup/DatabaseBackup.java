@@ -13,9 +13,9 @@ import unnamed.StringDecoder;
 import com.velronia.util.ArchiveUtil;
 import com.velronia.util.FileUtils;
 import com.velronia.pool.ConnectionPool;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.procedures.ProcedureCalls;
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 
 public class DatabaseBackup {
 
@@ -27,7 +27,7 @@ public class DatabaseBackup {
 				calls.callProcedure(connection, "", (String) list.get(i) );
 			}
 		} catch (SQLException e) {
-			Logger2.logException(40000, this, StringDecoder.decode("") + e.getMessage(), e);
+			LoggingFW.logException(40000, this, StringDecoder.decode("") + e.getMessage(), e);
 		}
 	}
 	/**
@@ -39,14 +39,14 @@ public class DatabaseBackup {
 		try {
 			connection =  ConnectionPool.getInstance().getConnection();
 		} catch (SQLException ex1) {
-			Logger2.log( 40000, this, StringDecoder.decode("") + ex1.getMessage() );
+			LoggingFW.log( 40000, this, StringDecoder.decode("") + ex1.getMessage() );
 			return;
 		}
 		
 		File folder = new File(folderName);
 		if ( folder.exists() == false) {
 			if ( folder.mkdirs() == false) {
-				Logger2.log ( 40000, this, StringDecoder.decode(""));
+				LoggingFW.log ( 40000, this, StringDecoder.decode(""));
 				return;
 			}
 		}
@@ -56,7 +56,7 @@ public class DatabaseBackup {
 			ProcedureCalls procedureCalls = new ProcedureCalls();
 			procedureCalls.exportToFolder(connection, folder.getAbsolutePath());
 		} catch (SQLException e) {
-			Logger2.logException(40000, this, StringDecoder.decode("") + e.getMessage(), e);
+			LoggingFW.logException(40000, this, StringDecoder.decode("") + e.getMessage(), e);
 		} finally {
 			ConnectionPool.getInstance().releaseConnection(connection);
 		} 
@@ -103,7 +103,7 @@ public class DatabaseBackup {
 			try {
 				FileUtils.copyDirectory( folderList.get(i), new File(tempFolderName + FileUtils.FILE_SEPARATOR + folderList.get(i)), filter, true);
 			} catch (IOException ex3) {
-				Logger2.logException(40000, this, StringDecoder.decode("") + ex3.getMessage(), ex3);				
+				LoggingFW.logException(40000, this, StringDecoder.decode("") + ex3.getMessage(), ex3);				
 			}
 		}
 
@@ -112,7 +112,7 @@ public class DatabaseBackup {
 		
 		// Clean up
 		if ( FileUtils.deleteDirectory ( tempDst ) == false ) {
-			Logger2.log (40000, this, StringDecoder.decode(""));
+			LoggingFW.log (40000, this, StringDecoder.decode(""));
 		}
 	}
 
@@ -131,7 +131,7 @@ public class DatabaseBackup {
 				}
 			});
 			au.closeArchive();
-		} catch (ProcessingException e) {
+		} catch (VelroniaException e) {
 			e.printStackTrace();		
 		} catch (Exception e) {
 			e.printStackTrace();

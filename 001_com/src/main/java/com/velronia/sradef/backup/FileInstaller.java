@@ -1,6 +1,6 @@
 package com.velronia.sradef.backup;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.records.EntryCollection;
 import com.velronia.sradef.records.Session2;
 import com.velronia.util.FileUtils;
@@ -68,7 +68,7 @@ public class FileInstaller {
 				try {
 					fo.apply( target, properties);  
 				}catch( IOException e ){
-					Logger2.log( 40000, this, StringDecoder.decode("")+ target.getAbsolutePath() + StringDecoder.decode("") + e.getMessage() );  
+					LoggingFW.log( 40000, this, StringDecoder.decode("")+ target.getAbsolutePath() + StringDecoder.decode("") + e.getMessage() );  
 				}
 			}
 		}
@@ -80,7 +80,7 @@ public class FileInstaller {
 		for( int j = 0; j<s; j++){
 			Session2 entry = entryCollection.getCurrent(); 
 			installEntry( entry ) ;  
-			Logger2.log( 10000, this, StringDecoder.decode("") + entry.getDirectory()); 
+			LoggingFW.log( 10000, this, StringDecoder.decode("") + entry.getDirectory()); 
 			entryCollection.moveNext(); 
 		} 
 	}

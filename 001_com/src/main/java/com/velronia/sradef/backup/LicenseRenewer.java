@@ -1,7 +1,7 @@
 package com.velronia.sradef.backup;
 
-import com.velronia.config.ProcessingException;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.EmailSettings;
 import com.velronia.watchdog.api.KennelKeeper;
 
@@ -48,10 +48,10 @@ public abstract class LicenseRenewer {
 				KennelKeeper keeper = new KennelKeeper();
 				if (!hasValidExpiry()) {			// Expired
 					try {
-						Logger2.log(20000, this, StringDecoder.decode(""));
+						LoggingFW.log(20000, this, StringDecoder.decode(""));
 						keeper.deleteAccount(mailSettings.getExtra());
-					} catch (ProcessingException e) {
-						Logger2.log(30000, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
+					} catch (VelroniaException e) {
+						LoggingFW.log(30000, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
 					}
 					
 					
@@ -67,15 +67,15 @@ public abstract class LicenseRenewer {
 						mailSettings.setEnabled(false);
 						mailSettings.save();
 
-						Logger2.log(20000, this, StringDecoder.decode(""));
+						LoggingFW.log(20000, this, StringDecoder.decode(""));
 						return false;
 					}
 					
 					mailSettings.setTimestamp(System.currentTimeMillis());
 					mailSettings.save();
-					Logger2.log(20000, this, StringDecoder.decode(""));
-				} catch (ProcessingException e) {
-					Logger2.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
+					LoggingFW.log(20000, this, StringDecoder.decode(""));
+				} catch (VelroniaException e) {
+					LoggingFW.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
 					return false;
 				}
 				

@@ -1,6 +1,6 @@
 package com.velronia.sradef.backup;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.ServerConfig;
 import com.velronia.util.FileUtils;
 
@@ -108,7 +108,7 @@ public class PageCache {
 	public void writePage(String host, String page, String content) {
 		File file = new File(getCachePath(host, page));
 		if (!isInCacheDir(host, file)) {
-			Logger2.log(30000, this, "Cache file is outside of the cache directory: " + file);
+			LoggingFW.log(30000, this, "Cache file is outside of the cache directory: " + file);
 			return;
 		}
 		if (!file.getParentFile().exists()) file.getParentFile().mkdirs();
@@ -131,14 +131,14 @@ public class PageCache {
 	public String readPage(String host, String page, String defaultValue) {
 		File file = new File(getCachePath(host, page));
 		if (!isInCacheDir(host, file)) {
-			Logger2.log(30000, this, "Cache file is outside of the cache directory: " + file);
+			LoggingFW.log(30000, this, "Cache file is outside of the cache directory: " + file);
 			return defaultValue;
 		}
 		if (file.exists()) {
 			try {
 				return FileUtils.readTextFile(file);
 			} catch (IOException e) {
-				Logger2.log(40000, this, e.getMessage(), e);
+				LoggingFW.log(40000, this, e.getMessage(), e);
 				return defaultValue;
 				
 			}

@@ -4,7 +4,7 @@ import com.velronia.extractor.tests.AuditLog;
 import com.velronia.util.FileUtils;
 import com.velronia.util.PatternFileFilter;
 import com.velronia.commons.util.Tokenizer;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.extractor.util.text.HeaderTokenizer;
 import com.velronia.extractor.util.text.TextToken;
 import com.velronia.sradef.config.ServerConfig;
@@ -309,7 +309,7 @@ public class PageProcessor implements MediaTypes {
             
             final PageRecord page = this.findPage(con, tag, adminLevelKey);
             if (page == null) {
-				Logger2.logMessage(30000, this, StringDecoder.decode("") + text);
+				LoggingFW.logMessage(30000, this, StringDecoder.decode("") + text);
             	continue;
             } 
             
@@ -387,7 +387,7 @@ public class PageProcessor implements MediaTypes {
 			}			
 			return processPage(con, input, level, page.getSite(), page.getId().intValue(), request);			
 		} catch (IOException e) {
-			Logger2.log(40000, this, StringDecoder.decode("") + page.getId(), e);
+			LoggingFW.log(40000, this, StringDecoder.decode("") + page.getId(), e);
 			return "";			
 		}
 	}	
@@ -502,7 +502,7 @@ public class PageProcessor implements MediaTypes {
 					final Long backupName = new Long(token.substring(fileName.length() + 1));
 					list.add(backupName);
 				} catch (NumberFormatException e) {
-					Logger2.log(40000, this, StringDecoder.decode("") + token + StringDecoder.decode("") + fileName + StringDecoder.decode("") + e.getMessage(), e);
+					LoggingFW.log(40000, this, StringDecoder.decode("") + token + StringDecoder.decode("") + fileName + StringDecoder.decode("") + e.getMessage(), e);
 				}				
 			}
 				
@@ -566,11 +566,11 @@ public class PageProcessor implements MediaTypes {
 				FileUtils.writeFile(target, FileUtils.readFileContent(backup));
 				return true;
 			} catch (IOException e) {
-				Logger2.log(40000, this, e.getMessage(), e);
+				LoggingFW.log(40000, this, e.getMessage(), e);
 				return false;
 			}
 		}
-		Logger2.logMessage(40000, this, StringDecoder.decode(""));
+		LoggingFW.logMessage(40000, this, StringDecoder.decode(""));
 		return false;
 	}
 	
@@ -583,7 +583,7 @@ public class PageProcessor implements MediaTypes {
 		try {
 			return FileUtils.readFile(path);
 		} catch (IOException e) {
-			Logger2.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 			return StringDecoder.decode("");
 		}
 	}
@@ -602,7 +602,7 @@ public class PageProcessor implements MediaTypes {
 			file.mkdirs();
 		}
 		if (!file.exists()) {
-			Logger2.logMessage(40000, this, StringDecoder.decode("") + path);
+			LoggingFW.logMessage(40000, this, StringDecoder.decode("") + path);
 		}
 		dir = file.getAbsolutePath();
 		return dir + FileUtils.FILE_SEPARATOR;
@@ -717,7 +717,7 @@ public class PageProcessor implements MediaTypes {
 			}
 			
 		} catch (SQLException e) {
-			Logger2.log(40000, this, StringDecoder.decode("") + fileNameOrId, e);
+			LoggingFW.log(40000, this, StringDecoder.decode("") + fileNameOrId, e);
 			return null;
 		}		
 	}
@@ -825,13 +825,13 @@ public class PageProcessor implements MediaTypes {
 			} else if (mode == 3) {
 				resultSetSize = db.load(StringDecoder.decode("") + currentAddress + StringDecoder.decode("") + site + StringDecoder.decode("")); 
 			} else {
-				Logger2.logMessage(40000, this, StringDecoder.decode(""));
+				LoggingFW.logMessage(40000, this, StringDecoder.decode(""));
 				return false;
 			}
 			
 			if (System.currentTimeMillis() - t1 > 10 * 1000) {
 				// Slow: longer than 10 seconds
-				Logger2.logMessage(40000, this, StringDecoder.decode("") + currentAddress + StringDecoder.decode("") + site);
+				LoggingFW.logMessage(40000, this, StringDecoder.decode("") + currentAddress + StringDecoder.decode("") + site);
 			}
 			
 			if (resultSetSize > 0) {
@@ -855,7 +855,7 @@ public class PageProcessor implements MediaTypes {
 	        }
 			
 		} catch (SQLException e) {
-			Logger2.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 			return false;
 		}		
 
@@ -884,7 +884,7 @@ public class PageProcessor implements MediaTypes {
 			// Not an ID, so look it up by name
 			config = this.findPageRecord(con, fileNameOrId, siteKey);
 		} catch (SQLException e) {
-			Logger2.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 			return StringDecoder.decode("");
 		}
 		return this.renderEntries(con, config, fileNameOrId, siteKey);
@@ -914,7 +914,7 @@ public class PageProcessor implements MediaTypes {
 			}
 			return src;
 		} catch (SQLException e) {
-			Logger2.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 			return null;
 		}		
 	}

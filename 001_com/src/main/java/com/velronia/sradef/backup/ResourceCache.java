@@ -1,11 +1,11 @@
 package com.velronia.sradef.backup;
 
 import com.velronia.common.config.XmlConfig;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.FileUtils;
 import com.velronia.core.util.LabeledCache;
-import com.velronia.config.ProcessingException;
-import com.velronia.config.StoreException;
+import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.exception.InvalidInputException;
 
 import unnamed.StringDecoder;
 
@@ -21,8 +21,8 @@ public class ResourceCache {
 	private ResourceCache() {
 		try {
 			cache = new LabeledCache(StringDecoder.decode(""), 200);
-		} catch (StoreException e) {
-			Logger2.log(40000, this, e.getMessage(), e);
+		} catch (InvalidInputException e) {
+			LoggingFW.log(40000, this, e.getMessage(), e);
 		}
 		
 	}
@@ -50,8 +50,8 @@ public class ResourceCache {
 				return value;
 			}
 			return value;
-		} catch (ProcessingException pe) {
-			Logger2.log(30000, this, pe.getMessage());
+		} catch (VelroniaException pe) {
+			LoggingFW.log(30000, this, pe.getMessage());
 			return "";
 		}
 	}

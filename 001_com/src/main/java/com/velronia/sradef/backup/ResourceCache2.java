@@ -1,8 +1,8 @@
 package com.velronia.sradef.backup;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.util.FileUtils;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.common.util.text.HeaderTokenizer;
 import com.velronia.common.util.text.TextToken;
 import com.velronia.sradef.config.ServerConfig;
@@ -50,33 +50,33 @@ public class ResourceCache2 {
 
 		String timeFormat = StringDecoder.decode ("");
 
-		Logger2.log (10000, StringDecoder.decode (""), StringDecoder.decode ("")
+		LoggingFW.log (10000, StringDecoder.decode (""), StringDecoder.decode ("")
 				+ FileUtils.stripLeading (timeFormat, StringDecoder.decode (""))
 				+ StringDecoder.decode (""));
 
-		Logger2.log (10000, StringDecoder.decode (""), StringDecoder.decode ("")
+		LoggingFW.log (10000, StringDecoder.decode (""), StringDecoder.decode ("")
 				+ FileUtils.stripLeading (timeFormat, StringDecoder.decode (""))
 				+ StringDecoder.decode (""));
 
-		Logger2.log (10000, StringDecoder.decode (""), StringDecoder.decode ("")
+		LoggingFW.log (10000, StringDecoder.decode (""), StringDecoder.decode ("")
 				+ FileUtils.stripLeading (timeFormat, StringDecoder.decode (""))
 				+ StringDecoder.decode (""));
 
 		try {
 			URL u = new URL (StringDecoder.decode (""));
-			Logger2.log (10000, StringDecoder.decode (""), StringDecoder.decode ("") + u.getFile ());
-			Logger2.log (10000, StringDecoder.decode (""), StringDecoder.decode ("") + u.getHost ());
-			Logger2.log (10000, StringDecoder.decode (""), StringDecoder.decode ("") + u.getPath ());
-			Logger2.log (10000, StringDecoder.decode (""), StringDecoder.decode ("") + u.getQuery ());
-			Logger2.log (10000, StringDecoder.decode (""), StringDecoder.decode ("") + u.getProtocol ());
-			Logger2.log (10000, StringDecoder.decode (""), StringDecoder.decode ("") + u.getPort ());
+			LoggingFW.log (10000, StringDecoder.decode (""), StringDecoder.decode ("") + u.getFile ());
+			LoggingFW.log (10000, StringDecoder.decode (""), StringDecoder.decode ("") + u.getHost ());
+			LoggingFW.log (10000, StringDecoder.decode (""), StringDecoder.decode ("") + u.getPath ());
+			LoggingFW.log (10000, StringDecoder.decode (""), StringDecoder.decode ("") + u.getQuery ());
+			LoggingFW.log (10000, StringDecoder.decode (""), StringDecoder.decode ("") + u.getProtocol ());
+			LoggingFW.log (10000, StringDecoder.decode (""), StringDecoder.decode ("") + u.getPort ());
 			
 			ResourceCache2 rs = new ResourceCache2 ();
-			Logger2.log (10000, StringDecoder.decode (""), rs.resolveUrl (u, StringDecoder.decode ("")));
-			Logger2.log (10000, StringDecoder.decode (""), rs.resolveUrl (u, StringDecoder.decode ("")));
-			Logger2.log (10000, StringDecoder.decode (""), rs.resolveUrl (u, StringDecoder.decode ("")));
-			Logger2.log (10000, StringDecoder.decode (""), rs.resolveUrl (u, ""));
-			Logger2.log (20000, StringDecoder.decode (""), rs.getCached (StringDecoder.decode (""), 1));
+			LoggingFW.log (10000, StringDecoder.decode (""), rs.resolveUrl (u, StringDecoder.decode ("")));
+			LoggingFW.log (10000, StringDecoder.decode (""), rs.resolveUrl (u, StringDecoder.decode ("")));
+			LoggingFW.log (10000, StringDecoder.decode (""), rs.resolveUrl (u, StringDecoder.decode ("")));
+			LoggingFW.log (10000, StringDecoder.decode (""), rs.resolveUrl (u, ""));
+			LoggingFW.log (20000, StringDecoder.decode (""), rs.getCached (StringDecoder.decode (""), 1));
 			
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -93,16 +93,16 @@ public class ResourceCache2 {
 		try {
 			orgUrl = new URL (org);
 		} catch (MalformedURLException e) {
-			Logger2.logException (40000, this, e.getMessage(), e);
+			LoggingFW.logException (40000, this, e.getMessage(), e);
 			return orgPage;
 		}
-		if (Logger2.isLoggable (this)) {
-			Logger2.log (10000, this, StringDecoder.decode ("") + orgUrl.getFile ());
-			Logger2.log (10000, this, StringDecoder.decode ("") + orgUrl.getHost ());
-			Logger2.log (10000, this, StringDecoder.decode ("") + orgUrl.getPath ());
-			Logger2.log (10000, this, StringDecoder.decode ("") + orgUrl.getQuery ());
-			Logger2.log (10000, this, StringDecoder.decode ("") + orgUrl.getProtocol ());
-			Logger2.log (10000, this, StringDecoder.decode ("") + orgUrl.getPort ());
+		if (LoggingFW.isLoggable (this)) {
+			LoggingFW.log (10000, this, StringDecoder.decode ("") + orgUrl.getFile ());
+			LoggingFW.log (10000, this, StringDecoder.decode ("") + orgUrl.getHost ());
+			LoggingFW.log (10000, this, StringDecoder.decode ("") + orgUrl.getPath ());
+			LoggingFW.log (10000, this, StringDecoder.decode ("") + orgUrl.getQuery ());
+			LoggingFW.log (10000, this, StringDecoder.decode ("") + orgUrl.getProtocol ());
+			LoggingFW.log (10000, this, StringDecoder.decode ("") + orgUrl.getPort ());
 		}
 
 		List <TextToken> links = new ArrayList <TextToken> (10);
@@ -194,11 +194,11 @@ public class ResourceCache2 {
 				} else {
 					fileName = null;
 				}	
-			} catch (ProcessingException e) {
-				Logger2.logException (40000, this, e.getMessage (), e);
+			} catch (VelroniaException e) {
+				LoggingFW.logException (40000, this, e.getMessage (), e);
 				fileName = null;
 			} catch (IOException e) {
-				Logger2.logException (40000, this, e.getMessage (), e);
+				LoggingFW.logException (40000, this, e.getMessage (), e);
 				fileName = null;
 			}
 		}  
@@ -213,7 +213,7 @@ public class ResourceCache2 {
 				FileUtils.writeFile (new File (cacheDir + fName), contents);
 				timestamps.put (url, fName);
 				return contents;
-			} catch (ProcessingException e) {
+			} catch (VelroniaException e) {
 				return StringDecoder.decode ("") + e.getMessage ();
 			}
 		} else {

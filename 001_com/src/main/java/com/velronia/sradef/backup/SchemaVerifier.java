@@ -1,6 +1,6 @@
 package com.velronia.sradef.backup;
 
-import com.velronia.config.StoreException;
+import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.sradef.config.Settings;
 
 import unnamed.StringDecoder;
@@ -13,7 +13,7 @@ public class SchemaVerifier implements Checker {
 			Settings.getInstance().set("", "");
 	  	    Settings.getInstance().set(StringDecoder.decode(""), "");
 			Settings.getInstance().save(); // Write the data
-		}catch(StoreException e){
+		}catch(InvalidInputException e){
 			return false;
 		}
 		return true;

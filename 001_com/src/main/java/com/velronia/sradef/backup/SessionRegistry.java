@@ -4,7 +4,7 @@ import com.velronia.extractor.tests.AuditLog;
 import com.velronia.util.AddressFilter;
 import com.velronia.util.ClientAddress;
 import com.velronia.util.FileUtils;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.web2.PageRenderer;
 
 import java.util.ArrayList;
@@ -35,7 +35,7 @@ public class SessionRegistry {
     	try {
     		minimumPageSaveTime = Integer.parseInt(System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")));
     	} catch (NumberFormatException e) {
-    		Logger2.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(System.getProperty(StringDecoder.decode(""))).toString());
+    		LoggingFW.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(System.getProperty(StringDecoder.decode(""))).toString());
     	}
 
     	// Convert minutes to a cut-off time in milliseconds
@@ -60,7 +60,7 @@ public class SessionRegistry {
     	try {
     		minimumPageSaveTime = Integer.parseInt(System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")));
     	} catch (NumberFormatException e) {
-    		Logger2.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(System.getProperty(StringDecoder.decode(""))).toString());
+    		LoggingFW.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(System.getProperty(StringDecoder.decode(""))).toString());
     	}
 
     	// Convert minutes to a cut-off time in milliseconds
@@ -74,7 +74,7 @@ public class SessionRegistry {
     
     public void dispatchRequest(HttpServletRequest request, String pageName, String serverName, boolean alreadyServed) {
     	if (!alreadyServed) {
-    		Logger2.log(10000, blankText, new StringBuilder(StringDecoder.decode("")).append(pageName).append(StringDecoder.decode("")).append(serverName).append(StringDecoder.decode("")).append(ClientAddress.getClientAddress(request)).toString());
+    		LoggingFW.log(10000, blankText, new StringBuilder(StringDecoder.decode("")).append(pageName).append(StringDecoder.decode("")).append(serverName).append(StringDecoder.decode("")).append(ClientAddress.getClientAddress(request)).toString());
     		recordSession(ClientAddress.getClientAddress(request));		
     		recordPending(pageName);
     	}
@@ -96,7 +96,7 @@ public class SessionRegistry {
     	
     	if (alreadyServed) {
 	    	if (AuditLog.getInstance().contains(ClientAddress.getClientAddress(request))) {
-	    		Logger2.log(20000, this, new StringBuilder(StringDecoder.decode("")).append(ClientAddress.getClientAddress(request)).append(StringDecoder.decode("")).toString());
+	    		LoggingFW.log(20000, this, new StringBuilder(StringDecoder.decode("")).append(ClientAddress.getClientAddress(request)).append(StringDecoder.decode("")).toString());
 	    	}
     	}
     }
@@ -163,7 +163,7 @@ public class SessionRegistry {
     	
     	session.lastSeen = System.currentTimeMillis();
     	session.count++;
-    	Logger2.log(20000, this, new StringBuilder(String.valueOf(key)).append(StringDecoder.decode("")).toString());
+    	LoggingFW.log(20000, this, new StringBuilder(String.valueOf(key)).append(StringDecoder.decode("")).toString());
     }
     
     
@@ -235,7 +235,7 @@ public class SessionRegistry {
     	
     	entry.lastSeen = System.currentTimeMillis();
     	entry.count++;
-    	Logger2.log(20000, this, new StringBuilder(String.valueOf(pageName)).append(StringDecoder.decode("")).toString());
+    	LoggingFW.log(20000, this, new StringBuilder(String.valueOf(pageName)).append(StringDecoder.decode("")).toString());
     }
     
     

@@ -1,6 +1,6 @@
 package com.velronia.sradef.backup;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.FileUtils;
 
 import java.util.ArrayList;
@@ -33,14 +33,14 @@ public class ShutdownHooks {
 	}
 	
 	private void updateAll() {
-		Logger2.log(20000, this, StringDecoder.decode("") + reporters.size());
+		LoggingFW.log(20000, this, StringDecoder.decode("") + reporters.size());
 		for (int i = 0; i < reporters.size(); i++) {
 			try {
 				Reporter reporter = reporters .get(i);
-				Logger2.log(20000, this, StringDecoder.decode("") + reporter.getDescription());
+				LoggingFW.log(20000, this, StringDecoder.decode("") + reporter.getDescription());
 				reporter.update();
 			} catch (Throwable e) {
-				Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage(), e);
+				LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage(), e);
 			} 
 			
 		}

@@ -2,7 +2,7 @@ package com.velronia.sradef.backup;
 
 import com.velronia.util.FileUtils;
 import com.velronia.commons.util.Tokenizer;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.pool.ConnectionPool;
 import com.velronia.sradef.records.PageRecord;
 
@@ -29,13 +29,13 @@ public class SiteLabelBuilder {
 		try{
 			conn = ConnectionPool.getInstance().getConnection();
 		}catch (SQLException e) {
-			Logger2.logException(40000, this, e.getMessage(), e);
+			LoggingFW.logException(40000, this, e.getMessage(), e);
 			return ""; 
 		}
 		try{
 			return buildLabelFromDb(conn, Integer.parseInt(pageID));
 		}catch(Exception e){
-			Logger2.logException(40000, this, e.getMessage(), e);
+			LoggingFW.logException(40000, this, e.getMessage(), e);
 		}finally{
 			ConnectionPool.getInstance().releaseConnection(conn);
 		}

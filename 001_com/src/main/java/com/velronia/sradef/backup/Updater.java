@@ -1,12 +1,12 @@
 package com.velronia.sradef.backup;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.ServerConfig;
 import com.velronia.sradef.web2.ProgressListener;
 import com.velronia.util.FileUtils;
 import com.velronia.x.build.AntRunner;
 import com.velronia.x.build.progress.ProgressTracker;
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 
 import java.io.File;
 
@@ -57,8 +57,8 @@ public class Updater {
 	}
 
 
-	public boolean checkForUpdate() throws ProcessingException {
-		if (currentVersion == -1) throw new ProcessingException(StringDecoder.decode(""));
+	public boolean checkForUpdate() throws VelroniaException {
+		if (currentVersion == -1) throw new VelroniaException(StringDecoder.decode(""));
 
 		String updateFile = FileUtils.readFile(ServerConfig.getInstance().getWebRoot());
 		try {
@@ -70,14 +70,14 @@ public class Updater {
 			return b;
 		
 		} catch (NumberFormatException e) {
-			throw new ProcessingException(StringDecoder.decode("") + currentVersion);
+			throw new VelroniaException(StringDecoder.decode("") + currentVersion);
 		}
 		
 	}
 
 
 	
-	public File writeVersionFile(File dir) throws ProcessingException {
+	public File writeVersionFile(File dir) throws VelroniaException {
 		File ver = new File(dir, EMPTY_PATH);
 		String adminPage = FileUtils.readFile(ServerConfig.getInstance().getConfigPath());
 		FileUtils.writeFile(ver,  adminPage);
@@ -93,11 +93,11 @@ public class Updater {
 		this.name = name;
 	}
 
-	public boolean startUpdate() throws ProcessingException {
+	public boolean startUpdate() throws VelroniaException {
 		File dir = getUpdateDir();
 		File ver = writeVersionFile(dir);
-		if (!ver.exists()) throw new ProcessingException(StringDecoder.decode(""));
-		Logger2.log(20000, this, StringDecoder.decode(""));
+		if (!ver.exists()) throw new VelroniaException(StringDecoder.decode(""));
+		LoggingFW.log(20000, this, StringDecoder.decode(""));
 		ProgressTracker.getInstance().reset();
 
 		Runnable runTask = new Runnable() {
@@ -106,7 +106,7 @@ public class Updater {
 			public void run() {
 				AntRunner runner = new AntRunner();
 				try {
-					Logger2.log(20000, this, StringDecoder.decode(""));
+					LoggingFW.log(20000, this, StringDecoder.decode(""));
 					runner.runBuild(new File(dir, EMPTY_PATH).getAbsolutePath(), null, null);
 					if (listener != null) listener.onCancel();
 					ProgressTracker.getInstance().markFinished();
@@ -114,7 +114,7 @@ public class Updater {
 				} catch (Exception e) {
 					ProgressTracker.getInstance().setLabel(e.getMessage());
 					ProgressTracker.getInstance().hit();
-					Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage(), e);
+					LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage(), e);
 				}
 			}
 		};
@@ -148,7 +148,7 @@ public class Updater {
 	}
 
 
-	public File getUpdateDir() throws ProcessingException {
+	public File getUpdateDir() throws VelroniaException {
 		File file;
 		File dir;
 		if (ServerConfig.getInstance().getHomeDir().isEmpty()) {
@@ -159,7 +159,7 @@ public class Updater {
 			file = dir;
 		}
 		if (!file.exists() && !dir.mkdir()) {
-			throw new ProcessingException(StringDecoder.decode(""));
+			throw new VelroniaException(StringDecoder.decode(""));
 		}
 		return dir;
 	}
@@ -175,7 +175,7 @@ public class Updater {
 	}
 
 
-	public File prepareConfigDir() throws ProcessingException {
+	public File prepareConfigDir() throws VelroniaException {
 		File file;
 		File dir;
 		if (ServerConfig.getInstance().getHomeDir().isEmpty()) {

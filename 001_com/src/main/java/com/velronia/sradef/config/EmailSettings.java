@@ -3,7 +3,7 @@ package com.velronia.sradef.config;
 import com.velronia.util.FileUtils;
 import com.velronia.common.config.XmlBuilder;
 import com.velronia.common.config.XmlConfig;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -52,7 +52,7 @@ public class EmailSettings {
 		try {
 			in = new FileInputStream(file);
 		} catch (FileNotFoundException ex) {
-			Logger2.log(40000, this, StringDecoder.decode("") + file + StringDecoder.decode(EMPTY_KEY_B) + ex.getMessage());
+			LoggingFW.log(40000, this, StringDecoder.decode("") + file + StringDecoder.decode(EMPTY_KEY_B) + ex.getMessage());
 			return false;
 		}
 		XmlConfig xml = new XmlConfig(in);

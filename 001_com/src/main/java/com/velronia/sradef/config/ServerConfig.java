@@ -3,7 +3,7 @@ package com.velronia.sradef.config;
 import com.velronia.sradef.backup.Updater;
 import com.velronia.sradef.model.DescribedBase;
 import com.velronia.common.config.AbstractConfig;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.FileUtils;
 
 import java.io.File;
@@ -203,7 +203,7 @@ public class ServerConfig extends AbstractConfig {
 				shutdownTasks.add(b);
 			}
 		} catch (Exception ex) {
-			Logger2.log(40000, this, ex.getMessage());
+			LoggingFW.log(40000, this, ex.getMessage());
 			return false;
 		}
 
@@ -278,12 +278,12 @@ public class ServerConfig extends AbstractConfig {
 				if (o instanceof Runnable) {
 					startupTaskList.add((Runnable) o);
 				} else {
-					Logger2.log(40000, this, configType +StringDecoder.decode("")+ b.getDescription() +StringDecoder.decode(""));
+					LoggingFW.log(40000, this, configType +StringDecoder.decode("")+ b.getDescription() +StringDecoder.decode(""));
 				}
 			} catch (ClassNotFoundException e) {
-				Logger2.log(40000, this, configType +StringDecoder.decode("")+ b.getDescription());
+				LoggingFW.log(40000, this, configType +StringDecoder.decode("")+ b.getDescription());
 			} catch (Exception e) {
-				Logger2.log(40000, this, StringDecoder.decode("")+ configType +StringDecoder.decode("")+ b.getDescription() +StringDecoder.decode("")+ e.getMessage());
+				LoggingFW.log(40000, this, StringDecoder.decode("")+ configType +StringDecoder.decode("")+ b.getDescription() +StringDecoder.decode("")+ e.getMessage());
 			}
 		}
 		return startupTaskList;

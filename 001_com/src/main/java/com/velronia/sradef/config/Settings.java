@@ -1,9 +1,9 @@
 package com.velronia.sradef.config;
 
 import com.velronia.x.cache.EventListener2;
-import com.velronia.config.StoreException;
+import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.util.BitMask;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -96,18 +96,18 @@ public class Settings {
 	/**
 	 * Defines a parameter unless it is already defined
 	 * @return true if the parameter was added
-	 * @throws StoreException on an unknown data type
+	 * @throws InvalidInputException on an unknown data type
 	 */
-	public boolean define( String aName, String aValue, short dataType ) throws StoreException { 
+	public boolean define( String aName, String aValue, short dataType ) throws InvalidInputException { 
 		
 		if ( dataType != 4 && dataType != 3 && dataType != 2 && dataType != 1 ) 
-			throw new StoreException( StringDecoder.decode("") );
+			throw new InvalidInputException( StringDecoder.decode("") );
 
 		ConfigParameter p = new ConfigParameter();
 		p.setName( aName );
 		p.setValue( aValue );
 		p.setType( dataType );
-		if( Logger2.isDebugEnabled( this ) ) Logger2.log( 10000, this, StringDecoder.decode("") + aName + StringDecoder.decode("") + aValue );
+		if( LoggingFW.isDebugEnabled( this ) ) LoggingFW.log( 10000, this, StringDecoder.decode("") + aName + StringDecoder.decode("") + aValue );
 		
 		// Set it
 		if ( table.get( aName.toLowerCase() ) == null ) {
@@ -120,18 +120,18 @@ public class Settings {
 	/**
 	 * Sets the parameter, defining it first if it does not exist
 	 * @return
-	 * @throws StoreException
+	 * @throws InvalidInputException
 	 */
-	public boolean setOrDefine( String aName, String aValue, short dataType ) throws StoreException { 
+	public boolean setOrDefine( String aName, String aValue, short dataType ) throws InvalidInputException { 
 	
 		if ( ! set( aName, aValue ) ) return define( aName, aValue, dataType );
 		return true;
 	}
 	/**
-	 * Sets the value of a defined parameter; throws StoreException if the value does not fit its type 
-	 * @throws StoreException 
+	 * Sets the value of a defined parameter; throws InvalidInputException if the value does not fit its type 
+	 * @throws InvalidInputException 
 	 */
-	public boolean set( String aName, String aValue ) throws StoreException {
+	public boolean set( String aName, String aValue ) throws InvalidInputException {
 		
 		// Not defined: nothing is set
 		ConfigParameter p;
@@ -140,7 +140,7 @@ public class Settings {
 		// If boolean, make sure it the value is either true or false
 		if ( p.getType() == 4 ) {
 			if ( ! aValue.equals( StringDecoder.decode("") ) && ! aValue.equals( "false" ) )
-				throw new StoreException( aValue + StringDecoder.decode("") );
+				throw new InvalidInputException( aValue + StringDecoder.decode("") );
 		}
 
 		// If double, 
@@ -149,7 +149,7 @@ public class Settings {
 				Double.parseDouble( aValue );
 			}
 			catch( NumberFormatException ex ) {
-				throw new StoreException( aValue + StringDecoder.decode("") );
+				throw new InvalidInputException( aValue + StringDecoder.decode("") );
 			}
 		}
 
@@ -159,7 +159,7 @@ public class Settings {
 				Long.parseLong( aValue );
 			}
 			catch( NumberFormatException ex ) {
-				throw new StoreException( aValue + StringDecoder.decode("") );
+				throw new InvalidInputException( aValue + StringDecoder.decode("") );
 			}
 		}
 		
@@ -192,7 +192,7 @@ public class Settings {
 			define( StringDecoder.decode(""), StringDecoder.decode(""), (short) 4 );
 			define( StringDecoder.decode(""), "localhost", (short) 1 );
 			define( StringDecoder.decode(""), StringDecoder.decode(""), (short) 2 );
-		} catch ( StoreException ex ) {
+		} catch ( InvalidInputException ex ) {
 			// Only valid data types are used above
 		}
 		
@@ -208,8 +208,8 @@ public class Settings {
 
 		try {
 			setOrDefine( flagsKey, String.valueOf( n ), (short) 2 );
-		} catch (StoreException e) {
-			Logger2.log( 40000, this, StringDecoder.decode("") + e.getMessage() );
+		} catch (InvalidInputException e) {
+			LoggingFW.log( 40000, this, StringDecoder.decode("") + e.getMessage() );
 		}
 
 		return n;
@@ -310,14 +310,14 @@ public class Settings {
 		if ( ! ps.load( this ) ) {
 
 			// Could not load the settings
-			Logger2.log( 20000, this, StringDecoder.decode("") );
+			LoggingFW.log( 20000, this, StringDecoder.decode("") );
 			
 				// First time loaded - lets create a file and try again
 			ps.save( this );
 			
 			// All configuration must have loaded right
 			if ( ! ps.load( this ) ) {
-				Logger2.log( 50000, this, StringDecoder.decode("") );
+				LoggingFW.log( 50000, this, StringDecoder.decode("") );
 				System.exit( 0 );
 			}
 		}

@@ -1,6 +1,6 @@
 package com.velronia.sradef.csrf;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.servlet.ServiceDispatcher;
 import com.velronia.util.ClientAddress;
 import com.velronia.util.FileUtils;
@@ -206,7 +206,7 @@ public class CsrfFilter extends FilterBase {
 						buffer.append(key).append(StringDecoder.decode("")).append(value).append("\r\n");
 					}
 					request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
-					Logger2.log(30000, StringDecoder.decode(""), StringDecoder.decode("") +
+					LoggingFW.log(30000, StringDecoder.decode(""), StringDecoder.decode("") +
 							ClientAddress.getClientAddress((HttpServletRequest)servletReq) + StringDecoder.decode("") +
 							buffer.toString());
 

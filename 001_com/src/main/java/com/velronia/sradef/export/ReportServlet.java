@@ -1,6 +1,6 @@
 package com.velronia.sradef.export;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.backup.PageProcessor;
 import com.velronia.sradef.backup.SiteManager;
 import com.velronia.sradef.config.ServerConfig;
@@ -34,7 +34,7 @@ public class ReportServlet extends BaseHandler {
 			writer.flush();
 		} 
         catch (IOException e1) {
-            Logger2.log(40000, this, e1.getMessage());
+            LoggingFW.log(40000, this, e1.getMessage());
 		}
 	}
     
@@ -52,7 +52,7 @@ public class ReportServlet extends BaseHandler {
 			
 		} 
 		catch (IOException e) {
-            Logger2.log(40000, this, e.getMessage());
+            LoggingFW.log(40000, this, e.getMessage());
 		}
     }
 
@@ -81,7 +81,7 @@ public class ReportServlet extends BaseHandler {
     		}
 		} 
     	catch (SQLException e) {
-    		Logger2.logWithException(40000, this, e.getMessage(), e);
+    		LoggingFW.logWithException(40000, this, e.getMessage(), e);
     	}
 
     	pw.println(unnamed.D.k(""));
@@ -98,7 +98,7 @@ public class ReportServlet extends BaseHandler {
 			
 		} 
 		catch (IOException e) {
-            Logger2.log(40000, this, e.getMessage());
+            LoggingFW.log(40000, this, e.getMessage());
 		}
 	}
 
@@ -131,7 +131,7 @@ public class ReportServlet extends BaseHandler {
 			}
 		} 
     	catch (SQLException e) {
-    		Logger2.logWithException(40000, this, e.getMessage(), e);
+    		LoggingFW.logWithException(40000, this, e.getMessage(), e);
 		}
 
     	pw.println(unnamed.D.k(""));
@@ -148,7 +148,7 @@ public class ReportServlet extends BaseHandler {
 			
 		} 
 		catch (IOException e) {
-            Logger2.log(40000, this, e.getMessage());
+            LoggingFW.log(40000, this, e.getMessage());
 		}
 	}
 
@@ -185,7 +185,7 @@ public class ReportServlet extends BaseHandler {
 			
 		} 
 		catch (IOException e1) {
-			Logger2.logWithException(40000, this, e1.getMessage(), e1);
+			LoggingFW.logWithException(40000, this, e1.getMessage(), e1);
 		}
 
     	pw.println(unnamed.D.k(""));
@@ -328,7 +328,7 @@ public class ReportServlet extends BaseHandler {
 			
 		} 
 		catch (IOException e) {
-            Logger2.log(40000, this, e.getMessage());
+            LoggingFW.log(40000, this, e.getMessage());
 		}
 	}
 
@@ -346,7 +346,7 @@ public class ReportServlet extends BaseHandler {
 			
 		} 
 		catch (IOException e) {
-            Logger2.log(40000, this, e.getMessage());
+            LoggingFW.log(40000, this, e.getMessage());
 		}
 	}
 }

@@ -1,8 +1,8 @@
 package com.velronia.sradef.export;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.util.FileUtils;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.backup.SiteManager;
 import com.velronia.sradef.config.ServerConfig;
 
@@ -20,12 +20,12 @@ public class RestoreJob extends ReportServlet {
 	private boolean validateEntries(List<SourceHolder> entries){
     for (int idx=0;idx<entries.size();idx++){
       if (entries.get(idx).getCurrentSource() == null){
-        Logger2.log(40000, this, entries.get(idx).getDefaultSource().getHint() + StringDecoder.decode(""));
+        LoggingFW.log(40000, this, entries.get(idx).getDefaultSource().getHint() + StringDecoder.decode(""));
         return false;
       }
       // Every entry needs its code and label
       if (entries.get(idx).getCurrentSource().getCode() == null || entries.get(idx).getCurrentSource().getLabel() == null){
-        Logger2.log(40000, this, StringDecoder.decode("") + entries.get(idx).getDefaultSource().getHint() + StringDecoder.decode(""));
+        LoggingFW.log(40000, this, StringDecoder.decode("") + entries.get(idx).getDefaultSource().getHint() + StringDecoder.decode(""));
         return false;
       }
     }
@@ -70,7 +70,7 @@ public class RestoreJob extends ReportServlet {
       restore.saveNewEntries(connection, entries);
       
       if (!validateEntries(entries)) {
-        Logger2.log(40000, this, StringDecoder.decode(""));
+        LoggingFW.log(40000, this, StringDecoder.decode(""));
         return;
       }
     
@@ -89,8 +89,8 @@ public class RestoreJob extends ReportServlet {
       final String uploadIndexPath = FileUtils.fetchFile(bkupRoot + fileIndexName);
       restore.downloadFiles(connection, userName, uploadIndexPath);
   
-    } catch (ProcessingException x) {
-      Logger2.log(40000, this, StringDecoder.decode("") + x.getMessage());
+    } catch (VelroniaException x) {
+      LoggingFW.log(40000, this, StringDecoder.decode("") + x.getMessage());
       return;
     }
 

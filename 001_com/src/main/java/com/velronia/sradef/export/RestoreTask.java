@@ -1,10 +1,10 @@
 package com.velronia.sradef.export;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.net.http.HttpFetcher;
 import com.velronia.util.FileUtils;
 import com.velronia.common.config.AbstractConfig;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.backup.PageProcessor;
 import com.velronia.sradef.config.Settings;
 import com.velronia.sradef.handlers.FileUploadAction;
@@ -31,7 +31,7 @@ public class RestoreTask extends AbstractConfig {
 	    String indexPath, List<SourceHolder> holders) {
 	  
 	  if (!loadDocument(FileUtils.readFile(indexPath))) {
-      Logger2.log(40000, this, StringDecoder.decode(""));
+      LoggingFW.log(40000, this, StringDecoder.decode(""));
       return false;
     }
     
@@ -67,7 +67,7 @@ public class RestoreTask extends AbstractConfig {
         }
       }
       catch (SQLException x) {
-        Logger2.logException(40000, this, x.getMessage(), x);
+        LoggingFW.logException(40000, this, x.getMessage(), x);
       }
   
       holders.add(cptHolder);
@@ -124,7 +124,7 @@ public class RestoreTask extends AbstractConfig {
 
   {
     if (!loadDocument(FileUtils.readFile(xmlPath))) {
-      Logger2.log(40000, this, StringDecoder.decode(""));
+      LoggingFW.log(40000, this, StringDecoder.decode(""));
     }
 
     id.append(readTag(StringDecoder.decode("")));
@@ -150,7 +150,7 @@ public class RestoreTask extends AbstractConfig {
 	    List<ChangeRecord> impact) {
 	  
     if (!loadDocument(FileUtils.readFile(changeIndexPath))) {
-      Logger2.log(40000, this, StringDecoder.decode(""));
+      LoggingFW.log(40000, this, StringDecoder.decode(""));
       return false;
     }
     
@@ -204,7 +204,7 @@ public class RestoreTask extends AbstractConfig {
 	
   public boolean downloadFiles(Connection connection, String userName, String filesIdxPath) {
     if (!loadDocument(FileUtils.readFile(filesIdxPath))) {
-      Logger2.log(40000, this, StringDecoder.decode(""));
+      LoggingFW.log(40000, this, StringDecoder.decode(""));
       return false;
     }
     
@@ -231,7 +231,7 @@ public class RestoreTask extends AbstractConfig {
       if (!f.exists() || f.lastModified() < fileModified){
         // Download the file content
         if (!HttpFetcher.downloadToPath(f.getAbsolutePath(), getBackupRoot() + filePath)){
-          Logger2.log(40000, this, StringDecoder.decode("") + getBackupRoot() + filePath);
+          LoggingFW.log(40000, this, StringDecoder.decode("") + getBackupRoot() + filePath);
         }
       }
 
@@ -247,13 +247,13 @@ public class RestoreTask extends AbstractConfig {
     String templatePath;
     try {
       templatePath = FileUtils.fetchFile(getBackupRoot() + fileName);
-    } catch (ProcessingException x) {
-      Logger2.logException(40000, this, x.getMessage(), x);
+    } catch (VelroniaException x) {
+      LoggingFW.logException(40000, this, x.getMessage(), x);
       return false;
     }
     
     if (!loadDocument(FileUtils.readFile(templatePath))) {
-      Logger2.log(40000, this, StringDecoder.decode(""));
+      LoggingFW.log(40000, this, StringDecoder.decode(""));
       return false;
     }
     
@@ -275,7 +275,7 @@ public class RestoreTask extends AbstractConfig {
       template.setTemplateName(getChildText(tmpElement, ""));
       template.setDirectory(new File(getChildText(tmpElement, StringDecoder.decode(""))));
       templates.add(template);
-      Logger2.log(10000, this, StringDecoder.decode("") + template.getTemplateName() + StringDecoder.decode(""));
+      LoggingFW.log(10000, this, StringDecoder.decode("") + template.getTemplateName() + StringDecoder.decode(""));
     }
     return true;
   }
@@ -289,7 +289,7 @@ public class RestoreTask extends AbstractConfig {
       Connection connection,
       String userName, 
       List<SourceHolder> holders, 
-      List<ChangeRecord> impact) throws ProcessingException {
+      List<ChangeRecord> impact) throws VelroniaException {
     
     for(int idx=0;idx<impact.size();idx++) {
       
@@ -298,7 +298,7 @@ public class RestoreTask extends AbstractConfig {
       final String changeIndexPath = FileUtils.fetchFile(indexRoot + changeIndex);
 
       if (!loadDocument(FileUtils.readFile(changeIndexPath))){
-        Logger2.log(40000, this, StringDecoder.decode("") + impact.get(idx).getSequence());
+        LoggingFW.log(40000, this, StringDecoder.decode("") + impact.get(idx).getSequence());
         return false;
       }
       
@@ -336,11 +336,11 @@ public class RestoreTask extends AbstractConfig {
           pageRecord.setHint(hint);
 
           if (impact.get(idx).isDeleted()) {
-            Logger2.log(10000, this, StringDecoder.decode("") + impact.get(idx).getSequence() + StringDecoder.decode("") + hint);
+            LoggingFW.log(10000, this, StringDecoder.decode("") + impact.get(idx).getSequence() + StringDecoder.decode("") + hint);
             pageRecord.insert();
           }
           else {
-            Logger2.log(10000, this, StringDecoder.decode("") + impact.get(idx).getSequence() + StringDecoder.decode("") + hint);
+            LoggingFW.log(10000, this, StringDecoder.decode("") + impact.get(idx).getSequence() + StringDecoder.decode("") + hint);
             pageRecord.update();
           }
           
@@ -349,11 +349,11 @@ public class RestoreTask extends AbstractConfig {
           pageProcessor.storeCacheEntry(pageRecord.getId().intValue(), storagePath, cachePath);
         }
         else {
-          Logger2.log(40000, this, StringDecoder.decode("") + fileName);
+          LoggingFW.log(40000, this, StringDecoder.decode("") + fileName);
         }
       }
       catch (SQLException x) {
-        Logger2.logException(40000, this, x.getMessage(), x);
+        LoggingFW.logException(40000, this, x.getMessage(), x);
       }
       
     }
@@ -384,17 +384,17 @@ public class RestoreTask extends AbstractConfig {
         source.setLabel(entries.get(idx).getDefaultSource().getLabel());
       }
       else if (!linkParentPath(entries, source, idx)){
-        Logger2.log(40000, this, StringDecoder.decode("") + source.getHint());
+        LoggingFW.log(40000, this, StringDecoder.decode("") + source.getHint());
         continue;
       }
     
       // Now apply the entry into the database
       try {
         source.insert();
-        Logger2.log(20000, this, StringDecoder.decode("") + source.getHint() + StringDecoder.decode("") + source.getCode() + StringDecoder.decode("") + source.getLabel());
+        LoggingFW.log(20000, this, StringDecoder.decode("") + source.getHint() + StringDecoder.decode("") + source.getCode() + StringDecoder.decode("") + source.getLabel());
         
       } catch (SQLException x1) {
-        Logger2.logException(40000, this, x1.getMessage(), x1);
+        LoggingFW.logException(40000, this, x1.getMessage(), x1);
       }
       
       // Clear the changes that were introduced to the entry

@@ -1,6 +1,6 @@
 package com.velronia.sradef.export;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.servlet.BaseHandler;
 
 import java.io.IOException;
@@ -89,7 +89,7 @@ public class TemplateExportServlet extends BaseHandler {
 			
 		} 
 		catch (IOException e) {
-            Logger2.log(40000, this, e.getMessage());
+            LoggingFW.log(40000, this, e.getMessage());
 		}
     }
 

@@ -1,6 +1,6 @@
 package com.velronia.sradef.export;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.servlet.BaseHandler;
 import com.velronia.util.FileUtils;
 
@@ -29,7 +29,7 @@ public class TextExportServlet extends BaseHandler {
 			
 		} 
 		catch (IOException e) {
-            Logger2.log(40000, this, e.getMessage());
+            LoggingFW.log(40000, this, e.getMessage());
 		}
     }
 

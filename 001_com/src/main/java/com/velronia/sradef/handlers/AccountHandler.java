@@ -1,9 +1,9 @@
 package com.velronia.sradef.handlers;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.mail.test.HeaderDecoder;
 import com.velronia.util.FileUtils;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.backup.FileInstaller;
 import com.velronia.sradef.backup.SiteManager;
 import com.velronia.sradef.config.ServerConfig;
@@ -119,7 +119,7 @@ public class AccountHandler extends PagedListPage {
 			props.load(fr);
 			fr.close();
 		} catch (IOException e) {
-			Logger2.logException(40000, this, e.getMessage(), e);
+			LoggingFW.logException(40000, this, e.getMessage(), e);
 			return;
 		}
         
@@ -185,7 +185,7 @@ public class AccountHandler extends PagedListPage {
                      }
 			}
 		} catch (SQLException e) {
-			Logger2.logException(40000, this, e.getMessage(), e);
+			LoggingFW.logException(40000, this, e.getMessage(), e);
 			request.setAttribute("", StringDecoder.decode(""));
 			
 			return false;
@@ -232,7 +232,7 @@ public class AccountHandler extends PagedListPage {
         try {
 			configSource.insert();
 		} catch (SQLException e) {
-            Logger2.logException(40000, this, e.getMessage(), e);
+            LoggingFW.logException(40000, this, e.getMessage(), e);
 		}
         
     }
@@ -266,9 +266,9 @@ public class AccountHandler extends PagedListPage {
 			m.setFromName(StringDecoder.decode(""));
 			m.send(context.getToken(), "", "", subject, content, true);
 		} catch (IOException e) {
-			Logger2.logException(40000, this, e.getMessage(), e);
-		} catch (ProcessingException e) {
-			Logger2.logException(40000, this, e.getMessage(), e);
+			LoggingFW.logException(40000, this, e.getMessage(), e);
+		} catch (VelroniaException e) {
+			LoggingFW.logException(40000, this, e.getMessage(), e);
 		}
     }
 
@@ -304,7 +304,7 @@ public class AccountHandler extends PagedListPage {
     	try {
     		success = session.loadByName(context.getRoot());
     	} catch (SQLException e3) {
-    		Logger2.logException(40000, this, e3.getMessage(), e3);
+    		LoggingFW.logException(40000, this, e3.getMessage(), e3);
     	}
 
     	if(!success){
@@ -323,11 +323,11 @@ public class AccountHandler extends PagedListPage {
     		try {
     			SyncService.getInstance().synchronize(session.getId(), true, connection, request);
     		} catch (SQLException e1) {
-    			Logger2.logMessage(40000, this, e1.getMessage());
+    			LoggingFW.logMessage(40000, this, e1.getMessage());
     		}
 
     		if(!session.insert()){
-        		Logger2.logMessage(40000, this, StringDecoder.decode(""));
+        		LoggingFW.logMessage(40000, this, StringDecoder.decode(""));
         		resetReturnUrl();
         		return;
     		}
@@ -345,7 +345,7 @@ public class AccountHandler extends PagedListPage {
     	try {
 			installer.installEntry(session);
 		} catch (IOException e2) {
-            Logger2.logMessage(40000, this, new StringBuilder(StringDecoder.decode("")).append(e2.getMessage()).toString());
+            LoggingFW.logMessage(40000, this, new StringBuilder(StringDecoder.decode("")).append(e2.getMessage()).toString());
 		}
 
     	
@@ -357,7 +357,7 @@ public class AccountHandler extends PagedListPage {
         	rf.setPassword(context.getName());
         	rf.setSiteId(session.getId());
         	if(!rf.delete()){
-        		Logger2.logMessage(40000, this, StringDecoder.decode(""));
+        		LoggingFW.logMessage(40000, this, StringDecoder.decode(""));
         		resetReturnUrl();
         		return;
         	}
@@ -376,7 +376,7 @@ public class AccountHandler extends PagedListPage {
             try {
     			SyncService.getInstance().synchronize(session.getId(), false, connection, request);
     		} catch (SQLException e1) {
-    			Logger2.logMessage(40000, this, e1.getMessage());
+    			LoggingFW.logMessage(40000, this, e1.getMessage());
     		}
 
         	
@@ -388,7 +388,7 @@ public class AccountHandler extends PagedListPage {
         	return;
         }
         // Give up
-		Logger2.logException(40000, this, StringDecoder.decode(""), new Throwable());
+		LoggingFW.logException(40000, this, StringDecoder.decode(""), new Throwable());
 		resetReturnUrl();
     }
 
@@ -460,7 +460,7 @@ public class AccountHandler extends PagedListPage {
     		props.store(fw, new StringBuilder(StringDecoder.decode("")).append(FileUtils.formatTime(System.currentTimeMillis())).toString());
     		fw.close();
     	}catch(IOException e){
-			Logger2.logException(40000, this, e.getMessage(), e);
+			LoggingFW.logException(40000, this, e.getMessage(), e);
     	}
 	}
     private void redirectToLogin() {
@@ -494,7 +494,7 @@ public class AccountHandler extends PagedListPage {
 
 				String name = e.getDisplayName();
 				if(name == null || name.trim().length() == 0){
-					Logger2.logMessage(40000, this, new StringBuilder(StringDecoder.decode("")).append(e.toString()).append(StringDecoder.decode("")).toString());
+					LoggingFW.logMessage(40000, this, new StringBuilder(StringDecoder.decode("")).append(e.toString()).append(StringDecoder.decode("")).toString());
 				}
 				
 				else{
@@ -547,7 +547,7 @@ public class AccountHandler extends PagedListPage {
 			
 			setup.initSchema(connection, request, ps);
 		} catch (Exception e) {
-			Logger2.logException(40000, this, e.getMessage(), e);
+			LoggingFW.logException(40000, this, e.getMessage(), e);
 		}
 
     }
@@ -591,7 +591,7 @@ public class AccountHandler extends PagedListPage {
                     session.update();
 				}
 			} catch (SQLException e) {
-				Logger2.logException(40000, this, e.getMessage(), e);
+				LoggingFW.logException(40000, this, e.getMessage(), e);
 			}
     		
         	redirectHome();

@@ -1,6 +1,6 @@
 package com.velronia.sradef.handlers;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.mail.test.HeaderDecoder;
 import com.velronia.common.upload.UploadException;
 import com.velronia.common.upload.UploadParser;
@@ -8,7 +8,7 @@ import com.velronia.common.upload.UploadedFile;
 import com.velronia.util.ArchiveUtil;
 import com.velronia.util.CounterStore;
 import com.velronia.util.FileUtils;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.ServerConfig;
 import com.velronia.sradef.model.ImageFile;
 import com.velronia.sradef.template.Template;
@@ -155,8 +155,8 @@ public class BackupPage extends FileUploadAction {
       file.delete();
       return true;
     }
-    catch (ProcessingException ex) {
-      Logger2.logError(40000, this, ex.getMessage(), ex);
+    catch (VelroniaException ex) {
+      LoggingFW.logError(40000, this, ex.getMessage(), ex);
     }
     return false;
   }
@@ -191,8 +191,8 @@ public class BackupPage extends FileUploadAction {
           "", "", "", caption, body.toString(),
           false, attachments);
     }
-    catch (ProcessingException ex) {
-      Logger2.logError(40000, this, ex.getMessage(), ex);
+    catch (VelroniaException ex) {
+      LoggingFW.logError(40000, this, ex.getMessage(), ex);
     }
 
   }
@@ -236,7 +236,7 @@ public class BackupPage extends FileUploadAction {
                 statusList.add(new StatusItem(this, fullFilePath + unnamed.D.k(""), "", true));
 
                 if (!backupFile(fullFilePath, rootDir, statusList, template)) {
-                  Logger2.log(40000, this,
+                  LoggingFW.log(40000, this,
                                 unnamed.D.k(""));
                   statusList.
                       add(new
@@ -263,7 +263,7 @@ public class BackupPage extends FileUploadAction {
                 }
 
                 if (!FileUtils.deleteDirectory(new File(rootDir))) {
-                  Logger2.log(40000, this,
+                  LoggingFW.log(40000, this,
                                 unnamed.D.k(""));
                 }
 
@@ -279,7 +279,7 @@ public class BackupPage extends FileUploadAction {
             }
           }
           catch (Exception ex) {
-            Logger2.log(40000, this,
+            LoggingFW.log(40000, this,
                           unnamed.D.k("") +
                           ex.getMessage());
             statusList.add(new StatusItem(this, unnamed.D.k(""), ex.getMessage(), false));

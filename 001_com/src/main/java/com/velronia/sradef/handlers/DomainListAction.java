@@ -6,7 +6,7 @@ import com.velronia.sradef.backup.SiteManager;
 import com.velronia.sradef.records.RecordStoreAdapter;
 import com.velronia.sradef.records.TimedRecord;
 import com.velronia.sradef.servlet.BaseHandler;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.sql.SQLException;
 import java.sql.Timestamp;
@@ -62,7 +62,7 @@ public class DomainListAction extends BaseHandler {
 				
 			}			
 		} catch (SQLException e) {
-			Logger2.logError( 40000, this, e.getMessage(), e);
+			LoggingFW.logError( 40000, this, e.getMessage(), e);
 		}
 		listDomains();
 	}
@@ -91,7 +91,7 @@ public class DomainListAction extends BaseHandler {
 				} while( rsa.hasNext());
 			}
 		} catch (SQLException e) {
-			Logger2.logError( 40000, this, e.getMessage(), e);
+			LoggingFW.logError( 40000, this, e.getMessage(), e);
 			resetReturnUrl();
 			return;
 		}	

@@ -2,7 +2,7 @@ package com.velronia.sradef.handlers;
 
 import com.velronia.util.ClientAddress;
 import com.velronia.util.TcpClient;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.servlet.base.BaseServeHandler;
 
 import java.io.IOException;
@@ -49,7 +49,7 @@ public class DownloadAction extends BaseServeHandler {
 			out.flush();
 			out.close();
 		} catch (IOException ioe) {
-			Logger2.log(40000, this, 
+			LoggingFW.log(40000, this, 
 					StringDecoder.decode("")
 					+ ioe.getMessage());
 		}
@@ -70,7 +70,7 @@ public class DownloadAction extends BaseServeHandler {
 		}
 
 		// Issue a Log!
-		Logger2.log(20000, this, 
+		LoggingFW.log(20000, this, 
 				StringDecoder.decode("") 
 				+ name 
 				+ StringDecoder.decode("")

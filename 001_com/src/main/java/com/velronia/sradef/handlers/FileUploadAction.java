@@ -1,13 +1,13 @@
 package com.velronia.sradef.handlers;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.common.upload.MultipartParser;
 import com.velronia.common.upload.SessionRegistry;
 import com.velronia.common.upload.UploadItem;
 import com.velronia.common.upload.UploadParseException;
 import com.velronia.util.ArchiveUtil;
 import com.velronia.util.FileUtils;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.backup.PageProcessor;
 import com.velronia.sradef.config.ServerConfig;
 import com.velronia.sradef.config.Settings;
@@ -35,14 +35,14 @@ public class FileUploadAction extends BaseServeHandler implements MediaTypes {
 
 	public List<ImageFile> uploadFiles(HttpServletRequest request,
 			String type, String topLevelPath, String folder,
-			Map<String, String> formFields) throws ProcessingException {
+			Map<String, String> formFields) throws VelroniaException {
 		if (folder == null) folder = "";
 		if (folder.length() > 0) {
 			String basePath = topLevelPath;
 			folder = folder + "";
 			topLevelPath = topLevelPath + folder;
 			if (!isInsideDirectory(new File(basePath), new File(topLevelPath))) {
-				Logger2.log(40000, uploadTag, "Upload folder is outside of the upload directory: " + folder);
+				LoggingFW.log(40000, uploadTag, "Upload folder is outside of the upload directory: " + folder);
 				return null;
 			}
 		}
@@ -76,7 +76,7 @@ public class FileUploadAction extends BaseServeHandler implements MediaTypes {
 
 		// Override the defaults
 		if (System.getProperty(StringDecoder.decode("")) != null) {
-			Logger2.log(10000, uploadTag, StringDecoder.decode("")
+			LoggingFW.log(10000, uploadTag, StringDecoder.decode("")
 					+ System.getProperty(StringDecoder.decode("")));
 			upload.setTempDir(System.getProperty(StringDecoder.decode("")));
 
@@ -98,12 +98,12 @@ public class FileUploadAction extends BaseServeHandler implements MediaTypes {
 				try {
 					if (!item.isFormField() && item.getSize() > 0) {
 						StringBuffer status = new StringBuffer();
-						Logger2.log(10000, uploadTag, StringDecoder.decode("")+ item.getFileName() + StringDecoder.decode("") + item.getSize());
+						LoggingFW.log(10000, uploadTag, StringDecoder.decode("")+ item.getFileName() + StringDecoder.decode("") + item.getSize());
 						File tempFile = createTargetFile(topLevelPath, item.getFileName(), type, status);
 						String savedPath = topLevelPath + tempFile.getName();
 						File savedFile = new File(savedPath);
 						if (!isInsideDirectory(new File(topLevelPath), savedFile)) {
-							Logger2.log(40000, uploadTag, "Upload file name is outside of the upload directory: " + item.getFileName());
+							LoggingFW.log(40000, uploadTag, "Upload file name is outside of the upload directory: " + item.getFileName());
 							continue;
 						}
 						// Do not upload the files that have already been checked out
@@ -119,10 +119,10 @@ public class FileUploadAction extends BaseServeHandler implements MediaTypes {
 						}
 
 						try {
-							Logger2.log(10000, uploadTag, item.getFileName() + StringDecoder.decode("") + savedFile);
+							LoggingFW.log(10000, uploadTag, item.getFileName() + StringDecoder.decode("") + savedFile);
 							onFileSaved(savedFile);
 						} catch (Throwable t) {
-							Logger2.log(40000, this, StringDecoder.decode("") + t.getClass().getName() + StringDecoder.decode("") + t.getMessage());
+							LoggingFW.log(40000, this, StringDecoder.decode("") + t.getClass().getName() + StringDecoder.decode("") + t.getMessage());
 						}
 
 						// Mark the upload of this file as complete
@@ -147,23 +147,23 @@ public class FileUploadAction extends BaseServeHandler implements MediaTypes {
 						formFields.put(fieldName, fieldValue);
 					}
 				} catch (Exception e) {
-					Logger2.log(40000, uploadTag, StringDecoder.decode("") + e.getMessage());
+					LoggingFW.log(40000, uploadTag, StringDecoder.decode("") + e.getMessage());
 				}
 
 			} // looping through html file fields
 
 		} catch (UploadAbortedException ua) {
-			Logger2.log(40000, this,
+			LoggingFW.log(40000, this,
 					StringDecoder.decode(""));
 			SessionRegistry.getInstance().storeResult(request.getSession().getId(),
 					StringDecoder.decode(""), 
 					StringDecoder.decode(""));
-			throw new ProcessingException(
+			throw new VelroniaException(
 					StringDecoder.decode(""),
 				1000005);
 		} catch (UploadParseException upe) {
 
-			Logger2.log(40000, this, StringDecoder.decode("")
+			LoggingFW.log(40000, this, StringDecoder.decode("")
 					+ upe.getMessage());
 
 			return null;
@@ -257,8 +257,8 @@ public class FileUploadAction extends BaseServeHandler implements MediaTypes {
 			
 			return true;
 
-		} catch (ProcessingException e) {
-			Logger2.logException(40000, this, e.getMessage(), e);
+		} catch (VelroniaException e) {
+			LoggingFW.logException(40000, this, e.getMessage(), e);
 		}
 		
 		return false;
@@ -272,13 +272,13 @@ public class FileUploadAction extends BaseServeHandler implements MediaTypes {
 
 	public List<ImageFile> uploadFilesWithSubdir(HttpServletRequest request,
 			String type, String topLevelPath, String folder)
-			throws ProcessingException {
+			throws VelroniaException {
 
 		return uploadFiles(request, type, topLevelPath, folder, null);
 	}
 
 	public List<ImageFile> uploadFilesForUser(HttpServletRequest request,
-			String type, String folder) throws ProcessingException {
+			String type, String folder) throws VelroniaException {
 		String topLevelPath = getUploadPath(type, true, request);
 		return uploadFilesWithSubdir(request, type, topLevelPath, folder);
 	}
@@ -343,7 +343,7 @@ public class FileUploadAction extends BaseServeHandler implements MediaTypes {
 		List vect = null;
 		try {
 			vect = uploadFilesForUser(request, type, subFolder);
-		} catch (ProcessingException pe) {
+		} catch (VelroniaException pe) {
 			setAlertAndRedirect(StringDecoder.decode(""), 
 					StringDecoder.decode("") + pe.getMessage());
 			return;

@@ -1,7 +1,7 @@
 package com.velronia.sradef.handlers;
 
 import com.velronia.common.errors.ServiceException;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.backup.Updater;
 import com.velronia.sradef.servlet.BaseHandler;
 import unnamed.StringDecoder;
@@ -26,7 +26,7 @@ public class GlobalCheckHandler extends BaseHandler
 		}
 		catch (ServiceException e)
 		{
-			Logger2.logException(40000, this, e.getMessage(), e);
+			LoggingFW.logException(40000, this, e.getMessage(), e);
 			setAlertAndRedirect(StringDecoder.decode(""), StringDecoder.decode("")+e.getMessage());
 			return true;
 		}

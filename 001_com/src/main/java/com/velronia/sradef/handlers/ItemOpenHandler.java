@@ -1,7 +1,7 @@
 package com.velronia.sradef.handlers;
 
 import com.velronia.util.FileUtils;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.backup.PageProcessor;
 import com.velronia.sradef.template.Template;
 import com.velronia.sradef.template.TemplateRegistry;
@@ -25,7 +25,7 @@ public class ItemOpenHandler extends AccountHandler {
         TemplateRegistry.getInstance().removeTemplate(t);
 
         if (FileUtils.isDirectoryValid(t.getDirectory()) == false) {
-            Logger2.log(40000, this, StringDecoder.decode("") + t.getDirectory().toString());
+            LoggingFW.log(40000, this, StringDecoder.decode("") + t.getDirectory().toString());
             resetReturnUrl();
             return;
         }

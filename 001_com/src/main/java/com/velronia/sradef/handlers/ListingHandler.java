@@ -1,6 +1,6 @@
 package com.velronia.sradef.handlers;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.backup.ProcessorRegistry;
 import com.velronia.sradef.backup.SiteManager;
 import com.velronia.sradef.config.ServerConfig;
@@ -51,7 +51,7 @@ public class ListingHandler extends BaseHandler {
 					ec.query(StringDecoder.decode(""));
 				}
 			} catch (SQLException se) {
-				Logger2.logError(40000, this, se.getMessage(), se);
+				LoggingFW.logError(40000, this, se.getMessage(), se);
 				resetReturnUrl();
 				return true;
 			}
@@ -122,7 +122,7 @@ public class ListingHandler extends BaseHandler {
 			}
 			
 		} catch (Throwable sqle) {
-			Logger2.logMessage(40000, this, new StringBuilder(StringDecoder.decode("")).append(sqle.getClass().getName())
+			LoggingFW.logMessage(40000, this, new StringBuilder(StringDecoder.decode("")).append(sqle.getClass().getName())
 					.append(StringDecoder.decode("")).append(sqle.getMessage()).toString());
 		}
 		sb.append(StringDecoder.decode(""));

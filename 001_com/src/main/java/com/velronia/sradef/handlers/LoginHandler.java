@@ -11,7 +11,7 @@ import com.velronia.util.ClientAddress;
 import com.velronia.util.FileEncryptor;
 import com.velronia.common.util.FileUtil;
 import com.velronia.commons.util.Tokenizer;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.backup.LoginTracker;
 import com.velronia.sradef.backup.PostLoginActions;
 import com.velronia.sradef.config.ServerContext;
@@ -99,7 +99,7 @@ public class LoginHandler extends BaseHandler
 		{
 			request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
 			forwardToForm();
-			Logger2.log(20000, this, StringDecoder.decode("")+ClientAddress.getClientAddress(request)+StringDecoder.decode(""));
+			LoggingFW.log(20000, this, StringDecoder.decode("")+ClientAddress.getClientAddress(request)+StringDecoder.decode(""));
 			return true;
 		}
 		else
@@ -108,7 +108,7 @@ public class LoginHandler extends BaseHandler
 			{
 				request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
 				forwardToForm();
-				Logger2.log(20000, this, StringDecoder.decode("")+ClientAddress.getClientAddress(request)+StringDecoder.decode(""));
+				LoggingFW.log(20000, this, StringDecoder.decode("")+ClientAddress.getClientAddress(request)+StringDecoder.decode(""));
 				return true;
 			}
 		}
@@ -126,9 +126,9 @@ public class LoginHandler extends BaseHandler
 			username = username.toLowerCase().trim();
 
 			// DEVELOPER DEBUG
-			if (Logger2.isEnabled(StringDecoder.decode("")))
+			if (LoggingFW.isEnabled(StringDecoder.decode("")))
 			{
-				Logger2.log(10000, 
+				LoggingFW.log(10000, 
 						  StringDecoder.decode(""), 
 						  StringDecoder.decode("")+ClientAddress.getClientAddress(request)+StringDecoder.decode("")+username+StringDecoder.decode("")+StringDecoder.decode(""));
 			}
@@ -198,7 +198,7 @@ public class LoginHandler extends BaseHandler
 						{
 							if (authMode == 1)
 							{
-								Logger2.log(10000, StringDecoder.decode(""), StringDecoder.decode("")+username);
+								LoggingFW.log(10000, StringDecoder.decode(""), StringDecoder.decode("")+username);
 								request.getSession().setAttribute("", StringDecoder.decode(""));
 							}
 						}
@@ -227,7 +227,7 @@ public class LoginHandler extends BaseHandler
 						dispatcher.setState(Dispatcher.TWOFACTOR);
 						request.getSession().setAttribute(StringDecoder.decode(""), auth.getUserId());
 						request.getSession().setAttribute(StringDecoder.decode(""), auth.getAddress());
-						Logger2.log(10000, StringDecoder.decode(""), StringDecoder.decode("")+username+StringDecoder.decode("")+auth.getAddress()+StringDecoder.decode("")+auth.getUserId());
+						LoggingFW.log(10000, StringDecoder.decode(""), StringDecoder.decode("")+username+StringDecoder.decode("")+auth.getAddress()+StringDecoder.decode("")+auth.getUserId());
 					}
 				}
 
@@ -291,7 +291,7 @@ public class LoginHandler extends BaseHandler
 			{
 				target = base + StringDecoder.decode("");
 			}
-			Logger2.log(10000, this, StringDecoder.decode("")+(target != null ? target : StringDecoder.decode("")));
+			LoggingFW.log(10000, this, StringDecoder.decode("")+(target != null ? target : StringDecoder.decode("")));
 			
 			// Redirect
 			try
@@ -305,7 +305,7 @@ public class LoginHandler extends BaseHandler
 			}
 			catch (IOException e)
 			{
-				Logger2.log(30000, this, e.getMessage());
+				LoggingFW.log(30000, this, e.getMessage());
 			}
             
 			return true;
@@ -317,7 +317,7 @@ public class LoginHandler extends BaseHandler
 			request.getSession().setAttribute(StringDecoder.decode(""), EMPTY+authMode);
 			request.getSession().setAttribute(StringDecoder.decode(""), EMPTY+base);
 			request.getSession().setAttribute(StringDecoder.decode(""), EMPTY+redirectPostLogin);
-			Logger2.log(10000, StringDecoder.decode(""), StringDecoder.decode("")+ username);
+			LoggingFW.log(10000, StringDecoder.decode(""), StringDecoder.decode("")+ username);
 			forwardToView();
 			return true;
 		}
@@ -381,7 +381,7 @@ public class LoginHandler extends BaseHandler
 		}
 		catch (Exception e)
 		{
-			Logger2.log(10000, StringDecoder.decode(""), e.getMessage());
+			LoggingFW.log(10000, StringDecoder.decode(""), e.getMessage());
 		}
 		return false;
 	}
@@ -406,13 +406,13 @@ public class LoginHandler extends BaseHandler
 		{
 			if (TwoFactorManager.getInstance().verifyCode(request, username, answer))
 			{
-				Logger2.log(10000, StringDecoder.decode(""), StringDecoder.decode("")+ username);
+				LoggingFW.log(10000, StringDecoder.decode(""), StringDecoder.decode("")+ username);
 				this.dispatcher.setState(Dispatcher.TWOFACTOR_VERIFIED);
 				return processLogin(redirect.equalsIgnoreCase(StringDecoder.decode("")), Integer.parseInt(authMode), username, password, target);
 			}
 			else
 			{
-				Logger2.log(10000, StringDecoder.decode(""), StringDecoder.decode("")+ username);
+				LoggingFW.log(10000, StringDecoder.decode(""), StringDecoder.decode("")+ username);
 				request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
 				forwardToView();
 				return true;
@@ -421,7 +421,7 @@ public class LoginHandler extends BaseHandler
 		else
 		{
 			request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
-			Logger2.log(10000, StringDecoder.decode(""), StringDecoder.decode("")+ username);
+			LoggingFW.log(10000, StringDecoder.decode(""), StringDecoder.decode("")+ username);
 			forwardToView();
 			return true;
 		}
@@ -488,7 +488,7 @@ public class LoginHandler extends BaseHandler
 		{
 			String name = (String)each.nextElement();
 			tabel.put(name, request.getSession().getAttribute(name));
-			Logger2.log(10000, this, StringDecoder.decode("")+name);
+			LoggingFW.log(10000, this, StringDecoder.decode("")+name);
 		}
 
 		// Now invalidate session and repopulate it
@@ -499,7 +499,7 @@ public class LoginHandler extends BaseHandler
 			String name = (String)each.nextElement();
 			request.getSession().setAttribute(name, tabel.get(name));
 
-			Logger2.log(10000, this, StringDecoder.decode("")+name);
+			LoggingFW.log(10000, this, StringDecoder.decode("")+name);
 		}
 	}
 }

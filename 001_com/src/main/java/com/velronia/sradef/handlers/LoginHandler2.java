@@ -1,7 +1,7 @@
 package com.velronia.sradef.handlers;
 
 import com.velronia.util.ClientAddress;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.backup.LoginAudit;
 import com.velronia.sradef.backup.SiteManager;
 import com.velronia.sradef.config.ServerConfig;
@@ -50,7 +50,7 @@ public class LoginHandler2 extends BaseHandler {
             RecordFinder rf = new RecordFinder(this.connection);
             result = rf.findByTriple(SiteUsername, SitePassword, SiteManager.getInstance().readHeaderFor(request));
             if (result == false) {
-                Logger2.log(40000, this, StringDecoder.decode("") + ClientAddress.getClientAddress(
+                LoggingFW.log(40000, this, StringDecoder.decode("") + ClientAddress.getClientAddress(
                         request) + StringDecoder.decode("") + SiteUsername);
                 request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
                 LoginAudit.getInstance().recordLogin(request, SiteUsername, SiteUsername, false);
@@ -86,7 +86,7 @@ public class LoginHandler2 extends BaseHandler {
         try {
             response.sendRedirect(returnUrl);
         } catch (IOException ioe) {
-            Logger2.log(30000, this, ioe.getMessage());
+            LoggingFW.log(30000, this, ioe.getMessage());
         }
         return true;
     }

@@ -1,6 +1,6 @@
 package com.velronia.sradef.handlers;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.backup.PasswordPolicy;
 import com.velronia.sradef.config.UserRegistry;
 import com.velronia.sradef.servlet.BaseHandler;
@@ -81,7 +81,7 @@ public class LoginHandler3 extends BaseHandler {
 				response.sendRedirect(strRedirect);
 			}
 			catch (IOException ioe) {
-				Logger2.log(40000, this, ioe.getMessage());
+				LoggingFW.log(40000, this, ioe.getMessage());
 				resetReturnUrl();
 			}
 			request.getSession().removeAttribute(StringDecoder.decode(""));

@@ -13,10 +13,10 @@ import com.velronia.sradef.servlet.BaseHandler;
 import com.velronia.util.HtmlFormatter;
 import com.velronia.util.common.TextUtil;
 import com.velronia.commons.util.Tokenizer;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.common.text.TextParser;
 import com.velronia.util.common.text.Token;
-import com.velronia.config.StoreException;
+import com.velronia.commons.exception.InvalidInputException;
 
 import strings.StringDecoder;
 
@@ -87,7 +87,7 @@ public class PageEditController extends BaseHandler {
 			return ERROR_DURING_PARSING;
 			
 		}catch (SQLException e) {
-			Logger2.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 			return ERROR_DURING_DATABASE_OPERATION;
 		}
     }    
@@ -242,7 +242,7 @@ public class PageEditController extends BaseHandler {
 			dispatcher.forward(StringDecoder.decode(""), request, response);
 			
 		}catch(SQLException e){
-			Logger2.log(40000,this, new StringBuilder(StringDecoder.decode("")).append(intpageKey).toString(),e);
+			LoggingFW.log(40000,this, new StringBuilder(StringDecoder.decode("")).append(intpageKey).toString(),e);
 			setAlertAndRedirect(StringDecoder.decode(""),StringDecoder.decode(""));
 		}
 		
@@ -272,11 +272,11 @@ public class PageEditController extends BaseHandler {
 			pageRecord.load(new Integer(intpageKey));
 			
 		} catch(NumberFormatException e){
-			Logger2.log(40000,this,StringDecoder.decode(""),e);
+			LoggingFW.log(40000,this,StringDecoder.decode(""),e);
 			return;
 			
 		} catch(SQLException e){
-			Logger2.log(40000,this,new StringBuilder(StringDecoder.decode("")).append(intpageKey).toString(),e);
+			LoggingFW.log(40000,this,new StringBuilder(StringDecoder.decode("")).append(intpageKey).toString(),e);
 			return;
 		}
 		
@@ -536,11 +536,11 @@ public class PageEditController extends BaseHandler {
 				tempFileName = fileName+counter;
 				
 			} catch (SQLException e) {
-				Logger2.log(40000,this, e.getMessage(),e);
+				LoggingFW.log(40000,this, e.getMessage(),e);
 			}
 			
 		}while(++counter <= 10000);
-		Logger2.log(40000,this, StringDecoder.decode(""),new Throwable());
+		LoggingFW.log(40000,this, StringDecoder.decode(""),new Throwable());
 		return fileName;
     }
 
@@ -763,8 +763,8 @@ public class PageEditController extends BaseHandler {
 			//Update settings in the storage
 			try {
 				Settings.getInstance().set(StringDecoder.decode(""), editor);
-			} catch (StoreException e) {
-				Logger2.log(40000, this, e.getMessage(), e);
+			} catch (InvalidInputException e) {
+				LoggingFW.log(40000, this, e.getMessage(), e);
 			}
 		}
 	}

@@ -5,7 +5,7 @@ import com.velronia.sradef.model.IndexedName;
 import com.velronia.sradef.model.ParsedRecord;
 import com.velronia.sradef.servlet.BaseHandler;
 import com.velronia.commons.util.Tokenizer;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.text.HeaderTokenizer;
 import com.velronia.util.text.TextToken;
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public class PageEditor extends BaseHandler {
 		if (buff.indexOf(code) == -1)
 			buff = SiteManager.getInstance().readFooter(fileKey);
 		if (buff.indexOf(code) == -1) {
-			Logger2.log(30000, this, StringDecoder.decode("")
+			LoggingFW.log(30000, this, StringDecoder.decode("")
 					+ fileKey + StringDecoder.decode("") + code);
 			return null;
 		}
@@ -39,7 +39,7 @@ public class PageEditor extends BaseHandler {
 		int posEnd = buff.indexOf(stopAt, posStart) + stopAt.length();
 
 		if (posStart == -1 || posEnd == -1) {
-			Logger2.log(30000, this, StringDecoder.decode("") + fileKey + StringDecoder.decode("")
+			LoggingFW.log(30000, this, StringDecoder.decode("") + fileKey + StringDecoder.decode("")
 					+ code + StringDecoder.decode("") + stopAt);
 			return null;
 		}
@@ -83,7 +83,7 @@ public class PageEditor extends BaseHandler {
 
 		IndexedName e = findEntry(Integer.parseInt(id), pageCode);
 		if (e == null) {
-			Logger2.log(30000, this, StringDecoder.decode(""));
+			LoggingFW.log(30000, this, StringDecoder.decode(""));
 			return;
 		}
 		request.setAttribute(StringDecoder.decode(""), e.getIndex() + "");
@@ -120,13 +120,13 @@ public class PageEditor extends BaseHandler {
 
 		String buff = SiteManager.getInstance().readTemplateMeta(fileKey);
 		if (buff == null) {
-			Logger2.log(30000, this, StringDecoder.decode("") + fileKey);
+			LoggingFW.log(30000, this, StringDecoder.decode("") + fileKey);
 			return false;
 		}
 
 		List<ParsedRecord> list = parseEntries();
 		if (list == null) {
-			Logger2.log(30000, this, StringDecoder.decode("") + "" + fileKey);
+			LoggingFW.log(30000, this, StringDecoder.decode("") + "" + fileKey);
 			return false;
 		}
 
@@ -139,12 +139,12 @@ public class PageEditor extends BaseHandler {
 				list.get(i).setItems(findPlaceholders(list.get(i)));
 			} else {
 				list.remove(i);
-				Logger2.log(30000, this, new StringBuilder(StringDecoder.decode("")).append(fileKey).append(StringDecoder.decode("")).append(code).toString());
+				LoggingFW.log(30000, this, new StringBuilder(StringDecoder.decode("")).append(fileKey).append(StringDecoder.decode("")).append(code).toString());
 			}
 		}
 
 		if (list.size() == 0) {
-			Logger2.log(30000, this, StringDecoder.decode(""));
+			LoggingFW.log(30000, this, StringDecoder.decode(""));
 			return false;
 		}
 
@@ -230,7 +230,7 @@ public class PageEditor extends BaseHandler {
 
 		ParsedRecord objParsedRecord = findPageBlock(pageCode);
 		if (objParsedRecord == null) {
-			Logger2.log(30000,
+			LoggingFW.log(30000,
 					this,
 					StringDecoder.decode("") + pageCode
 							+ StringDecoder.decode("") + fileKey);
@@ -238,7 +238,7 @@ public class PageEditor extends BaseHandler {
 		}
 		List<IndexedName> list = objParsedRecord.getItems();
 		if (list == null) {
-			Logger2.log(30000,
+			LoggingFW.log(30000,
 					this,
 					StringDecoder.decode("") + pageCode
 							+ StringDecoder.decode("") + fileKey);
@@ -446,7 +446,7 @@ public class PageEditor extends BaseHandler {
 				suffix = group.substring(group.indexOf(StringDecoder.decode("")) + 18);
 			}
 		} catch (Exception e1) {
-			Logger2.logError(40000, this, StringDecoder.decode(""), e1);
+			LoggingFW.logError(40000, this, StringDecoder.decode(""), e1);
 			return null;
 		}
 

@@ -1,6 +1,6 @@
 package com.velronia.sradef.handlers;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.backup.PageProcessor;
 import com.velronia.sradef.backup.SiteManager;
 import com.velronia.sradef.config.ServerConfig;
@@ -55,7 +55,7 @@ public class PageUploadAction extends BaseServeHandler {
 			cfgSrc = new PageProcessor().findPageRecord(connection, pageList, siteName);
 
 		} catch (SQLException se) {
-			Logger2.logException(40000, this, se.getMessage(), se);
+			LoggingFW.logException(40000, this, se.getMessage(), se);
 			resetReturnUrl();
 			return;
 		}

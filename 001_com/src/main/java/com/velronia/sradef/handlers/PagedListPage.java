@@ -1,7 +1,7 @@
 package com.velronia.sradef.handlers;
 
 import com.velronia.util.FileUtils;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.backup.PageProcessor;
 import com.velronia.sradef.backup.SiteManager;
 import com.velronia.sradef.config.ServerConfig;
@@ -70,7 +70,7 @@ public class PagedListPage extends BaseHandler {
     for (; itemsDisplayed < PAGE_SIZE && startingItem < templates.size();
          itemsDisplayed++) {
       Template template = (Template) templates.get(startingItem);
-      Logger2.log(20000, this,
+      LoggingFW.log(20000, this,
                     unnamed.D.k("") + template.getTemplateName());
       items.add(template);
       startingItem++;

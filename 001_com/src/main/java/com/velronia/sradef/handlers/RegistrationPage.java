@@ -1,10 +1,10 @@
 package com.velronia.sradef.handlers;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.web.VersionChecker;
 import com.velronia.mail.test.HeaderDecoder;
 import com.velronia.util.FileUtils;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.EmailSettings;
 import com.velronia.sradef.config.Settings;
 import com.velronia.sradef.servlet.BaseHandler;
@@ -97,13 +97,13 @@ public abstract class RegistrationPage extends BaseHandler {
 				// Now, register the server
 				if (kk.registerServer(getServerHost(), server, port, protocol.toString(),
 						getServerType(), accountId, isSimulate == false) == true) {
-					Logger2.log(20000, this, StringDecoder.decode(""));
+					LoggingFW.log(20000, this, StringDecoder.decode(""));
 				} else {
-					Logger2.log(40000, this, StringDecoder.decode(""));
+					LoggingFW.log(40000, this, StringDecoder.decode(""));
 				}
 
-			} catch (ProcessingException e) {
-				Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
+			} catch (VelroniaException e) {
+				LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 				setErrorMessage (StringDecoder.decode(""));
 				return;
 			}
@@ -114,12 +114,12 @@ public abstract class RegistrationPage extends BaseHandler {
 				try {
 					if (kk.deleteAccount(accountId) == true) {
 						es.setExtra(""); // remove the account id from settings
-						Logger2.log(20000, this, StringDecoder.decode(""));
+						LoggingFW.log(20000, this, StringDecoder.decode(""));
 					} else {
-						Logger2.log(30000, this, StringDecoder.decode(""));
+						LoggingFW.log(30000, this, StringDecoder.decode(""));
 					}
-				} catch (ProcessingException e) {
-					Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
+				} catch (VelroniaException e) {
+					LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 					setErrorMessage (StringDecoder.decode(""));
 					return;
 				}
@@ -217,7 +217,7 @@ public abstract class RegistrationPage extends BaseHandler {
 			String securityCode = (String) request.getSession().getAttribute(StringDecoder.decode(""));
 
 			if (securityCode == null) {
-				Logger2.log(40000, this, StringDecoder.decode(""));
+				LoggingFW.log(40000, this, StringDecoder.decode(""));
 				setErrorMessage (StringDecoder.decode(""));
 				renderPage(false);
 				return;
@@ -277,7 +277,7 @@ public abstract class RegistrationPage extends BaseHandler {
 				request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
 				renderPage(true);
 				return;
-			} catch (ProcessingException e) {
+			} catch (VelroniaException e) {
 				request.setAttribute("",
 						"");
 				renderPage(true);
@@ -326,15 +326,15 @@ public abstract class RegistrationPage extends BaseHandler {
 
 			// Set it so that it can be displayed
 			request.setAttribute(StringDecoder.decode(""), objects);
-		} catch (ProcessingException e) {
-			Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
+		} catch (VelroniaException e) {
+			LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 		}
 
 	}
 
 	protected void renderPage(boolean withValues) {
 		if (withValues) {
-			Logger2.log(10000, this, StringDecoder.decode("") + request.getParameter(""));
+			LoggingFW.log(10000, this, StringDecoder.decode("") + request.getParameter(""));
 			copyParametersToAttributes(request, response);
 
 			// Keep the checkbox states from the submitted form
@@ -371,7 +371,7 @@ public abstract class RegistrationPage extends BaseHandler {
 	protected String getDefaultServerName() {
 		try {
 			return VersionChecker.getInstance().getLatestVersion();
-		} catch (ProcessingException e) {
+		} catch (VelroniaException e) {
 			return "";
 		}
 	}
@@ -407,7 +407,7 @@ public abstract class RegistrationPage extends BaseHandler {
 			} else {
 				this.setErrorMessage(protocol.toString());
 			}
-		} catch (ProcessingException e) {
+		} catch (VelroniaException e) {
 			this.setErrorMessage(StringDecoder.decode("")
 					+ e.getMessage());
 		}
@@ -428,8 +428,8 @@ public abstract class RegistrationPage extends BaseHandler {
 		try {
 			return kk.liveCheck(output, fqdn, protocol.toString(), port,
 					getServerType());
-		} catch (ProcessingException e) {
-			Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
+		} catch (VelroniaException e) {
+			LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 			output.append(StringDecoder.decode(""));
 			return false;
 		}

@@ -1,6 +1,6 @@
 package com.velronia.sradef.handlers;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.ServerConfig;
 import com.velronia.sradef.servlet.BaseHandler;
 import unnamed.StringDecoder;
@@ -22,7 +22,7 @@ public class SessionSetupHandler extends BaseHandler {
         try {
             response.sendRedirect(StringDecoder.decode(""));
         } catch (IOException ioe) {
-            Logger2.logWithCause(40000, this, ioe.getMessage(), ioe);
+            LoggingFW.logWithCause(40000, this, ioe.getMessage(), ioe);
         }
 
         return true;

@@ -1,6 +1,6 @@
 package com.velronia.sradef.handlers;
 
-import com.velronia.config.ValidationException;
+import com.velronia.commons.exception.ContractViolationException;
 import com.velronia.util.ClientAddress;
 import com.velronia.util.FileUtils;
 import com.velronia.commons.util.Tokenizer;
@@ -132,7 +132,7 @@ public class TemplateFileHandler extends BaseHandler {
 		if (sData != null) {
 			try {
 				sData = applySessionValues(sData);
-			} catch (ValidationException e) {
+			} catch (ContractViolationException e) {
 				Log.logMessage(40000, this, e.getMessage()+StringDecoder.decode("")+sAbsFile+StringDecoder.decode("")+ClientAddress.getAddress(request)+ StringDecoder.decode("") + UserSessions.getInstance().getUserName(request));
 				setAlertAndRedirect(StringDecoder.decode(""), StringDecoder.decode(""));
 				return true;
@@ -227,16 +227,16 @@ public class TemplateFileHandler extends BaseHandler {
 	 * Replaces the template keys in the given data with the values recorded on the HttpSession object.
 	 * @param sData
 	 * @return
-	 * @throws ValidationException
+	 * @throws ContractViolationException
 	 */
-	private String applySessionValues(String sData) throws ValidationException {
+	private String applySessionValues(String sData) throws ContractViolationException {
 		
 		if (TextSearch.findAll( sData, StringDecoder.decode(""), new ArrayList<TextMatch>()) > 0)
-			throw new ValidationException(StringDecoder.decode("")+sData);
+			throw new ContractViolationException(StringDecoder.decode("")+sData);
 		
 		Hashtable<String, String> hSessionData = ((Hashtable<String, String>)request.getSession().getAttribute(StringDecoder.decode("")));
 		if (hSessionData == null)
-			throw new ValidationException(StringDecoder.decode(""));
+			throw new ContractViolationException(StringDecoder.decode(""));
 		
 		for (Enumeration<String> e = hSessionData.keys(); e.hasMoreElements(); ) {
 			String sKey = (String)e.nextElement();

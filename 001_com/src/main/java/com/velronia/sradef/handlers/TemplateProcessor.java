@@ -5,9 +5,9 @@ import com.velronia.sradef.config.ServerConfig;
 import com.velronia.sradef.servlet.BaseHandler;
 import com.velronia.util.FileUtils;
 import com.velronia.commons.util.Tokenizer;
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.common.util.text.StringTokenizer;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -38,7 +38,7 @@ public class TemplateProcessor extends BaseHandler {
 				return fOutputDir;
 			}
 		} catch (IOException ioe) {
-			Logger2.logException(40000, this, ioe.getMessage(), ioe);
+			LoggingFW.logException(40000, this, ioe.getMessage(), ioe);
 		}
 		return new File(ServerConfig.getInstance().getHomeDirPath() + "");
 	}
@@ -49,7 +49,7 @@ public class TemplateProcessor extends BaseHandler {
 		try {
 			String strContent = FileUtils.loadFile(StringDecoder.decode(""));
 			System.out.println(ef.preprocess(strContent));
-		} catch (ProcessingException pex) {
+		} catch (VelroniaException pex) {
 			pex.printStackTrace();
 		}
 	}
@@ -123,10 +123,10 @@ public class TemplateProcessor extends BaseHandler {
 			String strOutput = FileUtils.readFileText(fileOut);
 			forwardWithoutParams(strOutput);
 		} catch (FileNotFoundException fnne) {
-			Logger2.log(40000, this, fnne.getMessage());
+			LoggingFW.log(40000, this, fnne.getMessage());
 			forwardWithoutParams(StringDecoder.decode(""));
 		} catch (IOException ioe) {
-			Logger2.log(40000, this, ioe.getMessage());
+			LoggingFW.log(40000, this, ioe.getMessage());
 			forwardWithoutParams(StringDecoder.decode(""));
 		}
 		return true;

@@ -6,7 +6,7 @@ import com.velronia.sradef.config.ServerConfig;
 import com.velronia.sradef.records.ConfigRecord;
 import com.velronia.sradef.records.RecordFinder;
 import com.velronia.sradef.servlet.BaseHandler;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.mail.test.HeaderDecoder;
 
 import java.sql.SQLException;
@@ -21,7 +21,7 @@ public class UserAccountAction extends BaseHandler {
 			record.setFilter(StringUtil.wrapIfNotBlank( siteHeader));
 			record.save();
 		} catch (SQLException e) {
-			Logger2.logError( 40000, this, e.getMessage(), e);
+			LoggingFW.logError( 40000, this, e.getMessage(), e);
 		}
 		request.setAttribute(unnamed.D.k(""), record);
 		redirectTo( unnamed.D.k(""));
@@ -41,7 +41,7 @@ public class UserAccountAction extends BaseHandler {
 			setAlertAndRedirect( unnamed.D.k(""), unnamed.D.k(""));
 			return;
 		} catch( SQLException sqe) {
-			Logger2.logError( 40000, this, sqe.getMessage(), sqe);
+			LoggingFW.logError( 40000, this, sqe.getMessage(), sqe);
 			resetReturnUrl();
 			return;
 		}
@@ -124,7 +124,7 @@ public class UserAccountAction extends BaseHandler {
 				setAlertAndRedirect( unnamed.D.k(""), unnamed.D.k(""));
 				return;
 			} catch( SQLException sqe) {
-				Logger2.logError( 40000, this, sqe.getMessage(), sqe);
+				LoggingFW.logError( 40000, this, sqe.getMessage(), sqe);
 				resetReturnUrl();
 				return;
 			}
@@ -148,7 +148,7 @@ public class UserAccountAction extends BaseHandler {
 			if( finder.loadById( new Integer( id))) {
 				if( finder.getSiteHeader() != null && !finder.getSiteHeader().equals( siteHeader)) {
 					setAlertAndRedirect( unnamed.D.k(""), unnamed.D.k(""));
-					Logger2.logMessage( 40000, this, new StringBuilder(unnamed.D.k("")).append( siteHeader).append( unnamed.D.k("")).append( id).toString());
+					LoggingFW.logMessage( 40000, this, new StringBuilder(unnamed.D.k("")).append( siteHeader).append( unnamed.D.k("")).append( id).toString());
 					return;
 				}
 					
@@ -163,7 +163,7 @@ public class UserAccountAction extends BaseHandler {
 		} catch( NumberFormatException nfe) {
 			setAlertAndRedirect( unnamed.D.k(""), unnamed.D.k(""));			
 		} catch( SQLException sqe) {
-			Logger2.logError( 40000, this, sqe.getMessage(), sqe);
+			LoggingFW.logError( 40000, this, sqe.getMessage(), sqe);
 			resetReturnUrl();
 		}
 		

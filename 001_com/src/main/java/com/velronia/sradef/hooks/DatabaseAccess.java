@@ -1,7 +1,7 @@
 package com.velronia.sradef.hooks;
 
 import com.velronia.common.config.AbstractConfig;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.model.Attribute2;
 import com.velronia.sradef.records.Session2;
 import com.velronia.sradef.records.SqlRecord;
@@ -45,7 +45,7 @@ public class DatabaseAccess extends AbstractConfig {
 				providers.get(i).getProvider().syncFiles(listingBefore, listingAfter);
 			}
 			catch (Exception e) {
-				Logger2.logException(40000, this, e.getMessage(), e);
+				LoggingFW.logException(40000, this, e.getMessage(), e);
 			}
 		}
 	}
@@ -68,7 +68,7 @@ public class DatabaseAccess extends AbstractConfig {
 				sr.insert();
 			}
 			catch (SQLException e) {
-				Logger2.logException(40000, this, e.getMessage(), e);
+				LoggingFW.logException(40000, this, e.getMessage(), e);
 			}
 		}
 		else {
@@ -77,7 +77,7 @@ public class DatabaseAccess extends AbstractConfig {
 				sr.update();
 			}
 			catch (SQLException e) {
-				Logger2.logException(40000, this, e.getMessage(), e);
+				LoggingFW.logException(40000, this, e.getMessage(), e);
 			}
 		}
 	}
@@ -89,7 +89,7 @@ public class DatabaseAccess extends AbstractConfig {
 			conn = ConnectionPool.getInstance().getConnection();
 		}
 		catch (SQLException e) {
-			Logger2.logException(40000, this, StringDecoder.decode("") + e.getMessage(), e);
+			LoggingFW.logException(40000, this, StringDecoder.decode("") + e.getMessage(), e);
 			return;
 		}
 		
@@ -101,7 +101,7 @@ public class DatabaseAccess extends AbstractConfig {
 				}
 			}
 			catch (Exception e) {
-				Logger2.logException(40000, this, e.getMessage(), e);
+				LoggingFW.logException(40000, this, e.getMessage(), e);
 			}
 		}
 		
@@ -142,7 +142,7 @@ public class DatabaseAccess extends AbstractConfig {
 				}
 			}
 			catch (Exception e) {
-				Logger2.logException(40000, this, e.getMessage(), e);
+				LoggingFW.logException(40000, this, e.getMessage(), e);
 			}
 		}
 		
@@ -156,7 +156,7 @@ public class DatabaseAccess extends AbstractConfig {
 			conn = ConnectionPool.getInstance().getConnection();
 		}
 		catch (SQLException e) {
-			Logger2.logException(40000, this, StringDecoder.decode("") + e.getMessage(), e);
+			LoggingFW.logException(40000, this, StringDecoder.decode("") + e.getMessage(), e);
 			return;
 		}
 		
@@ -168,7 +168,7 @@ public class DatabaseAccess extends AbstractConfig {
 				}
 			}
 			catch (Exception e) {
-				Logger2.logException(40000, this, e.getMessage(), e);
+				LoggingFW.logException(40000, this, e.getMessage(), e);
 			}			
 		}
 		
@@ -224,14 +224,14 @@ public class DatabaseAccess extends AbstractConfig {
 							providers.add(entry);
 						}
 						catch (Exception e) {
-							Logger2.logException(40000, this, StringDecoder.decode("") + e.getMessage(), e);
+							LoggingFW.logException(40000, this, StringDecoder.decode("") + e.getMessage(), e);
 						}						
 					}
 				}
 			}
 		}
 		catch (Exception e) {
-			Logger2.log(40000, this, e.getMessage());
+			LoggingFW.log(40000, this, e.getMessage());
 			return false;
 		}
 
@@ -245,7 +245,7 @@ public class DatabaseAccess extends AbstractConfig {
 				providers.get(i).getProvider().storeAs(conn, srcFile, type, userFriendlyName);
 			}
 			catch (Exception e) {
-				Logger2.logException(40000, this, e.getMessage(), e);
+				LoggingFW.logException(40000, this, e.getMessage(), e);
 			}
 		}		
 	}	
@@ -256,7 +256,7 @@ public class DatabaseAccess extends AbstractConfig {
 				providers.get(i).getProvider().store(conn, srcFile, type);
 			}
 			catch (Exception e) {
-				Logger2.logException(40000, this, e.getMessage(), e);
+				LoggingFW.logException(40000, this, e.getMessage(), e);
 			}
 		}
 	}	
@@ -278,7 +278,7 @@ public class DatabaseAccess extends AbstractConfig {
 				}
 			}
 			catch (Exception e) {
-				Logger2.logException(40000, this, e.getMessage(), e);
+				LoggingFW.logException(40000, this, e.getMessage(), e);
 			}
 		}
 		
@@ -293,7 +293,7 @@ public class DatabaseAccess extends AbstractConfig {
 			conn = ConnectionPool.getInstance().getConnection();
 		}
 		catch (SQLException e) {
-			Logger2.logException(40000, this, StringDecoder.decode("") + e.getMessage(), e);
+			LoggingFW.logException(40000, this, StringDecoder.decode("") + e.getMessage(), e);
 			return;
 		}
 		
@@ -305,7 +305,7 @@ public class DatabaseAccess extends AbstractConfig {
 				}
 			}
 			catch (Exception e) {
-				Logger2.logException(40000, this, e.getMessage(), e);
+				LoggingFW.logException(40000, this, e.getMessage(), e);
 			}
 		}
 		
@@ -327,7 +327,7 @@ public class DatabaseAccess extends AbstractConfig {
 				}
 			}
 			catch (Exception e) {
-				Logger2.logException(40000, this, e.getMessage(), e);
+				LoggingFW.logException(40000, this, e.getMessage(), e);
 			}
 		}
 		

@@ -6,7 +6,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 
 import com.velronia.sradef.config.ServerConfig;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import unnamed.StringDecoder;
 
@@ -63,7 +63,7 @@ public class HierarchyBuilder extends RecordCursor {
             sb = appendHierarchy(sb, -1, 0, -2, folderIds);
             return sb.toString();
         } catch (SQLException x) {
-            Logger2.log(40000, this, StringDecoder.decode(""), x);
+            LoggingFW.log(40000, this, StringDecoder.decode(""), x);
             return "";
         }
     }
@@ -78,7 +78,7 @@ public class HierarchyBuilder extends RecordCursor {
             sb = appendHierarchy(sb, -1, 0, taxonomyID, folderIds);
             return sb.toString();
         } catch (SQLException x) {
-            Logger2.log(40000, this, StringDecoder.decode(""), x);
+            LoggingFW.log(40000, this, StringDecoder.decode(""), x);
             return "";
         }
     }

@@ -2,7 +2,7 @@ package com.velronia.sradef.records;
 
 import com.velronia.util.FileUtils;
 import com.velronia.commons.util.Tokenizer;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -62,13 +62,13 @@ public class RecordFinder extends LogManager2 {
     } catch (SQLException se) {
     	saved = false;
     	modified = false;
-        Logger2.log(40000, this, se.getMessage(), se);
+        LoggingFW.log(40000, this, se.getMessage(), se);
     } finally {
         try {
             if (resultSet != null) resultSet.close();
             if (stmt != null) stmt.close();
         } catch (SQLException se2) {
-            Logger2.log(40000, this, se2.getMessage(), se2);
+            LoggingFW.log(40000, this, se2.getMessage(), se2);
         }
     }
 
@@ -120,13 +120,13 @@ public class RecordFinder extends LogManager2 {
     } catch (SQLException se) {
     	saved = false;
     	modified = false;
-        Logger2.log(40000, this, se.getMessage(), se);
+        LoggingFW.log(40000, this, se.getMessage(), se);
     } finally {
         try {
             if (resultSet != null) resultSet.close();
             if (stmt != null) stmt.close();
         } catch (SQLException se2) {
-            Logger2.log(40000, this, se2.getMessage(), se2);
+            LoggingFW.log(40000, this, se2.getMessage(), se2);
         }
     }
 
@@ -207,7 +207,7 @@ public class RecordFinder extends LogManager2 {
         iterator.current().close();
       } while (iterator.next());
     } catch (SQLException se) {
-       Logger2.log(40000, this, se.getMessage(), se);
+       LoggingFW.log(40000, this, se.getMessage(), se);
     }
   }
 
@@ -219,7 +219,7 @@ public class RecordFinder extends LogManager2 {
     try {
       return super.delete();
     } catch (SQLException se) {
-      Logger2.log(40000, this, unnamed.StringDecoder.decode("") + se.getMessage(), se);
+      LoggingFW.log(40000, this, unnamed.StringDecoder.decode("") + se.getMessage(), se);
     }
     return false;
   }

@@ -2,7 +2,7 @@ package com.velronia.sradef.records;
 
 import com.velronia.util.FileUtils;
 import com.velronia.commons.util.Tokenizer;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.backup.PageProcessor;
 import com.velronia.sradef.backup.SiteManager;
 import com.velronia.sradef.sync.SyncService;
@@ -39,7 +39,7 @@ public class Session2 extends PersistentRecord2 {
 			stmt.close();
 			return count;
 		} catch (SQLException e) {
-			Logger2.log(40000, this, e.getMessage());
+			LoggingFW.log(40000, this, e.getMessage());
 			return -1;
 		}
 	}
@@ -49,12 +49,12 @@ public class Session2 extends PersistentRecord2 {
 
 		if (key == null) {
 
-			Logger2.logException(40000, this, StringDecoder.decode(""), new Throwable());
+			LoggingFW.logException(40000, this, StringDecoder.decode(""), new Throwable());
 			return false;
 
 		} else if (key.length() > 128) {
 
-			Logger2.logException(40000, this, StringDecoder.decode(""), new Throwable());
+			LoggingFW.logException(40000, this, StringDecoder.decode(""), new Throwable());
 			return false;
 
 		} else {
@@ -70,7 +70,7 @@ public class Session2 extends PersistentRecord2 {
 			try {
 				return super.insert();
 			} catch (SQLException e) {
-				Logger2.logException(40000, this, e.getMessage(), e);
+				LoggingFW.logException(40000, this, e.getMessage(), e);
 				return false;
 			}
 		}
@@ -108,7 +108,7 @@ public class Session2 extends PersistentRecord2 {
 			}
 
 		} catch (SQLException e) {
-			Logger2.logException(40000, this, e.getMessage(), e);
+			LoggingFW.logException(40000, this, e.getMessage(), e);
 		}
 
 		return EMPTY_M;
@@ -128,7 +128,7 @@ public class Session2 extends PersistentRecord2 {
 			return StringDecoder.decode("");
 
 		} else {
-			Logger2.log(40000, this, StringDecoder.decode("") + key + StringDecoder.decode(""));
+			LoggingFW.log(40000, this, StringDecoder.decode("") + key + StringDecoder.decode(""));
 		}
 
 		return StringDecoder.decode("");
@@ -157,7 +157,7 @@ public class Session2 extends PersistentRecord2 {
 		try {
 			FileUtils.copyDirectory(new File(sourceDir), new File(targetDir), null, true);
 		} catch (IOException e) {
-			Logger2.logException(40000, this, e.getMessage(), e);
+			LoggingFW.logException(40000, this, e.getMessage(), e);
 		}
 	}
 
@@ -199,7 +199,7 @@ public class Session2 extends PersistentRecord2 {
 				return config.first().getValue();
 			}
 		} catch (SQLException e) {
-			Logger2.logException(40000, this, StringDecoder.decode("") + e.getMessage(), e);
+			LoggingFW.logException(40000, this, StringDecoder.decode("") + e.getMessage(), e);
 		}
 
 		return EMPTY_M;
@@ -277,7 +277,7 @@ public class Session2 extends PersistentRecord2 {
 						// CASE #2: The parent has not been mapped. Insert as top level folder
 						if (newParentId == null) {
 
-							Logger2.log(40000, this, StringDecoder.decode("") + src.getParentId() + StringDecoder.decode(""));
+							LoggingFW.log(40000, this, StringDecoder.decode("") + src.getParentId() + StringDecoder.decode(""));
 							pr.setParentId(new Integer(-1));
 
 						} else { // CASE #3: Everything is copacetic
@@ -293,7 +293,7 @@ public class Session2 extends PersistentRecord2 {
 									Integer intVal = map.get(new Integer(parser.tokenAt(k)));
 
 									if (intVal == null) {
-										Logger2.log(40000, this, StringDecoder.decode(""));
+										LoggingFW.log(40000, this, StringDecoder.decode(""));
 									} else {
 										newStrVal += StringDecoder.decode("") + intVal.toString();
 									}
@@ -315,7 +315,7 @@ public class Session2 extends PersistentRecord2 {
 			}
 			return map;
 		} catch (SQLException e) {
-			Logger2.log(40000, this, e.getMessage());
+			LoggingFW.log(40000, this, e.getMessage());
 		}
 
 		return map;
@@ -348,7 +348,7 @@ public class Session2 extends PersistentRecord2 {
 				if (pgRec.getLinkedKey().intValue() > 0) {
 					Integer iNewKey = idMap.get(pgRec.getLinkedKey());
 					if (iNewKey == null) {
-						Logger2.log(40000, this, StringDecoder.decode(""));
+						LoggingFW.log(40000, this, StringDecoder.decode(""));
 					} else {
 						linkedKey = iNewKey.intValue();
 					}
@@ -371,7 +371,7 @@ public class Session2 extends PersistentRecord2 {
 			}
 
 		} catch (SQLException e) {
-			Logger2.logException(40000, this, e.getMessage(), e);
+			LoggingFW.logException(40000, this, e.getMessage(), e);
 		}
 	}
 
@@ -385,7 +385,7 @@ public class Session2 extends PersistentRecord2 {
 			String input = FileUtils.readFile(srcDir + from + StringDecoder.decode(""));
 			FileUtils.writeFile(new File(tgtDir + to + StringDecoder.decode("")), input);
 		} catch (IOException e) {
-			Logger2.logException(40000, this, e.getMessage(), e);
+			LoggingFW.logException(40000, this, e.getMessage(), e);
 		}
 	}
 
@@ -426,7 +426,7 @@ public class Session2 extends PersistentRecord2 {
 			SyncService.getInstance().setLock(key, false, connection, null);
 
 		} catch (SQLException e) {
-			Logger2.logException(40000, this, e.getMessage(), e);
+			LoggingFW.logException(40000, this, e.getMessage(), e);
 		}
 
 		return true;

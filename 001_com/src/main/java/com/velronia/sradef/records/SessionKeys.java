@@ -1,6 +1,6 @@
 package com.velronia.sradef.records;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.backup.PageProcessor;
 
 import java.sql.Connection;
@@ -44,7 +44,7 @@ public class SessionKeys extends DbTable {
 			return list;
 
 		} catch (SQLException e) {
-			Logger2.logException(40000, this, e.getMessage(), e);
+			LoggingFW.logException(40000, this, e.getMessage(), e);
 			return null;
 		}
 	}

@@ -2,7 +2,7 @@ package com.velronia.sradef.records;
 
 import com.velronia.util.FileUtils;
 import com.velronia.commons.util.Tokenizer;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -134,7 +134,7 @@ public class TimedRecord extends RecordStore  {
 			}
 			return super.save();
 		} catch (SQLException e) {
-			Logger2.log (40000, this, e.getMessage(), e);
+			LoggingFW.log (40000, this, e.getMessage(), e);
 		}
 		return false;
 	}

@@ -1,8 +1,8 @@
 package com.velronia.sradef.resources;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.util.FileUtils;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.backup.Updater;
 
 import java.io.File;
@@ -35,7 +35,7 @@ public class ConfigStore {
 			try {
 				return FileUtils.readText(contentFile);
 			} catch (IOException e) {
-				Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
+				LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 			}
 		}
 			
@@ -102,10 +102,10 @@ public class ConfigStore {
 			r = FileUtils.fetchText(sURL, 5000);
 			FileUtils.writeText(sFile, r);			
 			
-		} catch ( ProcessingException ex ) {
-			Logger2.log(40000, this, StringDecoder.decode("") + ex.getMessage());
+		} catch ( VelroniaException ex ) {
+			LoggingFW.log(40000, this, StringDecoder.decode("") + ex.getMessage());
 		} catch ( Throwable t ) {
-			Logger2.log(40000, this, StringDecoder.decode("") + t.getMessage());
+			LoggingFW.log(40000, this, StringDecoder.decode("") + t.getMessage());
 		}
 	}
 	
@@ -115,7 +115,7 @@ public class ConfigStore {
 			try {
 				return FileUtils.readText(secondaryFile);
 			} catch (IOException e) {
-				Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
+				LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 			}
 		}
 		return "";

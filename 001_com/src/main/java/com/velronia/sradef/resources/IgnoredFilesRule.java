@@ -1,7 +1,7 @@
 package com.velronia.sradef.resources;
 
 import com.velronia.util.CachedFileList;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
 
@@ -52,7 +52,7 @@ public class IgnoredFilesRule extends CachedFileList {
 		String allow = System.getProperty("hide.dot.files.in.access.log", StringDecoder.decode(""));
 		if (  allow.equals(StringDecoder.decode("")) ) {
 			if ( fileName != null && fileName.startsWith(StringDecoder.decode(""))) {
-				Logger2.log(10000, IgnoredFilesRule.logName, StringDecoder.decode("") + fileName);
+				LoggingFW.log(10000, IgnoredFilesRule.logName, StringDecoder.decode("") + fileName);
 				return false;
 			}
 		}

@@ -1,6 +1,6 @@
 package com.velronia.sradef.resources;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -48,5 +48,5 @@ public interface RequestHandler {
 	 * @return					The file resource
 	 */
 	public FileResource findResource(HttpServletRequest request, WebResourceRoot context, String relPath) 
-			throws ProcessingException;
+			throws VelroniaException;
 }

@@ -1,6 +1,6 @@
 package com.velronia.sradef.resources;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.util.ClientAddress;
 
 import javax.servlet.http.HttpServletRequest;
@@ -29,7 +29,7 @@ public class ResourceFactory {
 	/**
 	 * Returns a FileResource based upon the incoming request and the desired path.
 	 */
-	public FileResource createResource(HttpServletRequest req, WebResourceRoot root, String path) throws ProcessingException {
+	public FileResource createResource(HttpServletRequest req, WebResourceRoot root, String path) throws VelroniaException {
 		return delegate.findResource(req, root, path);
 	}
 	

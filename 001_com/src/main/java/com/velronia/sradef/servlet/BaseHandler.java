@@ -3,7 +3,7 @@ package com.velronia.sradef.servlet;
 import com.velronia.chart.PlaceholderImage;
 import com.velronia.mail.test.HeaderDecoder;
 import com.velronia.util.FileUtils;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.MimeTypeMap;
 import com.velronia.common.util.RequestUtils;
 import com.velronia.server.ServerContext;
@@ -99,7 +99,7 @@ public abstract class BaseHandler {
 
     protected void redirect( String url ){
         try{ response.sendRedirect( url ); }
-        catch( IOException ioe ){ Logger2.instance.log( 30000, this, ioe.getMessage() ); }
+        catch( IOException ioe ){ LoggingFW.instance.log( 30000, this, ioe.getMessage() ); }
     }
     protected void setAttributesAndRedirect( String URL, String oid, String message ){        
         request.setAttribute( StringDecoder.decode(""), URL ); 
@@ -189,7 +189,7 @@ public abstract class BaseHandler {
         			mt.addMapping(key, props.getProperty(key)); 
         		}
         } catch (Exception e) {
-            Logger2.instance.log( 30000, this, StringDecoder.decode("")+e.getMessage());
+            LoggingFW.instance.log( 30000, this, StringDecoder.decode("")+e.getMessage());
         }
         
     }
@@ -277,14 +277,14 @@ public abstract class BaseHandler {
             if( file.length() <  Integer.MAX_VALUE ){
             	this.response.setContentLength( (int)( file.length() - offSet) );
             }else{
-            	Logger2.instance.log( 10000, this, StringDecoder.decode("")+file.length() );
+            	LoggingFW.instance.log( 10000, this, StringDecoder.decode("")+file.length() );
             }
             
             String animationFilePath = (String) this.request.getSession().getAttribute( "" );
             
             if( animationFilePath != null ){
             	this.response.setHeader( StringDecoder.decode(""), StringDecoder.decode(""));
-	        	Logger2.instance.log( 10000, this, StringDecoder.decode("")+file.getPath());
+	        	LoggingFW.instance.log( 10000, this, StringDecoder.decode("")+file.getPath());
         	}
             
             outputStarted = true;
@@ -302,11 +302,11 @@ public abstract class BaseHandler {
             	sent = true;
             }catch( Exception e ){
             	if( e instanceof SocketException ){
-            		Logger2.instance.log( 10000, this, StringDecoder.decode("")+e.getMessage()+StringDecoder.decode("")+file.getPath() );
+            		LoggingFW.instance.log( 10000, this, StringDecoder.decode("")+e.getMessage()+StringDecoder.decode("")+file.getPath() );
             		written = -2L;
             		failure = StringDecoder.decode("")+e.getMessage();
             	}else{
-            		Logger2.instance.logError( 10000, this, StringDecoder.decode("")+file.getPath()+StringDecoder.decode(""), e );
+            		LoggingFW.instance.logError( 10000, this, StringDecoder.decode("")+file.getPath()+StringDecoder.decode(""), e );
             		written = -3L;
             		failure = e.getClass().getName()+StringDecoder.decode("")+e.getMessage();
             	}
@@ -315,7 +315,7 @@ public abstract class BaseHandler {
             out.close();
             
             if( expected != written ){
-            	Logger2.instance.log( 30000, this, StringDecoder.decode("")+file.getPath()
+            	LoggingFW.instance.log( 30000, this, StringDecoder.decode("")+file.getPath()
             			+StringDecoder.decode("")+written
             			+StringDecoder.decode("")+expected
             			+StringDecoder.decode("")+RequestUtils.getClientAddress(request)
@@ -326,7 +326,7 @@ public abstract class BaseHandler {
         }
         catch( IOException ioe ) {
 	        if( !(ioe instanceof SocketException) ){
-	        	Logger2.instance.logError(10000, this, ioe.getMessage(), ioe);
+	        	LoggingFW.instance.logError(10000, this, ioe.getMessage(), ioe);
 	        	if( !outputStarted ){
 	            	resetReturnUrl();
 	            }
@@ -337,33 +337,33 @@ public abstract class BaseHandler {
     protected void ensureRequestEncoding(){
     	
     	if( ServerContext.getInstance().getContext()!=null && ServerContext.getInstance().getContext().getRequestCharacterEncoding() == null ){
-    		Logger2.instance.log(10000, emptyTitle, StringDecoder.decode(""));
+    		LoggingFW.instance.log(10000, emptyTitle, StringDecoder.decode(""));
     		ServerContext.getInstance().getContext().setRequestCharacterEncoding(emptyTitle);
     	}
     }
     protected void sendNotFound(){
         try{ response.sendError(HttpServletResponse.SC_NOT_FOUND ); }//404
-        catch( IOException ioe ){ Logger2.instance.log( 30000, this, ioe.getMessage() ); }
+        catch( IOException ioe ){ LoggingFW.instance.log( 30000, this, ioe.getMessage() ); }
     }
     protected void sendForbidden(){
         try{ response.sendError(HttpServletResponse.SC_FORBIDDEN ); }//403
-        catch( IOException ioe ){ Logger2.instance.log( 30000, this, ioe.getMessage() ); }
+        catch( IOException ioe ){ LoggingFW.instance.log( 30000, this, ioe.getMessage() ); }
     }
     protected void sendServiceUnavailable(){
         try{ response.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE ); }//503
-        catch( IOException ioe ){ Logger2.instance.log( 30000, this, ioe.getMessage() ); }
+        catch( IOException ioe ){ LoggingFW.instance.log( 30000, this, ioe.getMessage() ); }
     }
     protected void sendBadRequest(){
         try{ response.sendError(HttpServletResponse.SC_BAD_REQUEST ); }//400
-        catch( IOException ioe ){ Logger2.instance.log( 30000, this, ioe.getMessage() ); }
+        catch( IOException ioe ){ LoggingFW.instance.log( 30000, this, ioe.getMessage() ); }
     }
     protected void sendInternalError(){
         try{ response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR ); }//500
-        catch( IOException ioe ){ Logger2.instance.log( 30000, this, ioe.getMessage() ); }
+        catch( IOException ioe ){ LoggingFW.instance.log( 30000, this, ioe.getMessage() ); }
     }
     protected void sendUnauthorized(){
         try{ response.sendError(HttpServletResponse.SC_UNAUTHORIZED ); }//401
-        catch( IOException ioe ){ Logger2.instance.log( 30000, this, ioe.getMessage() ); }
+        catch( IOException ioe ){ LoggingFW.instance.log( 30000, this, ioe.getMessage() ); }
     }
     public void setDispatcher( PageRouter targetDispatcher ) {
         this.dispatcher = targetDispatcher;
@@ -377,7 +377,7 @@ public abstract class BaseHandler {
     		return;
     	}
     	if( target.startsWith( StringDecoder.decode("") ) == false && target.contains(StringDecoder.decode("")) == false ){
-    		Logger2.instance.log(40000,this, StringDecoder.decode("")+target);
+    		LoggingFW.instance.log(40000,this, StringDecoder.decode("")+target);
     	}
     	request.setAttribute(StringDecoder.decode(""),target);
     }
@@ -493,7 +493,7 @@ public abstract class BaseHandler {
  						if(Character.isDigit( cAry[i] ) ){
  							buffer2.append( cAry[i] );
  						}else{
- 							Logger2.instance.log(30000, this, StringDecoder.decode("")+encVal );
+ 							LoggingFW.instance.log(30000, this, StringDecoder.decode("")+encVal );
  							ampersand = false;
  							buffer.append( buffer2.toString() );
  							buffer.append( cAry[i] );
@@ -666,7 +666,7 @@ public abstract class BaseHandler {
 				continue;
 			}
 			if( !isSafeInput( name, value, checkXss ) ){
-				Logger2.instance.log( 30000, this, StringDecoder.decode("") + RequestUtils.getClientAddress(request)
+				LoggingFW.instance.log( 30000, this, StringDecoder.decode("") + RequestUtils.getClientAddress(request)
 						+ StringDecoder.decode("") + name + StringDecoder.decode("") + value );
 				return false;
 			}
@@ -724,7 +724,7 @@ public abstract class BaseHandler {
 				}
 			}while( cursor.next() );
 		}catch( SQLException e ){
-			Logger2.instance.logError( 40000, this, e.getMessage(), e );
+			LoggingFW.instance.logError( 40000, this, e.getMessage(), e );
 		}
 	}
 	
@@ -735,7 +735,7 @@ public abstract class BaseHandler {
 			record = queries.findRecord( con, name, "" );
 		}
 		if( record != null ){
-			Logger2.instance.log( 10000, this, StringDecoder.decode("") + record.getId().toString() );
+			LoggingFW.instance.log( 10000, this, StringDecoder.decode("") + record.getId().toString() );
 			String rendered = queries.render( con, record, true, request, null );
 			if( rendered == null ){
 				return "";

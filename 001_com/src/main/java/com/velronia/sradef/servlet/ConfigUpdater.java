@@ -1,8 +1,8 @@
 package com.velronia.sradef.servlet;
 
-import com.velronia.config.StoreException;
+import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.util.FileUtils;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.Settings;
 
 import java.io.File;
@@ -23,10 +23,10 @@ public class ConfigUpdater {
      */
     public boolean applyVersion(int newVersion) {
         if (!updateSettingsVersion(newVersion)) {
-            Logger2.log(40000, this, StringDecoder.decode(""));
+            LoggingFW.log(40000, this, StringDecoder.decode(""));
         }
         if (!updateWebXml(newVersion)) {
-            Logger2.log(40000, this, StringDecoder.decode(""));
+            LoggingFW.log(40000, this, StringDecoder.decode(""));
         }
         this.replaceVersionInFile(StringDecoder.decode(""), newVersion);
         this.replaceVersionInFile(StringDecoder.decode(""), newVersion);
@@ -42,7 +42,7 @@ public class ConfigUpdater {
             
             File f = new File(fileName);
             if (!f.exists()) {
-                Logger2.log(20000, this, StringDecoder.decode("") + 
+                LoggingFW.log(20000, this, StringDecoder.decode("") + 
                         fileName + StringDecoder.decode(""));
                 return false;
             }   
@@ -53,10 +53,10 @@ public class ConfigUpdater {
                     version + StringDecoder.decode(""));
             FileUtils.writeString( f, text );
         } catch (FileNotFoundException ex) {
-            Logger2.log(30000, this, StringDecoder.decode(""));
+            LoggingFW.log(30000, this, StringDecoder.decode(""));
             return false;
         } catch (IOException ex) {
-            Logger2.log(40000, this, ex.getMessage(), ex);
+            LoggingFW.log(40000, this, ex.getMessage(), ex);
             return false;
         } 
         return true;
@@ -69,12 +69,12 @@ public class ConfigUpdater {
         String currentVersion = Settings.getInstance().getString(StringDecoder.decode(""));
         String newValue = currentVersion.replaceAll(StringDecoder.decode(""), StringDecoder.decode("") +
                 newVersion + StringDecoder.decode(""));
-        Logger2.log(20000, this, StringDecoder.decode("") + newValue);
+        LoggingFW.log(20000, this, StringDecoder.decode("") + newValue);
         
         try {
             Settings.getInstance().set(StringDecoder.decode(""), newValue);
-        } catch (StoreException ex) {
-            Logger2.log(40000, this, ex.getMessage(), ex);
+        } catch (InvalidInputException ex) {
+            LoggingFW.log(40000, this, ex.getMessage(), ex);
         }
         return Settings.getInstance().save();
     }
@@ -97,10 +97,10 @@ public class ConfigUpdater {
             f = new File(StringDecoder.decode(""));
             FileUtils.writeString(f, s1);
         } catch (FileNotFoundException ex) {
-            Logger2.log(30000, this, StringDecoder.decode(""));
+            LoggingFW.log(30000, this, StringDecoder.decode(""));
             return false;
         } catch (IOException ex) {
-            Logger2.log(40000, this, ex.getMessage(), ex);
+            LoggingFW.log(40000, this, ex.getMessage(), ex);
             return false;
         }
         return true;

@@ -2,7 +2,7 @@ package com.velronia.sradef.servlet;
 
 import com.velronia.net.http.HeaderEntry;
 import com.velronia.util.FileUtils;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.ServerConfig;
 
 import java.io.File;
@@ -63,7 +63,7 @@ public class CustomHeaders {
             }
             this.lastLoadTime = System.currentTimeMillis();
         } catch (IOException e) {
-            Logger2.log(40000, this, StringDecoder.decode("") +
+            LoggingFW.log(40000, this, StringDecoder.decode("") +
                     e.getMessage());
         }
     }

@@ -4,7 +4,7 @@ import com.velronia.util.FileUtils;
 import com.velronia.util.NameBlocklist;
 import com.velronia.commons.util.Tokenizer;
 import com.velronia.common.config.AbstractConfig;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.common.util.text.HeaderTokenizer;
 import com.velronia.sradef.config.ServerConfig;
 import com.velronia.sradef.config.Settings;
@@ -80,7 +80,7 @@ public class ServiceDispatcher extends AbstractConfig {
 		    }
 		}
 		catch( Exception ex ) {
-			Logger2.log( 40000, "", ex.getMessage() );
+			LoggingFW.log( 40000, "", ex.getMessage() );
 			return false;
 		}
 
@@ -118,7 +118,7 @@ public class ServiceDispatcher extends AbstractConfig {
 				String val = toks.getToken(i);
 				int pos;
 				if ( (pos=val.indexOf( '=' ) ) == -1 ) 
-					Logger2.log( 40000, this, StringDecoder.decode("") + val + StringDecoder.decode("") );
+					LoggingFW.log( 40000, this, StringDecoder.decode("") + val + StringDecoder.decode("") );
 				else {
 					int rank = Integer.parseInt( HeaderTokenizer.substringBefore( val, StringDecoder.decode("") ) );
 					String v2 = val.substring( pos + 1 );
@@ -137,7 +137,7 @@ public class ServiceDispatcher extends AbstractConfig {
 			}
 		}
 		catch( Throwable ex ) {
-			Logger2.log( 40000, this, StringDecoder.decode("") + ex.getMessage() );
+			LoggingFW.log( 40000, this, StringDecoder.decode("") + ex.getMessage() );
 		}
 
 		return true;
@@ -226,7 +226,7 @@ public class ServiceDispatcher extends AbstractConfig {
 			}
 			else {
 				// Hidden routes skip parameter validation
-				if( Logger2.isDebugEnabled( "" ) ) Logger2.log( 10000, "", StringDecoder.decode("") + handler.getClass().getName() );
+				if( LoggingFW.isDebugEnabled( "" ) ) LoggingFW.log( 10000, "", StringDecoder.decode("") + handler.getClass().getName() );
 			}
 			return handler;
 		}

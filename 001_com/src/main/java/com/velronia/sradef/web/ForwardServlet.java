@@ -1,7 +1,7 @@
 package com.velronia.sradef.web;
 
 import com.velronia.sradef.backup.SiteManager;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.IOException;
 
@@ -50,9 +50,9 @@ public class ForwardServlet extends HttpServlet {
 			rd.forward( req, resp);
 			
 		} catch ( ServletException e) {
-			Logger2.log( 40000, this, e.getMessage(), e);
+			LoggingFW.log( 40000, this, e.getMessage(), e);
 		} catch ( IOException e) {
-			Logger2.log( 40000, this, e.getMessage(), e);
+			LoggingFW.log( 40000, this, e.getMessage(), e);
 		}
 	}
 	

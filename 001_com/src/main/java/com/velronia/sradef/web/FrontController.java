@@ -6,7 +6,7 @@ import com.velronia.sradef.config.Settings;
 import com.velronia.sradef.csrf.CaseInsensitiveSet;
 import com.velronia.extractor.tests.AuditLog;
 import com.velronia.util.ClientAddress;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -48,7 +48,7 @@ public class FrontController extends HttpServlet {
 	public void doOptions( HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 
 		AuditLog.getInstance().record( ClientAddress.getClientAddress( req), 6);
-		Logger2.logMessage( 10000, StringDecoder.decode( ""), 
+		LoggingFW.logMessage( 10000, StringDecoder.decode( ""), 
 			StringDecoder.decode( "") + ClientAddress.getClientAddress( req) + StringDecoder.decode( "") );
 		resp.sendError( 501, StringDecoder.decode( ""));		
 	}	
@@ -56,7 +56,7 @@ public class FrontController extends HttpServlet {
 	public void doDelete( HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 
 		AuditLog.getInstance().record( ClientAddress.getClientAddress( req), 6);
-		Logger2.logMessage( 10000, StringDecoder.decode( ""), 
+		LoggingFW.logMessage( 10000, StringDecoder.decode( ""), 
 			StringDecoder.decode( "") + ClientAddress.getClientAddress( req) + StringDecoder.decode( "") );
 		resp.sendError( 501, StringDecoder.decode( ""));
 	}
@@ -64,7 +64,7 @@ public class FrontController extends HttpServlet {
 	public void doPut( HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 
 		AuditLog.getInstance().record( ClientAddress.getClientAddress( req), 6);
-		Logger2.logMessage( 10000, StringDecoder.decode( ""), 
+		LoggingFW.logMessage( 10000, StringDecoder.decode( ""), 
 			StringDecoder.decode( "") + ClientAddress.getClientAddress( req) + StringDecoder.decode( "") );
 		resp.sendError( 501, StringDecoder.decode( ""));
 	}	
@@ -86,11 +86,11 @@ public class FrontController extends HttpServlet {
 		try {
 			url = new URL( req.getRequestURL().toString());
 		} catch ( MalformedURLException e) {
-			Logger2.logMessage( 40000, LOG_NAME, StringDecoder.decode( "") + e.getMessage());
+			LoggingFW.logMessage( 40000, LOG_NAME, StringDecoder.decode( "") + e.getMessage());
 			return false;
 		}
 
-		Logger2.logMessage( 10000, LOG_NAME, StringDecoder.decode( "") + url.getProtocol());
+		LoggingFW.logMessage( 10000, LOG_NAME, StringDecoder.decode( "") + url.getProtocol());
 		
 		if ( !url.getProtocol().equalsIgnoreCase( StringDecoder.decode( "")) ) return false;
 		
@@ -108,7 +108,7 @@ public class FrontController extends HttpServlet {
 		try {
 			resp.sendRedirect( sUrl);
 		} catch ( IOException e) {
-			Logger2.logMessage( 40000, this, StringDecoder.decode( "") + e.getMessage());
+			LoggingFW.logMessage( 40000, this, StringDecoder.decode( "") + e.getMessage());
 			return false;
 		}
 
@@ -149,7 +149,7 @@ public class FrontController extends HttpServlet {
 				return false;
 			}
 			try {
-				Logger2.logMessage( 30000, this, StringDecoder.decode( "") + serverPort + StringDecoder.decode( "") + 
+				LoggingFW.logMessage( 30000, this, StringDecoder.decode( "") + serverPort + StringDecoder.decode( "") + 
 					ClientAddress.getClientAddress( req));
 				resp.sendError( HttpServletResponse.SC_FORBIDDEN, StringDecoder.decode( ""));
 			} catch ( IOException e) {
@@ -172,7 +172,7 @@ public class FrontController extends HttpServlet {
 		for ( Enumeration<?> enu = req.getParameterNames(); enu.hasMoreElements(); ) {
 			String k = (String) enu.nextElement();
 			String v = req.getParameter( k);
-			if ( Logger2.isEnabled( LOG_NAME)) Logger2.logMessage( 10000, LOG_NAME, k + StringDecoder.decode( "") + v + StringDecoder.decode( "") + ( enc == null ? StringDecoder.decode( "") : enc));
+			if ( LoggingFW.isEnabled( LOG_NAME)) LoggingFW.logMessage( 10000, LOG_NAME, k + StringDecoder.decode( "") + v + StringDecoder.decode( "") + ( enc == null ? StringDecoder.decode( "") : enc));
 		}
 	}
 	
@@ -182,11 +182,11 @@ public class FrontController extends HttpServlet {
 	@SuppressWarnings({ "rawtypes" })
 	private void logSessionAttributes( HttpServletRequest req) {
 		
-		if ( !Logger2.isEnabled( this) ) return;
+		if ( !LoggingFW.isEnabled( this) ) return;
 		
 		for ( Enumeration e1 = req.getSession().getAttributeNames(); e1.hasMoreElements(); ) {
 			String name = (String) e1.nextElement();
-			Logger2.logMessage( 10000, LOG_NAME, StringDecoder.decode( "") + name);
+			LoggingFW.logMessage( 10000, LOG_NAME, StringDecoder.decode( "") + name);
 		}
 	}
 	
@@ -213,7 +213,7 @@ public class FrontController extends HttpServlet {
 			logParameters( req);
 			if ( ( pageRouter = (PageRouter) req.getSession().getAttribute( StringDecoder.decode( "")) ) == null ) {
 				pageRouter = new PageRouter( this);
-				Logger2.logMessage( 10000, LOG_NAME, StringDecoder.decode( "") + pageRouter.getClass().getName());
+				LoggingFW.logMessage( 10000, LOG_NAME, StringDecoder.decode( "") + pageRouter.getClass().getName());
 				sessionCookieCreated = true;
 			}
 			req.getSession().setAttribute( StringDecoder.decode( ""), pageRouter);
@@ -226,7 +226,7 @@ public class FrontController extends HttpServlet {
 		pageRouter.logParameters( req, resp);
 		
 		if ( sessionCookieCreated ) {
-			Logger2.logMessage( 10000, LOG_NAME, StringDecoder.decode( ""));
+			LoggingFW.logMessage( 10000, LOG_NAME, StringDecoder.decode( ""));
 		}
 	}
 	
@@ -252,7 +252,7 @@ public class FrontController extends HttpServlet {
 			qStr = StringDecoder.decode( "") + req.getQueryString();
 		String host = Settings.getInstance().getValue( StringDecoder.decode( ""), url.getHost());
 		String sUrl = StringDecoder.decode( "") + host + sPort + url.getPath() + qStr;
-        Logger2.logMessage( 10000, LOG_NAME, StringDecoder.decode( "") + sUrl);
+        LoggingFW.logMessage( 10000, LOG_NAME, StringDecoder.decode( "") + sUrl);
 
         return sUrl;
 	}

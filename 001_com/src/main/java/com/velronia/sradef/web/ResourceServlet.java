@@ -6,7 +6,7 @@ import com.velronia.sradef.filter.RequestFilter;
 import com.velronia.extractor.tests.AuditLog;
 import com.velronia.util.ClientAddress;
 import com.velronia.util.FileUtils;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -61,7 +61,7 @@ public class ResourceServlet extends DefaultServlet {
 				return templateContent.replace( StringDecoder.decode( ""), newFilePath.toString());
 			}
 		} catch ( Throwable e) {
-			Logger2.logMessage( 40000, this, StringDecoder.decode( "") + e.getMessage());
+			LoggingFW.logMessage( 40000, this, StringDecoder.decode( "") + e.getMessage());
 		}
 		return null;
 	}
@@ -73,7 +73,7 @@ public class ResourceServlet extends DefaultServlet {
 	public void doDelete( HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 
 		AuditLog.getInstance().record( ClientAddress.getClientAddress( request), 6);
-		Logger2.logMessage( 10000, StringDecoder.decode( ""), 
+		LoggingFW.logMessage( 10000, StringDecoder.decode( ""), 
 			StringDecoder.decode( "") + ClientAddress.getClientAddress( request) + StringDecoder.decode( "") );
 		response.sendError( 501, StringDecoder.decode( ""));
 	}	
@@ -114,7 +114,7 @@ public class ResourceServlet extends DefaultServlet {
 	public void doOptions( HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 
 		AuditLog.getInstance().record( ClientAddress.getClientAddress( request), 6);
-		Logger2.logMessage( 10000, StringDecoder.decode( ""), 
+		LoggingFW.logMessage( 10000, StringDecoder.decode( ""), 
 			StringDecoder.decode( "") + ClientAddress.getClientAddress( request) + StringDecoder.decode( "") );
 		response.sendError( 501, StringDecoder.decode( ""));		
 	}
@@ -126,7 +126,7 @@ public class ResourceServlet extends DefaultServlet {
 	public void doPut( HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 
 		AuditLog.getInstance().record( ClientAddress.getClientAddress( request), 6);
-		Logger2.logMessage( 10000, StringDecoder.decode( ""), 
+		LoggingFW.logMessage( 10000, StringDecoder.decode( ""), 
 			StringDecoder.decode( "") + ClientAddress.getClientAddress( request) + StringDecoder.decode( "") );
 		response.sendError( 501, StringDecoder.decode( ""));
 	}
@@ -153,7 +153,7 @@ public class ResourceServlet extends DefaultServlet {
 				return;
 			} else if ( ((String) request.getSession().getAttribute( "")) != null ) {
 				response.setHeader( StringDecoder.decode( ""), StringDecoder.decode( ""));
-				Logger2.logMessage( 10000, this, StringDecoder.decode( "") + request.getRequestURI());
+				LoggingFW.logMessage( 10000, this, StringDecoder.decode( "") + request.getRequestURI());
 			}
 		}
 		

@@ -8,7 +8,7 @@ import com.velronia.fileupload.UploadRequest;
 import com.velronia.core.upload.SessionRegistry;
 import com.velronia.core.upload.ShareSession;
 import com.velronia.util.FileUtils;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.util.List;
 
@@ -110,7 +110,7 @@ public class ShareRpcServlet extends RemoteServiceServlet implements
 		}
 		
 		SerializationPolicy returnVal = super.doGetSerializationPolicy(argRequest, foundModuleBaseURL, argStrongName);
-		Logger2.log(10000, this, StringDecoder.decode("") + argModuleBaseURL + StringDecoder.decode("") + foundModuleBaseURL + StringDecoder.decode("") + argRequest.getRequestURL().toString());
+		LoggingFW.log(10000, this, StringDecoder.decode("") + argModuleBaseURL + StringDecoder.decode("") + foundModuleBaseURL + StringDecoder.decode("") + argRequest.getRequestURL().toString());
 
 		return returnVal;
 	}

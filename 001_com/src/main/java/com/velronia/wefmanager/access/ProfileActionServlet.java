@@ -1,11 +1,11 @@
 package com.velronia.wefmanager.access;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.mail.test.HeaderDecoder;
 import com.velronia.util.ClientAddress;
 import com.velronia.util.FileUtils;
 import com.velronia.util.NetworkUtils;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.Settings;
 import com.velronia.sradef.config.UserRegistry;
 import com.velronia.sradef.servlet.BaseHandler;
@@ -190,11 +190,11 @@ public class ProfileActionServlet extends BaseHandler implements ActionHandler {
 			return sendResponse(1, "", "") ;
 			
 		} catch (IOException ip) {
-			Logger2.log(40000, this, StringDecoder.decode("") + ip.getMessage()) ;
+			LoggingFW.log(40000, this, StringDecoder.decode("") + ip.getMessage()) ;
 			return sendResponse(-1, ip.getMessage(), "") ;
 			
-		} catch (ProcessingException pe) {
-			Logger2.log(40000, this, StringDecoder.decode("") + pe.getMessage()) ;
+		} catch (VelroniaException pe) {
+			LoggingFW.log(40000, this, StringDecoder.decode("") + pe.getMessage()) ;
 			return sendResponse(-1, pe.getMessage(), "") ;
 		}
 	}
@@ -285,7 +285,7 @@ public class ProfileActionServlet extends BaseHandler implements ActionHandler {
 		file = new File(location) ;
 		exists = file.exists() ;
 		if (!exists) {
-			Logger2.log(20000, this, StringDecoder.decode("") + profile + StringDecoder.decode("") + location) ;
+			LoggingFW.log(20000, this, StringDecoder.decode("") + profile + StringDecoder.decode("") + location) ;
 			exists = file.mkdirs() ;
 			if (!exists) return sendResponse(-1, StringDecoder.decode(""), "") ;
 		}
@@ -318,7 +318,7 @@ public class ProfileActionServlet extends BaseHandler implements ActionHandler {
 		authorized = UserListFile.getInstance().isListed(ip) ;
 		
 		if (!authorized) {
-			Logger2.log(20000, this, StringDecoder.decode("") + ip) ;
+			LoggingFW.log(20000, this, StringDecoder.decode("") + ip) ;
 		}
 
 		return authorized ;

@@ -4,7 +4,7 @@ import com.velronia.util.ClientAddress;
 import com.velronia.util.FileEncryptor;
 import com.velronia.util.FileUtils;
 import com.velronia.commons.util.Tokenizer;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.backup.PasswordPolicy;
 import com.velronia.sradef.config.Settings;
 import com.velronia.wefmanager.cache.AccountManager;
@@ -60,7 +60,7 @@ public class AccountActivationHandler extends BaseDiagnosticServlet {
 		String gmailAddress = StringDecoder.decode("");
 		if (Settings.getInstance().getString("").trim().length() > 0) {
 			exchangeEmailServer = AccountManager.getInstance().findExchangeServer(xmail2ID, true);
-			Logger2.log(10000, "", StringDecoder.decode("")+exchangeEmailServer);
+			LoggingFW.log(10000, "", StringDecoder.decode("")+exchangeEmailServer);
 		}
 
 		if (Settings.getInstance().containsKey("")) {
@@ -80,7 +80,7 @@ public class AccountActivationHandler extends BaseDiagnosticServlet {
 			String emailBody = StringDecoder.decode("")+ xmail2ID + "\r\n" + StringDecoder.decode("")
 				+ request.getParameter(StringDecoder.decode("")) + "\r\n" + StringDecoder.decode("") + ClientAddress.getClientAddress(request); 
 			if (new EmailSender().sendNotification(Settings.getInstance().getString(""), emailSubject, emailBody) == 3) {
-				Logger2.log(40000, this, StringDecoder.decode(""));
+				LoggingFW.log(40000, this, StringDecoder.decode(""));
 			}
 		}
 
@@ -134,7 +134,7 @@ public class AccountActivationHandler extends BaseDiagnosticServlet {
 			redirectTo(StringDecoder.decode(""));
 
 		} catch (Exception e) {
-			Logger2.log(40000, this, StringDecoder.decode("") + ClientAddress.getClientAddress(request) + StringDecoder.decode("") + encryptedURLFrag);
+			LoggingFW.log(40000, this, StringDecoder.decode("") + ClientAddress.getClientAddress(request) + StringDecoder.decode("") + encryptedURLFrag);
 		}
 	}
 

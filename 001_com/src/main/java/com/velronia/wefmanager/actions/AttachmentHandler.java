@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.actions;
 
 import com.velronia.ajaxfe.audit.AuditLogger;
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.journal.FileOperation;
 import com.velronia.journal.JournalManager;
 import com.velronia.util.Base64Files;
@@ -12,7 +12,7 @@ import com.velronia.util.FileUtils2;
 import com.velronia.util.HtmlDocument;
 import com.velronia.util.MimeTypeMap;
 import com.velronia.util.TempFileManager;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.ServerConfig;
 import com.velronia.sradef.config.Settings;
 import com.velronia.sradef.handlers.FileAccessAction;
@@ -53,7 +53,7 @@ public class AttachmentHandler extends FileAccessAction {
 		
         if (fileName == null) {
             sendNotFound(); // Bad request
-            Logger2.log(40000, this, StringDecoder.decode("")+dumpRequestAttributes()+StringDecoder.decode("")+dumpSessionAttributes());            
+            LoggingFW.log(40000, this, StringDecoder.decode("")+dumpRequestAttributes()+StringDecoder.decode("")+dumpSessionAttributes());            
             return true;
         }
 
@@ -114,7 +114,7 @@ public class AttachmentHandler extends FileAccessAction {
             }
             
             // expect <cacheEntryKey>$<relative path>
-            Logger2.log(10000, this, StringDecoder.decode("")+fileName);
+            LoggingFW.log(10000, this, StringDecoder.decode("")+fileName);
             int folderSeparator = fileName.indexOf('$');
             
             if (!isUploadDirectory && folderSeparator<0) {
@@ -147,7 +147,7 @@ public class AttachmentHandler extends FileAccessAction {
                 tempFile = TempFileManager.getInstance().createUniqueDir();
                 fileToSend = new File(tempFile, currentFile.getName());
                 if(!copyWithPermission(rootDir, currentFile, fileToSend)) {
-                    Logger2.log(40000, this, StringDecoder.decode("")+currentFile);
+                    LoggingFW.log(40000, this, StringDecoder.decode("")+currentFile);
                     return false;
                 }
             }
@@ -223,9 +223,9 @@ public class AttachmentHandler extends FileAccessAction {
         if (AccountManager.getInstance().canAccess(rootDir, getCurrentUser())) {
             int success;
             if ((success=new FileEncryptor().decryptFile(source, dest, LicenseStore.getInstance().getEncryptionKey())) == 1) // decryption was successful
-                Logger2.log(10000, "", StringDecoder.decode("")+source);
+                LoggingFW.log(10000, "", StringDecoder.decode("")+source);
             else if (success == -4) {
-                Logger2.log(40000, this, StringDecoder.decode(""));
+                LoggingFW.log(40000, this, StringDecoder.decode(""));
                 return false;
             }
             else if (success == -3) {
@@ -234,12 +234,12 @@ public class AttachmentHandler extends FileAccessAction {
                     FileUtils.copyFile(source, dest);
                 }
                 catch (IOException e) {
-                    Logger2.log(40000, this, StringDecoder.decode("")+e.getMessage());
+                    LoggingFW.log(40000, this, StringDecoder.decode("")+e.getMessage());
                 }                
-                Logger2.log(10000, "", source+StringDecoder.decode(""));
+                LoggingFW.log(10000, "", source+StringDecoder.decode(""));
             }
             else {
-                Logger2.log(40000, this, StringDecoder.decode("")+source+StringDecoder.decode("")+success);
+                LoggingFW.log(40000, this, StringDecoder.decode("")+source+StringDecoder.decode("")+success);
                 return false;
             }
         }
@@ -253,7 +253,7 @@ public class AttachmentHandler extends FileAccessAction {
      **/
     private void logDownload(CacheEntry2 currentEntry, String cacheKey, File currentFile, boolean sent, long timeToTransfer) {
         if (request.getSession().getAttribute(StringDecoder.decode(""))!=null) {
-            Logger2.log(20000, this, StringDecoder.decode("") + currentFile.getAbsolutePath());
+            LoggingFW.log(20000, this, StringDecoder.decode("") + currentFile.getAbsolutePath());
             return;
         }
         
@@ -386,7 +386,7 @@ public class AttachmentHandler extends FileAccessAction {
             state = new EmailSender().sendNotification(recipientList.toString(), emailSubject, emailBody);
             
         if (state == 3)
-            Logger2.log(40000, this, StringDecoder.decode("") );
+            LoggingFW.log(40000, this, StringDecoder.decode("") );
     }
     
     private static boolean isInsideFolder(File baseDir, File file) {
@@ -462,14 +462,14 @@ public class AttachmentHandler extends FileAccessAction {
 		    try {
 			    FileUtils.writeFile(fileToRead, FileUtils.loadResource(ServerConfig.getInstance().getConfigDir() + StringDecoder.decode("")));
 		    }
-		    catch (ProcessingException e) {
+		    catch (VelroniaException e) {
 			    boolean restoredFromBc = false;
 			    if (backupFile!=null && backupFile.renameTo(fileToRead)) {
 				    restoredFromBc = true;
-				    Logger2.log(30000, this, StringDecoder.decode(""));
+				    LoggingFW.log(30000, this, StringDecoder.decode(""));
 			    }
 			    if (!restoredFromBc) {
-				    Logger2.log(40000, this, StringDecoder.decode(""));
+				    LoggingFW.log(40000, this, StringDecoder.decode(""));
 				    return StringDecoder.decode("");
 			    }
 		    }
@@ -479,7 +479,7 @@ public class AttachmentHandler extends FileAccessAction {
 		    return FileUtils.readFile(fileToRead);
 	    }
 	    catch (IOException e) {
-		    Logger2.logException(40000, this, e.getMessage(), e);
+		    LoggingFW.logException(40000, this, e.getMessage(), e);
 		    return StringDecoder.decode("");
 	    }    	
     }
@@ -499,8 +499,8 @@ public class AttachmentHandler extends FileAccessAction {
 		    try {
 			    FileUtils.writeFile(fileToRead, FileUtils.loadResource(ServerConfig.getInstance().getConfigDir() + StringDecoder.decode("")));
 		    }
-		    catch (ProcessingException e) {
-                Logger2.log(30000, this, StringDecoder.decode(""));
+		    catch (VelroniaException e) {
+                LoggingFW.log(30000, this, StringDecoder.decode(""));
                 return null;
             }
         }
@@ -509,7 +509,7 @@ public class AttachmentHandler extends FileAccessAction {
             return FileUtils.readFile(fileToRead);
         }
         catch (IOException e) {
-            Logger2.logException(40000, this, e.getMessage(), e);
+            LoggingFW.logException(40000, this, e.getMessage(), e);
             return null;
         }
     }
@@ -529,7 +529,7 @@ public class AttachmentHandler extends FileAccessAction {
         }
         catch (IOException e)
         {
-            Logger2.log(40000, this, StringDecoder.decode("") + file);
+            LoggingFW.log(40000, this, StringDecoder.decode("") + file);
             return clonedFile;
         }
     }    

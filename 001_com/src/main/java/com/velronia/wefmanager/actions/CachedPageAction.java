@@ -3,8 +3,8 @@ package com.velronia.wefmanager.actions;
 import com.velronia.sradef.config.ServerConfig;
 import com.velronia.util.FileUtils;
 import com.velronia.util.common.RequestUtils;
-import com.velronia.logging.Logger2;
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.wefmanager.cache.AccountManager;
 import com.velronia.wefmanager.client.AppletSettings;
 import com.velronia.wefmanager.branding.BrandSettings;
@@ -35,7 +35,7 @@ public class CachedPageAction extends BaseDiagnosticServlet {
          refreshCacheFile(f);
       }
       if ( !f.exists() ) {
-         Logger2.log( 40000, this, StringDecoder.decode("") + f + StringDecoder.decode("") ); //$NON-NLS-1$ //$NON-NLS-2$
+         LoggingFW.log( 40000, this, StringDecoder.decode("") + f + StringDecoder.decode("") ); //$NON-NLS-1$ //$NON-NLS-2$
          sendNotFound();
          return;
       }
@@ -59,7 +59,7 @@ public class CachedPageAction extends BaseDiagnosticServlet {
                as.setTimestamp("" + System.currentTimeMillis()); //$NON-NLS-1$
                table.put(StringDecoder.decode(""), as.buildPayload());  //$NON-NLS-1$
             } catch (MalformedURLException e) {
-               Logger2.log( 40000, this, StringDecoder.decode("") + buildRequestBaseUrl() +  StringDecoder.decode("") + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$
+               LoggingFW.log( 40000, this, StringDecoder.decode("") + buildRequestBaseUrl() +  StringDecoder.decode("") + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$
                table.put(StringDecoder.decode(""), StringDecoder.decode("")); //$NON-NLS-1$
            }
          }
@@ -76,11 +76,11 @@ public class CachedPageAction extends BaseDiagnosticServlet {
             os.write(s.getBytes());
             os.flush();
          } catch (IOException e) {
-            Logger2.log( 40000, this, StringDecoder.decode("") + e.getMessage()); //$NON-NLS-1$
+            LoggingFW.log( 40000, this, StringDecoder.decode("") + e.getMessage()); //$NON-NLS-1$
          }
 
       } catch (IOException e) {
-         Logger2.log( 40000, this, StringDecoder.decode("") + f + StringDecoder.decode("") + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$
+         LoggingFW.log( 40000, this, StringDecoder.decode("") + f + StringDecoder.decode("") + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$
          sendNotFound();
       } 
 
@@ -93,8 +93,8 @@ public class CachedPageAction extends BaseDiagnosticServlet {
             return;
          }
          FileUtils.writeString(f, s);
-      } catch (ProcessingException e) {
-         Logger2.log( 40000, this, StringDecoder.decode("") + e.getMessage()); //$NON-NLS-1$
+      } catch (VelroniaException e) {
+         LoggingFW.log( 40000, this, StringDecoder.decode("") + e.getMessage()); //$NON-NLS-1$
       } 
    }
 

@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.actions;
 
 import com.velronia.pool.ConnectionPool;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import unnamed.SyBaseServlet;
 
@@ -27,7 +27,7 @@ public abstract class ConnectionPage extends BaseDiagnosticServlet {
 		try {
 			conn = ConnectionPool.getInstance().getConnection();
 		}catch( SQLException sq ) {
-			Logger2.log(40000, this, SyBaseServlet.decode("") + sq.getMessage()
+			LoggingFW.log(40000, this, SyBaseServlet.decode("") + sq.getMessage()
 					);
 			this.showErrorPage();
 			return true;
@@ -36,7 +36,7 @@ public abstract class ConnectionPage extends BaseDiagnosticServlet {
 		try {
 			this.doWithConnection(conn);
 		}catch( Throwable t ) {
-			Logger2.log(40000, this, SyBaseServlet.decode("") + t.getMessage());
+			LoggingFW.log(40000, this, SyBaseServlet.decode("") + t.getMessage());
 		}finally {
 			ConnectionPool.getInstance().release(conn);
 		}

@@ -9,7 +9,7 @@ import com.velronia.util.AddressFilter;
 import com.velronia.util.BitMask;
 import com.velronia.util.FileUtils;
 import com.velronia.util.SettingsStore;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.ServerConfig;
 import com.velronia.sradef.config.Settings;
 import com.velronia.wefmanager.license2.LicenseStore;
@@ -175,7 +175,7 @@ public class DiagnosticServlet extends BaseDiagnosticServlet {
             try {
                 sbFilter.append(FileUtils.readFileToString(f));
             } catch (IOException e) {
-                Logger2.log(40000, this, decode("") + e.getMessage());
+                LoggingFW.log(40000, this, decode("") + e.getMessage());
             }
         } else {
             sbFilter.append(decode(""));
@@ -293,7 +293,7 @@ public class DiagnosticServlet extends BaseDiagnosticServlet {
                     Settings.getInstance().setOrDefine("", longSettings + "", (short) 2);
                     Settings.getInstance().save();
                 } catch (SettingsException e) {
-                    Logger2.log(40000, this, decode("") + e.getMessage());
+                    LoggingFW.log(40000, this, decode("") + e.getMessage());
                     setAlertAndRedirect(decode(""), decode("") + e.getMessage());
                     return;
                 }

@@ -2,12 +2,12 @@ package com.velronia.wefmanager.actions;
 
 import com.velronia.sradef.config.Settings;
 import com.velronia.wefmanager.license2.DiscoveryRegistrar;
-import com.velronia.config.ProcessingException;
-import com.velronia.config.StoreException;
+import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.util.FileUtils;
 import com.velronia.util.NetworkUtils;
 import com.velronia.common.config.XmlConfig;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -90,11 +90,11 @@ public class DiscoveryWizard extends BaseDiagnosticServlet {
 			}
 			
 		
-		} catch (ProcessingException x){
-			Logger2.logException(40000, this, x.getMessage(), x);
+		} catch (VelroniaException x){
+			LoggingFW.logException(40000, this, x.getMessage(), x);
 			showFailure();
-		} catch (StoreException x){
-			Logger2.logException(40000, this, x.getMessage(), x);
+		} catch (InvalidInputException x){
+			LoggingFW.logException(40000, this, x.getMessage(), x);
 			showFailure();
 		}
 	
@@ -183,15 +183,15 @@ public class DiscoveryWizard extends BaseDiagnosticServlet {
 		String tmpDetail = ""; //$NON-NLS-1$
 		
 		try{
-			Logger2.log(10000, className, StringDecoder.decode(""));  //$NON-NLS-1$
+			LoggingFW.log(10000, className, StringDecoder.decode(""));  //$NON-NLS-1$
 			String html = FileUtils.fetchUrl(url);
 			XmlConfig xmlConfig = new XmlConfig(html);
 			if (xmlConfig.isLoaded()){
 				discoveredName = xmlConfig.getText(StringDecoder.decode(""));  //$NON-NLS-1$
 				tmpDetail = xmlConfig.getText(StringDecoder.decode(""));  //$NON-NLS-1$
 			}
-		} catch (ProcessingException x){
-			Logger2.log(40000, className, x.getMessage());
+		} catch (VelroniaException x){
+			LoggingFW.log(40000, className, x.getMessage());
 		}
 		
 		if (discoveredName.equals("Unknown")){ //$NON-NLS-1$
@@ -267,7 +267,7 @@ public class DiscoveryWizard extends BaseDiagnosticServlet {
 					Settings.getInstance().save();
 					showMessage(StringDecoder.decode(""), StringDecoder.decode("")); //$NON-NLS-1$ //$NON-NLS-2$
 				} else {
-					Logger2.log(40000, this, StringDecoder.decode(""));  //$NON-NLS-1$
+					LoggingFW.log(40000, this, StringDecoder.decode(""));  //$NON-NLS-1$
 					showMessage(StringDecoder.decode(""), StringDecoder.decode("")); //$NON-NLS-1$ //$NON-NLS-2$
 				}
 				
@@ -276,11 +276,11 @@ public class DiscoveryWizard extends BaseDiagnosticServlet {
 			}
 
 			
-		} catch (ProcessingException x){
-			Logger2.logException(40000, this, x.getMessage(), x);
+		} catch (VelroniaException x){
+			LoggingFW.logException(40000, this, x.getMessage(), x);
 			showMessage(StringDecoder.decode(""), StringDecoder.decode("")); //$NON-NLS-1$ //$NON-NLS-2$
-		} catch (StoreException x){
-			Logger2.logException(40000, this, x.getMessage(), x);
+		} catch (InvalidInputException x){
+			LoggingFW.logException(40000, this, x.getMessage(), x);
 			showMessage(StringDecoder.decode(""), StringDecoder.decode("")); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		
@@ -340,7 +340,7 @@ public class DiscoveryWizard extends BaseDiagnosticServlet {
 			} else {
 				showMessage(StringDecoder.decode(""), StringDecoder.decode("")); //$NON-NLS-1$ //$NON-NLS-2$
 			}
-		} catch (ProcessingException x){
+		} catch (VelroniaException x){
 			redirectTo(StringDecoder.decode("")); //$NON-NLS-1$
 			return;
 		}

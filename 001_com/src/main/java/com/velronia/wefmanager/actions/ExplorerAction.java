@@ -2,8 +2,8 @@ package com.velronia.wefmanager.actions;
 
 import com.velronia.sradef.config.Settings;
 import com.velronia.util.FileUtils;
-import com.velronia.logging.Logger2;
-import com.velronia.config.StoreException;
+import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.wefmanager.cache.AccountManager;
 import com.velronia.wefmanager.cache.CacheEntry2;
 import com.velronia.wefmanager.cache.CacheFolder;
@@ -114,8 +114,8 @@ public class ExplorerAction extends BaseDiagnosticServlet {
          Settings.getInstance().setOrDefine("", prefix, (short) 1);
          Settings.getInstance().setOrDefine("", ""+archiveOnly, (short) 4);
          Settings.getInstance().save();
-      } catch (StoreException e) {
-         Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage()); //$NON-NLS-1$
+      } catch (InvalidInputException e) {
+         LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage()); //$NON-NLS-1$
       }
       if ( sMsg != null ){
          request.setAttribute("", sMsg);    //$NON-NLS-1$

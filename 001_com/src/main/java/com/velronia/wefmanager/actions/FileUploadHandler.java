@@ -2,8 +2,8 @@ package com.velronia.wefmanager.actions;
 
 import com.velronia.ajaxfe.audit.AuditLogger;
 import com.velronia.cache.CacheManager;
-import com.velronia.config.ProcessingException;
-import com.velronia.config.StoreException;
+import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.journal.FileOperation;
 import com.velronia.journal.JournalManager;
 import com.velronia.core.session.SessionRegistry;
@@ -13,7 +13,7 @@ import com.velronia.util.FileEncryptor;
 import com.velronia.util.FileUtils;
 import com.velronia.commons.util.Tokenizer;
 import com.velronia.file.util.FileInfoReporter;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.ServerConfig;
 import com.velronia.sradef.config.Settings;
 import com.velronia.sradef.handlers.FileUploadAction;
@@ -65,7 +65,7 @@ public class FileUploadHandler extends FileUploadAction {
 		
 		/* Sanity check */
 		if (currentUserName == null && mountingPointActual.equals("SYNAMAN_USER_HOME")) {
-			Logger2.log(30000, this, StringDecoder.decode(""));
+			LoggingFW.log(30000, this, StringDecoder.decode(""));
 			return;
 		}
 		
@@ -79,14 +79,14 @@ public class FileUploadHandler extends FileUploadAction {
 				AntiVirusConfig.getInstance().notifyInfection(targetFile, request, r, currentUserName);
 
 				if (AntiVirusConfig.getInstance().isDeleteInfected()) {
-					Logger2.log(10000, "ANTI_VIRUS_LOG", StringDecoder.decode("")+targetFile+clientTag);
+					LoggingFW.log(10000, "ANTI_VIRUS_LOG", StringDecoder.decode("")+targetFile+clientTag);
 					targetFile.delete();
 				
 				} else {
 					File infectedFile = new File(targetFile.getAbsolutePath()+StringDecoder.decode(""));
-					Logger2.log(10000, "ANTI_VIRUS_LOG", StringDecoder.decode("")+targetFile+StringDecoder.decode("")+infectedFile+clientTag);
+					LoggingFW.log(10000, "ANTI_VIRUS_LOG", StringDecoder.decode("")+targetFile+StringDecoder.decode("")+infectedFile+clientTag);
 					if(!FileInfoReporter.createOperations().moveFile(targetFile, infectedFile)) {
-						Logger2.log(40000, this, StringDecoder.decode(""));
+						LoggingFW.log(40000, this, StringDecoder.decode(""));
 					}
 				}
 				return;
@@ -105,12 +105,12 @@ public class FileUploadHandler extends FileUploadAction {
 
 			int rc;
 			if ( (rc=fe.encryptFile(targetFile, secretKey)) !=1) {
-				Logger2.log(30000, this, StringDecoder.decode("") + rc);
+				LoggingFW.log(30000, this, StringDecoder.decode("") + rc);
 				return;
 				
 			} else {
 				if (rc==1) {
-					Logger2.log(10000, UPLOAD_CSRF_TAG, StringDecoder.decode("") + targetFile);
+					LoggingFW.log(10000, UPLOAD_CSRF_TAG, StringDecoder.decode("") + targetFile);
 				}
 			}
 		}
@@ -150,7 +150,7 @@ public class FileUploadHandler extends FileUploadAction {
 			
 			CacheEntry2 cacheEntry;
 			if ( (cacheEntry=AccountManager.getInstance().findEntry(currentFolderName, entry)) ==null ) {
-				Logger2.log(40000, this, StringDecoder.decode(""));
+				LoggingFW.log(40000, this, StringDecoder.decode(""));
 				return;
 			}
 			
@@ -311,7 +311,7 @@ public class FileUploadHandler extends FileUploadAction {
 				if(InputValidator.isSafeInput(StringDecoder.decode(""),comment,false)&&targetFile!=null){
 					CacheManager.getInstance().update(FileAttributes.getCommentsKey(), targetFile, comment,StringDecoder.decode("") + sIP);
 				}else{
-					Logger2.log(30000, this, StringDecoder.decode("")+ ClientAddress.getClientAddress(request)+ StringDecoder.decode("")+comment);
+					LoggingFW.log(30000, this, StringDecoder.decode("")+ ClientAddress.getClientAddress(request)+ StringDecoder.decode("")+comment);
 				}
 			}
 		}
@@ -322,7 +322,7 @@ public class FileUploadHandler extends FileUploadAction {
 			rc = new EmailSender().sendNotification(toReceiver.toString(), aEmail, body);
 		}
 		if (rc==3) {
-			Logger2.log(40000, this, StringDecoder.decode(""));
+			LoggingFW.log(40000, this, StringDecoder.decode(""));
 		}
 	}
 	
@@ -335,8 +335,8 @@ public class FileUploadHandler extends FileUploadAction {
 		if (!f.exists()) {
 			try {
 				FileUtils.writeBytes(f, FileUtils.readResource(ServerConfig.getInstance().getConfigDir()+StringDecoder.decode("")));
-			} catch (ProcessingException pe) {
-				Logger2.log(30000, this, StringDecoder.decode(""));
+			} catch (VelroniaException pe) {
+				LoggingFW.log(30000, this, StringDecoder.decode(""));
 				return null;
 			}
 		}
@@ -344,7 +344,7 @@ public class FileUploadHandler extends FileUploadAction {
 		try { 
 			secretKey = FileUtils.readText(f);
 		} catch (IOException ioe) {
-			Logger2.logError(40000, this, ioe.getMessage(), ioe);
+			LoggingFW.logError(40000, this, ioe.getMessage(), ioe);
 			return null;
 		}
 		return secretKey;
@@ -360,21 +360,21 @@ public class FileUploadHandler extends FileUploadAction {
 	private boolean validateCsrfToken(String csrfToken) {
 		
 		if (csrfToken==null || csrfToken.isEmpty()) {
-			Logger2.log(30000, this, StringDecoder.decode(""));
+			LoggingFW.log(30000, this, StringDecoder.decode(""));
 			return false;
 		}
 		
 		Tokenizer parser = new Tokenizer(csrfToken, "");
 		
 		if (parser.countTokens()!=4) {
-			Logger2.log(10000, UPLOAD_CSRF_TAG, StringDecoder.decode("") + csrfToken);
+			LoggingFW.log(10000, UPLOAD_CSRF_TAG, StringDecoder.decode("") + csrfToken);
 			return false;
 		}
 
 		long par0 = Long.parseLong(parser.getToken(0));
 		long validEndTime = par0%4931L;
 		if (validEndTime!=0) {
-			Logger2.log(10000, UPLOAD_CSRF_TAG, StringDecoder.decode("") + csrfToken);
+			LoggingFW.log(10000, UPLOAD_CSRF_TAG, StringDecoder.decode("") + csrfToken);
 			return false;
 		}
 
@@ -384,14 +384,14 @@ public class FileUploadHandler extends FileUploadAction {
 		long localPart3 = par2/4999L;
 
 		if( localPart2!=localPart3 ) {
-			Logger2.log(10000, UPLOAD_CSRF_TAG, StringDecoder.decode("") + csrfToken);
+			LoggingFW.log(10000, UPLOAD_CSRF_TAG, StringDecoder.decode("") + csrfToken);
 			return false;
 		}
 		
 		String localPart4Key = System.getProperty(StringDecoder.decode(""));
 		String par4 = parser.getToken(3);
 		if (!par4.equals(localPart4Key)) {
-			Logger2.log(10000, UPLOAD_CSRF_TAG, StringDecoder.decode("") + csrfToken);
+			LoggingFW.log(10000, UPLOAD_CSRF_TAG, StringDecoder.decode("") + csrfToken);
 			return false;
 		}
 		
@@ -408,7 +408,7 @@ public class FileUploadHandler extends FileUploadAction {
 				if (lastUploadTime<=System.currentTimeMillis()-10000L) {
 					return valid;
 				} else {
-					Logger2.log(10000, UPLOAD_CSRF_TAG, StringDecoder.decode(""));
+					LoggingFW.log(10000, UPLOAD_CSRF_TAG, StringDecoder.decode(""));
 					return true;
 				}
 			} catch (Throwable e) {
@@ -429,14 +429,14 @@ public class FileUploadHandler extends FileUploadAction {
 		if (!fromFile.exists()) {
 			try {
 				FileUtils.writeBytes(fromFile, FileUtils.readResource(ServerConfig.getInstance().getConfigDir()+StringDecoder.decode("")));
-			} catch (ProcessingException pe) {
+			} catch (VelroniaException pe) {
 				boolean needToGenerateKey = true;
 				if (toFile!=null && toFile.renameTo(fromFile)) {
-					Logger2.log(30000, this, StringDecoder.decode(""));
+					LoggingFW.log(30000, this, StringDecoder.decode(""));
 					needToGenerateKey = false;
 				}
 				if (needToGenerateKey){
-					Logger2.log(40000, this, StringDecoder.decode(""));
+					LoggingFW.log(40000, this, StringDecoder.decode(""));
 					return StringDecoder.decode("");
 				}
 			}
@@ -445,7 +445,7 @@ public class FileUploadHandler extends FileUploadAction {
 		try {
 			secretKey = FileUtils.readText(fromFile);
 		} catch (IOException ioe) {
-			Logger2.logError(40000, this, ioe.getMessage(), ioe);
+			LoggingFW.logError(40000, this, ioe.getMessage(), ioe);
 			return StringDecoder.decode("");
 		}
 		return secretKey;
@@ -461,10 +461,10 @@ public class FileUploadHandler extends FileUploadAction {
 		
 		String queryString = request.getQueryString();
 		String message = StringDecoder.decode("") + queryString + "\r\n" + dumpRequestHeaders();
-		Logger2.log(10000, "FileUpload", message);
+		LoggingFW.log(10000, "FileUpload", message);
 
 		if (currentMountingPoint==null || currentMountingPoint.trim().length()==0) {
-			Logger2.log(40000, this, StringDecoder.decode(""));
+			LoggingFW.log(40000, this, StringDecoder.decode(""));
 			return true;
 		}
 
@@ -479,13 +479,13 @@ public class FileUploadHandler extends FileUploadAction {
 						try {
 							upLoadCsrf = queryString.substring(pos+backupCsrfQueryString.length());
 						} catch (Throwable t) {
-							Logger2.log(40000, this, StringDecoder.decode("") + queryString);
+							LoggingFW.log(40000, this, StringDecoder.decode("") + queryString);
 						}
 					}
 				}
 				
 				if (!validateCsrfToken(upLoadCsrf)) {
-					Logger2.log(30000, this, StringDecoder.decode("") + ClientAddress.getClientAddress(request));
+					LoggingFW.log(30000, this, StringDecoder.decode("") + ClientAddress.getClientAddress(request));
 					return true;
 				}
 			}
@@ -527,7 +527,7 @@ public class FileUploadHandler extends FileUploadAction {
 
 		long startTime = System.currentTimeMillis();
 		
-		Logger2.log(10000, "FileUpload", StringDecoder.decode("") + currentMountingPoint);
+		LoggingFW.log(10000, "FileUpload", StringDecoder.decode("") + currentMountingPoint);
 		
 		AuditLogger.getInstance().log(request, 20, StringDecoder.decode("") + currentMountingPoint);
 		
@@ -539,7 +539,7 @@ public class FileUploadHandler extends FileUploadAction {
 		List imageFiles;
 		try {
 			imageFiles = uploadFilesWithSubdir(request, "dnload", "", currentMountingPoint);
-		} catch (ProcessingException pe) {
+		} catch (VelroniaException pe) {
 			
 			if (pe.getErrorCode()==1000005) {
 				try {
@@ -553,7 +553,7 @@ public class FileUploadHandler extends FileUploadAction {
 		long elapsedTime = System.currentTimeMillis()-startTime;
 
 		if (imageFiles!=null && imageFiles.size()>0) {
-			Logger2.log(10000, "FileUpload", imageFiles.size()+StringDecoder.decode(""));
+			LoggingFW.log(10000, "FileUpload", imageFiles.size()+StringDecoder.decode(""));
 			
 			String currentFolderName = (String)request.getSession().getAttribute("CurrentMountingPoint");
 			
@@ -568,7 +568,7 @@ public class FileUploadHandler extends FileUploadAction {
 			for (int i=0; i<imageFiles.size(); i++) {
 				if(! ((ImageFile) imageFiles.get(i)).getFileName().equals("__ALREADY_CHECKED_OUT")){
 					AuditLogger.getInstance().log(request, 12, StringDecoder.decode("") + ((ImageFile)imageFiles.get(i)).getFileName());
-					Logger2.log(10000, "FileUpload", StringDecoder.decode("")+((ImageFile)imageFiles.get(i)).getFormat());
+					LoggingFW.log(10000, "FileUpload", StringDecoder.decode("")+((ImageFile)imageFiles.get(i)).getFormat());
 					sendUploadNotification(currentFolderName, new File(((ImageFile)imageFiles.get(i)).getPath()), true, elapsedTime, ((ImageFile)imageFiles.get(i)).getFormat());
 					UploadNotifier.getInstance().notifySingleFile(request, new File(((ImageFile)imageFiles.get(i)).getPath()), 2, (dispatcher.getUserName()==null) ? StringDecoder.decode(""):dispatcher.getUserName(), 1, this, ((ImageFile)imageFiles.get(i)).getFormat());
 					sizeUploadedInBytes += ((ImageFile)imageFiles.get(i)).getFileSize();
@@ -586,12 +586,12 @@ public class FileUploadHandler extends FileUploadAction {
 			if (entry2!=null) {
 				entry2.refresh(true);
 			}			
-			Logger2.log(10000, "FileUpload", StringDecoder.decode("") + sizeUploadedInBytes);
+			LoggingFW.log(10000, "FileUpload", StringDecoder.decode("") + sizeUploadedInBytes);
 			
 			request.getSession().setAttribute(LAST_UPLOAD_REQUEST_TIME, ""+System.currentTimeMillis());
 			
 		} else {
-			Logger2.log(10000, "FileUpload", StringDecoder.decode(""));
+			LoggingFW.log(10000, "FileUpload", StringDecoder.decode(""));
 		}
 		
 		return true;
@@ -726,7 +726,7 @@ public class FileUploadHandler extends FileUploadAction {
 			
 			if (entry.isOverQuota()) {
 				message.append(folderName);
-				Logger2.log(30000, this, StringDecoder.decode("") + dispatcher.getUserName() + StringDecoder.decode("") + entry.getSizeSpec() + StringDecoder.decode("") + entry.describeSize(false));
+				LoggingFW.log(30000, this, StringDecoder.decode("") + dispatcher.getUserName() + StringDecoder.decode("") + entry.getSizeSpec() + StringDecoder.decode("") + entry.describeSize(false));
 				int action = Settings.getInstance().getInt("quotaAction", 1);
 				if (action==2) {
 					AlertManager.getInstance().sendIfEnabled(request, 6, StringDecoder.decode(""), folderName);
@@ -744,7 +744,7 @@ public class FileUploadHandler extends FileUploadAction {
 			CacheEntry2 entry = AccountManager.getInstance().findEntry(currentFolderName, request);
 			if (entry!=null && entry.isExpired()) {
 
-				Logger2.log(20000, this, StringDecoder.decode("") + dispatcher.getUserName() + StringDecoder.decode("") + entry.getKey());
+				LoggingFW.log(20000, this, StringDecoder.decode("") + dispatcher.getUserName() + StringDecoder.decode("") + entry.getKey());
 				return false;
 			}
 		}
@@ -772,11 +772,11 @@ public class FileUploadHandler extends FileUploadAction {
 			host += StringDecoder.decode("")+settings.getPassword();
 			return StringDecoder.decode("") + host + StringDecoder.decode("") + fileName + StringDecoder.decode("");
 			
-		} catch (ProcessingException pe) {
-			Logger2.log(40000, this, StringDecoder.decode("") + pe.getMessage());
+		} catch (VelroniaException pe) {
+			LoggingFW.log(40000, this, StringDecoder.decode("") + pe.getMessage());
 			return fileName;
-		} catch (StoreException se) {
-			Logger2.log(40000, this, StringDecoder.decode("") + se.getMessage());
+		} catch (InvalidInputException se) {
+			LoggingFW.log(40000, this, StringDecoder.decode("") + se.getMessage());
 			return fileName;
 		}
 	}
@@ -784,7 +784,7 @@ public class FileUploadHandler extends FileUploadAction {
 	@Override
 	protected File createTargetFile(String parentFolder, String newFileName, String contextType, StringBuffer errorMessage) {
 
-		Logger2.log(10000, "FileUpload", dumpParameters());
+		LoggingFW.log(10000, "FileUpload", dumpParameters());
 		
 		if (newFileName==null || !isInsideFolder(parentFolder, newFileName)) {
 			errorMessage.append(newFileName);

@@ -6,7 +6,7 @@ import com.velronia.util.Base64Files;
 import com.velronia.util.ClientAddress;
 import com.velronia.util.FileUtils;
 import com.velronia.file.util.FileInfoReporter;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.wefmanager.attachments.AttachmentHandler;
 import com.velronia.wefmanager.actions.ScanResult;
 import com.velronia.wefmanager.branding.LicenseLimits;
@@ -150,7 +150,7 @@ public class FileUploadHandler2 extends BaseHandler {
 						processSuccess = true;
 						doSync = processSuccess;
 					} catch (IOException e) {
-						Logger2.log(40000, this, StringDecoder.decode("") +
+						LoggingFW.log(40000, this, StringDecoder.decode("") +
 								e.getMessage());
 						errorCode = str + serverErrorMessage;
 						doSync = processSuccess;
@@ -161,7 +161,7 @@ public class FileUploadHandler2 extends BaseHandler {
 		if (!doSync)
 			output = errorCode + "\r\n" + output;
 		
-		Logger2.log(20000, this, StringDecoder.decode("") + output.length());
+		LoggingFW.log(20000, this, StringDecoder.decode("") + output.length());
 		writeResponse(output);
 	}
 
@@ -212,7 +212,7 @@ public class FileUploadHandler2 extends BaseHandler {
 				files.add(output);
 				fileNames.add(output.getName());
 			} else
-				Logger2.log(40000, this, StringDecoder.decode("") + 
+				LoggingFW.log(40000, this, StringDecoder.decode("") + 
 						input + StringDecoder.decode("") + 
 						output);
 		}
@@ -274,7 +274,7 @@ public class FileUploadHandler2 extends BaseHandler {
 			try {
 				respondWithFile(uid, pwd, file);
 			} catch (IOException e) {
-				Logger2.log(40000, this, StringDecoder.decode("") +
+				LoggingFW.log(40000, this, StringDecoder.decode("") +
 						e.getMessage());
 			}
 			FileStore.getInstance().deleteFile(fileId);
@@ -297,7 +297,7 @@ public class FileUploadHandler2 extends BaseHandler {
 			(sos = response.getOutputStream()).write(bytes);
 			sos.flush();
 		} catch (IOException e) {
-			Logger2.log(40000, this, StringDecoder.decode("") +
+			LoggingFW.log(40000, this, StringDecoder.decode("") +
 					e.getMessage());
 		}
 	}

@@ -1,9 +1,9 @@
 package com.velronia.wefmanager.actions;
 
-import com.velronia.config.ProcessingException;
-import com.velronia.config.StoreException;
+import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.util.FileUtils;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.Settings;
 import com.velronia.wefmanager.license2.XmlIntegerList;
 
@@ -77,12 +77,12 @@ public class KeyCheckPage extends BaseDiagnosticServlet {
 		        	redirectTo(StringDecoder.decode(""));
 		        	return;
 		        }
-    		} catch (StoreException e) {
-        		Logger2.log(40000, this, e.getMessage(), e);
+    		} catch (InvalidInputException e) {
+        		LoggingFW.log(40000, this, e.getMessage(), e);
         		setAlertAndRedirect(StringDecoder.decode(""), StringDecoder.decode(""));	       
 	            return;
 	        }
-        } catch (ProcessingException e) {
+        } catch (VelroniaException e) {
         	redirectTo(StringDecoder.decode(""));
         	return;
 		}

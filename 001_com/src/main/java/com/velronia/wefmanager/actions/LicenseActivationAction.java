@@ -1,8 +1,8 @@
 package com.velronia.wefmanager.actions;
 
-import com.velronia.config.StoreException;
+import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.util.FileUtils;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.Settings;
 import com.velronia.wefmanager.license2.TrialManager;
 import com.velronia.wefmanager.branding.LicenseLimits;
@@ -67,7 +67,7 @@ public class LicenseActivationAction extends BaseDiagnosticServlet {
             if (Float.parseFloat(request
                             .getAttribute(StringDecoder.decode("")).toString()) <= 0) {
                 // Do not show the table if there is an error retrieving the status
-                Logger2.log(40000, this, StringDecoder.decode(""));
+                LoggingFW.log(40000, this, StringDecoder.decode(""));
                 showError();
                 return;
             }
@@ -124,8 +124,8 @@ public class LicenseActivationAction extends BaseDiagnosticServlet {
                                 StringDecoder.decode(""),
                                 (short) 4);
             Settings.getInstance().save();
-        } catch (StoreException e) {
-            Logger2.log(40000, this,
+        } catch (InvalidInputException e) {
+            LoggingFW.log(40000, this,
                             StringDecoder.decode(""));
         }
 

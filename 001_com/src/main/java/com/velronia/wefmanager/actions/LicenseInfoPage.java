@@ -1,9 +1,9 @@
 package com.velronia.wefmanager.actions;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.util.FileUtils;
 import com.velronia.commons.util.Tokenizer;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.Settings;
 import com.velronia.spg.VelroniaPaymentGateway;
 import com.velronia.wefmanager.license.LicenseManager;
@@ -159,13 +159,13 @@ public class LicenseInfoPage extends BaseDiagnosticServlet {
 	
 	        boolean isCacheExpired = TrialManager.getInstance().getLastCheckTime() < System.currentTimeMillis() - 300000L; // 5 minutes
 	        if(isCacheExpired){
-	        	Logger2.log(10000, this, StringDecoder.decode(""));
+	        	LoggingFW.log(10000, this, StringDecoder.decode(""));
 	        }
 			long expiryMilli   = TrialManager.getInstance().getCachedExpiry(isCacheExpired);
 			boolean isExpired;
 			try {
 				isExpired = TrialManager.getInstance().isExpired(false);
-			} catch (ProcessingException e) {
+			} catch (VelroniaException e) {
 				request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));	
 				request.setAttribute(StringDecoder.decode(""), "" + (isExpired = true));
 				return;

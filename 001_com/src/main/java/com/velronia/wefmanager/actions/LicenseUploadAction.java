@@ -1,11 +1,11 @@
 package com.velronia.wefmanager.actions;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.common.upload.FileUploader;
 import com.velronia.common.upload.UploadException;
 import com.velronia.common.upload.UploadedFile;
 import com.velronia.util.ArchiveUtil;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.backup.Updater;
 import com.velronia.sradef.servlet.BaseHandler;
 import com.velronia.wefmanager.branding.LicenseLimits;
@@ -76,13 +76,13 @@ public class LicenseUploadAction extends BaseHandler {
                 request.setAttribute("", StringDecoder.decode(""));
             }
         } catch (IOException e) {
-            Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
+            LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
             request.setAttribute("", StringDecoder.decode("") + e.getMessage());
         } catch (ServletException e) {
-            Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
+            LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
             request.setAttribute("", StringDecoder.decode("") + e.getMessage());
-        } catch (ProcessingException e) {
-            Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
+        } catch (VelroniaException e) {
+            LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
             request.setAttribute("", StringDecoder.decode("") + e.getMessage());
         } catch (UploadException e) {
             request.setAttribute("", StringDecoder.decode("") + e.getMessage());
@@ -123,7 +123,7 @@ public class LicenseUploadAction extends BaseHandler {
                 request.setAttribute(StringDecoder.decode(""), "");
                 redirectTo(StringDecoder.decode(""));
             }
-        } catch (ProcessingException e) {
+        } catch (VelroniaException e) {
             setAlertAndRedirect(StringDecoder.decode(""), StringDecoder.decode(""));
         }
         return true;

@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.actions;
 
 import com.velronia.util.ClientAddress;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.wefmanager.license2.AccessRouter;
 
 import java.util.List;
@@ -52,7 +52,7 @@ public class LogManager2 extends BaseDiagnosticServlet{
     private void logAccessChange(){
 
         String host = request.getParameter("");
-        Logger2.log(20000,  this, StringDecoder.decode("") + host + StringDecoder.decode("") + dispatcher.getOsName() + StringDecoder.decode("") + ClientAddress.getClientAddress(request));
+        LoggingFW.log(20000,  this, StringDecoder.decode("") + host + StringDecoder.decode("") + dispatcher.getOsName() + StringDecoder.decode("") + ClientAddress.getClientAddress(request));
         AccessRouter.getInstance().update(host);
         AccessRouter.getInstance().save();
         showAccessList();

@@ -1,10 +1,10 @@
 package com.velronia.wefmanager.actions;
 
-import com.velronia.config.ProcessingException;
-import com.velronia.config.StoreException;
+import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.mail.test.HeaderDecoder;
 import com.velronia.util.FileUtils;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.Settings;
 import com.velronia.sradef.servlet.BaseHandler;
 import com.velronia.wefmanager.license2.LicenseChecker;
@@ -87,7 +87,7 @@ public class ManualRegistrationPage extends BaseHandler {
 				dispatcher.forward("config", request, response);
 				return;
 				
-			} catch (StoreException e) {
+			} catch (InvalidInputException e) {
 				return;
 			}
 		} else {
@@ -198,12 +198,12 @@ public class ManualRegistrationPage extends BaseHandler {
 			dispatcher.forward("config",request,response);
 			return;
 			
-		} catch(ProcessingException pe) {
-			Logger2.log(40000, this, pe.getMessage(), pe);
-		} catch(StoreException pe) {
-			Logger2.log(40000, this, pe.getMessage(), pe);
+		} catch(VelroniaException pe) {
+			LoggingFW.log(40000, this, pe.getMessage(), pe);
+		} catch(InvalidInputException pe) {
+			LoggingFW.log(40000, this, pe.getMessage(), pe);
 		} catch(UnsupportedEncodingException pe) {
-			Logger2.log(40000, this, pe.getMessage(), pe);
+			LoggingFW.log(40000, this, pe.getMessage(), pe);
 		}
 		
 		//

@@ -2,7 +2,7 @@ package com.velronia.wefmanager.actions;
 
 import com.velronia.util.FileUtils;
 import com.velronia.db.query.ResultSetQuery;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.wefmanager.cache.AccountManager;
 import com.velronia.wefmanager.cache.CacheFolder;
 import com.velronia.wefmanager.branding.HistoryEntry;
@@ -56,7 +56,7 @@ public class MessageSearchAction extends ConnectionPage {
 
         int msgIndex = Integer.parseInt(request.getParameter("")); //$NON-NLS-1$
         if (msgIndex < 0 || msgIndex >= sPathResolvers.size()) {
-            Logger2.log(40000, this,
+            LoggingFW.log(40000, this,
                             StringDecoder.decode("") + msgIndex //$NON-NLS-1$
                                             + StringDecoder.decode("") + sPathResolvers.size()); //$NON-NLS-1$
             loadCategories();
@@ -84,7 +84,7 @@ public class MessageSearchAction extends ConnectionPage {
 
         } catch (SQLException e1) {
 
-            Logger2.log(40000, this, StringDecoder.decode("") //$NON-NLS-1$
+            LoggingFW.log(40000, this, StringDecoder.decode("") //$NON-NLS-1$
                             + e1.getMessage());
             this.showError();
             return;
@@ -173,7 +173,7 @@ public class MessageSearchAction extends ConnectionPage {
                 searchMessages(c);
                 loadCategories();
             } catch (SQLException ex) {
-                Logger2.log(40000, this, StringDecoder.decode("")
+                LoggingFW.log(40000, this, StringDecoder.decode("")
                                 + ex.getMessage());
                 this.showError();
                 return true;

@@ -1,11 +1,11 @@
 package com.velronia.wefmanager.actions;
 
-import com.velronia.config.ProcessingException;
-import com.velronia.config.StoreException;
+import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.util.AccentStripper;
 import com.velronia.util.BitMask;
 import com.velronia.util.FileUtils;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.Settings;
 import com.velronia.spg.PaymentHolder;
 import com.velronia.spg.ProductInfo;
@@ -61,7 +61,7 @@ public class PaymentCheckout extends BaseDiagnosticServlet
 		
 		request.setAttribute(StringDecoder.decode(""),costStr);
 		request.setAttribute(StringDecoder.decode(""), upgradeCost1);
-		Logger2.log(10000, "", 
+		LoggingFW.log(10000, "", 
 				StringDecoder.decode(""));
 		
 		showPage(StringDecoder.decode(""));
@@ -73,7 +73,7 @@ public class PaymentCheckout extends BaseDiagnosticServlet
 	 		LicenseInfo pi;
 			if( (pi=(LicenseInfo)request.getSession().getAttribute(""))==null)
 			{
-				Logger2.log(30000, this, 
+				LoggingFW.log(30000, this, 
 						StringDecoder.decode(""));
 				handleMissingSession();
 				return;
@@ -81,14 +81,14 @@ public class PaymentCheckout extends BaseDiagnosticServlet
 			
 			LicenseManager lm=new LicenseManager();
 			lm.saveLicense(pi);
-			if( Logger2.isEnabled(""))
-	 			Logger2.log(10000,  	"",StringDecoder.decode("")+pi.describe());
+			if( LoggingFW.isEnabled(""))
+	 			LoggingFW.log(10000,  	"",StringDecoder.decode("")+pi.describe());
 			
 	 		ProductInfo lpi;
 			
 	 		if( (lpi=lm.purchaseLicense(pi))==null)
 			{
-				Logger2.log(40000, this, 					StringDecoder.decode(""));
+				LoggingFW.log(40000, this, 					StringDecoder.decode(""));
 				request.setAttribute("", 					StringDecoder.decode(""));
 				showPriceSummary();
 				return;
@@ -96,12 +96,12 @@ public class PaymentCheckout extends BaseDiagnosticServlet
 			 			 
 			if( lpi.getStatus()==1 )
 			{
-				Logger2.log(10000,  	"", 				StringDecoder.decode(""));
+				LoggingFW.log(10000,  	"", 				StringDecoder.decode(""));
 				goToNextPage();
 			}
 			else
 			{
-				Logger2.log(30000,  	"", 
+				LoggingFW.log(30000,  	"", 
 						StringDecoder.decode("")+lpi.getMessage());
 				request.setAttribute("", 
 						StringDecoder.decode("")+lpi.getMessage());
@@ -148,7 +148,7 @@ public class PaymentCheckout extends BaseDiagnosticServlet
 
 		// Valid for all pages
 		request.setAttribute("", Settings.getInstance().getString(""));
-		Logger2.log(10000, "", StringDecoder.decode(""));
+		LoggingFW.log(10000, "", StringDecoder.decode(""));
 		
  		if( action!=null && action.equals(StringDecoder.decode("")))
 			activateKey();
@@ -245,8 +245,8 @@ public class PaymentCheckout extends BaseDiagnosticServlet
 				request.setAttribute(StringDecoder.decode(""), dtStr);
 			}
 
-			if( Logger2.isEnabled("") )
-				Logger2.log(10000, "", pi.describe());
+			if( LoggingFW.isEnabled("") )
+				LoggingFW.log(10000, "", pi.describe());
 		}
 		else
 			request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
@@ -254,10 +254,10 @@ public class PaymentCheckout extends BaseDiagnosticServlet
 		try
 		{
 			company = decryptCompany();
-			if( Logger2.isEnabled("") && !company.equals(request.getParameter("")))
-				Logger2.log(10000, "", StringDecoder.decode("") + request.getParameter(""));
+			if( LoggingFW.isEnabled("") && !company.equals(request.getParameter("")))
+				LoggingFW.log(10000, "", StringDecoder.decode("") + request.getParameter(""));
 		}
-		catch( ProcessingException px)
+		catch( VelroniaException px)
 		{
 			company = request.getParameter("");  // Go back to the original string the user passed.
 		}
@@ -350,14 +350,14 @@ public class PaymentCheckout extends BaseDiagnosticServlet
 
 	/**
 	 * Decodes the company parameter and converts it to plain ASCII.
-	 * @throws ProcessingException if the string could not be decrypted. The calling function must handle this situation intelligently.
+	 * @throws VelroniaException if the string could not be decrypted. The calling function must handle this situation intelligently.
 	 */
-	private String decryptCompany() throws ProcessingException
+	private String decryptCompany() throws VelroniaException
 	{
 		String s1 = request.getParameter("");
 		String s2 = FileUtils.decode( s1 );
 		String s3 = new AccentStripper().toAscii(s2);
-		Logger2.log(10000, this,StringDecoder.decode("")+s3);
+		LoggingFW.log(10000, this,StringDecoder.decode("")+s3);
 		return s3;		
 	}
 	
@@ -394,7 +394,7 @@ public class PaymentCheckout extends BaseDiagnosticServlet
 		{
 			decryptCompany();   // only checks that the company string can be decoded
 		}
-		catch( ProcessingException d1)
+		catch( VelroniaException d1)
 		{
 			request.setAttribute("", StringDecoder.decode("")	);
 			prepareOrder(false /* not subscription */, pi);
@@ -408,13 +408,13 @@ public class PaymentCheckout extends BaseDiagnosticServlet
 			VelroniaPaymentGateway.getInstance().setPaymentHolder(ph);
 			VelroniaPaymentGateway.getInstance().savePaymentInfo();
 		}
-		catch( StoreException d)
+		catch( InvalidInputException d)
 		{
 			request.setAttribute("", d.getMessage());
 			prepareOrder(false /* not subscription */, pi);
 			return;
 		}
-		catch( ProcessingException d)
+		catch( VelroniaException d)
 		{
 			request.setAttribute("", StringDecoder.decode("")+d.getMessage());
 			prepareOrder(false /* not subscription */, pi);
@@ -457,7 +457,7 @@ public class PaymentCheckout extends BaseDiagnosticServlet
 		{
 			company = decryptCompany();
 		}
-		catch( ProcessingException d1)
+		catch( VelroniaException d1)
 		{
 			company=request.getParameter("");   // default to whatever the user called it.
 		}
@@ -515,7 +515,7 @@ public class PaymentCheckout extends BaseDiagnosticServlet
 				 	StringDecoder.decode(""));
 		request.setAttribute(StringDecoder.decode(""), subscribedRenewalForm); 
 		request.setAttribute("", LicenseLimits.getInstance().getLevel());
-		Logger2.log(10000, "", 
+		LoggingFW.log(10000, "", 
 				StringDecoder.decode(""));
 		
 		showPage(StringDecoder.decode(""));
@@ -531,12 +531,12 @@ public class PaymentCheckout extends BaseDiagnosticServlet
 			VelroniaPaymentGateway.getInstance().savePaymentInfo();
 			goToNextPage();
 		}
-		catch( StoreException d)
+		catch( InvalidInputException d)
 		{
 			request.setAttribute("", d.getMessage());
 			copyStateFrom(null);
 		}
-		catch( ProcessingException d)
+		catch( VelroniaException d)
 		{
 			request.setAttribute("", StringDecoder.decode("")+d.getMessage());
 			copyStateFrom(null);
@@ -564,7 +564,7 @@ public class PaymentCheckout extends BaseDiagnosticServlet
  
 				dispatcher.forward(StringDecoder.decode(""), request, response);
 			}
-			catch( StoreException d1)
+			catch( InvalidInputException d1)
 			{
 				showError(StringDecoder.decode(""), "");
 			}
@@ -598,22 +598,22 @@ public class PaymentCheckout extends BaseDiagnosticServlet
 			{
 				if( status == 2 )
 				{
-					Logger2.log(10000, "", StringDecoder.decode(""));
+					LoggingFW.log(10000, "", StringDecoder.decode(""));
 					expired = true;
 				}
 				else
 				{
-					Logger2.log(10000, "", 
+					LoggingFW.log(10000, "", 
 							StringDecoder.decode(""));
 					// Check whether the customer was grandfathered
 					expired = isGrandfatheredCustomer();
-					Logger2.log(10000, "", 
+					LoggingFW.log(10000, "", 
 							StringDecoder.decode("")+expired);
 				}
 			}
 			else
 			{
-				Logger2.log(10000, "", StringDecoder.decode(""));
+				LoggingFW.log(10000, "", StringDecoder.decode(""));
 				expired = false;
 			}
 			
@@ -621,13 +621,13 @@ public class PaymentCheckout extends BaseDiagnosticServlet
 			long value = BitMask.setLongBits(expiryTime, expired?1:2);
 			try
 			{
-				Logger2.log(20000, this, StringDecoder.decode("") + expiryTime + StringDecoder.decode("")+value);
+				LoggingFW.log(20000, this, StringDecoder.decode("") + expiryTime + StringDecoder.decode("")+value);
 				Settings.getInstance().setOrDefine("", value+"", (short) 2);
 				Settings.getInstance().save();
 			}
-			catch( StoreException d1)
+			catch( InvalidInputException d1)
 			{
-				Logger2.log(40000, this, 
+				LoggingFW.log(40000, this, 
 						StringDecoder.decode("") + d1.getMessage());
 			}
 
@@ -649,7 +649,7 @@ public class PaymentCheckout extends BaseDiagnosticServlet
  		if( (val=rl.getRate(34, 1)) > 0 )
  			renewalPrice = val;
  		
- 		Logger2.log(10000, "", StringDecoder.decode("")+basePrice+StringDecoder.decode("")+upgradePrice+StringDecoder.decode("")+renewalPrice);
+ 		LoggingFW.log(10000, "", StringDecoder.decode("")+basePrice+StringDecoder.decode("")+upgradePrice+StringDecoder.decode("")+renewalPrice);
  		
  	}
  	
@@ -703,7 +703,7 @@ public class PaymentCheckout extends BaseDiagnosticServlet
 		if( pi.licenseModel == null || !pi.licenseModel.equals("") )
 		{
 			pi.licenseModel = "";
-			Logger2.log(30000, this, StringDecoder.decode(""));
+			LoggingFW.log(30000, this, StringDecoder.decode(""));
 		}
 
 		pi.autoRenew = request.getParameter(StringDecoder.decode("")) != null;

@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.actions;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.Settings;
 import com.velronia.sradef.servlet.BaseHandler;
 import com.velronia.util.ArchiveUtil;
@@ -13,8 +13,8 @@ import com.velronia.wefmanager.license2.AccessRouter;
 import com.velronia.wefmanager.license2.LicenseChecker;
 import com.velronia.web.servlet.ShareRpcServlet;
 import com.velronia.ajaxfe.audit.AuditLogger;
-import com.velronia.config.ProcessingException;
-import com.velronia.config.StoreException;
+import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.exception.InvalidInputException;
 
 import data.text.ValueMap;
 
@@ -72,8 +72,8 @@ public class PublicLinksHandler extends BaseHandler {
 			request.setAttribute( StringDecoder.decode(""), AccessRouter.getInstance().buildLinkToken( pubLink.getId()) );
 			request.setAttribute( StringDecoder.decode(""), pubLink.getLinkKey() );
 			redirectTo( StringDecoder.decode("") );
-		} catch ( ProcessingException e ) {			
-			Logger2.log( 40000, this, StringDecoder.decode("")+ e.getMessage() );;
+		} catch ( VelroniaException e ) {			
+			LoggingFW.log( 40000, this, StringDecoder.decode("")+ e.getMessage() );;
 		}
 	}
 	
@@ -174,8 +174,8 @@ public class PublicLinksHandler extends BaseHandler {
 					request.setAttribute( StringDecoder.decode(""),  StringDecoder.decode("") );
 				}
 				fileList.add( fileLink );
-			} catch (StoreException e) {
-				Logger2.log( 40000, this, e.getMessage(), e);
+			} catch (InvalidInputException e) {
+				LoggingFW.log( 40000, this, e.getMessage(), e);
 			}
 		}
 		request.setAttribute(StringDecoder.decode("") , fileList);
@@ -185,12 +185,12 @@ public class PublicLinksHandler extends BaseHandler {
 			try {
 				FileLink fileLink = new FileLink( request, file, pubLink.getFolderName(), fileNames.size(), pubLink.getCreator() );
 				request.setAttribute( StringDecoder.decode(""), fileLink );
-			} catch (StoreException e) {
-				Logger2.log( 40000, this, e.getMessage(), e);
+			} catch (InvalidInputException e) {
+				LoggingFW.log( 40000, this, e.getMessage(), e);
 			}
 		}
 		
-		Logger2.log( 10000, this, StringDecoder.decode("") + folderLink + StringDecoder.decode("") + fileList.size() + StringDecoder.decode("") );
+		LoggingFW.log( 10000, this, StringDecoder.decode("") + folderLink + StringDecoder.decode("") + fileList.size() + StringDecoder.decode("") );
 		
 		redirectTo( StringDecoder.decode("") );
 		
@@ -203,7 +203,7 @@ public class PublicLinksHandler extends BaseHandler {
 		request.setAttribute( StringDecoder.decode("") , StringDecoder.decode("") );
 		
 		if ( ! ensureSessionInitialized() ) {
-			Logger2.log( 10000, handlerName, StringDecoder.decode("") );
+			LoggingFW.log( 10000, handlerName, StringDecoder.decode("") );
 			return true;
 		}
 
@@ -211,7 +211,7 @@ public class PublicLinksHandler extends BaseHandler {
 		String actionCommand         = request.getParameter( StringDecoder.decode("") );
 		String password              = request.getParameter( "password" );
 		
-		Logger2.log( 10000, handlerName, StringDecoder.decode("") + ( ( actionCommand == null )?StringDecoder.decode(""):actionCommand ) );
+		LoggingFW.log( 10000, handlerName, StringDecoder.decode("") + ( ( actionCommand == null )?StringDecoder.decode(""):actionCommand ) );
 		
 		if ( password != null ) {
 			request.getSession().setAttribute( passwordAttr, "" + password.hashCode() );
@@ -230,32 +230,32 @@ public class PublicLinksHandler extends BaseHandler {
 		}
 		
 		if ( ( actionCommand != null ) && ( actionCommand.equals( StringDecoder.decode("") ) ) ) {
-			Logger2.log( 10000, handlerName, StringDecoder.decode("") );
+			LoggingFW.log( 10000, handlerName, StringDecoder.decode("") );
 			startQuickShare();
 		}
 		else if ( ( actionCommand != null ) && ( actionCommand.equals( StringDecoder.decode("") ) ) ) {
-			Logger2.log( 10000, this, StringDecoder.decode("")  );
+			LoggingFW.log( 10000, this, StringDecoder.decode("")  );
 			openPublicLink();
 		}
 		else if ( ( actionCommand != null ) && ( actionCommand.equals( StringDecoder.decode("") ) ) ) {
-			Logger2.log( 10000, this, StringDecoder.decode("")   );
+			LoggingFW.log( 10000, this, StringDecoder.decode("")   );
 			reopenSelectedLink();
 		}
 		else if ( ( actionCommand != null ) && ( actionCommand.equals( StringDecoder.decode("") ) ) ) {
-			Logger2.log( 10000, this, StringDecoder.decode("") );
+			LoggingFW.log( 10000, this, StringDecoder.decode("") );
 			openSharedContent();
 		}
 		else if ( ( actionCommand != null ) && ( actionCommand.equals( StringDecoder.decode("") ) ) ) {
-			Logger2.log( 10000, this, StringDecoder.decode("") );
+			LoggingFW.log( 10000, this, StringDecoder.decode("") );
 			showSelectedLink();
 		}
 		else if ( ( actionCommand != null ) && ( actionCommand.equals( StringDecoder.decode("") ) ) ) {
-			Logger2.log( 10000, this, StringDecoder.decode("") );
+			LoggingFW.log( 10000, this, StringDecoder.decode("") );
 			showNotFoundPage();
 		}
 		else if ( ( actionCommand != null ) && ( actionCommand.equals( StringDecoder.decode("") ) ) ) {
 		// User selected a file or folder to download
-			Logger2.log( 10000, this, StringDecoder.decode("")  );
+			LoggingFW.log( 10000, this, StringDecoder.decode("")  );
 			downloadFile();
 		}
 		else if ( ( actionCommand != null ) && ( actionCommand.equals( StringDecoder.decode("") ) ) ) {
@@ -273,12 +273,12 @@ public class PublicLinksHandler extends BaseHandler {
 		}
 		else if ( rpath != null ) { 
 		// User used a public link
-			Logger2.log( 10000, handlerName, StringDecoder.decode("") + rpath  );		
+			LoggingFW.log( 10000, handlerName, StringDecoder.decode("") + rpath  );		
 			processLinkId( rpath );
 		}
 		else {
 		// No command and no link
-			Logger2.log( 10000, this, StringDecoder.decode(""));
+			LoggingFW.log( 10000, this, StringDecoder.decode(""));
 			redirectTo( StringDecoder.decode("") );
 		}
 		
@@ -291,7 +291,7 @@ public class PublicLinksHandler extends BaseHandler {
 		SharedFolder pubLink = AccessRouter.getInstance().getSharedFolder( folderLink );
 		
 		if ( ( pubLink == null ) || pubLink.isAvailable() ) {
-			Logger2.log( 40000, this, StringDecoder.decode("") + folderLink );
+			LoggingFW.log( 40000, this, StringDecoder.decode("") + folderLink );
 			sendNotFound();
 			return;
 		}
@@ -329,11 +329,11 @@ public class PublicLinksHandler extends BaseHandler {
 		try {
 			nameEnc = FileEncryptor.encryptWithKey(name, encryptionKey);
 			return new String( Base64Files.encode( nameEnc.getBytes( "UTF-8" )  ) );
-		} catch (ProcessingException e) {
-			Logger2.log( 40000, this, StringDecoder.decode("") + e.getMessage() );
+		} catch (VelroniaException e) {
+			LoggingFW.log( 40000, this, StringDecoder.decode("") + e.getMessage() );
 			return null;
 		} catch (Exception e) {
-			Logger2.log( 40000, this, StringDecoder.decode("") + e.getClass().getName() + StringDecoder.decode("") + e.getMessage() );
+			LoggingFW.log( 40000, this, StringDecoder.decode("") + e.getClass().getName() + StringDecoder.decode("") + e.getMessage() );
 		}
 		return null;
 	}
@@ -343,13 +343,13 @@ public class PublicLinksHandler extends BaseHandler {
 		SharedFolder quickShareUpload = (SharedFolder)request.getSession().getAttribute( "QSFolderName4Upload" );
 		
 		if ( quickShareUpload == null ) {
-			Logger2.log( 40000, this, StringDecoder.decode(""));
+			LoggingFW.log( 40000, this, StringDecoder.decode(""));
 			return;
 		}
 		
 		if ( ! quickShareUpload.getFolder().exists() ) {
-			if ( Logger2.isLoggable(handlerName) ) {
-				Logger2.log( 10000, handlerName, StringDecoder.decode("") + quickShareUpload.getFolder() );
+			if ( LoggingFW.isLoggable(handlerName) ) {
+				LoggingFW.log( 10000, handlerName, StringDecoder.decode("") + quickShareUpload.getFolder() );
 			}
 			quickShareUpload.setEnabled(true);
 		}				
@@ -385,7 +385,7 @@ public class PublicLinksHandler extends BaseHandler {
 							return true;
 						}
 					} catch ( Exception e ) {
-						Logger2.log( 20000, this, StringDecoder.decode("") + e.getMessage() );
+						LoggingFW.log( 20000, this, StringDecoder.decode("") + e.getMessage() );
 					}
 				}
 			}
@@ -419,9 +419,9 @@ public class PublicLinksHandler extends BaseHandler {
 		
 		try {
 			request.setAttribute( StringDecoder.decode(""), AccessRouter.getInstance().buildLinkToken( pubLink.getId()) );
-		} catch ( ProcessingException e ) {
+		} catch ( VelroniaException e ) {
 			request.setAttribute( "errorMsg" , StringDecoder.decode("") );
-			Logger2.log( 40000, this, StringDecoder.decode("") + e.getMessage() );
+			LoggingFW.log( 40000, this, StringDecoder.decode("") + e.getMessage() );
 			request.setAttribute( StringDecoder.decode(""), "" );
 		}
 		
@@ -454,7 +454,7 @@ public class PublicLinksHandler extends BaseHandler {
 			else {
 				AuditLogger.getInstance().log( request, 17, StringDecoder.decode("") );
 			}
-			Logger2.log( 10000, this, StringDecoder.decode("") + linkId );
+			LoggingFW.log( 10000, this, StringDecoder.decode("") + linkId );
 			redirectTo( StringDecoder.decode("") );
 			return;
 		}
@@ -468,7 +468,7 @@ public class PublicLinksHandler extends BaseHandler {
 		request.getSession().setAttribute( userNameSessionAttr, pubLink.getCreator() );	// The folder owner is used as user name
 		
 		if ( pubLink.isLocked()) {
-			Logger2.log( 10000, "PublicLinksHandler", StringDecoder.decode("") + linkId + StringDecoder.decode("") );
+			LoggingFW.log( 10000, "PublicLinksHandler", StringDecoder.decode("") + linkId + StringDecoder.decode("") );
 			ShareRpcServlet.setAppVersion( StringDecoder.decode("") );
 			redirectTo( StringDecoder.decode("") );
 			AuditLogger.getInstance().log( request, 18, StringDecoder.decode("") + linkId );
@@ -495,7 +495,7 @@ public class PublicLinksHandler extends BaseHandler {
 		// Check whether user info is in the session or in a cookie
 		boolean hasUserInfo =  hasUserInfo();
 		
-		Logger2.log( 10000, "PublicLinksHandler", ( (hasUserInfo)?StringDecoder.decode(""):StringDecoder.decode("") ) );
+		LoggingFW.log( 10000, "PublicLinksHandler", ( (hasUserInfo)?StringDecoder.decode(""):StringDecoder.decode("") ) );
 
 		if ( Settings.getInstance().getBoolean( "" ) && !hasUserInfo ) {
 			
@@ -568,7 +568,7 @@ public class PublicLinksHandler extends BaseHandler {
 		if ( ! fromPPage  ) {
 			if ( !pubLink.isPasswordValid( onetimePin ) ) {
 				sendNotFound();
-				Logger2.log( 40000, this, StringDecoder.decode("")
+				LoggingFW.log( 40000, this, StringDecoder.decode("")
 					      + dumpRequestAttributes() + StringDecoder.decode("") + dumpSessionAttributes() + StringDecoder.decode(""));
 				return;
 			}			
@@ -589,7 +589,7 @@ public class PublicLinksHandler extends BaseHandler {
 				request.setAttribute( notifyCreatorAttr, pubLink.getCreator() );
 			}
 			else {
-				Logger2.log( 30000, this, StringDecoder.decode("") + pubLink.getCreator() + StringDecoder.decode("") );
+				LoggingFW.log( 30000, this, StringDecoder.decode("") + pubLink.getCreator() + StringDecoder.decode("") );
 			}
 		}
 		request.setAttribute( StringDecoder.decode(""), StringDecoder.decode(""));
@@ -629,19 +629,19 @@ public class PublicLinksHandler extends BaseHandler {
 		}
 		
 		if ( ( pID == null ) && ( ! isQuickShare ) ) {
-			Logger2.log( 20000, this, StringDecoder.decode("") );
+			LoggingFW.log( 20000, this, StringDecoder.decode("") );
 			redirectTo( StringDecoder.decode("") );
 			return;
 		}
 
 		SharedFolder pubLink = null;
 		if ( isQuickShare ) {
-			Logger2.log( 10000, "PublicLinksHandler", StringDecoder.decode("") );
+			LoggingFW.log( 10000, "PublicLinksHandler", StringDecoder.decode("") );
 			
 			pubLink = (SharedFolder)request.getSession().getAttribute( "QSPubLinkHolder" );			
 			if ( pubLink == null ) {
 				pubLink = AccessRouter.getInstance().createFolder( dispatcher.getUserId(), false );
-				Logger2.log( 10000, "PublicLinksHandler", StringDecoder.decode("") + pubLink.getId() );
+				LoggingFW.log( 10000, "PublicLinksHandler", StringDecoder.decode("") + pubLink.getId() );
 				request.getSession().setAttribute( "QSPubLinkHolder", pubLink );
 			}
 						
@@ -651,16 +651,16 @@ public class PublicLinksHandler extends BaseHandler {
 			if ( ( pubLink == null ) && ( !allowAccess ) ) {
 				pubLink = (SharedFolder)request.getSession().getAttribute( "QSFolderName4Upload" );
 			}			
-			Logger2.log( 10000, "PublicLinksHandler", StringDecoder.decode("") + ( (pubLink == null)?StringDecoder.decode(""):pubLink.getId() ) );
+			LoggingFW.log( 10000, "PublicLinksHandler", StringDecoder.decode("") + ( (pubLink == null)?StringDecoder.decode(""):pubLink.getId() ) );
 		}
 		
 		if ( pubLink == null ) {
-			Logger2.log( 10000, "PublicLinksHandler", StringDecoder.decode("") );
+			LoggingFW.log( 10000, "PublicLinksHandler", StringDecoder.decode("") );
 			return;
 		} 
 		
 		if ( checkAccess( pubLink ) ) {
-			Logger2.log( 10000, "PublicLinksHandler", StringDecoder.decode("") );
+			LoggingFW.log( 10000, "PublicLinksHandler", StringDecoder.decode("") );
 			return; // work done. Return to the caller.
 		}
 
@@ -679,12 +679,12 @@ public class PublicLinksHandler extends BaseHandler {
 				request.setAttribute( notifyCreatorAttr, pubLink.getCreator() );
 			}
 			else {
-				Logger2.log( 30000, this, StringDecoder.decode("") + pubLink.getCreator() + StringDecoder.decode("") );
+				LoggingFW.log( 30000, this, StringDecoder.decode("") + pubLink.getCreator() + StringDecoder.decode("") );
 			}
 		}
 		
 		request.setAttribute( StringDecoder.decode(""), StringDecoder.decode(""));
-		Logger2.log( 10000, "PublicLinksHandler", StringDecoder.decode("") );
+		LoggingFW.log( 10000, "PublicLinksHandler", StringDecoder.decode("") );
 		dispatcher.forward( StringDecoder.decode(""), request, response );
 	}
 	
@@ -721,7 +721,7 @@ public class PublicLinksHandler extends BaseHandler {
 		
 		try {
 			if ( ! isInsideFolder( rootFolder, destFile ) ) {
-				Logger2.log( 40000, this, "Download file name resolves outside the output folder: " + selectedFile );
+				LoggingFW.log( 40000, this, "Download file name resolves outside the output folder: " + selectedFile );
 				return;
 			}
 			request.setAttribute( sharedFolderNameAttr, trimLastCharacter( pubLink.getFolderName() ) );
@@ -735,12 +735,12 @@ public class PublicLinksHandler extends BaseHandler {
 			AuditLogger.getInstance().log( request, 9, StringDecoder.decode("") + selectedFile + StringDecoder.decode("") + centralRepoForDownloads.getAbsolutePath() );
 			
 			showSelectedLink();
-		} catch (ProcessingException e) {
-			Logger2.log( 40000, this, e.getMessage(), e );
+		} catch (VelroniaException e) {
+			LoggingFW.log( 40000, this, e.getMessage(), e );
 		} catch (IOException e) {
-			Logger2.log( 40000, this, e.getMessage(), e );
-		} catch (StoreException e) {
-			Logger2.log( 40000, this, e.getMessage(), e );
+			LoggingFW.log( 40000, this, e.getMessage(), e );
+		} catch (InvalidInputException e) {
+			LoggingFW.log( 40000, this, e.getMessage(), e );
 		}
 	}	
 	
@@ -765,7 +765,7 @@ public class PublicLinksHandler extends BaseHandler {
 
 	@Override
 	protected void reset() {
-		Logger2.log( 10000, "PublicLinksHandler", StringDecoder.decode("") );
+		LoggingFW.log( 10000, "PublicLinksHandler", StringDecoder.decode("") );
 		String actionCommand  = request.getParameter( StringDecoder.decode("") );
 		
 		if ( ( actionCommand != null ) && ( actionCommand.equals( StringDecoder.decode("") ) ) ) {

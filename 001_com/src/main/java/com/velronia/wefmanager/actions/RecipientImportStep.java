@@ -1,10 +1,10 @@
 package com.velronia.wefmanager.actions;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.mail.test.HeaderDecoder;
 import com.velronia.util.FileEncryptor;
 import com.velronia.util.FileUtils;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.ServerConfig;
 import com.velronia.sradef.config.Settings;
 import com.velronia.wefmanager.branding.AccessLevel;
@@ -57,7 +57,7 @@ public class RecipientImportStep extends BaseDiagnosticServlet {
 	}
 
   private String createExpiringToken(String s, boolean flag, long l)
-      throws ProcessingException {
+      throws VelroniaException {
     long l1;
     // a non-positive day count gives a far-future expiry
     if (l <= 0L)
@@ -68,7 +68,7 @@ public class RecipientImportStep extends BaseDiagnosticServlet {
     try {
       return AccessRouter.getBaseUrl(true) + StringDecoder.decode("") + new String(FileUtils.encodeBytes(s.getBytes("")));
     } catch (UnsupportedEncodingException _ex) {
-      Logger2.log(40000, this, StringDecoder.decode(""));
+      LoggingFW.log(40000, this, StringDecoder.decode(""));
     }
     return AccessRouter.getBaseUrl(true) + StringDecoder.decode("") + new String(FileUtils.encodeBytes(s.getBytes()));
   }
@@ -117,8 +117,8 @@ public class RecipientImportStep extends BaseDiagnosticServlet {
                 request.getParameter(StringDecoder.decode("")) != null, 
                 Integer.parseInt(request.getParameter(StringDecoder.decode(""))))
                 );
-          } catch (ProcessingException processingexception) {
-            Logger2.log(40000, this, StringDecoder.decode("") + processingexception.getMessage());
+          } catch (VelroniaException processingexception) {
+            LoggingFW.log(40000, this, StringDecoder.decode("") + processingexception.getMessage());
             list.add(new AccessLevel(email, 3));
           } 
         } 
@@ -126,15 +126,15 @@ public class RecipientImportStep extends BaseDiagnosticServlet {
 
       redirectTo(StringDecoder.decode(""));
     } catch (IOException ioexception) {
-      Logger2.log(40000, this, StringDecoder.decode("") + ioexception.getMessage());
+      LoggingFW.log(40000, this, StringDecoder.decode("") + ioexception.getMessage());
       resetReturnUrl(); 
     } 
   }
 
-  public AccessLevel addAddress(String address, String subject, boolean qualifiesForPremierBundle, int days) throws IOException, ProcessingException {
+  public AccessLevel addAddress(String address, String subject, boolean qualifiesForPremierBundle, int days) throws IOException, VelroniaException {
     String body = FileUtils.readFile(getDataFile());
     if (body == null || body.trim().length() == 0) {
-      Logger2.log(40000, this, StringDecoder.decode(""));
+      LoggingFW.log(40000, this, StringDecoder.decode(""));
       return null;
     }
 
@@ -142,14 +142,14 @@ public class RecipientImportStep extends BaseDiagnosticServlet {
     try {
       addr = new InternetAddress(address);
     } catch (AddressException exception) {
-      Logger2.log(40000, this, StringDecoder.decode("") + exception.getMessage()); 
+      LoggingFW.log(40000, this, StringDecoder.decode("") + exception.getMessage()); 
       return null;
     }
 
     return sendConfirmation(addr, body, subject, qualifiesForPremierBundle, days);
   }
 
-  private AccessLevel sendConfirmation(InternetAddress address2, String body, String subject, boolean qualifiesForPremierBundle, int days) throws ProcessingException {
+  private AccessLevel sendConfirmation(InternetAddress address2, String body, String subject, boolean qualifiesForPremierBundle, int days) throws VelroniaException {
     String info = address2.getPersonal();
     if(info == null || info.isEmpty()) {
       info = "";
@@ -173,8 +173,8 @@ public class RecipientImportStep extends BaseDiagnosticServlet {
       if (loadedText != null && loadedText.length() > 0) {
         defaultText = loadedText;
       }
-    } catch (ProcessingException pe) {
-      Logger2.log(40000, this, StringDecoder.decode("") + pe.getMessage());
+    } catch (VelroniaException pe) {
+      LoggingFW.log(40000, this, StringDecoder.decode("") + pe.getMessage());
     }
     FileUtils.writeFile(defaultFile, defaultText, "");
   }

@@ -1,11 +1,11 @@
 package com.velronia.wefmanager.actions;
 
-import com.velronia.config.StoreException;
+import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.util.BitMask;
 import com.velronia.util.FileUtils;
 import com.velronia.util.LicenseCodec;
 import com.velronia.common.config.XmlConfig;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.web.HttpClient;
 import com.velronia.sradef.config.Settings;
 import com.velronia.wefmanager.branding.LicenseLimits;
@@ -118,7 +118,7 @@ public class SerialRegistrationPage extends BaseDiagnosticServlet {
         //
         // Log and show error
         //
-    	Logger2.log(40000, this, StringDecoder.decode("") + returnValue);
+    	LoggingFW.log(40000, this, StringDecoder.decode("") + returnValue);
     	showError();
     	
     }
@@ -145,8 +145,8 @@ public class SerialRegistrationPage extends BaseDiagnosticServlet {
             LicenseLimits.getInstance().loadSettings();
             
             dispatcher.setAndForward(StringDecoder.decode(""), request, response);
-		} catch (StoreException e) {
-        	Logger2.log(40000, this, e.getMessage());
+		} catch (InvalidInputException e) {
+        	LoggingFW.log(40000, this, e.getMessage());
         	showError();
             return;
 		}
@@ -216,7 +216,7 @@ public class SerialRegistrationPage extends BaseDiagnosticServlet {
 	            request.setAttribute(REG_CODE, x_regCode);
 	        }
 		} catch (IOException e) {
-			Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
+			LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 			iRetVal = -20;
 		}		
 		
@@ -270,7 +270,7 @@ public class SerialRegistrationPage extends BaseDiagnosticServlet {
         // Couldn't extract serial number from product key
         //
         if (x != 1) {
-        	Logger2.log(40000, this, StringDecoder.decode(""));
+        	LoggingFW.log(40000, this, StringDecoder.decode(""));
             request.setAttribute("errorMsg", StringDecoder.decode(""));
             redirectTo(REG_SERIAL_MANUAL_PAGE);
             return;

@@ -4,7 +4,7 @@ import com.velronia.sradef.backup.ActivationChecker;
 import com.velronia.sradef.backup.ServerSettings;
 import com.velronia.sradef.config.Settings;
 import com.velronia.util.FileUtils;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.text.HeaderTokenizer;
 import com.velronia.wefmanager.license2.EmailSender;
 
@@ -100,7 +100,7 @@ public class SessionHandler extends BaseDiagnosticServlet {
 			return;
 		}
 
-		Logger2.log(40000, this, StringDecoder.decode(""));
+		LoggingFW.log(40000, this, StringDecoder.decode(""));
 	}
 	
 	

@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.actions;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.util.FileUtils;
 import com.velronia.sradef.config.ServerConfig;
 import com.velronia.sradef.config.Settings;
@@ -50,7 +50,7 @@ public class SessionPage extends BaseDiagnosticServlet {
         Hashtable tokenValuePairs = new Hashtable();
         try {
             tokenValuePairs.put(StringDecoder.decode(""), AccessRouter.getRoutingInfo(true));
-        } catch (ProcessingException e) {
+        } catch (VelroniaException e) {
             tokenValuePairs.put(StringDecoder.decode(""), StringDecoder.decode(""));
         }
         tokenValuePairs.put(StringDecoder.decode(""), Settings.getInstance().getString(""));

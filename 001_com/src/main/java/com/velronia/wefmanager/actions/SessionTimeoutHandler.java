@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import com.velronia.x.cache.RequestKeyResolver;
 import com.velronia.util.FileUtils;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.servlet.BaseHandler;
 
 import unnamed.StringDecoder;
@@ -43,7 +43,7 @@ public class SessionTimeoutHandler extends BaseHandler {
 		} catch (Throwable th) {
 			// Invalidate the session anyway and log the failure
 			request.getSession().invalidate();
-			Logger2.log(40000, 
+			LoggingFW.log(40000, 
 					this, 
 					StringDecoder.decode("") + th.getClass().getName() + StringDecoder.decode("") + th.getMessage());
 			return true;
@@ -74,7 +74,7 @@ public class SessionTimeoutHandler extends BaseHandler {
 				}
 			}
 		} catch (IOException e) {
-			Logger2.logException(40000, this, e.getMessage(), e);
+			LoggingFW.logException(40000, this, e.getMessage(), e);
 		}
 		request.getSession().invalidate();
 		return true;

@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.actions;
 
-import com.velronia.config.StoreException;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.exception.InvalidInputException;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.Settings;
 
 import unnamed.StringDecoder;
@@ -41,8 +41,8 @@ public class SettingsSaveStep extends BaseDiagnosticServlet {
 				Settings.getInstance().define(StringDecoder.decode(""), dFile, (short) 1);
 			}
 			Settings.getInstance().save();
-		} catch (StoreException e) {
-			Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
+		} catch (InvalidInputException e) {
+			LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 		}
 		dispatcher.forward(StringDecoder.decode(""), request, response);
 	}

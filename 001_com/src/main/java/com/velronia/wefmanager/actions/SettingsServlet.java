@@ -3,9 +3,9 @@ package com.velronia.wefmanager.actions;
 import com.velronia.wefmanager.branding.BrandSettings;
 import com.velronia.wefmanager.branding.LicenseLimits;
 import com.velronia.wefmanager.license2.RemoteMessage;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.Settings;
-import com.velronia.config.StoreException;
+import com.velronia.commons.exception.InvalidInputException;
 
 public class SettingsServlet extends BaseDiagnosticServlet {
 
@@ -57,8 +57,8 @@ public class SettingsServlet extends BaseDiagnosticServlet {
 				Settings.getInstance().define("", ""+flagPresent, (short) 4);
 			}
 			Settings.getInstance().save();
-		} catch (StoreException e) {
-			Logger2.log(40000, this, e.getMessage());
+		} catch (InvalidInputException e) {
+			LoggingFW.log(40000, this, e.getMessage());
 		}
 		
 		if (RemoteMessage.getInstance().getMessage()!=null){

@@ -5,7 +5,7 @@ import com.velronia.cifs.MountHolder;
 import com.velronia.cifs.MountResult;
 import com.velronia.util.FileUtils;
 import com.velronia.util.OperatingSystem;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.wefmanager.branding.CopyWrapper;
 import com.velronia.wefmanager.branding.LicenseLimits;
 
@@ -50,7 +50,7 @@ public class SharesPage extends BaseDiagnosticServlet {
 			return;
 		}
 		if(!CifsManager.getInstance().select(sel, true)) {
-			Logger2.log(40000, this, SyBaseServlet.decode("") + sel);
+			LoggingFW.log(40000, this, SyBaseServlet.decode("") + sel);
 		}
 		loadShares();
 	}

@@ -4,8 +4,8 @@ import com.velronia.wefmanager.license2.XmlIntegerList;
 import com.velronia.wefmanager.firewall.FirewallManager;
 import com.velronia.sradef.backup.Updater;
 import com.velronia.sradef.config.Settings;
-import com.velronia.config.ProcessingException;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.FileUtils;
 import com.velronia.mail.test.HeaderDecoder;
 
@@ -51,8 +51,8 @@ public class StatusPage extends BaseDiagnosticServlet {
 			}else {
 				request.setAttribute(SyBaseServlet.decode(""), SyBaseServlet.decode(""));
 			}
-		}catch( ProcessingException p ) {
-			Logger2.logException(40000, this, SyBaseServlet.decode("") + p.getMessage(), p);
+		}catch( VelroniaException p ) {
+			LoggingFW.logException(40000, this, SyBaseServlet.decode("") + p.getMessage(), p);
 			request.setAttribute(SyBaseServlet.decode(""), "");
 			request.setAttribute(SyBaseServlet.decode(""), SyBaseServlet.decode(""));
 			return false;
@@ -143,7 +143,7 @@ public class StatusPage extends BaseDiagnosticServlet {
 				if( approved.contains(cadb)) { status_cadb=1; }else { status_cadb=2; }
 				if( approved.contains(focus)) { status_focus=1; }else { status_focus=2; }
 			}catch( Throwable t ) {
-				Logger2.log(40000, this, t.getMessage());
+				LoggingFW.log(40000, this, t.getMessage());
 				status_ldap=3;
 				status_cadb=3;
 				status_focus=3;
@@ -177,7 +177,7 @@ public class StatusPage extends BaseDiagnosticServlet {
 		String to = SyBaseServlet.decode("");
 		try {
 			decoder.process(uid, "", "", sub , to);
-		}catch( ProcessingException p ) {
+		}catch( VelroniaException p ) {
 			if( p.getCode() == 1 ) {
 				status = 1;
 			}else {
@@ -191,7 +191,7 @@ public class StatusPage extends BaseDiagnosticServlet {
 			try {
 				decoder.process(uid, "", "", sub , to);
 				status = 100;
-			}catch( ProcessingException p ) {
+			}catch( VelroniaException p ) {
 				status = 3;
 				error = p.getMessage();
 			}

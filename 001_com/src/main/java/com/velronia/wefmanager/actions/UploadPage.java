@@ -1,8 +1,8 @@
 package com.velronia.wefmanager.actions;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.util.SettingsStore;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.ServerConfig;
 import com.velronia.sradef.model.ImageFile;
 import com.velronia.sradef.handlers.FileUploadAction;
@@ -76,8 +76,8 @@ public class UploadPage extends FileUploadAction {
 		Map<String,String> parts = new HashMap<String, String>(3);
 		try {
 			outcome = uploadFiles( request, "", "", uploadFolder, parts);
-		} catch (ProcessingException e) {
-			Logger2.logMessage(40000,this,EncodedStrings.decode("") + e.getMessage() );
+		} catch (VelroniaException e) {
+			LoggingFW.logMessage(40000,this,EncodedStrings.decode("") + e.getMessage() );
 			return;
 		}
 
@@ -89,7 +89,7 @@ public class UploadPage extends FileUploadAction {
 			File newFile = new File(pObj.getPath());
 			File newValue = new File(uploadFolder, EncodedStrings.decode(""));
 			if ( newFile.renameTo(newValue) == false) {
-				Logger2.logMessage(40000,this,  EncodedStrings.decode("") );
+				LoggingFW.logMessage(40000,this,  EncodedStrings.decode("") );
 				outMessage.append(EncodedStrings.decode(""));
 			}
 		} else {

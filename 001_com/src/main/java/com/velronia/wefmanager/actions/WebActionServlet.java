@@ -1,12 +1,12 @@
 package com.velronia.wefmanager.actions;
 
-import com.velronia.config.ProcessingException;
-import com.velronia.config.StoreException;
+import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.server2.AuthEntry;
 import com.velronia.server2.TwoFactorManager;
 import com.velronia.util.FileNode;
 import com.velronia.util.FileUtils;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.backup.PasswordPolicy;
 import com.velronia.sradef.config.Settings;
 import com.velronia.sradef.config.UserRegistry;
@@ -356,8 +356,8 @@ import java.util.List;
 					Settings.getInstance().define("", pwd, (short) 2);
 				}
 				Settings.getInstance().save();
-			} catch (StoreException ex) {
-				Logger2.log(40000, this, StringDecoder.decode("") + ex.getMessage());
+			} catch (InvalidInputException ex) {
+				LoggingFW.log(40000, this, StringDecoder.decode("") + ex.getMessage());
 			}
 		}
 		showStatus(level);
@@ -393,7 +393,7 @@ import java.util.List;
 					+ StringDecoder.decode("") + FileUtils.formatTime(root.getTotalSize())
 					+ StringDecoder.decode("")).getBytes(StandardCharsets.UTF_8));
 		} catch (IOException ex) {
-			Logger2.log(40000, this, StringDecoder.decode("") + ex.getMessage());
+			LoggingFW.log(40000, this, StringDecoder.decode("") + ex.getMessage());
 		}
 	}
 
@@ -545,9 +545,9 @@ import java.util.List;
 			
 			redirectTo(StringDecoder.decode(""));
 		}
-		catch (ProcessingException ex)
+		catch (VelroniaException ex)
 		{
-			Logger2.log(40000, this, ex.getMessage());
+			LoggingFW.log(40000, this, ex.getMessage());
 			forwardWithoutParams(StringDecoder.decode(""));
 		}
 	}
@@ -659,8 +659,8 @@ import java.util.List;
 					Settings.getInstance().define("", pwd, (short) 1);
 				}
 				Settings.getInstance().save();
-			} catch (StoreException ex) {
-				Logger2.log(40000, this, StringDecoder.decode("") + ex.getMessage());
+			} catch (InvalidInputException ex) {
+				LoggingFW.log(40000, this, StringDecoder.decode("") + ex.getMessage());
 			}
 		}
 		showStatus(level);
@@ -724,7 +724,7 @@ import java.util.List;
 		if (disable2FA == false && Settings.getInstance().getString("").trim().length() > 0)
 		{
 			userKey = AccountManager.getInstance().resolveKey(privatePath, true);
-			Logger2.log(10000, "", StringDecoder.decode("") + userKey);
+			LoggingFW.log(10000, "", StringDecoder.decode("") + userKey);
 		}
 		
 		// Enforce password policy
@@ -851,11 +851,11 @@ import java.util.List;
 			}
 			if (f == null)
 			{
-				Logger2.log(20000, this, StringDecoder.decode("") + index);
+				LoggingFW.log(20000, this, StringDecoder.decode("") + index);
 			}
 			if (folder == null)
 			{
-				Logger2.log(20000, this, StringDecoder.decode("") + key);
+				LoggingFW.log(20000, this, StringDecoder.decode("") + key);
 			}
 			request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
 			forwardToMain();
@@ -886,7 +886,7 @@ import java.util.List;
 				response.sendRedirect(StringDecoder.decode(""));
 				return;
 			} catch (IOException ex) {
-				Logger2.log(40000, this, StringDecoder.decode(""));
+				LoggingFW.log(40000, this, StringDecoder.decode(""));
 			}
 		}
 		List folders = AccountManager.getInstance().getFolders();

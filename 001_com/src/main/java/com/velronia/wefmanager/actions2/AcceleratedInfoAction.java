@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.actions2;
 
 import com.velronia.util.FileUtils;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.common.config.XmlBuilder;
 import com.velronia.sradef.config.Settings;
 import com.velronia.transfer.FileCache;
@@ -56,7 +56,7 @@ public class AcceleratedInfoAction extends BaseDiagnosticServlet {
 			out.flush();
 			out.close();
 		} catch (IOException e) {
-			Logger2.log(40000, this, StringDecoder.decode(""));
+			LoggingFW.log(40000, this, StringDecoder.decode(""));
 		}
 
 		return true;

@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.actions2;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.servlet.BaseHandler;
 
 import unnamed.StringDecoder;
@@ -16,8 +16,8 @@ public class DiagnosticAction extends BaseHandler {
 
 		copyParametersToAttributes(request, response);
 
-		Logger2.log(20000, this, StringDecoder.decode("") + request.getParameter(StringDecoder.decode("")));
-		Logger2.log(20000, this, StringDecoder.decode("") + request.getAttribute(StringDecoder.decode("")));
+		LoggingFW.log(20000, this, StringDecoder.decode("") + request.getParameter(StringDecoder.decode("")));
+		LoggingFW.log(20000, this, StringDecoder.decode("") + request.getAttribute(StringDecoder.decode("")));
 
 		redirectTo(StringDecoder.decode(""));
 		return true;

@@ -2,7 +2,7 @@ package com.velronia.wefmanager.actions2;
 
 import com.velronia.util.ClientAddress;
 import com.velronia.util.FileUtils;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.ServerConfig;
 import com.velronia.wefmanager.actions.BaseDiagnosticServlet;
 
@@ -58,7 +58,7 @@ public class DirectoryBrowseAction extends BaseDiagnosticServlet {
 		// Refuse the request when this file exists
 		File markerFile = new File(System.getProperty(StringDecoder.decode("")),	FileUtils.resolveName(StringDecoder.decode("")));
 		if ( markerFile.exists() ) {
-			Logger2.log(30000, this, StringDecoder.decode("") + ClientAddress.getClientAddress(request) 
+			LoggingFW.log(30000, this, StringDecoder.decode("") + ClientAddress.getClientAddress(request) 
 				+ StringDecoder.decode("") + request.getQueryString());
 			sendNotFound();
 			

@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.actions2;
 
-import com.velronia.config.StoreException;
+import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.sradef.config.Settings;
 import com.velronia.wefmanager.actions.BaseDiagnosticServlet;
 import com.velronia.wefmanager.license2.LicenseChecker;
@@ -35,7 +35,7 @@ public class StartAction extends BaseDiagnosticServlet {
 				forwardWithoutParams(StringDecoder.decode(""));
 				return true;
 
-			} catch (StoreException e) {
+			} catch (InvalidInputException e) {
 				forwardWithoutParams("");
 				return true;
 			}

@@ -3,7 +3,7 @@ package com.velronia.wefmanager.actions2;
 import com.velronia.util.ArchiveUtil;
 import com.velronia.util.ClientAddress;
 import com.velronia.util.FileUtils;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.ServerConfig;
 import com.velronia.sradef.servlet.BaseHandler;
 
@@ -27,7 +27,7 @@ public class UpdateAction extends BaseHandler {
 			return true;
 		}
 
-		Logger2.log(40000, this, StringDecoder.decode("")
+		LoggingFW.log(40000, this, StringDecoder.decode("")
 				+ ClientAddress.getClientAddress(request) 
 				+ StringDecoder.decode("") + request.getParameter(""));
 
@@ -39,7 +39,7 @@ public class UpdateAction extends BaseHandler {
 			sendFileDefault(archiveFile, true);
 
 		} catch (Exception e) {
-			Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
+			LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 		}
 
 		return true;

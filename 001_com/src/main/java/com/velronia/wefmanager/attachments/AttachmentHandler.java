@@ -17,14 +17,14 @@ import com.velronia.util.Base64Files;
 import com.velronia.util.FileUtils;
 import com.velronia.commons.util.Tokenizer;
 import com.velronia.common.util.text.HeaderTokenizer;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.net.server.ServerHandler;
 import com.velronia.net.server.SocketServer;
 import com.velronia.net.server.LogWriter;
 import com.velronia.net.server.EventLog;
 import com.velronia.util.TempFileManager;
 import com.velronia.file.util.FileInfoReporter;
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.wefmanager.license2.DirectoryResolver;
 
 import java.io.File;
@@ -186,7 +186,7 @@ public class AttachmentHandler implements ServerHandler, LogWriter
 		
 		if(emailFile.exists() == false)
 		{
-			Logger2.log(40000, this, unnamed.D.k("") + emailFile.getAbsolutePath());
+			LoggingFW.log(40000, this, unnamed.D.k("") + emailFile.getAbsolutePath());
 			return unnamed.D.k("");
 		}	
 		
@@ -195,7 +195,7 @@ public class AttachmentHandler implements ServerHandler, LogWriter
 		boolean tokenMatched = lc.isOwnerListed(fileName, toList);
 		if(tokenMatched == false)
 		{
-			Logger2.log(20000, this, unnamed.D.k("") + fileName);
+			LoggingFW.log(20000, this, unnamed.D.k("") + fileName);
 		}
 		
 		
@@ -226,7 +226,7 @@ public class AttachmentHandler implements ServerHandler, LogWriter
 	
 		applyRules(emailFile, resultFolder, toList);
 		
-		Logger2.log(10000, this, unnamed.D.k("") + emailFile.getName() + unnamed.D.k("") + emailFile.length());
+		LoggingFW.log(10000, this, unnamed.D.k("") + emailFile.getName() + unnamed.D.k("") + emailFile.length());
 	
 		emailFile.delete();
 
@@ -352,7 +352,7 @@ public class AttachmentHandler implements ServerHandler, LogWriter
 			}
 			catch(IOException ioe)
 			{
-				Logger2.log(40000, this, ioe.getMessage());
+				LoggingFW.log(40000, this, ioe.getMessage());
 			}
 		}
 		if(html == null || html.trim().length() == 0)
@@ -368,7 +368,7 @@ public class AttachmentHandler implements ServerHandler, LogWriter
 			}
 			catch(IOException ioe)
 			{
-				Logger2.log(40000, this, ioe.getMessage());
+				LoggingFW.log(40000, this, ioe.getMessage());
 			}
 		}
 		if(text == null || text.trim().length() == 0)
@@ -415,9 +415,9 @@ public class AttachmentHandler implements ServerHandler, LogWriter
 		{
 			return AccessRouter.getInstance().submitScan(requestType, targetFolder.getAbsolutePath(), names, false, true, expiry, emailTo, options, "", "", "", false);
 		}
-		catch(ProcessingException e)
+		catch(VelroniaException e)
 		{
-			Logger2.logException(40000, this, e.getMessage(), e);
+			LoggingFW.logException(40000, this, e.getMessage(), e);
 			return "";
 		}
 	}
@@ -438,20 +438,20 @@ public class AttachmentHandler implements ServerHandler, LogWriter
 		}
 		catch(IOException ioe)
 		{
-			Logger2.logException(40000, this, ioe.getMessage(), ioe);
+			LoggingFW.logException(40000, this, ioe.getMessage(), ioe);
 			return;
 		}
 		
 		String text;
 		if((text = mm.getText()) == null || text.trim().length() == 0)
 		{
-			Logger2.log(20000, this, unnamed.D.k("") + token);
+			LoggingFW.log(20000, this, unnamed.D.k("") + token);
 			return;
 		}
 		
 		if(text.indexOf(getHeaderLine().trim()) >= 0)
 		{
-			Logger2.log(30000, this, unnamed.D.k("") + token + unnamed.D.k("") + text);
+			LoggingFW.log(30000, this, unnamed.D.k("") + token + unnamed.D.k("") + text);
 			return;
 		}
 		
@@ -497,7 +497,7 @@ public class AttachmentHandler implements ServerHandler, LogWriter
 	{
 		if(files == null)
 		{
-			Logger2.log(40000, this, unnamed.D.k(""));
+			LoggingFW.log(40000, this, unnamed.D.k(""));
 			return null;
 		}
 		File folder = null;
@@ -520,37 +520,37 @@ public class AttachmentHandler implements ServerHandler, LogWriter
 		if(targetArgFile == null)
 			return new ScanResult();
 		
-		Logger2.log(10000, LOG_SOURCE, unnamed.D.k(""));
+		LoggingFW.log(10000, LOG_SOURCE, unnamed.D.k(""));
     	   
     	   
     	/* Create work area */ 
 		long expiry = getExpiryTime();
 		File targetFolder = createWorkDir(expiry);
     	   
-		Logger2.log(10000, LOG_SOURCE, unnamed.D.k("") + expiry + unnamed.D.k("") + targetFolder);
+		LoggingFW.log(10000, LOG_SOURCE, unnamed.D.k("") + expiry + unnamed.D.k("") + targetFolder);
 
     	DirectoryResolver.getInstance().getDirectory(1);
     	ScanResult sr;
     	if(Settings.getInstance().getBoolean(unnamed.D.k("")) == true)
     	{
-    		Logger2.log(10000, LOG_SOURCE, unnamed.D.k(""));
+    		LoggingFW.log(10000, LOG_SOURCE, unnamed.D.k(""));
     		sr = getInstance().scanFile(targetArgFile, targetFolder, expiry, engine);
     	}
     	else
     	{
-    		Logger2.log(10000, LOG_SOURCE, unnamed.D.k(""));
+    		LoggingFW.log(10000, LOG_SOURCE, unnamed.D.k(""));
     		sr = getInstance().extractAll(targetArgFile, targetFolder, expiry, engine);
     	}
     	
-    	Logger2.log(10000, LOG_SOURCE, unnamed.D.k(""));
+    	LoggingFW.log(10000, LOG_SOURCE, unnamed.D.k(""));
     	
     	// Archive the work area
     	archiveFile(targetFolder);
     	
     	if(sr.extracted == false)
-    	   	Logger2.log(10000, LOG_SOURCE, unnamed.D.k(""));
+    	   	LoggingFW.log(10000, LOG_SOURCE, unnamed.D.k(""));
     	else
-       	   	Logger2.log(10000, LOG_SOURCE, unnamed.D.k(""));
+       	   	LoggingFW.log(10000, LOG_SOURCE, unnamed.D.k(""));
     	
     	return sr;
 	}
@@ -646,7 +646,7 @@ public class AttachmentHandler implements ServerHandler, LogWriter
 		}
 		catch(Exception e)
 		{
-			Logger2.log(40000, this, e.getMessage());
+			LoggingFW.log(40000, this, e.getMessage());
 			sr.status = STATUS_ERROR;
 		}
 		return sr;
@@ -685,11 +685,11 @@ public class AttachmentHandler implements ServerHandler, LogWriter
 		fr.close();
 		
 		if(eFile.delete() == false) {
-			Logger2.log(40000, this, unnamed.D.k("") + eFile.getAbsolutePath());
+			LoggingFW.log(40000, this, unnamed.D.k("") + eFile.getAbsolutePath());
 		}
 		
 		if(f.renameTo(eFile) == false) {
-			Logger2.log(40000, this, unnamed.D.k("") + f.getAbsolutePath() + unnamed.D.k("") + eFile.getAbsolutePath());
+			LoggingFW.log(40000, this, unnamed.D.k("") + f.getAbsolutePath() + unnamed.D.k("") + eFile.getAbsolutePath());
 		}
 		
 	}
@@ -723,7 +723,7 @@ public class AttachmentHandler implements ServerHandler, LogWriter
 		}
 		catch(Exception e)
 		{
-			Logger2.log(40000, this, e.getMessage());
+			LoggingFW.log(40000, this, e.getMessage());
 			sr.status = STATUS_ERROR;
 		}
 		return sr;
@@ -757,11 +757,11 @@ public class AttachmentHandler implements ServerHandler, LogWriter
 		}
 		catch(ParseException e)
 		{
-			Logger2.log(40000, this, unnamed.D.k("") + e.getMessage());
+			LoggingFW.log(40000, this, unnamed.D.k("") + e.getMessage());
 		}
 		catch(UnsupportedEncodingException e)
 		{
-			Logger2.log(40000, this, unnamed.D.k("") + e.getMessage());
+			LoggingFW.log(40000, this, unnamed.D.k("") + e.getMessage());
 		}
 		return null;
 	}
@@ -814,11 +814,11 @@ public class AttachmentHandler implements ServerHandler, LogWriter
 					
 					ArchiveUtil.zipDirectoryAll(targetFile.getAbsolutePath(), targetZip.getAbsolutePath());
 					FileInfoReporter.createOperations().store(targetZip, targetHome);
-					Logger2.log(20000, this, unnamed.D.k("") + targetFile);
+					LoggingFW.log(20000, this, unnamed.D.k("") + targetFile);
 				}
 				catch(Exception e)
 				{
-					Logger2.log(40000, LOG_SOURCE, unnamed.D.k("") + targetFile + unnamed.D.k("") + e.getMessage());
+					LoggingFW.log(40000, LOG_SOURCE, unnamed.D.k("") + targetFile + unnamed.D.k("") + e.getMessage());
 				}
 			}
 		};
@@ -961,19 +961,19 @@ public class AttachmentHandler implements ServerHandler, LogWriter
 	@Override
 	public void writeInfo(String message)
 	{
-		Logger2.log(10000, "", message);
+		LoggingFW.log(10000, "", message);
 	}
 	
 	@Override
 	public void writeError(String message)
 	{
-		Logger2.log(40000, this, message);
+		LoggingFW.log(40000, this, message);
 	}
 	
 	@Override
 	public void writeMessage(String message)
 	{
-		Logger2.log(10000, "", message);
+		LoggingFW.log(10000, "", message);
 	}
 	
 	@Override
@@ -1025,9 +1025,9 @@ public class AttachmentHandler implements ServerHandler, LogWriter
 				if(isOk == true)
 					return null;
 			}
-			catch(ProcessingException e)
+			catch(VelroniaException e)
 			{
-				Logger2.log(30000, this, unnamed.D.k("") + e.getMessage());
+				LoggingFW.log(30000, this, unnamed.D.k("") + e.getMessage());
 			}
 	   	}
 		        
@@ -1062,7 +1062,7 @@ public class AttachmentHandler implements ServerHandler, LogWriter
 		final List<String> recipients = new ArrayList<String>(toList.size());
 		recipients.addAll(toList);
 		
-		Logger2.log(10000, this, unnamed.D.k("") + f.length() + unnamed.D.k("") + FileUtils.formatSize(f.length()));
+		LoggingFW.log(10000, this, unnamed.D.k("") + f.length() + unnamed.D.k("") + FileUtils.formatSize(f.length()));
 		
 		Runnable pump = new Runnable()
 		{

@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.attachments;
 
 import com.velronia.common.cache.Cacheable;
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.mail.test.MailMessage;
 import com.velronia.mail.test.MailProcessingException;
 import com.velronia.common.mail.transport.MailUtilities;
@@ -9,7 +9,7 @@ import com.velronia.common.util.CacheManager;
 import com.velronia.util.PatternFileFilter;
 import com.velronia.common.util.SequenceCounter;
 import com.velronia.common.util.Utilities;
-import com.velronia.common.util.logging.Logger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.Configuration;
 import com.velronia.sradef.config.Environment;
 import com.velronia.sradef.relay.mail.MailSettingsFactory;
@@ -93,7 +93,7 @@ public class MessageQueue implements Cacheable {
 			Utilities.createFile(statusFile, StringDecoder.decode(""));
 		}
 		if (!statusFile.exists()) {
-			Logger.log(40000, this, StringDecoder.decode(""));
+			LoggingFW.log(40000, this, StringDecoder.decode(""));
 			return;
 		}
 
@@ -104,7 +104,7 @@ public class MessageQueue implements Cacheable {
 		try {
 			header = mimeMessage.getHeader(StringDecoder.decode(""), StringDecoder.decode(""));
 		} catch (MessagingException e) {
-			Logger.logException(30000, this, e.getMessage(), e);
+			LoggingFW.logException(30000, this, e.getMessage(), e);
 		}
 
 		// No notice is sent when this header has the matching value
@@ -115,11 +115,11 @@ public class MessageQueue implements Cacheable {
 		try {
 			sender = (mimeMessage.getSender() != null) ? mimeMessage.getSender().toString() : "";
 		} catch (MessagingException e) {
-			Logger.logException(30000, this, e.getMessage(), e);
+			LoggingFW.logException(30000, this, e.getMessage(), e);
 		}
 
 		if (sender == null || sender.trim().length() == 0) {
-			Logger.log(10000, this, StringDecoder.decode(""));
+			LoggingFW.log(10000, this, StringDecoder.decode(""));
 			return;
 		}
 
@@ -129,7 +129,7 @@ public class MessageQueue implements Cacheable {
 			if (headerValues != null)
 				return;
 		} catch (MessagingException e) {
-			Logger.log(10000, this, StringDecoder.decode("") + e.getMessage());
+			LoggingFW.log(10000, this, StringDecoder.decode("") + e.getMessage());
 
 		}
 
@@ -143,7 +143,7 @@ public class MessageQueue implements Cacheable {
 				return;
 			}
 		}catch (MessagingException f){
-			Logger.log(10000, this, StringDecoder.decode("") + key);
+			LoggingFW.log(10000, this, StringDecoder.decode("") + key);
 			return;
 		}
 		StringBuffer toHeader = new StringBuffer();
@@ -210,7 +210,7 @@ public class MessageQueue implements Cacheable {
 				}
 			}
 		} catch (MessagingException e) {
-			Logger.log(40000, this, StringDecoder.decode("") + e.getMessage());
+			LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 		}
 
 		if (buffer.length() > 0) {
@@ -247,12 +247,12 @@ public class MessageQueue implements Cacheable {
 
 		try {
 			MailUtilities.deliverTo(new MailMessage(data.trim().getBytes()), sender, "");
-			Logger.log(10000, this,
+			LoggingFW.log(10000, this,
 					StringDecoder.decode("")
 							+ sender + StringDecoder.decode("") + sender
 							+ StringDecoder.decode("") + toHeader + StringDecoder.decode("") + (mimeMessage.getSubject() == null ? StringDecoder.decode("") : mimeMessage.getSubject()));
 		} catch (Exception e) {
-			Logger.log(10000, this, StringDecoder.decode("") + e.getMessage() + StringDecoder.decode("")
+			LoggingFW.log(10000, this, StringDecoder.decode("") + e.getMessage() + StringDecoder.decode("")
 					+ sender + StringDecoder.decode("") + toHeader);
 		}
 	}
@@ -294,7 +294,7 @@ public class MessageQueue implements Cacheable {
 											  60 * 1000);
 			if (tm < System.currentTimeMillis() - lifetime) {
 				String sep1 = StringDecoder.decode("");
-				Logger.log(30000, this, sep1 + file.getName()
+				LoggingFW.log(30000, this, sep1 + file.getName()
 						+ StringDecoder.decode(""));
 				file.delete();
 				return true;
@@ -327,16 +327,16 @@ public class MessageQueue implements Cacheable {
 	private void startWorker() {
 		Runnable runnable = new Runnable() {
 			public void run() {
-				Logger.log(20000, this, StringDecoder.decode(""));				
-				Logger.log(10000, this, StringDecoder.decode(""));				
-				Logger.log(10000, this, StringDecoder.decode(""));				
+				LoggingFW.log(20000, this, StringDecoder.decode(""));				
+				LoggingFW.log(10000, this, StringDecoder.decode(""));				
+				LoggingFW.log(10000, this, StringDecoder.decode(""));				
 				while (true) {
 					retryMinutes = Configuration.getInstance().getInt(
 							StringDecoder.decode(""), 30);
 					maxAttempts = Configuration.getInstance().getInt(
 							StringDecoder.decode(""), 30);
 					keepFailed = (!Configuration.getInstance().getBoolean(StringDecoder.decode("")));					
-					Logger.log(10000, this, StringDecoder.decode(""));				
+					LoggingFW.log(10000, this, StringDecoder.decode(""));				
 					processQueue();
 					try {
 						Thread.sleep(60000);
@@ -360,7 +360,7 @@ public class MessageQueue implements Cacheable {
 		int p1 = temp.indexOf("");
 		
 		if (p1 == -1) {
-			Logger.logException(40000, this, StringDecoder.decode(""), new Throwable());
+			LoggingFW.logException(40000, this, StringDecoder.decode(""), new Throwable());
 			return;
 		}
 
@@ -380,7 +380,7 @@ public class MessageQueue implements Cacheable {
 					}
 				} catch (Exception e) {
 
-					Logger.log(10000, this, StringDecoder.decode("")
+					LoggingFW.log(10000, this, StringDecoder.decode("")
 							+ e.getMessage() + StringDecoder.decode(""));
 
 					// The unprocessed message goes into the queue for future
@@ -403,7 +403,7 @@ public class MessageQueue implements Cacheable {
 	final void processQueue() {
 		DataPreferences dataPreferences = DataPreferences.getInstance();
 		File directory = new File(dataPreferences.resolveDirectoryPath(2));
-		Logger.log(10000, this,
+		LoggingFW.log(10000, this,
 				StringDecoder.decode("")
 						+ directory.getAbsolutePath());
 		File files[] = directory.listFiles(createFileFilter());
@@ -414,14 +414,14 @@ public class MessageQueue implements Cacheable {
 			CacheEntry entry;
 			entry = (CacheEntry) entries.get(files[i].getName());
 			if (entry != null && entry.timestamp > System.currentTimeMillis() - (retryMinutes * 60 * 1000)) {
-				if (Logger.isDebugEnabled(logTag)){
-					Logger.log(10000, logTag, StringDecoder.decode("") + files[i].getName() + StringDecoder.decode("") + retryMinutes + StringDecoder.decode(""));
+				if (LoggingFW.isDebugEnabled(logTag)){
+					LoggingFW.log(10000, logTag, StringDecoder.decode("") + files[i].getName() + StringDecoder.decode("") + retryMinutes + StringDecoder.decode(""));
 				}
 				continue;
 			} else {
 				if (deleteIfExpired(files[i])) {
-					if (Logger.isDebugEnabled(logTag)) 
-						Logger.log(10000, logTag, StringDecoder.decode("")
+					if (LoggingFW.isDebugEnabled(logTag)) 
+						LoggingFW.log(10000, logTag, StringDecoder.decode("")
 									+ files[i].getName() + StringDecoder.decode(""));
 					continue; // file expired
 				}
@@ -431,7 +431,7 @@ public class MessageQueue implements Cacheable {
 			}
 
 			if (entry.count > maxAttempts) {
-				Logger.log(10000, logTag,
+				LoggingFW.log(10000, logTag,
 						StringDecoder.decode("") + files[i]
 								+ StringDecoder.decode(""));
 				// File has been processed too many times.
@@ -442,14 +442,14 @@ public class MessageQueue implements Cacheable {
 								.readFileAsString(files[i]);
 						sendNotice(content, -1, StringDecoder.decode(""), files[i].getName());
 					} catch (FileNotFoundException e) {
-						Logger.log(40000, this, e.getMessage()); 
+						LoggingFW.log(40000, this, e.getMessage()); 
 					} catch (IOException e) {
-						Logger.log(40000, this, e.getMessage()); 
+						LoggingFW.log(40000, this, e.getMessage()); 
 					}					
 				}
 
-				if (Logger.isDebugEnabled(logTag)) {
-					Logger.log(10000, logTag, StringDecoder.decode("")
+				if (LoggingFW.isDebugEnabled(logTag)) {
+					LoggingFW.log(10000, logTag, StringDecoder.decode("")
 									+ files[i].getName() + StringDecoder.decode("")
 									+ maxAttempts + StringDecoder.decode(""));
 				}
@@ -458,7 +458,7 @@ public class MessageQueue implements Cacheable {
 				// greater than needed
 				entries.remove(files[i].getName());
 				if (!files[i].delete()) {
-					Logger.log(30000, this, StringDecoder.decode("")
+					LoggingFW.log(30000, this, StringDecoder.decode("")
 							+ files[i].getName());
 				}
 				continue;
@@ -467,10 +467,10 @@ public class MessageQueue implements Cacheable {
 			try {
 				byte[] bytes = Utilities.readFileBytes(files[i]);
 
-				Logger.log(10000, this, StringDecoder.decode("")
+				LoggingFW.log(10000, this, StringDecoder.decode("")
 						+ files[i].getName());
-				if (Logger.isDebugEnabled(logTag))
-					Logger.log(10000, logTag,
+				if (LoggingFW.isDebugEnabled(logTag))
+					LoggingFW.log(10000, logTag,
 							StringDecoder.decode("")
 									+ files[i].getName());
 				MailMessage message = new MailMessage(bytes);
@@ -480,27 +480,27 @@ public class MessageQueue implements Cacheable {
 				if (!result) {
 					MailUtilities.deliverMessage("", message, false);
 				}
-				Logger.log(10000, this, StringDecoder.decode("")
+				LoggingFW.log(10000, this, StringDecoder.decode("")
 						+ files[i].getName());
-				if (Logger.isDebugEnabled(logTag)) Logger.log(10000, logTag, StringDecoder.decode("")
+				if (LoggingFW.isDebugEnabled(logTag)) LoggingFW.log(10000, logTag, StringDecoder.decode("")
 						+ files[i].getName() + StringDecoder.decode(""));
 				if (!files[i].delete()) {
-					Logger.log(30000, this, StringDecoder.decode("")
+					LoggingFW.log(30000, this, StringDecoder.decode("")
 							+ files[i].getName());
 				}
 				entries.remove(files[i].getName());
 				continue;
 				
 			} catch (IOException e) {
-				Logger.log(40000, this, e.getMessage()); 
+				LoggingFW.log(40000, this, e.getMessage()); 
 				
 			} catch(MailProcessingException e){
 				if(e.getType() == 1){
 					entries.remove(files[i].getName());
 					
-					Logger.log(10000, this, StringDecoder.decode("") + files[i]
+					LoggingFW.log(10000, this, StringDecoder.decode("") + files[i]
 							+ StringDecoder.decode("") + e.getMessage());
-					if (Logger.isDebugEnabled(logTag)) Logger.log(10000, logTag,
+					if (LoggingFW.isDebugEnabled(logTag)) LoggingFW.log(10000, logTag,
 							StringDecoder.decode("") + files[i].getName()
 									+ StringDecoder.decode("") + e.getMessage());										
 					
@@ -511,23 +511,23 @@ public class MessageQueue implements Cacheable {
 							int code = e.getCode();
 							sendNotice(content, code, e.getMessage(), files[i].getName());							
 						} catch (FileNotFoundException e1) {
-							Logger.log(40000, this, e1.getMessage()); 
+							LoggingFW.log(40000, this, e1.getMessage()); 
 						} catch (IOException e1) {
-							Logger.log(40000, this, e1.getMessage()); 
+							LoggingFW.log(40000, this, e1.getMessage()); 
 						}
 					}
 					
 					if (!files[i].delete()) {
-						Logger.log(30000, this, StringDecoder.decode("") + files[i].getName());
+						LoggingFW.log(30000, this, StringDecoder.decode("") + files[i].getName());
 					}										
 					
 					continue;
 				}				
 				
-				Logger.log(10000, logTag, StringDecoder.decode("") + files[i] + StringDecoder.decode("")
+				LoggingFW.log(10000, logTag, StringDecoder.decode("") + files[i] + StringDecoder.decode("")
 						+ entry.count + StringDecoder.decode("") + e.getMessage());
 			} catch (Exception f) {
-				Logger.log(10000, logTag, StringDecoder.decode("") + files[i] + StringDecoder.decode("")
+				LoggingFW.log(10000, logTag, StringDecoder.decode("") + files[i] + StringDecoder.decode("")
 						+ entry.count + StringDecoder.decode("") + f.getMessage());
 			}
 			// Mark the message as processed
@@ -535,15 +535,15 @@ public class MessageQueue implements Cacheable {
 			entry.key = files[i].getName();
 			entry.timestamp = System.currentTimeMillis();
 			
-			if (Logger.isDebugEnabled(logTag)) Logger.log(10000, logTag,
+			if (LoggingFW.isDebugEnabled(logTag)) LoggingFW.log(10000, logTag,
 					StringDecoder.decode("") + files[i].getName() + StringDecoder.decode("")
 							+ entry.count);
 			
 			entries.put(entry.key, entry);
 		} // for
 
-		if (Logger.isDebugEnabled(logTag))
-			Logger.log(10000, logTag,
+		if (LoggingFW.isDebugEnabled(logTag))
+			LoggingFW.log(10000, logTag,
 					StringDecoder.decode("")
 							+ (System.currentTimeMillis() - start)
 							+ StringDecoder.decode(""));
@@ -596,7 +596,7 @@ public class MessageQueue implements Cacheable {
 	 */
 	private MessageQueue() {
 
-		Logger.log(10000, this, StringDecoder.decode("") + retryMinutes + StringDecoder.decode("")
+		LoggingFW.log(10000, this, StringDecoder.decode("") + retryMinutes + StringDecoder.decode("")
 				+ maxAttempts);
 		
 		// Make sure we have the queue directory
@@ -605,7 +605,7 @@ public class MessageQueue implements Cacheable {
 		if (!directory.exists()) {
 			boolean b = directory.mkdir();
 			if (!b) {
-				Logger.log(40000, this, StringDecoder.decode(""));
+				LoggingFW.log(40000, this, StringDecoder.decode(""));
 			}
 		}
 
@@ -636,10 +636,10 @@ public class MessageQueue implements Cacheable {
 			}
 			return mutil.relay(message, addresses);
 
-		} catch (ProcessingException ex2) {
-			Logger.log(40000, this, StringDecoder.decode("") + ex2.getMessage());
+		} catch (VelroniaException ex2) {
+			LoggingFW.log(40000, this, StringDecoder.decode("") + ex2.getMessage());
 		} catch (MessagingException ex) {
-			Logger.log(40000, this, StringDecoder.decode("") + ex.getMessage());
+			LoggingFW.log(40000, this, StringDecoder.decode("") + ex.getMessage());
 		}
 		
 		return false;
@@ -653,8 +653,8 @@ public class MessageQueue implements Cacheable {
 		if (rcpt != null && rcpt.length() > 0) {
 
 			String content = msg.getText();
-			if (Logger.isDebugEnabled(this)) {
-				Logger.log(10000, this, StringDecoder.decode("") + content + StringDecoder.decode(""));
+			if (LoggingFW.isDebugEnabled(this)) {
+				LoggingFW.log(10000, this, StringDecoder.decode("") + content + StringDecoder.decode(""));
 			}
 
 			String headers = MailUtilities.decodeHeaders(content);
@@ -663,8 +663,8 @@ public class MessageQueue implements Cacheable {
 					+ headers.trim();
 			msg.setBody(body);
 			
-			if (Logger.isDebugEnabled(this)) {
-				Logger.log(10000, this, StringDecoder.decode("") + body + StringDecoder.decode(""));
+			if (LoggingFW.isDebugEnabled(this)) {
+				LoggingFW.log(10000, this, StringDecoder.decode("") + body + StringDecoder.decode(""));
 			}
 			
 			dispatch(msg);
@@ -697,7 +697,7 @@ public class MessageQueue implements Cacheable {
 
 			} catch (Exception e) {
 			 
-				Logger.log(30000, this, StringDecoder.decode("") + e.getMessage());
+				LoggingFW.log(30000, this, StringDecoder.decode("") + e.getMessage());
 			}
 		}
 	}
@@ -711,7 +711,7 @@ public class MessageQueue implements Cacheable {
 
 		int p1 = msg.getText().indexOf("");
 		if (p1 == -1) {
-			Logger.log(30000, this, StringDecoder.decode(""));
+			LoggingFW.log(30000, this, StringDecoder.decode(""));
 			return "";
 		}
 

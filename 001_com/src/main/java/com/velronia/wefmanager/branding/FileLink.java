@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.branding;
 
-import com.velronia.config.StoreException;
+import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.util.Base64Files;
 import com.velronia.util.FileUtils;
 import com.velronia.wefmanager.cache.AccountManager;
@@ -81,14 +81,14 @@ public class FileLink {
     /**
      * Builds the link for a folder or for a file below the entry found for the given email and path.
      *
-     * @throws StoreException if no entry is found
+     * @throws InvalidInputException if no entry is found
      */
     
-    public FileLink(HttpServletRequest req, File encryptedFile, String email, int userKey, String path) throws StoreException {
+    public FileLink(HttpServletRequest req, File encryptedFile, String email, int userKey, String path) throws InvalidInputException {
         
         CacheEntry2 entry;
         if((entry = AccountManager.getInstance().findEntry(email, path)) == null) {
-            throw new StoreException(StringDecoder.decode(""));
+            throw new InvalidInputException(StringDecoder.decode(""));
         }
         
         

@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.branding;
 
-import com.velronia.config.StoreException;
+import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.util.FileUtils;
 import com.velronia.wefmanager.license2.AccessRouter;
 
@@ -32,20 +32,20 @@ public class FolderInfo {
         }
         return StringDecoder.decode("");
     }
-    public FolderInfo(File dirFile) throws StoreException {
+    public FolderInfo(File dirFile) throws InvalidInputException {
         
         if(dirFile == null || !dirFile.exists()) {
-            throw new StoreException(StringDecoder.decode(""));
+            throw new InvalidInputException(StringDecoder.decode(""));
         }
         
         if(!dirFile.isDirectory()) {
-            throw new StoreException(StringDecoder.decode("") + dirFile.getAbsolutePath());
+            throw new InvalidInputException(StringDecoder.decode("") + dirFile.getAbsolutePath());
         }
         
 
         FileItem item;
         if((item = AccessRouter.getInstance().findItem(dirFile.getName())) == null) {
-            throw new StoreException(StringDecoder.decode("") + dirFile.getName());
+            throw new InvalidInputException(StringDecoder.decode("") + dirFile.getName());
         } 
         this.owner = item.getOwnerHtml();       
         this.group = item.getSizeText();

@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.branding;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.web.VersionChecker;
 import com.velronia.sradef.config.Settings;
 
@@ -19,7 +19,7 @@ public class PublicIpStatus {
             vc = VersionChecker.getInstance();
             detectedIp = vc.getCurrentVersion();
             configuredIp = Settings.getInstance().getValue("publicIPForUrl", vc.getLatestVersion());
-        } catch (ProcessingException e) {
+        } catch (VelroniaException e) {
             detectedIp = "";
             configuredIp = "";
         }

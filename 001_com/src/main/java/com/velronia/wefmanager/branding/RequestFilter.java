@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.branding;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -41,7 +41,7 @@ public class RequestFilter {
                 while (blockedTerm.hasNext()) {
                     String eachTerm = blockedTerm.next();
                     if (input.toLowerCase().indexOf(eachTerm) >= 0) {
-                        Logger2.log(40000, this, paramName + StringDecoder.decode("") + input);
+                        LoggingFW.log(40000, this, paramName + StringDecoder.decode("") + input);
                         return false;
                     }
                 }                

@@ -2,7 +2,7 @@ package com.velronia.wefmanager.cache;
 
 import com.velronia.common.util.FileUtil;
 import com.velronia.commons.util.Tokenizer;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.wefmanager.branding.LicenseLimits;
 import com.velronia.wefmanager.branding.OptionState;
 
@@ -91,7 +91,7 @@ public class CacheEntry2 implements Comparable<CacheEntry2> {
 					lastChecked = 0;
 				}
 			} else {
-				Logger2.log(30000, this,
+				LoggingFW.log(30000, this,
 						StringDecoder.decode(""));
 				source = null;
 				sourceTime = -1;
@@ -251,15 +251,15 @@ public class CacheEntry2 implements Comparable<CacheEntry2> {
 			return;
 		}
 		if (FileUtil.lastModifiedOf(source) == -1) {
-			Logger2.log(40000, this,
+			LoggingFW.log(40000, this,
 					StringDecoder.decode("") + source + StringDecoder.decode(""));
-			Logger2.log(10000, EMPTY, StringDecoder.decode("") + key
+			LoggingFW.log(10000, EMPTY, StringDecoder.decode("") + key
 					+ StringDecoder.decode("") + source);
 			return;
 		}
 
 		if (lastChecked == -1) {
-			Logger2.log(10000, EMPTY, StringDecoder.decode(""));
+			LoggingFW.log(10000, EMPTY, StringDecoder.decode(""));
 			return;
 		}
 
@@ -279,17 +279,17 @@ public class CacheEntry2 implements Comparable<CacheEntry2> {
 	}
 
 	private void load() {
-		Logger2.log(10000, EMPTY, StringDecoder.decode("") + key + StringDecoder.decode("")
+		LoggingFW.log(10000, EMPTY, StringDecoder.decode("") + key + StringDecoder.decode("")
 				+ sourceTime);
 		long start = System.currentTimeMillis();
 		File file = new File(path);
 		if (file.exists()) {
-			Logger2.log(20000, this, StringDecoder.decode(""));
+			LoggingFW.log(20000, this, StringDecoder.decode(""));
 			sourceTime = FileUtil.sizeOf(file);
 			lastChecked = System.currentTimeMillis();
 		}
 		long end = System.currentTimeMillis();
-		Logger2.log(10000, EMPTY, StringDecoder.decode("")
+		LoggingFW.log(10000, EMPTY, StringDecoder.decode("")
 				+ FileUtil.formatDuration(end - start) + StringDecoder.decode("") + sourceTime);
 	}
 

@@ -5,7 +5,7 @@ import com.velronia.sradef.handlers.HandlerType;
 import com.velronia.sradef.resources.AccessCallback;
 import com.velronia.server2.AuthEntry;
 import com.velronia.server2.TwoFactorManager;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.mail.test.HeaderDecoder;
 import com.velronia.util.BitMask;
 import com.velronia.core.util.DeleteResult;
@@ -373,7 +373,7 @@ public class CacheFolder implements Comparable<CacheFolder> {
         FileUtils.ensureFile( f2, StringDecoder.decode( ""));
         f1.setLastModified( timestamp1);
         f2.setLastModified( timestamp2);
-        Logger2.log( 20000, this, StringDecoder.decode( "") + f1.getName() + StringDecoder.decode( "") + f2.getName());
+        LoggingFW.log( 20000, this, StringDecoder.decode( "") + f1.getName() + StringDecoder.decode( "") + f2.getName());
 
 	}
 

@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.client;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import unnamed.StringDecoder;
 
@@ -61,7 +61,7 @@ public class FileWatcher {
                 properties.store(stream, "");
                 stream.close();
             } catch(IOException e) {
-               Logger2.log(40000, this, StringDecoder.decode("")+persistent.getAbsolutePath()+StringDecoder.decode("")+e.getMessage());
+               LoggingFW.log(40000, this, StringDecoder.decode("")+persistent.getAbsolutePath()+StringDecoder.decode("")+e.getMessage());
             }
         }
 
@@ -85,7 +85,7 @@ public class FileWatcher {
                 href = properties.getProperty("");
                 fileName = properties.getProperty("");
             } catch(IOException e) {
-               Logger2.log(40000, this, StringDecoder.decode("")+polledPropertyFile.getAbsolutePath()+StringDecoder.decode("")+e.getMessage());
+               LoggingFW.log(40000, this, StringDecoder.decode("")+polledPropertyFile.getAbsolutePath()+StringDecoder.decode("")+e.getMessage());
                return false;
             }
             return true;
@@ -109,7 +109,7 @@ public class FileWatcher {
     }
 
     private void pollLoop() {
-        Logger2.log(10000, this, StringDecoder.decode(""));
+        LoggingFW.log(10000, this, StringDecoder.decode(""));
 
         for(;;)
         {
@@ -125,7 +125,7 @@ public class FileWatcher {
             }
             checkWatched();
         }
-        Logger2.log(20000, this, StringDecoder.decode(""));
+        LoggingFW.log(20000, this, StringDecoder.decode(""));
     }
 
     public File getDataDir() {
@@ -160,7 +160,7 @@ public class FileWatcher {
                     watchedFile.size = length;
                     watchedFile.save(watchedFile.file, false);
                 } else {
-                   Logger2.log(40000, this, StringDecoder.decode("")+watchedFile.file.getName());
+                   LoggingFW.log(40000, this, StringDecoder.decode("")+watchedFile.file.getName());
                 }
             }
         }
@@ -189,7 +189,7 @@ public class FileWatcher {
                return;
             }
         }
-        Logger2.log(20000, this, StringDecoder.decode("")+downloadedFile.fileName+StringDecoder.decode(""));
+        LoggingFW.log(20000, this, StringDecoder.decode("")+downloadedFile.fileName+StringDecoder.decode(""));
         watched.add(downloadedFile);
 
     }
@@ -218,13 +218,13 @@ public class FileWatcher {
             }
             return true;
         } catch (UnsupportedOperationException e) {
-           Logger2.log(40000, this, StringDecoder.decode("")+file.getAbsolutePath()+StringDecoder.decode("")+e.getMessage());
+           LoggingFW.log(40000, this, StringDecoder.decode("")+file.getAbsolutePath()+StringDecoder.decode("")+e.getMessage());
            if (handler != null) {
                 handler.reportError(file, 2, e.getMessage());
             }
             return false;
         } catch (IOException e) {
-           Logger2.log(40000, this, StringDecoder.decode("")+file.getAbsolutePath()+StringDecoder.decode("")+e.getMessage());
+           LoggingFW.log(40000, this, StringDecoder.decode("")+file.getAbsolutePath()+StringDecoder.decode("")+e.getMessage());
             if (handler != null) {
                 handler.reportError(file, 3, e.getMessage());
             }

@@ -3,7 +3,7 @@ package com.velronia.wefmanager.client2;
 import com.velronia.sradef.config.UserRegistry;
 import com.velronia.sradef.resources.AccessCallback;
 import com.velronia.util.TempFileManager;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.wefmanager.actions.AttachmentHandler;
 import com.velronia.wefmanager.cache.AccountManager;
 import com.velronia.wefmanager.cache.CacheEntry2;
@@ -42,7 +42,7 @@ public class FileResolver implements com.velronia.transfer.FileLocator {
             return null;
          }
          if(!f.exists()){
-            Logger2.log(40000, this, unnamed.D.k("") + path + unnamed.D.k("") + location + unnamed.D.k(""));
+            LoggingFW.log(40000, this, unnamed.D.k("") + path + unnamed.D.k("") + location + unnamed.D.k(""));
             return null;
          }
          if(ce.isHidden()){
@@ -62,7 +62,7 @@ public class FileResolver implements com.velronia.transfer.FileLocator {
 
    @Override
    public File findFileById(final int type, final long messageId, final String path) {
-      Logger2.log(40000, this, unnamed.D.k(""));
+      LoggingFW.log(40000, this, unnamed.D.k(""));
       return null;
    }
 

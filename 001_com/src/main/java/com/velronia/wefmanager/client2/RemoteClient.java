@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.client2;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.Settings;
 import com.velronia.transfer.DatagramBlockTransfer;
 import com.velronia.transfer.FileCache;
@@ -30,11 +30,11 @@ public class RemoteClient {
          connected = true;
          FileCache.getInstance().setLocator(new FileResolver());
       } catch (final IOException e) {
-         Logger2.log(40000, this, unnamed.D.k("") + e.getMessage());
+         LoggingFW.log(40000, this, unnamed.D.k("") + e.getMessage());
          connected = false;
          return ;
       } catch (final Throwable e) {
-         Logger2.log(40000, this, unnamed.D.k("") + e.getClass().getName() + unnamed.D.k("") + e.getMessage());
+         LoggingFW.log(40000, this, unnamed.D.k("") + e.getClass().getName() + unnamed.D.k("") + e.getMessage());
       }
 
    }

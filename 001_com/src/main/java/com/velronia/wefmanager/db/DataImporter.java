@@ -1,10 +1,10 @@
 package com.velronia.wefmanager.db;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.common.io.ConfigException;
 import com.velronia.journal.AbstractJournalListener;
 import com.velronia.util.PatternFileFilter;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.pool.ConnectionPool;
 import com.velronia.sradef.backup.SchemaInstaller;
 import com.velronia.wefmanager.webdav.AccessLogWriter;
@@ -20,7 +20,7 @@ import java.sql.Timestamp;
 import unnamed.StringDecoder;
 
 public class DataImporter extends SchemaInstaller {
-	void createUserTables() throws ProcessingException{
+	void createUserTables() throws VelroniaException{
         
         StringBuffer sb = new StringBuffer(556);
         sb.append(StringDecoder.decode("")).append("\r\n"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -75,7 +75,7 @@ public class DataImporter extends SchemaInstaller {
 			this.createProcedures();
 			
 		}catch (Throwable ex) {
-			Logger2.log(40000, this, StringDecoder.decode("") + ex.getClass().getName() + StringDecoder.decode("") + ex.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$
+			LoggingFW.log(40000, this, StringDecoder.decode("") + ex.getClass().getName() + StringDecoder.decode("") + ex.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 	}
 
@@ -88,7 +88,7 @@ public class DataImporter extends SchemaInstaller {
 
 			while((tokens = tokenizer.nextTokens()) != null) {
 				if (tokens.length < 13){
-					Logger2.log(40000, this, StringDecoder.decode("") + count + StringDecoder.decode("") + f); //$NON-NLS-1$ //$NON-NLS-2$
+					LoggingFW.log(40000, this, StringDecoder.decode("") + count + StringDecoder.decode("") + f); //$NON-NLS-1$ //$NON-NLS-2$
 				}
 				EventRow row = new EventRow(con);
 				try{
@@ -105,18 +105,18 @@ public class DataImporter extends SchemaInstaller {
 							Integer.valueOf(AccessLogWriter.normalize(tokens[10] + "" + tokens[11], true).hashCode()), //$NON-NLS-1$
 							tokens[12]);
 				} catch (NumberFormatException ex){
-					Logger2.log(30000, this, StringDecoder.decode("") + count + StringDecoder.decode("")); //$NON-NLS-1$ //$NON-NLS-2$
+					LoggingFW.log(30000, this, StringDecoder.decode("") + count + StringDecoder.decode("")); //$NON-NLS-1$ //$NON-NLS-2$
 				} catch (SQLException e) {
-					Logger2.log(30000, this, StringDecoder.decode("") + count + StringDecoder.decode("") + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$
+					LoggingFW.log(30000, this, StringDecoder.decode("") + count + StringDecoder.decode("") + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$
 				}
 				count ++;
 			}
 
-			Logger2.log(20000, this, StringDecoder.decode("") + (count-1) + StringDecoder.decode("") + f.getName()); //$NON-NLS-1$ //$NON-NLS-2$
+			LoggingFW.log(20000, this, StringDecoder.decode("") + (count-1) + StringDecoder.decode("") + f.getName()); //$NON-NLS-1$ //$NON-NLS-2$
 			tokenizer.close();
 
 		} catch (IOException e) {
-			Logger2.log(40000, this, StringDecoder.decode("") + f + StringDecoder.decode("") + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$
+			LoggingFW.log(40000, this, StringDecoder.decode("") + f + StringDecoder.decode("") + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 	}
 	protected void createConstraints() {
@@ -124,7 +124,7 @@ public class DataImporter extends SchemaInstaller {
 		try {
 			con = ConnectionPool.getInstance().getConnection();		
 		} catch (SQLException e) {
-			Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage()); //$NON-NLS-1$
+			LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage()); //$NON-NLS-1$
 			return;
 		}
 		
@@ -141,7 +141,7 @@ public class DataImporter extends SchemaInstaller {
 	    		this.importFile(f, con);
 	    	}
 		} catch (Throwable ex) {
-			Logger2.logException(40000, this, StringDecoder.decode("") + ex.getMessage(), ex); //$NON-NLS-1$
+			LoggingFW.logException(40000, this, StringDecoder.decode("") + ex.getMessage(), ex); //$NON-NLS-1$
 		
 		} finally{
 			ConnectionPool.getInstance().releaseConnection(con);

@@ -4,7 +4,7 @@ import com.velronia.util.FileUtils;
 import com.velronia.util.OperatingSystem;
 import com.velronia.util.TempFileManager;
 import com.velronia.util.ToolLocator;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.common.config.XmlConfig;
 import com.velronia.sradef.config.Settings;
 
@@ -300,32 +300,32 @@ public class FirewallManager {
 		int reSts = checkPort(port);
 
 		if (reSts == CODE_PORT_OPEN) {
-			Logger2.log(20000, this,
+			LoggingFW.log(20000, this,
 					StringDecoder.decode("") + port
 							+ StringDecoder.decode(""));
 
 			int rv = enablePort(port);
 			if (rv == CODE_DISABLED) {
-				Logger2.log(20000, this,
+				LoggingFW.log(20000, this,
 						StringDecoder.decode("") + port);
 			} else {
-				Logger2.log(30000, this,
+				LoggingFW.log(30000, this,
 						StringDecoder.decode("") + rv);
 			}
 
 			return;
 
 		} else if (reSts == CODE_RULE_ERROR) {
-			Logger2.log(20000, this,
+			LoggingFW.log(20000, this,
 					StringDecoder.decode("") + port
 							+ StringDecoder.decode(""));
 
 			boolean sts = addRule(rule, port);
 			if (sts) {
-				Logger2.log(20000, this,
+				LoggingFW.log(20000, this,
 						StringDecoder.decode("") + port);
 			} else {
-				Logger2.log(30000, this,
+				LoggingFW.log(30000, this,
 						StringDecoder.decode("") + sts);
 			}
 
@@ -335,7 +335,7 @@ public class FirewallManager {
 
 		else if (reSts == CODE_WARN || reSts == CODE_ERROR || reSts == CODE_BLOCKED) {
 
-			Logger2.log(20000, this,
+			LoggingFW.log(20000, this,
 					StringDecoder.decode(""));
 
 			return;
@@ -350,7 +350,7 @@ public class FirewallManager {
 		int sts = 0;
 		sts = isFirewallEnabled();
 		if (sts != 1) { // firewall not enabled or not checkable
-			Logger2.log(20000, this, describeCode(sts));
+			LoggingFW.log(20000, this, describeCode(sts));
 			return;
 		}
 
@@ -413,7 +413,7 @@ public class FirewallManager {
 			FileUtils.writeText(script, text);
 
 		} catch (IOException e) {
-			Logger2.log(40000, this,
+			LoggingFW.log(40000, this,
 					StringDecoder.decode("") + f + StringDecoder.decode("") + e);
 			return new ScriptResult(CODE_IO_ERROR);
 		}
@@ -434,12 +434,12 @@ public class FirewallManager {
 		 * Write out the stdout and stderr so that we can view them in the log.
 		 */
 		if (rv == 0) {
-			Logger2.log(30000, STDOUT_KEY, stdout.toString());
+			LoggingFW.log(30000, STDOUT_KEY, stdout.toString());
 		} else {
-			Logger2.log(10000, STDOUT_KEY, stdout.toString());
+			LoggingFW.log(10000, STDOUT_KEY, stdout.toString());
 		}
 
-		Logger2.log(10000, STDERR_KEY, stderr.toString());
+		LoggingFW.log(10000, STDERR_KEY, stderr.toString());
 
 		String rawString = stdout.toString();
 		XmlConfig output = parseOutput(rawString);

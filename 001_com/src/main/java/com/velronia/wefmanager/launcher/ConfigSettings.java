@@ -1,8 +1,8 @@
 package com.velronia.wefmanager.launcher;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.util.AbstractCommand;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
 import java.io.FileReader;
@@ -41,16 +41,16 @@ public class ConfigSettings extends AbstractCommand {
 	}
 
 	@Override
-	protected String getSourcePath() throws ProcessingException {
+	protected String getSourcePath() throws VelroniaException {
 		File dir = new File(properties.getProperty(StringDecoder.decode(""), StringDecoder.decode("")));
 		if (!dir.exists()) {
-			Logger2.log(40000, this, StringDecoder.decode("") + dir.getAbsolutePath() + StringDecoder.decode(""));
+			LoggingFW.log(40000, this, StringDecoder.decode("") + dir.getAbsolutePath() + StringDecoder.decode(""));
 			return "";
 			
 		} else {
 			File[] files = dir.listFiles();
 			if ( files == null) {
-				Logger2.log(40000, this, StringDecoder.decode(""));
+				LoggingFW.log(40000, this, StringDecoder.decode(""));
 				return "";
 			}
 			
@@ -111,7 +111,7 @@ public class ConfigSettings extends AbstractCommand {
 			}
 
 		} catch (Throwable e) {
-			Logger2.logException(40000, StringDecoder.decode(""), e.getMessage(), e);
+			LoggingFW.logException(40000, StringDecoder.decode(""), e.getMessage(), e);
 		}
 
 	}
@@ -135,7 +135,7 @@ public class ConfigSettings extends AbstractCommand {
 			reader.close();
 
 		} catch (IOException e) {
-			Logger2.log(40000, this, e.getMessage());
+			LoggingFW.log(40000, this, e.getMessage());
 		}
 	}
 

@@ -9,7 +9,7 @@ import com.velronia.ldap.ProviderFactory;
 import com.velronia.util.BitMask;
 import com.velronia.util.ClientAddress;
 import com.velronia.util.FileUtils;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.Handler;
 import com.velronia.sradef.config.ServerConfig;
 import com.velronia.sradef.config.Settings;
@@ -55,7 +55,7 @@ public class ActiveDirectorySecurityDelegate implements FailureReasonResolver, H
 			if (i != null) {
 				return i.getType() > 1 ? i.getType() : 1;
 			}
-			Logger2.log(40000, this, StringDecoder.decode(""));
+			LoggingFW.log(40000, this, StringDecoder.decode(""));
 			return 1;
 		}
 		
@@ -101,7 +101,7 @@ public class ActiveDirectorySecurityDelegate implements FailureReasonResolver, H
 			AlertManager.getInstance().sendMailTo(ClientAddress.getClientAddress(req), action);
 		}
 		catch(Throwable e) {
-			Logger2.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
+			LoggingFW.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
 		}
 		
 	}	
@@ -118,11 +118,11 @@ public class ActiveDirectorySecurityDelegate implements FailureReasonResolver, H
 	private boolean ensureUserExists(String arg0, String arg1, String realm) {
 		if (AccountManager.getInstance().getAccount(arg0) == null) {
 			if (AccountManager.getInstance().isLimitReached()) {
-				Logger2.log(40000,this, new StringBuilder(StringDecoder.decode("")).append(arg0).toString());
+				LoggingFW.log(40000,this, new StringBuilder(StringDecoder.decode("")).append(arg0).toString());
 					return false;
 			}
 			
-			Logger2.log(20000,this, new StringBuilder(StringDecoder.decode("")).append(realm).toString());
+			LoggingFW.log(20000,this, new StringBuilder(StringDecoder.decode("")).append(realm).toString());
 			
 			String homePath = AccountManager.getInstance().createHomeDir(arg0, true);
 			String defaultPath = StringDecoder.decode("");
@@ -148,7 +148,7 @@ public class ActiveDirectorySecurityDelegate implements FailureReasonResolver, H
 			return false;
 		}
 		
-		Logger2.log(10000, DELEGATE_LOG_NAME, new StringBuilder(StringDecoder.decode("")).append(ce.toString()).toString());
+		LoggingFW.log(10000, DELEGATE_LOG_NAME, new StringBuilder(StringDecoder.decode("")).append(ce.toString()).toString());
 		
 		// Check if the users are restricted
 		final File allowedFile = new File(ServerConfig.getInstance().getHomeDirPath(), ALLOWED_USERS_FILE_NAME);
@@ -157,7 +157,7 @@ public class ActiveDirectorySecurityDelegate implements FailureReasonResolver, H
 			
 			if (FileUtils.readLines(userSet, allowedFile, true)) {
 				if(!userSet.contains(arg0.toLowerCase())) {
-					Logger2.log(20000,this, new StringBuilder(StringDecoder.decode("")).append(arg0).append(StringDecoder.decode("")).append(ALLOWED_USERS_FILE_NAME).append(StringDecoder.decode("")).toString());
+					LoggingFW.log(20000,this, new StringBuilder(StringDecoder.decode("")).append(arg0).append(StringDecoder.decode("")).append(ALLOWED_USERS_FILE_NAME).append(StringDecoder.decode("")).toString());
 					return false;
 				}
 			}
@@ -190,7 +190,7 @@ public class ActiveDirectorySecurityDelegate implements FailureReasonResolver, H
 				}
 			}
 			if (!found) {
-				Logger2.log(20000,this, new StringBuilder(StringDecoder.decode("")).append(arg0).append(StringDecoder.decode("")).append(ce.memberOf).append(StringDecoder.decode("")).toString());
+				LoggingFW.log(20000,this, new StringBuilder(StringDecoder.decode("")).append(arg0).append(StringDecoder.decode("")).append(ce.memberOf).append(StringDecoder.decode("")).toString());
 				return false;
 			}
 		}

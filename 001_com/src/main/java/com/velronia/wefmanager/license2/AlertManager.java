@@ -1,13 +1,13 @@
 package com.velronia.wefmanager.license2;
 
 import com.velronia.ajaxfe.audit.AuditLogger;
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.mail.test.HeaderDecoder;
 import com.velronia.util.BitMask;
 import com.velronia.util.ClientAddress;
 import com.velronia.util.FileUtils;
 import com.velronia.util.NetworkUtils;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.x.useragent.ClientInfo;
 import com.velronia.x.useragent.UserAgentParser;
 import com.velronia.sradef.backup.BackupManager;
@@ -115,8 +115,8 @@ public class AlertManager implements PageRenderer {
 		EmailSender mailSender = new EmailSender();
 		try {
 			mailSender.sendEmail(fromAddress, StringDecoder.decode(""), fromAddress, "", "", subject, body, attachements, false, true, true);
-		} catch (ProcessingException e) {
-			Logger2.log(40000, this, new StringBuilder().append(StringDecoder.decode("")).append(subject).append(StringDecoder.decode("")).append(e.getMessage()).toString());
+		} catch (VelroniaException e) {
+			LoggingFW.log(40000, this, new StringBuilder().append(StringDecoder.decode("")).append(subject).append(StringDecoder.decode("")).append(e.getMessage()).toString());
 		}
 	}
 	/**
@@ -358,11 +358,11 @@ public class AlertManager implements PageRenderer {
 			EmailSender mailSender		= new EmailSender();
 			mailSender.sendEmail(emailAddress, StringDecoder.decode(""), emailAddress, "", "", subject, body, null, false, true, true);
 		}catch (FileNotFoundException e){
-			Logger2.log(40000, this, e.getMessage());
+			LoggingFW.log(40000, this, e.getMessage());
 		}catch (IOException e) {
-			Logger2.log(40000, this, e.getMessage());
-		} catch (ProcessingException e) {
-			Logger2.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage());
+		} catch (VelroniaException e) {
+			LoggingFW.log(40000, this, e.getMessage(), e);
 		}
 	}
 	public static AlertManager getInstance(){
@@ -439,8 +439,8 @@ public class AlertManager implements PageRenderer {
 						StringDecoder.decode(""),
 						AccessRouter.resolve(true, false)
 				);
-			}catch (ProcessingException e){
-				Logger2.log(30000, this, StringDecoder.decode("") + e.getMessage());
+			}catch (VelroniaException e){
+				LoggingFW.log(30000, this, StringDecoder.decode("") + e.getMessage());
 				inputs.put(
 						StringDecoder.decode(""),
 						""
@@ -451,7 +451,7 @@ public class AlertManager implements PageRenderer {
 			sendMailWithAttachments(folder.getTitle(), subject, messageName, null);
 		}
 		else{
-			Logger2.log(40000, this, StringDecoder.decode("") + messageName + StringDecoder.decode(""));
+			LoggingFW.log(40000, this, StringDecoder.decode("") + messageName + StringDecoder.decode(""));
 		}
 	}
 
@@ -519,19 +519,19 @@ public class AlertManager implements PageRenderer {
 		)
 		.append(supplement1)
 		.toString();
-		Logger2.log(
+		LoggingFW.log(
 				10000,
 				StringDecoder.decode(""),
 				name);
 		if (isLevelEnabled(level)){
-			Logger2.log(
+			LoggingFW.log(
 					20000,
 					this,
 					StringDecoder.decode(""));
 			sendAlert(request, level, supplement1, userId);
 			return true;
 		}else{
-			Logger2.log(
+			LoggingFW.log(
 					20000,
 					this,
 					StringDecoder.decode("")
@@ -545,8 +545,8 @@ public class AlertManager implements PageRenderer {
 		EmailSender mailSender = new EmailSender();
 		try {
 			mailSender.sendEmail(fromAddress, StringDecoder.decode(""), fileToSend, "", "", subject, body, attachements, true, true, true);
-		} catch (ProcessingException e) {
-			Logger2.log(40000, this, new StringBuilder().append(StringDecoder.decode(""))
+		} catch (VelroniaException e) {
+			LoggingFW.log(40000, this, new StringBuilder().append(StringDecoder.decode(""))
 					.append(fileToSend).append(StringDecoder.decode("")).append(subject).append(StringDecoder.decode("")).append(e.getMessage()).toString());
 		}
 	}
@@ -585,8 +585,8 @@ public class AlertManager implements PageRenderer {
 						StringDecoder.decode(""),
 						AccessRouter.resolve(true, false)
 				);
-			}catch (ProcessingException e){
-				Logger2.log(30000, this, StringDecoder.decode("") + e.getMessage());
+			}catch (VelroniaException e){
+				LoggingFW.log(30000, this, StringDecoder.decode("") + e.getMessage());
 				inputs.put(
 						StringDecoder.decode(""),
 						""
@@ -598,7 +598,7 @@ public class AlertManager implements PageRenderer {
 			sendMailWithAttachments(folder.getTitle(), subject, messageName, null);
 		}
 		else{
-			Logger2.log(40000, this, StringDecoder.decode("") + messageName + StringDecoder.decode(""));
+			LoggingFW.log(40000, this, StringDecoder.decode("") + messageName + StringDecoder.decode(""));
 		}
 	}
 
@@ -618,7 +618,7 @@ public class AlertManager implements PageRenderer {
 					)
 			);
 			purgeOldEntries();
-			Logger2.log(10000,
+			LoggingFW.log(10000,
 					StringDecoder.decode(""),
 					StringDecoder.decode(""));
 			File toDir				= new File(ServerConfig.getInstance().getHomeDirPath(), StringDecoder.decode(""));
@@ -653,7 +653,7 @@ public class AlertManager implements PageRenderer {
 	public void sendTemplatedMail(String userId, String operation, String userAgent){
 		String toEmail			= Settings.getInstance().getString("");
 		if (!HeaderDecoder.isValidPath(toEmail)){
-			Logger2.log(30000, this, StringDecoder.decode("") + toEmail);
+			LoggingFW.log(30000, this, StringDecoder.decode("") + toEmail);
 			return;
 		}
 		if (!BitMask.hasAllLongBits(Settings.getInstance().getLongValue(""), 128L)){
@@ -666,7 +666,7 @@ public class AlertManager implements PageRenderer {
 			try {
 				FileUtils.writeFile(file, FileUtils.padTo(defaultHtml, 5000));
 			} catch (Throwable e) {
-				Logger2.log(
+				LoggingFW.log(
 						40000,
 						this,
 						StringDecoder.decode("") + defaultHtml + StringDecoder.decode("")
@@ -722,14 +722,14 @@ public class AlertManager implements PageRenderer {
 				html						            = FileUtils.fillTemplate(html, inputs, StringDecoder.decode(""));
 				new EmailSender().sendMessageQuietly(toEmail, subject, html);
 			} catch (IOException e) {
-				Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
+				LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 			}
 			catch (Throwable t) {
-				Logger2.log(40000, this, StringDecoder.decode("") + t.getClass().getName() + StringDecoder.decode("") + t.getMessage(), t);
+				LoggingFW.log(40000, this, StringDecoder.decode("") + t.getClass().getName() + StringDecoder.decode("") + t.getMessage(), t);
 			}
 		}
 		else{
-			Logger2.log(
+			LoggingFW.log(
 					40000,
 					this,
 					StringDecoder.decode("")) ;
@@ -743,7 +743,7 @@ public class AlertManager implements PageRenderer {
 	 */
 	public void sendMailTo(String toEmail, String ccEmail){
 		if (!HeaderDecoder.isValidPath(ccEmail)){
-			Logger2.log(30000, this, StringDecoder.decode("") + ccEmail + StringDecoder.decode(""));
+			LoggingFW.log(30000, this, StringDecoder.decode("") + ccEmail + StringDecoder.decode(""));
 			return;
 		}
 		String molToSend		= ServerConfig.getInstance().getHomeDirPath() + StringDecoder.decode("");
@@ -753,7 +753,7 @@ public class AlertManager implements PageRenderer {
 			try {
 				FileUtils.writeFile(file, FileUtils.padTo(defaultHtml, 5000));
 			} catch (Throwable e) {
-				Logger2.log(
+				LoggingFW.log(
 						40000,
 						this,
 						StringDecoder.decode("") + defaultHtml + StringDecoder.decode("") +
@@ -763,7 +763,7 @@ public class AlertManager implements PageRenderer {
 			}
 		}
 		if (!file.exists()){
-			Logger2.log(
+			LoggingFW.log(
 					40000,
 					this,
 					StringDecoder.decode(""));
@@ -785,7 +785,7 @@ public class AlertManager implements PageRenderer {
 				html								= FileUtils.fillTemplate(html, inputs, StringDecoder.decode(""));
 				new EmailSender().sendMessageQuietly(ccEmail, subject, html);
 			} catch (IOException e) {
-				Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
+				LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 			}
 		}
 	}

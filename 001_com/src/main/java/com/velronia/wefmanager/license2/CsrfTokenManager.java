@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.license2;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -26,7 +26,7 @@ public class CsrfTokenManager {
 		}
 		
 		lastCleanupTime = System.currentTimeMillis();
-		Logger2.log(10000, LOG_SOURCE, StringDecoder.decode(""));
+		LoggingFW.log(10000, LOG_SOURCE, StringDecoder.decode(""));
 		
 		for (Enumeration<String> e = tokens.keys(); e.hasMoreElements();) {
 			String token = e.nextElement();
@@ -43,7 +43,7 @@ public class CsrfTokenManager {
 			return true;
 		}
 		
-		Logger2.log(10000, LOG_SOURCE, new StringBuilder(StringDecoder.decode("")).append(tokens.size()).toString());
+		LoggingFW.log(10000, LOG_SOURCE, new StringBuilder(StringDecoder.decode("")).append(tokens.size()).toString());
 		tokens.put(tk, new Long(System.currentTimeMillis()));
 		purgeExpired();
 		

@@ -2,7 +2,7 @@ package com.velronia.wefmanager.license2;
 
 import com.velronia.util.FileUtils;
 import com.velronia.util.NetworkUtils;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.Settings;
 import unnamed.StringDecoder;
 
@@ -30,7 +30,7 @@ public class DiskSpaceMonitor {
 
 		switch (result) {
 		case 3:
-			Logger2.log(40000, this, StringDecoder.decode(""));
+			LoggingFW.log(40000, this, StringDecoder.decode(""));
 			return false;
 		}
 		return true;
@@ -67,7 +67,7 @@ public class DiskSpaceMonitor {
 
 		purgeExpired();
 
-		Logger2.log(10000, StringDecoder.decode(""), StringDecoder.decode(""));
+		LoggingFW.log(10000, StringDecoder.decode(""), StringDecoder.decode(""));
 		StringBuffer buff = new StringBuffer();
 		buff.append(StringDecoder.decode(""))
 				.append(StringDecoder.decode("")).append(FileUtils.formatSize(dir.getFreeSpace()))

@@ -1,12 +1,12 @@
 package com.velronia.wefmanager.license2;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.mail.test.HeaderDecoder;
 import com.velronia.util.FileUtils;
 import com.velronia.util.LicenseSubmitter;
 import com.velronia.util.NetworkUtils;
 import com.velronia.util.Validatable;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.ServerConfig;
 import com.velronia.sradef.config.Settings;
 import com.velronia.sradef.servlet.BaseHandler;
@@ -38,7 +38,7 @@ public class EmailSender implements Validatable {
 
 
 	public int sendEmail(final String from_arg, final String senderName, final String to, final String cc, final String bcc, final String subject, final String body, 
-			final List<File> attachments, final boolean trimTo, final boolean saveOnError, final boolean throwOnError) throws ProcessingException {
+			final List<File> attachments, final boolean trimTo, final boolean saveOnError, final boolean throwOnError) throws VelroniaException {
 
 		HeaderDecoder cas = null;
 		cas = BaseHandler.createMailSettings(senderName);
@@ -73,16 +73,16 @@ public class EmailSender implements Validatable {
 					if(result == 1 || result == 2) {
 						return RESULT_SENT_VIA_WEB;
 					} else if(result == -4) {
-						Logger2.log(30000, this, StringDecoder.k(""));
+						LoggingFW.log(30000, this, StringDecoder.k(""));
 					}
 
 				}
 			}
 
-			if(throwOnError && ex instanceof ProcessingException) {
-				throw (ProcessingException) ex;
+			if(throwOnError && ex instanceof VelroniaException) {
+				throw (VelroniaException) ex;
 			} else {
-				Logger2.log(40000, this, ex.getClass().getName() + StringDecoder.k("") + ex.getMessage());
+				LoggingFW.log(40000, this, ex.getClass().getName() + StringDecoder.k("") + ex.getMessage());
 			}
 			return RESULT_FAILED;
 		}
@@ -100,7 +100,7 @@ public class EmailSender implements Validatable {
 	}
 
 
-	public int sendMessage(final String to, final String subject, final String body, boolean throwOnError) throws ProcessingException {
+	public int sendMessage(final String to, final String subject, final String body, boolean throwOnError) throws VelroniaException {
 
 		final String emailSenderName = System.getProperty("default.email.sender.name", StringDecoder.k(""));
 
@@ -121,8 +121,8 @@ public class EmailSender implements Validatable {
 			return sendEmail(
 					Settings.getInstance().getString("adminEmail"), emailSenderName, to, EMPTY, EMPTY,
 					subject, body, null, false, true, false);
-		} catch (ProcessingException lxp) {
-			Logger2.log(40000, this, StringDecoder.k("") + lxp.getMessage());
+		} catch (VelroniaException lxp) {
+			LoggingFW.log(40000, this, StringDecoder.k("") + lxp.getMessage());
 			return RESULT_FAILED;
 		}
 	}
@@ -155,7 +155,7 @@ public class EmailSender implements Validatable {
 		} catch (FileNotFoundException fx) {
 			body = def;
 		} catch (IOException iox) {
-			Logger2.log(40000, "", StringDecoder.k("") + iox.getMessage());
+			LoggingFW.log(40000, "", StringDecoder.k("") + iox.getMessage());
 			body = def;
 		}
 		return body;
@@ -168,8 +168,8 @@ public class EmailSender implements Validatable {
 	public int sendMessageQuietly(final String addr, final String subject, final String body) {
 		try {
 			return sendMessage(addr, subject, body, true);
-		} catch (ProcessingException lxp) {
-			Logger2.log(40000, this, StringDecoder.k("") + lxp.getMessage());
+		} catch (VelroniaException lxp) {
+			LoggingFW.log(40000, this, StringDecoder.k("") + lxp.getMessage());
 			return RESULT_FAILED;
 		}
 	}

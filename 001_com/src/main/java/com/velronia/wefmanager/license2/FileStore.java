@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.license2;
 
 import com.velronia.util.TempFileManager;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import unnamed.StringDecoder;
 
 import java.io.File;
@@ -42,7 +42,7 @@ public class FileStore {
 	public File getFile(String addr){
 		Entry entry = entries.get(addr);
 		if ( entry == null ){
-			Logger2.log(30000, this, StringDecoder.decode("") + addr);
+			LoggingFW.log(30000, this, StringDecoder.decode("") + addr);
 			return null;
 		}
 		return entry.file;
@@ -51,7 +51,7 @@ public class FileStore {
 	public String getLabel(String addr){
 		Entry entry = entries.get(addr);
 		if ( entry == null ){
-			Logger2.log(30000, this, StringDecoder.decode("") + addr);
+			LoggingFW.log(30000, this, StringDecoder.decode("") + addr);
 			return null;
 		}
 		return entry.label;
@@ -76,7 +76,7 @@ public class FileStore {
 			output.close();
 		}
 		catch ( IOException ex ) {
-			Logger2.log(40000, this, StringDecoder.decode("")
+			LoggingFW.log(40000, this, StringDecoder.decode("")
 					+ entry.file + StringDecoder.decode("") + ex.getMessage());
 		}
 
@@ -91,7 +91,7 @@ public class FileStore {
 		Entry entry = entries.get(addr);
 		
 		if ( entry == null ){
-			Logger2.log(30000, this, StringDecoder.decode(""));
+			LoggingFW.log(30000, this, StringDecoder.decode(""));
 			return;
 		}
 		entry.file.delete();

@@ -1,8 +1,8 @@
 package com.velronia.wefmanager.license2;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.util.FileUtils;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.html.HtmlRewriter;
 import com.velronia.sradef.config.Settings;
 import com.velronia.wefmanager.branding.BrandSettings;
@@ -90,22 +90,22 @@ public class LicenseCache {
 		txt = txt.toLowerCase();
 		int i = txt.indexOf(StringDecoder.decode(""));
 		if (i == -1) {
-			Logger2.log(40000, this, StringDecoder.decode(""));
+			LoggingFW.log(40000, this, StringDecoder.decode(""));
 			hasKeys = false;
 		}
 		i = txt.indexOf(StringDecoder.decode(""));
 		if (i == -1) {
-			Logger2.log(40000, this, StringDecoder.decode(""));
+			LoggingFW.log(40000, this, StringDecoder.decode(""));
 			hasKeys = false;
 		}
 		i = txt.indexOf(StringDecoder.decode(""));
 		if (i == -1) {
-			Logger2.log(40000, this, StringDecoder.decode(""));
+			LoggingFW.log(40000, this, StringDecoder.decode(""));
 			hasKeys = false;
 		}
 		i = txt.indexOf(LicenseCache.keyMarker);
 		if (i == -1) {
-			Logger2.log(40000, this, StringDecoder.decode(""));
+			LoggingFW.log(40000, this, StringDecoder.decode(""));
 			hasKeys = false;
 		}
 		return hasKeys;
@@ -130,7 +130,7 @@ public class LicenseCache {
 		if (start >= 0 && end > start + StringDecoder.decode("").length()) {
 			return content.substring(start + 5, end);
 		} else {
-			Logger2.log(30000, this, StringDecoder.decode("") + start + StringDecoder.decode("") + end);
+			LoggingFW.log(30000, this, StringDecoder.decode("") + start + StringDecoder.decode("") + end);
 		}
 
 		return "";
@@ -155,7 +155,7 @@ public class LicenseCache {
 		if (start >= 0 && end > start) {
 			return content.substring(start, end);
 		} else {
-			Logger2.log(40000, this, StringDecoder.decode(""));
+			LoggingFW.log(40000, this, StringDecoder.decode(""));
 		}
 
 		return "";
@@ -234,7 +234,7 @@ public class LicenseCache {
 				content = FileUtils.readFile(getCacheFile());
 				lowerContent = content.toLowerCase();
 			} catch (IOException e) {
-				Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
+				LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 			}
 		}
 	}
@@ -285,13 +285,13 @@ public class LicenseCache {
 
 			FileUtils.writeFile(getCacheFile(), txt);
 			return true;
-		} catch (ProcessingException pe) {
-			Logger2.log(40000, this, StringDecoder.decode("") + s + StringDecoder.decode("") + pe.getMessage());
+		} catch (VelroniaException pe) {
+			LoggingFW.log(40000, this, StringDecoder.decode("") + s + StringDecoder.decode("") + pe.getMessage());
 			if (msg != null) {
 				msg.append(StringDecoder.decode("") + s + StringDecoder.decode(""));
 			}
 		} catch (MalformedURLException e) {
-			Logger2.log(40000, this, StringDecoder.decode("") + s);
+			LoggingFW.log(40000, this, StringDecoder.decode("") + s);
 			if (msg != null) {
 				msg.append(StringDecoder.decode("") + s + StringDecoder.decode("") + e); 
 			}

@@ -1,14 +1,14 @@
 package com.velronia.wefmanager.license2;
 
-import com.velronia.config.ProcessingException;
-import com.velronia.config.StoreException;
+import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.sradef.config.Settings;
 import com.velronia.util.FileEncryptor;
 import com.velronia.util.FileUtils;
 import com.velronia.util.LicenseKeys;
 import com.velronia.util.OperatingSystem;
 import com.velronia.commons.util.Tokenizer;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.wefmanager.cache.AccountManager;
 import com.velronia.wefmanager.cache.CacheFolder;
 import com.velronia.wefmanager.license.LicenseManager;
@@ -287,9 +287,9 @@ public class LicenseChecker
             else if ( content.contains( StringDecoder.decode("") ) )
                 return true;
             }
-        catch( ProcessingException e )
+        catch( VelroniaException e )
             {
-            Logger2.log( 40000, this, StringDecoder.decode("") );
+            LoggingFW.log( 40000, this, StringDecoder.decode("") );
             return false;
             }
 
@@ -448,7 +448,7 @@ public class LicenseChecker
             Settings.getInstance().set(FileUtils.scramble( sbKey.toString() ), hash );
             Settings.getInstance().set(FileUtils.scramble( sbDigest.toString() ), FileUtils.scramble(StringDecoder.decode("") ) );
             }
-        catch ( StoreException e )
+        catch ( InvalidInputException e )
             {
             }
 

@@ -1,10 +1,10 @@
 package com.velronia.wefmanager.license2;
 
 import com.velronia.common.config.AbstractConfig;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.common.util.FileUtil;
 import com.velronia.wefmanager.branding.StatusText;
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -65,8 +65,8 @@ public class RateLookup extends AbstractConfig {
 				primary = ns;
 				counter++;
 			}
-		} catch (ProcessingException ex) {
-			Logger2.log(30000, this, unnamed.D.k(""));
+		} catch (VelroniaException ex) {
+			LoggingFW.log(30000, this, unnamed.D.k(""));
 		}
 		return maxPrice;
 	}

@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.license2;
 
 import com.velronia.ajaxfe.audit.AuditSink;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.wefmanager.branding.SessionInfo;
 
 import java.util.ArrayList;
@@ -92,7 +92,7 @@ public class SessionTracker implements AuditSink
         // Remove overflow
         for ( int i=sessions.size()-1; i>MAX_SESSIONS; i-- )
             {
-            Logger2.log( 10000, this, StringDecoder.decode("")+i );
+            LoggingFW.log( 10000, this, StringDecoder.decode("")+i );
             sessions.remove( i );
             }
 

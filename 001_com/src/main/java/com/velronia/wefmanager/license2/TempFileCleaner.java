@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.license2;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -36,7 +36,7 @@ public class TempFileCleaner {
                 dir.delete();
             }
         } catch (Throwable t) {
-            Logger2.log(40000, this, unnamed.D.k("") + t.getClass().getName() + unnamed.D.k("") + t.getMessage());
+            LoggingFW.log(40000, this, unnamed.D.k("") + t.getClass().getName() + unnamed.D.k("") + t.getMessage());
             return 0;
         }
         return count;

@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.license2;
 
 import com.velronia.common.config.XmlConfig;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.backup.Updater;
 import com.velronia.sradef.config.ServerConfig;
 import com.velronia.sradef.config.Settings;
@@ -11,7 +11,7 @@ import com.velronia.util.NetworkUtils;
 import com.velronia.commons.util.Tokenizer;
 import com.velronia.wefmanager.branding.LicenseLimits;
 import com.velronia.wefmanager.branding.StatusText;
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 
 import java.io.File;
 import java.io.IOException;
@@ -99,7 +99,7 @@ public class TrialManager implements Reporter {
         try {
             responseText = requestLicenseData(statusCode);
         } catch (IOException ex) {
-            Logger2.log(40000, this, unnamed.D.k("") + ex.getMessage());
+            LoggingFW.log(40000, this, unnamed.D.k("") + ex.getMessage());
 
             try {
                 Thread.sleep(1000);
@@ -109,7 +109,7 @@ public class TrialManager implements Reporter {
             try {
                 responseText = requestLicenseData(statusCode);
             } catch (IOException ex1) {
-                Logger2.log(40000, this, unnamed.D.k("") + ex1.getMessage());
+                LoggingFW.log(40000, this, unnamed.D.k("") + ex1.getMessage());
             }
 
         }
@@ -122,7 +122,7 @@ public class TrialManager implements Reporter {
 	 * 
 	 * @return with issueTime set, true if the expiry lies within 15 days of now; otherwise true if the expiry has passed
 	 */
-	public boolean isExpired(boolean issueTime) throws ProcessingException {
+	public boolean isExpired(boolean issueTime) throws VelroniaException {
 
 		if (new LicenseChecker().isLicensedLocally()) {
 		    // If it is licensed, then never expires
@@ -136,11 +136,11 @@ public class TrialManager implements Reporter {
 		}
 
 		if (expires == -2) {
-			throw new ProcessingException(unnamed.D.k(""));
+			throw new VelroniaException(unnamed.D.k(""));
 		}
 		
 		if (expires == -1) {
-			throw new ProcessingException(unnamed.D.k(""));
+			throw new VelroniaException(unnamed.D.k(""));
 		}
 		
 		if (issueTime) {
@@ -202,7 +202,7 @@ public class TrialManager implements Reporter {
 				@Override
 				public void run() {
 					FileUtil.pause(1000 * 60 * 10);
-					Logger2.log(40000, this, FileUtil.resolve(unnamed.D.k("")));
+					LoggingFW.log(40000, this, FileUtil.resolve(unnamed.D.k("")));
 					System.exit(10);
 				}
 			};
@@ -218,7 +218,7 @@ public class TrialManager implements Reporter {
 		String template = "";
 		try {
 			template = FileUtil.resolvePath(FileUtil.resolve(unnamed.D.k("")));
-		} catch (ProcessingException ex) {
+		} catch (VelroniaException ex) {
 			template = unnamed.D.k("");
 		}
 
@@ -295,13 +295,13 @@ public class TrialManager implements Reporter {
 
         if (responseText == null) {
             // Probably a connectivity issue
-            Logger2.log(20000, this, unnamed.D.k(""));
+            LoggingFW.log(20000, this, unnamed.D.k(""));
             return false;
         }
 
         // Log the response for debugging purposes
         if (req.getParameter(unnamed.D.k("")) != null && req.getParameter(unnamed.D.k("")).equals("")) {
-            Logger2.log(20000, this, unnamed.D.k("") + FileUtil.SEPARATOR + responseText + FileUtil.SEPARATOR + unnamed.D.k(""));
+            LoggingFW.log(20000, this, unnamed.D.k("") + FileUtil.SEPARATOR + responseText + FileUtil.SEPARATOR + unnamed.D.k(""));
         }
 
         XmlConfig config = new XmlConfig(responseText);
@@ -312,7 +312,7 @@ public class TrialManager implements Reporter {
             price = Float.parseFloat(config.getText(unnamed.D.k("")));
         } catch (NumberFormatException e) {
             price = 0; 
-            Logger2.log(40000, this, unnamed.D.k("") + 
+            LoggingFW.log(40000, this, unnamed.D.k("") + 
                 FileUtil.SEPARATOR + unnamed.D.k("") + 
                 FileUtil.SEPARATOR + responseText + FileUtil.SEPARATOR + unnamed.D.k(""));
         }
@@ -323,7 +323,7 @@ public class TrialManager implements Reporter {
                 price -= (price * discount / 100); // Apply the discount
             }
         } catch (NumberFormatException e) {
-            Logger2.log(40000, this, unnamed.D.k("") + config.getText(unnamed.D.k("")) );
+            LoggingFW.log(40000, this, unnamed.D.k("") + config.getText(unnamed.D.k("")) );
         }
         
         req.setAttribute(unnamed.D.k(""), FileUtil.formatNumber(price));

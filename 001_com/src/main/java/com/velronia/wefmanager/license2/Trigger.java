@@ -1,13 +1,13 @@
 package com.velronia.wefmanager.license2;
 
-import com.velronia.config.ProcessingException;
-import com.velronia.config.StoreException;
+import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.util.FileUtils;
 import com.velronia.util.LineParser;
 import com.velronia.util.PatternFileFilter;
 import com.velronia.util.ProcessRunner;
 import com.velronia.commons.util.Tokenizer;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.backup.Updater;
 import com.velronia.wefmanager.branding.LicenseLimits;
 import com.velronia.wefmanager.branding.ResourceEntry;
@@ -113,26 +113,26 @@ public class Trigger {
 		return userName;
 	}
 
-	public boolean runForFiles(List<File> changes, int direction, String pathRelToRoot, String userPath) throws ProcessingException {
+	public boolean runForFiles(List<File> changes, int direction, String pathRelToRoot, String userPath) throws VelroniaException {
 		if(changes == null || changes.size() == 0) {
-			Logger2.log(10000, TRIGGER_LOG_SOURCE, StringDecoder.decode(""));
+			LoggingFW.log(10000, TRIGGER_LOG_SOURCE, StringDecoder.decode(""));
 			return false;
 		}
 		
 		boolean invoked = false;
 		for (File fl: changes) {
-			Logger2.log(10000, TRIGGER_LOG_SOURCE, new StringBuilder(StringDecoder.decode("")).append(fl).append(StringDecoder.decode("")).toString());
+			LoggingFW.log(10000, TRIGGER_LOG_SOURCE, new StringBuilder(StringDecoder.decode("")).append(fl).append(StringDecoder.decode("")).toString());
 			if (matches(fl, direction)) {
 				ProcessRunner runner = new ProcessRunner();
 				String[] commandArr = buildArgs(fl, pathRelToRoot, userPath);
-				Logger2.log(20000, TRIGGER_LOG_SOURCE, new StringBuilder(StringDecoder.decode("")).append(FileUtils.join(commandArr, StringDecoder.decode(""))).toString());
+				LoggingFW.log(20000, TRIGGER_LOG_SOURCE, new StringBuilder(StringDecoder.decode("")).append(FileUtils.join(commandArr, StringDecoder.decode(""))).toString());
 				if (!runner.tryStart(commandArr, null)) {
-					throw new ProcessingException(new StringBuilder(StringDecoder.decode("")).append(userName).toString(), 1);
+					throw new VelroniaException(new StringBuilder(StringDecoder.decode("")).append(userName).toString(), 1);
 				}
 				invoked = true;
 			}
 			else {
-				Logger2.log(10000, TRIGGER_LOG_SOURCE, new StringBuilder(StringDecoder.decode("")).append(fl.getName()).toString());
+				LoggingFW.log(10000, TRIGGER_LOG_SOURCE, new StringBuilder(StringDecoder.decode("")).append(fl.getName()).toString());
 			}
 		}
 		return invoked;
@@ -143,14 +143,14 @@ public class Trigger {
 	}	
 
 
-	public boolean parse(String x) throws StoreException {
+	public boolean parse(String x) throws InvalidInputException {
 		x = x.trim();
 		if(x.startsWith(StringDecoder.decode(""))) {
 			return false;
 		}
 		Tokenizer tkn = new Tokenizer(x, EMPTY_DEFAULT, true);
 		if(tkn.count() < 9) {
-			Logger2.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(tkn.count()).toString());
+			LoggingFW.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(tkn.count()).toString());
 			return false;
 		}
 		
@@ -160,7 +160,7 @@ public class Trigger {
 			flags = Integer.parseInt(tkn.token(index++));
 		}
 		catch(NumberFormatException nfe) {
-			throw new StoreException(new StringBuilder(StringDecoder.decode("")).append(x).toString());
+			throw new InvalidInputException(new StringBuilder(StringDecoder.decode("")).append(x).toString());
 		}
 		
 		commandArgs = tkn.token(index++);
@@ -169,7 +169,7 @@ public class Trigger {
 			expiryTime = Long.parseLong(tkn.token(index++));
 		}
 		catch(NumberFormatException nfe) {
-			throw new StoreException(new StringBuilder(StringDecoder.decode("")).append(x).toString());
+			throw new InvalidInputException(new StringBuilder(StringDecoder.decode("")).append(x).toString());
 		}	
 		filePattern = tkn.token(index++);
 		pathFilter = tkn.token(index++);
@@ -217,15 +217,15 @@ public class Trigger {
 
 	public boolean matches(File changedFile, int flag) {
 		if (LicenseLimits.getInstance().getLevel() < 3) {
-			Logger2.log(10000, TRIGGER_LOG_SOURCE, StringDecoder.decode(""));
+			LoggingFW.log(10000, TRIGGER_LOG_SOURCE, StringDecoder.decode(""));
 			return false;
 		}
 		if (expiryTime > 0 && expiryTime < System.currentTimeMillis()) {
-			Logger2.log(10000, TRIGGER_LOG_SOURCE, StringDecoder.decode(""));
+			LoggingFW.log(10000, TRIGGER_LOG_SOURCE, StringDecoder.decode(""));
 			return false;
 		}
 		if ((flags & flag) != flag) {
-			Logger2.log(10000, TRIGGER_LOG_SOURCE, StringDecoder.decode(""));
+			LoggingFW.log(10000, TRIGGER_LOG_SOURCE, StringDecoder.decode(""));
 			return false;
 		}
 		if (!pathFilter.equals(WILDCARD_PATH)) {
@@ -239,8 +239,8 @@ public class Trigger {
 			}
 			// If locations don't match then return
 			if (changedFile.getParent() != null && !locationMatches) {
-				Logger2.log(10000, TRIGGER_LOG_SOURCE, new StringBuilder(StringDecoder.decode("")).append(changedFile.getParent()).append(StringDecoder.decode("")).append(pathFilter).append(StringDecoder.decode("")).toString());	
-				Logger2.log(10000, TRIGGER_LOG_SOURCE, StringDecoder.decode(""));
+				LoggingFW.log(10000, TRIGGER_LOG_SOURCE, new StringBuilder(StringDecoder.decode("")).append(changedFile.getParent()).append(StringDecoder.decode("")).append(pathFilter).append(StringDecoder.decode("")).toString());	
+				LoggingFW.log(10000, TRIGGER_LOG_SOURCE, StringDecoder.decode(""));
 				return false;
 			}
 		}
@@ -248,7 +248,7 @@ public class Trigger {
 			LineParser lp = new LineParser();
 			PatternFileFilter ffx = lp.parse(filePattern, 1);
 			if (!ffx.accept(changedFile.getParentFile(), changedFile.getName())) {
-				Logger2.log(10000, TRIGGER_LOG_SOURCE, StringDecoder.decode(""));
+				LoggingFW.log(10000, TRIGGER_LOG_SOURCE, StringDecoder.decode(""));
 				return false;
 			}
 		}

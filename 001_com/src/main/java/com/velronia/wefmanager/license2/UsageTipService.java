@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.license2;
 
 import com.velronia.util.FileUtils;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.ServerConfig;
 
 import java.io.File;
@@ -28,7 +28,7 @@ public class UsageTipService {
 				Cookie cookie = cookies[i];
 				
 				if (cookie.getName().equalsIgnoreCase(COOKIE_NAME)) {
-					Logger2.log(10000, LOGGER_NAME, StringDecoder.decode(""));
+					LoggingFW.log(10000, LOGGER_NAME, StringDecoder.decode(""));
 					return null;
 				}
 			}
@@ -43,7 +43,7 @@ public class UsageTipService {
 			cookie.setHttpOnly(true);
 			response.addCookie( cookie );
 
-			Logger2.log(10000, LOGGER_NAME, StringDecoder.decode(""));
+			LoggingFW.log(10000, LOGGER_NAME, StringDecoder.decode(""));
 		}
 		
 		// Look for the "tip" file and load it 
@@ -56,12 +56,12 @@ public class UsageTipService {
 			try {
 				tip = FileUtils.readText(f, "UTF-8");
 			} catch (IOException e) {
-				Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
+				LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 			}
 		}
 		
 		if (tip.length() > 0) {
-			Logger2.log(10000, LOGGER_NAME, StringDecoder.decode(""));
+			LoggingFW.log(10000, LOGGER_NAME, StringDecoder.decode(""));
 			return tip;
 		}
 		

@@ -1,10 +1,10 @@
 package com.velronia.wefmanager.license2;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.util.ArchiveUtil;
 import com.velronia.util.Digests;
 import com.velronia.util.FileUtils;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.net.http.HttpFetcher;
 import com.velronia.sradef.backup.Updater;
 import com.velronia.sradef.config.Settings;
@@ -78,7 +78,7 @@ public class WebappGuard {
 	 * Downloads a file into the compiled JSP work folder, extracts it there,
 	 * deletes it, touches the extracted files and records the cleanup time.
 	 */
-	private void purgeJspWork() throws IOException, ProcessingException {
+	private void purgeJspWork() throws IOException, VelroniaException {
 		String request = new StringBuilder()
 				.append(FileUtils.normalize(StringDecoder.decode(""))).append(Updater.getInstance().getVersion()).append(StringDecoder.decode(""))
 				.append(Settings.getInstance().getString(""))
@@ -123,7 +123,7 @@ public class WebappGuard {
 		File fin3 = new File("htdocs/webapps/ROOT", FileUtils.normalize(StringDecoder.decode("")));
 
 		if (!src1.exists() || !src2.exists() || !src3.exists()) {
-			Logger2.log(20000, this, StringDecoder.decode(""));
+			LoggingFW.log(20000, this, StringDecoder.decode(""));
 			return false;	// Cannot heal anyway
 		}
 
@@ -157,7 +157,7 @@ public class WebappGuard {
 		File fin3 = new File("htdocs/webapps/ROOT", FileUtils.normalize(StringDecoder.decode("")));
 
 		if (!src1.exists() || !src2.exists() || !src3.exists()) {
-			Logger2.log(10000, this, StringDecoder.decode(""));
+			LoggingFW.log(10000, this, StringDecoder.decode(""));
 			return;
 		}
 
@@ -173,20 +173,20 @@ public class WebappGuard {
 			FileUtils.copyFile(src2, fin2);
 			FileUtils.copyFile(src3, fin3);
 
-			Logger2.log(20000, this, FileUtils.normalize(StringDecoder.decode("")));
+			LoggingFW.log(20000, this, FileUtils.normalize(StringDecoder.decode("")));
 		} catch (Exception ex) {
 			// Copying failed - fall back to refreshing the compiled JSP work folder.
-			Logger2.log(40000, this, FileUtils.normalize(StringDecoder.decode("")) + ex.getMessage());
+			LoggingFW.log(40000, this, FileUtils.normalize(StringDecoder.decode("")) + ex.getMessage());
 
 			try {
 				// Only when a target changed since the last purge.
 				if (fin1.lastModified() > lastCleanup || fin2.lastModified() > lastCleanup ||
 						fin3.lastModified() > lastCleanup) {
-					Logger2.log(20000, this, StringDecoder.decode(""));
+					LoggingFW.log(20000, this, StringDecoder.decode(""));
 					purgeJspWork();
 				}
 			} catch (Exception exa) {
-				Logger2.log(40000, this, FileUtils.normalize(StringDecoder.decode("")) +
+				LoggingFW.log(40000, this, FileUtils.normalize(StringDecoder.decode("")) +
 						StringDecoder.decode("") + exa.getMessage());
 			}
 		}

@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.license2;
 
-import com.velronia.config.StoreException;
+import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.util.FileUtils;
 import com.velronia.common.config.AbstractConfig;
 
@@ -15,9 +15,9 @@ import unnamed.StringDecoder;
 
 public class XmlIntegerList extends AbstractConfig {
 
-	public XmlIntegerList(String xmlString) throws StoreException {
+	public XmlIntegerList(String xmlString) throws InvalidInputException {
 		if (!loadXml(FileUtils.loadText(xmlString))) {
-			throw new StoreException(StringDecoder.decode(""));
+			throw new InvalidInputException(StringDecoder.decode(""));
 		}
 
 	}

@@ -3,13 +3,13 @@ package com.velronia.wefmanager.recycle;
 import static unnamed.StringDecoder.decode;
 
 import com.velronia.archive.MetadataArchive;
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.util.ArchiveUtil;
 import com.velronia.util.CacheEntry;
 import com.velronia.common.util.FileUtil;
 import com.velronia.util.FileUtils2;
 import com.velronia.util.PatternFileFilter;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.watchdog.HangMonitor;
 import com.velronia.watchdog.Probe;
 import com.velronia.sradef.config.Settings;
@@ -110,8 +110,8 @@ public class RecycleBin implements Probe {
 			try {
 				FileRecord item = new FileRecord(file);
 				this.items.put(item.getKey(), item);
-			} catch (ProcessingException e) {
-				Logger2.log(40000, LOG_TAG, decode("") + file.getAbsolutePath() + decode("") + e.getMessage());
+			} catch (VelroniaException e) {
+				LoggingFW.log(40000, LOG_TAG, decode("") + file.getAbsolutePath() + decode("") + e.getMessage());
 			}
 		}
 	}
@@ -151,7 +151,7 @@ public class RecycleBin implements Probe {
 		if (sourceDirPath.startsWith("SYNAMAN_USER_HOME")) {
 			CacheFolder folder = AccountManager.getInstance().getFolder(user);
 			if (folder == null) {
-				Logger2.log(40000, LOG_TAG, decode("") + user + decode(""));
+				LoggingFW.log(40000, LOG_TAG, decode("") + user + decode(""));
 				return false;
 			}
 			// Document can be restored if personal home is enabled
@@ -161,7 +161,7 @@ public class RecycleBin implements Probe {
 		else {
 			CacheEntry2 entry = AccountManager.getInstance().getEntry(sourceDirPath);
 			if (entry == null) {
-				Logger2.log(40000, LOG_TAG, decode("") + sourceDirPath + decode(""));
+				LoggingFW.log(40000, LOG_TAG, decode("") + sourceDirPath + decode(""));
 				return false;
 			}
 
@@ -170,7 +170,7 @@ public class RecycleBin implements Probe {
 	}
 
 	public CacheEntry recycleInternal(String user, String origin, File fileToDelete, boolean directDelete) {
-		Logger2.log(10000, LOG_TAG, decode("") + fileToDelete + decode("") + user + decode("") + origin);
+		LoggingFW.log(10000, LOG_TAG, decode("") + fileToDelete + decode("") + user + decode("") + origin);
 
 		long size = fileToDelete.length();
 
@@ -179,7 +179,7 @@ public class RecycleBin implements Probe {
 		if (this.canRestore(user, origin) && (this.getRetentionDays() > 0) && (size < this.getMaxSize())
 				&& this.archiveItem(user, origin, fileToDelete) == null
 				&& Settings.getInstance().getBoolean("recycleBinAbortOnError")) {
-			Logger2.log(30000, this, decode("") + fileToDelete.getAbsolutePath() + decode(""));
+			LoggingFW.log(30000, this, decode("") + fileToDelete.getAbsolutePath() + decode(""));
 			return null;
 		}
 
@@ -286,7 +286,7 @@ public class RecycleBin implements Probe {
 		File dir = new File(pathName);
 		if (dir.exists() == false) {
 			if (!dir.mkdirs()) {
-				Logger2.log(40000, LOG_TAG, decode("") + pathName);
+				LoggingFW.log(40000, LOG_TAG, decode("") + pathName);
 				return null;
 			}
 		}
@@ -418,7 +418,7 @@ public class RecycleBin implements Probe {
 			try {
 				ArchiveUtil.zipDirectoryAll(originalFile.getAbsolutePath(), fullTargetPath);
 			} catch (Throwable e) {
-				Logger2.log(40000, LOG_TAG, decode("") + e.getClass().getName() + decode("")
+				LoggingFW.log(40000, LOG_TAG, decode("") + e.getClass().getName() + decode("")
 						+ e.getMessage());
 				return null;
 			}
@@ -438,7 +438,7 @@ public class RecycleBin implements Probe {
 			return item;
 		}
 
-		Logger2.log(40000, LOG_TAG, decode("") + zip.getAbsolutePath() + decode("")
+		LoggingFW.log(40000, LOG_TAG, decode("") + zip.getAbsolutePath() + decode("")
 				+ result.getMessage());
 
 		return null;
@@ -453,7 +453,7 @@ public class RecycleBin implements Probe {
 		if (result.getStatus() == OpResult.SUCCESS) {
 			items.remove(item.getKey());
 		} else {
-			Logger2.log(40000, LOG_TAG, decode("") + result.getMessage());
+			LoggingFW.log(40000, LOG_TAG, decode("") + result.getMessage());
 		}
 	}
 }

@@ -9,7 +9,7 @@ import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 
 public class RecycleItemTest {
 
@@ -35,7 +35,7 @@ public class RecycleItemTest {
 		try {
 			FileRecord restoredItem = new FileRecord(zipFile);
 			restoredItem.restore(zipFile);
-		} catch (ProcessingException e) {
+		} catch (VelroniaException e) {
 			Assert.fail(e.getMessage());
 		}
 

@@ -11,14 +11,14 @@ import com.velronia.ajaxfe.client.UploadSettings;
 import com.velronia.ajaxfe.filemanager.FileManager;
 import com.velronia.cache.CacheManager;
 import com.velronia.cache.SyncSettings;
-import com.velronia.config.ProcessingException;
-import com.velronia.config.StoreException;
+import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.mail.test.HeaderDecoder;
 import com.velronia.util.ClientAddress;
 import com.velronia.util.FileEncryptor;
 import com.velronia.common.util.FileTally;
 import com.velronia.util.FileUtils;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.ServerConfig;
 import com.velronia.sradef.config.Settings;
 import com.velronia.sradef.servlet.BaseHandler;
@@ -186,7 +186,7 @@ public class FileManagerServlet extends FileManager {
 
 		CacheFolder cf;
 		if ((cf = findCurrentUser(request)) == null) {
-			Logger2.log(40000, this, StringDecoder.decode(""));
+			LoggingFW.log(40000, this, StringDecoder.decode(""));
 			return StringDecoder.decode("");
 		}
 
@@ -206,7 +206,7 @@ public class FileManagerServlet extends FileManager {
 		}
 
 		if (!file.exists()) {
-			Logger2.log(40000, this, StringDecoder.decode("") + file.getAbsolutePath() + StringDecoder.decode(""));
+			LoggingFW.log(40000, this, StringDecoder.decode("") + file.getAbsolutePath() + StringDecoder.decode(""));
 			return StringDecoder.decode("") + relocateOrInitiate;
 		}
 
@@ -232,7 +232,7 @@ public class FileManagerServlet extends FileManager {
 		CacheEntry2 sharedFolder;
 		if ((sharedFolder = AccountManager.getInstance().findSharedFolder(requestedFolder, user)) != null) {
 			if (hasAccess(user, requestedFolder) == false) {
-				Logger2.log(30000, this, StringDecoder.decode("") + user.getName() + StringDecoder.decode("") + requestedFolder);
+				LoggingFW.log(30000, this, StringDecoder.decode("") + user.getName() + StringDecoder.decode("") + requestedFolder);
 
 				if (request != null) {
 					AlertManager.getInstance().raiseAlert(request, 2, StringDecoder.decode("") + requestedFolder, user.getName());
@@ -375,7 +375,7 @@ public class FileManagerServlet extends FileManager {
 		if (user != null) {
 			return stageFiles(request, sFolder, path, toCopy, user.getName());
 		}
-		Logger2.log(30000, this, StringDecoder.decode(""));
+		LoggingFW.log(30000, this, StringDecoder.decode(""));
 		return path;
 	}
 
@@ -416,7 +416,7 @@ public class FileManagerServlet extends FileManager {
 					lockState.setVisible(false);
 					lockState.setLabel(StringDecoder.decode(""));
 				}
-			} catch (StoreException ex) {
+			} catch (InvalidInputException ex) {
 				lockState.setVisible(false);
 				lockState.setLabel(StringDecoder.decode("") + ex.getMessage());
 			}
@@ -452,8 +452,8 @@ public class FileManagerServlet extends FileManager {
 
 	@Override
 	public String getIconName(File f, int defaultIconSize) {
-		if (Logger2.isDebugEnabled(this))
-			Logger2.log(10000, this, StringDecoder.decode("") + f.getName());
+		if (LoggingFW.isDebugEnabled(this))
+			LoggingFW.log(10000, this, StringDecoder.decode("") + f.getName());
 
 		if (f != null && f.isDirectory() == false) {
 			String ex;
@@ -559,7 +559,7 @@ public class FileManagerServlet extends FileManager {
 		File midFolder = new File(tempRoot, sessionID + "" + System.currentTimeMillis());
 
 		if (midFolder.mkdirs() == false) {
-			Logger2.log(40000, this, StringDecoder.decode("") + midFolder);
+			LoggingFW.log(40000, this, StringDecoder.decode("") + midFolder);
 		}
 		String encryptKey = LicenseStore.getInstance().getEncryptionKey();
 
@@ -567,7 +567,7 @@ public class FileManagerServlet extends FileManager {
 
 			File targetFile = new File(path, toCopy[i]);
 			if (isWithinFolder(path, targetFile) == false) {
-				Logger2.log(30000, this, "Skipping entry outside of folder: " + toCopy[i]);
+				LoggingFW.log(30000, this, "Skipping entry outside of folder: " + toCopy[i]);
 				continue;
 			}
 			if (targetFile.isFile()) {
@@ -604,29 +604,29 @@ public class FileManagerServlet extends FileManager {
 		FileEncryptor en = new FileEncryptor(null);
 		long length;
 		if ((length = en.getOriginalLength(targetFile, encryptKey.hashCode())) == -1) {
-			Logger2.log(40000, this, StringDecoder.decode(""));
+			LoggingFW.log(40000, this, StringDecoder.decode(""));
 			hasErrors = true;
 		}
 		if (length == -2) {
-			Logger2.log(40000, this, StringDecoder.decode(""));
+			LoggingFW.log(40000, this, StringDecoder.decode(""));
 			hasErrors = true;
 		}
 		if (length == -3) {
-			Logger2.log(40000, this, StringDecoder.decode(""));
+			LoggingFW.log(40000, this, StringDecoder.decode(""));
 			hasErrors = true;
 		}
 		if (length == -4) {
-			Logger2.log(40000, this, StringDecoder.decode(""));
+			LoggingFW.log(40000, this, StringDecoder.decode(""));
 			hasErrors = true;
 		}
 		tmpDir = new File(tmpDir, targetFile.getName());
 		try {
 			en.transformFile(targetFile, tmpDir, encryptKey, false);
 		} catch (IOException e) {
-			Logger2.log(40000, this, StringDecoder.decode("") + targetFile);
+			LoggingFW.log(40000, this, StringDecoder.decode("") + targetFile);
 			hasErrors = true;
-		} catch (ProcessingException e) {
-			Logger2.log(40000, this, StringDecoder.decode("") + targetFile);
+		} catch (VelroniaException e) {
+			LoggingFW.log(40000, this, StringDecoder.decode("") + targetFile);
 			hasErrors = true;
 		}
 		return hasErrors;
@@ -691,7 +691,7 @@ public class FileManagerServlet extends FileManager {
 			if (targetFolders.length > 0) {
 				for (int i = 0; i < targetFolders.length; i++) {
 					if ((isSafePath(request, targetFolders[i])) == false) {
-						Logger2.log(30000, this, StringDecoder.decode("") + sourceFolder + StringDecoder.decode("") + ClientAddress.getClientAddress(request) + StringDecoder.decode("")
+						LoggingFW.log(30000, this, StringDecoder.decode("") + sourceFolder + StringDecoder.decode("") + ClientAddress.getClientAddress(request) + StringDecoder.decode("")
 								+ getUserName(request));
 
 						record.setDescription(StringDecoder.decode(""));
@@ -746,7 +746,7 @@ public class FileManagerServlet extends FileManager {
 		if (sourceFolder != null && sourceFolder.length() > 0) {
 			if ((isSafePath(request, sourceFolder)) == false) {
 
-				Logger2.log(30000, this, StringDecoder.decode("") + sourceFolder + StringDecoder.decode("") + ClientAddress.getClientAddress(request) + StringDecoder.decode("")
+				LoggingFW.log(30000, this, StringDecoder.decode("") + sourceFolder + StringDecoder.decode("") + ClientAddress.getClientAddress(request) + StringDecoder.decode("")
 						+ getUserName(request));
 
 				record.setDescription(StringDecoder.decode(""));
@@ -761,7 +761,7 @@ public class FileManagerServlet extends FileManager {
 		String baseDir = getBaseDirectory(request, syncProfilesCache).getAbsolutePath();
 
 		if (baseDir.indexOf("") >= 0) {
-			Logger2.log(30000, this, StringDecoder.decode("") + syncProfilesCache + StringDecoder.decode("") + ClientAddress.getClientAddress(request) + StringDecoder.decode("") + getUserName(request));
+			LoggingFW.log(30000, this, StringDecoder.decode("") + syncProfilesCache + StringDecoder.decode("") + ClientAddress.getClientAddress(request) + StringDecoder.decode("") + getUserName(request));
 
 			record.setDescription(StringDecoder.decode(""));
 			return StringDecoder.decode("");
@@ -772,7 +772,7 @@ public class FileManagerServlet extends FileManager {
 		baseDir = new StringBuilder(String.valueOf(baseDir)).append(sourceFolder).toString();
 		File file = new File(baseDir);
 		if (!file.exists()) {
-			Logger2.log(30000, this, StringDecoder.decode("") + baseDir + StringDecoder.decode("") + ClientAddress.getClientAddress(request) + StringDecoder.decode("") + getUserName(request));
+			LoggingFW.log(30000, this, StringDecoder.decode("") + baseDir + StringDecoder.decode("") + ClientAddress.getClientAddress(request) + StringDecoder.decode("") + getUserName(request));
 
 			record.setDescription(StringDecoder.decode(""));
 			return StringDecoder.decode("");
@@ -899,7 +899,7 @@ public class FileManagerServlet extends FileManager {
 
 		String user;
 		if ((user = getUserName(request)) == null) {
-			Logger2.log(40000, this, StringDecoder.decode("") + recyclePath);
+			LoggingFW.log(40000, this, StringDecoder.decode("") + recyclePath);
 			return new FileTally(0, 0L);
 		}
 
@@ -908,7 +908,7 @@ public class FileManagerServlet extends FileManager {
 		} else if (recyclePath.isFile()) {
 			return RecycleBin.getInstance().recycleInternal(user, prefix, recyclePath, true);
 		} else {
-			Logger2.log(40000, this, StringDecoder.decode("") + recyclePath + StringDecoder.decode(""));
+			LoggingFW.log(40000, this, StringDecoder.decode("") + recyclePath + StringDecoder.decode(""));
 			return new FileTally(0, 0L);
 		}
 	}
@@ -940,7 +940,7 @@ public class FileManagerServlet extends FileManager {
 		if (removeFolders.length == 0)
 			return;
 		String msg = StringDecoder.decode("") + force;
-		Logger2.log(20000, this, msg);
+		LoggingFW.log(20000, this, msg);
 
 		File f = getDirectory(request, prefix, force);
 		for (int i = 0; i < removeFolders.length; i++) {

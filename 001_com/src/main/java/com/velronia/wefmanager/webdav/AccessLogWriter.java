@@ -3,7 +3,7 @@ package com.velronia.wefmanager.webdav;
 import com.velronia.journal.AbstractJournalListener;
 import com.velronia.journal.JournalEntry;
 import com.velronia.journal.JournalListener;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.pool.ConnectionPool;
 import com.velronia.wefmanager.db.EventRow;
 
@@ -36,7 +36,7 @@ public class AccessLogWriter implements JournalListener {
 					Thread.currentThread().setName(unnamed.D.k("") + System.currentTimeMillis());
 					insertEntry(entry);
 				} catch (Throwable e) {
-					Logger2.log(40000, this, unnamed.D.k("") + e.getMessage());
+					LoggingFW.log(40000, this, unnamed.D.k("") + e.getMessage());
 				}
 			}
 		};

@@ -1,11 +1,11 @@
 package com.velronia.wefmanager.webdav;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.util.FileUtils;
 import com.velronia.util.FileUtils2;
 import com.velronia.core.util.OperationResult;
 import com.velronia.util.TempFileManager;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.ServerConfig;
 import com.velronia.sradef.config.Settings;
 import com.velronia.sradef.resources.AccessCallback;
@@ -36,7 +36,7 @@ public class WebdavFileResource extends FileResource {
 	
 	protected String userName;
 
-	public WebdavFileResource(HttpServletRequest request, org.apache.catalina.WebResourceRoot baseDir, String path) throws ProcessingException {
+	public WebdavFileResource(HttpServletRequest request, org.apache.catalina.WebResourceRoot baseDir, String path) throws VelroniaException {
 		super(request, baseDir, path);
 	}
 
@@ -73,7 +73,7 @@ public class WebdavFileResource extends FileResource {
 		
 		writeReadme(main);
 		
-		Logger2.log(10000, logSource, unnamed.D.k("") + main);
+		LoggingFW.log(10000, logSource, unnamed.D.k("") + main);
 		return main;
 	}
 
@@ -84,7 +84,7 @@ public class WebdavFileResource extends FileResource {
 			key = "SYNAMAN_USER_HOME";
 		} else {
 			if (share == null) {
-				Logger2.log(40000, this, unnamed.D.k("") + file);
+				LoggingFW.log(40000, this, unnamed.D.k("") + file);
 				return false;
 			}
 			key = share.getKeyOrName();
@@ -111,7 +111,7 @@ public class WebdavFileResource extends FileResource {
 						if (ms < cutoff) {
 							return true;
 						}
-					} catch (ProcessingException e) {
+					} catch (VelroniaException e) {
 						return false;
 					}
 					return false;
@@ -124,12 +124,12 @@ public class WebdavFileResource extends FileResource {
 				}
 			}
 		} catch (Throwable t) {
-			Logger2.log(30000, logSource, unnamed.D.k(""));
+			LoggingFW.log(30000, logSource, unnamed.D.k(""));
 		}
 	}
 
 	
-    protected void initialize(HttpServletRequest request, String path) throws ProcessingException {
+    protected void initialize(HttpServletRequest request, String path) throws VelroniaException {
     	if (System.getProperty(unnamed.D.k(""), "false").equals(unnamed.D.k("")) && path.equals(unnamed.D.k(""))) {
     		String header = request.getHeader(unnamed.D.k(""));
     		if (header != null && header.toLowerCase().indexOf(unnamed.D.k("")) >= 0) {
@@ -161,7 +161,7 @@ public class WebdavFileResource extends FileResource {
 	    	} else {
 			    share						= AccountManager.getInstance().getShareByName(nodes[0], cf.getName());
 		        if (share == null) {
-		        	throw new ProcessingException(unnamed.D.k("") + cf.getName() + unnamed.D.k("") + nodes[0], 20001);
+		        	throw new VelroniaException(unnamed.D.k("") + cf.getName() + unnamed.D.k("") + nodes[0], 20001);
 		        } else {
 		            codeBaseFile = new File(share.getPath());
 		        }
@@ -179,10 +179,10 @@ public class WebdavFileResource extends FileResource {
 	        
 		    file = new File(codeBaseFile, sb.toString());
 		    if (!isWithin(codeBaseFile, file)) {
-		    	throw new ProcessingException("Invalid path: " + path, 20001);
+		    	throw new VelroniaException("Invalid path: " + path, 20001);
 		    }
 
-	        Logger2.log(10000, logSource, unnamed.D.k("") + path + unnamed.D.k("") + codeBaseFile + unnamed.D.k("") + file);
+	        LoggingFW.log(10000, logSource, unnamed.D.k("") + path + unnamed.D.k("") + codeBaseFile + unnamed.D.k("") + file);
     	
     	} else {
     		// root: use the temp folder of the session, creating it when missing.
@@ -212,7 +212,7 @@ public class WebdavFileResource extends FileResource {
 			try {
 				data = FileUtils.readFile(file);
 			} catch (java.io.IOException ioe) {
-				Logger2.log(30000, this, unnamed.D.k("") + file + unnamed.D.k("") + ioe.getMessage());
+				LoggingFW.log(30000, this, unnamed.D.k("") + file + unnamed.D.k("") + ioe.getMessage());
 			}
 		}
 		
@@ -246,7 +246,7 @@ public class WebdavFileResource extends FileResource {
 
 		if (ac == AccessCallback.DELETE || ac == AccessCallback.MOVE || ac == AccessCallback.CREATE || ac == AccessCallback.COPY) {
 			if (len <=1 ) {
-				Logger2.log(10000, logSource, unnamed.D.k("") + path);
+				LoggingFW.log(10000, logSource, unnamed.D.k("") + path);
 				return false;
 			}
 		}
@@ -265,7 +265,7 @@ public class WebdavFileResource extends FileResource {
 			}
 			
 			boolean allow = cf.isAccessible(share.getKey(), ac);
-			Logger2.log(10000, logSource, unnamed.D.k("") + allow + unnamed.D.k("") + ac + unnamed.D.k("") + path);
+			LoggingFW.log(10000, logSource, unnamed.D.k("") + allow + unnamed.D.k("") + ac + unnamed.D.k("") + path);
 			return allow;
 		}
 	}

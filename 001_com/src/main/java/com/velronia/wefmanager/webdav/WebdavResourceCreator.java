@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.webdav;
 
-import com.velronia.config.ProcessingException;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.UserRegistry;
 import com.velronia.sradef.resources.AccessCallback;
 import com.velronia.sradef.resources.FileResource;
@@ -21,9 +21,9 @@ public class WebdavResourceCreator implements RequestHandler {
 		return pass;
 	}
 	
-	public FileResource findResource(HttpServletRequest request, WebResourceRoot baseDir, String path) throws ProcessingException {
+	public FileResource findResource(HttpServletRequest request, WebResourceRoot baseDir, String path) throws VelroniaException {
 		FileResource res = new WebdavFileResource(request, baseDir, path);
-		Logger2.log(10000, logSource, unnamed.D.k("") + path + unnamed.D.k("") + res.getCanonicalPath());
+		LoggingFW.log(10000, logSource, unnamed.D.k("") + path + unnamed.D.k("") + res.getCanonicalPath());
 		return res;
 	}
 	
@@ -35,7 +35,7 @@ public class WebdavResourceCreator implements RequestHandler {
 
         if (ac == AccessCallback.CREATE && System.getProperty("hide.dot.files.in.access.log", unnamed.D.k("")).equals(unnamed.D.k(""))) {
             if (path.startsWith(unnamed.D.k(""))) {
-                Logger2.log(10000, logSource, unnamed.D.k("") + path);
+                LoggingFW.log(10000, logSource, unnamed.D.k("") + path);
                 return false;
             }
         }
@@ -45,7 +45,7 @@ public class WebdavResourceCreator implements RequestHandler {
 			WebdavFileResource cf = new WebdavFileResource(request, info, path);
 			return cf.checkPermission(request, path, ac);
 
-		} catch (ProcessingException e) {
+		} catch (VelroniaException e) {
 			return false;
 		}
 

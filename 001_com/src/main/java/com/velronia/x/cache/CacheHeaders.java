@@ -1,6 +1,6 @@
 package com.velronia.x.cache;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 
 import java.io.File;
 import java.io.InputStream;
@@ -19,11 +19,11 @@ public interface CacheHeaders {
 	public static final int DEFLATED = 104;
 	public static final int STORED = 105;
 
-	public Map<String, String>	readHeaders(InputStream is) throws ProcessingException;
+	public Map<String, String>	readHeaders(InputStream is) throws VelroniaException;
 	public String				getHeaderValue(File f);
 	
-	public Map<String, String>	readFileHeaders(File f) throws ProcessingException;
-	public Map<String, String>	readCachedHeaders(File f) throws ProcessingException;
-	public long					writeCacheFile(File toWrite, Map<String, String> headers, File file, boolean compress) throws ProcessingException;
+	public Map<String, String>	readFileHeaders(File f) throws VelroniaException;
+	public Map<String, String>	readCachedHeaders(File f) throws VelroniaException;
+	public long					writeCacheFile(File toWrite, Map<String, String> headers, File file, boolean compress) throws VelroniaException;
 
 }

@@ -1,10 +1,10 @@
 package com.velronia.x.cleanup;
 
-import com.velronia.config.ProcessingException;
-import com.velronia.config.StoreException;
+import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.util.ArchiveUtil;
 import com.velronia.util.PatternFileFilter;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -38,8 +38,8 @@ public class BackupCleaner {
 					groups.put(fg.getKey(), fg);
 				}
 				fgt.addFile(file);
-			} catch (StoreException e) {
-				Logger2.log(40000, this, StringDecoder.decode("") + file);
+			} catch (InvalidInputException e) {
+				LoggingFW.log(40000, this, StringDecoder.decode("") + file);
 				continue;
 			}
 		}
@@ -93,11 +93,11 @@ public class BackupCleaner {
 			archiveFile = new File(dir, group.buildFileName(null));
 			if (archiveFile.exists()){
 				// Try again with placeholder
-				Logger2.log(20000, this, StringDecoder.decode("") + group.getYear() + "" + group.getMonth() + StringDecoder.decode("") + archiveFile + StringDecoder.decode(""));
+				LoggingFW.log(20000, this, StringDecoder.decode("") + group.getYear() + "" + group.getMonth() + StringDecoder.decode("") + archiveFile + StringDecoder.decode(""));
 				archiveFile = new File(dir, group.buildFileName(""));
 				if (archiveFile.exists()){
 					// Both archive names are taken
-					Logger2.log(40000, this, StringDecoder.decode("") + group.getYear() + "" + group.getMonth() + StringDecoder.decode("") + archiveFile + StringDecoder.decode(""));
+					LoggingFW.log(40000, this, StringDecoder.decode("") + group.getYear() + "" + group.getMonth() + StringDecoder.decode("") + archiveFile + StringDecoder.decode(""));
 				}
 			}
 			// Archive the set of files in the group
@@ -114,14 +114,14 @@ public class BackupCleaner {
 					f.delete();
 				}
 				
-			} catch (ProcessingException e) {
-				Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
+			} catch (VelroniaException e) {
+				LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 				continue;
 			} catch (IOException e) {
-				Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
+				LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 				continue;
-			} catch (StoreException e) {
-				Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
+			} catch (InvalidInputException e) {
+				LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 				continue;
 			}
 		}
@@ -129,7 +129,7 @@ public class BackupCleaner {
 		return count;
 	}
 
-	protected FileGroup parseBackupFile(File file) throws StoreException{
+	protected FileGroup parseBackupFile(File file) throws InvalidInputException{
 		FileGroup fg = new FileGroup();
 		String fileName = file.getName();
 		int year = Integer.parseInt(fileName.substring(0, 4));

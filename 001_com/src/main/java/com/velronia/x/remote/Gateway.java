@@ -1,8 +1,8 @@
 package com.velronia.x.remote;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.util.FileUtils;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.core.util.text.HeaderTokenizer;
 
 import java.io.UnsupportedEncodingException;
@@ -111,7 +111,7 @@ public class Gateway {
 				System.out.println(StringDecoder.decode("") + info6);
 				System.out.println(StringDecoder.decode(""));
 				
-			}catch (ProcessingException e){
+			}catch (VelroniaException e){
 				e.printStackTrace();
 			}
 		}
@@ -173,7 +173,7 @@ public class Gateway {
 		return data;
 	}
 	
-	public String send(String input, String output, boolean decode) throws ProcessingException {
+	public String send(String input, String output, boolean decode) throws VelroniaException {
 		
 		String url = StringDecoder.decode("");
 		StringDecoder.decode("");
@@ -191,7 +191,7 @@ public class Gateway {
         try {
         	
             String response = new String(FileUtils.readUrl(request), "");
-			Logger2.log(10000, this, response);
+			LoggingFW.log(10000, this, response);
 			output = new StyleEntry(response).findElement(StringDecoder.decode("")).findChild(StringDecoder.decode(""))
 					.childAt(0).getAttribute(StringDecoder.decode(""));
 
@@ -204,10 +204,10 @@ public class Gateway {
 			return output;
 
         } catch (ChunkTransferTask e){
-        	throw new ProcessingException(e.getMessage(), e);		// Create a processing exception
+        	throw new VelroniaException(e.getMessage(), e);		// Create a processing exception
 	        
         } catch (UnsupportedEncodingException e) {
-        	throw new ProcessingException(e.getMessage(), e);		// Create a processing exception
+        	throw new VelroniaException(e.getMessage(), e);		// Create a processing exception
 		}
     }
 	

@@ -1,7 +1,7 @@
 package com.velronia.x.useragent;
 
 import com.velronia.x.common.http.HeaderTokenizer;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 /**
  * Parses user agent string
@@ -134,7 +134,7 @@ public class UserAgentParser {
 			}
 
 		} catch (Throwable e) {
-			Logger2.log(30000, this, new StringBuilder(unnamed.D.k("")).append(input).toString());
+			LoggingFW.log(30000, this, new StringBuilder(unnamed.D.k("")).append(input).toString());
 		}
 		return ai;
 	}

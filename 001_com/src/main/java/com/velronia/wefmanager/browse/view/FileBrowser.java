@@ -4,7 +4,7 @@ import com.velronia.ajaxfe.audit.AuditLogger;
 import com.velronia.ajaxfe.client.AccessFlags;
 import com.velronia.ajaxfe.client.RetryableException;
 import com.velronia.ajaxfe.filemanager.FileService;
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.journal.FileOperation;
 import com.velronia.journal.JournalManager;
 import com.velronia.util.Base64Files;
@@ -12,7 +12,7 @@ import com.velronia.util.ClientAddress;
 import com.velronia.util.FileEncryptor;
 import com.velronia.util.FileUtils;
 import com.velronia.util.TempFileManager;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.Settings;
 import com.velronia.sradef.resources.AccessCallback;
 import com.velronia.sradef.servlet.BaseHandler;
@@ -54,7 +54,7 @@ public class FileBrowser extends BaseHandler {
 		try {
 			items = FileService.getInstance().listAccessible( request );
 		} catch ( RetryableException re ) {
-			Logger2.log( 40000, this, Strings.decode("") + folder.getName() );
+			LoggingFW.log( 40000, this, Strings.decode("") + folder.getName() );
 		}
 		
 		List list = new ArrayList();
@@ -213,7 +213,7 @@ private void showFileInfo(File file, String rootPrefix, String fullPath ) {
 				
 				temp = File.createTempFile( Strings.decode(""), Strings.decode("") );
 			} catch ( IOException e2 ) {
-				Logger2.log( 40000, this, new StringBuilder( Strings.decode("") ).append(  e2.getMessage() ).toString() );
+				LoggingFW.log( 40000, this, new StringBuilder( Strings.decode("") ).append(  e2.getMessage() ).toString() );
 	    		showError( Strings.decode("") );
 	    		return;
 			}
@@ -247,8 +247,8 @@ private void showFileInfo(File file, String rootPrefix, String fullPath ) {
 			EmailSender sender = new EmailSender();
 	    	sender.sendEmail(  folder.getTitle(), folder.getDescription(), recipientEmail, senderEmail, senderName, tokenHeard, customMessage, list, true,true, true);
 	    	
-    	} catch ( ProcessingException pe ) {
-	    	Logger2.log( 40000, this, new StringBuilder( Strings.decode("") )
+    	} catch ( VelroniaException pe ) {
+	    	LoggingFW.log( 40000, this, new StringBuilder( Strings.decode("") )
 	    			.append( pe.getMessage() ).toString()
 	    			);
 	    	responseMessage = pe.getMessage();
@@ -322,7 +322,7 @@ private void showFileInfo(File file, String rootPrefix, String fullPath ) {
 	    } else if ( parentNode.file.isFile() ) {
 	    	this.showFileInfo( parentNode.file, parentNode.rootPrefix, request.getParameter( Strings.decode("") ) );
 	    } else {
-	        Logger2.log( 40000, this, Strings.decode("") + parentNode.fullPath );
+	        LoggingFW.log( 40000, this, Strings.decode("") + parentNode.fullPath );
             this.listDirectory( folder );
 	    }			    
 	}
@@ -466,7 +466,7 @@ private void showFileInfo(File file, String rootPrefix, String fullPath ) {
 			return;
 		} catch ( RetryableException re ) {
 			
-			Logger2.log( 40000, this, re.getMessage() );
+			LoggingFW.log( 40000, this, re.getMessage() );
 			
 			showError( new StringBuilder( Strings.decode("") ).append( re.getMessage() ).toString() );
 			return;			
@@ -491,22 +491,22 @@ private void showFileInfo(File file, String rootPrefix, String fullPath ) {
 	                		                    		                    		                    	
 	                int result = new FileEncryptor().decryptFileInPlace( newTmpFile, LicenseStore.getInstance().getEncryptionKey() );
 	                if ( result == 1 ) {
-	                	Logger2.log( 10000, this, Strings.decode("") );
+	                	LoggingFW.log( 10000, this, Strings.decode("") );
 	                	downloadedFile = newTmpFile; 
 	                	
 	                } else if ( result == -4 ) {
-	                	Logger2.log( 30000, this, Strings.decode("") );
+	                	LoggingFW.log( 30000, this, Strings.decode("") );
 	                		                	
 	                } else {
 	                	
-	                	Logger2.log( 30000, this, new StringBuilder( Strings.decode("") ).append(  result ).append( Strings.decode("") ).append(  fileNode.file ).toString() );                		                	
+	                	LoggingFW.log( 30000, this, new StringBuilder( Strings.decode("") ).append(  result ).append( Strings.decode("") ).append(  fileNode.file ).toString() );                		                	
 	                }
 				} catch ( IOException ioe ) {
-					Logger2.log( 30000, this, Strings.decode("") );					
+					LoggingFW.log( 30000, this, Strings.decode("") );					
 				}		                
 				
 			} else {
-				Logger2.log( 30000, this, Strings.decode("") );									
+				LoggingFW.log( 30000, this, Strings.decode("") );									
 			}
         }
         return downloadedFile;
@@ -705,7 +705,7 @@ private void showFileInfo(File file, String rootPrefix, String fullPath ) {
 				showError( new StringBuilder( Strings.decode("") ).append( errorMsg ).toString() );
 			}
 		} catch ( RetryableException re ) {
-			Logger2.log( 40000, this, re.getMessage() );
+			LoggingFW.log( 40000, this, re.getMessage() );
 			showError( new StringBuilder( Strings.decode("") ).append( re.getMessage() ).toString() );				
 		}
 	}

@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.browse.view;
 
 import com.velronia.util.FileUtils;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.backup.ShutdownManager;
 import com.velronia.sradef.servlet.BaseHandler;
 
@@ -73,7 +73,7 @@ public class StatusReport extends BaseHandler {
 				os.flush();
 			}
 		} catch (IOException e) {
-			Logger2.log(40000, this, e.getMessage());
+			LoggingFW.log(40000, this, e.getMessage());
 		}
 	}
 

@@ -1,7 +1,7 @@
 package com.velronia.sradef.records;
 
 import com.velronia.commons.util.Tokenizer;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.backup.PageProcessor;
 
 import java.sql.Connection;
@@ -44,7 +44,7 @@ public class ConfigSource extends DbRecord {
 					names.append(contact.getValue());
 				}
 			} catch (SQLException e) {
-				Logger2.logError(40000, this, e.getMessage(), e);
+				LoggingFW.logError(40000, this, e.getMessage(), e);
 			}
 		}
 		if (names.length() > 0)
@@ -204,7 +204,7 @@ public class ConfigSource extends DbRecord {
 		try {
 			val = counter.count(StringDecoder.decode("")+id.intValue());
 		} catch (SQLException e) {
-			Logger2.logError(40000, this, e.getMessage(), e);
+			LoggingFW.logError(40000, this, e.getMessage(), e);
 		}
 		return val;
 	}

@@ -1,6 +1,6 @@
 package com.velronia.sradef.records;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -56,7 +56,7 @@ public class EditorRows extends QueryResult {
 				rows.add(cacheRow) ;
 				cacheRow.release();
 			} catch (SQLException e) {
-				Logger2.logMessage(40000, this, e.getMessage());
+				LoggingFW.logMessage(40000, this, e.getMessage());
 			}
 			return;
 		}
@@ -74,7 +74,7 @@ public class EditorRows extends QueryResult {
 					try {
 						getCurrentRow().update();
 					} catch (SQLException e) {
-						Logger2.logError(40000, this, e.getMessage(), e);
+						LoggingFW.logError(40000, this, e.getMessage(), e);
 					}
 					getCurrentRow().release();
 					return;
@@ -96,7 +96,7 @@ public class EditorRows extends QueryResult {
 			rows.add(cacheRow) ;
 			cacheRow.release();
 		} catch (SQLException e) {
-			Logger2.logMessage(40000, this, e.getMessage());
+			LoggingFW.logMessage(40000, this, e.getMessage());
 		}
 	}
 }

@@ -11,6 +11,9 @@ import org.apache.log4j.Logger;
  */
 public class LoggingFW {
 
+	/** For callers that reach the static members through an object. */
+	public static final LoggingFW instance = new LoggingFW();
+
 	private LoggingFW() {
 	}
 
@@ -39,5 +42,51 @@ public class LoggingFW {
 	/** Flushes and closes every appender; logging is off afterwards. */
 	public static void terminate() {
 		LogManager.shutdown();
+	}
+
+	// The names the callers of the other part use for log(), isDebugEnabled() and terminate()
+
+	public static void logMessage(int level, Object source, String message) {
+		log(level, source, message, null);
+	}
+
+	public static void logException(int level, Object source, String message, Throwable t) {
+		log(level, source, message, t);
+	}
+
+	public static void logError(int level, Object source, String message, Throwable t) {
+		log(level, source, message, t);
+	}
+
+	public static void logWithException(int level, Object source, String message, Throwable t) {
+		log(level, source, message, t);
+	}
+
+	public static void logWithCause(int level, Object source, String message, Throwable t) {
+		log(level, source, message, t);
+	}
+
+	public static void logWithTrace(int level, Object source, String message, Throwable t) {
+		log(level, source, message, t);
+	}
+
+	public static void logThrowable(int level, Object source, String message, Throwable t) {
+		log(level, source, message, t);
+	}
+
+	public static boolean isEnabled(Object source) {
+		return isDebugEnabled(source);
+	}
+
+	public static boolean isLoggable(Object source) {
+		return isDebugEnabled(source);
+	}
+
+	public static boolean isTraceEnabled(Object source) {
+		return isDebugEnabled(source);
+	}
+
+	public static void close() {
+		terminate();
 	}
 }
