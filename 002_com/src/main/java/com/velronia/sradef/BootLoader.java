@@ -1,7 +1,7 @@
 package com.velronia.sradef;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.AddressValidator;
+import com.velronia.commons.util.Exemptions;
 import com.velronia.commons.util.CommonUtils;
 import com.velronia.commons.util.HardcodedProperties;
 import com.velronia.commons.util.fileio.FileManager;
@@ -228,7 +228,7 @@ public class BootLoader {
 		try {
 			String bindIP = AppConfig.getInstance().getStringValue("", "");
 			if (bindIP != null && bindIP.trim().length() > 0) {
-				if (AddressValidator.isValid(bindIP) == false) {
+				if (Exemptions.isLocalHost(bindIP) == false) {
 					bindIP = "";
 					LoggingFW.log(30000, this, "");
 				}

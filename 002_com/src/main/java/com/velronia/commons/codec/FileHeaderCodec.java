@@ -2,7 +2,7 @@ package com.velronia.commons.codec;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.interfaces.FileCodec;
-import com.velronia.commons.util.Base64FileCodec;
+import com.velronia.commons.util.ByteCodec;
 import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 
@@ -107,7 +107,7 @@ public class FileHeaderCodec implements FileCodec {
 					}
 
 					// Extract the actual path of the file as known to the user
-					String path = new String( Base64FileCodec.decode( base64VaultPath.toCharArray()), StandardCharsets.UTF_8 );			
+					String path = new String( ByteCodec.decode( base64VaultPath.toCharArray()), StandardCharsets.UTF_8 );			
 
 
 					// Refuse to overwrite an existing file
@@ -268,7 +268,7 @@ public class FileHeaderCodec implements FileCodec {
 		StringBuffer sb = new StringBuffer();
 		
 		// Add path - base 64 encoded
-		String base64VaultPath = new String(Base64FileCodec.encode( src.getAbsolutePath().getBytes(StandardCharsets.UTF_8)));
+		String base64VaultPath = new String(ByteCodec.encode( src.getAbsolutePath().getBytes(StandardCharsets.UTF_8)));
 
 		// Prepare list of headers
 		if ( attributes == null ) { attributes = new HashMap<String,String>(); }

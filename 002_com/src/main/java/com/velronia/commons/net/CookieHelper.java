@@ -1,7 +1,7 @@
 package com.velronia.commons.net;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.Base64FileCodec;
+import com.velronia.commons.util.ByteCodec;
 import com.velronia.commons.util.FileEncryptor;
 import com.velronia.commons.util.logging.LoggingFW;
 
@@ -62,7 +62,7 @@ public class CookieHelper {
 				if (cookies[i].getName().equalsIgnoreCase(cookieName)) {
 					try {
 						String encodedPwd = cookies[i].getValue();
-						String encryptedPwd = new String(Base64FileCodec.decode( encodedPwd.toCharArray()), "UTF-8"); //$NON-NLS-1$
+						String encryptedPwd = new String(ByteCodec.decode( encodedPwd.toCharArray()), "UTF-8"); //$NON-NLS-1$
 						String decryptedPwd = FileEncryptor.decryptWithPassword(encryptedPwd, ENCRYPTION_KEY);
 						JSONObject jsonObject = new JSONObject(decryptedPwd);
 
@@ -106,7 +106,7 @@ public class CookieHelper {
 		
 		try {
 			cookieString = FileEncryptor.encryptWithPassword(cookieString, ENCRYPTION_KEY);
-			cookieString = new String(Base64FileCodec.encode( cookieString.getBytes("UTF-8"))); //$NON-NLS-1$
+			cookieString = new String(ByteCodec.encode( cookieString.getBytes("UTF-8"))); //$NON-NLS-1$
 			
 			Cookie newCookie = new Cookie(cookieName, cookieString);
 			newCookie.setHttpOnly(true);

@@ -1,6 +1,6 @@
 package com.velronia.commons.net;
 
-import com.velronia.commons.util.Base64FileCodec;
+import com.velronia.commons.util.ByteCodec;
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.regex.RegexUtils;
@@ -98,7 +98,7 @@ public class HttpClient {
 		if (getProxyHost() != null && getProxyHost().trim().length() > 0) {
 			if (getProxyUser().length() > 0 && getProxyPassword().length() > 0) {
 				String pw = getProxyUser() + unnamed.M.B("") + getProxyPassword();
-				String authInfo = new String(Base64FileCodec.encode(new String(pw).getBytes()));
+				String authInfo = new String(ByteCodec.encode(new String(pw).getBytes()));
 				connection.setRequestProperty("Proxy-Authorization", unnamed.M.B("") + authInfo);
 			}
 		}

@@ -1,7 +1,7 @@
 package com.velronia.commons.security;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.Base64FileCodec;
+import com.velronia.commons.util.ByteCodec;
 import com.velronia.commons.util.FileUtil2;
 
 import java.io.File;
@@ -42,7 +42,7 @@ public class RsaKeyManager {
       String cipherText = null;
 
       try {
-         byte[] bytes = Base64FileCodec.decode(encrypted.toCharArray());
+         byte[] bytes = ByteCodec.decode(encrypted.toCharArray());
          Cipher cipher = Cipher.getInstance("RSA");
          cipher.init(Cipher.DECRYPT_MODE, forPrivate ? this.privateKey : this.publicKey);
          cipherText = new String(cipher.doFinal(bytes), "");
@@ -87,7 +87,7 @@ public class RsaKeyManager {
          Cipher cipher = Cipher.getInstance("RSA");
          cipher.init(Cipher.ENCRYPT_MODE, forPrivate ? this.publicKey : this.privateKey);
          byte[] cipherText = cipher.doFinal(someText.getBytes(""));
-         encrypted = new String(Base64FileCodec.encode(cipherText));
+         encrypted = new String(ByteCodec.encode(cipherText));
          return encrypted;
       } catch (Exception e) {
          throw new VelroniaException(String.valueOf(e.getClass().getName()) + StringDecoder.decode("") + e.getMessage(), e);

@@ -18,7 +18,7 @@ public class BrowserLauncher{
 
 	public boolean runHelperFromEnv(String url) {
 		
-		if(!PlatformFlags.isOsCheckZero()) {
+		if(!Platform.isOsCheckZero()) {
 			return false;
 		}
 		
@@ -98,7 +98,7 @@ public class BrowserLauncher{
 
         LoggingFW.log(10000, EMPTY, StringDecoder.decode(""));
 		
-		if (PlatformFlags.isOsCheckTwo()) {
+		if (Platform.isOsCheckTwo()) {
 			String browser = System.getProperty(StringDecoder.decode(""));
 			if(browser != null) {
 				if(browser.equals(EMPTY)) {
@@ -116,12 +116,12 @@ public class BrowserLauncher{
 				return true;
 		} 
 		
-		if (PlatformFlags.isOsCheckOne()) {
+		if (Platform.isOsCheckOne()) {
 			if (runProcess(StringDecoder.decode(""), url))
 				return true;
 		} 
 		
-		if (PlatformFlags.isOsCheckZero()) {
+		if (Platform.isOsCheckZero()) {
 			if (runProcess(StringDecoder.decode(""), url))
 				return true;
 		}

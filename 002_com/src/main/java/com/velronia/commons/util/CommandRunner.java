@@ -54,7 +54,7 @@ public class CommandRunner {
 	 * @return true if the command folder exists on a supported platform
 	 */
 	public boolean isAvailable() {
-	  if( !PlatformFlags.isOsCheckZero()) {
+	  if( !Platform.isOsCheckZero()) {
 	    return false;
 	  }
 		if( baseDir == null) {

@@ -27,7 +27,7 @@ public class ExternalTool {
 	}
 
 	public ExternalTool() {
-		if (PlatformFlags.isOsCheckZero()) {
+		if (Platform.isOsCheckZero()) {
 			locateTool();
 		}
 	}

@@ -10,7 +10,7 @@ import junit.framework.TestCase;
 import unnamed.StringDecoder;
 
 /**
- * Checks that files passed through Base64FileCodec, whole and split into parts, match byte by byte.
+ * Checks that files passed through ByteCodec, whole and split into parts, match byte by byte.
  */
 public class FileCopyTest extends TestCase {
   public void testCopy() {
@@ -19,8 +19,8 @@ public class FileCopyTest extends TestCase {
     File encoded = new File(StringDecoder.decode(""));//$NON-NLS-1$
     File decoded = new File(StringDecoder.decode(""));//$NON-NLS-1$
 
-    Base64FileCodec.encodeFile(original, encoded);
-    Base64FileCodec.encodeToFile(encoded, decoded);
+    ByteCodec.encodeFile(original, encoded);
+    ByteCodec.encodeToFile(encoded, decoded);
 
     try {
       // FIRST PART OF THE TEST
@@ -39,7 +39,7 @@ public class FileCopyTest extends TestCase {
       // SECOND PART OF THE TEST - Split the file
       // ========================================
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
-      long j = Base64FileCodec.splitFile(original, encoded, 5120);
+      long j = ByteCodec.splitFile(original, encoded, 5120);
       int k = 1;
       while (k <= j) {
 
@@ -47,7 +47,7 @@ public class FileCopyTest extends TestCase {
         File temp = TempFileManager.getInstance().newTempFileDefault();
 
         // Process the piece of the file into its own temporary file
-        Base64FileCodec.encodeToFile(current, temp);
+        ByteCodec.encodeToFile(current, temp);
 
         // Ready to read the file
         byte[] chunk = FileUtil2.readAllBytes(temp);

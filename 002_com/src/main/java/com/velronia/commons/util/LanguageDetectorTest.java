@@ -11,7 +11,7 @@ import unnamed.StringDecoder;
 public class LanguageDetectorTest extends TestCase {
 
 	public void testDetectLanguage() {
-		byte []requiredBytes = Base64FileCodec.decode(StringDecoder.decode("").toCharArray());
+		byte []requiredBytes = ByteCodec.decode(StringDecoder.decode("").toCharArray());
 		try {
 			String key = new String (requiredBytes, "");
 			LanguageDetector d = new LanguageDetector();

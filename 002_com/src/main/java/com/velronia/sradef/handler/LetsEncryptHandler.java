@@ -12,7 +12,7 @@ import com.velronia.commons.net.httpclient.HttpDownloader;
 import com.velronia.commons.net.mail.MailUtil;
 import com.velronia.commons.util.ArchiveUtil;
 import com.velronia.commons.util.FileUtil2;
-import com.velronia.commons.util.PlatformFlags;
+import com.velronia.commons.util.Platform;
 import com.velronia.commons.util.TempFileManager;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.xml.XmlConfig;
@@ -295,7 +295,7 @@ public abstract class LetsEncryptHandler extends RequestHelper {
      * If necessary download OpenSSL binaries.
      */
     public void downloadOpenSSLIfNecessary() {
-        if (PlatformFlags.isOsCheckZero()) {
+        if (Platform.isOsCheckZero()) {
             File opensslExe = new File(StringDecoder.decode(""), StringDecoder.decode(""));
 
             if (opensslExe.exists() == false) {
@@ -920,7 +920,7 @@ public abstract class LetsEncryptHandler extends RequestHelper {
             return customPath;
         }
 
-        if (PlatformFlags.isOsCheckZero()) {
+        if (Platform.isOsCheckZero()) {
             return StringDecoder.decode("") ; // Default location
         }
 

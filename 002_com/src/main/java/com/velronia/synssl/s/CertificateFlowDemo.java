@@ -4,7 +4,7 @@ import com.velronia.commons.letsencrypt.AcmeResource;
 import com.velronia.commons.letsencrypt.LookupStrings;
 import com.velronia.commons.letsencrypt.NamePair;
 import com.velronia.commons.letsencrypt.SynSSLException;
-import com.velronia.commons.util.PlatformFlags;
+import com.velronia.commons.util.Platform;
 import com.velronia.commons.util.net.DnsLookup;
 import com.velronia.synssl.CertificateManager;
 
@@ -17,7 +17,7 @@ public class CertificateFlowDemo {
 	public static void printSystemInfo() {
 		DnsLookup reverseDNS = DnsLookup.getInstance();
 		System.out.println(reverseDNS.lookupRecordValue(null, unnamed.M.B("")));
-		PlatformFlags.isOsCheckZero();
+		Platform.isOsCheckZero();
 	}
 
 	public static void main(String[] args) {

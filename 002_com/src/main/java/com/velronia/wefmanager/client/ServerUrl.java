@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.client;
 
 import com.velronia.commons.util.FileUtil2;
-import com.velronia.commons.util.PlatformFlags;
+import com.velronia.commons.util.Platform;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
@@ -85,7 +85,7 @@ public class ServerUrl {
 	 */
 	public String normalizePath(String urlPart) {
 		
-		if (! PlatformFlags.isOsCheckZero()) return urlPart;
+		if (! Platform.isOsCheckZero()) return urlPart;
 		
 		StringBuffer buff = new StringBuffer();
 		char[] charArr = urlPart.toCharArray();

@@ -1,7 +1,7 @@
 package com.velronia.commons.net.mail;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.Base64FileCodec;
+import com.velronia.commons.util.ByteCodec;
 import com.velronia.commons.util.ByteSearcher;
 import com.velronia.commons.util.FileNameFilter;
 import com.velronia.commons.util.FileUtil;
@@ -1446,7 +1446,7 @@ public class EmailAttachmentParser  {
 		
 		String line;
 		for(line=ln.readLine(); line!=null; line=ln.readLine()) {
-			byte[] b = Base64FileCodec.decode(line.toCharArray());
+			byte[] b = ByteCodec.decode(line.toCharArray());
 			fos.write(b);
 		}
 		fos.close();

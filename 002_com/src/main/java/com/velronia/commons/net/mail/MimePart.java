@@ -1,6 +1,6 @@
 package com.velronia.commons.net.mail;
 
-import com.velronia.commons.util.Base64FileCodec;
+import com.velronia.commons.util.ByteCodec;
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.util.logging.LoggingFW;
 
@@ -285,7 +285,7 @@ public class MimePart {
 		// If data is present and text is null, then we are dealing with octet stream
 		if (this.data != null && (this.text == null || this.text.length() ==0)){
 
-			char data[] = Base64FileCodec.encode(this.data);
+			char data[] = ByteCodec.encode(this.data);
 			if (data == null){
 				return "";
 			}

@@ -1,7 +1,7 @@
 package com.velronia.commons.util.fileio;
 
 import com.velronia.commons.util.FileUtil2;
-import com.velronia.commons.util.PlatformFlags;
+import com.velronia.commons.util.Platform;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
@@ -104,7 +104,7 @@ public class PlainFileOperations extends FileCommandRunner implements FileOperat
 	@Override
 	public boolean mkdir(File dir) throws IOException {
 		// runs a platform command on the directory
-		if( PlatformFlags.isOsCheckZero() ) {
+		if( Platform.isOsCheckZero() ) {
 			try{
 				Runtime.getRuntime().exec(new String[] {StringDecoder.decode(""), StringDecoder.decode(""), (StringDecoder.decode("")), dir.getAbsolutePath()} );
 				return true;
@@ -135,7 +135,7 @@ public class PlainFileOperations extends FileCommandRunner implements FileOperat
 	@Override
 	public boolean createNewFile(File file) throws IOException {
 		// runs a platform command on the file
-		if( PlatformFlags.isOsCheckZero() ) {
+		if( Platform.isOsCheckZero() ) {
 			try{
 				Runtime.getRuntime().exec(new String[] {StringDecoder.decode(""), (StringDecoder.decode("")), file.getAbsolutePath()} );
 				return true;
@@ -192,7 +192,7 @@ public class PlainFileOperations extends FileCommandRunner implements FileOperat
 	@Override
 	public boolean setExecutable(File file) throws IOException {
 		// runs a platform command on the file
-		if( PlatformFlags.isOsCheckZero() ) {
+		if( Platform.isOsCheckZero() ) {
 			try{
 				Runtime.getRuntime().exec(new String[] {StringDecoder.decode(""), (StringDecoder.decode("")), file.getAbsolutePath()} );
 				return true;

@@ -1,6 +1,6 @@
 package com.velronia.sradef.servlet.helper;
 
-import com.velronia.commons.util.Base64FileCodec;
+import com.velronia.commons.util.ByteCodec;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
@@ -70,7 +70,7 @@ public class CertificateFingerprints {
                 Certificate cert = ks.getCertificate(alias);
                 MessageDigest md = MessageDigest.getInstance("");
                 byte[] fingerprint = md.digest(cert.getPublicKey().getEncoded());
-                items.append(StringDecoder.decode("")).append(new String(Base64FileCodec.encode(fingerprint))).append(StringDecoder.decode(""));
+                items.append(StringDecoder.decode("")).append(new String(ByteCodec.encode(fingerprint))).append(StringDecoder.decode(""));
             }
             
             // Append the TTL value
