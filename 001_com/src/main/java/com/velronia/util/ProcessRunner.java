@@ -152,6 +152,13 @@ public class ProcessRunner {
 		closeInput = true;
 	}
 
+	/**
+	 * Leaves the input open after starting the next process again.
+	 */
+	public void reset() {
+		closeInput = false;
+	}
+
 	public static void main(String[] args) {
 		new ProcessRunner().runSingle(StringDecoder.decode(""), System.out, System.err, null);
 	}

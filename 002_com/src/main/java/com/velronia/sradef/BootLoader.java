@@ -2,7 +2,7 @@ package com.velronia.sradef;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.Exemptions;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.util.HardcodedProperties;
 import com.velronia.commons.util.fileio.FileManager;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -120,7 +120,7 @@ public class BootLoader {
 						targetFolder.mkdirs();
 
 					try {
-						int numCopied = CommonUtils.copyFolder(defaultFolder, targetFolder, null, false);
+						int numCopied = FileUtil2.copyDirectory(defaultFolder, targetFolder, null, false);
 						if (numCopied != 0)
 							LoggingFW.log(20000, LOG_SOURCE, new StringBuilder(String.valueOf(numCopied)).append(StringDecoder.decode("")).append(targetFolder.getAbsolutePath()).toString());
 					} catch (IOException e) {
@@ -171,9 +171,9 @@ public class BootLoader {
 			if (System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")).equalsIgnoreCase(StringDecoder.decode("")) == false)
 				return;
 
-			String h2FolderName = System.getProperty(StringDecoder.decode(""), CommonUtils.resolvePath(StringDecoder.decode("")));
+			String h2FolderName = System.getProperty(StringDecoder.decode(""), FileUtil2.resolvePath(StringDecoder.decode("")));
 			String port = System.getProperty(StringDecoder.decode(""), StringDecoder.decode(""));
-			int p = CommonUtils.parseInt(port, 2);
+			int p = FileUtil2.toInt(port, 2);
 
 			ServiceEntry permission = new ServiceEntry();
 			permission.setFolderName(h2FolderName);
@@ -206,7 +206,7 @@ public class BootLoader {
 		int port3 = AppConfig.getInstance().getIntValue("", 0);
 		if (port <= 0 && port2 <= 0 && port3 <= 0 && System.getProperty(StringDecoder.decode("")) != null) {
 			String p = System.getProperty(StringDecoder.decode(""));
-			port = CommonUtils.parseInt(p, 0);
+			port = FileUtil2.toInt(p, 0);
 		}
 
 		// Port information can come from the configuration file or from a system property.

@@ -1,6 +1,6 @@
 package com.velronia.sradef;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.pool.ConnectionPool;
 
@@ -22,7 +22,7 @@ public class MaintenanceConsole {
 	}
 
 	private boolean handleCommand() {
-		String cmd = CommonUtils.readLine(StringDecoder.decode(""), StringDecoder.decode(""));
+		String cmd = FileUtil2.prompt(StringDecoder.decode(""), StringDecoder.decode(""));
 		if (cmd.equals(StringDecoder.decode(""))) {
 			return false;
 		}
@@ -49,7 +49,7 @@ public class MaintenanceConsole {
 			System.gc();
 		}
 		else if ( cmd.equals(StringDecoder.decode(""))) {
-			CommonUtils.execute(StringDecoder.decode(""));
+			FileUtil2.runAction(StringDecoder.decode(""));
 		}
 		else if ( cmd.equals(StringDecoder.decode(""))) {
 			ConnectionPool.getInstance().shrinkPool();

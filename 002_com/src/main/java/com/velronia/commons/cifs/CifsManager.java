@@ -4,7 +4,7 @@ import com.velronia.commons.exception.VelroniaRuntimeException;
 import com.velronia.commons.util.CommandParser;
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.util.OsInfo;
-import com.velronia.commons.util.ProcessRunner;
+import com.velronia.util.ProcessRunner;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.BufferedInputStream;
@@ -289,7 +289,7 @@ public class CifsManager extends XmlConfigDocument {
 	}
 	theCommandExecuted.append(FileUtil2.join(cmd, unnamed.M.B("")));
 	ProcessRunner pr = new ProcessRunner();
-	return pr.run(cmd, stdOut, stdErr);
+	return pr.runCapture(cmd, stdOut, stdErr);
     }
 
     private void ensureMountDir(CifsMapping e) {
@@ -333,7 +333,7 @@ public class CifsManager extends XmlConfigDocument {
 	}
 	theCommandExecuted.append(FileUtil2.join(cmd, unnamed.M.B("")));
 	ProcessRunner pr = new ProcessRunner();
-	return pr.run(cmd, stdOut, stdErr);
+	return pr.runCapture(cmd, stdOut, stdErr);
     }
 
     private String[] buildCredentialArgs(CifsMapping entity) {

@@ -3,7 +3,7 @@ package com.velronia.commons.letsencrypt;
 import com.velronia.commons.net.HttpClient;
 import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.Platform;
-import com.velronia.commons.util.ProcessRunner;
+import com.velronia.util.ProcessRunner;
 import com.velronia.commons.util.TempFileManager;
 import com.velronia.commons.util.logging.LoggingFW;
 
@@ -157,7 +157,7 @@ public class LetsEncryptCertificates {
 		if (System.getProperty(StringDecoder.decode("")
 				, StringDecoder.decode(""))
 				.equals(StringDecoder.decode(""))) {
-			exitCode = runner.run(cmd, sbo, sbe, null, null, 0);
+			exitCode = runner.runProcess(cmd, sbo, sbe, null, null, 0);
 			try {
 				Thread.sleep(2000);
 			} catch (InterruptedException e) {

@@ -1,7 +1,7 @@
 package com.velronia.commons.letsencrypt;
 
 import com.velronia.commons.util.Platform;
-import com.velronia.commons.util.ProcessRunner;
+import com.velronia.util.ProcessRunner;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.regex.RegexUtils;
 
@@ -36,7 +36,7 @@ public class OpenSSLVersionChecker {
 				opensslExecutable,
 				StringDecoder.decode("")
 		} ;
-		int evc = pr.execute( args, baos1, baos2, null, null, 0 ) ;
+		int evc = pr.runProcess( args, baos1, baos2, null, null, 0 ) ;
 		try { Thread.sleep(2000) ; } catch (InterruptedException e) {e.printStackTrace();}
 				
 		String stdOut = new String( baos1.toByteArray() ) ;

@@ -1,5 +1,7 @@
 package com.velronia.commons.util;
 
+import com.velronia.util.ProcessRunner;
+
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.ByteArrayOutputStream;
@@ -33,7 +35,7 @@ public class CommandRunner {
 		ByteArrayOutputStream stdErrData = new ByteArrayOutputStream();
 		LoggingFW.log( 10000, EMPTY, _SC.B("") + command);
 		runner.reset();
-		int resultCode = runner.execute(tokens, stdOutData, stdErrData, null);
+		int resultCode = runner.runWithInput(tokens, stdOutData, stdErrData, null);
 		LoggingFW.log( 10000, EMPTY, _SC.B("") + command + _SC.B("") + resultCode);
 		stdOut.append(stdOutData.toString());
 		stdErr.append(stdErrData.toString());		

@@ -1,5 +1,7 @@
 package com.velronia.commons.util;
 
+import com.velronia.util.ProcessRunner;
+
 import java.io.ByteArrayOutputStream;
 
 import junit.framework.TestCase;
@@ -24,7 +26,7 @@ public class CommandRunnerTest extends TestCase {
 
 		String command2[] = { StringDecoder.decode(""), StringDecoder.decode(""), StringDecoder.decode("") };
 		ProcessRunner pr2 = new ProcessRunner();
-		rc = pr2.runWithTimeout(command2, new StringBuffer(), new StringBuffer(), 5000);
+		rc = pr2.runCapture(command2, new StringBuffer(), new StringBuffer(), 5000);
 		assertEquals(-100, rc);
 	}
 
@@ -38,7 +40,7 @@ public class CommandRunnerTest extends TestCase {
 		ByteArrayOutputStream stdout = new ByteArrayOutputStream();
 		ByteArrayOutputStream stderr = new ByteArrayOutputStream();
 
-		int rc = pr.run(command, stdout, stderr, null, new String[] { StringDecoder.decode("") }, 0);
+		int rc = pr.runProcess(command, stdout, stderr, null, new String[] { StringDecoder.decode("") }, 0);
 		assertEquals(5, rc);
 
 		String sout = new String(stdout.toByteArray());

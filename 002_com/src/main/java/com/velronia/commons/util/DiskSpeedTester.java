@@ -23,7 +23,7 @@ import unnamed.StringDecoder;
  */
 public class DiskSpeedTester {
 
-	/** Maximum file size to use for testing. [MB] Default is 8. {@link CommonUtils#randomInt(int, int)} will be used to generate a size between 1 and {@link #maxSizeMb} */
+	/** Maximum file size to use for testing. [MB] Default is 8. {@link FileUtil2#randomIntInRange(int, int)} will be used to generate a size between 1 and {@link #maxSizeMb} */
 	public int maxSizeMb = 8;
 
 	/** If available, results will be written to this buffer in addition to the logging framework */
@@ -61,7 +61,7 @@ public class DiskSpeedTester {
 	private RunResult measureRun(final File dir, final int threadIndex, final int runNumber) {
 
 		final long m = 1024 * 1024;
-		final long fSize = m * CommonUtils.randomInt (1, this.maxSizeMb);
+		final long fSize = m * FileUtil2.randomIntInRange (1, this.maxSizeMb);
 		final long startTime = System.currentTimeMillis();
 		final long bytesRead = this.writeThenRead(dir, fSize, threadIndex);
 
@@ -107,9 +107,9 @@ public class DiskSpeedTester {
     	targetDir.mkdirs();
 
 		long start = System.currentTimeMillis();
-        System.out.println (StringDecoder.decode("") + CommonUtils.currentTime());
+        System.out.println (StringDecoder.decode("") + FileUtil2.currentTimestamp());
         SummaryResult r = dps.benchmark(targetDir, 4, null);
-        System.out.println (StringDecoder.decode("") + CommonUtils.formatElapsed (System.currentTimeMillis() - start));
+        System.out.println (StringDecoder.decode("") + FileUtil2.formatDuration (System.currentTimeMillis() - start));
         System.out.println (r.toString());
 	}
 
@@ -135,8 +135,8 @@ public class DiskSpeedTester {
 		/////////////////////////////////////////////////////////////////////////////////
 		// WRITE
 		//
-		tempFileName = CommonUtils.randomString (20) + EMPTY + threadId + StringDecoder.decode("");
-		startIdx = CommonUtils.randomInt (0, this.buffer.length-1);
+		tempFileName = FileUtil2.randomAlphanumeric (20) + EMPTY + threadId + StringDecoder.decode("");
+		startIdx = FileUtil2.randomIntInRange (0, this.buffer.length-1);
 		target = new File (dir, tempFileName);
 
 		try {
@@ -194,7 +194,7 @@ public class DiskSpeedTester {
 		this.buffer = new byte[1024*1024];
 		int i=0;
 		while (i < buffer.length)
-			buffer[i++] = (byte) CommonUtils.randomInt (1, 254);
+			buffer[i++] = (byte) FileUtil2.randomIntInRange (1, 254);
 	}
 	
 
@@ -298,7 +298,7 @@ public class DiskSpeedTester {
 			sb.append (this.maxElapsedMs).append (StringDecoder.decode("")); 
 			sb.append (this.minElapsedMs).append (StringDecoder.decode("")); 
 			sb.append (StringDecoder.decode("")); 
-			sb.append (CommonUtils.formatSize (totalBytes));
+			sb.append (FileUtil2.formatSize (totalBytes));
 			return sb.toString();
 		}
 	}

@@ -1,5 +1,7 @@
 package com.velronia.commons.util;
 
+import com.velronia.util.ProcessRunner;
+
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.Ipv4Utils;
 
@@ -99,7 +101,7 @@ public class Exemptions {
 		StringBuffer eb = null;
 		String line = null;
 		int exitValue = -1;
-		exitValue = pr.runCommand(new String []  { StringDecoder.decode(""), StringDecoder.decode("") } ,  sb, eb); //$NON-NLS-1$
+		exitValue = pr.runCapture(new String []  { StringDecoder.decode(""), StringDecoder.decode("") } ,  sb, eb); //$NON-NLS-1$
 		if (exitValue < 0 || sb.length() == 0) {
 			return new ArrayList<String>(1);			
 		}
@@ -184,7 +186,7 @@ public class Exemptions {
 			String line = null;
 			int exitValue = -1;
 			String cmd = StringDecoder.decode("");
-			exitValue = pr.runCommand(cmd, sb, eb);
+			exitValue = pr.runSingleCapture(cmd, sb, eb);
 			if (exitValue < 0 || sb.length() == 0) {
 				return new ArrayList<String>(1);			
 			}

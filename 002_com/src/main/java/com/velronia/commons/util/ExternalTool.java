@@ -1,5 +1,7 @@
 package com.velronia.commons.util;
 
+import com.velronia.util.ProcessRunner;
+
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
 
@@ -51,7 +53,7 @@ public class ExternalTool {
 		String[] s = new String[] { toolPath.getAbsolutePath(), unnamed.M.B(""), convertedFile.getAbsolutePath(), origFile.getAbsolutePath() };
 		StringBuffer out = new StringBuffer();
 		StringBuffer err = new StringBuffer();
-		int exitCode = processRunner.execute(s, out, err, 0);
+		int exitCode = processRunner.runCapture(s, out, err, 0);
 		if (exitCode == 0) {
 			return out.toString();
 		}

@@ -50,10 +50,10 @@ public class LeakTracker {
 		
 		CacheEntry entry = new CacheEntry();
 		if (useStackTrace)
-			entry.stackTrace = CommonUtils.stackTrace (new Throwable());
+			entry.stackTrace = FileUtil2.stackTraceToString (new Throwable());
 		entry.key = key;
 		entry.createdAt = System.currentTimeMillis();
-		String k = entry.createdAt + "" + CommonUtils.randomInt (0, LeakTracker.RANDOM_RANGE);
+		String k = entry.createdAt + "" + FileUtil2.randomIntInRange (0, LeakTracker.RANDOM_RANGE);
 		entries.put (k, entry);
 		return k;
 	}
@@ -110,7 +110,7 @@ public class LeakTracker {
 				leakCount++;
 				sb.append (StringDecoder.decode("")).append (leakCount). append (StringDecoder.decode("")) .append (doubleCRLF);
 				sb.append (StringDecoder.decode("")).append (ce.key.toString()).append (doubleCRLF);
-				sb.append (StringDecoder.decode("")).append (CommonUtils.formatTimestamp (ce.createdAt)).append (doubleCRLF);
+				sb.append (StringDecoder.decode("")).append (FileUtil2.formatTimestamp (ce.createdAt)).append (doubleCRLF);
 				sb.append (StringDecoder.decode("")).append (ce.stackTrace == null ? "" : ce.stackTrace).append (doubleCRLF);
 				sb.append (doubleCRLF );
 			}
@@ -119,7 +119,7 @@ public class LeakTracker {
 		sb.append (StringDecoder.decode(""));
 		sb.append (doubleCRLF).append (StringDecoder.decode("")).append(totalCount);
 		sb.append (doubleCRLF).append (StringDecoder.decode("")).append (leakCount);
-		sb.append (doubleCRLF).append (StringDecoder.decode("")).append (CommonUtils.formatTimestamp (now));
+		sb.append (doubleCRLF).append (StringDecoder.decode("")).append (FileUtil2.formatTimestamp (now));
 		return sb.toString();
 	}  
 

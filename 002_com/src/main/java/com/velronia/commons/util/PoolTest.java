@@ -64,7 +64,7 @@ public class PoolTest extends TestCase implements TaskExecutor {
 		try {
 			int expectedValue = Integer.parseInt( Thread.currentThread().getName().substring(1) );
 			assertEquals(expectedValue, ((PoolTestContext)t).value );
-			Thread.sleep (CommonUtils.randomInt(1000, 5000));
+			Thread.sleep (FileUtil2.randomIntInRange(1000, 5000));
 		} catch (InterruptedException e) {
 		}
 

@@ -1,5 +1,7 @@
 package com.velronia.commons.util;
 
+import com.velronia.util.ProcessRunner;
+
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
 
@@ -69,7 +71,7 @@ public abstract class ServiceInstaller {
 		LoggingFW.log(20000, LOG_STR, StringDecoder.decode("")+FileUtils.join(args, StringDecoder.decode("")));
 		ProcessRunner pr = new ProcessRunner();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		pr.run(args, out, out, null);
+		pr.runWithInput(args, out, out, null);
 		LoggingFW.log(20000, LOG_STR, StringDecoder.decode("")+out.toString());
 	}
 	
@@ -200,7 +202,7 @@ public abstract class ServiceInstaller {
 		args[1] = start?StringDecoder.decode(""):StringDecoder.decode("");
 		args[2] = getServiceName();
 		ByteArrayOutputStream out = new ByteArrayOutputStream(4*1024);
-		pr.run(args, out, out, null);
+		pr.runWithInput(args, out, out, null);
 		LoggingFW.log(20000, LOG_STR, StringDecoder.decode("")+args[1]+"\r\n"+out.toString());
 	}
 

@@ -2,7 +2,7 @@ package com.velronia.sradef.handler;
 
 import com.velronia.commons.util.ClientAddressResolver;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.ProcessRunner;
+import com.velronia.util.ProcessRunner;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.servlet.helper.RequestHelper;
 
@@ -71,7 +71,7 @@ public class Shutdown extends RequestHelper {
 			cmd = decode("");
 		}
 		
-		return c.execute(new String[] {cmd}, null);
+		return c.tryStart(new String[] {cmd}, null);
 		
 	}
 

@@ -2,7 +2,7 @@ package com.velronia.wefmanager.antivirus;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.FileUtil2;
-import com.velronia.commons.util.ProcessRunner;
+import com.velronia.util.ProcessRunner;
 import com.velronia.commons.util.regex.RegexUtils;
 import com.velronia.commons.util.xml.XmlConfig;
 import com.velronia.commons.util.xml.XmlWriter;
@@ -131,7 +131,7 @@ public class CommandLineScanner extends ScannerBase implements Scanner2 {
 		ProcessRunner agent = new ProcessRunner();
 		StringBuffer stdout = new StringBuffer();
 		StringBuffer stderr = new StringBuffer();
-		int exitCode = agent.execute(aCmd, stdout, stderr);
+		int exitCode = agent.runCapture(aCmd, stdout, stderr);
 		System.out.println( Strings.get("") + exitCode);
 		if( (detail = RegexUtils.firstMatch(stdout.toString(), resultRegex)) != null && detail.length() > 0) {
 			scanResult.setInfected(true);

@@ -5,7 +5,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.PatternMatcher;
 import com.velronia.commons.util.PatternMatcherFactory;
-import com.velronia.commons.util.ProcessRunner;
+import com.velronia.util.ProcessRunner;
 import com.velronia.commons.util.Tokenizer;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.util.VersionManager;
@@ -301,7 +301,7 @@ public class TriggerRule {
 				String[] args = this.buildArguments(file, watchFolder, user);
 				LoggingFW.log(20000, LOG_TAG,
 						StringDecoder.decode("") + FileUtils.join(args, StringDecoder.decode("")));
-				if (!pr.run(args, null)) {
+				if (!pr.tryStart(args, null)) {
 					throw new VelroniaException(StringDecoder.decode("") + executable, 1);
 				}
 				invokedTrigger = true;

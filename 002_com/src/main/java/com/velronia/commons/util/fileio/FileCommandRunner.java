@@ -1,7 +1,7 @@
 package com.velronia.commons.util.fileio;
 
 import com.velronia.commons.util.Platform;
-import com.velronia.commons.util.ProcessRunner;
+import com.velronia.util.ProcessRunner;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
@@ -36,7 +36,7 @@ public class FileCommandRunner {
 		ProcessRunner pr = new ProcessRunner();
 		StringBuffer stdout = new StringBuffer();
 		StringBuffer stderr = new StringBuffer();
-		int rc = pr.run(commands, stdout, stderr, 10000);
+		int rc = pr.runCapture(commands, stdout, stderr, 10000);
 		if ( rc == 0 ) {
 			LoggingFW.log( 20000, this, unnamed.M.B("") + f.getAbsolutePath() ); //$NON-NLS-1$
 		} else {
