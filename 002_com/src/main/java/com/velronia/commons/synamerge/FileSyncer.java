@@ -49,10 +49,10 @@ public class FileSyncer {
 		File stage = File.createTempFile(Messages.decode(""), null);
 		stage.deleteOnExit();
 		l = System.currentTimeMillis();
-		int len = de.blockCount(srcFile.length(), tgtFile.length());
+		int len = de.chooseBufferSize(srcFile.length(), tgtFile.length());
 		System.out.println(Messages.decode("") + len + Messages.decode("") + de.blockCount(srcFile.length(), len));
 		ChecksumBlock toTable[] = de.computeChecksums(tgtFile, len);
-		Map map = de.indexByChecksum(toTable);
+		Map map = de.createMatchTable(toTable);
 		List matches = de.collectEntries(map, (byte)3);
 		de.scanForMatches(srcFile, map, len, null, toTable.length, false, true);
 		de.writeDelta(srcFile, stage, map, matches, len, null);

@@ -858,7 +858,7 @@ public class ArchiveUtil {
 	// ------------------------------------------------------------
 
 	public static List<String> listZipNames(byte[] bytes) throws VelroniaException {
-		ZipInputStream stream = ZipConfig.createFactory().createStream(bytes);
+		ZipInputStream stream = ZipConfig.createFactory().open(bytes);
 
 		List<String> entries = new ArrayList<String>(10);
 

@@ -633,7 +633,7 @@ public class FileEncryptor {
 					result = -5;
 				}
 				if (listener != null) {
-					listener.fileProcessed(file, result);
+					listener.onFileProcessed(file, result);
 				}
 			}
 		}

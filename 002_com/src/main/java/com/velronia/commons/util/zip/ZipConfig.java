@@ -69,4 +69,12 @@ public class ZipConfig {
 		}
 		return new PlainZipStreamFactory();
 	}
+
+	/**
+	 * Returns true on a Java runtime other than the usual Sun/Oracle lineage (an IBM JVM), whose
+	 * key manager and file handling differ.
+	 */
+	public static boolean isNonStandardRuntime() {
+		return System.getProperty("java.vendor", "").toUpperCase().contains("IBM");
+	}
 }
