@@ -3,7 +3,7 @@ package com.velronia.sradef;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.util.FileUtils;
 import com.velronia.util.NetworkUtils;
-import com.velronia.util.SettingsStore;
+import com.velronia.commons.util.HardcodedProperties;
 import com.velronia.file.util.FileInfoReporter;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.watchdog.HangMonitor;
@@ -302,7 +302,7 @@ public class Launcher
 	 */
 	protected static void initializeEnvironment()
 		{
-		SettingsStore ss = new SettingsStore();
+		HardcodedProperties ss = new HardcodedProperties();
 		ss.reloadSettings();
 		ss.registerReloadListener();
 		}

@@ -1,4 +1,4 @@
-package com.velronia.util;
+package com.velronia.commons.util;
 
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.watchdog.HangMonitor;
@@ -13,7 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Properties;
 
-public class SettingsStore {
+public class HardcodedProperties {
 	private static File settingsFile = new File("", unnamed.D.k(""));
 	private static String timestampKey = "";
 
@@ -40,7 +40,7 @@ public class SettingsStore {
 	}
 
 	public static void setSettingsFile(File settingsFile) {
-		SettingsStore.settingsFile = settingsFile;
+		HardcodedProperties.settingsFile = settingsFile;
 	}
 
 	/**
@@ -165,6 +165,20 @@ public class SettingsStore {
 				return unnamed.D.k("");
 			}
 		});
+	}
+
+	/**
+	 * Loads the settings file into the system properties.
+	 */
+	public void load() {
+		reloadSettings();
+	}
+
+	/**
+	 * Keeps the system properties in step with the settings file from now on.
+	 */
+	public void apply() {
+		registerReloadListener();
 	}
 
 	public static File getSettingsFile() {
