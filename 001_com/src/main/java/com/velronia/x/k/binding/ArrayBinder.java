@@ -1,6 +1,6 @@
 package com.velronia.x.k.binding;
 
-import com.velronia.core.record.ConfigException;
+import com.velronia.commons.text.DelimitedReader;
 
 import java.io.IOException;
 
@@ -18,7 +18,7 @@ public class ArrayBinder <T> extends BeanBinder <T> {
 	}
 
 	@Override
-	public void bind(ConfigException reader) throws IOException {
+	public void bind(DelimitedReader reader) throws IOException {
 	}
 
 	/** Returns a copy of the values array, or null if none is set */

@@ -1,6 +1,6 @@
 package com.velronia.x.k.binding;
 
-import com.velronia.core.record.ConfigException;
+import com.velronia.commons.text.DelimitedReader;
 
 import java.beans.BeanInfo;
 import java.beans.IntrospectionException;
@@ -16,8 +16,8 @@ public class BeanBinder <T> implements RecordBinder<T> {
 	protected Class<T> beanType;
 
 	@Override
-	public void bind(ConfigException reader) throws IOException {
-		columns = reader.nextRecord();
+	public void bind(DelimitedReader reader) throws IOException {
+		columns = reader.readRecord();
 	}
 
 	protected Map<String,PropertyDescriptor> mapDescriptors(Class<T> clazz)

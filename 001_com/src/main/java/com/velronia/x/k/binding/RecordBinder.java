@@ -1,6 +1,6 @@
 package com.velronia.x.k.binding;
 
-import com.velronia.core.record.ConfigException;
+import com.velronia.commons.text.DelimitedReader;
 
 import java.beans.IntrospectionException;
 import java.beans.PropertyDescriptor;
@@ -9,7 +9,7 @@ import java.io.IOException;
 public interface RecordBinder<T> {
 	T createInstance() throws InstantiationException, IllegalAccessException;
 	
-	void bind(ConfigException reader) throws IOException;
+	void bind(DelimitedReader reader) throws IOException;
 	
 	PropertyDescriptor getPropertyDescriptor(int i) throws IntrospectionException;
 	

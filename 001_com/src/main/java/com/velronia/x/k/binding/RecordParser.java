@@ -1,6 +1,6 @@
 package com.velronia.x.k.binding;
 
-import com.velronia.core.record.ConfigException;
+import com.velronia.commons.text.DelimitedReader;
 
 import java.beans.IntrospectionException;
 import java.beans.PropertyDescriptor;
@@ -32,7 +32,7 @@ public class RecordParser <T> {
 	}
 
 	public List<T> parse(RecordBinder<T> reader, Reader in) {
-		return parse (reader, new ConfigException (in));
+		return parse (reader, new DelimitedReader (in));
 	}
 
 	private String trimValue(String value, PropertyDescriptor d) {
@@ -46,12 +46,12 @@ public class RecordParser <T> {
 	}
 
 	/** Creates a list of beans, one for each record read */
-	public List<T> parse(RecordBinder<T> binder, ConfigException reader) {
+	public List<T> parse(RecordBinder<T> binder, DelimitedReader reader) {
 		try {
 			binder.bind(reader);
 			List <T> l = new ArrayList<T>();
 			String[] values;
-			while ((values = reader.nextRecord()) != null) {
+			while ((values = reader.readRecord()) != null) {
 				T o = createRecord(binder, values);
 				l.add (o);
 			}
