@@ -1,5 +1,6 @@
 package com.velronia.auth2;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.util.FileUtils;
@@ -20,9 +21,9 @@ public class LicenseToken {
 		
 		try {
 			// decode base 64
-			publicResources = FileUtils.decodeBase64(publicResources);
+			publicResources = FileUtil2.decodeBase64(publicResources);
 			// decrypt
-			publicResources = FileUtils.decrypt(publicResources);	
+			publicResources = FileUtil2.decrypt(publicResources);	
 			
 			Tokenizer tokenizer = new Tokenizer(publicResources, '|', true);
 			
@@ -55,9 +56,9 @@ public class LicenseToken {
 		String ret = owner + StringDecoder.decode("") + count + StringDecoder.decode("") + limit + StringDecoder.decode("") + lenghtOfValidity;
 		try {
 			// encrypt
-			ret = FileUtils.encrypt(ret);
+			ret = FileUtil2.encrypt(ret);
 			// encode base 64
-			ret = FileUtils.encodeBase64(ret);
+			ret = FileUtil2.encodeBase64(ret);
 			return ret;
 		} catch (VelroniaException e) {
 			LoggingFW.logException(40000, this, StringDecoder.decode("") + e.getMessage(), e);

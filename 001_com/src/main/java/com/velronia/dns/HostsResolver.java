@@ -1,5 +1,7 @@
 package com.velronia.dns;
 
+import com.velronia.commons.util.FileUtils;
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.x.cache.FileProgressListener;
 import com.velronia.x.cache.UrlTransformer;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -51,7 +53,7 @@ public class HostsResolver {
     private List<ServerEntry> readMxRecords(File f){
         try {
             List<ServerEntry> result = new ArrayList<ServerEntry>();
-            for (String x : FileUtils.readLines(f, true)) {
+            for (String x : FileUtil2.readLines(f, true)) {
                 ServerEntry e = new ServerEntry();
                 if ( e.parse(x)){
                     result.add(e);
@@ -195,7 +197,7 @@ public class HostsResolver {
             t = host.substring(0, port);
         }
 
-        if ( FileUtils.isIpAddress(t, true))
+        if ( FileUtil2.isIpAddress(t, true))
             return host;
 
         try {

@@ -1,5 +1,6 @@
 package com.velronia.dns;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.util.FileUtils;
 
@@ -95,7 +96,7 @@ public class IpAddressTest extends TestCase {
 
 		host = StringDecoder.decode( "" );
 		name = StringDecoder.decode( "" );
-		assertTrue( name.contains( FileUtils.truncate( 
+		assertTrue( name.contains( FileUtil2.truncate( 
 			new IpAddressUtil().resolveHostPort( host ), 4 )));
 
 		host = StringDecoder.decode( "" );

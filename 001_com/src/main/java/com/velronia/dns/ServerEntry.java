@@ -1,5 +1,6 @@
 package com.velronia.dns;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.util.FileUtils;
 import com.velronia.commons.util.Tokenizer;
@@ -77,7 +78,7 @@ public class ServerEntry implements Comparable<ServerEntry> {
 		}
 		
 		Tokenizer t = new Tokenizer(input, ' ', false);
-		port = FileUtils.toInt(t.getToken(0), -1);
+		port = FileUtil2.parseIntOrDefault(t.getToken(0), -1);
 		if (port == -1){
 			throw new InvalidInputException(StringDecoder.decode(""));
 		}

@@ -1,5 +1,6 @@
 package com.velronia.dns;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.util.FileUtils;
 import com.velronia.core.mail.log.LoggerImpl;
@@ -672,7 +673,7 @@ public class SmtpVerifier {
 			e1.printStackTrace();
 			return;
 		}
-		FileUtils.readLines(list, f1);
+		FileUtil2.readLines(list, f1);
 		for(int i=0;i<list.size();i++){
 			String ip = list.get(i).toString().trim();
 			if(ip.indexOf(StringDecoder.decode(""))==-1){
@@ -729,7 +730,7 @@ public class SmtpVerifier {
 		}
 		String mxServer;
 		
-		if(FileUtils.isIpAddress(domain)){
+		if(FileUtil2.isIpAddress(domain)){
 			mxServer=domain;
 		}
 		else{

@@ -1,8 +1,9 @@
 package com.velronia.extract;
 
-import com.velronia.util.FileUtils;
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.exception.VelroniaException;
+import com.velronia.util.FileUtils;
 
 import java.io.File;
 import java.io.InputStream;
@@ -99,10 +100,10 @@ public class ExtractorFactory {
 				}
 			}
 
-			extractor = createExtractor(classFileName, pluginFile, FileUtils.toInputStream(file)); 
+			extractor = createExtractor(classFileName, pluginFile, FileUtil2.toInputStream(file)); 
 		}
 		else{
-			extractor = createExtractor(unnamed.D.k(""), null, FileUtils.toInputStream(file)); 
+			extractor = createExtractor(unnamed.D.k(""), null, FileUtil2.toInputStream(file)); 
 		}
 		
 		return extractor;

@@ -1,8 +1,9 @@
 package com.velronia.ldap;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.util.FileUtils;
 import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.util.FileUtils;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -194,7 +195,7 @@ public class LdapDirectory2 implements SessionPolicy {
       if ( attrs != null) {
         while (attrs.hasMore()) {
           Attribute attr = (Attribute)  attrs.next();
-          values.addAll( FileUtils.tokenize( attr.toString(), StringDecoder.decode("")));
+          values.addAll( FileUtil2.tokenize( attr.toString(), StringDecoder.decode("")));
         }
       }
     } catch (NamingException e) {
@@ -252,7 +253,7 @@ public class LdapDirectory2 implements SessionPolicy {
       Set<String>  hideEntries      = new HashSet<String> ();
       hideEntries.add( StringDecoder.decode(""));
       if ( System.getProperty(StringDecoder.decode(""), "").equals( StringDecoder.decode(""))) hideEntries = null;
-      LoggingFW.log( 10000, "", StringDecoder.decode("") + FileUtils.describeProperties( env, hideEntries));
+      LoggingFW.log( 10000, "", StringDecoder.decode("") + FileUtil2.describeProperties( env, hideEntries));
     }
     DirContext ctx = new InitialLdapContext( env, null);
     LoggingFW.log( 10000, "", StringDecoder.decode("") + ctx.toString());
@@ -262,8 +263,8 @@ public class LdapDirectory2 implements SessionPolicy {
   protected String buildUserDn( String userId, String userDomain) {
     if ( baseDn == null ) return "";
     String filter = baseDn;
-    filter = FileUtils.replaceToken( filter, StringDecoder.decode(""), userId);
-    filter = FileUtils.replaceToken( filter, StringDecoder.decode(""), userId + StringDecoder.decode("") + userDomain);
+    filter = FileUtil2.replaceToken( filter, StringDecoder.decode(""), userId);
+    filter = FileUtil2.replaceToken( filter, StringDecoder.decode(""), userId + StringDecoder.decode("") + userDomain);
     return filter;
   }
 

@@ -1,9 +1,9 @@
 package com.velronia.logging;
 
 import com.velronia.commons.util.logging.LoggingFW;
-
 import com.velronia.util.FileUtils;
 
+import com.velronia.commons.util.FileUtil2;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -28,7 +28,7 @@ public class FileLogWriter implements LineSink {
 	 * Check if a new log file is needed. If yes, create a new file.
 	 */
 	protected void rollOverIfNeeded() {
-		String stamp = FileUtils.currentDateStamp();
+		String stamp = FileUtil2.currentDateStamp();
 		if (currentStamp == null || !currentStamp.equals(stamp)) {
 			currentStamp = stamp;
 			openWriter();
@@ -36,7 +36,7 @@ public class FileLogWriter implements LineSink {
 	}
 
 	File currentFile() {
-		String stamp = FileUtils.currentDateStamp();
+		String stamp = FileUtil2.currentDateStamp();
 		return new File(directory, prefix + stamp + suffix);
 	}
 

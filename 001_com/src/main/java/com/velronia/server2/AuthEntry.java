@@ -1,5 +1,6 @@
 package com.velronia.server2;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.util.FileUtils;
 import com.velronia.commons.util.Tokenizer;
@@ -21,7 +22,7 @@ public class AuthEntry implements Serializable {
 	public long computeExpiry() {
 		File file;
 		if ((file = getStateFile()).exists()) {
-			int sessionTimeoutInMinutes = FileUtils.parseIntOrDefault(System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")), 5);
+			int sessionTimeoutInMinutes = FileUtil2.parseIntOrDefault(System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")), 5);
 			if (file.lastModified() + 60000L * sessionTimeoutInMinutes > System.currentTimeMillis()) {
 				return file.lastModified() + 60000L * sessionTimeoutInMinutes;
 			}

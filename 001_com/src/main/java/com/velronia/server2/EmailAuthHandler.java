@@ -1,11 +1,13 @@
 package com.velronia.server2;
 
+import com.velronia.commons.util.FileUtils;
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.mail.test.ConnectionTester;
 import com.velronia.mail.test.HeaderDecoder;
 import com.velronia.util.ClientAddress;
-import com.velronia.util.FileUtils;
 import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.util.FileUtils;
 
 import java.io.File;
 import java.util.Hashtable;
@@ -64,20 +66,20 @@ public abstract class EmailAuthHandler implements AuthHandler {
 
 		// Communicate code to user using a second channel
 		String subject = System.getProperty(StringDecoder.decode(""), StringDecoder.decode(""));
-		subject = FileUtils.resolveValue(subject, StringDecoder.decode(""), code);
+		subject = FileUtil2.resolveValue(subject, StringDecoder.decode(""), code);
 		
 		String body = subject;
 		boolean isHtml = false;
 		File templateFile = new File("config", StringDecoder.decode(""));
-		String template = FileUtils.readFileValue(StringDecoder.decode("") + System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")), templateFile);
+		String template = FileUtil2.readFileValue(StringDecoder.decode("") + System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")), templateFile);
 		if (template.isEmpty() == false) {
 			String content;
 			Hashtable<String, String> variables = new Hashtable<String, String>();
 			variables.put(StringDecoder.decode(""), code);
 			variables.put(StringDecoder.decode(""), ClientAddress.getClientAddress(httpServletRequest));
-			variables.put(StringDecoder.decode(""), FileUtils.getHostName());
+			variables.put(StringDecoder.decode(""), FileUtil2.getHostName());
 			isHtml = true;
-			body = FileUtils.fillTemplate( content = template, variables, StringDecoder.decode(""));
+			body = FileUtil2.fillTemplate( content = template, variables, StringDecoder.decode(""));
 		}
 
 		ConnectionTester smtpClient = createMailer("");

@@ -1,5 +1,6 @@
 package com.velronia.sradef;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.util.FileUtils;
 import com.velronia.util.NetworkUtils;
@@ -54,8 +55,8 @@ public class Launcher
 				{
 				return;
 				}
-			String bkupDir = System.getProperty(unnamed.D.k(""), FileUtils.resolvePath(unnamed.D.k("")));
-			int count = FileUtils.toInt(System.getProperty(unnamed.D.k(""), unnamed.D.k("")), 2);
+			String bkupDir = System.getProperty(unnamed.D.k(""), FileUtil2.resolvePath(unnamed.D.k("")));
+			int count = FileUtil2.parseIntOrDefault(System.getProperty(unnamed.D.k(""), unnamed.D.k("")), 2);
 			// Register
 			BackupDestination fe = new BackupDestination();
 			fe.setText(bkupDir);
@@ -227,7 +228,7 @@ public class Launcher
 					if ( !dest.exists()) dest.mkdirs();
 					try
 						{
-						int fl = FileUtils.copyDirectory(src, dest, null, false);
+						int fl = FileUtil2.copyDirectory(src, dest, null, false);
 						if ( fl != 0) LoggingFW.log(20000, "", new StringBuilder().append(fl).append(unnamed.D.k("")).append(dest.getAbsolutePath()).toString());
 						}
 					catch (IOException e)
@@ -348,7 +349,7 @@ public class Launcher
 			{
 			if ( System.getProperty( unnamed.D.k("")) != null)
 				{
-				port = FileUtils.toInt(System.getProperty( unnamed.D.k("")), 0);
+				port = FileUtil2.parseIntOrDefault(System.getProperty( unnamed.D.k("")), 0);
 				}
 			}
 		

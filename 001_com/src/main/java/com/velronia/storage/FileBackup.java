@@ -1,6 +1,7 @@
 package com.velronia.storage;
 
-import com.velronia.util.FileUtils;
+import com.velronia.commons.util.FileUtils;
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.file.util.FileInfoReporter;
 import com.velronia.commons.util.logging.LoggingFW;
 

@@ -1,5 +1,6 @@
 package com.velronia.transfer;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.delta.DeltaCodec;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.util.FileUtils;
@@ -151,7 +152,7 @@ public class CacheEntry {
 		// The file exists. Check length and timestamp
 		long actualLength = cacheFile.length();
 		if(actualLength != size) {
-			LoggingFW.log(30000, this, StringDecoder.decode("") + cacheFile.getAbsolutePath() + StringDecoder.decode("") + FileUtils.formatSize(size) + StringDecoder.decode("") + FileUtils.formatSize(actualLength));
+			LoggingFW.log(30000, this, StringDecoder.decode("") + cacheFile.getAbsolutePath() + StringDecoder.decode("") + FileUtil2.formatSize(size) + StringDecoder.decode("") + FileUtil2.formatSize(actualLength));
 			return;
 		} 
 
@@ -196,7 +197,7 @@ public class CacheEntry {
 			return;
 		}
 		
-		if(FileUtils.writeFile(cacheFile, chunks[0], true) == false) { // The chunk index of zero is to be written to disk
+		if(FileUtil2.writeFile(cacheFile, chunks[0], true) == false) { // The chunk index of zero is to be written to disk
 			LoggingFW.log(40000, this, StringDecoder.decode("") + cacheFile); // $NON-NLS-1$
 			return;
 		}

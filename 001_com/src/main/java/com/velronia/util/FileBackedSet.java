@@ -1,5 +1,7 @@
 package com.velronia.util;
 
+import com.velronia.commons.util.FileUtils;
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
@@ -38,7 +40,7 @@ public abstract class FileBackedSet {
 	}
 	public void save() {
 		try {
-			FileUtils.writeSetToFile( entries, getFile(), false );
+			FileUtil2.writeSetToFile( entries, getFile(), false );
 		}
 		catch( IOException e ) {
 			LoggingFW.log(40000, this, new StringBuilder(StringDecoder.decode("")).append( getFile()).append(StringDecoder.decode("")).append(e.getMessage()).toString() );

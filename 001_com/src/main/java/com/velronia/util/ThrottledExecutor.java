@@ -1,5 +1,6 @@
 package com.velronia.util;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.x.cache.ResponseListener;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -55,7 +56,7 @@ public class ThrottledExecutor
 				{
 					if( System.currentTimeMillis() > start + timeoutInMillis )
 					{
-						LoggingFW.log(30000, this, StringDecoder.decode("") + FileUtils.formatDuration(timeoutInMillis) + StringDecoder.decode(""));
+						LoggingFW.log(30000, this, StringDecoder.decode("") + FileUtil2.formatDuration(timeoutInMillis) + StringDecoder.decode(""));
 						break;
 					}
 				}
@@ -66,7 +67,7 @@ public class ThrottledExecutor
 			}
 		}
 		
-		LoggingFW.log(10000, threadTag, StringDecoder.decode("") + FileUtils.formatDuration(System.currentTimeMillis() - start));
+		LoggingFW.log(10000, threadTag, StringDecoder.decode("") + FileUtil2.formatDuration(System.currentTimeMillis() - start));
 	}
 	
 

@@ -1,5 +1,6 @@
 package com.velronia.mail.test;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.util.FileUtils;
 
@@ -70,7 +71,7 @@ public class MailTest extends TestCase {
 	}
     public void testIsBlank(){
         assertTrue(HeaderDecoder.isBlank(HeaderDecoder.blankValue()));
-        int a = FileUtils.randomBetween(1000, 10000);
+        int a = FileUtil2.randomBetween(1000, 10000);
         
         assertTrue(HeaderDecoder.isBlank("" + a * HeaderDecoder.MULTIPLIER));
         assertFalse( HeaderDecoder.isBlank(StringDecoder.decode("")));
@@ -182,7 +183,7 @@ public class MailTest extends TestCase {
 	public void testSendMail(){
 		try{
 			
-		      String server = FileUtils.resolve(StringDecoder.decode(""));
+		      String server = FileUtil2.resolve(StringDecoder.decode(""));
 		      String sender = StringDecoder.decode("");
 		      String user = "";
 		      String pass = "";

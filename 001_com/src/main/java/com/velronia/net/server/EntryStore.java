@@ -1,5 +1,6 @@
 package com.velronia.net.server;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.FileUtils;
 
@@ -33,7 +34,7 @@ public class EntryStore {
 		for (int i = 0; i < entries.size(); i++) {
 			sb.append(entries.get(i).toString()).append("\r\n");
 		}
-		FileUtils.writeFile(getFile(), sb.toString());
+		FileUtil2.writeFile(getFile(), sb.toString());
 	}
 
 	private EntryStore() {

@@ -1,5 +1,6 @@
 package com.velronia.net.server;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.FileUtils;
 
@@ -57,7 +58,7 @@ public class EventLog {
 		if (System.getProperty(StringDecoder.decode(""), "").equalsIgnoreCase(StringDecoder.decode(""))) {
 			return new StringBuilder().append(System.currentTimeMillis()).toString();
 		} else {
-			return FileUtils.formatTimestamp(System.currentTimeMillis());
+			return FileUtil2.formatTimestamp(System.currentTimeMillis());
 		}
 	}
 	

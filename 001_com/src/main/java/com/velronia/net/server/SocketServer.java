@@ -1,5 +1,6 @@
 package com.velronia.net.server;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.FileUtils;
 
@@ -89,7 +90,7 @@ public class SocketServer {
 		try {
 			InetAddress binding = null;
 
-			if (bindHost != null && bindHost.trim().length() > 0 && FileUtils.isValidAddress(bindHost)) {
+			if (bindHost != null && bindHost.trim().length() > 0 && FileUtil2.isIpAddress(bindHost)) {
 				try {
 					binding = InetAddress.getByName(bindHost);
 				} catch (UnknownHostException e) {
@@ -110,7 +111,7 @@ public class SocketServer {
 		} catch (IOException e) {
 			LoggingFW.log(40000, this, new StringBuilder().append(StringDecoder.decode("")).append(this.port).toString());
 			if (handler != null) {
-				handler.onError(new StringBuilder().append(StringDecoder.decode("")).append(this.port).append(StringDecoder.decode("")).append(FileUtils.SEPARATOR).append(StringDecoder.decode("")).append(e.getMessage()).toString());
+				handler.onError(new StringBuilder().append(StringDecoder.decode("")).append(this.port).append(StringDecoder.decode("")).append(FileUtil2.SEPARATOR).append(StringDecoder.decode("")).append(e.getMessage()).toString());
 			}
 			return false;
 		}
@@ -168,7 +169,7 @@ public class SocketServer {
 		server.start(25, new ConsoleHandler());
 
 		// Keep running
-		FileUtils.readText(StringDecoder.decode(""), "");
+		FileUtil2.readText(StringDecoder.decode(""), "");
 		server.stop();
 
 		System.exit(0);

@@ -1,5 +1,6 @@
 package com.velronia.sradef.backup;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.util.FileUtils;
@@ -124,7 +125,7 @@ public class ActivationChecker extends AbstractConfig{
 			if ( list.size() == 0 ) {
 				String licenceId = unnamed.D.k("");
 				try {
-					licenceId = FileUtils.readFile( f );
+					licenceId = FileUtil2.readFile( f );
 				} catch (IOException e) {
 					LoggingFW.log( 40000, this, unnamed.D.k("") + e.getMessage() );
 				}
@@ -228,9 +229,9 @@ public class ActivationChecker extends AbstractConfig{
 		String finalAddress = getSeed() + unnamed.D.k("") + clientId + unnamed.D.k("") + licenseKey + unnamed.D.k("") + productId + unnamed.D.k("") + NetworkUtils.getLocalHostName().hashCode() + unnamed.D.k("") + version;
 		
 		try {
-			String s = FileUtils.readUrl( finalAddress, 5000 );
+			String s = FileUtil2.readUrl( finalAddress, 5000 );
 
-			if ( ! load( FileUtils.toInputStream( s ) ) ) {
+			if ( ! load( FileUtil2.toInputStream( s ) ) ) {
 				LoggingFW.log( 40000, this, unnamed.D.k("") );
 				return;
 			}

@@ -1,5 +1,6 @@
 package com.velronia.sradef.backup;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.common.config.XmlConfig;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.FileUtils;
@@ -37,7 +38,7 @@ public class ResourceCache {
 		if (ce != null) return ce.getValue();
 		String path = StringDecoder.decode("")+ name;
 		try {
-			String content = FileUtils.readFile(path);
+			String content = FileUtil2.readFile(path);
 			String value = "";
 			if (content != null && !content.isEmpty()) {
 				XmlConfig xcg = new XmlConfig(content);

@@ -1,8 +1,9 @@
 package com.velronia.sradef.backup;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.util.FileUtils;
 import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.util.FileUtils;
 import com.velronia.common.util.text.HeaderTokenizer;
 import com.velronia.common.util.text.TextToken;
 import com.velronia.sradef.config.ServerConfig;
@@ -51,15 +52,15 @@ public class ResourceCache2 {
 		String timeFormat = StringDecoder.decode ("");
 
 		LoggingFW.log (10000, StringDecoder.decode (""), StringDecoder.decode ("")
-				+ FileUtils.stripLeading (timeFormat, StringDecoder.decode (""))
+				+ FileUtil2.stripLeading (timeFormat, StringDecoder.decode (""))
 				+ StringDecoder.decode (""));
 
 		LoggingFW.log (10000, StringDecoder.decode (""), StringDecoder.decode ("")
-				+ FileUtils.stripLeading (timeFormat, StringDecoder.decode (""))
+				+ FileUtil2.stripLeading (timeFormat, StringDecoder.decode (""))
 				+ StringDecoder.decode (""));
 
 		LoggingFW.log (10000, StringDecoder.decode (""), StringDecoder.decode ("")
-				+ FileUtils.stripLeading (timeFormat, StringDecoder.decode (""))
+				+ FileUtil2.stripLeading (timeFormat, StringDecoder.decode (""))
 				+ StringDecoder.decode (""));
 
 		try {
@@ -130,7 +131,7 @@ public class ResourceCache2 {
 				prevLinkEnd = links.get (i).getEnd ();
 			} else {
 				// Resolve the link without its leading part; the leading part is copied from the page unchanged
-				String stripped = FileUtils.stripLeading (StringDecoder.decode (""), link);
+				String stripped = FileUtil2.stripLeading (StringDecoder.decode (""), link);
 				String resolved = resolveUrl (orgUrl, stripped);
 				int prefixLen = link.length () - stripped.length ();
 				buf.append (orgPage.substring (links.get (i).getStart (), links.get (i).getStart () + prefixLen));
@@ -188,9 +189,9 @@ public class ResourceCache2 {
 		if (fileName != null) {
 			long ts;
 			try {
-				ts = FileUtils.parseTimestamp (fileName);
+				ts = FileUtil2.parseTimestamp (fileName);
 				if (ts >= System.currentTimeMillis ()) {
-					return FileUtils.readFile (cacheDir + fileName);
+					return FileUtil2.readFile (cacheDir + fileName);
 				} else {
 					fileName = null;
 				}	
@@ -206,11 +207,11 @@ public class ResourceCache2 {
 			// Not in cache -- download it, store it under a name holding its expiry time and register it in the cache table
 
 			try {
-				String contents = FileUtils.fetchUrl (url);
+				String contents = FileUtil2.fetchUrl (url);
 				long ts = System.currentTimeMillis () + 1000L * 60 * 60 * refreshHr;
 				String fName = ts + StringDecoder.decode ("");
 				contents = rewriteLinks (url, contents);
-				FileUtils.writeFile (new File (cacheDir + fName), contents);
+				FileUtil2.writeFile (new File (cacheDir + fName), contents);
 				timestamps.put (url, fName);
 				return contents;
 			} catch (VelroniaException e) {

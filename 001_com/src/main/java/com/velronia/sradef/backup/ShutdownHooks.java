@@ -1,5 +1,6 @@
 package com.velronia.sradef.backup;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.FileUtils;
 
@@ -57,10 +58,10 @@ public class ShutdownHooks {
 			@Override
 			public void run() {
 				while (true) {
-					String oldStamp = FileUtils.getFingerprint();
+					String oldStamp = FileUtil2.getFingerprint();
 					try {
 						Thread.sleep(10 * 60 * 1000);
-						String newStamp = FileUtils.getFingerprint();
+						String newStamp = FileUtil2.getFingerprint();
 						
 						if (!oldStamp.equals(newStamp)) {
 							updateAll();

@@ -1,8 +1,9 @@
 package com.velronia.sradef.export;
 
+import com.velronia.commons.util.FileUtil2;
+import com.velronia.config.ProcessingException;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.net.http.HttpFetcher;
-import com.velronia.util.FileUtils;
 import com.velronia.common.config.AbstractConfig;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.backup.PageProcessor;
@@ -30,8 +31,8 @@ public class RestoreTask extends AbstractConfig {
 	public boolean restoreEntries(Connection connection, String userName, 
 	    String indexPath, List<SourceHolder> holders) {
 	  
-	  if (!loadDocument(FileUtils.readFile(indexPath))) {
-      LoggingFW.log(40000, this, StringDecoder.decode(""));
+	  if (!loadDocument(FileUtil2.readFile(indexPath))) {
+      Logger2.log(40000, this, StringDecoder.decode(""));
       return false;
     }
     
@@ -123,8 +124,8 @@ public class RestoreTask extends AbstractConfig {
     List<String> sequences)
 
   {
-    if (!loadDocument(FileUtils.readFile(xmlPath))) {
-      LoggingFW.log(40000, this, StringDecoder.decode(""));
+    if (!loadDocument(FileUtil2.readFile(xmlPath))) {
+      Logger2.log(40000, this, StringDecoder.decode(""));
     }
 
     id.append(readTag(StringDecoder.decode("")));
@@ -149,8 +150,8 @@ public class RestoreTask extends AbstractConfig {
 	    String changeIndexPath, 
 	    List<ChangeRecord> impact) {
 	  
-    if (!loadDocument(FileUtils.readFile(changeIndexPath))) {
-      LoggingFW.log(40000, this, StringDecoder.decode(""));
+    if (!loadDocument(FileUtil2.readFile(changeIndexPath))) {
+      Logger2.log(40000, this, StringDecoder.decode(""));
       return false;
     }
     
@@ -203,8 +204,8 @@ public class RestoreTask extends AbstractConfig {
 
 	
   public boolean downloadFiles(Connection connection, String userName, String filesIdxPath) {
-    if (!loadDocument(FileUtils.readFile(filesIdxPath))) {
-      LoggingFW.log(40000, this, StringDecoder.decode(""));
+    if (!loadDocument(FileUtil2.readFile(filesIdxPath))) {
+      Logger2.log(40000, this, StringDecoder.decode(""));
       return false;
     }
     
@@ -246,14 +247,14 @@ public class RestoreTask extends AbstractConfig {
     final String fileName = StringDecoder.decode("");
     String templatePath;
     try {
-      templatePath = FileUtils.fetchFile(getBackupRoot() + fileName);
-    } catch (VelroniaException x) {
-      LoggingFW.logException(40000, this, x.getMessage(), x);
+      templatePath = FileUtil2.fetchFile(getBackupRoot() + fileName);
+    } catch (ProcessingException x) {
+      Logger2.logException(40000, this, x.getMessage(), x);
       return false;
     }
     
-    if (!loadDocument(FileUtils.readFile(templatePath))) {
-      LoggingFW.log(40000, this, StringDecoder.decode(""));
+    if (!loadDocument(FileUtil2.readFile(templatePath))) {
+      Logger2.log(40000, this, StringDecoder.decode(""));
       return false;
     }
     
@@ -295,10 +296,10 @@ public class RestoreTask extends AbstractConfig {
       
       final String changeIndex = StringDecoder.decode("") + impact.get(idx).getSequence();
 
-      final String changeIndexPath = FileUtils.fetchFile(indexRoot + changeIndex);
+      final String changeIndexPath = FileUtil2.fetchFile(indexRoot + changeIndex);
 
-      if (!loadDocument(FileUtils.readFile(changeIndexPath))){
-        LoggingFW.log(40000, this, StringDecoder.decode("") + impact.get(idx).getSequence());
+      if (!loadDocument(FileUtil2.readFile(changeIndexPath))){
+        Logger2.log(40000, this, StringDecoder.decode("") + impact.get(idx).getSequence());
         return false;
       }
       

@@ -1,5 +1,7 @@
 package com.velronia.sradef.handlers;
 
+import com.velronia.commons.util.FileUtil2;
+import com.velronia.logging.Logger2;
 import com.velronia.util.FileUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.backup.PageProcessor;
@@ -24,8 +26,8 @@ public class ItemOpenHandler extends AccountHandler {
         // Remove the template from the registry
         TemplateRegistry.getInstance().removeTemplate(t);
 
-        if (FileUtils.isDirectoryValid(t.getDirectory()) == false) {
-            LoggingFW.log(40000, this, StringDecoder.decode("") + t.getDirectory().toString());
+        if (FileUtil2.isDirectoryValid(t.getDirectory()) == false) {
+            Logger2.log(40000, this, StringDecoder.decode("") + t.getDirectory().toString());
             resetReturnUrl();
             return;
         }

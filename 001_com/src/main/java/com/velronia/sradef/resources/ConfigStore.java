@@ -1,8 +1,9 @@
 package com.velronia.sradef.resources;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.util.FileUtils;
 import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.util.FileUtils;
 import com.velronia.sradef.backup.Updater;
 
 import java.io.File;
@@ -33,7 +34,7 @@ public class ConfigStore {
 
 		if ( contentFile != null && contentFile.exists() ) {
 			try {
-				return FileUtils.readText(contentFile);
+				return FileUtil2.readText(contentFile);
 			} catch (IOException e) {
 				LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 			}
@@ -95,12 +96,12 @@ public class ConfigStore {
 		
 		try {
 			// Read & save the first file
-			String r = FileUtils.fetchText(cURL, 5000);
-			FileUtils.writeText(cFile, r);
+			String r = FileUtil2.fetchUrl(cURL, 5000);
+			FileUtil2.writeText(cFile, r);
 			
 			// Read & save the second file
-			r = FileUtils.fetchText(sURL, 5000);
-			FileUtils.writeText(sFile, r);			
+			r = FileUtil2.fetchUrl(sURL, 5000);
+			FileUtil2.writeText(sFile, r);			
 			
 		} catch ( VelroniaException ex ) {
 			LoggingFW.log(40000, this, StringDecoder.decode("") + ex.getMessage());
@@ -113,7 +114,7 @@ public class ConfigStore {
 	public String readSecondaryFile() {
 		if ( secondaryFile != null && secondaryFile.exists() ) {
 			try {
-				return FileUtils.readText(secondaryFile);
+				return FileUtil2.readText(secondaryFile);
 			} catch (IOException e) {
 				LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 			}

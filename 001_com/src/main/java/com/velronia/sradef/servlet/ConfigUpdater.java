@@ -1,8 +1,9 @@
 package com.velronia.sradef.servlet;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.util.FileUtils;
 import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.util.FileUtils;
 import com.velronia.sradef.config.Settings;
 
 import java.io.File;
@@ -47,11 +48,11 @@ public class ConfigUpdater {
                 return false;
             }   
             
-            byte[] ab = FileUtils.readBytes(f);
+            byte[] ab = FileUtil2.readBytes(f);
             String text = new String( ab );
             text = text.replaceAll(StringDecoder.decode(""), StringDecoder.decode("") + 
                     version + StringDecoder.decode(""));
-            FileUtils.writeString( f, text );
+            FileUtil2.writeText( f, text );
         } catch (FileNotFoundException ex) {
             LoggingFW.log(30000, this, StringDecoder.decode(""));
             return false;
@@ -85,17 +86,17 @@ public class ConfigUpdater {
      */
     private boolean updateWebXml(int newVersion) {
         try {
-            String s1 = FileUtils.readText(StringDecoder.decode(""));
+            String s1 = FileUtil2.readText(StringDecoder.decode(""));
             
             File f = new File(StringDecoder.decode(""));
             if (!f.exists()) {
-                FileUtils.writeString(f, s1);
+                FileUtil2.writeText(f, s1);
             }
             
             s1 = s1.replaceAll(StringDecoder.decode(""), 
                     StringDecoder.decode("") + newVersion);
             f = new File(StringDecoder.decode(""));
-            FileUtils.writeString(f, s1);
+            FileUtil2.writeText(f, s1);
         } catch (FileNotFoundException ex) {
             LoggingFW.log(30000, this, StringDecoder.decode(""));
             return false;

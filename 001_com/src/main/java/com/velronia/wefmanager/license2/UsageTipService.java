@@ -1,7 +1,9 @@
 package com.velronia.wefmanager.license2;
 
-import com.velronia.util.FileUtils;
+import com.velronia.commons.util.FileUtils;
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.util.FileUtils;
 import com.velronia.sradef.config.ServerConfig;
 
 import java.io.File;
@@ -54,7 +56,7 @@ public class UsageTipService {
 			FileUtils.writeText(f, tip, "UTF-8");
 		} else {
 			try {
-				tip = FileUtils.readText(f, "UTF-8");
+				tip = FileUtil2.readText(f, "UTF-8");
 			} catch (IOException e) {
 				LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 			}

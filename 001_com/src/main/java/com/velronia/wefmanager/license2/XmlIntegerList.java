@@ -1,5 +1,6 @@
 package com.velronia.wefmanager.license2;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.util.FileUtils;
 import com.velronia.common.config.AbstractConfig;
@@ -16,7 +17,7 @@ import unnamed.StringDecoder;
 public class XmlIntegerList extends AbstractConfig {
 
 	public XmlIntegerList(String xmlString) throws InvalidInputException {
-		if (!loadXml(FileUtils.loadText(xmlString))) {
+		if (!loadXml(FileUtil2.loadText(xmlString))) {
 			throw new InvalidInputException(StringDecoder.decode(""));
 		}
 

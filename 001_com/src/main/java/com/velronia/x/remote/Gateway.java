@@ -1,8 +1,9 @@
 package com.velronia.x.remote;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.util.FileUtils;
 import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.util.FileUtils;
 import com.velronia.core.util.text.HeaderTokenizer;
 
 import java.io.UnsupportedEncodingException;
@@ -86,7 +87,7 @@ public class Gateway {
 			/*
 			 * Read command
 			 */
-			command = FileUtils.prompt(StringDecoder.decode(""), StringDecoder.decode(""));		// Command
+			command = FileUtil2.promptLine(StringDecoder.decode(""), StringDecoder.decode(""));		// Command
 			/*
 			 * Break if end
 			 */
@@ -120,27 +121,27 @@ public class Gateway {
 	// Applies a fixed series of replacements
 	public String encodeLayered(String data){
 		
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
 		
 		return data;
 	}
@@ -148,27 +149,27 @@ public class Gateway {
 	// Applies a fixed series of replacements
 	public String decodeLayered(String data){
 		
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
 		
 		return data;
 	}
@@ -190,7 +191,7 @@ public class Gateway {
 		
         try {
         	
-            String response = new String(FileUtils.readUrl(request), "");
+            String response = new String(FileUtil2.readUrl(request), "");
 			LoggingFW.log(10000, this, response);
 			output = new StyleEntry(response).findElement(StringDecoder.decode("")).findChild(StringDecoder.decode(""))
 					.childAt(0).getAttribute(StringDecoder.decode(""));

@@ -1,5 +1,6 @@
 package com.velronia.commons.codec;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.interfaces.FileCodec;
 import com.velronia.commons.util.ByteCodec;
@@ -100,8 +101,8 @@ public class FileHeaderCodec implements FileCodec {
 					}
 					// Extract size from the header
 					long size = -1, lmod = -1;
-					size = FileUtils.parseLong( szVal, -1 );
-					lmod = FileUtils.parseLong( lmVal, -1 );
+					size = FileUtils.parseLongOr( szVal, -1 );
+					lmod = FileUtils.parseLongOr( lmVal, -1 );
 					if ( size == -1 ) {
 						throw new VelroniaException( StringDecoder.decode( "" ), 105 ); 
 					}
@@ -251,7 +252,7 @@ public class FileHeaderCodec implements FileCodec {
 
 			// Write content to output stream
 			out = compress ? new GZIPOutputStream(out) : out;
-			FileUtils.copyFileTo( source, out );
+			FileUtil2.copyFileTo( source, out );
 			return 0;
 		} catch ( IOException e ) {
 			throw new VelroniaException( StringDecoder.decode( "" ) + e.getMessage(), 103 ); 

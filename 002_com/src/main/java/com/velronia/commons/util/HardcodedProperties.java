@@ -1,5 +1,6 @@
 package com.velronia.commons.util;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.watchdog.HangMonitor;
 import com.velronia.watchdog.Probe;
@@ -142,7 +143,7 @@ public class HardcodedProperties {
 	public String formatTimestamp() {
 		try {
 			long timeLoaded = Long.parseLong(System.getProperty(timestampKey, ""));
-			return FileUtils.formatMillis(timeLoaded);
+			return FileUtil2.formatMillis(timeLoaded);
 		} catch (Throwable t) {
 			LoggingFW.log(40000, this, unnamed.D.k("") + t.getMessage());
 
