@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.concurrent.TimeUnit;
 
+import unnamed.StringDecoder;
+
 /**
  * Class for creating a process and parsing STDOUT and STDERR.
  */
