@@ -1,7 +1,8 @@
 package com.velronia.cache;
 
 import com.velronia.commons.util.FileUtil2;
-import com.velronia.config.StoreException;
+import com.velronia.commons.exception.InvalidInputException;
+import com.velronia.core.util.FileUtil;
 import com.velronia.file.util.FileInfoReporter;
 
 import java.io.File;
@@ -80,7 +81,7 @@ public class CacheTest extends TestCase {
 			sync2 = new StringMultiMap(cacheFile);
 			assertEquals(size, sync2.size());
 
-		} catch (StoreException e) {
+		} catch (InvalidInputException e) {
 			fail(e.getMessage());
 		}
 	}

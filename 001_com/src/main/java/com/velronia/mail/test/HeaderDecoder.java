@@ -2,9 +2,10 @@ package com.velronia.mail.test;
 
 import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.FileUtil2;
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
+import com.velronia.util.FileUtils;
 import com.velronia.util.MimeTypeMap;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.dns.DnsLookup;
 import com.velronia.mail.smtp.SmtpClient;
 import com.velronia.mail.util.net.smtp.SmtpStatus;
@@ -41,7 +42,7 @@ import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 import javax.mail.util.ByteArrayDataSource;
-import com.velronia.config.StoreException;
+import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.Tokenizer;
 import com.velronia.search.HeaderTokenizer;
 import com.velronia.search.TextToken;
@@ -167,7 +168,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 					folder.expunge();
 				}
 			} catch (Exception e) {
-				Logger2.log(40000, this, e.getMessage());
+				LoggingFW.log(40000, this, e.getMessage());
 			}
 			i++;
 		}
@@ -223,10 +224,10 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 					message.setContent(multipart);					
 				}
 			} else {
-				Logger2.log(20000, this, unnamed.D.k(""));
+				LoggingFW.log(20000, this, unnamed.D.k(""));
 			}
 		} catch (IOException e) {
-			Logger2.log(40000, this, unnamed.D.k("") + e.getMessage());
+			LoggingFW.log(40000, this, unnamed.D.k("") + e.getMessage());
 		}
 		
 		
@@ -266,12 +267,12 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	 * @param messageOnFolder
 	 *            Index of the message on the current folder
 	 * @return the sender or an empty string
-	 * @throws ProcessingException
+	 * @throws VelroniaException
 	 */
-	public String getSender(int messageOnFolder) throws ProcessingException {
+	public String getSender(int messageOnFolder) throws VelroniaException {
 		String sender = EMPTY_TEXT;
 		if (messageOnFolder >= messages.size()) {
-			Logger2.log(30000, this, unnamed.D.k(""));
+			LoggingFW.log(30000, this, unnamed.D.k(""));
 			return EMPTY_TEXT;
 		}
 		try {
@@ -309,13 +310,13 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	 *            TRUE or FALSE flag indicating whether the message is in
 	 *            html or not
 	 * @return MimeMessage the new message
-	 * @throws ProcessingException  if no recipient is given or the message cannot be built
+	 * @throws VelroniaException  if no recipient is given or the message cannot be built
 	 */
 	protected MimeMessage createMessage(String sendToAddress, String carbonCopy, String blindCarbonCopy, 
-			String subject, String body, boolean html) throws ProcessingException  {
+			String subject, String body, boolean html) throws VelroniaException  {
 		
 		if (session == null) {
-			throw new ProcessingException(unnamed.D.k(""));
+			throw new VelroniaException(unnamed.D.k(""));
 		}
 
 		MimeMessage msg = new MimeMessage(session);
@@ -342,7 +343,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 					msg.setSubject(subject, "UTF-8");
 				}
 				URLName urlName = new URLName(charset);
-				Logger2.log(10000, this, unnamed.D.k("") + urlName.getHost() + unnamed.D.k("") + urlName.getUsername());
+				LoggingFW.log(10000, this, unnamed.D.k("") + urlName.getHost() + unnamed.D.k("") + urlName.getUsername());
 				msg.setFrom(new InternetAddress(fromAddress, currentFolderName));
 				msg.setSentDate(new Date(System.currentTimeMillis()));
 				if (body != null) {
@@ -356,14 +357,14 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 					msg.addHeader("X-BYPSHEADER", generateId());
 				}
 			} catch (UnsupportedEncodingException e){
-				throw new ProcessingException(e.getMessage(), e);
+				throw new VelroniaException(e.getMessage(), e);
 			} catch (AddressException e) {
-				throw new ProcessingException(e.getMessage());
+				throw new VelroniaException(e.getMessage());
 			} catch (MessagingException e) {
-				throw new ProcessingException(e.getMessage());
+				throw new VelroniaException(e.getMessage());
 			}
 		}else {
-			throw new ProcessingException(unnamed.D.k(""));
+			throw new VelroniaException(unnamed.D.k(""));
 		}
 		
 		return msg;
@@ -445,9 +446,9 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	}
 
 	public boolean sendMessage(String sendTo, String cc, String bcc, String subject, String body, boolean html,
-			List<?> attachments) throws ProcessingException {
+			List<?> attachments) throws VelroniaException {
 		if (body == null) {
-			throw new ProcessingException(unnamed.D.k(""));
+			throw new VelroniaException(unnamed.D.k(""));
 		}
 		MimeMessage msg = composeMessage(sendTo, cc, bcc, subject, body, html, attachments);
 		sendToRecipients(msg);
@@ -477,7 +478,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 
 			return result;
 		} catch (AddressException e) {
-			Logger2.log(10000, LOG_SOURCE, e.getMessage());
+			LoggingFW.log(10000, LOG_SOURCE, e.getMessage());
 			return null;
 		}
 	}
@@ -486,7 +487,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	 * Builds the MimeMessage, with the sub type flag set.
 	 * 
 	 * @return MimeMessage object
-	 * @throws ProcessingException
+	 * @throws VelroniaException
 	 */
 	public static MimeMessage buildMessage(
 			String fromAddress,
@@ -499,7 +500,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 			String displayName,
 			boolean html, 
 			boolean bypassMail, 
-			Handler handler) throws ProcessingException {
+			Handler handler) throws VelroniaException {
 
 		return buildMimeMessage(
 				fromAddress,
@@ -539,7 +540,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 			}
 			return account.substring(0, spec);
 		} catch (URISyntaxException e) {
-			Logger2.log(10000, LOG_SOURCE, unnamed.D.k("") + url);
+			LoggingFW.log(10000, LOG_SOURCE, unnamed.D.k("") + url);
 		}
 
 		return EMPTY_TEXT;
@@ -554,9 +555,9 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	 * @param userName
 	 * @param password
 	 * @return result of the call
-	 * @throws ProcessingException 
+	 * @throws VelroniaException 
 	 */
-	public static boolean checkLogin(String host, MailMessage msg, String userName, String password) throws ProcessingException {
+	public static boolean checkLogin(String host, MailMessage msg, String userName, String password) throws VelroniaException {
 		return sendMailMessage(host, msg, userName, password, null, null);
 	}
 
@@ -565,10 +566,10 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	/**
 	 * Returns the list of all recipients of the message.
 	 */
-	public String getAllRecipients(int messageID) throws ProcessingException {
+	public String getAllRecipients(int messageID) throws VelroniaException {
 		String recipients = EMPTY_TEXT;
 		if (messageID >= messages.size()) {
-			Logger2.log(30000, this, unnamed.D.k(""));
+			LoggingFW.log(30000, this, unnamed.D.k(""));
 			return EMPTY_TEXT;
 		}
 		try {
@@ -584,7 +585,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 				recipients += all[i].toString();
 			}
 		} catch (MessagingException e) {
-			throw new ProcessingException(e.getMessage());
+			throw new VelroniaException(e.getMessage());
 		}
 		return recipients;
 	}
@@ -606,7 +607,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	 * @param sender   Sender address, set when it is a valid email address
 	 * @param files    Attachments
 	 * @return  MimeMessage object of the newly created message
-	 * @throws ProcessingException  
+	 * @throws VelroniaException  
 	 */
 	public static MimeMessage prepareMessage(
 			String content, 
@@ -621,7 +622,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 			boolean bypassHeader,
 			String fromAddress,
 			String sender,
-			List<?> files) throws ProcessingException {
+			List<?> files) throws VelroniaException {
 
 		if ((fromAddress != null && fromAddress.trim().length() != 0) || !send) {
 		
@@ -639,10 +640,10 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 				}
 				return m;
 			} catch (MessagingException e) {
-				throw new ProcessingException(e.getMessage(), e);
+				throw new VelroniaException(e.getMessage(), e);
 			}
 		} else {
-			throw new ProcessingException(
+			throw new VelroniaException(
 					unnamed.D.k("") +
 					extractEmailAddress(to) +
 					unnamed.D.k("") +
@@ -677,10 +678,10 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	 * @return  list of message parts 
 	 * @throws MessagingException  
 	 * @throws IOException  
-	 * @throws ProcessingException  
+	 * @throws VelroniaException  
 	 */
 	public static List<MailPart> parseMessageFile(File file, boolean processBody, boolean processElement)
-			throws IOException, MessagingException, ProcessingException {
+			throws IOException, MessagingException, VelroniaException {
 		MimeMessage m = loadMessage(file);
 		List<MailPart> messageParts= HeaderDecoder.parseParts(m, processBody, processElement);
 		return messageParts;
@@ -699,7 +700,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	/**
 	 * Parses the message (specified by the sequence number) and adds its parts to the given Vector.
 	 */
-	public int readMessageParts(int messageID, Vector<MailPart> messageParts) throws ProcessingException {
+	public int readMessageParts(int messageID, Vector<MailPart> messageParts) throws VelroniaException {
 		Message message = fetchMessage(messageID, true);
 		return listParts(message, messageParts);
 	}
@@ -765,18 +766,18 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	 * @param contentId
 	 *            Content ID of the attachment
 	 * @return MailAttachment the first matching attachment that could be read, or null
-	 * @throws ProcessingException  
+	 * @throws VelroniaException  
 	 */
 	public static MailAttachment findAttachment(MimeMessage msg, String attachmentName,
-			String contentId) throws ProcessingException {
+			String contentId) throws VelroniaException {
 		if (msg != null) {
 			MailAttachment a = new MailAttachment();
 			Vector<MailPart> parts = new Vector<MailPart>(20, 20);
 			int attCnt = collectAttachments(msg, parts, false);
-			Logger2.log(10000, LOG_SOURCE, unnamed.D.k("") + attCnt);
+			LoggingFW.log(10000, LOG_SOURCE, unnamed.D.k("") + attCnt);
 			for (int i = 0; i < parts.size(); i++) {
 				MailPart part = (MailPart) parts.elementAt(i);
-				Logger2.log(10000, LOG_SOURCE, unnamed.D.k("") + part.getName());
+				LoggingFW.log(10000, LOG_SOURCE, unnamed.D.k("") + part.getName());
 				String subjectValue = part.getSubject();
 				if (subjectValue == null){
 					subjectValue = unnamed.D.k("");
@@ -799,14 +800,14 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 						}
 						a.setContent(buffer);
 					} catch (Exception e) {
-						Logger2.log(40000, LOG_SOURCE, unnamed.D.k("") + e.getMessage());
+						LoggingFW.log(40000, LOG_SOURCE, unnamed.D.k("") + e.getMessage());
 						continue;
 					}
 					a.setName(part.getName());
 					a.setContentType(part.getSubject());
 					return a;
 				} else {
-					Logger2.log(10000, LOG_SOURCE, unnamed.D.k("") + part.getSubject());
+					LoggingFW.log(10000, LOG_SOURCE, unnamed.D.k("") + part.getSubject());
 				}
 			}
 		}
@@ -832,7 +833,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 		for (Iterator<File> iter = files.iterator(); iter.hasNext();) {
 			File file = iter.next();
 			if (!file.exists()) {
-				Logger2.log(30000, this, unnamed.D.k("") + file + unnamed.D.k(""));
+				LoggingFW.log(30000, this, unnamed.D.k("") + file + unnamed.D.k(""));
 			}
 		}
 
@@ -905,8 +906,8 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 			destination1.sendMessage("", "", "",
 					StringDecoder.k(""), StringDecoder.k(
 							""), false, entries);
-		} catch (ProcessingException pe) {
-			Logger2.log(40000, "", pe.getMessage());
+		} catch (VelroniaException pe) {
+			LoggingFW.log(40000, "", pe.getMessage());
 		}
 	}
 
@@ -956,7 +957,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 		try {
 			count = folder1.getMessageCount();
 		} catch (MessagingException mex) {
-			Logger2.logException(40000, this,
+			LoggingFW.logException(40000, this,
 					StringDecoder.k("") + mex.getMessage(),
 					mex);
 		}
@@ -970,9 +971,9 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 				folder.close(true);
 			}
 		} catch (MessagingException mex) {
-			Logger2.log(30000, this, mex.getMessage());
+			LoggingFW.log(30000, this, mex.getMessage());
 		} catch (Exception e) {
-			Logger2.logException(30000, this, StringDecoder.k("")
+			LoggingFW.logException(30000, this, StringDecoder.k("")
 					+ e.getMessage(), e);
 		}
 
@@ -980,9 +981,9 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 			try {
 				store.close();
 			} catch (MessagingException mex) {
-				Logger2.log(30000, this, mex.getMessage());
+				LoggingFW.log(30000, this, mex.getMessage());
 			} catch (Exception e) {
-				Logger2.logException(30000, this, StringDecoder.k("")
+				LoggingFW.logException(30000, this, StringDecoder.k("")
 						+ e.getMessage(), e);
 			}
 		}
@@ -1015,25 +1016,25 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 								}
 							}
 						}
-						Logger2.log(10000, "", hdr.getName() + StringDecoder.k("") + hdr.getValue());
+						LoggingFW.log(10000, "", hdr.getName() + StringDecoder.k("") + hdr.getValue());
 					}
 				} catch (Throwable e) {
-					Logger2.log(10000, "",
+					LoggingFW.log(10000, "",
 							StringDecoder.k("") + e.getMessage());
 				}
 			}
 		} catch (ParseException e) {
-			Logger2.log(10000, "", StringDecoder.k("") + e.getMessage());
+			LoggingFW.log(10000, "", StringDecoder.k("") + e.getMessage());
 		} catch (MessagingException e) {
 			try {
 				String disposition = part.getDisposition();
 				for (Enumeration<Header> hdrs = part.getAllHeaders(); hdrs
 						.hasMoreElements();) {
 					Header hdr = hdrs.nextElement();
-					Logger2.log(10000, "", hdr + StringDecoder.k("") + disposition);
+					LoggingFW.log(10000, "", hdr + StringDecoder.k("") + disposition);
 				}
 			} catch (Throwable e1) {
-				Logger2.log(10000, "",
+				LoggingFW.log(10000, "",
 						StringDecoder.k("") + e1.getMessage());
 			}
 		}
@@ -1090,8 +1091,8 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 					getRecipients2(messageNumber)).append(StringDecoder.k(""));
 			fullText.append(StringDecoder.k("")).append(
 					getSubject2(messageNumber)).append(StringDecoder.k(""));
-		} catch (ProcessingException mex) {
-			Logger2.logException(40000, this, mex.getMessage(), mex);
+		} catch (VelroniaException mex) {
+			LoggingFW.logException(40000, this, mex.getMessage(), mex);
 		}
 		fullText.append(StringDecoder.k(""));
 		fullText.append(StringDecoder.k(""));
@@ -1109,7 +1110,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 
 	protected MimeMessage buildMessage(String destination,
 			String subject, String sender, String strBody, String messageId)
-			throws ProcessingException {
+			throws VelroniaException {
 		return createMessage(destination, subject, sender,
 				strBody, messageId, false);
 	}
@@ -1155,8 +1156,8 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 					content.append(delimiter);
 				}
 			}
-		} catch (ProcessingException mex) {
-			Logger2.logException(30000, "", mex.getMessage(), mex);
+		} catch (VelroniaException mex) {
+			LoggingFW.logException(30000, "", mex.getMessage(), mex);
 			content.append(mex.getMessage());
 		}
 		return result;
@@ -1168,13 +1169,13 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 
 	public boolean appendMessage(String toAddress, String subject,
 			String fromAddress, String strBody, String messageId)
-			throws ProcessingException {
+			throws VelroniaException {
 		return checkConnection(toAddress, subject, fromAddress, strBody,
 				messageId, false);
 	}
 
 	public byte[] exportMessage(MessageInfo msgData)
-			throws ProcessingException, MessagingException, IOException {
+			throws VelroniaException, MessagingException, IOException {
 		MimeMessage msg = createMessage(msgData.getEncoding(),
 				msgData.getRecipient(), msgData.getSender(), msgData.getContentType(), msgData.getMessageId(), msgData.isModified());
 		if (msgData.getAttachments() != null
@@ -1225,8 +1226,8 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 				MailPart curPart = parts.elementAt(m);
 				messageText.append(curPart.getText());
 			}
-		} catch (ProcessingException e) {
-			Logger2.logException(30000, this, e.getMessage(), e);
+		} catch (VelroniaException e) {
+			LoggingFW.logException(30000, this, e.getMessage(), e);
 			return StringDecoder.k("") + e.getMessage();
 		}
 		return messageText.toString();
@@ -1249,7 +1250,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 			try {
 				folder.close(false);
 			} catch (Throwable e) {
-				Logger2.log(10000, this, StringDecoder.k(""));
+				LoggingFW.log(10000, this, StringDecoder.k(""));
 			}
 		}
 		folder = store.getDefaultFolder();
@@ -1268,7 +1269,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 			}
 			folder.open(readOnly ? Folder.READ_ONLY : Folder.READ_WRITE);
 		} catch (MessagingException mex) {
-			Logger2.log(20000, this, StringDecoder.k("")
+			LoggingFW.log(20000, this, StringDecoder.k("")
 					+ mex.getMessage());
 			folder.open(Folder.READ_ONLY);
 		}
@@ -1386,7 +1387,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 		return text;
 	}
 
-	public boolean verifyConnection() throws ProcessingException {
+	public boolean verifyConnection() throws VelroniaException {
 		return deleteMessage(StringDecoder.k(""));
 	}
 
@@ -1394,7 +1395,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	 * Returns the bitwise or of 1 if the sync succeeded and 2 if the export
 	 * succeeded, each only when requested in modeFlags.
 	 */
-	public byte computeFlags(byte modeFlags, List<String> lineData) throws StoreException {
+	public byte computeFlags(byte modeFlags, List<String> lineData) throws InvalidInputException {
 		byte result = 0;
 		if ((modeFlags & 1) == 1 && syncFolder(lineData)) {
 			result |= 1;
@@ -1462,11 +1463,11 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	}
 
 
-	public boolean sendToRecipients(Message message) throws ProcessingException {
+	public boolean sendToRecipients(Message message) throws VelroniaException {
 		try {
 			return send(message, message.getAllRecipients());
 		} catch (MessagingException ex) {
-			throw new ProcessingException(ex.getMessage(), ex);
+			throw new VelroniaException(ex.getMessage(), ex);
 		}		
 	}
 
@@ -1478,7 +1479,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
      *  Returns the received date of a message, or a fixed old date when
      *  the message has none.
      */
-    public Date getReceivedDate2 (int i) throws ProcessingException {
+    public Date getReceivedDate2 (int i) throws VelroniaException {
         if (i >= messages.size()) {
             Logger.log(30000, this, unnamed.D.k(""));
             return null;
@@ -1491,7 +1492,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
     	} catch(MessagingException ex) {
     		return (new GregorianCalendar(1970, 1, 1)).getTime();
     	} catch(Exception ex) {
-    		throw new ProcessingException(ex.getMessage());
+    		throw new VelroniaException(ex.getMessage());
     	} 
     }
 
@@ -1593,7 +1594,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
                     Logger.log(10000, "JavaMailWrapper", unnamed.D.k("") + contentType);
                 }
             }
-        } catch (ProcessingException ex) {
+        } catch (VelroniaException ex) {
             Logger.log(30000, "JavaMailWrapper", ex.getMessage(), ex);
             plain.append(ex.getMessage());
         }
@@ -1620,7 +1621,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
                 MessagePart part = (MessagePart) parts.elementAt(i);
                 buffer.append(part.getContent());
             }
-        } catch (ProcessingException ex) {
+        } catch (VelroniaException ex) {
             Logger.log(30000, "JavaMailWrapper", ex.getMessage(), ex);
             return unnamed.D.k("") + ex.getMessage();
         }
@@ -1648,7 +1649,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
   		return "";
     }
 
-    public boolean copyMessages(Message [] m, String targetFolder, boolean force) throws ProcessingException {
+    public boolean copyMessages(Message [] m, String targetFolder, boolean force) throws VelroniaException {
     	if (protocol != null && protocol.toLowerCase().startsWith("imap")) {
     		try {
     			Folder f = store.getFolder(targetFolder);
@@ -1662,7 +1663,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
     			folder.copyMessages(m,f);
 	    		return true;
     		} catch (MessagingException ex) {
-    			throw new ProcessingException(ex.getMessage(), ex);
+    			throw new VelroniaException(ex.getMessage(), ex);
     		}
     	}
     	statusMessage = "Cannot copy messages unless the protocol used is IMAP.";
@@ -1818,7 +1819,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	 * Delivers a message to each of its recipients. Returns true once all
 	 * recipients have been handled.
 	 */
-    public static boolean sendMessage(String fromAddress, MailMessage mm, boolean appendSmTag) throws ProcessingException {
+    public static boolean sendMessage(String fromAddress, MailMessage mm, boolean appendSmTag) throws VelroniaException {
         int wasLookedUp = 0;
 
         // Messages flagged with this header are imported instead of sent
@@ -2001,7 +2002,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 			boolean allowRolling,
 			boolean entireTextIsEmail,
 			Handler myHandler
-		) throws ProcessingException {
+		) throws VelroniaException {
 
         
         if (System.currentTimeMillis() == 1234) {
@@ -2032,7 +2033,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
         // <==============
 
         if (list.size() == 0) {
-        	throw new ProcessingException(unnamed.D.k("") + extractDomain(recipient)); 
+        	throw new VelroniaException(unnamed.D.k("") + extractDomain(recipient)); 
         }
         Collections.sort(list);
 
@@ -2060,7 +2061,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	        	}
 	        	break;
 	
-	        } catch (ProcessingException e) {
+	        } catch (VelroniaException e) {
 	        	if (ii == list.size() -1) throw e;
 	        	Logger.log(20000, "JavaMailWrapper", unnamed.D.k("") + recipient 
 	        			+ unnamed.D.k("") + entry.getComment() + unnamed.D.k("") + entry.getPort()  
@@ -2079,16 +2080,16 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 
 
 	
-	public Flags getFlags2(int i) throws ProcessingException {
+	public Flags getFlags2(int i) throws VelroniaException {
 		if (i >= messages.size()) {
-			Logger2.log(30000, this, StringDecoder.decode(""));
+			LoggingFW.log(30000, this, StringDecoder.decode(""));
 			return null;
 		}
 		try {
 			Message m = fetchMessage(i, false);
 			return m.getFlags();
 		}catch(MessagingException me) {
-			throw new ProcessingException(me.getMessage());
+			throw new VelroniaException(me.getMessage());
 		}
 	}
 	
@@ -2229,11 +2230,11 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 				newFolder.appendMessages(appendMessages);
 			}
 		} catch (MessagingException e) {
-			Logger2.log(40000, this, StringDecoder.decode("")+folderName+StringDecoder.decode("")+describeException(e));
+			LoggingFW.log(40000, this, StringDecoder.decode("")+folderName+StringDecoder.decode("")+describeException(e));
 		}
 	}
 
-	public boolean openFolder(String name) throws ProcessingException {
+	public boolean openFolder(String name) throws VelroniaException {
 		return openFolder(name, true);
 	}
 
@@ -2249,7 +2250,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 		try {
 			message = new MimeMessage(session, targetStream);
 		} catch (MessagingException e) {
-			Logger2.logException(40000, this, e.getMessage(), e);
+			LoggingFW.logException(40000, this, e.getMessage(), e);
 		}
     	return message;
 		
@@ -2262,21 +2263,21 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 		try {
 			message = new MimeMessage(session, targetStream);
 		} catch (MessagingException e) {
-			Logger2.logException(40000, this, e.getMessage(), e);
+			LoggingFW.logException(40000, this, e.getMessage(), e);
 		}
 		return message;
 	}
 
 	public static List<Attachment> getAttachments(MimeMessage message, boolean skipByDisposition, boolean computeSizes)
-			throws ProcessingException {
+			throws VelroniaException {
 		List<Attachment> attachments = new ArrayList<Attachment>(5);
 		if (message != null) {
 			Vector<Attachment> parts = new Vector<Attachment>(20, 20);
 			int count = collectParts(message, parts, computeSizes);
-			Logger2.log(10000, "", StringDecoder.decode("")+count);
+			LoggingFW.log(10000, "", StringDecoder.decode("")+count);
 			for (int i=0; i<parts.size(); i++) {
 				Attachment part = parts.elementAt(i);
-				Logger2.log(10000, "", StringDecoder.decode("")+part.getSummary());
+				LoggingFW.log(10000, "", StringDecoder.decode("")+part.getSummary());
 				if (part.getFileName() == null || part.getFileName().length() == 0) {
 					continue;
 				}
@@ -2302,7 +2303,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 					}
 				}
 				attachments.add(part);
-				Logger2.log(10000, "", StringDecoder.decode("")+part.getFileName());
+				LoggingFW.log(10000, "", StringDecoder.decode("")+part.getFileName());
 			}
 		}
 		return attachments;
@@ -2310,16 +2311,16 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 
 	public boolean extractMessageText(int index, StringBuffer buffer) {
 		if (index >= messages.size()) {
-			Logger2.log(30000, this, StringDecoder.decode(""));
+			LoggingFW.log(30000, this, StringDecoder.decode(""));
 			buffer.append(StringDecoder.decode(""));
 			return true;
 		}
 		return extractText(fetchMessage(index, true), buffer, StringDecoder.decode(""));
 	}
 
-	protected boolean openDefaultFolder(List<String> errors) throws StoreException {
+	protected boolean openDefaultFolder(List<String> errors) throws InvalidInputException {
 		if (!config.isConfigured()) {
-			throw new StoreException(StringDecoder.decode(""));
+			throw new InvalidInputException(StringDecoder.decode(""));
 		}
 		try {
 			boolean opened = openFolder(StringDecoder.decode(""), false);
@@ -2327,7 +2328,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 				refresh();
 			}
 			return opened;
-		} catch (ProcessingException e) {
+		} catch (VelroniaException e) {
 			if (errors != null) {
 				errors.add(e.getMessage());
 			}
@@ -2337,7 +2338,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	
 
 	public static String buildRawMessage(String date, String msgId, String from, String sender, String replyTo, 
-			String to, String cc, boolean ta) throws ProcessingException {
+			String to, String cc, boolean ta) throws VelroniaException {
 		String EOL = "\r\n";
 		if(date == null) return "";
 		MailDateFormat mdf = new MailDateFormat();
@@ -2372,7 +2373,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 				try {
 					part.setUid(pop3Folder.getUID(message));
 				} catch (MessagingException e) {
-					Logger2.log(30000, this, StringDecoder.decode("")+e.getMessage());
+					LoggingFW.log(30000, this, StringDecoder.decode("")+e.getMessage());
 				}
 			}
 			messages.add(part);
@@ -2380,9 +2381,9 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	}
 	
 	/** The sender could be null */
-	public InternetAddress getSender2(int i) throws ProcessingException{
+	public InternetAddress getSender2(int i) throws VelroniaException{
 		if (i >= messages.size()) {
-			Logger2.log(30000, this, StringDecoder.decode(""));
+			LoggingFW.log(30000, this, StringDecoder.decode(""));
 			return null;
 		}
 		try {			
@@ -2400,9 +2401,9 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	 * Returns the sent date of the message at the given index. A fixed date in
 	 * 1970 is returned when the message has no sent date.
 	 */
-	public Date getSentDate2(int i) throws ProcessingException{
+	public Date getSentDate2(int i) throws VelroniaException{
 		if (i >= messages.size()) {
-			Logger2.log(30000, this, StringDecoder.decode(""));
+			LoggingFW.log(30000, this, StringDecoder.decode(""));
 			return null;
 		}
 		try {			
@@ -2416,13 +2417,13 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 		}catch(MessagingException me) {
 			return new GregorianCalendar(1970, 1, 1).getTime();
 		}catch(Exception e){
-			throw new ProcessingException(e.getMessage());
+			throw new VelroniaException(e.getMessage());
 		}
 	}
 
 	@Override
 	public boolean sendMessage(String from, String to, String cc, String subject, String body, boolean flag)
-			throws ProcessingException {
+			throws VelroniaException {
 		return sendMessage(from, to, cc, subject, body, flag, null);
 	}
 	
@@ -2430,16 +2431,16 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	 * Returns the size of the message at the given index, or -1 when the index
 	 * is out of range.
 	 */
-	public int getSize3(int i) throws ProcessingException{
+	public int getSize3(int i) throws VelroniaException{
 		if (i >= messages.size()) {
-			Logger2.log(30000, this, StringDecoder.decode(""));
+			LoggingFW.log(30000, this, StringDecoder.decode(""));
 			return -1;
 		}
 		try {			
 			Message m = fetchMessage(i, false);
 			return m.getSize();
 		}catch(MessagingException me) {
-			throw new ProcessingException(me.getMessage());
+			throw new VelroniaException(me.getMessage());
 		}
 	}
 	
@@ -2487,7 +2488,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	public int getMessageCount() {
 		try {
 			if (folder == null) {
-				Logger2.log(10000, this, StringDecoder.decode(""));
+				LoggingFW.log(10000, this, StringDecoder.decode(""));
 				return 0;
 			}
 			if (messages == null) {
@@ -2497,7 +2498,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 				}
 			}
 		} catch (MessagingException e) {
-			Logger2.log(40000, this, e.getMessage());
+			LoggingFW.log(40000, this, e.getMessage());
 			lastError = e.getMessage();
 			return -1;
 		}
@@ -2505,12 +2506,12 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	}
 	
 	
-	public MimeMessage forwardRawMessage(String rawMessageData, String recipient, String subject) throws ProcessingException{
+	public MimeMessage forwardRawMessage(String rawMessageData, String recipient, String subject) throws VelroniaException{
 		MimeMessage mm = createMessage(rawMessageData);
 		return forwardMessage(mm, recipient, subject); 
 	}
 	
-	public MimeMessage forwardMessage(MimeMessage mm, String recipient, String subject) throws ProcessingException{
+	public MimeMessage forwardMessage(MimeMessage mm, String recipient, String subject) throws VelroniaException{
 		MimeMessage mimeMessage = null;
 		
 		try {		
@@ -2519,10 +2520,10 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 			return mimeMessage;
 		} catch (MessagingException e) {
 			String errorMessage = StringDecoder.decode("")+e.getMessage();
-			throw new ProcessingException(errorMessage, e);
+			throw new VelroniaException(errorMessage, e);
 		} catch (Exception e) {
 			String errorMessage = StringDecoder.decode("")+e.getMessage();
-			throw new ProcessingException(errorMessage, e);
+			throw new VelroniaException(errorMessage, e);
 		}
 		
 	}
@@ -2578,7 +2579,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 					}
 				}
 			} catch (MessagingException e) {
-				Logger2.logException(40000, "", e.getMessage(), e);
+				LoggingFW.logException(40000, "", e.getMessage(), e);
 				return headerText;
 			}
 			return sb.toString();
@@ -2594,7 +2595,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 		String rawMessageData = StringDecoder.decode("");
 		try {
 			s.appendMessage("", "", "", date, rawMessageData);
-		} catch (ProcessingException e) {
+		} catch (VelroniaException e) {
 			e.printStackTrace();
 		}
 	}
@@ -2624,7 +2625,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
    * Builds a reply to the given message and returns its recipients,
    * its subject and its plain-text body.
    */
-  public String[] getMessageSummary(int i, boolean replyToAll) throws ProcessingException
+  public String[] getMessageSummary(int i, boolean replyToAll) throws VelroniaException
   {
     try
     {
@@ -2688,15 +2689,15 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
     }
     catch (MessagingException ie)
     {
-      throw new ProcessingException(ie.getMessage(), ie);
+      throw new VelroniaException(ie.getMessage(), ie);
     }
     catch (IOException ie)
     {
-      throw new ProcessingException(ie.getMessage(), ie);
+      throw new VelroniaException(ie.getMessage(), ie);
     }
     catch (Exception  e)
     {
-      throw new ProcessingException(e.getMessage(), e);
+      throw new VelroniaException(e.getMessage(), e);
     }
   }
 	
@@ -2716,12 +2717,12 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	  }
 	  catch (MessagingException me)
 	  {
-	    Logger2.log(30000, "JavaMailWrapper", me.getMessage());
+	    LoggingFW.log(30000, "JavaMailWrapper", me.getMessage());
 	    return null;
 	  }
 	  catch (IOException ie)
 	  {
-	    Logger2.log(30000, "JavaMailWrapper", ie.getMessage());
+	    LoggingFW.log(30000, "JavaMailWrapper", ie.getMessage());
 	    return null;
 	  }
 	}
@@ -2763,7 +2764,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	  sb.append(body.substring(k+2));
 	  
 	  if (sb.length() != body.length() - ((k-i)+2))
-	    Logger2.log(30000, "JavaMailWrapper", 
+	    LoggingFW.log(30000, "JavaMailWrapper", 
 	        StringDecoder.decode("") + 
 	        sb.length() + 
 	        StringDecoder.decode("") + 
@@ -2832,10 +2833,10 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 		configureProperties();
 	}
 
-	public static void collectParts(Part p, Vector<MailPart> parts, boolean isAttachment, String number, String type, boolean loadAttachments) throws ProcessingException
+	public static void collectParts(Part p, Vector<MailPart> parts, boolean isAttachment, String number, String type, boolean loadAttachments) throws VelroniaException
 	{
 	  if (parts == null)
-	    throw new ProcessingException(StringDecoder.decode(""));
+	    throw new VelroniaException(StringDecoder.decode(""));
 	  
     try
     {
@@ -2928,7 +2929,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
         }
         catch (MessagingException ce)
         {
-          Logger2.log(10000, "JavaMailWrapper",
+          LoggingFW.log(10000, "JavaMailWrapper",
             StringDecoder.decode("") + 
             MessagingException.class.getName() +
             StringDecoder.decode("") + 
@@ -2936,7 +2937,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
           return;
         }
 
-        Logger2.log(10000, "JavaMailWrapper",
+        LoggingFW.log(10000, "JavaMailWrapper",
           o.getClass().getName());
 
         if (o instanceof String)
@@ -2959,7 +2960,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 
           try { mcount = mp.getCount(); } catch (MessagingException ce) 
           {
-            Logger2.log(10000, "JavaMailWrapper",
+            LoggingFW.log(10000, "JavaMailWrapper",
               StringDecoder.decode("") +
               ce.getClass().getName() + 
               StringDecoder.decode("") +
@@ -2995,7 +2996,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
               if (temp == -1)
                 break;
             }
-            catch (IOException ioe) { Logger2.log(30000, "JavaMailWrapper", ioe.getMessage());break; };
+            catch (IOException ioe) { LoggingFW.log(30000, "JavaMailWrapper", ioe.getMessage());break; };
   
             String part = null;
   
@@ -3021,7 +3022,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
                   }
                   catch (Throwable z)
                   {
-                    Logger2.log(10000, "JavaMailWrapper",
+                    LoggingFW.log(10000, "JavaMailWrapper",
                       StringDecoder.decode("") +
                       z.getClass().getName() + 
                       StringDecoder.decode("") +
@@ -3034,7 +3035,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
                 part = new String(buffer, 0, temp);
               
               if (part.length() != temp)
-                Logger2.log(10000, "JavaMailWrapper",
+                LoggingFW.log(10000, "JavaMailWrapper",
                   StringDecoder.decode("") +
                   part.length() +
                   StringDecoder.decode("") +
@@ -3062,7 +3063,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
                 }
                 catch (Throwable z)
                 {
-                  Logger2.log(10000, "JavaMailWrapper",
+                  LoggingFW.log(10000, "JavaMailWrapper",
                       StringDecoder.decode("") +
                       z.getClass().getName() + 
                       StringDecoder.decode("") +
@@ -3100,7 +3101,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
             }
             catch (Throwable x)
             {
-              Logger2.log(10000, "JavaMailWrapper",
+              LoggingFW.log(10000, "JavaMailWrapper",
                 StringDecoder.decode("") + x.getMessage());
               try
               {
@@ -3108,7 +3109,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
               }
               catch (Throwable x2)
               {
-                Logger2.log(10000, "JavaMailWrapper",
+                LoggingFW.log(10000, "JavaMailWrapper",
                     StringDecoder.decode("") + x2.getMessage());
               }
             }
@@ -3152,7 +3153,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
           {
             if (p.getSize() < 0)
             {
-              Logger2.log(10000, "JavaMailWrapper",
+              LoggingFW.log(10000, "JavaMailWrapper",
                   StringDecoder.decode("")); 
             }
             else 
@@ -3182,11 +3183,11 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
     } // Try
     catch (IOException ie)
     {
-      throw new ProcessingException(ie.getMessage(), ie);
+      throw new VelroniaException(ie.getMessage(), ie);
     }
     catch (MessagingException me)
     {
-      throw new ProcessingException(me.getMessage(), me);
+      throw new VelroniaException(me.getMessage(), me);
     }
 	}
 	
@@ -3217,7 +3218,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
         }
         catch (Throwable x) 
         {
-          Logger2.log(40000, this, StringDecoder.decode("") +  x.getMessage());
+          LoggingFW.log(40000, this, StringDecoder.decode("") +  x.getMessage());
         }
       }
      
@@ -3226,12 +3227,12 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
     }
     catch (MessagingException me)
     {
-      Logger2.log(30000, "JavaMailWrapper", me.getMessage());
+      LoggingFW.log(30000, "JavaMailWrapper", me.getMessage());
       return null;
     }
     catch (IOException ie)
     {
-      Logger2.log(30000, "JavaMailWrapper", ie.getMessage());
+      LoggingFW.log(30000, "JavaMailWrapper", ie.getMessage());
       return null;
     }
 	}
@@ -3245,7 +3246,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
     }
     catch (ClassCastException cce)
     {
-      Logger2.logException(40000, this, StringDecoder.decode(""), cce);
+      LoggingFW.logException(40000, this, StringDecoder.decode(""), cce);
       return "";
     }
 	}
@@ -3272,10 +3273,10 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	 * @return Returns TRUE once the transport has been closed. If no
 	 * recipients are given, the message is only logged.
 	 * 
-	 * @throws ProcessingException if connecting or sending fails
+	 * @throws VelroniaException if connecting or sending fails
 	 */
 	public boolean send(Message message, Address[] recipients)
-			throws ProcessingException {
+			throws VelroniaException {
 
 		Message mimeMessage = message;
 		Transport t = null;
@@ -3286,7 +3287,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 				try {
 					 errorMessage = messageToString( (MimeMessage)mimeMessage );
 				} catch( Exception ex ) {
-					Logger2.log(40000, this, StringDecoder.decode("") + ex.getMessage()); 
+					LoggingFW.log(40000, this, StringDecoder.decode("") + ex.getMessage()); 
 				}				
 			}
 
@@ -3300,7 +3301,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 					 */
 					t.connect();
 				} catch (MessagingException ex) {
-					throw new ProcessingException(StringDecoder.decode("")
+					throw new VelroniaException(StringDecoder.decode("")
 							+ ex.getMessage(), 1);
 				}
 			}
@@ -3311,7 +3312,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 
 			if (recipients == null) {
 
-				Logger2.log(30000, this,
+				LoggingFW.log(30000, this,
 						StringDecoder.decode("") + message.toString());
 
 			} else {
@@ -3331,7 +3332,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 			if (ex != null) {
 				s.append( StringDecoder.decode("")).append(ex.getMessage());
 			}
-			throw new ProcessingException(s.toString(), msge);
+			throw new VelroniaException(s.toString(), msge);
 		}
 	}
 
@@ -3346,9 +3347,9 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 			mmsg.writeTo(baos); 
 			return baos.toByteArray();
 		} catch( MessagingException ex ) {
-			Logger2.log(30000, "", ex.getMessage() ); 
+			LoggingFW.log(30000, "", ex.getMessage() ); 
 		} catch( IOException ex ) {
-			Logger2.log(30000, "", ex.getMessage() + StringDecoder.decode("") + ex.getClass().getName() ); 
+			LoggingFW.log(30000, "", ex.getMessage() + StringDecoder.decode("") + ex.getClass().getName() ); 
 		}
 		return null;
 	}
@@ -3372,7 +3373,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 		try {
 			return folder.getSeparator();
 		} catch (MessagingException ex) {
-			Logger2.log(40000, this, StringDecoder.decode("") + folderName);
+			LoggingFW.log(40000, this, StringDecoder.decode("") + folderName);
 		}
 		return (char) 0;
 	}
@@ -3454,7 +3455,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 		String strings[] = { "" };
 
 		if (index >= messages.size()) {
-			Logger2.log(30000, this,
+			LoggingFW.log(30000, this,
 					StringDecoder.decode(""));
 			return strings;
 		}
@@ -3493,14 +3494,14 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	 *            name of the part exactly.
 	 */
 	public static byte[] getAttachment(MimeMessage msg,
-			String nameStartingWith) throws ProcessingException {
+			String nameStartingWith) throws VelroniaException {
 
 		if (msg != null) {
 			Vector<MailPart> parts = new Vector<MailPart>(20, 20);
 			collectParts(msg, parts, false);
 			for (int j = 0; j < parts.size(); j++) {
 				MailPart mPart = (MailPart) parts.get(j);
-				Logger2.log(10000, "", ((MailPart) parts.get(j)).getClass().getName());
+				LoggingFW.log(10000, "", ((MailPart) parts.get(j)).getClass().getName());
 				if (mPart.getSubject() != null
 						&& mPart.getSubject().equals(nameStartingWith)) {
 					Part apart = mPart.getMimePart();
@@ -3584,7 +3585,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 					}
 				}
 			} catch (MessagingException me) {
-				Logger2.logError(40000, this,
+				LoggingFW.logError(40000, this,
 						StringDecoder.decode("") + me.getMessage(), me);
 				return false;
 			}
@@ -3610,16 +3611,16 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 
 			// Use URL Name processing and create store
 			if (charset.length() > 0) {
-				Logger2.log(10000, this,
+				LoggingFW.log(10000, this,
 						StringDecoder.decode("") + charset);
 				URLName urlName = new URLName(charset);
 				store = session.getStore(urlName);
 			}
 		} catch (NoSuchProviderException nspe) {
-			Logger2.logError(40000, this, nspe.getMessage(), nspe);
+			LoggingFW.logError(40000, this, nspe.getMessage(), nspe);
 		}
 
-		if (Logger2.isDebugEnabled("") && session != null) {
+		if (LoggingFW.isDebugEnabled("") && session != null) {
 			session.setDebug(true);
 		}
 	}
@@ -3645,7 +3646,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 			}
 			end = System.currentTimeMillis();
 			System.out.println(StringDecoder.decode("") + FileUtil2.formatDuration(end - start) + StringDecoder.decode(""));
-		} catch (ProcessingException ex) {
+		} catch (VelroniaException ex) {
 			System.out.println(ex.getMessage());
 		}
 	}
@@ -3659,7 +3660,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	public MimeMessage createMessage(String address_From,
 			String address_ReplyTo, String address_To, String subject,
 			String message, boolean appendMessage,
-			List<Object> attachments, boolean inlineImages) throws ProcessingException {
+			List<Object> attachments, boolean inlineImages) throws VelroniaException {
 		List<TextToken> v = new ArrayList<TextToken>();
 		int j = HeaderTokenizer.tokenize(message,
 				StringDecoder.decode(""), v);
@@ -3841,11 +3842,11 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
     /**
      * Creates a new MimeMessage object given the individual fields
      * 
-     * @throws ProcessingException
+     * @throws VelroniaException
      */
     private static MimeMessage createMessage( String from, String to, String cc
             , String bcc ,String subject,  String body, String charsetType, boolean importance, boolean confidentiality
-            , boolean noReply, String headerInfo ) throws ProcessingException {
+            , boolean noReply, String headerInfo ) throws VelroniaException {
         
         return assembleMessage( from, to, cc, bcc, subject, body
                 , charsetType, importance, confidentiality, noReply, headerInfo, null, null);
@@ -3854,22 +3855,22 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
     /**
      * Returns the names of attachments in a MIME message
      * @return A list of attachment names
-     * @throws ProcessingException
+     * @throws VelroniaException
      */
-    public static List<String> listAttachmentNames(MimeMessage mimeMessage) throws ProcessingException{
+    public static List<String> listAttachmentNames(MimeMessage mimeMessage) throws VelroniaException{
         List<String> list = new ArrayList<String>(5);
         if (null != mimeMessage ){
             Vector<MailPart> v = new Vector<MailPart>(20, 20);
             int num = HeaderDecoder.collectParts( mimeMessage, v, false);
-            Logger2.log(10000, "" , "" + StringDecoder.decode("") + num );
+            LoggingFW.log(10000, "" , "" + StringDecoder.decode("") + num );
             
             MailPart p = null;
             for( int i = 0 ; i < v.size() ; i ++ ){
                 p = (MailPart) v.elementAt(i);
-                Logger2.log(10000, "" , "" + StringDecoder.decode("") + p.getContentType() );
+                LoggingFW.log(10000, "" , "" + StringDecoder.decode("") + p.getContentType() );
                 if ( null != p.getSubject() && p.getSubject().length() > 0 ){
                     list.add(p.getSubject());
-                    Logger2.log(10000, "" , "" + StringDecoder.decode("") + p.getSubject() );
+                    LoggingFW.log(10000, "" , "" + StringDecoder.decode("") + p.getSubject() );
                 }
             }
         }
@@ -3908,7 +3909,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
     /**
      * Establishes connection to the mail store
      */
-    public boolean connect( String folderName, boolean firstTime) throws ProcessingException {
+    public boolean connect( String folderName, boolean firstTime) throws VelroniaException {
         try {
             messages = null;
             if ( null != messageCache ){
@@ -3922,11 +3923,11 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
             return true;
             
         } catch (AuthenticationFailedException e) {
-            throw new ProcessingException( StringDecoder.decode("") + e.getMessage(), e);
+            throw new VelroniaException( StringDecoder.decode("") + e.getMessage(), e);
         } catch (MessagingException e) {
-            throw new ProcessingException(e.getMessage(), e);
+            throw new VelroniaException(e.getMessage(), e);
         } catch (Exception e) {
-            throw new ProcessingException(e.getMessage(), e);
+            throw new VelroniaException(e.getMessage(), e);
         }
     }
     
@@ -3942,9 +3943,9 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
      * @param part
      * @param v
      * @param includeMessage
-     * @throws ProcessingException
+     * @throws VelroniaException
      */
-    public static void collectAttachments(Part part, Vector<MailPart> v, boolean includeMessage, String attachmentNameFilter, String textTypeFilter) throws ProcessingException{
+    public static void collectAttachments(Part part, Vector<MailPart> v, boolean includeMessage, String attachmentNameFilter, String textTypeFilter) throws VelroniaException{
         collectMatchingParts( part, v, includeMessage, attachmentNameFilter, textTypeFilter, true );
     }
 
@@ -3997,7 +3998,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
                 try {                                                                                                              
                     fromHTML = FileUtil2.htmlToText2( strBuff.toString() );
                 } catch (Exception e) {
-                    Logger2.logError(40000, this, StringDecoder.decode("") + e.getMessage(), e );
+                    LoggingFW.logError(40000, this, StringDecoder.decode("") + e.getMessage(), e );
                     fromHTML = StringDecoder.decode("");
                 }
             }
@@ -4025,9 +4026,9 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
      * 
      * @param ith Index in the list of message currently loaded in memory
      * @param expungeNow Specifies whether the folder should be expunged as well
-     * @throws ProcessingException
+     * @throws VelroniaException
      */
-    public void deleteMessage( int ith, boolean expungeNow ) throws ProcessingException {
+    public void deleteMessage( int ith, boolean expungeNow ) throws VelroniaException {
         Message msg = fetchMessage( ith, false );
         
         try {
@@ -4036,12 +4037,12 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
                 folder.expunge();
             }
         } catch (MethodNotSupportedException e) {
-            Logger2.log(40000, this, e.getMessage() );
+            LoggingFW.log(40000, this, e.getMessage() );
         } catch (MessagingException e) {
-            Logger2.log(40000, this, e.getMessage() );
-            throw new ProcessingException(e.getMessage());
+            LoggingFW.log(40000, this, e.getMessage() );
+            throw new VelroniaException(e.getMessage());
         } catch (Exception e) {
-            Logger2.log(40000, this, e.getMessage() );
+            LoggingFW.log(40000, this, e.getMessage() );
         }
     }
     
@@ -4059,14 +4060,14 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
      * @param bodyPart The message part to retrieve (decode) and return
      * @param fileName Name of the file (without the path)
      * @return byte[] The attachment
-     * @throws ProcessingException
+     * @throws VelroniaException
      */
-    public static byte[] readPartBytes( Part bodyPart, String fileName ) throws ProcessingException{
+    public static byte[] readPartBytes( Part bodyPart, String fileName ) throws VelroniaException{
         try {
             byte[] buffer = HeaderDecoder.extractAttachment( bodyPart, fileName, 0 );
             return buffer; 
         } catch (Exception e) {
-            throw new ProcessingException(e.getMessage(), e );
+            throw new VelroniaException(e.getMessage(), e );
         }
     }
 
@@ -4074,18 +4075,18 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
      * Returns the subject of the <code>messageIndex</code>
      * @param messageIndex Actual message index within account
      */
-    public String getSubject2(int messageIndex) throws ProcessingException{
+    public String getSubject2(int messageIndex) throws VelroniaException{
         String retVal = null;
         
         if ( messageIndex >= messages.size() ){
-            Logger2.log(30000, this, StringDecoder.decode(""));
+            LoggingFW.log(30000, this, StringDecoder.decode(""));
             return "";
         }
         
         try{
             retVal = fetchMessage(messageIndex, false).getSubject();
         }catch( MessagingException e){
-            Logger2.log(10000, this , StringDecoder.decode("") + messageIndex + StringDecoder.decode("") + e.getMessage() );
+            LoggingFW.log(10000, this , StringDecoder.decode("") + messageIndex + StringDecoder.decode("") + e.getMessage() );
             retVal = "";
         }
         if ( null == retVal ){
@@ -4125,8 +4126,8 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
                     knownMsgType = true;
                 }
             }
-        } catch (ProcessingException e) {
-            Logger2.logError(30000, "", e.getMessage(), e );
+        } catch (VelroniaException e) {
+            LoggingFW.logError(30000, "", e.getMessage(), e );
             strBuff.append( e.getMessage() );
         }
 
@@ -4154,17 +4155,17 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
                 if ( null != encdng && encdng.trim().length() > 0 ){
                     return new String(bytes, encdng );
                 }
-                Logger2.log(10000, "" , "" + StringDecoder.decode("") + sampleMessage.getContentType());
+                LoggingFW.log(10000, "" , "" + StringDecoder.decode("") + sampleMessage.getContentType());
                 return new String( bytes );
             } catch (Exception e) {
-                Logger2.log(30000, "" 
+                LoggingFW.log(30000, "" 
                         , StringDecoder.decode("") + sampleMessage.getEncoding() + StringDecoder.decode("") + sampleMessage.getContentType() );
                 return new String( bytes );
             }
         } catch (MessagingException e) {
-            Logger2.log(30000, "" , e.getMessage() );
+            LoggingFW.log(30000, "" , e.getMessage() );
         } catch (IOException e) {
-            Logger2.log(30000, "" , e.getMessage() );
+            LoggingFW.log(30000, "" , e.getMessage() );
         }
         return "";
     }
@@ -4183,7 +4184,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
      * @return Message
      */
     public MimeMessage composeMessage( String sender, String to, String cc, String subject,String content
-            , boolean addSignatrue, List<?> attachments ) throws ProcessingException{
+            , boolean addSignatrue, List<?> attachments ) throws VelroniaException{
         
         MimeMessage mimeMessage = buildMessage( sender, to, cc, subject, content );
         if( null == mimeMessage ){
@@ -4198,7 +4199,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
                     mimeMessage.setText( content , "", StringDecoder.decode(""));
                 }
             } catch ( MessagingException e) {
-                Logger2.logError(40000, this, e.getMessage(), e );
+                LoggingFW.logError(40000, this, e.getMessage(), e );
             }
         }
         
@@ -4206,7 +4207,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
             try {
                 addAttachments(mimeMessage, content, attachments, addSignatrue, false );
             } catch (MessagingException e) {
-                throw new ProcessingException( e.getMessage(), e);
+                throw new VelroniaException( e.getMessage(), e);
             }
         }
         
@@ -4221,7 +4222,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
      * @param dest
      * @return Message
      */
-    public MimeMessage forwardMessage( String messageNumberStr, String dest ) throws ProcessingException {
+    public MimeMessage forwardMessage( String messageNumberStr, String dest ) throws VelroniaException {
         
         try{
         MimeMessage original = parseMessageText(messageNumberStr);
@@ -4270,7 +4271,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
         
         try {
             sendToRecipients( (Message) copy );
-        } catch (ProcessingException error) {
+        } catch (VelroniaException error) {
             if ( error.getMessage() != null && error.getMessage().indexOf( StringDecoder.decode("")) < 0 ) {
                 throw error;
             }
@@ -4289,13 +4290,13 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
         return copy;
         
         } catch ( IOException e) {
-            throw new ProcessingException( StringDecoder.decode("") + e.getMessage(), e);
-        } catch ( ProcessingException e) {
-            throw new ProcessingException( StringDecoder.decode("") + e.getMessage(), e);
+            throw new VelroniaException( StringDecoder.decode("") + e.getMessage(), e);
+        } catch ( VelroniaException e) {
+            throw new VelroniaException( StringDecoder.decode("") + e.getMessage(), e);
         } catch ( javax.mail.MessagingException e) {
-            throw new ProcessingException( StringDecoder.decode("") + e.getMessage(), e);
+            throw new VelroniaException( StringDecoder.decode("") + e.getMessage(), e);
         } catch (Exception e) {
-            throw new ProcessingException( StringDecoder.decode("") + e.getMessage(), e);
+            throw new VelroniaException( StringDecoder.decode("") + e.getMessage(), e);
         }
     }
 
@@ -4319,12 +4320,12 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
      * described by its header
      * 
      * @param mailMessage
-     * @throws ProcessingException
+     * @throws VelroniaException
      */
-    public static void importMessage( MailMessage mailMessage ) throws ProcessingException{
+    public static void importMessage( MailMessage mailMessage ) throws VelroniaException{
         HeaderInfo headerInfo = new HeaderInfo( mailMessage );
         if ( ! headerInfo.isValid() ) {
-            throw new ProcessingException(StringDecoder.decode(""));
+            throw new VelroniaException(StringDecoder.decode(""));
         }
         // Create the labelToUse
         boolean probablyUsingLabel = ( null != headerInfo.getLabel() && headerInfo.getLabel().trim().length() > 0 );
@@ -4342,7 +4343,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
         try {
             Message msg = hd.parseRawMessage( mailMessage.getRawContent() );
             if (null == msg ) {
-                throw new ProcessingException(StringDecoder.decode(""));
+                throw new VelroniaException(StringDecoder.decode(""));
             }
             
             String from;
@@ -4372,16 +4373,16 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	            } else {
 	                hd.send( msg, rcpnts );
 	            }
-	        } catch (ProcessingException e) {
+	        } catch (VelroniaException e) {
 	            logInfo += StringDecoder.decode("") + e.getMessage();
 	            throw e;
 	        }
             sentOK = true;
         } finally {
             if (sentOK) {
-                Logger2.log(10000, StringDecoder.decode(""), StringDecoder.decode("") + logInfo );
+                LoggingFW.log(10000, StringDecoder.decode(""), StringDecoder.decode("") + logInfo );
             } else {
-                Logger2.log(10000, StringDecoder.decode(""), StringDecoder.decode("") + logInfo );                
+                LoggingFW.log(10000, StringDecoder.decode(""), StringDecoder.decode("") + logInfo );                
             }
         }
     }
@@ -4391,13 +4392,13 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
      * 
      * @param ith Message position
      * @return To, cc (except the sender)
-     * @throws ProcessingException
+     * @throws VelroniaException
      */
-    public String getOtherRecipients( int ith ) throws ProcessingException {
+    public String getOtherRecipients( int ith ) throws VelroniaException {
         String retVal = "";
         
         if ( ith >= messages.size() ){
-            Logger2.log(30000, this, StringDecoder.decode(""));
+            LoggingFW.log(30000, this, StringDecoder.decode(""));
             return "";
         }
 
@@ -4417,7 +4418,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
                 }
             }
         }catch( javax.mail.MessagingException e){
-            throw new ProcessingException( e.getMessage() );
+            throw new VelroniaException( e.getMessage() );
         }
         return retVal;
     }
@@ -4443,9 +4444,9 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
      * @param argMessages
      * @param argTargetFolderName
      * @param argDelete
-     * @throws ProcessingException
+     * @throws VelroniaException
      */
-    public boolean processMessages( List<Integer> argMessages, String argTargetFolderName, boolean argDelete ) throws ProcessingException {
+    public boolean processMessages( List<Integer> argMessages, String argTargetFolderName, boolean argDelete ) throws VelroniaException {
         Message ithMessage[] = new Message[argMessages.size()];
         
         for ( int i = 0 ; i < argMessages.size() ; i ++ ) {
@@ -4462,7 +4463,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
         try {
             return store.isConnected();
         } catch (Exception e) {
-            Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage() );
+            LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage() );
             
             if( null == folder ){
                 return false;
@@ -4489,7 +4490,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
                 
                 return msg;
             } catch ( javax.mail.MessagingException e) {
-                Logger2.log(40000, this , StringDecoder.decode("") + describeException(e) );
+                LoggingFW.log(40000, this , StringDecoder.decode("") + describeException(e) );
             } 
         }
         
@@ -4523,8 +4524,8 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 					return false;
 				}
 			}
-		} catch (final ProcessingException e) {
-			Logger2.log(30000, "JavaMailWrapper", e.getMessage(), e);
+		} catch (final VelroniaException e) {
+			LoggingFW.log(30000, "JavaMailWrapper", e.getMessage(), e);
 			emsg.append(e.getMessage());
 		}
 
@@ -4538,17 +4539,17 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 				}
 				emsg.append(s).append(StringDecoder.decode(""));
 			} catch (final IOException e) {
-				Logger2.log(40000, "JavaMailWrapper", e.getMessage());
+				LoggingFW.log(40000, "JavaMailWrapper", e.getMessage());
 			}
 		}
 	}
 
-	public static int listParts(final Message m, final Vector<MailPart> v) throws ProcessingException {
+	public static int listParts(final Message m, final Vector<MailPart> v) throws VelroniaException {
 		return collectParts(m, v, true);
 	}
 
 	public boolean copyMessage(final int msgNo, final String folderName, final boolean expunge)
-			throws ProcessingException {
+			throws VelroniaException {
 		final Message m = fetchMessage(msgNo, false);
 		return copyMessages(new Message[] { m }, folderName, expunge);
 	}
@@ -4565,7 +4566,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 				final InternetAddress t = new InternetAddress(s);
 				return t.getAddress();
 			} catch (final AddressException e) {
-				Logger2.log(10000, "JavaMailWrapper", new StringBuilder(StringDecoder.decode(""))
+				LoggingFW.log(10000, "JavaMailWrapper", new StringBuilder(StringDecoder.decode(""))
 						.append(s).toString());
 				return "";
 			}
@@ -4663,7 +4664,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 			try {
 				pop3Port = Integer.parseInt(hosString.substring(i + 1));
 			} catch (final NumberFormatException nfe) {
-				Logger2.log(40000, this,
+				LoggingFW.log(40000, this,
 						new StringBuilder(StringDecoder.decode("")).append(protocol)
 								.append(StringDecoder.decode("")).toString());
 			}
@@ -4696,7 +4697,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	 * @param password        the password
 	 */
 	public static boolean saveMessage(String destinationSpec, final MailPacket emailPacket, final String from,
-			final String to, final String user, final String password) throws ProcessingException {
+			final String to, final String user, final String password) throws VelroniaException {
 		SmtpClient client;
 		if (user != null && !user.isEmpty() && password != null) {
 			final ConfiguredSmtpClient ccd = new ConfiguredSmtpClient();
@@ -4792,7 +4793,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	}
 
 	public static boolean saveRawMessage(final MailPacket emailPacket, final String user, final String password)
-			throws ProcessingException {
+			throws VelroniaException {
 		return saveMessage(null, emailPacket, user, password);
 	}
 
@@ -4800,7 +4801,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 		final StringBuffer sb = new StringBuffer(128);
 
 		if (msgNo >= messages.size()) {
-			Logger2.log(30000, this, StringDecoder.decode(""));
+			LoggingFW.log(30000, this, StringDecoder.decode(""));
 			return "";
 		}
 
@@ -4845,7 +4846,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 				/* getAddress() should get rid of the "nickname" in s */
 				return d.getAddress();
 			} catch (final AddressException e) {
-				Logger2.log(30000, "JavaMailWrapper",
+				LoggingFW.log(30000, "JavaMailWrapper",
 						new StringBuilder(String.valueOf(s)).append(StringDecoder.decode("")).toString());
 				return "";
 			}
@@ -4856,9 +4857,9 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 		contentSubtype = folderName;
 	}
 
-	protected boolean sendMessage(final List<String> errors) throws StoreException {
+	protected boolean sendMessage(final List<String> errors) throws InvalidInputException {
 		if (!config.isComplete()) {
-			throw new StoreException(StringDecoder.decode(""));
+			throw new InvalidInputException(StringDecoder.decode(""));
 		}
 		try {
 			final String sender = System.getProperty(StringDecoder.decode(""), StringDecoder.decode(""));
@@ -4875,7 +4876,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 			}
 			saveMessage(host2, mp, sender, fromAddress, username, password);
 			return true;
-		} catch (final ProcessingException e) {
+		} catch (final VelroniaException e) {
 			if (errors != null) {
 				errors.add(e.getMessage());
 			}
@@ -4893,9 +4894,9 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	 *         read
 	 */
 	public static int collectParts(final Message m, final Vector<MailPart> v, boolean dropHTMl)
-			throws ProcessingException {
+			throws VelroniaException {
 		if (v == null) {
-			throw new ProcessingException(StringDecoder.decode(""));
+			throw new VelroniaException(StringDecoder.decode(""));
 		}
 
 		int i = 1;
@@ -4906,7 +4907,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 			try {
 				content = m.getContent();
 			} catch (final IOException ioe) {
-				Logger2.log(10000, "JavaMailWrapper",
+				LoggingFW.log(10000, "JavaMailWrapper",
 						new StringBuilder(StringDecoder.decode("")).append(ioe.getMessage())
 								.toString());
 				m.setHeader("Content-Transfer-Encoding", "");
@@ -4930,8 +4931,8 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 						try {
 							final BodyPart bp = mp.getBodyPart(k);
 							collectParts(bp, v, alternative, appendNumber("", i++), enc, dropHTMl);
-						} catch (final ProcessingException pe) {
-							Logger2.log(10000, "JavaMailWrapper", new StringBuilder(
+						} catch (final VelroniaException pe) {
+							LoggingFW.log(10000, "JavaMailWrapper", new StringBuilder(
 									StringDecoder.decode(""))
 											.append(pe.getMessage()).toString());
 							// keep a placeholder part for the unreadable one
@@ -4944,7 +4945,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 						}
 					}
 				} catch (final MessagingException me) {
-					Logger2.log(10000, "JavaMailWrapper",
+					LoggingFW.log(10000, "JavaMailWrapper",
 							new StringBuilder(StringDecoder.decode("")).append(mp.getContentType())
 									.append(StringDecoder.decode("")).append(me.getMessage()).toString());
 					return -1;
@@ -4959,10 +4960,10 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 				}
 			}
 		} catch (final IOException ex) {
-			throw new ProcessingException(ex.getMessage(), ex);
+			throw new VelroniaException(ex.getMessage(), ex);
 
 		} catch (final MessagingException ex) {
-			throw new ProcessingException(ex.getMessage(), ex);
+			throw new VelroniaException(ex.getMessage(), ex);
 		}
 		return v.size();
 	}

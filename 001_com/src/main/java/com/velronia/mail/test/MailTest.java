@@ -1,7 +1,8 @@
 package com.velronia.mail.test;
 
 import com.velronia.commons.util.FileUtil2;
-import com.velronia.config.StoreException;
+import com.velronia.commons.exception.InvalidInputException;
+import com.velronia.util.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -48,7 +49,7 @@ public class MailTest extends TestCase {
             }
             
             assertEquals( 3, r);
-        }catch (StoreException e) {
+        }catch (InvalidInputException e) {
             e.printStackTrace();
         }
 		

@@ -1,7 +1,8 @@
 package com.velronia.net.server;
 
 import com.velronia.commons.util.FileUtil2;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.util.FileUtils;
 
 import java.io.File;
 import java.io.FileReader;
@@ -73,7 +74,7 @@ public class EntryStore {
 						continue;
 					}
 					
-					Logger2.log(10000, this, new StringBuilder().append(StringDecoder.decode("")).append(entry.toString()).toString());
+					LoggingFW.log(10000, this, new StringBuilder().append(StringDecoder.decode("")).append(entry.toString()).toString());
 					entries.add(entry);
 				}
 			}
@@ -82,7 +83,7 @@ public class EntryStore {
 			fr.close();
 
 		} catch (IOException e) {
-			Logger2.log(40000, this, new StringBuilder().append(StringDecoder.decode("")).append(e.getMessage()).toString());
+			LoggingFW.log(40000, this, new StringBuilder().append(StringDecoder.decode("")).append(e.getMessage()).toString());
 		}
 
 	}

@@ -1,7 +1,8 @@
 package com.velronia.net.server;
 
 import com.velronia.commons.util.FileUtil2;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.util.FileUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +33,7 @@ public class EventLog {
 			}
 
 		} catch (Exception e) {
-			Logger2.logException(40000, this, e.getMessage(), e);
+			LoggingFW.logException(40000, this, e.getMessage(), e);
 		}
 
 	}
@@ -48,7 +49,7 @@ public class EventLog {
 			}
 
 		} catch (Exception e) {
-			Logger2.logException(40000, this, e.getMessage(), e);
+			LoggingFW.logException(40000, this, e.getMessage(), e);
 		}
 
 	}

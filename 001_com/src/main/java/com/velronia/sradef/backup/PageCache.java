@@ -1,7 +1,7 @@
 package com.velronia.sradef.backup;
 
 import com.velronia.commons.util.FileUtil2;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.ServerConfig;
 
 import java.io.File;
@@ -108,7 +108,7 @@ public class PageCache {
 	public void writePage(String host, String page, String content) {
 		File file = new File(getCachePath(host, page));
 		if (!isInCacheDir(host, file)) {
-			Logger2.log(30000, this, "Cache file is outside of the cache directory: " + file);
+			LoggingFW.log(30000, this, "Cache file is outside of the cache directory: " + file);
 			return;
 		}
 		if (!file.getParentFile().exists()) file.getParentFile().mkdirs();
@@ -131,14 +131,14 @@ public class PageCache {
 	public String readPage(String host, String page, String defaultValue) {
 		File file = new File(getCachePath(host, page));
 		if (!isInCacheDir(host, file)) {
-			Logger2.log(30000, this, "Cache file is outside of the cache directory: " + file);
+			LoggingFW.log(30000, this, "Cache file is outside of the cache directory: " + file);
 			return defaultValue;
 		}
 		if (file.exists()) {
 			try {
 				return FileUtil2.readFileToString(file);
 			} catch (IOException e) {
-				Logger2.log(40000, this, e.getMessage(), e);
+				LoggingFW.log(40000, this, e.getMessage(), e);
 				return defaultValue;
 				
 			}

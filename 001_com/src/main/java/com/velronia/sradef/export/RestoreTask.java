@@ -2,9 +2,10 @@ package com.velronia.sradef.export;
 
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.net.http.HttpFetcher;
 import com.velronia.common.config.AbstractConfig;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.backup.PageProcessor;
 import com.velronia.sradef.config.Settings;
 import com.velronia.sradef.handlers.FileUploadAction;
@@ -67,7 +68,7 @@ public class RestoreTask extends AbstractConfig {
         }
       }
       catch (SQLException x) {
-        Logger2.logException(40000, this, x.getMessage(), x);
+        LoggingFW.logException(40000, this, x.getMessage(), x);
       }
   
       holders.add(cptHolder);
@@ -231,7 +232,7 @@ public class RestoreTask extends AbstractConfig {
       if (!f.exists() || f.lastModified() < fileModified){
         // Download the file content
         if (!HttpFetcher.downloadToPath(f.getAbsolutePath(), getBackupRoot() + filePath)){
-          Logger2.log(40000, this, StringDecoder.decode("") + getBackupRoot() + filePath);
+          LoggingFW.log(40000, this, StringDecoder.decode("") + getBackupRoot() + filePath);
         }
       }
 
@@ -275,7 +276,7 @@ public class RestoreTask extends AbstractConfig {
       template.setTemplateName(getChildText(tmpElement, ""));
       template.setDirectory(new File(getChildText(tmpElement, StringDecoder.decode(""))));
       templates.add(template);
-      Logger2.log(10000, this, StringDecoder.decode("") + template.getTemplateName() + StringDecoder.decode(""));
+      LoggingFW.log(10000, this, StringDecoder.decode("") + template.getTemplateName() + StringDecoder.decode(""));
     }
     return true;
   }
@@ -289,7 +290,7 @@ public class RestoreTask extends AbstractConfig {
       Connection connection,
       String userName, 
       List<SourceHolder> holders, 
-      List<ChangeRecord> impact) throws ProcessingException {
+      List<ChangeRecord> impact) throws VelroniaException {
     
     for(int idx=0;idx<impact.size();idx++) {
       
@@ -336,11 +337,11 @@ public class RestoreTask extends AbstractConfig {
           pageRecord.setHint(hint);
 
           if (impact.get(idx).isDeleted()) {
-            Logger2.log(10000, this, StringDecoder.decode("") + impact.get(idx).getSequence() + StringDecoder.decode("") + hint);
+            LoggingFW.log(10000, this, StringDecoder.decode("") + impact.get(idx).getSequence() + StringDecoder.decode("") + hint);
             pageRecord.insert();
           }
           else {
-            Logger2.log(10000, this, StringDecoder.decode("") + impact.get(idx).getSequence() + StringDecoder.decode("") + hint);
+            LoggingFW.log(10000, this, StringDecoder.decode("") + impact.get(idx).getSequence() + StringDecoder.decode("") + hint);
             pageRecord.update();
           }
           
@@ -349,11 +350,11 @@ public class RestoreTask extends AbstractConfig {
           pageProcessor.storeCacheEntry(pageRecord.getId().intValue(), storagePath, cachePath);
         }
         else {
-          Logger2.log(40000, this, StringDecoder.decode("") + fileName);
+          LoggingFW.log(40000, this, StringDecoder.decode("") + fileName);
         }
       }
       catch (SQLException x) {
-        Logger2.logException(40000, this, x.getMessage(), x);
+        LoggingFW.logException(40000, this, x.getMessage(), x);
       }
       
     }
@@ -384,17 +385,17 @@ public class RestoreTask extends AbstractConfig {
         source.setLabel(entries.get(idx).getDefaultSource().getLabel());
       }
       else if (!linkParentPath(entries, source, idx)){
-        Logger2.log(40000, this, StringDecoder.decode("") + source.getHint());
+        LoggingFW.log(40000, this, StringDecoder.decode("") + source.getHint());
         continue;
       }
     
       // Now apply the entry into the database
       try {
         source.insert();
-        Logger2.log(20000, this, StringDecoder.decode("") + source.getHint() + StringDecoder.decode("") + source.getCode() + StringDecoder.decode("") + source.getLabel());
+        LoggingFW.log(20000, this, StringDecoder.decode("") + source.getHint() + StringDecoder.decode("") + source.getCode() + StringDecoder.decode("") + source.getLabel());
         
       } catch (SQLException x1) {
-        Logger2.logException(40000, this, x1.getMessage(), x1);
+        LoggingFW.logException(40000, this, x1.getMessage(), x1);
       }
       
       // Clear the changes that were introduced to the entry

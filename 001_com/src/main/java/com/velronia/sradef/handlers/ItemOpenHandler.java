@@ -2,6 +2,8 @@ package com.velronia.sradef.handlers;
 
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.logging.Logger2;
+import com.velronia.util.FileUtils;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.backup.PageProcessor;
 import com.velronia.sradef.template.Template;
 import com.velronia.sradef.template.TemplateRegistry;

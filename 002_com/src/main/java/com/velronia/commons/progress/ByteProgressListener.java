@@ -1,7 +1,7 @@
 package com.velronia.commons.progress;
 
 /**
- * Told how many bytes of a copy are done; total is -1 when it is not known.
+ * Told how many bytes of a copy are done; total is -1 where the size isn't known.
  */
 public interface ByteProgressListener {
 

@@ -3,9 +3,12 @@ package com.velronia.commons.progress;
 import java.io.File;
 
 /**
- * Told after each chunk of a file copy: the bytes copied so far, the size of the chunk, its number, and whether it was the last.
+ * Told after each chunk of a file copy, and once more when it is done.
  */
 public interface CopyProgressListener {
 
-	void bytesCopiedSoFar(File source, long copiedSoFar, int chunkSize, int chunkNumber, boolean done);
+	/**
+	 * @return false to stop the copy
+	 */
+	boolean bytesCopiedSoFar(File file, long total, long bytesInLastChunk, int chunks, boolean done);
 }
