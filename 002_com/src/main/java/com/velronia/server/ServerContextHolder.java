@@ -1,5 +1,7 @@
 package com.velronia.server;
 
+import javax.servlet.ServletContext;
+
 import org.apache.catalina.Context;
 
 public class ServerContextHolder {
@@ -14,6 +16,10 @@ public class ServerContextHolder {
 
 	public Context getContext() {
 		return context;
+	}
+
+	public ServletContext getServletContext() {
+		return context == null ? null : context.getServletContext();
 	}
 	
 	public void setServer(EmbeddedServer value){

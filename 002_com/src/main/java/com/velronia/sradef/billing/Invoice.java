@@ -1,5 +1,7 @@
 package com.velronia.sradef.billing;
 
+import unnamed.StringDecoder;
+
 public class Invoice {
 
 	protected String host;

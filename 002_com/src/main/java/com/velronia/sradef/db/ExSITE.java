@@ -3,7 +3,7 @@ package com.velronia.sradef.db;
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.util.Tokenizer;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.sradef.cascade.SiteCascadeRegistry;
+import com.velronia.sradef.plugin.SiteCascadeRegistry;
 import com.velronia.sradef.util.SiteManager;
 import com.velronia.sradef.util.SradefFileUtils;
 import unnamed.StringDecoder;

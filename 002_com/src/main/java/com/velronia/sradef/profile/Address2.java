@@ -1,5 +1,7 @@
 package com.velronia.sradef.profile;
 
+import unnamed.StringDecoder;
+
 public class Address2 {
 
 	private String firstName;

@@ -229,7 +229,7 @@ public class NewsManager extends XmlConfigDocument {
 			
 			if ( reportError.equalsIgnoreCase( StringDecoder.decode("") ) ) {
 				LoggingFW.log(20000, this, StringDecoder.decode("")  );
-				HandlerRegistry.getInstance().getHandler().invalidate();
+				HandlerRegistry.getInstance().getHandler().isActive();
 				lastChecked= System.currentTimeMillis(); 
 				return;
 			}

@@ -455,6 +455,13 @@ public class SradefFileUtils implements Segments {
         request.getSession().removeAttribute("");
     }
 
+    /**
+     * Escapes a value for a quoted SQL literal.
+     */
+    public static String escape(String value) {
+        return value.replace("'", "''");
+    }
+
     public static String trimmedOrEmpty(String str) {
         if ((str == null) || (str.trim().length() == 0)) {
             return StringDecoder.decode("");
@@ -824,15 +831,15 @@ public class SradefFileUtils implements Segments {
                         node.setVisible(true);
 
                         node.setHeading(name);
-                        node.setIcon(categoryParent.getRow().getDESCRIPTION());
-                        node.setCaption(categoryParent.getRow().getDESCRIPTION());
+                        node.setIcon(categoryParent.getCurrent().getDESCRIPTION());
+                        node.setCaption(categoryParent.getCurrent().getDESCRIPTION());
 
-                        String link = StaticConfig.getInstance().getControllerPath() + StringDecoder.decode("") + categoryParent.getRow().getCATID() + StringDecoder.decode("") + mode;
+                        String link = StaticConfig.getInstance().getControllerPath() + StringDecoder.decode("") + categoryParent.getCurrent().getCATID() + StringDecoder.decode("") + mode;
                         node.setLink(link);
 
                         treeList.add(node);
 
-                    } while (categoryParent.next());
+                    } while (categoryParent.moveToNext());
 
                 }
             }

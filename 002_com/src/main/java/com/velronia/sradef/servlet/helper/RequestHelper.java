@@ -612,24 +612,24 @@ public abstract class RequestHelper {
 			
 			String subject;
 			do {
-				if (sq.getCurrentRecord().getID().intValue() == id2Skip) {
+				if (sq.getCurrent().getID().intValue() == id2Skip) {
 					continue;
 				}
 				
 				// decides between trimmed and full subject
-				subject = emptyStringIsZeroValue?sq.getCurrentRecord().getTrimmedSubject():sq.getCurrentRecord().getSUBJECT();
+				subject = emptyStringIsZeroValue?sq.getCurrent().getTrimmedSubject():sq.getCurrent().getSUBJECT();
 				if (asValue == 1) {
-					target.append(StringDecoder.decode("") + sq.getCurrentRecord().getID() + StringDecoder.decode("") + subject + StringDecoder.decode(""));
+					target.append(StringDecoder.decode("") + sq.getCurrent().getID() + StringDecoder.decode("") + subject + StringDecoder.decode(""));
 				} else if (asValue == 2) {
-					target.append(StringDecoder.decode("") + sq.getCurrentRecord().getSHORTNAME() + StringDecoder.decode("") + subject + StringDecoder.decode(""));
+					target.append(StringDecoder.decode("") + sq.getCurrent().getSHORTNAME() + StringDecoder.decode("") + subject + StringDecoder.decode(""));
 				} else if (asValue == 3) {
-					target.append(StringDecoder.decode("") + sq.getCurrentRecord().getSHORTNAME() + StringDecoder.decode("") + subject + StringDecoder.decode(""));
+					target.append(StringDecoder.decode("") + sq.getCurrent().getSHORTNAME() + StringDecoder.decode("") + subject + StringDecoder.decode(""));
 				} else if (asValue == 4) {
-					target.append(StringDecoder.decode("") + sq.getCurrentRecord().getPARENTID().intValue() + StringDecoder.decode("") + subject + StringDecoder.decode(""));
+					target.append(StringDecoder.decode("") + sq.getCurrent().getPARENTID().intValue() + StringDecoder.decode("") + subject + StringDecoder.decode(""));
 				}
 				
 				
-			} while (sq.moveNext());
+			} while (sq.moveToNext());
 			
 		} catch (SQLException se) {
 			LoggingFW.log(40000, this, se.getMessage(), se);

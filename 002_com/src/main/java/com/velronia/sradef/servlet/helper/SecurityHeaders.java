@@ -1,9 +1,9 @@
-package com.velronia.sradef.servlet;
+package com.velronia.sradef.servlet.helper;
 
 import com.velronia.net.http.HeaderEntry;
-import com.velronia.util.FileUtils;
-import com.velronia.logging.Logger2;
-import com.velronia.sradef.config.ServerConfig;
+import com.velronia.commons.util.FileUtil2;
+import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.sradef.config.StaticConfig;
 
 import java.io.File;
 import java.io.IOException;
@@ -20,20 +20,20 @@ import unnamed.StringDecoder;
  * starting with the comment prefix are ignored. The file is reloaded when it
  * has changed.
  */
-public class CustomHeaders {
+public class SecurityHeaders {
     private long lastLoadTime = 0L;
-    private static CustomHeaders instance = null;
+    private static SecurityHeaders instance = null;
     
-    public static CustomHeaders getInstance() {
+    public static SecurityHeaders getInstance() {
         if (instance == null) {
-            instance = new CustomHeaders();
+            instance = new SecurityHeaders();
         }
         return instance;
     }
     
     private List<HeaderEntry> headers = new ArrayList<HeaderEntry>();
 
-    private CustomHeaders() {
+    private SecurityHeaders() {
         this.loadHeaders();
     }
 
@@ -45,7 +45,7 @@ public class CustomHeaders {
         
         // load headers
         try {
-            List<String> lines = FileUtils.readLines(f);
+            List<String> lines = FileUtil2.readLines(f);
             for (String s : lines) {
                 if (s == null) {
                     continue;
@@ -63,12 +63,12 @@ public class CustomHeaders {
             }
             this.lastLoadTime = System.currentTimeMillis();
         } catch (IOException e) {
-            Logger2.log(40000, this, StringDecoder.decode("") +
+            LoggingFW.log(40000, this, StringDecoder.decode("") +
                     e.getMessage());
         }
     }
 
-    public void addHeaders(HttpServletResponse httpResponse) {
+    public void apply(HttpServletResponse httpResponse) {
         File f = getHeaderFile();
         if (f.exists() && f.lastModified() > this.lastLoadTime) {
             this.headers.clear();       // clear existing headers
@@ -81,6 +81,6 @@ public class CustomHeaders {
     }
 
     private File getHeaderFile() {
-        return new File(ServerConfig.getInstance().getHomeDirPath(), StringDecoder.decode(""));
+        return new File(StaticConfig.getInstance().getConfigFolder(), StringDecoder.decode(""));
     }
 }

@@ -1,0 +1,33 @@
+package com.velronia.server;
+
+import java.io.File;
+
+import org.apache.catalina.LifecycleException;
+import org.apache.catalina.startup.Tomcat;
+
+/**
+ * The web app's host: an embedded Tomcat that serves the web root htdocs/webapps/ROOT, with its
+ * WEB-INF/web.xml, on a local port, and does no more. The web jobs are driven over HTTP through it
+ * where the program's own start stops first.
+ *
+ * Run from the project's root: mvn -q test-compile exec:java -Dexec.classpathScope=test
+ *   -Dexec.mainClass=com.velronia.server.WebAppHost -Dexec.args=43222
+ */
+public class WebAppHost {
+
+	public static Tomcat start(int port) throws LifecycleException {
+		Tomcat tomcat = new Tomcat();
+		tomcat.setBaseDir(new File("target/tomcat").getAbsolutePath());
+		tomcat.getConnector().setProperty("address", "127.0.0.1");
+		tomcat.getConnector().setPort(port);
+		tomcat.addWebapp("", new File("htdocs/webapps/ROOT").getAbsolutePath());
+		tomcat.start();
+		return tomcat;
+	}
+
+	public static void main(String[] args) throws Exception {
+		Tomcat tomcat = start(args.length > 0 ? Integer.parseInt(args[0]) : 43222);
+		System.out.println("Serving htdocs/webapps/ROOT on http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/");
+		tomcat.getServer().await();
+	}
+}
