@@ -3,6 +3,7 @@ package com.velronia.sradef;
 import com.velronia.commons.util.CommonUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.pool.ConnectionPool;
+import com.velronia.sradef.db.DerbyServerManager;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -12,6 +13,15 @@ import java.sql.Statement;
 import unnamed.StringDecoder;
 
 public class MaintenanceConsole {
+
+	/**
+	 * Starts the database as the server does and runs the console's commands until the exit command.
+	 */
+	public static void main(String[] args) {
+		BootLoader.loadSystemProperties();
+		DerbyServerManager.getInstance();
+		new MaintenanceConsole().runCommandLoop();
+	}
 
 	private void runCommandLoop() {
 		while (true) {
