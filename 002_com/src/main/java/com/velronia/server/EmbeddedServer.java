@@ -3,6 +3,7 @@ package com.velronia.server;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.FileUtil2;
+import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.zip.ZipConfig;
 
 import java.io.File;
@@ -62,7 +63,7 @@ public class EmbeddedServer
 		}
 
 		if(ip!=null) {
-			if(addr != null && FileUtil2.isValidAddress(addr)) {
+			if(addr != null && FileUtils.isValidHost(addr, false)) {
 				connector.setProperty(StringDecoder.decode(""), addr);
 			} else {
 				addr = ip.toString();
@@ -225,7 +226,7 @@ public class EmbeddedServer
     int iEnd   = 40000;
     int tries = 0, freePort = -1;
     while(tries < 200) {
-      freePort = FileUtil2.randomPort(iStart, iEnd);
+      freePort = FileUtils.randomInt(iStart, iEnd);
       if(isPortInUse(null, freePort)) {
         tries++;
       }

@@ -39,7 +39,7 @@ public class DerbyServerManager {
         // If user wants to clean the database, do it now
         if (StaticConfig.getInstance().isInitializeDbAtStartup()) {
             LoggingFW.log(20000, this, unnamed.M.B("")); //$NON-NLS-1$
-            FileUtil2.deleteDirectory(baseDir);
+            FileUtil2.deleteRecursively(baseDir);
         }
 
         // Create the base directory, if one doesn't exists

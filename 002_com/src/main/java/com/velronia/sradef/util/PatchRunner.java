@@ -2,6 +2,7 @@ package com.velronia.sradef.util;
 
 import com.velronia.commons.ant.BuildRunner;
 import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.util.FileUtils;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
@@ -38,8 +39,8 @@ public class PatchRunner implements BuildListener {
 
 	public static boolean silent = false;
 	public static String buildLog = "";
-	public static final String buildId = FileUtils
-			.resolveValue(StringDecoder
+	public static final String buildId = FileUtil2
+			.resolvePath(StringDecoder
 					.decode(""));
 
 	private static void redirectStreams()  {		
@@ -122,7 +123,7 @@ public class PatchRunner implements BuildListener {
 			buffer.append(
 					StringDecoder
 							.decode("")).append(list[index])
-					.append(FileUtils.SEPARATOR);
+					.append(FileUtils.LINE_SEPARATOR);
 		}
 
 		System.out.println(new StringBuilder(
@@ -176,7 +177,7 @@ public class PatchRunner implements BuildListener {
 					.println(new StringBuilder(
 							StringDecoder
 									.decode(""))
-							.append(FileUtils.joinArray(cmd, StringDecoder
+							.append(FileUtil2.joinArray(cmd, StringDecoder
 									.decode(""))).toString());
 			
 			System.out
@@ -353,7 +354,7 @@ public class PatchRunner implements BuildListener {
 
 		params.add(getBuildProperty());
 
-		params.addAll(FileUtils.tokenize(AppConfig.getInstance().getStringValue(
+		params.addAll(FileUtil2.splitArguments(AppConfig.getInstance().getStringValue(
 						StringDecoder
 								.decode(""))));
 
@@ -369,8 +370,8 @@ public class PatchRunner implements BuildListener {
 								.decode(""))
 				.length() > 3) {
 			params.clear();
-			params.addAll(FileUtils
-					.tokenize(AppConfig
+			params.addAll(FileUtil2
+					.splitArguments(AppConfig
 							.getInstance()
 							.getStringValue(
 									StringDecoder
