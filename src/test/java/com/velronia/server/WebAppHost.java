@@ -2,8 +2,10 @@ package com.velronia.server;
 
 import java.io.File;
 
+import org.apache.catalina.Context;
 import org.apache.catalina.LifecycleException;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.util.scan.StandardJarScanner;
 
 /**
  * The web app's host: an embedded Tomcat that serves the web root htdocs/webapps/ROOT, with its
@@ -20,7 +22,8 @@ public class WebAppHost {
 		tomcat.setBaseDir(new File("target/tomcat").getAbsolutePath());
 		tomcat.getConnector().setProperty("address", "127.0.0.1");
 		tomcat.getConnector().setPort(port);
-		tomcat.addWebapp("", new File("htdocs/webapps/ROOT").getAbsolutePath());
+		Context context = tomcat.addWebapp("", new File("htdocs/webapps/ROOT").getAbsolutePath());
+		((StandardJarScanner) context.getJarScanner()).setScanClassPath(false);
 		tomcat.start();
 		return tomcat;
 	}

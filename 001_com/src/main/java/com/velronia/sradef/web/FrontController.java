@@ -4,7 +4,7 @@ import com.velronia.sradef.util.SiteManager;
 import com.velronia.sradef.servlet.helper.AuthWorker;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.csrf.CaseInsensitiveSet;
-import com.velronia.extractor.tests.AuditLog;
+import com.velronia.commons.guard.RequestGuard;
 import com.velronia.commons.util.ClientAddressResolver;
 import com.velronia.commons.util.logging.LoggingFW;
 
@@ -47,7 +47,7 @@ public class FrontController extends HttpServlet {
 	
 	public void doOptions( HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 
-		AuditLog.getInstance().record( ClientAddressResolver.getClientIp( req), 6);
+		RequestGuard.getInstance().recordHit( ClientAddressResolver.getClientIp( req), 6);
 		LoggingFW.logMessage( 10000, StringDecoder.decode( ""), 
 			StringDecoder.decode( "") + ClientAddressResolver.getClientIp( req) + StringDecoder.decode( "") );
 		resp.sendError( 501, StringDecoder.decode( ""));		
@@ -55,7 +55,7 @@ public class FrontController extends HttpServlet {
 	
 	public void doDelete( HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 
-		AuditLog.getInstance().record( ClientAddressResolver.getClientIp( req), 6);
+		RequestGuard.getInstance().recordHit( ClientAddressResolver.getClientIp( req), 6);
 		LoggingFW.logMessage( 10000, StringDecoder.decode( ""), 
 			StringDecoder.decode( "") + ClientAddressResolver.getClientIp( req) + StringDecoder.decode( "") );
 		resp.sendError( 501, StringDecoder.decode( ""));
@@ -63,7 +63,7 @@ public class FrontController extends HttpServlet {
 	
 	public void doPut( HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 
-		AuditLog.getInstance().record( ClientAddressResolver.getClientIp( req), 6);
+		RequestGuard.getInstance().recordHit( ClientAddressResolver.getClientIp( req), 6);
 		LoggingFW.logMessage( 10000, StringDecoder.decode( ""), 
 			StringDecoder.decode( "") + ClientAddressResolver.getClientIp( req) + StringDecoder.decode( "") );
 		resp.sendError( 501, StringDecoder.decode( ""));

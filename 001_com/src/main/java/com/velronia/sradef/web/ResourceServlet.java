@@ -3,7 +3,7 @@ package com.velronia.sradef.web;
 import com.velronia.sradef.util.SiteManager;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.wefmanager.branding.RequestFilter;
-import com.velronia.extractor.tests.AuditLog;
+import com.velronia.commons.guard.RequestGuard;
 import com.velronia.commons.util.ClientAddressResolver;
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -72,7 +72,7 @@ public class ResourceServlet extends DefaultServlet {
 	@Override
 	public void doDelete( HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 
-		AuditLog.getInstance().record( ClientAddressResolver.getClientIp( request), 6);
+		RequestGuard.getInstance().recordHit( ClientAddressResolver.getClientIp( request), 6);
 		LoggingFW.logMessage( 10000, StringDecoder.decode( ""), 
 			StringDecoder.decode( "") + ClientAddressResolver.getClientIp( request) + StringDecoder.decode( "") );
 		response.sendError( 501, StringDecoder.decode( ""));
@@ -113,7 +113,7 @@ public class ResourceServlet extends DefaultServlet {
 	@Override
 	public void doOptions( HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 
-		AuditLog.getInstance().record( ClientAddressResolver.getClientIp( request), 6);
+		RequestGuard.getInstance().recordHit( ClientAddressResolver.getClientIp( request), 6);
 		LoggingFW.logMessage( 10000, StringDecoder.decode( ""), 
 			StringDecoder.decode( "") + ClientAddressResolver.getClientIp( request) + StringDecoder.decode( "") );
 		response.sendError( 501, StringDecoder.decode( ""));		
@@ -125,7 +125,7 @@ public class ResourceServlet extends DefaultServlet {
 	@Override
 	public void doPut( HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 
-		AuditLog.getInstance().record( ClientAddressResolver.getClientIp( request), 6);
+		RequestGuard.getInstance().recordHit( ClientAddressResolver.getClientIp( request), 6);
 		LoggingFW.logMessage( 10000, StringDecoder.decode( ""), 
 			StringDecoder.decode( "") + ClientAddressResolver.getClientIp( request) + StringDecoder.decode( "") );
 		response.sendError( 501, StringDecoder.decode( ""));
