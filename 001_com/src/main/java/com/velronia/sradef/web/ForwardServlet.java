@@ -109,7 +109,7 @@ public class ForwardServlet extends HttpServlet {
 		// Reload the host list if it is stale
 		SecureRedirectRules.getInstance().refresh();
 		if ( !request.isSecure() ) {
-			if ( SecureRedirectRules.getInstance().contains( sHost) ) {
+			if ( SecureRedirectRules.getInstance().containsValue( sHost) ) {
 				String reqUrl = request.getRequestURL().toString();
 				if ( reqUrl.toLowerCase().startsWith( StringDecoder.decode( "")) && 
 						reqUrl.toLowerCase().endsWith( StringDecoder.decode( "")) ) {

@@ -1,7 +1,7 @@
 package com.velronia.sradef.web;
 
 import com.velronia.sradef.config.StaticConfig;
-import com.velronia.util.CachedFileList;
+import com.velronia.commons.util.FileBackedData;
 
 import java.io.File;
 
@@ -10,7 +10,7 @@ import unnamed.StringDecoder;
 /**
  * Cached list of hosts whose non-secure requests are redirected to a secure URL.
  */
-public class SecureRedirectRules extends CachedFileList {
+public class SecureRedirectRules extends FileBackedData {
 	
 	private static SecureRedirectRules instance = null;
 	
@@ -32,7 +32,7 @@ public class SecureRedirectRules extends CachedFileList {
 	 * Reloads the list if it is stale.
 	 */
 	public void refresh() {
-		super.reloadIfStale();
+		super.readIfNecessary();
 	}
 
 	/**
