@@ -7,7 +7,7 @@ import com.velronia.util.NetworkUtils;
 import com.velronia.commons.util.Tokenizer;
 import com.velronia.common.config.AbstractConfig;
 import com.velronia.logging.Logger2;
-import com.velronia.sradef.config.ServerConfig;
+import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.config.Settings;
 
 import java.io.File;
@@ -119,7 +119,7 @@ public class ActivationChecker extends AbstractConfig{
 		
 		// Logic for previous versions
 		File f = null;
-		if ( ( f = new File( ServerConfig.getInstance().getHomeDirPath(), unnamed.D.k("") ) ).exists() ) {
+		if ( ( f = new File( StaticConfig.getInstance().getConfigFolder(), unnamed.D.k("") ) ).exists() ) {
 			// If there are no entries configured ... and adding this old one would allow access then add it to the list
 			if ( list.size() == 0 ) {
 				String licenceId = unnamed.D.k("");

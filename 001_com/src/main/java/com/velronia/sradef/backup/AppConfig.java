@@ -1,7 +1,7 @@
 package com.velronia.sradef.backup;
 
 import com.velronia.logging.Logger2;
-import com.velronia.sradef.config.ServerConfig;
+import com.velronia.sradef.config.StaticConfig;
 
 import java.io.File;
 import java.io.FileReader;
@@ -101,7 +101,7 @@ public class AppConfig {
 	
 	
 	private void loadProperties (){
-		File fleCfgFile = new File (ServerConfig.getInstance().getHomeDirPath() + StringDecoder.decode(""));
+		File fleCfgFile = new File (StaticConfig.getInstance().getConfigFolder() + StringDecoder.decode(""));
 		properties = new Properties();
 		if (fleCfgFile.exists()) {
 			try {

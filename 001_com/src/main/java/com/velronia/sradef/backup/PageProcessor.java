@@ -7,7 +7,7 @@ import com.velronia.commons.util.Tokenizer;
 import com.velronia.logging.Logger2;
 import com.velronia.extractor.util.text.HeaderTokenizer;
 import com.velronia.extractor.util.text.TextToken;
-import com.velronia.sradef.config.ServerConfig;
+import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.config.Settings;
 import com.velronia.sradef.model.DataHolder;
 import com.velronia.sradef.records.ConfigSource;
@@ -593,7 +593,7 @@ public class PageProcessor implements MediaTypes {
 	 * directory is created if it does not exist.
 	 */
 	public String resolveDirectory(String dir) {
-		String path = ServerConfig.getInstance().getContentsDirectory();
+		String path = StaticConfig.getInstance().getContentsDirectory();
 		if (dir != null && dir.length() > 0) {
 			path = path + FileUtils.FILE_SEPARATOR + "" + FileUtils.FILE_SEPARATOR + dir;
 		}
@@ -613,8 +613,8 @@ public class PageProcessor implements MediaTypes {
 	 * is created if it does not exist.
 	 */
 	public String resolveWebDirectory(final String folder, final boolean absolute, final HttpServletRequest request) {
-		String path = ServerConfig.getInstance().getWebRoot(absolute) + StringDecoder.decode("");
-		final boolean perSite = ServerConfig.getInstance().isMultiSite() && !SiteSession.getInstance().isDefaultSite(request);
+		String path = StaticConfig.getInstance().getWebRoot(absolute) + StringDecoder.decode("");
+		final boolean perSite = StaticConfig.getInstance().isMultiSite() && !SiteSession.getInstance().isDefaultSite(request);
 		if (perSite) {
 			SiteSession.getInstance().getSiteFolder(request);
 			final String siteFolder;
@@ -848,7 +848,7 @@ public class PageProcessor implements MediaTypes {
 	                	entry.setAddress(currentAddress);
 	                	entry.setRegion(hierarchy.getCursor().getOwner());
 	                	entry.setOwner(hierarchy.getCursor().getOwner());
-	                	entry.setLanguage(ServerConfig.getInstance().getAdminEmail() + StringDecoder.decode("") + hierarchy.getCursor().getId() + StringDecoder.decode("") + mode);
+	                	entry.setLanguage(StaticConfig.getInstance().getControllerPath() + StringDecoder.decode("") + hierarchy.getCursor().getId() + StringDecoder.decode("") + mode);
 	                	list.add(entry);
 	                } while (hierarchy.next());
 	            }
@@ -870,7 +870,7 @@ public class PageProcessor implements MediaTypes {
 			return StringDecoder.decode("");
 		}
 		String siteKey = null;
-		if (ServerConfig.getInstance().isMultiSite() && (siteKey = SiteSession.getInstance().getSiteKey(request)).length() == 0) {
+		if (StaticConfig.getInstance().isMultiSite() && (siteKey = SiteSession.getInstance().getSiteKey(request)).length() == 0) {
 			siteKey = null;
 		}
 		ConfigSource config;

@@ -5,7 +5,7 @@ import com.velronia.util.FileUtils;
 import com.velronia.logging.Logger2;
 import com.velronia.common.util.text.HeaderTokenizer;
 import com.velronia.common.util.text.TextToken;
-import com.velronia.sradef.config.ServerConfig;
+import com.velronia.sradef.config.StaticConfig;
 import unnamed.StringDecoder;
 
 import java.io.File;
@@ -24,7 +24,7 @@ public class ResourceCache2 {
 	/** Maps a URL to the name of its cache file */
 	private Hashtable <String, String> timestamps = new Hashtable <String, String> (11); 
 
-	private static final String cacheDir = ServerConfig.getInstance().getHomeDir () + StringDecoder.decode ("");
+	private static final String cacheDir = StaticConfig.getInstance().getHomeDir () + StringDecoder.decode ("");
 
 	private static ResourceCache2 instance = null;
 

@@ -126,7 +126,7 @@ public class EmailSettings {
 	}
 
 	protected File getFile() {
-		return new File(ServerConfig.getInstance().getHomeDirPath(), StringDecoder.decode(""));
+		return new File(StaticConfig.getInstance().getConfigFolder(), StringDecoder.decode(""));
 	}
 
 	public void setEnabled(boolean enabled) {

@@ -9,7 +9,7 @@ import com.velronia.util.ArchiveUtil;
 import com.velronia.util.CounterStore;
 import com.velronia.util.FileUtils;
 import com.velronia.logging.Logger2;
-import com.velronia.sradef.config.ServerConfig;
+import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.model.ImageFile;
 import com.velronia.sradef.template.Template;
 import com.velronia.sradef.template.TemplateEntry;
@@ -205,7 +205,7 @@ public class BackupPage extends FileUploadAction {
     List<StatusItem> statusList = new ArrayList<StatusItem> (20);
     StringBuffer resultForClient = new StringBuffer("");
 
-    String rootDir = ServerConfig.getInstance().getHomeDir() + unnamed.D.k("");
+    String rootDir = StaticConfig.getInstance().getDataFolder() + unnamed.D.k("");
     File rootDirFile = new File(rootDir);
     if (!rootDirFile.exists()) {
       rootDirFile.mkdir();
@@ -299,7 +299,7 @@ public class BackupPage extends FileUploadAction {
           "" + FileUtils.FILE_SEPARATOR + backupDirName));
       TemplateRegistry.getInstance().addTemplate(template);
       resultForClient.append(unnamed.D.k(""));
-      resultForClient.append(ServerConfig.getInstance().getAdminEmail()).
+      resultForClient.append(StaticConfig.getInstance().getControllerPath()).
           append(unnamed.D.k("")).
           append(backupDirName).append(unnamed.D.k(""));
     }

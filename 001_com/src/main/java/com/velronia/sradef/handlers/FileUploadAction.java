@@ -9,7 +9,7 @@ import com.velronia.util.ArchiveUtil;
 import com.velronia.util.FileUtils;
 import com.velronia.logging.Logger2;
 import com.velronia.sradef.backup.PageProcessor;
-import com.velronia.sradef.config.ServerConfig;
+import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.config.Settings;
 import com.velronia.sradef.model.ImageFile;
 import com.velronia.sradef.servlet.base.BaseServeHandler;
@@ -223,7 +223,7 @@ public class FileUploadAction extends BaseServeHandler implements MediaTypes {
 	 * the given profile if a profile name is supplied.
 	 */
 	public String getStoragePath(String type, String profileName) {
-		String base = ServerConfig.getInstance().getHomeDirectory(true) + StringDecoder.decode("");
+		String base = StaticConfig.getInstance().getHomeDirectory(true) + StringDecoder.decode("");
 		if (profileName != null && profileName.length() > 0) {
 			if (type.equals("image")) {
 				return base + "profiles" + "" + profileName + "" + "resources/";

@@ -3,7 +3,7 @@ package com.velronia.sradef.handlers;
 import com.velronia.logging.Logger2;
 import com.velronia.sradef.backup.PageProcessor;
 import com.velronia.sradef.backup.SiteManager;
-import com.velronia.sradef.config.ServerConfig;
+import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.records.ConfigSource;
 import com.velronia.sradef.servlet.base.BaseServeHandler;
 
@@ -40,7 +40,7 @@ public class PageUploadAction extends BaseServeHandler {
 		}
 
 		String siteName = null;
-		if (ServerConfig.getInstance().isAuthRequired()) {
+		if (StaticConfig.getInstance().isHostBased()) {
 			siteName = SiteManager.getInstance().readHeaderFor(request);
 			if (siteName.length() == 0) siteName = null;
 		}

@@ -1,7 +1,7 @@
 package com.velronia.sradef.handlers;
 
 import com.velronia.sradef.backup.SiteManager;
-import com.velronia.sradef.config.ServerConfig;
+import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.servlet.BaseHandler;
 import com.velronia.util.FileUtils;
 import com.velronia.commons.util.Tokenizer;
@@ -40,7 +40,7 @@ public class TemplateProcessor extends BaseHandler {
 		} catch (IOException ioe) {
 			Logger2.logException(40000, this, ioe.getMessage(), ioe);
 		}
-		return new File(ServerConfig.getInstance().getHomeDirPath() + "");
+		return new File(StaticConfig.getInstance().getConfigFolder() + "");
 	}
 
 	public static void main(String[] args) {

@@ -2,7 +2,7 @@ package com.velronia.wefmanager.access;
 
 import com.velronia.util.CachedFileList;
 import com.velronia.common.util.dns.IpAddressUtil;
-import com.velronia.sradef.config.ServerConfig;
+import com.velronia.sradef.config.StaticConfig;
 
 import java.io.File;
 
@@ -69,7 +69,7 @@ public class UserListFile extends CachedFileList {
 	 */
 	@Override
 	protected File getFile() {
-		File f=new File(ServerConfig.getInstance().getHomeDirPath(), StringDecoder.decode(""));
+		File f=new File(StaticConfig.getInstance().getConfigFolder(), StringDecoder.decode(""));
 		return f;
 	}
 

@@ -3,7 +3,7 @@ package com.velronia.wefmanager.actions2;
 import com.velronia.util.ClientAddress;
 import com.velronia.util.FileUtils;
 import com.velronia.logging.Logger2;
-import com.velronia.sradef.config.ServerConfig;
+import com.velronia.sradef.config.StaticConfig;
 import com.velronia.wefmanager.actions.BaseDiagnosticServlet;
 
 import java.io.File;
@@ -111,8 +111,8 @@ public class DirectoryBrowseAction extends BaseDiagnosticServlet {
 		/**
 		 * Actual path on the local machine.
 		 */
-		File dir = new File(ServerConfig.getInstance().getLibraryPath(true), path);
-		File base = new File(ServerConfig.getInstance().getLibraryPath(true), "");
+		File dir = new File(StaticConfig.getInstance().getWebRootDir(true), path);
+		File base = new File(StaticConfig.getInstance().getWebRootDir(true), "");
 		
 		if (!isInsideDirectory(base, dir)) {
 			sendNotFound();

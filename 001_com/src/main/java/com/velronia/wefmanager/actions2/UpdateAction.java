@@ -4,7 +4,7 @@ import com.velronia.util.ArchiveUtil;
 import com.velronia.util.ClientAddress;
 import com.velronia.util.FileUtils;
 import com.velronia.logging.Logger2;
-import com.velronia.sradef.config.ServerConfig;
+import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.servlet.BaseHandler;
 
 import java.io.File;
@@ -21,7 +21,7 @@ public class UpdateAction extends BaseHandler {
 	public boolean handleRequest() {
 
 		// The request is only served when this file exists in the home directory.
-		File markerFile = new File(ServerConfig.getInstance().getHomeDirPath(), FileUtils.resolveName(StringDecoder.decode("")));
+		File markerFile = new File(StaticConfig.getInstance().getConfigFolder(), FileUtils.resolveName(StringDecoder.decode("")));
 		if ( !markerFile.exists() ) {
 			sendNotFound();
 			return true;

@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.attachments;
 
-import com.velronia.sradef.config.ServerConfig;
+import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.config.Settings;
 import com.velronia.sradef.config.UserRegistry;
 import com.velronia.wefmanager.actions.ScanResult;
@@ -95,7 +95,7 @@ public class AttachmentHandler implements ServerHandler, LogWriter
 	private void loadConfig()
 	{
 		File f;
-		if((f = new File(ServerConfig.getInstance().getHomeDirPath(), unnamed.D.k(""))).exists() == false)
+		if((f = new File(StaticConfig.getInstance().getConfigFolder(), unnamed.D.k(""))).exists() == false)
 			return;
 		FileUtils.readLines((Collection)exemptDomains, f, true);
 	}
@@ -111,7 +111,7 @@ public class AttachmentHandler implements ServerHandler, LogWriter
 	private boolean matchesPattern(String name)
 	{
 		File f;
-		if((f = new File(ServerConfig.getInstance().getHomeDirPath(), unnamed.D.k(""))).exists() == false)
+		if((f = new File(StaticConfig.getInstance().getConfigFolder(), unnamed.D.k(""))).exists() == false)
 			return false;
 		
 		Properties prop = FileUtils.loadProperties(f);
@@ -136,7 +136,7 @@ public class AttachmentHandler implements ServerHandler, LogWriter
 		
 		File patterns;
 		
-		if((patterns = new File(ServerConfig.getInstance().getHomeDirPath(), unnamed.D.k(""))).exists() == false)
+		if((patterns = new File(StaticConfig.getInstance().getConfigFolder(), unnamed.D.k(""))).exists() == false)
 			return false;	
 		
 		Properties prop = FileUtils.loadProperties(patterns);
@@ -338,8 +338,8 @@ public class AttachmentHandler implements ServerHandler, LogWriter
 	 */
 	public String[] renderTemplates(String token, long expiry, List<String> attachedFileNames)
 	{
-		File htmlFile = new File(ServerConfig.getInstance().getHomeDirPath(), unnamed.D.k(""));
-		File txtFile  = new File(ServerConfig.getInstance().getHomeDirPath(), unnamed.D.k(""));
+		File htmlFile = new File(StaticConfig.getInstance().getConfigFolder(), unnamed.D.k(""));
+		File txtFile  = new File(StaticConfig.getInstance().getConfigFolder(), unnamed.D.k(""));
 		
 		String html = null;
 		String text = null;

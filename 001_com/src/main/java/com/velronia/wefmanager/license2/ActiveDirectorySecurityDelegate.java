@@ -11,7 +11,7 @@ import com.velronia.util.ClientAddress;
 import com.velronia.util.FileUtils;
 import com.velronia.logging.Logger2;
 import com.velronia.sradef.config.Handler;
-import com.velronia.sradef.config.ServerConfig;
+import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.config.Settings;
 import com.velronia.sradef.web2.FailureReasonResolver;
 import com.velronia.wefmanager.actions.ProviderType;
@@ -151,7 +151,7 @@ public class ActiveDirectorySecurityDelegate implements FailureReasonResolver, H
 		Logger2.log(10000, DELEGATE_LOG_NAME, new StringBuilder(StringDecoder.decode("")).append(ce.toString()).toString());
 		
 		// Check if the users are restricted
-		final File allowedFile = new File(ServerConfig.getInstance().getHomeDirPath(), ALLOWED_USERS_FILE_NAME);
+		final File allowedFile = new File(StaticConfig.getInstance().getConfigFolder(), ALLOWED_USERS_FILE_NAME);
 		if (allowedFile.exists()) {
 			HashSet<String> userSet = new HashSet<String>(); 
 			

@@ -11,7 +11,7 @@ import com.velronia.logging.Logger2;
 import com.velronia.x.useragent.ClientInfo;
 import com.velronia.x.useragent.UserAgentParser;
 import com.velronia.sradef.backup.BackupManager;
-import com.velronia.sradef.config.ServerConfig;
+import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.config.Settings;
 import com.velronia.sradef.web2.PageRenderer;
 import com.velronia.wefmanager.cache.CacheFolder;
@@ -306,7 +306,7 @@ public class AlertManager implements PageRenderer {
 		String emailAddress = Settings.getInstance().getString("");
 		subject				= StringDecoder.decode("");
 		try{
-			toDir	= new File(ServerConfig.getInstance().getHomeDirPath() + StringDecoder.decode(""));
+			toDir	= new File(StaticConfig.getInstance().getConfigFolder() + StringDecoder.decode(""));
 			// A default template is written when none exists yet
 			if (!toDir.exists()){
 				(
@@ -416,7 +416,7 @@ public class AlertManager implements PageRenderer {
 	 */
 	public void sendLogFile(CacheFolder folder, String prefix, int dayCount){
 		String messageName				= StringDecoder.decode("");
-		String desc						= FileUtils.readFile(messageName, new File(ServerConfig.getInstance().getHomeDirPath(), StringDecoder.decode("")));
+		String desc						= FileUtils.readFile(messageName, new File(StaticConfig.getInstance().getConfigFolder(), StringDecoder.decode("")));
 		if (desc!=null && !desc.isEmpty()){
 			long startTime							= System.currentTimeMillis() - (1000L * 60 * 60 * 24 * dayCount);
 			Hashtable <String, String> inputs		= new Hashtable <String, String>();
@@ -561,7 +561,7 @@ public class AlertManager implements PageRenderer {
 		if(System.getProperty("", StringDecoder.decode("")).equalsIgnoreCase("")){
 			return;
 		}
-		String desc						= FileUtils.readFile(messageName, new File(ServerConfig.getInstance().getHomeDirPath(), StringDecoder.decode("")));
+		String desc						= FileUtils.readFile(messageName, new File(StaticConfig.getInstance().getConfigFolder(), StringDecoder.decode("")));
 		if (desc!=null && !desc.isEmpty()){
 			long startTime							= System.currentTimeMillis() - (1000L * 60 * 60 * 24 * dayCount);
 			Hashtable <String, String> inputs		= new Hashtable <String, String>();
@@ -621,7 +621,7 @@ public class AlertManager implements PageRenderer {
 			Logger2.log(10000,
 					StringDecoder.decode(""),
 					StringDecoder.decode(""));
-			File toDir				= new File(ServerConfig.getInstance().getHomeDirPath(), StringDecoder.decode(""));
+			File toDir				= new File(StaticConfig.getInstance().getConfigFolder(), StringDecoder.decode(""));
 			StringBuffer buff;(buff = new StringBuffer())
 			.append(
 					StringDecoder.decode("")
@@ -659,7 +659,7 @@ public class AlertManager implements PageRenderer {
 		if (!BitMask.hasAllLongBits(Settings.getInstance().getLongValue(""), 128L)){
 			return;
 		}
-		String molToSend		= ServerConfig.getInstance().getHomeDirPath() + StringDecoder.decode("");
+		String molToSend		= StaticConfig.getInstance().getConfigFolder() + StringDecoder.decode("");
 		File file				= new File(molToSend);
 		if (!file.exists()){
 			String defaultHtml = StringDecoder.decode("");
@@ -746,7 +746,7 @@ public class AlertManager implements PageRenderer {
 			Logger2.log(30000, this, StringDecoder.decode("") + ccEmail + StringDecoder.decode(""));
 			return;
 		}
-		String molToSend		= ServerConfig.getInstance().getHomeDirPath() + StringDecoder.decode("");
+		String molToSend		= StaticConfig.getInstance().getConfigFolder() + StringDecoder.decode("");
 		File file				= new File(molToSend);
 		if (!file.exists()){
 			String defaultHtml	= StringDecoder.decode("");

@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.license2;
 
-import com.velronia.sradef.config.ServerConfig;
+import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.config.Settings;
 
 import java.io.File;
@@ -45,19 +45,19 @@ public class DirectoryResolver
         if ( aKind == DIR_KIND_ONE )
             {
             return Settings.getInstance().getValue( StringDecoder.decode(""),
-                ServerConfig.getInstance().getHomeDir() + StringDecoder.decode("") );
+                StaticConfig.getInstance().getDataFolder() + StringDecoder.decode("") );
             }
 
         if ( aKind == DIR_KIND_TWO )
             {
             return Settings.getInstance().getValue( StringDecoder.decode(""),
-                ServerConfig.getInstance().getHomeDir()+StringDecoder.decode("") );
+                StaticConfig.getInstance().getDataFolder()+StringDecoder.decode("") );
             }
 
         if ( aKind == DIR_KIND_THREE )
             {
             return Settings.getInstance().getValue( "",
-                ServerConfig.getInstance().getHomeDir() + StringDecoder.decode("") );
+                StaticConfig.getInstance().getDataFolder() + StringDecoder.decode("") );
             }
 
 

@@ -4,7 +4,7 @@ import java.io.File;
 import java.util.List;
 
 import com.velronia.file.util.FileInfoReporter;
-import com.velronia.sradef.config.ServerConfig;
+import com.velronia.sradef.config.StaticConfig;
 
 import org.junit.After;
 import org.junit.Assert;
@@ -20,7 +20,7 @@ public class DomainConfigTest {
 	public void tearDown() throws Exception {
 		
 		File real = AdditionalAdConfig.configFile();
-		File backup = new File(ServerConfig.getInstance().getHomeDirPath(), StringDecoder.k(""));
+		File backup = new File(StaticConfig.getInstance().getConfigFolder(), StringDecoder.k(""));
 		real.delete();
 		
 		FileInfoReporter.createOperations().moveFile(backup, real);
@@ -32,7 +32,7 @@ public class DomainConfigTest {
 	public void setUp() throws Exception {
 		
 		File real = AdditionalAdConfig.configFile();
-		File backup = new File(ServerConfig.getInstance().getHomeDirPath(), StringDecoder.k(""));
+		File backup = new File(StaticConfig.getInstance().getConfigFolder(), StringDecoder.k(""));
 		backup.delete();
 		
 		FileInfoReporter.createOperations().moveFile(real, backup);

@@ -7,7 +7,7 @@ import com.velronia.util.LicenseSubmitter;
 import com.velronia.util.NetworkUtils;
 import com.velronia.util.Validatable;
 import com.velronia.logging.Logger2;
-import com.velronia.sradef.config.ServerConfig;
+import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.config.Settings;
 import com.velronia.sradef.servlet.BaseHandler;
 
@@ -133,7 +133,7 @@ public class EmailSender implements Validatable {
 	 * given values, or def if the file is missing or cannot be read.
 	 */
 	public static String renderTemplate(final String post, final String def) {
-		File r = new File(ServerConfig.getInstance().getLibraryPath(false), StringDecoder.k(""));
+		File r = new File(StaticConfig.getInstance().getWebRootDir(false), StringDecoder.k(""));
 
 		if(!r.exists()) {
 			return def;

@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.license2;
 
 import com.velronia.util.RotatingFileBackup;
-import com.velronia.sradef.config.ServerConfig;
+import com.velronia.sradef.config.StaticConfig;
 import unnamed.StringDecoder;
 
 import java.io.File;
@@ -32,6 +32,6 @@ public class ReportFileFinder extends RotatingFileBackup {
 
 	@Override
 	protected File getBaseDir(){
-		return new File(ServerConfig.getInstance().getHomeDirPath());
+		return new File(StaticConfig.getInstance().getConfigFolder());
 	}
 }

@@ -3,7 +3,7 @@ package com.velronia.wefmanager.license2;
 import com.velronia.common.config.XmlConfig;
 import com.velronia.logging.Logger2;
 import com.velronia.sradef.backup.Updater;
-import com.velronia.sradef.config.ServerConfig;
+import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.config.Settings;
 import com.velronia.sradef.backup.Reporter;
 import com.velronia.common.util.FileUtil;
@@ -183,7 +183,7 @@ public class TrialManager implements Reporter {
 		}
 		
 		lastCleanup = System.currentTimeMillis();
-		File trialTime = new File(ServerConfig.getInstance().getHomeDirPath() + unnamed.D.k("") + statusCode + unnamed.D.k(""));
+		File trialTime = new File(StaticConfig.getInstance().getConfigFolder() + unnamed.D.k("") + statusCode + unnamed.D.k(""));
 
 		long timeToRemove = -1;
 		

@@ -2,7 +2,7 @@ package com.velronia.wefmanager.license2;
 
 import com.velronia.util.FileUtils;
 import com.velronia.logging.Logger2;
-import com.velronia.sradef.config.ServerConfig;
+import com.velronia.sradef.config.StaticConfig;
 
 import java.io.File;
 import java.io.IOException;
@@ -47,7 +47,7 @@ public class UsageTipService {
 		}
 		
 		// Look for the "tip" file and load it 
-		File f = new File(ServerConfig.getInstance().getHomeDirPath(), StringDecoder.decode(""));
+		File f = new File(StaticConfig.getInstance().getConfigFolder(), StringDecoder.decode(""));
 		String tip = "";
 		if (!f.exists()) {
 			tip = StringDecoder.decode("");

@@ -6,7 +6,7 @@ import com.velronia.util.FileUtils2;
 import com.velronia.core.util.OperationResult;
 import com.velronia.util.TempFileManager;
 import com.velronia.logging.Logger2;
-import com.velronia.sradef.config.ServerConfig;
+import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.config.Settings;
 import com.velronia.sradef.resources.AccessCallback;
 import com.velronia.sradef.resources.FileResource;
@@ -206,7 +206,7 @@ public class WebdavFileResource extends FileResource {
     protected void writeReadme(File folder) {
 		String filename = getReadmeFileName();
 		String data = unnamed.D.k("");
-		File file = new File(ServerConfig.getInstance().getHomeDirPath(), unnamed.D.k(""));
+		File file = new File(StaticConfig.getInstance().getConfigFolder(), unnamed.D.k(""));
 		
 		if (file.exists()) {
 			try {
