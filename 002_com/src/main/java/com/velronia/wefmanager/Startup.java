@@ -1,17 +1,23 @@
 package com.velronia.wefmanager;
 
 import com.velronia.ajaxfe.server.FileManager;
+import com.velronia.sradef.config.SecurityManager;
 import com.velronia.wefmanager.server.FileServer;
 import com.velronia.wefmanager.server2.UserFileManagerServer;
+import com.velronia.wefmanager.util.SecurityDelegate;
 
 /**
  * The file manager's startup task, listed in the settings file beside the shutdown task
- * {@link Shutdown}: installs the file manager's back end and starts the transfer server.
+ * {@link Shutdown}: installs the file manager's back end and its security delegate, and starts
+ * the transfer server.
  */
 public class Startup implements Runnable {
 
 	@Override
 	public void run() {
+		SecurityDelegate delegate = new SecurityDelegate();
+		SecurityManager.getInstance().setSecurityDelegate(delegate);
+		SecurityManager.getInstance().addEventListeners(delegate);
 		FileManager.getInstance().setServer(new UserFileManagerServer());
 		FileServer.getInstance().start();
 	}
