@@ -4,7 +4,7 @@ import com.velronia.commons.util.FileUtil2;
 import com.velronia.util.ClientAddress;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.FileUtils;
-import com.velronia.sradef.config.ServerConfig;
+import com.velronia.sradef.config.StaticConfig;
 import com.velronia.wefmanager.actions.BaseDiagnosticServlet;
 
 import java.io.File;
@@ -112,8 +112,8 @@ public class DirectoryBrowseAction extends BaseDiagnosticServlet {
 		/**
 		 * Actual path on the local machine.
 		 */
-		File dir = new File(ServerConfig.getInstance().getLibraryPath(true), path);
-		File base = new File(ServerConfig.getInstance().getLibraryPath(true), "");
+		File dir = new File(StaticConfig.getInstance().getWebRootDir(true), path);
+		File base = new File(StaticConfig.getInstance().getWebRootDir(true), "");
 		
 		if (!isInsideDirectory(base, dir)) {
 			sendNotFound();

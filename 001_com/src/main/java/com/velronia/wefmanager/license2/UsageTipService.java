@@ -4,7 +4,7 @@ import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.FileUtils;
-import com.velronia.sradef.config.ServerConfig;
+import com.velronia.sradef.config.StaticConfig;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,7 +49,7 @@ public class UsageTipService {
 		}
 		
 		// Look for the "tip" file and load it 
-		File f = new File(ServerConfig.getInstance().getHomeDirPath(), StringDecoder.decode(""));
+		File f = new File(StaticConfig.getInstance().getConfigFolder(), StringDecoder.decode(""));
 		String tip = "";
 		if (!f.exists()) {
 			tip = StringDecoder.decode("");
