@@ -1,6 +1,6 @@
 package com.velronia.sradef.handler;
 
-import com.velronia.commons.color.TransferAgent;
+import com.velronia.color.ColorUtils;
 import com.velronia.commons.piechart.PieChart;
 import com.velronia.commons.piechart.PieSlice;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -39,7 +39,7 @@ public class PieChartHandler extends RequestHelper {
 		Color colors[];
 		int i;
 		
-		TransferAgent t = new TransferAgent();
+		ColorUtils t = new ColorUtils();
 				
 		if (color == null || color.isEmpty() || color.indexOf(',') == -1) {
 
@@ -52,7 +52,7 @@ public class PieChartHandler extends RequestHelper {
 				if (i == 0)
 					colors[i] = t.parseColor(color);					
 				else
-					colors[i] = t.adjustBrightness(colors[i-1], 0.8f, true);
+					colors[i] = t.blend(colors[i-1], 0.8f, true);
 					
 			}
 			
