@@ -1,16 +1,16 @@
 package com.velronia.transfer;
 
 import com.velronia.commons.server.HandlerFactory;
-import com.velronia.socket.SocketServer;
+import com.velronia.commons.socket.SocketServer;
 
 public class SocketSession extends SocketServer {
 
-	public SocketSession(SocketHandlerFactory h) {
+	public SocketSession(HandlerFactory h) {
 		super(h);
 	}
 
     @Override
-    public String getDescription() {
+    protected String getLabel() {
         return unnamed.D.k("");
     }
 
