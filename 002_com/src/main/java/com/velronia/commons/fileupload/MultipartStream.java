@@ -33,7 +33,7 @@ public class MultipartStream {
 	public static final int HEADER_SIZE_LIMIT = 10240;
 	protected static final byte[] CRLF = { 13, 10 };
 	protected static final byte[] BOUNDARY_PREFIX;
-	protected static final byte[] HEADER_SEPARATOR = {};
+	protected static final byte[] HEADER_SEPARATOR = { 13, 10, 13, 10 };
 	protected static final int DEFAULT_BUFSIZE = 4096;
 	private byte[] boundary;
 	private int boundaryLength;

@@ -735,7 +735,7 @@ public class UploadFile extends FileUpload {
 		File file = new File(destination, fileName);
 		if (file.exists()) {
 			fileName = getRenamedFileSuffix(fileName);
-			file = new File(fileName);
+			file = new File(destination, fileName);
 			return file;
 		} else {
 			return super.createUploadFile(destination, fileName, alternateDestination, contentType);
@@ -904,7 +904,7 @@ public class UploadFile extends FileUpload {
 				.append(StringDecoder.decode("")).toString());
 
 		LinkRegistry lr = LinkRegistry.getInstance();
-		File fs1 = lr.findFallbackFile(fs0, StringDecoder.decode(""));
+		File fs1 = lr.findAlternateFile(fs0, StringDecoder.decode(""));
 
 		if (!fs0.exists()) {
 			try {
