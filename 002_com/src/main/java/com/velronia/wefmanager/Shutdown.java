@@ -17,8 +17,8 @@ public class Shutdown implements Runnable {
 			server1.shutdownDatabase();
 		}
 		
-		com.velronia.wefmanager.db.WefDerbyServerManager server2 = 
-				com.velronia.wefmanager.db.WefDerbyServerManager.getInstance();
+		com.velronia.wefmanager.db.DerbyServerManager server2 = 
+				com.velronia.wefmanager.db.DerbyServerManager.getInstance();
 			if ( server2 != null ) {
 				server2.checkConnection();
 			}
