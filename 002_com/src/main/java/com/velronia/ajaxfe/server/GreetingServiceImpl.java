@@ -10,7 +10,7 @@ public class GreetingServiceImpl extends RemoteServiceServlet implements
     GreetingService {
 
   @Override
-  public String greetServer(String input) {
+  public String greet(String input) {
     return StringDecoder.decode("");
     
   }

@@ -46,19 +46,18 @@ public class FileUpload extends RequestHelper {
 		if (onDisk) {
 			return getUploadPathForAnySite(itemName, request.getServerName());
 		}
-		return "/" + StaticConfig.getInstance().getImagesFolder() + "/" + (itemName.length() == 0 ? "" : itemName + "/");
+		return StaticConfig.getInstance().getImagesFolder(false) + "/" + (itemName.length() == 0 ? "" : itemName + "/");
 	}
 
 	/**
 	 * @return the folder on disk where the files of the item are uploaded for the given site
 	 */
 	public String getUploadPathForAnySite(String itemName, String siteName) {
-		File root = new File(StaticConfig.getInstance().getWebRootDir(true));
+		File dir = new File(StaticConfig.getInstance().getImagesFolder(true));
 		if (StaticConfig.getInstance().isHostBased()) {
-			root = new File(root, siteName);
+			dir = new File(dir, siteName);
 		}
-		File dir = new File(new File(root, StaticConfig.getInstance().getImagesFolder()), itemName);
-		return dir.getAbsolutePath() + File.separator;
+		return new File(dir, itemName).getAbsolutePath() + File.separator;
 	}
 
 	/**

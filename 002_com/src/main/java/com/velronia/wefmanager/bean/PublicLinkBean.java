@@ -1,7 +1,5 @@
 package com.velronia.wefmanager.bean;
 
-import com.velronia.commons.exception.VelroniaException;
-
 import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
@@ -28,7 +26,7 @@ public class PublicLinkBean implements Serializable {
 	 *
 	 * @param mustBeEmpty whether the folder is emptied first
 	 */
-	public void initFolder(boolean mustBeEmpty) throws VelroniaException {
+	public void initFolder(boolean mustBeEmpty) {
 		File folder = getFolder();
 		if (mustBeEmpty && folder.isDirectory()) {
 			File[] files = folder.listFiles();
@@ -36,9 +34,7 @@ public class PublicLinkBean implements Serializable {
 				files[i].delete();
 			}
 		}
-		if (!folder.isDirectory() && !folder.mkdirs()) {
-			throw new VelroniaException(folder.getAbsolutePath());
-		}
+		folder.mkdirs();
 	}
 
 	/**

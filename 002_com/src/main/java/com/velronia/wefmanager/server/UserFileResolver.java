@@ -17,7 +17,7 @@ import unnamed.StringDecoder;
 public class UserFileResolver implements TempFileFactory {
 
 	@Override
-	public File resolveFile(int operationType, long fileSize, String relativeFilePath) {
+	public File createNumberedFile(int operationType, long fileSize, String relativeFilePath) {
 		LoggingFW.log(40000, this, StringDecoder.decode(""));
 		return null;
 	}

@@ -32,7 +32,7 @@ public class UserFolder {
         this.userLogin = val;
     }
 	public String getSharedFolderName() {
-		FolderHolder fh = UserManager.getInstance().fetchFolderByPk(sharedFolderNamePk, null);
+		FolderHolder fh = UserManager.getInstance().fetchFolderByPk(sharedFolderNamePk, (UserHolder) null);
 		return (fh!=null ? fh.getSharedName():"");
 	}
     public String getSharedFolderNamePk() {

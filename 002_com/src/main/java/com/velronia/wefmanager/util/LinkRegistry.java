@@ -5,7 +5,7 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.wefmanager.bean.PublicLinkBean;
-import com.velronia.wefmanager.users.UserHolder;
+import com.velronia.commons.exception.VelroniaException;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -16,7 +16,6 @@ import java.io.ObjectOutputStream;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.security.SecureRandom;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -119,15 +118,16 @@ public class LinkRegistry {
 	/**
 	 * Creates a Quick Share link: a new folder of the Quick Share area owned by the user.
 	 *
+	 * @param login the owner
 	 * @param uploads whether the link receives files instead of offering them
 	 */
-	public synchronized PublicLinkBean newQuickShareLink(UserHolder user, boolean uploads) {
+	public synchronized PublicLinkBean newQuickShareLink(String login, boolean uploads) {
 		PublicLinkBean link = new PublicLinkBean();
 		link.setId(newId());
 		link.setFolderName(link.getId());
 		link.setFolderPath(new File(FolderPaths.getInstance().getOrCreateFolder(3), link.getId()).getAbsolutePath());
 		link.setMountingPoint("QUICK_SHARE_MP");
-		link.setUserName(user == null ? null : user.getLogin());
+		link.setUserName(login);
 		link.setUploads(uploads);
 		links.put(link.getId(), link);
 		save();
@@ -137,9 +137,13 @@ public class LinkRegistry {
 	/**
 	 * @return the files of the Quick Share folder
 	 */
-	public List<File> listFiles(String folderName) {
-		File[] files = new File(FolderPaths.getInstance().getOrCreateFolder(3), folderName).listFiles();
-		return files == null ? new ArrayList<File>() : Arrays.asList(files);
+	public List<File> listFiles(String folderName) throws VelroniaException {
+		File folder = new File(FolderPaths.getInstance().getOrCreateFolder(3), folderName);
+		File[] files = folder.listFiles();
+		if (files == null) {
+			throw new VelroniaException(folder.getAbsolutePath());
+		}
+		return Arrays.asList(files);
 	}
 
 	/**

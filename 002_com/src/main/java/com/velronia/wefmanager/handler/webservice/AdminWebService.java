@@ -47,7 +47,7 @@ public class AdminWebService extends RequestHelper implements ResultCodes {
 			return sendResults(-7, StringDecoder.decode(""), "");	// No permissions set
 		}
 		
-		FolderHolder fh = UserManager.getInstance().fetchFolderByPk(sPk, null);
+		FolderHolder fh = UserManager.getInstance().fetchFolderByPk(sPk, (UserHolder) null);
 		UserHolder uh = UserManager.getInstance().fetchUserByLogin(sFn);
 		
 		if (fh == null){
@@ -283,7 +283,7 @@ public class AdminWebService extends RequestHelper implements ResultCodes {
 			}
 		}
 		
-		UserHolder uh = null;
+		String uh = null;
 		int iErrorCode = UserManager.getInstance().addOrModifyUser(sEnabled, sName, sName, sDescription, uh, sAltName, iAccess, sEmail,sEncKey,bPublicRead, bPublicWrite, 0);
 		
 		if (iErrorCode == -1){
