@@ -1,18 +1,27 @@
 package com.velronia.wefmanager;
 
+import com.velronia.ajaxfe.audit.Auditor;
 import com.velronia.ajaxfe.server.FileManager;
+import com.velronia.sradef.webdav.WebResourceFacade;
 import com.velronia.wefmanager.server.FileServer;
 import com.velronia.wefmanager.server2.UserFileManagerServer;
+import com.velronia.wefmanager.users.SessionUserIdentifier;
+import com.velronia.wefmanager.util.ActivityLog;
+import com.velronia.wefmanager.webdav.WebdavResourceCreator;
 
 /**
  * The file manager's startup task, listed in the settings file beside the shutdown task
- * {@link Shutdown}: installs the file manager's back end and starts the transfer server.
+ * {@link Shutdown}: installs the file manager's back end, the WebDAV folders and the audit trail's
+ * user and activity log, and starts the transfer server.
  */
 public class Startup implements Runnable {
 
 	@Override
 	public void run() {
 		FileManager.getInstance().setServer(new UserFileManagerServer());
+		WebResourceFacade.getInstance().setResolver(new WebdavResourceCreator());
+		Auditor.getInstance().setUserIdentifier(new SessionUserIdentifier());
+		Auditor.getInstance().setActivityMonitor(ActivityLog.getInstance());
 		FileServer.getInstance().start();
 	}
 }

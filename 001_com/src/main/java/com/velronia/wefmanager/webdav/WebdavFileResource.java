@@ -1,27 +1,24 @@
 package com.velronia.wefmanager.webdav;
 
-import com.velronia.config.ProcessingException;
-import com.velronia.util.FileUtils;
-import com.velronia.util.FileUtils2;
-import com.velronia.core.util.OperationResult;
-import com.velronia.util.TempFileManager;
-import com.velronia.logging.Logger2;
-import com.velronia.sradef.config.ServerConfig;
-import com.velronia.sradef.config.Settings;
-import com.velronia.sradef.resources.AccessCallback;
-import com.velronia.sradef.resources.FileResource;
-import com.velronia.wefmanager.cache.AccountManager;
-import com.velronia.wefmanager.cache.CacheEntry;
-import com.velronia.wefmanager.cache.CacheEntry2;
-import com.velronia.wefmanager.cache.CacheFolder;
-import com.velronia.wefmanager.recycle.RecycleBin;
+import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.util.FileUtil2;
+import com.velronia.commons.util.FlaggedEntry;
+import com.velronia.commons.util.TempFileManager;
+import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.sradef.config.AppConfig;
+import com.velronia.sradef.config.StaticConfig;
+import com.velronia.sradef.servlet.helper.RequestHelper;
+import com.velronia.sradef.webdav.FileResource;
+import com.velronia.sradef.webdav.LookupStrings.WebResPerm;
+import com.velronia.wefmanager.recycler.RecycleBinManager;
+import com.velronia.wefmanager.users.FolderHolder;
+import com.velronia.wefmanager.users.UserFolder;
+import com.velronia.wefmanager.users.UserHolder;
+import com.velronia.wefmanager.users.UserManager;
 
 import java.io.File;
 import java.io.FilenameFilter;
-import java.io.IOException;
 import java.nio.file.Path;
-import java.util.Iterator;
-import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -30,50 +27,45 @@ import org.apache.catalina.WebResourceRoot;
 public class WebdavFileResource extends FileResource {
 	private static final String tempFolderAttribute = "TempFolderForWebdavRoot";
 	private static final String homeFolderName = "Home";
-	private CacheEntry2 share;				// share addressed by the path, null when at home
+	private FolderHolder share;				// share addressed by the path, null when at home
 	private boolean atHome;
 	private static final String logSource = "SynaManWebResource";
 	
 	protected String userName;
 
-	public WebdavFileResource(HttpServletRequest request, org.apache.catalina.WebResourceRoot baseDir, String path) throws ProcessingException {
+	public WebdavFileResource(HttpServletRequest request, org.apache.catalina.WebResourceRoot baseDir, String path) throws VelroniaException {
 		super(request, baseDir, path);
 	}
 
-	private File createTempFolder(HttpServletRequest request, CacheFolder cf) {
+	private File createTempFolder(HttpServletRequest request, UserHolder cf) {
 		File parent = new File(TempFileManager.getInstance().getTempDir(), unnamed.D.k(""));
 		if (!parent.exists()) {
 			parent.mkdirs();
 		}
-		boolean isAccessControlled	= Settings.getInstance().getBoolean("atRestEncryption");
-		File main				= new File(parent,System.currentTimeMillis() + "" + FileUtils.randomToken(5));
-		List l                  = cf.getEntries();
-		List shares             = AccountManager.getInstance().getShares();
-		
-		if (!isAccessControlled || !cf.isSelected()) {
+		boolean isAccessControlled	= AppConfig.getInstance().getBooleanValue("atRestEncryption");
+		File main				= new File(parent,System.currentTimeMillis() + "" + (int) (Math.random() * 100000));
+		if (!isAccessControlled || !cf.isHfEncrypted()) {
 			new File(main, homeFolderName).mkdirs();
 		}
 		
-		for (Iterator iter=shares.iterator();iter.hasNext();) {
-			CacheEntry2 ce = (CacheEntry2) iter.next();
-			if (isAccessControlled && ce.isHidden()) {
+		for (FolderHolder ce : UserManager.getInstance().getPublicFolders()) {
+			if (isAccessControlled && ce.isEncrypted()) {
 				continue;
 			}
-			new File(main, ce.getName()).mkdirs();
+			new File(main, ce.getPkNameNeverNull()).mkdirs();
 		}
 		
-		for (Iterator iter=l.iterator();iter.hasNext();) {
-			CacheEntry ce = (CacheEntry) iter.next();
-			CacheEntry2 ce2 = AccountManager.getInstance().getShareByKey(ce.getKey());
-			if (isAccessControlled && (ce2 == null || ce2.isHidden())) {
+		for (UserFolder ce : cf.getFolderMappings()) {
+			FolderHolder ce2 = UserManager.getInstance().getFolderByName(ce.getSharedFolderNamePk());
+			if (isAccessControlled && (ce2 == null || ce2.isEncrypted())) {
 				continue;
 			}
-			new File(main, ce.getFolderName()).mkdirs();
+			new File(main, ce.getSharedFolderNamePk()).mkdirs();
 		}
 		
 		writeReadme(main);
 		
-		Logger2.log(10000, logSource, unnamed.D.k("") + main);
+		LoggingFW.log(10000, logSource, unnamed.D.k("") + main);
 		return main;
 	}
 
@@ -84,13 +76,13 @@ public class WebdavFileResource extends FileResource {
 			key = "SYNAMAN_USER_HOME";
 		} else {
 			if (share == null) {
-				Logger2.log(40000, this, unnamed.D.k("") + file);
+				LoggingFW.log(40000, this, unnamed.D.k("") + file);
 				return false;
 			}
-			key = share.getKeyOrName();
+			key = share.getPkNameNeverNull();
 		}
-		OperationResult ce = RecycleBin.getInstance().recycleInternal(userName, key, file, true);
-		if (ce != null && ce.getSize() > 0) {
+		FlaggedEntry ce = RecycleBinManager.getInstance().moveToRecycleBin(userName, key, file, true);
+		if (ce != null && ce.getTotalSize() > 0) {
 			return true;
 		}
 		return false;
@@ -107,11 +99,11 @@ public class WebdavFileResource extends FileResource {
 			File allFiles[] = parent.listFiles(new FilenameFilter() {
 				public boolean accept(File parent, String name) {
 					try {
-						long ms = FileUtils.parseTimestamp(name);
+						long ms = Long.parseLong(name.substring(0, Math.min(13, name.length())));
 						if (ms < cutoff) {
 							return true;
 						}
-					} catch (ProcessingException e) {
+					} catch (NumberFormatException e) {
 						return false;
 					}
 					return false;
@@ -120,16 +112,16 @@ public class WebdavFileResource extends FileResource {
 			for (int i=0;i<len;i++) {
 				File f = allFiles[i];
 				if (f.isDirectory()) {
-					FileUtils2.deleteRecursively(f);
+					FileUtil2.deleteRecursively(f);
 				}
 			}
 		} catch (Throwable t) {
-			Logger2.log(30000, logSource, unnamed.D.k(""));
+			LoggingFW.log(30000, logSource, unnamed.D.k(""));
 		}
 	}
 
 	
-    protected void initialize(HttpServletRequest request, String path) throws ProcessingException {
+    protected void load(HttpServletRequest request, String path) throws VelroniaException {
     	if (System.getProperty(unnamed.D.k(""), "false").equals(unnamed.D.k("")) && path.equals(unnamed.D.k(""))) {
     		String header = request.getHeader(unnamed.D.k(""));
     		if (header != null && header.toLowerCase().indexOf(unnamed.D.k("")) >= 0) {
@@ -139,18 +131,21 @@ public class WebdavFileResource extends FileResource {
     		}
     	}
 
-		userName			= (String) request.getSession().getAttribute("");
-		CacheFolder cf		= AccountManager.getInstance().getFolder(userName);
+		userName			= (String) request.getSession().getAttribute(RequestHelper.LOGGED_IN_USER_NAME);
+		UserHolder cf		= UserManager.getInstance().fetchUserByLogin(userName);
+		if (cf == null) {
+			throw new VelroniaException(unnamed.D.k("") + userName, 20001);
+		}
 
     	if (path != null && !path.equals("") && path.trim().length() != 0) {
 	    	if (path.startsWith("")) {
 	    		path = path.substring(1);
 	    	}
 	    	
-	    	String[] nodes = FileUtils.splitPath(path);
+	    	String[] nodes = FileUtil2.splitPath(path);
 	    	
 	    	if (nodes[0].equals(homeFolderName)) {
-		        codeBaseFile = cf.ensureDirectory();
+		        codeBaseFile = cf.getHomeDirectory();
 		        atHome		 = true;
 	    	} else if (nodes[0].equals(getReadmeFileName())) {
 	    		// this was a request for a readme file
@@ -159,9 +154,9 @@ public class WebdavFileResource extends FileResource {
 				file = codeBaseFile;
 				return;
 	    	} else {
-			    share						= AccountManager.getInstance().getShareByName(nodes[0], cf.getName());
+			    share						= cf.isAllowed(nodes[0], WebResPerm.allowDownload) ? UserManager.getInstance().fetchFolderByPk(nodes[0], cf) : null;
 		        if (share == null) {
-		        	throw new ProcessingException(unnamed.D.k("") + cf.getName() + unnamed.D.k("") + nodes[0], 20001);
+		        	throw new VelroniaException(unnamed.D.k("") + cf.getLogin() + unnamed.D.k("") + nodes[0], 20001);
 		        } else {
 		            codeBaseFile = new File(share.getPath());
 		        }
@@ -179,10 +174,10 @@ public class WebdavFileResource extends FileResource {
 	        
 		    file = new File(codeBaseFile, sb.toString());
 		    if (!isWithin(codeBaseFile, file)) {
-		    	throw new ProcessingException("Invalid path: " + path, 20001);
+		    	throw new VelroniaException("Invalid path: " + path, 20001);
 		    }
 
-	        Logger2.log(10000, logSource, unnamed.D.k("") + path + unnamed.D.k("") + codeBaseFile + unnamed.D.k("") + file);
+	        LoggingFW.log(10000, logSource, unnamed.D.k("") + path + unnamed.D.k("") + codeBaseFile + unnamed.D.k("") + file);
     	
     	} else {
     		// root: use the temp folder of the session, creating it when missing.
@@ -206,17 +201,17 @@ public class WebdavFileResource extends FileResource {
     protected void writeReadme(File folder) {
 		String filename = getReadmeFileName();
 		String data = unnamed.D.k("");
-		File file = new File(ServerConfig.getInstance().getHomeDirPath(), unnamed.D.k(""));
+		File file = new File(StaticConfig.getInstance().getConfigFolder(), unnamed.D.k(""));
 		
 		if (file.exists()) {
 			try {
-				data = FileUtils.readFile(file);
+				data = FileUtil2.readFile(file, "UTF-8");
 			} catch (java.io.IOException ioe) {
-				Logger2.log(30000, this, unnamed.D.k("") + file + unnamed.D.k("") + ioe.getMessage());
+				LoggingFW.log(30000, this, unnamed.D.k("") + file + unnamed.D.k("") + ioe.getMessage());
 			}
 		}
 		
-		FileUtils.writeFile(new File(folder, filename), data);
+		FileUtil2.writeTextFile(new File(folder, filename), data);
     }
     
     public static String getReadmeFileName() {
@@ -230,7 +225,7 @@ public class WebdavFileResource extends FileResource {
     		return f;
     	}
     
-    	FileUtils.writeFile(f, unnamed.D.k(""));
+    	FileUtil2.writeTextFile(f, unnamed.D.k(""));
     	return f;
     }
    
@@ -238,15 +233,15 @@ public class WebdavFileResource extends FileResource {
 	 * Checks whether the given action is allowed on the path for the user of the session.
 	 * Modifying actions at root level are always refused.
 	 */
-	public boolean checkPermission(HttpServletRequest request, String path, AccessCallback ac) {
+	public boolean checkPermission(HttpServletRequest request, String path, WebResPerm ac) {
 
 		// Make sure that the performed action is allowed
-		String[] tokens = FileUtils.splitPath(path);
+		String[] tokens = FileUtil2.splitPath(path);
 		int len =  tokens == null ? 0 : tokens.length;
 
-		if (ac == AccessCallback.DELETE || ac == AccessCallback.MOVE || ac == AccessCallback.CREATE || ac == AccessCallback.COPY) {
+		if (ac == WebResPerm.allowDelete || ac == WebResPerm.allowRename || ac == WebResPerm.allowUpload || ac == WebResPerm.allowNewFolder || ac == WebResPerm.allowCopyPaste) {
 			if (len <=1 ) {
-				Logger2.log(10000, logSource, unnamed.D.k("") + path);
+				LoggingFW.log(10000, logSource, unnamed.D.k("") + path);
 				return false;
 			}
 		}
@@ -255,17 +250,14 @@ public class WebdavFileResource extends FileResource {
 			return true;
 			
 		} else {
-			String userName = (String) request.getSession().getAttribute("");
-			CacheFolder cf	= AccountManager.getInstance().getFolder(userName);
-			if (share == null) {
+			String userName = (String) request.getSession().getAttribute(RequestHelper.LOGGED_IN_USER_NAME);
+			UserHolder cf	= UserManager.getInstance().fetchUserByLogin(userName);
+			if (share == null || cf == null) {
 				return false;
 			}
-			if (share.isDirectory()) {
-				return true;
-			}
 			
-			boolean allow = cf.isAccessible(share.getKey(), ac);
-			Logger2.log(10000, logSource, unnamed.D.k("") + allow + unnamed.D.k("") + ac + unnamed.D.k("") + path);
+			boolean allow = cf.isAllowed(share.getPkNameNeverNull(), ac);
+			LoggingFW.log(10000, logSource, unnamed.D.k("") + allow + unnamed.D.k("") + ac + unnamed.D.k("") + path);
 			return allow;
 		}
 	}

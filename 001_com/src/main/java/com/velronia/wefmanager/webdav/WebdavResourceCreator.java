@@ -1,41 +1,41 @@
 package com.velronia.wefmanager.webdav;
 
-import com.velronia.config.ProcessingException;
-import com.velronia.logging.Logger2;
-import com.velronia.sradef.config.UserRegistry;
-import com.velronia.sradef.resources.AccessCallback;
-import com.velronia.sradef.resources.FileResource;
-import com.velronia.sradef.resources.RequestHandler;
-import com.velronia.sradef.resources.RequestResourceRoot;
+import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.sradef.webdav.FileResource;
+import com.velronia.sradef.webdav.LookupStrings;
+import com.velronia.sradef.webdav.RequestResourceRoot;
 
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.catalina.WebResourceRoot;
 
-public class WebdavResourceCreator implements RequestHandler {
+public class WebdavResourceCreator implements LookupStrings {
 	private static final String logSource = "SynaManWebResourceCreator";
 	
-	public String translateUrl(HttpServletRequest request, String originalUrl, String basePath) {
-		String token  = originalUrl;
-		String pass = UserRegistry.getInstance().getPassword(token);
-		return pass;
+	public String resolvePath(HttpServletRequest request, String originalUrl, String basePath) {
+		try {
+			return getResource(request, getResourceRoot(request), originalUrl).getCanonicalPath();
+		} catch (VelroniaException e) {
+			return null;
+		}
 	}
 	
-	public FileResource findResource(HttpServletRequest request, WebResourceRoot baseDir, String path) throws ProcessingException {
+	public FileResource getResource(HttpServletRequest request, WebResourceRoot baseDir, String path) throws VelroniaException {
 		FileResource res = new WebdavFileResource(request, baseDir, path);
-		Logger2.log(10000, logSource, unnamed.D.k("") + path + unnamed.D.k("") + res.getCanonicalPath());
+		LoggingFW.log(10000, logSource, unnamed.D.k("") + path + unnamed.D.k("") + res.getCanonicalPath());
 		return res;
 	}
 	
-	public RequestResourceRoot getRequestInfo(HttpServletRequest request) {
+	public RequestResourceRoot getResourceRoot(HttpServletRequest request) {
 		return new RequestResourceRoot(request);
 	}
 		
-	public boolean authorize(HttpServletRequest request, String path, AccessCallback ac) {
+	public boolean checkPermission(HttpServletRequest request, String path, WebResPerm ac) {
 
-        if (ac == AccessCallback.CREATE && System.getProperty("hide.dot.files.in.access.log", unnamed.D.k("")).equals(unnamed.D.k(""))) {
+        if ((ac == WebResPerm.allowUpload || ac == WebResPerm.allowNewFolder) && System.getProperty("hide.dot.files.in.access.log", unnamed.D.k("")).equals(unnamed.D.k(""))) {
             if (path.startsWith(unnamed.D.k(""))) {
-                Logger2.log(10000, logSource, unnamed.D.k("") + path);
+                LoggingFW.log(10000, logSource, unnamed.D.k("") + path);
                 return false;
             }
         }
@@ -45,7 +45,7 @@ public class WebdavResourceCreator implements RequestHandler {
 			WebdavFileResource cf = new WebdavFileResource(request, info, path);
 			return cf.checkPermission(request, path, ac);
 
-		} catch (ProcessingException e) {
+		} catch (VelroniaException e) {
 			return false;
 		}
 

@@ -2,7 +2,7 @@ package com.velronia.wefmanager.server;
 
 import com.velronia.commons.util.TempFileManager;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.sradef.webdav.WebResource;
+import com.velronia.sradef.webdav.LookupStrings;
 import com.velronia.udpft.TempFileFactory;
 import com.velronia.wefmanager.handler.DownloadFile;
 import com.velronia.wefmanager.users.FolderHolder;
@@ -35,7 +35,7 @@ public class UserFileResolver implements TempFileFactory {
 			return null;
 		}
 		mp = FolderHolder.extractMountingPoint(resourcePath);
-		if (!userHolder.isAllowed(mp, WebResource.WebResPerm.allowDownload)) {
+		if (!userHolder.isAllowed(mp, LookupStrings.WebResPerm.allowDownload)) {
 			return null;
 		}
 		fh = UserManager.getInstance().fetchFolderByPk(mp, userHolder);
@@ -80,7 +80,7 @@ public class UserFileResolver implements TempFileFactory {
 			return null;
 		}
 		mp = FolderHolder.extractMountingPoint(resourcePath);
-		if (!userHolder.isAllowed(mp, WebResource.WebResPerm.allowUpload)) {
+		if (!userHolder.isAllowed(mp, LookupStrings.WebResPerm.allowUpload)) {
 			return null;
 		}
 		fh = UserManager.getInstance().fetchFolderByPk(mp, userHolder);

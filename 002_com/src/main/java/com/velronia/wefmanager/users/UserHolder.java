@@ -1,8 +1,10 @@
 package com.velronia.wefmanager.users;
 
+import com.velronia.ajaxfe.client.MountingPoint;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.util.FolderStats;
+import com.velronia.sradef.webdav.LookupStrings;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -23,6 +25,9 @@ import unnamed.StringDecoder;
 public class UserHolder implements Comparable<UserHolder> {
 
 	private static final long DAY = 24L * 60 * 60 * 1000;
+	/** The folder permission bit of each WebResPerm, in its order. */
+	private static final int[] PERMISSION_BITS = { MountingPoint.PERM_READ, MountingPoint.PERM_WRITE, MountingPoint.PERM_DELETE,
+			MountingPoint.PERM_RENAME, MountingPoint.PERM_COPY_PASTE, MountingPoint.PERM_NEW_FOLDER, MountingPoint.PERM_ZIP_UNZIP };
 
 	private String login, fullName, email, homePath, quota;
 	private int browserType, level, autoCleanDays;
@@ -201,6 +206,27 @@ public class UserHolder implements Comparable<UserHolder> {
 			FileUtil2.writeTextFile(file, StringDecoder.decode(""));
 			file.setLastModified(System.currentTimeMillis() - DAY * (Math.max(autoCleanDays, 1) + i));
 		}
+	}
+
+	/**
+	 * @return whether the user holds the right on the mounting point: all rights at home, the mapped rights
+	 *         on a shared folder, the public rights on a public folder
+	 */
+	public boolean isAllowed(String mountingPoint, LookupStrings.WebResPerm perm) {
+		if ("SYNAMAN_USER_HOME".equals(mountingPoint)) {
+			return getHomeDirectory() != null;
+		}
+		int flags = 0;
+		for (UserFolder uf : folderMappings) {
+			if (uf.getSharedFolderNamePk().equals(mountingPoint)) {
+				flags |= uf.getPermFlag();
+			}
+		}
+		FolderHolder folder = UserManager.getInstance().getFolderByName(mountingPoint);
+		if (folder != null && (folder.isPublicRead() || folder.isPublicWrite())) {
+			flags |= folder.getPermissionsForPublicFolders();
+		}
+		return (flags & PERMISSION_BITS[perm.ordinal()]) != 0;
 	}
 
 	public boolean matches(String otherLogin) {

@@ -247,7 +247,7 @@ public class UserManager extends XmlConfigDocument {
     }
 
     public FolderHolder fetchFolderByPk(String recyclingReqFolder, HttpServletRequest request) {
-        return fetchFolderByPk(recyclingReqFolder, new SynaManUserIdentifier().getUserCurrentUserId(request));
+        return fetchFolderByPk(recyclingReqFolder, new SessionUserIdentifier().getUserCurrentUserId(request));
     }
 
     public FolderHolder getFolderByName(String recyclingReqFolder) {

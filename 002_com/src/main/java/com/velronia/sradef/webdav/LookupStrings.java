@@ -1,6 +1,6 @@
-package com.velronia.sradef.resources;
+package com.velronia.sradef.webdav;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -9,7 +9,12 @@ import org.apache.catalina.WebResourceRoot;
 /**
  * Defines the methods that a request handler implements.
  */
-public interface RequestHandler {
+public interface LookupStrings {
+
+	/** The rights a request may need on a resource. */
+	enum WebResPerm {
+		allowDownload, allowUpload, allowDelete, allowRename, allowCopyPaste, allowNewFolder, allowZipUnzip
+	}
 
 	/**
 	 * Returns the information for the given request.
@@ -17,17 +22,17 @@ public interface RequestHandler {
 	 * @param request		The request
 	 * @return				The request information
 	 */
-	public RequestResourceRoot getRequestInfo(HttpServletRequest request);
+	public RequestResourceRoot getResourceRoot(HttpServletRequest request);
 
 	/**
 	 * Determines if the caller is authorized to request the given resource.
 	 * 
 	 * @param request			The http servlet request
 	 * @param resourcePath		The path of the requested resource
-	 * @param callback			The access callback
+	 * @param perm				The right needed
 	 * @return					<code>true</code> if the requested resource is accessible by the caller, <code>false</code> if not 
 	 */
-	public boolean authorize(HttpServletRequest request, String resourcePath, AccessCallback callback);
+	public boolean checkPermission(HttpServletRequest request, String resourcePath, WebResPerm perm);
 
 	/**
 	 * Translates the given URL for the request.
@@ -37,7 +42,7 @@ public interface RequestHandler {
 	 * @param key			The key
 	 * @return				The translated URL
 	 */
-	public String translateUrl(HttpServletRequest request, String url, String key);
+	public String resolvePath(HttpServletRequest request, String url, String key);
 
 	/**
 	 * Locates the resource for the relative path in the given context.
@@ -47,6 +52,6 @@ public interface RequestHandler {
 	 * @param relPath			The relative path of the resources
 	 * @return					The file resource
 	 */
-	public FileResource findResource(HttpServletRequest request, WebResourceRoot context, String relPath) 
-			throws ProcessingException;
+	public FileResource getResource(HttpServletRequest request, WebResourceRoot context, String relPath) 
+			throws VelroniaException;
 }
