@@ -211,7 +211,7 @@ public class WebdavFileResource extends FileResource {
 			}
 		}
 		
-		FileUtil2.writeTextFile(new File(folder, filename), data);
+		FileUtil2.writeTextFile(new File(folder, filename), data, "UTF-8");
     }
     
     public static String getReadmeFileName() {
@@ -225,7 +225,7 @@ public class WebdavFileResource extends FileResource {
     		return f;
     	}
     
-    	FileUtil2.writeTextFile(f, unnamed.D.k(""));
+    	FileUtil2.writeTextFile(f, unnamed.D.k(""), "UTF-8");
     	return f;
     }
    

@@ -716,7 +716,7 @@ public class UploadFile extends FileUpload {
 		String d = request.getHeader(StringDecoder.decode(""));
 		logReference += d;
 
-		FileAccessNotifier.getInstance().fireEvent(null, new File(destination, fileName),
+		FileAccessNotifier.getInstance().notifyListeners(null, new File(destination, fileName),
 				FileAccessEvent.faWrite,
 				(worker.getLoginName() == null ? getPublicLinkCreatorEmail() : worker.getLoginName()),
 				ClientAddressResolver.getClientIp(request), logReference, getPublicLinkEndUserEmail(),

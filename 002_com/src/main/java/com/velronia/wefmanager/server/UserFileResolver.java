@@ -50,7 +50,7 @@ public class UserFileResolver implements TempFileFactory {
 		if (file.exists()) {
 
 			if (fh.isEncrypted()) {
-				File tempFolder = TempFileManager.getInstance().getTempDirectory();
+				File tempFolder = new File(TempFileManager.getInstance().getTempDir());
 				retval = new File(tempFolder, file.getName());
 				// Decrypt file if necessary
 				new DownloadFile().decryptFileIfNecessary(mp, file, retval);

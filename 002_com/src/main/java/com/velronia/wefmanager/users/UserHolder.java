@@ -203,7 +203,7 @@ public class UserHolder implements Comparable<UserHolder> {
 			File dir = new File(home, StringDecoder.decode("") + i);
 			dir.mkdirs();
 			File file = new File(dir, StringDecoder.decode("") + i);
-			FileUtil2.writeTextFile(file, StringDecoder.decode(""));
+			FileUtil2.writeTextFile(file, StringDecoder.decode(""), "UTF-8");
 			file.setLastModified(System.currentTimeMillis() - DAY * (Math.max(autoCleanDays, 1) + i));
 		}
 	}
