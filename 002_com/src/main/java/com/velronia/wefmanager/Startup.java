@@ -2,17 +2,19 @@ package com.velronia.wefmanager;
 
 import com.velronia.ajaxfe.audit.Auditor;
 import com.velronia.ajaxfe.server.FileManager;
+import com.velronia.commons.fileaccess.FileAccessNotifier;
 import com.velronia.sradef.webdav.WebResourceFacade;
 import com.velronia.wefmanager.server.FileServer;
 import com.velronia.wefmanager.server2.UserFileManagerServer;
 import com.velronia.wefmanager.users.SessionUserIdentifier;
 import com.velronia.wefmanager.util.ActivityLog;
+import com.velronia.wefmanager.webdav.LocalRootResource;
 import com.velronia.wefmanager.webdav.WebdavResourceCreator;
 
 /**
  * The file manager's startup task, listed in the settings file beside the shutdown task
  * {@link Shutdown}: installs the file manager's back end, the WebDAV folders and the audit trail's
- * user and activity log, and starts the transfer server.
+ * user and activity log, starts the transfer server and writes each file access to the access log.
  */
 public class Startup implements Runnable {
 
@@ -23,5 +25,6 @@ public class Startup implements Runnable {
 		Auditor.getInstance().setUserIdentifier(new SessionUserIdentifier());
 		Auditor.getInstance().setActivityMonitor(ActivityLog.getInstance());
 		FileServer.getInstance().start();
+		FileAccessNotifier.getInstance().addListener(new LocalRootResource());
 	}
 }

@@ -1,24 +1,24 @@
 package com.velronia.wefmanager.webdav;
 
-import com.velronia.journal.AbstractJournalListener;
-import com.velronia.logging.FileLogWriter;
-import com.velronia.logging.LineSink;
+import com.velronia.commons.fileaccess.AbstractFileAccessLogger;
+import com.velronia.commons.util.logging.DailyLogger;
+import com.velronia.commons.util.logging.VelroniaLogger;
 
 import java.io.File;
 
-public class LocalRootResource extends AbstractJournalListener {
+public class LocalRootResource extends AbstractFileAccessLogger {
 	File baseDir 		= new File(System.getProperty("", unnamed.D.k("")));
-	FileLogWriter fileRoot;
+	DailyLogger fileRoot;
 	
 	public LocalRootResource() {
-		fileRoot = new FileLogWriter(baseDir, unnamed.D.k(""), null);
+		fileRoot = new DailyLogger(baseDir, unnamed.D.k(""), null);
 	}
 	
-	protected LineSink getManager() {
+	protected VelroniaLogger getLogger() {
 		return fileRoot;
 	}
 
-	public String getFile() {
+	public String getListenerName() {
 		return unnamed.D.k("");
 	}
 	

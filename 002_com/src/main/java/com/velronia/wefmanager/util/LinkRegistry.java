@@ -223,9 +223,13 @@ public class LinkRegistry {
 	}
 
 	/**
-	 * @return the URL of the web application
+	 * @return the URL of the web application as users outside reach it
+	 * @throws VelroniaException when no public address of this server is set
 	 */
-	public static String getLink(boolean secure) {
+	public static String getLink(boolean secure) throws VelroniaException {
+		if (AppConfig.getInstance().getStringValue("publicIPForUrl", "").trim().length() == 0) {
+			throw new VelroniaException("publicIPForUrl");
+		}
 		return getBaseUrl(secure) + "/";
 	}
 }

@@ -1,5 +1,0 @@
-package com.velronia.logging;
-
-public interface LineSink {
-	public void writeLine(String s);
-}

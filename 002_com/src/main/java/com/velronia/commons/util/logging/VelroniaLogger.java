@@ -1,0 +1,5 @@
+package com.velronia.commons.util.logging;
+
+public interface VelroniaLogger {
+	public void log(String s);
+}
