@@ -1,10 +1,15 @@
 package com.velronia.wefmanager.bean;
 
+import com.velronia.commons.util.logging.LoggingFW;
+
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 /**
  * A public link: the files of a folder shared by a user through an URL, possibly with a password,
@@ -21,8 +26,11 @@ public class PublicLinkBean implements Serializable {
 	private int passwordHash;
 	private long createdOn = System.currentTimeMillis(), expiresOn;
 
+	/** The file of a Quick Share folder that names its creator and expiration. */
+	public static final String META_FILE = "syn_QSmeta.txt";
+
 	/**
-	 * Creates the folder of the link if it is missing.
+	 * Creates the folder of the link if it is missing, with the file naming its creator and expiration.
 	 *
 	 * @param mustBeEmpty whether the folder is emptied first
 	 */
@@ -35,6 +43,17 @@ public class PublicLinkBean implements Serializable {
 			}
 		}
 		folder.mkdirs();
+		File meta = new File(folder, META_FILE);
+		if (!meta.exists()) {
+			Properties p = new Properties();
+			p.setProperty("creator", userName == null ? "" : userName);
+			p.setProperty("expiresOn", String.valueOf(expiresOn));
+			try (OutputStream out = new FileOutputStream(meta)) {
+				p.store(out, null);
+			} catch (IOException e) {
+				LoggingFW.log(40000, this, e.getMessage());
+			}
+		}
 	}
 
 	/**

@@ -1,11 +1,12 @@
 package com.velronia.wefmanager.util;
 
 import com.velronia.ajaxfe.client.PublicLinkMeta;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.wefmanager.bean.PublicLinkBean;
-import com.velronia.commons.exception.VelroniaException;
+import com.velronia.wefmanager.bean.QuickShareEntry;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -16,11 +17,14 @@ import java.io.ObjectOutputStream;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.security.SecureRandom;
+import java.text.DateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
@@ -144,6 +148,21 @@ public class LinkRegistry {
 			throw new VelroniaException(folder.getAbsolutePath());
 		}
 		return Arrays.asList(files);
+	}
+
+	/**
+	 * @return the creator and expiration of the Quick Share folder, or null when it has no meta file
+	 */
+	public QuickShareEntry getEntry(String folderName) {
+		File meta = new File(new File(FolderPaths.getInstance().getOrCreateFolder(3), folderName), PublicLinkBean.META_FILE);
+		Properties p = new Properties();
+		try (FileInputStream in = new FileInputStream(meta)) {
+			p.load(in);
+		} catch (IOException e) {
+			return null;
+		}
+		long expiresOn = Long.parseLong(p.getProperty("expiresOn", "0"));
+		return new QuickShareEntry(p.getProperty("creator", ""), expiresOn <= 0 ? "" : DateFormat.getDateInstance().format(new Date(expiresOn)));
 	}
 
 	/**
