@@ -8,13 +8,14 @@ import com.velronia.wefmanager.server.FileServer;
 import com.velronia.wefmanager.server2.UserFileManagerServer;
 import com.velronia.wefmanager.users.SessionUserIdentifier;
 import com.velronia.wefmanager.util.ActivityLog;
+import com.velronia.wefmanager.webdav.AccessLogWriter;
 import com.velronia.wefmanager.webdav.LocalRootResource;
 import com.velronia.wefmanager.webdav.WebdavResourceCreator;
 
 /**
  * The file manager's startup task, listed in the settings file beside the shutdown task
  * {@link Shutdown}: installs the file manager's back end, the WebDAV folders and the audit trail's
- * user and activity log, starts the transfer server and writes each file access to the access log.
+ * user and activity log, starts the transfer server and writes each file access to the access log and its table.
  */
 public class Startup implements Runnable {
 
@@ -25,6 +26,7 @@ public class Startup implements Runnable {
 		Auditor.getInstance().setUserIdentifier(new SessionUserIdentifier());
 		Auditor.getInstance().setActivityMonitor(ActivityLog.getInstance());
 		FileServer.getInstance().start();
+		FileAccessNotifier.getInstance().addListener(new AccessLogWriter());
 		FileAccessNotifier.getInstance().addListener(new LocalRootResource());
 	}
 }

@@ -1,20 +1,20 @@
 package com.velronia.wefmanager.webdav;
 
-import com.velronia.journal.AbstractJournalListener;
-import com.velronia.journal.JournalEntry;
-import com.velronia.journal.JournalListener;
-import com.velronia.logging.Logger2;
-import com.velronia.pool.ConnectionPool;
-import com.velronia.wefmanager.db.EventRow;
+import com.velronia.commons.fileaccess.AbstractFileAccessLogger;
+import com.velronia.commons.fileaccess.FileAccessListener;
+import com.velronia.commons.fileaccess.FileAccessRecord;
+import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.commons.util.pool.ConnectionPool;
+import com.velronia.wefmanager.db.ExACCESS_LOG;
 
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 
 /**
- * Receives journal events and stores them in the database as <code>EventRow</code> objects.
+ * Receives file access events and stores them in the database as <code>ExACCESS_LOG</code> rows.
  */
-public class AccessLogWriter implements JournalListener {
+public class AccessLogWriter implements FileAccessListener {
 	
 	public static String normalize(String val, boolean toLowercase) {
 		if (val == null) {
@@ -26,7 +26,7 @@ public class AccessLogWriter implements JournalListener {
 		return val;
 	}
 
-	public void onEvent(final JournalEntry entry) {
+	public void onFileAccess(final FileAccessRecord entry) {
 		if (WebdavFileResource.getReadmeFileName().equals(entry.getTargetName())) {
 			return;	// ignore readme files
 		}
@@ -36,7 +36,7 @@ public class AccessLogWriter implements JournalListener {
 					Thread.currentThread().setName(unnamed.D.k("") + System.currentTimeMillis());
 					insertEntry(entry);
 				} catch (Throwable e) {
-					Logger2.log(40000, this, unnamed.D.k("") + e.getMessage());
+					LoggingFW.log(40000, this, unnamed.D.k("") + e.getMessage());
 				}
 			}
 		};
@@ -44,37 +44,37 @@ public class AccessLogWriter implements JournalListener {
 		
 	}
 
-	public String getFile() {
+	public String getListenerName() {
 		return unnamed.D.k("");
 	}
 	
-	private void insertEntry(JournalEntry entry) throws SQLException {
+	private void insertEntry(FileAccessRecord entry) throws SQLException {
 		Connection conn = ConnectionPool.getInstance().getConnection();
-		EventRow er 	= new EventRow(conn);
+		ExACCESS_LOG er 	= new ExACCESS_LOG(conn);
 		try {
-			er.store(
+			er.insert(
 			// insert all columns of the record
-				Integer.parseInt(entry.kind), 
+				Integer.parseInt(entry.formatVersion), 
 				new Timestamp(System.currentTimeMillis()),
-				entry.getKind(),
-				entry.getOriginLabel(),
-				AbstractJournalListener.codeFor(entry.action),
+				entry.getTypeCode(),
+				entry.getLocation(),
+				AbstractFileAccessLogger.eventCode(entry.event),
 				entry.userName,
-				entry.computerName,
-				entry.serverName,
-				normalize(entry.getSourceDirectory(),false),
+				entry.sessionId,
+				entry.clientAddress,
+				normalize(entry.getSourceFolder(),false),
 				normalize(entry.getSourceName(),false),
-				normalize(entry.getSourceDirectory(), true),
+				normalize(entry.getSourceFolder(), true),
 				normalize(entry.getSourceName(), true),
-				normalize(entry.getSourceDirectory() + "" + entry.getSourceName(), true).hashCode(),
-				normalize(entry.getTargetDirectory(),false),
+				normalize(entry.getSourceFolder() + "" + entry.getSourceName(), true).hashCode(),
+				normalize(entry.getTargetFolder(),false),
 				normalize(entry.getTargetName(),false),
-				normalize(entry.getTargetDirectory(), true),
+				normalize(entry.getTargetFolder(), true),
 				normalize(entry.getTargetName(), true),
-				normalize(entry.getTargetDirectory()  + "" + entry.getTargetName(), true).hashCode(),
-				entry.clientName);
+				normalize(entry.getTargetFolder()  + "" + entry.getTargetName(), true).hashCode(),
+				entry.extraInfo);
 		}  finally {
-			ConnectionPool.getInstance().releaseConnection(conn);
+			ConnectionPool.getInstance().discard(conn);
 		}
 	}
 

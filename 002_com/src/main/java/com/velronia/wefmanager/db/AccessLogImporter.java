@@ -7,8 +7,8 @@ import com.velronia.commons.util.FileNameFilter;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.pool.ConnectionPool;
 import com.velronia.sradef.util.DynamicPagesSetup;
-import com.velronia.wefmanager.util.LogDirectoryLocator;
-import com.velronia.wefmanager.util.TextHasher;
+import com.velronia.wefmanager.webdav.AccessLogWriter;
+import com.velronia.wefmanager.webdav.LocalRootResource;
 
 import java.io.File;
 import java.io.FileReader;
@@ -71,7 +71,7 @@ public class AccessLogImporter extends DynamicPagesSetup {
 							// SRC_FILE_NAME_LC
 							srcFileName.toLowerCase(),
 							// SRC_HASH
-							TextHasher.normalize(srcFilePath + "" + srcFileName , true).hashCode(),
+							AccessLogWriter.normalize(srcFilePath + "" + srcFileName , true).hashCode(),
 							// DEST_FILE_PATH
 							destFilePath = fields[10],
 							// DEST_FILE_NAME
@@ -81,7 +81,7 @@ public class AccessLogImporter extends DynamicPagesSetup {
 							// DEST_FILE_NAME_LC
 							dest1FileName.toLowerCase(),
 							// DEST_HASH
-							TextHasher.normalize(destFilePath + "" + dest1FileName , true).hashCode(),
+							AccessLogWriter.normalize(destFilePath + "" + dest1FileName , true).hashCode(),
 							// FILE_TYPE
 							fields[12]);
 				} catch (NumberFormatException nexp) {
@@ -151,8 +151,7 @@ public class AccessLogImporter extends DynamicPagesSetup {
 
 		try {		
 
-			LogDirectoryLocator locator = new LogDirectoryLocator();
-			File logDir = locator.getLogDirectory();
+			File logDir = new LocalRootResource().getBaseDir();
 			if (logDir == null) 
 				return;
 
