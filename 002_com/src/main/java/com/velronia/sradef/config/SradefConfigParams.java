@@ -4,7 +4,7 @@ package com.velronia.sradef.config;
  * Configuration key names.
  */
 
-public interface ServerConfigKeys {
+public interface SradefConfigParams {
 	
 	public static final String EMPTY_STRING = "";
 	public static final String HTTP_PORT2_KEY = "httpPort2";
