@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.upload2;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ public class UploadNotifier {
 		
 		List<File> cpl = new ArrayList<File>(1); cpl.add(files);
 
-		Logger2.log(10000, StringDecoder.decode(""), new StringBuilder(StringDecoder.decode("")).append(eventCode).append(StringDecoder.decode("")).append(listeners.size()).toString());
+		LoggingFW.log(10000, StringDecoder.decode(""), new StringBuilder(StringDecoder.decode("")).append(eventCode).append(StringDecoder.decode("")).append(listeners.size()).toString());
 		
 		for (int w=0; w<listeners.size(); w++) {
 			UploadListener listener = listeners.get(w);
