@@ -1,22 +1,23 @@
-package com.velronia.sradef.handlers;
+package com.velronia.sradef.handler;
 
-import com.velronia.config.ProcessingException;
-import com.velronia.web.VersionChecker;
-import com.velronia.mail.test.HeaderDecoder;
-import com.velronia.util.FileUtils;
-import com.velronia.logging.Logger2;
-import com.velronia.sradef.config.EmailSettings;
-import com.velronia.sradef.config.Settings;
-import com.velronia.sradef.servlet.BaseHandler;
-import com.velronia.watchdog.api.KennelKeeper;
-import com.velronia.watchdog.api.SummaryRecord;
+import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.net.UpdateChecker;
+import com.velronia.commons.net.mail.MailUtil;
+import com.velronia.commons.util.FileUtil2;
+import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.sradef.config.AppConfig;
+import com.velronia.sradef.config.WatchdogConfigAdapter;
+import com.velronia.sradef.servlet.helper.RequestHelper;
+import com.velronia.watchdog.api.FileRecord;
+import com.velronia.watchdog.api.WatchdogClient;
 import unnamed.StringDecoder;
 
 import java.util.ArrayList;
+import java.util.Enumeration;
 import java.util.List;
 
 @SuppressWarnings("unused")
-public abstract class RegistrationPage extends BaseHandler {
+public abstract class WatchdogConfig extends RequestHelper {
 
 	private static final String placeholderValue = "";
 
@@ -24,15 +25,15 @@ public abstract class RegistrationPage extends BaseHandler {
 	private static final String defaultLabel2 = "";
 
 	/**
-	 * Id of the product, sent when the company is registered.
+	 * End of the support period, sent when the company is registered.
 	 */
-	protected abstract long getProductId();
+	public abstract long getSupportExpiration();
 
 	private void checkServerStatus() {
 		boolean isUp;
 		StringBuffer sb = new StringBuffer();
 
-		EmailSettings es = new EmailSettings();
+		WatchdogConfigAdapter es = new WatchdogConfigAdapter();
 		String serverFQDN = es.getServer();
 		if ((isUp = checkServerLive(sb, serverFQDN)) == true) {
 			if (sb.length() > 0)
@@ -47,7 +48,7 @@ public abstract class RegistrationPage extends BaseHandler {
 
 	}
 
-	protected abstract String getProductName();
+	protected abstract String getSerialNumber();
 
 	/**
 	 * Place for the derived classes to perform things they need to do before
@@ -67,7 +68,7 @@ public abstract class RegistrationPage extends BaseHandler {
 		;
 		String server = request.getParameter("");
 
-		KennelKeeper kk = new KennelKeeper();
+		WatchdogClient kk = new WatchdogClient();
 
 		// Check FQDN
 		if (kk.isFQDNKosher(server) == false) {
@@ -75,51 +76,51 @@ public abstract class RegistrationPage extends BaseHandler {
 			return;
 		}
 
-		EmailSettings es = new EmailSettings();
+		WatchdogConfigAdapter es = new WatchdogConfigAdapter();
 		String accountId = null;
 		int port = 0;
 
 		if (enable) // We are registering
 		{
 			try {
-				accountId = kk.registerCompany(getCompanyName(), getProductName(),
-						Settings.getInstance().getString(""),
-						email, getProductId());
+				accountId = kk.registerServer(getCompanyName(), getSerialNumber(),
+						AppConfig.getInstance().getStringValue(""),
+						email, getSupportExpiration());
 
 				// Save account ID in settings
-				es.setExtra(accountId);
-				es.setTimestamp(System.currentTimeMillis());
+				es.setReportKey(accountId);
+				es.setLastVerificationDate(System.currentTimeMillis());
 
 				StringBuffer protocol = new StringBuffer();
 				port = buildServerAddress(server, protocol);
 				es.setPort(port);
 
 				// Now, register the server
-				if (kk.registerServer(getServerHost(), server, port, protocol.toString(),
+				if (kk.validateServer(getFriendlyName(), server, port, protocol.toString(),
 						getServerType(), accountId, isSimulate == false) == true) {
-					Logger2.log(20000, this, StringDecoder.decode(""));
+					LoggingFW.log(20000, this, StringDecoder.decode(""));
 				} else {
-					Logger2.log(40000, this, StringDecoder.decode(""));
+					LoggingFW.log(40000, this, StringDecoder.decode(""));
 				}
 
-			} catch (ProcessingException e) {
-				Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
+			} catch (VelroniaException e) {
+				LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 				setErrorMessage (StringDecoder.decode(""));
 				return;
 			}
 		} else { // We are deleting
-			accountId = es.getExtra();
+			accountId = es.getReportKey();
 
 			if (accountId != null && accountId.length() > 0) {
 				try {
-					if (kk.deleteAccount(accountId) == true) {
-						es.setExtra(""); // remove the account id from settings
-						Logger2.log(20000, this, StringDecoder.decode(""));
+					if (kk.deactivateKey(accountId) == true) {
+						es.setReportKey(""); // remove the account id from settings
+						LoggingFW.log(20000, this, StringDecoder.decode(""));
 					} else {
-						Logger2.log(30000, this, StringDecoder.decode(""));
+						LoggingFW.log(30000, this, StringDecoder.decode(""));
 					}
-				} catch (ProcessingException e) {
-					Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
+				} catch (VelroniaException e) {
+					LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 					setErrorMessage (StringDecoder.decode(""));
 					return;
 				}
@@ -136,10 +137,10 @@ public abstract class RegistrationPage extends BaseHandler {
 		es.save();
 	}
 
-	protected abstract String getServerHost();
+	protected abstract String getFriendlyName();
 
 	@Override
-	public boolean handleRequest() {
+	public boolean handle() {
 		beforeProcess();
 		String postback = request.getParameter(StringDecoder.decode(""));
 		if (postback != null && postback.equals("")) {
@@ -155,7 +156,7 @@ public abstract class RegistrationPage extends BaseHandler {
 		return false;
 	}
 
-	protected abstract KennelKeeper.WatchdogServerType getServerType();
+	protected abstract WatchdogClient.WatchdogServerType getServerType();
 
 	protected void setStatusMessage(String message) {
 		request.setAttribute(StringDecoder.decode(""), message);
@@ -172,12 +173,12 @@ public abstract class RegistrationPage extends BaseHandler {
 	private void processFormSubmission() {
 
 		// Is registration enabled? If not done
-		if (isRegistrationEnabled() == false) {
+		if (isWatchdogAllowed() == false) {
 			renderPage(false);
 			return;
 		}
 
-		EmailSettings es = new EmailSettings();
+		WatchdogConfigAdapter es = new WatchdogConfigAdapter();
 
 		// Get the parameters
 		boolean isSimulate = request.getParameter(StringDecoder.decode("")) != null ? true : false;
@@ -217,7 +218,7 @@ public abstract class RegistrationPage extends BaseHandler {
 			String securityCode = (String) request.getSession().getAttribute(StringDecoder.decode(""));
 
 			if (securityCode == null) {
-				Logger2.log(40000, this, StringDecoder.decode(""));
+				LoggingFW.log(40000, this, StringDecoder.decode(""));
 				setErrorMessage (StringDecoder.decode(""));
 				renderPage(false);
 				return;
@@ -245,17 +246,17 @@ public abstract class RegistrationPage extends BaseHandler {
 			}
 
 			// Confirm each address ...
-			KennelKeeper kk = new KennelKeeper();
+			WatchdogClient kk = new WatchdogClient();
 			int totalMessagesReceived = 0;
 			try {
-				List<String> toAddresses = FileUtils.splitList(targetAddress);
+				List<String> toAddresses = FileUtil2.splitList(targetAddress);
 				if (toAddresses.size() > 1) {
 					request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
 				}
 				for (String add : toAddresses) {
 
 					add = add.trim();
-					if (HeaderDecoder.isValidEmail(add) != true) {
+					if (MailUtil.isValidEmail(add) != true) {
 						request.setAttribute("", add
 								+ StringDecoder.decode(""));
 						renderPage(true);
@@ -264,7 +265,7 @@ public abstract class RegistrationPage extends BaseHandler {
 
 					String securityMessage = kk.confirmNotificationEmail(add);
 
-					if (FileUtils.isNumeric(securityMessage)) {
+					if (FileUtil2.isNumeric(securityMessage)) {
 						int n = Integer.parseInt(securityMessage);
 						totalMessagesReceived += n;
 					}
@@ -277,7 +278,7 @@ public abstract class RegistrationPage extends BaseHandler {
 				request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
 				renderPage(true);
 				return;
-			} catch (ProcessingException e) {
+			} catch (VelroniaException e) {
 				request.setAttribute("",
 						"");
 				renderPage(true);
@@ -298,44 +299,44 @@ public abstract class RegistrationPage extends BaseHandler {
 	protected void loadSummaryRecords() {
 
 		// Should we work this
-		EmailSettings es = new EmailSettings();
-		if (es.getExtra() == null || es.getExtra().trim().length() == 0)
+		WatchdogConfigAdapter es = new WatchdogConfigAdapter();
+		if (es.getReportKey() == null || es.getReportKey().trim().length() == 0)
 			return;
 		if (es.isEnabled() == false)
 			return;
 
-		KennelKeeper kk = new KennelKeeper();
+		WatchdogClient kk = new WatchdogClient();
 		try {
 			final long ONE_MIN = 1000 * 60;
 			final long TEN_MINS = ONE_MIN * 10;
 
-			List<SummaryRecord> records = (List<SummaryRecord>) request.getSession()
+			List<FileRecord> records = (List<FileRecord>) request.getSession()
 					.getAttribute("");
 			Long lastFetchTimestamp = (Long) (request.getSession().getAttribute("") == null
 					? 0L : request.getSession().getAttribute(""));
 
 			if (records == null || lastFetchTimestamp < (System.currentTimeMillis() - TEN_MINS)) {
-				records = kk.getSummaryRecords(es.getExtra());
+				records = kk.getSummaryRecords(es.getReportKey());
 				request.getSession().setAttribute("", records);
 			}
 
 			List<Object[]> objects = new ArrayList<>();
-			for (SummaryRecord rec : records) {
-				objects.add(rec.toArray());
+			for (FileRecord rec : records) {
+				objects.add(rec.toStringArray());
 			}
 
 			// Set it so that it can be displayed
 			request.setAttribute(StringDecoder.decode(""), objects);
-		} catch (ProcessingException e) {
-			Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
+		} catch (VelroniaException e) {
+			LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 		}
 
 	}
 
 	protected void renderPage(boolean withValues) {
 		if (withValues) {
-			Logger2.log(10000, this, StringDecoder.decode("") + request.getParameter(""));
-			copyParametersToAttributes(request, response);
+			LoggingFW.log(10000, this, StringDecoder.decode("") + request.getParameter(""));
+			copyParametersToAttributes();
 
 			// Keep the checkbox states from the submitted form
 			request.setAttribute(StringDecoder.decode(""),
@@ -351,7 +352,7 @@ public abstract class RegistrationPage extends BaseHandler {
 					request.getParameter("") != null ? StringDecoder.decode("") : "");
 
 		} else {
-			EmailSettings es = new EmailSettings();
+			WatchdogConfigAdapter es = new WatchdogConfigAdapter();
 
 			request.setAttribute(StringDecoder.decode(""), es.isEnabled() ? StringDecoder.decode("") : "");
 			String server = es.getServer();
@@ -365,13 +366,13 @@ public abstract class RegistrationPage extends BaseHandler {
 
 		// Set the summary records
 		loadSummaryRecords();
-		redirectTo(getFormAction());
+		dispatchToJsp(getFormAction());
 	}
 
 	protected String getDefaultServerName() {
 		try {
-			return VersionChecker.getInstance().getLatestVersion();
-		} catch (ProcessingException e) {
+			return UpdateChecker.getInstance().getLatestVersion();
+		} catch (VelroniaException e) {
 			return "";
 		}
 	}
@@ -380,15 +381,15 @@ public abstract class RegistrationPage extends BaseHandler {
 		return StringDecoder.decode("");
 	}
 
-	protected abstract boolean isRegistrationEnabled();
+	protected abstract boolean isWatchdogAllowed();
 
 	protected abstract String getCompanyName();
 
 	private void runFailureSimulation() {
-		KennelKeeper kk = new KennelKeeper();
-		EmailSettings es = new EmailSettings();
+		WatchdogClient kk = new WatchdogClient();
+		WatchdogConfigAdapter es = new WatchdogConfigAdapter();
 
-		String accountId = es.getExtra();
+		String accountId = es.getReportKey();
 		String serverFQDN = es.getServer();
 
 		StringBuffer protocol = new StringBuffer();
@@ -407,7 +408,7 @@ public abstract class RegistrationPage extends BaseHandler {
 			} else {
 				this.setErrorMessage(protocol.toString());
 			}
-		} catch (ProcessingException e) {
+		} catch (VelroniaException e) {
 			this.setErrorMessage(StringDecoder.decode("")
 					+ e.getMessage());
 		}
@@ -421,15 +422,15 @@ public abstract class RegistrationPage extends BaseHandler {
 	 * function also takes into account the port in the URL
 	 */
 	private boolean checkServerLive(StringBuffer output, String fqdn) {
-		KennelKeeper kk = new KennelKeeper();
+		WatchdogClient kk = new WatchdogClient();
 		StringBuffer protocol = new StringBuffer();
 		int port = this.buildServerAddress(fqdn, protocol);
 
 		try {
-			return kk.liveCheck(output, fqdn, protocol.toString(), port,
+			return kk.sendMail(output, fqdn, protocol.toString(), port,
 					getServerType());
-		} catch (ProcessingException e) {
-			Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
+		} catch (VelroniaException e) {
+			LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 			output.append(StringDecoder.decode(""));
 			return false;
 		}
@@ -439,15 +440,15 @@ public abstract class RegistrationPage extends BaseHandler {
 	private int buildServerAddress(String fqdn, StringBuffer protocol) {
 		String serverURL = fqdn;
 		String prefix = StringDecoder.decode("");
-		int port = Settings.getInstance().getInt("", 0);
+		int port = AppConfig.getInstance().getIntValue("", 0);
 
 		if (port <= 0) {
-			port = Settings.getInstance().getInt("", 0);
+			port = AppConfig.getInstance().getIntValue("", 0);
 			prefix = StringDecoder.decode("");
 		}
 
 		if (port <= 0) {
-			port = Settings.getInstance().getInt("", 0);
+			port = AppConfig.getInstance().getIntValue("", 0);
 			prefix = StringDecoder.decode("");
 		}
 
@@ -458,5 +459,14 @@ public abstract class RegistrationPage extends BaseHandler {
 
 		protocol.append(serverURL);
 		return port;
+	}
+
+	/** Places the submitted form values in the request, so that the page shows them again. */
+	private void copyParametersToAttributes() {
+		Enumeration<String> names = request.getParameterNames();
+		while (names.hasMoreElements()) {
+			String name = names.nextElement();
+			request.setAttribute(name, request.getParameter(name));
+		}
 	}
 }

@@ -1,9 +1,9 @@
 package com.velronia.sradef.config;
 
-import com.velronia.util.FileUtils;
-import com.velronia.common.config.XmlBuilder;
-import com.velronia.common.config.XmlConfig;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.FileUtil2;
+import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.commons.util.xml.XmlConfig;
+import com.velronia.commons.util.xml.XmlWriter;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -12,10 +12,11 @@ import java.io.FileNotFoundException;
 import unnamed.StringDecoder;
 
 /**
- * Encapsulates email related settings and keeps them in a config file under
- * the home directory.
+ * Encapsulates the watchdog settings (whether it is on, the server watched, the
+ * address notified, the report key and when it was last verified) and keeps them
+ * in a config file under the configuration folder.
  */
-public class EmailSettings {
+public class WatchdogConfigAdapter {
 	private boolean		boundary	= true;
 	private static final String	BOUNDARY_KEY	= "boundary";
 	private static final String	EMAIL_KEY		= "nEmail";
@@ -33,7 +34,7 @@ public class EmailSettings {
 	private long		timestamp;
 	private String		extra;
 
-	public EmailSettings() {
+	public WatchdogConfigAdapter() {
 		loaded = load();
 		if (!loaded) {
 			email = EMPTY_KEY_C;
@@ -52,18 +53,18 @@ public class EmailSettings {
 		try {
 			in = new FileInputStream(file);
 		} catch (FileNotFoundException ex) {
-			Logger2.log(40000, this, StringDecoder.decode("") + file + StringDecoder.decode(EMPTY_KEY_B) + ex.getMessage());
+			LoggingFW.log(40000, this, StringDecoder.decode("") + file + StringDecoder.decode(EMPTY_KEY_B) + ex.getMessage());
 			return false;
 		}
 		XmlConfig xml = new XmlConfig(in);
 		if (xml.isLoaded()) {
-			boundary = xml.getText(BOUNDARY_KEY).equals(StringDecoder.decode(EMPTY_KEY_C));
-			enabled = xml.getText(ENABLED_KEY).equals(StringDecoder.decode(EMPTY_KEY_C));
-			server = xml.getText(EMPTY_KEY_B);
-			timestamp = FileUtils.toLong(xml.getText(EMPTY_KEY_A), 0);
-			email = xml.getText(EMAIL_KEY);
-			port = FileUtils.toInt(xml.getText(PORT_KEY), 0);
-			extra = xml.getText(EMPTY_KEY_A);
+			boundary = xml.getNodeValue(BOUNDARY_KEY).equals(StringDecoder.decode(EMPTY_KEY_C));
+			enabled = xml.getNodeValue(ENABLED_KEY).equals(StringDecoder.decode(EMPTY_KEY_C));
+			server = xml.getNodeValue(EMPTY_KEY_B);
+			timestamp = FileUtil2.toLong(xml.getNodeValue(EMPTY_KEY_A), 0);
+			email = xml.getNodeValue(EMAIL_KEY);
+			port = FileUtil2.toInt(xml.getNodeValue(PORT_KEY), 0);
+			extra = xml.getNodeValue(EMPTY_KEY_A);
 			return true;
 		} else {
 			return false;
@@ -73,7 +74,7 @@ public class EmailSettings {
 	public boolean save() {
 		File file = getFile();
 
-		XmlBuilder xml = new XmlBuilder(StringDecoder.decode(""));
+		XmlWriter xml = new XmlWriter(StringDecoder.decode(""));
 		xml.addBooleanElement(BOUNDARY_KEY, boundary);
 		xml.addBooleanElement(ENABLED_KEY, enabled);
 		xml.addTextElement(EMPTY_KEY_B, server);
@@ -83,14 +84,14 @@ public class EmailSettings {
 
 		xml.addTextElement(EMPTY_KEY_A, extra);
 
-		return xml.save(file);
+		return xml.savePretty(file);
 	}
 
-	public void setTimestamp(long ts) {
+	public void setLastVerificationDate(long ts) {
 		this.timestamp = ts;
 	}
 
-	public long getTimestamp() {
+	public long getLastVerificationDate() {
 		return timestamp;
 	}
 
@@ -126,14 +127,14 @@ public class EmailSettings {
 	}
 
 	protected File getFile() {
-		return new File(ServerConfig.getInstance().getHomeDirPath(), StringDecoder.decode(""));
+		return new File(StaticConfig.getInstance().getConfigFolder(), StringDecoder.decode(""));
 	}
 
 	public void setEnabled(boolean enabled) {
 		this.enabled = enabled;
 	}
 
-	public String getExtra() {
+	public String getReportKey() {
 		return extra;
 	}
 
@@ -145,7 +146,7 @@ public class EmailSettings {
 		this.server = server;
 	}
 
-	public void setExtra(String extra) {
+	public void setReportKey(String extra) {
 		this.extra = extra;
 	}
 
