@@ -13,10 +13,10 @@ import java.util.List;
 public class ConsoleMailHandler implements MailHandler {
 
 	/**
-	 * @see com.velronia.commons.util.net.smtp.s.MailHandler#accepts(java.lang.String,
+	 * @see com.velronia.commons.util.net.smtp.s.MailHandler#isAllowed(java.lang.String,
 	 *      java.lang.String)
 	 */
-	public boolean accepts(String to, String subject) {
+	public boolean isAllowed(String to, String subject) {
 		if (to != null && to.equalsIgnoreCase( StringDecoder.B(""))) {
 			return true;
 		}
@@ -38,21 +38,21 @@ public class ConsoleMailHandler implements MailHandler {
 	}
 
 	/**
-	 * @see com.velronia.commons.util.net.smtp.s.MailHandler#isEnabled()
+	 * @see com.velronia.commons.util.net.smtp.s.MailHandler#isAvailable()
 	 */
-	public boolean isEnabled() {
+	public boolean isAvailable() {
 		return true;
 	}
 
 	/**
-	 * @see com.velronia.commons.util.net.smtp.s.MailHandler#getHeader(java.lang.String,
+	 * @see com.velronia.commons.util.net.smtp.s.MailHandler#screen(java.lang.String,
 	 *      java.lang.String, java.lang.String)
 	 */
-	public String getHeader(String name, String detailLevel, String sep) {
+	public String screen(String name, String detailLevel, String sep) {
 		return null;
 	}
 
-	public boolean isRetryable() {
+	public boolean isBodyPropertySet() {
 		return false;
 	}
 
