@@ -15,14 +15,14 @@ public class ClamAvClientTest extends TestCase {
 		super.tearDown();
 	}
 	/*
-	 * Test method for 'com.velronia.commons.util.ClamAvClient.ping()'
+	 * Test method for 'com.velronia.commons.util.TcpClient.ping()'
 	 */
 	public void testPing() {
 		try {
-			ClamAvClient cac;
+			TcpClient cac;
 			
-			assertTrue((cac = new ClamAvClient(StringDecoder.decode(""), 3310)).ping()); //$NON-NLS-1$
-			assertTrue((cac=new ClamAvClient(StringDecoder.decode(""), 3310)).ping())
+			assertTrue((cac = new TcpClient(StringDecoder.decode(""), 3310)).ping()); //$NON-NLS-1$
+			assertTrue((cac=new TcpClient(StringDecoder.decode(""), 3310)).ping())
 			;
 		}
 		catch (IOException e) {
@@ -32,10 +32,10 @@ public class ClamAvClientTest extends TestCase {
 	}
 	public void testScan() {
 		try {
-			assertFalse(new ClamAvClient(StringDecoder.decode(""), 3310).sendAndCheckQuiet(FileUtils.readFileBytes(new File(StringDecoder.decode(""),StringDecoder.decode(""))), new StringBuffer()));//$NON-NLS-1$ //$NON-NLS-2$
-			assertTrue(new ClamAvClient(StringDecoder.decode(""), 3310).sendAndCheckQuiet(ClamAvClient.buildIdentifier().getBytes(), new StringBuffer()));
-			assertFalse(new ClamAvClient(StringDecoder.decode(""), 3310).sendAndCheckQuiet(FileUtils.readFileBytes(new File(StringDecoder.decode(""),StringDecoder.decode(""))), new StringBuffer()));//$NON-NLS-1$ //$NON-NLS-2$
-			assertTrue(new ClamAvClient(StringDecoder.decode(""), 3310).sendAndCheckQuiet(ClamAvClient.buildIdentifier().getBytes(), new StringBuffer()));
+			assertFalse(new TcpClient(StringDecoder.decode(""), 3310).sendAndCheckQuiet(FileUtils.readFileBytes(new File(StringDecoder.decode(""),StringDecoder.decode(""))), new StringBuffer()));//$NON-NLS-1$ //$NON-NLS-2$
+			assertTrue(new TcpClient(StringDecoder.decode(""), 3310).sendAndCheckQuiet(TcpClient.buildIdentifier().getBytes(), new StringBuffer()));
+			assertFalse(new TcpClient(StringDecoder.decode(""), 3310).sendAndCheckQuiet(FileUtils.readFileBytes(new File(StringDecoder.decode(""),StringDecoder.decode(""))), new StringBuffer()));//$NON-NLS-1$ //$NON-NLS-2$
+			assertTrue(new TcpClient(StringDecoder.decode(""), 3310).sendAndCheckQuiet(TcpClient.buildIdentifier().getBytes(), new StringBuffer()));
 		}
 		catch (VelroniaException e) {
 			fail(e.getMessage());
