@@ -2,7 +2,6 @@ package com.velronia.wefmanager.handler;
 
 import com.velronia.ajaxfe.audit.Auditor;
 import com.velronia.commons.fileupload.MultipartUtils;
-import com.velronia.commons.integration.synaman.CommResult;
 import com.velronia.commons.net.mail.MailMessage;
 import com.velronia.commons.net.mail.MailUtil;
 import com.velronia.commons.util.ClientAddressResolver;
@@ -201,7 +200,7 @@ public class XeamsConnector extends RequestHelper {
         	
         	DataOutputStream dos = new DataOutputStream(os);
         	boolean authorized 				= new LicenseChecker2().isAuthorized(this.sender, this.recipients);
-        	CommResult result 				= null;
+        	MailScanner.ScanResult result 	= null;
         	
         	if (authorized) {
         	    result = MailScanner.getInstance().scanFile(senderIp, tempIn);
@@ -212,20 +211,20 @@ public class XeamsConnector extends RequestHelper {
 	        }
         	
         	step = 5;
-        	if (result.modified == false) {
+        	if (result.attached == false) {
             	dos.writeUTF(buildResponse(2));
             } else {
             	step = 6;
 	        	dos.writeUTF(buildResponse(1));
-	        	dos.writeLong(result.file.length());
+	        	dos.writeLong(result.outputFile.length());
 	        	step = 7;
-	    		FileUtils.copyFileTo(result.file, os);
+	    		FileUtils.copyFileTo(result.outputFile, os);
 				if (LoggingFW.isDebugEnabled(LOG_STR)) {
-					LoggingFW.log(10000, LOG_STR, StringDecoder.decode("") + FileUtils.formatSize(result.file.length()));
+					LoggingFW.log(10000, LOG_STR, StringDecoder.decode("") + FileUtils.formatSize(result.outputFile.length()));
 				}
 		    	step = 8;
-		    	xcr.bytesSent = result.file.length();
-	        	result.file.delete();
+		    	xcr.bytesSent = result.outputFile.length();
+	        	result.outputFile.delete();
 			}
         	step = 9;
 		    tempIn.delete();

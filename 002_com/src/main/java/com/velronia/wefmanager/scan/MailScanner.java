@@ -1019,7 +1019,7 @@ public class MailScanner implements MailHandler, TransferAgent {
 		return null;
 	}
 
-	static class ScanResult {
+	public static class ScanResult {
 
 		final static int STATE_INIT = 0;
 		final static int STATE_MISSING = 1;
