@@ -7,7 +7,7 @@ import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.wefmanager.bean.LicBean;
 import com.velronia.wefmanager.event.ExportListener;
-import com.velronia.wefmanager.event.FileEventLogger;
+import com.velronia.wefmanager.events.FileEventLogger;
 
 import java.io.File;
 import java.io.IOException;

@@ -8,7 +8,7 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.wefmanager.bean.LicBean;
 import com.velronia.wefmanager.event.ExportListener;
-import com.velronia.wefmanager.event.FileEventLogger;
+import com.velronia.wefmanager.events.FileEventLogger;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -32,7 +32,7 @@ public class TriggerManager implements ExportListener {
 	}
 
 	@Override
-	public void trigger(HttpServletRequest req, List<File> files, int action, String login, int userLevel, Object arg, String uuid) {
+	public void export(HttpServletRequest req, List<File> files, int action, String login, int userLevel, Object arg, String uuid) {
 
 		LoggingFW.log(10000, "Trigger.trigMgr", new StringBuilder(StringDecoder.decode("")).append(login).append(StringDecoder.decode("")).append(FileUtils.describeFiles(files)).toString());
 
