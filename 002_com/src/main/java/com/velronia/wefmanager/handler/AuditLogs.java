@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.handler;
 
 import com.velronia.commons.util.FileUtil2;
-import com.velronia.commons.util.LogFileReader;
+import com.velronia.commons.util.LastLinesReader;
 
 import java.util.ArrayList;
 
@@ -19,7 +19,7 @@ public class AuditLogs extends SynaManHandler {
 		int lineCount = 100;
 		if ( FileUtil2.isNumeric(request.getParameter(StringDecoder.decode(""))))
 			lineCount = Integer.parseInt(request.getParameter(StringDecoder.decode("")));
-		LogFileReader reader = new LogFileReader(StringDecoder.decode(""));
+		LastLinesReader reader = new LastLinesReader(StringDecoder.decode(""));
 		ArrayList<String> list = new ArrayList<String>(200);
 		reader.readLastLinesInto(lineCount, filter, true, list);
 		request.setAttribute(StringDecoder.decode(""), list);
