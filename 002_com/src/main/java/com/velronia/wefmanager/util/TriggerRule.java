@@ -3,8 +3,7 @@ package com.velronia.wefmanager.util;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.FileUtils;
-import com.velronia.commons.util.PatternMatcher;
-import com.velronia.commons.util.PatternMatcherFactory;
+import com.velronia.commons.util.FileNameFilter;
 import com.velronia.commons.util.ProcessRunner;
 import com.velronia.commons.util.Tokenizer;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -213,7 +212,7 @@ public class TriggerRule {
 
 		if (fileName.equals(ANY_FILE_NAME)) return true;
 		
-		PatternMatcher pm = new PatternMatcherFactory().create(fileName, 1);
+		FileNameFilter pm = new FileNameFilter(fileName);	// matches files (its default type)
 		if (pm.accept(f.getParentFile(), f.getName())) return true;
 		
 		LoggingFW.log(10000, LOG_TAG,
