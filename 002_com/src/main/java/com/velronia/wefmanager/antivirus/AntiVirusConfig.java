@@ -128,7 +128,7 @@ public class AntiVirusConfig extends XmlConfigDocument {
 	 * 
 	 * Loop through all enabled providers, scan the file and as soon as a positive report is received, does not continue further. 
 	 */
-	public ScanResult scanFile( File file) {
+	public ScanResult getScanResult( File file) {
 		
 		if ( file.getName().equals(StringDecoder.decode("")) && System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")).equals(StringDecoder.decode("")) ) {
 			ScanResult result = new ScanResult();
@@ -292,7 +292,7 @@ public class AntiVirusConfig extends XmlConfigDocument {
 	/**
 	 * Reports the scan result of a file as a security event.
 	 */
-	public void logScanResult(File file, HttpServletRequest request, ScanResult result, String hash) {
+	public void scanFile(File file, HttpServletRequest request, ScanResult result, String hash) {
 		String antivirusMessage = StringDecoder.decode("") + file.getName() + StringDecoder.decode("") + result.getDetail() + StringDecoder.decode("");
 		SecurityEventMailer.getInstance().reportEvent(request, 7, antivirusMessage, hash);
 	}
@@ -322,7 +322,7 @@ public class AntiVirusConfig extends XmlConfigDocument {
 		return maxScanSize;
 	}
 	
-	public boolean isDeleteInfected() {
+	public boolean isInfected() {
 		return deleteInfected;
 	}
 	

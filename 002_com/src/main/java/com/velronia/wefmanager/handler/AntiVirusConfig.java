@@ -220,7 +220,7 @@ public class AntiVirusConfig extends SynaManHandler {
 			isActivated |= icapScanner.isEnabled();
 		}
 		request.setAttribute("", com.velronia.wefmanager.antivirus.AntiVirusConfig.getInstance().getMaxScanSize() );
-		request.setAttribute(StringDecoder.decode(""), com.velronia.wefmanager.antivirus.AntiVirusConfig.getInstance().isDeleteInfected() + "" );
+		request.setAttribute(StringDecoder.decode(""), com.velronia.wefmanager.antivirus.AntiVirusConfig.getInstance().isInfected() + "" );
 		request.setAttribute(StringDecoder.decode(""), isActivated + "" );
 		dispatchToJsp(StringDecoder.decode(""));
 	}
