@@ -636,7 +636,7 @@ public class AdvancedConfig extends SynaManHandler {
 			+  AppConfig.getInstance().getIntValue( "inboundSmtpPortSSL" , 0  );
 			
 			if ( currentMaxPort != maxPort ){
-				MailScanner.getInstance().shutdown();
+				MailScanner.getInstance().stopWorkers();
 				MailScanner.getInstance().startWorkers();
 			}
 
