@@ -61,7 +61,7 @@ public class DfdHolderStore extends XmlConfigDocument {
 	/**
 	 * A DFD holder is not added unless all its required attributes were present.
 	 */
-	public void addHolder(final SessionToken holder) throws InvalidInputException {
+	public void setToken(final SessionToken holder) throws InvalidInputException {
 		if (holder.issuedAt == null) {
 			throw new InvalidInputException(StringDecoder.decode(""));
 		}
@@ -158,7 +158,7 @@ public class DfdHolderStore extends XmlConfigDocument {
 		}
 	}
 
-	public boolean saveHolders() {
+	public boolean store() {
 		synchronized (MUTEX) {
 			// Create from scratch
 			document = createNewDocument();

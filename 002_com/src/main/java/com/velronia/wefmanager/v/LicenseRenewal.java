@@ -363,7 +363,7 @@ public class LicenseRenewal {
 			 *  License was activated.
 			 */
 			sendLicenseLog(sr.getTimestamp(), sr.getDuration(), sr.getReference());
-			SupportExpiryCheck.getInstance().reset();
+			SupportExpiryCheck.getInstance().expireVerification();
 			SupportExpiryCheck.getInstance().runScheduledTask(false);
 			return 1;
 
