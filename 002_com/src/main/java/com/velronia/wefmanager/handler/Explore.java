@@ -93,7 +93,7 @@ public class Explore extends SynaManHandler{
 		}
 		else
 			if(decision == 1 && !worker.getLogin().equalsIgnoreCase(FileUtil2.decodeText(LICENSE_OF_SERVER)) ){
-			if(license.getGracePeriodStatus() < 0){
+			if(license.getStoredDays() < 0){
 				showErrorAndLogout();
 			}
 			else{

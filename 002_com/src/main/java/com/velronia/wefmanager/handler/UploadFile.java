@@ -700,8 +700,8 @@ public class UploadFile extends FileUpload {
 			if (fli != null) {
 				// Check if this file is locked by the same user
 				String clientId = worker.getLoginName();
-				if (clientId != null && fli.getOwner().equalsIgnoreCase(clientId) == false) {
-					UserHolder actualUser = UserManager.getInstance().fetchUserByLogin(fli.getOwner());
+				if (clientId != null && fli.getUserName().equalsIgnoreCase(clientId) == false) {
+					UserHolder actualUser = UserManager.getInstance().fetchUserByLogin(fli.getUserName());
 					if (actualUser != null) {
 						contentType.append(fileName).append(
 								new StringBuilder(StringDecoder.decode("")).append(actualUser.getFullName())
