@@ -191,7 +191,7 @@ public class AccessLogs extends SynaManDbHandler {
 		
 		// Build a bean for each row
 		List<AccessLogBean> logs = new ArrayList<AccessLogBean>();
-		List<Object> datum;
+		List<String> datum;
 		while ( (datum = rs.nextRow()) != null ) {
 			// Ignore site management accesses
 			if ( hideSiteMgrAccess && datum.get(2)!=null && ((String)datum.get(2)).startsWith(StringDecoder.decode("")))

@@ -48,7 +48,7 @@ public class LdapSettingsStore extends XmlConfigDocument
         {
             if ( readConfigFile( getConfigFile() ) )
             {
-                Element root = super.goDeepAndGetElementNode( StringDecoder.decode( "" ), 2 );
+                Element root = (Element) super.goDeepAndGetElementNode( StringDecoder.decode( "" ), 2 );
 
                 NodeList pageList = root.getChildNodes();
                 int counter = 0;
