@@ -19,8 +19,8 @@ public class DriverProbeTest {
 
 	@Test
 	public void testProbeReturnsPositive(){
-		JdbcDriverProbe tested = new JdbcDriverProbe();
-		int result = tested.probe();
+		DriverProbe tested = new DriverProbe();
+		int result = tested.probeDriverLevel();
 		Assert.assertTrue(result > 0);
 	}
 	
