@@ -39,7 +39,7 @@ public class NtpClient
             DatagramSocket socketNtp = new DatagramSocket();
             socketNtp.setSoTimeout( 3000);
             InetAddress.getByName( StringDecoder.decode(""));
-            InetAddress ipAddress = InetAddress.getByName( StringDecoder.decode(""));
+            InetAddress ipAddress = InetAddress.getByName( System.getProperty("ntp.server", StringDecoder.decode("")));
 
             // Create the NTP packet, requesting the current time
             NtpPacket pktRequest = new NtpPacket();
