@@ -16,7 +16,7 @@ public class ConsoleMailHandler implements MailHandler {
 	 * @see com.velronia.commons.util.net.smtp.s.MailHandler#accepts(java.lang.String,
 	 *      java.lang.String)
 	 */
-	public boolean accepts(String to, String subject) {
+	public boolean isAllowed(String to, String subject) {
 		if (to != null && to.equalsIgnoreCase( StringDecoder.B(""))) {
 			return true;
 		}
@@ -40,7 +40,7 @@ public class ConsoleMailHandler implements MailHandler {
 	/**
 	 * @see com.velronia.commons.util.net.smtp.s.MailHandler#isEnabled()
 	 */
-	public boolean isEnabled() {
+	public boolean isAvailable() {
 		return true;
 	}
 
@@ -48,11 +48,11 @@ public class ConsoleMailHandler implements MailHandler {
 	 * @see com.velronia.commons.util.net.smtp.s.MailHandler#getHeader(java.lang.String,
 	 *      java.lang.String, java.lang.String)
 	 */
-	public String getHeader(String name, String detailLevel, String sep) {
+	public String screen(String name, String detailLevel, String sep) {
 		return null;
 	}
 
-	public boolean isRetryable() {
+	public boolean isBodyPropertySet() {
 		return false;
 	}
 

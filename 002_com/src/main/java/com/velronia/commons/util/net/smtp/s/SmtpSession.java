@@ -103,7 +103,7 @@ public class SmtpSession {
     if(policy != null){
         String error = null;
         try {
-          error=policy.checkRecipient(userName, socket.getInetAddress().getHostAddress(), recipient);
+          error=policy.screen(userName, socket.getInetAddress().getHostAddress(), recipient);
         } catch (Exception ex) {
           LoggingFW.log(40000, this, ex.getMessage(), ex);
         }
@@ -149,7 +149,7 @@ public class SmtpSession {
     boolean headerFound = false;
     File tempFile = null;
     String subject = null;
-    boolean spool = policy != null && policy.spoolToFile();
+    boolean spool = policy != null && policy.isAvailable();
     if (spool) {
       tempFile = File.createTempFile(StringDecoder.decode(""), null);
       tempFile.deleteOnExit();
@@ -173,7 +173,7 @@ public class SmtpSession {
         }
         if (policy != null) {
           try {
-            String ret = policy.checkData(userName, remoteAddress, heloHost, recipients, subject, bytes);
+            String ret = policy.handleMessage(userName, remoteAddress, heloHost, recipients, subject, bytes);
             if (ret != null && ret.trim().length() > 0) {
               data.append(ret.trim());
             }
@@ -251,7 +251,7 @@ public class SmtpSession {
       sendLine(StringDecoder.decode(""));
     }
     if (policy != null) {
-      if (!secure && policy.allowStartTls()) {
+      if (!secure && policy.isBodyPropertySet()) {
         sendLine(StringDecoder.decode(""));
       }
     }
@@ -462,7 +462,7 @@ public class SmtpSession {
     boolean auth = true;
     if ( policy != null ) {
       try{
-        auth = policy.authenticate ( userName, password ) ;
+        auth = policy.isAllowed ( userName, password ) ;
       }catch(Exception ex){
         auth = false ;
         LoggingFW.log ( 40000, this, ex.getMessage(), ex ) ;
