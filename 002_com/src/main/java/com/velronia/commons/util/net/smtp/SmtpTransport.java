@@ -670,7 +670,7 @@ public class SmtpTransport extends SmtpClient
 
 		if (list.size() == 0 && System.getProperty("", unnamed.M.B("")).equalsIgnoreCase(unnamed.M.B("")))
 		{
-			String host = com.velronia.commons.util.net.DnsLookup.getInstance().lookupValue("", to);
+			String host = DnsResolver.getInstance().lookupValue("", to);
 			if (host != null && FileUtil2.isValidAddress(host))
 			{
 				list.add(new DnsRecord(10, to, to, host));
