@@ -4,14 +4,15 @@ import com.velronia.commons.util.Tokenizer;
 
 /**
  * One mail exchanger of a domain: its preference, its host name and one address of that host.
- * {@link #toString()} gives the address to connect to.
+ * {@link #toString()} gives the address to connect to; records sort by preference, lowest first.
  */
-public class DnsRecord {
+public class DnsRecord implements Comparable<DnsRecord> {
 
 	private int priority;
 	private String domain;
 	private String host;
 	private String address;
+	private boolean selected;
 
 	public DnsRecord() {
 	}
@@ -82,6 +83,19 @@ public class DnsRecord {
 
 	public void setAddress(String address) {
 		this.address = address;
+	}
+
+	public boolean isSelected() {
+		return selected;
+	}
+
+	public void setSelected(boolean selected) {
+		this.selected = selected;
+	}
+
+	@Override
+	public int compareTo(DnsRecord other) {
+		return Integer.compare(priority, other.priority);
 	}
 
 	@Override
