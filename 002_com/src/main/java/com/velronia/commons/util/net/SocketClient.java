@@ -4,13 +4,18 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.Socket;
 
 /**
- * Base of the TCP protocol clients: connection handling is Apache Commons Net's; the streams, the
- * peer's address and the time of connecting are kept for the subclasses once connected.
+ * Base of the TCP protocol clients: connection handling is Apache Commons Net's. Once connected, the
+ * socket, its streams, the peer's address and the time of connecting are kept for the subclasses. A
+ * subclass that puts TLS over the connection keeps the first socket in {@link #plainSocket}, sets
+ * {@link #socket} and calls {@link #connectAction()} again to take the new socket's streams.
  */
 public abstract class SocketClient extends org.apache.commons.net.SocketClient {
 
+	protected Socket socket;
+	protected Socket plainSocket;
 	protected InputStream inputStream;
 	protected OutputStream outputStream;
 	protected InetAddress remoteAddress;
@@ -19,6 +24,7 @@ public abstract class SocketClient extends org.apache.commons.net.SocketClient {
 	@Override
 	protected void _connectAction_() throws IOException {
 		super._connectAction_();
+		socket = _socket_;
 		connectAction();
 	}
 
@@ -26,9 +32,10 @@ public abstract class SocketClient extends org.apache.commons.net.SocketClient {
 	 * Called once connected; subclasses that override it call it first
 	 */
 	protected void connectAction() throws IOException {
-		inputStream = _input_;
-		outputStream = _output_;
-		remoteAddress = getRemoteAddress();
+		_socket_ = socket;
+		_input_ = inputStream = socket.getInputStream();
+		_output_ = outputStream = socket.getOutputStream();
+		remoteAddress = socket.getInetAddress();
 		connectTime = System.currentTimeMillis();
 	}
 }

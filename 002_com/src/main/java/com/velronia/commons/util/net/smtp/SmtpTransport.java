@@ -36,7 +36,7 @@ public class SmtpTransport extends SmtpClient
 
 	public Writer openWriter() throws IOException
 	{
-		if (!ReplyCodes.isIntermediatePositive(sendData()))
+		if (!ReplyCodes.isIntermediatePositive(sendCommand3()))
 			return null;
 		return new SmtpDataWriter(writer);
 	}
@@ -83,12 +83,12 @@ public class SmtpTransport extends SmtpClient
 
 	public boolean isQuitOk() throws IOException
 	{
-		return ReplyCodes.isCompletePositive(sendNoop());
+		return ReplyCodes.isCompletePositive(sendCommand11());
 	}
 
 	public boolean isAcceptedReply(String reply) throws IOException
 	{
-		int a = sendVerify(reply);
+		int a = sendCommand8(reply);
 		if (a == 250 || a == 251)
 			return true;
 		return false;
@@ -101,22 +101,22 @@ public class SmtpTransport extends SmtpClient
 
 	public boolean isRcptOk(String to) throws IOException
 	{
-		return ReplyCodes.isCompletePositive(sendRcpt(unnamed.M.B("") + to + unnamed.M.B("")));
+		return ReplyCodes.isCompletePositive(sendCommand2(unnamed.M.B("") + to + unnamed.M.B("")));
 	}
 
 	public boolean isMailFromOk(String from) throws IOException
 	{
-		return ReplyCodes.isCompletePositive(sendHelo(from));
+		return ReplyCodes.isCompletePositive(sendCommand0(from));
 	}
 
 	public boolean isDataOk() throws IOException
 	{
-		return ReplyCodes.isCompletePositive(sendReset());
+		return ReplyCodes.isCompletePositive(sendCommand7());
 	}
 
 	public boolean sendMessage(MailMessage message) throws IOException
 	{
-		if (!ReplyCodes.isIntermediatePositive(sendData()))
+		if (!ReplyCodes.isIntermediatePositive(sendCommand3()))
 			return false;
 
 		BufferedOutputStream os = new BufferedOutputStream(outputStream);
@@ -128,27 +128,27 @@ public class SmtpTransport extends SmtpClient
 
 	public boolean isMailFromAccepted(String from) throws IOException
 	{
-		return ReplyCodes.isCompletePositive(sendMail(unnamed.M.B("") + from + unnamed.M.B("")));
+		return ReplyCodes.isCompletePositive(sendCommand1(unnamed.M.B("") + from + unnamed.M.B("")));
 	}
 
 	public boolean isHeloOk(String localhost) throws IOException
 	{
-		return ReplyCodes.isCompletePositive(sendEhlo(localhost));
+		return ReplyCodes.isCompletePositive(sendCommand14(localhost));
 	}
 
 	public boolean sendQuit() throws IOException
 	{
-		return ReplyCodes.isCompletePositive(sendQuitCommand());
+		return ReplyCodes.isCompletePositive(sendCommand13());
 	}
 
 	public boolean sendRoute(SourceRoute sr) throws IOException
 	{
-		return ReplyCodes.isCompletePositive(sendMail(sr.toString()));
+		return ReplyCodes.isCompletePositive(sendCommand1(sr.toString()));
 	}
 
 	public boolean sendMessageTo(SourceRoute sr) throws IOException
 	{
-		return ReplyCodes.isCompletePositive(sendRcpt(sr.toString()));
+		return ReplyCodes.isCompletePositive(sendCommand2(sr.toString()));
 	}
 
 	public boolean sendBody(MailMessage message) throws IOException
@@ -176,7 +176,7 @@ public class SmtpTransport extends SmtpClient
 
 	public String readResponseLine(String str) throws IOException
 	{
-		if (ReplyCodes.isCompletePositive(sendHelpFor(str)))
+		if (ReplyCodes.isCompletePositive(sendCommand10WithArg(str)))
 			return getLastReply();
 		return null;
 	}
@@ -187,10 +187,10 @@ public class SmtpTransport extends SmtpClient
 	{
 		String localhost;
 		if ((localhost = System.getProperty(unnamed.M.B(""), "")) == null || localhost.trim().length() == 0)
-			localhost = getLocalHost().getHostName();
+			localhost = getLocalAddress().getHostName();
 		if (localhost == null)
 			return false;
-		boolean success = ReplyCodes.isCompletePositive(sendEhlo(localhost));
+		boolean success = ReplyCodes.isCompletePositive(sendCommand14(localhost));
 		if (success)
 			parseCapabilities();
 		return success;
@@ -200,12 +200,12 @@ public class SmtpTransport extends SmtpClient
 	{
 		String localhost;
 		if ((localhost = System.getProperty(unnamed.M.B(""), "")) == null || localhost.trim().length() == 0)
-			localhost = getLocalHost().getHostName();
+			localhost = getLocalAddress().getHostName();
 		if (localhost == null)
 			return false;
-		boolean success = ReplyCodes.isCompletePositive(sendEhlo(localhost));
+		boolean success = ReplyCodes.isCompletePositive(sendCommand14(localhost));
 		if (!success)
-			success = ReplyCodes.isCompletePositive(sendHelo(localhost));
+			success = ReplyCodes.isCompletePositive(sendCommand0(localhost));
 		else
 			capabilities = 1;
 		return success;
@@ -302,7 +302,7 @@ public class SmtpTransport extends SmtpClient
 	// ///////////////////////////////////////////////////////////////////////////
 	public String getGreeting() throws IOException
 	{
-		if (ReplyCodes.isCompletePositive(sendHelp()))
+		if (ReplyCodes.isCompletePositive(sendCommand10()))
 			return getLastReply();
 		return null;
 	}
@@ -312,7 +312,7 @@ public class SmtpTransport extends SmtpClient
 		try
 		{
 			SSLSocketFactory sf;
-			if (ReplyCodes.isCompletePositive(sendStartTls()))
+			if (ReplyCodes.isCompletePositive(sendCommand15()))
 			{
 				if (!onlySecure && System.getProperty(unnamed.M.B(""), unnamed.M.B("")).equals(unnamed.M.B("")))
 				{
@@ -427,7 +427,7 @@ public class SmtpTransport extends SmtpClient
 		{
 			try
 			{
-				setTimeout((int) (60 * 1000 * Double.parseDouble(System.getProperty(unnamed.M.B(""), ""))));
+				setDefaultTimeout((int) (60 * 1000 * Double.parseDouble(System.getProperty(unnamed.M.B(""), ""))));
 				connect(host, port);
 			}
 			catch (IOException ex)
@@ -446,7 +446,7 @@ public class SmtpTransport extends SmtpClient
 			if (!ReplyCodes.isCompletePositive(getReplyCode()))
 			{
 				stage = 2;
-				closeConnection();
+				disconnect();
 				logMessage(host, message, from, rcpt, unnamed.M.B(""));
 				JavaMailWrapperSendException exception = new JavaMailWrapperSendException(2, 1005, unnamed.M.B("") + fr + unnamed.M.B("") + host + unnamed.M.B("") + port + unnamed.M.B("") + getLastReply());
 				exception.setServer(host);
@@ -462,7 +462,7 @@ public class SmtpTransport extends SmtpClient
 				if (!checkLocalHostEhlo())
 				{
 					stage = 5;
-					closeConnection();
+					disconnect();
 					logMessage(host, message, from, rcpt, unnamed.M.B(""));
 
 					JavaMailWrapperSendException exception = new JavaMailWrapperSendException(1, 1006, unnamed.M.B(""));
@@ -507,13 +507,13 @@ public class SmtpTransport extends SmtpClient
 							}
 							catch (Throwable t2)
 							{}
-							closeConnection();
+							disconnect();
 
 							throw exception;
 						}
 						else
 						{
-							closeConnection();
+							disconnect();
 							SmtpDispatcher.getInstance().deliver(rcpt, from, host, sr);
 							sendWithRetries(shost, message, from, rcpt, false);
 							return;// This is a recursive call. We should
@@ -536,7 +536,7 @@ public class SmtpTransport extends SmtpClient
 
 						sendQuit();
 
-						closeConnection();
+						disconnect();
 
 						throw exception;
 					}
@@ -555,7 +555,7 @@ public class SmtpTransport extends SmtpClient
 				try
 				{
 					sendQuit();
-					closeConnection();
+					disconnect();
 				}
 				catch (IOException ex)
 				{
@@ -593,7 +593,7 @@ public class SmtpTransport extends SmtpClient
 				try
 				{
 					sendQuit();
-					closeConnection();
+					disconnect();
 				}
 				catch (IOException ex)
 				{
@@ -640,7 +640,7 @@ public class SmtpTransport extends SmtpClient
 			stage = 9;
 
 			// Close
-			closeConnection();
+			disconnect();
 		}
 		catch (IOException ex)
 		{
@@ -777,7 +777,7 @@ public class SmtpTransport extends SmtpClient
 		{
 			try
 			{
-				setTimeout(10000);
+				setDefaultTimeout(10000);
 				connect(host, port);
 			}
 			catch (IOException ex)
@@ -790,7 +790,7 @@ public class SmtpTransport extends SmtpClient
 			// *********************************
 			if (!ReplyCodes.isCompletePositive(getReplyCode()))
 			{
-				closeConnection();
+				disconnect();
 				throw new JavaMailWrapperSendException(2, getReplyCode(), unnamed.M.B("") + host + unnamed.M.B(""));
 			}
 
@@ -799,7 +799,7 @@ public class SmtpTransport extends SmtpClient
 				// Some ancient hosts do not support EHLO
 				if (!checkLocalHostEhlo())
 				{
-					closeConnection();
+					disconnect();
 					throw new JavaMailWrapperSendException(1, unnamed.M.B(""));
 				}
 				capabilities = 1;
@@ -818,7 +818,7 @@ public class SmtpTransport extends SmtpClient
 
 						if (!startTls(host, null, from, false, null))
 						{
-							closeConnection();
+							disconnect();
 							return sendBatch(host, port, to, from, false);
 						}
 					}
@@ -838,7 +838,7 @@ public class SmtpTransport extends SmtpClient
 			}
 
 			sendQuit();
-			closeConnection();
+			disconnect();
 		}
 		catch (IOException e)
 		{
