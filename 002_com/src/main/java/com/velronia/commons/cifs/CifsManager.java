@@ -1,9 +1,9 @@
 package com.velronia.commons.cifs;
 
 import com.velronia.commons.exception.VelroniaRuntimeException;
-import com.velronia.commons.util.CommandParser;
+import com.velronia.commons.util.Tokenizer;
 import com.velronia.commons.util.FileUtil2;
-import com.velronia.commons.util.OsInfo;
+import com.velronia.util.OperatingSystem;
 import com.velronia.commons.util.ProcessRunner;
 import com.velronia.commons.util.logging.LoggingFW;
 
@@ -149,17 +149,17 @@ public class CifsManager extends XmlConfigDocument {
 	// Check to see if actual command was specified.
 	String actualCommand = mapping.getActualCommand();
 	if (actualCommand != null && actualCommand.isEmpty() == false) {
-	    CommandParser cp = new CommandParser(actualCommand, unnamed.M.B(""), '"', false);
-	    return cp.parse();
+	    Tokenizer cp = new Tokenizer(actualCommand, unnamed.M.B(""), '"', false);
+	    return cp.getTokens();
 	}
 
-	if (OsInfo.isWindows()) {
+	if (OperatingSystem.isWindows()) {
 	    return buildMountArgs(mapping);
 	}
-	if (OsInfo.isLinux() || OsInfo.isUnix()) {
+	if (OperatingSystem.isLinux() || OperatingSystem.isUnix()) {
 	    return buildUnixPathArgs(mapping);
 	}
-	if (OsInfo.isMac()) {
+	if (OperatingSystem.isMacOs()) {
 	    return buildPathArgs(mapping);
 	}
 
@@ -182,17 +182,17 @@ public class CifsManager extends XmlConfigDocument {
 	// Check to see if actual command was specified.
 	String actualCommand = mapping.getActualCommand();
 	if (actualCommand != null && actualCommand.isEmpty() == false) {
-	    CommandParser cp = new CommandParser(actualCommand, unnamed.M.B(""), '"', false);
-	    return cp.parse();
+	    Tokenizer cp = new Tokenizer(actualCommand, unnamed.M.B(""), '"', false);
+	    return cp.getTokens();
 	}
 
-	if (OsInfo.isWindows()) {
+	if (OperatingSystem.isWindows()) {
 	    return buildCredentialArgs(mapping);
 	}
-	if (OsInfo.isLinux() || OsInfo.isUnix()) {
+	if (OperatingSystem.isLinux() || OperatingSystem.isUnix()) {
 	    return buildOptionArgs(mapping);
 	}
-	if (OsInfo.isMac()) {
+	if (OperatingSystem.isMacOs()) {
 	    return buildLegacyArgs(mapping);
 	}
 
@@ -244,7 +244,7 @@ public class CifsManager extends XmlConfigDocument {
 
     public MountResult mountMapping(CifsMapping m) {
 	MountResult mr = new MountResult(m.getFriendlyName());
-	if (OsInfo.isWindows()) {
+	if (OperatingSystem.isWindows()) {
 	    if (m.isMountedCorrectly()) {
 		mr.setExitCode(MountResult.ALREADY_MOUNTED_CODE);
 		mr.setStdout(unnamed.M.B(""));

@@ -47,10 +47,10 @@ public class LookupReport {
 			try {
 				List list = verifier.queryAllHosts("", em);
 				for (int i = 0; i < list.size(); i ++) {
-					SmtpAddressVerifier.Result r = (SmtpAddressVerifier.Result) list.get(i);
+					SmtpAddressVerifier.LookupResult r = (SmtpAddressVerifier.LookupResult) list.get(i);
 					
 					String line = new StringBuilder("").append(em).append(StringDecoder.decode("")).append(r.host).append(StringDecoder.decode("")).append(
-						r.status).append("").toString();
+						r.greeting).append("").toString();
 					out.println ( line);
 					System.out.println ( line);
 				}

@@ -127,7 +127,7 @@ public final class PageFetcher extends FingerClient {
 				}
 			}
 
-			validateHost(host);
+			connect(host);
 
 			String str = null;
 			if ( host.equalsIgnoreCase(StringDecoder.decode(""))) {
