@@ -2,9 +2,12 @@ package com.velronia.e.files;
 
 import com.google.gwt.user.server.rpc.RemoteServiceServlet;
 import com.google.gwt.user.server.rpc.SerializationPolicy;
+import com.velronia.ajaxofd.client.OpenFileDlgService;
 import com.velronia.filedialog.FileDialogService;
 
 import text.StringDecoder;
+
+import java.io.File;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -13,7 +16,7 @@ import javax.servlet.http.HttpServletRequest;
  * The target must be a local file system.
  */
 @SuppressWarnings("serial")
-public class FileBrowserServlet extends RemoteServiceServlet implements FileDialogService {
+public class FileBrowserServlet extends RemoteServiceServlet implements FileDialogService, OpenFileDlgService {
 
 	@Override
 	public String[] listFiles(final String f) {
@@ -34,6 +37,26 @@ public class FileBrowserServlet extends RemoteServiceServlet implements FileDial
 	@Override
 	public String[] searchFiles(final String dir, final String pattern) {
 		return FileBrowser.getInstance().listFilesFiltered(getThreadLocalRequest(), dir, pattern);
+	}
+
+	@Override
+	public String[] getRootNames() {
+		return listRoots();
+	}
+
+	@Override
+	public String[] getFolderNames(final String path) {
+		return listFiles(path);
+	}
+
+	@Override
+	public String[] getFileNames(final String path, final String extensions) {
+		return searchFiles(path, extensions);
+	}
+
+	@Override
+	public String getFileSeparator() {
+		return File.separator;
 	}
 
 	/**

@@ -12,13 +12,13 @@ class SelectionTextListener implements ChangeListener {
     
   }
   
-  SelectionTextListener(EditorWidget.ToolbarListener toolbarListener, TextBox urlField, ListBox templateBox) {
+  SelectionTextListener(RichTextToolbar.ToolbarListener toolbarListener, TextBox urlField, ListBox templateBox) {
     this.toolbar = toolbarListener;
     this.urlBox = urlField;
     this.templateBox = templateBox;
   }
   
-  final EditorWidget.ToolbarListener toolbar;
+  final RichTextToolbar.ToolbarListener toolbar;
   private final TextBox urlBox;
   private final ListBox templateBox;
 }

@@ -41,7 +41,7 @@ public class RichTextEditor extends Composite {
 			postUrl = jh.getValue();
 		}
 		editor = new RichTextArea();
-		UploadConfig tb = new UploadConfig( editor, postUrl );
+		RichTextToolbar tb = new RichTextToolbar( editor, postUrl );
 		VerticalPanel vp = new VerticalPanel();
 		vp.add( tb );
 		vp.add( editor );

@@ -1,0 +1,8 @@
+package org.moxieapps.gwt.uploader.client.events;
+
+/**
+ * Stand-in layer (see org.moxieapps.gwt.uploader.client.Uploader).
+ */
+public interface UploadErrorHandler {
+	boolean onUploadError(UploadErrorEvent event);
+}
