@@ -1,7 +1,7 @@
 package com.velronia.e.files;
 
-import com.velronia.util.PatternFileFilter;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.FileNameFilter;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.auth.RequestAuthorizer;
 
 import text.StringDecoder;
@@ -50,7 +50,7 @@ public class FileBrowser {
 	public String[] listDirectories(HttpServletRequest req, String folder) {
 
 		if (folder == null) {
-			Logger2.log(30000, this, StringDecoder.decode(""));
+			LoggingFW.log(30000, this, StringDecoder.decode(""));
 			return new String[] { "" };
 		}
 		
@@ -83,7 +83,7 @@ public class FileBrowser {
 
 	/**
 	 * Similar to {@linkplain #listDirectories(HttpServletRequest, String)}, except it returns files and uses 
-	 * PatternFileFilter with the given pattern
+	 * FileNameFilter with the given pattern
 	 * @param req
 	 * @param directory
 	 * @param pattern
@@ -91,7 +91,7 @@ public class FileBrowser {
 	 */
 	public String[] listFilesFiltered(HttpServletRequest req, String directory, String pattern) {
 		if (directory == null) {
-			Logger2.log(30000, this, StringDecoder.decode(""));
+			LoggingFW.log(30000, this, StringDecoder.decode(""));
 			return new String[] { "" };
 		}
 		
@@ -104,9 +104,9 @@ public class FileBrowser {
 			List<String> list = new ArrayList<String>();
 			File[] files = null;
 			if (pattern != null && pattern.length() > 0) {
-				PatternFileFilter filter = new PatternFileFilter();
-				filter.addInclude(pattern);
-				filter.setWildcardMatching(true);
+				FileNameFilter filter = new FileNameFilter();
+				filter.addIncludePattern(pattern);
+				filter.setUseRegex(false);
 				files = dir.listFiles(filter);
 			} else {
 				files = dir.listFiles();
