@@ -6,7 +6,7 @@ import com.google.gwt.user.client.rpc.RemoteServiceRelativePath;
 @RemoteServiceRelativePath("fileman")
 public interface FileManagerService extends RemoteService {
 
-   FileEntry[] listFiles(String type, String path) throws RetryableException;
+   FolderHolder[] listFiles(String type, String path) throws RetryableException;
 
    public RecordInfo searchFiles(
          String type, String path,

@@ -2,7 +2,7 @@ package com.velronia.ajaxfe.client;
 
 import java.io.Serializable;
 
-public class FolderItem extends FileEntry implements Serializable 
+public class FolderItem extends FolderHolder implements Serializable 
 {	
 	protected long size2, modified;
 	protected String url, path2, label, owner;	
