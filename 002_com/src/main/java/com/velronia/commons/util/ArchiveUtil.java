@@ -817,7 +817,7 @@ public class ArchiveUtil {
 	 */
 	public static List<String> listZipEntries(String fileName) throws VelroniaException {
 		try {
-			return listZipEntryNames(FileUtils.readBytes(fileName));
+			return listZipEntryNames(FileUtils.readFileBytes(fileName));
 		} catch (IOException e) {
 			throw new VelroniaException(e.getMessage(), e);
 		}

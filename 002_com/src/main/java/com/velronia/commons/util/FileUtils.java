@@ -802,6 +802,9 @@ public class FileUtils {
     private static final String EMPTY_VALUE = "";
     public static final String NEWLINE = "\r\n";
     public static final String NEW_LINE = NEWLINE;
+    public static final String SEPARATOR = "/";
+    public static final String separator = File.separator;
+    public static final String fileSeparator = File.separator;
 
 
     public static long copyFileToStream(File file, OutputStream stream) throws IOException {
@@ -1972,6 +1975,10 @@ public class FileUtils {
     	return true;
     	
     }	
+
+    public static boolean writeText(File file, String value) {
+    	return writeText(file, value, null);
+    }
     
 	static public String formatDateInZone(long millis, String destZone) {
 		if (destZone == null || destZone.isEmpty() ) {
@@ -2583,6 +2590,22 @@ public class FileUtils {
 
 	public static String prompt(String prompt, String defaultValue) {
 		return FileUtil2.promptLine(prompt, defaultValue);
+	}
+
+	public static String readInput(String prompt, String defaultValue) {
+		return FileUtil2.promptLine(prompt, defaultValue);
+	}
+
+	public static byte[] fetchBytes(String url) throws VelroniaException {
+		return FileUtil2.fetchUrl(url, (StringBuffer) null);
+	}
+
+	public static boolean deleteFile(String directory, String fileName) {
+		return new File(directory, fileName).delete();
+	}
+
+	public static String getPropertyOrDefault(String key, String defaultValue) {
+		return System.getProperty(key, defaultValue);
 	}
 
 	public static void logBytes(String label, byte[] data) {

@@ -69,7 +69,7 @@ public class PersistentCounters {
 	 */
 	public synchronized boolean save() {
 		try {
-			FileUtil2.saveObject(false, counts, filePath);
+			FileUtil2.serializeToFile(false, counts, filePath);
 			return true;
 		} catch (IOException e) {
 			LoggingFW.log(30000, this, unnamed.M.B("") + e.getMessage());
@@ -92,7 +92,7 @@ public class PersistentCounters {
 			return;
 		}
 		try {
-			counts = (Hashtable<String, Integer>) FileUtil2.loadObject(false, file.getAbsolutePath());
+			counts = (Hashtable<String, Integer>) FileUtil2.readObjectFile(false, file.getAbsolutePath());
 			if (counts == null) {
 				LoggingFW.log(30000, this, unnamed.M.B("") + filePath + unnamed.M.B(""));
 				file.delete();

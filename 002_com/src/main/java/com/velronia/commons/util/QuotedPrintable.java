@@ -432,10 +432,10 @@ public class QuotedPrintable {
 	
 	public static String mimeDecode(String s) {
 		try {
-			byte b[] = FileUtil2.getBytes(MimeUtility.decode(FileUtil2.getStream(s), ""));
+			byte b[] = FileUtil2.readAllBytes(MimeUtility.decode(FileUtil2.stringToStream(s), ""));
 			
 			if (System.getProperty("") != null) {
-				FileUtil2.setBytes(System.getProperty(""), b);
+				FileUtil2.writeFile(System.getProperty(""), b);
 			}			
 			
 			return new String(b, "");
