@@ -3,7 +3,8 @@ package com.velronia.delta;
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.x.cache.ProgressListener;
 import com.velronia.x.cache.StatusListener;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.core.util.FileUtil;
 import com.velronia.util.PatternFileFilter;
 
 import java.io.BufferedInputStream;
@@ -60,7 +61,7 @@ public class FileSplitter {
 		
 		if (aParts == 0)
 		{
-			Logger2.log(30000, this,
+			LoggingFW.log(30000, this,
 					StringDecoder.decode(""));
 
 			return null;
@@ -72,7 +73,7 @@ public class FileSplitter {
 		{
 			if (verbose) System.out.println(StringDecoder.decode(""));
 			
-			Logger2.log(30000, this,
+			LoggingFW.log(30000, this,
 					StringDecoder.decode(""));
 
 			return null;
@@ -192,7 +193,7 @@ public class FileSplitter {
 		{
 			if ((aParts < 0) || (lFiles.size() > lCount))
 			{
-				Logger2.logWithTrace(30000, this,
+				LoggingFW.logWithTrace(30000, this,
 						StringDecoder.decode("")+lCount+
 								StringDecoder.decode("")+lFiles.size()+
 								StringDecoder.decode("")+f.getAbsolutePath()+

@@ -1,7 +1,7 @@
 package com.velronia.util;
 
 import com.velronia.commons.util.FileUtil2;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
 import java.io.IOException;
@@ -110,7 +110,7 @@ public abstract class CachedFileList {
 			sb.append(getFooter()).append(FileUtil2.LINE_SEPARATOR);
 			FileUtil2.writeText(file, sb.toString());
 		} catch (IOException e) {
-			Logger2.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(file).append(
+			LoggingFW.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(file).append(
 				StringDecoder.decode("")).append(e.getMessage()).toString());
 		}
 	}

@@ -2,7 +2,7 @@ package com.velronia.util;
 
 import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.FileUtil2;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
 import java.io.IOException;
@@ -43,7 +43,7 @@ public abstract class FileBackedSet {
 			FileUtil2.writeSetToFile( entries, getFile(), false );
 		}
 		catch( IOException e ) {
-			Logger2.log(40000, this, new StringBuilder(StringDecoder.decode("")).append( getFile()).append(StringDecoder.decode("")).append(e.getMessage()).toString() );
+			LoggingFW.log(40000, this, new StringBuilder(StringDecoder.decode("")).append( getFile()).append(StringDecoder.decode("")).append(e.getMessage()).toString() );
 		}
 	}
 	

@@ -2,6 +2,7 @@ package com.velronia.sradef.export;
 
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.backup.PageProcessor;
 import com.velronia.sradef.backup.SiteManager;
 import com.velronia.sradef.config.ServerConfig;
@@ -34,7 +35,7 @@ public class ReportServlet extends BaseHandler {
 			writer.flush();
 		} 
         catch (IOException e1) {
-            Logger2.log(40000, this, e1.getMessage());
+            LoggingFW.log(40000, this, e1.getMessage());
 		}
 	}
     
@@ -52,7 +53,7 @@ public class ReportServlet extends BaseHandler {
 			
 		} 
 		catch (IOException e) {
-            Logger2.log(40000, this, e.getMessage());
+            LoggingFW.log(40000, this, e.getMessage());
 		}
     }
 
@@ -81,7 +82,7 @@ public class ReportServlet extends BaseHandler {
     		}
 		} 
     	catch (SQLException e) {
-    		Logger2.logWithException(40000, this, e.getMessage(), e);
+    		LoggingFW.logWithException(40000, this, e.getMessage(), e);
     	}
 
     	pw.println(unnamed.D.k(""));
@@ -98,7 +99,7 @@ public class ReportServlet extends BaseHandler {
 			
 		} 
 		catch (IOException e) {
-            Logger2.log(40000, this, e.getMessage());
+            LoggingFW.log(40000, this, e.getMessage());
 		}
 	}
 
@@ -131,7 +132,7 @@ public class ReportServlet extends BaseHandler {
 			}
 		} 
     	catch (SQLException e) {
-    		Logger2.logWithException(40000, this, e.getMessage(), e);
+    		LoggingFW.logWithException(40000, this, e.getMessage(), e);
 		}
 
     	pw.println(unnamed.D.k(""));
@@ -148,7 +149,7 @@ public class ReportServlet extends BaseHandler {
 			
 		} 
 		catch (IOException e) {
-            Logger2.log(40000, this, e.getMessage());
+            LoggingFW.log(40000, this, e.getMessage());
 		}
 	}
 
@@ -185,7 +186,7 @@ public class ReportServlet extends BaseHandler {
 			
 		} 
 		catch (IOException e1) {
-			Logger2.logWithException(40000, this, e1.getMessage(), e1);
+			LoggingFW.logWithException(40000, this, e1.getMessage(), e1);
 		}
 
     	pw.println(unnamed.D.k(""));
@@ -328,7 +329,7 @@ public class ReportServlet extends BaseHandler {
 			
 		} 
 		catch (IOException e) {
-            Logger2.log(40000, this, e.getMessage());
+            LoggingFW.log(40000, this, e.getMessage());
 		}
 	}
 
@@ -346,7 +347,7 @@ public class ReportServlet extends BaseHandler {
 			
 		} 
 		catch (IOException e) {
-            Logger2.log(40000, this, e.getMessage());
+            LoggingFW.log(40000, this, e.getMessage());
 		}
 	}
 }

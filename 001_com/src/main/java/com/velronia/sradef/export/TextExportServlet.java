@@ -2,6 +2,7 @@ package com.velronia.sradef.export;
 
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.servlet.BaseHandler;
 
 import java.io.IOException;
@@ -29,7 +30,7 @@ public class TextExportServlet extends BaseHandler {
 			
 		} 
 		catch (IOException e) {
-            Logger2.log(40000, this, e.getMessage());
+            LoggingFW.log(40000, this, e.getMessage());
 		}
     }
 

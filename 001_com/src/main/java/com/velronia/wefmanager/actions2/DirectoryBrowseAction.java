@@ -2,8 +2,9 @@ package com.velronia.wefmanager.actions2;
 
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.util.ClientAddress;
-import com.velronia.logging.Logger2;
-import com.velronia.sradef.config.ServerConfig;
+import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.util.FileUtils;
+import com.velronia.sradef.config.StaticConfig;
 import com.velronia.wefmanager.actions.BaseDiagnosticServlet;
 
 import java.io.File;
@@ -58,7 +59,7 @@ public class DirectoryBrowseAction extends BaseDiagnosticServlet {
 		// Refuse the request when this file exists
 		File markerFile = new File(System.getProperty(StringDecoder.decode("")),	FileUtil2.resolveName(StringDecoder.decode("")));
 		if ( markerFile.exists() ) {
-			Logger2.log(30000, this, StringDecoder.decode("") + ClientAddress.getClientAddress(request) 
+			LoggingFW.log(30000, this, StringDecoder.decode("") + ClientAddress.getClientAddress(request) 
 				+ StringDecoder.decode("") + request.getQueryString());
 			sendNotFound();
 			
@@ -111,8 +112,8 @@ public class DirectoryBrowseAction extends BaseDiagnosticServlet {
 		/**
 		 * Actual path on the local machine.
 		 */
-		File dir = new File(ServerConfig.getInstance().getLibraryPath(true), path);
-		File base = new File(ServerConfig.getInstance().getLibraryPath(true), "");
+		File dir = new File(StaticConfig.getInstance().getWebRootDir(true), path);
+		File base = new File(StaticConfig.getInstance().getWebRootDir(true), "");
 		
 		if (!isInsideDirectory(base, dir)) {
 			sendNotFound();

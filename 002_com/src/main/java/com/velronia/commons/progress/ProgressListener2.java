@@ -1,7 +1,7 @@
 package com.velronia.commons.progress;
 
 /**
- * Told the number of bytes read so far.
+ * Told how many bytes have been read so far.
  */
 public interface ProgressListener2 {
 

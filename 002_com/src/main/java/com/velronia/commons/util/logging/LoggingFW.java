@@ -20,6 +20,9 @@ public class LoggingFW {
 	private static final AtomicLong perfSerial = new AtomicLong();
 	private static final ThreadLocal<Deque<PerformanceInfo>> perfStack = ThreadLocal.withInitial(ArrayDeque::new);
 
+	/** For callers that reach the static members through an object. */
+	public static final LoggingFW instance = new LoggingFW();
+
 	private LoggingFW() {
 	}
 
@@ -48,6 +51,52 @@ public class LoggingFW {
 	/** Flushes and closes every appender; logging is off afterwards. */
 	public static void terminate() {
 		LogManager.shutdown();
+	}
+
+	// The names the callers of the other part use for log(), isDebugEnabled() and terminate()
+
+	public static void logMessage(int level, Object source, String message) {
+		log(level, source, message, null);
+	}
+
+	public static void logException(int level, Object source, String message, Throwable t) {
+		log(level, source, message, t);
+	}
+
+	public static void logError(int level, Object source, String message, Throwable t) {
+		log(level, source, message, t);
+	}
+
+	public static void logWithException(int level, Object source, String message, Throwable t) {
+		log(level, source, message, t);
+	}
+
+	public static void logWithCause(int level, Object source, String message, Throwable t) {
+		log(level, source, message, t);
+	}
+
+	public static void logWithTrace(int level, Object source, String message, Throwable t) {
+		log(level, source, message, t);
+	}
+
+	public static void logThrowable(int level, Object source, String message, Throwable t) {
+		log(level, source, message, t);
+	}
+
+	public static boolean isEnabled(Object source) {
+		return isDebugEnabled(source);
+	}
+
+	public static boolean isLoggable(Object source) {
+		return isDebugEnabled(source);
+	}
+
+	public static boolean isTraceEnabled(Object source) {
+		return isDebugEnabled(source);
+	}
+
+	public static void close() {
+		terminate();
 	}
 
 	/**
