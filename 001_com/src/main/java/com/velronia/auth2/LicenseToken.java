@@ -3,7 +3,6 @@ package com.velronia.auth2;
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.util.FileUtils;
 import com.velronia.commons.util.Tokenizer;
 import com.velronia.commons.util.logging.LoggingFW;
 

@@ -2,7 +2,6 @@ package com.velronia.cache;
 
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.core.util.FileUtil;
 import com.velronia.file.util.FileInfoReporter;
 
 import java.io.File;

@@ -2,7 +2,6 @@ package com.velronia.color;
 
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.core.util.FileUtil;
 
 import java.awt.Color;
 

@@ -4,7 +4,6 @@ import com.velronia.commons.util.FileUtil2;
 import com.velronia.x.cache.ProgressListener;
 import com.velronia.x.cache.StatusListener;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.core.util.FileUtil;
 import com.velronia.util.PatternFileFilter;
 
 import java.io.BufferedInputStream;

@@ -4,7 +4,6 @@ import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.util.Digests;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.util.FileUtils;
 
 import java.io.File;
 import java.io.IOException;

@@ -5,7 +5,6 @@ import com.velronia.commons.util.FileUtil2;
 import com.velronia.x.cache.FileProgressListener;
 import com.velronia.x.cache.UrlTransformer;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.util.FileUtils;
 import com.velronia.commons.util.Tokenizer;
 import unnamed.StringDecoder;
 

@@ -2,7 +2,6 @@ package com.velronia.dns;
 
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.util.FileUtils;
 import com.velronia.commons.util.Tokenizer;
 import unnamed.StringDecoder;
 

@@ -2,7 +2,6 @@ package com.velronia.dns;
 
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.util.FileUtils;
 import com.velronia.core.mail.log.LoggerImpl;
 import com.velronia.mail.smtp.CodeParser;
 import com.velronia.mail.test.HeaderDecoder;

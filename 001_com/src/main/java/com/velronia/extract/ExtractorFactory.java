@@ -3,7 +3,6 @@ package com.velronia.extract;
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.util.FileUtils;
 
 import java.io.File;
 import java.io.InputStream;

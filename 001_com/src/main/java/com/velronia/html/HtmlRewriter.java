@@ -2,7 +2,6 @@ package com.velronia.html;
 
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.core.util.FileUtil;
 import com.velronia.core.util.stats.TransferStats;
 import unnamed.StringDecoder;
 

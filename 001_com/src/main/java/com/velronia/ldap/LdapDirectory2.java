@@ -3,7 +3,6 @@ package com.velronia.ldap;
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.util.FileUtils;
 
 import java.util.ArrayList;
 import java.util.HashSet;

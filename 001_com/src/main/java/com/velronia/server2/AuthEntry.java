@@ -2,7 +2,6 @@ package com.velronia.server2;
 
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.util.FileUtils;
 import com.velronia.commons.util.Tokenizer;
 import com.velronia.sradef.handlers.HandlerType;
 

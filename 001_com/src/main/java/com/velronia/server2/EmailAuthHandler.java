@@ -7,7 +7,6 @@ import com.velronia.mail.test.ConnectionTester;
 import com.velronia.mail.test.HeaderDecoder;
 import com.velronia.util.ClientAddress;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.util.FileUtils;
 
 import java.io.File;
 import java.util.Hashtable;

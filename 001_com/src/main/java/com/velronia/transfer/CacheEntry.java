@@ -3,7 +3,6 @@ package com.velronia.transfer;
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.delta.DeltaCodec;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.util.FileUtils;
 import com.velronia.commons.util.Tokenizer;
 import com.velronia.commons.util.logging.LoggingFW;
 import unnamed.StringDecoder;

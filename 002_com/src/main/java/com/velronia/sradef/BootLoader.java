@@ -173,7 +173,7 @@ public class BootLoader {
 
 			String h2FolderName = System.getProperty(StringDecoder.decode(""), FileUtil2.resolvePath(StringDecoder.decode("")));
 			String port = System.getProperty(StringDecoder.decode(""), StringDecoder.decode(""));
-			int p = FileUtil2.toInt(port, 2);
+			int p = FileUtil2.parseIntOrDefault(port, 2);
 
 			ServiceEntry permission = new ServiceEntry();
 			permission.setFolderName(h2FolderName);
@@ -206,7 +206,7 @@ public class BootLoader {
 		int port3 = AppConfig.getInstance().getIntValue("", 0);
 		if (port <= 0 && port2 <= 0 && port3 <= 0 && System.getProperty(StringDecoder.decode("")) != null) {
 			String p = System.getProperty(StringDecoder.decode(""));
-			port = FileUtil2.toInt(p, 0);
+			port = FileUtil2.parseIntOrDefault(p, 0);
 		}
 
 		// Port information can come from the configuration file or from a system property.

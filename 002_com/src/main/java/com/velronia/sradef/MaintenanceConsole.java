@@ -32,7 +32,7 @@ public class MaintenanceConsole {
 	}
 
 	private boolean handleCommand() {
-		String cmd = FileUtil2.prompt(StringDecoder.decode(""), StringDecoder.decode(""));
+		String cmd = FileUtil2.promptLine(StringDecoder.decode(""), StringDecoder.decode(""));
 		if (cmd.equals(StringDecoder.decode(""))) {
 			return false;
 		}

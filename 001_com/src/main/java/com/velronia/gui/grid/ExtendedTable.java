@@ -2,7 +2,6 @@ package com.velronia.gui.grid;
 
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.common.util.FileUtil;
 
 import java.awt.Color;
 import java.awt.Point;

@@ -2,7 +2,6 @@ package com.velronia.mail.test;
 
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.util.FileUtils;
 import com.velronia.util.HtmlAttributeRewriter;
 import com.velronia.util.StringTransformer;
 

@@ -3,7 +3,6 @@ package com.velronia.mail.test;
 import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.util.FileUtils;
 import com.velronia.util.MimeTypeMap;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.dns.DnsLookup;

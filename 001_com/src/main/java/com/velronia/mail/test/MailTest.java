@@ -2,7 +2,6 @@ package com.velronia.mail.test;
 
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.util.FileUtils;
 
 import java.io.File;
 import java.io.IOException;

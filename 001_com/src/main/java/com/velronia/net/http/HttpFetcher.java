@@ -8,7 +8,6 @@ import com.velronia.commons.net.http.methods.GetMethod;
 import com.velronia.commons.net.http.methods.PostMethod;
 import com.velronia.util.Digests;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.util.FileUtils;
 import unnamed.StringDecoder;
 
 import java.io.BufferedInputStream;

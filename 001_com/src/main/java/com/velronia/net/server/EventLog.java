@@ -2,7 +2,6 @@ package com.velronia.net.server;
 
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.util.FileUtils;
 
 import java.util.ArrayList;
 import java.util.List;

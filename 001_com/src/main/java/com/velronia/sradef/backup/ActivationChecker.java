@@ -3,7 +3,6 @@ package com.velronia.sradef.backup;
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.util.FileUtils;
 import com.velronia.util.NetworkUtils;
 import com.velronia.commons.util.Tokenizer;
 import com.velronia.common.config.AbstractConfig;

@@ -3,7 +3,6 @@ package com.velronia.sradef.backup;
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.common.config.XmlConfig;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.util.FileUtils;
 import com.velronia.core.util.LabeledCache;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.exception.InvalidInputException;

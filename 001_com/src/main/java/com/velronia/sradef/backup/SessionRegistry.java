@@ -5,7 +5,6 @@ import com.velronia.extractor.tests.AuditLog;
 import com.velronia.util.AddressFilter;
 import com.velronia.util.ClientAddress;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.util.FileUtils;
 import com.velronia.sradef.web2.PageRenderer;
 
 import java.util.ArrayList;

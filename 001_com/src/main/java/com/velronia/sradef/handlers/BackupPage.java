@@ -9,7 +9,6 @@ import com.velronia.common.upload.UploadedFile;
 import com.velronia.util.ArchiveUtil;
 import com.velronia.util.CounterStore;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.util.FileUtils;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.model.ImageFile;
 import com.velronia.sradef.template.Template;

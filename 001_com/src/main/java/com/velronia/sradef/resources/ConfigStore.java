@@ -3,7 +3,6 @@ package com.velronia.sradef.resources;
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.util.FileUtils;
 import com.velronia.sradef.backup.Updater;
 
 import java.io.File;

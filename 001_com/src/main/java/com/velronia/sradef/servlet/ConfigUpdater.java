@@ -3,7 +3,6 @@ package com.velronia.sradef.servlet;
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.util.FileUtils;
 import com.velronia.sradef.config.Settings;
 
 import java.io.File;

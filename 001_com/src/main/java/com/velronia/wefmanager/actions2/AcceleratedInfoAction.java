@@ -2,7 +2,6 @@ package com.velronia.wefmanager.actions2;
 
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.util.FileUtils;
 import com.velronia.common.config.XmlBuilder;
 import com.velronia.sradef.config.Settings;
 import com.velronia.transfer.FileCache;

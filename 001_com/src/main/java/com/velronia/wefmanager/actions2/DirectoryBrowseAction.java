@@ -3,7 +3,6 @@ package com.velronia.wefmanager.actions2;
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.util.ClientAddress;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.util.FileUtils;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.wefmanager.actions.BaseDiagnosticServlet;
 

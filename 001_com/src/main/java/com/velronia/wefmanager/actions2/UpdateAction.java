@@ -4,7 +4,6 @@ import com.velronia.commons.util.FileUtil2;
 import com.velronia.util.ArchiveUtil;
 import com.velronia.util.ClientAddress;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.util.FileUtils;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.servlet.BaseHandler;
 

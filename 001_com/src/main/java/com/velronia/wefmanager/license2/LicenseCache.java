@@ -3,7 +3,6 @@ package com.velronia.wefmanager.license2;
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.util.FileUtils;
 import com.velronia.html.HtmlRewriter;
 import com.velronia.sradef.config.Settings;
 import com.velronia.wefmanager.branding.BrandSettings;

@@ -3,7 +3,6 @@ package com.velronia.wefmanager.license2;
 import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.util.FileUtils;
 import com.velronia.sradef.config.StaticConfig;
 
 import java.io.File;

@@ -5,7 +5,6 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.util.ArchiveUtil;
 import com.velronia.util.Digests;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.util.FileUtils;
 import com.velronia.net.http.HttpFetcher;
 import com.velronia.sradef.backup.Updater;
 import com.velronia.sradef.config.Settings;

@@ -3,7 +3,6 @@ package com.velronia.x.remote;
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.util.FileUtils;
 import com.velronia.core.util.text.HeaderTokenizer;
 
 import java.io.UnsupportedEncodingException;

@@ -63,7 +63,7 @@ public class WatchdogConfigAdapter {
 			server = xml.getNodeValue(EMPTY_KEY_B);
 			timestamp = FileUtil2.toLong(xml.getNodeValue(EMPTY_KEY_A), 0);
 			email = xml.getNodeValue(EMAIL_KEY);
-			port = FileUtil2.toInt(xml.getNodeValue(PORT_KEY), 0);
+			port = FileUtil2.parseIntOrDefault(xml.getNodeValue(PORT_KEY), 0);
 			extra = xml.getNodeValue(EMPTY_KEY_A);
 			return true;
 		} else {
