@@ -3,7 +3,6 @@ package com.velronia.commons.util;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.regex.RegexMatch;
 import com.velronia.commons.util.regex.RegexUtils;
-import com.velronia.search.HeaderTokenizer;
 import com.velronia.file.util.SeparatorConverter;
 import java.awt.Component;
 import java.awt.Toolkit;
