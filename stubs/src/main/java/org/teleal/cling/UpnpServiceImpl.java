@@ -3,12 +3,21 @@
 package org.teleal.cling;
 
 import org.jupnp.DefaultUpnpServiceConfiguration;
+import org.jupnp.transport.impl.jetty.JettyStreamClientImpl;
+import org.jupnp.transport.impl.jetty.StreamClientConfigurationImpl;
+import org.jupnp.transport.spi.StreamClient;
 import org.teleal.cling.controlpoint.ControlPoint;
 import org.teleal.cling.registry.RegistryListener;
 
 public class UpnpServiceImpl implements UpnpService {
 
-    private final org.jupnp.UpnpServiceImpl delegate = new org.jupnp.UpnpServiceImpl(new DefaultUpnpServiceConfiguration());
+    private final org.jupnp.UpnpServiceImpl delegate = new org.jupnp.UpnpServiceImpl(new DefaultUpnpServiceConfiguration() {
+        // jUPnP's default configuration leaves the HTTP client's settings unset outside OSGi
+        @Override
+        public StreamClient createStreamClient() {
+            return new JettyStreamClientImpl(new StreamClientConfigurationImpl(getSyncProtocolExecutorService()));
+        }
+    });
 
     public UpnpServiceImpl(RegistryListener... listeners) {
         delegate.startup();
