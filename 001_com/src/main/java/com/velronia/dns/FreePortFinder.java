@@ -1,7 +1,8 @@
 package com.velronia.dns;
 
-import com.velronia.util.FileUtils;
 
+import com.velronia.commons.util.FileUtils;
+import com.velronia.commons.util.FileUtil2;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;

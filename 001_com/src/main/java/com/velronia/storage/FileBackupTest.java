@@ -1,7 +1,8 @@
 package com.velronia.storage;
 
-import com.velronia.util.FileUtils;
 
+import com.velronia.commons.util.FileUtils;
+import com.velronia.commons.util.FileUtil2;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -187,7 +188,7 @@ public class FileBackupTest extends TestCase {
 		int length = FileUtils.randomInt(1, 50);
 		String data = StringDecoder.decode("")
 				+ name + StringDecoder.decode("") + FileUtils.randomString(length);
-		FileUtils.writeFile(file, data);
+		FileUtil2.writeFile(file, data);
 		return file;
 	}
 }

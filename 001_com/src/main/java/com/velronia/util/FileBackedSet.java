@@ -1,6 +1,8 @@
 package com.velronia.util;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.FileUtils;
+import com.velronia.commons.util.FileUtil2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,10 +40,10 @@ public abstract class FileBackedSet {
 	}
 	public void save() {
 		try {
-			FileUtils.writeSetToFile( entries, getFile(), false );
+			FileUtil2.writeSetToFile( entries, getFile(), false );
 		}
 		catch( IOException e ) {
-			Logger2.log(40000, this, new StringBuilder(StringDecoder.decode("")).append( getFile()).append(StringDecoder.decode("")).append(e.getMessage()).toString() );
+			LoggingFW.log(40000, this, new StringBuilder(StringDecoder.decode("")).append( getFile()).append(StringDecoder.decode("")).append(e.getMessage()).toString() );
 		}
 	}
 	

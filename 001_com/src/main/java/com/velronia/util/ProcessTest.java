@@ -1,5 +1,7 @@
 package com.velronia.util;
 
+import com.velronia.commons.util.FileUtils;
+import com.velronia.commons.util.FileUtil2;
 import java.io.File;
 
 import junit.framework.TestCase;
@@ -26,7 +28,7 @@ public class ProcessTest extends TestCase {
 		String x = FileUtils.randomString(50);
 
 		File tth = TempFileManager.getInstance().createTempFileOnExit((String) null);
-		FileUtils.writeFile(tth, x.getBytes());
+		FileUtil2.writeFile(tth, x.getBytes());
 	}
 
 	/*

@@ -1,8 +1,9 @@
 package com.velronia.sradef;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.pool.ConnectionPool;
+import com.velronia.sradef.db.DerbyServerManager;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -13,6 +14,15 @@ import unnamed.StringDecoder;
 
 public class MaintenanceConsole {
 
+	/**
+	 * Starts the database as the server does and runs the console's commands until the exit command.
+	 */
+	public static void main(String[] args) {
+		BootLoader.loadSystemProperties();
+		DerbyServerManager.getInstance();
+		new MaintenanceConsole().runCommandLoop();
+	}
+
 	private void runCommandLoop() {
 		while (true) {
 			if ( handleCommand() == false)
@@ -22,7 +32,7 @@ public class MaintenanceConsole {
 	}
 
 	private boolean handleCommand() {
-		String cmd = CommonUtils.readLine(StringDecoder.decode(""), StringDecoder.decode(""));
+		String cmd = FileUtil2.prompt(StringDecoder.decode(""), StringDecoder.decode(""));
 		if (cmd.equals(StringDecoder.decode(""))) {
 			return false;
 		}
@@ -49,7 +59,7 @@ public class MaintenanceConsole {
 			System.gc();
 		}
 		else if ( cmd.equals(StringDecoder.decode(""))) {
-			CommonUtils.execute(StringDecoder.decode(""));
+			FileUtil2.runAction(StringDecoder.decode(""));
 		}
 		else if ( cmd.equals(StringDecoder.decode(""))) {
 			ConnectionPool.getInstance().shrinkPool();

@@ -1,18 +1,38 @@
 package com.velronia.wefmanager;
 
+import com.velronia.ajaxfe.audit.Auditor;
 import com.velronia.ajaxfe.server.FileManager;
+import com.velronia.commons.fileaccess.FileAccessNotifier;
+import com.velronia.sradef.config.SecurityManager;
+import com.velronia.sradef.webdav.WebResourceFacade;
 import com.velronia.wefmanager.server.FileServer;
 import com.velronia.wefmanager.server2.UserFileManagerServer;
+import com.velronia.wefmanager.users.SessionUserIdentifier;
+import com.velronia.wefmanager.util.ActivityLog;
+import com.velronia.wefmanager.util.SecurityDelegate;
+import com.velronia.wefmanager.webdav.AccessLogWriter;
+import com.velronia.wefmanager.webdav.LocalRootResource;
+import com.velronia.wefmanager.webdav.WebdavResourceCreator;
 
 /**
  * The file manager's startup task, listed in the settings file beside the shutdown task
- * {@link Shutdown}: installs the file manager's back end and starts the transfer server.
+ * {@link Shutdown}: installs the file manager's back end and its security delegate, the WebDAV folders
+ * and the audit trail's user and activity log, starts the transfer server and writes each file access
+ * to the access log and its table.
  */
 public class Startup implements Runnable {
 
 	@Override
 	public void run() {
+		SecurityDelegate delegate = new SecurityDelegate();
+		SecurityManager.getInstance().setSecurityDelegate(delegate);
+		SecurityManager.getInstance().addEventListeners(delegate);
 		FileManager.getInstance().setServer(new UserFileManagerServer());
+		WebResourceFacade.getInstance().setResolver(new WebdavResourceCreator());
+		Auditor.getInstance().setUserIdentifier(new SessionUserIdentifier());
+		Auditor.getInstance().setActivityMonitor(ActivityLog.getInstance());
 		FileServer.getInstance().start();
+		FileAccessNotifier.getInstance().addListener(new AccessLogWriter());
+		FileAccessNotifier.getInstance().addListener(new LocalRootResource());
 	}
 }

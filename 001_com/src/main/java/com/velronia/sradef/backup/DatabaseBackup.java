@@ -1,5 +1,6 @@
 package com.velronia.sradef.backup;
 
+import com.velronia.commons.util.FileUtil2;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FilenameFilter;
@@ -11,11 +12,10 @@ import java.util.List;
 import unnamed.StringDecoder;
 
 import com.velronia.util.ArchiveUtil;
-import com.velronia.util.FileUtils;
 import com.velronia.pool.ConnectionPool;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.procedures.ProcedureCalls;
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 
 public class DatabaseBackup {
 
@@ -27,7 +27,7 @@ public class DatabaseBackup {
 				calls.callProcedure(connection, "", (String) list.get(i) );
 			}
 		} catch (SQLException e) {
-			Logger2.logException(40000, this, StringDecoder.decode("") + e.getMessage(), e);
+			LoggingFW.logException(40000, this, StringDecoder.decode("") + e.getMessage(), e);
 		}
 	}
 	/**
@@ -39,14 +39,14 @@ public class DatabaseBackup {
 		try {
 			connection =  ConnectionPool.getInstance().getConnection();
 		} catch (SQLException ex1) {
-			Logger2.log( 40000, this, StringDecoder.decode("") + ex1.getMessage() );
+			LoggingFW.log( 40000, this, StringDecoder.decode("") + ex1.getMessage() );
 			return;
 		}
 		
 		File folder = new File(folderName);
 		if ( folder.exists() == false) {
 			if ( folder.mkdirs() == false) {
-				Logger2.log ( 40000, this, StringDecoder.decode(""));
+				LoggingFW.log ( 40000, this, StringDecoder.decode(""));
 				return;
 			}
 		}
@@ -56,7 +56,7 @@ public class DatabaseBackup {
 			ProcedureCalls procedureCalls = new ProcedureCalls();
 			procedureCalls.exportToFolder(connection, folder.getAbsolutePath());
 		} catch (SQLException e) {
-			Logger2.logException(40000, this, StringDecoder.decode("") + e.getMessage(), e);
+			LoggingFW.logException(40000, this, StringDecoder.decode("") + e.getMessage(), e);
 		} finally {
 			ConnectionPool.getInstance().releaseConnection(connection);
 		} 
@@ -76,7 +76,7 @@ public class DatabaseBackup {
 		}
 
 		if ( backupDatabase ) {
-			backupDatabase(tempFolderName + FileUtils.FILE_SEPARATOR + StringDecoder.decode(""));
+			backupDatabase(tempFolderName + FileUtil2.FILE_SEPARATOR + StringDecoder.decode(""));
 		}
 		
 		// Set up any filter for excluding files and folders
@@ -101,18 +101,18 @@ public class DatabaseBackup {
 		// copy the files to backup to the temporary location...
 		for( int i=0; i < folderList.size(); i++) {
 			try {
-				FileUtils.copyDirectory( folderList.get(i), new File(tempFolderName + FileUtils.FILE_SEPARATOR + folderList.get(i)), filter, true);
+				FileUtil2.copyDirectory( folderList.get(i), new File(tempFolderName + FileUtil2.FILE_SEPARATOR + folderList.get(i)), filter, true);
 			} catch (IOException ex3) {
-				Logger2.logException(40000, this, StringDecoder.decode("") + ex3.getMessage(), ex3);				
+				LoggingFW.logException(40000, this, StringDecoder.decode("") + ex3.getMessage(), ex3);				
 			}
 		}
 
 		// Now compress the temporary folder to the backup destination
-		zipFolder ( tempFolderName, folder.getName() + FileUtils.FILE_SEPARATOR + FileUtils.timestampString() + StringDecoder.decode(""));	
+		zipFolder ( tempFolderName, folder.getName() + FileUtil2.FILE_SEPARATOR + FileUtil2.currentTimestamp() + StringDecoder.decode(""));	
 		
 		// Clean up
-		if ( FileUtils.deleteDirectory ( tempDst ) == false ) {
-			Logger2.log (40000, this, StringDecoder.decode(""));
+		if ( FileUtil2.deleteRecursively ( tempDst ) == false ) {
+			LoggingFW.log (40000, this, StringDecoder.decode(""));
 		}
 	}
 
@@ -131,7 +131,7 @@ public class DatabaseBackup {
 				}
 			});
 			au.closeArchive();
-		} catch (ProcessingException e) {
+		} catch (VelroniaException e) {
 			e.printStackTrace();		
 		} catch (Exception e) {
 			e.printStackTrace();

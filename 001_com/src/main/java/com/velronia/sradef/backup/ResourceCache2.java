@@ -1,11 +1,12 @@
 package com.velronia.sradef.backup;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.util.FileUtil2;
+import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.FileUtils;
-import com.velronia.logging.Logger2;
 import com.velronia.common.util.text.HeaderTokenizer;
 import com.velronia.common.util.text.TextToken;
-import com.velronia.sradef.config.ServerConfig;
+import com.velronia.sradef.config.StaticConfig;
 import unnamed.StringDecoder;
 
 import java.io.File;
@@ -24,7 +25,7 @@ public class ResourceCache2 {
 	/** Maps a URL to the name of its cache file */
 	private Hashtable <String, String> timestamps = new Hashtable <String, String> (11); 
 
-	private static final String cacheDir = ServerConfig.getInstance().getHomeDir () + StringDecoder.decode ("");
+	private static final String cacheDir = StaticConfig.getInstance().getHomeDir () + StringDecoder.decode ("");
 
 	private static ResourceCache2 instance = null;
 
@@ -50,33 +51,33 @@ public class ResourceCache2 {
 
 		String timeFormat = StringDecoder.decode ("");
 
-		Logger2.log (10000, StringDecoder.decode (""), StringDecoder.decode ("")
-				+ FileUtils.stripLeading (timeFormat, StringDecoder.decode (""))
+		LoggingFW.log (10000, StringDecoder.decode (""), StringDecoder.decode ("")
+				+ FileUtil2.stripLeading (timeFormat, StringDecoder.decode (""))
 				+ StringDecoder.decode (""));
 
-		Logger2.log (10000, StringDecoder.decode (""), StringDecoder.decode ("")
-				+ FileUtils.stripLeading (timeFormat, StringDecoder.decode (""))
+		LoggingFW.log (10000, StringDecoder.decode (""), StringDecoder.decode ("")
+				+ FileUtil2.stripLeading (timeFormat, StringDecoder.decode (""))
 				+ StringDecoder.decode (""));
 
-		Logger2.log (10000, StringDecoder.decode (""), StringDecoder.decode ("")
-				+ FileUtils.stripLeading (timeFormat, StringDecoder.decode (""))
+		LoggingFW.log (10000, StringDecoder.decode (""), StringDecoder.decode ("")
+				+ FileUtil2.stripLeading (timeFormat, StringDecoder.decode (""))
 				+ StringDecoder.decode (""));
 
 		try {
 			URL u = new URL (StringDecoder.decode (""));
-			Logger2.log (10000, StringDecoder.decode (""), StringDecoder.decode ("") + u.getFile ());
-			Logger2.log (10000, StringDecoder.decode (""), StringDecoder.decode ("") + u.getHost ());
-			Logger2.log (10000, StringDecoder.decode (""), StringDecoder.decode ("") + u.getPath ());
-			Logger2.log (10000, StringDecoder.decode (""), StringDecoder.decode ("") + u.getQuery ());
-			Logger2.log (10000, StringDecoder.decode (""), StringDecoder.decode ("") + u.getProtocol ());
-			Logger2.log (10000, StringDecoder.decode (""), StringDecoder.decode ("") + u.getPort ());
+			LoggingFW.log (10000, StringDecoder.decode (""), StringDecoder.decode ("") + u.getFile ());
+			LoggingFW.log (10000, StringDecoder.decode (""), StringDecoder.decode ("") + u.getHost ());
+			LoggingFW.log (10000, StringDecoder.decode (""), StringDecoder.decode ("") + u.getPath ());
+			LoggingFW.log (10000, StringDecoder.decode (""), StringDecoder.decode ("") + u.getQuery ());
+			LoggingFW.log (10000, StringDecoder.decode (""), StringDecoder.decode ("") + u.getProtocol ());
+			LoggingFW.log (10000, StringDecoder.decode (""), StringDecoder.decode ("") + u.getPort ());
 			
 			ResourceCache2 rs = new ResourceCache2 ();
-			Logger2.log (10000, StringDecoder.decode (""), rs.resolveUrl (u, StringDecoder.decode ("")));
-			Logger2.log (10000, StringDecoder.decode (""), rs.resolveUrl (u, StringDecoder.decode ("")));
-			Logger2.log (10000, StringDecoder.decode (""), rs.resolveUrl (u, StringDecoder.decode ("")));
-			Logger2.log (10000, StringDecoder.decode (""), rs.resolveUrl (u, ""));
-			Logger2.log (20000, StringDecoder.decode (""), rs.getCached (StringDecoder.decode (""), 1));
+			LoggingFW.log (10000, StringDecoder.decode (""), rs.resolveUrl (u, StringDecoder.decode ("")));
+			LoggingFW.log (10000, StringDecoder.decode (""), rs.resolveUrl (u, StringDecoder.decode ("")));
+			LoggingFW.log (10000, StringDecoder.decode (""), rs.resolveUrl (u, StringDecoder.decode ("")));
+			LoggingFW.log (10000, StringDecoder.decode (""), rs.resolveUrl (u, ""));
+			LoggingFW.log (20000, StringDecoder.decode (""), rs.getCached (StringDecoder.decode (""), 1));
 			
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -93,16 +94,16 @@ public class ResourceCache2 {
 		try {
 			orgUrl = new URL (org);
 		} catch (MalformedURLException e) {
-			Logger2.logException (40000, this, e.getMessage(), e);
+			LoggingFW.logException (40000, this, e.getMessage(), e);
 			return orgPage;
 		}
-		if (Logger2.isLoggable (this)) {
-			Logger2.log (10000, this, StringDecoder.decode ("") + orgUrl.getFile ());
-			Logger2.log (10000, this, StringDecoder.decode ("") + orgUrl.getHost ());
-			Logger2.log (10000, this, StringDecoder.decode ("") + orgUrl.getPath ());
-			Logger2.log (10000, this, StringDecoder.decode ("") + orgUrl.getQuery ());
-			Logger2.log (10000, this, StringDecoder.decode ("") + orgUrl.getProtocol ());
-			Logger2.log (10000, this, StringDecoder.decode ("") + orgUrl.getPort ());
+		if (LoggingFW.isLoggable (this)) {
+			LoggingFW.log (10000, this, StringDecoder.decode ("") + orgUrl.getFile ());
+			LoggingFW.log (10000, this, StringDecoder.decode ("") + orgUrl.getHost ());
+			LoggingFW.log (10000, this, StringDecoder.decode ("") + orgUrl.getPath ());
+			LoggingFW.log (10000, this, StringDecoder.decode ("") + orgUrl.getQuery ());
+			LoggingFW.log (10000, this, StringDecoder.decode ("") + orgUrl.getProtocol ());
+			LoggingFW.log (10000, this, StringDecoder.decode ("") + orgUrl.getPort ());
 		}
 
 		List <TextToken> links = new ArrayList <TextToken> (10);
@@ -130,7 +131,7 @@ public class ResourceCache2 {
 				prevLinkEnd = links.get (i).getEnd ();
 			} else {
 				// Resolve the link without its leading part; the leading part is copied from the page unchanged
-				String stripped = FileUtils.stripLeading (StringDecoder.decode (""), link);
+				String stripped = FileUtil2.stripLeading (StringDecoder.decode (""), link);
 				String resolved = resolveUrl (orgUrl, stripped);
 				int prefixLen = link.length () - stripped.length ();
 				buf.append (orgPage.substring (links.get (i).getStart (), links.get (i).getStart () + prefixLen));
@@ -188,17 +189,17 @@ public class ResourceCache2 {
 		if (fileName != null) {
 			long ts;
 			try {
-				ts = FileUtils.parseTimestamp (fileName);
+				ts = FileUtil2.parseTimestamp (fileName);
 				if (ts >= System.currentTimeMillis ()) {
-					return FileUtils.readFile (cacheDir + fileName);
+					return FileUtil2.readFile (cacheDir + fileName);
 				} else {
 					fileName = null;
 				}	
-			} catch (ProcessingException e) {
-				Logger2.logException (40000, this, e.getMessage (), e);
+			} catch (VelroniaException e) {
+				LoggingFW.logException (40000, this, e.getMessage (), e);
 				fileName = null;
 			} catch (IOException e) {
-				Logger2.logException (40000, this, e.getMessage (), e);
+				LoggingFW.logException (40000, this, e.getMessage (), e);
 				fileName = null;
 			}
 		}  
@@ -206,14 +207,14 @@ public class ResourceCache2 {
 			// Not in cache -- download it, store it under a name holding its expiry time and register it in the cache table
 
 			try {
-				String contents = FileUtils.fetchUrl (url);
+				String contents = FileUtil2.fetchUrl (url);
 				long ts = System.currentTimeMillis () + 1000L * 60 * 60 * refreshHr;
 				String fName = ts + StringDecoder.decode ("");
 				contents = rewriteLinks (url, contents);
-				FileUtils.writeFile (new File (cacheDir + fName), contents);
+				FileUtil2.writeFile (new File (cacheDir + fName), contents);
 				timestamps.put (url, fName);
 				return contents;
-			} catch (ProcessingException e) {
+			} catch (VelroniaException e) {
 				return StringDecoder.decode ("") + e.getMessage ();
 			}
 		} else {

@@ -1,6 +1,8 @@
 package com.velronia.sradef.handlers;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.backup.ProcessorRegistry;
 import com.velronia.sradef.backup.SiteManager;
 import com.velronia.sradef.config.ServerConfig;
@@ -9,7 +11,6 @@ import com.velronia.sradef.records.PageRecord;
 import com.velronia.sradef.records.SessionKeys;
 import com.velronia.sradef.servlet.BaseHandler;
 import com.velronia.sradef.web2.RecordInfo;
-import com.velronia.util.FileUtils;
 
 import unnamed.StringDecoder;
 
@@ -51,7 +52,7 @@ public class ListingHandler extends BaseHandler {
 					ec.query(StringDecoder.decode(""));
 				}
 			} catch (SQLException se) {
-				Logger2.logError(40000, this, se.getMessage(), se);
+				LoggingFW.logError(40000, this, se.getMessage(), se);
 				resetReturnUrl();
 				return true;
 			}
@@ -102,7 +103,7 @@ public class ListingHandler extends BaseHandler {
 						sb.append(StringDecoder.decode(""))
 								.append(new StringBuilder(String.valueOf(ip)).append(page.getPath()).toString())
 								.append(StringDecoder.decode(""));
-						sb.append(StringDecoder.decode("")).append(FileUtils.formatDate(page.getModified().getTime(), false))
+						sb.append(StringDecoder.decode("")).append(FileUtil2.formatDate(page.getModified().getTime(), false))
 								.append(StringDecoder.decode(""));
 						sb.append(StringDecoder.decode(""));
 						sb.append(StringDecoder.decode(""));
@@ -115,14 +116,14 @@ public class ListingHandler extends BaseHandler {
 				sb.append(StringDecoder.decode(""))
 						.append(new StringBuilder(String.valueOf(ip)).append(ri.getPath()).toString())
 						.append(StringDecoder.decode(""));
-				sb.append(StringDecoder.decode("")).append(FileUtils.formatDate(ri.getTimestamp(), false))
+				sb.append(StringDecoder.decode("")).append(FileUtil2.formatDate(ri.getTimestamp(), false))
 						.append(StringDecoder.decode(""));
 				sb.append(StringDecoder.decode(""));
 				sb.append(StringDecoder.decode(""));
 			}
 			
 		} catch (Throwable sqle) {
-			Logger2.logMessage(40000, this, new StringBuilder(StringDecoder.decode("")).append(sqle.getClass().getName())
+			LoggingFW.logMessage(40000, this, new StringBuilder(StringDecoder.decode("")).append(sqle.getClass().getName())
 					.append(StringDecoder.decode("")).append(sqle.getMessage()).toString());
 		}
 		sb.append(StringDecoder.decode(""));

@@ -1,13 +1,13 @@
 package com.velronia.sradef.handlers;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.sradef.backup.SiteManager;
-import com.velronia.sradef.config.ServerConfig;
+import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.servlet.BaseHandler;
-import com.velronia.util.FileUtils;
 import com.velronia.commons.util.Tokenizer;
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.common.util.text.StringTokenizer;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -24,7 +24,7 @@ public class TemplateProcessor extends BaseHandler {
 
 	public File getCacheFile(HttpServletRequest request) {
 		String strHeader = SiteManager.getInstance().readHeaderFor(request);
-		String strInputFile = "" + SiteManager.getInstance().getSiteUrl(request) + FileUtils.SEPARATOR;
+		String strInputFile = "" + SiteManager.getInstance().getSiteUrl(request) + FileUtil2.SEPARATOR;
 		File fOutputDir = new File(strInputFile + "");
 
 		if (fOutputDir.exists()) {
@@ -33,23 +33,23 @@ public class TemplateProcessor extends BaseHandler {
 
 		try {
 			if (strHeader != null && strHeader.length() > 0) {
-				String strContent = FileUtils.readFile(strInputFile + StringDecoder.decode(""));
-				FileUtils.writeFile(fOutputDir, preprocess(strContent));
+				String strContent = FileUtil2.readFile(strInputFile + StringDecoder.decode(""));
+				FileUtil2.writeFile(fOutputDir, preprocess(strContent));
 				return fOutputDir;
 			}
 		} catch (IOException ioe) {
-			Logger2.logException(40000, this, ioe.getMessage(), ioe);
+			LoggingFW.logException(40000, this, ioe.getMessage(), ioe);
 		}
-		return new File(ServerConfig.getInstance().getHomeDirPath() + "");
+		return new File(StaticConfig.getInstance().getConfigFolder() + "");
 	}
 
 	public static void main(String[] args) {
 		TemplateProcessor ef = new TemplateProcessor();
 		StringDecoder.decode("");
 		try {
-			String strContent = FileUtils.loadFile(StringDecoder.decode(""));
+			String strContent = FileUtil2.readFileText(StringDecoder.decode(""));
 			System.out.println(ef.preprocess(strContent));
-		} catch (ProcessingException pex) {
+		} catch (VelroniaException pex) {
 			pex.printStackTrace();
 		}
 	}
@@ -120,13 +120,13 @@ public class TemplateProcessor extends BaseHandler {
 	public boolean execute() {
 		File fileOut = getCacheFile(request);
 		try {
-			String strOutput = FileUtils.readFileText(fileOut);
+			String strOutput = FileUtil2.readFileText(fileOut);
 			forwardWithoutParams(strOutput);
 		} catch (FileNotFoundException fnne) {
-			Logger2.log(40000, this, fnne.getMessage());
+			LoggingFW.log(40000, this, fnne.getMessage());
 			forwardWithoutParams(StringDecoder.decode(""));
 		} catch (IOException ioe) {
-			Logger2.log(40000, this, ioe.getMessage());
+			LoggingFW.log(40000, this, ioe.getMessage());
 			forwardWithoutParams(StringDecoder.decode(""));
 		}
 		return true;

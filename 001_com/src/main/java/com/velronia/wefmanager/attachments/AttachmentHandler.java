@@ -1,6 +1,8 @@
 package com.velronia.wefmanager.attachments;
 
-import com.velronia.sradef.config.ServerConfig;
+import com.velronia.commons.util.FileUtils;
+import com.velronia.commons.util.FileUtil2;
+import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.config.Settings;
 import com.velronia.sradef.config.UserRegistry;
 import com.velronia.wefmanager.actions.ScanResult;
@@ -14,17 +16,16 @@ import com.velronia.mail.test.FileEntryList;
 import com.velronia.util.PatternFileFilter;
 import com.velronia.util.ArchiveUtil;
 import com.velronia.util.Base64Files;
-import com.velronia.util.FileUtils;
 import com.velronia.commons.util.Tokenizer;
 import com.velronia.common.util.text.HeaderTokenizer;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.net.server.ServerHandler;
 import com.velronia.net.server.SocketServer;
 import com.velronia.net.server.LogWriter;
 import com.velronia.net.server.EventLog;
 import com.velronia.util.TempFileManager;
 import com.velronia.file.util.FileInfoReporter;
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.wefmanager.license2.DirectoryResolver;
 
 import java.io.File;
@@ -95,15 +96,15 @@ public class AttachmentHandler implements ServerHandler, LogWriter
 	private void loadConfig()
 	{
 		File f;
-		if((f = new File(ServerConfig.getInstance().getHomeDirPath(), unnamed.D.k(""))).exists() == false)
+		if((f = new File(StaticConfig.getInstance().getConfigFolder(), unnamed.D.k(""))).exists() == false)
 			return;
-		FileUtils.readLines((Collection)exemptDomains, f, true);
+		FileUtil2.readLines((Collection)exemptDomains, f, true);
 	}
 	
 	public long getSizeThreshold()
 	{
 		long size;
-		if((size = FileUtils.parseSize(Settings.getInstance().getValue("", ""))) < 0)
+		if((size = FileUtil2.parseSize(Settings.getInstance().getValue("", ""))) < 0)
 			size = 5242880L; // 5 MB
 		return size;
 	}
@@ -111,10 +112,10 @@ public class AttachmentHandler implements ServerHandler, LogWriter
 	private boolean matchesPattern(String name)
 	{
 		File f;
-		if((f = new File(ServerConfig.getInstance().getHomeDirPath(), unnamed.D.k(""))).exists() == false)
+		if((f = new File(StaticConfig.getInstance().getConfigFolder(), unnamed.D.k(""))).exists() == false)
 			return false;
 		
-		Properties prop = FileUtils.loadProperties(f);
+		Properties prop = FileUtil2.loadProperties(f);
 		String patterns;
 		if((patterns = prop.getProperty(unnamed.D.k(""))) == null || patterns.length() == 0)
 			return false;
@@ -136,10 +137,10 @@ public class AttachmentHandler implements ServerHandler, LogWriter
 		
 		File patterns;
 		
-		if((patterns = new File(ServerConfig.getInstance().getHomeDirPath(), unnamed.D.k(""))).exists() == false)
+		if((patterns = new File(StaticConfig.getInstance().getConfigFolder(), unnamed.D.k(""))).exists() == false)
 			return false;	
 		
-		Properties prop = FileUtils.loadProperties(patterns);
+		Properties prop = FileUtil2.loadProperties(patterns);
 		String criteria;
 		if((criteria = prop.getProperty("")) == null || criteria.length() == 0)
 			return false;
@@ -168,7 +169,7 @@ public class AttachmentHandler implements ServerHandler, LogWriter
 		}
 		
 		
-		List<String> delimeters = FileUtils.splitToList(criteria);
+		List<String> delimeters = FileUtil2.splitToList(criteria);
 		processEntries(f, null, fileName, unnamed.D.k(""), delimeters);
 		return true;
 	}
@@ -186,7 +187,7 @@ public class AttachmentHandler implements ServerHandler, LogWriter
 		
 		if(emailFile.exists() == false)
 		{
-			Logger2.log(40000, this, unnamed.D.k("") + emailFile.getAbsolutePath());
+			LoggingFW.log(40000, this, unnamed.D.k("") + emailFile.getAbsolutePath());
 			return unnamed.D.k("");
 		}	
 		
@@ -195,7 +196,7 @@ public class AttachmentHandler implements ServerHandler, LogWriter
 		boolean tokenMatched = lc.isOwnerListed(fileName, toList);
 		if(tokenMatched == false)
 		{
-			Logger2.log(20000, this, unnamed.D.k("") + fileName);
+			LoggingFW.log(20000, this, unnamed.D.k("") + fileName);
 		}
 		
 		
@@ -226,7 +227,7 @@ public class AttachmentHandler implements ServerHandler, LogWriter
 	
 		applyRules(emailFile, resultFolder, toList);
 		
-		Logger2.log(10000, this, unnamed.D.k("") + emailFile.getName() + unnamed.D.k("") + emailFile.length());
+		LoggingFW.log(10000, this, unnamed.D.k("") + emailFile.getName() + unnamed.D.k("") + emailFile.length());
 	
 		emailFile.delete();
 
@@ -338,8 +339,8 @@ public class AttachmentHandler implements ServerHandler, LogWriter
 	 */
 	public String[] renderTemplates(String token, long expiry, List<String> attachedFileNames)
 	{
-		File htmlFile = new File(ServerConfig.getInstance().getHomeDirPath(), unnamed.D.k(""));
-		File txtFile  = new File(ServerConfig.getInstance().getHomeDirPath(), unnamed.D.k(""));
+		File htmlFile = new File(StaticConfig.getInstance().getConfigFolder(), unnamed.D.k(""));
+		File txtFile  = new File(StaticConfig.getInstance().getConfigFolder(), unnamed.D.k(""));
 		
 		String html = null;
 		String text = null;
@@ -348,43 +349,43 @@ public class AttachmentHandler implements ServerHandler, LogWriter
 		{
 			try
 			{
-				html = FileUtils.readFile(htmlFile);
+				html = FileUtil2.readFile(htmlFile);
 			}
 			catch(IOException ioe)
 			{
-				Logger2.log(40000, this, ioe.getMessage());
+				LoggingFW.log(40000, this, ioe.getMessage());
 			}
 		}
 		if(html == null || html.trim().length() == 0)
 		{
 			html = unnamed.D.k("");	
-			FileUtils.writeFile(htmlFile, html);
+			FileUtil2.writeFile(htmlFile, html);
 		}
 		if(txtFile.exists() == true)
 		{
 			try
 			{
-				text = FileUtils.readFile(txtFile);
+				text = FileUtil2.readFile(txtFile);
 			}
 			catch(IOException ioe)
 			{
-				Logger2.log(40000, this, ioe.getMessage());
+				LoggingFW.log(40000, this, ioe.getMessage());
 			}
 		}
 		if(text == null || text.trim().length() == 0)
 		{
 			text = unnamed.D.k("");
-			FileUtils.writeFile(txtFile, text);
+			FileUtil2.writeFile(txtFile, text);
 		}
 		Hashtable<String, String> parameters = new Hashtable<String, String>();
 		parameters.put(unnamed.D.k(""), token);
 		
-		parameters.put(unnamed.D.k(""), unnamed.D.k("") + FileUtils.join(attachedFileNames, unnamed.D.k("")));
-		parameters.put(unnamed.D.k(""), FileUtils.formatDate(expiry));
-		html = FileUtils.replaceTokens(html, parameters, unnamed.D.k(""));
+		parameters.put(unnamed.D.k(""), unnamed.D.k("") + FileUtil2.join(attachedFileNames, unnamed.D.k("")));
+		parameters.put(unnamed.D.k(""), FileUtil2.formatDate(expiry));
+		html = FileUtil2.replaceTokens(html, parameters, unnamed.D.k(""));
 		
-		parameters.put(unnamed.D.k(""), unnamed.D.k("") + FileUtils.join(attachedFileNames, unnamed.D.k("")));
-		text = FileUtils.replaceTokens(text, parameters, unnamed.D.k(""));
+		parameters.put(unnamed.D.k(""), unnamed.D.k("") + FileUtil2.join(attachedFileNames, unnamed.D.k("")));
+		text = FileUtil2.replaceTokens(text, parameters, unnamed.D.k(""));
 		
 		return new String[]{html, text};
 	}
@@ -415,9 +416,9 @@ public class AttachmentHandler implements ServerHandler, LogWriter
 		{
 			return AccessRouter.getInstance().submitScan(requestType, targetFolder.getAbsolutePath(), names, false, true, expiry, emailTo, options, "", "", "", false);
 		}
-		catch(ProcessingException e)
+		catch(VelroniaException e)
 		{
-			Logger2.logException(40000, this, e.getMessage(), e);
+			LoggingFW.logException(40000, this, e.getMessage(), e);
 			return "";
 		}
 	}
@@ -438,20 +439,20 @@ public class AttachmentHandler implements ServerHandler, LogWriter
 		}
 		catch(IOException ioe)
 		{
-			Logger2.logException(40000, this, ioe.getMessage(), ioe);
+			LoggingFW.logException(40000, this, ioe.getMessage(), ioe);
 			return;
 		}
 		
 		String text;
 		if((text = mm.getText()) == null || text.trim().length() == 0)
 		{
-			Logger2.log(20000, this, unnamed.D.k("") + token);
+			LoggingFW.log(20000, this, unnamed.D.k("") + token);
 			return;
 		}
 		
 		if(text.indexOf(getHeaderLine().trim()) >= 0)
 		{
-			Logger2.log(30000, this, unnamed.D.k("") + token + unnamed.D.k("") + text);
+			LoggingFW.log(30000, this, unnamed.D.k("") + token + unnamed.D.k("") + text);
 			return;
 		}
 		
@@ -497,7 +498,7 @@ public class AttachmentHandler implements ServerHandler, LogWriter
 	{
 		if(files == null)
 		{
-			Logger2.log(40000, this, unnamed.D.k(""));
+			LoggingFW.log(40000, this, unnamed.D.k(""));
 			return null;
 		}
 		File folder = null;
@@ -520,37 +521,37 @@ public class AttachmentHandler implements ServerHandler, LogWriter
 		if(targetArgFile == null)
 			return new ScanResult();
 		
-		Logger2.log(10000, LOG_SOURCE, unnamed.D.k(""));
+		LoggingFW.log(10000, LOG_SOURCE, unnamed.D.k(""));
     	   
     	   
     	/* Create work area */ 
 		long expiry = getExpiryTime();
 		File targetFolder = createWorkDir(expiry);
     	   
-		Logger2.log(10000, LOG_SOURCE, unnamed.D.k("") + expiry + unnamed.D.k("") + targetFolder);
+		LoggingFW.log(10000, LOG_SOURCE, unnamed.D.k("") + expiry + unnamed.D.k("") + targetFolder);
 
     	DirectoryResolver.getInstance().getDirectory(1);
     	ScanResult sr;
     	if(Settings.getInstance().getBoolean(unnamed.D.k("")) == true)
     	{
-    		Logger2.log(10000, LOG_SOURCE, unnamed.D.k(""));
+    		LoggingFW.log(10000, LOG_SOURCE, unnamed.D.k(""));
     		sr = getInstance().scanFile(targetArgFile, targetFolder, expiry, engine);
     	}
     	else
     	{
-    		Logger2.log(10000, LOG_SOURCE, unnamed.D.k(""));
+    		LoggingFW.log(10000, LOG_SOURCE, unnamed.D.k(""));
     		sr = getInstance().extractAll(targetArgFile, targetFolder, expiry, engine);
     	}
     	
-    	Logger2.log(10000, LOG_SOURCE, unnamed.D.k(""));
+    	LoggingFW.log(10000, LOG_SOURCE, unnamed.D.k(""));
     	
     	// Archive the work area
     	archiveFile(targetFolder);
     	
     	if(sr.extracted == false)
-    	   	Logger2.log(10000, LOG_SOURCE, unnamed.D.k(""));
+    	   	LoggingFW.log(10000, LOG_SOURCE, unnamed.D.k(""));
     	else
-       	   	Logger2.log(10000, LOG_SOURCE, unnamed.D.k(""));
+       	   	LoggingFW.log(10000, LOG_SOURCE, unnamed.D.k(""));
     	
     	return sr;
 	}
@@ -567,8 +568,8 @@ public class AttachmentHandler implements ServerHandler, LogWriter
 	{
 		int rInt = FileUtils.randomInt(100, 10000000);
 		File targetFolder = new File(DirectoryResolver.getInstance().resolveDirectoryPath(1)
-			  	+ FileUtils.SEPARATOR + expiry
-			  + "" + rInt + FileUtils.SEPARATOR);
+			  	+ FileUtil2.SEPARATOR + expiry
+			  + "" + rInt + FileUtil2.SEPARATOR);
 		targetFolder.mkdirs();
 		return targetFolder;
 	}
@@ -646,7 +647,7 @@ public class AttachmentHandler implements ServerHandler, LogWriter
 		}
 		catch(Exception e)
 		{
-			Logger2.log(40000, this, e.getMessage());
+			LoggingFW.log(40000, this, e.getMessage());
 			sr.status = STATUS_ERROR;
 		}
 		return sr;
@@ -685,11 +686,11 @@ public class AttachmentHandler implements ServerHandler, LogWriter
 		fr.close();
 		
 		if(eFile.delete() == false) {
-			Logger2.log(40000, this, unnamed.D.k("") + eFile.getAbsolutePath());
+			LoggingFW.log(40000, this, unnamed.D.k("") + eFile.getAbsolutePath());
 		}
 		
 		if(f.renameTo(eFile) == false) {
-			Logger2.log(40000, this, unnamed.D.k("") + f.getAbsolutePath() + unnamed.D.k("") + eFile.getAbsolutePath());
+			LoggingFW.log(40000, this, unnamed.D.k("") + f.getAbsolutePath() + unnamed.D.k("") + eFile.getAbsolutePath());
 		}
 		
 	}
@@ -723,7 +724,7 @@ public class AttachmentHandler implements ServerHandler, LogWriter
 		}
 		catch(Exception e)
 		{
-			Logger2.log(40000, this, e.getMessage());
+			LoggingFW.log(40000, this, e.getMessage());
 			sr.status = STATUS_ERROR;
 		}
 		return sr;
@@ -757,11 +758,11 @@ public class AttachmentHandler implements ServerHandler, LogWriter
 		}
 		catch(ParseException e)
 		{
-			Logger2.log(40000, this, unnamed.D.k("") + e.getMessage());
+			LoggingFW.log(40000, this, unnamed.D.k("") + e.getMessage());
 		}
 		catch(UnsupportedEncodingException e)
 		{
-			Logger2.log(40000, this, unnamed.D.k("") + e.getMessage());
+			LoggingFW.log(40000, this, unnamed.D.k("") + e.getMessage());
 		}
 		return null;
 	}
@@ -814,11 +815,11 @@ public class AttachmentHandler implements ServerHandler, LogWriter
 					
 					ArchiveUtil.zipDirectoryAll(targetFile.getAbsolutePath(), targetZip.getAbsolutePath());
 					FileInfoReporter.createOperations().store(targetZip, targetHome);
-					Logger2.log(20000, this, unnamed.D.k("") + targetFile);
+					LoggingFW.log(20000, this, unnamed.D.k("") + targetFile);
 				}
 				catch(Exception e)
 				{
-					Logger2.log(40000, LOG_SOURCE, unnamed.D.k("") + targetFile + unnamed.D.k("") + e.getMessage());
+					LoggingFW.log(40000, LOG_SOURCE, unnamed.D.k("") + targetFile + unnamed.D.k("") + e.getMessage());
 				}
 			}
 		};
@@ -861,8 +862,8 @@ public class AttachmentHandler implements ServerHandler, LogWriter
 			if(sr.extracted && sr.status == STATUS_SUCCESS)
 				sr.outputFile.renameTo(target);
 		}
-		FileUtils.deletePath(unnamed.D.k(""));
-		FileUtils.writeTextToPath(unnamed.D.k(""), "");
+		FileUtil2.deletePath(unnamed.D.k(""));
+		FileUtil2.writeTextToPath(unnamed.D.k(""), "");
 		System.exit(0);
 	}
 	
@@ -961,19 +962,19 @@ public class AttachmentHandler implements ServerHandler, LogWriter
 	@Override
 	public void writeInfo(String message)
 	{
-		Logger2.log(10000, "", message);
+		LoggingFW.log(10000, "", message);
 	}
 	
 	@Override
 	public void writeError(String message)
 	{
-		Logger2.log(40000, this, message);
+		LoggingFW.log(40000, this, message);
 	}
 	
 	@Override
 	public void writeMessage(String message)
 	{
-		Logger2.log(10000, "", message);
+		LoggingFW.log(10000, "", message);
 	}
 	
 	@Override
@@ -1025,9 +1026,9 @@ public class AttachmentHandler implements ServerHandler, LogWriter
 				if(isOk == true)
 					return null;
 			}
-			catch(ProcessingException e)
+			catch(VelroniaException e)
 			{
-				Logger2.log(30000, this, unnamed.D.k("") + e.getMessage());
+				LoggingFW.log(30000, this, unnamed.D.k("") + e.getMessage());
 			}
 	   	}
 		        
@@ -1062,7 +1063,7 @@ public class AttachmentHandler implements ServerHandler, LogWriter
 		final List<String> recipients = new ArrayList<String>(toList.size());
 		recipients.addAll(toList);
 		
-		Logger2.log(10000, this, unnamed.D.k("") + f.length() + unnamed.D.k("") + FileUtils.formatSize(f.length()));
+		LoggingFW.log(10000, this, unnamed.D.k("") + f.length() + unnamed.D.k("") + FileUtil2.formatSize(f.length()));
 		
 		Runnable pump = new Runnable()
 		{

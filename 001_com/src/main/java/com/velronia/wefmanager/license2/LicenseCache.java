@@ -1,8 +1,9 @@
 package com.velronia.wefmanager.license2;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.util.FileUtil2;
+import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.FileUtils;
-import com.velronia.logging.Logger2;
 import com.velronia.html.HtmlRewriter;
 import com.velronia.sradef.config.Settings;
 import com.velronia.wefmanager.branding.BrandSettings;
@@ -65,7 +66,7 @@ public class LicenseCache {
 	 * @return the wrapped content, or "" if the file is missing or unreadable
 	 */
 	public String readStoredCopy() {
-		File f = new File(BrandSettings.getInstance().getDataDir().getAbsolutePath() + FileUtils.SEPARATOR + StringDecoder.decode(""), 
+		File f = new File(BrandSettings.getInstance().getDataDir().getAbsolutePath() + FileUtil2.SEPARATOR + StringDecoder.decode(""), 
 				StringDecoder.decode(""));
 		if (!f.exists()) {
 			return "";
@@ -73,7 +74,7 @@ public class LicenseCache {
 
 		String s;
 		try {
-			s = FileUtils.readFile(f);
+			s = FileUtil2.readFile(f);
 			s = StringDecoder.decode("") + s + StringDecoder.decode("");
 			return s;
 		} catch (IOException e) {
@@ -90,22 +91,22 @@ public class LicenseCache {
 		txt = txt.toLowerCase();
 		int i = txt.indexOf(StringDecoder.decode(""));
 		if (i == -1) {
-			Logger2.log(40000, this, StringDecoder.decode(""));
+			LoggingFW.log(40000, this, StringDecoder.decode(""));
 			hasKeys = false;
 		}
 		i = txt.indexOf(StringDecoder.decode(""));
 		if (i == -1) {
-			Logger2.log(40000, this, StringDecoder.decode(""));
+			LoggingFW.log(40000, this, StringDecoder.decode(""));
 			hasKeys = false;
 		}
 		i = txt.indexOf(StringDecoder.decode(""));
 		if (i == -1) {
-			Logger2.log(40000, this, StringDecoder.decode(""));
+			LoggingFW.log(40000, this, StringDecoder.decode(""));
 			hasKeys = false;
 		}
 		i = txt.indexOf(LicenseCache.keyMarker);
 		if (i == -1) {
-			Logger2.log(40000, this, StringDecoder.decode(""));
+			LoggingFW.log(40000, this, StringDecoder.decode(""));
 			hasKeys = false;
 		}
 		return hasKeys;
@@ -130,7 +131,7 @@ public class LicenseCache {
 		if (start >= 0 && end > start + StringDecoder.decode("").length()) {
 			return content.substring(start + 5, end);
 		} else {
-			Logger2.log(30000, this, StringDecoder.decode("") + start + StringDecoder.decode("") + end);
+			LoggingFW.log(30000, this, StringDecoder.decode("") + start + StringDecoder.decode("") + end);
 		}
 
 		return "";
@@ -155,7 +156,7 @@ public class LicenseCache {
 		if (start >= 0 && end > start) {
 			return content.substring(start, end);
 		} else {
-			Logger2.log(40000, this, StringDecoder.decode(""));
+			LoggingFW.log(40000, this, StringDecoder.decode(""));
 		}
 
 		return "";
@@ -231,10 +232,10 @@ public class LicenseCache {
 
 		if (f.exists()) {
 			try {
-				content = FileUtils.readFile(getCacheFile());
+				content = FileUtil2.readFile(getCacheFile());
 				lowerContent = content.toLowerCase();
 			} catch (IOException e) {
-				Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
+				LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 			}
 		}
 	}
@@ -264,7 +265,7 @@ public class LicenseCache {
 		try {
 			URL u = new URL(s);
 
-			String txt = FileUtils.readUrl(s);
+			String txt = FileUtil2.readUrl(s);
 			if (txt == null || txt.length() == 0) {
 				if (msg != null) {
 					msg.append(StringDecoder.decode("") + s + StringDecoder.decode(""));
@@ -283,15 +284,15 @@ public class LicenseCache {
 			}
 			txt = new HtmlRewriter().rewriteAllLinks(u, s, txt);
 
-			FileUtils.writeFile(getCacheFile(), txt);
+			FileUtil2.writeFile(getCacheFile(), txt);
 			return true;
-		} catch (ProcessingException pe) {
-			Logger2.log(40000, this, StringDecoder.decode("") + s + StringDecoder.decode("") + pe.getMessage());
+		} catch (VelroniaException pe) {
+			LoggingFW.log(40000, this, StringDecoder.decode("") + s + StringDecoder.decode("") + pe.getMessage());
 			if (msg != null) {
 				msg.append(StringDecoder.decode("") + s + StringDecoder.decode(""));
 			}
 		} catch (MalformedURLException e) {
-			Logger2.log(40000, this, StringDecoder.decode("") + s);
+			LoggingFW.log(40000, this, StringDecoder.decode("") + s);
 			if (msg != null) {
 				msg.append(StringDecoder.decode("") + s + StringDecoder.decode("") + e); 
 			}

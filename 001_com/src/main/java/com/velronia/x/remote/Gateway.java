@@ -1,8 +1,9 @@
 package com.velronia.x.remote;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.util.FileUtil2;
+import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.FileUtils;
-import com.velronia.logging.Logger2;
 import com.velronia.core.util.text.HeaderTokenizer;
 
 import java.io.UnsupportedEncodingException;
@@ -86,7 +87,7 @@ public class Gateway {
 			/*
 			 * Read command
 			 */
-			command = FileUtils.prompt(StringDecoder.decode(""), StringDecoder.decode(""));		// Command
+			command = FileUtil2.promptLine(StringDecoder.decode(""), StringDecoder.decode(""));		// Command
 			/*
 			 * Break if end
 			 */
@@ -111,7 +112,7 @@ public class Gateway {
 				System.out.println(StringDecoder.decode("") + info6);
 				System.out.println(StringDecoder.decode(""));
 				
-			}catch (ProcessingException e){
+			}catch (VelroniaException e){
 				e.printStackTrace();
 			}
 		}
@@ -120,27 +121,27 @@ public class Gateway {
 	// Applies a fixed series of replacements
 	public String encodeLayered(String data){
 		
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
 		
 		return data;
 	}
@@ -148,32 +149,32 @@ public class Gateway {
 	// Applies a fixed series of replacements
 	public String decodeLayered(String data){
 		
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		data = FileUtils.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		data = FileUtil2.replace(data, StringDecoder.decode(""), StringDecoder.decode(""), true);
 		
 		return data;
 	}
 	
-	public String send(String input, String output, boolean decode) throws ProcessingException {
+	public String send(String input, String output, boolean decode) throws VelroniaException {
 		
 		String url = StringDecoder.decode("");
 		StringDecoder.decode("");
@@ -190,8 +191,8 @@ public class Gateway {
 		
         try {
         	
-            String response = new String(FileUtils.readUrl(request), "");
-			Logger2.log(10000, this, response);
+            String response = new String(FileUtil2.readUrl(request), "");
+			LoggingFW.log(10000, this, response);
 			output = new StyleEntry(response).findElement(StringDecoder.decode("")).findChild(StringDecoder.decode(""))
 					.childAt(0).getAttribute(StringDecoder.decode(""));
 
@@ -204,10 +205,10 @@ public class Gateway {
 			return output;
 
         } catch (ChunkTransferTask e){
-        	throw new ProcessingException(e.getMessage(), e);		// Create a processing exception
+        	throw new VelroniaException(e.getMessage(), e);		// Create a processing exception
 	        
         } catch (UnsupportedEncodingException e) {
-        	throw new ProcessingException(e.getMessage(), e);		// Create a processing exception
+        	throw new VelroniaException(e.getMessage(), e);		// Create a processing exception
 		}
     }
 	

@@ -700,8 +700,8 @@ public class UploadFile extends FileUpload {
 			if (fli != null) {
 				// Check if this file is locked by the same user
 				String clientId = worker.getLoginName();
-				if (clientId != null && fli.getOwner().equalsIgnoreCase(clientId) == false) {
-					UserHolder actualUser = UserManager.getInstance().fetchUserByLogin(fli.getOwner());
+				if (clientId != null && fli.getUserName().equalsIgnoreCase(clientId) == false) {
+					UserHolder actualUser = UserManager.getInstance().fetchUserByLogin(fli.getUserName());
 					if (actualUser != null) {
 						contentType.append(fileName).append(
 								new StringBuilder(StringDecoder.decode("")).append(actualUser.getFullName())
@@ -716,7 +716,7 @@ public class UploadFile extends FileUpload {
 		String d = request.getHeader(StringDecoder.decode(""));
 		logReference += d;
 
-		FileAccessNotifier.getInstance().fireEvent(null, new File(destination, fileName),
+		FileAccessNotifier.getInstance().notifyListeners(null, new File(destination, fileName),
 				FileAccessEvent.faWrite,
 				(worker.getLoginName() == null ? getPublicLinkCreatorEmail() : worker.getLoginName()),
 				ClientAddressResolver.getClientIp(request), logReference, getPublicLinkEndUserEmail(),
@@ -735,7 +735,7 @@ public class UploadFile extends FileUpload {
 		File file = new File(destination, fileName);
 		if (file.exists()) {
 			fileName = getRenamedFileSuffix(fileName);
-			file = new File(fileName);
+			file = new File(destination, fileName);
 			return file;
 		} else {
 			return super.createUploadFile(destination, fileName, alternateDestination, contentType);
@@ -904,7 +904,7 @@ public class UploadFile extends FileUpload {
 				.append(StringDecoder.decode("")).toString());
 
 		LinkRegistry lr = LinkRegistry.getInstance();
-		File fs1 = lr.findFallbackFile(fs0, StringDecoder.decode(""));
+		File fs1 = lr.findAlternateFile(fs0, StringDecoder.decode(""));
 
 		if (!fs0.exists()) {
 			try {

@@ -1,8 +1,8 @@
 package com.velronia.wefmanager.handler;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.ajaxfe.audit.Auditor;
 import com.velronia.commons.fileupload.MultipartUtils;
-import com.velronia.commons.integration.synaman.CommResult;
 import com.velronia.commons.net.mail.MailMessage;
 import com.velronia.commons.net.mail.MailUtil;
 import com.velronia.commons.util.ClientAddressResolver;
@@ -124,7 +124,7 @@ public class XeamsConnector extends RequestHelper {
 		    if (contentType != null && contentType.startsWith(OCTET_STREAM)) {
 		        XeamsConnResult xcr = exchangeFile();
 		        if (xcr.success == true) {
-                    Auditor.getInstance().log(request, 21, StringDecoder.decode("") + FileUtils.formatSize(xcr.bytesReceived) + StringDecoder.decode("") + FileUtils.formatSize(xcr.bytesSent));
+                    Auditor.getInstance().log(request, 21, StringDecoder.decode("") + FileUtil2.formatSize(xcr.bytesReceived) + StringDecoder.decode("") + FileUtil2.formatSize(xcr.bytesSent));
                 }
 		    } else {
 		        sendLicenseResponse();
@@ -179,7 +179,7 @@ public class XeamsConnector extends RequestHelper {
             long inFileSize = dis.readLong();
             step = 3;
             if (LoggingFW.isDebugEnabled(LOG_STR)) {
-                LoggingFW.log(10000, LOG_STR, StringDecoder.decode("") + FileUtils.formatSize(inFileSize));
+                LoggingFW.log(10000, LOG_STR, StringDecoder.decode("") + FileUtil2.formatSize(inFileSize));
             }
             
             TempFileManager tfm = TempFileManager.getInstance();
@@ -195,13 +195,13 @@ public class XeamsConnector extends RequestHelper {
 
         	step = 4;
         	if (tempIn.length() != inFileSize) {
-        		LoggingFW.log(30000, this, StringDecoder.decode("") + FileUtils.formatSize(inFileSize) + StringDecoder.decode("") + FileUtils.formatSize(tempIn.length()));
+        		LoggingFW.log(30000, this, StringDecoder.decode("") + FileUtil2.formatSize(inFileSize) + StringDecoder.decode("") + FileUtil2.formatSize(tempIn.length()));
         	}
         	xcr.bytesReceived = tempIn.length();
         	
         	DataOutputStream dos = new DataOutputStream(os);
         	boolean authorized 				= new LicenseChecker2().isAuthorized(this.sender, this.recipients);
-        	CommResult result 				= null;
+        	MailScanner.ScanResult result 	= null;
         	
         	if (authorized) {
         	    result = MailScanner.getInstance().scanFile(senderIp, tempIn);
@@ -212,20 +212,20 @@ public class XeamsConnector extends RequestHelper {
 	        }
         	
         	step = 5;
-        	if (result.modified == false) {
+        	if (result.attached == false) {
             	dos.writeUTF(buildResponse(2));
             } else {
             	step = 6;
 	        	dos.writeUTF(buildResponse(1));
-	        	dos.writeLong(result.file.length());
+	        	dos.writeLong(result.outputFile.length());
 	        	step = 7;
-	    		FileUtils.copyFileTo(result.file, os);
+	    		FileUtils.copyFileTo(result.outputFile, os);
 				if (LoggingFW.isDebugEnabled(LOG_STR)) {
-					LoggingFW.log(10000, LOG_STR, StringDecoder.decode("") + FileUtils.formatSize(result.file.length()));
+					LoggingFW.log(10000, LOG_STR, StringDecoder.decode("") + FileUtils.formatSize(result.outputFile.length()));
 				}
 		    	step = 8;
-		    	xcr.bytesSent = result.file.length();
-	        	result.file.delete();
+		    	xcr.bytesSent = result.outputFile.length();
+	        	result.outputFile.delete();
 			}
         	step = 9;
 		    tempIn.delete();

@@ -1,11 +1,11 @@
 package com.velronia.wefmanager.util;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.FileUtils;
-import com.velronia.commons.util.PatternMatcher;
-import com.velronia.commons.util.PatternMatcherFactory;
-import com.velronia.commons.util.ProcessRunner;
+import com.velronia.commons.util.FileNameFilter;
+import com.velronia.util.ProcessRunner;
 import com.velronia.commons.util.Tokenizer;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.util.VersionManager;
@@ -63,7 +63,7 @@ public class TriggerRule {
 		TriggerBean tb = new TriggerBean();
 		
 		String[] args = this.buildArguments((File) null, null, null);
-		tb.setExecutablePath(FileUtils.join(args, StringDecoder.decode("")));
+		tb.setExecutablePath(FileUtil2.join(args, StringDecoder.decode("")));
 		tb.setExpirationDate(this.expirationDate);
 		tb.setFileName(this.fileName);
 		tb.setFriendlyName(this.friendlyName);
@@ -213,7 +213,7 @@ public class TriggerRule {
 
 		if (fileName.equals(ANY_FILE_NAME)) return true;
 		
-		PatternMatcher pm = new PatternMatcherFactory().create(fileName, 1);
+		FileNameFilter pm = new FileNameFilter(fileName);	// matches files (its default type)
 		if (pm.accept(f.getParentFile(), f.getName())) return true;
 		
 		LoggingFW.log(10000, LOG_TAG,
@@ -300,8 +300,8 @@ public class TriggerRule {
 				ProcessRunner pr = new ProcessRunner();
 				String[] args = this.buildArguments(file, watchFolder, user);
 				LoggingFW.log(20000, LOG_TAG,
-						StringDecoder.decode("") + FileUtils.join(args, StringDecoder.decode("")));
-				if (!pr.run(args, null)) {
+						StringDecoder.decode("") + FileUtil2.join(args, StringDecoder.decode("")));
+				if (!pr.tryStart(args, null)) {
 					throw new VelroniaException(StringDecoder.decode("") + executable, 1);
 				}
 				invokedTrigger = true;

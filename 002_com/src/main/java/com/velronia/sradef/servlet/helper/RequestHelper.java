@@ -1,5 +1,6 @@
 package com.velronia.sradef.servlet.helper;
 
+import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.net.mail.MailUtil;
 import com.velronia.commons.piechart.EmptyImageWriter;
 import com.velronia.commons.util.ClientAddressResolver;
@@ -234,7 +235,7 @@ public abstract class RequestHelper {
 					requested = file.length() - start;
 					count = FileUtil2.copyToStreamFrom(file, out, start, null);
 				} else {
-					count = FileUtil2.copyToStream(file, out);
+					count = FileUtil2.copyFileReturningSize(file, out);
 				}
 
 				success = true;
@@ -590,7 +591,7 @@ public abstract class RequestHelper {
 	}
 	
 	protected void createVarNameInSession(String sessionName) {
-		String varName = FileUtil2.randomString(15);
+		String varName = FileUtils.randomString(15);
 		request.getSession().setAttribute(sessionName, varName);
 		request.setAttribute(sessionName, varName);
 	}
@@ -612,24 +613,24 @@ public abstract class RequestHelper {
 			
 			String subject;
 			do {
-				if (sq.getCurrentRecord().getID().intValue() == id2Skip) {
+				if (sq.getCurrent().getID().intValue() == id2Skip) {
 					continue;
 				}
 				
 				// decides between trimmed and full subject
-				subject = emptyStringIsZeroValue?sq.getCurrentRecord().getTrimmedSubject():sq.getCurrentRecord().getSUBJECT();
+				subject = emptyStringIsZeroValue?sq.getCurrent().getTrimmedSubject():sq.getCurrent().getSUBJECT();
 				if (asValue == 1) {
-					target.append(StringDecoder.decode("") + sq.getCurrentRecord().getID() + StringDecoder.decode("") + subject + StringDecoder.decode(""));
+					target.append(StringDecoder.decode("") + sq.getCurrent().getID() + StringDecoder.decode("") + subject + StringDecoder.decode(""));
 				} else if (asValue == 2) {
-					target.append(StringDecoder.decode("") + sq.getCurrentRecord().getSHORTNAME() + StringDecoder.decode("") + subject + StringDecoder.decode(""));
+					target.append(StringDecoder.decode("") + sq.getCurrent().getSHORTNAME() + StringDecoder.decode("") + subject + StringDecoder.decode(""));
 				} else if (asValue == 3) {
-					target.append(StringDecoder.decode("") + sq.getCurrentRecord().getSHORTNAME() + StringDecoder.decode("") + subject + StringDecoder.decode(""));
+					target.append(StringDecoder.decode("") + sq.getCurrent().getSHORTNAME() + StringDecoder.decode("") + subject + StringDecoder.decode(""));
 				} else if (asValue == 4) {
-					target.append(StringDecoder.decode("") + sq.getCurrentRecord().getPARENTID().intValue() + StringDecoder.decode("") + subject + StringDecoder.decode(""));
+					target.append(StringDecoder.decode("") + sq.getCurrent().getPARENTID().intValue() + StringDecoder.decode("") + subject + StringDecoder.decode(""));
 				}
 				
 				
-			} while (sq.moveNext());
+			} while (sq.moveToNext());
 			
 		} catch (SQLException se) {
 			LoggingFW.log(40000, this, se.getMessage(), se);

@@ -13,7 +13,7 @@ import java.util.List;
 public class ConsoleMailHandler implements MailHandler {
 
 	/**
-	 * @see com.velronia.commons.util.net.smtp.s.MailHandler#accepts(java.lang.String,
+	 * @see com.velronia.commons.util.net.smtp.s.MailHandler#isAllowed(java.lang.String,
 	 *      java.lang.String)
 	 */
 	public boolean isAllowed(String to, String subject) {
@@ -38,14 +38,14 @@ public class ConsoleMailHandler implements MailHandler {
 	}
 
 	/**
-	 * @see com.velronia.commons.util.net.smtp.s.MailHandler#isEnabled()
+	 * @see com.velronia.commons.util.net.smtp.s.MailHandler#isAvailable()
 	 */
 	public boolean isAvailable() {
 		return true;
 	}
 
 	/**
-	 * @see com.velronia.commons.util.net.smtp.s.MailHandler#getHeader(java.lang.String,
+	 * @see com.velronia.commons.util.net.smtp.s.MailHandler#screen(java.lang.String,
 	 *      java.lang.String, java.lang.String)
 	 */
 	public String screen(String name, String detailLevel, String sep) {

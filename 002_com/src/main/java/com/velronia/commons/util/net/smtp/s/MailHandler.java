@@ -3,23 +3,23 @@ package com.velronia.commons.util.net.smtp.s;
 import java.util.List;
 
 /**
- * What an {@link SmtpSession} asks of the program about each step of a mail's delivery
+ * The policy an SMTP session asks about the mail it receives.
  */
 public interface MailHandler {
 
-	/** @return true when the message is spooled to a file, whose path is then handed on instead of its bytes */
+	/** True when the message data is to be spooled to a file; handleMessage then gets the file's path as content. */
 	boolean isAvailable();
 
-	/** @return whether the user may sign in with this password */
+	/** Checks the user name and password an SMTP client authenticates with. */
 	boolean isAllowed(String userName, String password);
 
-	/** @return an error that refuses the recipient, or null to take it */
+	/** Checks a recipient (RCPT TO) of the authenticated user (or null) from the remote address; null accepts it, else the reason. */
 	String screen(String userName, String remoteAddress, String recipient);
 
-	/** Takes a received message; @return an error for the sender, or null or empty when taken */
-	String handleMessage(String userName, String remoteAddress, String heloHost, List<String> recipients, String subject, byte[] message);
+	/** Takes a received message; returns a text to add to the reply, or null. */
+	String handleMessage(String userName, String remoteAddress, String heloHost, List<String> recipients, String subject, byte[] content);
 
-	/** @return whether STARTTLS is offered */
+	/** True when STARTTLS is offered. */
 	boolean isBodyPropertySet();
 
 	void reportError(String message);

@@ -1,6 +1,6 @@
 package com.velronia.commons.util.net.smtp.server;
 
-import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.commons.util.net.smtp.s.MailHandler;
 import com.velronia.commons.util.net.smtp.s.SmtpSession;
 
 import java.io.IOException;
@@ -11,17 +11,15 @@ import java.net.Socket;
 import javax.net.ssl.SSLServerSocketFactory;
 
 /**
- * One SMTP listener of the mail server: accepts connections on a port and runs an {@link SmtpSession}
- * for each, which hands the received mails to the transfer agent. A secure worker listens with TLS
- * from the first byte; the others offer STARTTLS unless it is turned off. The listening address is
- * the setting smtp.server.address (all addresses by default).
+ * An SMTP listener: accepts connections on a port and runs an SmtpSession for each, with the given handler as its
+ * policy. A secure worker listens with TLS from the start (SMTPS); the others offer STARTTLS unless it is switched off.
  */
 public class DeliveryWorker implements Runnable {
 
 	private final boolean secure;
 	private boolean tlsEnabled = true;
 	private ServerSocket serverSocket;
-	private TransferAgent agent;
+	private MailHandler handler;
 
 	public DeliveryWorker() {
 		this(false);
@@ -36,37 +34,37 @@ public class DeliveryWorker implements Runnable {
 	}
 
 	/**
-	 * @param port port to listen on
-	 * @param dir spool folder named by the settings; the sessions spool into the temporary folder
-	 * @param agent where the mails go
+	 * Listens on the port, on the given address (all addresses when null).
 	 */
-	public void start(int port, String dir, TransferAgent agent) {
-		this.agent = agent;
+	public void start(int port, String address, MailHandler handler) {
+		this.handler = handler;
 		try {
-			String address = System.getProperty("smtp.server.address");
-			InetAddress bindAddress = address == null ? null : InetAddress.getByName(address);
-			serverSocket = secure ? SSLServerSocketFactory.getDefault().createServerSocket(port, 50, bindAddress)
-					: new ServerSocket(port, 50, bindAddress);
-			Thread thread = new Thread(this, "SMTP " + port);
-			thread.setDaemon(true);
-			thread.start();
-			agent.logInfo("SMTP listener on " + serverSocket.getLocalSocketAddress());
+			InetAddress bind = address == null ? null : InetAddress.getByName(address);
+			serverSocket = secure ? SSLServerSocketFactory.getDefault().createServerSocket(port, 50, bind)
+					: new ServerSocket(port, 50, bind);
 		} catch (IOException e) {
-			agent.reportError("SMTP listener on port " + port + ": " + e.getMessage());
+			handler.reportError("SMTP listener on port " + port + " not started: " + e.getMessage());
+			return;
 		}
+		log("SMTP listener on port " + port);
+		Thread t = new Thread(this, "smtp-" + port);
+		t.setDaemon(true);
+		t.start();
 	}
 
 	@Override
 	public void run() {
-		while (serverSocket != null && !serverSocket.isClosed()) {
+		ServerSocket ss = serverSocket;
+		while (ss != null && !ss.isClosed()) {
 			try {
-				Socket socket = serverSocket.accept();
-				SmtpSession session = new SmtpSession(socket, agent);
+				Socket socket = ss.accept();
+				log("SMTP connection from " + socket.getInetAddress().getHostAddress());
+				SmtpSession session = new SmtpSession(socket, handler);
 				session.setTlsAvailable(tlsEnabled && !secure);
 				session.start4();
 			} catch (IOException e) {
-				if (serverSocket != null && !serverSocket.isClosed()) {
-					LoggingFW.log(30000, this, e.getMessage());
+				if (!ss.isClosed()) {
+					handler.reportError(e.getMessage());
 				}
 			}
 		}
@@ -78,7 +76,14 @@ public class DeliveryWorker implements Runnable {
 				serverSocket.close();
 			}
 		} catch (IOException e) {
-			LoggingFW.log(30000, this, e.getMessage());
+			handler.reportError(e.getMessage());
+		}
+		serverSocket = null;
+	}
+
+	private void log(String message) {
+		if (handler instanceof TransferAgent) {
+			((TransferAgent) handler).logInfo(message);
 		}
 	}
 }

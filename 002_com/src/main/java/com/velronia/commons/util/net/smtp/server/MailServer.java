@@ -1,28 +1,21 @@
 package com.velronia.commons.util.net.smtp.server;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import com.velronia.commons.util.net.smtp.s.MailHandler;
 
 /**
- * The transfer agents that take the received mails
+ * Holds the handler that takes the mail the program's SMTP listeners receive.
  */
 public class MailServer {
 
 	private static final MailServer instance = new MailServer();
 
-	private final List<TransferAgent> agents = new CopyOnWriteArrayList<TransferAgent>();
+	private MailHandler handler;
 
 	public static MailServer getInstance() {
 		return instance;
 	}
 
-	public void register(TransferAgent agent) {
-		if (!agents.contains(agent)) {
-			agents.add(agent);
-		}
-	}
-
-	public List<TransferAgent> getAgents() {
-		return agents;
+	public synchronized void register(MailHandler handler) {
+		this.handler = handler;
 	}
 }

@@ -1,11 +1,9 @@
 package com.velronia.commons.util.net.smtp.server;
 
-import com.velronia.commons.util.net.smtp.s.MailHandler;
-
 /**
- * A part of the program that takes the mails the mail server receives
+ * Receives the log lines of the SMTP listeners (DeliveryWorker) that deliver mail to it.
  */
-public interface TransferAgent extends MailHandler {
+public interface TransferAgent {
 
 	void logInfo(String message);
 
