@@ -38,7 +38,7 @@ public class DkimKeyResolver implements x.t.x.v.x.H {
 	}
 
 	public void addKey(String domain, String selector, String record) {
-		String key = domain+domainKeyLabel+selector;
+		String key = selector+domainKeyLabel+domain;
 		List<String> list = keyRecords.get(key);
 		if (list==null) {
 			list = new LinkedList<String>();
