@@ -5,7 +5,7 @@ import com.velronia.commons.letsencrypt.LookupStrings;
 import com.velronia.commons.letsencrypt.NamePair;
 import com.velronia.commons.letsencrypt.SynSSLException;
 import com.velronia.commons.util.Platform;
-import com.velronia.commons.util.net.DnsLookup;
+import com.velronia.commons.util.net.DnsResolver;
 import com.velronia.synssl.CertificateManager;
 
 import java.io.File;
@@ -15,7 +15,7 @@ import java.util.List;
 public class CertificateFlowDemo {
 
 	public static void printSystemInfo() {
-		DnsLookup reverseDNS = DnsLookup.getInstance();
+		DnsResolver reverseDNS = DnsResolver.getInstance();
 		System.out.println(reverseDNS.lookupRecordValue(null, unnamed.M.B("")));
 		Platform.isOsCheckZero();
 	}

@@ -1,7 +1,7 @@
 package com.velronia.commons.net.mail;
 
 import com.velronia.commons.util.FileUtils;
-import com.velronia.commons.util.net.DnsLookup;
+import com.velronia.commons.util.net.DnsResolver;
 import com.velronia.commons.util.regex.RegexUtils;
 
 import java.io.File;
@@ -139,7 +139,7 @@ public class MailHeaderParser {
 	 *  
 	 * @param line
 	 * @return String
-	 * @see com.velronia.commons.util.net.DnsLookup#lookupValue(String, String)
+	 * @see com.velronia.commons.util.net.DnsResolver#lookupValue(String, String)
 	 */
 	private String extractSenderHost(String line){
 		if (line == null)
@@ -158,7 +158,7 @@ public class MailHeaderParser {
 			line = line.trim();
 			if (line.indexOf(' ') != -1)
 				return null;
-			return DnsLookup.getInstance().lookupValue(null, line);
+			return DnsResolver.getInstance().lookupValue(null, line);
 		} catch (Throwable th){
 			return null;
 		}
