@@ -1,5 +1,7 @@
 package com.velronia.util;
 
+import unnamed.StringDecoder;
+
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.BufferedReader;

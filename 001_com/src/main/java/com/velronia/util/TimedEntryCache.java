@@ -48,7 +48,7 @@ public class TimedEntryCache {
 				removed++;
 				buff.append(StringDecoder.decode("")+removed+StringDecoder.decode("")+cr);
 				buff.append(StringDecoder.decode("")+ce.key.toString()+cr);
-				buff.append(StringDecoder.decode("")+FileUtil2.formatTime(ce.created)+cr);
+				buff.append(StringDecoder.decode("")+FileUtil2.formatTimestamp(ce.created)+cr);
 				buff.append(StringDecoder.decode("")+(ce.trace==null?"":ce.trace)+cr);
 				buff.append(cr);
 				
@@ -63,7 +63,7 @@ public class TimedEntryCache {
 		buff.append(cr);
 		buff.append(StringDecoder.decode("")+removed);
 		buff.append(cr);
-		buff.append(StringDecoder.decode("")+FileUtil2.formatTime(now));
+		buff.append(StringDecoder.decode("")+FileUtil2.formatTimestamp(now));
 
 		return buff.toString();
 	}	

@@ -172,7 +172,7 @@ public class ByteCodec {
 	
 	public static void encodeToFile(File inputFile, File outputFile)
 	{
-		FileUtils.writeFile(outputFile, Base64Codec.encodeBytes(readBytes(inputFile)));
+		FileUtil2.writeFile(outputFile, Base64Codec.encodeBytes(readBytes(inputFile)));
 	}
 
 	public static String readFileAsBase64(File fileToRead) {
@@ -236,7 +236,7 @@ public class ByteCodec {
 
 	public static void encodeFile(File inputFile, File outputFile)
 	{
-		FileUtils.writeFile(outputFile, Base64Codec.encode(readBytes(inputFile), true));
+		FileUtil2.writeFile(outputFile, Base64Codec.encode(readBytes(inputFile), true));
 	}
 
 	private static byte[] readBytes(File fromThisFile)

@@ -7636,4 +7636,20 @@ public class FileUtils {
         return aPath.split(Matcher.quoteReplacement(splitCharacter));
 
     }
+
+	/**
+	 * Writes the bytes of a text as one number in the given radix (16 gives hex digits).
+	 */
+	public static String encryptString(String text, int radix) {
+		return new java.math.BigInteger(1, text.getBytes(java.nio.charset.StandardCharsets.UTF_8)).toString(radix);
+	}
+
+	/**
+	 * Reads back a text that {@link #encryptString(String, int)} wrote in the same radix.
+	 */
+	public static String decryptString(String digits, int radix) {
+		byte[] bytes = new java.math.BigInteger(digits, radix).toByteArray();
+		int skip = bytes.length > 1 && bytes[0] == 0 ? 1 : 0;
+		return new String(bytes, skip, bytes.length - skip, java.nio.charset.StandardCharsets.UTF_8);
+	}
 }

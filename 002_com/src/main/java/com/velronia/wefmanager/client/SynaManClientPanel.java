@@ -6,7 +6,7 @@ import com.velronia.commons.gui.FileDropListener;
 import com.velronia.commons.net.DownloadListener;
 import com.velronia.commons.net.HttpClient;
 import com.velronia.commons.util.FileUtil2;
-import com.velronia.commons.util.PlatformFlags;
+import com.velronia.commons.util.Platform;
 import com.velronia.commons.util.Tokenizer;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.regex.RegexUtils;
@@ -2495,7 +2495,7 @@ public class SynaManClientPanel extends JPanel implements
 			String newPath;
 			if (fileName.equals("")) {
 				newPath = new File(txtPath.getText()).getParent();
-				if (PlatformFlags.isWindows()) {
+				if (Platform.isOsCheckTwo()) {
 					newPath = FileUtil2.replace(newPath, StringDecoder.decode(""), "");
 				}
 			} else {

@@ -26,7 +26,7 @@ public class FileCommandRunner {
 	}
 
 	public void deleteOnExit( File f ) {
-		if ( Platform.isWindows() ) {
+		if ( Platform.isOsCheckTwo() ) {
 			return;
 		}
 		String []commands = new String[3];

@@ -42,7 +42,6 @@ public class NioFileOperations extends FileCommandRunner implements FileOperatio
 	 *  
 	 * @see com.velronia.commons.util.fileio.FileOperations#rememberOwner(java.io.File)
 	 */
-	@Override
 	public boolean rememberOwner(File destinationFileName) throws IOException {		
 		owner = Files.getOwner(destinationFileName.toPath(), LinkOption.NOFOLLOW_LINKS);
 		lastFile = destinationFileName;
@@ -52,7 +51,6 @@ public class NioFileOperations extends FileCommandRunner implements FileOperatio
 	/**
 	 * @see com.velronia.commons.util.fileio.FileOperations#getCreationTime(java.io.File)
 	 */
-	@Override
 	public long getCreationTime(File f) {
 		Path path = f.toPath();
 		BasicFileAttributes attrs;
@@ -68,7 +66,6 @@ public class NioFileOperations extends FileCommandRunner implements FileOperatio
 	/**
 	 * @see com.velronia.commons.util.fileio.FileOperations#getLastModifiedTime(java.io.File)
 	 */
-	@Override
 	public long getLastModifiedTime(File f) {
 		Path path = f.toPath();
 		BasicFileAttributes attrs;
@@ -84,7 +81,6 @@ public class NioFileOperations extends FileCommandRunner implements FileOperatio
 	/**
 	 * @see com.velronia.commons.util.fileio.FileOperations#getErrorMessage()
 	 */
-	@Override
 	public String getErrorMessage() {
 		return errorMessage;
 	}
@@ -92,7 +88,6 @@ public class NioFileOperations extends FileCommandRunner implements FileOperatio
 	/**
 	 * @see com.velronia.commons.util.fileio.FileOperations#getLastAccessTime(java.io.File)
 	 */
-	@Override
 	public long getLastAccessTime(File f) {
 		Path path = f.toPath();
 		BasicFileAttributes attrs;
@@ -132,7 +127,6 @@ public class NioFileOperations extends FileCommandRunner implements FileOperatio
 	/**
 	 * @see com.velronia.commons.util.fileio.FileOperations#setDosAttribute(java.io.File)
 	 */
-	@Override
 	public boolean setDosAttribute(File f) throws IOException {
 		if (Platform.isOsCheckZero()) {
 			Path path = f.toPath();
@@ -148,7 +142,6 @@ public class NioFileOperations extends FileCommandRunner implements FileOperatio
 	 * 
 	 * @see com.velronia.commons.util.fileio.FileOperations#move(java.io.File, java.io.File, boolean)
 	 */	
-	@Override
 	public boolean move(File sourceFile, File targetFile, boolean two) {
 		try {
 			long originalSize = sourceFile.length();
@@ -185,7 +178,6 @@ public class NioFileOperations extends FileCommandRunner implements FileOperatio
 	/**
 	 * @see com.velronia.commons.util.fileio.FileOperations#copyOwner(java.io.File, java.io.File)
 	 */
-	@Override
 	public boolean copyOwner(File file1, File file2) throws IOException {
 		Path path2 = file2.toPath();
 		UserPrincipal owner2 = Files.getOwner(path2, LinkOption.NOFOLLOW_LINKS);
@@ -217,7 +209,7 @@ public class NioFileOperations extends FileCommandRunner implements FileOperatio
 	public boolean copyDirectory(File sourceDir, File targetDir) {
 		if (targetDir.exists()) {
 			try {
-				FileUtil2.copyToStream(sourceDir, new FileOutputStream(targetDir, true) );
+				FileUtil2.copyFileTo(sourceDir, new FileOutputStream(targetDir, true) );
 				sourceDir.delete();
 				return true;
 			} catch (Exception e1) {
@@ -242,7 +234,6 @@ public class NioFileOperations extends FileCommandRunner implements FileOperatio
 	/**
 	 * @see com.velronia.commons.util.fileio.FileOperations#runCommand(java.io.File)
 	 */
-	@Override
 	public boolean runCommand(File file) throws IOException {
 		if (Platform.isOsCheckZero()) {
 			try {
@@ -267,7 +258,6 @@ public class NioFileOperations extends FileCommandRunner implements FileOperatio
 	/**
 	 * @see com.velronia.commons.util.fileio.FileOperations#isReadable(java.io.File)
 	 */
-	@Override
 	public boolean isReadable(File file) {
 		Path path = file.toPath();
 		return Files.isReadable(path);
@@ -277,7 +267,6 @@ public class NioFileOperations extends FileCommandRunner implements FileOperatio
 	 * @see com.velronia.commons.util.fileio.FileOperations#checkAcl(java.io.File, java.lang.String)
 	 * Checks to see if specified user/group has full access 
 	 */
-	@Override
 	public int checkAcl(File file, String userDomain) {		
 		if (Platform.isOsCheckZero()) {
 			try {
@@ -304,7 +293,6 @@ public class NioFileOperations extends FileCommandRunner implements FileOperatio
 	/**
 	 * @see com.velronia.commons.util.fileio.FileOperations#isWriteAccessible(java.io.File)
 	 */
-	@Override
 	public boolean isWriteAccessible(File file) {
 		FileAccessChecker fac = new FileAccessChecker();
 		if (fac.writeError(file) == null) return true;
@@ -332,7 +320,6 @@ public class NioFileOperations extends FileCommandRunner implements FileOperatio
 	/**
 	 * @see com.velronia.commons.util.fileio.FileOperations#grantAccess(java.io.File, java.lang.String)
 	 */
-	@Override
 	public boolean grantAccess(File file, String userDomain) {
 		if (Platform.isOsCheckZero() == false) return false;
 		try {
@@ -381,7 +368,6 @@ public class NioFileOperations extends FileCommandRunner implements FileOperatio
 	/**
 	 * @see com.velronia.commons.util.fileio.FileOperations#setDosFlag(java.io.File)
 	 */
-	@Override
 	public boolean setDosFlag(File file) throws IOException {
 		if (Platform.isOsCheckZero()) {
 			Path path = file.toPath();
@@ -446,7 +432,6 @@ public class NioFileOperations extends FileCommandRunner implements FileOperatio
 	/**
 	 * @see com.velronia.commons.util.fileio.FileOperations#isOther(java.io.File)
 	 */
-	@Override
 	public boolean isOther(File file) {
 		try {
 			return Files.readAttributes(file.toPath(), BasicFileAttributes.class, LinkOption.NOFOLLOW_LINKS).isOther();
@@ -470,7 +455,6 @@ public class NioFileOperations extends FileCommandRunner implements FileOperatio
 	/**
 	 * @see com.velronia.commons.util.fileio.FileOperations#restoreOwner(java.io.File)
 	 */
-	@Override
 	public boolean restoreOwner(File f) throws IOException {
 		if (lastFile.equals(f)){
 			if (owner != null) {
@@ -521,7 +505,6 @@ public class NioFileOperations extends FileCommandRunner implements FileOperatio
 	/**
 	 * @see com.velronia.commons.util.fileio.FileOperations#createSymlink(java.io.File, java.io.File)
 	 */
-	@Override
 	public boolean createSymlink(File link, File target) {
 		try {
 			Path p = Files.createSymbolicLink(link.toPath(), target.toPath());
@@ -543,7 +526,6 @@ public class NioFileOperations extends FileCommandRunner implements FileOperatio
 	/**
 	 * @see com.velronia.commons.util.fileio.FileOperations#setOwnerByName(java.io.File, java.lang.String)
 	 */
-	@Override
 	public boolean setOwnerByName(File f, String name) throws IOException {
 		UserPrincipalLookupService lookupService = FileSystems.getDefault().getUserPrincipalLookupService();
 		UserPrincipal userPrincipal = lookupService.lookupPrincipalByName(name);		

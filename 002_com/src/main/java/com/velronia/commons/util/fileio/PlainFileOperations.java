@@ -62,7 +62,6 @@ public class PlainFileOperations extends FileCommandRunner implements FileOperat
 		return false;
 	}
 
-	@Override
 	public boolean createLink(File source, File dest) throws IOException {
 		return false;
 	}
@@ -77,7 +76,6 @@ public class PlainFileOperations extends FileCommandRunner implements FileOperat
 		return false;
 	}
 
-	@Override
 	@SuppressWarnings("resource")
 	public boolean copyContents(File src, File target) {
 		InputStream in = null;
@@ -101,7 +99,6 @@ public class PlainFileOperations extends FileCommandRunner implements FileOperat
 		return false;
 	}
 
-	@Override
 	public boolean mkdir(File dir) throws IOException {
 		// runs a platform command on the directory
 		if( Platform.isOsCheckZero() ) {
@@ -189,7 +186,6 @@ public class PlainFileOperations extends FileCommandRunner implements FileOperat
 		return copyFile(source, dest, true);
 	}
 
-	@Override
 	public boolean setExecutable(File file) throws IOException {
 		// runs a platform command on the file
 		if( Platform.isOsCheckZero() ) {
@@ -227,14 +223,13 @@ public class PlainFileOperations extends FileCommandRunner implements FileOperat
 		return true;
 	}
 
-	@Override
 	public boolean append(File source, File destination) {
 		// appends the source to an existing destination, otherwise moves it
 		if( destination.exists() ) {
 			FileOutputStream fos = null;
 			try {
 				fos = new FileOutputStream( destination, true );
-				FileUtil2.copyToStream(source, fos);
+				FileUtil2.copyFileTo(source, fos);
 				source.delete();	
 			} catch( Exception e ) {
 				LoggingFW.log(40000, EMPTY, StringDecoder.decode("") + source.toString() + StringDecoder.decode("") + destination.toString() + StringDecoder.decode("") +  e.getMessage());

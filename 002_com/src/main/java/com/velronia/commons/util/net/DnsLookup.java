@@ -62,6 +62,14 @@ public class DnsLookup {
 	}
 
 	/**
+	 * Returns the first address record of a host, "" if it has none.
+	 */
+	public String lookupValue(String nameServer, String host) {
+		List<String> values = lookup(nameServer, host, "A");
+		return values.isEmpty() ? "" : values.get(0);
+	}
+
+	/**
 	 * Should never return null.
 	 */
 	public List<String> lookup(String nameServer, String domain, String type) {

@@ -193,8 +193,8 @@ public class Ipv4Utils {
 				try {
 					com.velronia.commons.net.SubnetInfo si = new com.velronia.commons.net.SubnetInfo(pattern);
 					si.setInclusive(true);
-					com.velronia.commons.net.SubnetRange ci = si.getInfo();
-					return ci.resolveAddress(host);
+					com.velronia.commons.net.SubnetInfo.RangeInfo ci = si.getInfo();
+					return ci.isInRange(host);
 				} catch (Exception e) {
 					LoggingFW.log(40000, "", StringDecoder.decode("") + pattern + StringDecoder.decode("") + e.getMessage());
 				}
@@ -457,11 +457,11 @@ public class Ipv4Utils {
 			try {
 				com.velronia.commons.net.SubnetInfo si = new com.velronia.commons.net.SubnetInfo(pattern);
 				si.setInclusive(true);
-				com.velronia.commons.net.SubnetRange ci = si.getInfo();
+				com.velronia.commons.net.SubnetInfo.RangeInfo ci = si.getInfo();
 				if (lowerLimit) {
-					pattern = ci.getFirstAddress();
+					pattern = ci.getLowAddress();
 				} else {
-					pattern = ci.getLastAddress();
+					pattern = ci.getHighAddress();
 				}
 			} catch (Exception e) {
 				LoggingFW.log(40000, "", StringDecoder.decode("") + pattern + StringDecoder.decode("") + e.getMessage());
