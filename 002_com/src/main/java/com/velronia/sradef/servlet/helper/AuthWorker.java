@@ -172,6 +172,10 @@ public class AuthWorker extends ServletDispatcher {
 		return userName;
 	}
 
+	public void setUserLogin(String userLogin) {
+		userName = userLogin;
+	}
+
 	public String getLogin() {
 		return userName;
 	}
@@ -250,6 +254,10 @@ public class AuthWorker extends ServletDispatcher {
 
 	public String getCommand() {
 		return operation;
+	}
+
+	public String getAppPath() {
+		return StaticConfig.getInstance().getControllerPath();
 	}
 
 	public String getServerFolder() {
