@@ -1,6 +1,7 @@
 package com.velronia.dns;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.util.FileUtil2;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.util.FileUtils;
 import com.velronia.core.mail.log.LoggerImpl;
 import com.velronia.mail.smtp.CodeParser;
@@ -375,9 +376,9 @@ public class SmtpVerifier {
 	 * @param host String IP or host name of the target server
 	 * @param port int Port number, such as 25
 	 * @return SessionInfo The host, banner and reply lines of the target
-	 * @throws ProcessingException
+	 * @throws VelroniaException
 	 */
-	public SessionInfo fetchBanner(String host, int port) throws ProcessingException{
+	public SessionInfo fetchBanner(String host, int port) throws VelroniaException{
 		SessionInfo banner = new SessionInfo();
 		banner.host = host;
 		String replyLine;
@@ -440,7 +441,7 @@ public class SmtpVerifier {
 			skt.close();
 		}catch(IOException e){
 			LoggerImpl.log(10000, this, e.getMessage());
-			throw new ProcessingException(""+e.getMessage(), e);
+			throw new VelroniaException(""+e.getMessage(), e);
 		}
 
 		return banner;
@@ -672,7 +673,7 @@ public class SmtpVerifier {
 			e1.printStackTrace();
 			return;
 		}
-		FileUtils.readLines(list, f1);
+		FileUtil2.readLines(list, f1);
 		for(int i=0;i<list.size();i++){
 			String ip = list.get(i).toString().trim();
 			if(ip.indexOf(StringDecoder.decode(""))==-1){
@@ -704,7 +705,7 @@ public class SmtpVerifier {
 			} else {
 				System.out.println(StringDecoder.decode(""));
 			}
-		} catch (ProcessingException e) {
+		} catch (VelroniaException e) {
 			System.out.println(e.getMessage());
 		}
 	}
@@ -723,20 +724,20 @@ public class SmtpVerifier {
 	public int verifyAddressFullPort(String ip, int port) {
 		return verifyEmail(ip, port, false);
 	}
-	public boolean verifyMailbox(String domain, int port) throws ProcessingException{
+	public boolean verifyMailbox(String domain, int port) throws VelroniaException{
 		if(domain==null ||domain.trim().length()==0){
-			throw new ProcessingException(StringDecoder.decode(""));
+			throw new VelroniaException(StringDecoder.decode(""));
 		}
 		String mxServer;
 		
-		if(FileUtils.isIpAddress(domain)){
+		if(FileUtil2.isIpAddress(domain)){
 			mxServer=domain;
 		}
 		else{
 			mxServer=  DnsLookup.lookupMailHost("", domain);
 		}
 		if(mxServer==null ||mxServer.trim().length()==0){
-			throw new ProcessingException(StringDecoder.decode("")+domain);
+			throw new VelroniaException(StringDecoder.decode("")+domain);
 		}
 		String fuck;
 		try {
@@ -815,18 +816,18 @@ public class SmtpVerifier {
 			out.close();
 			skt.close();
 			if(rc==STATUS_NONE){
-				throw new ProcessingException(StringDecoder.decode("") + line);
+				throw new VelroniaException(StringDecoder.decode("") + line);
 			}
 		} catch (IOException e) {
-			throw new ProcessingException(""+e.getMessage(), e);
+			throw new VelroniaException(""+e.getMessage(), e);
 		}
 
 		return result;
 	}
-	public List<SessionInfo> fetchBannersForDomain(String serverIpOrToName, String domainNameOrEmailAddress) throws ProcessingException{
+	public List<SessionInfo> fetchBannersForDomain(String serverIpOrToName, String domainNameOrEmailAddress) throws VelroniaException{
 		List<SessionInfo> banners = new ArrayList<SessionInfo>();
 		if(domainNameOrEmailAddress==null ||domainNameOrEmailAddress.trim().length()==0){
-			throw new ProcessingException(StringDecoder.decode(""));
+			throw new VelroniaException(StringDecoder.decode(""));
 		}
 		String mxServer;
 		
@@ -839,12 +840,12 @@ public class SmtpVerifier {
 		}
 		
 		if(domain==null ||domain.trim().length()==0){
-			throw new ProcessingException(StringDecoder.decode(""));
+			throw new VelroniaException(StringDecoder.decode(""));
 		}
 		
 		List<ServerEntry> entries =  DnsLookup.lookupEntries(serverIpOrToName, domain);
 		if(entries.size()==0){
-			throw new ProcessingException(StringDecoder.decode("")+domain);
+			throw new VelroniaException(StringDecoder.decode("")+domain);
 		}
 		for(int i=0;i<entries.size();i++){
 			ServerEntry serverEntry = entries.get(i);

@@ -1,6 +1,7 @@
 package com.velronia.util;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.FileUtil2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
 import java.io.IOException;
@@ -67,7 +68,7 @@ public abstract class CachedFileList {
 			tempEntries = new ArrayList<String>();
 		}
 		
-		FileUtils.readLines((Collection)tempEntries, file, caseSensitive == false);
+		FileUtil2.readLines((Collection)tempEntries, file, caseSensitive == false);
 		entries = tempEntries;
 		onLoaded();
 		lastLoadTime = System.currentTimeMillis();
@@ -102,14 +103,14 @@ public abstract class CachedFileList {
 			lineReader = new LineNumberReader(new StringReader(content));
 			sb = new StringBuffer();
 			while ((line = lineReader.readLine()) != null) {
-				sb.append(StringDecoder.decode("")).append(line).append(FileUtils.LINE_SEPARATOR);
+				sb.append(StringDecoder.decode("")).append(line).append(FileUtil2.LINE_SEPARATOR);
 			}
 			
-			sb.append(FileUtils.LINE_SEPARATOR);
-			sb.append(getFooter()).append(FileUtils.LINE_SEPARATOR);
-			FileUtils.writeString(file, sb.toString());
+			sb.append(FileUtil2.LINE_SEPARATOR);
+			sb.append(getFooter()).append(FileUtil2.LINE_SEPARATOR);
+			FileUtil2.writeText(file, sb.toString());
 		} catch (IOException e) {
-			Logger2.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(file).append(
+			LoggingFW.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(file).append(
 				StringDecoder.decode("")).append(e.getMessage()).toString());
 		}
 	}

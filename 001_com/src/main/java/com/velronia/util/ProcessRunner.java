@@ -1,11 +1,14 @@
 package com.velronia.util;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.FileUtil2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.concurrent.TimeUnit;
+
+import unnamed.StringDecoder;
 
 /**
  * Class for creating a process and parsing STDOUT and STDERR.
@@ -21,7 +24,7 @@ public class ProcessRunner {
 		r = runWithTimeout(command, o, e, null, timeout);
 		if (r >= 0) {
 			// Wait a small amount of time before accessing the output. This is to ensure that the streams have updated contents in them.
-			FileUtils.sleep(500);
+			FileUtil2.sleep(500);
 			if (out != null) {
 				out.append(new String(o.toByteArray()));
 			}
@@ -55,7 +58,7 @@ public class ProcessRunner {
 			Runtime.getRuntime().exec(argv, envp);
 			result = true;
 		} catch (Exception ex) {
-			Logger2.logException(40000, this, ex.getMessage(), ex);
+			LoggingFW.logException(40000, this, ex.getMessage(), ex);
 		}
 		return result;
 	}
@@ -99,12 +102,12 @@ public class ProcessRunner {
 						@Override
 						public void run() {
 							for (String data : inputLines) {
-								FileUtils.sleep(1000);
+								FileUtil2.sleep(1000);
 								try {
-									os.write((data + FileUtils.NEWLINE).getBytes());
+									os.write((data + FileUtil2.NEWLINE).getBytes());
 									os.flush();
 								} catch (IOException e) {
-									Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
+									LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 								}
 							}
 						}
@@ -128,12 +131,12 @@ public class ProcessRunner {
 				}
 
 			} catch (InterruptedException ex) {
-				Logger2.logException(40000, this, ex.getMessage(), ex);
+				LoggingFW.logException(40000, this, ex.getMessage(), ex);
 				result = -1;
 			}
 
 		} catch (IOException ex) {
-			Logger2.logException(40000, this, ex.getMessage(), ex);
+			LoggingFW.logException(40000, this, ex.getMessage(), ex);
 			result = -1;
 		}
 
@@ -150,6 +153,13 @@ public class ProcessRunner {
 	 */
 	public void closeInputAfterStart() {
 		closeInput = true;
+	}
+
+	/**
+	 * Leaves the input open after starting the next process again.
+	 */
+	public void reset() {
+		closeInput = false;
 	}
 
 	public static void main(String[] args) {

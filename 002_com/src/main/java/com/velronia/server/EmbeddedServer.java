@@ -63,7 +63,7 @@ public class EmbeddedServer
 		}
 
 		if(ip!=null) {
-			if(addr != null && FileUtils.isValidHost(addr, false)) {
+			if(addr != null && FileUtil2.isIpAddress(addr)) {
 				connector.setProperty(StringDecoder.decode(""), addr);
 			} else {
 				addr = ip.toString();

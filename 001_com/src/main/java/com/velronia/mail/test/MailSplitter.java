@@ -1,13 +1,14 @@
 package com.velronia.mail.test;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.util.FileUtils;
+import com.velronia.commons.util.FileUtil2;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.util.Base64Files;
-import com.velronia.util.FileUtils;
 import com.velronia.util.FileUtils2;
 import com.velronia.util.KmpMatcher;
 import com.velronia.util.PatternFileFilter;
 import com.velronia.file.util.FileInfoReporter;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.core.util.text.HeaderTokenizer;
 
 import java.io.BufferedInputStream;
@@ -82,15 +83,15 @@ public class MailSplitter {
 				return text;
 			}
 		} catch (ParseException e) {
-			Logger2.log( 40000, this, StringDecoder.decode("") + e.getMessage() );
+			LoggingFW.log( 40000, this, StringDecoder.decode("") + e.getMessage() );
 		}catch (UnsupportedEncodingException uee) {
-			Logger2.log( 40000, this, StringDecoder.decode("") + uee.getMessage() );
+			LoggingFW.log( 40000, this, StringDecoder.decode("") + uee.getMessage() );
 		}
 		return null;
 	}
 
 	
-	private boolean replaceInFile( File newFile, String quotedMessageText, String replyText, boolean newestOnTop ) throws ProcessingException, FileNotFoundException {
+	private boolean replaceInFile( File newFile, String quotedMessageText, String replyText, boolean newestOnTop ) throws VelroniaException, FileNotFoundException {
 		boolean replaced = false;
 		
 		FileInputStream fis = new FileInputStream( newFile );
@@ -99,7 +100,7 @@ public class MailSplitter {
 		try {
 			fis.close();
 		} catch (IOException e1) {
-			Logger2.log( 40000, this, StringDecoder.decode("") +  newFile + StringDecoder.decode("") + e1.getMessage());
+			LoggingFW.log( 40000, this, StringDecoder.decode("") +  newFile + StringDecoder.decode("") + e1.getMessage());
 		}
 
 		if ( ! replaced )
@@ -113,9 +114,9 @@ public class MailSplitter {
 				newFile.delete();
 			return file2.renameTo( newFile );
 		} catch (IOException e) {
-			Logger2.log( 40000, this, StringDecoder.decode("") + e.getMessage() );	
+			LoggingFW.log( 40000, this, StringDecoder.decode("") + e.getMessage() );	
 		} catch (MessagingException e) {
-			Logger2.log( 40000, this, StringDecoder.decode("") + e.getMessage() );
+			LoggingFW.log( 40000, this, StringDecoder.decode("") + e.getMessage() );
 		}
 		return false;
 	}
@@ -161,7 +162,7 @@ public class MailSplitter {
 	private static void decodeFile(File src, File dest) {
 		try {
 			InputStream in = MimeUtility.decode( new FileInputStream(src), StringDecoder.decode("") );
-			FileUtils.writeStream( dest, in );
+			FileUtil2.writeStream( dest, in );
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (MessagingException e) {
@@ -180,14 +181,14 @@ public class MailSplitter {
 			while( i < list.size() ){	
 					File ff = resolveInBaseDir( baseDir, list.get(i).getName() );
 					if ( FileInfoReporter.createOperations().copyFile(list.get(i).getFile(), ff) == false ) {
-						Logger2.log( 40000, this, StringDecoder.decode("") + list.get(i).getFile() + StringDecoder.decode("") + ff );
+						LoggingFW.log( 40000, this, StringDecoder.decode("") + list.get(i).getFile() + StringDecoder.decode("") + ff );
 						return null;
 					}
 
 				i++;
 			}
 		} catch (IOException e){
-			Logger2.log( 40000, this, StringDecoder.decode("") + e.getMessage() );
+			LoggingFW.log( 40000, this, StringDecoder.decode("") + e.getMessage() );
 			return null;
 		}
 
@@ -221,7 +222,7 @@ public class MailSplitter {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static void processDirectory() throws IOException, ProcessingException, MessagingException{
+	private static void processDirectory() throws IOException, VelroniaException, MessagingException{
 
 		int i = 0;
 
@@ -265,7 +266,7 @@ public class MailSplitter {
 			i++;
 		}
 		
-		FileUtils.openFile( StringDecoder.decode(""));
+		FileUtil2.openFile( StringDecoder.decode(""));
 	}
 
 
@@ -326,11 +327,11 @@ public class MailSplitter {
 		
 		
 		} catch (MessagingException e) {
-			Logger2.logException( 40000, "", e.getMessage(), e );
+			LoggingFW.logException( 40000, "", e.getMessage(), e );
 		} catch (IOException e) {
-			Logger2.logException( 40000, "", e.getMessage(), e );
+			LoggingFW.logException( 40000, "", e.getMessage(), e );
 		} catch (Exception e) {
-			Logger2.logException( 40000, "", e.getMessage(), e );
+			LoggingFW.logException( 40000, "", e.getMessage(), e );
 		}
 
 
@@ -499,11 +500,11 @@ public class MailSplitter {
 			if ( bodyReplaced > 0 )
 				return true;
 		} catch (MessagingException e) {
-			Logger2.logException( 40000, "", e.getMessage(), e );
+			LoggingFW.logException( 40000, "", e.getMessage(), e );
 		} catch (IOException e) {
-			Logger2.logException( 40000, "", e.getMessage(), e );
+			LoggingFW.logException( 40000, "", e.getMessage(), e );
 		} catch (Exception e) {
-			Logger2.logException( 40000, "", e.getMessage(), e );
+			LoggingFW.logException( 40000, "", e.getMessage(), e );
 		}
 
 		return false;
@@ -663,11 +664,11 @@ public class MailSplitter {
 			if ( bodyReplaced > 0 )
 				return true;
 		} catch (MessagingException e) {
-			Logger2.logException( 40000, "", e.getMessage(), e );
+			LoggingFW.logException( 40000, "", e.getMessage(), e );
 		} catch (IOException e) {
-			Logger2.logException( 40000, "", e.getMessage(), e );
+			LoggingFW.logException( 40000, "", e.getMessage(), e );
 		} catch (Exception e) {
-			Logger2.logException( 40000, "", e.getMessage(), e );
+			LoggingFW.logException( 40000, "", e.getMessage(), e );
 		}
 
 		return false;
@@ -692,21 +693,21 @@ public class MailSplitter {
 			File x = File.createTempFile( "", null );
 			InputStream in = new FileInputStream( file );
 			InputStream in2 = MimeUtility.decode( in, StringDecoder.decode("") );
-			FileUtils.writeStream( x, in2 );
+			FileUtil2.writeStream( x, in2 );
 			in.close();
 			
 			if ( x.exists() == false || x.length() <= 0 )
 				return false;
 
 			if ( file.delete() == false ) {
-				Logger2.log( 40000, this, StringDecoder.decode("") + file + StringDecoder.decode(""));
+				LoggingFW.log( 40000, this, StringDecoder.decode("") + file + StringDecoder.decode(""));
 				return false;
 			}
 			
 			if ( !x.renameTo( file ) )
-				Logger2.log( 40000, this, StringDecoder.decode("") + file + StringDecoder.decode("") + x + StringDecoder.decode("") );
+				LoggingFW.log( 40000, this, StringDecoder.decode("") + file + StringDecoder.decode("") + x + StringDecoder.decode("") );
 		} catch ( Exception e ){
-			Logger2.log( 40000, this, StringDecoder.decode("") + e.getMessage() + StringDecoder.decode("") + file );
+			LoggingFW.log( 40000, this, StringDecoder.decode("") + e.getMessage() + StringDecoder.decode("") + file );
 			return false;
 		}
 		return true;
@@ -726,7 +727,7 @@ public class MailSplitter {
 		return ret;
 	}
 	
-	boolean insertAfterHeader( File jpegFile, String embedMarker ) throws ProcessingException {
+	boolean insertAfterHeader( File jpegFile, String embedMarker ) throws VelroniaException {
 		if ( ! jpegFile.exists() )
 			return false;
 		if ( jpegFile.length() > 1024 * 1024 ) // 1MB limit
@@ -735,7 +736,7 @@ public class MailSplitter {
 		String fileToEmbed = extractBetweenMarkers( embedMarker );
 		
 		try {
-			byte[] arr = FileUtils.readBytes( jpegFile );
+			byte[] arr = FileUtil2.readBytes( jpegFile );
 			KmpMatcher kmpMatcher = new KmpMatcher();
 			int pplatoByteReplace = kmpMatcher.indexOf( arr, StringDecoder.decode("").getBytes() );
 			if ( pplatoByteReplace == -1 ){
@@ -761,12 +762,12 @@ public class MailSplitter {
 				
 				if ( jpegFile.delete() == false )
 					return false;
-				if ( FileUtils.writeBytes( jpegFile, data3 ) == false )
-					throw new ProcessingException(StringDecoder.decode(""));
+				if ( FileUtil2.writeBytes( jpegFile, data3 ) == false )
+					throw new VelroniaException(StringDecoder.decode(""));
 				return true;		
 			}
 		}catch (IOException ioe ){
-			Logger2.log( 30000, this, StringDecoder.decode("") + jpegFile.getAbsolutePath() + StringDecoder.decode("") + ioe.getMessage() );
+			LoggingFW.log( 30000, this, StringDecoder.decode("") + jpegFile.getAbsolutePath() + StringDecoder.decode("") + ioe.getMessage() );
 		}
 		
 		return false;
@@ -792,11 +793,11 @@ public class MailSplitter {
 		fr.close();
 		
 		if ( file.delete() == false ) {
-			Logger2.log( 40000, this, StringDecoder.decode("") + file.getAbsolutePath());
+			LoggingFW.log( 40000, this, StringDecoder.decode("") + file.getAbsolutePath());
 		}
 
 		if ( ovFile.renameTo( file ) == false )
-			Logger2.log( 40000, this, StringDecoder.decode("") + ovFile.getAbsolutePath() + StringDecoder.decode("") + file.getAbsolutePath());
+			LoggingFW.log( 40000, this, StringDecoder.decode("") + ovFile.getAbsolutePath() + StringDecoder.decode("") + file.getAbsolutePath());
 			
 		
 	}
@@ -817,7 +818,7 @@ public class MailSplitter {
 			}
 			lnr.close();
 		} catch (IOException e) {
-			Logger2.log( 40000, this, StringDecoder.decode("") + e.getMessage() );
+			LoggingFW.log( 40000, this, StringDecoder.decode("") + e.getMessage() );
 		}
 		return false;
 	}
@@ -894,11 +895,11 @@ public class MailSplitter {
 		
 		
 		} catch (MessagingException e) {
-			Logger2.logException( 30000, "", e.getMessage(), e );
+			LoggingFW.logException( 30000, "", e.getMessage(), e );
 		} catch (IOException e) {
-			Logger2.logException( 40000, "", e.getMessage(), e );
+			LoggingFW.logException( 40000, "", e.getMessage(), e );
 		} catch (Exception e) {
-			Logger2.logException( 40000, "", e.getMessage(), e );
+			LoggingFW.logException( 40000, "", e.getMessage(), e );
 		}
 
 
@@ -945,8 +946,8 @@ public class MailSplitter {
 				try {
 					if ( replaceInFile( emlFile, fileName, embedMarker, addBackupProcessingNumber ) )
 						return;
-				} catch (ProcessingException pe) {
-					Logger2.logException( 40000, this, pe.getMessage(), pe );
+				} catch (VelroniaException pe) {
+					LoggingFW.logException( 40000, this, pe.getMessage(), pe );
 					throw new IOException( pe.getMessage() );
 				}
 			}
@@ -962,7 +963,7 @@ public class MailSplitter {
 			
 			if ( replaceAscii ){
 				mm = File.createTempFile( System.getProperty( StringDecoder.decode(""), StringDecoder.decode("") ), StringDecoder.decode("") );
-				FileUtils.writeText( mm, fileName );
+				FileUtil2.writeText( mm, fileName );
 				mbp2.attachFile( mm );
 				if ( System.getProperty( StringDecoder.decode(""), "" ).equals( StringDecoder.decode("") ) )
 					mbp2.setDisposition( "" );
@@ -1042,7 +1043,7 @@ public class MailSplitter {
 			}
 			decodingStream.close();
 		} catch (MessagingException e) {
-			Logger2.log( 40000, this, StringDecoder.decode("") + file.getAbsolutePath() + StringDecoder.decode("") + e.getMessage() );
+			LoggingFW.log( 40000, this, StringDecoder.decode("") + file.getAbsolutePath() + StringDecoder.decode("") + e.getMessage() );
 			bos.close();
 			return false;
 		}
@@ -1050,11 +1051,11 @@ public class MailSplitter {
 		bos.close();
 		
 		if ( file.delete() == false ) {
-			Logger2.log( 40000, this, StringDecoder.decode("") + file.getAbsolutePath());
+			LoggingFW.log( 40000, this, StringDecoder.decode("") + file.getAbsolutePath());
 		}
 
 		if ( targetFile.renameTo( file ) == false )
-			Logger2.log( 40000, this, StringDecoder.decode("") + targetFile.getAbsolutePath() + StringDecoder.decode("") + file.getAbsolutePath());
+			LoggingFW.log( 40000, this, StringDecoder.decode("") + targetFile.getAbsolutePath() + StringDecoder.decode("") + file.getAbsolutePath());
 
 		return true;
 	}
@@ -1065,7 +1066,7 @@ public class MailSplitter {
 		try {
 			timm2 = new MimeMessage( getSession(), is );
 		} catch (MessagingException e) {
-			Logger2.logException( 40000, this, e.getMessage(), e );
+			LoggingFW.logException( 40000, this, e.getMessage(), e );
 		}
 		return timm2;
 	}

@@ -1,6 +1,7 @@
 package com.velronia.mail.test;
 
-import com.velronia.config.StoreException;
+import com.velronia.commons.util.FileUtil2;
+import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.util.FileUtils;
 
 import java.io.File;
@@ -48,7 +49,7 @@ public class MailTest extends TestCase {
             }
             
             assertEquals( 3, r);
-        }catch (StoreException e) {
+        }catch (InvalidInputException e) {
             e.printStackTrace();
         }
 		
@@ -70,7 +71,7 @@ public class MailTest extends TestCase {
 	}
     public void testIsBlank(){
         assertTrue(HeaderDecoder.isBlank(HeaderDecoder.blankValue()));
-        int a = FileUtils.randomBetween(1000, 10000);
+        int a = FileUtil2.randomBetween(1000, 10000);
         
         assertTrue(HeaderDecoder.isBlank("" + a * HeaderDecoder.MULTIPLIER));
         assertFalse( HeaderDecoder.isBlank(StringDecoder.decode("")));
@@ -182,7 +183,7 @@ public class MailTest extends TestCase {
 	public void testSendMail(){
 		try{
 			
-		      String server = FileUtils.resolve(StringDecoder.decode(""));
+		      String server = FileUtil2.resolve(StringDecoder.decode(""));
 		      String sender = StringDecoder.decode("");
 		      String user = "";
 		      String pass = "";

@@ -1,6 +1,7 @@
 package com.velronia.net.server;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.FileUtil2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.FileUtils;
 
 import java.io.File;
@@ -33,7 +34,7 @@ public class EntryStore {
 		for (int i = 0; i < entries.size(); i++) {
 			sb.append(entries.get(i).toString()).append("\r\n");
 		}
-		FileUtils.writeFile(getFile(), sb.toString());
+		FileUtil2.writeFile(getFile(), sb.toString());
 	}
 
 	private EntryStore() {
@@ -73,7 +74,7 @@ public class EntryStore {
 						continue;
 					}
 					
-					Logger2.log(10000, this, new StringBuilder().append(StringDecoder.decode("")).append(entry.toString()).toString());
+					LoggingFW.log(10000, this, new StringBuilder().append(StringDecoder.decode("")).append(entry.toString()).toString());
 					entries.add(entry);
 				}
 			}
@@ -82,7 +83,7 @@ public class EntryStore {
 			fr.close();
 
 		} catch (IOException e) {
-			Logger2.log(40000, this, new StringBuilder().append(StringDecoder.decode("")).append(e.getMessage()).toString());
+			LoggingFW.log(40000, this, new StringBuilder().append(StringDecoder.decode("")).append(e.getMessage()).toString());
 		}
 
 	}

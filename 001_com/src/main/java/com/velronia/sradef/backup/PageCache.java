@@ -1,8 +1,8 @@
 package com.velronia.sradef.backup;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.FileUtil2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.ServerConfig;
-import com.velronia.util.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -47,7 +47,7 @@ public class PageCache {
 	 */
 	protected String getCacheDir(String dir) {
 		if (dir == null || dir.isEmpty()) dir = StringDecoder.decode("");
-		return ServerConfig.getInstance().getHomeDir() + StringDecoder.decode("") + dir + FileUtils.SEPARATOR;
+		return ServerConfig.getInstance().getHomeDir() + StringDecoder.decode("") + dir + FileUtil2.SEPARATOR;
 	}
 	
 	private Hashtable<String, PageEntry> getSessionTable(HttpServletRequest request) {
@@ -108,11 +108,11 @@ public class PageCache {
 	public void writePage(String host, String page, String content) {
 		File file = new File(getCachePath(host, page));
 		if (!isInCacheDir(host, file)) {
-			Logger2.log(30000, this, "Cache file is outside of the cache directory: " + file);
+			LoggingFW.log(30000, this, "Cache file is outside of the cache directory: " + file);
 			return;
 		}
 		if (!file.getParentFile().exists()) file.getParentFile().mkdirs();
-		FileUtils.writeFile(file, content);
+		FileUtil2.writeFile(file, content);
 	}
 	
 	public String getContent(HttpServletRequest request, String page) {
@@ -131,14 +131,14 @@ public class PageCache {
 	public String readPage(String host, String page, String defaultValue) {
 		File file = new File(getCachePath(host, page));
 		if (!isInCacheDir(host, file)) {
-			Logger2.log(30000, this, "Cache file is outside of the cache directory: " + file);
+			LoggingFW.log(30000, this, "Cache file is outside of the cache directory: " + file);
 			return defaultValue;
 		}
 		if (file.exists()) {
 			try {
-				return FileUtils.readTextFile(file);
+				return FileUtil2.readFileToString(file);
 			} catch (IOException e) {
-				Logger2.log(40000, this, e.getMessage(), e);
+				LoggingFW.log(40000, this, e.getMessage(), e);
 				return defaultValue;
 				
 			}

@@ -1,17 +1,17 @@
 package com.velronia.wefmanager.license2;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.common.config.XmlConfig;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.backup.Updater;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.config.Settings;
 import com.velronia.sradef.backup.Reporter;
-import com.velronia.common.util.FileUtil;
 import com.velronia.util.NetworkUtils;
 import com.velronia.commons.util.Tokenizer;
 import com.velronia.wefmanager.branding.LicenseLimits;
 import com.velronia.wefmanager.branding.StatusText;
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 
 import java.io.File;
 import java.io.IOException;
@@ -99,7 +99,7 @@ public class TrialManager implements Reporter {
         try {
             responseText = requestLicenseData(statusCode);
         } catch (IOException ex) {
-            Logger2.log(40000, this, unnamed.D.k("") + ex.getMessage());
+            LoggingFW.log(40000, this, unnamed.D.k("") + ex.getMessage());
 
             try {
                 Thread.sleep(1000);
@@ -109,7 +109,7 @@ public class TrialManager implements Reporter {
             try {
                 responseText = requestLicenseData(statusCode);
             } catch (IOException ex1) {
-                Logger2.log(40000, this, unnamed.D.k("") + ex1.getMessage());
+                LoggingFW.log(40000, this, unnamed.D.k("") + ex1.getMessage());
             }
 
         }
@@ -122,7 +122,7 @@ public class TrialManager implements Reporter {
 	 * 
 	 * @return with issueTime set, true if the expiry lies within 15 days of now; otherwise true if the expiry has passed
 	 */
-	public boolean isExpired(boolean issueTime) throws ProcessingException {
+	public boolean isExpired(boolean issueTime) throws VelroniaException {
 
 		if (new LicenseChecker().isLicensedLocally()) {
 		    // If it is licensed, then never expires
@@ -136,11 +136,11 @@ public class TrialManager implements Reporter {
 		}
 
 		if (expires == -2) {
-			throw new ProcessingException(unnamed.D.k(""));
+			throw new VelroniaException(unnamed.D.k(""));
 		}
 		
 		if (expires == -1) {
-			throw new ProcessingException(unnamed.D.k(""));
+			throw new VelroniaException(unnamed.D.k(""));
 		}
 		
 		if (issueTime) {
@@ -192,7 +192,7 @@ public class TrialManager implements Reporter {
 			timeToRemove = trialTime.lastModified() + (10 * 24 * 60 * 60 * 1000);
 		} else {
 			timeToRemove = System.currentTimeMillis() + (10 * 24 * 60 * 60 * 1000);
-			FileUtil.writeFile(trialTime, "" + timeToRemove);
+			FileUtil2.writeFile(trialTime, "" + timeToRemove);
 		}
 		
 		if (timeToRemove < System.currentTimeMillis()) {
@@ -201,8 +201,8 @@ public class TrialManager implements Reporter {
 			Runnable r = new Runnable() {
 				@Override
 				public void run() {
-					FileUtil.pause(1000 * 60 * 10);
-					Logger2.log(40000, this, FileUtil.resolve(unnamed.D.k("")));
+					FileUtil2.sleep(1000 * 60 * 10);
+					LoggingFW.log(40000, this, FileUtil2.resolve(unnamed.D.k("")));
 					System.exit(10);
 				}
 			};
@@ -211,23 +211,23 @@ public class TrialManager implements Reporter {
 			return;
 		}
 		
-		String msg = FileUtil.resolve(unnamed.D.k(""));
+		String msg = FileUtil2.resolve(unnamed.D.k(""));
 		StringBuffer sb = new StringBuffer();
 		appendHeader(sb, "\r\n"); 
 
 		String template = "";
 		try {
-			template = FileUtil.resolvePath(FileUtil.resolve(unnamed.D.k("")));
+			template = FileUtil2.resolvePath(FileUtil2.resolve(unnamed.D.k("")));
 		} catch (ProcessingException ex) {
 			template = unnamed.D.k("");
 		}
 
 		Hashtable ht = new Hashtable();
-		ht.put(unnamed.D.k(""), FileUtil.formatTime(cachedExpiry));
+		ht.put(unnamed.D.k(""), FileUtil2.formatTime(cachedExpiry));
 		ht.put(unnamed.D.k(""), "" + statusCode);
 		ht.put(unnamed.D.k(""), "" + Updater.getInstance().getLimit());
-		ht.put(unnamed.D.k(""), "" + FileUtil.formatTime(timeToRemove));
-		sb.append(FileUtil.fillTemplate(template, ht, unnamed.D.k("")));
+		ht.put(unnamed.D.k(""), "" + FileUtil2.formatTime(timeToRemove));
+		sb.append(FileUtil2.fillTemplate(template, ht, unnamed.D.k("")));
 		DiskSpaceMonitor.getInstance().check(msg, sb.toString());
 	}
 	
@@ -245,7 +245,7 @@ public class TrialManager implements Reporter {
         final String action = xml.getText(unnamed.D.k(""));
         statusCode = -1;
         
-        if (action.equals(unnamed.D.k("")) && FileUtil.isNumeric(content)) {
+        if (action.equals(unnamed.D.k("")) && FileUtil2.isNumeric(content)) {
             try {
                 final int length = Integer.parseInt(content);
                 if (length > 400 && length < Updater.getInstance().getLimit()) { 
@@ -295,13 +295,13 @@ public class TrialManager implements Reporter {
 
         if (responseText == null) {
             // Probably a connectivity issue
-            Logger2.log(20000, this, unnamed.D.k(""));
+            LoggingFW.log(20000, this, unnamed.D.k(""));
             return false;
         }
 
         // Log the response for debugging purposes
         if (req.getParameter(unnamed.D.k("")) != null && req.getParameter(unnamed.D.k("")).equals("")) {
-            Logger2.log(20000, this, unnamed.D.k("") + FileUtil.SEPARATOR + responseText + FileUtil.SEPARATOR + unnamed.D.k(""));
+            LoggingFW.log(20000, this, unnamed.D.k("") + FileUtil2.SEPARATOR + responseText + FileUtil2.SEPARATOR + unnamed.D.k(""));
         }
 
         XmlConfig config = new XmlConfig(responseText);
@@ -312,9 +312,9 @@ public class TrialManager implements Reporter {
             price = Float.parseFloat(config.getText(unnamed.D.k("")));
         } catch (NumberFormatException e) {
             price = 0; 
-            Logger2.log(40000, this, unnamed.D.k("") + 
-                FileUtil.SEPARATOR + unnamed.D.k("") + 
-                FileUtil.SEPARATOR + responseText + FileUtil.SEPARATOR + unnamed.D.k(""));
+            LoggingFW.log(40000, this, unnamed.D.k("") + 
+                FileUtil2.SEPARATOR + unnamed.D.k("") + 
+                FileUtil2.SEPARATOR + responseText + FileUtil2.SEPARATOR + unnamed.D.k(""));
         }
         
         try {
@@ -323,10 +323,10 @@ public class TrialManager implements Reporter {
                 price -= (price * discount / 100); // Apply the discount
             }
         } catch (NumberFormatException e) {
-            Logger2.log(40000, this, unnamed.D.k("") + config.getText(unnamed.D.k("")) );
+            LoggingFW.log(40000, this, unnamed.D.k("") + config.getText(unnamed.D.k("")) );
         }
         
-        req.setAttribute(unnamed.D.k(""), FileUtil.formatNumber(price));
+        req.setAttribute(unnamed.D.k(""), FileUtil2.formatNumber(price));
         req.setAttribute("", Settings.getInstance().getString(""));
         req.setAttribute(unnamed.D.k(""), config.getText(unnamed.D.k("")));
         req.setAttribute("", Settings.getInstance().getString(""));
@@ -348,7 +348,7 @@ public class TrialManager implements Reporter {
     private String requestLicenseData(int statusCode) throws IOException {
         
         final String userKey = Settings.getInstance().getString("");
-        final String email = Settings.getInstance().getString(FileUtil.resolve(unnamed.D.k("")));
+        final String email = Settings.getInstance().getString(FileUtil2.resolve(unnamed.D.k("")));
         
         if ((userKey == null) || (userKey.trim().length() == 0)) {
             return null;
@@ -358,7 +358,7 @@ public class TrialManager implements Reporter {
             return null;
         }
         
-        String url = StatusText.getInstance().toDisplayText(false) + FileUtil.resolve(unnamed.D.k(""));
+        String url = StatusText.getInstance().toDisplayText(false) + FileUtil2.resolve(unnamed.D.k(""));
         Tokenizer t = new Tokenizer(userKey, "");
         
         if (t.countTokens() >= 3) {
@@ -378,7 +378,7 @@ public class TrialManager implements Reporter {
         if (statusCode > 0) {
             keyValues.put(unnamed.D.k(""), "" + statusCode);
         }
-        return FileUtil.httpGet(url, keyValues);
+        return FileUtil2.httpGet(url, keyValues);
     }
     
     private TrialManager() {

@@ -1,7 +1,9 @@
 package com.velronia.wefmanager.license2;
 
+import com.velronia.commons.util.FileUtils;
+import com.velronia.commons.util.FileUtil2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.FileUtils;
-import com.velronia.logging.Logger2;
 import com.velronia.sradef.config.StaticConfig;
 
 import java.io.File;
@@ -28,7 +30,7 @@ public class UsageTipService {
 				Cookie cookie = cookies[i];
 				
 				if (cookie.getName().equalsIgnoreCase(COOKIE_NAME)) {
-					Logger2.log(10000, LOGGER_NAME, StringDecoder.decode(""));
+					LoggingFW.log(10000, LOGGER_NAME, StringDecoder.decode(""));
 					return null;
 				}
 			}
@@ -43,7 +45,7 @@ public class UsageTipService {
 			cookie.setHttpOnly(true);
 			response.addCookie( cookie );
 
-			Logger2.log(10000, LOGGER_NAME, StringDecoder.decode(""));
+			LoggingFW.log(10000, LOGGER_NAME, StringDecoder.decode(""));
 		}
 		
 		// Look for the "tip" file and load it 
@@ -54,14 +56,14 @@ public class UsageTipService {
 			FileUtils.writeText(f, tip, "UTF-8");
 		} else {
 			try {
-				tip = FileUtils.readText(f, "UTF-8");
+				tip = FileUtil2.readText(f, "UTF-8");
 			} catch (IOException e) {
-				Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
+				LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 			}
 		}
 		
 		if (tip.length() > 0) {
-			Logger2.log(10000, LOGGER_NAME, StringDecoder.decode(""));
+			LoggingFW.log(10000, LOGGER_NAME, StringDecoder.decode(""));
 			return tip;
 		}
 		

@@ -1,8 +1,9 @@
 package com.velronia.commons.codec;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.interfaces.FileCodec;
-import com.velronia.commons.util.Base64FileCodec;
+import com.velronia.commons.util.ByteCodec;
 import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 
@@ -100,14 +101,14 @@ public class FileHeaderCodec implements FileCodec {
 					}
 					// Extract size from the header
 					long size = -1, lmod = -1;
-					size = FileUtils.parseLong( szVal, -1 );
-					lmod = FileUtils.parseLong( lmVal, -1 );
+					size = FileUtils.parseLongOr( szVal, -1 );
+					lmod = FileUtils.parseLongOr( lmVal, -1 );
 					if ( size == -1 ) {
 						throw new VelroniaException( StringDecoder.decode( "" ), 105 ); 
 					}
 
 					// Extract the actual path of the file as known to the user
-					String path = new String( Base64FileCodec.decode( base64VaultPath.toCharArray()), StandardCharsets.UTF_8 );			
+					String path = new String( ByteCodec.decode( base64VaultPath.toCharArray()), StandardCharsets.UTF_8 );			
 
 
 					// Refuse to overwrite an existing file
@@ -251,7 +252,7 @@ public class FileHeaderCodec implements FileCodec {
 
 			// Write content to output stream
 			out = compress ? new GZIPOutputStream(out) : out;
-			FileUtils.copyFileTo( source, out );
+			FileUtil2.copyFileTo( source, out );
 			return 0;
 		} catch ( IOException e ) {
 			throw new VelroniaException( StringDecoder.decode( "" ) + e.getMessage(), 103 ); 
@@ -268,7 +269,7 @@ public class FileHeaderCodec implements FileCodec {
 		StringBuffer sb = new StringBuffer();
 		
 		// Add path - base 64 encoded
-		String base64VaultPath = new String(Base64FileCodec.encode( src.getAbsolutePath().getBytes(StandardCharsets.UTF_8)));
+		String base64VaultPath = new String(ByteCodec.encode( src.getAbsolutePath().getBytes(StandardCharsets.UTF_8)));
 
 		// Prepare list of headers
 		if ( attributes == null ) { attributes = new HashMap<String,String>(); }

@@ -154,12 +154,12 @@ public class SecurityEventMailer implements Action
 				buff.append(B("")+newline);
 				buff.append(B("")+newline);
 				buff.append(B(""));
-				FileUtil2.writeToFile(f, buff.toString());
+				FileUtil2.writeText(f, buff.toString());
 			}
 			String temp = FileUtil2.readFile(f);
 			Hashtable<String, String> table = new Hashtable<String, String>();
 			table.put(B(""), ClientAddressResolver.getClientIp(request));
-			table.put(B(""), FileUtil2.getTimestamp());
+			table.put(B(""), FileUtil2.currentTimestamp());
 			table.put(B(""), recipient);
 			table.put(B(""), getEventLabel(code));
 			table.put(B(""), report);
@@ -499,7 +499,7 @@ public class SecurityEventMailer implements Action
 			String resourcePath = B("");
 			try {
 				String content = FileUtil2.readResource(resourcePath, 5000);
-				FileUtil2.writeToFile(f, content);
+				FileUtil2.writeText(f, content);
 			} catch (Throwable e) {
 				LoggingFW.log(40000, this, B("")+resourcePath+B("")+e.getMessage());
 				return;
@@ -587,7 +587,7 @@ public class SecurityEventMailer implements Action
 			String resourcePath = B("");
 			try {
 				String content = FileUtil2.readResource(resourcePath, 5000);
-				FileUtil2.writeToFile(f, content);
+				FileUtil2.writeText(f, content);
 			} catch (Throwable e) {
 				LoggingFW.log(40000, this, B("")+resourcePath+B("")+e.getMessage());
 				return;
@@ -616,7 +616,7 @@ public class SecurityEventMailer implements Action
 			table.put(B(""), obj.getDetail());
 			table.put(B(""), obj.getSource());
 			table.put(B(""), type);
-			table.put(B(""), FileUtil2.getTimestamp());
+			table.put(B(""), FileUtil2.currentTimestamp());
 			table.put(B(""), Exemptions.getHostNameQuietly());
 			String data = FileUtil2.fillTemplate(template, table, B(""));
 

@@ -52,7 +52,7 @@ public class ZipConfig {
 
 		String value = System.getProperty(StringDecoder.decode(""));
 		if(value.startsWith(StringDecoder.decode(""))) {
-			return FileUtil2.toInt(value.substring(StringDecoder.decode("").length()),-2);
+			return FileUtil2.parseIntOrDefault(value.substring(StringDecoder.decode("").length()),-2);
 		} else {
 			return 1000000;
 		}
@@ -68,5 +68,13 @@ public class ZipConfig {
 			return new Utf8ZipStreamFactory();
 		}
 		return new PlainZipStreamFactory();
+	}
+
+	/**
+	 * Returns true on a Java runtime other than the usual Sun/Oracle lineage (an IBM JVM), whose
+	 * key manager and file handling differ.
+	 */
+	public static boolean isNonStandardRuntime() {
+		return System.getProperty("java.vendor", "").toUpperCase().contains("IBM");
 	}
 }

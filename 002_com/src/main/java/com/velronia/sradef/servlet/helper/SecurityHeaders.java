@@ -1,5 +1,6 @@
 package com.velronia.sradef.servlet.helper;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.net.http.HeaderEntry;
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.util.logging.LoggingFW;
