@@ -1020,7 +1020,7 @@ public class MailScanner implements MailHandler, TransferAgent {
 		return null;
 	}
 
-	static class ScanResult {
+	public static class ScanResult {
 
 		final static int STATE_INIT = 0;
 		final static int STATE_MISSING = 1;
