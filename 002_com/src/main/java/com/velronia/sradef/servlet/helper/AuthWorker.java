@@ -3,6 +3,7 @@ package com.velronia.sradef.servlet.helper;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.pool.ConnectionPool;
 import com.velronia.sradef.config.StaticConfig;
+import com.velronia.sradef.util.RequestGuard;
 import com.velronia.sradef.util.SiteManager;
 
 import java.io.IOException;
@@ -35,11 +36,14 @@ public class AuthWorker extends ServletDispatcher {
 	}
 
 	/**
-	 * Resolves the operation of the request and hands the request to its handler.
+	 * Resolves the operation of the request and hands the request to its handler, unless the login
+	 * checker of the RequestGuard handles it first.
 	 */
 	@Override
 	public void logParameters(HttpServletRequest request, HttpServletResponse response) {
 		super.logParameters(request, response);
+		if (RequestGuard.getInstance().check(this, request, response))
+			return;
 		dispatch(operation, request, response);
 	}
 
