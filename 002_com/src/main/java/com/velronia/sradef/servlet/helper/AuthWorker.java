@@ -228,6 +228,10 @@ public class AuthWorker extends ServletDispatcher {
 		return userLevel;
 	}
 
+	public int getLoginResult() {
+		return userLevel;
+	}
+
 	public int getAccessFlags() {
 		return userLevel;
 	}
