@@ -1,5 +1,7 @@
 package com.velronia.util;
 
+import com.velronia.commons.util.FileUtils;
+import com.velronia.commons.util.FileUtil2;
 import java.util.Date;
 
 import junit.framework.TestCase;

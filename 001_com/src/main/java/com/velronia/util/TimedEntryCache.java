@@ -1,5 +1,7 @@
 package com.velronia.util;
 
+import com.velronia.commons.util.FileUtils;
+import com.velronia.commons.util.FileUtil2;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -46,7 +48,7 @@ public class TimedEntryCache {
 				removed++;
 				buff.append(StringDecoder.decode("")+removed+StringDecoder.decode("")+cr);
 				buff.append(StringDecoder.decode("")+ce.key.toString()+cr);
-				buff.append(StringDecoder.decode("")+FileUtils.formatTime(ce.created)+cr);
+				buff.append(StringDecoder.decode("")+FileUtil2.formatTime(ce.created)+cr);
 				buff.append(StringDecoder.decode("")+(ce.trace==null?"":ce.trace)+cr);
 				buff.append(cr);
 				
@@ -61,7 +63,7 @@ public class TimedEntryCache {
 		buff.append(cr);
 		buff.append(StringDecoder.decode("")+removed);
 		buff.append(cr);
-		buff.append(StringDecoder.decode("")+FileUtils.formatTime(now));
+		buff.append(StringDecoder.decode("")+FileUtil2.formatTime(now));
 
 		return buff.toString();
 	}	
@@ -101,7 +103,7 @@ public class TimedEntryCache {
 		}
 		CacheEntry e = new CacheEntry();
 		if (traceNeeded == true) {
-			e.trace = FileUtils.stackTraceOf(new Throwable());
+			e.trace = FileUtil2.stackTraceToString(new Throwable());
 		}
 		e.key = key;
 		e.created = System.currentTimeMillis();

@@ -1,6 +1,7 @@
 package com.velronia.net.server;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.FileUtil2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.FileUtils;
 
 import java.util.ArrayList;
@@ -32,7 +33,7 @@ public class EventLog {
 			}
 
 		} catch (Exception e) {
-			Logger2.logException(40000, this, e.getMessage(), e);
+			LoggingFW.logException(40000, this, e.getMessage(), e);
 		}
 
 	}
@@ -48,7 +49,7 @@ public class EventLog {
 			}
 
 		} catch (Exception e) {
-			Logger2.logException(40000, this, e.getMessage(), e);
+			LoggingFW.logException(40000, this, e.getMessage(), e);
 		}
 
 	}
@@ -57,7 +58,7 @@ public class EventLog {
 		if (System.getProperty(StringDecoder.decode(""), "").equalsIgnoreCase(StringDecoder.decode(""))) {
 			return new StringBuilder().append(System.currentTimeMillis()).toString();
 		} else {
-			return FileUtils.formatTimestamp(System.currentTimeMillis());
+			return FileUtil2.formatTimestamp(System.currentTimeMillis());
 		}
 	}
 	

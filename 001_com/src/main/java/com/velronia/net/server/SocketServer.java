@@ -1,6 +1,7 @@
 package com.velronia.net.server;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.FileUtil2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.FileUtils;
 
 import java.io.IOException;
@@ -58,7 +59,7 @@ public class SocketServer {
 		while (true && !stopped) {
 
 			if (Thread.interrupted()) {
-				Logger2.log(20000, this, StringDecoder.decode(""));
+				LoggingFW.log(20000, this, StringDecoder.decode(""));
 				break;
 			}
 
@@ -66,7 +67,7 @@ public class SocketServer {
 				clientSocket = serverSocket.accept();
 			} catch (IOException e) {
 				if (!stopped) {
-					Logger2.log(20000, this, new StringBuilder().append(StringDecoder.decode("")).append(e.getMessage()).toString());
+					LoggingFW.log(20000, this, new StringBuilder().append(StringDecoder.decode("")).append(e.getMessage()).toString());
 					continue;
 				} else {
 					break;
@@ -78,7 +79,7 @@ public class SocketServer {
 			
 			session.start5();
 		}
-		Logger2.log(20000, this, StringDecoder.decode(""));
+		LoggingFW.log(20000, this, StringDecoder.decode(""));
 
 		this.state = SocketServer.STATE_STOPPED;
 
@@ -89,11 +90,11 @@ public class SocketServer {
 		try {
 			InetAddress binding = null;
 
-			if (bindHost != null && bindHost.trim().length() > 0 && FileUtils.isValidAddress(bindHost)) {
+			if (bindHost != null && bindHost.trim().length() > 0 && FileUtil2.isIpAddress(bindHost)) {
 				try {
 					binding = InetAddress.getByName(bindHost);
 				} catch (UnknownHostException e) {
-					Logger2.log(40000, this, new StringBuilder().append(StringDecoder.decode("")).append(e.getMessage()).toString());
+					LoggingFW.log(40000, this, new StringBuilder().append(StringDecoder.decode("")).append(e.getMessage()).toString());
 				}
 			}
 
@@ -105,12 +106,12 @@ public class SocketServer {
 				serverSocket = factory.createServerSocket(this.port, 10000, binding);
 			}
 			
-			Logger2.log(20000, this, new StringBuilder().append(StringDecoder.decode("")).append(this.port).append(secure ? StringDecoder.decode("") : "").toString());
+			LoggingFW.log(20000, this, new StringBuilder().append(StringDecoder.decode("")).append(this.port).append(secure ? StringDecoder.decode("") : "").toString());
 			return true;
 		} catch (IOException e) {
-			Logger2.log(40000, this, new StringBuilder().append(StringDecoder.decode("")).append(this.port).toString());
+			LoggingFW.log(40000, this, new StringBuilder().append(StringDecoder.decode("")).append(this.port).toString());
 			if (handler != null) {
-				handler.onError(new StringBuilder().append(StringDecoder.decode("")).append(this.port).append(StringDecoder.decode("")).append(FileUtils.SEPARATOR).append(StringDecoder.decode("")).append(e.getMessage()).toString());
+				handler.onError(new StringBuilder().append(StringDecoder.decode("")).append(this.port).append(StringDecoder.decode("")).append(FileUtil2.SEPARATOR).append(StringDecoder.decode("")).append(e.getMessage()).toString());
 			}
 			return false;
 		}
@@ -168,7 +169,7 @@ public class SocketServer {
 		server.start(25, new ConsoleHandler());
 
 		// Keep running
-		FileUtils.readText(StringDecoder.decode(""), "");
+		FileUtil2.readText(StringDecoder.decode(""), "");
 		server.stop();
 
 		System.exit(0);
@@ -181,7 +182,7 @@ public class SocketServer {
 			serverSocket.close();
 			if (acceptThread != null) acceptThread.interrupt();
 		} catch (IOException e) {
-			Logger2.log(40000, this, StringDecoder.decode(""));
+			LoggingFW.log(40000, this, StringDecoder.decode(""));
 			return false;
 		}
 

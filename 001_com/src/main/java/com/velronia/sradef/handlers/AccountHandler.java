@@ -1,9 +1,12 @@
 package com.velronia.sradef.handlers;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.config.ProcessingException;
 import com.velronia.mail.test.HeaderDecoder;
-import com.velronia.util.FileUtils;
 import com.velronia.logging.Logger2;
+import com.velronia.commons.exception.VelroniaException;
+import com.velronia.util.FileUtils;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.backup.FileInstaller;
 import com.velronia.sradef.backup.SiteManager;
 import com.velronia.sradef.config.ServerConfig;
@@ -119,7 +122,7 @@ public class AccountHandler extends PagedListPage {
 			props.load(fr);
 			fr.close();
 		} catch (IOException e) {
-			Logger2.logException(40000, this, e.getMessage(), e);
+			LoggingFW.logException(40000, this, e.getMessage(), e);
 			return;
 		}
         
@@ -146,7 +149,7 @@ public class AccountHandler extends PagedListPage {
         StringBuffer error = new StringBuffer();
         error.append(StringDecoder.decode(""));
         
-        if(!FileUtils.isValidName(site)){
+        if(!FileUtil2.isValidName(site)){
         	error.append(StringDecoder.decode(""));
         	valid = false;
         	site = "";
@@ -185,7 +188,7 @@ public class AccountHandler extends PagedListPage {
                      }
 			}
 		} catch (SQLException e) {
-			Logger2.logException(40000, this, e.getMessage(), e);
+			LoggingFW.logException(40000, this, e.getMessage(), e);
 			request.setAttribute("", StringDecoder.decode(""));
 			
 			return false;
@@ -213,7 +216,7 @@ public class AccountHandler extends PagedListPage {
     }
     
     protected String getConfigPath(String root){
-        return new StringBuilder().append(SiteManager.getInstance().getSitePath(root)).append(FileUtils.FILE_SEPARATOR).append(StringDecoder.decode("")).toString();
+        return new StringBuilder().append(SiteManager.getInstance().getSitePath(root)).append(FileUtil2.FILE_SEPARATOR).append(StringDecoder.decode("")).toString();
     }
     
     
@@ -232,7 +235,7 @@ public class AccountHandler extends PagedListPage {
         try {
 			configSource.insert();
 		} catch (SQLException e) {
-            Logger2.logException(40000, this, e.getMessage(), e);
+            LoggingFW.logException(40000, this, e.getMessage(), e);
 		}
         
     }
@@ -253,22 +256,22 @@ public class AccountHandler extends PagedListPage {
         try {
         	// Read template file and replace variables
 
-        	String content = FileUtils.readFile(new File(new StringBuilder().append(ServerConfig.getInstance().getHomeDirectory()).append(StringDecoder.decode("")).toString()));
+        	String content = FileUtil2.readFile(new File(new StringBuilder().append(ServerConfig.getInstance().getHomeDirectory()).append(StringDecoder.decode("")).toString()));
         	Hashtable h = new Hashtable(11);
         	h.put(StringDecoder.decode(""), context.getRoot());
         	h.put(StringDecoder.decode(""), context.buildCachePath(request));
         	h.put(StringDecoder.decode(""), context.buildCacheKey(request));
         	h.put(StringDecoder.decode(""), context.getToken());
-        	content = FileUtils.replaceVariables(content, h, StringDecoder.decode(""));
+        	content = FileUtil2.replaceVariables(content, h, StringDecoder.decode(""));
 			
 			HeaderDecoder m = createMailMessage();
 			m.setFromAddress(StringDecoder.decode(""));
 			m.setFromName(StringDecoder.decode(""));
 			m.send(context.getToken(), "", "", subject, content, true);
 		} catch (IOException e) {
-			Logger2.logException(40000, this, e.getMessage(), e);
-		} catch (ProcessingException e) {
-			Logger2.logException(40000, this, e.getMessage(), e);
+			LoggingFW.logException(40000, this, e.getMessage(), e);
+		} catch (VelroniaException e) {
+			LoggingFW.logException(40000, this, e.getMessage(), e);
 		}
     }
 
@@ -304,7 +307,7 @@ public class AccountHandler extends PagedListPage {
     	try {
     		success = session.loadByName(context.getRoot());
     	} catch (SQLException e3) {
-    		Logger2.logException(40000, this, e3.getMessage(), e3);
+    		LoggingFW.logException(40000, this, e3.getMessage(), e3);
     	}
 
     	if(!success){
@@ -323,11 +326,11 @@ public class AccountHandler extends PagedListPage {
     		try {
     			SyncService.getInstance().synchronize(session.getId(), true, connection, request);
     		} catch (SQLException e1) {
-    			Logger2.logMessage(40000, this, e1.getMessage());
+    			LoggingFW.logMessage(40000, this, e1.getMessage());
     		}
 
     		if(!session.insert()){
-        		Logger2.logMessage(40000, this, StringDecoder.decode(""));
+        		LoggingFW.logMessage(40000, this, StringDecoder.decode(""));
         		resetReturnUrl();
         		return;
     		}
@@ -345,7 +348,7 @@ public class AccountHandler extends PagedListPage {
     	try {
 			installer.installEntry(session);
 		} catch (IOException e2) {
-            Logger2.logMessage(40000, this, new StringBuilder(StringDecoder.decode("")).append(e2.getMessage()).toString());
+            LoggingFW.logMessage(40000, this, new StringBuilder(StringDecoder.decode("")).append(e2.getMessage()).toString());
 		}
 
     	
@@ -357,7 +360,7 @@ public class AccountHandler extends PagedListPage {
         	rf.setPassword(context.getName());
         	rf.setSiteId(session.getId());
         	if(!rf.delete()){
-        		Logger2.logMessage(40000, this, StringDecoder.decode(""));
+        		LoggingFW.logMessage(40000, this, StringDecoder.decode(""));
         		resetReturnUrl();
         		return;
         	}
@@ -376,7 +379,7 @@ public class AccountHandler extends PagedListPage {
             try {
     			SyncService.getInstance().synchronize(session.getId(), false, connection, request);
     		} catch (SQLException e1) {
-    			Logger2.logMessage(40000, this, e1.getMessage());
+    			LoggingFW.logMessage(40000, this, e1.getMessage());
     		}
 
         	
@@ -388,7 +391,7 @@ public class AccountHandler extends PagedListPage {
         	return;
         }
         // Give up
-		Logger2.logException(40000, this, StringDecoder.decode(""), new Throwable());
+		LoggingFW.logException(40000, this, StringDecoder.decode(""), new Throwable());
 		resetReturnUrl();
     }
 
@@ -457,10 +460,10 @@ public class AccountHandler extends PagedListPage {
     	String filename = getConfigPath(root);
     	try{
     		FileWriter fw = new FileWriter(filename);
-    		props.store(fw, new StringBuilder(StringDecoder.decode("")).append(FileUtils.formatTime(System.currentTimeMillis())).toString());
+    		props.store(fw, new StringBuilder(StringDecoder.decode("")).append(FileUtil2.formatTime(System.currentTimeMillis())).toString());
     		fw.close();
     	}catch(IOException e){
-			Logger2.logException(40000, this, e.getMessage(), e);
+			LoggingFW.logException(40000, this, e.getMessage(), e);
     	}
 	}
     private void redirectToLogin() {
@@ -494,7 +497,7 @@ public class AccountHandler extends PagedListPage {
 
 				String name = e.getDisplayName();
 				if(name == null || name.trim().length() == 0){
-					Logger2.logMessage(40000, this, new StringBuilder(StringDecoder.decode("")).append(e.toString()).append(StringDecoder.decode("")).toString());
+					LoggingFW.logMessage(40000, this, new StringBuilder(StringDecoder.decode("")).append(e.toString()).append(StringDecoder.decode("")).toString());
 				}
 				
 				else{
@@ -547,7 +550,7 @@ public class AccountHandler extends PagedListPage {
 			
 			setup.initSchema(connection, request, ps);
 		} catch (Exception e) {
-			Logger2.logException(40000, this, e.getMessage(), e);
+			LoggingFW.logException(40000, this, e.getMessage(), e);
 		}
 
     }
@@ -591,7 +594,7 @@ public class AccountHandler extends PagedListPage {
                     session.update();
 				}
 			} catch (SQLException e) {
-				Logger2.logException(40000, this, e.getMessage(), e);
+				LoggingFW.logException(40000, this, e.getMessage(), e);
 			}
     		
         	redirectHome();

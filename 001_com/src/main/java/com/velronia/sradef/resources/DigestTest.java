@@ -1,7 +1,8 @@
 package com.velronia.sradef.resources;
 
+import com.velronia.commons.util.FileUtils;
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.util.Digests;
-import com.velronia.util.FileUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;

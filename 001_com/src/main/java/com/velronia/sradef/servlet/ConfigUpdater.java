@@ -1,8 +1,9 @@
 package com.velronia.sradef.servlet;
 
-import com.velronia.config.StoreException;
+import com.velronia.commons.util.FileUtil2;
+import com.velronia.commons.exception.InvalidInputException;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.FileUtils;
-import com.velronia.logging.Logger2;
 import com.velronia.sradef.config.Settings;
 
 import java.io.File;
@@ -23,10 +24,10 @@ public class ConfigUpdater {
      */
     public boolean applyVersion(int newVersion) {
         if (!updateSettingsVersion(newVersion)) {
-            Logger2.log(40000, this, StringDecoder.decode(""));
+            LoggingFW.log(40000, this, StringDecoder.decode(""));
         }
         if (!updateWebXml(newVersion)) {
-            Logger2.log(40000, this, StringDecoder.decode(""));
+            LoggingFW.log(40000, this, StringDecoder.decode(""));
         }
         this.replaceVersionInFile(StringDecoder.decode(""), newVersion);
         this.replaceVersionInFile(StringDecoder.decode(""), newVersion);
@@ -42,21 +43,21 @@ public class ConfigUpdater {
             
             File f = new File(fileName);
             if (!f.exists()) {
-                Logger2.log(20000, this, StringDecoder.decode("") + 
+                LoggingFW.log(20000, this, StringDecoder.decode("") + 
                         fileName + StringDecoder.decode(""));
                 return false;
             }   
             
-            byte[] ab = FileUtils.readBytes(f);
+            byte[] ab = FileUtil2.readBytes(f);
             String text = new String( ab );
             text = text.replaceAll(StringDecoder.decode(""), StringDecoder.decode("") + 
                     version + StringDecoder.decode(""));
-            FileUtils.writeString( f, text );
+            FileUtil2.writeText( f, text );
         } catch (FileNotFoundException ex) {
-            Logger2.log(30000, this, StringDecoder.decode(""));
+            LoggingFW.log(30000, this, StringDecoder.decode(""));
             return false;
         } catch (IOException ex) {
-            Logger2.log(40000, this, ex.getMessage(), ex);
+            LoggingFW.log(40000, this, ex.getMessage(), ex);
             return false;
         } 
         return true;
@@ -69,12 +70,12 @@ public class ConfigUpdater {
         String currentVersion = Settings.getInstance().getString(StringDecoder.decode(""));
         String newValue = currentVersion.replaceAll(StringDecoder.decode(""), StringDecoder.decode("") +
                 newVersion + StringDecoder.decode(""));
-        Logger2.log(20000, this, StringDecoder.decode("") + newValue);
+        LoggingFW.log(20000, this, StringDecoder.decode("") + newValue);
         
         try {
             Settings.getInstance().set(StringDecoder.decode(""), newValue);
-        } catch (StoreException ex) {
-            Logger2.log(40000, this, ex.getMessage(), ex);
+        } catch (InvalidInputException ex) {
+            LoggingFW.log(40000, this, ex.getMessage(), ex);
         }
         return Settings.getInstance().save();
     }
@@ -85,22 +86,22 @@ public class ConfigUpdater {
      */
     private boolean updateWebXml(int newVersion) {
         try {
-            String s1 = FileUtils.readText(StringDecoder.decode(""));
+            String s1 = FileUtil2.readFileText(StringDecoder.decode(""));
             
             File f = new File(StringDecoder.decode(""));
             if (!f.exists()) {
-                FileUtils.writeString(f, s1);
+                FileUtil2.writeText(f, s1);
             }
             
             s1 = s1.replaceAll(StringDecoder.decode(""), 
                     StringDecoder.decode("") + newVersion);
             f = new File(StringDecoder.decode(""));
-            FileUtils.writeString(f, s1);
+            FileUtil2.writeText(f, s1);
         } catch (FileNotFoundException ex) {
-            Logger2.log(30000, this, StringDecoder.decode(""));
+            LoggingFW.log(30000, this, StringDecoder.decode(""));
             return false;
         } catch (IOException ex) {
-            Logger2.log(40000, this, ex.getMessage(), ex);
+            LoggingFW.log(40000, this, ex.getMessage(), ex);
             return false;
         }
         return true;

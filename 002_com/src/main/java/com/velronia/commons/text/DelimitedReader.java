@@ -7,38 +7,67 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Reads records of fields parted by a separator, one record a line, such as the lines of the access log.
+ * Reads records of delimited text, one a line: fields are split at the separator (a comma unless told otherwise);
+ * a field in double quotes may hold separators, line breaks and doubled quotes.
  */
 public class DelimitedReader {
 
-	private final BufferedReader reader;
+	private final BufferedReader in;
 	private final char separator;
 
-	public DelimitedReader(Reader reader, char separator) {
-		this.reader = new BufferedReader(reader);
+	public DelimitedReader(Reader in) {
+		this(in, ',');
+	}
+
+	public DelimitedReader(Reader in, char separator) {
+		this.in = in instanceof BufferedReader ? (BufferedReader) in : new BufferedReader(in);
 		this.separator = separator;
 	}
 
 	/**
-	 * @return the fields of the next record, or null at the end
+	 * @return the fields of the next record, null at the end of the input
 	 */
 	public String[] readRecord() throws IOException {
-		String line = reader.readLine();
-		if (line == null) {
+		String line = in.readLine();
+		if (line == null)
 			return null;
-		}
 		List<String> fields = new ArrayList<String>();
-		int start = 0;
-		for (int i = 0; i <= line.length(); i++) {
-			if (i == line.length() || line.charAt(i) == separator) {
-				fields.add(line.substring(start, i));
-				start = i + 1;
+		StringBuilder field = new StringBuilder();
+		boolean quoted = false;
+		for (int i = 0;; i++) {
+			if (i == line.length()) {
+				if (!quoted)
+					break;
+				String next = in.readLine();
+				if (next == null)
+					break;
+				field.append('\n');
+				line = next;
+				i = -1;
+				continue;
+			}
+			char c = line.charAt(i);
+			if (quoted) {
+				if (c != '"')
+					field.append(c);
+				else if (i + 1 < line.length() && line.charAt(i + 1) == '"')
+					field.append(line.charAt(++i));
+				else
+					quoted = false;
+			} else if (c == '"') {
+				quoted = true;
+			} else if (c == separator) {
+				fields.add(field.toString());
+				field.setLength(0);
+			} else {
+				field.append(c);
 			}
 		}
-		return fields.toArray(new String[0]);
+		fields.add(field.toString());
+		return fields.toArray(new String[fields.size()]);
 	}
 
 	public void close() throws IOException {
-		reader.close();
+		in.close();
 	}
 }

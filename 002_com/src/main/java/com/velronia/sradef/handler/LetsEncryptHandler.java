@@ -1,5 +1,6 @@
 package com.velronia.sradef.handler;
 
+import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.letsencrypt.CertificateService;
@@ -12,7 +13,7 @@ import com.velronia.commons.net.httpclient.HttpDownloader;
 import com.velronia.commons.net.mail.MailUtil;
 import com.velronia.commons.util.ArchiveUtil;
 import com.velronia.commons.util.FileUtil2;
-import com.velronia.commons.util.PlatformFlags;
+import com.velronia.commons.util.Platform;
 import com.velronia.commons.util.TempFileManager;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.xml.XmlConfig;
@@ -189,9 +190,9 @@ public abstract class LetsEncryptHandler extends RequestHelper {
      * @return
      */
     protected File createTestFile(String path) {
-        String fileNameToBeCreated = FileUtil2.randomString(8) + StringDecoder.decode("");
+        String fileNameToBeCreated = FileUtils.randomString(8) + StringDecoder.decode("");
         File testFile = new File(path, fileNameToBeCreated);
-        FileUtil2.writeString(testFile, StringDecoder.decode(""));
+        FileUtil2.writeText(testFile, StringDecoder.decode(""));
         return testFile;
     }
 
@@ -295,7 +296,7 @@ public abstract class LetsEncryptHandler extends RequestHelper {
      * If necessary download OpenSSL binaries.
      */
     public void downloadOpenSSLIfNecessary() {
-        if (PlatformFlags.isOsCheckZero()) {
+        if (Platform.isOsCheckZero()) {
             File opensslExe = new File(StringDecoder.decode(""), StringDecoder.decode(""));
 
             if (opensslExe.exists() == false) {
@@ -920,7 +921,7 @@ public abstract class LetsEncryptHandler extends RequestHelper {
             return customPath;
         }
 
-        if (PlatformFlags.isOsCheckZero()) {
+        if (Platform.isOsCheckZero()) {
             return StringDecoder.decode("") ; // Default location
         }
 

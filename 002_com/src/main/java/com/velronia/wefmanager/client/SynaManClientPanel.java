@@ -476,7 +476,7 @@ public class SynaManClientPanel extends JPanel implements
 			// Do this only for the first file of a group: the starting root is used
 			// as reference for mapping the folder structure
 			startingFolderForUpload = file.getParentFile();	
-			FileUtil2.showBusy(papa,true);
+			FileUtil2.setWaitCursor(papa,true);
 		}
 		
 		uploadFileList.add(file); 
@@ -502,7 +502,7 @@ public class SynaManClientPanel extends JPanel implements
 			public void run() {
 				analyzeUploadedFiles();
 				uploadFiles();
-				FileUtil2.showBusy(papa,false);
+				FileUtil2.setWaitCursor(papa,false);
 			}
 		};
 		
@@ -537,7 +537,7 @@ public class SynaManClientPanel extends JPanel implements
 				
 				fillTreeNodes(sourcePath, list, path);
 				showStatus(""); //$NON-NLS-1$
-				FileUtil2.showBusy(papa,false);
+				FileUtil2.setWaitCursor(papa,false);
 			}
 		};
 		
@@ -1085,7 +1085,7 @@ public class SynaManClientPanel extends JPanel implements
 	 * @param fullPath path to fill the grid with files and folder name
 	 */
 	private void fillFiles(String mountingPoint, String fullPath, String filter, boolean refreshTree) {
-		FileUtil2.showBusy(papa, true);
+		FileUtil2.setWaitCursor(papa, true);
 		
 		if(mountingPoint == null || mountingPoint.length() == 0) {
 			return;
@@ -1254,7 +1254,7 @@ public class SynaManClientPanel extends JPanel implements
 			return;
 		}
 
-		FileUtil2.showBusy(papa, true);
+		FileUtil2.setWaitCursor(papa, true);
 		HttpClient client = new HttpClient(httpSessionID);
 		int cmdNumber = 6;
 		Map<String, String> params = createPostParameters(cmdNumber, false);
@@ -1355,7 +1355,7 @@ public class SynaManClientPanel extends JPanel implements
 			return null;
 		}
 
-		FileUtil2.showBusy(papa, true);
+		FileUtil2.setWaitCursor(papa, true);
 		HttpClient client = new HttpClient(httpSessionID);
 		Map<String, String> params = createPostParameters(ftpCommand, false);
 		
@@ -1374,19 +1374,19 @@ public class SynaManClientPanel extends JPanel implements
 				if (refreshList) {
 					refreshFilesInGrid();
 				} else {
-					FileUtil2.showBusy(papa, false);
+					FileUtil2.setWaitCursor(papa, false);
 				}
 				return xmlResponse;
 			} else {
 				showStatus(SERVER_DID_NOT_RESPOND_EXPECTEDLY);
 				displayError(SERVER_DID_NOT_RESPOND_EXPECTEDLY);
-				FileUtil2.showBusy(papa, false);
+				FileUtil2.setWaitCursor(papa, false);
 				return xmlResponse;
 			}
 		} catch (IOException e) {
 			showStatus(SERVER_DID_NOT_RESPOND_EXPECTEDLY);
 			displayError(StringDecoder.decode("") + e.getMessage()); //$NON-NLS-1$
-			FileUtil2.showBusy(papa, false);
+			FileUtil2.setWaitCursor(papa, false);
 			return null;
 		}
 	}
@@ -1630,7 +1630,7 @@ public class SynaManClientPanel extends JPanel implements
 	 * @param resume
 	 */
 	protected void startUploadingFiles(boolean resume) {
-		FileUtil2.showBusy(papa, true);
+		FileUtil2.setWaitCursor(papa, true);
 
 		long totalBytes = 0;
 		int availableFilesCount = 0;
@@ -1684,7 +1684,7 @@ public class SynaManClientPanel extends JPanel implements
 		downloadDlg.stopUpdate();
 
 		refreshFilesInGrid();
-		FileUtil2.showBusy(papa,false);
+		FileUtil2.setWaitCursor(papa,false);
 
 		if (failureMessages.length() > 0) {
 			displayError(StringDecoder.decode("") + failureMessages.toString()); //$NON-NLS-1$
@@ -1949,7 +1949,7 @@ public class SynaManClientPanel extends JPanel implements
 				return;
 			}
 
-			FileUtil2.showBusy(papa, true);
+			FileUtil2.setWaitCursor(papa, true);
 			int cmdNumber = 10;
 			Map<String, String> params = createPostParameters(cmdNumber, false);
 			params.put(StringDecoder.decode(""), mountingPoint + StringDecoder.decode("")); //$NON-NLS-1$
@@ -2007,7 +2007,7 @@ public class SynaManClientPanel extends JPanel implements
 			}
 		};
 
-		FileUtil2.showBusy(papa, true);
+		FileUtil2.setWaitCursor(papa, true);
 		downloadAborted = false;
 		Thread t = new Thread(runnable);
 		t.start();
@@ -2364,7 +2364,7 @@ public class SynaManClientPanel extends JPanel implements
 		acceleratedProtocolSupport = 0;
 		String url = parameters.getBaseUrlString(true) + StringDecoder.decode("");
 		try {
-			String response = FileUtil2.downloadText(url, 10000);
+			String response = FileUtil2.fetchUrl(url, 10000);
 			XmlConfig config = new XmlConfig(response);
 			if (!config.isLoaded()) {
 				LoggingFW.log(20000, this, StringDecoder.decode("")); //$NON-NLS-1$
@@ -2372,15 +2372,15 @@ public class SynaManClientPanel extends JPanel implements
 			}
 			
 			// Check whether accelerated protocol is enabled
-			int port = FileUtil2.parseInt(config.getNodeValue(""), 0); 
+			int port = FileUtil2.parseIntOrDefault(config.getNodeValue(""), 0); 
 			if (port <= 0) {
 				return;
 			}
 
 			acceleratedPort = port;
 			acceleratedProtocolSupport = config.getNodeValue("").equalsIgnoreCase(StringDecoder.decode("")) ? 1 : 2;
-			acceleratedProtoSleepTime = FileUtil2.parseInt(config.getNodeValue(""), 0); 
-			acceleratedProtoSleepIteration = FileUtil2.parseInt(config.getNodeValue(""), 0); 
+			acceleratedProtoSleepTime = FileUtil2.parseIntOrDefault(config.getNodeValue(""), 0); 
+			acceleratedProtoSleepIteration = FileUtil2.parseIntOrDefault(config.getNodeValue(""), 0); 
 			acceleratedPortEncrypted = config.getNodeValue("").equalsIgnoreCase(StringDecoder.decode(""));
 
 			// Now, probe the server to make sure that accelerated transfer works

@@ -1,11 +1,12 @@
 package com.velronia.wefmanager.util;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.PatternMatcher;
 import com.velronia.commons.util.PatternMatcherFactory;
-import com.velronia.commons.util.ProcessRunner;
+import com.velronia.util.ProcessRunner;
 import com.velronia.commons.util.Tokenizer;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.util.VersionManager;
@@ -63,7 +64,7 @@ public class TriggerRule {
 		TriggerBean tb = new TriggerBean();
 		
 		String[] args = this.buildArguments((File) null, null, null);
-		tb.setExecutablePath(FileUtils.join(args, StringDecoder.decode("")));
+		tb.setExecutablePath(FileUtil2.join(args, StringDecoder.decode("")));
 		tb.setExpirationDate(this.expirationDate);
 		tb.setFileName(this.fileName);
 		tb.setFriendlyName(this.friendlyName);
@@ -300,8 +301,8 @@ public class TriggerRule {
 				ProcessRunner pr = new ProcessRunner();
 				String[] args = this.buildArguments(file, watchFolder, user);
 				LoggingFW.log(20000, LOG_TAG,
-						StringDecoder.decode("") + FileUtils.join(args, StringDecoder.decode("")));
-				if (!pr.run(args, null)) {
+						StringDecoder.decode("") + FileUtil2.join(args, StringDecoder.decode("")));
+				if (!pr.tryStart(args, null)) {
 					throw new VelroniaException(StringDecoder.decode("") + executable, 1);
 				}
 				invokedTrigger = true;

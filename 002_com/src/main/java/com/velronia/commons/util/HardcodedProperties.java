@@ -1,6 +1,7 @@
-package com.velronia.util;
+package com.velronia.commons.util;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.FileUtil2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.watchdog.HangMonitor;
 import com.velronia.watchdog.Probe;
 
@@ -13,7 +14,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Properties;
 
-public class SettingsStore {
+public class HardcodedProperties {
 	private static File settingsFile = new File("", unnamed.D.k(""));
 	private static String timestampKey = "";
 
@@ -33,14 +34,14 @@ public class SettingsStore {
 	public void reloadSettings() {
 		if (!isSettingsFilePresent()) {
 			if (new File("", unnamed.D.k("")).exists())
-				Logger2.log(30000, this, unnamed.D.k(""));
+				LoggingFW.log(30000, this, unnamed.D.k(""));
 			return;
 		}
 		loadSystemProperties();
 	}
 
 	public static void setSettingsFile(File settingsFile) {
-		SettingsStore.settingsFile = settingsFile;
+		HardcodedProperties.settingsFile = settingsFile;
 	}
 
 	/**
@@ -57,7 +58,7 @@ public class SettingsStore {
 			if (settingsFile.lastModified() > timeLoaded)
 				return true;
 		} catch (Throwable t) {
-			Logger2.log(40000, this, unnamed.D.k("") + t.getMessage());
+			LoggingFW.log(40000, this, unnamed.D.k("") + t.getMessage());
 		}
 		return false;
 	}
@@ -77,7 +78,7 @@ public class SettingsStore {
 			props.load(is);
 			is.close();
 		} catch (Throwable t) {
-			Logger2.log(40000, this, unnamed.D.k("") + t.getClass().getName() + unnamed.D.k("") + t.getMessage());
+			LoggingFW.log(40000, this, unnamed.D.k("") + t.getClass().getName() + unnamed.D.k("") + t.getMessage());
 			return null;
 		}
 		return props.getProperty(setting);
@@ -103,7 +104,7 @@ public class SettingsStore {
 				props.load(is);
 				is.close();
 			} catch (Throwable t) {
-				Logger2.log(40000, this, unnamed.D.k("") + t.getClass().getName() + unnamed.D.k("") + t.getMessage());
+				LoggingFW.log(40000, this, unnamed.D.k("") + t.getClass().getName() + unnamed.D.k("") + t.getMessage());
 				return false;
 			}
 		}
@@ -115,7 +116,7 @@ public class SettingsStore {
 			props.store(os, unnamed.D.k(""));
 			os.close();
 		} catch (Throwable t) {
-			Logger2.log(40000, this, unnamed.D.k("") + t.getClass().getName() + unnamed.D.k("") + t.getMessage());
+			LoggingFW.log(40000, this, unnamed.D.k("") + t.getClass().getName() + unnamed.D.k("") + t.getMessage());
 			return false;
 		}
 
@@ -132,7 +133,7 @@ public class SettingsStore {
 			is.close();
 			System.setProperty(timestampKey, System.currentTimeMillis() + "");
 		} catch (IOException ioe) {
-			Logger2.log(40000, this, unnamed.D.k(""));
+			LoggingFW.log(40000, this, unnamed.D.k(""));
 		}
 	}
 
@@ -142,9 +143,9 @@ public class SettingsStore {
 	public String formatTimestamp() {
 		try {
 			long timeLoaded = Long.parseLong(System.getProperty(timestampKey, ""));
-			return FileUtils.formatMillis(timeLoaded);
+			return FileUtil2.formatMillis(timeLoaded);
 		} catch (Throwable t) {
-			Logger2.log(40000, this, unnamed.D.k("") + t.getMessage());
+			LoggingFW.log(40000, this, unnamed.D.k("") + t.getMessage());
 
 		}
 		return "";
@@ -165,6 +166,20 @@ public class SettingsStore {
 				return unnamed.D.k("");
 			}
 		});
+	}
+
+	/**
+	 * Loads the settings file into the system properties.
+	 */
+	public void load() {
+		reloadSettings();
+	}
+
+	/**
+	 * Keeps the system properties in step with the settings file from now on.
+	 */
+	public void apply() {
+		registerReloadListener();
 	}
 
 	public static File getSettingsFile() {
