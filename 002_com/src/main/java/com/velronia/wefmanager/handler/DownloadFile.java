@@ -17,7 +17,7 @@ import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.handler.FileDownload;
 import com.velronia.wefmanager.bean.NotificationBean;
-import com.velronia.wefmanager.events.DownloadTracker;
+import com.velronia.wefmanager.event.FileEventLogger;
 import com.velronia.wefmanager.server2.UserFileManagerServer;
 import com.velronia.wefmanager.users.FolderHolder;
 import com.velronia.wefmanager.users.UserFolder;
@@ -173,7 +173,7 @@ public class DownloadFile extends FileDownload {
 				this.notifyDownload(fh, folder, reqFile, isSent, t);
 			}
 			if (!sessionUpdated && isSent) {
-				DownloadTracker.getInstance().recordDownload(request, reqFile, 1, worker.getUserLogin() == null ? getPublicLinkCreatorEmail() : worker.getUserLogin(), 1, this, null);
+				FileEventLogger.getInstance().logEvent(request, reqFile, 1, worker.getUserLogin() == null ? getPublicLinkCreatorEmail() : worker.getUserLogin(), 1, this, null);
 			}
 			if (tmpDir != null) {
 				FileUtil.deleteRecursively(tmpDir);
@@ -503,7 +503,7 @@ public class DownloadFile extends FileDownload {
 			files.add(f);
 		}
 		
-		DownloadTracker.getInstance().recordDownloads(request, files, 1, worker.getUserLogin() == null ? StringDecoder.decode("") : worker.getUserLogin(), 1, this, null);
+		FileEventLogger.getInstance().logEvent(request, files, 1, worker.getUserLogin() == null ? StringDecoder.decode("") : worker.getUserLogin(), 1, this, null);
 	}
 
 	protected boolean isAllowed() {

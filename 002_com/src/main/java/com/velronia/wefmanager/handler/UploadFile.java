@@ -24,7 +24,7 @@ import com.velronia.wefmanager.antivirus.ScanResult;
 import com.velronia.wefmanager.bean.LicBean;
 import com.velronia.wefmanager.bean.NotificationBean;
 import com.velronia.wefmanager.bean.PublicLinkBean;
-import com.velronia.wefmanager.events.FileEventLogger;
+import com.velronia.wefmanager.event.FileEventLogger;
 import com.velronia.wefmanager.server2.UserFileManagerServer;
 import com.velronia.wefmanager.users.FolderHolder;
 import com.velronia.wefmanager.users.UserFolder;

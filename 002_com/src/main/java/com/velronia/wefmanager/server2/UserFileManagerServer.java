@@ -24,7 +24,7 @@ import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.servlet.helper.AuthWorker;
 import com.velronia.sradef.servlet.helper.RequestHelper;
 import com.velronia.wefmanager.bean.Brander;
-import com.velronia.wefmanager.events.FileEventLogger;
+import com.velronia.wefmanager.event.FileEventLogger;
 import com.velronia.wefmanager.users.FolderHolder;
 import com.velronia.wefmanager.users.UserFolder;
 import com.velronia.wefmanager.users.UserHolder;

@@ -16,7 +16,7 @@ import com.velronia.commons.util.ByteCodec;
 import com.velronia.commons.util.FileUtils;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.servlet.helper.RequestHelper;
-import com.velronia.sradef.webdav.WebResource.WebResPerm;
+import com.velronia.sradef.webdav.LookupStrings.WebResPerm;
 import com.velronia.wefmanager.bean.FileFolderHolder4MobileDevices;
 import com.velronia.wefmanager.handler.UploadFile;
 import com.velronia.wefmanager.scan.MailScanner;

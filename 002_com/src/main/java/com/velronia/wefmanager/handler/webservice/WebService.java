@@ -25,7 +25,7 @@ import com.velronia.sradef.servlet.helper.RequestHelper;
 import com.velronia.sradef.util.ShutdownManager;
 import com.velronia.wefmanager.bean.LicBean;
 import com.velronia.wefmanager.client.ResultCodes;
-import com.velronia.wefmanager.events.FileEventLogger;
+import com.velronia.wefmanager.event.FileEventLogger;
 import com.velronia.wefmanager.handler.DownloadFile;
 import com.velronia.wefmanager.handler.UploadFile;
 import com.velronia.wefmanager.server2.UserFileManagerServer;
