@@ -16,11 +16,6 @@ public interface ExportListener {
 	
 	int codeOneAlt = 1;
 	
-	/** Called for each file event; a listener overrides this one, {@link #export} or both. */
-	public default void trigger(final HttpServletRequest request, final List<File> files, int eventCode, String path, int otherFlags, Object context, final String zip) {
-	}
-
-	public default void export(final HttpServletRequest request, final List<File> files, int eventCode, String path, int otherFlags, Object context, final String zip) {
-	}
+	public void export(final HttpServletRequest request, final List<File> files, int eventCode, String path, int otherFlags, Object context, final String zip);
 	
 }

@@ -17,7 +17,7 @@ import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.handler.FileDownload;
 import com.velronia.wefmanager.bean.NotificationBean;
-import com.velronia.wefmanager.event.FileEventLogger;
+import com.velronia.wefmanager.events.FileEventLogger;
 import com.velronia.wefmanager.server2.UserFileManagerServer;
 import com.velronia.wefmanager.users.FolderHolder;
 import com.velronia.wefmanager.users.UserFolder;

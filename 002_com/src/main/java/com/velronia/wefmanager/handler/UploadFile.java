@@ -24,7 +24,7 @@ import com.velronia.wefmanager.antivirus.ScanResult;
 import com.velronia.wefmanager.bean.LicBean;
 import com.velronia.wefmanager.bean.NotificationBean;
 import com.velronia.wefmanager.bean.PublicLinkBean;
-import com.velronia.wefmanager.event.FileEventLogger;
+import com.velronia.wefmanager.events.FileEventLogger;
 import com.velronia.wefmanager.server2.UserFileManagerServer;
 import com.velronia.wefmanager.users.FolderHolder;
 import com.velronia.wefmanager.users.UserFolder;
@@ -700,8 +700,8 @@ public class UploadFile extends FileUpload {
 			if (fli != null) {
 				// Check if this file is locked by the same user
 				String clientId = worker.getLoginName();
-				if (clientId != null && fli.getOwner().equalsIgnoreCase(clientId) == false) {
-					UserHolder actualUser = UserManager.getInstance().fetchUserByLogin(fli.getOwner());
+				if (clientId != null && fli.getUserName().equalsIgnoreCase(clientId) == false) {
+					UserHolder actualUser = UserManager.getInstance().fetchUserByLogin(fli.getUserName());
 					if (actualUser != null) {
 						contentType.append(fileName).append(
 								new StringBuilder(StringDecoder.decode("")).append(actualUser.getFullName())

@@ -1,6 +1,7 @@
-package com.velronia.wefmanager.event;
+package com.velronia.wefmanager.events;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.wefmanager.event.ExportListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -26,7 +27,6 @@ public class FileEventLogger {
 
 		for (int i=0; i<listeners.size(); i++) {
 			ExportListener listener = listeners.get(i);
-			listener.trigger(request, files, eventCode, path, zFlag, object, cipher);
 			listener.export(request, files, eventCode, path, zFlag, object, cipher);
 		}
 	}
@@ -43,7 +43,6 @@ public class FileEventLogger {
 		
 		for (int w=0; w<listeners.size(); w++) {
 			ExportListener listener = listeners.get(w);
-			listener.trigger(request, cpl, eventCode, path, zFlag, object, cipher);
 			listener.export(request, cpl, eventCode, path, zFlag, object, cipher);
 		}
 	}
