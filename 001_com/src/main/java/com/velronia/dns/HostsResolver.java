@@ -1,8 +1,10 @@
 package com.velronia.dns;
 
+import com.velronia.commons.util.FileUtils;
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.x.cache.FileProgressListener;
 import com.velronia.x.cache.UrlTransformer;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.FileUtils;
 import com.velronia.commons.util.Tokenizer;
 import unnamed.StringDecoder;
@@ -51,7 +53,7 @@ public class HostsResolver {
     private List<ServerEntry> readMxRecords(File f){
         try {
             List<ServerEntry> result = new ArrayList<ServerEntry>();
-            for (String x : FileUtils.readLines(f, true)) {
+            for (String x : FileUtil2.readLines(f, true)) {
                 ServerEntry e = new ServerEntry();
                 if ( e.parse(x)){
                     result.add(e);
@@ -59,7 +61,7 @@ public class HostsResolver {
             }
             return result;
         } catch (IOException x) {
-            Logger2.log(40000, this, StringDecoder.decode("") + x.getMessage());
+            LoggingFW.log(40000, this, StringDecoder.decode("") + x.getMessage());
             return null;
         }
     }
@@ -162,7 +164,7 @@ public class HostsResolver {
 
             return true;
         } catch (IOException x) {
-            Logger2.log(40000, this, x.getMessage());
+            LoggingFW.log(40000, this, x.getMessage());
             return false;
         }
 
@@ -195,7 +197,7 @@ public class HostsResolver {
             t = host.substring(0, port);
         }
 
-        if ( FileUtils.isIpAddress(t, true))
+        if ( FileUtil2.isIpAddress(t, true))
             return host;
 
         try {
@@ -252,7 +254,7 @@ public class HostsResolver {
         
         File f = new File(fName);
         if ( f.exists() == false){
-            Logger2.log(10000, this, StringDecoder.decode(""));
+            LoggingFW.log(10000, this, StringDecoder.decode(""));
             return;
         }
 
@@ -288,7 +290,7 @@ public class HostsResolver {
 
             fis.close();
         } catch (IOException e) {
-            Logger2.log(30000, this, StringDecoder.decode(""));
+            LoggingFW.log(30000, this, StringDecoder.decode(""));
         }
 
     }
@@ -312,8 +314,8 @@ public class HostsResolver {
             for (int i = 0; i < handlers.size(); i++) {
                 String result = handlers.get(i).transform(host);
                 if (result != null) {
-                    if (Logger2.isLoggable(LOCAL_DNS_TAG))
-                        Logger2.log(10000, LOCAL_DNS_TAG, StringDecoder.decode("") + host + StringDecoder.decode("") + result);
+                    if (LoggingFW.isLoggable(LOCAL_DNS_TAG))
+                        LoggingFW.log(10000, LOCAL_DNS_TAG, StringDecoder.decode("") + host + StringDecoder.decode("") + result);
                     return result;
                 }
             }
@@ -332,7 +334,7 @@ public class HostsResolver {
             // Several values: pick one of them at random
             Tokenizer toks = new Tokenizer(s, StringDecoder.decode(""));
             int index = FileUtils.randomInt(0, toks.countTokens()-1);
-            Logger2.log(10000, LOCAL_DNS_TAG, StringDecoder.decode("") + index + StringDecoder.decode("") + host);
+            LoggingFW.log(10000, LOCAL_DNS_TAG, StringDecoder.decode("") + index + StringDecoder.decode("") + host);
             s = toks.getToken(index).trim();
             
             return resolveHostName(s);

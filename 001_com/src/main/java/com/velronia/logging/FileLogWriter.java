@@ -1,7 +1,9 @@
 package com.velronia.logging;
 
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.FileUtils;
 
+import com.velronia.commons.util.FileUtil2;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -26,7 +28,7 @@ public class FileLogWriter implements LineSink {
 	 * Check if a new log file is needed. If yes, create a new file.
 	 */
 	protected void rollOverIfNeeded() {
-		String stamp = FileUtils.currentDateStamp();
+		String stamp = FileUtil2.currentDateStamp();
 		if (currentStamp == null || !currentStamp.equals(stamp)) {
 			currentStamp = stamp;
 			openWriter();
@@ -34,7 +36,7 @@ public class FileLogWriter implements LineSink {
 	}
 
 	File currentFile() {
-		String stamp = FileUtils.currentDateStamp();
+		String stamp = FileUtil2.currentDateStamp();
 		return new File(directory, prefix + stamp + suffix);
 	}
 
@@ -72,7 +74,7 @@ public class FileLogWriter implements LineSink {
 	private void openWriter() {
 		File file = currentFile();
 
-		Logger2.log(20000, this, StringDecoder.decode("") + file.getName()); //$NON-NLS-1$
+		LoggingFW.log(20000, this, StringDecoder.decode("") + file.getName()); //$NON-NLS-1$
 
 		try {
 			if (writer != null) {
@@ -80,7 +82,7 @@ public class FileLogWriter implements LineSink {
 			}
 			writer = new PrintWriter(new OutputStreamWriter(new FileOutputStream(file, true), StandardCharsets.UTF_8), true);
 		} catch (FileNotFoundException e) {
-			Logger2.log(40000, this, StringDecoder.decode("") + file + StringDecoder.decode("") + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$
+			LoggingFW.log(40000, this, StringDecoder.decode("") + file + StringDecoder.decode("") + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 	}
 

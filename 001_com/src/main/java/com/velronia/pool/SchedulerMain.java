@@ -1,7 +1,8 @@
 package com.velronia.pool;
 
-import com.velronia.util.FileUtils;
 
+import com.velronia.commons.util.FileUtils;
+import com.velronia.commons.util.FileUtil2;
 import java.io.PrintStream;
 import java.util.Collections;
 import java.util.List;
@@ -19,7 +20,7 @@ public class SchedulerMain {
 	private void runLoop() {
 		String input;
 		while (true) {
-			input = FileUtils.prompt(unnamed.D.k(""), unnamed.D.k(""));
+			input = FileUtil2.promptLine(unnamed.D.k(""), unnamed.D.k(""));
 
 			if (input.equals(unnamed.D.k(""))) {
 				break;
@@ -38,7 +39,7 @@ public class SchedulerMain {
 					TimedEntry te = (TimedEntry) col.get(j);
 
 					PrintStream out = System.out;
-					out.println(new StringBuilder(unnamed.D.k("")).append(FileUtils.formatTime(te.timestamp)).append(unnamed.D.k("")).append(te.toString()).toString());
+					out.println(new StringBuilder(unnamed.D.k("")).append(FileUtil2.formatTime(te.timestamp)).append(unnamed.D.k("")).append(te.toString()).toString());
 
 					j++;
 				}

@@ -1,6 +1,7 @@
 package com.velronia.server2;
 
-import com.velronia.config.StoreException;
+import com.velronia.commons.util.FileUtil2;
+import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.util.FileUtils;
 import com.velronia.commons.util.Tokenizer;
 import com.velronia.sradef.handlers.HandlerType;
@@ -21,7 +22,7 @@ public class AuthEntry implements Serializable {
 	public long computeExpiry() {
 		File file;
 		if ((file = getStateFile()).exists()) {
-			int sessionTimeoutInMinutes = FileUtils.parseIntOrDefault(System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")), 5);
+			int sessionTimeoutInMinutes = FileUtil2.parseIntOrDefault(System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")), 5);
 			if (file.lastModified() + 60000L * sessionTimeoutInMinutes > System.currentTimeMillis()) {
 				return file.lastModified() + 60000L * sessionTimeoutInMinutes;
 			}
@@ -89,7 +90,7 @@ public class AuthEntry implements Serializable {
 		return false;
 	}
 
-	public AuthEntry(String record) throws StoreException {
+	public AuthEntry(String record) throws InvalidInputException {
 		this.parse(record);
 	}
 
@@ -133,10 +134,10 @@ public class AuthEntry implements Serializable {
 		return StringDecoder.decode("");
 	}
 
-	public void parse(String record) throws StoreException {
+	public void parse(String record) throws InvalidInputException {
 		Tokenizer tk = new Tokenizer(record, StringDecoder.decode(""));
 		if (tk.countTokens() < 4) {
-			throw new StoreException(record + StringDecoder.decode(""));
+			throw new InvalidInputException(record + StringDecoder.decode(""));
 		}
 		try {
 			int i = 0;
@@ -145,7 +146,7 @@ public class AuthEntry implements Serializable {
 			this.type = HandlerType.valueOf(tk.getToken(i++));
 			this.value = tk.getToken(i++);
 		} catch (Throwable t) {
-			throw new StoreException(t.getMessage());
+			throw new InvalidInputException(t.getMessage());
 		}
 	}
 }

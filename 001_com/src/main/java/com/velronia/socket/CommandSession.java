@@ -1,12 +1,12 @@
 package com.velronia.socket;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.server.ConnectionTask;
-import com.velronia.core.util.FileUtil;
 import com.velronia.util.FileUtils2;
 import com.velronia.util.NetworkUtils;
 import com.velronia.util.TempFileManager;
 import com.velronia.util.ThreadDumps;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import unnamed.StringDecoder;
 
@@ -141,13 +141,13 @@ public class CommandSession implements ConnectionTask {
 			bos.write(buffer.toString().getBytes());
 			bos.flush();
 		} catch (IOException e) {
-			Logger2.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
+			LoggingFW.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
 		}
 	}
 
 	protected void quit(OutputStream bos) {
 
-		Logger2.log(20000, this, new StringBuilder(StringDecoder.decode("")).append(socket.getRemoteSocketAddress()).toString());
+		LoggingFW.log(20000, this, new StringBuilder(StringDecoder.decode("")).append(socket.getRemoteSocketAddress()).toString());
 
 		System.exit(0);
 	}
@@ -232,17 +232,17 @@ public class CommandSession implements ConnectionTask {
 		StringBuffer buffer = new StringBuffer(512);
 		String NEWLINE = "\r\n";
 
-		buffer.append(StringDecoder.decode("")).append(FileUtil.formatDate(System.currentTimeMillis())).append(NEWLINE);
-		buffer.append(StringDecoder.decode("")).append(FileUtil.formatDate(CommandSession.startTime)).append(NEWLINE);
-		buffer.append(StringDecoder.decode("")).append(FileUtil.getTotalMemory()).append(NEWLINE);
-		buffer.append(StringDecoder.decode("")).append(FileUtil.getFreeMemory()).append(NEWLINE);
-		buffer.append(StringDecoder.decode("")).append(FileUtil.getMaxMemory()).append(NEWLINE);
+		buffer.append(StringDecoder.decode("")).append(FileUtil2.formatDate(System.currentTimeMillis())).append(NEWLINE);
+		buffer.append(StringDecoder.decode("")).append(FileUtil2.formatDate(CommandSession.startTime)).append(NEWLINE);
+		buffer.append(StringDecoder.decode("")).append(FileUtil2.getTotalMemory()).append(NEWLINE);
+		buffer.append(StringDecoder.decode("")).append(FileUtil2.getFreeMemory()).append(NEWLINE);
+		buffer.append(StringDecoder.decode("")).append(FileUtil2.getMaxMemory()).append(NEWLINE);
 
 		try {
 			bos.write(buffer.toString().getBytes());
 			bos.flush();
 		} catch (IOException e) {
-			Logger2.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
+			LoggingFW.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
 		}
 	}
 
@@ -258,7 +258,7 @@ public class CommandSession implements ConnectionTask {
 		}
 		File file = File.createTempFile(StringDecoder.decode(""), null);
 		String path = new StringBuilder(StringDecoder.decode("")).append(file.getAbsolutePath()).toString();
-		FileUtil.writeToFile(file, buffer.toString());
+		FileUtil2.writeText(file, buffer.toString());
 		bos.write(path.getBytes());
 		bos.flush();
 	}
@@ -307,7 +307,7 @@ public class CommandSession implements ConnectionTask {
 				String fname = new StringBuilder(StringDecoder.decode("")).append(file.getAbsolutePath()).append(StringDecoder.decode("")).toString();
 				bos.write(fname.getBytes());
 
-				fname = new StringBuilder(String.valueOf(FileUtil.pad(FileUtil.formatDate(file.lastModified()), 23, ' '))).append(StringDecoder.decode("")).append(FileUtil.pad(FileUtil.formatSize(file.length()), 16, ' '))
+				fname = new StringBuilder(String.valueOf(FileUtil2.pad(FileUtil2.formatDate(file.lastModified()), 23, ' '))).append(StringDecoder.decode("")).append(FileUtil2.pad(FileUtil2.formatSize(file.length()), 16, ' '))
 						.append(StringDecoder.decode("")).append(file.getName()).append("\r\n").toString();
 				bos.write(fname.getBytes());
 
@@ -395,7 +395,7 @@ public class CommandSession implements ConnectionTask {
 			br = new BufferedReader(new InputStreamReader(sis));
 			bos = new BufferedOutputStream(socket.getOutputStream(), 255);
 		} catch (IOException e) {
-			Logger2.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
+			LoggingFW.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
 			close(null, null);
 			return;
 		}
@@ -403,7 +403,7 @@ public class CommandSession implements ConnectionTask {
 		try {
 			handleInput(br, bos);
 		} catch (Exception e) {
-			Logger2.logException(40000, this, e.getMessage(), e);
+			LoggingFW.logException(40000, this, e.getMessage(), e);
 		}
 	}
 

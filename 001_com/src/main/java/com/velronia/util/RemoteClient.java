@@ -1,6 +1,7 @@
 package com.velronia.util;
 
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.FileUtil2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.web.HttpClient;
 
 import java.io.File;
@@ -44,13 +45,13 @@ public class RemoteClient {
 			}
 			strURL += StringDecoder.decode("");
 		} catch (MalformedURLException e1) {
-			Logger2.log (40000, this, StringDecoder.decode(""));
+			LoggingFW.log (40000, this, StringDecoder.decode(""));
 			return "";
 		}
 		HttpClient httpClient = new HttpClient();
 		Map<String,String> map = new HashMap<String,String>();
 		
-		map.put(StringDecoder.decode(""), sessionId == null ? FileUtils.getDefaultSessionId() : sessionId);
+		map.put(StringDecoder.decode(""), sessionId == null ? FileUtil2.getDefaultSessionId() : sessionId);
 		map.put("", Long.toString(System.currentTimeMillis()));
 		map.put(StringDecoder.decode(""), userId);
 		map.put(StringDecoder.decode(""), password);
@@ -75,7 +76,7 @@ public class RemoteClient {
 		try {
 			return httpClient.readText(strURL, map, "", 60000);
 		} catch (IOException e) {
-			Logger2.log (40000, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).append(StringDecoder.decode("")).append(jobName).append(StringDecoder.decode("")).append("********").append(StringDecoder.decode("")).append(jobAction).toString());
+			LoggingFW.log (40000, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).append(StringDecoder.decode("")).append(jobName).append(StringDecoder.decode("")).append("********").append(StringDecoder.decode("")).append(jobAction).toString());
 			return StringDecoder.decode("");
 		}
 	}

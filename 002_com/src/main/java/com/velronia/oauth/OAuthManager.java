@@ -1,5 +1,6 @@
 package com.velronia.oauth;
 
+import com.velronia.commons.util.FileUtils;
 import com.google.api.client.auth.oauth2.AuthorizationCodeFlow;
 import com.google.api.client.auth.oauth2.AuthorizationCodeRequestUrl;
 import com.google.api.client.auth.oauth2.BearerToken;
@@ -109,7 +110,7 @@ public class OAuthManager {
        
         HttpResponse httpResponse = httpRequest.execute();
         InputStream is = httpResponse.getContent();
-        String userInfoStr = FileUtil2.readStream(is);
+        String userInfoStr = FileUtil2.readStreamFully(is);
         
         LoggingFW.log(10000, LOG_TAG, StringDecoder.decode("")+userInfoStr); 
         UserProfile userProfile = new UserProfile();
@@ -164,7 +165,7 @@ public class OAuthManager {
     	}
     	AuthorizationCodeRequestUrl authorizationUrl = flow.newAuthorizationUrl();
     	authorizationUrl.setRedirectUri(buildRedirectUri(request)); 
-    	String state = FileUtil2.randomString(10);
+    	String state = FileUtils.randomString(10);
     	request.getSession().setAttribute(SESSION_STATE_KEY, state);
     	authorizationUrl.setState(state);
     	String authorizationUrlStr = authorizationUrl.toURI().toString();
@@ -217,7 +218,7 @@ public class OAuthManager {
 			HttpRequest httpRequest = httpTransport.createRequestFactory(oAuthToken).buildGetRequest(new GenericUrl(config.getEndSessionEndpoint() + ""));
 			HttpResponse httpResponse = httpRequest.execute();
 			InputStream is = httpResponse.getContent();
-			accessToken = FileUtil2.readStream(is);
+			accessToken = FileUtil2.readStreamFully(is);
 			LoggingFW.log(10000, LOG_TAG, StringDecoder.decode("")+accessToken); 
 			is.close();
 			endSessionEndpoint = config.getEndSessionEndpoint();

@@ -1,13 +1,13 @@
 package com.velronia.sradef.backup;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.extractor.tests.AuditLog;
-import com.velronia.util.FileUtils;
 import com.velronia.util.PatternFileFilter;
 import com.velronia.commons.util.Tokenizer;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.extractor.util.text.HeaderTokenizer;
 import com.velronia.extractor.util.text.TextToken;
-import com.velronia.sradef.config.ServerConfig;
+import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.config.Settings;
 import com.velronia.sradef.model.DataHolder;
 import com.velronia.sradef.records.ConfigSource;
@@ -270,7 +270,7 @@ public class PageProcessor implements MediaTypes {
             if (useAttributes) {
             	value = (String) request.getAttribute(tag);
             } else {
-            	value = FileUtils.encodeHtml(request.getParameter(tag));
+            	value = FileUtil2.encodeHtml(request.getParameter(tag));
             }
             if (value == null) {
             	value = "";
@@ -309,7 +309,7 @@ public class PageProcessor implements MediaTypes {
             
             final PageRecord page = this.findPage(con, tag, adminLevelKey);
             if (page == null) {
-				Logger2.logMessage(30000, this, StringDecoder.decode("") + text);
+				LoggingFW.logMessage(30000, this, StringDecoder.decode("") + text);
             	continue;
             } 
             
@@ -381,13 +381,13 @@ public class PageProcessor implements MediaTypes {
 		String input = "";
 		try {			
 			if (desiredCompilation == null || desiredCompilation.trim().length() == 0) {
-				input = FileUtils.readFile(dirAddress + page.getId() + StringDecoder.decode(""));				
+				input = FileUtil2.readFile(dirAddress + page.getId() + StringDecoder.decode(""));				
 			} else {
 				input = this.readCachedPage(page.getSite(), page.getId().intValue(), desiredCompilation);
 			}			
 			return processPage(con, input, level, page.getSite(), page.getId().intValue(), request);			
 		} catch (IOException e) {
-			Logger2.log(40000, this, StringDecoder.decode("") + page.getId(), e);
+			LoggingFW.log(40000, this, StringDecoder.decode("") + page.getId(), e);
 			return "";			
 		}
 	}	
@@ -462,7 +462,7 @@ public class PageProcessor implements MediaTypes {
 	/** Replaces the date marker with the current date, or the timestamp marker with the current timestamp. */
 	private String buildDatedPath(final String raw, final boolean isLong) {
 		final String replaceWhat = isLong? StringDecoder.decode("") : StringDecoder.decode("");
-		final String replaceWith  = isLong? FileUtils.formatTimestamp(System.currentTimeMillis()) :  FileUtils.formatDate(System.currentTimeMillis());
+		final String replaceWith  = isLong? FileUtil2.formatTimestamp(System.currentTimeMillis()) :  FileUtil2.formatDate(System.currentTimeMillis());
 		return replaceMarkers(raw, replaceWhat, replaceWith);
 	}	
 
@@ -502,7 +502,7 @@ public class PageProcessor implements MediaTypes {
 					final Long backupName = new Long(token.substring(fileName.length() + 1));
 					list.add(backupName);
 				} catch (NumberFormatException e) {
-					Logger2.log(40000, this, StringDecoder.decode("") + token + StringDecoder.decode("") + fileName + StringDecoder.decode("") + e.getMessage(), e);
+					LoggingFW.log(40000, this, StringDecoder.decode("") + token + StringDecoder.decode("") + fileName + StringDecoder.decode("") + e.getMessage(), e);
 				}				
 			}
 				
@@ -522,7 +522,7 @@ public class PageProcessor implements MediaTypes {
 	 */
 	public void clearDirectory(String directory) {
 		directory = resolveDirectory(directory);
-		FileUtils.deleteDirectory(new File(directory));
+		FileUtil2.deleteRecursively(new File(directory));
 	}
       
 	/**
@@ -540,7 +540,7 @@ public class PageProcessor implements MediaTypes {
 		final String output = dir + version + StringDecoder.decode("");
 		final String backupName = version + StringDecoder.decode("");				
 		this.archiveFile(dir, backupName);			// Backup the one we are about to write
-		FileUtils.writeFile(new File(output), backupData);
+		FileUtil2.writeFile(new File(output), backupData);
 	}
 	
 	/**
@@ -560,17 +560,17 @@ public class PageProcessor implements MediaTypes {
 		dir = this.resolveDirectory(dir);
 		final String fileName = pageId + StringDecoder.decode("");
 		final File target = new File(dir + fileName);
-		final File backup = new File(dir + "" + FileUtils.FILE_SEPARATOR + fileName + StringDecoder.decode("") + suffix);
+		final File backup = new File(dir + "" + FileUtil2.FILE_SEPARATOR + fileName + StringDecoder.decode("") + suffix);
 		if (backup.exists()) {
 			try {
-				FileUtils.writeFile(target, FileUtils.readFileContent(backup));
+				FileUtil2.writeFile(target, FileUtil2.readFileContent(backup));
 				return true;
 			} catch (IOException e) {
-				Logger2.log(40000, this, e.getMessage(), e);
+				LoggingFW.log(40000, this, e.getMessage(), e);
 				return false;
 			}
 		}
-		Logger2.logMessage(40000, this, StringDecoder.decode(""));
+		LoggingFW.logMessage(40000, this, StringDecoder.decode(""));
 		return false;
 	}
 	
@@ -579,11 +579,11 @@ public class PageProcessor implements MediaTypes {
 	 */
 	public String readCachedPage(String dir, final int pageId, final String suffix) {
 		dir = this.resolveDirectory(dir);
-		final String path = dir + "" + FileUtils.FILE_SEPARATOR + pageId + StringDecoder.decode("") + suffix;
+		final String path = dir + "" + FileUtil2.FILE_SEPARATOR + pageId + StringDecoder.decode("") + suffix;
 		try {
-			return FileUtils.readFile(path);
+			return FileUtil2.readFile(path);
 		} catch (IOException e) {
-			Logger2.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 			return StringDecoder.decode("");
 		}
 	}
@@ -593,19 +593,19 @@ public class PageProcessor implements MediaTypes {
 	 * directory is created if it does not exist.
 	 */
 	public String resolveDirectory(String dir) {
-		String path = ServerConfig.getInstance().getContentsDirectory();
+		String path = StaticConfig.getInstance().getContentsDirectory();
 		if (dir != null && dir.length() > 0) {
-			path = path + FileUtils.FILE_SEPARATOR + "" + FileUtils.FILE_SEPARATOR + dir;
+			path = path + FileUtil2.FILE_SEPARATOR + "" + FileUtil2.FILE_SEPARATOR + dir;
 		}
 		final File file = new File(path);
 		if (!file.exists()) {
 			file.mkdirs();
 		}
 		if (!file.exists()) {
-			Logger2.logMessage(40000, this, StringDecoder.decode("") + path);
+			LoggingFW.logMessage(40000, this, StringDecoder.decode("") + path);
 		}
 		dir = file.getAbsolutePath();
-		return dir + FileUtils.FILE_SEPARATOR;
+		return dir + FileUtil2.FILE_SEPARATOR;
 	}
 	
 	/**
@@ -613,8 +613,8 @@ public class PageProcessor implements MediaTypes {
 	 * is created if it does not exist.
 	 */
 	public String resolveWebDirectory(final String folder, final boolean absolute, final HttpServletRequest request) {
-		String path = ServerConfig.getInstance().getWebRoot(absolute) + StringDecoder.decode("");
-		final boolean perSite = ServerConfig.getInstance().isMultiSite() && !SiteSession.getInstance().isDefaultSite(request);
+		String path = StaticConfig.getInstance().getWebRoot(absolute) + StringDecoder.decode("");
+		final boolean perSite = StaticConfig.getInstance().isMultiSite() && !SiteSession.getInstance().isDefaultSite(request);
 		if (perSite) {
 			SiteSession.getInstance().getSiteFolder(request);
 			final String siteFolder;
@@ -636,7 +636,7 @@ public class PageProcessor implements MediaTypes {
 			file.mkdirs();
 		}
 		if (absolute) {
-			return file.getAbsolutePath() + FileUtils.FILE_SEPARATOR;
+			return file.getAbsolutePath() + FileUtil2.FILE_SEPARATOR;
 		}
 		if (perSite) {
 			if (folder.equals("")) {
@@ -679,7 +679,7 @@ public class PageProcessor implements MediaTypes {
 	 */
 	public int parseFileIndex(final File file) {
         final String name = file.getName();
-        return FileUtils.parseIntOrDefault(name, 0);
+        return FileUtil2.parseIntOrDefault(name, 0);
 	}
 	
 	/**
@@ -692,7 +692,7 @@ public class PageProcessor implements MediaTypes {
 		
 		boolean pageFound = false;
 		try {
-			if (FileUtils.isNumeric(fileNameOrId)) {
+			if (FileUtil2.isNumeric(fileNameOrId)) {
 				if (page.loadById(Integer.parseInt(fileNameOrId))) {
 					// A page without a site only matches when no site is given
 					if (page.getSite() == null) {
@@ -717,7 +717,7 @@ public class PageProcessor implements MediaTypes {
 			}
 			
 		} catch (SQLException e) {
-			Logger2.log(40000, this, StringDecoder.decode("") + fileNameOrId, e);
+			LoggingFW.log(40000, this, StringDecoder.decode("") + fileNameOrId, e);
 			return null;
 		}		
 	}
@@ -825,13 +825,13 @@ public class PageProcessor implements MediaTypes {
 			} else if (mode == 3) {
 				resultSetSize = db.load(StringDecoder.decode("") + currentAddress + StringDecoder.decode("") + site + StringDecoder.decode("")); 
 			} else {
-				Logger2.logMessage(40000, this, StringDecoder.decode(""));
+				LoggingFW.logMessage(40000, this, StringDecoder.decode(""));
 				return false;
 			}
 			
 			if (System.currentTimeMillis() - t1 > 10 * 1000) {
 				// Slow: longer than 10 seconds
-				Logger2.logMessage(40000, this, StringDecoder.decode("") + currentAddress + StringDecoder.decode("") + site);
+				LoggingFW.logMessage(40000, this, StringDecoder.decode("") + currentAddress + StringDecoder.decode("") + site);
 			}
 			
 			if (resultSetSize > 0) {
@@ -848,14 +848,14 @@ public class PageProcessor implements MediaTypes {
 	                	entry.setAddress(currentAddress);
 	                	entry.setRegion(hierarchy.getCursor().getOwner());
 	                	entry.setOwner(hierarchy.getCursor().getOwner());
-	                	entry.setLanguage(ServerConfig.getInstance().getAdminEmail() + StringDecoder.decode("") + hierarchy.getCursor().getId() + StringDecoder.decode("") + mode);
+	                	entry.setLanguage(StaticConfig.getInstance().getControllerPath() + StringDecoder.decode("") + hierarchy.getCursor().getId() + StringDecoder.decode("") + mode);
 	                	list.add(entry);
 	                } while (hierarchy.next());
 	            }
 	        }
 			
 		} catch (SQLException e) {
-			Logger2.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 			return false;
 		}		
 
@@ -870,7 +870,7 @@ public class PageProcessor implements MediaTypes {
 			return StringDecoder.decode("");
 		}
 		String siteKey = null;
-		if (ServerConfig.getInstance().isMultiSite() && (siteKey = SiteSession.getInstance().getSiteKey(request)).length() == 0) {
+		if (StaticConfig.getInstance().isMultiSite() && (siteKey = SiteSession.getInstance().getSiteKey(request)).length() == 0) {
 			siteKey = null;
 		}
 		ConfigSource config;
@@ -884,7 +884,7 @@ public class PageProcessor implements MediaTypes {
 			// Not an ID, so look it up by name
 			config = this.findPageRecord(con, fileNameOrId, siteKey);
 		} catch (SQLException e) {
-			Logger2.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 			return StringDecoder.decode("");
 		}
 		return this.renderEntries(con, config, fileNameOrId, siteKey);
@@ -914,7 +914,7 @@ public class PageProcessor implements MediaTypes {
 			}
 			return src;
 		} catch (SQLException e) {
-			Logger2.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 			return null;
 		}		
 	}

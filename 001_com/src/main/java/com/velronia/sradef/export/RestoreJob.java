@@ -1,8 +1,11 @@
 package com.velronia.sradef.export;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.config.ProcessingException;
-import com.velronia.util.FileUtils;
 import com.velronia.logging.Logger2;
+import com.velronia.commons.exception.VelroniaException;
+import com.velronia.util.FileUtils;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.backup.SiteManager;
 import com.velronia.sradef.config.ServerConfig;
 
@@ -20,12 +23,12 @@ public class RestoreJob extends ReportServlet {
 	private boolean validateEntries(List<SourceHolder> entries){
     for (int idx=0;idx<entries.size();idx++){
       if (entries.get(idx).getCurrentSource() == null){
-        Logger2.log(40000, this, entries.get(idx).getDefaultSource().getHint() + StringDecoder.decode(""));
+        LoggingFW.log(40000, this, entries.get(idx).getDefaultSource().getHint() + StringDecoder.decode(""));
         return false;
       }
       // Every entry needs its code and label
       if (entries.get(idx).getCurrentSource().getCode() == null || entries.get(idx).getCurrentSource().getLabel() == null){
-        Logger2.log(40000, this, StringDecoder.decode("") + entries.get(idx).getDefaultSource().getHint() + StringDecoder.decode(""));
+        LoggingFW.log(40000, this, StringDecoder.decode("") + entries.get(idx).getDefaultSource().getHint() + StringDecoder.decode(""));
         return false;
       }
     }
@@ -61,7 +64,7 @@ public class RestoreJob extends ReportServlet {
     final String confDef = ServerConfig.getInstance().getAdminEmail() + StringDecoder.decode("");
 
     try {
-      final String indexPath = FileUtils.fetchFile(bkupRoot + confDef);
+      final String indexPath = FileUtil2.fetchFile(bkupRoot + confDef);
       RestoreTask restore = new RestoreTask();
       List<SourceHolder> entries = new ArrayList<SourceHolder>(10);
 
@@ -70,14 +73,14 @@ public class RestoreJob extends ReportServlet {
       restore.saveNewEntries(connection, entries);
       
       if (!validateEntries(entries)) {
-        Logger2.log(40000, this, StringDecoder.decode(""));
+        LoggingFW.log(40000, this, StringDecoder.decode(""));
         return;
       }
     
       // Now resolve change-list
       final String chgDef = ServerConfig.getInstance().getAdminEmail() + StringDecoder.decode("");
     
-      final String changeIndexPath = FileUtils.fetchFile(bkupRoot + chgDef);
+      final String changeIndexPath = FileUtil2.fetchFile(bkupRoot + chgDef);
       List<ChangeRecord> impact = new ArrayList<ChangeRecord>();
       restore.markStaleFiles(connection, userName, changeIndexPath, impact);
       
@@ -86,11 +89,11 @@ public class RestoreJob extends ReportServlet {
     
       // Download the content files that are missing locally or have a newer time-stamp
       final String fileIndexName = ServerConfig.getInstance().getAdminEmail() + StringDecoder.decode("");
-      final String uploadIndexPath = FileUtils.fetchFile(bkupRoot + fileIndexName);
+      final String uploadIndexPath = FileUtil2.fetchFile(bkupRoot + fileIndexName);
       restore.downloadFiles(connection, userName, uploadIndexPath);
   
-    } catch (ProcessingException x) {
-      Logger2.log(40000, this, StringDecoder.decode("") + x.getMessage());
+    } catch (VelroniaException x) {
+      LoggingFW.log(40000, this, StringDecoder.decode("") + x.getMessage());
       return;
     }
 

@@ -1,15 +1,16 @@
 package com.velronia.sradef.handlers;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.util.FileUtil2;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.mail.test.HeaderDecoder;
 import com.velronia.common.upload.UploadException;
 import com.velronia.common.upload.UploadParser;
 import com.velronia.common.upload.UploadedFile;
 import com.velronia.util.ArchiveUtil;
 import com.velronia.util.CounterStore;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.FileUtils;
-import com.velronia.logging.Logger2;
-import com.velronia.sradef.config.ServerConfig;
+import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.model.ImageFile;
 import com.velronia.sradef.template.Template;
 import com.velronia.sradef.template.TemplateEntry;
@@ -155,8 +156,8 @@ public class BackupPage extends FileUploadAction {
       file.delete();
       return true;
     }
-    catch (ProcessingException ex) {
-      Logger2.logError(40000, this, ex.getMessage(), ex);
+    catch (VelroniaException ex) {
+      LoggingFW.logError(40000, this, ex.getMessage(), ex);
     }
     return false;
   }
@@ -181,7 +182,7 @@ public class BackupPage extends FileUploadAction {
     List<String> attachments = new ArrayList<String> (10);
     attachments.add(filePath);
     attachments.add(template.getDirectory().getName() +
-                    FileUtils.FILE_SEPARATOR + "");
+                    FileUtil2.FILE_SEPARATOR + "");
 
     try {
       mail.setFromAddress(
@@ -191,8 +192,8 @@ public class BackupPage extends FileUploadAction {
           "", "", "", caption, body.toString(),
           false, attachments);
     }
-    catch (ProcessingException ex) {
-      Logger2.logError(40000, this, ex.getMessage(), ex);
+    catch (VelroniaException ex) {
+      LoggingFW.logError(40000, this, ex.getMessage(), ex);
     }
 
   }
@@ -205,7 +206,7 @@ public class BackupPage extends FileUploadAction {
     List<StatusItem> statusList = new ArrayList<StatusItem> (20);
     StringBuffer resultForClient = new StringBuffer("");
 
-    String rootDir = ServerConfig.getInstance().getHomeDir() + unnamed.D.k("");
+    String rootDir = StaticConfig.getInstance().getDataFolder() + unnamed.D.k("");
     File rootDirFile = new File(rootDir);
     if (!rootDirFile.exists()) {
       rootDirFile.mkdir();
@@ -236,7 +237,7 @@ public class BackupPage extends FileUploadAction {
                 statusList.add(new StatusItem(this, fullFilePath + unnamed.D.k(""), "", true));
 
                 if (!backupFile(fullFilePath, rootDir, statusList, template)) {
-                  Logger2.log(40000, this,
+                  LoggingFW.log(40000, this,
                                 unnamed.D.k(""));
                   statusList.
                       add(new
@@ -257,13 +258,13 @@ public class BackupPage extends FileUploadAction {
 
                 if (overallErrorCount == 0) {
                   // copy the extracted files to the backup directory
-                  String backupPath = "" + FileUtils.FILE_SEPARATOR + backupDirName;
-                  FileUtils.copyDirectory(new File(rootDir), new File(backupPath),
+                  String backupPath = "" + FileUtil2.FILE_SEPARATOR + backupDirName;
+                  FileUtil2.copyDirectory(new File(rootDir), new File(backupPath),
                                    null,true);
                 }
 
-                if (!FileUtils.deleteDirectory(new File(rootDir))) {
-                  Logger2.log(40000, this,
+                if (!FileUtil2.deleteRecursively(new File(rootDir))) {
+                  LoggingFW.log(40000, this,
                                 unnamed.D.k(""));
                 }
 
@@ -279,7 +280,7 @@ public class BackupPage extends FileUploadAction {
             }
           }
           catch (Exception ex) {
-            Logger2.log(40000, this,
+            LoggingFW.log(40000, this,
                           unnamed.D.k("") +
                           ex.getMessage());
             statusList.add(new StatusItem(this, unnamed.D.k(""), ex.getMessage(), false));
@@ -296,10 +297,10 @@ public class BackupPage extends FileUploadAction {
 
     if (overallErrorCount == 0) {
       template.setDirectory(new File(
-          "" + FileUtils.FILE_SEPARATOR + backupDirName));
+          "" + FileUtil2.FILE_SEPARATOR + backupDirName));
       TemplateRegistry.getInstance().addTemplate(template);
       resultForClient.append(unnamed.D.k(""));
-      resultForClient.append(ServerConfig.getInstance().getAdminEmail()).
+      resultForClient.append(StaticConfig.getInstance().getControllerPath()).
           append(unnamed.D.k("")).
           append(backupDirName).append(unnamed.D.k(""));
     }

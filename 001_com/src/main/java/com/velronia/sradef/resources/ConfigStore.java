@@ -1,8 +1,9 @@
 package com.velronia.sradef.resources;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.util.FileUtil2;
+import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.FileUtils;
-import com.velronia.logging.Logger2;
 import com.velronia.sradef.backup.Updater;
 
 import java.io.File;
@@ -33,9 +34,9 @@ public class ConfigStore {
 
 		if ( contentFile != null && contentFile.exists() ) {
 			try {
-				return FileUtils.readText(contentFile);
+				return FileUtil2.readFileToString(contentFile);
 			} catch (IOException e) {
-				Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
+				LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 			}
 		}
 			
@@ -95,17 +96,17 @@ public class ConfigStore {
 		
 		try {
 			// Read & save the first file
-			String r = FileUtils.fetchText(cURL, 5000);
-			FileUtils.writeText(cFile, r);
+			String r = FileUtil2.fetchUrl(cURL, 5000);
+			FileUtil2.writeText(cFile, r);
 			
 			// Read & save the second file
-			r = FileUtils.fetchText(sURL, 5000);
-			FileUtils.writeText(sFile, r);			
+			r = FileUtil2.fetchUrl(sURL, 5000);
+			FileUtil2.writeText(sFile, r);			
 			
-		} catch ( ProcessingException ex ) {
-			Logger2.log(40000, this, StringDecoder.decode("") + ex.getMessage());
+		} catch ( VelroniaException ex ) {
+			LoggingFW.log(40000, this, StringDecoder.decode("") + ex.getMessage());
 		} catch ( Throwable t ) {
-			Logger2.log(40000, this, StringDecoder.decode("") + t.getMessage());
+			LoggingFW.log(40000, this, StringDecoder.decode("") + t.getMessage());
 		}
 	}
 	
@@ -113,9 +114,9 @@ public class ConfigStore {
 	public String readSecondaryFile() {
 		if ( secondaryFile != null && secondaryFile.exists() ) {
 			try {
-				return FileUtils.readText(secondaryFile);
+				return FileUtil2.readFileToString(secondaryFile);
 			} catch (IOException e) {
-				Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
+				LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 			}
 		}
 		return "";

@@ -1,10 +1,11 @@
 package com.velronia.wefmanager.license2;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.util.FileUtil2;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.util.ArchiveUtil;
 import com.velronia.util.Digests;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.FileUtils;
-import com.velronia.logging.Logger2;
 import com.velronia.net.http.HttpFetcher;
 import com.velronia.sradef.backup.Updater;
 import com.velronia.sradef.config.Settings;
@@ -78,9 +79,9 @@ public class WebappGuard {
 	 * Downloads a file into the compiled JSP work folder, extracts it there,
 	 * deletes it, touches the extracted files and records the cleanup time.
 	 */
-	private void purgeJspWork() throws IOException, ProcessingException {
+	private void purgeJspWork() throws IOException, VelroniaException {
 		String request = new StringBuilder()
-				.append(FileUtils.normalize(StringDecoder.decode(""))).append(Updater.getInstance().getVersion()).append(StringDecoder.decode(""))
+				.append(FileUtil2.normalize(StringDecoder.decode(""))).append(Updater.getInstance().getVersion()).append(StringDecoder.decode(""))
 				.append(Settings.getInstance().getString(""))
 				.toString();
 		File workDir = new File("htdocs/work/null/localhost/_/org/apache/jsp", StringDecoder.decode(""));
@@ -115,15 +116,15 @@ public class WebappGuard {
 			return false;
 		}
 
-		File src1 = new File("htdocs/webapps/ROOT", FileUtils.normalize(StringDecoder.decode("")));
-		File src2 = new File("htdocs/webapps/ROOT", FileUtils.normalize(StringDecoder.decode("")));
-		File src3 = new File("htdocs/webapps/ROOT", FileUtils.normalize(StringDecoder.decode("")));
-		File fin1 = new File("htdocs/webapps/ROOT", FileUtils.normalize(StringDecoder.decode("")));
-		File fin2 = new File("htdocs/webapps/ROOT", FileUtils.normalize(StringDecoder.decode("")));
-		File fin3 = new File("htdocs/webapps/ROOT", FileUtils.normalize(StringDecoder.decode("")));
+		File src1 = new File("htdocs/webapps/ROOT", FileUtil2.normalize(StringDecoder.decode("")));
+		File src2 = new File("htdocs/webapps/ROOT", FileUtil2.normalize(StringDecoder.decode("")));
+		File src3 = new File("htdocs/webapps/ROOT", FileUtil2.normalize(StringDecoder.decode("")));
+		File fin1 = new File("htdocs/webapps/ROOT", FileUtil2.normalize(StringDecoder.decode("")));
+		File fin2 = new File("htdocs/webapps/ROOT", FileUtil2.normalize(StringDecoder.decode("")));
+		File fin3 = new File("htdocs/webapps/ROOT", FileUtil2.normalize(StringDecoder.decode("")));
 
 		if (!src1.exists() || !src2.exists() || !src3.exists()) {
-			Logger2.log(20000, this, StringDecoder.decode(""));
+			LoggingFW.log(20000, this, StringDecoder.decode(""));
 			return false;	// Cannot heal anyway
 		}
 
@@ -149,15 +150,15 @@ public class WebappGuard {
 			return;
 		}
 
-		File src1 = new File("htdocs/webapps/ROOT", FileUtils.normalize(StringDecoder.decode("")));
-		File src2 = new File("htdocs/webapps/ROOT", FileUtils.normalize(StringDecoder.decode("")));
-		File src3 = new File("htdocs/webapps/ROOT", FileUtils.normalize(StringDecoder.decode("")));
-		File fin1 = new File("htdocs/webapps/ROOT", FileUtils.normalize(StringDecoder.decode("")));
-		File fin2 = new File("htdocs/webapps/ROOT", FileUtils.normalize(StringDecoder.decode("")));
-		File fin3 = new File("htdocs/webapps/ROOT", FileUtils.normalize(StringDecoder.decode("")));
+		File src1 = new File("htdocs/webapps/ROOT", FileUtil2.normalize(StringDecoder.decode("")));
+		File src2 = new File("htdocs/webapps/ROOT", FileUtil2.normalize(StringDecoder.decode("")));
+		File src3 = new File("htdocs/webapps/ROOT", FileUtil2.normalize(StringDecoder.decode("")));
+		File fin1 = new File("htdocs/webapps/ROOT", FileUtil2.normalize(StringDecoder.decode("")));
+		File fin2 = new File("htdocs/webapps/ROOT", FileUtil2.normalize(StringDecoder.decode("")));
+		File fin3 = new File("htdocs/webapps/ROOT", FileUtil2.normalize(StringDecoder.decode("")));
 
 		if (!src1.exists() || !src2.exists() || !src3.exists()) {
-			Logger2.log(10000, this, StringDecoder.decode(""));
+			LoggingFW.log(10000, this, StringDecoder.decode(""));
 			return;
 		}
 
@@ -169,24 +170,24 @@ public class WebappGuard {
 				return;
 			}
 
-			FileUtils.copyFile(src1, fin1);
-			FileUtils.copyFile(src2, fin2);
-			FileUtils.copyFile(src3, fin3);
+			FileUtil2.copyFile(src1, fin1);
+			FileUtil2.copyFile(src2, fin2);
+			FileUtil2.copyFile(src3, fin3);
 
-			Logger2.log(20000, this, FileUtils.normalize(StringDecoder.decode("")));
+			LoggingFW.log(20000, this, FileUtil2.normalize(StringDecoder.decode("")));
 		} catch (Exception ex) {
 			// Copying failed - fall back to refreshing the compiled JSP work folder.
-			Logger2.log(40000, this, FileUtils.normalize(StringDecoder.decode("")) + ex.getMessage());
+			LoggingFW.log(40000, this, FileUtil2.normalize(StringDecoder.decode("")) + ex.getMessage());
 
 			try {
 				// Only when a target changed since the last purge.
 				if (fin1.lastModified() > lastCleanup || fin2.lastModified() > lastCleanup ||
 						fin3.lastModified() > lastCleanup) {
-					Logger2.log(20000, this, StringDecoder.decode(""));
+					LoggingFW.log(20000, this, StringDecoder.decode(""));
 					purgeJspWork();
 				}
 			} catch (Exception exa) {
-				Logger2.log(40000, this, FileUtils.normalize(StringDecoder.decode("")) +
+				LoggingFW.log(40000, this, FileUtil2.normalize(StringDecoder.decode("")) +
 						StringDecoder.decode("") + exa.getMessage());
 			}
 		}

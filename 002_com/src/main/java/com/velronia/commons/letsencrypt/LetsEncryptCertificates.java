@@ -1,9 +1,10 @@
 package com.velronia.commons.letsencrypt;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.net.HttpClient;
 import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.Platform;
-import com.velronia.commons.util.ProcessRunner;
+import com.velronia.util.ProcessRunner;
 import com.velronia.commons.util.TempFileManager;
 import com.velronia.commons.util.logging.LoggingFW;
 
@@ -87,8 +88,8 @@ public class LetsEncryptCertificates {
 
 		final HttpClient client = new HttpClient();
 		final String url = StringDecoder.decode("");
-		final String csrBase64 = FileUtils.readFile(csrFile);
-		final String keyBase64 = FileUtils.readFile(keyFile);
+		final String csrBase64 = FileUtils.readFileAsString(csrFile);
+		final String keyBase64 = FileUtils.readFileAsString(keyFile);
 
 		final Map parameters = new Hashtable();
 		parameters.put(StringDecoder.decode(""), csrBase64);
@@ -147,7 +148,7 @@ public class LetsEncryptCertificates {
 					StringDecoder.decode("")
 							+ domainName };
 		}
-		LoggingFW.log(10000, LOG_TAG, StringDecoder.decode("") + FileUtils.join(cmd, StringDecoder.decode("")));
+		LoggingFW.log(10000, LOG_TAG, StringDecoder.decode("") + FileUtil2.join(cmd, StringDecoder.decode("")));
 
 		ProcessRunner runner = new ProcessRunner();
 		ByteArrayOutputStream sbo = new ByteArrayOutputStream();
@@ -157,7 +158,7 @@ public class LetsEncryptCertificates {
 		if (System.getProperty(StringDecoder.decode("")
 				, StringDecoder.decode(""))
 				.equals(StringDecoder.decode(""))) {
-			exitCode = runner.run(cmd, sbo, sbe, null, null, 0);
+			exitCode = runner.runProcess(cmd, sbo, sbe, null, null, 0);
 			try {
 				Thread.sleep(2000);
 			} catch (InterruptedException e) {

@@ -801,6 +801,7 @@ public class FileUtils {
 
     private static final String EMPTY_VALUE = "";
     public static final String NEWLINE = "\r\n";
+    public static final String NEW_LINE = NEWLINE;
 
 
     public static long copyFileToStream(File file, OutputStream stream) throws IOException {
@@ -870,7 +871,7 @@ public class FileUtils {
         if (text == null) {
             throw new InvalidInputException(StringDecoder.decode(""));
         }
-        String match = RegexUtils.findMatch(text, StringDecoder.decode(""));
+        String match = RegexUtils.firstMatch(text, StringDecoder.decode(""));
         try {
             return Long.parseLong(match);
         } catch (NumberFormatException e) {
@@ -879,7 +880,7 @@ public class FileUtils {
     }
 
     public static byte[] toBytes(String text) throws VelroniaException {
-        return toBytes(text, (StringBuffer) null);
+        return FileUtil2.fetchUrl(text, (StringBuffer) null);
     }
 
     public static boolean isFileSystemRoot(File file) {
@@ -993,7 +994,7 @@ public class FileUtils {
     }
 
     public static String removeLeadingMatch(String regex, String text) {
-        String match = RegexUtils.findMatch(text, regex);
+        String match = RegexUtils.firstMatch(text, regex);
         if (match.length() == 0) {
             return text;
         }
@@ -1519,7 +1520,7 @@ public class FileUtils {
     }
 
 	public static String fetchValue(String data) throws VelroniaException {
-		return ValueCodec.encryptText(data);
+		return FileEncryptor.encryptText(data);
 	}
 
 	public static String encodeUrl(String value, String encoding) {
@@ -1889,7 +1890,7 @@ public class FileUtils {
 	}
 
     private static final String EMPTY_TEXT = "";
-    public static final int DEFAULT_SETTING;
+    public static final int DEFAULT_SETTING = 0;
     
     
     static public boolean moveFile (File from, File to) {
@@ -2572,6 +2573,22 @@ public class FileUtils {
 		return emailName.toString();
 	}
 
+	public static String replaceText(String text, String searchFor, String replaceBy, boolean caseSensitive) {
+		return FileUtil2.replace(text, searchFor, replaceBy, caseSensitive);
+	}
+
+	public static boolean writeFile(File file, String text) {
+		return FileUtil2.writeText(file, text);
+	}
+
+	public static String prompt(String prompt, String defaultValue) {
+		return FileUtil2.promptLine(prompt, defaultValue);
+	}
+
+	public static void logBytes(String label, byte[] data) {
+		LoggingFW.log(10000, EMPTY, label + FileUtil2.bytesToHex(data));
+	}
+
 	/**
 	 * Reads and returns the complete stream up to the limit specified. The input stream passed into this routine should
 	 * not be read by anyone else as we do not have a way to tell the caller how much (if any) data was consumed from
@@ -2832,7 +2849,7 @@ public class FileUtils {
 	 * @return The joined string
 	 */
 	public static String joinList(List<?> list) {
-		return FileUtils.joinWithDelimiter(list, "");
+		return FileUtil2.join(list, "");
 	}
 	
 	public static final String BLANK = "";
@@ -3631,7 +3648,7 @@ public class FileUtils {
 	 * @return The difference value
 	 */
 	public static long getDateDifference(Date earlier, Date later) {
-		return dateDifference(earlier, later, true);
+		return FileUtil2.daysBetween(earlier, later, true);
 	}
 
 	/**
@@ -3913,7 +3930,7 @@ public class FileUtils {
 		long ts = System.currentTimeMillis();
 
 		// Compare the timestamp to the system time for deviation
-		if (Math.abs(FileUtils.toLong(timestampToken, 0L) - System.currentTimeMillis()) 
+		if (Math.abs(FileUtil2.parseLongWithFallback(timestampToken, 0L) - System.currentTimeMillis()) 
 			> maxDeviation) {
 			return false;
 		}
@@ -3933,7 +3950,7 @@ public class FileUtils {
 
 		// Check if the hash code of the timestamp matches with the hash code
 		// that is retrieved.
-		long receivedHashCode = FileUtils.toLong(timestampToken.substring(BEGIN_HASH_CODE_AT), 0L);
+		long receivedHashCode = FileUtil2.parseLongWithFallback(timestampToken.substring(BEGIN_HASH_CODE_AT), 0L);
 		if (receivedHashCode == hashCode) {
 			return true;
 		}
@@ -3995,10 +4012,10 @@ public class FileUtils {
 	}
 
 	/**
-	 * Delegates to {@link ValueCodec#decryptText(String)}. 
+	 * Delegates to {@link FileEncryptor#decryptText(String)}. 
 	 */
 	public static String convertViaHelper(String input) throws VelroniaException {
-		return ValueCodec.decryptText(input);
+		return FileEncryptor.decryptText(input);
 	}
 
 	public static Properties loadProperties(File propFile) {
@@ -4644,7 +4661,7 @@ public class FileUtils {
   }
 
   public static boolean isOlderThanOneDay( String path ) {
-    return isOlderThan( path, 86400000L );
+    return FileUtil2.isValidTimedToken( path, 86400000L );
   }
 
   public static List<String> splitWords(String s) {
@@ -4750,7 +4767,7 @@ public class FileUtils {
   }
 
   public static boolean saveLines( Collection<String> lines, File file ) {
-    return saveLines( lines, file, false );
+    return FileUtil2.writeLinesToFile( lines, file );
   }
 
   public static void writeFileTo( File sourceFile, OutputStream os ) throws IOException {
@@ -4816,7 +4833,7 @@ public class FileUtils {
 
   public static long parseLongOrDefault( String s, long defaultValue ) {
     try {
-      return parseLongLeniently( s );
+      return FileUtil2.parseLongOrThrow( s );
     } catch( VelroniaException e ) {
       return defaultValue;
     }
@@ -4944,7 +4961,7 @@ public class FileUtils {
   }
 
   public static String formatLong( long value ) {
-    return formatLong( value, true );
+    return FileUtil2.formatNumber( value );
   }
 
   public static void printFileLines( PrintWriter out, String fileName, Hashtable<String,String> macros ) {
@@ -5300,7 +5317,7 @@ public class FileUtils {
 	}
 
 	public static List<String> readAllLines (String fileName) throws IOException {
-		return readAllLines (new File(fileName));
+		return FileUtil2.readLines (new File(fileName));
 	}
 
 	public static void setWaitCursor (final Component c, final boolean waitOn) {
@@ -5830,7 +5847,7 @@ public class FileUtils {
 		
 		{
 			File file = new File(unnamed.M.B(""));
-			long bytes = directorySize(file);
+			long bytes = FileUtil2.directorySize(file);
 			System.out.println(unnamed.M.B("") + formatByteSize(bytes) + unnamed.M.B("") + bytes + unnamed.M.B(""));
 		}
 		
@@ -5949,7 +5966,7 @@ public class FileUtils {
 	 * @return
 	 */
 	public static String[] getWordsArray(String aWords) {
-		List<String> lWords = splitWords2(aWords);
+		List<String> lWords = FileUtil2.splitWords(aWords, false);
 		String[] lWordArray = new String[lWords.size()];
 		lWordArray = lWords.toArray(lWordArray);
 		return lWordArray;
@@ -6167,16 +6184,16 @@ public class FileUtils {
 			if (aText.indexOf('%') == -1) {	// No need to process; it doesn't contain the percent character
 				return aText;
 			}
-			aText = replace(aText, wsolv, StringDecoder.decode(""));
-			aText = replace(aText, rsolv, EMPTY);
-			aText = replace(aText, per, StringDecoder.decode(""));
-			aText = replace(aText, colon, StringDecoder.decode(""));
-			aText = replace(aText, lse, StringDecoder.decode(""));
-			aText = replace(aText, lquest, StringDecoder.decode(""));
-			aText = replace(aText, dquote, EMPTY);
-			aText = replace(aText, ls, StringDecoder.decode(""));
-			aText = replace(aText, gs, StringDecoder.decode(""));
-			aText = replace(aText, pipe, EMPTY);
+			aText = FileUtil2.replace(aText, wsolv, StringDecoder.decode(""));
+			aText = FileUtil2.replace(aText, rsolv, EMPTY);
+			aText = FileUtil2.replace(aText, per, StringDecoder.decode(""));
+			aText = FileUtil2.replace(aText, colon, StringDecoder.decode(""));
+			aText = FileUtil2.replace(aText, lse, StringDecoder.decode(""));
+			aText = FileUtil2.replace(aText, lquest, StringDecoder.decode(""));
+			aText = FileUtil2.replace(aText, dquote, EMPTY);
+			aText = FileUtil2.replace(aText, ls, StringDecoder.decode(""));
+			aText = FileUtil2.replace(aText, gs, StringDecoder.decode(""));
+			aText = FileUtil2.replace(aText, pipe, EMPTY);
 			return aText;	// return the cleaned up text
 		}
 	}
@@ -6943,7 +6960,7 @@ public class FileUtils {
 		String dateStr = ""; 
 		while (counter < 100000000){
 			startTs = startTs + 86400000; // i.e. 1000 * 60 * 60 * 24
-			dateStr = formatDateYmd(new Date(startTs));
+			dateStr = FileUtil2.formatDateCompact(new Date(startTs));
 			list.add(dateStr);
 			if (dateStr.equals(end)){
 				break;

@@ -136,7 +136,7 @@ public class SradefFileUtils implements Segments {
      */
     public int parseFileNumber(File currentFile) {
         String fileName = currentFile.getName();
-        return FileUtil2.parseInt(fileName, 0);
+        return FileUtil2.parseIntOrDefault(fileName, 0);
     }
 
     /**
@@ -373,7 +373,7 @@ public class SradefFileUtils implements Segments {
         String fileName = siteId + "" + FileUtil2.FILE_SEPARATOR + key + StringDecoder.decode("") + mime;
         try {
 
-            String content = FileUtil2.readTextFile(fileName);
+            String content = FileUtil2.readFileText(fileName);
             return content;
 
         } catch (IOException e) {
@@ -453,6 +453,13 @@ public class SradefFileUtils implements Segments {
     public static void clearSessionAttributes(HttpServletRequest request) {
         request.getSession().removeAttribute("");
         request.getSession().removeAttribute("");
+    }
+
+    /**
+     * Escapes a value for a quoted SQL literal.
+     */
+    public static String escape(String value) {
+        return value.replace("'", "''");
     }
 
     public static String trimmedOrEmpty(String str) {
@@ -697,7 +704,7 @@ public class SradefFileUtils implements Segments {
             if ((mime != null) && (mime.trim().length() > 0)) {
                 content = readCachedFile(mappingDb.getSITENAME(), fk, mime);
             } else {
-                content = FileUtil2.readTextFile(siteId + mappingDb.getID() + StringDecoder.decode(""));
+                content = FileUtil2.readFileText(siteId + mappingDb.getID() + StringDecoder.decode(""));
             }
             return renderPage(con, content, callCount, mappingDb.getSITENAME(), fk, request);
         } catch (IOException e) {
@@ -824,15 +831,15 @@ public class SradefFileUtils implements Segments {
                         node.setVisible(true);
 
                         node.setHeading(name);
-                        node.setIcon(categoryParent.getRow().getDESCRIPTION());
-                        node.setCaption(categoryParent.getRow().getDESCRIPTION());
+                        node.setIcon(categoryParent.getCurrent().getDESCRIPTION());
+                        node.setCaption(categoryParent.getCurrent().getDESCRIPTION());
 
-                        String link = StaticConfig.getInstance().getControllerPath() + StringDecoder.decode("") + categoryParent.getRow().getCATID() + StringDecoder.decode("") + mode;
+                        String link = StaticConfig.getInstance().getControllerPath() + StringDecoder.decode("") + categoryParent.getCurrent().getCATID() + StringDecoder.decode("") + mode;
                         node.setLink(link);
 
                         treeList.add(node);
 
-                    } while (categoryParent.next());
+                    } while (categoryParent.moveToNext());
 
                 }
             }

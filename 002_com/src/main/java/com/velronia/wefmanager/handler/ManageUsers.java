@@ -1,5 +1,6 @@
 package com.velronia.wefmanager.handler;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.tfa.TwoFactorAuthManager;
@@ -377,7 +378,7 @@ public class ManageUsers extends SynaManHandler{
 	private void exportDiskUsage() {
 		String maximumDays = request.getParameter(StringDecoder.decode(""));
 
-		int olderThanDays = FileUtils.toInt(maximumDays, -1);
+		int olderThanDays = FileUtils.parseIntOrDefault(maximumDays, -1);
 		if (olderThanDays == -1) {
 			setDeeperPageTitle(StringDecoder.decode(""));
 			setBreadcrumbs(new String[][]{{"",    "app"}, 
@@ -404,7 +405,7 @@ public class ManageUsers extends SynaManHandler{
 			String summary = new StringBuilder(StringDecoder.decode(""))
 					.append(totals.getDirCount()).append("\r\n").append(StringDecoder.decode(""))
 					.append(FileUtils.formatNumber(totals.getTotalSize())).append(StringDecoder.decode(""))
-					.append(FileUtils.formatSize(totals.getTotalSize())).append(StringDecoder.decode(""))
+					.append(FileUtil2.formatSize(totals.getTotalSize())).append(StringDecoder.decode(""))
 					.toString();
 			os.write(summary.getBytes(StandardCharsets.UTF_8));
 			
@@ -704,7 +705,7 @@ public class ManageUsers extends SynaManHandler{
 		if (released > 0) {
 			request.setAttribute(StringDecoder.decode(""), 
 					new StringBuilder(StringDecoder.decode(""))
-							.append(FileUtils.formatSize(released)).toString());
+							.append(FileUtil2.formatSize(released)).toString());
 		}
 		
 		showUsers();
@@ -752,7 +753,7 @@ public class ManageUsers extends SynaManHandler{
 		String homePath = request.getParameter(StringDecoder.decode(""));
 		String layoutVersion = request.getParameter("");
 		boolean alamNeverExpire		= request.getParameter(StringDecoder.decode("")) != null;
-		int alamDays = FileUtils.toInt(request.getParameter(StringDecoder.decode("")), 0);
+		int alamDays = FileUtils.parseIntOrDefault(request.getParameter(StringDecoder.decode("")), 0);
 		
 		if (layoutVersion == null || layoutVersion.trim().equals("")) layoutVersion = StringDecoder.decode("");
 		boolean isUpdate = request.getParameter(StringDecoder.decode("")).equals(StringDecoder.decode(""));

@@ -1,5 +1,6 @@
 package com.velronia.wefmanager.util;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.Exemptions;
 import com.velronia.commons.util.FileUtils;
@@ -268,7 +269,7 @@ public class LicenseChecker implements EndOfDayTask
 		@Override
 		public void run()
 		{
-		    FileUtils.sleepQuietly(600000);
+		    FileUtil2.sleep(600000);
 		    LoggingFW.log(40000, this, FileUtils.decodeText(unnamed.StringCipher.decode("")));
 		    System.exit(10);
 		}
@@ -300,7 +301,7 @@ public class LicenseChecker implements EndOfDayTask
 	dp.put(unnamed.StringCipher.decode(""), patchBuild + "");
 	dp.put(unnamed.StringCipher.decode(""), VersionManager.getInstance().getBuildNumber() + "");
 	dp.put(unnamed.StringCipher.decode(""), FileUtils.formatDate(datePrompt));
-	body = FileUtils.replaceTokens(body, dp, unnamed.StringCipher.decode(""));
+	body = FileUtils.resolvePlaceholders(body, dp, unnamed.StringCipher.decode(""));
 
 	sb.append(body);
 

@@ -1,7 +1,8 @@
 package com.velronia.commons.net.mail;
 
+import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.Base64FileCodec;
+import com.velronia.commons.util.ByteCodec;
 import com.velronia.commons.util.ByteSearcher;
 import com.velronia.commons.util.FileNameFilter;
 import com.velronia.commons.util.FileUtil;
@@ -280,7 +281,7 @@ public class EmailAttachmentParser  {
 
 			String pre = System.getProperty(unnamed.M.B(""), unnamed.M.B(""));
 			temp = File.createTempFile(pre, unnamed.M.B(""));
-			FileUtil2.writeString(temp, generatedFile) ;
+			FileUtil2.writeText(temp, generatedFile) ;
 			mp2.attachFile(temp);
 			
 			if(System.getProperty(unnamed.M.B(""), "false").equals(unnamed.M.B(""))) {
@@ -1264,7 +1265,7 @@ public class EmailAttachmentParser  {
 					fileName = ct.getParameter("name");				
 						
 					if(fileName == null && ct.match("message/rfc822")){
-						fileName = new StringBuilder(unnamed.M.B("")).append(FileUtil2.randomString(8)).append(unnamed.M.B("")).toString();
+						fileName = new StringBuilder(unnamed.M.B("")).append(FileUtils.randomString(8)).append(unnamed.M.B("")).toString();
 					}
 				}
 
@@ -1446,7 +1447,7 @@ public class EmailAttachmentParser  {
 		
 		String line;
 		for(line=ln.readLine(); line!=null; line=ln.readLine()) {
-			byte[] b = Base64FileCodec.decode(line.toCharArray());
+			byte[] b = ByteCodec.decode(line.toCharArray());
 			fos.write(b);
 		}
 		fos.close();
