@@ -1,9 +1,10 @@
 package com.velronia.delta;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.util.FileUtil2;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.util.Digests;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.FileUtils;
-import com.velronia.logging.Logger2;
 
 import java.io.File;
 import java.io.IOException;
@@ -81,7 +82,7 @@ public class FileSyncTool {
 		File file1 = new File(f1);
 		File file2 = new File(f2);
 		if ( !file2.exists()) {
-			FileUtils.copyFile(file1, file2);
+			FileUtil2.copyFile(file1, file2);
 			System.out.println(unnamed.StringDecoder.decode(""));
 			return true;
 		}
@@ -127,18 +128,18 @@ public class FileSyncTool {
 			else {
 				boolean result = file3.renameTo(file2);
 				if (result) {
-					System.out.println(unnamed.StringDecoder.decode("") + FileUtils.formatDuration(System.currentTimeMillis() - start));
+					System.out.println(unnamed.StringDecoder.decode("") + FileUtil2.formatDuration(System.currentTimeMillis() - start));
 					return true;
 				}
 			}
 
 			sb.append(unnamed.StringDecoder.decode("") + file3.getAbsolutePath() + unnamed.StringDecoder.decode("") + file2.getAbsolutePath() + unnamed.StringDecoder.decode(""));
-			FileUtils.copyFile(file3, file2);
+			FileUtil2.copyFile(file3, file2);
 			file3.deleteOnExit();
 
 		}
-		catch (ProcessingException e) {
-			Logger2.log(40000, this, e.getMessage());
+		catch (VelroniaException e) {
+			LoggingFW.log(40000, this, e.getMessage());
 		}
 
 		return false;

@@ -1,6 +1,7 @@
 package com.velronia.dns;
 
-import com.velronia.config.StoreException;
+import com.velronia.commons.util.FileUtil2;
+import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.util.FileUtils;
 
 import junit.framework.TestCase;
@@ -30,28 +31,28 @@ public class IpAddressTest extends TestCase {
 			assertEquals( 
 				192 * 256 * (long)256 * 256,
 				IpAddressUtil.addressToLong( StringDecoder.decode( "" )));
-		} catch (StoreException ex) {
+		} catch (InvalidInputException ex) {
 			fail( ex.getMessage());
 		}
 		try {
 			assertEquals( 
 				192 * 256 * (long)256 * 256 + 168 * 256 * (long)256 + 256,
 				IpAddressUtil.addressToLong( StringDecoder.decode( "" )));
-		} catch (StoreException ex) {
+		} catch (InvalidInputException ex) {
 			fail( ex.getMessage());
 		}
 		try {
 			assertEquals( 
 				192 * 256 * (long)256 * 256 + 168 * 256 * (long)256 + 1 * 256 + 50,
 				IpAddressUtil.addressToLong( StringDecoder.decode( "" )));
-		} catch (StoreException ex) {
+		} catch (InvalidInputException ex) {
 			fail( ex.getMessage());
 		}
 		try {
 			assertEquals(
 				192 * 256 * (long)256 * 256 + 168 * 256 * (long)256 + 1 * 256 + 50,
 				IpAddressUtil.addressToLong( StringDecoder.decode( "" )));
-		} catch (StoreException ex) {
+		} catch (InvalidInputException ex) {
 			fail( ex.getMessage());
 		}
 	}
@@ -95,7 +96,7 @@ public class IpAddressTest extends TestCase {
 
 		host = StringDecoder.decode( "" );
 		name = StringDecoder.decode( "" );
-		assertTrue( name.contains( FileUtils.truncate( 
+		assertTrue( name.contains( FileUtil2.truncate( 
 			new IpAddressUtil().resolveHostPort( host ), 4 )));
 
 		host = StringDecoder.decode( "" );

@@ -1,11 +1,13 @@
 package com.velronia.server2;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.util.FileUtils;
+import com.velronia.commons.util.FileUtil2;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.mail.test.ConnectionTester;
 import com.velronia.mail.test.HeaderDecoder;
 import com.velronia.util.ClientAddress;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.FileUtils;
-import com.velronia.logging.Logger2;
 
 import java.io.File;
 import java.util.Hashtable;
@@ -32,7 +34,7 @@ public abstract class EmailAuthHandler implements AuthHandler {
 		
 		if (destAddress == null || destAddress.isEmpty() || HeaderDecoder.isValidAddress(destAddress) == false) {
 			httpServletRequest.getSession().setAttribute(SESSION_ATTRIBUTE, StringDecoder.decode(""));
-			Logger2.log(10000, "TwoFactorAuth", 
+			LoggingFW.log(10000, "TwoFactorAuth", 
 					StringDecoder.decode("")
 					+ destAddress);
 			return;
@@ -64,20 +66,20 @@ public abstract class EmailAuthHandler implements AuthHandler {
 
 		// Communicate code to user using a second channel
 		String subject = System.getProperty(StringDecoder.decode(""), StringDecoder.decode(""));
-		subject = FileUtils.resolveValue(subject, StringDecoder.decode(""), code);
+		subject = FileUtil2.resolveValue(subject, StringDecoder.decode(""), code);
 		
 		String body = subject;
 		boolean isHtml = false;
 		File templateFile = new File("config", StringDecoder.decode(""));
-		String template = FileUtils.readFileValue(StringDecoder.decode("") + System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")), templateFile);
+		String template = FileUtil2.readFileValue(StringDecoder.decode("") + System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")), templateFile);
 		if (template.isEmpty() == false) {
 			String content;
 			Hashtable<String, String> variables = new Hashtable<String, String>();
 			variables.put(StringDecoder.decode(""), code);
 			variables.put(StringDecoder.decode(""), ClientAddress.getClientAddress(httpServletRequest));
-			variables.put(StringDecoder.decode(""), FileUtils.getHostName());
+			variables.put(StringDecoder.decode(""), FileUtil2.getHostName());
 			isHtml = true;
-			body = FileUtils.fillTemplate( content = template, variables, StringDecoder.decode(""));
+			body = FileUtil2.fillTemplate( content = template, variables, StringDecoder.decode(""));
 		}
 
 		ConnectionTester smtpClient = createMailer("");
@@ -87,8 +89,8 @@ public abstract class EmailAuthHandler implements AuthHandler {
 					"", 
 					subject, body, isHtml);
 			return true;
-		} catch (ProcessingException e) {
-			Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
+		} catch (VelroniaException e) {
+			LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 			return false;
 		}
 
@@ -102,7 +104,7 @@ public abstract class EmailAuthHandler implements AuthHandler {
 		
 		String sessionVar = (String)httpServletRequest.getSession().getAttribute(SESSION_ATTRIBUTE);
 		if (sessionVar == null) {
-			Logger2.log(10000, "TwoFactorAuth", StringDecoder.decode(""));
+			LoggingFW.log(10000, "TwoFactorAuth", StringDecoder.decode(""));
 			return AuthResult.EXPIRED;
 		}
 		

@@ -1,8 +1,9 @@
 package com.velronia.util;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.util.FileUtil2;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.common.util.dns.IpAddressUtil;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -50,20 +51,20 @@ public class AddressFilter extends CachedFileList
 			{
 				try
 				{
-					String value = FileUtils.readLimited(key.trim(), 5000, "");
-					String[] addresses = FileUtils.split(value);
+					String value = FileUtil2.readLimited(key.trim(), 5000, "");
+					String[] addresses = FileUtil2.split(value);
 					for ( int j = 0; j < addresses.length; j++ )
 					{
 						String address = addresses[j];
-						if ( FileUtils.isValidAddress(address, true) )
+						if ( FileUtil2.isIpAddress(address, true) )
 						{
 							entryList.add(address);
 						}
 					}
 					
-				} catch (ProcessingException e)
+				} catch (VelroniaException e)
 				{
-					Logger2.log(40000, this, StringDecoder.decode("") + key + StringDecoder.decode("") + e.getMessage() );
+					LoggingFW.log(40000, this, StringDecoder.decode("") + key + StringDecoder.decode("") + e.getMessage() );
 				}
 				
 			} else
@@ -84,7 +85,7 @@ public class AddressFilter extends CachedFileList
 	@Override
 	protected String getSeedContent ()
 	{
-		String LASep = FileUtils.SEPARATOR;
+		String LASep = FileUtil2.SEPARATOR;
 		StringBuilder sb = new StringBuilder();
 		
 		sb.append(StringDecoder.decode(""));

@@ -1,9 +1,10 @@
 package com.velronia.util;
 
+import com.velronia.commons.util.FileUtil2;
 import java.io.File;
 import java.io.IOException;
 
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 import junit.framework.TestCase;
 import unnamed.StringDecoder;
 
@@ -33,7 +34,7 @@ public class HashComparisonTest extends TestCase {
 		try {
 			boolean sent; 
 			assertFalse (sent = new Connection2(StringDecoder.decode(""),3310).send(
-				FileUtils.readFileBytes(new File(StringDecoder.decode(""), StringDecoder.decode(""))), 
+				FileUtil2.readFileBytes(new File(StringDecoder.decode(""), StringDecoder.decode(""))), 
 				new StringBuffer()
 			));
 			assertTrue (sent = new Connection2(StringDecoder.decode(""),3310).send(
@@ -41,14 +42,14 @@ public class HashComparisonTest extends TestCase {
 				new StringBuffer()
 			));
 			assertFalse (sent = new Connection2(StringDecoder.decode(""),3310).send(
-				FileUtils.readFileBytes(new File(StringDecoder.decode(""), StringDecoder.decode(""))), 
+				FileUtil2.readFileBytes(new File(StringDecoder.decode(""), StringDecoder.decode(""))), 
 				new StringBuffer()
 			));
 			assertTrue (sent = new Connection2(StringDecoder.decode(""),3310).send(
 				Connection2.buildToken().getBytes(), 
 				new StringBuffer()
 			));
-		} catch (ProcessingException d) {
+		} catch (VelroniaException d) {
 			fail(d.getMessage());
 		} catch (Exception e) {
 			fail(e.getMessage());

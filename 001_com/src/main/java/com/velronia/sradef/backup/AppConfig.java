@@ -1,7 +1,7 @@
 package com.velronia.sradef.backup;
 
-import com.velronia.logging.Logger2;
-import com.velronia.sradef.config.ServerConfig;
+import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.sradef.config.StaticConfig;
 
 import java.io.File;
 import java.io.FileReader;
@@ -101,14 +101,14 @@ public class AppConfig {
 	
 	
 	private void loadProperties (){
-		File fleCfgFile = new File (ServerConfig.getInstance().getHomeDirPath() + StringDecoder.decode(""));
+		File fleCfgFile = new File (StaticConfig.getInstance().getConfigFolder() + StringDecoder.decode(""));
 		properties = new Properties();
 		if (fleCfgFile.exists()) {
 			try {
 				FileReader fr = new FileReader(fleCfgFile);
 				properties.load(fr);
 			} catch (IOException e) {
-				Logger2.logException(40000, AppConfig.this, e.getMessage(), e);
+				LoggingFW.logException(40000, AppConfig.this, e.getMessage(), e);
 			}
 			
 			installPath = properties.getProperty(StringDecoder.decode(""), "");		// Installation path
@@ -133,7 +133,7 @@ public class AppConfig {
 			return;
 			
 		} else {
-			Logger2.log(40000, this, StringDecoder.decode(""));
+			LoggingFW.log(40000, this, StringDecoder.decode(""));
 		}
 	}
 	

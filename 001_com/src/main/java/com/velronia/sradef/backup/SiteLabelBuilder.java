@@ -1,8 +1,8 @@
 package com.velronia.sradef.backup;
 
-import com.velronia.util.FileUtils;
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.util.Tokenizer;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.pool.ConnectionPool;
 import com.velronia.sradef.records.PageRecord;
 
@@ -24,18 +24,18 @@ public class SiteLabelBuilder {
 	 * @return
 	 */
 	public String buildLabel(String pageID){
-		if(!FileUtils.isNumeric(pageID)){ return ""; }
+		if(!FileUtil2.isNumeric(pageID)){ return ""; }
 		Connection conn;
 		try{
 			conn = ConnectionPool.getInstance().getConnection();
 		}catch (SQLException e) {
-			Logger2.logException(40000, this, e.getMessage(), e);
+			LoggingFW.logException(40000, this, e.getMessage(), e);
 			return ""; 
 		}
 		try{
 			return buildLabelFromDb(conn, Integer.parseInt(pageID));
 		}catch(Exception e){
-			Logger2.logException(40000, this, e.getMessage(), e);
+			LoggingFW.logException(40000, this, e.getMessage(), e);
 		}finally{
 			ConnectionPool.getInstance().releaseConnection(conn);
 		}

@@ -1,6 +1,8 @@
 package com.velronia.sradef.export;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.backup.PageProcessor;
 import com.velronia.sradef.backup.SiteManager;
 import com.velronia.sradef.config.ServerConfig;
@@ -11,7 +13,6 @@ import com.velronia.sradef.records.SessionKeys;
 import com.velronia.sradef.servlet.BaseHandler;
 import com.velronia.sradef.template.Template;
 import com.velronia.sradef.template.TemplateRegistry;
-import com.velronia.util.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -34,7 +35,7 @@ public class ReportServlet extends BaseHandler {
 			writer.flush();
 		} 
         catch (IOException e1) {
-            Logger2.log(40000, this, e1.getMessage());
+            LoggingFW.log(40000, this, e1.getMessage());
 		}
 	}
     
@@ -52,7 +53,7 @@ public class ReportServlet extends BaseHandler {
 			
 		} 
 		catch (IOException e) {
-            Logger2.log(40000, this, e.getMessage());
+            LoggingFW.log(40000, this, e.getMessage());
 		}
     }
 
@@ -81,7 +82,7 @@ public class ReportServlet extends BaseHandler {
     		}
 		} 
     	catch (SQLException e) {
-    		Logger2.logWithException(40000, this, e.getMessage(), e);
+    		LoggingFW.logWithException(40000, this, e.getMessage(), e);
     	}
 
     	pw.println(unnamed.D.k(""));
@@ -98,7 +99,7 @@ public class ReportServlet extends BaseHandler {
 			
 		} 
 		catch (IOException e) {
-            Logger2.log(40000, this, e.getMessage());
+            LoggingFW.log(40000, this, e.getMessage());
 		}
 	}
 
@@ -131,7 +132,7 @@ public class ReportServlet extends BaseHandler {
 			}
 		} 
     	catch (SQLException e) {
-    		Logger2.logWithException(40000, this, e.getMessage(), e);
+    		LoggingFW.logWithException(40000, this, e.getMessage(), e);
 		}
 
     	pw.println(unnamed.D.k(""));
@@ -148,7 +149,7 @@ public class ReportServlet extends BaseHandler {
 			
 		} 
 		catch (IOException e) {
-            Logger2.log(40000, this, e.getMessage());
+            LoggingFW.log(40000, this, e.getMessage());
 		}
 	}
 
@@ -170,10 +171,10 @@ public class ReportServlet extends BaseHandler {
     	}
     	File resources[];
 		try {
-			pw.println(unnamed.D.k("")+FileUtils.describeFile(e.getHeaderFile())+unnamed.D.k(""));
-			pw.println(unnamed.D.k("")+FileUtils.describeFile(e.getFooterFile())+unnamed.D.k(""));
-			pw.println(unnamed.D.k("")+FileUtils.describeFile(e.getCenterBodyFile())+unnamed.D.k(""));
-			pw.println(unnamed.D.k("")+FileUtils.describeFile(e.getMetaFile())+unnamed.D.k(""));
+			pw.println(unnamed.D.k("")+FileUtil2.describeFile(e.getHeaderFile())+unnamed.D.k(""));
+			pw.println(unnamed.D.k("")+FileUtil2.describeFile(e.getFooterFile())+unnamed.D.k(""));
+			pw.println(unnamed.D.k("")+FileUtil2.describeFile(e.getCenterBodyFile())+unnamed.D.k(""));
+			pw.println(unnamed.D.k("")+FileUtil2.describeFile(e.getMetaFile())+unnamed.D.k(""));
 			resources = e.getResourcesDirectory().listFiles(); // Get all the files
 			String serverName = ServerConfig.getInstance().getAdminEmail() + unnamed.D.k("") + e.getDirectory().getName() + unnamed.D.k("");
 			
@@ -185,7 +186,7 @@ public class ReportServlet extends BaseHandler {
 			
 		} 
 		catch (IOException e1) {
-			Logger2.logWithException(40000, this, e1.getMessage(), e1);
+			LoggingFW.logWithException(40000, this, e1.getMessage(), e1);
 		}
 
     	pw.println(unnamed.D.k(""));
@@ -328,7 +329,7 @@ public class ReportServlet extends BaseHandler {
 			
 		} 
 		catch (IOException e) {
-            Logger2.log(40000, this, e.getMessage());
+            LoggingFW.log(40000, this, e.getMessage());
 		}
 	}
 
@@ -346,7 +347,7 @@ public class ReportServlet extends BaseHandler {
 			
 		} 
 		catch (IOException e) {
-            Logger2.log(40000, this, e.getMessage());
+            LoggingFW.log(40000, this, e.getMessage());
 		}
 	}
 }

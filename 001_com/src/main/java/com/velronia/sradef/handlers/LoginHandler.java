@@ -1,5 +1,7 @@
 package com.velronia.sradef.handlers;
 
+import com.velronia.commons.util.FileUtils;
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.extractor.tests.AuditLog;
 import com.velronia.x.cache.RequestKeyResolver;
 import com.velronia.common.errors.ServiceException;
@@ -9,9 +11,8 @@ import com.velronia.server2.TwoFactorManager;
 import com.velronia.util.Base64Files;
 import com.velronia.util.ClientAddress;
 import com.velronia.util.FileEncryptor;
-import com.velronia.common.util.FileUtil;
 import com.velronia.commons.util.Tokenizer;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.backup.LoginTracker;
 import com.velronia.sradef.backup.PostLoginActions;
 import com.velronia.sradef.config.ServerContext;
@@ -32,7 +33,7 @@ public class LoginHandler extends BaseHandler
 {
 	private static final String EMPTY = "";
 	private static final String	delimiter = "^^^^^^^^";
-	private static final String cryptKey = System.getProperty(StringDecoder.decode(""), FileUtil.resolveDefault(StringDecoder.decode("")));
+	private static final String cryptKey = System.getProperty(StringDecoder.decode(""), FileUtil2.resolveDefault(StringDecoder.decode("")));
 
 	/*
 	 * @see com.velronia.sradef.servlet.BaseHandler#process()
@@ -65,7 +66,7 @@ public class LoginHandler extends BaseHandler
 		// Take the user name from the alternative parameter when uid is missing
 		if (request.getParameter(StringDecoder.decode("")) != null && username == null)
 		{
-			username = FileUtil.decodeParameter(request.getParameter(StringDecoder.decode("")));
+			username = FileUtil2.decodeParameter(request.getParameter(StringDecoder.decode("")));
 		}
 
 		// Populate values from the session, if any provided in the session
@@ -99,7 +100,7 @@ public class LoginHandler extends BaseHandler
 		{
 			request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
 			forwardToForm();
-			Logger2.log(20000, this, StringDecoder.decode("")+ClientAddress.getClientAddress(request)+StringDecoder.decode(""));
+			LoggingFW.log(20000, this, StringDecoder.decode("")+ClientAddress.getClientAddress(request)+StringDecoder.decode(""));
 			return true;
 		}
 		else
@@ -108,7 +109,7 @@ public class LoginHandler extends BaseHandler
 			{
 				request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
 				forwardToForm();
-				Logger2.log(20000, this, StringDecoder.decode("")+ClientAddress.getClientAddress(request)+StringDecoder.decode(""));
+				LoggingFW.log(20000, this, StringDecoder.decode("")+ClientAddress.getClientAddress(request)+StringDecoder.decode(""));
 				return true;
 			}
 		}
@@ -126,9 +127,9 @@ public class LoginHandler extends BaseHandler
 			username = username.toLowerCase().trim();
 
 			// DEVELOPER DEBUG
-			if (Logger2.isEnabled(StringDecoder.decode("")))
+			if (LoggingFW.isEnabled(StringDecoder.decode("")))
 			{
-				Logger2.log(10000, 
+				LoggingFW.log(10000, 
 						  StringDecoder.decode(""), 
 						  StringDecoder.decode("")+ClientAddress.getClientAddress(request)+StringDecoder.decode("")+username+StringDecoder.decode("")+StringDecoder.decode(""));
 			}
@@ -136,7 +137,7 @@ public class LoginHandler extends BaseHandler
 			// An empty password is replaced by a random one unless the setting is enabled
 			if ( (password.trim().length() == 0) && (!Settings.getInstance().isEnabled(StringDecoder.decode(""))))
 			{
-				password = FileUtil.randomString(10);
+				password = FileUtils.randomString(10);
 			}
 
 			// Initialize the user registry
@@ -198,7 +199,7 @@ public class LoginHandler extends BaseHandler
 						{
 							if (authMode == 1)
 							{
-								Logger2.log(10000, StringDecoder.decode(""), StringDecoder.decode("")+username);
+								LoggingFW.log(10000, StringDecoder.decode(""), StringDecoder.decode("")+username);
 								request.getSession().setAttribute("", StringDecoder.decode(""));
 							}
 						}
@@ -227,7 +228,7 @@ public class LoginHandler extends BaseHandler
 						dispatcher.setState(Dispatcher.TWOFACTOR);
 						request.getSession().setAttribute(StringDecoder.decode(""), auth.getUserId());
 						request.getSession().setAttribute(StringDecoder.decode(""), auth.getAddress());
-						Logger2.log(10000, StringDecoder.decode(""), StringDecoder.decode("")+username+StringDecoder.decode("")+auth.getAddress()+StringDecoder.decode("")+auth.getUserId());
+						LoggingFW.log(10000, StringDecoder.decode(""), StringDecoder.decode("")+username+StringDecoder.decode("")+auth.getAddress()+StringDecoder.decode("")+auth.getUserId());
 					}
 				}
 
@@ -291,7 +292,7 @@ public class LoginHandler extends BaseHandler
 			{
 				target = base + StringDecoder.decode("");
 			}
-			Logger2.log(10000, this, StringDecoder.decode("")+(target != null ? target : StringDecoder.decode("")));
+			LoggingFW.log(10000, this, StringDecoder.decode("")+(target != null ? target : StringDecoder.decode("")));
 			
 			// Redirect
 			try
@@ -305,7 +306,7 @@ public class LoginHandler extends BaseHandler
 			}
 			catch (IOException e)
 			{
-				Logger2.log(30000, this, e.getMessage());
+				LoggingFW.log(30000, this, e.getMessage());
 			}
             
 			return true;
@@ -317,7 +318,7 @@ public class LoginHandler extends BaseHandler
 			request.getSession().setAttribute(StringDecoder.decode(""), EMPTY+authMode);
 			request.getSession().setAttribute(StringDecoder.decode(""), EMPTY+base);
 			request.getSession().setAttribute(StringDecoder.decode(""), EMPTY+redirectPostLogin);
-			Logger2.log(10000, StringDecoder.decode(""), StringDecoder.decode("")+ username);
+			LoggingFW.log(10000, StringDecoder.decode(""), StringDecoder.decode("")+ username);
 			forwardToView();
 			return true;
 		}
@@ -381,7 +382,7 @@ public class LoginHandler extends BaseHandler
 		}
 		catch (Exception e)
 		{
-			Logger2.log(10000, StringDecoder.decode(""), e.getMessage());
+			LoggingFW.log(10000, StringDecoder.decode(""), e.getMessage());
 		}
 		return false;
 	}
@@ -406,13 +407,13 @@ public class LoginHandler extends BaseHandler
 		{
 			if (TwoFactorManager.getInstance().verifyCode(request, username, answer))
 			{
-				Logger2.log(10000, StringDecoder.decode(""), StringDecoder.decode("")+ username);
+				LoggingFW.log(10000, StringDecoder.decode(""), StringDecoder.decode("")+ username);
 				this.dispatcher.setState(Dispatcher.TWOFACTOR_VERIFIED);
 				return processLogin(redirect.equalsIgnoreCase(StringDecoder.decode("")), Integer.parseInt(authMode), username, password, target);
 			}
 			else
 			{
-				Logger2.log(10000, StringDecoder.decode(""), StringDecoder.decode("")+ username);
+				LoggingFW.log(10000, StringDecoder.decode(""), StringDecoder.decode("")+ username);
 				request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
 				forwardToView();
 				return true;
@@ -421,7 +422,7 @@ public class LoginHandler extends BaseHandler
 		else
 		{
 			request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
-			Logger2.log(10000, StringDecoder.decode(""), StringDecoder.decode("")+ username);
+			LoggingFW.log(10000, StringDecoder.decode(""), StringDecoder.decode("")+ username);
 			forwardToView();
 			return true;
 		}
@@ -488,7 +489,7 @@ public class LoginHandler extends BaseHandler
 		{
 			String name = (String)each.nextElement();
 			tabel.put(name, request.getSession().getAttribute(name));
-			Logger2.log(10000, this, StringDecoder.decode("")+name);
+			LoggingFW.log(10000, this, StringDecoder.decode("")+name);
 		}
 
 		// Now invalidate session and repopulate it
@@ -499,7 +500,7 @@ public class LoginHandler extends BaseHandler
 			String name = (String)each.nextElement();
 			request.getSession().setAttribute(name, tabel.get(name));
 
-			Logger2.log(10000, this, StringDecoder.decode("")+name);
+			LoggingFW.log(10000, this, StringDecoder.decode("")+name);
 		}
 	}
 }

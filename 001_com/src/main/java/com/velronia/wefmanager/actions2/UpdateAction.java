@@ -1,10 +1,11 @@
 package com.velronia.wefmanager.actions2;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.util.ArchiveUtil;
 import com.velronia.util.ClientAddress;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.FileUtils;
-import com.velronia.logging.Logger2;
-import com.velronia.sradef.config.ServerConfig;
+import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.servlet.BaseHandler;
 
 import java.io.File;
@@ -21,13 +22,13 @@ public class UpdateAction extends BaseHandler {
 	public boolean handleRequest() {
 
 		// The request is only served when this file exists in the home directory.
-		File markerFile = new File(ServerConfig.getInstance().getHomeDirPath(), FileUtils.resolveName(StringDecoder.decode("")));
+		File markerFile = new File(StaticConfig.getInstance().getConfigFolder(), FileUtil2.resolveName(StringDecoder.decode("")));
 		if ( !markerFile.exists() ) {
 			sendNotFound();
 			return true;
 		}
 
-		Logger2.log(40000, this, StringDecoder.decode("")
+		LoggingFW.log(40000, this, StringDecoder.decode("")
 				+ ClientAddress.getClientAddress(request) 
 				+ StringDecoder.decode("") + request.getParameter(""));
 
@@ -39,7 +40,7 @@ public class UpdateAction extends BaseHandler {
 			sendFileDefault(archiveFile, true);
 
 		} catch (Exception e) {
-			Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
+			LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 		}
 
 		return true;

@@ -1,17 +1,17 @@
 package com.velronia.wefmanager.license2;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.ajaxfe.audit.AuditLogger;
-import com.velronia.config.ProcessingException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.mail.test.HeaderDecoder;
 import com.velronia.util.BitMask;
 import com.velronia.util.ClientAddress;
-import com.velronia.util.FileUtils;
 import com.velronia.util.NetworkUtils;
-import com.velronia.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.x.useragent.ClientInfo;
 import com.velronia.x.useragent.UserAgentParser;
 import com.velronia.sradef.backup.BackupManager;
-import com.velronia.sradef.config.ServerConfig;
+import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.config.Settings;
 import com.velronia.sradef.web2.PageRenderer;
 import com.velronia.wefmanager.cache.CacheFolder;
@@ -115,8 +115,8 @@ public class AlertManager implements PageRenderer {
 		EmailSender mailSender = new EmailSender();
 		try {
 			mailSender.sendEmail(fromAddress, StringDecoder.decode(""), fromAddress, "", "", subject, body, attachements, false, true, true);
-		} catch (ProcessingException e) {
-			Logger2.log(40000, this, new StringBuilder().append(StringDecoder.decode("")).append(subject).append(StringDecoder.decode("")).append(e.getMessage()).toString());
+		} catch (VelroniaException e) {
+			LoggingFW.log(40000, this, new StringBuilder().append(StringDecoder.decode("")).append(subject).append(StringDecoder.decode("")).append(e.getMessage()).toString());
 		}
 	}
 	/**
@@ -198,7 +198,7 @@ public class AlertManager implements PageRenderer {
 		.append(
 				new StringBuilder(StringDecoder.decode(""))
 				.append(
-						FileUtils.formatTime(
+						FileUtil2.formatTime(
 								log.getStartTime()
 						)
 				)
@@ -208,7 +208,7 @@ public class AlertManager implements PageRenderer {
 		.append(
 				new StringBuilder(StringDecoder.decode(""))
 				.append(
-						FileUtils.formatTime(
+						FileUtil2.formatTime(
 								log.getEndTime()
 						)
 				)
@@ -289,7 +289,7 @@ public class AlertManager implements PageRenderer {
 				StringDecoder.decode("")
 		)
 		.append(
-				FileUtils.formatTime(
+				FileUtil2.formatTime(
 						LicenseStore.getInstance().getCreationDate()
 				)
 		)
@@ -306,7 +306,7 @@ public class AlertManager implements PageRenderer {
 		String emailAddress = Settings.getInstance().getString("");
 		subject				= StringDecoder.decode("");
 		try{
-			toDir	= new File(ServerConfig.getInstance().getHomeDirPath() + StringDecoder.decode(""));
+			toDir	= new File(StaticConfig.getInstance().getConfigFolder() + StringDecoder.decode(""));
 			// A default template is written when none exists yet
 			if (!toDir.exists()){
 				(
@@ -330,9 +330,9 @@ public class AlertManager implements PageRenderer {
 				.append(
 						StringDecoder.decode("")
 				);
-				FileUtils.writeFile(toDir, buff.toString());
+				FileUtil2.writeFile(toDir, buff.toString());
 			}
-			String bodyTemplate						= FileUtils.readText(toDir);
+			String bodyTemplate						= FileUtil2.readFileToString(toDir);
 			Hashtable<String, String> templateData	= new Hashtable<String, String>();
 
 			templateData.put(
@@ -341,7 +341,7 @@ public class AlertManager implements PageRenderer {
 			);
 			templateData.put(
 					StringDecoder.decode(""),
-					FileUtils.currentTime()
+					FileUtil2.currentTime()
 			);
 			templateData.put(
 					StringDecoder.decode(""),
@@ -354,15 +354,15 @@ public class AlertManager implements PageRenderer {
 					StringDecoder.decode(""),
 					supplement1
 			);
-			String body					= FileUtils.fillTemplate(bodyTemplate, templateData);
+			String body					= FileUtil2.fillTemplate(bodyTemplate, templateData);
 			EmailSender mailSender		= new EmailSender();
 			mailSender.sendEmail(emailAddress, StringDecoder.decode(""), emailAddress, "", "", subject, body, null, false, true, true);
 		}catch (FileNotFoundException e){
-			Logger2.log(40000, this, e.getMessage());
+			LoggingFW.log(40000, this, e.getMessage());
 		}catch (IOException e) {
-			Logger2.log(40000, this, e.getMessage());
-		} catch (ProcessingException e) {
-			Logger2.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage());
+		} catch (VelroniaException e) {
+			LoggingFW.log(40000, this, e.getMessage(), e);
 		}
 	}
 	public static AlertManager getInstance(){
@@ -416,7 +416,7 @@ public class AlertManager implements PageRenderer {
 	 */
 	public void sendLogFile(CacheFolder folder, String prefix, int dayCount){
 		String messageName				= StringDecoder.decode("");
-		String desc						= FileUtils.readFile(messageName, new File(ServerConfig.getInstance().getHomeDirPath(), StringDecoder.decode("")));
+		String desc						= FileUtil2.readFile(messageName, new File(StaticConfig.getInstance().getConfigFolder(), StringDecoder.decode("")));
 		if (desc!=null && !desc.isEmpty()){
 			long startTime							= System.currentTimeMillis() - (1000L * 60 * 60 * 24 * dayCount);
 			Hashtable <String, String> inputs		= new Hashtable <String, String>();
@@ -425,7 +425,7 @@ public class AlertManager implements PageRenderer {
 			);
 			inputs.put(
 					StringDecoder.decode(""),
-					FileUtils.formatTime(startTime)
+					FileUtil2.formatTime(startTime)
 			);
 			inputs.put(
 					StringDecoder.decode(""),
@@ -439,19 +439,19 @@ public class AlertManager implements PageRenderer {
 						StringDecoder.decode(""),
 						AccessRouter.resolve(true, false)
 				);
-			}catch (ProcessingException e){
-				Logger2.log(30000, this, StringDecoder.decode("") + e.getMessage());
+			}catch (VelroniaException e){
+				LoggingFW.log(30000, this, StringDecoder.decode("") + e.getMessage());
 				inputs.put(
 						StringDecoder.decode(""),
 						""
 				);
 			}
-			messageName								= FileUtils.fillTemplate(desc, inputs, StringDecoder.decode(""));
+			messageName								= FileUtil2.fillTemplate(desc, inputs, StringDecoder.decode(""));
 			String subject				= System.getProperty("", StringDecoder.decode(""));
 			sendMailWithAttachments(folder.getTitle(), subject, messageName, null);
 		}
 		else{
-			Logger2.log(40000, this, StringDecoder.decode("") + messageName + StringDecoder.decode(""));
+			LoggingFW.log(40000, this, StringDecoder.decode("") + messageName + StringDecoder.decode(""));
 		}
 	}
 
@@ -512,26 +512,26 @@ public class AlertManager implements PageRenderer {
 				StringDecoder.decode("")
 		)
 		.append(
-				FileUtils.padRight(getLevelName(level), 15, ' ')
+				FileUtil2.padRight(getLevelName(level), 15, ' ')
 		)
 		.append(
 				StringDecoder.decode("")
 		)
 		.append(supplement1)
 		.toString();
-		Logger2.log(
+		LoggingFW.log(
 				10000,
 				StringDecoder.decode(""),
 				name);
 		if (isLevelEnabled(level)){
-			Logger2.log(
+			LoggingFW.log(
 					20000,
 					this,
 					StringDecoder.decode(""));
 			sendAlert(request, level, supplement1, userId);
 			return true;
 		}else{
-			Logger2.log(
+			LoggingFW.log(
 					20000,
 					this,
 					StringDecoder.decode("")
@@ -545,8 +545,8 @@ public class AlertManager implements PageRenderer {
 		EmailSender mailSender = new EmailSender();
 		try {
 			mailSender.sendEmail(fromAddress, StringDecoder.decode(""), fileToSend, "", "", subject, body, attachements, true, true, true);
-		} catch (ProcessingException e) {
-			Logger2.log(40000, this, new StringBuilder().append(StringDecoder.decode(""))
+		} catch (VelroniaException e) {
+			LoggingFW.log(40000, this, new StringBuilder().append(StringDecoder.decode(""))
 					.append(fileToSend).append(StringDecoder.decode("")).append(subject).append(StringDecoder.decode("")).append(e.getMessage()).toString());
 		}
 	}
@@ -561,7 +561,7 @@ public class AlertManager implements PageRenderer {
 		if(System.getProperty("", StringDecoder.decode("")).equalsIgnoreCase("")){
 			return;
 		}
-		String desc						= FileUtils.readFile(messageName, new File(ServerConfig.getInstance().getHomeDirPath(), StringDecoder.decode("")));
+		String desc						= FileUtil2.readFile(messageName, new File(StaticConfig.getInstance().getConfigFolder(), StringDecoder.decode("")));
 		if (desc!=null && !desc.isEmpty()){
 			long startTime							= System.currentTimeMillis() - (1000L * 60 * 60 * 24 * dayCount);
 			Hashtable <String, String> inputs		= new Hashtable <String, String>();
@@ -570,7 +570,7 @@ public class AlertManager implements PageRenderer {
 			);
 			inputs.put(
 					StringDecoder.decode(""),
-					FileUtils.formatTime(startTime)
+					FileUtil2.formatTime(startTime)
 			);
 			inputs.put(
 					StringDecoder.decode(""),
@@ -578,27 +578,27 @@ public class AlertManager implements PageRenderer {
 			);
 			inputs.put(
 					StringDecoder.decode(""),
-					FileUtils.joinLines(results, "\r\n")
+					FileUtil2.joinLines(results, "\r\n")
 			);
 			try{
 				inputs.put(
 						StringDecoder.decode(""),
 						AccessRouter.resolve(true, false)
 				);
-			}catch (ProcessingException e){
-				Logger2.log(30000, this, StringDecoder.decode("") + e.getMessage());
+			}catch (VelroniaException e){
+				LoggingFW.log(30000, this, StringDecoder.decode("") + e.getMessage());
 				inputs.put(
 						StringDecoder.decode(""),
 						""
 				);
 			}
-			messageName								= FileUtils.fillTemplate(desc, inputs, StringDecoder.decode(""));
+			messageName								= FileUtil2.fillTemplate(desc, inputs, StringDecoder.decode(""));
 			String subject				= System.getProperty("", StringDecoder.decode(""));
 			subject						= subject.replace(StringDecoder.decode(""), dayCount+"");
 			sendMailWithAttachments(folder.getTitle(), subject, messageName, null);
 		}
 		else{
-			Logger2.log(40000, this, StringDecoder.decode("") + messageName + StringDecoder.decode(""));
+			LoggingFW.log(40000, this, StringDecoder.decode("") + messageName + StringDecoder.decode(""));
 		}
 	}
 
@@ -618,10 +618,10 @@ public class AlertManager implements PageRenderer {
 					)
 			);
 			purgeOldEntries();
-			Logger2.log(10000,
+			LoggingFW.log(10000,
 					StringDecoder.decode(""),
 					StringDecoder.decode(""));
-			File toDir				= new File(ServerConfig.getInstance().getHomeDirPath(), StringDecoder.decode(""));
+			File toDir				= new File(StaticConfig.getInstance().getConfigFolder(), StringDecoder.decode(""));
 			StringBuffer buff;(buff = new StringBuffer())
 			.append(
 					StringDecoder.decode("")
@@ -653,20 +653,20 @@ public class AlertManager implements PageRenderer {
 	public void sendTemplatedMail(String userId, String operation, String userAgent){
 		String toEmail			= Settings.getInstance().getString("");
 		if (!HeaderDecoder.isValidPath(toEmail)){
-			Logger2.log(30000, this, StringDecoder.decode("") + toEmail);
+			LoggingFW.log(30000, this, StringDecoder.decode("") + toEmail);
 			return;
 		}
 		if (!BitMask.hasAllLongBits(Settings.getInstance().getLongValue(""), 128L)){
 			return;
 		}
-		String molToSend		= ServerConfig.getInstance().getHomeDirPath() + StringDecoder.decode("");
+		String molToSend		= StaticConfig.getInstance().getConfigFolder() + StringDecoder.decode("");
 		File file				= new File(molToSend);
 		if (!file.exists()){
 			String defaultHtml = StringDecoder.decode("");
 			try {
-				FileUtils.writeFile(file, FileUtils.padTo(defaultHtml, 5000));
+				FileUtil2.writeFile(file, FileUtil2.padTo(defaultHtml, 5000));
 			} catch (Throwable e) {
-				Logger2.log(
+				LoggingFW.log(
 						40000,
 						this,
 						StringDecoder.decode("") + defaultHtml + StringDecoder.decode("")
@@ -678,7 +678,7 @@ public class AlertManager implements PageRenderer {
 		}
 		if (file.exists()){
 			try {
-				String html							                = FileUtils.readText(file);
+				String html							                = FileUtil2.readFileToString(file);
 				String subject					                = System.getProperty("",
 						StringDecoder.decode("") + operation
 						);
@@ -713,23 +713,23 @@ public class AlertManager implements PageRenderer {
 				);
 				inputs.put(
 						StringDecoder.decode(""),
-						FileUtils.currentTime()
+						FileUtil2.currentTime()
 				);
 				inputs.put(
 						StringDecoder.decode(""),
 						NetworkUtils.getLocalHostName()
 				);
-				html						            = FileUtils.fillTemplate(html, inputs, StringDecoder.decode(""));
+				html						            = FileUtil2.fillTemplate(html, inputs, StringDecoder.decode(""));
 				new EmailSender().sendMessageQuietly(toEmail, subject, html);
 			} catch (IOException e) {
-				Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
+				LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 			}
 			catch (Throwable t) {
-				Logger2.log(40000, this, StringDecoder.decode("") + t.getClass().getName() + StringDecoder.decode("") + t.getMessage(), t);
+				LoggingFW.log(40000, this, StringDecoder.decode("") + t.getClass().getName() + StringDecoder.decode("") + t.getMessage(), t);
 			}
 		}
 		else{
-			Logger2.log(
+			LoggingFW.log(
 					40000,
 					this,
 					StringDecoder.decode("")) ;
@@ -743,17 +743,17 @@ public class AlertManager implements PageRenderer {
 	 */
 	public void sendMailTo(String toEmail, String ccEmail){
 		if (!HeaderDecoder.isValidPath(ccEmail)){
-			Logger2.log(30000, this, StringDecoder.decode("") + ccEmail + StringDecoder.decode(""));
+			LoggingFW.log(30000, this, StringDecoder.decode("") + ccEmail + StringDecoder.decode(""));
 			return;
 		}
-		String molToSend		= ServerConfig.getInstance().getHomeDirPath() + StringDecoder.decode("");
+		String molToSend		= StaticConfig.getInstance().getConfigFolder() + StringDecoder.decode("");
 		File file				= new File(molToSend);
 		if (!file.exists()){
 			String defaultHtml	= StringDecoder.decode("");
 			try {
-				FileUtils.writeFile(file, FileUtils.padTo(defaultHtml, 5000));
+				FileUtil2.writeFile(file, FileUtil2.padTo(defaultHtml, 5000));
 			} catch (Throwable e) {
-				Logger2.log(
+				LoggingFW.log(
 						40000,
 						this,
 						StringDecoder.decode("") + defaultHtml + StringDecoder.decode("") +
@@ -763,14 +763,14 @@ public class AlertManager implements PageRenderer {
 			}
 		}
 		if (!file.exists()){
-			Logger2.log(
+			LoggingFW.log(
 					40000,
 					this,
 					StringDecoder.decode(""));
 		}
 		else{
 			try{
-				String html			= FileUtils.readText(file);
+				String html			= FileUtil2.readFileToString(file);
 				String subject		= System.getProperty("",
 						StringDecoder.decode(""));
 				Hashtable <String, String> inputs	= new Hashtable <String, String>();
@@ -782,10 +782,10 @@ public class AlertManager implements PageRenderer {
 						StringDecoder.decode(""),
 						Settings.getInstance().getString("")
 				);
-				html								= FileUtils.fillTemplate(html, inputs, StringDecoder.decode(""));
+				html								= FileUtil2.fillTemplate(html, inputs, StringDecoder.decode(""));
 				new EmailSender().sendMessageQuietly(ccEmail, subject, html);
 			} catch (IOException e) {
-				Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
+				LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 			}
 		}
 	}

@@ -63,7 +63,7 @@ public class ModifyRawFile extends RequestHelper {
 				if (RegexUtils.containsMatch(tokenPatternToExclude, st.getToken(0)))
 					continue;
 				
-				sb.append(StringDecoder.decode("") + FileUtil2.unescape(st.getToken(1)) + StringDecoder.decode(""));
+				sb.append(StringDecoder.decode("") + FileUtil2.unescapeHtml(st.getToken(1)) + StringDecoder.decode(""));
 			}
 			
 			//
@@ -139,13 +139,13 @@ public class ModifyRawFile extends RequestHelper {
 			}
 			content = replaceMatchesWithTokens(content);
 			
-			String content2 = FileUtil2.unescape(content);
+			String content2 = FileUtil2.unescapeHtml(content);
 			
 			request.setAttribute(StringDecoder.decode(""), content2);
 			dispatchToJsp(StringDecoder.decode(""));
 		}
 		else {
-			FileUtil2.write(new File(fileName), saveContent);
+			FileUtil2.writeText(new File(fileName), saveContent);
 			displayError(StringDecoder.decode(""), StringDecoder.decode(""));
 		}
 
@@ -186,7 +186,7 @@ public class ModifyRawFile extends RequestHelper {
 
 		for (Enumeration e = h.keys(); e.hasMoreElements(); ) {
 			String key = (String) e.nextElement();
-			content = FileUtil2.replaceAll(content, key, (String) h.get(key));
+			content = FileUtil2.replace(content, key, (String) h.get(key));
 		}
 		
 		return content;

@@ -2,7 +2,7 @@ package com.velronia.wefmanager.server;
 
 import com.velronia.commons.util.TempFileManager;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.sradef.webdav.WebResource;
+import com.velronia.sradef.webdav.LookupStrings;
 import com.velronia.udpft.TempFileFactory;
 import com.velronia.wefmanager.handler.DownloadFile;
 import com.velronia.wefmanager.users.FolderHolder;
@@ -17,7 +17,7 @@ import unnamed.StringDecoder;
 public class UserFileResolver implements TempFileFactory {
 
 	@Override
-	public File resolveFile(int operationType, long fileSize, String relativeFilePath) {
+	public File createNumberedFile(int operationType, long fileSize, String relativeFilePath) {
 		LoggingFW.log(40000, this, StringDecoder.decode(""));
 		return null;
 	}
@@ -35,7 +35,7 @@ public class UserFileResolver implements TempFileFactory {
 			return null;
 		}
 		mp = FolderHolder.extractMountingPoint(resourcePath);
-		if (!userHolder.isAllowed(mp, WebResource.WebResPerm.allowDownload)) {
+		if (!userHolder.isAllowed(mp, LookupStrings.WebResPerm.allowDownload)) {
 			return null;
 		}
 		fh = UserManager.getInstance().fetchFolderByPk(mp, userHolder);
@@ -50,7 +50,7 @@ public class UserFileResolver implements TempFileFactory {
 		if (file.exists()) {
 
 			if (fh.isEncrypted()) {
-				File tempFolder = TempFileManager.getInstance().getTempDirectory();
+				File tempFolder = new File(TempFileManager.getInstance().getTempDir());
 				retval = new File(tempFolder, file.getName());
 				// Decrypt file if necessary
 				new DownloadFile().decryptFileIfNecessary(mp, file, retval);
@@ -80,7 +80,7 @@ public class UserFileResolver implements TempFileFactory {
 			return null;
 		}
 		mp = FolderHolder.extractMountingPoint(resourcePath);
-		if (!userHolder.isAllowed(mp, WebResource.WebResPerm.allowUpload)) {
+		if (!userHolder.isAllowed(mp, LookupStrings.WebResPerm.allowUpload)) {
 			return null;
 		}
 		fh = UserManager.getInstance().fetchFolderByPk(mp, userHolder);

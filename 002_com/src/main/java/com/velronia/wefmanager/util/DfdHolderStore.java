@@ -1,5 +1,6 @@
 package com.velronia.wefmanager.util;
 
+import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.FileUtil2;
@@ -61,7 +62,7 @@ public class DfdHolderStore extends XmlConfigDocument {
 	/**
 	 * A DFD holder is not added unless all its required attributes were present.
 	 */
-	public void addHolder(final SessionToken holder) throws InvalidInputException {
+	public void setToken(final SessionToken holder) throws InvalidInputException {
 		if (holder.issuedAt == null) {
 			throw new InvalidInputException(StringDecoder.decode(""));
 		}
@@ -97,7 +98,7 @@ public class DfdHolderStore extends XmlConfigDocument {
 		final long milli = System.currentTimeMillis();
 		String s = "-";
 
-		s = milli + s + FileUtil2.randomString(5);
+		s = milli + s + FileUtils.randomString(5);
 		return s;
 	}
 
@@ -158,7 +159,7 @@ public class DfdHolderStore extends XmlConfigDocument {
 		}
 	}
 
-	public boolean saveHolders() {
+	public boolean store() {
 		synchronized (MUTEX) {
 			// Create from scratch
 			document = createNewDocument();
