@@ -4,7 +4,7 @@
 Usage: python3 excluded/prune.py [--add] [--retry FILE.txt]
   (no flag)  compile what the lists let in and print the files that fail
   --add      add every failing file to the list of the issue its package belongs to, until the rest compiles
-  --retry    first take the entries of one list back in (to see which of them compile now), then --add
+  --retry    first take the 'waiting' entries of one list (or of all: --retry all) back in, then --add
 One file a line, relative to the project's root; a line starting with '#' says why the lines under it are out.
 """
 import os, re, subprocess, sys, tempfile
@@ -53,6 +53,18 @@ def read_lists():
             with open(os.path.join(ROOT, "excluded", f)) as fh:
                 lists[f[:-4]] = [l.rstrip("\n") for l in fh]
     return lists
+
+
+def waiting_dropped(lines):
+    """The list less its entries under '# waiting on' headers (they are tried again)."""
+    out, waiting = [], False
+    for l in lines:
+        if l.startswith("#"):
+            waiting = l.startswith("# waiting on")
+            out.append(l)
+        elif not waiting:
+            out.append(l)
+    return [l for i, l in enumerate(out) if not (l.startswith("#") and i > 0 and (i + 1 == len(out) or out[i + 1].startswith("#")))]
 
 
 def excluded(lists):
@@ -112,7 +124,9 @@ def main():
     lists = read_lists()
     if "--retry" in sys.argv:
         name = sys.argv[sys.argv.index("--retry") + 1].replace(".txt", "")
-        lists[name] = [l for l in lists[name] if l.startswith("#")][:1]
+        for n in (lists if name == "all" else [name]):
+            if n != "twins":
+                lists[n] = waiting_dropped(lists[n])
     while True:
         bad, out = compile_errors(sources(excluded(lists)))
         print(f"{len(bad)} files fail", flush=True)
