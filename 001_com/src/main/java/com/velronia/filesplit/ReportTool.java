@@ -15,7 +15,7 @@ public class ReportTool {
 		String file1 = null;
 		String file2 = null;
 		if (args.length < 1) {
-			file1 = FileUtil2.askInput(StringDecoder.decode(""), "");
+			file1 = FileUtil2.promptLine(StringDecoder.decode(""), "");
 		} else {
 			file1 = args[0];
 		}

@@ -23,7 +23,7 @@ public class OpenIdDiscovery {
 		wellKnownUrl = wellKnownUrl.endsWith(WELL_KNOWN_PATH) ? wellKnownUrl : wellKnownUrl + "/" + WELL_KNOWN_PATH;
 		
 		OAuthConfig2 oauthConfig = new OAuthConfig2();
-		String response = FileUtil2.readUrl(wellKnownUrl, 5000); // 5 seconds
+		String response = FileUtil2.fetchUrl(wellKnownUrl, 5000); // 5 seconds
 		if (response == null || response.isEmpty()) {
 			throw new VelroniaException (StringDecoder.decode("")+wellKnownUrl, 101);
 		}

@@ -228,7 +228,7 @@ public class ActivationChecker extends AbstractConfig{
 		String finalAddress = getSeed() + unnamed.D.k("") + clientId + unnamed.D.k("") + licenseKey + unnamed.D.k("") + productId + unnamed.D.k("") + NetworkUtils.getLocalHostName().hashCode() + unnamed.D.k("") + version;
 		
 		try {
-			String s = FileUtil2.readUrl( finalAddress, 5000 );
+			String s = FileUtil2.fetchUrl( finalAddress, 5000 );
 
 			if ( ! load( FileUtil2.toInputStream( s ) ) ) {
 				LoggingFW.log( 40000, this, unnamed.D.k("") );

@@ -313,7 +313,7 @@ public class MergeRoundTripTest extends TestCase {
 			}
 
 			if(ctr == 100){
-				out5.write(FileUtils.readBytes(new File(workDir, StringDecoder.decode(""))));	// insert file contents into trailed copy
+				out5.write(FileUtils.readFileBytes(new File(workDir, StringDecoder.decode(""))));	// insert file contents into trailed copy
 			}
 		}
 		
@@ -321,7 +321,7 @@ public class MergeRoundTripTest extends TestCase {
 		bytesWritten += sentinelHeader.length();
 
 		out3.write( formatLine(-1, -1));
-		buffer = FileUtils.readBytes(new File(workDir, StringDecoder.decode("")));
+		buffer = FileUtils.readFileBytes(new File(workDir, StringDecoder.decode("")));
 		out5.write(buffer);	// append file contents to trailed copy
 		
 		if (lastOut != null){

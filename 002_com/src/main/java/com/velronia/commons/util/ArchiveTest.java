@@ -20,7 +20,7 @@ public class ArchiveTest extends TestCase {
 	public void testRoundTrip() {
 		File inputFile = new File(StringDecoder.decode(""), StringDecoder.decode(""));
 		try {
-			byte[] in  = FileUtils.readBytes(inputFile);
+			byte[] in  = FileUtils.readFileBytes(inputFile);
 			byte[] out = ArchiveUtil.compress(in);
 			assertTrue(in.length > out.length);
 			assertTrue(Arrays.equals(ArchiveUtil.decompress(out), in));

@@ -567,6 +567,34 @@ public class FileUtil2 {
 	}
 
 	/**
+	 * Cuts the text to at most the given number of characters.
+	 */
+	public static String truncate(final String text, final int maxLength) {
+		return text.length() > maxLength ? text.substring(0, maxLength) : text;
+	}
+
+	/**
+	 * The text a hidden string stands for: its argument, as the string decoders give it.
+	 */
+	public static String resolve(final String text) {
+		return text;
+	}
+
+	/**
+	 * The name a hidden string stands for: its argument, as the string decoders give it.
+	 */
+	public static String resolveName(final String text) {
+		return text;
+	}
+
+	/**
+	 * The path a hidden string stands for: its argument, as the string decoders give it.
+	 */
+	public static String resolvePath(final String text) {
+		return text;
+	}
+
+	/**
 	 * Given a file path, this method will return the last segment of the path as
 	 * split by {@link #splitPath(String)}
 	 */
@@ -7516,6 +7544,31 @@ public class FileUtil2 {
 	 */
 	public static boolean hasWildcard(String pattern) {
 		return pattern.indexOf('*') >= 0 || pattern.indexOf('?') >= 0;
+	}
+
+	/**
+	 * Returns the first address of a comma-separated list (such as a forwarded-for header), trimmed;
+	 * when it must be valid and is not an IP address, null.
+	 */
+	public static String extractFirstAddress(String addresses, boolean mustBeValid) {
+		if (addresses == null) {
+			return null;
+		}
+		String first = addresses.split(",")[0].trim();
+		return mustBeValid && !isIpAddress(first) ? null : first;
+	}
+
+	/**
+	 * Blocks the calling thread until it is interrupted.
+	 */
+	public static void waitForever() {
+		while (true) {
+			try {
+				Thread.sleep(Long.MAX_VALUE);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
 	}
 
 	/**

@@ -2592,6 +2592,22 @@ public class FileUtils {
 		return FileUtil2.promptLine(prompt, defaultValue);
 	}
 
+	public static String resolvePath(String text) {
+		return FileUtil2.resolvePath(text);
+	}
+
+	public static String removeAll(String text, String search) {
+		return removeAll(text, search, true);
+	}
+
+	public static String removeAll(String text, String search, boolean caseSensitive) {
+		return FileUtil2.replace(text, search, EMPTY, caseSensitive);
+	}
+
+	public static String extractFirstAddress(String addresses, boolean mustBeValid) {
+		return FileUtil2.extractFirstAddress(addresses, mustBeValid);
+	}
+
 	public static String readInput(String prompt, String defaultValue) {
 		return FileUtil2.promptLine(prompt, defaultValue);
 	}

@@ -102,7 +102,7 @@ public class FolderStats {
 	public String toString() {
 		return new StringBuilder(StringDecoder.decode(""))//$NON-NLS-1$
 		.append(dirCount).append(StringDecoder.decode(""))//$NON-NLS-1$
-		.append(FileUtil2.formatBytes(totalSize)).toString();
+		.append(FileUtil2.formatSize(totalSize)).toString();
 	}
 
 	public void addFileCount(int fileCount) {

@@ -128,7 +128,7 @@ public class HtmlDocument
 	{
 		File tmpDir = TempFileManager.getInstance().getTempDir();
 		File source = new File(tmpDir, StringDecoder.decode(""));
-		FileUtils.writeToFile(source, this.source);
+		FileUtils.writeText(source, this.source);
 	}
 
 	/**

@@ -122,7 +122,7 @@ public class StreamCipher {
     }
     byte[] key;
     try {
-      key = FileUtils.readBytes(fileK);
+      key = FileUtils.readFileBytes(fileK);
       StreamCipher.cryptFile(fileIn, new File(out), key, encrypt);
     } catch (IOException e) {
       System.err.println(StringDecoder.decode("") + kf + StringDecoder.decode(""));

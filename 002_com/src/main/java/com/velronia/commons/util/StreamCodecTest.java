@@ -36,7 +36,7 @@ public class StreamCodecTest extends TestCase {
 			bos.close(); //close to flush out any remaining bytes
 			byte[] encrypted = aos.toByteArray();
 			ByteArrayInputStream bis = new ByteArrayInputStream (encrypted);	
-			String decr = FileUtils.readStream(new FileEncryptor(true).decryptStream(bis, password));
+			String decr = FileUtils.readAll(new FileEncryptor(true).decryptStream(bis, password));
 			assertEquals(input, decr);
 			System.out.println(StringDecoder.decode("") + input.length() + StringDecoder.decode("") + encrypted.length);
 		} catch (IOException e) {

@@ -174,9 +174,9 @@ public class TextFileRewriter {
 							final String attrEdge = StringDecoder.decode("")+attributeEdgeValue+
 									"";
 							
-							final String newAttrEdge = FileUtil2.replaceLiteral(attrEdge, key, newValue);
+							final String newAttrEdge = FileUtil2.replace(attrEdge, key, newValue);
 							
-							updatedContent=FileUtil2.replaceLiteral(updatedContent, attrEdge,newAttrEdge);
+							updatedContent=FileUtil2.replace(updatedContent, attrEdge,newAttrEdge);
 							
 							changed=true;
 						}

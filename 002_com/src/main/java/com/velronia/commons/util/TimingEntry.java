@@ -25,7 +25,7 @@ class TimingEntry implements Comparable<TimingEntry> {
 
 	@Override
 	public String toString() {
-		return StringDecoder.decode("") + FileUtils.pad(getElapsed() + "", 6, ' ') + StringDecoder.decode("") + label;
+		return StringDecoder.decode("") + FileUtils.padLeft(getElapsed() + "", 6, ' ') + StringDecoder.decode("") + label;
 	}
 
 	/*

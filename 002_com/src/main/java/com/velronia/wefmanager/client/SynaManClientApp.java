@@ -95,7 +95,7 @@ public class SynaManClientApp extends JFrame {
 			initSynaMan();
 			
 			// Center this window
-			FileUtil2.centerRelativeTo(this, (Container) null);
+			FileUtil2.centerOnParent(this, (Container) null);
 
 			// Connect to the server
 			mainPanel.connectToServer();

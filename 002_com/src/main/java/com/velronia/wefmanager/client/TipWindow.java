@@ -43,7 +43,7 @@ public class TipWindow extends JDialog {
 			}
 		};
 		
-		FileUtil2.centerRelativeTo(this, papa);
+		FileUtil2.centerOnParent(this, papa);
 		
 		if (SwingUtilities.isEventDispatchThread()) showMsgRunnable.run();
 		else SwingUtilities.invokeLater(showMsgRunnable);
@@ -83,7 +83,7 @@ public class TipWindow extends JDialog {
 	 */
 	public String showMessageModal(String text) {
 		lblMessage.setText(text);
-		FileUtil2.centerRelativeTo(this, papa);
+		FileUtil2.centerOnParent(this, papa);
 		setVisible(true);
 		return modifiedText;
 	}

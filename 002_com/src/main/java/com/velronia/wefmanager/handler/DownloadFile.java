@@ -292,7 +292,7 @@ public class DownloadFile extends FileDownload {
 		if (System.getProperty("UseForwardedIPForLogging", "false").equals(StringDecoder.decode(""))) {
 			String forwardIP = request.getHeader(StringDecoder.decode(""));
 			if (forwardIP != null && forwardIP.length() != 0) {
-				clientIp = FileUtil2.parseForwardedAddress(forwardIP, true);
+				clientIp = FileUtil2.extractFirstAddress(forwardIP, true);
 			} else {
 				clientIp = ClientAddressResolver.getClientIp(request);
 			}

@@ -208,7 +208,7 @@ public class InviteHandler extends SynaManHandler {
 			LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage() );
 		}
 		
-		FileUtil2.writeFile(inviteFile, text, EMPTY);
+		FileUtil2.writeTextFile(inviteFile, text, EMPTY);
 
 	}
 	

@@ -539,7 +539,7 @@ public class UploadFile extends FileUpload {
 			if ((xForwardedId = request.getHeader(StringDecoder.decode(""))) == null || xForwardedId.length() == 0) {
 				clientIp = ClientAddressResolver.getClientIp(request);
 			} else {
-				clientIp = FileUtil2.parseForwardedAddress(xForwardedId, true);
+				clientIp = FileUtil2.extractFirstAddress(xForwardedId, true);
 			}
 		} else {
 			clientIp = ClientAddressResolver.getClientIp(request);

@@ -257,7 +257,7 @@ public class LicenseChecker implements EndOfDayTask
 	else
 	{
 	    datePrompt = System.currentTimeMillis() + 864000000L;
-	    FileUtils.writeToFile(f, "" + datePrompt);
+	    FileUtils.writeText(f, "" + datePrompt);
 	}
 
 	if (datePrompt < System.currentTimeMillis())

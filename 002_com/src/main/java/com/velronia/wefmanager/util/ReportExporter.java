@@ -77,7 +77,7 @@ public class ReportExporter implements ExportListener {
 					StringDecoder.decode("") +
 					StringDecoder.decode("");
 		// Save the default to file
-		FileUtil2.writeFile(f, sleepDeprtMessage, "");
+		FileUtil2.writeTextFile(f, sleepDeprtMessage, "");
 		return sleepDeprtMessage;
 	}
 	

@@ -178,7 +178,7 @@ public class HtmlLinkRewriter {
 					b.append(source.substring(pos));
 					try {
 						File f = File.createTempFile(StringDecoder.decode(""), StringDecoder.decode(""));
-						FileUtils.writeToFile(f, out.substring(0, pos));
+						FileUtils.writeText(f, out.substring(0, pos));
 						LoggingFW.log(40000, this, StringDecoder.decode("") + attr + StringDecoder.decode("") + pos + StringDecoder.decode("") + f);
 						f.deleteOnExit();
 					} catch (IOException e) {

@@ -50,7 +50,7 @@ public class DelayedAppender  extends AppenderSkeleton {
 		buffer	= new StringBuffer();
 
 		// Write the buffer to the file
-		FileUtil2.writeFile(file , memoryBuffer.toString(), "UTF-8" );
+		FileUtil2.writeTextFile(file , memoryBuffer.toString(), "UTF-8" );
 	}
 
 	/**

@@ -85,7 +85,7 @@ public class XmlConfigDocument implements ErrorListener {
         boolean error = false;
         File origFile, copyFile;
         origFile = new File(fileName);
-        copyFile = new File(fileName + unnamed.M.B("") + FileUtil2.randomNumber(1000, 10000));
+        copyFile = new File(fileName + unnamed.M.B("") + FileUtil2.randomBetween(1000, 10000));
         if (origFile.exists()) {
             origFile.renameTo(copyFile);
         }

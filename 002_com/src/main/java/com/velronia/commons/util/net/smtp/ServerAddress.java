@@ -21,7 +21,7 @@ public class ServerAddress {
 
 	public boolean parse(String hp){
 		int i;
-		if (FileUtil2.countOccurrences(hp, ':') > 2) {	// IPV6 Format
+		if (FileUtil2.countChar(hp, ':') > 2) {	// IPV6 Format
 			if (hp.startsWith(StringDecoder.B(""))) {
 				i = hp.indexOf(StringDecoder.B(""));
 				if (i > 0) {
