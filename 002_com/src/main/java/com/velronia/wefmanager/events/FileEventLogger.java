@@ -4,42 +4,49 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.wefmanager.event.ExportListener;
 
 import java.io.File;
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.servlet.http.HttpServletRequest;
 
-/**
- * Hands the file events of the handlers (uploads, downloads, deletions) to the listeners registered for them.
- */
+import unnamed.StringDecoder;
+
 public class FileEventLogger {
 
-	private static final FileEventLogger instance = new FileEventLogger();
-
-	private final List<ExportListener> listeners = new CopyOnWriteArrayList<ExportListener>();
+	private List<ExportListener> listeners = new ArrayList<ExportListener>();
+	private static FileEventLogger instance = null;
 
 	public static FileEventLogger getInstance() {
+		if (instance == null)
+			instance = new FileEventLogger();
+
 		return instance;
 	}
 
+	public void logEvent(final HttpServletRequest request, final List<File> files, int eventCode, String path,	int zFlag, Object object, String cipher) {
+
+		for (int i=0; i<listeners.size(); i++) {
+			ExportListener listener = listeners.get(i);
+			listener.export(request, files, eventCode, path, zFlag, object, cipher);
+		}
+	}
+
 	public void addListener(ExportListener listener) {
-		if (!listeners.contains(listener)) {
-			listeners.add(listener);
+		listeners.add(listener);
+	}
+
+	public void logEvent(final HttpServletRequest request, final File files, int eventCode, String path, int zFlag, Object object, String cipher) {
+		
+		List<File> cpl = new ArrayList<File>(1); cpl.add(files);
+
+		LoggingFW.log(10000, StringDecoder.decode(""), new StringBuilder(StringDecoder.decode("")).append(eventCode).append(StringDecoder.decode("")).append(listeners.size()).toString());
+		
+		for (int w=0; w<listeners.size(); w++) {
+			ExportListener listener = listeners.get(w);
+			listener.export(request, cpl, eventCode, path, zFlag, object, cipher);
 		}
 	}
 
-	public void logEvent(HttpServletRequest request, File file, int eventType, String login, int userLevel, Object source, String uploadId) {
-		logEvent(request, Collections.singletonList(file), eventType, login, userLevel, source, uploadId);
-	}
+	private FileEventLogger() {}
 
-	public void logEvent(HttpServletRequest request, List<File> files, int eventType, String login, int userLevel, Object source, String uploadId) {
-		for (ExportListener listener : listeners) {
-			try {
-				listener.export(request, files, eventType, login, userLevel, source, uploadId);
-			} catch (RuntimeException e) {
-				LoggingFW.log(40000, this, e.getMessage(), e);
-			}
-		}
-	}
 }
