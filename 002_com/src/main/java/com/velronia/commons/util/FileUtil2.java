@@ -2333,6 +2333,27 @@ public class FileUtil2 {
 		return splitToList(string, StringDecoder.decode(""));
 	}
 
+	/**
+	 * Returns the item that follows the given one in the list (the first item when the given one is not in it),
+	 * or an empty string after the last one.
+	 */
+	public static String nextValue(String list, String current) {
+		List<String> items = splitTokens(list);
+		int next = items.indexOf(current) + 1;
+		return next < items.size() ? items.get(next) : EMPTY;
+	}
+
+	/**
+	 * Removes the given opening and closing characters around the text, when it is enclosed by both.
+	 */
+	public static String unquote(String text, char open, char close, boolean trim) {
+		String s = trim ? text.trim() : text;
+		if (s.length() >= 2 && s.charAt(0) == open && s.charAt(s.length() - 1) == close) {
+			return s.substring(1, s.length() - 1);
+		}
+		return s;
+	}
+
 	public static List<String> splitList(String text) {
 		return splitTokens(text);
 	}
