@@ -5,11 +5,17 @@ import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 
-/**
- * Told of each file event (FileEventLogger): the request, the files, the event type, the user's login and level,
- * the source of the event and the upload's id (or null).
- */
 public interface ExportListener {
-
-	void export(HttpServletRequest request, List<File> files, int eventType, String login, int userLevel, Object source, String uploadId);
+	
+	int codeNone = -1;
+	int codeZero = codeNone + 1;
+	int codeOne = codeNone + 2;
+	int codeTwo = codeNone + 3;
+	int codeThree = codeNone + 4;
+	int codeFour = codeNone + 5;
+	
+	int codeOneAlt = 1;
+	
+	public void export(final HttpServletRequest request, final List<File> files, int eventCode, String path, int otherFlags, Object context, final String zip);
+	
 }
