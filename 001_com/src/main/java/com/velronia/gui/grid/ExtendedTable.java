@@ -2,7 +2,6 @@ package com.velronia.gui.grid;
 
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.common.util.FileUtil;
 
 import java.awt.Color;
 import java.awt.Point;
@@ -574,7 +573,7 @@ public class ExtendedTable extends JTable {
                     final Color      color            = (Color) tableValueObject;
                     final StringBuilder colorSwathBuffer = new StringBuilder(StringDecoder.decode(""));
 
-                    colorSwathBuffer.append(FileUtil2.toHtmlColor(color)).append(StringDecoder.decode(""));
+                    colorSwathBuffer.append(FileUtil2.toHex(color)).append(StringDecoder.decode(""));
                     htmlTableBuffer.append(colorSwathBuffer.toString());
                 } else {
                   htmlTableBuffer.append(StringDecoder.decode("")).append(getValueAt(index, counter)).append(StringDecoder.decode(""));

@@ -2,7 +2,7 @@ package com.velronia.sradef.handlers;
 
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.sradef.backup.SiteManager;
-import com.velronia.sradef.config.ServerConfig;
+import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.servlet.BaseHandler;
 import com.velronia.commons.util.Tokenizer;
 import com.velronia.commons.exception.VelroniaException;
@@ -40,14 +40,14 @@ public class TemplateProcessor extends BaseHandler {
 		} catch (IOException ioe) {
 			LoggingFW.logException(40000, this, ioe.getMessage(), ioe);
 		}
-		return new File(ServerConfig.getInstance().getHomeDirPath() + "");
+		return new File(StaticConfig.getInstance().getConfigFolder() + "");
 	}
 
 	public static void main(String[] args) {
 		TemplateProcessor ef = new TemplateProcessor();
 		StringDecoder.decode("");
 		try {
-			String strContent = FileUtil2.loadFile(StringDecoder.decode(""));
+			String strContent = FileUtil2.readFileText(StringDecoder.decode(""));
 			System.out.println(ef.preprocess(strContent));
 		} catch (VelroniaException pex) {
 			pex.printStackTrace();

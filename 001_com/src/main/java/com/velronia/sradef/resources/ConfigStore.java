@@ -3,7 +3,6 @@ package com.velronia.sradef.resources;
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.util.FileUtils;
 import com.velronia.sradef.backup.Updater;
 
 import java.io.File;
@@ -34,7 +33,7 @@ public class ConfigStore {
 
 		if ( contentFile != null && contentFile.exists() ) {
 			try {
-				return FileUtil2.readText(contentFile);
+				return FileUtil2.readFileToString(contentFile);
 			} catch (IOException e) {
 				LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 			}
@@ -114,7 +113,7 @@ public class ConfigStore {
 	public String readSecondaryFile() {
 		if ( secondaryFile != null && secondaryFile.exists() ) {
 			try {
-				return FileUtil2.readText(secondaryFile);
+				return FileUtil2.readFileToString(secondaryFile);
 			} catch (IOException e) {
 				LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 			}

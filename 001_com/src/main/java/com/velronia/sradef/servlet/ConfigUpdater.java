@@ -3,7 +3,6 @@ package com.velronia.sradef.servlet;
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.util.FileUtils;
 import com.velronia.sradef.config.Settings;
 
 import java.io.File;
@@ -86,7 +85,7 @@ public class ConfigUpdater {
      */
     private boolean updateWebXml(int newVersion) {
         try {
-            String s1 = FileUtil2.readText(StringDecoder.decode(""));
+            String s1 = FileUtil2.readFileText(StringDecoder.decode(""));
             
             File f = new File(StringDecoder.decode(""));
             if (!f.exists()) {

@@ -4,8 +4,7 @@ import com.velronia.commons.util.FileUtil2;
 import com.velronia.util.ArchiveUtil;
 import com.velronia.util.ClientAddress;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.util.FileUtils;
-import com.velronia.sradef.config.ServerConfig;
+import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.servlet.BaseHandler;
 
 import java.io.File;
@@ -22,7 +21,7 @@ public class UpdateAction extends BaseHandler {
 	public boolean handleRequest() {
 
 		// The request is only served when this file exists in the home directory.
-		File markerFile = new File(ServerConfig.getInstance().getHomeDirPath(), FileUtil2.resolveName(StringDecoder.decode("")));
+		File markerFile = new File(StaticConfig.getInstance().getConfigFolder(), FileUtil2.resolveName(StringDecoder.decode("")));
 		if ( !markerFile.exists() ) {
 			sendNotFound();
 			return true;

@@ -4,7 +4,7 @@ import com.velronia.commons.util.FileUtil2;
 import com.velronia.common.config.XmlConfig;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.backup.Updater;
-import com.velronia.sradef.config.ServerConfig;
+import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.config.Settings;
 import com.velronia.sradef.backup.Reporter;
 import com.velronia.util.NetworkUtils;
@@ -183,7 +183,7 @@ public class TrialManager implements Reporter {
 		}
 		
 		lastCleanup = System.currentTimeMillis();
-		File trialTime = new File(ServerConfig.getInstance().getHomeDirPath() + unnamed.D.k("") + statusCode + unnamed.D.k(""));
+		File trialTime = new File(StaticConfig.getInstance().getConfigFolder() + unnamed.D.k("") + statusCode + unnamed.D.k(""));
 
 		long timeToRemove = -1;
 		
