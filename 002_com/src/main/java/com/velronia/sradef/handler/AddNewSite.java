@@ -438,7 +438,7 @@ public class AddNewSite extends DisplayExistingTemplate {
 			map.put(StringDecoder.decode(""), pc.buildSessionUrl(request));
 			map.put(StringDecoder.decode(""),	pc.buildSessionUrlAlt(request));
 			map.put(StringDecoder.decode(""),	pc.getControllerPath2());
-			msg = FileUtil2.replaceVariables(msg, map, StringDecoder.decode(""));
+			msg = FileUtil2.replaceVariablesWithDelimiter(msg, map, StringDecoder.decode(""));
 
 			MailUtil mailer = getMailer();
 			mailer.setFrom(StringDecoder.decode(""));

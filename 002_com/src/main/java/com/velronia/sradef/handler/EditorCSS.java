@@ -1,6 +1,5 @@
 package com.velronia.sradef.handler;
 
-import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.util.Tokenizer;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -161,7 +160,7 @@ public class EditorCSS extends RequestHelper{
 								StringDecoder.decode(""));
 			String modifiedStyle = styleEditor.modifyStyleSheet(fileContents);
 			System.out.println(modifiedStyle);
-		} catch (VelroniaException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
