@@ -87,7 +87,7 @@ public class TemplateItem {
 	 * @return
 	 */
 	public String getEscapedSource() {
-		return FileUtil2.escape(source);
+		return FileUtil2.escapeHtml(source);
 	}
 
 	public void setNote(String note) {
