@@ -664,7 +664,7 @@ public class DefaultFileManagerServer implements FileManagerServer {
 			for ( int i = 0; i < namesOfFilesToZip.length; i++ ) {
 				if ( !isFileNameKosher(request, namesOfFilesToZip[i]) ) {
 					Auditor.getInstance().log(request, 9,
-							StringDecoder.decode("") + zipFileName + StringDecoder.decode("") + FileUtil2.join(namesOfFilesToZip, StringDecoder.decode("")));
+							StringDecoder.decode("") + zipFileName + StringDecoder.decode("") + FileUtil2.joinArray(namesOfFilesToZip, StringDecoder.decode("")));
 					return blankValueM;
 				}
 			}
@@ -736,7 +736,7 @@ public class DefaultFileManagerServer implements FileManagerServer {
 			if ( renameFolders )
 				FileUtil.deleteRecursively(srcPath);
 
-			Auditor.getInstance().log(request, 9, StringDecoder.decode("") + zipFileName + StringDecoder.decode("") + FileUtil2.join(namesOfFilesToZip, StringDecoder.decode("")));
+			Auditor.getInstance().log(request, 9, StringDecoder.decode("") + zipFileName + StringDecoder.decode("") + FileUtil2.joinArray(namesOfFilesToZip, StringDecoder.decode("")));
 			return null;
 		} catch (VelroniaException e) {
 			LoggingFW.log(40000, this, e.getMessage(), e);
@@ -1057,8 +1057,8 @@ public class DefaultFileManagerServer implements FileManagerServer {
 		if ( failedCount > 1 )
 			return StringDecoder.decode("") + failedCount + StringDecoder.decode("") + totalCount + StringDecoder.decode("") + suffix;
 
-		FileUtil2.join(names, StringDecoder.decode(""));
-		Auditor.getInstance().log(request, 4, FileUtil2.join(names, StringDecoder.decode("")));
+		FileUtil2.joinArray(names, StringDecoder.decode(""));
+		Auditor.getInstance().log(request, 4, FileUtil2.joinArray(names, StringDecoder.decode("")));
 		return null;
 	}
 

@@ -184,7 +184,7 @@ public class FileManager {
 	 * @throws AFEException
 	 */
 	public String deleteFile(HttpServletRequest req, String p_browserHome, String p_prefsHome, String[] p_files) throws AFEException{
-		logRequest(req, StringDecoder.decode(""), new StringBuilder(StringDecoder.decode("")).append(p_browserHome).append(StringDecoder.decode("")).append(p_prefsHome).append(StringDecoder.decode("")).append(FileUtil2.join(p_files, StringDecoder.decode(""))).toString());
+		logRequest(req, StringDecoder.decode(""), new StringBuilder(StringDecoder.decode("")).append(p_browserHome).append(StringDecoder.decode("")).append(p_prefsHome).append(StringDecoder.decode("")).append(FileUtil2.joinArray(p_files, StringDecoder.decode(""))).toString());
 
 		if (p_files != null && p_files.length > 0){
 			for (String s : p_files){
@@ -310,7 +310,7 @@ public class FileManager {
 	 * @throws AFEException
 	 */
 	public String zipFiles(HttpServletRequest request, String p_browserHome, String p_prefsHome, String p_zipFileName, String[] p_filenames) throws AFEException{
-		logRequest(request, StringDecoder.decode(""), new StringBuilder(StringDecoder.decode("")).append(p_browserHome).append(StringDecoder.decode("")).append(p_prefsHome).append(StringDecoder.decode("")).append(FileUtil2.join(p_filenames, StringDecoder.decode(""))).toString());
+		logRequest(request, StringDecoder.decode(""), new StringBuilder(StringDecoder.decode("")).append(p_browserHome).append(StringDecoder.decode("")).append(p_prefsHome).append(StringDecoder.decode("")).append(FileUtil2.joinArray(p_filenames, StringDecoder.decode(""))).toString());
 		if (p_filenames != null){
 			for (String f:p_filenames){
 				accessLog(request, p_browserHome, p_prefsHome, p_zipFileName, f, FileAccessEvent.faZip, 0);
@@ -392,7 +392,7 @@ public class FileManager {
 	 */
 	public String cutOrCopy(boolean p_cutFlag, HttpServletRequest request, String p_browserHome,
 			String p_prefsHome, String[] p_files) throws AFEException{
-		logRequest(request, StringDecoder.decode(""), new StringBuilder(StringDecoder.decode("")).append(p_browserHome).append(StringDecoder.decode("")).append(p_prefsHome).append(StringDecoder.decode("")).append(FileUtil2.join(p_files, StringDecoder.decode(""))).toString());
+		logRequest(request, StringDecoder.decode(""), new StringBuilder(StringDecoder.decode("")).append(p_browserHome).append(StringDecoder.decode("")).append(p_prefsHome).append(StringDecoder.decode("")).append(FileUtil2.joinArray(p_files, StringDecoder.decode(""))).toString());
 		if (p_files != null && p_files.length > 0){
 			for (String s : p_files){
 				accessLog(request, p_browserHome, p_prefsHome, null, s, FileAccessEvent.faCopy, 2);	
@@ -471,7 +471,7 @@ public class FileManager {
 	public String synchronizeFiles(HttpServletRequest request,
 			String [] p_filesObject, String p_browserHome,
 			String p_prefsHome, String[] p_pathsObject) {
-		logRequest(request, StringDecoder.decode(""), new StringBuilder(StringDecoder.decode("")).append(p_browserHome).append(StringDecoder.decode("")).append(p_prefsHome).append(StringDecoder.decode("")).append(FileUtil2.join(p_pathsObject, StringDecoder.decode(""))).toString());
+		logRequest(request, StringDecoder.decode(""), new StringBuilder(StringDecoder.decode("")).append(p_browserHome).append(StringDecoder.decode("")).append(p_prefsHome).append(StringDecoder.decode("")).append(FileUtil2.joinArray(p_pathsObject, StringDecoder.decode(""))).toString());
 		return server.synchronizeFiles(request, p_filesObject, p_browserHome, p_prefsHome, p_pathsObject);
 		
 	}
