@@ -21,7 +21,7 @@ public class UploadCli {
 		System.out.println(data.toString());
 
 		UploadSession h1 = new UploadSession();
-		if (h1.login(email, pin, productCode, new ArrayList()) != 0) {
+		if (h1.listEntries(email, pin, productCode, new ArrayList()) != 0) {
 			System.out.println(StringDecoder.decode(""));
 			return;
 		}
@@ -29,9 +29,9 @@ public class UploadCli {
 			System.out.println(StringDecoder.decode(""));
 			return;
 		}
-		h1.useToken(folderPath);
+		h1.selectEntry(folderPath);
 
-		if (h1.verify(StringDecoder.decode(""), StringDecoder.decode(""), false) == 0) {
+		if (h1.download(StringDecoder.decode(""), StringDecoder.decode(""), false) == 0) {
 			System.out.println(StringDecoder.decode(""));
 		}
 
