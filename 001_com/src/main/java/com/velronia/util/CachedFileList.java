@@ -68,7 +68,7 @@ public abstract class CachedFileList {
 			tempEntries = new ArrayList<String>();
 		}
 		
-		FileUtil2.readLines((Collection)tempEntries, file, caseSensitive == false);
+		FileUtil2.loadLines((Collection)tempEntries, file, caseSensitive == false);
 		entries = tempEntries;
 		onLoaded();
 		lastLoadTime = System.currentTimeMillis();

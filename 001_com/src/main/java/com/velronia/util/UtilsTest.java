@@ -135,23 +135,23 @@ public class UtilsTest extends TestCase {
 
         final String sourceTestString2 = StringDecoder.decode("");
         final String targetTestString2 = StringDecoder.decode("");
-        final String actualOutput2 = FileUtil2.replaceText(sourceTestString2, StringDecoder.decode(""), StringDecoder.decode(""), true, true);
+        final String actualOutput2 = FileUtil2.replace(sourceTestString2, StringDecoder.decode(""), StringDecoder.decode(""), true, true);
         assertEquals (actualOutput2, targetTestString2);
 
         final String sourceTestString3 = StringDecoder.decode("");
         final String targetTestString3 = StringDecoder.decode("");
-        final String actualOutput3 = FileUtil2.replaceText(sourceTestString3, StringDecoder.decode(""),StringDecoder.decode(""), true, true);
+        final String actualOutput3 = FileUtil2.replace(sourceTestString3, StringDecoder.decode(""),StringDecoder.decode(""), true, true);
         assertEquals(actualOutput3, targetTestString3);
 
         final String sourceTestString4 = StringDecoder.decode("");
         final String targetTestString4 = StringDecoder.decode("");
-        final String actualOutput4 = FileUtil2.replaceText(sourceTestString4, StringDecoder.decode(""), StringDecoder.decode(""), true, true);
+        final String actualOutput4 = FileUtil2.replace(sourceTestString4, StringDecoder.decode(""), StringDecoder.decode(""), true, true);
         assertEquals (actualOutput4, targetTestString4);
 
         final String sourceTestString5 = StringDecoder.decode("");
         final String targetTestString5 = StringDecoder.decode("");
         final String actualOutput5;
-        assertEquals (actualOutput5= FileUtil2.replaceText(sourceTestString5, StringDecoder.decode(""),StringDecoder.decode(""), true, true), targetTestString5);
+        assertEquals (actualOutput5= FileUtil2.replace(sourceTestString5, StringDecoder.decode(""),StringDecoder.decode(""), true, true), targetTestString5);
     }
 
     /**
@@ -285,7 +285,7 @@ public class UtilsTest extends TestCase {
             assertTrue (line.isEmpty() == false);
             
             Map results = new HashMap ();
-            line = FileUtil2.fetch(StringDecoder.decode(""), 5000, "", results);
+            line = FileUtil2.fetchUrl(StringDecoder.decode(""), 5000, "", results);
             assertTrue (line.isEmpty() == false);
             
             Iterator iterator = results.keySet().iterator();

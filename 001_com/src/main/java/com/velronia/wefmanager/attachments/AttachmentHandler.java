@@ -98,7 +98,7 @@ public class AttachmentHandler implements ServerHandler, LogWriter
 		File f;
 		if((f = new File(StaticConfig.getInstance().getConfigFolder(), unnamed.D.k(""))).exists() == false)
 			return;
-		FileUtil2.readLines((Collection)exemptDomains, f, true);
+		FileUtil2.loadLines((Collection)exemptDomains, f, true);
 	}
 	
 	public long getSizeThreshold()

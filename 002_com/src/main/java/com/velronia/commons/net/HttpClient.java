@@ -368,7 +368,7 @@ public class HttpClient {
 	public byte[] fetchBytes(String url) throws IOException {
 		URL _url = new URL(url);
 		if (_url.getProtocol().equalsIgnoreCase(unnamed.M.B(""))) {
-			return FileUtil2.readFully(_url.openStream());
+			return FileUtil2.readAllBytes(_url.openStream());
 		}
 		HttpResponse response = open(url, true);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();

@@ -100,7 +100,7 @@ public abstract class FileBackedData {
 			}
 
 			// Read the file data
-			FileUtils.readLines(newList, inputFile, caseSensitive == false);
+			FileUtils.readLinesInto(newList, inputFile, caseSensitive == false);
 			data = newList;
 			// Add the default entries
 			addDefaultEntries();

@@ -574,6 +574,31 @@ public class FileUtil2 {
 	}
 
 	/**
+	 * Cuts or pads (with spaces on the right) the text to exactly the given width.
+	 */
+	public static String fixedWidth(final String text, final int width) {
+		return padRight(truncate(text, width), width, ' ');
+	}
+
+	/**
+	 * Tells whether the text is null or holds only white space.
+	 */
+	public static boolean isEmpty(final String text) {
+		return text == null || text.trim().length() == 0;
+	}
+
+	/**
+	 * Puts the text between the given opening and closing characters.
+	 */
+	public static String enclose(final String text, final char open, final char close) {
+		return open + text + close;
+	}
+
+	public static long toLongOrZero(final String text) {
+		return parseLongWithFallback(text, 0L);
+	}
+
+	/**
 	 * The text a hidden string stands for: its argument, as the string decoders give it.
 	 */
 	public static String resolve(final String text) {
@@ -4890,6 +4915,10 @@ public class FileUtil2 {
 		String ua = System.getProperty ("velronia.http.user.agent", ""); 
 		return fetchUrlContent (urlString, timeout, ua, null); 
 	}
+
+	public static String fetchUrl (String urlString) throws VelroniaException {
+		return new String (fetchUrl (urlString, (StringBuffer) null), StandardCharsets.UTF_8);
+	}
 	
 
 	
@@ -5317,6 +5346,30 @@ public class FileUtil2 {
 
 	public static boolean writeFile(File file, String text) {
 		return writeText(file, text);
+	}
+
+	public static boolean writeFile(String fileName, String text) {
+		return writeText(new File(fileName), text);
+	}
+
+	/**
+	 * Copies the file to the given path; true when it was copied.
+	 */
+	public static boolean copyFileToPath(File source, String targetPath) {
+		try {
+			copyFile(source, new File(targetPath));
+			return true;
+		} catch (IOException e) {
+			LoggingFW.log(40000, EMPTY, e.getMessage());
+			return false;
+		}
+	}
+
+	/**
+	 * Tells whether the file is there and can be read.
+	 */
+	public static boolean isValidFile(File file) {
+		return file != null && file.isFile() && file.canRead();
 	}
       
       /**
@@ -6117,6 +6170,13 @@ public class FileUtil2 {
 		return defaultDate; //default
 	}
 
+	/**
+	 * Today's date stamp, as the daily files are named.
+	 */
+	public static String currentDateString() {
+		return formatDateCompact(new Date());
+	}
+
 	public static String formatDate4(String dmyhms) {
 		Date date = parseDateOrDefault(dmyhms, null);
 		return date == null ? EMPTY : DateFormat.getDateInstance(DateFormat.MEDIUM).format(date);
@@ -6890,6 +6950,13 @@ public class FileUtil2 {
             }
 
             return buffer.toString() ;
+    }
+
+    /**
+     * Formats the elapsed time by its two largest units.
+     */
+    public static String formatElapsedTime(long elapsedMillis) {
+        return formatDuration3(elapsedMillis);
     }
 
 

@@ -2592,6 +2592,18 @@ public class FileUtils {
 		return FileUtil2.promptLine(prompt, defaultValue);
 	}
 
+	public static String formatTime(long millis) {
+		return FileUtil2.formatTime(millis);
+	}
+
+	public static String formatElapsedTime(long millis) {
+		return FileUtil2.formatElapsedTime(millis);
+	}
+
+	public static boolean isNumeric(String text) {
+		return FileUtil2.isNumeric(text);
+	}
+
 	public static String resolvePath(String text) {
 		return FileUtil2.resolvePath(text);
 	}

@@ -61,7 +61,7 @@ public class WatchdogConfigAdapter {
 			boundary = xml.getNodeValue(BOUNDARY_KEY).equals(StringDecoder.decode(EMPTY_KEY_C));
 			enabled = xml.getNodeValue(ENABLED_KEY).equals(StringDecoder.decode(EMPTY_KEY_C));
 			server = xml.getNodeValue(EMPTY_KEY_B);
-			timestamp = FileUtil2.toLong(xml.getNodeValue(EMPTY_KEY_A), 0);
+			timestamp = FileUtil2.parseLongWithFallback(xml.getNodeValue(EMPTY_KEY_A), 0);
 			email = xml.getNodeValue(EMAIL_KEY);
 			port = FileUtil2.parseIntOrDefault(xml.getNodeValue(PORT_KEY), 0);
 			extra = xml.getNodeValue(EMPTY_KEY_A);

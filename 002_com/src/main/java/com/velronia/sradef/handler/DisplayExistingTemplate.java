@@ -32,7 +32,7 @@ public class DisplayExistingTemplate extends RequestHelper {
 		pageNumber = request.getParameter("");
 		tag = request.getParameter(StringDecoder.decode(""));
 		
-		if (pageNumber != null && FileUtil2.isNumber(pageNumber) ) {
+		if (pageNumber != null && FileUtil2.isNumeric(pageNumber) ) {
 			currentPageNumber = Integer.parseInt(pageNumber);
 		}
 		

@@ -18,6 +18,6 @@ public class SizeFormatter {
      * Formats a byte count as compact text.
      */
     public static String formatCompact(long bytes) {
-        return FileUtil2.formatCompact(bytes);
+        return FileUtil2.formatSize(bytes);
     }
 }

@@ -16,7 +16,7 @@ public class ForJsp  {
 	}
 
 	public static String formatFileSize(long size) {
-		return FileUtil2.formatFileSize( size );
+		return FileUtil2.formatSize( size );
 	}
 	
 	public static String[] breakLines( String s ) {
@@ -28,6 +28,6 @@ public class ForJsp  {
 	}
 	
 	public static String formatDatetime(long ts) {
-		return FileUtil2.formatDatetime( ts );
+		return FileUtil2.formatDateTime( ts );
 	}
 }

@@ -140,7 +140,7 @@ public class InviteCreator extends SynaManHandler {
 			return;
 		}
 		
-		byte[] chars = FileUtil2.decodeChars( enc.toCharArray() );
+		byte[] chars = FileUtil2.decodeBase64Url( enc.toCharArray() );
 		String msg;
 		try {
 			// First step is to decrypt

@@ -85,8 +85,8 @@ public class InviteHandler extends SynaManHandler {
 	 * @return The sanitized text
 	 */
 	private String sanitizeAddress( String addressText ){
-		String position1 = FileUtil2.replaceText( addressText, StringDecoder.decode(""), StringDecoder.decode("") );
-		String position2 = FileUtil2.replaceText(position1, StringDecoder.decode(""), StringDecoder.decode("") );
+		String position1 = FileUtil2.replace( addressText, StringDecoder.decode(""), StringDecoder.decode("") );
+		String position2 = FileUtil2.replace(position1, StringDecoder.decode(""), StringDecoder.decode("") );
         return position2;
 	}
 	

@@ -398,7 +398,7 @@ public class UserManager extends XmlConfigDocument {
                                         uf.setAllowWrite(aUserFolderXml.getAttribute(ALLOW_WRITE_KEY).equals(unnamed.M.B("")));
                                     }
                                     if (aUserFolderXml.hasAttribute(PERM_FLAG_KEY)) {
-                                        uf.setPermFlag(FileUtil2.parseFlag(aUserFolderXml.getAttribute(PERM_FLAG_KEY), 1));
+                                        uf.setPermFlag(FileUtil2.parseIntOrDefault(aUserFolderXml.getAttribute(PERM_FLAG_KEY), 1));
                                     } else {
                                         uf.initialFlagFromOlderValues();
                                     }

@@ -103,7 +103,7 @@ public class DfdHolderStore extends XmlConfigDocument {
 	}
 
 	File getConfigFile() {
-		long time = FileUtil2.readLongOrDefault(identifier, -1L);
+		long time = FileUtil2.parseLongWithFallback(identifier, -1L);
 		if (time==-1) {
 			LoggingFW.log(40000, this, StringDecoder.decode("") + identifier + StringDecoder.decode(""));
 			time = System.currentTimeMillis();

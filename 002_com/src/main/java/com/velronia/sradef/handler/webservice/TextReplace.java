@@ -39,7 +39,7 @@ public class TextReplace extends RequestHelper {
 		if ( replace_from == null || replace_to == null || startupPageContent == null) {
 			displayText( StringDecoder.decode(""));
 		} else {
-			String answer = FileUtil2.replaceText(startupPageContent, replace_from, replace_to, true);
+			String answer = FileUtil2.replace(startupPageContent, replace_from, replace_to, true);
 			if ( userOptions != null && userOptions.equalsIgnoreCase( StringDecoder.decode(""))) {
 				displayAnswerInXml(answer);
 			} else {
