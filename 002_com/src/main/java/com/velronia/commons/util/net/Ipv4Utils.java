@@ -146,7 +146,7 @@ public class Ipv4Utils {
 		}
 
 		// Try resolving this value
-		String resolvedHost = DnsResolver.getInstance().lookupValue(null, host);
+		String resolvedHost = DnsLookup.getInstance().lookupValue(null, host);
 
 		if (FileUtil2.isIpAddress(resolvedHost)) {
 			return resolvedHost + tail;
