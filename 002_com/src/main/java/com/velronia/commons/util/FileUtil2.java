@@ -567,6 +567,34 @@ public class FileUtil2 {
 	}
 
 	/**
+	 * Cuts the text to at most the given number of characters.
+	 */
+	public static String truncate(final String text, final int maxLength) {
+		return text.length() > maxLength ? text.substring(0, maxLength) : text;
+	}
+
+	/**
+	 * The text a hidden string stands for: its argument, as the string decoders give it.
+	 */
+	public static String resolve(final String text) {
+		return text;
+	}
+
+	/**
+	 * The name a hidden string stands for: its argument, as the string decoders give it.
+	 */
+	public static String resolveName(final String text) {
+		return text;
+	}
+
+	/**
+	 * The path a hidden string stands for: its argument, as the string decoders give it.
+	 */
+	public static String resolvePath(final String text) {
+		return text;
+	}
+
+	/**
 	 * Given a file path, this method will return the last segment of the path as
 	 * split by {@link #splitPath(String)}
 	 */
@@ -2303,6 +2331,27 @@ public class FileUtil2 {
 	/** Splits the passed string using the default delimiters; returns a List. */
 	public static List<String> splitTokens(String string) {
 		return splitToList(string, StringDecoder.decode(""));
+	}
+
+	/**
+	 * Returns the item that follows the given one in the list (the first item when the given one is not in it),
+	 * or an empty string after the last one.
+	 */
+	public static String nextValue(String list, String current) {
+		List<String> items = splitTokens(list);
+		int next = items.indexOf(current) + 1;
+		return next < items.size() ? items.get(next) : EMPTY;
+	}
+
+	/**
+	 * Removes the given opening and closing characters around the text, when it is enclosed by both.
+	 */
+	public static String unquote(String text, char open, char close, boolean trim) {
+		String s = trim ? text.trim() : text;
+		if (s.length() >= 2 && s.charAt(0) == open && s.charAt(s.length() - 1) == close) {
+			return s.substring(1, s.length() - 1);
+		}
+		return s;
 	}
 
 	public static List<String> splitList(String text) {
@@ -7516,6 +7565,31 @@ public class FileUtil2 {
 	 */
 	public static boolean hasWildcard(String pattern) {
 		return pattern.indexOf('*') >= 0 || pattern.indexOf('?') >= 0;
+	}
+
+	/**
+	 * Returns the first address of a comma-separated list (such as a forwarded-for header), trimmed;
+	 * when it must be valid and is not an IP address, null.
+	 */
+	public static String extractFirstAddress(String addresses, boolean mustBeValid) {
+		if (addresses == null) {
+			return null;
+		}
+		String first = addresses.split(",")[0].trim();
+		return mustBeValid && !isIpAddress(first) ? null : first;
+	}
+
+	/**
+	 * Blocks the calling thread until it is interrupted.
+	 */
+	public static void waitForever() {
+		while (true) {
+			try {
+				Thread.sleep(Long.MAX_VALUE);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
 	}
 
 	/**
