@@ -19,4 +19,8 @@ public interface SyncListener {
 	void close();
 
 	void setCount(int totalCheckumBlocks);
+
+	void setBlockSize(int blockSize);
+
+	void setMatchCount(int matchCount);
 }

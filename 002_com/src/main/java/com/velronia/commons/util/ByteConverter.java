@@ -187,6 +187,14 @@ public class ByteConverter {
 	      | (0xFFL & b[7]) << 0;
 	}
 	
+	public static byte [] intToBytes(int value) {
+		return toBytes(value);
+	}
+
+	public static byte [] longToBytes(long value) {
+		return toBytes(value);
+	}
+
 	public static byte [] toBytes(long value) {
 		return new byte [] { 
 				(byte) (value >>> 56), (byte) (value >>> 48), (byte) (value >>> 40), (byte) (value >>> 32) ,(byte) (value >>> 24) , (byte) (value >>> 16), (byte) (value >>> 8), (byte) (value)};

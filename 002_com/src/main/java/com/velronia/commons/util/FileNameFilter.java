@@ -9,7 +9,7 @@ import java.util.ArrayList;
 
 public class FileNameFilter implements FilenameFilter {
 	/** True on platforms where file names are compared case insensitively */	
-	public static final boolean CASE_INSENSITIVE = Platform.isWindows() || Platform.isMac();
+	public static final boolean CASE_INSENSITIVE = Platform.isOsCheckTwo() || Platform.isOsCheckOne();
 	
 	private ArrayList<String> includePatterns ;
 	private ArrayList<String> excludePatterns;
@@ -274,8 +274,8 @@ public class FileNameFilter implements FilenameFilter {
 
 	@Override
 	public String toString(){
-		return unnamed.M.B("") + FileUtil2.joinList(includePatterns) + unnamed.M.B("") +
-						FileUtil2.joinList(excludePatterns) + unnamed.M.B("")  + useRegex 
+		return unnamed.M.B("") + FileUtils.joinList(includePatterns) + unnamed.M.B("") +
+						FileUtils.joinList(excludePatterns) + unnamed.M.B("")  + useRegex 
 						+ unnamed.M.B("") + fileType ;
 	}
 

@@ -26,12 +26,12 @@ public class HtmlTagScanner{
 		try {
 			List<String> list = p.extractAttributeValues(value, StringDecoder.decode(""), StringDecoder.decode(""));
 			if(list==null) System.out.println(StringDecoder.decode(""));
-			else System.out.println(FileUtils.join(list));
+			else System.out.println(FileUtils.joinList(list));
 			
 			
 			list = p.extractAttributeValues(value+"\r\n"+value, StringDecoder.decode(""), StringDecoder.decode(""));
 			if(list==null) System.out.println(StringDecoder.decode(""));
-			else System.out.println(FileUtils.join(list));
+			else System.out.println(FileUtils.joinList(list));
 		} catch (VelroniaException e) {
 			e.printStackTrace();
 		}

@@ -152,4 +152,8 @@ public interface FileOperations {
 	public default boolean canWrite( File path ) {
 		return path.canWrite();
 	}
+
+	public default boolean hasAccessRights( File path ) {
+		return path.canRead();
+	}
 }
