@@ -143,7 +143,7 @@ public class HardcodedProperties {
 	public String formatTimestamp() {
 		try {
 			long timeLoaded = Long.parseLong(System.getProperty(timestampKey, ""));
-			return FileUtil2.formatMillis(timeLoaded);
+			return FileUtil2.formatDate(timeLoaded);
 		} catch (Throwable t) {
 			LoggingFW.log(40000, this, unnamed.D.k("") + t.getMessage());
 

@@ -3,6 +3,7 @@ package com.velronia.sradef.config;
 import com.velronia.commons.util.xml.XmlConfigDocument;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.FileUtil2;
+import com.velronia.commons.util.FileUtils;
 
 import java.io.File;
 import java.util.HashSet;
@@ -77,7 +78,7 @@ public class AppConfigAdapter extends XmlConfigDocument {
 							ConfigHolder ch = new ConfigHolder(); 
 							ch.setName( e.getAttribute("name") ); 
 							if ( e.getAttribute("encrypted") != null && e.getAttribute("encrypted").equalsIgnoreCase(StringDecoder.decode("") )  ) {
-								ch.setValue( FileUtil2.decode( e.getAttribute(StringDecoder.decode("")), 16) );
+								ch.setValue( FileUtils.decryptString( e.getAttribute(StringDecoder.decode("")), 16) );
 							} else {
 								ch.setValue( e.getAttribute(StringDecoder.decode("")));
 							}
@@ -135,7 +136,7 @@ public class AppConfigAdapter extends XmlConfigDocument {
 			e.setAttribute("name", ch.getName());
 			
 			if ( this.encryptedNames.contains(ch.getName()))  {
-				e.setAttribute(StringDecoder.decode(""), FileUtil2.encode( ch.getValue(), 16)); 
+				e.setAttribute(StringDecoder.decode(""), FileUtils.encryptString( ch.getValue(), 16)); 
 				e.setAttribute("encrypted", StringDecoder.decode("") );
 			} else {
 				e.setAttribute(StringDecoder.decode(""), ch.getValue());
