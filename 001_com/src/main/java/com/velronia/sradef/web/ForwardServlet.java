@@ -11,7 +11,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import com.velronia.wefmanager.branding.RequestFilter;
+import com.velronia.sradef.filter.RequestFilter;
 
 import unnamed.StringDecoder;
 
@@ -35,7 +35,7 @@ public class ForwardServlet extends HttpServlet {
 	    RequestDispatcher rd = req.getRequestDispatcher( StringDecoder.decode( ""));
 	    
 	    // Apply the filter
-	    new RequestFilter().isSafe( req);
+	    RequestFilter.getInstance().filter( req);
 	    
 	    try { // Then perform the forward
 			SiteManager.getInstance().logRequest( req);

@@ -2,7 +2,7 @@ package com.velronia.sradef.web;
 
 import com.velronia.sradef.util.SiteManager;
 import com.velronia.sradef.config.StaticConfig;
-import com.velronia.wefmanager.branding.RequestFilter;
+import com.velronia.sradef.filter.RequestFilter;
 import com.velronia.commons.guard.RequestGuard;
 import com.velronia.commons.util.ClientAddressResolver;
 import com.velronia.commons.util.FileUtil2;
@@ -146,7 +146,7 @@ public class ResourceServlet extends DefaultServlet {
 			return;
 			
 		} else {
-			new RequestFilter().isSafe( request);
+			RequestFilter.getInstance().filter( request);
 			if ( ( url = getTemplatedContent( request)) != null ) {
 				response.sendRedirect( url);
 				

@@ -122,13 +122,13 @@ public class ExSITE extends DaoSITE
 	 */
 	public String getFirstDomainName()
 	{
-		DomainDao dbDomains = new DomainDao(dbConn);
+		DomainList dbDomains = new DomainList(dbConn);
 		try
 		{
-			int x = dbDomains.count(StringDecoder.decode("") + SITENAME + StringDecoder.decode(""));
+			int x = dbDomains.loadWhere(StringDecoder.decode("") + SITENAME + StringDecoder.decode(""));
 			if (x <= 0)
 				return "";
-			return dbDomains.fetch().getHOSTNAME();
+			return dbDomains.current().getHOSTNAME();
 		} catch (SQLException e)
 		{
 			LoggingFW.log(40000, this, e.getMessage(), e);
@@ -179,7 +179,7 @@ public class ExSITE extends DaoSITE
 		try
 		{
 			SiteCascadeRegistry scr = SiteCascadeRegistry.getInstance();
-			scr.refresh(SITENAME, true, dbConn, null);
+			scr.notifyBefore(SITENAME, true, dbConn, null);
 			java.sql.Statement stmt = dbConn.createStatement();
 			stmt.executeUpdate(
 					StringDecoder.decode("") + SITENAME + "");
@@ -205,7 +205,7 @@ public class ExSITE extends DaoSITE
 					StringDecoder.decode("") + SITENAME + "");
 			stmt.close();
 			delete();
-			scr.refresh(SITENAME, false, dbConn, null);
+			scr.notifyAfter(SITENAME, false, dbConn, null);
 		} catch (SQLException e)
 		{
 			LoggingFW.log(40000, this, e.getMessage(), e);

@@ -247,7 +247,7 @@ public class NewsManager extends XmlConfigDocument {
 			// Clear news items
 			items.clear();
 			
-			Element reportXmlNode = goDeepAndGetElementNode(StringDecoder.decode(""), 2);
+			Element reportXmlNode = (Element) goDeepAndGetElementNode(StringDecoder.decode(""), 2);
 			NodeList nl = reportXmlNode.getChildNodes();
 			for ( int i = 0 ; i < nl.getLength(); i++ ) {
 				Node supportEntry;

@@ -6,7 +6,7 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.pool.ConnectionPool;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
-import com.velronia.sradef.db.DomainDao;
+import com.velronia.sradef.db.DomainList;
 import com.velronia.sradef.db.ExDOMAINS;
 import com.velronia.sradef.db.ExSITE;
 import com.velronia.sradef.model.PageContext;
@@ -64,16 +64,16 @@ public class SiteManager {
 			return createDefaultSite();
 		}
 
-		DomainDao domainDao = new DomainDao(connection);
+		DomainList domainDao = new DomainList(connection);
 		try {
-			int count = domainDao.findWhere(unnamed.M.B("") + escapeSqlLiteral(domainName) + "'");
+			int count = domainDao.loadWhere(unnamed.M.B("") + escapeSqlLiteral(domainName) + "'");
 			if (count < 1) {
 				ExSITE site = createDefaultSite();
 				request.getSession().setAttribute("sessionsite", site);
 				return site;
 			}
 
-			ExDOMAINS exDoms = domainDao.getFirstRow();
+			ExDOMAINS exDoms = domainDao.current();
 			String siteName = exDoms.getSITENAME();
 			ExSITE site = new ExSITE(connection);
 			if (site.fetchByPk(siteName)) {

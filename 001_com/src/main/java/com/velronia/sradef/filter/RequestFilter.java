@@ -1,4 +1,4 @@
-package com.velronia.wefmanager.branding;
+package com.velronia.sradef.filter;
 
 import com.velronia.commons.util.logging.LoggingFW;
 
@@ -18,6 +18,13 @@ public class RequestFilter {
      */
     private static List<String> blockedTerms = new ArrayList<String>();
 
+    private static RequestFilter instance = null;
+
+    public static RequestFilter getInstance() {
+        if (instance == null) instance = new RequestFilter();
+        return instance;
+    }
+
 
     public static String getMessage() {
         return(StringDecoder.decode(""));
@@ -26,7 +33,7 @@ public class RequestFilter {
     /**
      * Returns false as soon as a parameter value contains a blocked term.
      */
-    public boolean isSafe(HttpServletRequest req) {
+    public boolean filter(HttpServletRequest req) {
 
         String input;
 
