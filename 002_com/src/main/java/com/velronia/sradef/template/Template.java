@@ -72,7 +72,7 @@ public class Template implements Comparable<Template> {
 		String templateServletParameters = SyncherClient.getPrimaryServer() + StaticConfig.getInstance().getControllerPath() + unnamed.M.B("") + templateName;
 
 		try {
-			String html = FileUtil2.decodeWithConfigured(templateServletParameters);
+			String html = FileUtil2.fetchUrl(templateServletParameters);
 			List<String> resources = new ArrayList<String>(20);
 			StringBuffer header = new StringBuffer();
 			StringBuffer footer = new StringBuffer();

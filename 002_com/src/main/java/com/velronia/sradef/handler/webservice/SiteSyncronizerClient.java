@@ -43,7 +43,7 @@ public class SiteSyncronizerClient extends SiteSyncronizer {
 
 		  try {
 			  String XML = new StringBuilder ( primaryServer ).append ( StaticConfig.getInstance().getControllerPath() ).append ( StringDecoder.B("" )) .toString();
-			  XML=FileUtil2.decodeWithConfigured ( XML );
+			  XML=FileUtil2.fetchUrl ( XML );
 			  final SyncherClient client=new SyncherClient(  );
 			  ArrayList<CategorySyncHolder> tmpTable=new ArrayList<CategorySyncHolder>(10);
 			  client.loadCategoriesFromXML( dbConnection, siteName , XML, tmpTable );
@@ -55,13 +55,13 @@ public class SiteSyncronizerClient extends SiteSyncronizer {
 			  }
 			  
 			  XML = new StringBuilder ( primaryServer ).append ( StaticConfig.getInstance().getControllerPath() ).append ( StringDecoder.B("" ))  .toString();
-			  XML=FileUtil2.decodeWithConfigured ( XML );
+			  XML=FileUtil2.fetchUrl ( XML );
 			  ArrayList<PageSyncHolder> tmpPages=new ArrayList();
 			  client.loadPagesFromXML( dbConnection, siteName , XML, tmpPages );
 			  client.fixPages( primaryServer, dbConnection, siteName, tmpTable, tmpPages );
 	 
 			  XML = new StringBuilder ( primaryServer ).append ( StaticConfig.getInstance().getControllerPath() ).append ( StringDecoder.B("" ))  .toString();
-			  XML=FileUtil2.decodeWithConfigured ( XML );
+			  XML=FileUtil2.fetchUrl ( XML );
 			  client.downloadImages ( dbConnection, siteName , XML );
 			  
 

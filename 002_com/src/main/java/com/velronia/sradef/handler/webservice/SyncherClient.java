@@ -92,7 +92,7 @@ public class SyncherClient extends XmlConfigDocument {
 	public boolean loadRemoteTemplates(List<Template> templates) {
 		String xml;
 		try {
-			xml = FileUtil2.decodeWithConfigured( getPrimaryServer() + StringDecoder.decode(""));
+			xml = FileUtil2.fetchUrl( getPrimaryServer() + StringDecoder.decode(""));
 		} catch (VelroniaException sye) {
 			LoggingFW.log(40000, this, sye.getMessage(), sye);
 			return false;
@@ -237,7 +237,7 @@ public class SyncherClient extends XmlConfigDocument {
 			
 			// Fetch the page
 			String xml = wsUrl + StringDecoder.decode("") + pages.get(i).getRemoteId();
-			xml = FileUtil2.decodeWithConfigured(xml);
+			xml = FileUtil2.fetchUrl(xml);
 			if ( readConfig(FileUtil2.toInputStream(xml)) == false ) {
 	    		LoggingFW.log(40000, this, StringDecoder.decode("") + pages.get(i).getRemoteId());
 	    		return false;
