@@ -1419,6 +1419,36 @@ public class FileUtil2 {
 		}
 		return out.toString();
 	}
+
+	/**
+	 * The path as an absolute path from the web root; with forwardSlashes, backslashes become slashes.
+	 */
+	public static String toAbsolutePath(String path, boolean forwardSlashes) {
+		String p = forwardSlashes ? toForwardSlashes(path) : path;
+		return p.startsWith("/") ? p : "/" + p;
+	}
+
+	/**
+	 * The content of the file, escaped to stand as the text of an XML element.
+	 */
+	public static String escape(File file) throws IOException {
+		return escapeXml(readFile(file), false);
+	}
+
+	/**
+	 * Tells whether the name can name a site: letters, digits, '-' and '_', starting with a letter or digit.
+	 */
+	public static boolean isValidName(String name) {
+		return name != null && name.matches("[A-Za-z0-9][A-Za-z0-9_-]*");
+	}
+
+	/**
+	 * The words of the text, separated by single spaces: every run of characters other than letters
+	 * and digits becomes one space.
+	 */
+	public static String normalizeText(String text) {
+		return text == null ? "" : text.replaceAll("[^\\p{L}\\p{N}]+", " ").trim();
+	}
 	
 	/**
 	 * Formats the given time stamp with a date pattern.
