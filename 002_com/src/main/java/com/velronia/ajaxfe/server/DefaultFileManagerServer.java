@@ -1034,14 +1034,14 @@ public class DefaultFileManagerServer implements FileManagerServer {
 				if ( result == null ) {
 					failedCount++;
 				} else {
-					deletedSize += result.getSize();
-					deletedCount += result.getCount();
+					deletedSize += result.getTotalSize();
+					deletedCount += result.getDirCount();
 				}
 			} else {
 				FlaggedEntry result = deleteActualFile(request, mountingPoint, f);
-				if ( result != null && result.getCount() > 0 ) {
+				if ( result != null && result.getDirCount() > 0 ) {
 					deletedCount++;
-					deletedSize += result.getSize();
+					deletedSize += result.getTotalSize();
 				} else {
 					failedCount++;
 				}
@@ -1170,13 +1170,13 @@ public class DefaultFileManagerServer implements FileManagerServer {
 	 */
 	protected FlaggedEntry deleteActualFile(HttpServletRequest request, String mountingPoint, File file) {
 		if ( file.isDirectory() ) {
-			return FileUtil.deleteRecursivelyWithStats(file, (FileFilter) null);
+			return FileUtil.deleteFiltered(file, (FileFilter) null);
 		}
 		FlaggedEntry result = new FlaggedEntry(1, file.length());
-		result.setFlag(true);
+		result.setFlagged(true);
 		if ( !file.delete() ) {
-			result.setSize(0L);
-			result.setCount(0);
+			result.setTotalSize(0L);
+			result.setDirCount(0);
 		}
 		return result;
 	}
@@ -1546,13 +1546,13 @@ public class DefaultFileManagerServer implements FileManagerServer {
 		boolean isDirectory;
 		for ( File f : fileList ) {
 			if ( f.getParentFile() != null ) {
-				int flag = FileUtil2.depthBelow(f, folder);
+				int flag = FileUtil2.ancestorDepth(f, folder);
 				if ( flag == -1 ) {
 					LoggingFW.log(10000, this, StringDecoder.decode("") + f + StringDecoder.decode("") + folder);
 					continue;
 				}
 				if ( flag > 0 ) {
-					f = FileUtil2.ancestorAt(f, flag - 1);
+					f = FileUtil2.getAncestor(f, flag - 1);
 					if ( foldersSent.contains(f) )
 						continue;
 					foldersSent.add(f);
