@@ -59,7 +59,7 @@ public class FileServer {
 
 	public void stop() {
 		if (server != null) {
-			server.stop();
+			server.close();
 		}
 	}
 }

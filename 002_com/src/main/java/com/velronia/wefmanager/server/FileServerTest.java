@@ -56,7 +56,7 @@ public class FileServerTest {
 			e.printStackTrace();
 		} catch (UftException e) {
 		} finally {
-			server.stop();
+			server.close();
 		}
 	}
 
