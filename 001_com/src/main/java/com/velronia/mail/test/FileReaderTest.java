@@ -41,7 +41,7 @@ public class FileReaderTest extends TestCase {
 
 		String result, pattern = unnamed.D.k(""), expectedAddress;
 		assertNotNull(result = reader.getRawHeader(pattern));
-		assertTrue(FileUtil2.isValid(expectedAddress = unnamed.D.k(""), true));
+		assertTrue(FileUtil2.isIpAddress(expectedAddress = unnamed.D.k(""), true));
 		assertEquals(expectedAddress, reader.extractAddress(result));
 
 		mailFile = new File(sourcePath, unnamed.D.k(""));

@@ -65,7 +65,7 @@ public class HostResolver {
 				if (key == null) continue;
 				List<String> value = headersFromRequest.get(key);
 				headers.put(key.toLowerCase(), value);
-				System.out.println( key + unnamed.M.B("") + FileUtil2.listToString(value) );
+				System.out.println( key + unnamed.M.B("") + FileUtil2.concatenateList(value) );
 			}
 
 			resolved = true;
@@ -103,7 +103,7 @@ public class HostResolver {
 		if (header == null) return "";
 		List<String> value = headers.get(header.toLowerCase());
 		if (value == null) return "";
-		return FileUtil2.listToString(value);
+		return FileUtil2.concatenateList(value);
 	}
 
 	public int getErrorCode() {

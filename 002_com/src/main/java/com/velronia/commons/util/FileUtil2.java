@@ -5371,6 +5371,53 @@ public class FileUtil2 {
 	public static boolean isValidFile(File file) {
 		return file != null && file.isFile() && file.canRead();
 	}
+
+	/**
+	 * Deletes the files of the directory whose names start with the given prefix; returns how many went.
+	 */
+	public static int deleteFiles(String directory, String prefix) {
+		int count = 0;
+		File[] files = new File(directory).listFiles();
+		if (files != null) {
+			for (File file : files) {
+				if (file.getName().startsWith(prefix) && file.delete()) {
+					count++;
+				}
+			}
+		}
+		return count;
+	}
+
+	/**
+	 * The first address of this machine's network interfaces, or null when there is none.
+	 */
+	public static String getLocalIP() {
+		String[] addresses = getLocalIpAddresses();
+		return addresses.length > 0 ? addresses[0] : null;
+	}
+
+	/**
+	 * Tells whether the text is a stored time stamp: a positive number of milliseconds.
+	 */
+	public static boolean isValidTimestamp(String text) {
+		return parseLongWithFallback(text, -1L) > 0;
+	}
+
+	/**
+	 * Tells whether the name holds only letters, digits, '.', '_' and '-'.
+	 */
+	public static boolean isSafeName(String name) {
+		return name != null && name.matches("[A-Za-z0-9._-]+");
+	}
+
+	public static String formatLongDate(long millis) {
+		return DateFormat.getDateInstance(DateFormat.LONG).format(new Date(millis));
+	}
+
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public static String propertiesToString(Properties properties, Set<Object> keysToHide) {
+		return toLogString(properties, (Set) keysToHide);
+	}
       
       /**
        * Delegates to collapseWhitespace with the last flag set to false.

@@ -11,6 +11,7 @@ import java.io.FileReader;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
+import com.velronia.commons.progress.TransferListener;
 import java.io.LineNumberReader;
 import java.io.StringReader;
 import java.sql.ResultSet;
@@ -2590,6 +2591,53 @@ public class FileUtils {
 
 	public static String prompt(String prompt, String defaultValue) {
 		return FileUtil2.promptLine(prompt, defaultValue);
+	}
+
+	public static String join(List<?> list) {
+		return FileUtil2.concatenateList(list);
+	}
+
+	public static String enclose(String text, char open, char close) {
+		return FileUtil2.enclose(text, open, close);
+	}
+
+	public static boolean deleteFolder(File folder) {
+		return FileUtil2.deleteRecursively(folder);
+	}
+
+	public static String formatByteCount(long bytes) {
+		return FileUtil2.formatSize(bytes);
+	}
+
+	public static String getCurrentDate() {
+		return FileUtil2.currentDateString();
+	}
+
+	/**
+	 * Days from the first date to the second, both taken at the start of their day: 0 on the same day.
+	 */
+	public static long compareDates(Date first, Date second) {
+		return FileUtil2.daysBetween(first, second, true);
+	}
+
+	/**
+	 * Copies the file into the stream, telling the listener the bytes done so far and the file's length.
+	 */
+	public static long copy(File file, OutputStream out, TransferListener listener) throws IOException {
+		long total = file.length();
+		long done = 0;
+		try (InputStream in = new BufferedInputStream(new FileInputStream(file))) {
+			byte[] buffer = new byte[4096];
+			int read;
+			while ((read = in.read(buffer)) > 0) {
+				out.write(buffer, 0, read);
+				done += read;
+				if (listener != null) {
+					listener.onTransfer(done, total);
+				}
+			}
+		}
+		return done;
 	}
 
 	public static String formatTime(long millis) {

@@ -138,7 +138,7 @@ public class Discovery extends SynaManHandler {
 
 		// If IP address is cached and cache is not expired; then return the cached value
 		long currentTime = System.currentTimeMillis();
-		if (lastFetchedTime > currentTime - 2 * 60 * 1000l && lastPublicIP != null && FileUtil2.isValidIP(lastPublicIP)) {
+		if (lastFetchedTime > currentTime - 2 * 60 * 1000l && lastPublicIP != null && FileUtil2.isIpAddress(lastPublicIP)) {
 			pubIP.append(lastPublicIP);
 			pubIPType.append(lastPublicIPType);
 			return true;

@@ -93,7 +93,7 @@ public class TriggerManager implements ExportListener {
 		for (int i=0; i<triggers.size(); i++){
 			sb.append(triggers.get(i).serialize()).append("\r\n");
 		}
-		FileUtils.writeFile( getConfigFile(), sb.toString(), "UTF-8");
+		FileUtils.writeText( getConfigFile(), sb.toString(), "UTF-8");
 	}
 
 	/** Loads triggers from the trigger configuration file */
