@@ -5373,6 +5373,13 @@ public class FileUtil2 {
 	}
 
 	/**
+	 * A row of text art as it is printed on the console: without its trailing blanks.
+	 */
+	public static String toRow(String row) {
+		return FileUtils.trimTrailingWhitespace(row);
+	}
+
+	/**
 	 * Deletes the files of the directory whose names start with the given prefix; returns how many went.
 	 */
 	public static int deleteFiles(String directory, String prefix) {
