@@ -144,12 +144,12 @@ public class PlainFileOperations extends FileCommandRunner implements FileOperat
 
 	@Override
 	public boolean isEmptyDirectory(File file) {
-		return false;
+		return FileOperations.super.isEmptyDirectory(file);
 	}
 
 	@Override
 	public long getSize(File file) {
-		return file.lastModified();
+		return file.length();
 	}
 
 	@Override
@@ -220,7 +220,7 @@ public class PlainFileOperations extends FileCommandRunner implements FileOperat
 
 	@Override
 	public boolean isRoot(File file) {
-		return true;
+		return FileOperations.super.isRoot(file);
 	}
 
 	public boolean append(File source, File destination) {
@@ -242,27 +242,27 @@ public class PlainFileOperations extends FileCommandRunner implements FileOperat
 
 	@Override
 	public int countMatches(File file, String pattern) {
-		return -1;
+		return FileOperations.super.countMatches(file, pattern);
 	}
 
 	@Override
 	public boolean createFile(File destFile, String fileContents) {
-		return false;
+		return FileOperations.super.createFile(destFile, fileContents);
 	}
 
 	@Override
 	public boolean writeString(File file, String contents) throws IOException {
-		return false;
+		return FileOperations.super.writeString(file, contents);
 	}
 
 	@Override
 	public boolean createDirectory(File file) throws IOException {
-		return false;
+		return FileOperations.super.createDirectory(file);
 	}
 
 	@Override
 	public boolean isRegularFile(File file) throws IOException {
-		return false;
+		return file.isFile();
 	}
 
 }

@@ -1,0 +1,38 @@
+package com.velronia.commons.synamerge;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+/**
+ * FileSyncer's block size and block digests come from a hidden system property and a hidden digest name;
+ * the block bookkeeping beneath them runs here.
+ */
+public class DeltaEncoderTest {
+
+	@Test
+	public void groupsTheTargetBlocksByTheirRollingChecksum() {
+		DeltaEncoder de = new DeltaEncoder();
+		assertEquals(4, de.blockCount(1000, 256));
+		assertEquals(4, de.blockCount(1024, 256));
+
+		int[] sums = { 5, 9, 5, 7 };
+		ChecksumBlock[] blocks = new ChecksumBlock[sums.length];
+		for (int i = 0; i < sums.length; i++) {
+			blocks[i] = new ChecksumBlock();
+			blocks[i].setAdlerChecksum(sums[i]);
+		}
+		Map<Integer, List<BlockMatch>> table = de.createMatchTable(blocks);
+
+		assertEquals(3, table.size());
+		assertEquals(2, table.get(5).size());
+		assertEquals(2, table.get(5).get(1).index);
+		List<BlockMatch> all = de.collectEntries(table, (byte) DeltaEncoder.LIST_ALL);
+		assertEquals(4, all.size());
+		for (int i = 0; i < all.size(); i++)
+			assertEquals(i, all.get(i).index);
+	}
+}
