@@ -567,6 +567,59 @@ public class FileUtil2 {
 	}
 
 	/**
+	 * Cuts the text to at most the given number of characters.
+	 */
+	public static String truncate(final String text, final int maxLength) {
+		return text.length() > maxLength ? text.substring(0, maxLength) : text;
+	}
+
+	/**
+	 * Cuts or pads (with spaces on the right) the text to exactly the given width.
+	 */
+	public static String fixedWidth(final String text, final int width) {
+		return padRight(truncate(text, width), width, ' ');
+	}
+
+	/**
+	 * Tells whether the text is null or holds only white space.
+	 */
+	public static boolean isEmpty(final String text) {
+		return text == null || text.trim().length() == 0;
+	}
+
+	/**
+	 * Puts the text between the given opening and closing characters.
+	 */
+	public static String enclose(final String text, final char open, final char close) {
+		return open + text + close;
+	}
+
+	public static long toLongOrZero(final String text) {
+		return parseLongWithFallback(text, 0L);
+	}
+
+	/**
+	 * The text a hidden string stands for: its argument, as the string decoders give it.
+	 */
+	public static String resolve(final String text) {
+		return text;
+	}
+
+	/**
+	 * The name a hidden string stands for: its argument, as the string decoders give it.
+	 */
+	public static String resolveName(final String text) {
+		return text;
+	}
+
+	/**
+	 * The path a hidden string stands for: its argument, as the string decoders give it.
+	 */
+	public static String resolvePath(final String text) {
+		return text;
+	}
+
+	/**
 	 * Given a file path, this method will return the last segment of the path as
 	 * split by {@link #splitPath(String)}
 	 */
@@ -1390,6 +1443,36 @@ public class FileUtil2 {
 			}
 		}
 		return out.toString();
+	}
+
+	/**
+	 * The path as an absolute path from the web root; with forwardSlashes, backslashes become slashes.
+	 */
+	public static String toAbsolutePath(String path, boolean forwardSlashes) {
+		String p = forwardSlashes ? toForwardSlashes(path) : path;
+		return p.startsWith("/") ? p : "/" + p;
+	}
+
+	/**
+	 * The content of the file, escaped to stand as the text of an XML element.
+	 */
+	public static String escape(File file) throws IOException {
+		return escapeXml(readFile(file), false);
+	}
+
+	/**
+	 * Tells whether the name can name a site: letters, digits, '-' and '_', starting with a letter or digit.
+	 */
+	public static boolean isValidName(String name) {
+		return name != null && name.matches("[A-Za-z0-9][A-Za-z0-9_-]*");
+	}
+
+	/**
+	 * The words of the text, separated by single spaces: every run of characters other than letters
+	 * and digits becomes one space.
+	 */
+	public static String normalizeText(String text) {
+		return text == null ? "" : text.replaceAll("[^\\p{L}\\p{N}]+", " ").trim();
 	}
 	
 	/**
@@ -2303,6 +2386,27 @@ public class FileUtil2 {
 	/** Splits the passed string using the default delimiters; returns a List. */
 	public static List<String> splitTokens(String string) {
 		return splitToList(string, StringDecoder.decode(""));
+	}
+
+	/**
+	 * Returns the item that follows the given one in the list (the first item when the given one is not in it),
+	 * or an empty string after the last one.
+	 */
+	public static String nextValue(String list, String current) {
+		List<String> items = splitTokens(list);
+		int next = items.indexOf(current) + 1;
+		return next < items.size() ? items.get(next) : EMPTY;
+	}
+
+	/**
+	 * Removes the given opening and closing characters around the text, when it is enclosed by both.
+	 */
+	public static String unquote(String text, char open, char close, boolean trim) {
+		String s = trim ? text.trim() : text;
+		if (s.length() >= 2 && s.charAt(0) == open && s.charAt(s.length() - 1) == close) {
+			return s.substring(1, s.length() - 1);
+		}
+		return s;
 	}
 
 	public static List<String> splitList(String text) {
@@ -4841,6 +4945,10 @@ public class FileUtil2 {
 		String ua = System.getProperty ("velronia.http.user.agent", ""); 
 		return fetchUrlContent (urlString, timeout, ua, null); 
 	}
+
+	public static String fetchUrl (String urlString) throws VelroniaException {
+		return new String (fetchUrl (urlString, (StringBuffer) null), StandardCharsets.UTF_8);
+	}
 	
 
 	
@@ -5268,6 +5376,30 @@ public class FileUtil2 {
 
 	public static boolean writeFile(File file, String text) {
 		return writeText(file, text);
+	}
+
+	public static boolean writeFile(String fileName, String text) {
+		return writeText(new File(fileName), text);
+	}
+
+	/**
+	 * Copies the file to the given path; true when it was copied.
+	 */
+	public static boolean copyFileToPath(File source, String targetPath) {
+		try {
+			copyFile(source, new File(targetPath));
+			return true;
+		} catch (IOException e) {
+			LoggingFW.log(40000, EMPTY, e.getMessage());
+			return false;
+		}
+	}
+
+	/**
+	 * Tells whether the file is there and can be read.
+	 */
+	public static boolean isValidFile(File file) {
+		return file != null && file.isFile() && file.canRead();
 	}
       
       /**
@@ -6068,6 +6200,13 @@ public class FileUtil2 {
 		return defaultDate; //default
 	}
 
+	/**
+	 * Today's date stamp, as the daily files are named.
+	 */
+	public static String currentDateString() {
+		return formatDateCompact(new Date());
+	}
+
 	public static String formatDate4(String dmyhms) {
 		Date date = parseDateOrDefault(dmyhms, null);
 		return date == null ? EMPTY : DateFormat.getDateInstance(DateFormat.MEDIUM).format(date);
@@ -6843,6 +6982,13 @@ public class FileUtil2 {
             return buffer.toString() ;
     }
 
+    /**
+     * Formats the elapsed time by its two largest units.
+     */
+    public static String formatElapsedTime(long elapsedMillis) {
+        return formatDuration3(elapsedMillis);
+    }
+
 
     // --------------------------------------------------------------------------
     //
@@ -7516,6 +7662,31 @@ public class FileUtil2 {
 	 */
 	public static boolean hasWildcard(String pattern) {
 		return pattern.indexOf('*') >= 0 || pattern.indexOf('?') >= 0;
+	}
+
+	/**
+	 * Returns the first address of a comma-separated list (such as a forwarded-for header), trimmed;
+	 * when it must be valid and is not an IP address, null.
+	 */
+	public static String extractFirstAddress(String addresses, boolean mustBeValid) {
+		if (addresses == null) {
+			return null;
+		}
+		String first = addresses.split(",")[0].trim();
+		return mustBeValid && !isIpAddress(first) ? null : first;
+	}
+
+	/**
+	 * Blocks the calling thread until it is interrupted.
+	 */
+	public static void waitForever() {
+		while (true) {
+			try {
+				Thread.sleep(Long.MAX_VALUE);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
 	}
 
 	/**

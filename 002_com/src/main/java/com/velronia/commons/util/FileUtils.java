@@ -2592,6 +2592,34 @@ public class FileUtils {
 		return FileUtil2.promptLine(prompt, defaultValue);
 	}
 
+	public static String formatTime(long millis) {
+		return FileUtil2.formatTime(millis);
+	}
+
+	public static String formatElapsedTime(long millis) {
+		return FileUtil2.formatElapsedTime(millis);
+	}
+
+	public static boolean isNumeric(String text) {
+		return FileUtil2.isNumeric(text);
+	}
+
+	public static String resolvePath(String text) {
+		return FileUtil2.resolvePath(text);
+	}
+
+	public static String removeAll(String text, String search) {
+		return removeAll(text, search, true);
+	}
+
+	public static String removeAll(String text, String search, boolean caseSensitive) {
+		return FileUtil2.replace(text, search, EMPTY, caseSensitive);
+	}
+
+	public static String extractFirstAddress(String addresses, boolean mustBeValid) {
+		return FileUtil2.extractFirstAddress(addresses, mustBeValid);
+	}
+
 	public static String readInput(String prompt, String defaultValue) {
 		return FileUtil2.promptLine(prompt, defaultValue);
 	}
