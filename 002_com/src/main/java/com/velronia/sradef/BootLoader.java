@@ -369,7 +369,7 @@ public class BootLoader {
 					for (int i = 0; i < cleanupObjects.size(); i++)
 						((Runnable) cleanupObjects.get(i)).run();
 
-					TaskScheduler.getInstance().shutdown(true);
+					TaskScheduler.getInstance().runTasks(true);
 
 					stopTomcat();
 
