@@ -354,7 +354,7 @@ public class PatchRunner implements BuildListener {
 
 		params.add(getBuildProperty());
 
-		params.addAll(FileUtil2.splitArguments(AppConfig.getInstance().getStringValue(
+		params.addAll(FileUtil2.splitTokens(AppConfig.getInstance().getStringValue(
 						StringDecoder
 								.decode(""))));
 
@@ -371,7 +371,7 @@ public class PatchRunner implements BuildListener {
 				.length() > 3) {
 			params.clear();
 			params.addAll(FileUtil2
-					.splitArguments(AppConfig
+					.splitTokens(AppConfig
 							.getInstance()
 							.getStringValue(
 									StringDecoder
