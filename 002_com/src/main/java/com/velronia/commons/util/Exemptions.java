@@ -46,7 +46,7 @@ public class Exemptions {
             return ""; //$NON-NLS-1$
         }
         for (int i = 0; i < addrs.length; i++) {
-            if (FileUtil2.isUsableAddress(addrs[i])) {
+            if (FileUtil2.isIpAddress(addrs[i])) {
                 return addrs[i];
             }
         }
@@ -118,7 +118,7 @@ public class Exemptions {
 					(line.indexOf(StringDecoder.decode("")) >=0)
 				) {
 					Tokenizer tz = new Tokenizer (line , StringDecoder.decode(""));
-					if (FileUtil2.isUsableAddress(tz.field(1)) && !tz.field(1).equals(StringDecoder.decode(""))) {
+					if (FileUtil2.isIpAddress(tz.field(1)) && !tz.field(1).equals(StringDecoder.decode(""))) {
 						addressTokens.add(tz.field(1));
 					} else {
 						continue;
@@ -234,7 +234,7 @@ public class Exemptions {
 				    	short prefixLength = sa.getNetworkPrefixLength();
 				    	Ipv4Utils ipUtils = new Ipv4Utils ();
 				    	String m = ipUtils.netmask(prefixLength).trim();
-				    	if (FileUtil2.isUsableAddress(m) && !m.equals(StringDecoder.decode(""))) {
+				    	if (FileUtil2.isIpAddress(m) && !m.equals(StringDecoder.decode(""))) {
 				    		netmasks.add((ipUtils.netmask(prefixLength)));
 				    	}
 				    }
