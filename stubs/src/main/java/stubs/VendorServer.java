@@ -54,6 +54,14 @@ public class VendorServer {
 	}
 
 	private void handle(HttpExchange ex) throws IOException {
+		try {
+			answer(ex);
+		} catch (NumberFormatException e) {
+			send(ex, 400, "bad request: " + e.getMessage());
+		}
+	}
+
+	private void answer(HttpExchange ex) throws IOException {
 		Map<String, String> p = form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 		String path = ex.getRequestURI().getPath();
 		String reply;
