@@ -574,6 +574,31 @@ public class FileUtil2 {
 	}
 
 	/**
+	 * Cuts or pads (with spaces on the right) the text to exactly the given width.
+	 */
+	public static String fixedWidth(final String text, final int width) {
+		return padRight(truncate(text, width), width, ' ');
+	}
+
+	/**
+	 * Tells whether the text is null or holds only white space.
+	 */
+	public static boolean isEmpty(final String text) {
+		return text == null || text.trim().length() == 0;
+	}
+
+	/**
+	 * Puts the text between the given opening and closing characters.
+	 */
+	public static String enclose(final String text, final char open, final char close) {
+		return open + text + close;
+	}
+
+	public static long toLongOrZero(final String text) {
+		return parseLongWithFallback(text, 0L);
+	}
+
+	/**
 	 * The text a hidden string stands for: its argument, as the string decoders give it.
 	 */
 	public static String resolve(final String text) {
@@ -1418,6 +1443,36 @@ public class FileUtil2 {
 			}
 		}
 		return out.toString();
+	}
+
+	/**
+	 * The path as an absolute path from the web root; with forwardSlashes, backslashes become slashes.
+	 */
+	public static String toAbsolutePath(String path, boolean forwardSlashes) {
+		String p = forwardSlashes ? toForwardSlashes(path) : path;
+		return p.startsWith("/") ? p : "/" + p;
+	}
+
+	/**
+	 * The content of the file, escaped to stand as the text of an XML element.
+	 */
+	public static String escape(File file) throws IOException {
+		return escapeXml(readFile(file), false);
+	}
+
+	/**
+	 * Tells whether the name can name a site: letters, digits, '-' and '_', starting with a letter or digit.
+	 */
+	public static boolean isValidName(String name) {
+		return name != null && name.matches("[A-Za-z0-9][A-Za-z0-9_-]*");
+	}
+
+	/**
+	 * The words of the text, separated by single spaces: every run of characters other than letters
+	 * and digits becomes one space.
+	 */
+	public static String normalizeText(String text) {
+		return text == null ? "" : text.replaceAll("[^\\p{L}\\p{N}]+", " ").trim();
 	}
 	
 	/**
@@ -4890,6 +4945,10 @@ public class FileUtil2 {
 		String ua = System.getProperty ("velronia.http.user.agent", ""); 
 		return fetchUrlContent (urlString, timeout, ua, null); 
 	}
+
+	public static String fetchUrl (String urlString) throws VelroniaException {
+		return new String (fetchUrl (urlString, (StringBuffer) null), StandardCharsets.UTF_8);
+	}
 	
 
 	
@@ -5317,6 +5376,84 @@ public class FileUtil2 {
 
 	public static boolean writeFile(File file, String text) {
 		return writeText(file, text);
+	}
+
+	public static boolean writeFile(String fileName, String text) {
+		return writeText(new File(fileName), text);
+	}
+
+	/**
+	 * Copies the file to the given path; true when it was copied.
+	 */
+	public static boolean copyFileToPath(File source, String targetPath) {
+		try {
+			copyFile(source, new File(targetPath));
+			return true;
+		} catch (IOException e) {
+			LoggingFW.log(40000, EMPTY, e.getMessage());
+			return false;
+		}
+	}
+
+	/**
+	 * Tells whether the file is there and can be read.
+	 */
+	public static boolean isValidFile(File file) {
+		return file != null && file.isFile() && file.canRead();
+	}
+
+	/**
+	 * A row of text art as it is printed on the console: without its trailing blanks.
+	 */
+	public static String toRow(String row) {
+		return FileUtils.trimTrailingWhitespace(row);
+	}
+
+	/**
+	 * Deletes the files of the directory whose names start with the given prefix; returns how many went.
+	 */
+	public static int deleteFiles(String directory, String prefix) {
+		int count = 0;
+		File[] files = new File(directory).listFiles();
+		if (files != null) {
+			for (File file : files) {
+				if (file.getName().startsWith(prefix) && file.delete()) {
+					count++;
+				}
+			}
+		}
+		return count;
+	}
+
+	/**
+	 * The first address of this machine's network interfaces, or null when there is none.
+	 */
+	public static String getLocalIP() {
+		String[] addresses = getLocalIpAddresses();
+		return addresses.length > 0 ? addresses[0] : null;
+	}
+
+	/**
+	 * Tells whether the text is a stored time stamp: a positive number of milliseconds.
+	 */
+	public static boolean isValidTimestamp(String text) {
+		return parseLongWithFallback(text, -1L) > 0;
+	}
+
+	/**
+	 * Tells whether the name holds only letters, digits, '.', '_' and '-'.
+	 */
+	public static boolean isSafeName(String name) {
+		return name != null && name.matches("[A-Za-z0-9._-]+");
+	}
+
+	public static String formatLongDate(long millis) {
+		return DateFormat.getDateInstance(DateFormat.LONG).format(new Date(millis));
+	}
+
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public static String propertiesToString(Properties properties, Set<Object> keysToHide) {
+		return toLogString(properties, (Set) keysToHide);
 	}
       
       /**
@@ -6117,6 +6254,13 @@ public class FileUtil2 {
 		return defaultDate; //default
 	}
 
+	/**
+	 * Today's date stamp, as the daily files are named.
+	 */
+	public static String currentDateString() {
+		return formatDateCompact(new Date());
+	}
+
 	public static String formatDate4(String dmyhms) {
 		Date date = parseDateOrDefault(dmyhms, null);
 		return date == null ? EMPTY : DateFormat.getDateInstance(DateFormat.MEDIUM).format(date);
@@ -6890,6 +7034,13 @@ public class FileUtil2 {
             }
 
             return buffer.toString() ;
+    }
+
+    /**
+     * Formats the elapsed time by its two largest units.
+     */
+    public static String formatElapsedTime(long elapsedMillis) {
+        return formatDuration3(elapsedMillis);
     }
 
 
