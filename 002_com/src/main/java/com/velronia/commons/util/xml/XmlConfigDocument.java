@@ -2,6 +2,7 @@ package com.velronia.commons.util.xml;
 
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.FileUtil2;
+import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.fileio.FileInfoPrinter;
 import com.velronia.commons.util.fileio.FileOperations;
 
@@ -422,7 +423,7 @@ public class XmlConfigDocument implements ErrorListener {
             value = emptyText;
         }
         Element ret;
-        value = FileUtil2.encrypt(value, 16);
+        value = FileUtils.encryptString(value, 16);
         if (value.indexOf('\n') > 0) {
             ret = addCDATAElementWithValue(parent, name, value);
         } else {
@@ -578,7 +579,7 @@ public class XmlConfigDocument implements ErrorListener {
         }
         StringBuffer sb = new StringBuffer(512);
 
-        sb.append(FileUtil2.PADDING);
+        sb.append(FileUtil2.LINE_SEPARATOR);
 
         for (int i = 0; i < padding; i++) {
             sb.append(unnamed.M.B(""));
@@ -800,7 +801,7 @@ public class XmlConfigDocument implements ErrorListener {
         if ((pd = getEmbeddedNodeValue(node)) == null) {
             return emptyText;
         }
-        pd = FileUtil2.decrypt(pd, 16);
+        pd = FileUtils.decryptString(pd, 16);
         return pd;
     }
 
@@ -815,7 +816,7 @@ public class XmlConfigDocument implements ErrorListener {
         String datatype = ((Element) enode).getAttribute("");
         if (datatype != null && datatype.equalsIgnoreCase(unnamed.M.B(""))) {
             try {
-                return FileUtil2.decrypt(value, 16);
+                return FileUtils.decryptString(value, 16);
             } catch (Throwable ex) {
                 LoggingFW.log(30000, this, unnamed.M.B("") + path + unnamed.M.B(""));
                 return emptyText;
