@@ -579,7 +579,7 @@ public class XmlConfigDocument implements ErrorListener {
         }
         StringBuffer sb = new StringBuffer(512);
 
-        sb.append(FileUtil2.LINE_SEPARATOR);
+        sb.append(FileUtil2.NEWLINE);
 
         for (int i = 0; i < padding; i++) {
             sb.append(unnamed.M.B(""));
