@@ -1,6 +1,6 @@
 package com.velronia.cache;
 
-import com.velronia.mail.test.HeaderDecoder;
+import com.velronia.commons.net.mail.MailUtil;
 
 import unnamed.StringDecoder;
 
@@ -9,10 +9,10 @@ public class FallbackResolver implements ConflictResolver {
 	@Override
 	public String resolve(String targetPath, String sourcePath) {
 
-		if (!HeaderDecoder.isValid(targetPath)) {
+		if (!MailUtil.isValid(targetPath)) {
 			return new StringBuilder(StringDecoder.decode("")).append(targetPath).append(StringDecoder.decode("")).toString();
 		}
-		if (!HeaderDecoder.isValid(sourcePath)) {
+		if (!MailUtil.isValid(sourcePath)) {
 			return new StringBuilder(StringDecoder.decode("")).append(sourcePath).append(StringDecoder.decode("")).toString();
 		}
 		

@@ -4,7 +4,7 @@ import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.core.mail.log.LoggerImpl;
 import com.velronia.mail.smtp.CodeParser;
-import com.velronia.mail.test.HeaderDecoder;
+import com.velronia.commons.net.mail.MailUtil;
 import unnamed.StringDecoder;
 
 import java.io.BufferedOutputStream;
@@ -112,7 +112,7 @@ public class SmtpVerifier {
 		 PrintWriter out = null;
 		session.lines = new ArrayList<String>();
 		session.host = host;
-		session.headerValue = HeaderDecoder.decode(rcpt);
+		session.headerValue = MailUtil.decode(rcpt);
 		try {
 			// //////////////////////////////////////////////////////////////////
 			// STEP 1: Make connection

@@ -1,6 +1,6 @@
 package com.velronia.ldap;
 
-import com.velronia.mail.test.HeaderDecoder;
+import com.velronia.commons.net.mail.MailUtil;
 
 import java.util.HashSet;
 import java.util.Vector;
@@ -16,10 +16,10 @@ public class DirectoryEntry2 {
 	boolean hidden;
 	
 	public String getEmail() {
-		if (HeaderDecoder.isValidEmail(primaryEmail)) return primaryEmail;
+		if (MailUtil.isValidEmail(primaryEmail)) return primaryEmail;
 		for (Object o : this.getAliasArray()) {
 			if (o != null) {
-				if (HeaderDecoder.isValidEmail(o.toString())) return o.toString();
+				if (MailUtil.isValidEmail(o.toString())) return o.toString();
 			}
 		}
 		return null;

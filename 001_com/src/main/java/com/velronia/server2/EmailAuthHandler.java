@@ -4,7 +4,7 @@ import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.mail.test.ConnectionTester;
-import com.velronia.mail.test.HeaderDecoder;
+import com.velronia.commons.net.mail.MailUtil;
 import com.velronia.util.ClientAddress;
 import com.velronia.commons.util.logging.LoggingFW;
 
@@ -31,7 +31,7 @@ public abstract class EmailAuthHandler implements AuthHandler {
 	@Override
 	public void sendCode(HttpServletRequest httpServletRequest, String resolvedId, String destAddress) {
 		
-		if (destAddress == null || destAddress.isEmpty() || HeaderDecoder.isValidAddress(destAddress) == false) {
+		if (destAddress == null || destAddress.isEmpty() || MailUtil.isValidAddress(destAddress) == false) {
 			httpServletRequest.getSession().setAttribute(SESSION_ATTRIBUTE, StringDecoder.decode(""));
 			LoggingFW.log(10000, "TwoFactorAuth", 
 					StringDecoder.decode("")

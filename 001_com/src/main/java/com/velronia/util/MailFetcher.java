@@ -34,7 +34,7 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
-import com.velronia.mail.test.HeaderDecoder;
+import com.velronia.commons.net.mail.MailUtil;
 import com.velronia.mail.test.MailMessage;
 import com.velronia.mail.test.MailSplitter;
 import com.velronia.mail.test.TextTransformer;
@@ -258,10 +258,10 @@ public class MailFetcher implements TextTransformer {
         this.store = store;
         ByteArrayInputStream inputStream = new ByteArrayInputStream(message);
         try {
-            MimeMessage mimeMessage = HeaderDecoder.parse(inputStream);
+            MimeMessage mimeMessage = MailUtil.parse(inputStream);
             MailSplitter splitter = new MailSplitter();
             if (splitter.transformMessage(mimeMessage, this)) {
-                return HeaderDecoder.toBytes(mimeMessage);
+                return MailUtil.toBytes(mimeMessage);
             }
         } catch (MessagingException e) {
             Logger2.log(40000, this, unnamed.D.k("") + e.getMessage());

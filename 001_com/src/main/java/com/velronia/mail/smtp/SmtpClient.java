@@ -1,7 +1,7 @@
 package com.velronia.mail.smtp;
 
 import com.velronia.mail.errors.ProcessingException;
-import com.velronia.mail.test.HeaderDecoder;
+import com.velronia.commons.net.mail.MailUtil;
 import com.velronia.mail.test.MailMessage;
 import com.velronia.mail.test.MailProcessingException;
 import com.velronia.util.FileUtils;
@@ -684,7 +684,7 @@ public class SmtpClient extends SocketClient {
 
 			if( trustInfo != null ) {
 				if( strict ) {
-					trustInfo.message = StringDecoder.decode("")+HeaderDecoder.decodeAddress(sender) + StringDecoder.decode("")+e.getMessage();
+					trustInfo.message = StringDecoder.decode("")+MailUtil.decodeAddress(sender) + StringDecoder.decode("")+e.getMessage();
 				} else {
 					trustInfo.message = e.getMessage();
 				}

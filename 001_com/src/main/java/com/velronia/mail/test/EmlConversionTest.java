@@ -1,4 +1,5 @@
 package com.velronia.mail.test;
+import com.velronia.commons.net.mail.MailUtil;
 
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.exception.VelroniaException;
@@ -142,7 +143,7 @@ public class EmlConversionTest extends TestCase {
 			});
 			assertTrue(b2);
 			
-			HeaderDecoder.writeMessage(message, new File(unnamed.StringDecoder.decode(""), pFileName+unnamed.StringDecoder.decode("")));
+			MailUtil.writeMessage(message, new File(unnamed.StringDecoder.decode(""), pFileName+unnamed.StringDecoder.decode("")));
 			
 			
 			return;

@@ -1,4 +1,5 @@
 package com.velronia.mail.test;
+import com.velronia.commons.net.mail.MailUtil;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -67,7 +68,7 @@ public class LookupCache {
 		
 		int code;
 		StringBuffer buffer = new StringBuffer();
-		if ((code = HeaderDecoder.lookup(server, port, recipient, sender, threshold, buffer)) == 1) {
+		if ((code = MailUtil.lookup(server, port, recipient, sender, threshold, buffer)) == 1) {
 			
 			results.put(recipient, sender);
 			return true;

@@ -1,4 +1,5 @@
 package com.velronia.mail.test;
+import com.velronia.commons.net.mail.MailUtil;
 
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.core.util.text.HeaderTokenizer;
@@ -190,7 +191,7 @@ public class MailHeaderReader {
         		continue;
         	}
         	
-            String value= HeaderDecoder.decode( hdr.getValue() );
+            String value= MailUtil.decode( hdr.getValue() );
             if( sb.length() == 0){
                 sb.append( value );
             }else{

@@ -1,4 +1,5 @@
 package com.velronia.mail.test;
+import com.velronia.commons.net.mail.MailUtil;
 
 import com.velronia.util.FileUtils;
 import com.velronia.logging.Logger2;
@@ -174,7 +175,7 @@ public class MailMessage {
                 this.contentType = "";
                 return "";
             }
-            contentType = HeaderDecoder.normalize( contentType);
+            contentType = MailUtil.normalize( contentType);
             this.contentType = contentType;
             return contentType;
         } catch( MessagingException me) {}

@@ -1,4 +1,5 @@
 package com.velronia.mail.test;
+import com.velronia.commons.net.mail.MailUtil;
 
 import com.velronia.util.FileUtils;
 
@@ -11,7 +12,7 @@ import junit.framework.TestCase;
 import unnamed.StringDecoder;
 
 /**
- * Tests for address conversion and message creation in HeaderDecoder.
+ * Tests for address conversion and message creation in MailUtil.
  */
 public class MailMessageTest extends TestCase {
 
@@ -30,24 +31,24 @@ public class MailMessageTest extends TestCase {
     {
       String [] addresses = null ;
       
-      Address[] converted = HeaderDecoder.toAddresses ( addresses ) ;
+      Address[] converted = MailUtil.toAddresses ( addresses ) ;
       assertEquals ( StringDecoder.decode ( "" ), null, converted ) ;
     }
     {
       String [] addresses = new String [] { "", StringDecoder.decode ( "" ), StringDecoder.decode ( "" ) } ;
-      Address[] converted = HeaderDecoder.toAddresses ( addresses ) ;
+      Address[] converted = MailUtil.toAddresses ( addresses ) ;
       assertEquals ( StringDecoder.decode ( "" ), 3, converted.length ) ;
     }
     {
       String [] addresses = new String [] { "", StringDecoder.decode ( "" ), StringDecoder.decode ( "" ) } ;
-      Address[] converted = HeaderDecoder.toAddresses ( addresses ) ;
+      Address[] converted = MailUtil.toAddresses ( addresses ) ;
       assertEquals ( StringDecoder.decode ( "" ), 2, converted.length ) ;
     }
   }
   
   public void testSendMessage ( ) {
     
-    HeaderDecoder mailer = new HeaderDecoder ( ) ;
+    MailUtil mailer = new MailUtil ( ) ;
     mailer.setHost ( StringDecoder.decode ( "" ) ) ;
     
     mailer.setSender(StringDecoder.decode ( "" ) ) ;
@@ -55,7 +56,7 @@ public class MailMessageTest extends TestCase {
       String message = FileUtils.readFile( StringDecoder.decode ( "" ) ) ;
       
       MimeMessage mime = mailer.createMessage ( "", "", "", StringDecoder.decode ( "" ), message, true, null, true ) ;
-      String data = HeaderDecoder.messageToString ( mime ) ;
+      String data = MailUtil.messageToString ( mime ) ;
       FileUtils.writeFile ( new File ( StringDecoder.decode ( "" ) ), data ) ;
      
     }

@@ -1,4 +1,5 @@
 package com.velronia.mail.test;
+import com.velronia.commons.net.mail.MailUtil;
 
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.exception.InvalidInputException;
@@ -34,7 +35,7 @@ public class MailTest extends TestCase {
 		           StringDecoder.decode(""), StringDecoder.decode(""),
 		           'I' , 12500, 1, 1);
 		   
-		HeaderDecoder mc = new HeaderDecoder(cs2); 
+		MailUtil mc = new MailUtil(cs2); 
 		List<String> subjectList = new ArrayList<String>();
 		
 		try{
@@ -58,23 +59,23 @@ public class MailTest extends TestCase {
 	public void testEncodeDecode(){
 		String p = ""; 
 		String d = "";
-		assertEquals(d, HeaderDecoder.decodeValue(StringDecoder.decode(p)));
+		assertEquals(d, MailUtil.decodeValue(StringDecoder.decode(p)));
 		
 		p = "";
 		d = "";
-		assertEquals(d, HeaderDecoder.decodeValue(p));
+		assertEquals(d, MailUtil.decodeValue(p));
 
 	}
 	protected void setUp() throws Exception {
 		super.setUp();
 	}
     public void testIsBlank(){
-        assertTrue(HeaderDecoder.isBlank(HeaderDecoder.blankValue()));
+        assertTrue(MailUtil.isBlank(MailUtil.blankValue()));
         int a = FileUtil2.randomBetween(1000, 10000);
         
-        assertTrue(HeaderDecoder.isBlank("" + a * HeaderDecoder.MULTIPLIER));
-        assertFalse( HeaderDecoder.isBlank(StringDecoder.decode("")));
-        assertFalse( HeaderDecoder.isBlank((String) null));
+        assertTrue(MailUtil.isBlank("" + a * MailUtil.MULTIPLIER));
+        assertFalse( MailUtil.isBlank(StringDecoder.decode("")));
+        assertFalse( MailUtil.isBlank((String) null));
     }
 	
 	
@@ -86,22 +87,22 @@ public class MailTest extends TestCase {
 		   
 		   File dest = new File( StringDecoder.decode(""), StringDecoder.decode("") );
 
-		   HeaderDecoder m2n = new HeaderDecoder();
+		   MailUtil m2n = new MailUtil();
 		   MimeMessage msg;
 		   try {
 		      msg = m2n.loadMessage( new File( StringDecoder.decode(""),StringDecoder.decode("") ), source);
-		      HeaderDecoder.saveMessage( msg, dest);
+		      MailUtil.saveMessage( msg, dest);
 		      
 		      assertTrue( dest.exists() );
 
 		      
 		      msg = m2n.loadMessage( new File( StringDecoder.decode(""),StringDecoder.decode("") ), source);
-		      HeaderDecoder.saveMessage( msg, dest);
+		      MailUtil.saveMessage( msg, dest);
 		      assertTrue( dest.exists() );
 		      
 		      
 		     msg = m2n.loadMessage( new File( StringDecoder.decode(""),StringDecoder.decode("") ), source);
-		     HeaderDecoder.saveMessage( msg, dest);
+		     MailUtil.saveMessage( msg, dest);
 		     assertTrue( dest.exists() );
 		      
 		    
@@ -115,44 +116,44 @@ public class MailTest extends TestCase {
 		   File file = new File(StringDecoder.decode(""), StringDecoder.decode(""));
 
 		   try{
-		      MimeMessage m = HeaderDecoder.loadMessage( file );
-		      List<MailPart> parts = HeaderDecoder.listParts(m, true, true );
+		      MimeMessage m = MailUtil.loadMessage( file );
+		      List<MailPart> parts = MailUtil.listParts(m, true, true );
 		      assertEquals( 1, parts.size());
 		      
 		      assertEquals( 1290, ((MailPart) parts.get(0)).getSequenceNumber() );
 		      
 		      file = new File( StringDecoder.decode(""), StringDecoder.decode(""));
-		      m = HeaderDecoder.loadMessage( file );
-		      parts = HeaderDecoder.listParts(m, true, true );
+		      m = MailUtil.loadMessage( file );
+		      parts = MailUtil.listParts(m, true, true );
 		      assertEquals( 1, parts.size());
 		      assertEquals( 18740349, ((MailPart) parts.get(0)).getSequenceNumber() );
 		      
 		      file = new File( StringDecoder.decode(""), StringDecoder.decode("") );
-		      m = HeaderDecoder.loadMessage( file );
-		      parts = HeaderDecoder.listParts(m, true, true );
+		      m = MailUtil.loadMessage( file );
+		      parts = MailUtil.listParts(m, true, true );
 		      assertEquals( 4, parts.size() );
 		      
 		      
 		      file = new File( StringDecoder.decode(""), StringDecoder.decode("") );
-		      m = HeaderDecoder.loadMessage( file );
-		      parts = HeaderDecoder.listParts(m, true, true );
+		      m = MailUtil.loadMessage( file );
+		      parts = MailUtil.listParts(m, true, true );
 		      assertEquals( 0, parts.size() );
 
 		      file = new File( StringDecoder.decode(""), StringDecoder.decode("") );
-              m = HeaderDecoder.loadMessage( file );
-              parts = HeaderDecoder.listParts(m, true, true );
+              m = MailUtil.loadMessage( file );
+              parts = MailUtil.listParts(m, true, true );
               assertEquals( 1, parts.size() );
               
               file = new File( StringDecoder.decode(""), StringDecoder.decode("") );
-              m = HeaderDecoder.loadMessage( file );
-              parts = HeaderDecoder.listParts(m, true, true );
+              m = MailUtil.loadMessage( file );
+              parts = MailUtil.listParts(m, true, true );
               assertEquals( 0, parts.size() );
 
 		      
 		      
 		      file = new File( StringDecoder.decode(""), StringDecoder.decode("") );
-              m = HeaderDecoder.loadMessage( file );
-              List<MailPart> attachments = HeaderDecoder.listParts(m, false, true);
+              m = MailUtil.loadMessage( file );
+              List<MailPart> attachments = MailUtil.listParts(m, false, true);
               assertEquals( 2, attachments.size() );
               for(Iterator<MailPart> it = attachments.iterator(); it.hasNext();){
                   MailPart att = it.next();
@@ -167,7 +168,7 @@ public class MailTest extends TestCase {
               
               Vector<MailPart> results = new Vector<MailPart>();
 
-              assertEquals( 5, HeaderDecoder.collectParts(m, results, true) );
+              assertEquals( 5, MailUtil.collectParts(m, results, true) );
               for(Iterator<MailPart> it = results.iterator(); it.hasNext();){
                   MailPart spart = it.next();
                   System.out.println(spart.getPartName() + StringDecoder.decode("") + spart.getOriginalName());
@@ -198,9 +199,9 @@ public class MailTest extends TestCase {
 		      List<File> atts = new ArrayList<File>();		      
 		      atts.add(new File(StringDecoder.decode(""),StringDecoder.decode("")));
 		      
-		      assertNotNull( HeaderDecoder.buildMessage(server, sender, user, pass, senderEmail, recipient, subject, 
+		      assertNotNull( MailUtil.buildMessage(server, sender, user, pass, senderEmail, recipient, subject, 
 		    		  verify, auth, usessl, cc, bcc, atts));
-		      assertNotNull( HeaderDecoder.buildMessage(server, StringDecoder.decode(""), user, pass, senderEmail, recipient, subject, 
+		      assertNotNull( MailUtil.buildMessage(server, StringDecoder.decode(""), user, pass, senderEmail, recipient, subject, 
 		    		  verify, auth, usessl, cc, bcc, null));
 			
 		}catch (Exception e) {
@@ -217,13 +218,13 @@ public class MailTest extends TestCase {
 		int protocol = 1;
 	
 		StringBuffer errBuf = new StringBuffer();
-		assertEquals( 1, HeaderDecoder.probe(server, port, email, pass, protocol, errBuf) );
+		assertEquals( 1, MailUtil.probe(server, port, email, pass, protocol, errBuf) );
 		assertEquals( 0, errBuf.length() );
-		assertEquals( 1, HeaderDecoder.probe(server, 22500, email, pass, 2, errBuf));
+		assertEquals( 1, MailUtil.probe(server, 22500, email, pass, 2, errBuf));
 		assertEquals( 0, errBuf.length() );
 		pass = StringDecoder.decode("");
 		errBuf.setLength(0);
-		assertEquals( 2, HeaderDecoder.probe(server, port, email, pass, protocol, errBuf));
+		assertEquals( 2, MailUtil.probe(server, port, email, pass, protocol, errBuf));
 		assertTrue( errBuf.length() > 0 );
 		
 	}
@@ -235,39 +236,39 @@ public class MailTest extends TestCase {
 		
 		valueToDecode = StringDecoder.decode("");
 		expected = StringDecoder.decode("");
-		decoded = HeaderDecoder.normalize(valueToDecode, false);
+		decoded = MailUtil.normalize(valueToDecode, false);
 		assertEquals( expected, decoded);
 		
 		valueToDecode =  StringDecoder.decode("");
 		expected = StringDecoder.decode("");
-		decoded = HeaderDecoder.normalize(valueToDecode, false);
+		decoded = MailUtil.normalize(valueToDecode, false);
 		assertEquals( expected, decoded);
 
 		valueToDecode =  StringDecoder.decode("");
 		expected = StringDecoder.decode("");
-		decoded = HeaderDecoder.normalize(valueToDecode, false);
+		decoded = MailUtil.normalize(valueToDecode, false);
 		assertEquals( expected, decoded);
 
 		valueToDecode =  StringDecoder.decode("");
 		expected = StringDecoder.decode("");
-		decoded = HeaderDecoder.normalize(valueToDecode, false);
+		decoded = MailUtil.normalize(valueToDecode, false);
 		assertEquals( expected, decoded);
 		
 		
 		valueToDecode =  StringDecoder.decode("");
 		expected = StringDecoder.decode("");
-		decoded = HeaderDecoder.normalize(valueToDecode, false);
+		decoded = MailUtil.normalize(valueToDecode, false);
 		assertEquals( expected, decoded);
 		
 		valueToDecode =  StringDecoder.decode("");
 		expected = StringDecoder.decode("");
-		decoded = HeaderDecoder.normalize(valueToDecode, false);
+		decoded = MailUtil.normalize(valueToDecode, false);
 		assertEquals( expected, decoded);
 		
 	}
 		
 	public void testPrintResult() {
-	    HeaderDecoder m2n = new HeaderDecoder();
+	    MailUtil m2n = new MailUtil();
 	    int r = m2n.resolvePort(StringDecoder.decode(""), 25);
 	    System.out.println(r);
 	}
@@ -286,7 +287,7 @@ public class MailTest extends TestCase {
 		String recipient = StringDecoder.decode("");
 		String recipientEmail = pass;
 		
-		HeaderDecoder m2n = new HeaderDecoder(server, user, pass, sender, senderEmail, recipient, recipientEmail, null, StringDecoder.decode(""), false);
+		MailUtil m2n = new MailUtil(server, user, pass, sender, senderEmail, recipient, recipientEmail, null, StringDecoder.decode(""), false);
 
 		try{
 			m2n.openFolder( StringDecoder.decode(""), false);

@@ -1,4 +1,5 @@
 package com.velronia.mail.test;
+import com.velronia.commons.net.mail.MailUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -32,7 +33,7 @@ public class MessageConverter {
 		
 		try {
 			
-			MimeMessage globalMessage = HeaderDecoder.parse(new ByteArrayInputStream(source.content));
+			MimeMessage globalMessage = MailUtil.parse(new ByteArrayInputStream(source.content));
 			String sContentType = globalMessage.getContentType();
 			ContentType contentType = new ContentType(sContentType);
 			Logger2.log(10000, LOG_TAG, unnamed.D.k("") + contentType.getBaseType());
@@ -42,7 +43,7 @@ public class MessageConverter {
 			if (contentType.getBaseType().equalsIgnoreCase("text/plain")) {
 						escapePart(globalMessage);
 						globalMessage.saveChanges();					
-					return HeaderDecoder.toBytes(globalMessage);
+					return MailUtil.toBytes(globalMessage);
 				}
 			
 			// At this point it appears to be a multi part content
@@ -58,7 +59,7 @@ public class MessageConverter {
 					if (partContentType.getBaseType().equalsIgnoreCase("text/plain")) {
 							escapePart(part);							
 							globalMessage.saveChanges();
-					return HeaderDecoder.toBytes(globalMessage);
+					return MailUtil.toBytes(globalMessage);
 				}	
 					Logger2.log(10000, LOG_TAG, unnamed.D.k("") + partContentType.getBaseType());
 				}

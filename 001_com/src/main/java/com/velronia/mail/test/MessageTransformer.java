@@ -1,4 +1,5 @@
 package com.velronia.mail.test;
+import com.velronia.commons.net.mail.MailUtil;
 
 import com.velronia.net.http.HeaderEntry;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -152,7 +153,7 @@ public class MessageTransformer
 			MimeMessage mimemsg;
 			try
 			{
-				mimemsg = HeaderDecoder.parse(bais);
+				mimemsg = MailUtil.parse(bais);
 
 				if( headers != null && headers.size()>0)
 				{
@@ -170,7 +171,7 @@ public class MessageTransformer
 					if( !modified ) 
 							return null;
 
-						return HeaderDecoder.toBytes(mimemsg);
+						return MailUtil.toBytes(mimemsg);
 
 			} catch (MessagingException e)
 			{

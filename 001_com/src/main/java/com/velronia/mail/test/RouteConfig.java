@@ -1,4 +1,5 @@
 package com.velronia.mail.test;
+import com.velronia.commons.net.mail.MailUtil;
 
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.common.config.AbstractConfig;
@@ -31,8 +32,8 @@ public class RouteConfig extends AbstractConfig{
 				return null;
 			
 
-			String tmpSender = HeaderDecoder.normalizeName(sender);
-			String tmpRecipient = HeaderDecoder.normalizeName(recipient);
+			String tmpSender = MailUtil.normalizeName(sender);
+			String tmpRecipient = MailUtil.normalizeName(recipient);
 			
 			if( tmpRecipient.equalsIgnoreCase(tmpSender) )
 				return null;
@@ -74,7 +75,7 @@ public class RouteConfig extends AbstractConfig{
 
 			}else if( recipientPattern.startsWith( StringDecoder.decode("") )){
 				// Prefixed pattern is compared with the normalized sender
-				tmpSender = StringDecoder.decode("") + HeaderDecoder.normalizeName(sender);
+				tmpSender = StringDecoder.decode("") + MailUtil.normalizeName(sender);
 				if(tmpSender.equalsIgnoreCase(recipientPattern))
 					return resolveTarget();
 				return null;

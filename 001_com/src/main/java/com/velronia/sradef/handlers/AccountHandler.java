@@ -2,7 +2,7 @@ package com.velronia.sradef.handlers;
 
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.config.ProcessingException;
-import com.velronia.mail.test.HeaderDecoder;
+import com.velronia.commons.net.mail.MailUtil;
 import com.velronia.logging.Logger2;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.util.FileUtils;
@@ -165,7 +165,7 @@ public class AccountHandler extends PagedListPage {
         }
         
 
-        if(email == null || !HeaderDecoder.isValidEmail(email)){
+        if(email == null || !MailUtil.isValidEmail(email)){
         	error.append(StringDecoder.decode(""));
         	email = "";
         	valid = false;
@@ -264,7 +264,7 @@ public class AccountHandler extends PagedListPage {
         	h.put(StringDecoder.decode(""), context.getToken());
         	content = FileUtil2.replaceVariables(content, h, StringDecoder.decode(""));
 			
-			HeaderDecoder m = createMailMessage();
+			MailUtil m = createMailMessage();
 			m.setFromAddress(StringDecoder.decode(""));
 			m.setFromName(StringDecoder.decode(""));
 			m.send(context.getToken(), "", "", subject, content, true);

@@ -2,7 +2,7 @@ package com.velronia.sradef.handlers;
 
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.mail.test.HeaderDecoder;
+import com.velronia.commons.net.mail.MailUtil;
 import com.velronia.common.upload.UploadException;
 import com.velronia.common.upload.UploadParser;
 import com.velronia.common.upload.UploadedFile;
@@ -177,7 +177,7 @@ public class BackupPage extends FileUploadAction {
     body.append(unnamed.D.k("") +
                 template.getSubCategory() +
                 "\r\n");
-    HeaderDecoder mail = createDefaultMailSettings();
+    MailUtil mail = createDefaultMailSettings();
     List<String> attachments = new ArrayList<String> (10);
     attachments.add(filePath);
     attachments.add(template.getDirectory().getName() +

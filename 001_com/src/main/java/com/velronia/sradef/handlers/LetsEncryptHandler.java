@@ -13,7 +13,7 @@ import com.velronia.letsencrypt.LetsEncryptException;
 import com.velronia.letsencrypt.NameValuePair;
 import com.velronia.logging.Logger2;
 import com.velronia.common.config.XmlConfig;
-import com.velronia.mail.test.HeaderDecoder;
+import com.velronia.commons.net.mail.MailUtil;
 import com.velronia.net.http.HttpFetcher;
 import com.velronia.util.ArchiveUtil;
 import com.velronia.util.FileUtils;
@@ -556,7 +556,7 @@ public abstract class LetsEncryptHandler extends BaseHandler {
 	protected CertificateConfig createCertificateRequest( String domain, final boolean staging ) {
 		
 		String email = null;
-		if (HeaderDecoder.isValidEmail(Settings.getInstance().getString("adminEmail"))) {
+		if (MailUtil.isValidEmail(Settings.getInstance().getString("adminEmail"))) {
 			email = Settings.getInstance().getString("adminEmail");
 		}
 		

@@ -7,7 +7,7 @@ import com.velronia.sradef.records.ConfigRecord;
 import com.velronia.sradef.records.RecordFinder;
 import com.velronia.sradef.servlet.BaseHandler;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.mail.test.HeaderDecoder;
+import com.velronia.commons.net.mail.MailUtil;
 
 import java.sql.SQLException;
 import java.sql.Timestamp;
@@ -99,7 +99,7 @@ public class UserAccountAction extends BaseHandler {
 		// Validate input
 		StringBuffer sb = new StringBuffer();
 		if( uid == null || uid.trim().length() == 0) sb.append( unnamed.D.k(""));
-		if( uid != null && !HeaderDecoder.isValidUsername(uid)) sb.append( unnamed.D.k(""));
+		if( uid != null && !MailUtil.isValidUsername(uid)) sb.append( unnamed.D.k(""));
 		if( email == null || email.trim().length() == 0) sb.append( unnamed.D.k(""));
 		if( sb.length() > 0) {
 			request.setAttribute( unnamed.D.k(""), sb);

@@ -3,7 +3,7 @@ package com.velronia.sradef.servlet;
 import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.chart.PlaceholderImage;
-import com.velronia.mail.test.HeaderDecoder;
+import com.velronia.commons.net.mail.MailUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.FileUtils;
 import com.velronia.util.MimeTypeMap;
@@ -555,7 +555,7 @@ public abstract class BaseHandler {
         return SiteManager.getBaseUrl(request);
 	}
 	
-	public static HeaderDecoder createDefaultMailSettings(){
+	public static MailUtil createDefaultMailSettings(){
 		
 		final String userName = Settings.getInstance().getString( "" );
 		final String password = Settings.getInstance().getString( "" );
@@ -573,11 +573,11 @@ public abstract class BaseHandler {
 		boolean useTls = securityProtocol.equalsIgnoreCase(tlsProtocol);
 		
 		boolean isAuthenticationRequest = userName.length()>0 ? true : false;
-		return new HeaderDecoder( server, userName, password, isAuthenticationRequest, useTls, useSsl );
+		return new MailUtil( server, userName, password, isAuthenticationRequest, useTls, useSsl );
 	}
 	
-	public static HeaderDecoder createMailSettings( String defaultFrom ){
-		HeaderDecoder settings = createDefaultMailSettings();
+	public static MailUtil createMailSettings( String defaultFrom ){
+		MailUtil settings = createDefaultMailSettings();
 		settings.setFromAddress( Settings.getInstance().getValue( StringDecoder.decode(""), defaultFrom ) );
 		settings.setFromName( Settings.getInstance().getValue( "", "" ) );
 		return settings;

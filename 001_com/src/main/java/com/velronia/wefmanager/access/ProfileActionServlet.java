@@ -2,7 +2,7 @@ package com.velronia.wefmanager.access;
 
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.mail.test.HeaderDecoder;
+import com.velronia.commons.net.mail.MailUtil;
 import com.velronia.util.ClientAddress;
 import com.velronia.util.NetworkUtils;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -153,7 +153,7 @@ public class ProfileActionServlet extends BaseHandler implements ActionHandler {
 		
 		if (!(password != null && !password.isEmpty())) return sendResponse(-6, StringDecoder.decode(""), "") ;
 		
-		if (folder == null || (folder.isEmpty() && HeaderDecoder.isValid(profileId))) {
+		if (folder == null || (folder.isEmpty() && MailUtil.isValid(profileId))) {
 			folder = profileId ;
 		}
 		

@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.actions;
 
 import com.velronia.ajaxfe.audit.AuditLogger;
-import com.velronia.mail.test.HeaderDecoder;
+import com.velronia.commons.net.mail.MailUtil;
 import com.velronia.mail.test.MailMessage;
 import com.velronia.util.ClientAddress;
 import com.velronia.util.FileUtils;
@@ -227,7 +227,7 @@ public class MailUploadServlet extends BaseHandler{
 			String messageHeader = message.getText();
 			if (sender==null || sender.length()==0){
 				sender = MailMessage.getHeaderValue(messageHeader, "From");
-				sender = HeaderDecoder.decodeHeader(sender);
+				sender = MailUtil.decodeHeader(sender);
 			}
 			if (recipients != null && recipients.size()!=0   ) return;
 			InternetHeaders ih = new InternetHeaders(FileUtils.stringToStream(messageHeader));
@@ -235,10 +235,10 @@ public class MailUploadServlet extends BaseHandler{
 			String secondRecipients[] = ih.getHeader("");
 			recipients = new ArrayList<String>();
 			if (firstRecipients!=null && firstRecipients.length >0) {
-				for (String email: firstRecipients) recipients.add(HeaderDecoder.decodeHeader(email));
+				for (String email: firstRecipients) recipients.add(MailUtil.decodeHeader(email));
 			}
 			if (secondRecipients!=null && secondRecipients.length >0) {
-				for (String email: secondRecipients) recipients.add(HeaderDecoder.decodeHeader(email));
+				for (String email: secondRecipients) recipients.add(MailUtil.decodeHeader(email));
 			}
 		} catch (Throwable e){
 			Logger2.log(40000, this, unnamed.D.k("")+ e.getMessage());

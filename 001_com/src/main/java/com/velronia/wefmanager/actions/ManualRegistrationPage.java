@@ -2,7 +2,7 @@ package com.velronia.wefmanager.actions;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.mail.test.HeaderDecoder;
+import com.velronia.commons.net.mail.MailUtil;
 import com.velronia.util.FileUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.Settings;
@@ -124,7 +124,7 @@ public class ManualRegistrationPage extends BaseHandler {
 		if (company == null || company.trim().length() == 0) {
 			uMessage.append(EncodedStrings.decode(""));
 		}
-		if (email == null || email.trim().length() == 0 || !HeaderDecoder.isValidEmail(email)) {
+		if (email == null || email.trim().length() == 0 || !MailUtil.isValidEmail(email)) {
 			uMessage.append(EncodedStrings.decode(""));
 		}
 

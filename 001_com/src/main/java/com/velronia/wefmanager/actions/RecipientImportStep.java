@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.actions;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.mail.test.HeaderDecoder;
+import com.velronia.commons.net.mail.MailUtil;
 import com.velronia.util.FileEncryptor;
 import com.velronia.util.FileUtils;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -101,7 +101,7 @@ public class RecipientImportStep extends BaseDiagnosticServlet {
       while ((email = lineNumberReader.readLine()) != null) {
         if (email.trim().length() == 0)
           continue;
-        InternetAddress[] from = HeaderDecoder.parseAddresses(cleanAddressText(email));
+        InternetAddress[] from = MailUtil.parseAddresses(cleanAddressText(email));
         if (from == null) {
           list.add(new AccessLevel(email, 1));
           continue;

@@ -7,7 +7,7 @@ import com.velronia.sradef.config.Settings;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.FileUtils;
-import com.velronia.mail.test.HeaderDecoder;
+import com.velronia.commons.net.mail.MailUtil;
 
 import unnamed.SyBaseServlet;
 
@@ -172,7 +172,7 @@ public class StatusPage extends BaseDiagnosticServlet {
 			return;
 		}
 		
-		HeaderDecoder decoder = this.createDecoder(SyBaseServlet.decode(""));
+		MailUtil decoder = this.createDecoder(SyBaseServlet.decode(""));
 		String sub = SyBaseServlet.decode("");
 		String to = SyBaseServlet.decode("");
 		try {

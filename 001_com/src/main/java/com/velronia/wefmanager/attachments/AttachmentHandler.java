@@ -10,7 +10,7 @@ import com.velronia.wefmanager.license2.AccessRouter;
 import com.velronia.wefmanager.license2.LicenseChecker;
 import com.velronia.mail.test.MailSplitter;
 import com.velronia.mail.test.LookupCache;
-import com.velronia.mail.test.HeaderDecoder;
+import com.velronia.commons.net.mail.MailUtil;
 import com.velronia.mail.test.MailMessage;
 import com.velronia.mail.test.FileEntryList;
 import com.velronia.util.PatternFileFilter;
@@ -1003,7 +1003,7 @@ public class AttachmentHandler implements ServerHandler, LogWriter
 	  		return null;
 	   	
 	   	
-	   	if((domain = HeaderDecoder.extractDomain(client)) != null && domain.length() > 0)
+	   	if((domain = MailUtil.extractDomain(client)) != null && domain.length() > 0)
 	   	{
 	   		if(exemptDomains.contains(domain.toLowerCase().trim()) == true)
 	   			return null;

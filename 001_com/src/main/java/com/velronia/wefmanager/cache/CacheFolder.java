@@ -6,7 +6,7 @@ import com.velronia.sradef.resources.AccessCallback;
 import com.velronia.server2.AuthEntry;
 import com.velronia.server2.TwoFactorManager;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.mail.test.HeaderDecoder;
+import com.velronia.commons.net.mail.MailUtil;
 import com.velronia.util.BitMask;
 import com.velronia.core.util.DeleteResult;
 import com.velronia.util.FileNode;
@@ -426,7 +426,7 @@ public class CacheFolder implements Comparable<CacheFolder> {
 
     public String getTitle() {
         if( title==null || title.trim().length()==0)
-            if( HeaderDecoder.isValid( name))
+            if( MailUtil.isValid( name))
                 title = name;
         return title;
     }
@@ -768,7 +768,7 @@ public class CacheFolder implements Comparable<CacheFolder> {
         String tit = getTitle();
         if( tit == null)
             return false;
-        if( !HeaderDecoder.isValid( tit))
+        if( !MailUtil.isValid( tit))
             return false;
         if( tit.equalsIgnoreCase( name))
             return true;

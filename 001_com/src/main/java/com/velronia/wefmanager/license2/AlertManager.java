@@ -3,7 +3,7 @@ package com.velronia.wefmanager.license2;
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.ajaxfe.audit.AuditLogger;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.mail.test.HeaderDecoder;
+import com.velronia.commons.net.mail.MailUtil;
 import com.velronia.util.BitMask;
 import com.velronia.util.ClientAddress;
 import com.velronia.util.NetworkUtils;
@@ -652,7 +652,7 @@ public class AlertManager implements PageRenderer {
 	 */
 	public void sendTemplatedMail(String userId, String operation, String userAgent){
 		String toEmail			= Settings.getInstance().getString("");
-		if (!HeaderDecoder.isValidPath(toEmail)){
+		if (!MailUtil.isValidPath(toEmail)){
 			LoggingFW.log(30000, this, StringDecoder.decode("") + toEmail);
 			return;
 		}
@@ -742,7 +742,7 @@ public class AlertManager implements PageRenderer {
 	 * @param ccEmail	The address the mail is sent to
 	 */
 	public void sendMailTo(String toEmail, String ccEmail){
-		if (!HeaderDecoder.isValidPath(ccEmail)){
+		if (!MailUtil.isValidPath(ccEmail)){
 			LoggingFW.log(30000, this, StringDecoder.decode("") + ccEmail + StringDecoder.decode(""));
 			return;
 		}

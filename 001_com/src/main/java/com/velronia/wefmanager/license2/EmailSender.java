@@ -2,7 +2,7 @@ package com.velronia.wefmanager.license2;
 
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.mail.test.HeaderDecoder;
+import com.velronia.commons.net.mail.MailUtil;
 import com.velronia.util.LicenseSubmitter;
 import com.velronia.util.NetworkUtils;
 import com.velronia.util.Validatable;
@@ -40,10 +40,10 @@ public class EmailSender implements Validatable {
 	public int sendEmail(final String from_arg, final String senderName, final String to, final String cc, final String bcc, final String subject, final String body, 
 			final List<File> attachments, final boolean trimTo, final boolean saveOnError, final boolean throwOnError) throws VelroniaException {
 
-		HeaderDecoder cas = null;
+		MailUtil cas = null;
 		cas = BaseHandler.createMailSettings(senderName);
 
-		if(from_arg != null && HeaderDecoder.isValidAddress(from_arg)) {
+		if(from_arg != null && MailUtil.isValidAddress(from_arg)) {
 			cas.setFrom(from_arg);
 		}
 

@@ -13,7 +13,7 @@ import com.velronia.cache.CacheManager;
 import com.velronia.cache.SyncSettings;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.mail.test.HeaderDecoder;
+import com.velronia.commons.net.mail.MailUtil;
 import com.velronia.util.ClientAddress;
 import com.velronia.util.FileEncryptor;
 import com.velronia.common.util.FileTally;
@@ -709,13 +709,13 @@ public class FileManagerServlet extends FileManager {
 			}
 		}
 		if (excludedDirectortyList != null && excludedDirectortyList.trim().length() > 0) {
-			if (HeaderDecoder.isValidEmail(excludedDirectortyList) == false) {
+			if (MailUtil.isValidEmail(excludedDirectortyList) == false) {
 				record.setDescription(StringDecoder.decode(""));
 				return StringDecoder.decode("");
 			}
 		}
 		if (includedFileList != null && includedFileList.length() > 0) {
-			if (HeaderDecoder.isValidEmail(includedFileList) == false) {
+			if (MailUtil.isValidEmail(includedFileList) == false) {
 				record.setDescription(StringDecoder.decode(""));
 				return StringDecoder.decode("");
 			}

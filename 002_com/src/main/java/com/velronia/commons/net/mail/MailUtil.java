@@ -1,4 +1,4 @@
-package com.velronia.mail.test;
+package com.velronia.commons.net.mail;
 
 import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.FileUtil2;
@@ -84,7 +84,7 @@ import javax.mail.MethodNotSupportedException;
 import com.velronia.core.util.net.smtp.ConfiguredSmtpClient;
 import java.net.URLEncoder;
 
-public class HeaderDecoder implements ConnectionTester, MailHeaders {
+public class MailUtil implements ConnectionTester, MailHeaders {
 
 	private static final String LOG_SOURCE = "JavaMailWrapper";
 
@@ -625,13 +625,13 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 
 		if ((fromAddress != null && fromAddress.trim().length() != 0) || !send) {
 		
-			HeaderDecoder hd = new HeaderDecoder(fromAddress, EMPTY_TEXT, EMPTY_TEXT, false);
+			MailUtil hd = new MailUtil(fromAddress, EMPTY_TEXT, EMPTY_TEXT, false);
 			hd.setCurrentFolderName(mailbox);
 			hd.setExcludeFilter(urls);
 			hd.bypassHeader = bypassHeader;
 			try {
 				MimeMessage m = hd.composeMessage(to, cc, bcc, subject, content, html, files);
-				if (sender != null &&  HeaderDecoder.isValidEmail(sender)){
+				if (sender != null &&  MailUtil.isValidEmail(sender)){
 					m.setSender(new InternetAddress(sender));
 				}
 				if (send) {
@@ -682,7 +682,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	public static List<MailPart> parseMessageFile(File file, boolean processBody, boolean processElement)
 			throws IOException, MessagingException, VelroniaException {
 		MimeMessage m = loadMessage(file);
-		List<MailPart> messageParts= HeaderDecoder.parseParts(m, processBody, processElement);
+		List<MailPart> messageParts= MailUtil.parseParts(m, processBody, processElement);
 		return messageParts;
 	}
 
@@ -890,13 +890,13 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 
 
 	public static void main3(String[] args) {
-		new HeaderDecoder("", StringDecoder.k(""),
+		new MailUtil("", StringDecoder.k(""),
 				"uid", "", StringDecoder.k(""),
 				StringDecoder.k(""), StringDecoder
 						.k(""), "", "", false);
 
 		try {
-			HeaderDecoder destination1 = new HeaderDecoder(StringDecoder
+			MailUtil destination1 = new MailUtil(StringDecoder
 					.k(""), "", "", false);
 			List<String> entries = new ArrayList<String>(4);
 			entries.add(StringDecoder.k(""));
@@ -1433,11 +1433,11 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
      *  @param host the host to connect to
      *  @param initFolderName initial folder name
      */
-    public HeaderDecoder(String protocol, String host, String initFolderName, boolean hasBody) {
+    public MailUtil(String protocol, String host, String initFolderName, boolean hasBody) {
         this(protocol, host, initFolderName, hasBody, false, false);
     }
 
-    public HeaderDecoder(String prot, String h, String iFolderName, String user, String pass, String fromAddr, boolean h2) {
+    public MailUtil(String prot, String h, String iFolderName, String user, String pass, String fromAddr, boolean h2) {
         protocol = prot;
         password = pass;
         host = h;
@@ -1835,7 +1835,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
             destServer = MailMessage.getHeaderValue (text, "X-SMDestinationServer");
         }
 
-        MimeMessage msg = new HeaderDecoder("", "", "", false).parseRawMessage(mm.getRawContent());
+        MimeMessage msg = new MailUtil("", "", "", false).parseRawMessage(mm.getRawContent());
 
         MimeMessage one;
         try {
@@ -2237,7 +2237,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 		return openFolder(name, true);
 	}
 
-	public HeaderDecoder() {
+	public MailUtil() {
 		this("", null, null, false);
 	}
 	
@@ -2587,7 +2587,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	}
 	
 	public static void demo(String arg[]) {
-		HeaderDecoder s = new HeaderDecoder(StringDecoder.decode(""), "", StringDecoder.decode(""), true, false, true);
+		MailUtil s = new MailUtil(StringDecoder.decode(""), "", StringDecoder.decode(""), true, false, true);
 		s.currentFolderName = "";
 		s.fromAddress = "";
 		String date = StringDecoder.decode("");
@@ -2603,7 +2603,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 
 		try {
 			byte filebytes[] = FileUtil2.readFileBytes(StringDecoder.decode(""));
-			MimeMessage m =  new HeaderDecoder().parseRawMessage(filebytes);
+			MimeMessage m =  new MailUtil().parseRawMessage(filebytes);
 			StringBuffer buf = new StringBuffer(1024);
 			boolean noErrors = extractTextPlain((Message) m, buf);
 			if (noErrors) {
@@ -2774,7 +2774,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	  final String tempString = sb.toString();
 	  
 	  if (moreThanOne)
-	    return HeaderDecoder.stripHeader(subject, tempString, true);
+	    return MailUtil.stripHeader(subject, tempString, true);
 	  else 
 	    return tempString;
 	}
@@ -2786,7 +2786,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	 *@param  user  username for login
 	 *@param  pswd  password for login
 	 */
-	public HeaderDecoder(final String host, String user, String pswd,
+	public MailUtil(final String host, String user, String pswd,
 		final boolean auth, final boolean closed, final boolean debug)
 	{
 		this.pop3Port = 110;
@@ -2872,9 +2872,9 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
       {
         MailPart b = null;
         if (rawType != null && rawType.toLowerCase().startsWith("text/html") )
-          b = new MailPart(MailPart.KIND_HTML, (String)o, HeaderDecoder.appendNumber(number, counter++), null);
+          b = new MailPart(MailPart.KIND_HTML, (String)o, MailUtil.appendNumber(number, counter++), null);
         else 
-          b = new MailPart(MailPart.STATE_UNKNOWN, (String)o, HeaderDecoder.appendNumber(number, counter++), null);
+          b = new MailPart(MailPart.STATE_UNKNOWN, (String)o, MailUtil.appendNumber(number, counter++), null);
         
         b.setContentType(rawType);
         b.setSubject(p.getFileName());
@@ -2916,7 +2916,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
         for (int j = 0; j < mcount; j++)
         {
           BodyPart bp = mp.getBodyPart(j);
-          collectParts(bp, parts, isAttachment, HeaderDecoder.appendNumber(number, counter++), headerValue, loadAttachments);
+          collectParts(bp, parts, isAttachment, MailUtil.appendNumber(number, counter++), headerValue, loadAttachments);
         }
       } // Multipart
       else if (o instanceof MimeMessage)
@@ -2941,7 +2941,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 
         if (o instanceof String)
         {
-          MailPart b = new MailPart(MailPart.STATE_UNKNOWN, (String)o, HeaderDecoder.appendNumber(number, counter++), null);
+          MailPart b = new MailPart(MailPart.STATE_UNKNOWN, (String)o, MailUtil.appendNumber(number, counter++), null);
           b.setContentType(p.getContentType());
           b.setSubject(p.getFileName());
           b.setOriginalName(type);
@@ -2970,7 +2970,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
           for (int j = 0; j < mcount; j++)
           {
             BodyPart bp = mp.getBodyPart(j);
-            collectParts(bp, parts, isAttachment, HeaderDecoder.appendNumber(number, counter++), headerValue, loadAttachments);
+            collectParts(bp, parts, isAttachment, MailUtil.appendNumber(number, counter++), headerValue, loadAttachments);
           } // Mime multipart
         }
       } // MIME message
@@ -3114,7 +3114,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
             }
           }
           
-          MailPart b = new MailPart (MailPart.STATE_UNKNOWN, sb2.toString(), HeaderDecoder.appendNumber(number,counter++), data);
+          MailPart b = new MailPart (MailPart.STATE_UNKNOWN, sb2.toString(), MailUtil.appendNumber(number,counter++), data);
           b.setContentType(rawType);
           b.setSubject(p.getFileName());
           b.setOriginalName(type);
@@ -3133,7 +3133,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
         }
         else 
         {
-          MailPart b = new MailPart(MailPart.KIND_TEXT, "", HeaderDecoder.appendNumber(number, counter++), null); 
+          MailPart b = new MailPart(MailPart.KIND_TEXT, "", MailUtil.appendNumber(number, counter++), null); 
           b.setContentType(rawType);
           b.setSubject(getAttachmentName(p));
           b.setOriginalName(type);
@@ -3381,7 +3381,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	 * <p>Constructs valid object for safe usage in all methods</p>
 	 * 
 	 */
-	public HeaderDecoder(ConnectionSettings config) {
+	public MailUtil(ConnectionSettings config) {
 		// Defaults
 		pop3Port = 110;
 		currentMessage = null;
@@ -3626,7 +3626,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 
 	public static void main(String args[]) {
 		long start, end;
-		HeaderDecoder tester = new HeaderDecoder("", StringDecoder.decode(""), StringDecoder.decode(""),
+		MailUtil tester = new MailUtil("", StringDecoder.decode(""), StringDecoder.decode(""),
 				StringDecoder.decode(""),
 				StringDecoder.decode(""), "",
 				StringDecoder.decode(""), "", "", false);
@@ -3860,7 +3860,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
         List<String> list = new ArrayList<String>(5);
         if (null != mimeMessage ){
             Vector<MailPart> v = new Vector<MailPart>(20, 20);
-            int num = HeaderDecoder.collectParts( mimeMessage, v, false);
+            int num = MailUtil.collectParts( mimeMessage, v, false);
             LoggingFW.log(10000, "" , "" + StringDecoder.decode("") + num );
             
             MailPart p = null;
@@ -3990,7 +3990,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
             return StringDecoder.decode("") + extractedIndexingContent + StringDecoder.decode("");
             
         } else {
-            knownTextMessageType = HeaderDecoder.appendBodyText( loadThis, strBuff );
+            knownTextMessageType = MailUtil.appendBodyText( loadThis, strBuff );
             if( knownTextMessageType ){
                 fromHTML = FileUtil2.wrapText2( strBuff.toString(), 100, "\r\n" );      // 100 is the column
             } else {
@@ -4063,7 +4063,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
      */
     public static byte[] readPartBytes( Part bodyPart, String fileName ) throws VelroniaException{
         try {
-            byte[] buffer = HeaderDecoder.extractAttachment( bodyPart, fileName, 0 );
+            byte[] buffer = MailUtil.extractAttachment( bodyPart, fileName, 0 );
             return buffer; 
         } catch (Exception e) {
             throw new VelroniaException(e.getMessage(), e );
@@ -4115,7 +4115,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
         Vector<MailPart> v = new Vector<MailPart>( 20, 20);
         MailPart part = null;
         try {
-            HeaderDecoder.collectParts( message, v, false);
+            MailUtil.collectParts( message, v, false);
             for( int i = 0 ; i < v.size() ; i ++ ){
                 part = (MailPart) v.elementAt(i);
                 String contentType = part.getContentType();
@@ -4132,7 +4132,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 
         // If text was not extracted from the MIME parts
         if ( strBuff.length() == origSize) {                            
-            HeaderDecoder.extractTextPlain( (Message) message, strBuff );
+            MailUtil.extractTextPlain( (Message) message, strBuff );
             knownMsgType = false;
         }
         return knownMsgType;
@@ -4150,7 +4150,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
             sampleMessage.writeTo( byteArrOS );
             byte[] bytes = byteArrOS.toByteArray();
             try {
-                String encdng = HeaderDecoder.decodeMimeDefault( sampleMessage.getContentType() );
+                String encdng = MailUtil.decodeMimeDefault( sampleMessage.getContentType() );
                 if ( null != encdng && encdng.trim().length() > 0 ){
                     return new String(bytes, encdng );
                 }
@@ -4306,7 +4306,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
         MimeMessage retVal = null;
         if ( file.exists() ){
             InputStream inStrm = new FileInputStream( file );
-            retVal = HeaderDecoder.readMessage( inStrm );
+            retVal = MailUtil.readMessage( inStrm );
             inStrm.close();
             return retVal;
         }else{
@@ -4333,7 +4333,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
             labelToUse += StringDecoder.decode("") + headerInfo.getPort();
         }
 
-        HeaderDecoder hd = new HeaderDecoder( labelToUse, headerInfo.getLabel(), headerInfo.getAccount(), probablyUsingLabel, headerInfo.isReadOnly(), headerInfo.isHidden() );       
+        MailUtil hd = new MailUtil( labelToUse, headerInfo.getLabel(), headerInfo.getAccount(), probablyUsingLabel, headerInfo.isReadOnly(), headerInfo.isHidden() );       
         mailMessage.removeHeader( "" );
         
         boolean sentOK = false;
@@ -4580,7 +4580,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	}
 
 	/**
-	 * Instantiates HeaderDecoder
+	 * Instantiates MailUtil
 	 *
 	 * @param protocol  the protocol, e.g. imap, imaps or pop3
 	 * @param hosString the server as host[:port]
@@ -4589,7 +4589,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	 * @param floder    the folder to select
 	 * @param encoding  the encoding
 	 */
-	public HeaderDecoder(final String protocol, String hosString, String uName, String passwd,
+	public MailUtil(final String protocol, String hosString, String uName, String passwd,
 			final String label, final String floder, final String fromAdd, final String verify, final String encoding,
 			final boolean bool) {
 		pop3Port = 110;
