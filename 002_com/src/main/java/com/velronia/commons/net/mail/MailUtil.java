@@ -5,8 +5,9 @@ import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.util.MimeTypeMap;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.dns.DnsLookup;
-import com.velronia.mail.smtp.SmtpClient;
+import com.velronia.commons.util.net.DnsResolver;
+import com.velronia.commons.util.net.DnsRecord;
+import com.velronia.commons.util.net.smtp.SmtpTransport;
 import com.velronia.mail.util.net.smtp.SmtpStatus;
 import java.io.File;
 import java.io.IOException;
@@ -51,11 +52,17 @@ import javax.mail.Header;
 import javax.mail.internet.ParseException;
 import unnamed.StringDecoder;
 import com.velronia.core.util.DirectoryUtils;
-import com.velronia.util.TempFileManager;
-import com.velronia.core.util.log.Logger;
-import com.velronia.common.config.StringLookup;
-import com.velronia.dns.HostsResolver;
-import com.velronia.dns.ServerEntry;
+import com.velronia.commons.util.TempFileManager;
+import com.velronia.mail.test.ConnectionTester;
+import com.velronia.mail.test.Handler;
+import com.velronia.mail.test.MessageInfo;
+import com.velronia.mail.test.MailProcessingException;
+import com.velronia.mail.test.MailHeaders;
+import com.velronia.mail.test.MessageData;
+import com.velronia.mail.test.HeaderInfo;
+import com.velronia.mail.test.MailTracker;
+import com.velronia.commons.util.xml.LookupTable;
+import com.velronia.commons.util.net.LocalDnsResolver;
 import com.velronia.core.util.text.Utils;
 import java.io.ByteArrayInputStream;
 import java.util.Collections;
@@ -71,7 +78,7 @@ import javax.mail.internet.ContentDisposition;
 import javax.mail.internet.InternetHeaders;
 import javax.mail.internet.MailDateFormat;
 import com.velronia.mail.charset.Utf7CharsetProvider;
-import com.velronia.util.Base64Files;
+import com.velronia.commons.util.ByteCodec;
 import javax.mail.BodyPart;
 import com.sun.mail.imap.IMAPFolder;
 import java.io.FileInputStream;
@@ -133,7 +140,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 	protected boolean bypassHeader;
 	protected boolean authenticate;
 	
-	protected List<MessagePart> messages;
+	protected List<MessageHolder> messages;
 	
 	protected Session session;
 	protected Store store;
@@ -380,7 +387,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 	 */
 	public int probeServer(String hostName, int portNumber) {
 		int isvalid = 0;
-		SmtpClient smtpClient = new SmtpClient();
+		SmtpTransport smtpClient = new SmtpTransport();
 
 		try {
 			smtpClient.connect(hostName, portNumber);
@@ -413,8 +420,8 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 		if (!isValidEmail(email)) {
 			return 2;
 		}
-		String address = extractEmailAddress(email);
-		List mailServer = DnsLookup.lookupEntries(null, address);
+		String address = extractAddress(email);
+		List mailServer = DnsResolver.resolveRecords(null, address);
 		if (mailServer == null || mailServer.size() == 0) {
 			return 3;
 		}
@@ -644,7 +651,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 		} else {
 			throw new VelroniaException(
 					unnamed.D.k("") +
-					extractEmailAddress(to) +
+					extractAddress(to) +
 					unnamed.D.k("") +
 					unnamed.D.k(""));
 		}
@@ -679,10 +686,10 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 	 * @throws IOException  
 	 * @throws VelroniaException  
 	 */
-	public static List<MailPart> parseMessageFile(File file, boolean processBody, boolean processElement)
+	public static List<MimePart> parseMessageFile(File file, boolean processBody, boolean processElement)
 			throws IOException, MessagingException, VelroniaException {
 		MimeMessage m = loadMessage(file);
-		List<MailPart> messageParts= MailUtil.parseParts(m, processBody, processElement);
+		List<MimePart> messageParts= MailUtil.parseParts(m, processBody, processElement);
 		return messageParts;
 	}
 
@@ -699,7 +706,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 	/**
 	 * Parses the message (specified by the sequence number) and adds its parts to the given Vector.
 	 */
-	public int readMessageParts(int messageID, Vector<MailPart> messageParts) throws VelroniaException {
+	public int readMessageParts(int messageID, Vector<MimePart> messageParts) throws VelroniaException {
 		Message message = fetchMessage(messageID, true);
 		return listParts(message, messageParts);
 	}
@@ -771,11 +778,11 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 			String contentId) throws VelroniaException {
 		if (msg != null) {
 			MailAttachment a = new MailAttachment();
-			Vector<MailPart> parts = new Vector<MailPart>(20, 20);
+			Vector<MimePart> parts = new Vector<MimePart>(20, 20);
 			int attCnt = collectAttachments(msg, parts, false);
 			LoggingFW.log(10000, LOG_SOURCE, unnamed.D.k("") + attCnt);
 			for (int i = 0; i < parts.size(); i++) {
-				MailPart part = (MailPart) parts.elementAt(i);
+				MimePart part = (MimePart) parts.elementAt(i);
 				LoggingFW.log(10000, LOG_SOURCE, unnamed.D.k("") + part.getName());
 				String subjectValue = part.getSubject();
 				if (subjectValue == null){
@@ -791,8 +798,8 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 						|| subjectValue.equals(contentId)) {
 					byte[] buffer;
 					try {
-						if (part.getMimePart() != null) {
-							InputStream is = part.getMimePart().getInputStream();
+						if (part.getPart() != null) {
+							InputStream is = part.getPart().getInputStream();
 							buffer = FileUtil2.readAllBytes(is);
 						} else {
 							buffer = part.getBytes();
@@ -802,8 +809,8 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 						LoggingFW.log(40000, LOG_SOURCE, unnamed.D.k("") + e.getMessage());
 						continue;
 					}
-					a.setName(part.getName());
-					a.setContentType(part.getSubject());
+					a.setFileName(part.getName());
+					a.setMimeType(part.getSubject());
 					return a;
 				} else {
 					LoggingFW.log(10000, LOG_SOURCE, unnamed.D.k("") + part.getSubject());
@@ -1065,7 +1072,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 
 		String headerLine = StringDecoder.k("");
 		List<TextToken> bounds = new ArrayList<TextToken>(5);
-		if (HeaderTokenizer.findAll(bodyText, headerLine, bounds) > 0) {
+		if (HeaderTokenizer.collectMatches(bodyText, headerLine, bounds) > 0) {
 			bodyText = bodyText.substring(bounds.get(0).getEnd());
 			if ((location = bodyText.indexOf(StringDecoder.k(""))) > 0) {
 				bodyText = bodyText.substring(0, location);
@@ -1136,12 +1143,12 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 
 		// never reached, the current time is always positive
 		boolean result = true;
-		Vector<MailPart> parts = new Vector<MailPart>(20, 20);
+		Vector<MimePart> parts = new Vector<MimePart>(20, 20);
 		try {
 			collectParts(mail, parts, false);
 			for (int m = 0; m < parts.size(); m++) {
-				MailPart curPart = parts.elementAt(m);
-				if (curPart.getFlags() == MailPart.STATE_READY
+				MimePart curPart = parts.elementAt(m);
+				if (curPart.getFlags() == MimePart.STATE_READY
 						&& curPart.getContentType().toLowerCase().indexOf("") >= 0) {
 					content.setLength(0);
 					content.append(curPart.getText());
@@ -1217,12 +1224,12 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 
 	public String getMessageText(int msgNum) {
 		StringBuffer messageText = new StringBuffer(1024);
-		Vector<MailPart> parts = new Vector<MailPart>(20, 20);
+		Vector<MimePart> parts = new Vector<MimePart>(20, 20);
 		try {
 			Message msg = fetchMessage(msgNum, true);
 			collectParts(msg, parts, false);
 			for (int m = 0; m < parts.size(); m++) {
-				MailPart curPart = parts.elementAt(m);
+				MimePart curPart = parts.elementAt(m);
 				messageText.append(curPart.getText());
 			}
 		} catch (VelroniaException e) {
@@ -1235,7 +1242,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 	public int openFolder(String simpleName, boolean readOnly)
 			throws MessagingException {
 		String name = simpleName;
-		if (config != null && config.getMode() == 'P') {
+		if (config != null && config.getProtocol() == 'P') {
 			if (folder != null && folder.isOpen()) {
 				// If the folder is currently open, do not close it.
 				return folder.getMessageCount();
@@ -1279,7 +1286,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 	 * Returns the To recipients of the given message.
 	 */
 	public String getRecipients4(int msgNum) {
-		return getRecipientsByType(msgNum, Message.RecipientType.TO);
+		return getRecipients2(msgNum, Message.RecipientType.TO);
 	}
 
 	/**
@@ -1356,7 +1363,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 				stripped = stripped.substring(0, index);
 			}
 			List<TextToken> matches = new ArrayList<TextToken>();
-			if (HeaderTokenizer.findAll(stripped, StringDecoder
+			if (HeaderTokenizer.collectMatches(stripped, StringDecoder
 					.k(""), matches) > 0) {
 				index = 0;
 				for (int k = 0; k < matches.size(); k++) {
@@ -1418,7 +1425,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
     protected MimeMessage currentMessage = null;
     protected boolean hasBody;
     protected String encoding = null;
-    protected ConnectionSettings config = new ConnectionSettings();
+    protected MailAccount config = new MailAccount();
     protected String initFolderName;
     protected boolean connected = false;
     protected String label = null;
@@ -1456,7 +1463,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 		try {
 			return fldr.getUnreadMessageCount();
 		} catch (MessagingException ex) {
-			Logger.log(40000, this, unnamed.D.k("") + ex.getMessage(), ex);
+			LoggingFW.log(40000, this, unnamed.D.k("") + ex.getMessage(), ex);
 			return 0;
 		}
 	}
@@ -1480,7 +1487,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
      */
     public Date getReceivedDate2 (int i) throws VelroniaException {
         if (i >= messages.size()) {
-            Logger.log(30000, this, unnamed.D.k(""));
+            LoggingFW.log(30000, this, unnamed.D.k(""));
             return null;
         }
     	try {
@@ -1499,7 +1506,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 
 	public void fetchEnvelopes() {
 		FetchProfile fp = new FetchProfile();
-		if ( (config != null && config.getMode() == 'P') ) {
+		if ( (config != null && config.getProtocol() == 'P') ) {
 				fp.add(UIDFolder.FetchProfileItem.UID);
 		} else {
 			fp.add(FetchProfile.Item.ENVELOPE);
@@ -1509,7 +1516,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 		try {
 			folder.fetch(getMessages(), fp);
 		} catch (MessagingException me) {
-			Logger.log(40000, this, me.getMessage(), me);
+			LoggingFW.log(40000, this, me.getMessage(), me);
 		}
 
 
@@ -1536,7 +1543,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 		try {
 			folder.fetch(m2, fp);
 		} catch (MessagingException me) {
-			Logger.log(40000, this, me.getMessage(), me);
+			LoggingFW.log(40000, this, me.getMessage(), me);
 		}
 
 		for (int i = 0; i < end-start; i++)  m2[i] = null;
@@ -1576,7 +1583,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
         try {
             collectParts(message, parts, false);
             for (int i = 0; i < parts.size(); i++) {
-                MessagePart part = (MessagePart) parts.elementAt(i);
+                MessageHolder part = (MessageHolder) parts.elementAt(i);
                 String content = part.getContent();
                 int type = part.getType();
                 String contentType = part.getContentType();
@@ -1590,11 +1597,11 @@ public class MailUtil implements ConnectionTester, MailHeaders {
                     if (contentType.toLowerCase().indexOf("text/html") >= 0) {
                         htmlFallback = content;
                     }
-                    Logger.log(10000, "JavaMailWrapper", unnamed.D.k("") + contentType);
+                    LoggingFW.log(10000, "JavaMailWrapper", unnamed.D.k("") + contentType);
                 }
             }
         } catch (VelroniaException ex) {
-            Logger.log(30000, "JavaMailWrapper", ex.getMessage(), ex);
+            LoggingFW.log(30000, "JavaMailWrapper", ex.getMessage(), ex);
             plain.append(ex.getMessage());
         }
         // fall back to an html part that is not a body part
@@ -1617,11 +1624,11 @@ public class MailUtil implements ConnectionTester, MailHeaders {
         try {
             collectParts(message, parts, false);
             for (int i = 0; i < parts.size(); i++) {
-                MessagePart part = (MessagePart) parts.elementAt(i);
+                MessageHolder part = (MessageHolder) parts.elementAt(i);
                 buffer.append(part.getContent());
             }
         } catch (VelroniaException ex) {
-            Logger.log(30000, "JavaMailWrapper", ex.getMessage(), ex);
+            LoggingFW.log(30000, "JavaMailWrapper", ex.getMessage(), ex);
             return unnamed.D.k("") + ex.getMessage();
         }
         return buffer.toString();
@@ -1639,7 +1646,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
     	try {
     		 a = Utils.decodeAndExtractName(text, unnamed.D.k(""), 1, 2);
 		      if (a != null && a.length() > 0) {
-		        if (doLookup) return a = StringLookup.lookupPrimary(a);
+		        if (doLookup) return a = LookupTable.lookupPrimary(a);
 		        else return a;
 		      } 
     	} catch (Exception ex) {
@@ -1655,7 +1662,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
     			if ( ! f.exists() ) {
     				if (force) f.create(Folder.HOLDS_MESSAGES);
     				else {
-    					Logger.log(30000, this, unnamed.D.k("") + targetFolder + unnamed.D.k(""));
+    					LoggingFW.log(30000, this, unnamed.D.k("") + targetFolder + unnamed.D.k(""));
     					return false;
     				}
     			}
@@ -1701,15 +1708,15 @@ public class MailUtil implements ConnectionTester, MailHeaders {
             byte[] bytes = toBytes(message);
             DirectoryUtils.deleteDirectory(tempDir);
             if (bytes == null) {
-                Logger.log(30000, this, unnamed.D.k(""));
+                LoggingFW.log(30000, this, unnamed.D.k(""));
                 return rawMessage;
             }
             return bytes;
         } catch (MessagingException ex) {
-            Logger.log(40000, this, unnamed.D.k("") + ex.getMessage());
+            LoggingFW.log(40000, this, unnamed.D.k("") + ex.getMessage());
             return rawMessage;
         } catch (IOException ex) {
-            Logger.log(40000, this, unnamed.D.k("") + ex.getMessage());
+            LoggingFW.log(40000, this, unnamed.D.k("") + ex.getMessage());
             return rawMessage;
         }
     }
@@ -1718,7 +1725,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
         try {
             return folder.expunge().length;
         } catch (MessagingException ex) {
-            Logger.log(40000, this, unnamed.D.k("") + formatException(ex));
+            LoggingFW.log(40000, this, unnamed.D.k("") + formatException(ex));
             return 0;
         }
     }
@@ -1773,7 +1780,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
     }
 
     private boolean isPop3() {
-        if (config != null && config.getMode() == 'P') {
+        if (config != null && config.getProtocol() == 'P') {
             return true;
         }
         return false;
@@ -1795,7 +1802,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 	public String getHeader3(int index, String headerName) {
         Message msg = null;
         if (index >= messages.size()) {
-            Logger.log(30000, this, unnamed.D.k(""));
+            LoggingFW.log(30000, this, unnamed.D.k(""));
             return "";
         }
         try {
@@ -1875,10 +1882,10 @@ public class MailUtil implements ConnectionTester, MailHeaders {
                     mailFrom = address.getAddress();
                 } catch (javax.mail.internet.AddressException aex) {
                     mailFrom = "";
-                    Logger.log(10000, "JavaMailWrapper", aex.getMessage());
+                    LoggingFW.log(10000, "JavaMailWrapper", aex.getMessage());
                 } catch (Exception epx) {
                     mailFrom = "";
-                    Logger.log(10000, "JavaMailWrapper", epx.getMessage());
+                    LoggingFW.log(10000, "JavaMailWrapper", epx.getMessage());
                 }
             }
 
@@ -1926,11 +1933,11 @@ public class MailUtil implements ConnectionTester, MailHeaders {
                 gotoAddress = (InternetAddress) to[ii];
                 
                 if (System.currentTimeMillis() == 1234) {
-                    HostsResolver.getInstance().loadHosts();
+                    LocalDnsResolver.getInstance().loadHostsFile();
                 }
                 
                 if (destServer == null) {
-                    destServer = DnsLookup.lookupMailHost(fromAddress, extractDomain(gotoAddress.getAddress()));
+                    destServer = DnsResolver.resolveHostAddress(fromAddress, extractDomain(gotoAddress.getAddress()));
                 }
 
                 if (destServer != null && destServer.trim().length() != 0) {
@@ -1959,9 +1966,9 @@ public class MailUtil implements ConnectionTester, MailHeaders {
                     }
                     saveRawMessage(mm, gotoAddress.getAddress(), mailFrom);
                     
-                    Logger.log(10000, "JavaMailWrapper", unnamed.D.k("") + gotoAddress.getAddress() + unnamed.D.k("") + destServer + unnamed.D.k(""));
+                    LoggingFW.log(10000, "JavaMailWrapper", unnamed.D.k("") + gotoAddress.getAddress() + unnamed.D.k("") + destServer + unnamed.D.k(""));
                 } else { // no destination server was found
-                    SmtpClient smtp = new SmtpClient();
+                    SmtpTransport smtp = new SmtpTransport();
                     String emailAddr = extractDomain(gotoAddress.getAddress());
                     
                     smtp.sendWithText (
@@ -2005,7 +2012,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 
         
         if (System.currentTimeMillis() == 1234) {
-            HostsResolver.getInstance().loadHosts();
+            LocalDnsResolver.getInstance().loadHostsFile();
         }                      
         
         String recipient = to;
@@ -2019,14 +2026,14 @@ public class MailUtil implements ConnectionTester, MailHeaders {
         // =========> Get the list of SMTP servers
         List list = null;
         if (allowRolling) {
-	       	 list = DnsLookup.lookupEntries(charset, extractDomain(recipient) );
+	       	 list = DnsResolver.resolveRecords(charset, extractDomain(recipient) );
         } else {
-       		ServerEntry e = new ServerEntry();
+       		DnsRecord e = new DnsRecord();
        		list = new ArrayList();
-       		e.setName(extractDomain(recipient));
-       		e.setPath("localhost");
-       		e.setComment("");
-       		e.setPort(0);
+       		e.setDomain(extractDomain(recipient));
+       		e.setHost("localhost");
+       		e.setAddress("");
+       		e.setPriority(0);
             list.add(e);        	
         }
         // <==============
@@ -2040,7 +2047,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
         MimeMessage one = null;
         for (int ii = 0; ii < list.size(); ii++) {
         	counter++;
-        	ServerEntry entry = (ServerEntry) list.get(ii);
+        	DnsRecord entry = (DnsRecord) list.get(ii);
 	        try {
 	        	one = createMessage(
 	        			from,
@@ -2053,17 +2060,17 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 	        			attachSmTag,
 	        			allowRolling,
 	        			entireTextIsEmail, 
-	        			entry.getComment());
+	        			entry.getAddress());
 	        	if (myHandler != null) {
-	        		myHandler.onText(entry.getComment());
-	        		myHandler.onIndex(entry.getPort());
+	        		myHandler.onText(entry.getAddress());
+	        		myHandler.onIndex(entry.getPriority());
 	        	}
 	        	break;
 	
 	        } catch (VelroniaException e) {
 	        	if (ii == list.size() -1) throw e;
-	        	Logger.log(20000, "JavaMailWrapper", unnamed.D.k("") + recipient 
-	        			+ unnamed.D.k("") + entry.getComment() + unnamed.D.k("") + entry.getPort()  
+	        	LoggingFW.log(20000, "JavaMailWrapper", unnamed.D.k("") + recipient 
+	        			+ unnamed.D.k("") + entry.getAddress() + unnamed.D.k("") + entry.getPriority()  
 	        			+ unnamed.D.k("") + e.getMessage()
 	        			);
 	        }
@@ -2229,7 +2236,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 				newFolder.appendMessages(appendMessages);
 			}
 		} catch (MessagingException e) {
-			LoggingFW.log(40000, this, StringDecoder.decode("")+folderName+StringDecoder.decode("")+describeException(e));
+			LoggingFW.log(40000, this, StringDecoder.decode("")+folderName+StringDecoder.decode("")+formatException(e));
 		}
 	}
 
@@ -2267,17 +2274,17 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 		return message;
 	}
 
-	public static List<Attachment> getAttachments(MimeMessage message, boolean skipByDisposition, boolean computeSizes)
+	public static List<MimePart> getAttachments(MimeMessage message, boolean skipByDisposition, boolean computeSizes)
 			throws VelroniaException {
-		List<Attachment> attachments = new ArrayList<Attachment>(5);
+		List<MimePart> attachments = new ArrayList<MimePart>(5);
 		if (message != null) {
-			Vector<Attachment> parts = new Vector<Attachment>(20, 20);
+			Vector<MimePart> parts = new Vector<MimePart>(20, 20);
 			int count = collectParts(message, parts, computeSizes);
 			LoggingFW.log(10000, "", StringDecoder.decode("")+count);
 			for (int i=0; i<parts.size(); i++) {
-				Attachment part = parts.elementAt(i);
-				LoggingFW.log(10000, "", StringDecoder.decode("")+part.getSummary());
-				if (part.getFileName() == null || part.getFileName().length() == 0) {
+				MimePart part = parts.elementAt(i);
+				LoggingFW.log(10000, "", StringDecoder.decode("")+part.getName());
+				if (part.getFilename() == null || part.getFilename().length() == 0) {
 					continue;
 				}
 				if (skipByDisposition) {
@@ -2292,7 +2299,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 						}
 						if (computeSizes) {
 							part.setSize(-1);
-							byte[] data = part.getData();
+							byte[] data = part.getBytes();
 							if (data != null) {
 								part.setSize(data.length);
 							}
@@ -2302,7 +2309,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 					}
 				}
 				attachments.add(part);
-				LoggingFW.log(10000, "", StringDecoder.decode("")+part.getFileName());
+				LoggingFW.log(10000, "", StringDecoder.decode("")+part.getFilename());
 			}
 		}
 		return attachments;
@@ -2318,7 +2325,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 	}
 
 	protected boolean openDefaultFolder(List<String> errors) throws InvalidInputException {
-		if (!config.isConfigured()) {
+		if (!config.isValid()) {
 			throw new InvalidInputException(StringDecoder.decode(""));
 		}
 		try {
@@ -2362,15 +2369,15 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 	}
 
 	protected void loadMessages(Message[] list) {
-		this.messages = new Vector<MessagePart>();
+		this.messages = new Vector<MessageHolder>();
 		boolean pop3 = isPop3();
 		for (Message message : list) {
-			MessagePart part = new MessagePart();
+			MessageHolder part = new MessageHolder();
 			part.setMessage(message);
 			if (pop3) {
 				POP3Folder pop3Folder = (POP3Folder) folder;
 				try {
-					part.setUid(pop3Folder.getUID(message));
+					part.setSubject(pop3Folder.getUID(message));
 				} catch (MessagingException e) {
 					LoggingFW.log(30000, this, StringDecoder.decode("")+e.getMessage());
 				}
@@ -2421,7 +2428,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 	}
 
 	@Override
-	public boolean sendMessage(String from, String to, String cc, String subject, String body, boolean flag)
+	public boolean checkConnection(String from, String to, String cc, String subject, String body, boolean flag)
 			throws VelroniaException {
 		return sendMessage(from, to, cc, subject, body, flag, null);
 	}
@@ -2445,7 +2452,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 	
 	public String getMessageText2(int i) {
 		if (i >= 0 && i < messages.size()) {
-			return ((MessagePart)messages.get(i)).getLabel();
+			return ((MessageHolder)messages.get(i)).getSubject();
 		}
 		return null;
 	}
@@ -2819,7 +2826,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 		}
 		else
 			this.host = host; 
-		config = new ConnectionSettings();
+		config = new MailAccount();
 
 		encoding = charset = currentFolderName = label = 
 		this.fromAddress = ""; 
@@ -2832,7 +2839,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 		configureProperties();
 	}
 
-	public static void collectParts(Part p, Vector<MailPart> parts, boolean isAttachment, String number, String type, boolean loadAttachments) throws VelroniaException
+	public static void collectParts(Part p, Vector<MimePart> parts, boolean isAttachment, String number, String type, boolean loadAttachments) throws VelroniaException
 	{
 	  if (parts == null)
 	    throw new VelroniaException(StringDecoder.decode(""));
@@ -2870,16 +2877,16 @@ public class MailUtil implements ConnectionTester, MailHeaders {
       
       if (o instanceof String)
       {
-        MailPart b = null;
+        MimePart b = null;
         if (rawType != null && rawType.toLowerCase().startsWith("text/html") )
-          b = new MailPart(MailPart.KIND_HTML, (String)o, MailUtil.appendNumber(number, counter++), null);
+          b = new MimePart(MimePart.KIND_HTML, (String)o, MailUtil.appendNumber(number, counter++), null);
         else 
-          b = new MailPart(MailPart.STATE_UNKNOWN, (String)o, MailUtil.appendNumber(number, counter++), null);
+          b = new MimePart(MimePart.STATE_UNKNOWN, (String)o, MailUtil.appendNumber(number, counter++), null);
         
         b.setContentType(rawType);
         b.setSubject(p.getFileName());
         b.setOriginalName(type);
-        b.loadHeaders(p);
+        b.readHeaders(p);
         
         // Content id may need to go somewhere else
         String cids[] = p.getHeader("Content-ID");
@@ -2887,7 +2894,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
           b.setFilename(cids[0]);
         
         if (isAttachment)
-          b.setFlags(MailPart.STATE_READY);
+          b.setFlags(MimePart.STATE_READY);
 
         if (encoding != null)
           for (int a=0; a<encoding.length; a++)
@@ -2907,10 +2914,10 @@ public class MailUtil implements ConnectionTester, MailHeaders {
         isAttachment = mp.getContentType().toLowerCase().indexOf(StringDecoder.decode("")) >= 0; 
         
         // Store a dummy node for the multi-part content
-        MailPart p1 = new MailPart(MailPart.STATE_UNKNOWN, "", number, null);
+        MimePart p1 = new MimePart(MimePart.STATE_UNKNOWN, "", number, null);
         p1.setContentType(mp.getContentType());
         p1.setOriginalName(headerValue);
-        p1.loadHeaders(p);
+        p1.readHeaders(p);
         parts.addElement(p1);
     
         for (int j = 0; j < mcount; j++)
@@ -2941,11 +2948,11 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 
         if (o instanceof String)
         {
-          MailPart b = new MailPart(MailPart.STATE_UNKNOWN, (String)o, MailUtil.appendNumber(number, counter++), null);
+          MimePart b = new MimePart(MimePart.STATE_UNKNOWN, (String)o, MailUtil.appendNumber(number, counter++), null);
           b.setContentType(p.getContentType());
           b.setSubject(p.getFileName());
           b.setOriginalName(type);
-          b.loadHeaders(p);
+          b.readHeaders(p);
           String cids[] = p.getHeader("Content-ID");
           if (cids != null && cids.length > 0)
             b.setFilename(cids[0]);
@@ -3083,7 +3090,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
           byte[] data = null;
           if (isEncoded)
           {
-            data = Base64Files.decode (sb2.toString().toCharArray());
+            data = ByteCodec.decode (sb2.toString().toCharArray());
             //  Decode the buffer according to the content type
             try
             {
@@ -3114,11 +3121,11 @@ public class MailUtil implements ConnectionTester, MailHeaders {
             }
           }
           
-          MailPart b = new MailPart (MailPart.STATE_UNKNOWN, sb2.toString(), MailUtil.appendNumber(number,counter++), data);
+          MimePart b = new MimePart (MimePart.STATE_UNKNOWN, sb2.toString(), MailUtil.appendNumber(number,counter++), data);
           b.setContentType(rawType);
           b.setSubject(p.getFileName());
           b.setOriginalName(type);
-          b.loadHeaders(p);
+          b.readHeaders(p);
           String cids[] = p.getHeader("Content-ID");
           if (cids != null && cids.length > 0)
             b.setFilename(cids[0]);
@@ -3133,11 +3140,11 @@ public class MailUtil implements ConnectionTester, MailHeaders {
         }
         else 
         {
-          MailPart b = new MailPart(MailPart.KIND_TEXT, "", MailUtil.appendNumber(number, counter++), null); 
+          MimePart b = new MimePart(MimePart.KIND_TEXT, "", MailUtil.appendNumber(number, counter++), null); 
           b.setContentType(rawType);
           b.setSubject(getAttachmentName(p));
           b.setOriginalName(type);
-          b.loadHeaders(p);
+          b.readHeaders(p);
           String cids[] = p.getHeader("Content-ID");
           if (cids != null && cids.length > 0)
             b.setFilename(cids[0]);
@@ -3145,7 +3152,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
           if (!loadAttachments)
           {
             b.setText("");
-            b.setMimePart(p);
+            b.setPart(p);
             parts.addElement(b);
           }
           else 
@@ -3208,7 +3215,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
         try 
         {
           FetchProfileFactory fpf = new FetchProfileFactory();
-          FetchProfile op = fpf.buildFetchProfile();           
+          FetchProfile op = fpf.createFetchProfile();           
           if (op != null)
           {
             MimeMessage[] messages = new MimeMessage[]{msg};
@@ -3316,7 +3323,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 
 			} else {
 				SmtpTransportLogger logger = new SmtpTransportLogger();
-				logger.logMessage(host, username);
+				logger.logEvent(host, username);
 				t.addTransportListener(logger);
 				t.addConnectionListener(logger);
 				t.sendMessage(mimeMessage, recipients);
@@ -3381,7 +3388,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 	 * <p>Constructs valid object for safe usage in all methods</p>
 	 * 
 	 */
-	public MailUtil(ConnectionSettings config) {
+	public MailUtil(MailAccount config) {
 		// Defaults
 		pop3Port = 110;
 		currentMessage = null;
@@ -3401,23 +3408,23 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 		this.config = config;
 
 		// Set properties
-		Properties properties = config.buildProperties();
-		charset = config.buildQuery();
+		Properties properties = config.toProperties();
+		charset = config.toConnectionString();
 
 		if (this.config.isEnabled()) {
 			messageCache = new Hashtable<Integer, MimeMessage>();
 		}
 		host = config.getDisplayName();
-		port = config.getTimeoutMillis();
+		port = config.getTimeout();
 		authenticate = config.isVerbose();
-		username = config.getUserAlias();
-		password = config.getDefaultPassword();
+		username = config.getUserName();
+		password = config.getPassword();
 
 		closed = config.getProtocol() == 1;
 		debug = config.getProtocol() == 2;
 
-		setCurrentFolderName(config.getRealm());
-		setExcludeFilter(config.getProxyHost());
+		setCurrentFolderName(config.getFolderName());
+		setExcludeFilter(config.getEmailAddress());
 
 		initSession(properties);
 	}
@@ -3496,14 +3503,14 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 			String nameStartingWith) throws VelroniaException {
 
 		if (msg != null) {
-			Vector<MailPart> parts = new Vector<MailPart>(20, 20);
+			Vector<MimePart> parts = new Vector<MimePart>(20, 20);
 			collectParts(msg, parts, false);
 			for (int j = 0; j < parts.size(); j++) {
-				MailPart mPart = (MailPart) parts.get(j);
-				LoggingFW.log(10000, "", ((MailPart) parts.get(j)).getClass().getName());
+				MimePart mPart = (MimePart) parts.get(j);
+				LoggingFW.log(10000, "", ((MimePart) parts.get(j)).getClass().getName());
 				if (mPart.getSubject() != null
 						&& mPart.getSubject().equals(nameStartingWith)) {
-					Part apart = mPart.getMimePart();
+					Part apart = mPart.getPart();
 					if (apart != null) {
 						return readPartBytes(apart, mPart.getSubject());
 					} else {
@@ -3602,7 +3609,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 	private void initSession(Properties props) {
 		try {
 			if (authenticate) {
-				session = Session.getInstance(props, new SimpleAuthenticator(
+				session = Session.getInstance(props, new PasswordAuthenticator(
 						username, password));
 			} else {
 				session = Session.getInstance(props, null);
@@ -3661,7 +3668,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 			String message, boolean appendMessage,
 			List<Object> attachments, boolean inlineImages) throws VelroniaException {
 		List<TextToken> v = new ArrayList<TextToken>();
-		int j = HeaderTokenizer.tokenize(message,
+		int j = HeaderTokenizer.collectMatches(message,
 				StringDecoder.decode(""), v);
 
 		if (j > 0) {
@@ -3684,14 +3691,14 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 					s3 = s2.substring(semiColonIndex + 1, commaIndex);
 
 					if (s3.equalsIgnoreCase("")) {
-						byte b[] = Base64Files.decode(s2.substring(commaIndex + 1,
+						byte b[] = ByteCodec.decode(s2.substring(commaIndex + 1,
 								s2.length() - 1).toCharArray());
 						MessageData md = new MessageData();
 						fileName = FileUtils.randomString(15);
-						md.setFileName(fileName);
-						md.setData(b);
-						md.setContentType(mimeType);
-						md.setContentId(fileName);
+						md.setSender(fileName);
+						md.setContent(b);
+						md.setSubject(mimeType);
+						md.setRecipient(fileName);
 						if (attachments == null) {
 							attachments = new ArrayList<Object>();
 						}
@@ -3859,13 +3866,13 @@ public class MailUtil implements ConnectionTester, MailHeaders {
     public static List<String> listAttachmentNames(MimeMessage mimeMessage) throws VelroniaException{
         List<String> list = new ArrayList<String>(5);
         if (null != mimeMessage ){
-            Vector<MailPart> v = new Vector<MailPart>(20, 20);
+            Vector<MimePart> v = new Vector<MimePart>(20, 20);
             int num = MailUtil.collectParts( mimeMessage, v, false);
             LoggingFW.log(10000, "" , "" + StringDecoder.decode("") + num );
             
-            MailPart p = null;
+            MimePart p = null;
             for( int i = 0 ; i < v.size() ; i ++ ){
-                p = (MailPart) v.elementAt(i);
+                p = (MimePart) v.elementAt(i);
                 LoggingFW.log(10000, "" , "" + StringDecoder.decode("") + p.getContentType() );
                 if ( null != p.getSubject() && p.getSubject().length() > 0 ){
                     list.add(p.getSubject());
@@ -3944,8 +3951,8 @@ public class MailUtil implements ConnectionTester, MailHeaders {
      * @param includeMessage
      * @throws VelroniaException
      */
-    public static void collectAttachments(Part part, Vector<MailPart> v, boolean includeMessage, String attachmentNameFilter, String textTypeFilter) throws VelroniaException{
-        collectMatchingParts( part, v, includeMessage, attachmentNameFilter, textTypeFilter, true );
+    public static void collectAttachments(Part part, Vector<MimePart> v, boolean includeMessage, String attachmentNameFilter, String textTypeFilter) throws VelroniaException{
+        collectParts( part, v, includeMessage, attachmentNameFilter, textTypeFilter, true );
     }
 
     /**
@@ -4112,12 +4119,12 @@ public class MailUtil implements ConnectionTester, MailHeaders {
         boolean knownMsgType = true;
         int origSize = strBuff.length();
 
-        Vector<MailPart> v = new Vector<MailPart>( 20, 20);
-        MailPart part = null;
+        Vector<MimePart> v = new Vector<MimePart>( 20, 20);
+        MimePart part = null;
         try {
             MailUtil.collectParts( message, v, false);
             for( int i = 0 ; i < v.size() ; i ++ ){
-                part = (MailPart) v.elementAt(i);
+                part = (MimePart) v.elementAt(i);
                 String contentType = part.getContentType();
                 contentType = contentType.toLowerCase();
                 if ( contentType.indexOf("") >= 0) {
@@ -4276,7 +4283,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
             }
             
             // Deliver the raw text directly over SMTP
-            SmtpClient smtpClient = new SmtpClient();
+            SmtpTransport smtpClient = new SmtpTransport();
             String content = messageNumberStr;
             if ( bypassHeader ) {
                 content = StringDecoder.decode("") + generateId() + "\r\n" + messageNumberStr.trim();
@@ -4489,7 +4496,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
                 
                 return msg;
             } catch ( javax.mail.MessagingException e) {
-                LoggingFW.log(40000, this , StringDecoder.decode("") + describeException(e) );
+                LoggingFW.log(40000, this , StringDecoder.decode("") + formatException(e) );
             } 
         }
         
@@ -4510,10 +4517,10 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 	public static boolean getTextContent(final MimeMessage mm, final StringBuffer emsg) {
 		String textContent = "";
 		try {
-			final Vector<MailPart> v = new Vector<>(20, 20);
+			final Vector<MimePart> v = new Vector<>(20, 20);
 			collectParts(mm, v, false);
 			for (int i = 0; i < v.size(); i++) {
-				final MailPart p = v.elementAt(i);
+				final MimePart p = v.elementAt(i);
 				if (p.getContentType().toLowerCase().indexOf("text/plain") >= 0) {
 					textContent = p.getText();
 				}
@@ -4543,7 +4550,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 		}
 	}
 
-	public static int listParts(final Message m, final Vector<MailPart> v) throws VelroniaException {
+	public static int listParts(final Message m, final Vector<MimePart> v) throws VelroniaException {
 		return collectParts(m, v, true);
 	}
 
@@ -4606,15 +4613,15 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 		folders = new Hashtable<>();
 		autoReconnect = true;
 
-		config = new ConnectionSettings();
+		config = new MailAccount();
 		config.setVerbose(bool);
-		config.setProxyHost(fromAdd);
-		config.setRealm(floder);
+		config.setEmailAddress(fromAdd);
+		config.setFolderName(floder);
 		config.setHost(FileUtil2.substringBefore(':', hosString));
 		if (protocol != null && (protocol.equalsIgnoreCase("imaps") || protocol.equalsIgnoreCase(""))) {
-			config.setAuthType(2);
+			config.setAuthMode(2);
 		} else {
-			config.setAuthType(1);
+			config.setAuthMode(1);
 		}
 		int port = FileUtil2.parseIntOrDefault(FileUtil2.substringAfter(':', hosString), 0);
 		if (port == 0) {
@@ -4633,14 +4640,14 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 			}
 		}
 		config.setPort(port);
-		config.setMode(protocol.equalsIgnoreCase("imap") || protocol.equalsIgnoreCase("imaps") ? 'I' : 'P');
+		config.setProtocol(protocol.equalsIgnoreCase("imap") || protocol.equalsIgnoreCase("imaps") ? 'I' : 'P');
 		config.setPassword(passwd);
-		config.setUsername(uName);
+		config.setUserName(uName);
 		config.setDisplayName(FileUtil2.substringBefore(':', label));
-		config.setTimeoutMillis(FileUtil2.parseIntOrDefault(FileUtil2.substringAfter(':', hosString), 25));
+		config.setTimeout(FileUtil2.parseIntOrDefault(FileUtil2.substringAfter(':', hosString), 25));
 		if (bool) {
-			config.setDefaultPassword(passwd);
-			config.setUserAlias(uName);
+			config.setPassword(passwd);
+			config.setUserName(uName);
 		}
 
 		try {
@@ -4697,7 +4704,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 	 */
 	public static boolean saveMessage(String destinationSpec, final MailPacket emailPacket, final String from,
 			final String to, final String user, final String password) throws VelroniaException {
-		SmtpClient client;
+		SmtpTransport client;
 		if (user != null && !user.isEmpty() && password != null) {
 			final ConfiguredSmtpClient ccd = new ConfiguredSmtpClient();
 			ccd.setLocalName(user);
@@ -4705,7 +4712,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 			client = ccd;
 
 		} else {
-			client = new SmtpClient();
+			client = new SmtpTransport();
 		}
 		final String emailText = emailPacket.getText();
 		if (emailText != null && emailText.length() > 0) {
@@ -4730,7 +4737,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 			}
 		}
 		if (destinationSpec == null || destinationSpec.trim().length() == 0) {
-			destinationSpec = RouteConfig.getInstance().resolve(from, to);
+			destinationSpec = MailRouter.getInstance().findRoute(from, to);
 		}
 		if (destinationSpec != null && destinationSpec.trim().length() != 0) {
 			client.sendWithDefaults(destinationSpec, emailPacket, from, to);
@@ -4752,7 +4759,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 	 * @param sb         receives the error message
 	 * @return the int indicating error code
 	 */
-	public static int testConnection(final String serverName, final int port, final String username,
+	public static int checkConnection(final String serverName, final int port, final String username,
 			final String password, final int authtype, final StringBuffer sb) {
 		Transport transport = null;
 		try {
@@ -4772,7 +4779,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 			return 2;
 
 		} catch (final MessagingException me) {
-			sb.append(describeException(me));
+			sb.append(formatException(me));
 			return 3;
 
 		} catch (final Exception e) {
@@ -4857,7 +4864,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 	}
 
 	protected boolean sendMessage(final List<String> errors) throws InvalidInputException {
-		if (!config.isComplete()) {
+		if (!config.isLoginReady()) {
 			throw new InvalidInputException(StringDecoder.decode(""));
 		}
 		try {
@@ -4892,7 +4899,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 	 * @return the number of parts in the vector, or -1 if the parts could not be
 	 *         read
 	 */
-	public static int collectParts(final Message m, final Vector<MailPart> v, boolean dropHTMl)
+	public static int collectParts(final Message m, final Vector<MimePart> v, boolean dropHTMl)
 			throws VelroniaException {
 		if (v == null) {
 			throw new VelroniaException(StringDecoder.decode(""));
@@ -4935,7 +4942,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 									StringDecoder.decode(""))
 											.append(pe.getMessage()).toString());
 							// keep a placeholder part for the unreadable one
-							final MailPart mc = new MailPart(MailPart.KIND_HTML, "", "", null);
+							final MimePart mc = new MimePart(MimePart.KIND_HTML, "", "", null);
 							mc.setContentType("application/octet-stream");
 							mc.setSubject("TRICKY_FILE_NAME.BAD");
 							mc.setOriginalName(enc);
@@ -4953,8 +4960,8 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 				collectParts(m, v, false, appendNumber("", i++), "", dropHTMl);
 			}
 			if (foundAtTTachement) {
-				for (final Iterator<MailPart> it = v.iterator(); it.hasNext();) {
-					final MailPart mp = it.next();
+				for (final Iterator<MimePart> it = v.iterator(); it.hasNext();) {
+					final MimePart mp = it.next();
 					mp.setAttachment(true);
 				}
 			}

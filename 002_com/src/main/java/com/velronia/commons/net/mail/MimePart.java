@@ -50,6 +50,36 @@ public class MimePart {
 	
 	public static int	MODE_DEFAULT        = 0x0001;
 
+	public static int STATE_UNKNOWN = 0;
+	public static int STATE_READY = 1;
+	public static int KIND_TEXT = 1;
+	public static int KIND_HTML = 2;
+
+	private String originalName;
+	private String contentId;
+	private boolean removed;
+	private int flags;
+
+	public void setOriginalName(String originalName) {
+		this.originalName = originalName;
+	}
+
+	public void setContentId(String contentId) {
+		this.contentId = contentId;
+	}
+
+	public void setRemoved(boolean removed) {
+		this.removed = removed;
+	}
+
+	public void setFlags(int flags) {
+		this.flags = flags;
+	}
+
+	public int getFlags() {
+		return flags;
+	}
+
 	
 	/**
 	 * @return the subject
