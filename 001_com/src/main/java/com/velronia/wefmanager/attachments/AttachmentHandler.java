@@ -1003,7 +1003,7 @@ public class AttachmentHandler implements ServerHandler, LogWriter
 	  		return null;
 	   	
 	   	
-	   	if((domain = MailUtil.extractDomain(client)) != null && domain.length() > 0)
+	   	if((domain = MailUtil.getDomain(client)) != null && domain.length() > 0)
 	   	{
 	   		if(exemptDomains.contains(domain.toLowerCase().trim()) == true)
 	   			return null;

@@ -51,7 +51,6 @@ import java.io.FileOutputStream;
 import javax.mail.Header;
 import javax.mail.internet.ParseException;
 import unnamed.StringDecoder;
-import com.velronia.core.util.DirectoryUtils;
 import com.velronia.commons.util.TempFileManager;
 import com.velronia.mail.test.ConnectionTester;
 import com.velronia.mail.test.Handler;
@@ -77,7 +76,7 @@ import javax.mail.Multipart;
 import javax.mail.internet.ContentDisposition;
 import javax.mail.internet.InternetHeaders;
 import javax.mail.internet.MailDateFormat;
-import com.velronia.mail.charset.Utf7CharsetProvider;
+import com.beetstra.jutf7.CharsetProvider;
 import com.velronia.commons.util.ByteCodec;
 import javax.mail.BodyPart;
 import com.sun.mail.imap.IMAPFolder;
@@ -446,7 +445,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 		if (messageCount >= 0) {
 			int start = messageCount - ageOfMessagesInDays;
 			Message [] message = folder.getMessages(start, messageCount);
-			addMessages(message);
+			loadMessages(message);
 		}
 		return messageCount;
 	}
@@ -668,7 +667,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 	 */
 	public int loadMessages(int i, int j) throws MessagingException {
 		Message [] message = folder.getMessages(i, j);
-		addMessages(message);
+		loadMessages(message);
 		
 		// clear the cache
 		if (messageCache != null) {
@@ -689,7 +688,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 	public static List<MimePart> parseMessageFile(File file, boolean processBody, boolean processElement)
 			throws IOException, MessagingException, VelroniaException {
 		MimeMessage m = loadMessage(file);
-		List<MimePart> messageParts= MailUtil.parseParts(m, processBody, processElement);
+		List<MimePart> messageParts= MailUtil.getAttachments(m, processBody, processElement);
 		return messageParts;
 	}
 
@@ -700,7 +699,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 	 * @return CC recipients
 	 */
 	public String getCc(int messageOnFolder){
-		return getRecipients(messageOnFolder, Message.RecipientType.CC);
+		return getRecipients2(messageOnFolder, Message.RecipientType.CC);
 	}
 
 	/**
@@ -717,7 +716,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 	 * @param addressStrings Addresses in String format; an entry may hold several addresses
 	 * @return Array of Address objects, or null if none could be parsed
 	 */
-	public static Address [] toInternetAddresses(String[] addressStrings) {
+	public static Address [] toAddresses(String[] addressStrings) {
 		if (addressStrings == null) {
 			return null;
 		}
@@ -779,7 +778,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 		if (msg != null) {
 			MailAttachment a = new MailAttachment();
 			Vector<MimePart> parts = new Vector<MimePart>(20, 20);
-			int attCnt = collectAttachments(msg, parts, false);
+			int attCnt = collectParts(msg, parts, false);
 			LoggingFW.log(10000, LOG_SOURCE, unnamed.D.k("") + attCnt);
 			for (int i = 0; i < parts.size(); i++) {
 				MimePart part = (MimePart) parts.elementAt(i);
@@ -1094,7 +1093,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 									messageNumber).getTime())).append(
 							StringDecoder.k(""));
 			fullText.append(StringDecoder.k("")).append(
-					getRecipients2(messageNumber)).append(StringDecoder.k(""));
+					getRecipients4(messageNumber)).append(StringDecoder.k(""));
 			fullText.append(StringDecoder.k("")).append(
 					getSubject2(messageNumber)).append(StringDecoder.k(""));
 		} catch (VelroniaException mex) {
@@ -1191,7 +1190,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 		}
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		msg.writeTo(bos);
-		return bos.toByteArray();
+		return bos.toBytes();
 	}
 
 	public static boolean isValidId(String id) {
@@ -1583,8 +1582,8 @@ public class MailUtil implements ConnectionTester, MailHeaders {
         try {
             collectParts(message, parts, false);
             for (int i = 0; i < parts.size(); i++) {
-                MessageHolder part = (MessageHolder) parts.elementAt(i);
-                String content = part.getContent();
+                MimePart part = (MimePart) parts.elementAt(i);
+                String content = part.getText();
                 int type = part.getType();
                 String contentType = part.getContentType();
                 if (type == 0 && contentType.toLowerCase().indexOf("text/html") >= 0) {
@@ -1624,8 +1623,8 @@ public class MailUtil implements ConnectionTester, MailHeaders {
         try {
             collectParts(message, parts, false);
             for (int i = 0; i < parts.size(); i++) {
-                MessageHolder part = (MessageHolder) parts.elementAt(i);
-                buffer.append(part.getContent());
+                MimePart part = (MimePart) parts.elementAt(i);
+                buffer.append(part.getText());
             }
         } catch (VelroniaException ex) {
             LoggingFW.log(30000, "JavaMailWrapper", ex.getMessage(), ex);
@@ -1691,13 +1690,13 @@ public class MailUtil implements ConnectionTester, MailHeaders {
         try {
             List tempFiles = new ArrayList<>();
             List files = new ArrayList<>();
-            File tempDir = TempFileManager.getInstance().getTempDirectory();
+            File tempDir = TempFileManager.getInstance().createTempDir();
             for (int i = 0; i < attachments.size(); i++) {
                 Object item = attachments.get(i);
-                if (item instanceof Attachment) {
-                    Attachment attachment = (Attachment) item;
+                if (item instanceof MailAttachment) {
+                    MailAttachment attachment = (MailAttachment) item;
                     File file = resolveInDirectory(tempDir, attachment.getFileName());
-                    FileUtil2.writeBytes(file, attachment.getData());
+                    FileUtil2.writeBytes(file, attachment.getContent());
                     tempFiles.add(file);
                     files.add(file);
                 } else if (item instanceof File) {
@@ -1706,7 +1705,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
             }
             MimeMessage message = attachFiles(new ByteArrayInputStream(rawMessage), files);
             byte[] bytes = toBytes(message);
-            DirectoryUtils.deleteDirectory(tempDir);
+            FileUtil2.deleteRecursively(tempDir);
             if (bytes == null) {
                 LoggingFW.log(30000, this, unnamed.D.k(""));
                 return rawMessage;
@@ -1734,7 +1733,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
      * Returns the part of an address that follows the separator, or ""
      * when there is none.
      */
-    public static String extractDomain(String address) {
+    public static String getDomain(String address) {
         if (address != null && address.trim().length() != 0) {
             String parsed;
             try {
@@ -1825,7 +1824,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 	 * Delivers a message to each of its recipients. Returns true once all
 	 * recipients have been handled.
 	 */
-    public static boolean sendMessage(String fromAddress, MailMessage mm, boolean appendSmTag) throws VelroniaException {
+    public static boolean deliverMessage(String fromAddress, MailMessage mm, boolean appendSmTag) throws VelroniaException {
         int wasLookedUp = 0;
 
         // Messages flagged with this header are imported instead of sent
@@ -1851,7 +1850,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
             // Recipients come from X-SMRecipient when present, else from To:
             Address[] to = null;
             String[] disp = one.getHeader("X-SMRecipient");
-            to = toInternetAddresses(disp);
+            to = toAddresses(disp);
             if (to == null) {
                 to = one.getRecipients(Message.RecipientType.TO);
             } else {
@@ -1937,7 +1936,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
                 }
                 
                 if (destServer == null) {
-                    destServer = DnsResolver.resolveHostAddress(fromAddress, extractDomain(gotoAddress.getAddress()));
+                    destServer = DnsResolver.resolveHostAddress(fromAddress, getDomain(gotoAddress.getAddress()));
                 }
 
                 if (destServer != null && destServer.trim().length() != 0) {
@@ -1969,7 +1968,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
                     LoggingFW.log(10000, "JavaMailWrapper", unnamed.D.k("") + gotoAddress.getAddress() + unnamed.D.k("") + destServer + unnamed.D.k(""));
                 } else { // no destination server was found
                     SmtpTransport smtp = new SmtpTransport();
-                    String emailAddr = extractDomain(gotoAddress.getAddress());
+                    String emailAddr = getDomain(gotoAddress.getAddress());
                     
                     smtp.sendWithText (
                     		emailAddr, 
@@ -2026,11 +2025,11 @@ public class MailUtil implements ConnectionTester, MailHeaders {
         // =========> Get the list of SMTP servers
         List list = null;
         if (allowRolling) {
-	       	 list = DnsResolver.resolveRecords(charset, extractDomain(recipient) );
+	       	 list = DnsResolver.resolveRecords(charset, getDomain(recipient) );
         } else {
        		DnsRecord e = new DnsRecord();
        		list = new ArrayList();
-       		e.setDomain(extractDomain(recipient));
+       		e.setDomain(getDomain(recipient));
        		e.setHost("localhost");
        		e.setAddress("");
        		e.setPriority(0);
@@ -2039,7 +2038,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
         // <==============
 
         if (list.size() == 0) {
-        	throw new VelroniaException(unnamed.D.k("") + extractDomain(recipient)); 
+        	throw new VelroniaException(unnamed.D.k("") + getDomain(recipient)); 
         }
         Collections.sort(list);
 
@@ -2154,7 +2153,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 				out.write(chunk, 0, n);
 				bytesRead += n;
 			}
-			return out.toByteArray();
+			return out.toBytes();
 
 		} else if (part.isMimeType(StringDecoder.decode(""))) {
 			nestedLevel++;
@@ -2198,7 +2197,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 					os.write(c);
 				}
 				os.close();
-				return baos.toByteArray();
+				return baos.toBytes();
 			}
 		}
 
@@ -2241,7 +2240,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 	}
 
 	public boolean openFolder(String name) throws VelroniaException {
-		return openFolder(name, true);
+		return openFolder(name, true) >= 0;
 	}
 
 	public MailUtil() {
@@ -2329,7 +2328,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 			throw new InvalidInputException(StringDecoder.decode(""));
 		}
 		try {
-			boolean opened = openFolder(StringDecoder.decode(""), false);
+			boolean opened = openFolder(StringDecoder.decode(""), false) >= 0;
 			if (opened) {
 				refresh();
 			}
@@ -2466,7 +2465,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 	}	
 	
 	/** Convenience method to simplify decoding of text. **/
-	public static String decodeMimeDefault(String text) {
+	public static String decodeHeader(String text) {
 		return decodeText(text, true);
 	}	
 	
@@ -2713,13 +2712,13 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 	* 
 	* @return byte []
 	*/
-	public static byte[] toRawBytes(MimeMessage message)
+	public static byte[] messageToBytes(MimeMessage message)
 	{
 	  ByteArrayOutputStream baos = new ByteArrayOutputStream(4 * 1024);
 	  try
 	  {
 	    message.writeTo(baos);
-	    return baos.toByteArray();
+	    return baos.toBytes();
 	  }
 	  catch (MessagingException me)
 	  {
@@ -3018,7 +3017,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
                     part = new String(buffer,0, temp, "UTF-8");
                   }
                   else if (subType.equalsIgnoreCase(StringDecoder.decode("")))
-                    part = new String(buffer, 0, temp, new Utf7CharsetProvider().charsetForName("UTF-7"));
+                    part = new String(buffer, 0, temp, new CharsetProvider().charsetForName("UTF-7"));
                   else 
                     part = new String(buffer, 0, temp, subType);
                   }
@@ -3059,7 +3058,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
                   if (isEncoded)
                     part = new String(buffer, "UTF-8");
                   else if (subType.equalsIgnoreCase(StringDecoder.decode("")))
-                    part = new String(buffer, new Utf7CharsetProvider().charsetForName("UTF-7"));
+                    part = new String(buffer, new CharsetProvider().charsetForName("UTF-7"));
                   else 
                     part = new String(buffer, subType);
                 }
@@ -3097,7 +3096,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
               if (subType.equalsIgnoreCase(StringDecoder.decode("")))
               {
                 sb2 = new StringBuffer();
-                sb2.append(new String(data, new Utf7CharsetProvider().charsetForName("UTF-7")));
+                sb2.append(new String(data, new CharsetProvider().charsetForName("UTF-7")));
               }
               else 
               {
@@ -3229,7 +3228,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
       }
      
       msg.writeTo(baos);
-      return baos.toByteArray();
+      return baos.toBytes();
     }
     catch (MessagingException me)
     {
@@ -3347,11 +3346,11 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 	 * 
 	 * @return the bytes of the message, or null if it could not be written
 	 */
-	public static byte[] toByteArray( MimeMessage mmsg ) {
+	public static byte[] toBytes( MimeMessage mmsg ) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(2048);
 		try { 
 			mmsg.writeTo(baos); 
-			return baos.toByteArray();
+			return baos.toBytes();
 		} catch( MessagingException ex ) {
 			LoggingFW.log(30000, "", ex.getMessage() ); 
 		} catch( IOException ex ) {
@@ -4155,9 +4154,9 @@ public class MailUtil implements ConnectionTester, MailHeaders {
         ByteArrayOutputStream byteArrOS = new ByteArrayOutputStream( 2048 );
         try {
             sampleMessage.writeTo( byteArrOS );
-            byte[] bytes = byteArrOS.toByteArray();
+            byte[] bytes = byteArrOS.toBytes();
             try {
-                String encdng = MailUtil.decodeMimeDefault( sampleMessage.getContentType() );
+                String encdng = MailUtil.decodeHeader( sampleMessage.getContentType() );
                 if ( null != encdng && encdng.trim().length() > 0 ){
                     return new String(bytes, encdng );
                 }
@@ -4871,7 +4870,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 			final String sender = System.getProperty(StringDecoder.decode(""), StringDecoder.decode(""));
 			final MimeMessage message = composeMessage(sender, "", "",
 					StringDecoder.decode(""), StringDecoder.decode(""), false, null);
-			final byte data[] = toByteArray(message);
+			final byte data[] = toBytes(message);
 			final MailPacket mp = new MailPacket(data);
 
 			String host2;
