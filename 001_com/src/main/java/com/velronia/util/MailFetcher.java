@@ -258,7 +258,7 @@ public class MailFetcher implements TextTransformer {
         this.store = store;
         ByteArrayInputStream inputStream = new ByteArrayInputStream(message);
         try {
-            MimeMessage mimeMessage = MailUtil.parse(inputStream);
+            MimeMessage mimeMessage = MailUtil.parseMessage(inputStream);
             MailSplitter splitter = new MailSplitter();
             if (splitter.transformMessage(mimeMessage, this)) {
                 return MailUtil.toBytes(mimeMessage);

@@ -33,7 +33,7 @@ public class MessageConverter {
 		
 		try {
 			
-			MimeMessage globalMessage = MailUtil.parse(new ByteArrayInputStream(source.content));
+			MimeMessage globalMessage = MailUtil.parseMessage(new ByteArrayInputStream(source.content));
 			String sContentType = globalMessage.getContentType();
 			ContentType contentType = new ContentType(sContentType);
 			Logger2.log(10000, LOG_TAG, unnamed.D.k("") + contentType.getBaseType());

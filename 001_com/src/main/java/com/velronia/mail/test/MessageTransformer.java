@@ -153,7 +153,7 @@ public class MessageTransformer
 			MimeMessage mimemsg;
 			try
 			{
-				mimemsg = MailUtil.parse(bais);
+				mimemsg = MailUtil.parseMessage(bais);
 
 				if( headers != null && headers.size()>0)
 				{

@@ -174,7 +174,7 @@ public class HttpFetcher implements MailTextFilter {
 		
 		ByteArrayInputStream bin = new ByteArrayInputStream(rawMail);
 		try {
-			MimeMessage mm = MailUtil.readMessage(bin);			
+			MimeMessage mm = MailUtil.parseMessage(bin);			
 			EmailAttachmentParser parser = new EmailAttachmentParser();
 			if (parser.rewriteMessageText(mm, this)){
 				return MailUtil.toBytes(mm);

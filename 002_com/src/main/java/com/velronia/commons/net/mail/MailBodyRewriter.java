@@ -155,7 +155,7 @@ public class MailBodyRewriter {
         
         try {
         
-            MimeMessage mm = MailUtil.readMessage(bais);
+            MimeMessage mm = MailUtil.parseMessage(bais);
 
             // Rewrite the given headers
             // Encode the header value before setting

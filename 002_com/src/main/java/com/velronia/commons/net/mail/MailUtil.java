@@ -1190,7 +1190,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 		}
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		msg.writeTo(bos);
-		return bos.toBytes();
+		return bos.toByteArray();
 	}
 
 	public static boolean isValidId(String id) {
@@ -1393,19 +1393,19 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 	}
 
 	public boolean verifyConnection() throws VelroniaException {
-		return deleteMessage(StringDecoder.k(""));
+		return openFolder(StringDecoder.k(""));
 	}
 
 	/**
 	 * Returns the bitwise or of 1 if the sync succeeded and 2 if the export
 	 * succeeded, each only when requested in modeFlags.
 	 */
-	public byte computeFlags(byte modeFlags, List<String> lineData) throws InvalidInputException {
+	public byte verifyAccount(byte modeFlags, List<String> lineData) throws InvalidInputException {
 		byte result = 0;
-		if ((modeFlags & 1) == 1 && syncFolder(lineData)) {
+		if ((modeFlags & 1) == 1 && openDefaultFolder(lineData)) {
 			result |= 1;
 		}
-		if ((modeFlags & 2) == 2 && exportFolder(lineData)) {
+		if ((modeFlags & 2) == 2 && sendMessage(lineData)) {
 			result |= 2;
 		}
 		return result;
@@ -2153,7 +2153,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 				out.write(chunk, 0, n);
 				bytesRead += n;
 			}
-			return out.toBytes();
+			return out.toByteArray();
 
 		} else if (part.isMimeType(StringDecoder.decode(""))) {
 			nestedLevel++;
@@ -2197,7 +2197,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 					os.write(c);
 				}
 				os.close();
-				return baos.toBytes();
+				return baos.toByteArray();
 			}
 		}
 
@@ -2240,7 +2240,11 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 	}
 
 	public boolean openFolder(String name) throws VelroniaException {
-		return openFolder(name, true) >= 0;
+		try {
+			return openFolder(name, true) >= 0;
+		} catch (MessagingException e) {
+			throw new VelroniaException(formatException(e));
+		}
 	}
 
 	public MailUtil() {
@@ -2330,10 +2334,10 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 		try {
 			boolean opened = openFolder(StringDecoder.decode(""), false) >= 0;
 			if (opened) {
-				refresh();
+				fetchEnvelopes();
 			}
 			return opened;
-		} catch (VelroniaException e) {
+		} catch (MessagingException e) {
 			if (errors != null) {
 				errors.add(e.getMessage());
 			}
@@ -2521,7 +2525,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 		
 		try {		
 			mimeMessage = wrapInMessage(mm, recipient, subject);
-			processMessage((Message) mimeMessage);
+			sendToRecipients((Message) mimeMessage);
 			return mimeMessage;
 		} catch (MessagingException e) {
 			String errorMessage = StringDecoder.decode("")+e.getMessage();
@@ -2718,7 +2722,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 	  try
 	  {
 	    message.writeTo(baos);
-	    return baos.toBytes();
+	    return baos.toByteArray();
 	  }
 	  catch (MessagingException me)
 	  {
@@ -3228,7 +3232,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
       }
      
       msg.writeTo(baos);
-      return baos.toBytes();
+      return baos.toByteArray();
     }
     catch (MessagingException me)
     {
@@ -3350,7 +3354,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(2048);
 		try { 
 			mmsg.writeTo(baos); 
-			return baos.toBytes();
+			return baos.toByteArray();
 		} catch( MessagingException ex ) {
 			LoggingFW.log(30000, "", ex.getMessage() ); 
 		} catch( IOException ex ) {
@@ -3853,7 +3857,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
             , String bcc ,String subject,  String body, String charsetType, boolean importance, boolean confidentiality
             , boolean noReply, String headerInfo ) throws VelroniaException {
         
-        return assembleMessage( from, to, cc, bcc, subject, body
+        return prepareMessage( from, to, cc, bcc, subject, body
                 , charsetType, importance, confidentiality, noReply, headerInfo, null, null);
     }
 
@@ -3908,7 +3912,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
      * @return int The number of messages in the given folder of this account
      */
     public int getMessageCount(String folderName) throws MessagingException {
-        return countMessages( folderName, false );
+        return openFolder( folderName, false );
     }
 
     /**
@@ -4154,7 +4158,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
         ByteArrayOutputStream byteArrOS = new ByteArrayOutputStream( 2048 );
         try {
             sampleMessage.writeTo( byteArrOS );
-            byte[] bytes = byteArrOS.toBytes();
+            byte[] bytes = byteArrOS.toByteArray();
             try {
                 String encdng = MailUtil.decodeHeader( sampleMessage.getContentType() );
                 if ( null != encdng && encdng.trim().length() > 0 ){
@@ -4230,7 +4234,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
     public MimeMessage forwardMessage( String messageNumberStr, String dest ) throws VelroniaException {
         
         try{
-        MimeMessage original = parseMessageText(messageNumberStr);
+        MimeMessage original = createMessage(messageNumberStr);
         
         MimeMessage copy = new MimeMessage( this.session );
         copy.setContent( original.getContent(), original.getContentType() );
@@ -4312,7 +4316,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
         MimeMessage retVal = null;
         if ( file.exists() ){
             InputStream inStrm = new FileInputStream( file );
-            retVal = MailUtil.readMessage( inStrm );
+            retVal = MailUtil.parseMessage( inStrm );
             inStrm.close();
             return retVal;
         }else{
