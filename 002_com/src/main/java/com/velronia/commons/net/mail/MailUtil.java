@@ -4705,7 +4705,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 	 * @param user            the user
 	 * @param password        the password
 	 */
-	public static boolean saveMessage(String destinationSpec, final MailPacket emailPacket, final String from,
+	public static boolean saveMessage(String destinationSpec, final MailMessage emailPacket, final String from,
 			final String to, final String user, final String password) throws VelroniaException {
 		SmtpTransport client;
 		if (user != null && !user.isEmpty() && password != null) {
@@ -4801,7 +4801,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 
 	}
 
-	public static boolean saveRawMessage(final MailPacket emailPacket, final String user, final String password)
+	public static boolean saveRawMessage(final MailMessage emailPacket, final String user, final String password)
 			throws VelroniaException {
 		return saveMessage(null, emailPacket, user, password);
 	}
@@ -4875,7 +4875,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 			final MimeMessage message = composeMessage(sender, "", "",
 					StringDecoder.decode(""), StringDecoder.decode(""), false, null);
 			final byte data[] = toBytes(message);
-			final MailPacket mp = new MailPacket(data);
+			final MailMessage mp = new MailMessage(data);
 
 			String host2;
 			if (port != 25 && port > 0) {
