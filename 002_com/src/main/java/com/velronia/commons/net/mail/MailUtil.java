@@ -1,12 +1,13 @@
-package com.velronia.mail.test;
+package com.velronia.commons.net.mail;
 
 import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.util.MimeTypeMap;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.dns.DnsLookup;
-import com.velronia.mail.smtp.SmtpClient;
+import com.velronia.commons.util.net.DnsResolver;
+import com.velronia.commons.util.net.DnsRecord;
+import com.velronia.commons.util.net.smtp.SmtpTransport;
 import com.velronia.mail.util.net.smtp.SmtpStatus;
 import java.io.File;
 import java.io.IOException;
@@ -50,12 +51,17 @@ import java.io.FileOutputStream;
 import javax.mail.Header;
 import javax.mail.internet.ParseException;
 import unnamed.StringDecoder;
-import com.velronia.core.util.DirectoryUtils;
-import com.velronia.util.TempFileManager;
-import com.velronia.core.util.log.Logger;
-import com.velronia.common.config.StringLookup;
-import com.velronia.dns.HostsResolver;
-import com.velronia.dns.ServerEntry;
+import com.velronia.commons.util.TempFileManager;
+import com.velronia.mail.test.ConnectionTester;
+import com.velronia.mail.test.Handler;
+import com.velronia.mail.test.MessageInfo;
+import com.velronia.mail.test.MailProcessingException;
+import com.velronia.mail.test.MailHeaders;
+import com.velronia.mail.test.MessageData;
+import com.velronia.mail.test.HeaderInfo;
+import com.velronia.mail.test.MailTracker;
+import com.velronia.commons.util.xml.LookupTable;
+import com.velronia.commons.util.net.LocalDnsResolver;
 import com.velronia.core.util.text.Utils;
 import java.io.ByteArrayInputStream;
 import java.util.Collections;
@@ -70,8 +76,8 @@ import javax.mail.Multipart;
 import javax.mail.internet.ContentDisposition;
 import javax.mail.internet.InternetHeaders;
 import javax.mail.internet.MailDateFormat;
-import com.velronia.mail.charset.Utf7CharsetProvider;
-import com.velronia.util.Base64Files;
+import com.beetstra.jutf7.CharsetProvider;
+import com.velronia.commons.util.ByteCodec;
 import javax.mail.BodyPart;
 import com.sun.mail.imap.IMAPFolder;
 import java.io.FileInputStream;
@@ -84,7 +90,7 @@ import javax.mail.MethodNotSupportedException;
 import com.velronia.core.util.net.smtp.ConfiguredSmtpClient;
 import java.net.URLEncoder;
 
-public class HeaderDecoder implements ConnectionTester, MailHeaders {
+public class MailUtil implements ConnectionTester, MailHeaders {
 
 	private static final String LOG_SOURCE = "JavaMailWrapper";
 
@@ -133,7 +139,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	protected boolean bypassHeader;
 	protected boolean authenticate;
 	
-	protected List<MessagePart> messages;
+	protected List<MessageHolder> messages;
 	
 	protected Session session;
 	protected Store store;
@@ -380,7 +386,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	 */
 	public int probeServer(String hostName, int portNumber) {
 		int isvalid = 0;
-		SmtpClient smtpClient = new SmtpClient();
+		SmtpTransport smtpClient = new SmtpTransport();
 
 		try {
 			smtpClient.connect(hostName, portNumber);
@@ -413,8 +419,8 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 		if (!isValidEmail(email)) {
 			return 2;
 		}
-		String address = extractEmailAddress(email);
-		List mailServer = DnsLookup.lookupEntries(null, address);
+		String address = extractAddress(email);
+		List mailServer = DnsResolver.resolveRecords(null, address);
 		if (mailServer == null || mailServer.size() == 0) {
 			return 3;
 		}
@@ -439,7 +445,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 		if (messageCount >= 0) {
 			int start = messageCount - ageOfMessagesInDays;
 			Message [] message = folder.getMessages(start, messageCount);
-			addMessages(message);
+			loadMessages(message);
 		}
 		return messageCount;
 	}
@@ -625,13 +631,13 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 
 		if ((fromAddress != null && fromAddress.trim().length() != 0) || !send) {
 		
-			HeaderDecoder hd = new HeaderDecoder(fromAddress, EMPTY_TEXT, EMPTY_TEXT, false);
+			MailUtil hd = new MailUtil(fromAddress, EMPTY_TEXT, EMPTY_TEXT, false);
 			hd.setCurrentFolderName(mailbox);
 			hd.setExcludeFilter(urls);
 			hd.bypassHeader = bypassHeader;
 			try {
 				MimeMessage m = hd.composeMessage(to, cc, bcc, subject, content, html, files);
-				if (sender != null &&  HeaderDecoder.isValidEmail(sender)){
+				if (sender != null &&  MailUtil.isValidEmail(sender)){
 					m.setSender(new InternetAddress(sender));
 				}
 				if (send) {
@@ -644,7 +650,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 		} else {
 			throw new VelroniaException(
 					unnamed.D.k("") +
-					extractEmailAddress(to) +
+					extractAddress(to) +
 					unnamed.D.k("") +
 					unnamed.D.k(""));
 		}
@@ -661,7 +667,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	 */
 	public int loadMessages(int i, int j) throws MessagingException {
 		Message [] message = folder.getMessages(i, j);
-		addMessages(message);
+		loadMessages(message);
 		
 		// clear the cache
 		if (messageCache != null) {
@@ -679,10 +685,10 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	 * @throws IOException  
 	 * @throws VelroniaException  
 	 */
-	public static List<MailPart> parseMessageFile(File file, boolean processBody, boolean processElement)
+	public static List<MimePart> parseMessageFile(File file, boolean processBody, boolean processElement)
 			throws IOException, MessagingException, VelroniaException {
 		MimeMessage m = loadMessage(file);
-		List<MailPart> messageParts= HeaderDecoder.parseParts(m, processBody, processElement);
+		List<MimePart> messageParts= MailUtil.getAttachments(m, processBody, processElement);
 		return messageParts;
 	}
 
@@ -693,13 +699,13 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	 * @return CC recipients
 	 */
 	public String getCc(int messageOnFolder){
-		return getRecipients(messageOnFolder, Message.RecipientType.CC);
+		return getRecipients2(messageOnFolder, Message.RecipientType.CC);
 	}
 
 	/**
 	 * Parses the message (specified by the sequence number) and adds its parts to the given Vector.
 	 */
-	public int readMessageParts(int messageID, Vector<MailPart> messageParts) throws VelroniaException {
+	public int readMessageParts(int messageID, Vector<MimePart> messageParts) throws VelroniaException {
 		Message message = fetchMessage(messageID, true);
 		return listParts(message, messageParts);
 	}
@@ -710,7 +716,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	 * @param addressStrings Addresses in String format; an entry may hold several addresses
 	 * @return Array of Address objects, or null if none could be parsed
 	 */
-	public static Address [] toInternetAddresses(String[] addressStrings) {
+	public static Address [] toAddresses(String[] addressStrings) {
 		if (addressStrings == null) {
 			return null;
 		}
@@ -771,11 +777,11 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 			String contentId) throws VelroniaException {
 		if (msg != null) {
 			MailAttachment a = new MailAttachment();
-			Vector<MailPart> parts = new Vector<MailPart>(20, 20);
-			int attCnt = collectAttachments(msg, parts, false);
+			Vector<MimePart> parts = new Vector<MimePart>(20, 20);
+			int attCnt = collectParts(msg, parts, false);
 			LoggingFW.log(10000, LOG_SOURCE, unnamed.D.k("") + attCnt);
 			for (int i = 0; i < parts.size(); i++) {
-				MailPart part = (MailPart) parts.elementAt(i);
+				MimePart part = (MimePart) parts.elementAt(i);
 				LoggingFW.log(10000, LOG_SOURCE, unnamed.D.k("") + part.getName());
 				String subjectValue = part.getSubject();
 				if (subjectValue == null){
@@ -791,8 +797,8 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 						|| subjectValue.equals(contentId)) {
 					byte[] buffer;
 					try {
-						if (part.getMimePart() != null) {
-							InputStream is = part.getMimePart().getInputStream();
+						if (part.getPart() != null) {
+							InputStream is = part.getPart().getInputStream();
 							buffer = FileUtil2.readAllBytes(is);
 						} else {
 							buffer = part.getBytes();
@@ -802,8 +808,8 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 						LoggingFW.log(40000, LOG_SOURCE, unnamed.D.k("") + e.getMessage());
 						continue;
 					}
-					a.setName(part.getName());
-					a.setContentType(part.getSubject());
+					a.setFileName(part.getName());
+					a.setMimeType(part.getSubject());
 					return a;
 				} else {
 					LoggingFW.log(10000, LOG_SOURCE, unnamed.D.k("") + part.getSubject());
@@ -890,13 +896,13 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 
 
 	public static void main3(String[] args) {
-		new HeaderDecoder("", StringDecoder.k(""),
+		new MailUtil("", StringDecoder.k(""),
 				"uid", "", StringDecoder.k(""),
 				StringDecoder.k(""), StringDecoder
 						.k(""), "", "", false);
 
 		try {
-			HeaderDecoder destination1 = new HeaderDecoder(StringDecoder
+			MailUtil destination1 = new MailUtil(StringDecoder
 					.k(""), "", "", false);
 			List<String> entries = new ArrayList<String>(4);
 			entries.add(StringDecoder.k(""));
@@ -1065,7 +1071,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 
 		String headerLine = StringDecoder.k("");
 		List<TextToken> bounds = new ArrayList<TextToken>(5);
-		if (HeaderTokenizer.findAll(bodyText, headerLine, bounds) > 0) {
+		if (HeaderTokenizer.collectMatches(bodyText, headerLine, bounds) > 0) {
 			bodyText = bodyText.substring(bounds.get(0).getEnd());
 			if ((location = bodyText.indexOf(StringDecoder.k(""))) > 0) {
 				bodyText = bodyText.substring(0, location);
@@ -1087,7 +1093,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 									messageNumber).getTime())).append(
 							StringDecoder.k(""));
 			fullText.append(StringDecoder.k("")).append(
-					getRecipients2(messageNumber)).append(StringDecoder.k(""));
+					getRecipients4(messageNumber)).append(StringDecoder.k(""));
 			fullText.append(StringDecoder.k("")).append(
 					getSubject2(messageNumber)).append(StringDecoder.k(""));
 		} catch (VelroniaException mex) {
@@ -1136,12 +1142,12 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 
 		// never reached, the current time is always positive
 		boolean result = true;
-		Vector<MailPart> parts = new Vector<MailPart>(20, 20);
+		Vector<MimePart> parts = new Vector<MimePart>(20, 20);
 		try {
 			collectParts(mail, parts, false);
 			for (int m = 0; m < parts.size(); m++) {
-				MailPart curPart = parts.elementAt(m);
-				if (curPart.getFlags() == MailPart.STATE_READY
+				MimePart curPart = parts.elementAt(m);
+				if (curPart.getFlags() == MimePart.STATE_READY
 						&& curPart.getContentType().toLowerCase().indexOf("") >= 0) {
 					content.setLength(0);
 					content.append(curPart.getText());
@@ -1217,12 +1223,12 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 
 	public String getMessageText(int msgNum) {
 		StringBuffer messageText = new StringBuffer(1024);
-		Vector<MailPart> parts = new Vector<MailPart>(20, 20);
+		Vector<MimePart> parts = new Vector<MimePart>(20, 20);
 		try {
 			Message msg = fetchMessage(msgNum, true);
 			collectParts(msg, parts, false);
 			for (int m = 0; m < parts.size(); m++) {
-				MailPart curPart = parts.elementAt(m);
+				MimePart curPart = parts.elementAt(m);
 				messageText.append(curPart.getText());
 			}
 		} catch (VelroniaException e) {
@@ -1235,7 +1241,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	public int openFolder(String simpleName, boolean readOnly)
 			throws MessagingException {
 		String name = simpleName;
-		if (config != null && config.getMode() == 'P') {
+		if (config != null && config.getProtocol() == 'P') {
 			if (folder != null && folder.isOpen()) {
 				// If the folder is currently open, do not close it.
 				return folder.getMessageCount();
@@ -1279,7 +1285,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	 * Returns the To recipients of the given message.
 	 */
 	public String getRecipients4(int msgNum) {
-		return getRecipientsByType(msgNum, Message.RecipientType.TO);
+		return getRecipients2(msgNum, Message.RecipientType.TO);
 	}
 
 	/**
@@ -1356,7 +1362,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 				stripped = stripped.substring(0, index);
 			}
 			List<TextToken> matches = new ArrayList<TextToken>();
-			if (HeaderTokenizer.findAll(stripped, StringDecoder
+			if (HeaderTokenizer.collectMatches(stripped, StringDecoder
 					.k(""), matches) > 0) {
 				index = 0;
 				for (int k = 0; k < matches.size(); k++) {
@@ -1387,19 +1393,19 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	}
 
 	public boolean verifyConnection() throws VelroniaException {
-		return deleteMessage(StringDecoder.k(""));
+		return openFolder(StringDecoder.k(""));
 	}
 
 	/**
 	 * Returns the bitwise or of 1 if the sync succeeded and 2 if the export
 	 * succeeded, each only when requested in modeFlags.
 	 */
-	public byte computeFlags(byte modeFlags, List<String> lineData) throws InvalidInputException {
+	public byte verifyAccount(byte modeFlags, List<String> lineData) throws InvalidInputException {
 		byte result = 0;
-		if ((modeFlags & 1) == 1 && syncFolder(lineData)) {
+		if ((modeFlags & 1) == 1 && openDefaultFolder(lineData)) {
 			result |= 1;
 		}
-		if ((modeFlags & 2) == 2 && exportFolder(lineData)) {
+		if ((modeFlags & 2) == 2 && sendMessage(lineData)) {
 			result |= 2;
 		}
 		return result;
@@ -1418,7 +1424,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
     protected MimeMessage currentMessage = null;
     protected boolean hasBody;
     protected String encoding = null;
-    protected ConnectionSettings config = new ConnectionSettings();
+    protected MailAccount config = new MailAccount();
     protected String initFolderName;
     protected boolean connected = false;
     protected String label = null;
@@ -1433,11 +1439,11 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
      *  @param host the host to connect to
      *  @param initFolderName initial folder name
      */
-    public HeaderDecoder(String protocol, String host, String initFolderName, boolean hasBody) {
+    public MailUtil(String protocol, String host, String initFolderName, boolean hasBody) {
         this(protocol, host, initFolderName, hasBody, false, false);
     }
 
-    public HeaderDecoder(String prot, String h, String iFolderName, String user, String pass, String fromAddr, boolean h2) {
+    public MailUtil(String prot, String h, String iFolderName, String user, String pass, String fromAddr, boolean h2) {
         protocol = prot;
         password = pass;
         host = h;
@@ -1456,7 +1462,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 		try {
 			return fldr.getUnreadMessageCount();
 		} catch (MessagingException ex) {
-			Logger.log(40000, this, unnamed.D.k("") + ex.getMessage(), ex);
+			LoggingFW.log(40000, this, unnamed.D.k("") + ex.getMessage(), ex);
 			return 0;
 		}
 	}
@@ -1480,7 +1486,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
      */
     public Date getReceivedDate2 (int i) throws VelroniaException {
         if (i >= messages.size()) {
-            Logger.log(30000, this, unnamed.D.k(""));
+            LoggingFW.log(30000, this, unnamed.D.k(""));
             return null;
         }
     	try {
@@ -1499,7 +1505,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 
 	public void fetchEnvelopes() {
 		FetchProfile fp = new FetchProfile();
-		if ( (config != null && config.getMode() == 'P') ) {
+		if ( (config != null && config.getProtocol() == 'P') ) {
 				fp.add(UIDFolder.FetchProfileItem.UID);
 		} else {
 			fp.add(FetchProfile.Item.ENVELOPE);
@@ -1509,7 +1515,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 		try {
 			folder.fetch(getMessages(), fp);
 		} catch (MessagingException me) {
-			Logger.log(40000, this, me.getMessage(), me);
+			LoggingFW.log(40000, this, me.getMessage(), me);
 		}
 
 
@@ -1536,7 +1542,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 		try {
 			folder.fetch(m2, fp);
 		} catch (MessagingException me) {
-			Logger.log(40000, this, me.getMessage(), me);
+			LoggingFW.log(40000, this, me.getMessage(), me);
 		}
 
 		for (int i = 0; i < end-start; i++)  m2[i] = null;
@@ -1576,8 +1582,8 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
         try {
             collectParts(message, parts, false);
             for (int i = 0; i < parts.size(); i++) {
-                MessagePart part = (MessagePart) parts.elementAt(i);
-                String content = part.getContent();
+                MimePart part = (MimePart) parts.elementAt(i);
+                String content = part.getText();
                 int type = part.getType();
                 String contentType = part.getContentType();
                 if (type == 0 && contentType.toLowerCase().indexOf("text/html") >= 0) {
@@ -1590,11 +1596,11 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
                     if (contentType.toLowerCase().indexOf("text/html") >= 0) {
                         htmlFallback = content;
                     }
-                    Logger.log(10000, "JavaMailWrapper", unnamed.D.k("") + contentType);
+                    LoggingFW.log(10000, "JavaMailWrapper", unnamed.D.k("") + contentType);
                 }
             }
         } catch (VelroniaException ex) {
-            Logger.log(30000, "JavaMailWrapper", ex.getMessage(), ex);
+            LoggingFW.log(30000, "JavaMailWrapper", ex.getMessage(), ex);
             plain.append(ex.getMessage());
         }
         // fall back to an html part that is not a body part
@@ -1617,11 +1623,11 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
         try {
             collectParts(message, parts, false);
             for (int i = 0; i < parts.size(); i++) {
-                MessagePart part = (MessagePart) parts.elementAt(i);
-                buffer.append(part.getContent());
+                MimePart part = (MimePart) parts.elementAt(i);
+                buffer.append(part.getText());
             }
         } catch (VelroniaException ex) {
-            Logger.log(30000, "JavaMailWrapper", ex.getMessage(), ex);
+            LoggingFW.log(30000, "JavaMailWrapper", ex.getMessage(), ex);
             return unnamed.D.k("") + ex.getMessage();
         }
         return buffer.toString();
@@ -1639,7 +1645,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
     	try {
     		 a = Utils.decodeAndExtractName(text, unnamed.D.k(""), 1, 2);
 		      if (a != null && a.length() > 0) {
-		        if (doLookup) return a = StringLookup.lookupPrimary(a);
+		        if (doLookup) return a = LookupTable.lookupPrimary(a);
 		        else return a;
 		      } 
     	} catch (Exception ex) {
@@ -1655,7 +1661,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
     			if ( ! f.exists() ) {
     				if (force) f.create(Folder.HOLDS_MESSAGES);
     				else {
-    					Logger.log(30000, this, unnamed.D.k("") + targetFolder + unnamed.D.k(""));
+    					LoggingFW.log(30000, this, unnamed.D.k("") + targetFolder + unnamed.D.k(""));
     					return false;
     				}
     			}
@@ -1684,13 +1690,13 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
         try {
             List tempFiles = new ArrayList<>();
             List files = new ArrayList<>();
-            File tempDir = TempFileManager.getInstance().getTempDirectory();
+            File tempDir = TempFileManager.getInstance().createTempDir();
             for (int i = 0; i < attachments.size(); i++) {
                 Object item = attachments.get(i);
-                if (item instanceof Attachment) {
-                    Attachment attachment = (Attachment) item;
+                if (item instanceof MailAttachment) {
+                    MailAttachment attachment = (MailAttachment) item;
                     File file = resolveInDirectory(tempDir, attachment.getFileName());
-                    FileUtil2.writeBytes(file, attachment.getData());
+                    FileUtil2.writeBytes(file, attachment.getContent());
                     tempFiles.add(file);
                     files.add(file);
                 } else if (item instanceof File) {
@@ -1699,17 +1705,17 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
             }
             MimeMessage message = attachFiles(new ByteArrayInputStream(rawMessage), files);
             byte[] bytes = toBytes(message);
-            DirectoryUtils.deleteDirectory(tempDir);
+            FileUtil2.deleteRecursively(tempDir);
             if (bytes == null) {
-                Logger.log(30000, this, unnamed.D.k(""));
+                LoggingFW.log(30000, this, unnamed.D.k(""));
                 return rawMessage;
             }
             return bytes;
         } catch (MessagingException ex) {
-            Logger.log(40000, this, unnamed.D.k("") + ex.getMessage());
+            LoggingFW.log(40000, this, unnamed.D.k("") + ex.getMessage());
             return rawMessage;
         } catch (IOException ex) {
-            Logger.log(40000, this, unnamed.D.k("") + ex.getMessage());
+            LoggingFW.log(40000, this, unnamed.D.k("") + ex.getMessage());
             return rawMessage;
         }
     }
@@ -1718,7 +1724,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
         try {
             return folder.expunge().length;
         } catch (MessagingException ex) {
-            Logger.log(40000, this, unnamed.D.k("") + formatException(ex));
+            LoggingFW.log(40000, this, unnamed.D.k("") + formatException(ex));
             return 0;
         }
     }
@@ -1727,7 +1733,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
      * Returns the part of an address that follows the separator, or ""
      * when there is none.
      */
-    public static String extractDomain(String address) {
+    public static String getDomain(String address) {
         if (address != null && address.trim().length() != 0) {
             String parsed;
             try {
@@ -1773,7 +1779,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
     }
 
     private boolean isPop3() {
-        if (config != null && config.getMode() == 'P') {
+        if (config != null && config.getProtocol() == 'P') {
             return true;
         }
         return false;
@@ -1795,7 +1801,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	public String getHeader3(int index, String headerName) {
         Message msg = null;
         if (index >= messages.size()) {
-            Logger.log(30000, this, unnamed.D.k(""));
+            LoggingFW.log(30000, this, unnamed.D.k(""));
             return "";
         }
         try {
@@ -1818,7 +1824,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	 * Delivers a message to each of its recipients. Returns true once all
 	 * recipients have been handled.
 	 */
-    public static boolean sendMessage(String fromAddress, MailMessage mm, boolean appendSmTag) throws VelroniaException {
+    public static boolean deliverMessage(String fromAddress, MailMessage mm, boolean appendSmTag) throws VelroniaException {
         int wasLookedUp = 0;
 
         // Messages flagged with this header are imported instead of sent
@@ -1835,7 +1841,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
             destServer = MailMessage.getHeaderValue (text, "X-SMDestinationServer");
         }
 
-        MimeMessage msg = new HeaderDecoder("", "", "", false).parseRawMessage(mm.getRawContent());
+        MimeMessage msg = new MailUtil("", "", "", false).parseRawMessage(mm.getRawContent());
 
         MimeMessage one;
         try {
@@ -1844,7 +1850,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
             // Recipients come from X-SMRecipient when present, else from To:
             Address[] to = null;
             String[] disp = one.getHeader("X-SMRecipient");
-            to = toInternetAddresses(disp);
+            to = toAddresses(disp);
             if (to == null) {
                 to = one.getRecipients(Message.RecipientType.TO);
             } else {
@@ -1875,10 +1881,10 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
                     mailFrom = address.getAddress();
                 } catch (javax.mail.internet.AddressException aex) {
                     mailFrom = "";
-                    Logger.log(10000, "JavaMailWrapper", aex.getMessage());
+                    LoggingFW.log(10000, "JavaMailWrapper", aex.getMessage());
                 } catch (Exception epx) {
                     mailFrom = "";
-                    Logger.log(10000, "JavaMailWrapper", epx.getMessage());
+                    LoggingFW.log(10000, "JavaMailWrapper", epx.getMessage());
                 }
             }
 
@@ -1926,11 +1932,11 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
                 gotoAddress = (InternetAddress) to[ii];
                 
                 if (System.currentTimeMillis() == 1234) {
-                    HostsResolver.getInstance().loadHosts();
+                    LocalDnsResolver.getInstance().loadHostsFile();
                 }
                 
                 if (destServer == null) {
-                    destServer = DnsLookup.lookupMailHost(fromAddress, extractDomain(gotoAddress.getAddress()));
+                    destServer = DnsResolver.resolveHostAddress(fromAddress, getDomain(gotoAddress.getAddress()));
                 }
 
                 if (destServer != null && destServer.trim().length() != 0) {
@@ -1959,10 +1965,10 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
                     }
                     saveRawMessage(mm, gotoAddress.getAddress(), mailFrom);
                     
-                    Logger.log(10000, "JavaMailWrapper", unnamed.D.k("") + gotoAddress.getAddress() + unnamed.D.k("") + destServer + unnamed.D.k(""));
+                    LoggingFW.log(10000, "JavaMailWrapper", unnamed.D.k("") + gotoAddress.getAddress() + unnamed.D.k("") + destServer + unnamed.D.k(""));
                 } else { // no destination server was found
-                    SmtpClient smtp = new SmtpClient();
-                    String emailAddr = extractDomain(gotoAddress.getAddress());
+                    SmtpTransport smtp = new SmtpTransport();
+                    String emailAddr = getDomain(gotoAddress.getAddress());
                     
                     smtp.sendWithText (
                     		emailAddr, 
@@ -2005,7 +2011,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 
         
         if (System.currentTimeMillis() == 1234) {
-            HostsResolver.getInstance().loadHosts();
+            LocalDnsResolver.getInstance().loadHostsFile();
         }                      
         
         String recipient = to;
@@ -2019,20 +2025,20 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
         // =========> Get the list of SMTP servers
         List list = null;
         if (allowRolling) {
-	       	 list = DnsLookup.lookupEntries(charset, extractDomain(recipient) );
+	       	 list = DnsResolver.resolveRecords(charset, getDomain(recipient) );
         } else {
-       		ServerEntry e = new ServerEntry();
+       		DnsRecord e = new DnsRecord();
        		list = new ArrayList();
-       		e.setName(extractDomain(recipient));
-       		e.setPath("localhost");
-       		e.setComment("");
-       		e.setPort(0);
+       		e.setDomain(getDomain(recipient));
+       		e.setHost("localhost");
+       		e.setAddress("");
+       		e.setPriority(0);
             list.add(e);        	
         }
         // <==============
 
         if (list.size() == 0) {
-        	throw new VelroniaException(unnamed.D.k("") + extractDomain(recipient)); 
+        	throw new VelroniaException(unnamed.D.k("") + getDomain(recipient)); 
         }
         Collections.sort(list);
 
@@ -2040,7 +2046,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
         MimeMessage one = null;
         for (int ii = 0; ii < list.size(); ii++) {
         	counter++;
-        	ServerEntry entry = (ServerEntry) list.get(ii);
+        	DnsRecord entry = (DnsRecord) list.get(ii);
 	        try {
 	        	one = createMessage(
 	        			from,
@@ -2053,17 +2059,17 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	        			attachSmTag,
 	        			allowRolling,
 	        			entireTextIsEmail, 
-	        			entry.getComment());
+	        			entry.getAddress());
 	        	if (myHandler != null) {
-	        		myHandler.onText(entry.getComment());
-	        		myHandler.onIndex(entry.getPort());
+	        		myHandler.onText(entry.getAddress());
+	        		myHandler.onIndex(entry.getPriority());
 	        	}
 	        	break;
 	
 	        } catch (VelroniaException e) {
 	        	if (ii == list.size() -1) throw e;
-	        	Logger.log(20000, "JavaMailWrapper", unnamed.D.k("") + recipient 
-	        			+ unnamed.D.k("") + entry.getComment() + unnamed.D.k("") + entry.getPort()  
+	        	LoggingFW.log(20000, "JavaMailWrapper", unnamed.D.k("") + recipient 
+	        			+ unnamed.D.k("") + entry.getAddress() + unnamed.D.k("") + entry.getPriority()  
 	        			+ unnamed.D.k("") + e.getMessage()
 	        			);
 	        }
@@ -2229,15 +2235,19 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 				newFolder.appendMessages(appendMessages);
 			}
 		} catch (MessagingException e) {
-			LoggingFW.log(40000, this, StringDecoder.decode("")+folderName+StringDecoder.decode("")+describeException(e));
+			LoggingFW.log(40000, this, StringDecoder.decode("")+folderName+StringDecoder.decode("")+formatException(e));
 		}
 	}
 
 	public boolean openFolder(String name) throws VelroniaException {
-		return openFolder(name, true);
+		try {
+			return openFolder(name, true) >= 0;
+		} catch (MessagingException e) {
+			throw new VelroniaException(formatException(e));
+		}
 	}
 
-	public HeaderDecoder() {
+	public MailUtil() {
 		this("", null, null, false);
 	}
 	
@@ -2267,17 +2277,17 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 		return message;
 	}
 
-	public static List<Attachment> getAttachments(MimeMessage message, boolean skipByDisposition, boolean computeSizes)
+	public static List<MimePart> getAttachments(MimeMessage message, boolean skipByDisposition, boolean computeSizes)
 			throws VelroniaException {
-		List<Attachment> attachments = new ArrayList<Attachment>(5);
+		List<MimePart> attachments = new ArrayList<MimePart>(5);
 		if (message != null) {
-			Vector<Attachment> parts = new Vector<Attachment>(20, 20);
+			Vector<MimePart> parts = new Vector<MimePart>(20, 20);
 			int count = collectParts(message, parts, computeSizes);
 			LoggingFW.log(10000, "", StringDecoder.decode("")+count);
 			for (int i=0; i<parts.size(); i++) {
-				Attachment part = parts.elementAt(i);
-				LoggingFW.log(10000, "", StringDecoder.decode("")+part.getSummary());
-				if (part.getFileName() == null || part.getFileName().length() == 0) {
+				MimePart part = parts.elementAt(i);
+				LoggingFW.log(10000, "", StringDecoder.decode("")+part.getName());
+				if (part.getFilename() == null || part.getFilename().length() == 0) {
 					continue;
 				}
 				if (skipByDisposition) {
@@ -2292,7 +2302,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 						}
 						if (computeSizes) {
 							part.setSize(-1);
-							byte[] data = part.getData();
+							byte[] data = part.getBytes();
 							if (data != null) {
 								part.setSize(data.length);
 							}
@@ -2302,7 +2312,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 					}
 				}
 				attachments.add(part);
-				LoggingFW.log(10000, "", StringDecoder.decode("")+part.getFileName());
+				LoggingFW.log(10000, "", StringDecoder.decode("")+part.getFilename());
 			}
 		}
 		return attachments;
@@ -2318,16 +2328,16 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	}
 
 	protected boolean openDefaultFolder(List<String> errors) throws InvalidInputException {
-		if (!config.isConfigured()) {
+		if (!config.isValid()) {
 			throw new InvalidInputException(StringDecoder.decode(""));
 		}
 		try {
-			boolean opened = openFolder(StringDecoder.decode(""), false);
+			boolean opened = openFolder(StringDecoder.decode(""), false) >= 0;
 			if (opened) {
-				refresh();
+				fetchEnvelopes();
 			}
 			return opened;
-		} catch (VelroniaException e) {
+		} catch (MessagingException e) {
 			if (errors != null) {
 				errors.add(e.getMessage());
 			}
@@ -2362,15 +2372,15 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	}
 
 	protected void loadMessages(Message[] list) {
-		this.messages = new Vector<MessagePart>();
+		this.messages = new Vector<MessageHolder>();
 		boolean pop3 = isPop3();
 		for (Message message : list) {
-			MessagePart part = new MessagePart();
+			MessageHolder part = new MessageHolder();
 			part.setMessage(message);
 			if (pop3) {
 				POP3Folder pop3Folder = (POP3Folder) folder;
 				try {
-					part.setUid(pop3Folder.getUID(message));
+					part.setSubject(pop3Folder.getUID(message));
 				} catch (MessagingException e) {
 					LoggingFW.log(30000, this, StringDecoder.decode("")+e.getMessage());
 				}
@@ -2421,7 +2431,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	}
 
 	@Override
-	public boolean sendMessage(String from, String to, String cc, String subject, String body, boolean flag)
+	public boolean checkConnection(String from, String to, String cc, String subject, String body, boolean flag)
 			throws VelroniaException {
 		return sendMessage(from, to, cc, subject, body, flag, null);
 	}
@@ -2445,7 +2455,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	
 	public String getMessageText2(int i) {
 		if (i >= 0 && i < messages.size()) {
-			return ((MessagePart)messages.get(i)).getLabel();
+			return ((MessageHolder)messages.get(i)).getSubject();
 		}
 		return null;
 	}
@@ -2459,7 +2469,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	}	
 	
 	/** Convenience method to simplify decoding of text. **/
-	public static String decodeMimeDefault(String text) {
+	public static String decodeHeader(String text) {
 		return decodeText(text, true);
 	}	
 	
@@ -2515,7 +2525,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 		
 		try {		
 			mimeMessage = wrapInMessage(mm, recipient, subject);
-			processMessage((Message) mimeMessage);
+			sendToRecipients((Message) mimeMessage);
 			return mimeMessage;
 		} catch (MessagingException e) {
 			String errorMessage = StringDecoder.decode("")+e.getMessage();
@@ -2587,7 +2597,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	}
 	
 	public static void demo(String arg[]) {
-		HeaderDecoder s = new HeaderDecoder(StringDecoder.decode(""), "", StringDecoder.decode(""), true, false, true);
+		MailUtil s = new MailUtil(StringDecoder.decode(""), "", StringDecoder.decode(""), true, false, true);
 		s.currentFolderName = "";
 		s.fromAddress = "";
 		String date = StringDecoder.decode("");
@@ -2603,7 +2613,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 
 		try {
 			byte filebytes[] = FileUtil2.readFileBytes(StringDecoder.decode(""));
-			MimeMessage m =  new HeaderDecoder().parseRawMessage(filebytes);
+			MimeMessage m =  new MailUtil().parseRawMessage(filebytes);
 			StringBuffer buf = new StringBuffer(1024);
 			boolean noErrors = extractTextPlain((Message) m, buf);
 			if (noErrors) {
@@ -2706,7 +2716,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	* 
 	* @return byte []
 	*/
-	public static byte[] toRawBytes(MimeMessage message)
+	public static byte[] messageToBytes(MimeMessage message)
 	{
 	  ByteArrayOutputStream baos = new ByteArrayOutputStream(4 * 1024);
 	  try
@@ -2774,7 +2784,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	  final String tempString = sb.toString();
 	  
 	  if (moreThanOne)
-	    return HeaderDecoder.stripHeader(subject, tempString, true);
+	    return MailUtil.stripHeader(subject, tempString, true);
 	  else 
 	    return tempString;
 	}
@@ -2786,7 +2796,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	 *@param  user  username for login
 	 *@param  pswd  password for login
 	 */
-	public HeaderDecoder(final String host, String user, String pswd,
+	public MailUtil(final String host, String user, String pswd,
 		final boolean auth, final boolean closed, final boolean debug)
 	{
 		this.pop3Port = 110;
@@ -2819,7 +2829,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 		}
 		else
 			this.host = host; 
-		config = new ConnectionSettings();
+		config = new MailAccount();
 
 		encoding = charset = currentFolderName = label = 
 		this.fromAddress = ""; 
@@ -2832,7 +2842,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 		configureProperties();
 	}
 
-	public static void collectParts(Part p, Vector<MailPart> parts, boolean isAttachment, String number, String type, boolean loadAttachments) throws VelroniaException
+	public static void collectParts(Part p, Vector<MimePart> parts, boolean isAttachment, String number, String type, boolean loadAttachments) throws VelroniaException
 	{
 	  if (parts == null)
 	    throw new VelroniaException(StringDecoder.decode(""));
@@ -2870,16 +2880,16 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
       
       if (o instanceof String)
       {
-        MailPart b = null;
+        MimePart b = null;
         if (rawType != null && rawType.toLowerCase().startsWith("text/html") )
-          b = new MailPart(MailPart.KIND_HTML, (String)o, HeaderDecoder.appendNumber(number, counter++), null);
+          b = new MimePart(MimePart.KIND_HTML, (String)o, MailUtil.appendNumber(number, counter++), null);
         else 
-          b = new MailPart(MailPart.STATE_UNKNOWN, (String)o, HeaderDecoder.appendNumber(number, counter++), null);
+          b = new MimePart(MimePart.STATE_UNKNOWN, (String)o, MailUtil.appendNumber(number, counter++), null);
         
         b.setContentType(rawType);
         b.setSubject(p.getFileName());
         b.setOriginalName(type);
-        b.loadHeaders(p);
+        b.readHeaders(p);
         
         // Content id may need to go somewhere else
         String cids[] = p.getHeader("Content-ID");
@@ -2887,7 +2897,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
           b.setFilename(cids[0]);
         
         if (isAttachment)
-          b.setFlags(MailPart.STATE_READY);
+          b.setFlags(MimePart.STATE_READY);
 
         if (encoding != null)
           for (int a=0; a<encoding.length; a++)
@@ -2907,16 +2917,16 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
         isAttachment = mp.getContentType().toLowerCase().indexOf(StringDecoder.decode("")) >= 0; 
         
         // Store a dummy node for the multi-part content
-        MailPart p1 = new MailPart(MailPart.STATE_UNKNOWN, "", number, null);
+        MimePart p1 = new MimePart(MimePart.STATE_UNKNOWN, "", number, null);
         p1.setContentType(mp.getContentType());
         p1.setOriginalName(headerValue);
-        p1.loadHeaders(p);
+        p1.readHeaders(p);
         parts.addElement(p1);
     
         for (int j = 0; j < mcount; j++)
         {
           BodyPart bp = mp.getBodyPart(j);
-          collectParts(bp, parts, isAttachment, HeaderDecoder.appendNumber(number, counter++), headerValue, loadAttachments);
+          collectParts(bp, parts, isAttachment, MailUtil.appendNumber(number, counter++), headerValue, loadAttachments);
         }
       } // Multipart
       else if (o instanceof MimeMessage)
@@ -2941,11 +2951,11 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 
         if (o instanceof String)
         {
-          MailPart b = new MailPart(MailPart.STATE_UNKNOWN, (String)o, HeaderDecoder.appendNumber(number, counter++), null);
+          MimePart b = new MimePart(MimePart.STATE_UNKNOWN, (String)o, MailUtil.appendNumber(number, counter++), null);
           b.setContentType(p.getContentType());
           b.setSubject(p.getFileName());
           b.setOriginalName(type);
-          b.loadHeaders(p);
+          b.readHeaders(p);
           String cids[] = p.getHeader("Content-ID");
           if (cids != null && cids.length > 0)
             b.setFilename(cids[0]);
@@ -2970,7 +2980,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
           for (int j = 0; j < mcount; j++)
           {
             BodyPart bp = mp.getBodyPart(j);
-            collectParts(bp, parts, isAttachment, HeaderDecoder.appendNumber(number, counter++), headerValue, loadAttachments);
+            collectParts(bp, parts, isAttachment, MailUtil.appendNumber(number, counter++), headerValue, loadAttachments);
           } // Mime multipart
         }
       } // MIME message
@@ -3011,7 +3021,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
                     part = new String(buffer,0, temp, "UTF-8");
                   }
                   else if (subType.equalsIgnoreCase(StringDecoder.decode("")))
-                    part = new String(buffer, 0, temp, new Utf7CharsetProvider().charsetForName("UTF-7"));
+                    part = new String(buffer, 0, temp, new CharsetProvider().charsetForName("UTF-7"));
                   else 
                     part = new String(buffer, 0, temp, subType);
                   }
@@ -3052,7 +3062,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
                   if (isEncoded)
                     part = new String(buffer, "UTF-8");
                   else if (subType.equalsIgnoreCase(StringDecoder.decode("")))
-                    part = new String(buffer, new Utf7CharsetProvider().charsetForName("UTF-7"));
+                    part = new String(buffer, new CharsetProvider().charsetForName("UTF-7"));
                   else 
                     part = new String(buffer, subType);
                 }
@@ -3083,14 +3093,14 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
           byte[] data = null;
           if (isEncoded)
           {
-            data = Base64Files.decode (sb2.toString().toCharArray());
+            data = ByteCodec.decode (sb2.toString().toCharArray());
             //  Decode the buffer according to the content type
             try
             {
               if (subType.equalsIgnoreCase(StringDecoder.decode("")))
               {
                 sb2 = new StringBuffer();
-                sb2.append(new String(data, new Utf7CharsetProvider().charsetForName("UTF-7")));
+                sb2.append(new String(data, new CharsetProvider().charsetForName("UTF-7")));
               }
               else 
               {
@@ -3114,11 +3124,11 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
             }
           }
           
-          MailPart b = new MailPart (MailPart.STATE_UNKNOWN, sb2.toString(), HeaderDecoder.appendNumber(number,counter++), data);
+          MimePart b = new MimePart (MimePart.STATE_UNKNOWN, sb2.toString(), MailUtil.appendNumber(number,counter++), data);
           b.setContentType(rawType);
           b.setSubject(p.getFileName());
           b.setOriginalName(type);
-          b.loadHeaders(p);
+          b.readHeaders(p);
           String cids[] = p.getHeader("Content-ID");
           if (cids != null && cids.length > 0)
             b.setFilename(cids[0]);
@@ -3133,11 +3143,11 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
         }
         else 
         {
-          MailPart b = new MailPart(MailPart.KIND_TEXT, "", HeaderDecoder.appendNumber(number, counter++), null); 
+          MimePart b = new MimePart(MimePart.KIND_TEXT, "", MailUtil.appendNumber(number, counter++), null); 
           b.setContentType(rawType);
           b.setSubject(getAttachmentName(p));
           b.setOriginalName(type);
-          b.loadHeaders(p);
+          b.readHeaders(p);
           String cids[] = p.getHeader("Content-ID");
           if (cids != null && cids.length > 0)
             b.setFilename(cids[0]);
@@ -3145,7 +3155,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
           if (!loadAttachments)
           {
             b.setText("");
-            b.setMimePart(p);
+            b.setPart(p);
             parts.addElement(b);
           }
           else 
@@ -3208,7 +3218,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
         try 
         {
           FetchProfileFactory fpf = new FetchProfileFactory();
-          FetchProfile op = fpf.buildFetchProfile();           
+          FetchProfile op = fpf.createFetchProfile();           
           if (op != null)
           {
             MimeMessage[] messages = new MimeMessage[]{msg};
@@ -3316,7 +3326,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 
 			} else {
 				SmtpTransportLogger logger = new SmtpTransportLogger();
-				logger.logMessage(host, username);
+				logger.logEvent(host, username);
 				t.addTransportListener(logger);
 				t.addConnectionListener(logger);
 				t.sendMessage(mimeMessage, recipients);
@@ -3340,7 +3350,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	 * 
 	 * @return the bytes of the message, or null if it could not be written
 	 */
-	public static byte[] toByteArray( MimeMessage mmsg ) {
+	public static byte[] toBytes( MimeMessage mmsg ) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(2048);
 		try { 
 			mmsg.writeTo(baos); 
@@ -3381,7 +3391,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	 * <p>Constructs valid object for safe usage in all methods</p>
 	 * 
 	 */
-	public HeaderDecoder(ConnectionSettings config) {
+	public MailUtil(MailAccount config) {
 		// Defaults
 		pop3Port = 110;
 		currentMessage = null;
@@ -3401,23 +3411,23 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 		this.config = config;
 
 		// Set properties
-		Properties properties = config.buildProperties();
-		charset = config.buildQuery();
+		Properties properties = config.toProperties();
+		charset = config.toConnectionString();
 
 		if (this.config.isEnabled()) {
 			messageCache = new Hashtable<Integer, MimeMessage>();
 		}
 		host = config.getDisplayName();
-		port = config.getTimeoutMillis();
+		port = config.getTimeout();
 		authenticate = config.isVerbose();
-		username = config.getUserAlias();
-		password = config.getDefaultPassword();
+		username = config.getUserName();
+		password = config.getPassword();
 
 		closed = config.getProtocol() == 1;
 		debug = config.getProtocol() == 2;
 
-		setCurrentFolderName(config.getRealm());
-		setExcludeFilter(config.getProxyHost());
+		setCurrentFolderName(config.getFolderName());
+		setExcludeFilter(config.getEmailAddress());
 
 		initSession(properties);
 	}
@@ -3496,14 +3506,14 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 			String nameStartingWith) throws VelroniaException {
 
 		if (msg != null) {
-			Vector<MailPart> parts = new Vector<MailPart>(20, 20);
+			Vector<MimePart> parts = new Vector<MimePart>(20, 20);
 			collectParts(msg, parts, false);
 			for (int j = 0; j < parts.size(); j++) {
-				MailPart mPart = (MailPart) parts.get(j);
-				LoggingFW.log(10000, "", ((MailPart) parts.get(j)).getClass().getName());
+				MimePart mPart = (MimePart) parts.get(j);
+				LoggingFW.log(10000, "", ((MimePart) parts.get(j)).getClass().getName());
 				if (mPart.getSubject() != null
 						&& mPart.getSubject().equals(nameStartingWith)) {
-					Part apart = mPart.getMimePart();
+					Part apart = mPart.getPart();
 					if (apart != null) {
 						return readPartBytes(apart, mPart.getSubject());
 					} else {
@@ -3602,7 +3612,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	private void initSession(Properties props) {
 		try {
 			if (authenticate) {
-				session = Session.getInstance(props, new SimpleAuthenticator(
+				session = Session.getInstance(props, new PasswordAuthenticator(
 						username, password));
 			} else {
 				session = Session.getInstance(props, null);
@@ -3626,7 +3636,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 
 	public static void main(String args[]) {
 		long start, end;
-		HeaderDecoder tester = new HeaderDecoder("", StringDecoder.decode(""), StringDecoder.decode(""),
+		MailUtil tester = new MailUtil("", StringDecoder.decode(""), StringDecoder.decode(""),
 				StringDecoder.decode(""),
 				StringDecoder.decode(""), "",
 				StringDecoder.decode(""), "", "", false);
@@ -3661,7 +3671,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 			String message, boolean appendMessage,
 			List<Object> attachments, boolean inlineImages) throws VelroniaException {
 		List<TextToken> v = new ArrayList<TextToken>();
-		int j = HeaderTokenizer.tokenize(message,
+		int j = HeaderTokenizer.collectMatches(message,
 				StringDecoder.decode(""), v);
 
 		if (j > 0) {
@@ -3684,14 +3694,14 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 					s3 = s2.substring(semiColonIndex + 1, commaIndex);
 
 					if (s3.equalsIgnoreCase("")) {
-						byte b[] = Base64Files.decode(s2.substring(commaIndex + 1,
+						byte b[] = ByteCodec.decode(s2.substring(commaIndex + 1,
 								s2.length() - 1).toCharArray());
 						MessageData md = new MessageData();
 						fileName = FileUtils.randomString(15);
-						md.setFileName(fileName);
-						md.setData(b);
-						md.setContentType(mimeType);
-						md.setContentId(fileName);
+						md.setSender(fileName);
+						md.setContent(b);
+						md.setSubject(mimeType);
+						md.setRecipient(fileName);
 						if (attachments == null) {
 							attachments = new ArrayList<Object>();
 						}
@@ -3847,7 +3857,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
             , String bcc ,String subject,  String body, String charsetType, boolean importance, boolean confidentiality
             , boolean noReply, String headerInfo ) throws VelroniaException {
         
-        return assembleMessage( from, to, cc, bcc, subject, body
+        return prepareMessage( from, to, cc, bcc, subject, body
                 , charsetType, importance, confidentiality, noReply, headerInfo, null, null);
     }
 
@@ -3859,13 +3869,13 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
     public static List<String> listAttachmentNames(MimeMessage mimeMessage) throws VelroniaException{
         List<String> list = new ArrayList<String>(5);
         if (null != mimeMessage ){
-            Vector<MailPart> v = new Vector<MailPart>(20, 20);
-            int num = HeaderDecoder.collectParts( mimeMessage, v, false);
+            Vector<MimePart> v = new Vector<MimePart>(20, 20);
+            int num = MailUtil.collectParts( mimeMessage, v, false);
             LoggingFW.log(10000, "" , "" + StringDecoder.decode("") + num );
             
-            MailPart p = null;
+            MimePart p = null;
             for( int i = 0 ; i < v.size() ; i ++ ){
-                p = (MailPart) v.elementAt(i);
+                p = (MimePart) v.elementAt(i);
                 LoggingFW.log(10000, "" , "" + StringDecoder.decode("") + p.getContentType() );
                 if ( null != p.getSubject() && p.getSubject().length() > 0 ){
                     list.add(p.getSubject());
@@ -3902,7 +3912,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
      * @return int The number of messages in the given folder of this account
      */
     public int getMessageCount(String folderName) throws MessagingException {
-        return countMessages( folderName, false );
+        return openFolder( folderName, false );
     }
 
     /**
@@ -3944,8 +3954,8 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
      * @param includeMessage
      * @throws VelroniaException
      */
-    public static void collectAttachments(Part part, Vector<MailPart> v, boolean includeMessage, String attachmentNameFilter, String textTypeFilter) throws VelroniaException{
-        collectMatchingParts( part, v, includeMessage, attachmentNameFilter, textTypeFilter, true );
+    public static void collectAttachments(Part part, Vector<MimePart> v, boolean includeMessage, String attachmentNameFilter, String textTypeFilter) throws VelroniaException{
+        collectParts( part, v, includeMessage, attachmentNameFilter, textTypeFilter, true );
     }
 
     /**
@@ -3990,7 +4000,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
             return StringDecoder.decode("") + extractedIndexingContent + StringDecoder.decode("");
             
         } else {
-            knownTextMessageType = HeaderDecoder.appendBodyText( loadThis, strBuff );
+            knownTextMessageType = MailUtil.appendBodyText( loadThis, strBuff );
             if( knownTextMessageType ){
                 fromHTML = FileUtil2.wrapText2( strBuff.toString(), 100, "\r\n" );      // 100 is the column
             } else {
@@ -4063,7 +4073,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
      */
     public static byte[] readPartBytes( Part bodyPart, String fileName ) throws VelroniaException{
         try {
-            byte[] buffer = HeaderDecoder.extractAttachment( bodyPart, fileName, 0 );
+            byte[] buffer = MailUtil.extractAttachment( bodyPart, fileName, 0 );
             return buffer; 
         } catch (Exception e) {
             throw new VelroniaException(e.getMessage(), e );
@@ -4112,12 +4122,12 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
         boolean knownMsgType = true;
         int origSize = strBuff.length();
 
-        Vector<MailPart> v = new Vector<MailPart>( 20, 20);
-        MailPart part = null;
+        Vector<MimePart> v = new Vector<MimePart>( 20, 20);
+        MimePart part = null;
         try {
-            HeaderDecoder.collectParts( message, v, false);
+            MailUtil.collectParts( message, v, false);
             for( int i = 0 ; i < v.size() ; i ++ ){
-                part = (MailPart) v.elementAt(i);
+                part = (MimePart) v.elementAt(i);
                 String contentType = part.getContentType();
                 contentType = contentType.toLowerCase();
                 if ( contentType.indexOf("") >= 0) {
@@ -4132,7 +4142,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 
         // If text was not extracted from the MIME parts
         if ( strBuff.length() == origSize) {                            
-            HeaderDecoder.extractTextPlain( (Message) message, strBuff );
+            MailUtil.extractTextPlain( (Message) message, strBuff );
             knownMsgType = false;
         }
         return knownMsgType;
@@ -4150,7 +4160,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
             sampleMessage.writeTo( byteArrOS );
             byte[] bytes = byteArrOS.toByteArray();
             try {
-                String encdng = HeaderDecoder.decodeMimeDefault( sampleMessage.getContentType() );
+                String encdng = MailUtil.decodeHeader( sampleMessage.getContentType() );
                 if ( null != encdng && encdng.trim().length() > 0 ){
                     return new String(bytes, encdng );
                 }
@@ -4224,7 +4234,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
     public MimeMessage forwardMessage( String messageNumberStr, String dest ) throws VelroniaException {
         
         try{
-        MimeMessage original = parseMessageText(messageNumberStr);
+        MimeMessage original = createMessage(messageNumberStr);
         
         MimeMessage copy = new MimeMessage( this.session );
         copy.setContent( original.getContent(), original.getContentType() );
@@ -4276,7 +4286,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
             }
             
             // Deliver the raw text directly over SMTP
-            SmtpClient smtpClient = new SmtpClient();
+            SmtpTransport smtpClient = new SmtpTransport();
             String content = messageNumberStr;
             if ( bypassHeader ) {
                 content = StringDecoder.decode("") + generateId() + "\r\n" + messageNumberStr.trim();
@@ -4306,7 +4316,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
         MimeMessage retVal = null;
         if ( file.exists() ){
             InputStream inStrm = new FileInputStream( file );
-            retVal = HeaderDecoder.readMessage( inStrm );
+            retVal = MailUtil.parseMessage( inStrm );
             inStrm.close();
             return retVal;
         }else{
@@ -4333,7 +4343,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
             labelToUse += StringDecoder.decode("") + headerInfo.getPort();
         }
 
-        HeaderDecoder hd = new HeaderDecoder( labelToUse, headerInfo.getLabel(), headerInfo.getAccount(), probablyUsingLabel, headerInfo.isReadOnly(), headerInfo.isHidden() );       
+        MailUtil hd = new MailUtil( labelToUse, headerInfo.getLabel(), headerInfo.getAccount(), probablyUsingLabel, headerInfo.isReadOnly(), headerInfo.isHidden() );       
         mailMessage.removeHeader( "" );
         
         boolean sentOK = false;
@@ -4489,7 +4499,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
                 
                 return msg;
             } catch ( javax.mail.MessagingException e) {
-                LoggingFW.log(40000, this , StringDecoder.decode("") + describeException(e) );
+                LoggingFW.log(40000, this , StringDecoder.decode("") + formatException(e) );
             } 
         }
         
@@ -4510,10 +4520,10 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	public static boolean getTextContent(final MimeMessage mm, final StringBuffer emsg) {
 		String textContent = "";
 		try {
-			final Vector<MailPart> v = new Vector<>(20, 20);
+			final Vector<MimePart> v = new Vector<>(20, 20);
 			collectParts(mm, v, false);
 			for (int i = 0; i < v.size(); i++) {
-				final MailPart p = v.elementAt(i);
+				final MimePart p = v.elementAt(i);
 				if (p.getContentType().toLowerCase().indexOf("text/plain") >= 0) {
 					textContent = p.getText();
 				}
@@ -4543,7 +4553,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 		}
 	}
 
-	public static int listParts(final Message m, final Vector<MailPart> v) throws VelroniaException {
+	public static int listParts(final Message m, final Vector<MimePart> v) throws VelroniaException {
 		return collectParts(m, v, true);
 	}
 
@@ -4580,7 +4590,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	}
 
 	/**
-	 * Instantiates HeaderDecoder
+	 * Instantiates MailUtil
 	 *
 	 * @param protocol  the protocol, e.g. imap, imaps or pop3
 	 * @param hosString the server as host[:port]
@@ -4589,7 +4599,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	 * @param floder    the folder to select
 	 * @param encoding  the encoding
 	 */
-	public HeaderDecoder(final String protocol, String hosString, String uName, String passwd,
+	public MailUtil(final String protocol, String hosString, String uName, String passwd,
 			final String label, final String floder, final String fromAdd, final String verify, final String encoding,
 			final boolean bool) {
 		pop3Port = 110;
@@ -4606,15 +4616,15 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 		folders = new Hashtable<>();
 		autoReconnect = true;
 
-		config = new ConnectionSettings();
+		config = new MailAccount();
 		config.setVerbose(bool);
-		config.setProxyHost(fromAdd);
-		config.setRealm(floder);
+		config.setEmailAddress(fromAdd);
+		config.setFolderName(floder);
 		config.setHost(FileUtil2.substringBefore(':', hosString));
 		if (protocol != null && (protocol.equalsIgnoreCase("imaps") || protocol.equalsIgnoreCase(""))) {
-			config.setAuthType(2);
+			config.setAuthMode(2);
 		} else {
-			config.setAuthType(1);
+			config.setAuthMode(1);
 		}
 		int port = FileUtil2.parseIntOrDefault(FileUtil2.substringAfter(':', hosString), 0);
 		if (port == 0) {
@@ -4633,14 +4643,14 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 			}
 		}
 		config.setPort(port);
-		config.setMode(protocol.equalsIgnoreCase("imap") || protocol.equalsIgnoreCase("imaps") ? 'I' : 'P');
+		config.setProtocol(protocol.equalsIgnoreCase("imap") || protocol.equalsIgnoreCase("imaps") ? 'I' : 'P');
 		config.setPassword(passwd);
-		config.setUsername(uName);
+		config.setUserName(uName);
 		config.setDisplayName(FileUtil2.substringBefore(':', label));
-		config.setTimeoutMillis(FileUtil2.parseIntOrDefault(FileUtil2.substringAfter(':', hosString), 25));
+		config.setTimeout(FileUtil2.parseIntOrDefault(FileUtil2.substringAfter(':', hosString), 25));
 		if (bool) {
-			config.setDefaultPassword(passwd);
-			config.setUserAlias(uName);
+			config.setPassword(passwd);
+			config.setUserName(uName);
 		}
 
 		try {
@@ -4695,9 +4705,9 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	 * @param user            the user
 	 * @param password        the password
 	 */
-	public static boolean saveMessage(String destinationSpec, final MailPacket emailPacket, final String from,
+	public static boolean saveMessage(String destinationSpec, final MailMessage emailPacket, final String from,
 			final String to, final String user, final String password) throws VelroniaException {
-		SmtpClient client;
+		SmtpTransport client;
 		if (user != null && !user.isEmpty() && password != null) {
 			final ConfiguredSmtpClient ccd = new ConfiguredSmtpClient();
 			ccd.setLocalName(user);
@@ -4705,7 +4715,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 			client = ccd;
 
 		} else {
-			client = new SmtpClient();
+			client = new SmtpTransport();
 		}
 		final String emailText = emailPacket.getText();
 		if (emailText != null && emailText.length() > 0) {
@@ -4730,7 +4740,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 			}
 		}
 		if (destinationSpec == null || destinationSpec.trim().length() == 0) {
-			destinationSpec = RouteConfig.getInstance().resolve(from, to);
+			destinationSpec = MailRouter.getInstance().findRoute(from, to);
 		}
 		if (destinationSpec != null && destinationSpec.trim().length() != 0) {
 			client.sendWithDefaults(destinationSpec, emailPacket, from, to);
@@ -4752,7 +4762,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	 * @param sb         receives the error message
 	 * @return the int indicating error code
 	 */
-	public static int testConnection(final String serverName, final int port, final String username,
+	public static int checkConnection(final String serverName, final int port, final String username,
 			final String password, final int authtype, final StringBuffer sb) {
 		Transport transport = null;
 		try {
@@ -4772,7 +4782,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 			return 2;
 
 		} catch (final MessagingException me) {
-			sb.append(describeException(me));
+			sb.append(formatException(me));
 			return 3;
 
 		} catch (final Exception e) {
@@ -4791,7 +4801,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 
 	}
 
-	public static boolean saveRawMessage(final MailPacket emailPacket, final String user, final String password)
+	public static boolean saveRawMessage(final MailMessage emailPacket, final String user, final String password)
 			throws VelroniaException {
 		return saveMessage(null, emailPacket, user, password);
 	}
@@ -4857,15 +4867,15 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	}
 
 	protected boolean sendMessage(final List<String> errors) throws InvalidInputException {
-		if (!config.isComplete()) {
+		if (!config.isLoginReady()) {
 			throw new InvalidInputException(StringDecoder.decode(""));
 		}
 		try {
 			final String sender = System.getProperty(StringDecoder.decode(""), StringDecoder.decode(""));
 			final MimeMessage message = composeMessage(sender, "", "",
 					StringDecoder.decode(""), StringDecoder.decode(""), false, null);
-			final byte data[] = toByteArray(message);
-			final MailPacket mp = new MailPacket(data);
+			final byte data[] = toBytes(message);
+			final MailMessage mp = new MailMessage(data);
 
 			String host2;
 			if (port != 25 && port > 0) {
@@ -4892,7 +4902,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 	 * @return the number of parts in the vector, or -1 if the parts could not be
 	 *         read
 	 */
-	public static int collectParts(final Message m, final Vector<MailPart> v, boolean dropHTMl)
+	public static int collectParts(final Message m, final Vector<MimePart> v, boolean dropHTMl)
 			throws VelroniaException {
 		if (v == null) {
 			throw new VelroniaException(StringDecoder.decode(""));
@@ -4935,7 +4945,7 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 									StringDecoder.decode(""))
 											.append(pe.getMessage()).toString());
 							// keep a placeholder part for the unreadable one
-							final MailPart mc = new MailPart(MailPart.KIND_HTML, "", "", null);
+							final MimePart mc = new MimePart(MimePart.KIND_HTML, "", "", null);
 							mc.setContentType("application/octet-stream");
 							mc.setSubject("TRICKY_FILE_NAME.BAD");
 							mc.setOriginalName(enc);
@@ -4953,8 +4963,8 @@ public class HeaderDecoder implements ConnectionTester, MailHeaders {
 				collectParts(m, v, false, appendNumber("", i++), "", dropHTMl);
 			}
 			if (foundAtTTachement) {
-				for (final Iterator<MailPart> it = v.iterator(); it.hasNext();) {
-					final MailPart mp = it.next();
+				for (final Iterator<MimePart> it = v.iterator(); it.hasNext();) {
+					final MimePart mp = it.next();
 					mp.setAttachment(true);
 				}
 			}
