@@ -57,7 +57,7 @@ public class DatagramReceiver {
 		FileLocator.getInstance();
 		if(commandProcessor){
 			command = new UftCommand(handler.createHandler());
-			command.start(port);
+			command.startOnPort(port);
 		}
 		socket = new DatagramSocket(port);
 		

@@ -169,7 +169,7 @@ public class FileInfo {
 			return;
 		}
 
-		if(!FileUtil2.matchesChecksum(f, checksums[0], true)) {
+		if(!FileUtil2.writeBytes(f, checksums[0], true)) {
 			LoggingFW.log(40000, this, unnamed.M.B("") + f );
 		} else {
 			if(LoggingFW.isDebugEnabled(EMPTY)) {

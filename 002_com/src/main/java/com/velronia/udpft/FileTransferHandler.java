@@ -171,18 +171,18 @@ public class FileTransferHandler extends SocketHandler {
 					}
 				}
 			} catch (SocketTimeoutException e) {
-					LoggingFW.log(30000, this, StringDecoder.decode("")+loopCount+StringDecoder.decode("")+FileUtil2.formatLength(bytesReceived));
+					LoggingFW.log(30000, this, StringDecoder.decode("")+loopCount+StringDecoder.decode("")+FileUtil2.formatSize(bytesReceived));
 			}
 			os.close();
 			
 			// Set the timestamp
 			if (fl.length() != expectedLength) {
-				LoggingFW.log(30000, this, StringDecoder.decode("")+FileUtil2.formatLength(expectedLength)+StringDecoder.decode("")+FileUtil2.formatLength(fl.length()));
+				LoggingFW.log(30000, this, StringDecoder.decode("")+FileUtil2.formatSize(expectedLength)+StringDecoder.decode("")+FileUtil2.formatSize(fl.length()));
 			} else {
 				fl.setLastModified(lastModified);
 			}
 			
-			System.out.println(StringDecoder.decode("")+fl.getAbsolutePath()+StringDecoder.decode("")+FileUtil2.formatLength(fl.length()));
+			System.out.println(StringDecoder.decode("")+fl.getAbsolutePath()+StringDecoder.decode("")+FileUtil2.formatSize(fl.length()));
 
 			// Inform the client that the file was received
 			bos.write(emptyString.getBytes());
@@ -200,7 +200,7 @@ public class FileTransferHandler extends SocketHandler {
 	 */
 	private void sendSize (BufferedInputStream bis, BufferedOutputStream bos) throws IOException {
 		try {
-			CacheEntry entry = new CacheEntry(bis, messageLength);
+			FileInfo entry = new FileInfo(bis, messageLength);
 			int index = FileLocator.getInstance().save(entry);
 			bos.write(ByteConverter.toBytes((short) index));
 			
@@ -242,14 +242,14 @@ public class FileTransferHandler extends SocketHandler {
 	 */
 	private void sendInfo(BufferedInputStream bis, BufferedOutputStream bos) throws IOException {
 		try {
-			CacheEntry entry = null;
+			FileInfo entry = null;
 			short index;
 			
 			// Only answer when the system property has the expected value
 			if (System.getProperty("", StringDecoder.decode("")).equals(StringDecoder.decode("")) == false) {
 				index = -2;
 			} else {
-				entry = new CacheEntry(bis, messageLength);
+				entry = new FileInfo(bis, messageLength);
 				index = (short) FileLocator.getInstance().put(entry);
 			} 
 			bos.write(ByteConverter.toBytes((short) index));

@@ -28,13 +28,13 @@ public class UdpFileTransferCli {
 
 
 	private static void startServer(int port) {
-		(new FileSocketTransfer()).startServer(port);
+		(new FileSocketTransfer()).listen(port);
 	}
 
 
 	private static void sendFile(int port, String host, String fileName, int chunkSize, int delay, boolean actualFile) {
 		UdpSender udpSender = new UdpSender(host, port);
-		udpSender.setThrottle(chunkSize, delay);
+		udpSender.setSleep(chunkSize, delay);
 
 		try {
 			if(fileName == null) return;
@@ -52,7 +52,7 @@ public class UdpFileTransferCli {
 			} else {
 				f = TempFileManager.getInstance().newTempFile(unnamed.M.B(""));
 				long tm = System.currentTimeMillis();
-				udpSender.requestFile(new TransferStatistics(true), f, unnamed.M.B(""), unnamed.M.B(""), unnamed.M.B(""));
+				udpSender.download(new TransferStatistics(true), f, unnamed.M.B(""), unnamed.M.B(""), unnamed.M.B(""));
 				System.out.println(unnamed.M.B("") + (System.currentTimeMillis() - tm) + unnamed.M.B("") + f);
 			}
 
@@ -154,7 +154,7 @@ public class UdpFileTransferCli {
 
 	private static void receiveFile(int port, String host, String fileName) {
 		long tm = System.currentTimeMillis();
-		(new FileSocketTransfer()).receiveFile(host, port, new File(fileName));
+		(new FileSocketTransfer()).send(host, port, new File(fileName));
 		System.out.println(unnamed.M.B("") + (System.currentTimeMillis() - tm) + unnamed.M.B(""));
 	}
 

@@ -58,7 +58,7 @@ public class UdpTransferHandler implements PacketHandler {
 	 * @return - byte array containing the list of missed block numbers
 	 */
 	protected byte[] getMissingBlocks(short sessionReference) {
-		CacheEntry cacheEntry;
+		FileInfo cacheEntry;
 		if ((cacheEntry = FileLocator.getInstance().getPrimary(sessionReference)) == null) {
 			LoggingFW.log(40000, this, StringDecoder.decode("") + sessionReference);
 			return new ByteArrayOutputStream().toByteArray();
@@ -99,7 +99,7 @@ public class UdpTransferHandler implements PacketHandler {
 	 * @return - byte array of the response: the block count followed by the digest of the data.
 	 */
 	private byte[] buildBlockResponse(Packet packet) {
-		CacheEntry cacheEntry = FileLocator.getInstance().getSecondary(packet.blockCount);
+		FileInfo cacheEntry = FileLocator.getInstance().getSecondary(packet.blockCount);
 		if (cacheEntry == null) {
 			LoggingFW.log(40000, this, StringDecoder.decode("") + packet.blockCount);
 			return null;
@@ -132,7 +132,7 @@ public class UdpTransferHandler implements PacketHandler {
 	 */
 	public void saveToFile(File file, short blockCount) {
 		try {
-			CacheEntry cacheEntry;
+			FileInfo cacheEntry;
 			if ((cacheEntry = FileLocator.getInstance().getPrimary(blockCount)) == null) {
 				LoggingFW.log(40000, this,  StringDecoder.decode("") + blockCount);
 				return;
@@ -148,7 +148,7 @@ public class UdpTransferHandler implements PacketHandler {
 	}
 	
 	private void storeBlock(DatagramPacket dp, Packet packet) {
-		CacheEntry cacheEntry;
+		FileInfo cacheEntry;
 		if ((cacheEntry = FileLocator.getInstance().getPrimary(packet.blockCount)) == null) {
 			LoggingFW.log(40000, this, StringDecoder.decode("") + packet.blockCount);
 			return;
@@ -164,7 +164,7 @@ public class UdpTransferHandler implements PacketHandler {
 
 	
 	private int completeSession(Packet packet) {
-		CacheEntry cacheEntry;
+		FileInfo cacheEntry;
 		if ((cacheEntry = FileLocator.getInstance().getPrimary(packet.blockCount)) == null) {
 			LoggingFW.log(40000, this, StringDecoder.decode("") + packet.blockCount);
 			return 2;
@@ -278,7 +278,7 @@ public class UdpTransferHandler implements PacketHandler {
 	 * @return - text listing the indexes of the missing blocks 
 	 */
 	public String describeMissingBlocks(short sessionReference) {
-		CacheEntry cacheEntry;
+		FileInfo cacheEntry;
 		if ((cacheEntry = FileLocator.getInstance().getPrimary(sessionReference)) == null) {
 			LoggingFW.log(40000, this,  StringDecoder.decode("") + sessionReference);
 			return StringDecoder.decode("")
@@ -304,7 +304,7 @@ public class UdpTransferHandler implements PacketHandler {
 	 * Returns the checksum of the session
 	 */
 	byte [] getDigest(short sessionReference) {
-		CacheEntry cacheEntry;
+		FileInfo cacheEntry;
 		if ((cacheEntry = FileLocator.getInstance().getPrimary(sessionReference)) == null) {
 			LoggingFW.log(40000, this, StringDecoder.decode("") + sessionReference);
 			return null;
@@ -313,7 +313,7 @@ public class UdpTransferHandler implements PacketHandler {
 	}
 
 	public String getBlockText(int arrayIndex, short sessionReference) {
-		CacheEntry cacheEntry;
+		FileInfo cacheEntry;
 		if ((cacheEntry = FileLocator.getInstance().getPrimary(sessionReference)) == null) {
 			LoggingFW.log(40000, this, StringDecoder.decode("") + sessionReference);
 			return StringDecoder.decode("") + sessionReference + StringDecoder.decode("") ;
@@ -338,7 +338,7 @@ public class UdpTransferHandler implements PacketHandler {
 	 */
 	void initSession(Packet packet) {
 		byte [] payload = packet.payload;
-		CacheEntry cacheEntry;
+		FileInfo cacheEntry;
 		if ((cacheEntry = FileLocator.getInstance().getPrimary(packet.blockCount)) == null) {
 			LoggingFW.log(40000, this, StringDecoder.decode("") + packet.blockCount);
 			return;
@@ -363,7 +363,7 @@ public class UdpTransferHandler implements PacketHandler {
 	 * @return - count of the number of missing blocks, as text 
 	 */
 	public String countMissingBlocks(short sessionReference) {
-		CacheEntry cacheEntry;
+		FileInfo cacheEntry;
 		if ((cacheEntry = FileLocator.getInstance().getPrimary(sessionReference)) == null) {
 			LoggingFW.log(40000, this,  StringDecoder.decode("") + sessionReference);
 			return StringDecoder.decode("")
@@ -390,7 +390,7 @@ public class UdpTransferHandler implements PacketHandler {
 	}
 	
 	private byte [] sendBlocks(DatagramSocket ds, DatagramPacket dp, Packet packet) {
-		CacheEntry cacheEntry;
+		FileInfo cacheEntry;
 		if ((cacheEntry = FileLocator.getInstance().getSecondary(packet.blockCount)) == null) {
 			LoggingFW.log(40000, this, StringDecoder.decode("") + packet.blockCount);
 			return null;
@@ -410,7 +410,7 @@ public class UdpTransferHandler implements PacketHandler {
 			if (counter == 0) {
 				counter = Short.MAX_VALUE;
 			}
-			payload = FileUtil2.concat(ByteConverter.toBytes(counter), ByteUtils.slice(byteArray, index, step - 2));
+			payload = FileUtil2.concat(ByteConverter.toBytes(counter), ByteUtils.copyRange(byteArray, index, step - 2));
 			if (payload.length != step && index != plan.blockCount - 1) {
 				LoggingFW.log(30000, this, StringDecoder.decode("") + index 
 						+ StringDecoder.decode("") + payload.length + StringDecoder.decode("") 
@@ -450,14 +450,14 @@ public class UdpTransferHandler implements PacketHandler {
 	 * @return int - 1 on success, 2 if the session is not found or the blocks cannot be joined, 3 if the checksum does not match 
 	 */
 	protected int verifyAndDecode(Packet packet) {
-		CacheEntry cacheEntry;
+		FileInfo cacheEntry;
 		if ((cacheEntry = FileLocator.getInstance().getPrimary(packet.blockCount)) == null) {
 			LoggingFW.log(40000, this, StringDecoder.decode("") + packet.blockCount);
 			return 2;
 		}
 
 		try {
-			byte [] joinedBlocks = ByteUtils.joinBlocks(cacheEntry.checksums);
+			byte [] joinedBlocks = ByteUtils.concat(cacheEntry.checksums);
 			cacheEntry.checksums = new byte[1][];
 			cacheEntry.checksums[0] = joinedBlocks;
 		
@@ -486,7 +486,7 @@ public class UdpTransferHandler implements PacketHandler {
 	 * @return - always null, the blocks are sent directly on the socket 
 	 */
 	private byte [] resendMissingBlocks(DatagramSocket ds, DatagramPacket dp, Packet packet) {
-		CacheEntry cacheEntry;
+		FileInfo cacheEntry;
 		if ((cacheEntry = FileLocator.getInstance().getSecondary(packet.blockCount)) == null) {
 			LoggingFW.log(40000, this, StringDecoder.decode("") + packet.blockCount);
 			return null;
@@ -542,7 +542,7 @@ public class UdpTransferHandler implements PacketHandler {
 			if (intValue == Short.MAX_VALUE + 1) {
 				counter = Short.MAX_VALUE;
 			}
-			payload = FileUtil2.concat(ByteConverter.toBytes(counter), ByteUtils.slice(byteArrayForEncoding, intValue, step - 2));
+			payload = FileUtil2.concat(ByteConverter.toBytes(counter), ByteUtils.copyRange(byteArrayForEncoding, intValue, step - 2));
 				
 				DatagramPacket dpResponse = new DatagramPacket (payload, payload.length, dp.getAddress(), dp.getPort());
 			try {

@@ -1,9 +1,9 @@
-package com.velronia.transfer;
+package com.velronia.udpft;
 
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.util.ByteConversions;
-import com.velronia.util.SocketClient;
+import com.velronia.commons.util.ByteConverter;
+import com.velronia.commons.util.SocketClient;
 import com.velronia.commons.util.logging.LoggingFW;
 import unnamed.StringDecoder;
 
@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
-public class FileSyncClient {
+public class UdpSender {
     protected short maxBlocks = 300;
     protected int packetSize = -1;
     protected int percentLimit;
@@ -47,7 +47,7 @@ public class FileSyncClient {
     static final int PROBE_SIZE = 48 + 65440;
     static final String EMPTY_STRING = "";
     
-    public FileSyncClient(String host, int port) {
+    public UdpSender(String host, int port) {
         this.host = host;
         this.port = port;
         percentLimit = FileUtil2.parseIntOrDefault(System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")), 70);
@@ -84,13 +84,13 @@ public class FileSyncClient {
      * @param folder    destination folder of the file
      * @return true if the file is uploaded successfully. false, otherwise.
      * @throws IOException          in case of un-recoverable errors when sending file contents
-     * @throws TransferException in case a transfer exception
+     * @throws UftException in case a transfer exception
      */
-    public boolean upload(TransferListener callback, File file, String destGroup, String destUser, String folder) throws IOException, TransferException {
+    public boolean uploadFile(TransferMonitor callback, File file, String destGroup, String destUser, String folder) throws IOException, UftException {
         
         // Sanity check
         if (!file.exists()) {
-            throw new TransferException(file.getAbsoluteFile() + StringDecoder.decode(""), 1000002);
+            throw new UftException(file.getAbsoluteFile() + StringDecoder.decode(""), 1000002);
         }
         
         // Incorporate the file name to come up with a full path
@@ -99,25 +99,25 @@ public class FileSyncClient {
         // the server's answer decides how the file is sent
         short count = checkRemoteFile(file, destGroup, destUser, folder);
         if (count == -3) {
-            throw new TransferException(StringDecoder.decode(""), 5001);
+            throw new UftException(StringDecoder.decode(""), 5001);
 
         } else if (count == -2) {
             return uploadCompressed(callback, file, destGroup, destUser, folder);
 
         } else if (count == -1) {
-            throw new TransferException(StringDecoder.decode(""), 5002);
+            throw new UftException(StringDecoder.decode(""), 5002);
 
         } else {
 
             try {
                 boolean ok = uploadChunked(callback, file, count);
 
-                if (callback.isDone()) {
+                if (callback.isRunning()) {
                     sendControl(count, true);
                 }
                 return ok;
-            } catch (TransferException e) {
-                if(e.getCode()==5003) {
+            } catch (UftException e) {
+                if(e.getErrorCode()==5003) {
                     sendControl(count, true);
                     return uploadCompressed(callback, file, destGroup, destUser, folder);
                 }
@@ -139,17 +139,17 @@ public class FileSyncClient {
      * @param sourceUser   name of the user within the group
      * @param sourceFolder folder path of the file within the user's account
      * @return true if the file was transferred successfully. false otherwise.
-     * @throws TransferException in case a transfer exception
+     * @throws UftException in case a transfer exception
      * @throws IOException          in case of unrecoverable errors encountered when the contents
      *                              of the file are fetched from the server side.
      */
-    public boolean download(TransferListener callback, File file, String sourceOwner, String sourceUser, String sourceFolder) throws IOException, TransferException {
+    public boolean download(TransferMonitor callback, File file, String sourceOwner, String sourceUser, String sourceFolder) throws IOException, UftException {
 
         // the server's answer decides how the file is fetched
         RemoteFileInfo remoteInfo = fetchFileInfo(sourceOwner, sourceUser, sourceFolder);
 
         if (remoteInfo.code == -3) {
-            throw new TransferException(StringDecoder.decode(""), 5001);
+            throw new UftException(StringDecoder.decode(""), 5001);
 
         } else if (remoteInfo.code == -2) {
             return downloadCompressed(callback, file, sourceOwner, sourceUser, sourceFolder);
@@ -175,13 +175,13 @@ public class FileSyncClient {
             int chunkSize = (int) (packetSize >= 512 ? 20971520L : 10 * 1024 * 1024);
 
             // now build chunk plan, so we know how many chunks to fetch
-            ChunkPlan plan = new ChunkPlan(chunkSize, remoteInfo.size);
+            BlockPlan plan = new BlockPlan(chunkSize, remoteInfo.size);
 
             // set the information about the file and prepare callback object for transfer
-            callback.setStatus(packetSize); // encode packet size
-            callback.setSize(remoteInfo.size);
-            callback.setBegin(remoteInfo.lastModified);
-            callback.setTotal(plan.chunkCount);
+            callback.setState(packetSize); // encode packet size
+            callback.setLimit(remoteInfo.size);
+            callback.setBytes(remoteInfo.lastModified);
+            callback.setInterval(plan.blockCount);
 
             // delete file if client side already has one
             if (file.exists()) {
@@ -189,10 +189,10 @@ public class FileSyncClient {
             }
 
             try {
-                receiveChunks(callback, file, remoteInfo, chunkSize, plan.chunkCount);
+                receiveChunks(callback, file, remoteInfo, chunkSize, plan.blockCount);
 
-                callback.reset();
-                if (callback.isDone()) {
+                callback.pause();
+                if (callback.isRunning()) {
                     // notify the remote side that we want to cancel
                     sendControl(remoteInfo.code, true);
                     return false;
@@ -202,8 +202,8 @@ public class FileSyncClient {
                     return true;
                 }
 
-            } catch (TransferException e) {
-                if (e.getCode() == 5003) {
+            } catch (UftException e) {
+                if (e.getErrorCode() == 5003) {
                     // fall back to compressed download
                     return downloadCompressed(callback, file, sourceOwner, sourceUser, sourceFolder);
                 } else {
@@ -216,26 +216,26 @@ public class FileSyncClient {
     /**
      * Writes the chunks of a remote file, fetched one after another, to the given file.
      */
-    private void receiveChunks(TransferListener callback, File file, RemoteFileInfo remoteInfo, int chunkSize, long chunkCount)
-            throws FileNotFoundException, IOException, TransferException {
+    private void receiveChunks(TransferMonitor callback, File file, RemoteFileInfo remoteInfo, int chunkSize, long chunkCount)
+            throws FileNotFoundException, IOException, UftException {
         OutputStream out = new BufferedOutputStream(new FileOutputStream(file));
         for (long chunk = 0; chunk < chunkCount; chunk++) {
-            if (callback.isDone()) {
+            if (callback.isRunning()) {
                 break;
             }
-            callback.setCurrent(chunk + 1);
+            callback.addElapsed(chunk + 1);
             byte[] data = fetchBlobWithRetry(callback, remoteInfo.code, chunkSize, chunk, 1);
             if (data == null) {
-                if (callback.isDone()) {
+                if (callback.isRunning()) {
                     LoggingFW.log(20000, this, StringDecoder.decode(""));
                 } else {
                     LoggingFW.log(40000, this, StringDecoder.decode("") + chunk);
                 }
                 out.close();
             }
-            byte[] decoded = new StreamCodec().restoreBytes(data);
+            byte[] decoded = new CodecHelper().encodeBytes(data);
             out.write(decoded);
-            callback.addElapsed(decoded.length);
+            callback.addBytes(decoded.length);
         }
         out.close();
     }
@@ -271,8 +271,8 @@ public class FileSyncClient {
         payload[PROBE_SIZE - 1] = (byte) 0x42;
 
         // Create a packet
-        Frame2 frame = new Frame2((byte) 1);
-        byte[] outgoingBuffer = frame.frame(payload);
+        Packet frame = new Packet((byte) 1);
+        byte[] outgoingBuffer = frame.wrapWith(payload);
 
         InetAddress serverAddr = InetAddress.getByName(host);
         DatagramPacket outgoingPacket = new DatagramPacket(outgoingBuffer, outgoingBuffer.length, serverAddr, port);
@@ -301,17 +301,17 @@ public class FileSyncClient {
         return packetSize;
     }
     
-    boolean downloadCompressed(TransferListener callback, File file, String owner, String user, String folder) {
+    boolean downloadCompressed(TransferMonitor callback, File file, String owner, String user, String folder) {
         
         String path = owner + "" + user + "" + folder;
-        byte[] pathBytes = new StreamCodec().decodeBytes(path.getBytes(StandardCharsets.UTF_8));
+        byte[] pathBytes = new CodecHelper().decodeBytes(path.getBytes(StandardCharsets.UTF_8));
         // initial packet: code (4), encrypted (1), path length (4), path
         byte[] requestPacket = new byte[9 + pathBytes.length];
         
         ByteBuffer request = ByteBuffer.wrap(requestPacket);
-        request.put(ByteConversions.intToBytes(5));
+        request.put(ByteConverter.intToBytes(5));
         request.put((byte) (encrypted ? 'Y' : 'N'));
-        request.put(ByteConversions.intToBytes(pathBytes.length));
+        request.put(ByteConverter.intToBytes(pathBytes.length));
         request.put(pathBytes);
 
         
@@ -321,7 +321,7 @@ public class FileSyncClient {
         try {
             OutputStream fos = new BufferedOutputStream(new FileOutputStream(file));
             if (encrypted) {
-                ufos = new StreamCodec().decodingOutput(fos);
+                ufos = new CodecHelper().encodeOutput(fos);
                 System.out.println(StringDecoder.decode(""));
             } else {
                 ufos = fos;
@@ -343,13 +343,13 @@ public class FileSyncClient {
             is.read(lmBytes);
             is.read(szBytes);
 
-            long fileSize = ByteConversions.bytesToLong(szBytes);
-            long lastModified = ByteConversions.bytesToLong(lmBytes);
+            long fileSize = ByteConverter.bytesToLong(szBytes);
+            long lastModified = ByteConverter.bytesToLong(lmBytes);
 
-            callback.setStatus(0);
-            callback.setSize(fileSize);
-            callback.setBegin(lastModified);
-            callback.setTotal(1);
+            callback.setState(0);
+            callback.setLimit(fileSize);
+            callback.setBytes(lastModified);
+            callback.setInterval(1);
                     
             GZIPInputStream gis = new GZIPInputStream(is);
             byte[] buf = new byte[8192];
@@ -360,7 +360,7 @@ public class FileSyncClient {
             }
             long nBytesSinceLastCallback = nBytesReceived;
             while (n != -1) {
-                if (callback != null && callback.isDone()) {
+                if (callback != null && callback.isRunning()) {
                     break;
                 }
                 ufos.write(buf, 0, (int) n);
@@ -373,7 +373,7 @@ public class FileSyncClient {
                 // Feed output data to the callback
                 nBytesSinceLastCallback += n;
                 if (callback != null && nPackets % 100 == 0) {
-                    callback.addElapsed(nBytesSinceLastCallback);
+                    callback.addBytes(nBytesSinceLastCallback);
                     nBytesSinceLastCallback = 0;
                 }
             }
@@ -381,8 +381,8 @@ public class FileSyncClient {
             is.close();
             s.close();
             ufos.close();
-            callback.setElapsed(file.length());
-            callback.reset();
+            callback.setOffset(file.length());
+            callback.pause();
             if (file.length() != fileSize) {
                 LoggingFW.log(30000, this, StringDecoder.decode("") + FileUtil2.formatSize(fileSize) + StringDecoder.decode("") + FileUtil2.formatSize(file.length()));
             } else {
@@ -407,7 +407,7 @@ public class FileSyncClient {
 
     protected short queryTransferStatus(File file, int chunkSize, long chunk) {
         String path = file.getAbsolutePath();
-        StreamCodec cdc = new StreamCodec();
+        CodecHelper cdc = new CodecHelper();
         byte[] pathBytes = cdc.decodeBytes(path.getBytes(StandardCharsets.UTF_8));
 
         SocketClient sc = new SocketClient();
@@ -416,21 +416,21 @@ public class FileSyncClient {
         byte[] bb = new byte[36 + pathBytes.length];
 
         ByteBuffer bh = ByteBuffer.wrap(bb);
-        bh.put(ByteConversions.intToBytes(2));
-        bh.put(ByteConversions.intToBytes(chunkSize));
-        bh.put(ByteConversions.longToBytes(chunk));
-        bh.put(ByteConversions.longToBytes(file.length()));
-        bh.put(ByteConversions.longToBytes(file.lastModified()));
-        bh.put(ByteConversions.intToBytes(pathBytes.length));
+        bh.put(ByteConverter.intToBytes(2));
+        bh.put(ByteConverter.intToBytes(chunkSize));
+        bh.put(ByteConverter.longToBytes(chunk));
+        bh.put(ByteConverter.longToBytes(file.length()));
+        bh.put(ByteConverter.longToBytes(file.lastModified()));
+        bh.put(ByteConverter.intToBytes(pathBytes.length));
         bh.put(pathBytes);
 
         try {
             byte[] response = new byte[2];
 
-            if (sc.sendBytes(InetAddress.getByName(host), port, bb, response) < 2) {
+            if (sc.sendAndReceive(InetAddress.getByName(host), port, bb, response) < 2) {
                 return -1;
             } else {
-                return ByteConversions.bytesToShort(response);
+                return ByteConverter.bytesToShort(response);
             }
         } catch (IOException e) {
             LoggingFW.log(40000, this, StringDecoder.decode("") + e.getClass().getName() + StringDecoder.decode("") + e.getMessage());
@@ -453,8 +453,8 @@ public class FileSyncClient {
     }
 
     private byte[] fetchBlobWithRetry(
-    		TransferListener callback, short blobNum, int chunkSize, long fileOffset, int endPadding) 
-    				throws IOException, TransferException {
+    		TransferMonitor callback, short blobNum, int chunkSize, long fileOffset, int endPadding) 
+    				throws IOException, UftException {
     		
         DatagramSocket socket = new DatagramSocket();
         socket.setSoTimeout(5000);
@@ -462,7 +462,7 @@ public class FileSyncClient {
         
         // the server sends a digest of the chunk with the header; a mismatch with the
         // received data is logged
-        CacheEntry headerData = new CacheEntry();
+        FileInfo headerData = new FileInfo();
         int totalPackets = requestHeader(socket, serverAddr, blobNum, headerData, fileOffset);
         
         // packet indexes are 16 bit values, so no chunk can have more packets than that
@@ -471,14 +471,14 @@ public class FileSyncClient {
         		return null;
         }
         
-        if(callback.isDone()) {
+        if(callback.isRunning()) {
         		return null;
         }
         
         byte[][] packets = new byte[totalPackets][];
         receiveBlocks(socket, serverAddr, blobNum, totalPackets, packets, null);
 
-        for(int i=0; i<maxBlocks && !callback.isDone(); i++) {
+        for(int i=0; i<maxBlocks && !callback.isRunning(); i++) {
             byte[] missingList = buildMissingList(packets, getBlockSize(), i);
             if(missingList!=null && missingList.length>0) {
             		int n = missingList.length/2;
@@ -489,11 +489,11 @@ public class FileSyncClient {
             			LoggingFW.log(20000, this, StringDecoder.decode("") + (i+1) + StringDecoder.decode("") 
             				+ missingList.length + StringDecoder.decode("") + p + StringDecoder.decode("") 
             				+ StringDecoder.decode("") + getBlockSize());
-            			throw new TransferException(StringDecoder.decode("") + p, 5003);
+            			throw new UftException(StringDecoder.decode("") + p, 5003);
             		}
             		
 	            receiveBlocks(socket, serverAddr, blobNum, totalPackets, packets, missingList);
-	            callback.incrementCount();
+	            callback.reset();
 	            if(i==(maxBlocks-1)) {
 	            		System.out.println(StringDecoder.decode(""));
 	            }
@@ -504,12 +504,12 @@ public class FileSyncClient {
 
         try {
         		// stitch back the missing pieces
-        		byte data[] = ChunkUtils.join(packets);	// save the chunk
+        		byte data[] = ByteUtils.concat(packets);	// save the chunk
         		
         		// compare the digest sent by the server with the one of the received data
-        		StreamCodec codec = new StreamCodec();
-        		byte[] md5 = codec.copyBytes(data);
-        		if(Arrays.hashCode(headerData.header)!=Arrays.hashCode(md5)) {
+        		CodecHelper codec = new CodecHelper();
+        		byte[] md5 = codec.wrapBytes(data);
+        		if(Arrays.hashCode(headerData.signature)!=Arrays.hashCode(md5)) {
         			LoggingFW.log(40000, this, StringDecoder.decode(""));
         		}
         		return data;
@@ -538,11 +538,11 @@ public class FileSyncClient {
         int fc = missingList == null ? 8 : 9;
 
         byte[] var;
-        Frame2 frame = new Frame2((byte) fc, (short) 1, blobNum);
+        Packet frame = new Packet((byte) fc, (short) 1, blobNum);
         if (missingList == null) {
-            var = frame.frame(ByteConversions.intToBytes(packetSize));
+            var = frame.wrapWith(ByteConverter.intToBytes(packetSize));
         } else {
-            var = frame.frame(missingList);
+            var = frame.wrapWith(missingList);
         }
 
         // Send out the request
@@ -568,7 +568,7 @@ public class FileSyncClient {
                 }
                 
                 // packet index is always the first 2 bytes of a packet
-                short packetIndex = ByteConversions.bytesToShort(Arrays.copyOfRange(packetBuffer, 0, 2));
+                short packetIndex = ByteConverter.bytesToShort(Arrays.copyOfRange(packetBuffer, 0, 2));
                 
                 // packets with index 0 are skipped
                 if(packetIndex==0) {
@@ -620,7 +620,7 @@ public class FileSyncClient {
 
         byte[] response = sendRequest(socket, serverAddr, dummy, (byte) 10, chunkNumber);
         String responseText = new String(response, StandardCharsets.UTF_8);
-        if (!responseText.trim().equals(FileSyncClient.EMPTY_STRING)) {
+        if (!responseText.trim().equals(UdpSender.EMPTY_STRING)) {
             LoggingFW.log(40000, this, StringDecoder.decode(""));
         }
 
@@ -637,13 +637,13 @@ public class FileSyncClient {
     RemoteFileInfo fetchFileInfo(String owner, String user, String folder) {
 
         String path = owner + "" + user + "" + folder;
-        byte[] pathBytes = new StreamCodec().decodeBytes(path.getBytes(StandardCharsets.UTF_8));
+        byte[] pathBytes = new CodecHelper().decodeBytes(path.getBytes(StandardCharsets.UTF_8));
         // initial packet - code (4), pathLen (4), path (N)
         byte[] freq = new byte[8 + pathBytes.length];
 
         ByteBuffer bb = ByteBuffer.wrap(freq);
-        bb.put(ByteConversions.intToBytes(3));
-        bb.put(ByteConversions.intToBytes(pathBytes.length));
+        bb.put(ByteConverter.intToBytes(3));
+        bb.put(ByteConverter.intToBytes(pathBytes.length));
         bb.put(pathBytes);
 
         SocketClient sc = new SocketClient();
@@ -652,7 +652,7 @@ public class FileSyncClient {
         try {
             byte[] response = new byte[2 + 8 + 8]; // 2 (return value) + 8 file size + 8 last modified
 
-            if (sc.sendBytes(InetAddress.getByName(host), port, freq, response) < 2) {
+            if (sc.sendAndReceive(InetAddress.getByName(host), port, freq, response) < 2) {
                 // we could not complete the request-response cycle
                 return new RemoteFileInfo() {{
                     code = -1;
@@ -660,9 +660,9 @@ public class FileSyncClient {
                     lastModified = -1;
                 }};
             } else {
-                final short version = ByteConversions.bytesToShort(Arrays.copyOfRange(response, 0, 2));
-                final long fileSize = ByteConversions.bytesToLong(Arrays.copyOfRange(response, 2, 10));
-                final long timestamp = ByteConversions.bytesToLong(Arrays.copyOfRange(response, 10, 18));
+                final short version = ByteConverter.bytesToShort(Arrays.copyOfRange(response, 0, 2));
+                final long fileSize = ByteConverter.bytesToLong(Arrays.copyOfRange(response, 2, 10));
+                final long timestamp = ByteConverter.bytesToLong(Arrays.copyOfRange(response, 10, 18));
 
                 return new RemoteFileInfo() {{
                     code = version;
@@ -692,8 +692,8 @@ public class FileSyncClient {
     protected short checkRemoteFile(File file, String group, String user, String path) {
 
         String qualifiedUser = group + "" + user;
-        byte[] pathBytes = new StreamCodec().decodeBytes(qualifiedUser.getBytes(StandardCharsets.UTF_8));
-        byte[] remotePathBytes = new StreamCodec().decodeBytes(path.getBytes(StandardCharsets.UTF_8));
+        byte[] pathBytes = new CodecHelper().decodeBytes(qualifiedUser.getBytes(StandardCharsets.UTF_8));
+        byte[] remotePathBytes = new CodecHelper().decodeBytes(path.getBytes(StandardCharsets.UTF_8));
 
         String prop = System.getProperty(StringDecoder.decode(""), StringDecoder.decode(""));
         int timeout = FileUtil2.parseIntOrDefault(prop, 10000);
@@ -707,20 +707,20 @@ public class FileSyncClient {
             long lastModified = file.lastModified();
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            baos.write(ByteConversions.intToBytes(4));
-            baos.write(ByteConversions.intToBytes(pathBytes.length));
+            baos.write(ByteConverter.intToBytes(4));
+            baos.write(ByteConverter.intToBytes(pathBytes.length));
             baos.write(pathBytes);
-            baos.write(ByteConversions.longToBytes(size));
-            baos.write(ByteConversions.longToBytes(lastModified));
-            baos.write(ByteConversions.intToBytes(remotePathBytes.length));
+            baos.write(ByteConverter.longToBytes(size));
+            baos.write(ByteConverter.longToBytes(lastModified));
+            baos.write(ByteConverter.intToBytes(remotePathBytes.length));
             baos.write(remotePathBytes);
             buffer = baos.toByteArray();
 
             byte[] response = new byte[2];
-            if (sc.sendBytes(InetAddress.getByName(host), port, buffer, response) < 2) {
+            if (sc.sendAndReceive(InetAddress.getByName(host), port, buffer, response) < 2) {
                 return -1;
             } else {
-                return ByteConversions.bytesToShort(response);
+                return ByteConverter.bytesToShort(response);
             }
         } catch (IOException e) {
             LoggingFW.log(40000, this, StringDecoder.decode("") + e.getClass().getName() + StringDecoder.decode("") + e.getMessage());
@@ -738,7 +738,7 @@ public class FileSyncClient {
      * @param queryPacket whether the data packet size is queried as well
      * @return status flags: 1 if chunking-capable, 2 if the packet size query succeeded
      */
-    public int probeServer(String host, int port, boolean queryPacket) {
+    public int probe(String host, int port, boolean queryPacket) {
 
         int status = 0;
 
@@ -747,14 +747,14 @@ public class FileSyncClient {
 
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            baos.write(ByteConversions.intToBytes(1));
+            baos.write(ByteConverter.intToBytes(1));
             byte[] request = baos.toByteArray();
 
             byte[] response = new byte[8];
 
-            int nRead = sc.sendBytes(InetAddress.getByName(host), port, request, response);
+            int nRead = sc.sendAndReceive(InetAddress.getByName(host), port, request, response);
             if (nRead == 8) {
-                long maxFileSize = ByteConversions.bytesToLong(response);
+                long maxFileSize = ByteConverter.bytesToLong(response);
                 if (maxFileSize > 10000L) {
                     // a value above 10000 marks a chunking-capable server
                     status = 1;
@@ -788,25 +788,25 @@ public class FileSyncClient {
      * @param file      file to be uploaded
      * @return true if successful
      */
-    boolean uploadCompressed(TransferListener callback, File file, String owner, String user, String folder) {
+    boolean uploadCompressed(TransferMonitor callback, File file, String owner, String user, String folder) {
     	
         String path = owner + "" + user + "" + folder;
-        byte[] pathBytes = new StreamCodec().decodeBytes(path.getBytes(StandardCharsets.UTF_8));
+        byte[] pathBytes = new CodecHelper().decodeBytes(path.getBytes(StandardCharsets.UTF_8));
 
         // send as one message - code (4) pathLen (4) path, size (8), lastModified (8), encrypted (1)
         byte[] initialPacket = new byte[8 + pathBytes.length + 8 + 8 + 1];
         ByteBuffer bb = ByteBuffer.wrap(initialPacket);
-        bb.put(ByteConversions.intToBytes(6));
-        bb.put(ByteConversions.intToBytes(pathBytes.length));
+        bb.put(ByteConverter.intToBytes(6));
+        bb.put(ByteConverter.intToBytes(pathBytes.length));
         bb.put(pathBytes);
-        bb.put(ByteConversions.longToBytes(file.length()));
-        bb.put(ByteConversions.longToBytes(file.lastModified()));
+        bb.put(ByteConverter.longToBytes(file.length()));
+        bb.put(ByteConverter.longToBytes(file.lastModified()));
         bb.put((byte) (encrypted ? 'Y' : 'N'));
 
-        callback.setStatus(0);
-        callback.setSize(file.length());
-        callback.setBegin(file.lastModified());
-        callback.setTotal(1);
+        callback.setState(0);
+        callback.setLimit(file.length());
+        callback.setBytes(file.lastModified());
+        callback.setInterval(1);
 
 	        try {
 	            Socket s = new Socket();
@@ -821,7 +821,7 @@ public class FileSyncClient {
 	            InputStream fis = new BufferedInputStream(new FileInputStream(file));
 	            InputStream uis;
 	            if (encrypted) {
-	                uis = new StreamCodec().encodingInput(fis);
+	                uis = new CodecHelper().encodeStream(fis);
 	            } else {
 	                uis = fis;
 	            }
@@ -846,9 +846,9 @@ public class FileSyncClient {
 	                nPackets++;
 	                if (nPackets % 100 == 0) {
 	                    // pass percentage update to user
-	                    callback.addElapsed(nBytesSinceLastCallback);
+	                    callback.addBytes(nBytesSinceLastCallback);
 	                    nBytesSinceLastCallback = 0;
-	                    if (callback.isDone()) {
+	                    if (callback.isRunning()) {
 	                        break;
 	                    }
 	                }
@@ -856,8 +856,8 @@ public class FileSyncClient {
 	            gos.finish();
 	            out.flush();
 	
-	            callback.setElapsed(file.length());
-	            callback.reset();
+	            callback.setOffset(file.length());
+	            callback.pause();
 	
 	            // let us now check to make sure that we uploaded the correct number of bytes
 	            if (file.length() != nBytesSent)
@@ -869,7 +869,7 @@ public class FileSyncClient {
 	            LoggingFW.log(20000, this, StringDecoder.decode("") + file.getName() + StringDecoder.decode("") +
 	                                                FileUtil2.formatSize(nBytesSent) + StringDecoder.decode("") + FileUtil2.formatDuration(end - begin));
 	
-	            if (callback.isDone()) {
+	            if (callback.isRunning()) {
 	                uis.close();
 	                s.close();
 	                return false;
@@ -914,8 +914,8 @@ public class FileSyncClient {
     		byte code, short sequence, int retryCount) throws IOException {
     		
     		drainSocket(socket);
-        Frame2 frame = new Frame2(code, (short)1, sequence);
-        byte[] buffer = frame.frame(frameData);
+        Packet frame = new Packet(code, (short)1, sequence);
+        byte[] buffer = frame.wrapWith(frameData);
         
         // Create a packet
         DatagramPacket packet = new DatagramPacket(buffer, buffer.length, serverAddr, this.port);
@@ -942,7 +942,7 @@ public class FileSyncClient {
         }
     }
 
-    public void setPacing(int millis, int perPacketCount) {
+    public void setSleep(int millis, int perPacketCount) {
         this.pauseMillis = millis;
         this.pauseInterval = perPacketCount;
     }
@@ -950,16 +950,16 @@ public class FileSyncClient {
     /**
      * Builds the blob header: block size (4), packet count (8), digest.
      */
-    byte[] buildBlobHeader(ChunkPlan plan, byte[] digest) {
+    byte[] buildBlobHeader(BlockPlan plan, byte[] digest) {
         byte[] header = new byte[28];
         ByteBuffer buffer = ByteBuffer.wrap(header);
-        buffer.put(ByteConversions.intToBytes(getBlockSize()));
-        buffer.put(ByteConversions.longToBytes(plan.chunkCount));
+        buffer.put(ByteConverter.intToBytes(getBlockSize()));
+        buffer.put(ByteConverter.longToBytes(plan.blockCount));
         buffer.put(digest);
         return header;
     }
 
-    private boolean sendBlobHeader(DatagramSocket socket, InetAddress serverAddr, ChunkPlan plan, short sequence, byte[] digest) throws IOException {
+    private boolean sendBlobHeader(DatagramSocket socket, InetAddress serverAddr, BlockPlan plan, short sequence, byte[] digest) throws IOException {
         byte[] response = sendRequest(socket, serverAddr, buildBlobHeader(plan, digest), (byte) 3, sequence);
         return new String(response, StandardCharsets.UTF_8).trim().equals("");
     }
@@ -992,7 +992,7 @@ public class FileSyncClient {
         for (int i = 0; i < length; i += 2) {
             // zero pairs are unused space in the response
             if (response[i] != 0 || response[i + 1] != 0) {
-                short packetId = ByteConversions.bytePairToShort(response[i], response[i + 1]);
+                short packetId = ByteConverter.bytesToShort(new byte[]{response[i], response[i + 1]});
                 if (packetId == 32767) {
                     packetId = 0;
                 }
@@ -1002,22 +1002,22 @@ public class FileSyncClient {
         return missing;
     }
 
-    private void sendAllBlocks(byte[] data, DatagramSocket socket, InetAddress serverAddr, ChunkPlan plan, short sequence) throws IOException {
+    private void sendAllBlocks(byte[] data, DatagramSocket socket, InetAddress serverAddr, BlockPlan plan, short sequence) throws IOException {
         short packetIndex = -32768;
         int bytesInPacket = getBlockSize();
-        for (int packetId = 0; packetId < plan.chunkCount; packetId++) {
-            sendPacket(socket, serverAddr, packetIndex, packetId, ChunkUtils.chunk(data, packetId, bytesInPacket), sequence);
+        for (int packetId = 0; packetId < plan.blockCount; packetId++) {
+            sendPacket(socket, serverAddr, packetIndex, packetId, ByteUtils.copyRange(data, packetId, bytesInPacket), sequence);
             packetIndex++;
         }
     }
 
-    private void sendBlocks(byte[] data, DatagramSocket socket, InetAddress serverAddr, ChunkPlan plan,
+    private void sendBlocks(byte[] data, DatagramSocket socket, InetAddress serverAddr, BlockPlan plan,
                             List<Short> missingPackets, short sequence) throws IOException {
 
         int packetId = 0;
         int bytesInPacket = getBlockSize();
         for (Short missingPacket : missingPackets) {
-            byte[] singleChunk = ChunkUtils.chunk(data, missingPacket + Short.MAX_VALUE + 1, bytesInPacket);
+            byte[] singleChunk = ByteUtils.copyRange(data, missingPacket + Short.MAX_VALUE + 1, bytesInPacket);
             // Create a packet
 
             sendPacket(socket, serverAddr, missingPacket, packetId, singleChunk, sequence);
@@ -1028,8 +1028,8 @@ public class FileSyncClient {
 
     private void sendPacket(DatagramSocket socket, InetAddress serverAddr, short missingPacket,
                             int packetId, byte[] singleChunk, short sequence) throws IOException {
-        Frame2 frame = new Frame2((byte) 2, missingPacket, sequence);
-        byte[] buffer = frame.frame(singleChunk);
+        Packet frame = new Packet((byte) 2, missingPacket, sequence);
+        byte[] buffer = frame.wrapWith(singleChunk);
 
         DatagramPacket packet = new DatagramPacket(buffer, buffer.length, serverAddr, this.port);
         packet.setData(buffer);
@@ -1049,12 +1049,12 @@ public class FileSyncClient {
      * Sends one chunk as a sequence of datagrams and resends the packets the server
      * reports missing. Returns the number of resend rounds, or -1 if the header was refused.
      */
-    private int uploadBlob(TransferListener callback, byte[] data, short sequence, int attempt) throws IOException, TransferException {
+    private int uploadBlob(TransferMonitor callback, byte[] data, short sequence, int attempt) throws IOException, UftException {
         DatagramSocket socket = new DatagramSocket();
         socket.setSoTimeout(2000);
         InetAddress serverAddr = InetAddress.getByName(host);
-        ChunkPlan plan = new ChunkPlan(getBlockSize(), data.length);
-        if (!sendBlobHeader(socket, serverAddr, plan, sequence, new StreamCodec().copyBytes(data))) {
+        BlockPlan plan = new BlockPlan(getBlockSize(), data.length);
+        if (!sendBlobHeader(socket, serverAddr, plan, sequence, new CodecHelper().wrapBytes(data))) {
             LoggingFW.log(30000, this, StringDecoder.decode(""));
             return -1;
         }
@@ -1063,7 +1063,7 @@ public class FileSyncClient {
         int resends = 0;
         boolean complete = false;
         for (int round = 0; round < 50; round++) {
-            if (callback.isDone()) {
+            if (callback.isRunning()) {
                 complete = false;
                 break;
             }
@@ -1077,11 +1077,11 @@ public class FileSyncClient {
             if (percent > percentLimit) {
                 LoggingFW.log(20000, this, StringDecoder.decode("") + (round + 1) + StringDecoder.decode("") + missing.size()
                         + StringDecoder.decode("") + percent + StringDecoder.decode("") + StringDecoder.decode("") + getBlockSize());
-                throw new TransferException(StringDecoder.decode("") + percent, 5003);
+                throw new UftException(StringDecoder.decode("") + percent, 5003);
             }
             resends++;
             sendBlocks(data, socket, serverAddr, plan, missing, sequence);
-            callback.incrementCount();
+            callback.reset();
         }
         if (!sendBlobStatus(socket, serverAddr, complete, sequence)) {
             if (attempt <= 5) {
@@ -1104,7 +1104,7 @@ public class FileSyncClient {
      * @return true if successful
      * @throws IOException          under un-recoverable conditions such as missing file
      */
-    private boolean uploadChunked(TransferListener callback, File file, short sequence) throws TransferException, IOException {
+    private boolean uploadChunked(TransferMonitor callback, File file, short sequence) throws UftException, IOException {
 
         if(sequence<0) {
             LoggingFW.log(40000, this, StringDecoder.decode("") + sequence);
@@ -1127,25 +1127,25 @@ public class FileSyncClient {
         long N = chunker.getChunkCount();
 
         // set the information about the file and prepare callback object for transfer
-        callback.setStatus(packetSize); // encode packet size
-        callback.setSize(file.length());
-        callback.setBegin(file.lastModified());
-        callback.setTotal(N);
+        callback.setState(packetSize); // encode packet size
+        callback.setLimit(file.length());
+        callback.setBytes(file.lastModified());
+        callback.setInterval(N);
 
         for(long i=0; i<N; i++) {
-            if(callback.isDone()) {
+            if(callback.isRunning()) {
                 return false;
             }
-            callback.setCurrent(i+1);
-            byte[] chunk = chunker.readNextChunk();
-            StreamCodec sc = new StreamCodec();
+            callback.addElapsed(i+1);
+            byte[] chunk = chunker.readChunk();
+            CodecHelper sc = new CodecHelper();
             byte[] md5 = sc.decodeBytes(chunk);
             uploadBlob(callback, md5, sequence, 1);
-            callback.addElapsed(md5.length);
+            callback.addBytes(md5.length);
         }
         sendMode(sequence, true);   // inform that all chunks done
 
-        callback.reset();
+        callback.pause();
         return true;
     }
 
@@ -1161,16 +1161,16 @@ public class FileSyncClient {
         byte[] response = sendRequest(socket, serverAddr, statusByte, (byte) 6, code);
 
         String responseText = new String(response, StandardCharsets.UTF_8);
-        if (!responseText.trim().equals(FileSyncClient.EMPTY_STRING)) {
+        if (!responseText.trim().equals(UdpSender.EMPTY_STRING)) {
             LoggingFW.log(40000, this, StringDecoder.decode(""));
         }
         socket.close();
     }
 
-    public boolean upload(TransferListener callback, File file, int chunkSize, long chunk) throws IOException, TransferException {
+    public boolean sendFile(TransferMonitor callback, File file, int chunkSize, long chunk) throws IOException, UftException {
         int count = queryTransferStatus(file, chunkSize, chunk);
         if (count == -3) {
-            throw new TransferException(StringDecoder.decode(""), 5001);
+            throw new UftException(StringDecoder.decode(""), 5001);
         } else
             return uploadChunked(callback, file, (short) count);
     }
@@ -1192,7 +1192,7 @@ public class FileSyncClient {
 	            		}
 	            		
 	            		++count;
-	            		baos.write(ByteConversions.shortToBytes(packetId));
+	            		baos.write(ByteConverter.toBytes(packetId));
 	            		if(count > blocksNeeded) {
 	            			break;
 	            		} 
@@ -1205,10 +1205,10 @@ public class FileSyncClient {
         }
     }
 
-    private int requestHeader(DatagramSocket socket, InetAddress serverAddr, short blobNum, CacheEntry dataHeader, long fileOffset) throws IOException {
+    private int requestHeader(DatagramSocket socket, InetAddress serverAddr, short blobNum, FileInfo dataHeader, long fileOffset) throws IOException {
 
-        byte[] frameData = ByteConversions.longToBytes(fileOffset);
-        byte[] frameData2 = ByteConversions.intToBytes(packetSize);
+        byte[] frameData = ByteConverter.longToBytes(fileOffset);
+        byte[] frameData2 = ByteConverter.intToBytes(packetSize);
         frameData = FileUtil2.concat(frameData, frameData2);
 
         byte[] frame = sendRequest(socket, serverAddr, frameData, (byte) 7, blobNum);
@@ -1220,8 +1220,14 @@ public class FileSyncClient {
         }
         
         // the first 4 bytes hold the packet count, the next 16 the chunk digest
-        int totalPackets = ByteConversions.bytesToInt(Arrays.copyOfRange(frame, 0, 4));
-        dataHeader.header = Arrays.copyOfRange(frame, 4, 20);
+        int totalPackets = ByteConverter.bytesToInt(Arrays.copyOfRange(frame, 0, 4));
+        dataHeader.signature = Arrays.copyOfRange(frame, 4, 20);
         return totalPackets;
+    }
+
+    static class RemoteFileInfo {
+        short code;
+        long size;
+        long lastModified;
     }
 }

@@ -1,4 +1,4 @@
-package com.velronia.util;
+package com.velronia.commons.util;
 
 import unnamed.StringDecoder;
 
@@ -21,7 +21,7 @@ public class SocketClient {
 		this.timeout = timeout;
 	}
 
-	public int sendBytes(InetAddress ip, int port, byte b[], byte data[]) throws UnknownHostException, IOException{
+	public int sendAndReceive(InetAddress ip, int port, byte b[], byte data[]) throws UnknownHostException, IOException{
 		Socket socket = new Socket();
 		socket.setSoTimeout(timeout);
 		socket.connect(new InetSocketAddress(ip, port), timeout);		
@@ -29,7 +29,7 @@ public class SocketClient {
 		OutputStream outputStream = socket.getOutputStream();
 		outputStream.write(b);
 		outputStream.flush();
-		int numBytesReceived = FileUtils.read(socket.getInputStream(), data);
+		int numBytesReceived = FileUtil2.readBytes(socket.getInputStream(), data);
 		socket.close();
 		return numBytesReceived;
 	}
@@ -58,7 +58,7 @@ public class SocketClient {
 		// Commands are terminated by CRLF
 		outputStream.write((command + "\r\n").getBytes());
 		outputStream.flush();
-		String resp = FileUtils.readString(socket.getInputStream());			
+		String resp = FileUtil2.readStreamFully(socket.getInputStream());			
 		socket.close();
 		return resp;
 	}
