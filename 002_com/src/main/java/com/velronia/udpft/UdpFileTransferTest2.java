@@ -71,7 +71,7 @@ public class UdpFileTransferTest2 {
 			ae.printStackTrace();
 		}
 		FileUtil2.sleep(2000);
-		server.stop();
+		server.close();
 		System.out.println(unnamed.M.B(""));
 		FileUtil2.sleep(2000);
 
