@@ -1,5 +1,6 @@
 package com.velronia.mail.test;
 
+import com.velronia.commons.net.mail.MailMessage;
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.util.Tokenizer;
 
@@ -134,7 +135,7 @@ public class HeaderInfo {
 	}
 
 	public HeaderInfo(MailMessage pMessage) {
-		String text = pMessage.getText();
+		String text = pMessage.getHeaderText();
 
 		InternetHeaders headers;
 		try {

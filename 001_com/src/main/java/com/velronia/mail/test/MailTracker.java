@@ -1,5 +1,6 @@
 package com.velronia.mail.test;
 
+import com.velronia.commons.net.mail.MailMessage;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.util.ArrayList;
@@ -109,7 +110,7 @@ public class MailTracker
 	{
 		String id ;
 		if( ids==null || ids.size() == 0 ) return false ;
-		String subject = MailMessage.getHeaderValue(new MailMessage( originalFile ).getText(), "Subject") ;
+		String subject = MailMessage.getHeaderValue(new MailMessage( originalFile ).getHeaderText(), "Subject") ;
 		boolean handled = false ;
 		for( int i=0; i<ids.size() ; i++ )
 		{

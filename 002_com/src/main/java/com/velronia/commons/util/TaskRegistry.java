@@ -33,7 +33,7 @@ public class TaskRegistry {
   public void runAll() {
     for (int i = 0; i < tasks.size(); ++i) {
       try {
-        tasks.get(i).execute();
+        tasks.get(i).reset();
       }
       catch (Exception e) {
         LoggingFW.log(40000, this, new StringBuilder(StringDecoder

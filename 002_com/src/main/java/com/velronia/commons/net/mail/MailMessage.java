@@ -111,7 +111,7 @@ public class MailMessage {
       
       boolean headerModified = false;
       
-      String candidate = FileUtil2.sanitize(headerValue, StringDecoder.decode(""));
+      String candidate = com.velronia.commons.util.FileUtils.removeAll(headerValue, StringDecoder.decode(""));
       int keyLength = key.length() + 1; // Account for the separator
       headerValue = MimeUtility.fold(keyLength, candidate);
 
@@ -357,7 +357,7 @@ public class MailMessage {
       return ret;
     }
 
-    Iterator it = FileUtil2.tokenize(to).iterator();
+    Iterator it = FileUtil2.splitTokens(to).iterator();
     while( it.hasNext()) {
       String email = (String) it.next();
 
@@ -649,7 +649,7 @@ public class MailMessage {
     }
     
     if( LoggingFW.isDebugEnabled( lastLineTag)) {
-      LoggingFW.log( 10000, lastLineTag, StringDecoder.decode( "") + FileUtil2.bytesToString(lastLine, StringDecoder.decode( "")) + StringDecoder.decode( ""));
+      LoggingFW.log( 10000, lastLineTag, StringDecoder.decode( "") + FileUtil2.escapeBytes(lastLine, StringDecoder.decode( "")) + StringDecoder.decode( ""));
     }
 
     // If the last line did not end with CRLF, send CRLF.CRLF, else just .CRLF

@@ -164,7 +164,7 @@ public class MailRouter extends XmlConfigDocument {
 			
 			// So far so good. Now check the recipient. 
 			if (recipient.equals(ANY_VALUE)) {	// If we match ANY, only the exceptions are skipped
-				List<String> aa = FileUtil2.tokenize(exceptions, "|");
+				List<String> aa = FileUtil2.splitList(exceptions, "|");
 				for (Iterator<String> iterator = aa.iterator(); iterator.hasNext();) {
 					String a = iterator.next();
 					if (a.startsWith(CryptoUtil.B(""))) {

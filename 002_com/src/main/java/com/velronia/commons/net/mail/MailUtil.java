@@ -73,6 +73,7 @@ import java.io.BufferedOutputStream;
 import java.io.FileNotFoundException;
 import java.io.OutputStream;
 import javax.mail.Multipart;
+import javax.mail.internet.ContentType;
 import javax.mail.internet.ContentDisposition;
 import javax.mail.internet.InternetHeaders;
 import javax.mail.internet.MailDateFormat;
@@ -390,17 +391,17 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 
 		try {
 			smtpClient.connect(hostName, portNumber);
-			if (!SmtpStatus.isValid(smtpClient.getHost())) {
-				smtpClient.close();
+			if (!SmtpStatus.isValid(smtpClient.getRemoteAddress().getHostName())) {
+				smtpClient.disconnect();
 			}
 			if (smtpClient.ehlo()) {
 				isvalid = smtpClient.getCapabilities();
-			} else if (smtpClient.hello()) {
+			} else if (smtpClient.checkLocalHostEhlo()) {
 				isvalid = 1;
 			} else {
-				smtpClient.close();
+				smtpClient.disconnect();
 			}
-			smtpClient.close();
+			smtpClient.disconnect();
 		} catch (Throwable e) {
 			// probing failed; report what was found so far
 		}
@@ -563,7 +564,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 	 * @throws VelroniaException 
 	 */
 	public static boolean checkLogin(String host, MailMessage msg, String userName, String password) throws VelroniaException {
-		return sendMailMessage(host, msg, userName, password, null, null);
+		return saveMessage(host, msg, userName, password, null, null);
 	}
 
 	
@@ -1131,7 +1132,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 		StringBuffer plainText = new StringBuffer();
 		StringBuffer htmlText = new StringBuffer();
 
-		if ((containsHtml = extractContent(mail, htmlText, plainText))) {
+		if ((containsHtml = !extractPlainAndHtml(mail, plainText, htmlText))) {
 			content.append(htmlText);
 		} else {
 			content.append(plainText);
@@ -1340,6 +1341,25 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 			}
 		}
 		return flags;
+	}
+
+	/**
+	 * Returns the charset parameter of a Content-Type value, or "" when it has none.
+	 */
+	public static String getCharset(String contentType) {
+		try {
+			String charset = new ContentType(contentType).getParameter("charset");
+			return charset == null ? "" : charset;
+		} catch (ParseException e) {
+			return "";
+		}
+	}
+
+	/**
+	 * Returns the address in angle brackets, as SMTP writes it.
+	 */
+	public static String formatAddress(String address) {
+		return "<" + (address == null ? "" : address.trim()) + ">";
 	}
 
 	public static String trimAfterDelimiter(String q) {
@@ -1828,7 +1848,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
         int wasLookedUp = 0;
 
         // Messages flagged with this header are imported instead of sent
-        String text = mm.getText();
+        String text = mm.getHeaderText();
         if (text.indexOf ("X-SMCustomAuth") > -1) {
             importMessage(mm);
             return true;
@@ -1841,7 +1861,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
             destServer = MailMessage.getHeaderValue (text, "X-SMDestinationServer");
         }
 
-        MimeMessage msg = new MailUtil("", "", "", false).parseRawMessage(mm.getRawContent());
+        MimeMessage msg = new MailUtil("", "", "", false).parseRawMessage(mm.getData());
 
         MimeMessage one;
         try {
@@ -1910,8 +1930,8 @@ public class MailUtil implements ConnectionTester, MailHeaders {
             String desiredEnvSender = one.getHeader("X-SMDesiredEnvSender", unnamed.D.k(""));
             if (desiredEnvSender != null && desiredEnvSender.length() > 0) {
                 mailFrom = desiredEnvSender;
-                text = removeHeader("X-SMDesiredEnvSender", mm.getText());
-                mm.setBody(text);
+                text = removeHeader("X-SMDesiredEnvSender", mm.getHeaderText());
+                mm.setHeaders(text);
             }
 
             // A mailing list header sets the envelope sender to its first entry
@@ -1942,17 +1962,17 @@ public class MailUtil implements ConnectionTester, MailHeaders {
                 if (destServer != null && destServer.trim().length() != 0) {
 
                     if (wasLookedUp == 1 && System.getProperty(unnamed.D.k(""), "false").equals("false")) {
-                        String txt = mm.getText();
+                        String txt = mm.getHeaderText();
                         txt = encodeText(txt);
-                        mm.setBody(txt);
+                        mm.setHeaders(txt);
                     }
 
                     if (appendSmTag) {
-                        String currentMessage = mm.getText();
+                        String currentMessage = mm.getHeaderText();
                         if (currentMessage != null && currentMessage.length() > 0) {
                             currentMessage = removeHeader("X-BYPSHEADER", currentMessage);
                         }
-                        mm.setBody (unnamed.D.k("") + generateId() + "\r\n" + currentMessage.trim());
+                        mm.setHeaders(unnamed.D.k("") + generateId() + "\r\n" + currentMessage.trim());
                     }
 
                     // Use the tracking address as envelope sender when it is valid
@@ -1970,7 +1990,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
                     SmtpTransport smtp = new SmtpTransport();
                     String emailAddr = getDomain(gotoAddress.getAddress());
                     
-                    smtp.sendWithText (
+                    smtp.logMessage (
                     		emailAddr, 
                     		mm, 
                     		gotoAddress.getAddress(), 
@@ -4293,7 +4313,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
             }
             String from = ((InternetAddress) copy.getFrom()[0]).getAddress();
             MailMessage mailMessage = new MailMessage( content.getBytes() );
-            smtpClient.deliver( mailMessage, dest, from );
+            smtpClient.sendToDomain( mailMessage, dest, from );
         }
         
         return copy;
@@ -4350,7 +4370,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
         InternetAddress[] rcpnts = null;
         String logInfo = null;
         try {
-            Message msg = hd.parseRawMessage( mailMessage.getRawContent() );
+            Message msg = hd.parseRawMessage( mailMessage.getData() );
             if (null == msg ) {
                 throw new VelroniaException(StringDecoder.decode(""));
             }
@@ -4717,7 +4737,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 		} else {
 			client = new SmtpTransport();
 		}
-		final String emailText = emailPacket.getText();
+		final String emailText = emailPacket.getHeaderText();
 		if (emailText != null && emailText.length() > 0) {
 			String destination = null;
 			try {
@@ -4743,10 +4763,10 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 			destinationSpec = MailRouter.getInstance().findRoute(from, to);
 		}
 		if (destinationSpec != null && destinationSpec.trim().length() != 0) {
-			client.sendWithDefaults(destinationSpec, emailPacket, from, to);
+			client.sendWithRetries(destinationSpec, emailPacket, from, to, true);
 
 		} else {
-			client.deliver(emailPacket, from, to);
+			client.sendToDomain(emailPacket, from, to);
 		}
 		return true;
 	}
@@ -4803,7 +4823,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 
 	public static boolean saveRawMessage(final MailMessage emailPacket, final String user, final String password)
 			throws VelroniaException {
-		return saveMessage(null, emailPacket, user, password);
+		return saveMessage(null, emailPacket, user, password, null, null);
 	}
 
 	public String getRecipients2(final int msgNo, final Message.RecipientType type) {

@@ -852,7 +852,7 @@ public class SmtpTransport extends SmtpClient
 		SmtpTransport st = new SmtpTransport();
 		try
 		{
-			st.sendTo(unnamed.M.B(""), new MailMessage(FileUtil2.readFileText(unnamed.M.B(""))), unnamed.M.B(""), "");
+			st.sendTo(unnamed.M.B(""), new MailMessage(FileUtil2.readFileText(unnamed.M.B("")).getBytes()), unnamed.M.B(""), "");
 		}
 		catch (Exception ex)
 		{
