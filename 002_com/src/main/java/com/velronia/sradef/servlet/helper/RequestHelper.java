@@ -233,7 +233,7 @@ public abstract class RequestHelper {
 				
 				if (start > 0 && start < file.length()) {
 					requested = file.length() - start;
-					count = FileUtil2.copyToStreamFrom(file, out, start, null);
+					count = FileUtil2.copyFileFromOffset(file, out, start, null);
 				} else {
 					count = FileUtil2.copyFileReturningSize(file, out);
 				}
