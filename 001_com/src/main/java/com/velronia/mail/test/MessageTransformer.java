@@ -1,4 +1,5 @@
 package com.velronia.mail.test;
+import com.velronia.commons.net.mail.MailMessage;
 import com.velronia.commons.net.mail.MailUtil;
 
 import com.velronia.net.http.HeaderEntry;
@@ -160,9 +161,9 @@ public class MessageTransformer
 					for( HeaderEntry he : headers )
 					{
 						if( mimemsg.getHeader(he.getName(), StringDecoder.decode("") )==null )
-							mimemsg.addHeader(he.getName(), MailMessage.encodeHeaderText(he.getValue()));
+							mimemsg.addHeader(he.getName(), MailMessage.encodeHeaderUtf8(he.getValue()));
 						else
-							mimemsg.setHeader(he.getName(), MailMessage.encodeHeaderText(he.getValue()));
+							mimemsg.setHeader(he.getName(), MailMessage.encodeHeaderUtf8(he.getValue()));
 					}
 				}
 				
