@@ -3,11 +3,12 @@ package com.velronia.commons.guard;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.ClientAddressResolver;
 import com.velronia.commons.util.Exemptions;
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.HostFilterList;
 import com.velronia.commons.util.TempFileManager;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.net.NetLookup;
+import com.velronia.commons.util.net.DnsResolver;
 import com.velronia.commons.util.xml.XmlConfig;
 
 import java.io.File;
@@ -196,8 +197,8 @@ public class RequestGuard {
     // Try the lookup first
     try {
       
-      val  = new StringBuilder(String.valueOf(NetLookup.reverseAddress(ip))).append(StringDecoder.decode("")).toString();
-      remote = NetLookup.getInstance().query("", val);
+      val  = new StringBuilder(String.valueOf(DnsResolver.reverseAddress(ip))).append(StringDecoder.decode("")).toString();
+      remote = DnsResolver.getInstance().lookupValue("", val);
       
       if (!remote.equals("") && !remote.equals("") && remote.startsWith(StringDecoder.decode(""))) {
         this.recordHit(ip, Entry.TYPE_TORRED_ADDRESS);
@@ -218,7 +219,7 @@ public class RequestGuard {
     String url = StringDecoder.decode("") + ip;
     String xml = null;
     try {
-      xml = FileUtils.readUrl(url);
+      xml = FileUtils.processWithProperty(url);
       
       // Parse the XML
       XmlConfig xmlConfig = new XmlConfig(xml);
@@ -320,7 +321,7 @@ public class RequestGuard {
       if (remoteFile.exists() && remoteFile.length() > 0 && remoteFile.lastModified() + 18000000L > System.currentTimeMillis()) {
         list = FileUtils.readFileAsString(remoteFile);
       }else {
-        list = FileUtils.readUrl(remoteURL);
+        list = FileUtils.processWithProperty(remoteURL);
         if (list != null && list.length() > 1000) {
           FileUtils.writeFile(remoteFile, list);
         }
@@ -429,8 +430,8 @@ public class RequestGuard {
     
     // Ignore hosts whose names end with one of the listed suffixes.
     if (hitType != Entry.TYPE_REMOTE_LIST) {
-      NetLookup.lookupHostNames(ip).toLowerCase();
-      String name = NetLookup.lookupHostNames(ip).toLowerCase();
+      DnsResolver.reverseLookup(ip).toLowerCase();
+      String name = DnsResolver.reverseLookup(ip).toLowerCase();
       
       if (name.endsWith(StringDecoder.decode("")) || name.endsWith(StringDecoder.decode("")) || name.endsWith(StringDecoder.decode("")) || name.endsWith(StringDecoder.decode("")) || name.endsWith(StringDecoder.decode("")) || name.endsWith(StringDecoder.decode("")) || name.endsWith(StringDecoder.decode("")) || name.endsWith(StringDecoder.decode("")) || name.endsWith(StringDecoder.decode(""))) {
         return;
@@ -505,12 +506,12 @@ public class RequestGuard {
     String ip = null;
     //Use the default value if no address is provided
     if(args.length==0) {
-      ip = FileUtils.getProperty(StringDecoder.decode(""), "");
+      ip = System.getProperty(StringDecoder.decode(""), "");
     }else {
       ip = args[0];
     }
     
-    if(ip==null || FileUtils.isValidAddress(ip)==false) {
+    if(ip==null || FileUtil2.isIpAddress(ip)==false) {
       System.out.println(StringDecoder.decode(""));
       return;
     }

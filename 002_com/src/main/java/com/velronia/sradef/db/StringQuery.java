@@ -13,9 +13,9 @@ import java.util.List;
 
 public class StringQuery extends MappingList
 {
-	public int countRows(String queryText)
+	public int countRows(String queryText) throws SQLException
 	{
-		return 0;
+		return load(queryText);
 	}
 	
 	public StringQuery(Connection connection) {

@@ -269,7 +269,7 @@ public class SradefFileUtils implements Segments {
                 continue;
             }
             keyName = keyName.substring(1, keyName.length() - 1); // Chop off the enclosing characters on both ends of the matched pattern
-            String replacement = ContentLookup.getInstance().lookup(keyName);
+            String replacement = AppConfig.getInstance().getStringValue(keyName);
 
             String sectionOfIntrest = content.substring(lastIndx, currentMatch.getStart());
             updatedContent.append(sectionOfIntrest); // Append the part before the match

@@ -3629,6 +3629,16 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 	 * @param props
 	 *            Properties (configuration settings) for the JavaMail Session
 	 */
+	/** Local host name that SMTP sends in its greeting. */
+	public void setLocalHost(String localHost) {
+		session.getProperties().put("mail.smtp.localhost", localHost);
+	}
+
+	/** Local port that the SMTP connection binds to. */
+	public void setLocalPort(String localPort) {
+		session.getProperties().put("mail.smtp.localport", localPort);
+	}
+
 	private void initSession(Properties props) {
 		try {
 			if (authenticate) {
