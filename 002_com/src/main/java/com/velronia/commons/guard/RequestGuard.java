@@ -223,7 +223,7 @@ public class RequestGuard {
       
       // Parse the XML
       XmlConfig xmlConfig = new XmlConfig(xml);
-      String resp = xmlConfig.getValue(StringDecoder.decode(""));
+      String resp = xmlConfig.getNodeValue(StringDecoder.decode(""));
       
       if (resp != null && resp.equalsIgnoreCase(StringDecoder.decode(""))) {
         this.recordHit(ip, Entry.TYPE_REGISTERED);

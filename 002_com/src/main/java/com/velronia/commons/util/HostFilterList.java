@@ -55,9 +55,9 @@ public class HostFilterList extends FileBackedData {
 			String item = it.next();
 			if(item.toLowerCase().startsWith(StringDecoder.decode(""))){
 				try{
-					String expanded = FileUtils.resolveEntry(item.trim(), 5000, "");
+					String expanded = FileUtil2.padLeft(item.trim(), 5000, "");
 					for(String ip : FileUtil2.splitTokens(expanded)){
-						if(FileUtils.isValidAddress(ip, true)){
+						if(FileUtil2.isIpAddress(ip, true)){
 							newData.add(ip);
 						}
 					}						
