@@ -161,11 +161,11 @@ public class ExSITE extends DaoSITE
 		SITENAME = st.token(i++).equals(dummyNull) ? null : st.token(i - 1);
 		DIRNAME = st.token(i++).equals(dummyNull) ? null : st.token(i - 1);
 		CREATEDON = st.token(i++).equals(dummyNull) ? null : new Timestamp(FileUtil2
-				.parseDateMillis(st.token(i - 1)));
+				.parseDateMillis(st.token(i - 1), 0L));
 		STATUS = st.token(i++).equals(dummyNull) ? null : st.token(i - 1);
 
 		EXPDATE = st.token(i++).equals(dummyNull) ? null : new Timestamp(FileUtil2
-				.parseDateMillis(st.token(i - 1)));
+				.parseDateMillis(st.token(i - 1), 0L));
 		SITECATEGORY = st.token(i++).equals(dummyNull) ? null : st.token(i - 1);
 		return null;
 	}
@@ -596,7 +596,7 @@ public class ExSITE extends DaoSITE
 		if (EXPDATE == null) {
 			return -1;
 		}
-		return FileUtil2.daysBetween(new java.sql.Date(EXPDATE.getTime()));
+		return FileUtil2.daysBetween(new java.util.Date(), new java.sql.Date(EXPDATE.getTime()), true);
 	}
 	
 }
