@@ -7827,4 +7827,37 @@ public class FileUtil2 {
 
         return sb.toString() ;
     }
+
+    /**
+     * A stream over the given XML content (UTF-8), as the configuration readers parse it.
+     */
+    public static InputStream toConfigSource(String content) {
+        return new java.io.ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)) ;
+    }
+
+    /**
+     * A stream over the given XML content, encoded in the named character set (UTF-8 when none is named).
+     */
+    public static InputStream toParamConfigSource(String content, String charsetName) {
+        if (charsetName == null || charsetName.trim().isEmpty()) {
+            return toConfigSource(content) ;
+        }
+        return new java.io.ByteArrayInputStream(content.getBytes(java.nio.charset.Charset.forName(charsetName.trim()))) ;
+    }
+
+    /**
+     * Replaces the variables in the text by the system properties of the same name (and, if asked, by the
+     * environment variables), as {@link #replaceVariables(String, Hashtable)} does; trims the result if asked.
+     */
+    public static String resolveContent(String text, boolean withEnvironment, boolean trim) {
+        java.util.Hashtable<String, String> values = new java.util.Hashtable<String, String>() ;
+        if (withEnvironment) {
+            values.putAll(System.getenv()) ;
+        }
+        for (String name : System.getProperties().stringPropertyNames()) {
+            values.put(name, System.getProperty(name)) ;
+        }
+        String result = replaceVariables(text, values) ;
+        return trim ? result.trim() : result ;
+    }
 }
