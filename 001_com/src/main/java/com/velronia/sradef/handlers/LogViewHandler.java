@@ -1,8 +1,8 @@
 package com.velronia.sradef.handlers;
 
 import com.velronia.commons.util.FileUtil2;
-import com.velronia.util.LogTailer;
-import com.velronia.sradef.servlet.BaseHandler;
+import com.velronia.commons.util.LastLinesReader;
+import com.velronia.sradef.servlet.helper.RequestHelper;
 import unnamed.StringDecoder;
 
 import java.io.File;
@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * This class displays the contents of the logs.
  */
-public class LogViewHandler extends BaseHandler {
+public class LogViewHandler extends RequestHelper {
 
     /**
      * Reads the tail of the specified log file.
@@ -33,13 +33,13 @@ public class LogViewHandler extends BaseHandler {
             return null;
         }
 
-        LogTailer logTailer = new LogTailer(file);
-        String result = logTailer.tail(tailSize, sideDeleteLines, false);
+        LastLinesReader logTailer = new LastLinesReader(file);
+        String result = logTailer.readLastLines(tailSize, sideDeleteLines, false);
         return result;
     }
 
     @Override
-    public boolean processRequest() {
+    public boolean handle() {
 
         // Initialize the action
         String action = this.request.getParameter(StringDecoder.decode(""));
@@ -70,7 +70,7 @@ public class LogViewHandler extends BaseHandler {
             }
         });
         this.request.setAttribute(StringDecoder.decode(""), fileList);            // Put the file list as attribute
-        redirectTo(StringDecoder.decode(""));
+        dispatchToJsp(StringDecoder.decode(""));
     }
 
     /**
@@ -85,7 +85,7 @@ public class LogViewHandler extends BaseHandler {
 
         String data = readFilePage(fileName, tailSize, removeLines);
         if (data != null) {
-            forwardWithoutParams(data);
+            displayText(data);
         }
     }
 }

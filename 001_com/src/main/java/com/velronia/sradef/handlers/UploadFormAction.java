@@ -1,14 +1,14 @@
 package com.velronia.sradef.handlers;
 
-import com.velronia.sradef.servlet.base.BaseServeHandler;
+import com.velronia.sradef.servlet.helper.RequestHelper;
 
 import unnamed.StringDecoder;
 
-public class UploadFormAction extends BaseServeHandler {
+public class UploadFormAction extends RequestHelper {
 
 	@Override
-	public boolean handleRequest() {
-		redirectTo(StringDecoder.decode(""));
+	public boolean handle() {
+		dispatchToJsp(StringDecoder.decode(""));
 		return true;
 	}
 

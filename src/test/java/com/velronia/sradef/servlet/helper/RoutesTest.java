@@ -39,12 +39,18 @@ public class RoutesTest {
 		assertEquals(handlerClasses(), routed);
 	}
 
-	/** The concrete classes of the source tree that extend RequestHelper, directly or through other handlers. */
+	/** The concrete classes of the build that extend RequestHelper, directly or through other handlers: all of 002_com, and the 001_com files that no list leaves out. */
 	private static Set<String> handlerClasses() throws Exception {
 		Pattern decl = Pattern.compile("package\\s+([\\w.]+);.*?public\\s+(abstract\\s+)?class\\s+(\\w+)\\s+extends\\s+(\\w+)", Pattern.DOTALL);
 		java.util.List<String[]> classes = new java.util.ArrayList<>();
 		java.util.Map<String, String> parentOf = new java.util.HashMap<>();
-		try (Stream<Path> files = Files.walk(new File("002_com/src/main/java").toPath())) {
+		Set<String> excluded = new HashSet<>();
+		try (Stream<Path> lists = Files.list(new File("excluded").toPath())) {
+			for (Path list : (Iterable<Path>) lists.filter(f -> f.toString().endsWith(".txt"))::iterator)
+				excluded.addAll(Files.readAllLines(list));
+		}
+		try (Stream<Path> files = Stream.concat(Files.walk(new File("002_com/src/main/java").toPath()),
+				Files.walk(new File("001_com/src/main/java").toPath()).filter(f -> !excluded.contains(f.toString())))) {
 			for (Path p : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".java"))::iterator) {
 				Matcher m = decl.matcher(new String(Files.readAllBytes(p), "UTF-8"));
 				if (m.find() && !p.getFileName().toString().contains("$")) {
