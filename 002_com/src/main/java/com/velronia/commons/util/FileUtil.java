@@ -53,7 +53,12 @@ public class FileUtil {
 			return copyTree (source, target, failures);
 		}
 		else if (source.isFile()) {
-			boolean cop = FileInfoPrinter.createFileOperations().copy(source, target);
+			boolean cop;
+			try {
+				cop = FileInfoPrinter.createFileOperations().copy(source, target);
+			} catch (IOException e) {
+				cop = false;
+			}
 			if (cop == false) {
 				if (failures != null) {
 					failures.add(source.getAbsolutePath());
@@ -442,8 +447,8 @@ public class FileUtil {
     		for (int i = 0; i < list.length; i++) {
 				if (list[i].isDirectory()) {
 					FlaggedEntry child = deleteMatching(list[i], filter);
-					count+=child.getCount();
-					size+=child.getSize();
+					count+=child.getDirCount();
+					size+=child.getTotalSize();
 				}
 				else {
 					if (filter.accept(path, list[i].getName()) == true) {
@@ -541,8 +546,8 @@ public class FileUtil {
 			for ( int i = 0; i < list.length; i++) {
 				if (list[i].isDirectory()) {
 					FlaggedEntry child = deleteFiltered(list[i], filter);
-					count += child.getCount();
-					size += child.getSize();
+					count += child.getDirCount();
+					size += child.getTotalSize();
 				}
 				else if (list[i].isFile()) {
 					if (filter.accept(list[i]) == true) {

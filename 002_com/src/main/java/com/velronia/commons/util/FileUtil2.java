@@ -7860,4 +7860,41 @@ public class FileUtil2 {
         String result = replaceVariables(text, values) ;
         return trim ? result.trim() : result ;
     }
+
+    /**
+     * Tells whether a path stays inside the folder it is resolved against: no ".." segment and no NUL character.
+     * A null path names nothing and passes.
+     */
+    public static boolean isKosherPath(String path) {
+        if (path == null) {
+            return true ;
+        }
+        if (path.indexOf('\0') >= 0) {
+            return false ;
+        }
+        for (String segment : path.split("[/\\\\]")) {
+            if (segment.trim().equals("..")) {
+                return false ;
+            }
+        }
+        return true ;
+    }
+
+    /**
+     * The date shown for a file that is not there: the date {@link File#lastModified()} gives such a file (0).
+     */
+    public static String defaultDate() {
+        return formatDate(0L) ;
+    }
+
+    /**
+     * Turns the first delimiter of a "mount{delimiter}path" value into '/'; null stays null.
+     */
+    public static String replaceDelimiter(String value, char delimiter) {
+        if (value == null) {
+            return null ;
+        }
+        int index = value.indexOf(delimiter) ;
+        return index < 0 ? value : value.substring(0, index) + '/' + value.substring(index + 1) ;
+    }
 }

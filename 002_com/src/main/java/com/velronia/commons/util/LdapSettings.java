@@ -1,11 +1,13 @@
-package com.velronia.util;
+package com.velronia.commons.util;
+
+import unnamed.StringDecoder;
 
 /**
- * Parses line-based filter definitions into a {@link PatternFileFilter}.
+ * Parses line-based filter definitions into a {@link FileNameFilter}.
  */
-public class LineParser {
+public class LdapSettings {
 
-	public PatternFileFilter parse(String data, int fileType) {
+	public FileNameFilter createFilter(String data, int fileType) {
 		
 		data = joinWithSlash( data );
 		if (fileType == 1) {
@@ -14,21 +16,21 @@ public class LineParser {
 			data = joinContinuations( data);
 		}
 		
-		PatternFileFilter ff = new PatternFileFilter();
-		ff.setWildcardMatching(true);
+		FileNameFilter ff = new FileNameFilter();
+		ff.setUseRegex(true);
 		ff.setFileType( fileType );
 		
 		if (fileType == 1 || fileType == 3) {
-			ff.setAcceptDirectories(true);
+			ff.setAcceptAllDirectories(true);
 		}
 		
-		CommandParser cp = new CommandParser(data, 
+		Tokenizer cp = new Tokenizer(data, 
 				 
 						StringDecoder.decode("")
 								);
 		int count = 0;
-		for (int i = 0; i < cp.count(); i++) {
-			String line = cp.get(i).trim();
+		for (int i = 0; i < cp.size(); i++) {
+			String line = cp.token(i).trim();
 			
 			
 			if (line.equalsIgnoreCase(
@@ -37,21 +39,21 @@ public class LineParser {
 			} else if ( 
 					line.equalsIgnoreCase( 
 							StringDecoder.decode("") )) {
-				ff.setCheckContent(true);
+				ff.setCheckAccessRights(true);
 			} else
 			if (line.startsWith(
 					StringDecoder.decode("")))  {
 				line = applyPrefix( line.substring(1), LineMode.START);
-				String temp = ff.globToRegex(line);
-				ff.addExclude( temp );
+				String temp = ff.wildcardToRegex(line);
+				ff.addExcludePattern( temp );
 			} else {
-				String pattern = ff.globToRegex( line);
+				String pattern = ff.wildcardToRegex( line);
 				count ++;
-				ff.addInclude( pattern ); 
+				ff.addIncludePattern( pattern ); 
 			}
 		}
 		if (count == 0) {
-			ff.addInclude(ff.globToRegex(
+			ff.addIncludePattern(ff.wildcardToRegex(
 			StringDecoder.decode("")));
 		}
 		return ff;
@@ -63,13 +65,13 @@ public class LineParser {
 		}
 		
 		StringBuffer sb = new StringBuffer( data.length());
-		CommandParser cp = new CommandParser(data, 
+		Tokenizer cp = new Tokenizer(data, 
 				 
 						StringDecoder.decode("") );
 
-		for (int i = 0; i < cp.count(); i++) {
+		for (int i = 0; i < cp.size(); i++) {
 
-			String line = cp.get(i).trim();
+			String line = cp.token(i).trim();
 
 			if ( line.endsWith( 
 					"" ) ) {
@@ -87,14 +89,14 @@ public class LineParser {
 	}
 	private String joinWithSlash(String data) {
 		
-		CommandParser cp = new CommandParser(data, 
+		Tokenizer cp = new Tokenizer(data, 
 				 StringDecoder.decode("") );
 
 		StringBuffer sb = new StringBuffer();
 		
-		for (int i = 0; i < cp.count(); i++) {
+		for (int i = 0; i < cp.size(); i++) {
 
-			String line = cp.get(i).trim();
+			String line = cp.token(i).trim();
 			if ( line.endsWith( 
 					StringDecoder.decode("") )) {
 				
@@ -104,7 +106,7 @@ public class LineParser {
 				sb.append( line );
 				
 			}
-			if (i < cp.count()-1) {
+			if (i < cp.size()-1) {
 				sb.append(
 						StringDecoder.decode("")
 						);
@@ -116,8 +118,8 @@ public class LineParser {
 		return sb.toString();
 	}
 
-	public PatternFileFilter parse(String data) {
-		return parse(data, 3);
+	public FileNameFilter createFilter(String data) {
+		return createFilter(data, 3);
 	}
 	
 	private String joinLines( String data ) {
@@ -126,13 +128,13 @@ public class LineParser {
 		}
 		
 		StringBuffer sb = new StringBuffer( data.length());
-		CommandParser cp = new CommandParser(data, 
+		Tokenizer cp = new Tokenizer(data, 
 				 
 						StringDecoder.decode("")
 				);
 		
-		for (int i = 0; i < cp.count(); i++) {
-			String line = cp.get(i).trim();
+		for (int i = 0; i < cp.size(); i++) {
+			String line = cp.token(i).trim();
 
 			if ( ! line.endsWith(
 					"" )) {

@@ -1,4 +1,4 @@
-package com.velronia.commons.util;
+package com.velronia.wefmanager.util;
 
 /**
  * One directory server that users may sign in against
