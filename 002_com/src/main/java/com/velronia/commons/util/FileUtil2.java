@@ -7860,4 +7860,56 @@ public class FileUtil2 {
         String result = replaceVariables(text, values) ;
         return trim ? result.trim() : result ;
     }
+
+    /**
+     * Replaces each character of the name that is not a letter, a digit or '_' by '_', keeping besides those
+     * that the flags allow: 1 a space, 2 '-', 4 '.'.
+     */
+    public static String sanitizeFileName(String original, int allowed) {
+        if (original == null) {
+            return null ;
+        }
+        StringBuilder sb = new StringBuilder() ;
+        for (char c : original.toCharArray()) {
+            boolean keep = Character.isLetterOrDigit(c) || c == '_'
+                    || (c == ' ' && (allowed & 1) != 0) || (c == '-' && (allowed & 2) != 0) || (c == '.' && (allowed & 4) != 0) ;
+            sb.append(keep ? c : '_') ;
+        }
+        return sb.toString() ;
+    }
+
+    /**
+     * Encrypts the text as {@link FileEncryptor#encryptText(String)} does.
+     */
+    public static String encrypt(String text) throws VelroniaException {
+        return FileEncryptor.encryptText(text) ;
+    }
+
+    /**
+     * Reads back a text that {@link #encrypt(String)} wrote.
+     */
+    public static String decrypt(String text) throws VelroniaException {
+        return FileEncryptor.decryptText(text) ;
+    }
+
+    /**
+     * Writes the text as one number in the given radix, as {@link FileUtils#encryptString(String, int)} does.
+     */
+    public static String scramble(String text, int radix) {
+        return FileUtils.encryptString(text, radix) ;
+    }
+
+    /**
+     * Reads back a text that {@link #scramble(String, int)} wrote in the same radix.
+     */
+    public static String unscramble(String digits, int radix) {
+        return FileUtils.decryptString(digits, radix) ;
+    }
+
+    /**
+     * Joins the items with the separator, as {@link #joinArray(Object[], String)} does.
+     */
+    public static String join(Object[] items, String separator) {
+        return joinArray(items, separator) ;
+    }
 }
