@@ -7912,4 +7912,15 @@ public class FileUtil2 {
     public static String join(Object[] items, String separator) {
         return joinArray(items, separator) ;
     }
+
+    /**
+     * Creates the named class and runs it, as the start and shutdown tasks of the settings are run.
+     */
+    public static void runAction(String className) {
+        try {
+            ((Runnable) Class.forName(className).getDeclaredConstructor().newInstance()).run() ;
+        } catch (Exception e) {
+            LoggingFW.log(40000, BLANK, className + BLANK + e.getMessage(), e) ;
+        }
+    }
 }

@@ -7764,4 +7764,18 @@ public class FileUtils {
 		int skip = bytes.length > 1 && bytes[0] == 0 ? 1 : 0;
 		return new String(bytes, skip, bytes.length - skip, java.nio.charset.StandardCharsets.UTF_8);
 	}
+
+	/**
+	 * Encodes the text in the given radix, as {@link #encryptString(String, int)} does.
+	 */
+	public static String encode(String text, int radix) {
+		return encryptString(text, radix);
+	}
+
+	/**
+	 * Encodes in radix 32 the plain text of a value given in the suffixed form of {@link FileEncryptor#encryptText(String)}.
+	 */
+	public static String encodeSuffixed(String suffixed) throws VelroniaException {
+		return encode(FileEncryptor.decryptText(suffixed), 32);
+	}
 }
