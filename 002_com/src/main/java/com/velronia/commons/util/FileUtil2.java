@@ -7923,4 +7923,21 @@ public class FileUtil2 {
             LoggingFW.log(40000, BLANK, className + BLANK + e.getMessage(), e) ;
         }
     }
+
+    /**
+     * Adds the lines of the file to the collection.
+     */
+    public static void readLines(Collection<String> lines, File f) throws IOException {
+        lines.addAll(readLines(f)) ;
+    }
+
+    /**
+     * The text, refused when it is longer than the given number of characters.
+     */
+    public static String prepareText(String text, int maxLength) throws VelroniaException {
+        if (text != null && text.length() > maxLength) {
+            throw new VelroniaException(BLANK + maxLength, 5006) ;
+        }
+        return text ;
+    }
 }

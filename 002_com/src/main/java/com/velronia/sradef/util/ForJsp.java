@@ -1,6 +1,7 @@
 package com.velronia.sradef.util;
 
 import com.velronia.commons.util.FileUtil2;
+import com.velronia.commons.util.FileUtils;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -24,7 +25,7 @@ public class ForJsp  {
 	}
 	
 	public static String breakLines( String commands, String quote1, String quote2) {
-		return FileUtil2.breakLines(commands, quote1, quote2 );
+		return FileUtils.joinTokens(commands, quote1, quote2 );
 	}
 	
 	public static String formatDatetime(long ts) {

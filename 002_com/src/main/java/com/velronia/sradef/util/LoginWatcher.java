@@ -4,7 +4,6 @@ import com.velronia.commons.util.ClientAddressResolver;
 import com.velronia.commons.util.HostFilterList;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.FileUtils;
-import com.velronia.commons.guard.AddressGuard;
 import com.velronia.sradef.web.Action;
 
 import java.util.ArrayList;
@@ -131,7 +130,7 @@ public class LoginWatcher {
       if (success) {
          // Now check whether this app block is currently being tracked and if
          // so, clear it from the list.
-         if (AddressGuard.getInstance().forget(
+         if (com.velronia.commons.guard.RequestGuard.getInstance().forget(
                ClientAddressResolver.getClientIp(
                request))) {
             LoggingFW.log(20000, this, new StringBuilder(

@@ -25,7 +25,7 @@ public class PageStore {
       File f = null;
       if ((f = new File(getFilePath(path, fileName))).exists()) {
          try {
-            return FileUtils.readFileText(f);
+            return FileUtils.readFileAsString(f);
          } catch (IOException ioe) {
             LoggingFW.log(40000, this, ioe.getMessage(), ioe);
             return _default;
@@ -154,7 +154,7 @@ public class PageStore {
       if (!(f = new File(getFilePath(path, fileName))).getParentFile().exists()) {
          f.getParentFile().mkdirs();
       }
-      FileUtils.writeFileText(f, contents);
+      FileUtils.writeFile(f, contents);
    }
 
    public String getPageUrl(HttpServletRequest request, String name) {
