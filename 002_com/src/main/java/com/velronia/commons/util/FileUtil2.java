@@ -7860,4 +7860,22 @@ public class FileUtil2 {
         String result = replaceVariables(text, values) ;
         return trim ? result.trim() : result ;
     }
+
+	/**
+	 * Returns the time stamp (milliseconds, 13 digits) that a name begins with, as the scan directories are named
+	 * (their retention time followed by a random number).
+	 */
+	public static long getTimestampFromName(String name) throws VelroniaException {
+		if (name.length() < 13) {
+			throw new VelroniaException(name);
+		}
+		return Long.parseLong(name.substring(0, 13));
+	}
+
+	/**
+	 * Returns the key under which a value for the given name is stored: the hex form of the name's hash.
+	 */
+	public static String deriveKey(String name) {
+		return Integer.toHexString(name.hashCode());
+	}
 }

@@ -7764,4 +7764,14 @@ public class FileUtils {
 		int skip = bytes.length > 1 && bytes[0] == 0 ? 1 : 0;
 		return new String(bytes, skip, bytes.length - skip, java.nio.charset.StandardCharsets.UTF_8);
 	}
+
+	/**
+	 * Returns the given time one month later: the term of a renewal.
+	 */
+	public static long addShortTerm(long time) {
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTimeInMillis(time);
+		calendar.add(Calendar.MONTH, 1);
+		return calendar.getTimeInMillis();
+	}
 }

@@ -76,7 +76,7 @@ public class CommandLineScanner extends ScannerBase implements Scanner2 {
 	 * @param argumentLine String
 	 */
 	public void setArgumentLine( String argumentLine) {
-		arguments = FileUtil2.splitTokens( argumentLine);
+		arguments = FileUtil2.splitToArray( argumentLine);
 	}
 	/**
 	 * 

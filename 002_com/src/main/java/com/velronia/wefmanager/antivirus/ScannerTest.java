@@ -32,7 +32,7 @@ public class ScannerTest {
 		
 		File file = new File( Strings.get(""), Strings.get(""));	// $NON-NLS-1$
 		file = TempFileManager.getInstance().newTempFileDefault();
-		FileUtil2.writeFile( file, TcpClient.getTestContent());
+		FileUtil2.writeFile( file, TcpClient.buildIdentifier());
 		
 		Scanner2 s;
 		s = AntiVirusConfig.getInstance().getProviderByType(3);

@@ -74,7 +74,7 @@ public class About extends SynaManHandler {
 					request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
 				} else {
 					request.setAttribute(StringDecoder.decode(""),
-							FileUtil2.formatExpiry(checker.getExpiryTime(key, false)));
+							FileUtil2.formatDate(checker.getExpiryTime(key, false)));
 					request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
 				}
 		

@@ -209,7 +209,7 @@ public class AntiVirusConfig extends SynaManHandler {
 			request.setAttribute(StringDecoder.decode(""), ((CommandLineScanner)cliScanner).getVendorName());
 			request.setAttribute(StringDecoder.decode(""), ((CommandLineScanner)cliScanner).getScannerPath() + "");
 			request.setAttribute(StringDecoder.decode(""), ((CommandLineScanner)cliScanner).getResultRegex() + "");
-			request.setAttribute(StringDecoder.decode(""), FileUtil2.join(((CommandLineScanner)cliScanner).getArguments(), "\r\n") );
+			request.setAttribute(StringDecoder.decode(""), FileUtil2.joinArray(((CommandLineScanner)cliScanner).getArguments(), "\r\n") );
 			isActivated |= cliScanner.isEnabled();
 		}
 		if ( icapScanner != null ) {

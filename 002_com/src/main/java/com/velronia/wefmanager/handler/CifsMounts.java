@@ -32,14 +32,14 @@ public class CifsMounts extends SynaManHandler {
          mappsList.add(new CifsInfoHolderBean(m));
       request.setAttribute(StringDecoder.decode(""), mappsList);
       
-      if (Platform.isWindows()) {
+      if (Platform.isOsCheckOne()) {
          request.setAttribute(StringDecoder.decode(""), "windows");
          request.setAttribute(StringDecoder.decode(""), CifsManager.requireInstance().getFreeDriveLetters());
          dispatchToJsp(StringDecoder.decode(""));
-      } else if (Platform.isLinux()) {
+      } else if (Platform.isOsCheckTwo()) {
          request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
          dispatchToJsp(StringDecoder.decode(""));
-      } else if (Platform.isMac()) {
+      } else if (Platform.isOsCheckFour()) {
          request.setAttribute(StringDecoder.decode(""), "mac");
          dispatchToJsp(StringDecoder.decode(""));
       } else {

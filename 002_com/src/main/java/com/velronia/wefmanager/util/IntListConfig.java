@@ -17,7 +17,7 @@ public class IntListConfig extends XmlConfigDocument {
 
 	public IntListConfig (String fileName) throws InvalidInputException  {
 		super();
-		if (!this.readConfig(FileUtils.resolvePath(fileName))) {
+		if (!this.readConfigFile(FileUtils.resolvePath(fileName))) {
 			throw new InvalidInputException(StringDecoder.decode(""));
 		}
 	}

@@ -63,7 +63,7 @@ public class TriggerRule {
 		TriggerBean tb = new TriggerBean();
 		
 		String[] args = this.buildArguments((File) null, null, null);
-		tb.setExecutablePath(FileUtil2.join(args, StringDecoder.decode("")));
+		tb.setExecutablePath(FileUtil2.joinArray(args, StringDecoder.decode("")));
 		tb.setExpirationDate(this.expirationDate);
 		tb.setFileName(this.fileName);
 		tb.setFriendlyName(this.friendlyName);
@@ -300,7 +300,7 @@ public class TriggerRule {
 				ProcessRunner pr = new ProcessRunner();
 				String[] args = this.buildArguments(file, watchFolder, user);
 				LoggingFW.log(20000, LOG_TAG,
-						StringDecoder.decode("") + FileUtil2.join(args, StringDecoder.decode("")));
+						StringDecoder.decode("") + FileUtil2.joinArray(args, StringDecoder.decode("")));
 				if (!pr.tryStart(args, null)) {
 					throw new VelroniaException(StringDecoder.decode("") + executable, 1);
 				}

@@ -52,7 +52,7 @@ public class AutoRenewTask implements ScheduledTask {
 			LoggingFW.log(10000, logTag, StringDecoder.decode(""));
 			
 			// Set the value to check 24 hrs from now
-			nextCheckTime = FileUtils.normalizeCheckTime(System.currentTimeMillis() + 86400000L);
+			nextCheckTime = FileUtils.startOfDay(System.currentTimeMillis() + 86400000L);
 
 			// Renewal Activity
 			int status = lr.runRenewal();

@@ -4,6 +4,7 @@ import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.BitUtils;
 import com.velronia.commons.util.Exemptions;
 import com.velronia.commons.util.FileUtils;
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.promo.PaymentGateway;
 import com.velronia.promo.ProductOrder;
@@ -233,20 +234,20 @@ public class LicenseRenewal {
 		// Step 2: If the license is already expired, extend from now
 		if ( licenseExpiry < System.currentTimeMillis() ) {
 			if ( serialNo.equals("") ) {
-				return FileUtils.normalizeExpiry(FileUtils.addLongTerm(System.currentTimeMillis()));
+				return FileUtils.noonOfDay(FileUtil2.addOneYear(System.currentTimeMillis()));
 			} else {
-				return FileUtils.normalizeExpiry(FileUtils.addShortTerm(System.currentTimeMillis()));
+				return FileUtils.noonOfDay(FileUtils.addShortTerm(System.currentTimeMillis()));
 			}
 		}
 
 		// Extend from the license expiry
 		if ( serialNo.equals("") ) {
-			licenseExpiry = FileUtils.addLongTerm(licenseExpiry);
+			licenseExpiry = FileUtil2.addOneYear(licenseExpiry);
 		} else {
 			licenseExpiry = FileUtils.addShortTerm(licenseExpiry);
 		}
 
-		licenseExpiry = FileUtils.normalizeExpiry(licenseExpiry);
+		licenseExpiry = FileUtils.noonOfDay(licenseExpiry);
 
 		return licenseExpiry;
 	}
@@ -447,7 +448,7 @@ public class LicenseRenewal {
 		if ( expiry < System.currentTimeMillis() ) {
 			return 0;
 		}
-		long diff = FileUtils.daysUntil(new Date(expiry));
+		long diff = FileUtils.daysSince(new Date(expiry));
 		return (int) diff;
 	}
 
