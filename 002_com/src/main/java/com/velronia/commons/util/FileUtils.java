@@ -7777,5 +7777,12 @@ public class FileUtils {
 	 */
 	public static String encodeSuffixed(String suffixed) throws VelroniaException {
 		return encode(FileEncryptor.decryptText(suffixed), 32);
+	 * Returns the given time one month later: the term of a renewal.
+	 */
+	public static long addShortTerm(long time) {
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTimeInMillis(time);
+		calendar.add(Calendar.MONTH, 1);
+		return calendar.getTimeInMillis();
 	}
 }
