@@ -9,10 +9,10 @@ public class FallbackResolver implements ConflictResolver {
 	@Override
 	public String resolve(String targetPath, String sourcePath) {
 
-		if (!MailUtil.isValid(targetPath)) {
+		if (!MailUtil.isValidEmail(targetPath)) {
 			return new StringBuilder(StringDecoder.decode("")).append(targetPath).append(StringDecoder.decode("")).toString();
 		}
-		if (!MailUtil.isValid(sourcePath)) {
+		if (!MailUtil.isValidEmail(sourcePath)) {
 			return new StringBuilder(StringDecoder.decode("")).append(sourcePath).append(StringDecoder.decode("")).toString();
 		}
 		

@@ -112,7 +112,7 @@ public class SmtpVerifier {
 		 PrintWriter out = null;
 		session.lines = new ArrayList<String>();
 		session.host = host;
-		session.headerValue = MailUtil.decode(rcpt);
+		session.headerValue = MailUtil.decodeHeader(rcpt);
 		try {
 			// //////////////////////////////////////////////////////////////////
 			// STEP 1: Make connection

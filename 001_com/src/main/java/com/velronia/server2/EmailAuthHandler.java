@@ -31,7 +31,7 @@ public abstract class EmailAuthHandler implements AuthHandler {
 	@Override
 	public void sendCode(HttpServletRequest httpServletRequest, String resolvedId, String destAddress) {
 		
-		if (destAddress == null || destAddress.isEmpty() || MailUtil.isValidAddress(destAddress) == false) {
+		if (destAddress == null || destAddress.isEmpty() || MailUtil.isValidEmail(destAddress) == false) {
 			httpServletRequest.getSession().setAttribute(SESSION_ATTRIBUTE, StringDecoder.decode(""));
 			LoggingFW.log(10000, "TwoFactorAuth", 
 					StringDecoder.decode("")

@@ -143,7 +143,7 @@ public class EmlConversionTest extends TestCase {
 			});
 			assertTrue(b2);
 			
-			MailUtil.writeMessage(message, new File(unnamed.StringDecoder.decode(""), pFileName+unnamed.StringDecoder.decode("")));
+			MailUtil.saveMessage(message, new File(unnamed.StringDecoder.decode(""), pFileName+unnamed.StringDecoder.decode("")));
 			
 			
 			return;

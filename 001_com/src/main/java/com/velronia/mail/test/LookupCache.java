@@ -68,7 +68,7 @@ public class LookupCache {
 		
 		int code;
 		StringBuffer buffer = new StringBuffer();
-		if ((code = MailUtil.lookup(server, port, recipient, sender, threshold, buffer)) == 1) {
+		if ((code = MailUtil.validateAddress(server, port, recipient, sender, threshold, buffer)) == 1) {
 			
 			results.put(recipient, sender);
 			return true;

@@ -191,7 +191,7 @@ public class MailHeaderReader {
         		continue;
         	}
         	
-            String value= MailUtil.decode( hdr.getValue() );
+            String value= MailUtil.decodeHeader( hdr.getValue() );
             if( sb.length() == 0){
                 sb.append( value );
             }else{

@@ -59,11 +59,11 @@ public class MailTest extends TestCase {
 	public void testEncodeDecode(){
 		String p = ""; 
 		String d = "";
-		assertEquals(d, MailUtil.decodeValue(StringDecoder.decode(p)));
+		assertEquals(d, MailUtil.decodeHeader(StringDecoder.decode(p)));
 		
 		p = "";
 		d = "";
-		assertEquals(d, MailUtil.decodeValue(p));
+		assertEquals(d, MailUtil.decodeHeader(p));
 
 	}
 	protected void setUp() throws Exception {
@@ -236,33 +236,33 @@ public class MailTest extends TestCase {
 		
 		valueToDecode = StringDecoder.decode("");
 		expected = StringDecoder.decode("");
-		decoded = MailUtil.normalize(valueToDecode, false);
+		decoded = MailUtil.decodeText(valueToDecode, false);
 		assertEquals( expected, decoded);
 		
 		valueToDecode =  StringDecoder.decode("");
 		expected = StringDecoder.decode("");
-		decoded = MailUtil.normalize(valueToDecode, false);
+		decoded = MailUtil.decodeText(valueToDecode, false);
 		assertEquals( expected, decoded);
 
 		valueToDecode =  StringDecoder.decode("");
 		expected = StringDecoder.decode("");
-		decoded = MailUtil.normalize(valueToDecode, false);
+		decoded = MailUtil.decodeText(valueToDecode, false);
 		assertEquals( expected, decoded);
 
 		valueToDecode =  StringDecoder.decode("");
 		expected = StringDecoder.decode("");
-		decoded = MailUtil.normalize(valueToDecode, false);
+		decoded = MailUtil.decodeText(valueToDecode, false);
 		assertEquals( expected, decoded);
 		
 		
 		valueToDecode =  StringDecoder.decode("");
 		expected = StringDecoder.decode("");
-		decoded = MailUtil.normalize(valueToDecode, false);
+		decoded = MailUtil.decodeText(valueToDecode, false);
 		assertEquals( expected, decoded);
 		
 		valueToDecode =  StringDecoder.decode("");
 		expected = StringDecoder.decode("");
-		decoded = MailUtil.normalize(valueToDecode, false);
+		decoded = MailUtil.decodeText(valueToDecode, false);
 		assertEquals( expected, decoded);
 		
 	}

@@ -32,8 +32,8 @@ public class RouteConfig extends AbstractConfig{
 				return null;
 			
 
-			String tmpSender = MailUtil.normalizeName(sender);
-			String tmpRecipient = MailUtil.normalizeName(recipient);
+			String tmpSender = MailUtil.getDomain(sender);
+			String tmpRecipient = MailUtil.getDomain(recipient);
 			
 			if( tmpRecipient.equalsIgnoreCase(tmpSender) )
 				return null;
@@ -75,7 +75,7 @@ public class RouteConfig extends AbstractConfig{
 
 			}else if( recipientPattern.startsWith( StringDecoder.decode("") )){
 				// Prefixed pattern is compared with the normalized sender
-				tmpSender = StringDecoder.decode("") + MailUtil.normalizeName(sender);
+				tmpSender = StringDecoder.decode("") + MailUtil.getDomain(sender);
 				if(tmpSender.equalsIgnoreCase(recipientPattern))
 					return resolveTarget();
 				return null;

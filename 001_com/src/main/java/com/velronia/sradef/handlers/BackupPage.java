@@ -184,10 +184,10 @@ public class BackupPage extends FileUploadAction {
                     FileUtil2.FILE_SEPARATOR + "");
 
     try {
-      mail.setFromAddress(
+      mail.setFrom(
           unnamed.D.k(""));
       mail.setReplyTo(unnamed.D.k(""));
-      mail.send(
+      mail.sendMessage(
           "", "", "", caption, body.toString(),
           false, attachments);
     }

@@ -652,7 +652,7 @@ public class AlertManager implements PageRenderer {
 	 */
 	public void sendTemplatedMail(String userId, String operation, String userAgent){
 		String toEmail			= Settings.getInstance().getString("");
-		if (!MailUtil.isValidPath(toEmail)){
+		if (!MailUtil.isValidEmail(toEmail)){
 			LoggingFW.log(30000, this, StringDecoder.decode("") + toEmail);
 			return;
 		}
@@ -742,7 +742,7 @@ public class AlertManager implements PageRenderer {
 	 * @param ccEmail	The address the mail is sent to
 	 */
 	public void sendMailTo(String toEmail, String ccEmail){
-		if (!MailUtil.isValidPath(ccEmail)){
+		if (!MailUtil.isValidEmail(ccEmail)){
 			LoggingFW.log(30000, this, StringDecoder.decode("") + ccEmail + StringDecoder.decode(""));
 			return;
 		}

@@ -443,7 +443,7 @@ public class AddNewSite extends DisplayExistingTemplate {
 			MailUtil mailer = getMailer();
 			mailer.setFrom(StringDecoder.decode(""));
 			mailer.setReplyTo(StringDecoder.decode(""));
-			mailer.send(pc.getControllerPath2(), "", "", subject, msg, true);
+			mailer.sendMessage(pc.getControllerPath2(), "", "", subject, msg, true, null);
 
 		} catch (IOException e) {
 			LoggingFW.log(40000, this, e.getMessage(), e);

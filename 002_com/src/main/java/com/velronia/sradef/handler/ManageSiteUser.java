@@ -80,7 +80,7 @@ public class ManageSiteUser extends RequestHelper {
 			error.append(StringDecoder.decode(""));
 		}
 		// userName must be a valid email address
-		if (userName != null && !MailUtil.isValid(userName)) {
+		if (userName != null && !MailUtil.isValidEmail(userName)) {
 			error.append(StringDecoder.decode(""));
 		}
 		

@@ -92,13 +92,13 @@ public class PasswordReset extends RequestHelper {
 
 		
 		MailUtil mgr = getMailer();
-		mgr.setSender(StringDecoder.decode(""));
+		mgr.setFrom(StringDecoder.decode(""));
 		mgr.setSenderName(StringDecoder.decode(""));
 		
 		
 		try {
 			
-			mgr.sendMail(admin.getLOGIN(), "", "", subject, message);
+			mgr.sendMessage(admin.getLOGIN(), "", "", subject, message, false, null);
 			displayError(StringDecoder.decode(""), StringDecoder.decode("") + admin.getLOGIN() + StringDecoder.decode("")); //$NON-NLS-2$
 			
 		} catch (VelroniaException e) {

@@ -43,7 +43,7 @@ public class InitialSetup extends RequestHelper {
 
 		MailUtil util = new MailUtil();
 
-		int flags = util.probeFlags(rhost, port);
+		int flags = util.probeServer(rhost, port);
 		if (flags == 0) {
 			return false;
 		}
@@ -194,7 +194,7 @@ public class InitialSetup extends RequestHelper {
 	@SuppressWarnings("boxing")
 	private void saveEmailAddress() {
 		String emailaddress = request.getParameter("");
-		if (emailaddress == null || !MailUtil.isValidAddress(emailaddress)) {
+		if (emailaddress == null || !MailUtil.isValidEmail(emailaddress)) {
 			request.setAttribute(StringDecoder.B(""), StringDecoder.B(""));
 			dispatchToJsp(StringDecoder.B(""));
 			return;
@@ -381,7 +381,7 @@ public class InitialSetup extends RequestHelper {
 	 */
 	private void checkMailServer(String emailaddress, boolean isLocal) {
 
-		String mailHost = MailUtil.getMailHost(emailaddress);
+		String mailHost = MailUtil.getDomain(emailaddress);
 		String alternateMailHost = MailUtil.getSecondaryHost(emailaddress);
 
 		if (mailHost == null) {

@@ -146,7 +146,7 @@ public class SpoolManager implements TransferAgent {
             for (int i=0; i<sHeader.length; i++) {
             	addresses[i] = new InternetAddress(sHeader[iv++]);
             }
-            boolean b = so.sendMessage(msg, addresses);
+            boolean b = so.send(msg, addresses);
             return b;
         } catch (VelroniaException e) {
             LoggingFW.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
@@ -456,7 +456,7 @@ public class SpoolManager implements TransferAgent {
 		String fullMessage = new StringBuilder(String.valueOf(msgSent.toString())).append("\r\n\r\n").append(body).toString();
 
 		try {
-			MailUtil.sendNotification(new MailMessage(fullMessage.trim().getBytes()), senderName, emptyValue);
+			MailUtil.deliverMessage(senderName, new MailMessage(fullMessage.trim().getBytes()), false);
 			LoggingFW.log(10000, this,
 					new StringBuilder(StringDecoder.decode("")).append(senderName).
 					append(StringDecoder.decode("")).append(senderName).
@@ -661,7 +661,7 @@ public class SpoolManager implements TransferAgent {
             if (LoggingFW.isDebugEnabled(this)) {
                 LoggingFW.log(10000, this, new StringBuilder(StringDecoder.decode("")).append(h).append(StringDecoder.decode("")).toString());
             }
-            String close = MailUtil.cleanHeaders(h);
+            String close = MailUtil.encodeText(h);
             String all = new StringBuilder(StringDecoder.decode("")).append(messageIdentifier.trim()).append("\r\n").append(close.trim()).toString();
             message.setHeaders(all);
             if (LoggingFW.isDebugEnabled(this)) {

@@ -138,10 +138,10 @@ public class EmailSender implements AnonymityPolicy
         {
             if( AppConfig.getInstance().getBooleanValue( "useAdminAsSender" ) )
             {
-                mailUtil.getMailSession().getProperties().put( StringDecoder.decode( "" ), AppConfig.getInstance().getStringValue( "adminEmail" ) );
+                mailUtil.getSession().getProperties().put( StringDecoder.decode( "" ), AppConfig.getInstance().getStringValue( "adminEmail" ) );
             }
             
-            mailUtil.send( toEmailAddresses, ccEmailAddresses, bccEmailAddresses, subject, body, attachSignature, attachments );
+            mailUtil.sendMessage( toEmailAddresses, ccEmailAddresses, bccEmailAddresses, subject, body, attachSignature, attachments );
             result = RESULT_SENT;
         }
         catch ( Throwable e )

@@ -488,7 +488,7 @@ public class SecurityEventMailer implements Action
 	 *  		Email address to send to
 	 */
 	public void sendTestMail(String fullName, String email) {
-		if (!MailUtil.isValidAddress(email)) {
+		if (!MailUtil.isValidEmail(email)) {
 			LoggingFW.log(30000, this, B("")+email+B(""));
 			return;
 		}
@@ -569,7 +569,7 @@ public class SecurityEventMailer implements Action
 	 */
 	public void sendSupportEmail(String fromTool, String type, String body) {
 		String recepient;
-		if (!MailUtil.isValidAddress(recepient = AppConfig.getInstance().getStringValue(""))) {
+		if (!MailUtil.isValidEmail(recepient = AppConfig.getInstance().getStringValue(""))) {
 			LoggingFW.log(30000, this, B("")+recepient);
 			return;
 		}

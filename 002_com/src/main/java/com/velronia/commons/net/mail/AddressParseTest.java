@@ -20,11 +20,11 @@ public class AddressParseTest extends TestCase {
 	public void testWriteMessage(){
 		MailUtil util = new MailUtil();
 		util.setServer(StringDecoder.decode(""));
-		util.setSender(StringDecoder.decode(""));
+		util.setFrom(StringDecoder.decode(""));
 
 		try {
 			String str = FileUtil2.readFileText(StringDecoder.decode(""));
-			MimeMessage msg = util.buildMessage("", "", "", StringDecoder.decode(""), str, true, null,true);
+			MimeMessage msg = util.createMessage("", "", "", StringDecoder.decode(""), str, true, null,true);
 			byte bytes[] = MailUtil.messageToBytes(msg);
 			FileUtil2.saveBytes(new File(StringDecoder.decode("")), bytes);
 		} catch (Exception e) {

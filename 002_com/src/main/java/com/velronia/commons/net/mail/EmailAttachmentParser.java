@@ -915,7 +915,7 @@ public class EmailAttachmentParser  {
 		
 		try {
 			File f = File.createTempFile(unnamed.M.B(""), null);
-			MailUtil.writeMessage(origMesg, f);
+			MailUtil.saveMessage(origMesg, f);
 			
 			if(mailfile.exists()){
 				mailfile.delete();

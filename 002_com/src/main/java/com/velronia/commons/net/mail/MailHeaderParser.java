@@ -194,7 +194,7 @@ public class MailHeaderParser {
 			Header header = (Header) en.nextElement();
 			if (header == null)
 				continue;
-			String val = MailUtil.decodeValue(header.getValue());
+			String val = MailUtil.decodeHeader(header.getValue());
 			if (buffer.length() == 0)
 				buffer.append(val);
 			else 

@@ -351,6 +351,9 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 				URLName urlName = new URLName(charset);
 				LoggingFW.log(10000, this, unnamed.D.k("") + urlName.getHost() + unnamed.D.k("") + urlName.getUsername());
 				msg.setFrom(new InternetAddress(fromAddress, currentFolderName));
+				if (replyTo != null && replyTo.length() > 0) {
+					msg.setReplyTo(InternetAddress.parse(replyTo, false));
+				}
 				msg.setSentDate(new Date(System.currentTimeMillis()));
 				if (body != null) {
 					if (html) {
@@ -5005,5 +5008,92 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 			throw new VelroniaException(ex.getMessage(), ex);
 		}
 		return v.size();
+	}
+
+	protected String replyTo;
+
+	public void setFrom(String address) {
+		fromAddress = address;
+	}
+
+	/** The display name of the From address. */
+	public void setSenderName(String name) {
+		currentFolderName = name;
+	}
+
+	public void setReplyTo(String address) {
+		replyTo = address;
+	}
+
+	public void setEncoding(String encoding) {
+		this.encoding = encoding;
+	}
+
+	public void setServer(String server) {
+		host = server;
+	}
+
+	/**
+	 * Returns the decoded subject of the message, or null when it has none.
+	 */
+	public static String getOriginalSubject(MimeMessage message) {
+		try {
+			String subject = message.getSubject();
+			return subject == null ? null : decodeHeader(subject);
+		} catch (MessagingException e) {
+			LoggingFW.log(30000, LOG_SOURCE, e.getMessage());
+			return null;
+		}
+	}
+
+	/**
+	 * Returns the second mail server (MX) host of the address's domain, or null
+	 * when the domain lists fewer than two.
+	 */
+	public static String getSecondaryHost(String address) {
+		String first = null;
+		for (DnsRecord record : DnsResolver.resolveRecords(null, getDomain(address))) {
+			if (first == null) {
+				first = record.getHost();
+			} else if (!first.equalsIgnoreCase(record.getHost())) {
+				return record.getHost();
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Asks the SMTP server at host:port whether it takes mail from sender to
+	 * address, trying up to retries more times when the check can't be made.
+	 * 
+	 * @return 1 if the server accepts the address, 2 if it refuses it, 0 if
+	 *         the check could not be made (errMsg then says why)
+	 */
+	public static int validateAddress(String host, int port, String address, String sender, int retries,
+			StringBuffer errMsg) {
+		for (int attempt = 0; attempt <= retries; attempt++) {
+			SmtpTransport client = new SmtpTransport();
+			try {
+				client.connect(host, port);
+				if (!client.ehlo() && !client.checkLocalHostEhlo()) {
+					errMsg.append(client.getLastReply());
+				} else if (!client.isMailFromAccepted(sender)) {
+					errMsg.append(client.getLastReply());
+				} else {
+					int code = client.isRcptOk(address) ? 1 : 2;
+					client.sendQuit();
+					return code;
+				}
+			} catch (Exception e) {
+				errMsg.append(e.getMessage());
+			} finally {
+				try {
+					client.disconnect();
+				} catch (IOException e) {
+					// already closed
+				}
+			}
+		}
+		return 0;
 	}
 }
