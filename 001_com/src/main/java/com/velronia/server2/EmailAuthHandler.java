@@ -5,7 +5,7 @@ import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.mail.test.ConnectionTester;
 import com.velronia.commons.net.mail.MailUtil;
-import com.velronia.util.ClientAddress;
+import com.velronia.commons.util.ClientAddressResolver;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
@@ -65,17 +65,17 @@ public abstract class EmailAuthHandler implements AuthHandler {
 
 		// Communicate code to user using a second channel
 		String subject = System.getProperty(StringDecoder.decode(""), StringDecoder.decode(""));
-		subject = FileUtil2.resolveValue(subject, StringDecoder.decode(""), code);
+		subject = FileUtils.replaceText(subject, StringDecoder.decode(""), code, true);
 		
 		String body = subject;
 		boolean isHtml = false;
 		File templateFile = new File("config", StringDecoder.decode(""));
-		String template = FileUtil2.readFileValue(StringDecoder.decode("") + System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")), templateFile);
+		String template = FileUtils.getCachedContentDefault(StringDecoder.decode("") + System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")), templateFile);
 		if (template.isEmpty() == false) {
 			String content;
 			Hashtable<String, String> variables = new Hashtable<String, String>();
 			variables.put(StringDecoder.decode(""), code);
-			variables.put(StringDecoder.decode(""), ClientAddress.getClientAddress(httpServletRequest));
+			variables.put(StringDecoder.decode(""), ClientAddressResolver.getClientIp(httpServletRequest));
 			variables.put(StringDecoder.decode(""), FileUtil2.getHostName());
 			isHtml = true;
 			body = FileUtil2.fillTemplate( content = template, variables, StringDecoder.decode(""));

@@ -39,9 +39,9 @@ public class MailHeaderReader {
 		}
 		
 		String s= null;
-		if(( s= extractAddress( hdrValue)) != null && FileUtil2.isValidIp(s)){
+		if(( s= extractAddress( hdrValue)) != null && FileUtil2.isIpAddress(s)){
 			return s;
-		}else if(( s= extractIpFromReceived( hdrValue)) != null && FileUtil2.isValidIp(s)){
+		}else if(( s= extractIpFromReceived( hdrValue)) != null && FileUtil2.isIpAddress(s)){
 			return s;
 		}else{
 			return null;
@@ -160,7 +160,7 @@ public class MailHeaderReader {
 		if( System.getProperty(unnamed.D.k(""), unnamed.D.k("")).equals(unnamed.D.k(""))){
 			String value= headers.getHeader( ORIGINATING_IP_HEADER, null);
 			if( value != null && value.length() > 0){
-				if( FileUtil2.isValidIp( value)){
+				if( FileUtil2.isIpAddress( value)){
 					return value;
 				}
 			}else{

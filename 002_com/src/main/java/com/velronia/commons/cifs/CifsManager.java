@@ -287,7 +287,7 @@ public class CifsManager extends XmlConfigDocument {
 	    stdOut.append(unnamed.M.B(""));
 	    return -1;
 	}
-	theCommandExecuted.append(FileUtil2.join(cmd, unnamed.M.B("")));
+	theCommandExecuted.append(FileUtil2.joinArray(cmd, unnamed.M.B("")));
 	ProcessRunner pr = new ProcessRunner();
 	return pr.runCapture(cmd, stdOut, stdErr);
     }
@@ -331,7 +331,7 @@ public class CifsManager extends XmlConfigDocument {
 	    stdOut.append(unnamed.M.B(""));
 	    return -1;
 	}
-	theCommandExecuted.append(FileUtil2.join(cmd, unnamed.M.B("")));
+	theCommandExecuted.append(FileUtil2.joinArray(cmd, unnamed.M.B("")));
 	ProcessRunner pr = new ProcessRunner();
 	return pr.runCapture(cmd, stdOut, stdErr);
     }

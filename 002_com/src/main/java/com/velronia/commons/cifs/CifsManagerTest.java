@@ -39,7 +39,7 @@ public class CifsManagerTest extends TestCase {
 	assertEquals(m1.getUserID(), unnamed.M.B(""));
 	assertEquals(m1.getPassword(), unnamed.M.B(""));
 	assertEquals(m1.getFileSystemType(), unnamed.M.B(""));
-	String s1 = FileUtil2.join((s = instance.getMountArgs(unnamed.M.B(""))), unnamed.M.B(""));
+	String s1 = FileUtil2.joinArray((s = instance.getMountArgs(unnamed.M.B(""))), unnamed.M.B(""));
 	assertEquals(unnamed.M.B(""), s1);
 
 	StringBuffer so = new StringBuffer();

@@ -116,7 +116,7 @@ public class LdapClient {
 	}
 
 	public String describeEnvironment() {
-		return FileUtils.mapToString((Map) environment, (Set) null);
+		return FileUtils.formatMapEntries((Map) environment, (Set) null);
 
 	}
 

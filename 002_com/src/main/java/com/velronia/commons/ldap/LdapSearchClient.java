@@ -3,6 +3,7 @@ package com.velronia.commons.ldap;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.FileUtil2;
+import com.velronia.commons.util.FileUtils;
 
 import java.net.UnknownHostException;
 import java.util.HashSet;
@@ -221,7 +222,7 @@ public class LdapSearchClient {
 					protectKeys = null;
 				}
 
-				LoggingFW.log(10000, "", unnamed.M.B("") + FileUtil2.formatMap(client.getEnvironment(), protectKeys)); //$NON-NLS-1$ //$NON-NLS-2$
+				LoggingFW.log(10000, "", unnamed.M.B("") + FileUtils.formatMapEntries(client.getEnvironment(), protectKeys)); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 
 			openContext(client);

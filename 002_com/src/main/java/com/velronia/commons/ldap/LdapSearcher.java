@@ -2,6 +2,7 @@ package com.velronia.commons.ldap;
 
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.FileUtil2;
+import com.velronia.commons.util.FileUtils;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -30,7 +31,7 @@ public class LdapSearcher {
 					protectKeys = null;
 				}
 
-				LoggingFW.log(10000, "LdapCommunication", unnamed.M.B("") + FileUtil2.formatMap(ldap.getEnvironment(), protectKeys)); //$NON-NLS-1$ //$NON-NLS-2$
+				LoggingFW.log(10000, "LdapCommunication", unnamed.M.B("") + FileUtils.formatMapEntries(ldap.getEnvironment(), protectKeys)); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 			this.controls = controls;
 

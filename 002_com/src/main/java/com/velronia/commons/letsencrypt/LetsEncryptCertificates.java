@@ -148,7 +148,7 @@ public class LetsEncryptCertificates {
 					StringDecoder.decode("")
 							+ domainName };
 		}
-		LoggingFW.log(10000, LOG_TAG, StringDecoder.decode("") + FileUtil2.join(cmd, StringDecoder.decode("")));
+		LoggingFW.log(10000, LOG_TAG, StringDecoder.decode("") + FileUtil2.joinArray(cmd, StringDecoder.decode("")));
 
 		ProcessRunner runner = new ProcessRunner();
 		ByteArrayOutputStream sbo = new ByteArrayOutputStream();

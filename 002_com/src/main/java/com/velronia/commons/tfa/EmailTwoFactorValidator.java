@@ -5,6 +5,7 @@ import com.velronia.commons.net.mail.MailUtil;
 import com.velronia.commons.net.mail.TrackFilter;
 import com.velronia.commons.util.ClientAddressResolver;
 import com.velronia.commons.util.FileUtil2;
+import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
@@ -33,12 +34,12 @@ public abstract class EmailTwoFactorValidator implements TwoFactorValidator {
 	 */
 	protected boolean sendEmailCode(HttpServletRequest request, String code, String emailAddress) {
 		String subject = System.getProperty(StringDecoder.decode(""), StringDecoder.decode(""));
-		subject = FileUtil2.replacePlaceholder(subject, StringDecoder.decode(""), code);
+		subject = FileUtils.replaceText(subject, StringDecoder.decode(""), code, true);
 		
 		String body = subject;
 		boolean htmlEmail = false;
 		File emailTemplate = new File("config", StringDecoder.decode(""));
-		String template = FileUtil2.loadTemplate(StringDecoder.decode("") + System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")), emailTemplate);
+		String template = FileUtils.getCachedContentDefault(StringDecoder.decode("") + System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")), emailTemplate);
 		if(!template.isEmpty()) {
 			String block = template;	// Reuse placeholders
 			Hashtable ht = new Hashtable();

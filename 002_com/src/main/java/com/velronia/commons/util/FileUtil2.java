@@ -7860,4 +7860,15 @@ public class FileUtil2 {
         String result = replaceVariables(text, values) ;
         return trim ? result.trim() : result ;
     }
+
+	/**
+	 * The name of this machine, or "localhost" when it can't be found.
+	 */
+	public static String getHostName() {
+		try {
+			return InetAddress.getLocalHost().getHostName();
+		} catch (UnknownHostException e) {
+			return "localhost";
+		}
+	}
 }

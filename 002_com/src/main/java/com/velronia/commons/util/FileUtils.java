@@ -7764,4 +7764,15 @@ public class FileUtils {
 		int skip = bytes.length > 1 && bytes[0] == 0 ? 1 : 0;
 		return new String(bytes, skip, bytes.length - skip, java.nio.charset.StandardCharsets.UTF_8);
 	}
+
+	/**
+	 * The IP address of this machine, or the loopback address when it can't be found.
+	 */
+	public static String getLocalAddress() {
+		try {
+			return InetAddress.getLocalHost().getHostAddress();
+		} catch (UnknownHostException e) {
+			return InetAddress.getLoopbackAddress().getHostAddress();
+		}
+	}
 }

@@ -97,7 +97,7 @@ public class ICAPClientImpl implements IcapClient {
 				 throw new IOException(StringDecoder.decode("") + response.getStatus());
 			 
 			 // Parse ICAP response
-			 int previewSize = FileUtil2.parseSize(System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")), 100*1024*1024);
+			 int previewSize = FileUtils.parseIntOrDefault(System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")), 100*1024*1024);
 			 if (response.containsHeader("Preview")) {
 				 final List<String> values = response.getHeaderValues("Preview");
 				 if (values != null && values.size() > 0) {

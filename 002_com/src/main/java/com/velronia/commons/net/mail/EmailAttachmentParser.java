@@ -5,7 +5,6 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.ByteCodec;
 import com.velronia.commons.util.ByteSearcher;
 import com.velronia.commons.util.FileNameFilter;
-import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.util.fileio.FileInfoPrinter;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -487,7 +486,7 @@ public class EmailAttachmentParser  {
 	
 		File maildir = new File(unnamed.M.B(""));
 		File attach_dir = new File(unnamed.M.B("")); // where to save the attachments
-		FileUtil.deleteRecursively(attach_dir);
+		FileUtil2.deleteRecursively(attach_dir);
 		attach_dir.mkdirs();
 
 		FileNameFilter fnf = new FileNameFilter();
@@ -529,7 +528,7 @@ public class EmailAttachmentParser  {
 	
 		}
 		
-		FileUtil2.process(unnamed.M.B(""));
+		FileUtil2.printSystemInfo(unnamed.M.B(""));
 		
 	}
 

@@ -1,5 +1,6 @@
 package com.velronia.commons.net.mail;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.net.DnsResolver;
 import com.velronia.commons.util.regex.RegexUtils;
@@ -145,7 +146,7 @@ public class MailHeaderParser {
 		if (line == null)
 			return null;
 		
-		line = FileUtils.cleanValue(line);
+		line = FileUtils.cleanText(line);
 		
 		try {
 			String l = line.toLowerCase();
@@ -168,7 +169,7 @@ public class MailHeaderParser {
 	
 	private void parseHeaders(String szHeaders){
 		try {
-			headers = new InternetHeaders(FileUtils.toStream(szHeaders));
+			headers = new InternetHeaders(FileUtils.toInputStream(szHeaders));
 			loaded = true;
 		} catch (MessagingException e) {
 			loaded = false;
@@ -258,12 +259,12 @@ public class MailHeaderParser {
 		
 		// Is it possible that the header has some other IP with a 'sender' 
 		// host name which the script is not readable ?
-		if (ip != null && FileUtils.isValidIp(ip)){
+		if (ip != null && FileUtil2.isIpAddress(ip)){
 			return ip;
 		}
 		
 		ip = extractSenderHost(received);
-		if (ip != null && FileUtils.isValidIp(ip)){
+		if (ip != null && FileUtil2.isIpAddress(ip)){
 			return ip;
 		}
 		
@@ -278,7 +279,7 @@ public class MailHeaderParser {
 		if (!enabled)
 			return null;
 		String ip = headers.getHeader(ORIGINATING_IP_HEADER, null);
-		if (ip != null && ip.length() > 0 && FileUtils.isValidIp(ip))
+		if (ip != null && ip.length() > 0 && FileUtil2.isIpAddress(ip))
 			return ip;
 		return null;
 	}

@@ -1,6 +1,7 @@
 package com.velronia.commons.util.net;
 
 import com.velronia.commons.util.FileUtil2;
+import com.velronia.commons.util.FileUtils;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -17,8 +18,8 @@ public class LookupReport {
 
 	public static void main(String args[]) {
 
-		String path = FileUtil2.resolve(StringDecoder.decode(""), StringDecoder.decode(""));
-		String outFile = FileUtil2.resolve(StringDecoder.decode(""), StringDecoder.decode(""));
+		String path = FileUtil2.promptLine(StringDecoder.decode(""), StringDecoder.decode(""));
+		String outFile = FileUtil2.promptLine(StringDecoder.decode(""), StringDecoder.decode(""));
 		SmtpAddressVerifier verifier = new SmtpAddressVerifier(null);
 		PrintWriter out = null;
 		String em = "";
@@ -31,7 +32,7 @@ public class LookupReport {
 			e.printStackTrace();
 			return;
 		}
-		FileUtil2.readLines(collection, file);
+		FileUtils.readLinesInto(collection, file, false);
 		
 		if ( collection.size() == 0 ) {
 			System.out.println( StringDecoder.decode(""));

@@ -5,6 +5,7 @@ import com.velronia.commons.net.mail.MailUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.smtp.SmtpReply;
 import com.velronia.commons.util.FileUtil2;
+import com.velronia.commons.util.FileUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -144,7 +145,7 @@ public class SmtpAddressVerifier {
 			e.printStackTrace();
 			return;
 		}
-		FileUtil2.readLines(list, f);
+		FileUtils.readLinesInto(list, f, false);
 		int listSize = list.size();
 		for (int i = 0; i < listSize; i++) {
 			line = list.get(i).toString().trim();
