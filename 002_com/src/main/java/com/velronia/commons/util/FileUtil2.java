@@ -7990,5 +7990,14 @@ public class FileUtil2 {
 	 */
 	public static String deriveKey(String name) {
 		return Integer.toHexString(name.hashCode());
+	/**
+	 * The name of this machine, or "localhost" when it can't be found.
+	 */
+	public static String getHostName() {
+		try {
+			return InetAddress.getLocalHost().getHostName();
+		} catch (UnknownHostException e) {
+			return "localhost";
+		}
 	}
 }

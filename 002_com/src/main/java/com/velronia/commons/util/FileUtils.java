@@ -7784,5 +7784,13 @@ public class FileUtils {
 		calendar.setTimeInMillis(time);
 		calendar.add(Calendar.MONTH, 1);
 		return calendar.getTimeInMillis();
+	 * The IP address of this machine, or the loopback address when it can't be found.
+	 */
+	public static String getLocalAddress() {
+		try {
+			return InetAddress.getLocalHost().getHostAddress();
+		} catch (UnknownHostException e) {
+			return InetAddress.getLoopbackAddress().getHostAddress();
+		}
 	}
 }
