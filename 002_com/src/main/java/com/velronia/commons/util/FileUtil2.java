@@ -7860,4 +7860,27 @@ public class FileUtil2 {
         String result = replaceVariables(text, values) ;
         return trim ? result.trim() : result ;
     }
+
+	/**
+	 * Asks the user for a name, the given one filled in; null when the user cancels.
+	 */
+	public static String promptForName(Component parent, String message, String defaultName) {
+		return JOptionPane.showInputDialog(parent, message, defaultName);
+	}
+
+	/**
+	 * Asks a question with the given choices; true when the user picks the first one.
+	 */
+	public static boolean confirm(Component parent, String title, String msg, String[] choices) {
+		return JOptionPane.showOptionDialog(parent, msg, title, JOptionPane.DEFAULT_OPTION, JOptionPane.QUESTION_MESSAGE,
+				null, choices, choices[0]) == 0;
+	}
+
+	/**
+	 * Reads a size such as 512k or 2m as {@link #parseSize(String)} does; the default when it has none.
+	 */
+	public static long readSizeProperty(String value, long defaultSize) {
+		long size = parseSize(value);
+		return size > 0 ? size : defaultSize;
+	}
 }

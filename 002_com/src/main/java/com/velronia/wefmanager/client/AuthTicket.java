@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.client;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.PasswordCipher;
+import com.velronia.commons.util.FileEncryptor;
 import com.velronia.commons.util.Tokenizer;
 import com.velronia.commons.util.logging.LoggingFW;
 
@@ -32,7 +32,7 @@ public class AuthTicket extends ServerUrl {
 
     String tokenFromSession = null;
     try {
-      tokenFromSession = PasswordCipher.encryptWithPassword(tmp, "ENCRYPTION_PASSWORD_PLACEHOLDER");
+      tokenFromSession = FileEncryptor.encryptWithPassword(tmp, "ENCRYPTION_PASSWORD_PLACEHOLDER");
     } catch (VelroniaException e) {
       tokenFromSession = "";
     }
@@ -58,7 +58,7 @@ public class AuthTicket extends ServerUrl {
 	    if (tokenValue == null) 	return;  
 	    if (tokenValue.length() < 10) 	return;  
 	
-	    tokenValue = PasswordCipher.decryptWithPassword(tokenValue, "ENCRYPTION_PASSWORD_PLACEHOLDER");
+	    tokenValue = FileEncryptor.decryptWithPassword(tokenValue, "ENCRYPTION_PASSWORD_PLACEHOLDER");
 	
 	    Tokenizer tokens = new Tokenizer(tokenValue, "");
 	

@@ -261,7 +261,7 @@ public class AuthenticationDialog extends JDialog {
 	}
 
 	private void handleOkayPressed() {
-		FileUtil2.setBusy(this, true);
+		FileUtil2.setWaitCursor(this, true);
 		if (viewToModel()) {
 			int iResult = validator.validateCredentials((Credentials) holder);
 			// 3: accepted, 0: server address rejected, 1: user credentials rejected
@@ -275,7 +275,7 @@ public class AuthenticationDialog extends JDialog {
 				changeControlColor(this.txtPassword, true);
 			}
 		}
-		FileUtil2.setBusy(this, false);
+		FileUtil2.setWaitCursor(this, false);
 	}
 
 	private void enableOkayIfNecessary() {

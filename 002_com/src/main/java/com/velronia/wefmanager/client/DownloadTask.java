@@ -13,6 +13,7 @@ public class DownloadTask extends TransferStatistics   {
 	protected UploadControl uploadState;
 	protected DownloadListener listener;
 	protected TransferStats stats;
+	protected boolean cancelled;
 	
 	public DownloadTask(boolean isClient, DownloadListener listener, UploadControl uploadState, TransferStats stats) {
 		super(isClient);
@@ -40,7 +41,7 @@ public class DownloadTask extends TransferStatistics   {
 	public void setOffset(long a) {
 		super.setOffset(a);
 		if (listener != null) {
-			listener.downloadStatusUpdate(name, status, (int) a);
+			listener.downloadStatusUpdate(limit, offset, (int) a);
 		}
 	}
 }

@@ -2,6 +2,7 @@ package com.velronia.wefmanager.client;
 
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.FileUtil2;
+import com.velronia.commons.util.FileUtils;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -257,7 +258,7 @@ public class DownloadUploadDialog  extends JDialog
 	}
 	
 	private void browseForDownloadPath () {
-		File f = FileUtil2.chooseFile ( this.papa, DataDirectory.getInstance().getDataDir().getAbsolutePath(), "", true, 2);
+		File f = FileUtils.chooseFile ( this.papa, DataDirectory.getInstance().getDataDir().getAbsolutePath(), "", true, 2);
 		if ( f != null ) {
 			DataDirectory.getInstance().setDataDir(f);
 			txtDownloadPath.setText (f.getAbsolutePath());	

@@ -46,4 +46,38 @@ public class SharingOptions {
 		this.passwordProtected = passwordProtected;
 	}
 
+	private boolean useProxy;
+	private boolean publicLinkEnabled;
+	private boolean lockEnabled;
+	private boolean enabled;
+	private String port;
+
+	public boolean isUseProxy() {
+		return useProxy;
+	}
+	public void setUseProxy(boolean useProxy) {
+		this.useProxy = useProxy;
+	}
+	public boolean isPublicLinkEnabled() {
+		return publicLinkEnabled;
+	}
+	public void setPublicLinkEnabled(boolean publicLinkEnabled) {
+		this.publicLinkEnabled = publicLinkEnabled;
+	}
+	public boolean isLockEnabled() {
+		return lockEnabled;
+	}
+	public void setLockEnabled(boolean lockEnabled) {
+		this.lockEnabled = lockEnabled;
+	}
+	public void setEnabled(boolean enabled) {
+		this.enabled = enabled;
+	}
+	public String getPort() {
+		return port;
+	}
+	public void setPort(String port) {
+		this.port = port;
+	}
+
 }

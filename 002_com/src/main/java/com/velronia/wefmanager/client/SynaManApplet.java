@@ -16,7 +16,7 @@ public class SynaManApplet extends JApplet {
 	}
 
 	public void start(){
-		FileSyncer.getInstance(null).start5();
+		FileSyncer.getInstance(null).start();
 	}
 	
 	public void stop(){

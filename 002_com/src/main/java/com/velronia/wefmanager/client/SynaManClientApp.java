@@ -1,6 +1,7 @@
 package com.velronia.wefmanager.client;
 
 import com.velronia.commons.util.FileUtil2;
+import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.Tokenizer;
 import com.velronia.commons.util.TrustAllSsl;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -185,7 +186,7 @@ public class SynaManClientApp extends JFrame {
 		jMenuHelpAbout = new JMenuItem();
 		
 		this.mnuViewConsole = new JMenuItem();
-		parameters = new AuthTicket();
+		parameters = new Credentials();
 		
 		loadPropertiesIfAvailable();
 		
@@ -253,13 +254,13 @@ public class SynaManClientApp extends JFrame {
 	 * Loads an icon image from the server and, if found, assigns it as this app's icon
 	 */
 	private void assignIconFromServer() {
-		if (parameters==null || parameters.getServerUrl() == null) 
+		if (parameters==null || parameters.getBaseUrl() == null) 
 			return; // this is true, if we don't know who the server is
 		
 		try {
 			String appVersionName = StringDecoder.decode("");
 			
-			String bigIconUrl = parameters.getServerUrl().toString() + appVersionName;
+			String bigIconUrl = parameters.getBaseUrl().toString() + appVersionName;
 			URL bigIconLocation;
 			bigIconLocation = new URL(bigIconUrl);
 			
@@ -289,35 +290,35 @@ public class SynaManClientApp extends JFrame {
 		AuthenticationDialog dialog = new AuthenticationDialog(this, validator);
 		boolean saveCredentials = Preferences.userRoot().get(StringDecoder.decode(""), StringDecoder.decode("")).equals(StringDecoder.decode(""))?true:false;
 		
-		parameters.setSaveCredentials(saveCredentials);
+		parameters.setSecure(saveCredentials);
 		if (saveCredentials) {
 			try {
-				parameters.setServerUrl(new URL(Preferences.userRoot().get(StringDecoder.decode(""),"")));
+				parameters.setBaseUrl(new URL(Preferences.userRoot().get(StringDecoder.decode(""),"")));
 			} catch (MalformedURLException e) {
 				// ignore invalid URL
 			}
 				
-			parameters.setUserName(Preferences.userRoot().get(StringDecoder.decode(""),""));
+			parameters.setSessionToken(Preferences.userRoot().get(StringDecoder.decode(""),""));
 			
 			String temp = Preferences.userRoot().get(StringDecoder.decode(""),"");
 			String pass = "";
 			if (temp != null && temp.length() > 16) {
-				pass = FileUtil2.decrypt(temp, 16);
+				pass = FileUtils.decryptString(temp, 16);
 			}
-			parameters.setPassword(pass);
+			parameters.setHostName(pass);
 		}
 		
-		parameters.getDialogSettings().setEnabled(false);
+		parameters.getRequestHeaders().setEnabled(false);
 		
 		if (!dialog.doModal(parameters)) {
 			exitSynaManClient(); // the user cancelled this request, so quit.
 			return false;
 		}
 		
-		if (parameters.isSaveCredentials()) {
-	        Preferences.userRoot().put(StringDecoder.decode(""), parameters.getServerUrlString(false));
-			Preferences.userRoot().put(StringDecoder.decode(""), parameters.getUserName());
-			Preferences.userRoot().put(StringDecoder.decode(""), FileUtil2.encrypt(parameters.getPassword(), 16));
+		if (parameters.isSecure()) {
+	        Preferences.userRoot().put(StringDecoder.decode(""), parameters.getBaseUrlString(false));
+			Preferences.userRoot().put(StringDecoder.decode(""), parameters.getSessionToken());
+			Preferences.userRoot().put(StringDecoder.decode(""), FileUtils.encryptString(parameters.getHostName(), 16));
 			
 			Preferences.userRoot().put(StringDecoder.decode(""), StringDecoder.decode(""));
 		} else {

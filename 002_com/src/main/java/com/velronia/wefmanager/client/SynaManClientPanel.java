@@ -6,6 +6,7 @@ import com.velronia.commons.gui.FileDropListener;
 import com.velronia.commons.net.DownloadListener;
 import com.velronia.commons.net.HttpClient;
 import com.velronia.commons.util.FileUtil2;
+import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.Platform;
 import com.velronia.commons.util.Tokenizer;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -151,20 +152,20 @@ public class SynaManClientPanel extends JPanel implements
 			LoggingFW.log(10000, this, response); 
 			XmlResponse xmlResponse = new XmlResponse(response);
 			if (xmlResponse.getStatusCode() == cmdNumber) {
-				parameters.getSettings().setPrivateLinkSubject(xmlResponse.getPayloadValue(StringDecoder.decode("")));
-				parameters.getSettings().setPassword(
+				parameters.getRequestHeaders().setSubject(xmlResponse.getPayloadValue(StringDecoder.decode("")));
+				parameters.getRequestHeaders().setPassword(
 						xmlResponse.getPayloadValue(StringDecoder.decode("")));
 				
-				parameters.getSettings().setUseProxy(xmlResponse.getPayloadValue(StringDecoder.decode(""))
+				parameters.getRequestHeaders().setUseProxy(xmlResponse.getPayloadValue(StringDecoder.decode(""))
 						.equals(StringDecoder.decode("")));  
 				
-				parameters.getSettings().setPublicLinkEnabled(xmlResponse.getPayloadValue("")
+				parameters.getRequestHeaders().setPublicLinkEnabled(xmlResponse.getPayloadValue("")
 					.equals(StringDecoder.decode("")));
 				
-				parameters.getSettings().setLockEnabled(xmlResponse.getPayloadValue(StringDecoder.decode(""))
+				parameters.getRequestHeaders().setLockEnabled(xmlResponse.getPayloadValue(StringDecoder.decode(""))
 					.equalsIgnoreCase(StringDecoder.decode("")));
 
-				parameters.getSettings().setPort(xmlResponse.getPayloadValue(StringDecoder.decode("")));
+				parameters.getRequestHeaders().setPort(xmlResponse.getPayloadValue(StringDecoder.decode("")));
 			}
 		} catch (IOException e) {
 			// The configuration keeps its current values
@@ -255,7 +256,7 @@ public class SynaManClientPanel extends JPanel implements
 	 * Displays the configured tip after a short delay, if there is one
 	 */
 	private void displayTipAfter5Seconds() {
-		final String tip = parameters.getSettings().getPassword();
+		final String tip = parameters.getRequestHeaders().getPassword();
 		if (tip == null || tip.trim().length() == 0) {
 			return;
 		}
@@ -279,7 +280,7 @@ public class SynaManClientPanel extends JPanel implements
 	public void initialize(AuthTicket auth, boolean isApplication) {
 		parameters = auth;
 		if (isApplication) {
-			httpSessionID = auth.getSessionId();
+			httpSessionID = auth.getSessionToken();
 		}
 
 		createControls();
@@ -363,7 +364,7 @@ public class SynaManClientPanel extends JPanel implements
 	private void displayError(final String s) {
 		Runnable r = new Runnable() {
 			public void run() {
-				FileUtil2.showError(getParent(), s);
+				FileUtils.showErrorMessage(getParent(), s);
 			}
 		};
 
@@ -975,7 +976,7 @@ public class SynaManClientPanel extends JPanel implements
 	 */
 	protected void popupMenuIsAboutToAppear(PopupMenuEvent e) {
 		ppmModify.setEnabled(true);
-		smPublicLinks.setEnabled(parameters.getSettings().isPublicLinkEnabled());
+		smPublicLinks.setEnabled(parameters.getRequestHeaders().isPublicLinkEnabled());
 		
 		if (grdFiles.getSelectedRowCount() != 1) {
 			ppmModify.setEnabled(false);
@@ -985,10 +986,10 @@ public class SynaManClientPanel extends JPanel implements
 		int row = grdFiles.getSelectedRow();
 		ppmModify.setEnabled(!grdFiles.isFolder(row));
 
-		ppmAddNote.setEnabled(parameters.getSettings().isUseProxy());
+		ppmAddNote.setEnabled(parameters.getRequestHeaders().isUseProxy());
 
 		// Show the right caption depending on the state of the lock
-		if (parameters.getSettings().isLockEnabled() == false) {
+		if (parameters.getRequestHeaders().isLockEnabled() == false) {
 			ppmLockFile.setVisible(false);
 		} else {
 			int flags = grdFiles.getFlags(row); 
@@ -1014,7 +1015,7 @@ public class SynaManClientPanel extends JPanel implements
 	 * @param alignTipAtBottom specifies whether the tip should be displayed at top or bottom of the mouse pointer
 	 */
 	private void fetchAndDisplayNote(final String path, final boolean alignTipAtBottom) {
-		if (!parameters.getSettings().isUseProxy()) {
+		if (!parameters.getRequestHeaders().isUseProxy()) {
 			return;
 		}
 
@@ -1048,7 +1049,7 @@ public class SynaManClientPanel extends JPanel implements
 			FileEntry fDesc = fileDescriptors.get(i);
 			String s = fDesc.isFolder() ? StringDecoder.decode("")  //$NON-NLS-1$ 
 					: sb.append(FileUtil2.formatSize(fDesc.getTimestamp())).append(StringDecoder.decode(""))  //$NON-NLS-1$ 
-					.append(FileUtil2.formatSizeUnit(fDesc.getTimestamp())).append(StringDecoder.decode("")).toString(); //$NON-NLS-1$
+					.append(FileUtil2.formatNumber(fDesc.getTimestamp())).append(StringDecoder.decode("")).toString(); //$NON-NLS-1$
 			sb.setLength(0); // Empty it so that it can be used again
 
 			grdFiles.addRow();
@@ -1207,7 +1208,7 @@ public class SynaManClientPanel extends JPanel implements
 		File tmpLocalFile = new File(tmpFile, fileName);
 
 		HttpClient client = new HttpClient(httpSessionID);
-		String url = parameters.buildFileUrl(mountingPoint, basePath, fileName);
+		String url = parameters.buildUrlWithPathAndQuery(mountingPoint, basePath, fileName);
 		try {
 			statusWindow.showMessage(StringDecoder.decode("")); //$NON-NLS-1$
 			if (client.download(tmpLocalFile, url, SynaManClientPanel.this) == false) {
@@ -1535,7 +1536,7 @@ public class SynaManClientPanel extends JPanel implements
 			DownloadTask task = new DownloadTask(false, SynaManClientPanel.this, SynaManClientPanel.this, activeTransferParamHolder);
 			try {
 				activeTransferParamHolder.reset(i+1, remoteFileName, fileSize);
-				sender.download(task, f, parameters.getSessionId(), parameters.getPassword(), url);
+				sender.download(task, f, parameters.getSessionToken(), parameters.getHostName(), url);
 				PropertyStore.getInstance().clearProperty(f.getName(), false);
 				return true;
 			} catch (UftException e) {
@@ -1557,7 +1558,7 @@ public class SynaManClientPanel extends JPanel implements
 			boolean forceOverWrittten = PropertyStore.getInstance().saveProperty(f.getName(), parameters.getBaseUrlString(false));
 
 			boolean resume = false;
-			String url = parameters.buildFileUrl(getSelectedMountingPoint(), remoteBasePath, remoteFileName);
+			String url = parameters.buildUrlWithPathAndQuery(getSelectedMountingPoint(), remoteBasePath, remoteFileName);
 			if (useAcceleratedProtocolSupport && forceOverWrittten == false && f.exists()) {
 				// Continue from the size of the local file
 				url += StringDecoder.decode("") + f.length(); //$NON-NLS-1$
@@ -1708,7 +1709,7 @@ public class SynaManClientPanel extends JPanel implements
 		}
 		
 		String serverContextUrl = parameters.getBaseUrlString(true); 
-		String filePathEncoded = parameters.encodePath(basePath + "" + fileName); //$NON-NLS-1$
+		String filePathEncoded = parameters.normalizePath(basePath + "" + fileName); //$NON-NLS-1$
 		
 		FileUploader fu = new FileUploader();
 		fu.uploadFile(file, serverContextUrl, mountingPoint, filePathEncoded, httpSessionID);
@@ -1739,8 +1740,8 @@ public class SynaManClientPanel extends JPanel implements
 			basePath = basePath.substring(1);
 		}
 		
-		String serverContextUrl = parameters.buildUrl(mountingPoint);
-		String filePathEncoded = parameters.encodePath(basePath + "" + fileName); //$NON-NLS-1$
+		String serverContextUrl = parameters.buildEncodedUrl(mountingPoint);
+		String filePathEncoded = parameters.normalizePath(basePath + "" + fileName); //$NON-NLS-1$
 
 		if (sizeServerHas > 0) { // Continue from the size the server already has
 			serverContextUrl = serverContextUrl + StringDecoder.decode("") + sizeServerHas; //$NON-NLS-1$
@@ -1753,7 +1754,7 @@ public class SynaManClientPanel extends JPanel implements
 			sender.setSleep(acceleratedProtoSleepTime, acceleratedProtoSleepIteration);
 			sender.setEncrypted(acceleratedPortEncrypted);
 
-			String url = getSelectedMountingPoint() + StringDecoder.decode("") + FileUtil2.encode(filePathEncoded); //$NON-NLS-1$
+			String url = getSelectedMountingPoint() + StringDecoder.decode("") + FileUtil2.urlEncode(filePathEncoded); //$NON-NLS-1$
 			if (basePath.length() > 0 && !basePath.endsWith("")) { //$NON-NLS-1$
 				url += ""; //$NON-NLS-1$
 			}
@@ -1761,7 +1762,7 @@ public class SynaManClientPanel extends JPanel implements
 			DownloadTask task = new DownloadTask(true, SynaManClientPanel.this, SynaManClientPanel.this, activeTransferParamHolder);
 			try {
 				activeTransferParamHolder.reset(currentFileNumber, file.getName(), file.length());
-				sender.uploadFile(task, file, parameters.getSessionId(), parameters.getPassword(), url);
+				sender.uploadFile(task, file, parameters.getSessionToken(), parameters.getHostName(), url);
 				PropertyStore.getInstance().removeTemporaryProperty(file.getName());
 			} catch (UftException e) {
 				showStatus(SERVER_DID_NOT_RESPOND_EXPECTEDLY);
@@ -1937,9 +1938,9 @@ public class SynaManClientPanel extends JPanel implements
 		PublicLinkDialog dlg = new PublicLinkDialog(SwingUtilities.getWindowAncestor(this), papa, forPublicView);
 		
 		if (forPublicView) {
-			dlg.setSubject(parameters.getSettings().getPort());
+			dlg.setSubject(parameters.getRequestHeaders().getPort());
 		} else {
-			dlg.setSubject(parameters.getSettings().getPrivateLinkSubject());
+			dlg.setSubject(parameters.getRequestHeaders().getSubject());
 		}
 		
 		ConnectionSettings settings = dlg.doModal();
@@ -2321,8 +2322,8 @@ public class SynaManClientPanel extends JPanel implements
 		if (origBasePath != null && origBasePath.startsWith("")) { //$NON-NLS-1$
 			origBasePath = origBasePath.substring(1);
 		}
-		origMountingPoint  = parameters.buildUrl(origMountingPoint);
-		origBasePath = parameters.encodePath(origBasePath + "" + origFileName); //$NON-NLS-1$
+		origMountingPoint  = parameters.buildEncodedUrl(origMountingPoint);
+		origBasePath = parameters.normalizePath(origBasePath + "" + origFileName); //$NON-NLS-1$
 		return uploadOneFile(f, origMountingPoint, origBasePath, 0, new StringBuffer());
 	}
 
@@ -2462,7 +2463,7 @@ public class SynaManClientPanel extends JPanel implements
 			if (uploadFileList.get(i).isFile()) {
 				list.add(uploadFileList.get(i));
 			} else if (uploadFileList.get(i).isDirectory()) {
-				Iterator<?> iterator = FileUtil2.collectFilePaths(uploadFileList.get(i), (Collection) null).iterator();
+				Iterator<?> iterator = FileUtil2.collectPaths(uploadFileList.get(i), (Collection) null).iterator();
 				while (iterator.hasNext()) {
 					File file = new File((String) iterator.next());
 					if (file.isFile()) {

@@ -6,6 +6,7 @@ import com.velronia.commons.util.StreamIo;
 import com.velronia.commons.util.HashUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.FileUtil2;
+import com.velronia.commons.util.FileUtils;
 import com.velronia.wefmanager.client.XmlResponse;
 import com.velronia.wefmanager.client.FileEntry;
 import com.velronia.wefmanager.client.AuthTicket;
@@ -113,9 +114,9 @@ public class FileUploader {
                     
                     LoggingFW.log(10000, EMPTY_TEXT, StringDecoder.decode("") + md5+ StringDecoder.decode("") + (i+1));
                 }
-                long copied = FileUtil2.copyRange(localFile, out, start, start + dsize, eventHandler);
+                long copied = FileUtils.copyFileRange(localFile, out, start, start + dsize, eventHandler);
                 LoggingFW.log(10000, EMPTY_TEXT, StringDecoder.decode("") + copied + StringDecoder.decode(""));
-                String response = FileUtil2.readAll(huc.getInputStream());
+                String response = FileUtils.readAll(huc.getInputStream());
                 
                 XmlResponse xmlResp = new XmlResponse(response);
                 if (xmlResp.getStatusCode() == -4) {
@@ -185,8 +186,8 @@ public class FileUploader {
     public Map<String, String> buildParams(int directive, boolean useToken, AuthTicket auth) {
         Map result = new HashMap();
         if (useToken) {
-            result.put(StringDecoder.decode(""), auth.getToken());
-            result.put("", auth.getUser());
+            result.put(StringDecoder.decode(""), auth.getHostName());
+            result.put("", auth.getSessionToken());
         }
         result.put(StringDecoder.decode(""), StringDecoder.decode(""));
         result.put(StringDecoder.decode(""), directive + "");
@@ -209,7 +210,7 @@ public class FileUploader {
         
         String response;
 	        
-		response = connector.fetchString(auth.applyToken(true), params, EMPTY_TEXT);
+		response = connector.fetchString(auth.getBaseUrlString(true), params, EMPTY_TEXT);
 	    LoggingFW.log(10000, EMPTY_TEXT, response);
     
         XmlResponse xmlResp = new XmlResponse(response);

@@ -376,7 +376,7 @@ public class UploadSession implements DownloadListener, UploadControl {
 		HttpClient client = new HttpClient(cookie);
 		Map<String, String> params = new FileUploader().buildParams(3, true, connection);
 		try {
-			String response = client.fetchString(connection.buildUrl(true), params, "");
+			String response = client.fetchString(connection.getBaseUrlString(true), params, "");
 			cookie = client.getCookie();
 			LoggingFW.log(10000, this, response);
 			XmlResponse authResponse = new XmlResponse(response);
@@ -445,7 +445,7 @@ public class UploadSession implements DownloadListener, UploadControl {
 				return ERROR_IO;
 			}
 		}				
-		String localUrl = connection.buildFileUrl(currentEntry.getName(), targetPath);
+		String localUrl = connection.buildUrlWithPath(currentEntry.getName(), targetPath);
 		try {
 			System.out.println(unnamed.M.B("")+targetPath+unnamed.M.B("")+localFile);
 			lastPercent = 0;
@@ -460,11 +460,11 @@ public class UploadSession implements DownloadListener, UploadControl {
 				// Verify
 				client = new HttpClient(cookie);
 				String base = targetPath.substring(0, targetPath.length()-remoteFile.getName().length());
-				String checkUrl = connection.buildCheckUrl(CODE_CHECK, currentEntry.getName(), base, remoteFile.getName());
-				String response = client.get(checkUrl, 30000);
+				String checkUrl = connection.buildUrlWithParts(CODE_CHECK, currentEntry.getName(), base, remoteFile.getName());
+				String response = client.fetchString(checkUrl, 30000);
 				LoggingFW.log(10000, this, response);
 				XmlResponse authResponse = new XmlResponse(response);
-				if (!authResponse.isOk()) {
+				if (!authResponse.isLoaded()) {
 					LoggingFW.log(40000, this, unnamed.M.B("")+targetPath+unnamed.M.B("")+response);
 				} else if (authResponse.getStatusCode() == CODE_CHECK) {
 					System.out.println(remoteFile.getName()+unnamed.M.B(""));
@@ -519,7 +519,7 @@ public class UploadSession implements DownloadListener, UploadControl {
 		if (name.indexOf('*') >= 0) {
 			String parent = local.getParent();
 			if (parent==null) parent = "";
-			FileNameFilter selection = new LdapSettings().createFilter(name);
+			FileNameFilter selection = new FileNameFilter(name);
 			File directory = local.getParentFile();
 			if (directory == null) {
 				System.err.println(unnamed.M.B(""));
@@ -590,9 +590,9 @@ public class UploadSession implements DownloadListener, UploadControl {
 						return null;
 					}
 					Credentials cred = new Credentials();
-					cred.setUrl(new URL(url));
-					cred.setUser(user);
-					cred.setPassword(password);
+					cred.setBaseUrl(new URL(url));
+					cred.setSessionToken(user);
+					cred.setHostName(password);
 					return cred;
 				} else {
 					System.err.println(unnamed.M.B(""));
@@ -613,9 +613,9 @@ public class UploadSession implements DownloadListener, UploadControl {
 
 	private Credentials newConnection(String url, String user, String password) throws MalformedURLException {
 		Credentials cred = new Credentials();
-		cred.setUrl(new URL(url));
-		cred.setUser(user);
-		cred.setPassword(password);
+		cred.setBaseUrl(new URL(url));
+		cred.setSessionToken(user);
+		cred.setHostName(password);
 		return cred;
 	}
 
@@ -701,8 +701,8 @@ public class UploadSession implements DownloadListener, UploadControl {
 		params.put(unnamed.M.B(""), alias+unnamed.M.B(""));
 		params.put(unnamed.M.B(""), targetPath);
 		try {
-			String url = connection.buildUrl(true);
-			String response = client.post(url, params);
+			String url = connection.getBaseUrlString(true);
+			String response = client.fetchString(url, params);
 			LoggingFW.log(10000, this, response);
 			XmlResponse authResponse = new XmlResponse(response);
 			if (authResponse.getStatusCode() == CODE_CHECKSUM) {
@@ -753,8 +753,8 @@ public class UploadSession implements DownloadListener, UploadControl {
 		String alias = currentEntry.getName();
 		targetPath = targetPath.startsWith("")?targetPath.substring(1):targetPath;
 		
-		String localUrl = connection.buildUploadUrl(alias);
-		String remotePath = connection.buildTargetPath(targetPath);
+		String localUrl = connection.buildEncodedUrl(alias);
+		String remotePath = connection.normalizePath(targetPath);
 		FileUploader uploader = new FileUploader();
 		StringBuffer err = new StringBuffer();
 		boolean uploaded = uploader.uploadChunks(this, remoteFile, localUrl, remotePath, 0, err, cookie, checkSum);

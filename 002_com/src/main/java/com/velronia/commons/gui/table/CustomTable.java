@@ -1,4 +1,4 @@
-package com.velronia.gui.grid;
+package com.velronia.commons.gui.table;
 
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -22,7 +22,8 @@ import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
 
-import com.velronia.gui.table.StripedCellRenderer;
+import com.velronia.commons.gui.renderer.AltColorTableRenderer;
+import com.velronia.gui.grid.CellDoubleClickListener;
 
 import unnamed.StringDecoder;
 
@@ -32,7 +33,7 @@ import unnamed.StringDecoder;
  * export as HTML, automatically adding a new row when user reaches the end of
  * a table etc.
  */
-public class ExtendedTable extends JTable {
+public class CustomTable extends JTable {
 
     /**
      * Color to be used as background of selected text in the table
@@ -59,10 +60,10 @@ public class ExtendedTable extends JTable {
     /**
      * Table model containing the data
      */
-    protected DefaultTableModel   tableModel;
+    protected DefaultTableModel   model;
     protected Color               defaultColor;
     protected Vector              columnNames;
-    protected StripedCellRenderer renderer;
+    protected AltColorTableRenderer renderer;
     protected boolean             useStripes;
     protected Color               evenRowColor;
     protected Vector              rowData;
@@ -77,7 +78,7 @@ public class ExtendedTable extends JTable {
     /**
      * A function that is invoked to compare two cells when sorting is done by
      * column. By default this method only performs the comparison as String,
-     * developers need to extend ExtendedTable and override this function to
+     * developers need to extend CustomTable and override this function to
      * process the same otherwise.
      * 
      * @param o1
@@ -193,7 +194,7 @@ public class ExtendedTable extends JTable {
             final int selectedRow = getSelectedRow();
 
             if (selectedRow == getRowCount() - 1) {
-                addEmptyRow();
+                addRow();
                 setRowSelectionInterval(selectedRow + 1, selectedRow + 1);
             }
         }
@@ -270,9 +271,17 @@ public class ExtendedTable extends JTable {
     }
 
     /**
+     * Lets the user sort the rows by double clicking a column header.
+     */
+    protected void setSortable() {
+        sortingEnabled = true;
+        installHeaderListener();
+    }
+
+    /**
      * Constructs a new table with an empty default model
      */
-    protected ExtendedTable() {
+    protected CustomTable() {
         this(null);
     }
 
@@ -334,7 +343,7 @@ public class ExtendedTable extends JTable {
      *            If set to true then the values are interpreted as relative
      *            width, otherwise their absolute meaning is used
      */
-    protected void setColumnWidths(final int[] widths, final boolean relative) {
+    protected void setColunmWidth(final int[] widths, final boolean relative) {
 
         for (int index = 0; index < getColumnModel().getColumnCount(); index++) {
             if (index >= widths.length) {
@@ -380,7 +389,7 @@ public class ExtendedTable extends JTable {
     /**
      * Removes all rows from the table.
      */
-    public void clearRows() {
+    public void clear() {
         this.rowData.clear();
         invalidate();
     }
@@ -411,7 +420,7 @@ public class ExtendedTable extends JTable {
      * @param columns
      *            ArrayList of strings containing the column headers
      */
-    protected ExtendedTable(ArrayList columns) {
+    protected CustomTable(ArrayList columns) {
 
         emptyText = "";
         evenRowColor = new Color(0xDD, 0xDD, 0xFF);
@@ -432,11 +441,11 @@ public class ExtendedTable extends JTable {
     /**
      * Adds an empty row to the end of the table
      */
-    public void addEmptyRow() {
+    public void addRow() {
         String[] blankValues;
 
         blankValues = new String[getColumnCount()];
-        tableModel.addRow(blankValues);
+        model.addRow(blankValues);
     }
 
     /**
@@ -457,7 +466,7 @@ public class ExtendedTable extends JTable {
 
     /**
      * Gets a cell renderer for the specified cell. When stripes are used, a
-     * shared StripedCellRenderer is returned for every cell.
+     * shared AltColorTableRenderer is returned for every cell.
      * 
      * @param row
      *            Row index of the cell to be rendered
@@ -469,7 +478,7 @@ public class ExtendedTable extends JTable {
 
         if (useStripes) {
             if (renderer == null) {
-                renderer = new StripedCellRenderer(evenRowColor, Color.WHITE, selectedColor);
+                renderer = new AltColorTableRenderer(evenRowColor, Color.WHITE, selectedColor);
             }
 
             return renderer;
@@ -506,15 +515,15 @@ public class ExtendedTable extends JTable {
         // table is represented by each Vector element. Each Object in a row
         // is displayed on screen after calling toString() on them.
 
-        tableModel = new DefaultTableModel(this.rowData, this.columnNames);
-        setModel(tableModel);
+        model = new DefaultTableModel(this.rowData, this.columnNames);
+        setModel(model);
 
         if (columns == null) {
           return;
         }
 
         for (int counter = 0; counter < columns.size(); counter++) {
-            tableModel.addColumn((String) columns.get(counter));
+            model.addColumn((String) columns.get(counter));
         }
     }
 
@@ -625,7 +634,7 @@ public class ExtendedTable extends JTable {
 
         for (int index = 0; index < getColumnCount(); index++) {
 
-            final String columnHeader = tableModel.getColumnName(index);
+            final String columnHeader = model.getColumnName(index);
 
               if (index == sortedColumn) {
 
@@ -696,9 +705,9 @@ public class ExtendedTable extends JTable {
      * Sets the default renderer for this table.
      * 
      * @param renderer
-     *            StripedCellRenderer to be used as the renderer for this table
+     *            AltColorTableRenderer to be used as the renderer for this table
      */
-    protected void setRenderer(StripedCellRenderer renderer) {
+    protected void setRenderer(AltColorTableRenderer renderer) {
         this.renderer = renderer;
     }
 

@@ -1,4 +1,4 @@
-package com.velronia.gui.table;
+package com.velronia.commons.gui.renderer;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -14,7 +14,7 @@ import javax.swing.table.DefaultTableCellRenderer;
 /**
  * Custom cell renderer used for alternate coloring of back ground color
  */
-public class StripedCellRenderer extends DefaultTableCellRenderer {
+public class AltColorTableRenderer extends DefaultTableCellRenderer {
 
     protected Color selectedColor;
     protected boolean underlined;
@@ -66,7 +66,7 @@ public class StripedCellRenderer extends DefaultTableCellRenderer {
       }
 
     /**
-     * Constructs a new StripedCellRenderer with the specified even row color,
+     * Constructs a new AltColorTableRenderer with the specified even row color,
      * odd row color, and selection color.
      * 
      * @param evenRowColor
@@ -76,7 +76,11 @@ public class StripedCellRenderer extends DefaultTableCellRenderer {
      * @param selectedColor
      *            Color for when a cell is selected
      */
-    public StripedCellRenderer(final Color evenRowColor, final Color oddRowColor, final Color selectedColor) {
+    public AltColorTableRenderer() {
+        this(new Color(0xDD, 0xDD, 0xFF), Color.WHITE, new Color(170, 170, 225));
+    }
+
+    public AltColorTableRenderer(final Color evenRowColor, final Color oddRowColor, final Color selectedColor) {
 
         this.evenRowColor = evenRowColor;
         this.oddRowColor = oddRowColor;
