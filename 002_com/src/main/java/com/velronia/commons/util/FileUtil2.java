@@ -7896,6 +7896,9 @@ public class FileUtil2 {
         }
         int index = value.indexOf(delimiter) ;
         return index < 0 ? value : value.substring(0, index) + '/' + value.substring(index + 1) ;
+    }
+
+    /**
      * Replaces each character of the name that is not a letter, a digit or '_' by '_', keeping besides those
      * that the flags allow: 1 a space, 2 '-', 4 '.'.
      */
@@ -7974,6 +7977,7 @@ public class FileUtil2 {
         }
         return text ;
     }
+
 	/**
 	 * Returns the time stamp (milliseconds, 13 digits) that a name begins with, as the scan directories are named
 	 * (their retention time followed by a random number).
@@ -7990,6 +7994,29 @@ public class FileUtil2 {
 	 */
 	public static String deriveKey(String name) {
 		return Integer.toHexString(name.hashCode());
+	}
+
+	/**
+	 * Returns the last lines of the file at the given path.
+	 */
+	public static String readTail(String path, int lines) throws VelroniaException {
+		if (!new File(path).isFile()) {
+			throw new VelroniaException(path);
+		}
+		return new LastLinesReader(path).readLastLines(lines, null, false);
+	}
+
+	/**
+	 * Returns the content of the file at the given path.
+	 */
+	public static String readFileContent(String path) throws VelroniaException {
+		try {
+			return readFile(path);
+		} catch (IOException e) {
+			throw new VelroniaException(e.getMessage(), e);
+		}
+	}
+
 	/**
 	 * The name of this machine, or "localhost" when it can't be found.
 	 */
@@ -7999,6 +8026,8 @@ public class FileUtil2 {
 		} catch (UnknownHostException e) {
 			return "localhost";
 		}
+	}
+
 	/**
 	 * Asks the user for a name, the given one filled in; null when the user cancels.
 	 */

@@ -7777,6 +7777,9 @@ public class FileUtils {
 	 */
 	public static String encodeSuffixed(String suffixed) throws VelroniaException {
 		return encode(FileEncryptor.decryptText(suffixed), 32);
+	}
+
+	/**
 	 * Returns the given time one month later: the term of a renewal.
 	 */
 	public static long addShortTerm(long time) {
@@ -7784,6 +7787,9 @@ public class FileUtils {
 		calendar.setTimeInMillis(time);
 		calendar.add(Calendar.MONTH, 1);
 		return calendar.getTimeInMillis();
+	}
+
+	/**
 	 * The IP address of this machine, or the loopback address when it can't be found.
 	 */
 	public static String getLocalAddress() {
