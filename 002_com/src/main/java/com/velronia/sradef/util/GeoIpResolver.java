@@ -29,7 +29,7 @@ public class GeoIpResolver {
 
 		try {
 			// Fetch the location data
-			String xml = FileUtil2.fetchContent(service);
+			String xml = FileUtil2.fetchUrl(service);
 			
 			if (xml == null || xml.isEmpty()) {
 				return "Unknown";

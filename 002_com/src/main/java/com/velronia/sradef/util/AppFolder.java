@@ -1,8 +1,8 @@
-package com.velronia.sradef.backup;
+package com.velronia.sradef.util;
 
 import com.velronia.commons.util.FileUtil2;
-import com.velronia.common.util.Platform;
-import com.velronia.sradef.config.Settings;
+import com.velronia.sradef.config.AppConfig;
+import com.velronia.util.OperatingSystem;
 import unnamed.StringDecoder;
 
 import java.io.File;
@@ -10,9 +10,9 @@ import java.io.File;
 /**
  * Utility to find out the location where the configuration files are stored 
  */
-public class ConfigDirLocator {
+public class AppFolder {
 
-	public static File getConfigDir () {
+	public static File getFolder () {
 
 		File configDir = null;
 
@@ -20,7 +20,7 @@ public class ConfigDirLocator {
 		String propertyPath = System.getProperty (StringDecoder.decode (""));
 		if (propertyPath != null) {
 			propertyPath += FileUtil2.SEPARATOR + StringDecoder.decode ("") + FileUtil2.SEPARATOR + StringDecoder.decode ("");
-			if (Platform.isUnix ()) {
+			if (OperatingSystem.isUnix ()) {
 				propertyPath += StringDecoder.decode ("");
 			}
 			configDir = new File (propertyPath); 
@@ -29,14 +29,14 @@ public class ConfigDirLocator {
 			}
 		}
 
-		String osenvPath = System.getProperty (StringDecoder.decode (""), Settings.getInstance ().getString (StringDecoder.decode ("")));
+		String osenvPath = System.getProperty (StringDecoder.decode (""), AppConfig.getInstance ().getStringValue (StringDecoder.decode ("")));
 		if (osenvPath != null && osenvPath.isEmpty () == false) {
 			File envDir = new File (osenvPath);  
 			if(envDir.exists ()) {
 				return envDir;
 			}
 			
-			if (Platform.isUnix ()) {
+			if (OperatingSystem.isUnix ()) {
 				envDir = new File (osenvPath + StringDecoder.decode ("")); 
 				if(envDir.exists ()) {
 					return envDir;
