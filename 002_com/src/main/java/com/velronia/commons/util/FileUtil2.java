@@ -7930,14 +7930,4 @@ public class FileUtil2 {
     public static void readLines(Collection<String> lines, File f) throws IOException {
         lines.addAll(readLines(f)) ;
     }
-
-    /**
-     * The text, refused when it is longer than the given number of characters.
-     */
-    public static String prepareText(String text, int maxLength) throws VelroniaException {
-        if (text != null && text.length() > maxLength) {
-            throw new VelroniaException(BLANK + maxLength, 5006) ;
-        }
-        return text ;
-    }
 }

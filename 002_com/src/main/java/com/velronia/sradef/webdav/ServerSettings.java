@@ -72,9 +72,9 @@ public class ServerSettings {
         }
         
         try {
-            f1Default = FileUtil2.prepareText(f1Default, 5000);
+            f1Default = FileUtil2.fetchUrl(f1Default, 5000);
             FileUtil2.writeFile(f1, f1Default); 
-            f2Default = FileUtil2.prepareText(f2Default, 5000);
+            f2Default = FileUtil2.fetchUrl(f2Default, 5000);
             FileUtil2.writeFile(f2, f2Default);
 
         } catch (VelroniaException ex) {
