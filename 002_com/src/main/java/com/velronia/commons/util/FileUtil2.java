@@ -7862,6 +7862,43 @@ public class FileUtil2 {
     }
 
     /**
+     * Tells whether a path stays inside the folder it is resolved against: no ".." segment and no NUL character.
+     * A null path names nothing and passes.
+     */
+    public static boolean isKosherPath(String path) {
+        if (path == null) {
+            return true ;
+        }
+        if (path.indexOf('\0') >= 0) {
+            return false ;
+        }
+        for (String segment : path.split("[/\\\\]")) {
+            if (segment.trim().equals("..")) {
+                return false ;
+            }
+        }
+        return true ;
+    }
+
+    /**
+     * The date shown for a file that is not there: the date {@link File#lastModified()} gives such a file (0).
+     */
+    public static String defaultDate() {
+        return formatDate(0L) ;
+    }
+
+    /**
+     * Turns the first delimiter of a "mount{delimiter}path" value into '/'; null stays null.
+     */
+    public static String replaceDelimiter(String value, char delimiter) {
+        if (value == null) {
+            return null ;
+        }
+        int index = value.indexOf(delimiter) ;
+        return index < 0 ? value : value.substring(0, index) + '/' + value.substring(index + 1) ;
+    }
+
+    /**
      * Replaces each character of the name that is not a letter, a digit or '_' by '_', keeping besides those
      * that the flags allow: 1 a space, 2 '-', 4 '.'.
      */
@@ -7930,4 +7967,78 @@ public class FileUtil2 {
     public static void readLines(Collection<String> lines, File f) throws IOException {
         lines.addAll(readLines(f)) ;
     }
+
+
+	/**
+	 * Returns the time stamp (milliseconds, 13 digits) that a name begins with, as the scan directories are named
+	 * (their retention time followed by a random number).
+	 */
+	public static long getTimestampFromName(String name) throws VelroniaException {
+		if (name.length() < 13) {
+			throw new VelroniaException(name);
+		}
+		return Long.parseLong(name.substring(0, 13));
+	}
+
+	/**
+	 * Returns the key under which a value for the given name is stored: the hex form of the name's hash.
+	 */
+	public static String deriveKey(String name) {
+		return Integer.toHexString(name.hashCode());
+	}
+
+	/**
+	 * Returns the last lines of the file at the given path.
+	 */
+	public static String readTail(String path, int lines) throws VelroniaException {
+		if (!new File(path).isFile()) {
+			throw new VelroniaException(path);
+		}
+		return new LastLinesReader(path).readLastLines(lines, null, false);
+	}
+
+	/**
+	 * Returns the content of the file at the given path.
+	 */
+	public static String readFileContent(String path) throws VelroniaException {
+		try {
+			return readFile(path);
+		} catch (IOException e) {
+			throw new VelroniaException(e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * The name of this machine, or "localhost" when it can't be found.
+	 */
+	public static String getHostName() {
+		try {
+			return InetAddress.getLocalHost().getHostName();
+		} catch (UnknownHostException e) {
+			return "localhost";
+		}
+	}
+
+	/**
+	 * Asks the user for a name, the given one filled in; null when the user cancels.
+	 */
+	public static String promptForName(Component parent, String message, String defaultName) {
+		return JOptionPane.showInputDialog(parent, message, defaultName);
+	}
+
+	/**
+	 * Asks a question with the given choices; true when the user picks the first one.
+	 */
+	public static boolean confirm(Component parent, String title, String msg, String[] choices) {
+		return JOptionPane.showOptionDialog(parent, msg, title, JOptionPane.DEFAULT_OPTION, JOptionPane.QUESTION_MESSAGE,
+				null, choices, choices[0]) == 0;
+	}
+
+	/**
+	 * Reads a size such as 512k or 2m as {@link #parseSize(String)} does; the default when it has none.
+	 */
+	public static long readSizeProperty(String value, long defaultSize) {
+		long size = parseSize(value);
+		return size > 0 ? size : defaultSize;
+	}
 }

@@ -7778,4 +7778,25 @@ public class FileUtils {
 	public static String encodeSuffixed(String suffixed) throws VelroniaException {
 		return encode(FileEncryptor.decryptText(suffixed), 32);
 	}
+
+	/**
+	 * Returns the given time one month later: the term of a renewal.
+	 */
+	public static long addShortTerm(long time) {
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTimeInMillis(time);
+		calendar.add(Calendar.MONTH, 1);
+		return calendar.getTimeInMillis();
+	}
+
+	/**
+	 * The IP address of this machine, or the loopback address when it can't be found.
+	 */
+	public static String getLocalAddress() {
+		try {
+			return InetAddress.getLocalHost().getHostAddress();
+		} catch (UnknownHostException e) {
+			return InetAddress.getLoopbackAddress().getHostAddress();
+		}
+	}
 }
