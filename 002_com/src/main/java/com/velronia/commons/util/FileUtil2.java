@@ -7896,6 +7896,9 @@ public class FileUtil2 {
         }
         int index = value.indexOf(delimiter) ;
         return index < 0 ? value : value.substring(0, index) + '/' + value.substring(index + 1) ;
+    }
+
+    /**
      * Replaces each character of the name that is not a letter, a digit or '_' by '_', keeping besides those
      * that the flags allow: 1 a space, 2 '-', 4 '.'.
      */
