@@ -41,7 +41,7 @@ public class OAuthManager {
     private OAuthConfig2 config;
     private final static String LOG_TAG = "OAuthManager";
     private AuthorizationCodeFlow flow;
-    private static final String SESSION_USER_KEY = "OAuthUserName";
+    private static final String SESSION_USER_KEY = "sv_OAuthUser";
     private static final String SESSION_STATE_KEY = "OAuthState";
     
     public static OAuthManager getInstance() {

@@ -1,10 +1,10 @@
 package com.velronia.oauth;
 
-import com.velronia.commons.security.FileUploadBase;
+import com.velronia.commons.oauth.OAuthUser;
 
 import javax.servlet.http.HttpServletRequest;
 
-public class UserProfile implements FileUploadBase {
+public class UserProfile implements OAuthUser {
 	String name;
 	String email;
 	String displayName;
@@ -33,7 +33,7 @@ public class UserProfile implements FileUploadBase {
 	}
 	
 	@Override
-	public String getDisplayName() {
+	public String getFullName() {
 		return getName();
 	}
 	
@@ -46,17 +46,17 @@ public class UserProfile implements FileUploadBase {
 	}
 
 	@Override
-	public String getLogoutUrl() {
+	public String getDefaultLogoutUrl() {
 		return logoutUrl;
 	}
 
 	@Override
-	public String getUserPrincipal() {
+	public String getLoginName() {
 		return getPrincipalName();
 	}
 
 	@Override
-	public String fetchUserInfo(HttpServletRequest request) {
+	public String getLogoutUrl(HttpServletRequest request) {
 		return OAuthManager.getInstance().fetchUserInfo(request, accessToken);
 	}	
 
