@@ -229,7 +229,7 @@ public final class Brander {
 		}
 		
 		try {
-			FileUtil2.copyFilesFiltered(
+			FileUtil2.copyDirectory(
 					brandingFolder,
 					imagesFolder, 
 					new FileFilter() {
