@@ -37,6 +37,7 @@ public class KeyStoreUtil {
 			KeyPair pair = generator.generateKeyPair();
 			Files.write(publicKeyFile.toPath(), pair.getPublic().getEncoded());
 			Files.write(privateKeyFile.toPath(), pair.getPrivate().getEncoded());
+			setKeyPair(pair.getPrivate(), pair.getPublic());
 			return true;
 		} catch (IOException | GeneralSecurityException | IllegalArgumentException e) {
 			lastException = e;
@@ -63,5 +64,11 @@ public class KeyStoreUtil {
 			lastError = e.getMessage();
 			return null;
 		}
+	}
+
+	/**
+	 * Takes the key pair just made; a subclass that signs with it keeps it.
+	 */
+	protected void setKeyPair(PrivateKey privateKey, PublicKey publicKey) {
 	}
 }

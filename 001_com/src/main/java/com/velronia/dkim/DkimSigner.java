@@ -2,10 +2,11 @@ package com.velronia.dkim;
 
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.auth2.KeyStoreUtil;
-import com.velronia.util.TempFileManager;
+import com.velronia.commons.util.TempFileManager;
 import com.velronia.commons.util.Tokenizer;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.dns.DnsLookup;
+import com.velronia.commons.util.ByteCodec;
+import com.velronia.commons.util.net.DnsResolver;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -47,10 +48,10 @@ public class DkimSigner extends KeyStoreUtil {
 			return null;
 		}
 
-		String b64encpk = com.velronia.server.util.net.codec.Base64Encoder.encode(
-				publicKey.getEncoded());
+		String b64encpk = new String(ByteCodec.encode(
+				publicKey.getEncoded()));
 
-		b64encpk = FileUtil2.formatText(b64encpk,true);
+		b64encpk = FileUtil2.joinLines(b64encpk, "");
 	
 		return StringDecoder.decode("")+b64encpk;
 	}
@@ -95,7 +96,7 @@ public class DkimSigner extends KeyStoreUtil {
 			this.selector = selector;
 					
 			String searchfor = new StringBuilder(selector).append(StringDecoder.decode("")).append(domain).toString();
-			String s_key_on_dns = DnsLookup.getInstance().lookupA(null, searchfor);
+			String s_key_on_dns = DnsResolver.getInstance().lookupValue(null, searchfor);
 			
 			// fails only when the lookup returns an empty result
 			if (s_key_on_dns.equals("") || s_key_on_dns.equals("")) return false;		
@@ -295,8 +296,8 @@ public class DkimSigner extends KeyStoreUtil {
 	 * on failure.
 	 */
 	public boolean saveKeyFile(File file, String selector, String domain, int keysize) {
-		File pri = TempFileManager.getInstance().createDefaultTempFile();
-		File pub = TempFileManager.getInstance().createDefaultTempFile();
+		File pri = TempFileManager.getInstance().newTempFileDefault();
+		File pub = TempFileManager.getInstance().newTempFileDefault();
 		boolean temp_save_ok = keyPairFilesReady(pub, pri, keysize);
 		if (!temp_save_ok) return false;
 

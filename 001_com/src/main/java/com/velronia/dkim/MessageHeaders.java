@@ -1,7 +1,7 @@
 package com.velronia.dkim;
 
 import com.velronia.commons.util.FileUtil2;
-import com.velronia.mail.test.MailMessage;
+import com.velronia.commons.net.mail.MailMessage;
 
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -74,7 +74,7 @@ final class MessageHeaders implements g {
 	 */
 	public MessageHeaders(byte[] message) throws MessagingException {
 		MailMessage mm = new MailMessage(message);
-		String headersonly = mm.getText();
+		String headersonly = mm.getHeaderText();
 		InternetHeaders ih = 
 			new InternetHeaders(FileUtil2.stringToStream(headersonly));
 		// Set headers

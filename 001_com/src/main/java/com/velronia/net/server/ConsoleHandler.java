@@ -33,7 +33,7 @@ public class ConsoleHandler implements ServerHandler {
 	public String handleData(String token, String from, String to, List<String> clientTo, String data, byte[] byteArray) {
 		System.out.println(new StringBuilder().append(StringDecoder.decode("")).append(from).append(StringDecoder.decode("")).append(to).append(StringDecoder.decode("")).append(data).toString());
 		System.out.println(new String(byteArray));
-		FileUtil2.writeBytes(StringDecoder.decode(""), byteArray);
+		FileUtils.writeBytesToFile(StringDecoder.decode(""), byteArray);
 		return "";
 	}
 
