@@ -7977,4 +7977,15 @@ public class FileUtil2 {
         }
         return text ;
     }
+
+	/**
+	 * The name of this machine, or "localhost" when it can't be found.
+	 */
+	public static String getHostName() {
+		try {
+			return InetAddress.getLocalHost().getHostName();
+		} catch (UnknownHostException e) {
+			return "localhost";
+		}
+	}
 }

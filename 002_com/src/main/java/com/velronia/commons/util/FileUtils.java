@@ -7778,4 +7778,15 @@ public class FileUtils {
 	public static String encodeSuffixed(String suffixed) throws VelroniaException {
 		return encode(FileEncryptor.decryptText(suffixed), 32);
 	}
+
+	/**
+	 * The IP address of this machine, or the loopback address when it can't be found.
+	 */
+	public static String getLocalAddress() {
+		try {
+			return InetAddress.getLocalHost().getHostAddress();
+		} catch (UnknownHostException e) {
+			return InetAddress.getLoopbackAddress().getHostAddress();
+		}
+	}
 }
