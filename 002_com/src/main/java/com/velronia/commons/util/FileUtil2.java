@@ -7988,4 +7988,37 @@ public class FileUtil2 {
 			return "localhost";
 		}
 	}
+
+    /**
+     * Reads a resource of the class path as UTF-8 text; initialSize sizes the buffer.
+     */
+    public static String readResource(String path, int initialSize) throws IOException {
+        InputStream in = FileUtil2.class.getResourceAsStream(path) ;
+        if (in == null) {
+            throw new FileNotFoundException(path) ;
+        }
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream(initialSize) ;
+            in.transferTo(out) ;
+            return out.toString("UTF-8") ;
+        } finally {
+            in.close() ;
+        }
+    }
+
+    /**
+     * The text of a template file; a missing file is first written from the class-path resource of that name.
+     * Null when neither can be read.
+     */
+    public static String loadTemplate(String resourcePath, File file) {
+        try {
+            if (!file.exists()) {
+                writeText(file, readResource(resourcePath, 5000)) ;
+            }
+            return readFile(file) ;
+        } catch (IOException e) {
+            LoggingFW.log(40000, FileUtil2.class, resourcePath + " " + e.getMessage()) ;
+            return null ;
+        }
+    }
 }

@@ -73,7 +73,7 @@ public class EmailSender implements AnonymityPolicy
             tokens.put( StringDecoder.decode( "" ), hostaddress );
             tokens.put( StringDecoder.decode( "" ), subject );
             tokens.put( StringDecoder.decode( "" ), body );
-            renderedBody = FileUtil2.replacePlaceholders( template, tokens, StringDecoder.decode( "" ) );
+            renderedBody = FileUtil2.fillTemplate( template, tokens, StringDecoder.decode( "" ) );
         }
         catch ( FileNotFoundException e )
         {

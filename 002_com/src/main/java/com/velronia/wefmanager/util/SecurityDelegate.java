@@ -90,7 +90,7 @@ public class SecurityDelegate implements Validator, SecurityEventListener {
       if (file.exists()) {
          // Get list of allowed users
          final Set<String> allowedUsers = new HashSet<String>();
-         if (FileUtils.readLines(allowedUsers, file, true)) {
+         if (FileUtils.readLinesInto(allowedUsers, file, true)) {
             if (!allowedUsers.contains(userName.toLowerCase())) {
                LoggingFW.log(20000, this, unnamed.M.B("") + userName + unnamed.M.B("") + ALLOWED_USERS_FILE + unnamed.M.B(""));
                return false;

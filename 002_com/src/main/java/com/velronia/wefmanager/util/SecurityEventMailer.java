@@ -163,7 +163,7 @@ public class SecurityEventMailer implements Action
 			table.put(B(""), recipient);
 			table.put(B(""), getEventLabel(code));
 			table.put(B(""), report);
-			temp = FileUtil2.replaceTokens(temp, table);
+			temp = FileUtil2.fillTemplate(temp, table);
 			EmailSender s = new EmailSender();
 			s.sendMailWithOptions(
 					targetEmail,  	// From
@@ -222,9 +222,8 @@ public class SecurityEventMailer implements Action
 
 		// Add common tokens
 		try {
-			table.put(B(""), LinkRegistry.getLinks(
-					true,
-					false))
+			table.put(B(""), LinkRegistry.getLink(
+					true))
 					;
 		} catch (VelroniaException e) {
 			// Fall back to a blank value
@@ -657,9 +656,8 @@ public class SecurityEventMailer implements Action
 
 		// Add common tokens
 		try {
-			table.put(B(""), LinkRegistry.getLinks(
-					true,
-					false))
+			table.put(B(""), LinkRegistry.getLink(
+					true))
 					;
 		} catch (VelroniaException e) {
 			// Fall back to a blank value
