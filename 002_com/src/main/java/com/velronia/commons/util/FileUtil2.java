@@ -7878,4 +7878,25 @@ public class FileUtil2 {
 	public static String deriveKey(String name) {
 		return Integer.toHexString(name.hashCode());
 	}
+
+	/**
+	 * Returns the last lines of the file at the given path.
+	 */
+	public static String readTail(String path, int lines) throws VelroniaException {
+		if (!new File(path).isFile()) {
+			throw new VelroniaException(path);
+		}
+		return new LastLinesReader(path).readLastLines(lines, null, false);
+	}
+
+	/**
+	 * Returns the content of the file at the given path.
+	 */
+	public static String readFileContent(String path) throws VelroniaException {
+		try {
+			return readFile(path);
+		} catch (IOException e) {
+			throw new VelroniaException(e.getMessage(), e);
+		}
+	}
 }

@@ -16,12 +16,23 @@ public class DaoBase {
 		this.connection = connection;
 	}
 
+	/** The rows of the last query, standing on the current one. */
+	protected ResultSet rows;
+
 	/**
-	 * @return the first column of the first row of the query's result, or -1 when there is no row
+	 * Runs the query and keeps its rows, standing on the first.
+	 * @return the number of rows
 	 */
 	protected int queryForInt(String sql) throws SQLException {
-		try (Statement st = connection.createStatement(); ResultSet rs = st.executeQuery(sql)) {
-			return rs.next() ? rs.getInt(1) : -1;
-		}
+		Statement st = connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+		rows = st.executeQuery(sql);
+		int count = rows.last() ? rows.getRow() : 0;
+		rows.first();
+		return count;
+	}
+
+	/** Moves to the next row of the last query. */
+	public boolean advance() throws SQLException {
+		return rows.next();
 	}
 }

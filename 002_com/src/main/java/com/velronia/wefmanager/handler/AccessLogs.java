@@ -1,6 +1,7 @@
 package com.velronia.wefmanager.handler;
 
 import com.velronia.commons.util.FileUtil2;
+import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.db.SelectQuery;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.wefmanager.bean.AccessLogBean;
@@ -144,8 +145,8 @@ public class AccessLogs extends SynaManDbHandler {
 		String fromRaw = request.getParameter(StringDecoder.decode(""));
 		String toRaw = request.getParameter(StringDecoder.decode(""));
 		
-		long from = FileUtil2.parseDate(fromRaw);
-		long to = FileUtil2.parseDate(toRaw);
+		long from = FileUtils.parseDateMillis(fromRaw, 0);
+		long to = FileUtils.parseDateMillis(toRaw, 0);
 		
 		if ( from > 0 && to == 0 )
 			to = System.currentTimeMillis();

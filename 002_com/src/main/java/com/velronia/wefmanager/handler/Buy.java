@@ -4,6 +4,7 @@ import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.FileUtil2;
+import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.BitUtils;
 import com.velronia.commons.util.AccentStripper;
 import com.velronia.promo.BillingInfo;
@@ -164,30 +165,30 @@ public class Buy extends SynaManHandler
 			{
 				lInfo.expiryTime = lc.computeExpiry (lInfo.serial, lInfo.key);
 				lAmt = PaymentGateway.syncLicense ().getPrice (lInfo.userCount, "", 0, "");
-				lInfo.upgradeCostKey = FileUtil2.formatPrice (lAmt) + StringDecoder.decode ("");
+				lInfo.upgradeCostKey = FileUtil2.formatCurrency (lAmt) + StringDecoder.decode ("");
 			}
 			else if (lInfo.userCount > oldCount)
 			{
 				// Upgrade order
 				lAmt = PaymentGateway.syncLicense ().getPrice (lInfo.userCount - oldCount, "", lc.getExpiryTime (false), "");
 				lInfo.autoRenew = true;
-				lInfo.holderKey = FileUtil2.formatPrice (PaymentGateway.syncLicense ().getPrice (lInfo.userCount, "", 0, "")) + StringDecoder.decode ("");
-				lInfo.upgradeCostKey = FileUtil2.formatPrice (lAmt);
+				lInfo.holderKey = FileUtil2.formatCurrency (PaymentGateway.syncLicense ().getPrice (lInfo.userCount, "", 0, "")) + StringDecoder.decode ("");
+				lInfo.upgradeCostKey = FileUtil2.formatCurrency (lAmt);
 
-				lInfo.expiryTime = FileUtil2.adjustExpiry (currentExpiry);
+				lInfo.expiryTime = FileUtils.noonOfDay (currentExpiry);
 			}
 			else
 			{
 				// Renewal or downgrade
 				lAmt = PaymentGateway.syncLicense ().getPrice (lInfo.userCount, "", 0, "");
-				lInfo.upgradeCostKey = FileUtil2.formatPrice (lAmt) + StringDecoder.decode ("");
+				lInfo.upgradeCostKey = FileUtil2.formatCurrency (lAmt) + StringDecoder.decode ("");
 				lInfo.expiryTime = lc.computeExpiry (lInfo.serial, lInfo.key);
 			}
 			lInfo.amount = lAmt;
 			lInfo.description = "Monthly";
 			lInfo.hostName = "Free";
 			lInfo.owner = lInfo.userCount + StringDecoder.decode ("");
-			lInfo.productName = FileUtil2.formatPrice (lInfo.amount / lInfo.userCount) + StringDecoder.decode ("");
+			lInfo.productName = FileUtil2.formatCurrency (lInfo.amount / lInfo.userCount) + StringDecoder.decode ("");
 		}
 		else
 		{
@@ -196,23 +197,23 @@ public class Buy extends SynaManHandler
 			{
 				lAmt = PaymentGateway.syncLicense ().getPrice (lInfo.userCount, "", 0, "");
 				lInfo.expiryTime = lc.computeExpiry (lInfo.serial, lInfo.key);
-				lInfo.upgradeCostKey = FileUtil2.formatPrice (lAmt) + StringDecoder.decode ("");
+				lInfo.upgradeCostKey = FileUtil2.formatCurrency (lAmt) + StringDecoder.decode ("");
 			}
 			else if (lInfo.userCount > oldCount)
 			{
 				// Upgrade order
 				lAmt = PaymentGateway.syncLicense ().getPrice (lInfo.userCount - oldCount, "", lc.getExpiryTime (false), "");
 				lInfo.autoRenew = true;
-				lInfo.holderKey = FileUtil2.formatPrice (PaymentGateway.syncLicense ().getPrice (lInfo.userCount, "", 0, "")) + StringDecoder.decode ("");
-				lInfo.upgradeCostKey = FileUtil2.formatPrice (lAmt);
+				lInfo.holderKey = FileUtil2.formatCurrency (PaymentGateway.syncLicense ().getPrice (lInfo.userCount, "", 0, "")) + StringDecoder.decode ("");
+				lInfo.upgradeCostKey = FileUtil2.formatCurrency (lAmt);
 
-				lInfo.expiryTime = FileUtil2.adjustExpiry (currentExpiry);
+				lInfo.expiryTime = FileUtils.noonOfDay (currentExpiry);
 			}
 			else
 			{
 				// Renewal or downgrade
 				lAmt = PaymentGateway.syncLicense ().getPrice (lInfo.userCount, "", 0, "");
-				lInfo.upgradeCostKey = FileUtil2.formatPrice (lAmt) + StringDecoder.decode ("");
+				lInfo.upgradeCostKey = FileUtil2.formatCurrency (lAmt) + StringDecoder.decode ("");
 				lInfo.expiryTime = lc.computeExpiry (lInfo.serial, lInfo.key);
 			}
 			lInfo.amount = lAmt;
@@ -220,7 +221,7 @@ public class Buy extends SynaManHandler
 			lInfo.hostName = "Free";
 			lInfo.owner = lInfo.userCount + StringDecoder.decode ("");
 			float lPrice = PaymentGateway.syncLicense ().getPrice (lInfo.userCount, "", 0, "");
-			lInfo.productName = FileUtil2.formatPrice (lPrice / lInfo.userCount) + StringDecoder.decode ("");
+			lInfo.productName = FileUtil2.formatCurrency (lPrice / lInfo.userCount) + StringDecoder.decode ("");
 		}
 
 		// Push it back into session
@@ -250,17 +251,17 @@ public class Buy extends SynaManHandler
 	    loadPrices ();
 
 		if (Buy.renewalPrice > 0)
-			request.setAttribute (StringDecoder.decode (""), FileUtil2.formatPrice (Buy.renewalPrice));
+			request.setAttribute (StringDecoder.decode (""), FileUtil2.formatCurrency (Buy.renewalPrice));
 		else
 			request.setAttribute (StringDecoder.decode (""), EMPTY_PRICE_TAG);
 
 		if (Buy.supportPrice > 0)
-			request.setAttribute (StringDecoder.decode (""), FileUtil2.formatPrice (Buy.supportPrice));
+			request.setAttribute (StringDecoder.decode (""), FileUtil2.formatCurrency (Buy.supportPrice));
 		else
 			request.setAttribute (StringDecoder.decode (""), EMPTY_PRICE_TAG);
 
 		if (Buy.basePrice > 0)
-			request.setAttribute (StringDecoder.decode (""), FileUtil2.formatPrice (Buy.basePrice));
+			request.setAttribute (StringDecoder.decode (""), FileUtil2.formatCurrency (Buy.basePrice));
 		else
 			request.setAttribute (StringDecoder.decode (""), EMPTY_PRICE_TAG);
 
@@ -447,19 +448,19 @@ public class Buy extends SynaManHandler
 				holder.amount = PaymentGateway.syncLicense ().getPrice (holder.userCount, "", 0, "");
 				holder.description = "Monthly";
 				holder.hostName = "Free";
-				holder.upgradeCostKey = FileUtil2.formatPrice (holder.amount) + StringDecoder.decode ("");
+				holder.upgradeCostKey = FileUtil2.formatCurrency (holder.amount) + StringDecoder.decode ("");
 				holder.owner = holder.userCount + StringDecoder.decode ("");
-				holder.productName = FileUtil2.formatPrice (holder.amount / holder.userCount) + StringDecoder.decode ("");
+				holder.productName = FileUtil2.formatCurrency (holder.amount / holder.userCount) + StringDecoder.decode ("");
 			}
 			else
 			{
 				holder.amount = PaymentGateway.syncLicense ().getPrice (holder.userCount, "", 0, "");
 				holder.description = "Yearly";
 				holder.hostName = "Free";
-				holder.upgradeCostKey = FileUtil2.formatPrice (holder.amount) + StringDecoder.decode ("");
+				holder.upgradeCostKey = FileUtil2.formatCurrency (holder.amount) + StringDecoder.decode ("");
 				holder.owner = holder.userCount + StringDecoder.decode ("");
 				float lPrice = PaymentGateway.syncLicense ().getPrice (holder.userCount, "", 0, "");
-				holder.productName = FileUtil2.formatPrice (lPrice / holder.userCount) + StringDecoder.decode ("");
+				holder.productName = FileUtil2.formatCurrency (lPrice / holder.userCount) + StringDecoder.decode ("");
 			}
 			holder.serial = "";
 		}
@@ -475,7 +476,7 @@ public class Buy extends SynaManHandler
 				holder.amount = lAmt;
 				holder.description = "Yearly";
 				holder.hostName = "Support with free upgrades";
-				holder.upgradeCostKey = FileUtil2.formatPrice (lAmt);
+				holder.upgradeCostKey = FileUtil2.formatCurrency (lAmt);
 				holder.productName = null;
 				holder.serial = "";
 			}
@@ -491,7 +492,7 @@ public class Buy extends SynaManHandler
 				holder.amount = PaymentGateway.syncLicense ().getPrice (0, serialNumber, 0, "");
 				holder.description = "One-time, with optional yearly support";
 				holder.hostName = "Free for 1 year";
-				holder.upgradeCostKey = FileUtil2.formatPrice (holder.amount);
+				holder.upgradeCostKey = FileUtil2.formatCurrency (holder.amount);
 				holder.productName = null;
 				holder.serial = serialNumber;
 			}
@@ -622,8 +623,8 @@ public class Buy extends SynaManHandler
 		float monthlyCost = PaymentGateway.syncLicense ().getPrice (0, askingForUpgradeCost, 0, "");
 		float annualCost = PaymentGateway.syncLicense ().getPrice (1, "", 0, "");
 
-		String sAmtMonth = FileUtil2.formatPrice (monthlyCost);
-		String sAmtAnnual = FileUtil2.formatPrice (annualCost);
+		String sAmtMonth = FileUtil2.formatCurrency (monthlyCost);
+		String sAmtAnnual = FileUtil2.formatCurrency (annualCost);
 		request.setAttribute (StringDecoder.decode (""), sAmtMonth);
 		request.setAttribute (StringDecoder.decode (""), sAmtAnnual);
 
@@ -836,7 +837,7 @@ public class Buy extends SynaManHandler
 		String cName = request.getParameter ("company");
 
 		// Replace characters that are not plain ASCII
-		cName = FileUtil2.clean (cName);
+		cName = FileUtils.cleanText (cName);
 		cName = new AccentStripper().normalizeToAscii(cName);
 		LoggingFW.log (10000, this, StringDecoder.decode ("") + cName);
 		return cName;

@@ -2,6 +2,7 @@ package com.velronia.wefmanager.util;
 
 import com.velronia.commons.util.ClientAddressResolver;
 import com.velronia.commons.util.FileUtils;
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.servlet.helper.AuthWorker;
 
@@ -43,7 +44,7 @@ public class SessionTokenManager {
 		String userLogin;
 		long   lastAccess = System.currentTimeMillis();
 		long   created    = lastAccess;
-		String token      = FileUtils.randomString(5) + (System.currentTimeMillis()-FileUtils.getTimeBase());
+		String token      = FileUtils.randomString(5) + (System.currentTimeMillis()-FileUtil2.getStartTimeMillis());
 
 		public boolean isExpired(){
 

@@ -34,7 +34,7 @@ public class TriggerManager implements ExportListener {
 	@Override
 	public void export(HttpServletRequest req, List<File> files, int action, String login, int userLevel, Object arg, String uuid) {
 
-		LoggingFW.log(10000, "Trigger.trigMgr", new StringBuilder(StringDecoder.decode("")).append(login).append(StringDecoder.decode("")).append(FileUtils.describeFiles(files)).toString());
+		LoggingFW.log(10000, "Trigger.trigMgr", new StringBuilder(StringDecoder.decode("")).append(login).append(StringDecoder.decode("")).append(FileUtils.join(files)).toString());
 
 		if (LicBean.getInstance().getLicType() < 3) {
 			LoggingFW.log(10000, "Trigger.trigMgr", StringDecoder.decode(""));

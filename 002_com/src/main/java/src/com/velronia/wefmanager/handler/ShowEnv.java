@@ -396,7 +396,7 @@ public class ShowEnv extends SynaManHandler {
 		File file = new File( StaticConfig.getInstance().getConfigFolder(), StringDecoder.decode( ""));
 		if (file.exists()) {
 			try {
-				sbText.append( FileUtil2.readFileText(file));
+				sbText.append( FileUtil2.readFile(file));
 			} catch (IOException e) {
 				LoggingFW.log( 40000, this, StringDecoder.decode( "") + e.getMessage());
 			}
@@ -420,7 +420,7 @@ public class ShowEnv extends SynaManHandler {
 		// A feature that enables debugging HTTP parameter overflow
 		String parameterSize = request.getParameter(StringDecoder.decode( ""));
 		if (parameterSize != null) {
-			request.setAttribute( StringDecoder.decode( ""), StringDecoder.decode( "") + parameterSize + StringDecoder.decode( "") + parameterSize.length() + StringDecoder.decode( "") + FileUtil2.encodeUrl( parameterSize) + StringDecoder.decode( "") + request.getCharacterEncoding());
+			request.setAttribute( StringDecoder.decode( ""), StringDecoder.decode( "") + parameterSize + StringDecoder.decode( "") + parameterSize.length() + StringDecoder.decode( "") + FileUtil2.urlEncode( parameterSize) + StringDecoder.decode( "") + request.getCharacterEncoding());
 		}
 
 		request.setAttribute( StringDecoder.decode( ""), StringDecoder.decode( ""));
