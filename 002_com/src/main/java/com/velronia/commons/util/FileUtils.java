@@ -7774,4 +7774,11 @@ public class FileUtils {
 		calendar.add(Calendar.MONTH, 1);
 		return calendar.getTimeInMillis();
 	}
+
+	/**
+	 * Decoder of hidden texts: it does not decode, and returns its argument.
+	 */
+	public static String decodeText(String text) {
+		return text;
+	}
 }

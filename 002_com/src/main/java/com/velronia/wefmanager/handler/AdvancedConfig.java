@@ -341,8 +341,8 @@ public class AdvancedConfig extends SynaManHandler {
 		request.setAttribute("inboundSmtpPort2", AppConfig.getInstance().getStringValue("inboundSmtpPort2" , "0"));
 		request.setAttribute("inboundSmtpPortSSL", AppConfig.getInstance().getStringValue("inboundSmtpPortSSL" , "0"));
 		
-		request.setAttribute("httpIP", Exemptions.toDisplayAddress(AppConfig.getInstance().getStringValue("httpIP")));
-		request.setAttribute("inboundSmtpBindingIP", Exemptions.toDisplayAddress(AppConfig.getInstance().getStringValue("inboundSmtpBindingIP")));
+		request.setAttribute("httpIP", Exemptions.getAddressReport(AppConfig.getInstance().getStringValue("httpIP")));
+		request.setAttribute("inboundSmtpBindingIP", Exemptions.getAddressReport(AppConfig.getInstance().getStringValue("inboundSmtpBindingIP")));
 		
 		request.setAttribute(StringDecoder.decode(""), AppConfig.getInstance().getStringValue("smtpServer" , ""));
 		request.setAttribute("", AppConfig.getInstance().getStringValue("", StringDecoder.decode("")));

@@ -6,6 +6,7 @@ import com.velronia.commons.util.ActivationClient;
 import com.velronia.commons.util.AnonymityPolicy;
 import com.velronia.commons.util.Exemptions;
 import com.velronia.commons.util.FileUtil2;
+import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
@@ -73,7 +74,7 @@ public class EmailSender implements AnonymityPolicy
             tokens.put( StringDecoder.decode( "" ), hostaddress );
             tokens.put( StringDecoder.decode( "" ), subject );
             tokens.put( StringDecoder.decode( "" ), body );
-            renderedBody = FileUtil2.replacePlaceholders( template, tokens, StringDecoder.decode( "" ) );
+            renderedBody = FileUtils.resolvePlaceholders( template, tokens, StringDecoder.decode( "" ) );
         }
         catch ( FileNotFoundException e )
         {

@@ -121,7 +121,7 @@ public class LicenseChecker implements EndOfDayTask
 	    LoggingFW.log(40000, this, unnamed.StringCipher.decode("") + res.getNodeValue(unnamed.StringCipher.decode("")));
 	}
 
-	req.setAttribute(unnamed.StringCipher.decode(""), FileUtils.formatNumber(price));
+	req.setAttribute(unnamed.StringCipher.decode(""), FileUtil2.formatNumber2(price));
 	req.setAttribute("", AppConfig.getInstance().getStringValue(""));
 	req.setAttribute(unnamed.StringCipher.decode(""), res.getNodeValue(unnamed.StringCipher.decode("")));
 	req.setAttribute("", AppConfig.getInstance().getStringValue(""));
@@ -289,7 +289,7 @@ public class LicenseChecker implements EndOfDayTask
 	String body = null;
 	try
 	{
-	    body = FileUtils.readFileContents(fileMaster);
+	    body = FileUtil2.readFileContent(fileMaster);
 	}
 	catch (VelroniaException e)
 	{
@@ -368,7 +368,7 @@ public class LicenseChecker implements EndOfDayTask
 	if (desiredRenewalYears > 0)
 	    params.put(unnamed.StringCipher.decode(""), desiredRenewalYears + "");
 
-	String result = FileUtils.postRequest(serviceUrl, params);
+	String result = FileUtils.httpPost(serviceUrl, params, 0);
 	return result;
     }
 
