@@ -7,7 +7,7 @@ import com.velronia.commons.net.mail.MailUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.DnsRecord;
 import com.velronia.commons.util.net.DnsResolver;
-import com.velronia.commons.util.net.PortChecker;
+import com.velronia.dns.PortChecker;
 import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.Exemptions;
 import com.velronia.commons.util.Platform;
@@ -39,7 +39,7 @@ public class InitialSetup extends RequestHelper {
 	}
 
 	private boolean isEntryPortBlocked(DnsRecord record, int port) {
-		String rhost = record.getValue();
+		String rhost = record.getHost();
 
 		MailUtil util = new MailUtil();
 
@@ -222,7 +222,7 @@ public class InitialSetup extends RequestHelper {
 		PortChecker checker = new PortChecker();
 
 		for (int ix = port; ix < (port + 10); ix++) {
-			if (checker.isAvailable(ix)) {
+			if (checker.isTcpPortFree(ix)) {
 				return ix;
 			}
 		}
@@ -235,7 +235,7 @@ public class InitialSetup extends RequestHelper {
 	private boolean isPortFree(int port) {
 
 		PortChecker checker = new PortChecker();
-		return checker.isAvailable(port);
+		return checker.isTcpPortFree(port);
 	}
 
 	private void findFreePorts() {
@@ -271,7 +271,7 @@ public class InitialSetup extends RequestHelper {
 		String ftpPort = request.getParameter("");
 		String appRoot = request.getParameter(StringDecoder.B(""));
 
-		int maxFTPPort = FileUtils.toIntOrDefault((request.getParameter(StringDecoder.B(""))), 0);
+		int maxFTPPort = FileUtils.parseIntOrDefault((request.getParameter(StringDecoder.B(""))), 0);
 
 		if (httpsPort != null && httpsPort.trim().length() > 0) {
 			try {
@@ -413,7 +413,7 @@ public class InitialSetup extends RequestHelper {
 
 			if (isLocal) {
 
-				setErrorAttributes(25, records.get(0).getValue(), EMPTY_VALUE, false);
+				setErrorAttributes(25, records.get(0).getHost(), EMPTY_VALUE, false);
 				return;
 			}
 			DnsRecord record = null;

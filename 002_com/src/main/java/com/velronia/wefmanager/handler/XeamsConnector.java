@@ -185,7 +185,7 @@ public class XeamsConnector extends RequestHelper {
             TempFileManager tfm = TempFileManager.getInstance();
         	File tempIn = tfm.newTempFileDefault();
         	
-        	FileUtils.receiveToFile(tempIn, inFileSize, sis);
+        	FileUtils.copyStreamToFile(tempIn, inFileSize, sis);
 
             this.readMailHeaders(tempIn);
         	
@@ -219,9 +219,9 @@ public class XeamsConnector extends RequestHelper {
 	        	dos.writeUTF(buildResponse(1));
 	        	dos.writeLong(result.outputFile.length());
 	        	step = 7;
-	    		FileUtils.copyFileTo(result.outputFile, os);
+	    		FileUtil2.copyFileReturningSize(result.outputFile, os);
 				if (LoggingFW.isDebugEnabled(LOG_STR)) {
-					LoggingFW.log(10000, LOG_STR, StringDecoder.decode("") + FileUtils.formatSize(result.outputFile.length()));
+					LoggingFW.log(10000, LOG_STR, StringDecoder.decode("") + FileUtil2.formatSize(result.outputFile.length()));
 				}
 		    	step = 8;
 		    	xcr.bytesSent = result.outputFile.length();

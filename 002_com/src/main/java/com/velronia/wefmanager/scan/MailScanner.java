@@ -503,7 +503,7 @@ public class MailScanner implements MailHandler, TransferAgent {
 				return false;
 			}
 		}
-		List<String> list = FileUtils.toList(target);
+		List<String> list = FileUtil2.splitList(target);
 		forwardMessage(messageFile, null, sender, StringDecoder.decode(""), list);
 		return true;
 	}
@@ -807,7 +807,7 @@ public class MailScanner implements MailHandler, TransferAgent {
 
 	public File newScanDirectory(long retention) {
 		String r = EMPTY + FileUtils.randomInt(100, 10000000);
-		File newDir = new File(FolderPaths.getInstance().getFolderPath(1) + FileUtils.FILE_SEPARATOR + retention + EMPTY + r + FileUtils.FILE_SEPARATOR);
+		File newDir = new File(FolderPaths.getInstance().getFolderPath(1) + FileUtil2.FILE_SEPARATOR + retention + EMPTY + r + FileUtil2.FILE_SEPARATOR);
 		newDir.mkdirs();
 		return newDir;
 	}
@@ -891,7 +891,7 @@ public class MailScanner implements MailHandler, TransferAgent {
 
 		File bounceDir = new File(StringDecoder.decode(""));
 		FileNameFilter fnf = new FileNameFilter();
-		fnf.setPattern(StringDecoder.decode(""));
+		fnf.addIncludePattern(StringDecoder.decode(""));
 		File files[] = bounceDir.listFiles(fnf);
 		
 		File dir = new File(StringDecoder.decode(""));
@@ -907,8 +907,8 @@ public class MailScanner implements MailHandler, TransferAgent {
 				scanResult.outputFile.renameTo(outputFile);
 			}
 		}
-		FileUtils.cleanFolder(StringDecoder.decode(""));
-		FileUtils.cleanFiles(StringDecoder.decode(""), "");
+		FileUtils.deleteFolder(new File(StringDecoder.decode("")));
+		FileUtil2.deleteFiles(StringDecoder.decode(""), "");
 		
 		System.exit(0);
 	}
