@@ -10,7 +10,7 @@ import java.net.InetAddress;
  * 
  * 
  */
-public final class DaytimeClient extends DatagramConnection {
+public final class DaytimeClient extends com.velronia.commons.util.net.DatagramClient {
     public static final int DAYTIME_PORT = 13;
 
 

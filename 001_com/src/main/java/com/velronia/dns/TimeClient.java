@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Date;
 
-public final class TimeClient extends SocketClient
+public final class TimeClient extends com.velronia.commons.util.net.SocketClient
 {
 // Seconds between 1900-01-01 and 1970-01-01.
 public static final long NTP_EPOCH_OFFSET = 2208988800L;
@@ -24,7 +24,7 @@ public long readTimestamp() throws IOException
   DataInputStream _input;
   long          time;
 
-  _input = new DataInputStream(input);
+  _input = new DataInputStream(inputStream);
 
   time = (long)_input.readInt();
 

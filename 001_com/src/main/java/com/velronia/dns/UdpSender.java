@@ -10,7 +10,7 @@ import java.net.InetAddress;
  * 
  * 
  */
-public class UdpSender extends DatagramConnection {
+public class UdpSender extends com.velronia.commons.util.net.DatagramClient {
 
     public static final int DISCARD_PORT = 9;
 

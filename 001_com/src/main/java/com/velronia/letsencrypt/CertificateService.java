@@ -1,20 +1,21 @@
 package com.velronia.letsencrypt;
 
+import com.velronia.commons.letsencrypt.SynSSLException;
 import java.io.File;
 import java.net.URI;
 import java.util.List;
 import java.util.Properties;
 
 public interface CertificateService {
-	public URI getUri() throws LetsEncryptException;
+	public URI getUri() throws SynSSLException;
 
-	public CertificateInfo getCurrentCertificate() throws LetsEncryptException;
+	public CertificateInfo getCurrentCertificate() throws SynSSLException;
 	
-	public void configure(CertificateConfig info) throws LetsEncryptException; 
+	public void configure(CertificateConfig info) throws SynSSLException; 
 	
-	public File createCertificateFile(String hostName, String certKeyFileText, String certSignReqFileText) throws LetsEncryptException;
+	public File createCertificateFile(String hostName, String certKeyFileText, String certSignReqFileText) throws SynSSLException;
 	
-	public List<NameValuePair> listSettings() throws LetsEncryptException;
+	public List<NameValuePair> listSettings() throws SynSSLException;
 	
 	/**
 	 * Returns the properties.
@@ -23,8 +24,8 @@ public interface CertificateService {
 	public Properties getProperties(boolean refresh);
 	public Properties getStoredProperties();
 	
-	public void init() throws LetsEncryptException;
+	public void init() throws SynSSLException;
 
-	public CertificateInfo getCertificate() throws LetsEncryptException;
+	public CertificateInfo getCertificate() throws SynSSLException;
 	
 }

@@ -5,25 +5,27 @@ import java.util.Iterator;
 import java.util.List;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.commons.util.net.smtp.CertificateInfo;
+import com.velronia.commons.util.net.smtp.ResultListener;
 
 import unnamed.StringDecoder;
 
 public class EventDispatcher {
 
-	private List<CertificateListener> listeners = new ArrayList<CertificateListener>();
+	private List<ResultListener> listeners = new ArrayList<ResultListener>();
 	private static EventDispatcher instance = null;
 	
 	public void dispatch( String serverName, String server, CertificateInfo ci ){
 		try {
 			for (Iterator iterator = listeners.iterator(); iterator.hasNext();) {
-				((CertificateListener) iterator.next()).onCertificate( serverName, server, ci);
+				((ResultListener) iterator.next()).onResult( serverName, server, ci);
 			}
 		} catch ( Throwable t) {
 			LoggingFW.log(40000, this, StringDecoder.decode("") + t.getMessage() );
 		}
 	}
 
-	public void removeListener(CertificateListener cl) {
+	public void removeListener(ResultListener cl) {
 		listeners.remove(cl);
 	}
 
@@ -34,7 +36,7 @@ public class EventDispatcher {
 		return instance;
 	}
 	
-	public void addListener(CertificateListener cl) {
+	public void addListener(ResultListener cl) {
 		listeners.add(cl);
 	}
 	

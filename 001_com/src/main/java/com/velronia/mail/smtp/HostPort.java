@@ -36,7 +36,7 @@ public class HostPort {
 				String portString;
 				hostPort = st.tokenAt(0);
 				try {				
-					portString = st.tokenAt(1, "" + port); // Default is the current port
+					portString = st.getTokenOrDefault(1, "" + port); // Default is the current port
 					port =  Integer.parseInt( portString );
 					host = hostPort;
 					return true;

@@ -1,6 +1,6 @@
 package com.velronia.mail.smtp;
 
-import com.velronia.mail.test.MailMessage;
+import com.velronia.commons.net.mail.MailMessage;
 
 /** 
  * Listener that is notified through MessageDialog.

@@ -1,7 +1,7 @@
 package com.velronia.mail.smtp;
 
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.mail.test.MailMessage;
+import com.velronia.commons.net.mail.MailMessage;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -1,5 +1,7 @@
 package com.velronia.mail.smtp;
 
+import com.velronia.commons.util.net.smtp.CertificateInfo;
+
 public class TrustResult {
 
 	public static final byte RESULT_INIT = 1;

@@ -3,7 +3,7 @@ import com.velronia.commons.net.mail.MailUtil;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.mail.smtp.SmtpClient;
+import com.velronia.commons.util.net.smtp.SmtpTransport;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -101,10 +101,10 @@ public class LookupCache {
 		if (matches.contains(recipient.toLowerCase())) {
 			return true;
 		}
-		SmtpClient client = new SmtpClient();
+		SmtpTransport client = new SmtpTransport();
 		List<String> recipients = new ArrayList<String>();
 		recipients.add(recipient);
-		int codes[] = client.verifyRecipients(server, port, recipients, sender, bounceSpamContent);
+		int codes[] = client.sendBatch(server, port, recipients, sender, bounceSpamContent);
 		if (codes[0] == 1) {
 			matches.add(recipient.toLowerCase());
 			return true;

@@ -2,8 +2,8 @@ package com.velronia.mail.test;
 import com.velronia.commons.net.mail.MailUtil;
 
 import com.velronia.commons.util.FileUtil2;
-import com.velronia.core.util.text.HeaderTokenizer;
-import com.velronia.dns.DnsLookup;
+import com.velronia.commons.util.regex.RegexUtils;
+import com.velronia.commons.util.net.DnsResolver;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -93,18 +93,18 @@ public class MailHeaderReader {
 	public String extractAddress( String raw){
 						
 		boolean tryParsing= true;
-		String answer= HeaderTokenizer.extractToken( raw, unnamed.D.k(""));		
-		answer= answer.length() == 0 ? HeaderTokenizer.extractToken( raw, unnamed.D.k("")) : answer.substring(1, answer.length() -1);
+		String answer= RegexUtils.firstMatch( raw, unnamed.D.k(""));		
+		answer= answer.length() == 0 ? RegexUtils.firstMatch( raw, unnamed.D.k("")) : answer.substring(1, answer.length() -1);
 		
 		tryParsing= answer.length() == 0 ? true: false;
-		String answer2= tryParsing ? HeaderTokenizer.extractToken( raw, unnamed.D.k("")) : answer;
+		String answer2= tryParsing ? RegexUtils.firstMatch( raw, unnamed.D.k("")) : answer;
 		
 		if( !tryParsing && ( answer2.startsWith( unnamed.D.k("")) || answer2.startsWith( unnamed.D.k("")))){
 			answer2= answer2.substring(1, answer2.length() -1);
 		}
 		
 		tryParsing= answer2.length() == 0 ? true: false;
-		String answer3= tryParsing ? HeaderTokenizer.extractToken( raw, unnamed.D.k("")) : answer2;
+		String answer3= tryParsing ? RegexUtils.firstMatch( raw, unnamed.D.k("")) : answer2;
 		
 		return answer3;
 	}
@@ -241,7 +241,7 @@ public class MailHeaderReader {
 				return null;
 			}
 		
-			return DnsLookup.getInstance().lookupAny(  null, ip);
+			return DnsResolver.getInstance().lookupValue(  null, ip);
 		}catch( Throwable tt){
 			return null;
 		}

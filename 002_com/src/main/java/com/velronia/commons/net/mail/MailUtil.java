@@ -5038,8 +5038,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 	 */
 	public static String getOriginalSubject(MimeMessage message) {
 		try {
-			String subject = message.getSubject();
-			return subject == null ? null : decodeHeader(subject);
+			return message.getSubject();
 		} catch (MessagingException e) {
 			LoggingFW.log(30000, LOG_SOURCE, e.getMessage());
 			return null;
