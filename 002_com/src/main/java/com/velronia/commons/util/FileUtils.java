@@ -7766,6 +7766,30 @@ public class FileUtils {
 	}
 
 	/**
+	 * Encodes the text in the given radix, as {@link #encryptString(String, int)} does.
+	 */
+	public static String encode(String text, int radix) {
+		return encryptString(text, radix);
+	}
+
+	/**
+	 * Encodes in radix 32 the plain text of a value given in the suffixed form of {@link FileEncryptor#encryptText(String)}.
+	 */
+	public static String encodeSuffixed(String suffixed) throws VelroniaException {
+		return encode(FileEncryptor.decryptText(suffixed), 32);
+	}
+
+	/**
+	 * Returns the given time one month later: the term of a renewal.
+	 */
+	public static long addShortTerm(long time) {
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTimeInMillis(time);
+		calendar.add(Calendar.MONTH, 1);
+		return calendar.getTimeInMillis();
+	}
+
+	/**
 	 * The IP address of this machine, or the loopback address when it can't be found.
 	 */
 	public static String getLocalAddress() {
