@@ -26,7 +26,7 @@ public class AddressParseTest extends TestCase {
 			String str = FileUtil2.readFileText(StringDecoder.decode(""));
 			MimeMessage msg = util.createMessage("", "", "", StringDecoder.decode(""), str, true, null,true);
 			byte bytes[] = MailUtil.messageToBytes(msg);
-			FileUtil2.saveBytes(new File(StringDecoder.decode("")), bytes);
+			FileUtil2.writeBytes(new File(StringDecoder.decode("")), bytes);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -30,7 +30,7 @@ public class StoreTest extends TestCase {
 		emailFromHeader = parser.getRawHeader(StringDecoder.decode(""));
 		assertNotNull(emailFromHeader);
 		address = StringDecoder.decode("");
-		assertTrue(FileUtil2.isValidName(address,true));
+		assertTrue(MailUtil.isValidEmail(address));
 		assertEquals(address, parser.extractEmailAddress(emailFromHeader));
 		
 		file = new File(baseDir,StringDecoder.decode(""));
