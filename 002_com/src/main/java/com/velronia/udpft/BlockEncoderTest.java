@@ -1,6 +1,6 @@
 package com.velronia.udpft;
 
-import com.velronia.commons.util.FileUtils;
+import com.velronia.commons.util.FileUtil2;
 
 import java.io.File;
 import java.io.IOException;
@@ -16,7 +16,7 @@ public class BlockEncoderTest {
     public void testBlockSize() {
 
         try {
-            byte [] ba = FileUtils.readFileToByteArray(new File(
+            byte [] ba = FileUtil2.readBytes(new File(
                 unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode("")));
             byte [] ba2 = new CodecHelper().wrapBytes(ba);
             Assert.assertEquals(16L, ba2.length);

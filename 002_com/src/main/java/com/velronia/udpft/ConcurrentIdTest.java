@@ -22,14 +22,14 @@ public class ConcurrentIdTest {
     @Test
     public void testUniqueIds () {
 
-        final CacheEntry entry = new CacheEntry();
+        final FileInfo entry = new FileInfo();
         final HashSet <Integer> ids = new HashSet <Integer> ();
 
         FileLocator.getInstance();
         Runnable r = new Runnable() {
             @Override
             public void run() {
-                int id = FileLocator.getInstance().assignId(entry);
+                int id = FileLocator.getInstance().save(entry);
                 Assert.assertFalse (ids.contains(id));
                 ids.add(id);
             }

@@ -45,11 +45,11 @@ public class FileServerTest {
 				targetFile.delete();
 			}
 			UdpSender sender = new UdpSender("", AppConfig.getInstance().getIntValue("", 21000));
-			sender.sendFile(new DownloadTask(true, null, null, null), file, StringDecoder.decode(""), "", StringDecoder.decode(""));
+			sender.uploadFile(new DownloadTask(true, null, null, null), file, StringDecoder.decode(""), "", StringDecoder.decode(""));
 			Assert.assertTrue(targetFile.exists());
 
 			// This upload is expected to throw
-			sender.sendFile(new DownloadTask(true, null, null, null), file, StringDecoder.decode(""), StringDecoder.decode(""), StringDecoder.decode(""));
+			sender.uploadFile(new DownloadTask(true, null, null, null), file, StringDecoder.decode(""), StringDecoder.decode(""), StringDecoder.decode(""));
 			Assert.fail(StringDecoder.decode(""));
 
 		} catch (IOException e) {
