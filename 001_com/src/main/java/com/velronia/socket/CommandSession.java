@@ -2,10 +2,10 @@ package com.velronia.socket;
 
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.server.ConnectionTask;
-import com.velronia.util.FileUtils2;
-import com.velronia.util.NetworkUtils;
-import com.velronia.util.TempFileManager;
-import com.velronia.util.ThreadDumps;
+import com.velronia.commons.util.FileUtil;
+import com.velronia.commons.util.Exemptions;
+import com.velronia.commons.util.TempFileManager;
+import com.velronia.commons.util.ThreadDump;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import unnamed.StringDecoder;
@@ -207,7 +207,7 @@ public class CommandSession implements ConnectionTask {
 	}
 
 	protected void sendVersion(OutputStream bos) throws IOException {
-		String version = ThreadDumps.dumpAllThreads();
+		String version = ThreadDump.dumpAllThreads();
 		bos.write(version.getBytes());
 		bos.flush();
 	}
@@ -234,9 +234,9 @@ public class CommandSession implements ConnectionTask {
 
 		buffer.append(StringDecoder.decode("")).append(FileUtil2.formatDate(System.currentTimeMillis())).append(NEWLINE);
 		buffer.append(StringDecoder.decode("")).append(FileUtil2.formatDate(CommandSession.startTime)).append(NEWLINE);
-		buffer.append(StringDecoder.decode("")).append(FileUtil2.getTotalMemory()).append(NEWLINE);
-		buffer.append(StringDecoder.decode("")).append(FileUtil2.getFreeMemory()).append(NEWLINE);
-		buffer.append(StringDecoder.decode("")).append(FileUtil2.getMaxMemory()).append(NEWLINE);
+		buffer.append(StringDecoder.decode("")).append(FileUtil2.totalMemoryMb()).append(NEWLINE);
+		buffer.append(StringDecoder.decode("")).append(FileUtil2.getFreeMemoryMb()).append(NEWLINE);
+		buffer.append(StringDecoder.decode("")).append(FileUtil2.getMaxMemoryText()).append(NEWLINE);
 
 		try {
 			bos.write(buffer.toString().getBytes());
@@ -265,7 +265,7 @@ public class CommandSession implements ConnectionTask {
 
 	protected void dumpToTempFile(OutputStream bos) throws IOException {
 
-		File file = TempFileManager.getInstance().createTempFileOnExit(StringDecoder.decode(""));
+		File file = TempFileManager.getInstance().newFileNamed(StringDecoder.decode(""), true);
 
 		FileOutputStream fos = new FileOutputStream(file);
 		sendVersion(fos);
@@ -284,7 +284,7 @@ public class CommandSession implements ConnectionTask {
 	
 	protected void sendFile(OutputStream bos, String command) throws IOException {
 
-		if (NetworkUtils.isLocalHost(getRemoteAddress()) == false) {
+		if (Exemptions.isLocalHost(getRemoteAddress()) == false) {
 			String access_denied = "";
 			bos.write(access_denied.getBytes());
 			bos.flush();
@@ -323,7 +323,7 @@ public class CommandSession implements ConnectionTask {
 				bos.flush();
 				
 			} else { // A directory
-				FileUtils2.writeListing(file, bos);
+				FileUtil.writeListing(file, bos);
 			}
 
 		} else { // File not found
