@@ -7968,15 +7968,6 @@ public class FileUtil2 {
         lines.addAll(readLines(f)) ;
     }
 
-    /**
-     * The text, refused when it is longer than the given number of characters.
-     */
-    public static String prepareText(String text, int maxLength) throws VelroniaException {
-        if (text != null && text.length() > maxLength) {
-            throw new VelroniaException(BLANK + maxLength, 5006) ;
-        }
-        return text ;
-    }
 
 	/**
 	 * Returns the time stamp (milliseconds, 13 digits) that a name begins with, as the scan directories are named
@@ -8016,6 +8007,15 @@ public class FileUtil2 {
 			throw new VelroniaException(e.getMessage(), e);
 		}
 	}
+    /**
+     * The text, refused when it is longer than the given number of characters.
+     */
+    public static String prepareText(String text, int maxLength) throws VelroniaException {
+        if (text != null && text.length() > maxLength) {
+            throw new VelroniaException(BLANK + maxLength, 5006) ;
+        }
+        return text ;
+    }
 
 	/**
 	 * The name of this machine, or "localhost" when it can't be found.
@@ -8050,4 +8050,36 @@ public class FileUtil2 {
 		long size = parseSize(value);
 		return size > 0 ? size : defaultSize;
 	}
+    /**
+     * Reads a resource of the class path as UTF-8 text; initialSize sizes the buffer.
+     */
+    public static String readResource(String path, int initialSize) throws IOException {
+        InputStream in = FileUtil2.class.getResourceAsStream(path) ;
+        if (in == null) {
+            throw new FileNotFoundException(path) ;
+        }
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream(initialSize) ;
+            in.transferTo(out) ;
+            return out.toString("UTF-8") ;
+        } finally {
+            in.close() ;
+        }
+    }
+
+    /**
+     * The text of a template file; a missing file is first written from the class-path resource of that name.
+     * Null when neither can be read.
+     */
+    public static String loadTemplate(String resourcePath, File file) {
+        try {
+            if (!file.exists()) {
+                writeText(file, readResource(resourcePath, 5000)) ;
+            }
+            return readFile(file) ;
+        } catch (IOException e) {
+            LoggingFW.log(40000, FileUtil2.class, resourcePath + " " + e.getMessage()) ;
+            return null ;
+        }
+    }
 }
