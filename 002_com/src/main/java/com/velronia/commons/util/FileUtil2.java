@@ -8082,4 +8082,40 @@ public class FileUtil2 {
             return null ;
         }
     }
+
+    /**
+     * The number of days from the first date to the second, both taken at the start of their day.
+     */
+    public static long daysBetween(Date firstDate, Date secondDate) {
+        return daysBetween(firstDate, secondDate, true) ;
+    }
+
+    /**
+     * The date in the default locale's medium date format, as {@link #formatDate(long)} gives it.
+     */
+    public static String formatDate(Date date) {
+        return formatDate(date.getTime()) ;
+    }
+
+    /**
+     * The number the text holds, or 0 when it holds none.
+     */
+    public static int parseIntSafe(String value) {
+        return parseIntOrDefault(value == null ? null : value.trim(), 0) ;
+    }
+
+    /**
+     * Stand-in for the licence-key encoding, which is the vendor's and not part of this program: the text as it is.
+     */
+    public static String encodeText(String text) {
+        return text ;
+    }
+
+    /**
+     * Stand-in for the keyed hash of the licence keys, which is the vendor's and not part of this program: a value drawn
+     * at random on each call, so that no key ever matches it and none can be made; the licence checks stay in force.
+     */
+    public static String hashWithKey(String text, String key) {
+        return java.util.UUID.randomUUID().toString().replace("-", "") ;
+    }
 }
