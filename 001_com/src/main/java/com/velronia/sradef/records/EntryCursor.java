@@ -9,7 +9,7 @@ Purpose
 */
 
 // =======================================================
-public class EntryCursor extends MemberCursor
+public class EntryCursor extends com.velronia.sradef.db.MapCategoryList
 // =======================================================
 {
   public EntryCursor( Connection conn )
