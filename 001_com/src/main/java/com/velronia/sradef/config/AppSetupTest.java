@@ -1,6 +1,6 @@
 package com.velronia.sradef.config;
 
-import com.velronia.sradef.handlers.AuthEntryType;
+import com.velronia.sradef.handlers.HandlerType;
 import com.velronia.server2.AuthEntry;
 import com.velronia.server2.TwoFactorManager;
 
@@ -18,13 +18,13 @@ public class AppSetupTest {
 		System.setProperty(StringDecoder.decode(""), "");
 		AuthEntry ae = new AuthEntry();
 		ae.setValue("");
-		ae.setType(AuthEntryType.PRIMARY);
+		ae.setType(HandlerType.PRIMARY);
 		ae.setKey(StringDecoder.decode(""));
 		TwoFactorManager.getInstance().addEntry(ae);
 
 		ae = new AuthEntry();
 		ae.setValue(StringDecoder.decode(""));
-		ae.setType(AuthEntryType.SECONDARY);
+		ae.setType(HandlerType.SECONDARY);
 		ae.setKey(StringDecoder.decode(""));
 		TwoFactorManager.getInstance().addEntry(ae);
 

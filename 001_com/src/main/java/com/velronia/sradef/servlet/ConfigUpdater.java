@@ -3,7 +3,7 @@ package com.velronia.sradef.servlet;
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.sradef.config.Settings;
+import com.velronia.sradef.config.AppConfig;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -66,17 +66,17 @@ public class ConfigUpdater {
      * Replaces the version in the stored setting and saves the settings.
      */
     private boolean updateSettingsVersion(int newVersion) {
-        String currentVersion = Settings.getInstance().getString(StringDecoder.decode(""));
+        String currentVersion = AppConfig.getInstance().getStringValue(StringDecoder.decode(""));
         String newValue = currentVersion.replaceAll(StringDecoder.decode(""), StringDecoder.decode("") +
                 newVersion + StringDecoder.decode(""));
         LoggingFW.log(20000, this, StringDecoder.decode("") + newValue);
         
         try {
-            Settings.getInstance().set(StringDecoder.decode(""), newValue);
+            AppConfig.getInstance().setConfigValue(StringDecoder.decode(""), newValue);
         } catch (InvalidInputException ex) {
             LoggingFW.log(40000, this, ex.getMessage(), ex);
         }
-        return Settings.getInstance().save();
+        return AppConfig.getInstance().saveConfig();
     }
     
     /**
