@@ -1,4 +1,4 @@
 package com.velronia.ldap;
 
-public class ListProvider extends LdapDirectory2 {
+public class ListProvider extends com.velronia.commons.ldap.LdapCommunication {
 }
