@@ -7790,6 +7790,13 @@ public class FileUtils {
 	}
 
 	/**
+	 * Decoder of hidden texts: it does not decode, and returns its argument.
+	 */
+	public static String decodeText(String text) {
+		return text;
+	}
+
+	/**
 	 * The IP address of this machine, or the loopback address when it can't be found.
 	 */
 	public static String getLocalAddress() {
