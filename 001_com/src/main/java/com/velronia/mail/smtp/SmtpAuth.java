@@ -1,7 +1,9 @@
 package com.velronia.mail.smtp;
 
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.mail.core.net.codec.Codec;
+import com.velronia.commons.util.ByteCodec;
+import com.velronia.commons.util.net.smtp.ReplyCodes;
+import com.velronia.commons.util.net.smtp.SmtpTransport;
 
 import java.io.IOException;
 import java.security.InvalidKeyException;
@@ -14,7 +16,7 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Implements authentication aspect of SMTP. 
  **/
-public class SmtpAuth extends SmtpClient {
+public class SmtpAuth extends SmtpTransport {
 
 	private String password;
 	private String username;
@@ -25,7 +27,7 @@ public class SmtpAuth extends SmtpClient {
 	public boolean authenticate( AuthType aAuthType, String aUser, String aPass ) throws IOException, NoSuchAlgorithmException, InvalidKeyException, InvalidKeySpecException {
 
 		// The server has to answer the first command with an intermediate reply
-		if( !LogManager2.isIntermediate(sendIndexed(17, AuthType.keyword(aAuthType)))) {
+		if( !ReplyCodes.isIntermediatePositive(sendCommandCodeWithArg(17, AuthType.keyword(aAuthType)))) {
 			return false;
 		}
 		
@@ -36,13 +38,13 @@ public class SmtpAuth extends SmtpClient {
 			sb.append( aUser );
 			sb.append( unnamed.D.k("") );
 			sb.append( aPass );
-			return LogManager2.isPositive(sendVerb(Codec.encode(sb.toString().getBytes(charsetName()))));
+			return ReplyCodes.isCompletePositive(sendLine(new String(ByteCodec.encode(sb.toString().getBytes(charsetName())))));
 		}
 		
 		if(aAuthType.equals( AuthType.CRAM_MD5 )) {
 		
 			// HMAC of the server challenge, keyed with the password
-			byte[] challenge = Codec.decode( getLastResponse().substring( 4 ).trim());
+			byte[] challenge = ByteCodec.decode( getLastReply().substring( 4 ).trim().toCharArray());
 			Mac mac = Mac.getInstance( unnamed.D.k("") );
 			mac.init( new SecretKeySpec(  aPass.getBytes(charsetName()), unnamed.D.k("") ));
 			byte[] rawhmac = mac.doFinal( challenge );
@@ -55,21 +57,21 @@ public class SmtpAuth extends SmtpClient {
 			response[ ubytes.length ] = ' ';
 			System.arraycopy( hmac, 0, response, ubytes.length + 1, hmac.length );
 
-			return LogManager2.isPositive(sendVerb(Codec.encode( response )));
+			return ReplyCodes.isCompletePositive(sendLine(new String(ByteCodec.encode( response ))));
 		}
 
 		if(aAuthType.equals( AuthType.LOGIN )) {
-			if( !LogManager2.isIntermediate(sendVerb(Codec.encode(aUser.getBytes(charsetName()) )))) {
+			if( !ReplyCodes.isIntermediatePositive(sendLine(new String(ByteCodec.encode(aUser.getBytes(charsetName()) ))))) {
 				return false;				
 			}
 
-			return LogManager2.isPositive(sendVerb(Codec.encode( aPass.getBytes( charsetName() ))));
+			return ReplyCodes.isCompletePositive(sendLine(new String(ByteCodec.encode( aPass.getBytes( charsetName() )))));
 		}
 		
 		
 		
 		if(aAuthType.equals( AuthType.NTLM )) {
-			return LogManager2.isIntermediate(sendVerb(Codec.encode( aUser.getBytes( charsetName() ))));
+			return ReplyCodes.isIntermediatePositive(sendLine(new String(ByteCodec.encode( aUser.getBytes( charsetName() )))));
 		}
 		return false;
 	}
@@ -84,7 +86,7 @@ public class SmtpAuth extends SmtpClient {
 		String hostname;
 
 		if( ( hostname = getLocalAddress().getHostName()) != null ) {
-			return LogManager2.isPositive(sendCmd14( hostname ));
+			return ReplyCodes.isCompletePositive(sendCommand14( hostname ));
 		}
 
 		return false;
@@ -119,15 +121,15 @@ public class SmtpAuth extends SmtpClient {
 	}
 
 	@Override
-	public int sendCmd14(String aTxt) throws IOException {
-		return sendIndexed(16, aTxt);
+	public int sendCommand14(String aTxt) throws IOException {
+		return sendCommandCodeWithArg(16, aTxt);
 	}
 
 	/**
 	 * Parses the numbers that follow the reply code in the last response, up to the first space. 
 	 **/
 	public int[] parseReplyCodes() {
-		String response = getLastResponse();
+		String response = getLastReply();
 		String errorCode = response.substring( 4 );
 		errorCode = errorCode.substring( 0, errorCode.indexOf( ' ' ));
 		String[] codes = errorCode.split( unnamed.D.k("") );
@@ -142,14 +144,14 @@ public class SmtpAuth extends SmtpClient {
 	 * Authenticates with the mechanism chosen by the capability bits when a user name and password are set.
 	 **/
 	@Override
-	protected boolean checkBuffer( StringBuffer aBuffer ) {
+	protected boolean checkStatusBuffer( StringBuffer aBuffer ) {
 		try {
 			if( username != null && !username.isEmpty()) {
 				if( password != null ) {
 					if(( capabilities & 8 ) == 8 ) {
 						if( !authenticate( AuthType.LOGIN, username, password )) {
 							// Did not authenticate
-							aBuffer.append( getLastResponse() );
+							aBuffer.append( getLastReply() );
 							return false;
 						}
 
@@ -157,14 +159,14 @@ public class SmtpAuth extends SmtpClient {
 
 						if( !authenticate( AuthType.PLAIN, username, password )) {
 							// Did not authenticate
-							aBuffer.append( getLastResponse() );
+							aBuffer.append( getLastReply() );
 							return false;
 						}
 
 					} else if(( capabilities & 32 ) == 32 ) {
 						if( !authenticate( AuthType.CRAM_MD5, username, password )) {
 							// Did not authenticate
-							aBuffer.append( getLastResponse() );
+							aBuffer.append( getLastReply() );
 							return false;
 						}
 					}
@@ -192,7 +194,7 @@ public class SmtpAuth extends SmtpClient {
 	 **/	
 	public boolean verifyHostname( String aHostname ) throws IOException {
 
-		if( LogManager2.isPositive(sendCmd14( aHostname ))) {
+		if( ReplyCodes.isCompletePositive(sendCommand14( aHostname ))) {
 			return true;
 		}
 		return false;
