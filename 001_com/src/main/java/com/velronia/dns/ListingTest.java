@@ -4,6 +4,8 @@ import java.util.Iterator;
 import java.util.List;
 
 import com.velronia.commons.exception.InvalidInputException;
+import com.velronia.commons.util.net.DnsLookup;
+import com.velronia.commons.util.net.DnsResolver;
 
 import junit.framework.TestCase;
 
@@ -23,8 +25,8 @@ public class ListingTest extends TestCase {
 	public void listEntriesWithTiming() {
 		long startTime = System.currentTimeMillis();
 
-		Iterator iterator = DnsLookup.getInstance()
-				.lookupSorted(null, StringDecoder.decode( "" )).iterator();
+		Iterator iterator = DnsResolver.getInstance()
+				.lookupAll(null, StringDecoder.decode( "" )).iterator();
 		while (iterator.hasNext()) {
 			String name = (String) iterator.next();
 			System.out.println( name );
@@ -42,9 +44,9 @@ public class ListingTest extends TestCase {
 	 */
 	public void testInvalidPathRejected() {
 		assertEquals( StringDecoder.decode( "" ),
-			DnsLookup.resolveName( StringDecoder.decode( "" )));
+			DnsResolver.reverseLookup( StringDecoder.decode( "" )));
 
-		String result = DnsLookup.resolveName( StringDecoder.decode( "" ));
+		String result = DnsResolver.reverseLookup( StringDecoder.decode( "" ));
 
 		checkListing(); 
 
@@ -52,7 +54,7 @@ public class ListingTest extends TestCase {
 		String expected = StringDecoder.decode( "" );
 		
 		try {
-			result = DnsLookup.buildReverseName( address, false );
+			result = DnsResolver.reverseLookupName( address, false );
 			assertEquals( expected, result );
 		} catch (InvalidInputException ex) {
 			fail(  ex.getMessage());
@@ -62,7 +64,7 @@ public class ListingTest extends TestCase {
 		expected = StringDecoder.decode( "" );
 
 		try {
-			result = DnsLookup.buildReverseName( address, false );
+			result = DnsResolver.reverseLookupName( address, false );
 			fail( address + StringDecoder.decode( "" ));
 		} catch (InvalidInputException ex) {  /* it is expected to get an exception here */ }
 	}
@@ -74,7 +76,7 @@ public class ListingTest extends TestCase {
 		String address = StringDecoder.decode( "" );
 		String expected = StringDecoder.decode( "" );
 
-		String result = DnsLookup.getInstance().lookupWithDefault( null, address );
+		String result = DnsResolver.getInstance().lookupFallbackValue( null, address );
 		assertEquals( expected, result );
 	}
 
@@ -84,11 +86,11 @@ public class ListingTest extends TestCase {
 	 * 
 	 */
 	public void listAllVariants() {
-		assertTrue( DnsLookup2.getInstance().isAvailable());
+		assertTrue( DnsLookup.getInstance().isAvailable());
 
 		String targetIp = StringDecoder.decode( "" );
 
-		List results = DnsLookup2.getInstance().lookup( null, targetIp, 
+		List results = DnsLookup.getInstance().lookup( null, targetIp, 
 			StringDecoder.decode( "" ));
 		System.out.println( StringDecoder.decode( "" ));
 		System.out.println( StringDecoder.decode( "" ));
@@ -104,7 +106,7 @@ public class ListingTest extends TestCase {
 
 		String[] servers = { StringDecoder.decode( "" ) };
 		
-		iterator = DnsLookup.getInstance().queryRecords( null, targetIp, servers )
+		iterator = DnsResolver.getInstance().queryRecords( null, targetIp, servers )
 			.iterator();
 		
 		while (iterator.hasNext()) {
@@ -116,7 +118,7 @@ public class ListingTest extends TestCase {
 		
 		targetIp = StringDecoder.decode( "" );
 
-		results = DnsLookup2.getInstance().lookup( null, targetIp, "" );
+		results = DnsLookup.getInstance().lookup( null, targetIp, "" );
 		System.out.println( StringDecoder.decode( "" ));
 		System.out.println( StringDecoder.decode( "" ));
 		
@@ -131,7 +133,7 @@ public class ListingTest extends TestCase {
 		
 		servers[0] = "";
 		
-		iterator = DnsLookup.getInstance().queryRecords( null, targetIp, servers )
+		iterator = DnsResolver.getInstance().queryRecords( null, targetIp, servers )
 			.iterator();
 		
 		while (iterator.hasNext()) {
@@ -144,14 +146,14 @@ public class ListingTest extends TestCase {
 		String address;
 		
 		try { 
-			address = DnsLookup.getReverseName( StringDecoder.decode( "" ));
+			address = DnsResolver.reverseAddress( StringDecoder.decode( "" ));
 			address += StringDecoder.decode( "" );
 		} catch (InvalidInputException ex) { 
 			System.out.println( StringDecoder.decode( "" ) + ex.getMessage()); 
 			return; 
 		}
 		
-		results = DnsLookup2.getInstance().lookup( null, address, 
+		results = DnsLookup.getInstance().lookup( null, address, 
 			StringDecoder.decode( "" ));
 		System.out.println( StringDecoder.decode( "" ));
 		System.out.println( StringDecoder.decode( "" ));
@@ -170,7 +172,7 @@ public class ListingTest extends TestCase {
 		
 		servers[0] = StringDecoder.decode( "" );
 		
-		iterator = DnsLookup.getInstance().queryRecords( null, address, servers )
+		iterator = DnsResolver.getInstance().queryRecords( null, address, servers )
 			.iterator();
 		
 		while (iterator.hasNext()) {
@@ -182,7 +184,7 @@ public class ListingTest extends TestCase {
 		
 		address = StringDecoder.decode( "" );
 
-		results = DnsLookup2.getInstance().lookup( null, address, 
+		results = DnsLookup.getInstance().lookup( null, address, 
 			StringDecoder.decode( "" ));
 		System.out.println( StringDecoder.decode( "" ));
 		System.out.println( StringDecoder.decode( "" ));
@@ -198,7 +200,7 @@ public class ListingTest extends TestCase {
 		
 		servers[0] = StringDecoder.decode( "" );
 		
-		iterator = DnsLookup.getInstance().queryRecords( null, address, servers )
+		iterator = DnsResolver.getInstance().queryRecords( null, address, servers )
 			.iterator();
 		
 		while (iterator.hasNext()) {
