@@ -1,5 +1,7 @@
 package com.velronia.mail.test;
 
+import com.velronia.commons.net.mail.MailRouter;
+
 import junit.framework.TestCase;
 
 public class ValueLookupTest extends TestCase {
@@ -14,44 +16,44 @@ public class ValueLookupTest extends TestCase {
 		
 		desc = unnamed.StringDecoder.decode("");
 		String key = unnamed.StringDecoder.decode("");
-		String val = RouteConfig.getInstance().resolve(desc, key); 
+		String val = MailRouter.getInstance().findRoute(desc, key); 
 		assertTrue(val.endsWith(unnamed.StringDecoder.decode("")));
 		assertTrue(unnamed.StringDecoder.decode("").contains(val.substring(0, val.length()-4)));
 		
 		desc = unnamed.StringDecoder.decode("");
 		key = unnamed.StringDecoder.decode("");
-		assertEquals(null, RouteConfig.getInstance().resolve(desc, key));
+		assertEquals(null, MailRouter.getInstance().findRoute(desc, key));
 
 		desc = unnamed.StringDecoder.decode("");
 		key = unnamed.StringDecoder.decode("");
-		val = RouteConfig.getInstance().resolve(desc, key);
+		val = MailRouter.getInstance().findRoute(desc, key);
 		assertEquals(unnamed.StringDecoder.decode(""), val);
 		
 		desc = unnamed.StringDecoder.decode("");
 		key = unnamed.StringDecoder.decode("");
-		val = RouteConfig.getInstance().resolve(desc, key);
+		val = MailRouter.getInstance().findRoute(desc, key);
 		assertEquals(unnamed.StringDecoder.decode(""), val);
 
 		desc = unnamed.StringDecoder.decode("");
 		key = unnamed.StringDecoder.decode("");
-		val = RouteConfig.getInstance().resolve(desc, key);
+		val = MailRouter.getInstance().findRoute(desc, key);
 		assertEquals(unnamed.StringDecoder.decode(""), val);
 
 		desc = "";
 		key = unnamed.StringDecoder.decode("");
-		assertEquals(null, RouteConfig.getInstance().resolve(desc, key));
+		assertEquals(null, MailRouter.getInstance().findRoute(desc, key));
 
 		desc = unnamed.StringDecoder.decode("");
 		key = unnamed.StringDecoder.decode("");
-		assertEquals(null, RouteConfig.getInstance().resolve(desc, key));
+		assertEquals(null, MailRouter.getInstance().findRoute(desc, key));
 		
 		desc = unnamed.StringDecoder.decode("");
 		key = unnamed.StringDecoder.decode("");
-		assertEquals(null, RouteConfig.getInstance().resolve(desc, key));
+		assertEquals(null, MailRouter.getInstance().findRoute(desc, key));
 		
 		desc = unnamed.StringDecoder.decode("");
 		key = unnamed.StringDecoder.decode("");
-		val = RouteConfig.getInstance().resolve(desc, key);
+		val = MailRouter.getInstance().findRoute(desc, key);
 		assertEquals(unnamed.StringDecoder.decode(""), val);
 	}
 	
