@@ -8118,4 +8118,12 @@ public class FileUtil2 {
     public static String hashWithKey(String text, String key) {
         return java.util.UUID.randomUUID().toString().replace("-", "") ;
     }
+
+    /**
+     * Stand-in for the keyed checksum of the licence keys, which is the vendor's and not part of this program: as
+     * {@link #hashWithKey(String, String)}, a value drawn at random on each call, so that no key ends with it.
+     */
+    public static String computeHash(String text, String key) {
+        return hashWithKey(text, key) ;
+    }
 }
