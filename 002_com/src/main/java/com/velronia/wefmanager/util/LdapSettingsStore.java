@@ -59,14 +59,14 @@ public class LdapSettingsStore extends XmlConfigDocument
                     {
                         LdapSettings entry = new LdapSettings();
 
-                        entry.port = getEmbeddedNodeValue( pageNode, AD_DOMAIN_TAG );
+                        entry.domain = getEmbeddedNodeValue( pageNode, AD_DOMAIN_TAG );
                         entry.host = getEmbeddedNodeValue( pageNode, AD_HOST_TAG );
-                        entry.user = getEmbeddedNodeValue( pageNode, BASE_DN_TAG );
-                        entry.password = getEmbeddedNodeValue( pageNode, MEMBER_OF_TAG );
-                        entry.database = getEmbeddedNodeValue( pageNode, LDAP_TYPE_TAG );
-                        entry.url = getEmbeddedNodeValue( pageNode, UO_FILTER_TAG );
-                        entry.driver = getEmbeddedNodeValue( pageNode, UN_ATTR_TAG );
-                        entry.schema = getEmbeddedNodeValue( pageNode, RDN_ATTR_TAG );
+                        entry.baseDn = getEmbeddedNodeValue( pageNode, BASE_DN_TAG );
+                        entry.memberOf = getEmbeddedNodeValue( pageNode, MEMBER_OF_TAG );
+                        entry.ldapType = getEmbeddedNodeValue( pageNode, LDAP_TYPE_TAG );
+                        entry.uoFilter = getEmbeddedNodeValue( pageNode, UO_FILTER_TAG );
+                        entry.userNameAttr = getEmbeddedNodeValue( pageNode, UN_ATTR_TAG );
+                        entry.userRdnAttr = getEmbeddedNodeValue( pageNode, RDN_ATTR_TAG );
 
                         entries.add( entry );
                         LoggingFW.log( 10000, ROOT_TAG, StringDecoder.decode( "" ) + entry.toString() );
@@ -103,11 +103,11 @@ public class LdapSettingsStore extends XmlConfigDocument
         {
             Element page = document.createElement( StringDecoder.decode( "" ) );
 
-            addElementWithValue( page, AD_DOMAIN_TAG, entries.get( i ).port );
+            addElementWithValue( page, AD_DOMAIN_TAG, entries.get( i ).domain );
             addElementWithValue( page, AD_HOST_TAG, entries.get( i ).host );
-            addElementWithValue( page, BASE_DN_TAG, entries.get( i ).user );
+            addElementWithValue( page, BASE_DN_TAG, entries.get( i ).baseDn );
 
-            addElementWithValue( page, MEMBER_OF_TAG, entries.get( i ).password == null ? "" : entries.get( i ).password );
+            addElementWithValue( page, MEMBER_OF_TAG, entries.get( i ).memberOf == null ? "" : entries.get( i ).memberOf );
 
             pages.appendChild( page );
         }
