@@ -4,7 +4,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.JavaMailWrapperSendException;
 import com.velronia.commons.net.mail.MailMessage;
 import com.velronia.commons.net.mail.MailUtil;
-import com.velronia.commons.task.TransferAgent;
+import com.velronia.commons.service.TransferAgent;
 import com.velronia.commons.util.FileNameFilter;
 import com.velronia.commons.util.PersistentCounters;
 import com.velronia.commons.util.TaskRegistry;
@@ -83,10 +83,10 @@ public class SpoolManager implements TransferAgent {
     }
 
     /* (non-Javadoc)
-     * @see com.velronia.commons.task.TransferAgent#getLastError()
+     * @see com.velronia.commons.service.TransferAgent#getCreationTrace()
      */
 	@Override
-    public String getLastError() {
+    public String getCreationTrace() {
         if (stackTrace == null) {
             return emptyValue;
         }
@@ -139,7 +139,7 @@ public class SpoolManager implements TransferAgent {
     	
         MailUtil so = RequestHelper.getMailer();
         try {
-            MimeMessage msg = so.createMessage(fileContent);
+            MimeMessage msg = so.parseRawMessage(fileContent);
             String sHeader[] = msg.getHeader("");
             InternetAddress[] addresses = new InternetAddress[sHeader.length];
             int iv=0;
@@ -158,10 +158,10 @@ public class SpoolManager implements TransferAgent {
     }
 
 	/* (non-Javadoc)
-     * @see com.velronia.commons.task.TransferAgent#getStatusSummary()
+     * @see com.velronia.commons.service.TransferAgent#getSummary()
      */
 	@Override
-    public String getStatusSummary() {
+    public String getSummary() {
         return new StringBuilder(StringDecoder.decode("")).append(this.entries.size()).append(StringDecoder.decode("")).toString();
     }
 
@@ -267,7 +267,7 @@ public class SpoolManager implements TransferAgent {
         
         // Spool folder is created. Initialize the spool managing
         // system and start the background processing thread.
-        initialize();
+        init();
         startCleanupThread();
     }
     
@@ -299,7 +299,7 @@ public class SpoolManager implements TransferAgent {
 
     	MailUtil mailer = new MailUtil();
 
-    	MimeMessage msg = mailer.createMessage(rawMessage.getBytes());
+    	MimeMessage msg = mailer.parseRawMessage(rawMessage.getBytes());
     	
    		boolean marked=false;
    		String markerValue=null;
@@ -350,7 +350,7 @@ public class SpoolManager implements TransferAgent {
 		// Determine recipients
 		
 		try {
-            dest = MailUtil.parseAddresses(msg.getHeader(""));
+            dest = MailUtil.toAddresses(msg.getHeader(""));
             if (dest==null) {
                 dest = msg.getAllRecipients();
             }
@@ -481,22 +481,22 @@ public class SpoolManager implements TransferAgent {
     }
 
     @Override
-    public void initialize() {
-        stackTrace = FileUtil2.getStackTrace(new Throwable());
+    public void init() {
+        stackTrace = FileUtil2.stackTraceToString(new Throwable());
         TaskRegistry.getInstance().register(this);
     }
 
     @Override
-    public void onStop() {
+    public void reset() {
     }
 
     @Override
-    public void subscribe() {
+    public void dispose() {
         TaskRegistry.getInstance().unregister(this);
     }
 
     @Override
-    public boolean isRunning() {
+    public boolean clear() {
         // Not applicable
         return false;
     }
@@ -673,11 +673,11 @@ public class SpoolManager implements TransferAgent {
             // Get the recipient addresses from the headers
 			try {
 				InternetHeaders headers = new InternetHeaders(FileUtil2.toInputStream(message.getHeaderText()));
-				Address[] recipient1 = MailUtil.parseAddresses(headers.getHeader(""));
+				Address[] recipient1 = MailUtil.toAddresses(headers.getHeader(""));
 				Address[] recipient2 = null;
 				if (recipient1==null) {
-					recipient1 = MailUtil.parseAddresses(headers.getHeader(""));
-					recipient2 = MailUtil.parseAddresses(headers.getHeader(""));
+					recipient1 = MailUtil.toAddresses(headers.getHeader(""));
+					recipient2 = MailUtil.toAddresses(headers.getHeader(""));
 				}
 				if (recipient1 != null) {
 					for (Address addr : recipient1) {
@@ -699,7 +699,7 @@ public class SpoolManager implements TransferAgent {
      * Returns a report of the files currently being processed by the scheduler
      */
     @Override
-    public String getQueueReport() {
+    public String getReport() {
         StringBuffer report = new StringBuffer(4096);
 
         for (Iterator<TaskEntry> iter = this.entries.values().iterator(); iter.hasNext(); ) {
@@ -718,12 +718,12 @@ public class SpoolManager implements TransferAgent {
     }
 
 	@Override
-	public boolean isRetryEnabled() {
+	public boolean isEnabled() {
 		return false;
 	}
 
 	@Override
-	public String getDescription() {
+	public String getName() {
 		return StringDecoder.decode("");
 	}
 }
