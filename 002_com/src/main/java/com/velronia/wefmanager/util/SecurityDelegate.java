@@ -186,7 +186,7 @@ public class SecurityDelegate implements Validator, SecurityEventListener {
    public void registerEvent(HttpServletRequest request, SecurityEvent event, String username) {
       try {
          if (event == SecurityEvent.passwordChanged && request != null) {
-            PasswordSync.getInstance().sendTestMail(ClientAddressResolver.getClientIp(request), username);
+            SecurityEventMailer.getInstance().sendTestMail(ClientAddressResolver.getClientIp(request), username);
          }
       }
       catch (Throwable th) {

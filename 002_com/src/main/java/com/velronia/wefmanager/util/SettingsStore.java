@@ -29,7 +29,7 @@ public class SettingsStore {
     private static SettingsStore instance = null;
     private String hostName;
     private static final String HOST_NAME_PROPERTY = "hostName";
-    private static final String SETTINGS_SECRET = FileUtil2.unscramble(StringDecoder.decode(""));
+    private static final String SETTINGS_SECRET = FileUtil2.unscramble(StringDecoder.decode(""), 32);
     private boolean loaded;
 
  
