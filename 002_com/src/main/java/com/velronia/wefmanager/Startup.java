@@ -10,13 +10,15 @@ import com.velronia.wefmanager.server2.UserFileManagerServer;
 import com.velronia.wefmanager.users.SessionUserIdentifier;
 import com.velronia.wefmanager.util.ActivityLog;
 import com.velronia.wefmanager.util.SecurityDelegate;
+import com.velronia.wefmanager.util.SessionFileCleaner;
 import com.velronia.wefmanager.webdav.AccessLogWriter;
 import com.velronia.wefmanager.webdav.LocalRootResource;
 import com.velronia.wefmanager.webdav.WebdavResourceCreator;
 
 /**
  * The file manager's startup task, listed in the settings file beside the shutdown task
- * {@link Shutdown}: installs the file manager's back end and its security delegate, the WebDAV folders
+ * {@link Shutdown}: installs the file manager's back end, its cleaner of a session's zip files (called by the web
+ * app's session listener) and its security delegate, the WebDAV folders
  * and the audit trail's user and activity log, starts the transfer server and writes each file access
  * to the access log and its table.
  */
@@ -28,6 +30,7 @@ public class Startup implements Runnable {
 		SecurityManager.getInstance().setSecurityDelegate(delegate);
 		SecurityManager.getInstance().addEventListeners(delegate);
 		FileManager.getInstance().setServer(new UserFileManagerServer());
+		SessionFileCleaner.getInstance();
 		WebResourceFacade.getInstance().setResolver(new WebdavResourceCreator());
 		Auditor.getInstance().setUserIdentifier(new SessionUserIdentifier());
 		Auditor.getInstance().setActivityMonitor(ActivityLog.getInstance());
