@@ -7968,6 +7968,45 @@ public class FileUtil2 {
         lines.addAll(readLines(f)) ;
     }
 
+
+	/**
+	 * Returns the time stamp (milliseconds, 13 digits) that a name begins with, as the scan directories are named
+	 * (their retention time followed by a random number).
+	 */
+	public static long getTimestampFromName(String name) throws VelroniaException {
+		if (name.length() < 13) {
+			throw new VelroniaException(name);
+		}
+		return Long.parseLong(name.substring(0, 13));
+	}
+
+	/**
+	 * Returns the key under which a value for the given name is stored: the hex form of the name's hash.
+	 */
+	public static String deriveKey(String name) {
+		return Integer.toHexString(name.hashCode());
+	}
+
+	/**
+	 * Returns the last lines of the file at the given path.
+	 */
+	public static String readTail(String path, int lines) throws VelroniaException {
+		if (!new File(path).isFile()) {
+			throw new VelroniaException(path);
+		}
+		return new LastLinesReader(path).readLastLines(lines, null, false);
+	}
+
+	/**
+	 * Returns the content of the file at the given path.
+	 */
+	public static String readFileContent(String path) throws VelroniaException {
+		try {
+			return readFile(path);
+		} catch (IOException e) {
+			throw new VelroniaException(e.getMessage(), e);
+		}
+	}
     /**
      * The text, refused when it is longer than the given number of characters.
      */
@@ -7989,6 +8028,28 @@ public class FileUtil2 {
 		}
 	}
 
+	/**
+	 * Asks the user for a name, the given one filled in; null when the user cancels.
+	 */
+	public static String promptForName(Component parent, String message, String defaultName) {
+		return JOptionPane.showInputDialog(parent, message, defaultName);
+	}
+
+	/**
+	 * Asks a question with the given choices; true when the user picks the first one.
+	 */
+	public static boolean confirm(Component parent, String title, String msg, String[] choices) {
+		return JOptionPane.showOptionDialog(parent, msg, title, JOptionPane.DEFAULT_OPTION, JOptionPane.QUESTION_MESSAGE,
+				null, choices, choices[0]) == 0;
+	}
+
+	/**
+	 * Reads a size such as 512k or 2m as {@link #parseSize(String)} does; the default when it has none.
+	 */
+	public static long readSizeProperty(String value, long defaultSize) {
+		long size = parseSize(value);
+		return size > 0 ? size : defaultSize;
+	}
     /**
      * Reads a resource of the class path as UTF-8 text; initialSize sizes the buffer.
      */

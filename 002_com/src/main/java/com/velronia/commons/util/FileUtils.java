@@ -7780,6 +7780,23 @@ public class FileUtils {
 	}
 
 	/**
+	 * Returns the given time one month later: the term of a renewal.
+	 */
+	public static long addShortTerm(long time) {
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTimeInMillis(time);
+		calendar.add(Calendar.MONTH, 1);
+		return calendar.getTimeInMillis();
+	}
+
+	/**
+	 * Decoder of hidden texts: it does not decode, and returns its argument.
+	 */
+	public static String decodeText(String text) {
+		return text;
+	}
+
+	/**
 	 * The IP address of this machine, or the loopback address when it can't be found.
 	 */
 	public static String getLocalAddress() {

@@ -6,6 +6,7 @@ import com.velronia.commons.util.ActivationClient;
 import com.velronia.commons.util.AnonymityPolicy;
 import com.velronia.commons.util.Exemptions;
 import com.velronia.commons.util.FileUtil2;
+import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
