@@ -45,7 +45,7 @@ public class FileHeaderCodec implements FileCodec {
 	static {
 		String temp;
 		if ( (temp = System.getProperty( StringDecoder.decode( "" ))) != null ) {
-			excludedNames.addAll( FileUtils.splitList( temp ));
+			excludedNames.addAll( FileUtil2.splitList( temp ));
 		} else {
 			excludedNames.add( StringDecoder.decode( "" ));
 			excludedNames.add( StringDecoder.decode( "" ));
@@ -81,7 +81,7 @@ public class FileHeaderCodec implements FileCodec {
 		if ( !source.exists()) {
 			throw new VelroniaException( StringDecoder.decode( "" ) + source.getAbsolutePath(), 104 ); 
 		} else {
-			if ( !FileUtils.extractExtension( source.getName(), true ).equals( extension )) {
+			if ( !FileUtils.getFileExtension( source.getName(), true ).equals( extension )) {
 				throw new VelroniaException( StringDecoder.decode( "" ) + source.getName() + StringDecoder.decode( "" ), 105 ); 
 			}
 		}
@@ -121,7 +121,7 @@ public class FileHeaderCodec implements FileCodec {
 					if ( compressed ) {
 						in = new GZIPInputStream( in );
 					}
-					if ( !FileUtils.saveStream( dest, in )) { 
+					if ( !FileUtils.writeStreamToFile( dest, in )) { 
 						throw new VelroniaException( StringDecoder.decode( "" ), 103 );
 					}
 					if ( !dest.exists()) { 
@@ -160,7 +160,7 @@ public class FileHeaderCodec implements FileCodec {
 		if ( !isFilterEnabled() ) {
 			return true;
 		}
-		String ext = FileUtils.extractExtension(name, true);
+		String ext = FileUtils.getFileExtension(name, true);
 		if ( ext == null || ext.length() < 2 ) {
 			return true;
 		} else {
@@ -217,7 +217,7 @@ public class FileHeaderCodec implements FileCodec {
 	
 	protected boolean parseTimestamp( String fileName ) {
 		try {
-			timestamp = FileUtils.parseDate(fileName);
+			timestamp = FileUtils.parseLeadingLong(fileName);
 			return true;
 		} catch ( VelroniaException e ) {
 			LoggingFW.log( 40000, this, StringDecoder.decode( "" ) + fileName );
