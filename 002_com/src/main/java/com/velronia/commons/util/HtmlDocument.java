@@ -55,7 +55,7 @@ public class HtmlDocument
 	{
 		try
 		{
-			String originalRoot = FileUtils.replaceString(root, StringDecoder.decode(""), "");
+			String originalRoot = FileUtil2.replace(root, StringDecoder.decode(""), "");
 			if (!originalRoot.equals(root)) 
 			{
 				contentModified = true;
@@ -126,7 +126,7 @@ public class HtmlDocument
 	
 	protected void backupSource()
 	{
-		File tmpDir = TempFileManager.getInstance().getTempDir();
+		File tmpDir = new File(TempFileManager.getInstance().getTempDir());
 		File source = new File(tmpDir, StringDecoder.decode(""));
 		FileUtils.writeText(source, this.source);
 	}
@@ -147,7 +147,7 @@ public class HtmlDocument
 
 			if (contentModified)
 			{
-				cleanHtml = FileUtils.replaceString(cleanHtml, "", StringDecoder.decode(""));
+				cleanHtml = FileUtil2.replace(cleanHtml, "", StringDecoder.decode(""));
 			}
 			return cleanHtml;
 		}
