@@ -8126,12 +8126,4 @@ public class FileUtil2 {
     public static String computeHash(String text, String key) {
         return hashWithKey(text, key) ;
     }
-
-    /**
-     * A hidden string's decoder, as its callers use it on hidden strings only: like the other decoders, it returns its
-     * argument.
-     */
-    public static String unscramble(String text) {
-        return text ;
-    }
 }
