@@ -109,9 +109,11 @@ def add(lists, bad):
     for path in sorted(bad):
         name = issue_of(path)
         ls = lists.setdefault(name, [])
-        if not ls:
-            ls.append(HEADERS[name])
-        ls.append(path)
+        at = next((i for i, l in enumerate(ls) if l.startswith("# waiting")), None)
+        if at is None:
+            ls.insert(0, HEADERS[name])
+            at = 0
+        ls.insert(at + 1, path)  # under a waiting header, so that the next retry takes it back
 
 
 def write(lists):
