@@ -11,6 +11,6 @@ public interface RecordFile
 	
 	boolean isValid();
 	void setSynced(boolean b);
-	int count();
+	int getPosition();
 	boolean attach(RecordFile keysFile, int nIndex);
 }

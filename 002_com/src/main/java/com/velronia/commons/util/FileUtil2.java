@@ -2421,8 +2421,8 @@ public class FileUtil2 {
 		return splitToArray(text);
 	}
 
-	public static String[] split(String text, String delimiters) {
-		return splitToList(text, delimiters).toArray(new String[0]);
+	public static List<String> split(String text, String delimiters) {
+		return splitToList(text, delimiters);
 	}
 
 	/**
@@ -7859,5 +7859,48 @@ public class FileUtil2 {
         }
         String result = replaceVariables(text, values) ;
         return trim ? result.trim() : result ;
+    }
+
+    /**
+     * Prints the prompt and reads one line from the console; the default when the line is empty or input ends.
+     */
+    public static String readInput(String prompt, String defaultValue) {
+        System.out.print(prompt) ;
+        try {
+            String line = new java.io.BufferedReader(new java.io.InputStreamReader(System.in)).readLine() ;
+            return line == null || line.trim().length() == 0 ? defaultValue : line.trim() ;
+        } catch (IOException e) {
+            return defaultValue ;
+        }
+    }
+
+    /** {@link #join(List, String)} for any collection, in its iteration order. */
+    public static String join(java.util.Collection<?> items, String delimiter) {
+        return join(new java.util.ArrayList<Object>(items), delimiter) ;
+    }
+
+    /** {@link #joinArray(Object[], String)} under the name most callers use. */
+    public static String join(Object[] items, String delimiter) {
+        return joinArray(items, delimiter) ;
+    }
+
+    /** {@link #collapseWhitespace(String, boolean, boolean)} under the name the text extractors call. */
+    public static String cleanText(String text, boolean omitLeadingWhitespace, boolean stripLinebreaks) {
+        return collapseWhitespace(text, omitLeadingWhitespace, stripLinebreaks) ;
+    }
+
+    /** Collapses every run of whitespace, line breaks included, to one space. */
+    public static String normalizeWhitespace(String text) {
+        return collapseWhitespace(text, false, false) ;
+    }
+
+    /** {@link FileUtils#collectFiles(File, String, boolean, List)}: the files under the folder whose names match. */
+    public static int collectFiles(File folder, String names, boolean isRegex, List<File> results) {
+        return FileUtils.collectFiles(folder, names, isRegex, results) ;
+    }
+
+    /** {@link #findFile(File, String, boolean)}: the one file of that name in an extracted folder. */
+    public static File extractSingleFile(File folder, String name, boolean isRegex) {
+        return findFile(folder, name, isRegex) ;
     }
 }

@@ -7764,4 +7764,9 @@ public class FileUtils {
 		int skip = bytes.length > 1 && bytes[0] == 0 ? 1 : 0;
 		return new String(bytes, skip, bytes.length - skip, java.nio.charset.StandardCharsets.UTF_8);
 	}
+
+	/** {@link #stackTraceToString(Throwable)} under the name the task registrants call. */
+	public static String getStackTrace(Throwable t) {
+		return stackTraceToString(t);
+	}
 }

@@ -1,16 +1,16 @@
 package com.velronia.commons.util;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.support.Registrable;
+import com.velronia.commons.service.TransferAgent;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import unnamed.StringDecoder;
 
 /**
  * A bounded buffer of text entries that registers itself with the TaskRegistry.
- * @see com.velronia.commons.support.Registrable
+ * @see com.velronia.commons.service.TransferAgent
  */
-public class NamedBucket implements Registrable {
+public class NamedBucket implements TransferAgent {
 
 	private static final int DEFAULT_CAPACITY = 200;
 
@@ -27,7 +27,7 @@ public class NamedBucket implements Registrable {
 		items = new CircularBuffer<TextSource>(capacity);
 		this.capacity = capacity;
 		this.name = name;
-		register();
+		init();
 	}
 
 	public TextSource findByName(String name) {
@@ -42,12 +42,12 @@ public class NamedBucket implements Registrable {
 	}
 
 	@Override
-	public String getDescription() {
+	public String getSummary() {
 		return StringDecoder.decode("") + items.size() + StringDecoder.decode("") + name;
 	}
  
 	@Override
-	public String dumpContents() {
+	public String getReport() {
 		int count = items.size();
 		StringBuffer buff = new StringBuffer(1024 * 4);
 		for (int i = 0; i < count; i++) {
@@ -61,7 +61,7 @@ public class NamedBucket implements Registrable {
 	}
 
 	@Override
-	public boolean reset() {
+	public boolean clear() {
 		try {
 			items = new CircularBuffer<TextSource>(capacity);
 		} catch (InvalidInputException ignore) {
@@ -71,13 +71,13 @@ public class NamedBucket implements Registrable {
 	}
 
 	@Override
-	public boolean isResettable() {
+	public boolean isEnabled() {
 		return true;
 	}
 
 	@Override
-	public void clear() {
-		reset();
+	public void reset() {
+		clear();
 	}
 
 	@Override
@@ -86,12 +86,12 @@ public class NamedBucket implements Registrable {
 	}
 
 	@Override
-	public int getSize() {
+	public int size() {
 		return items.size();
 	}
 
 	@Override
-	public String getCreationStackTrace() {
+	public String getCreationTrace() {
 		if (stackTrace == null) {
 			return "";
 		}
@@ -99,14 +99,14 @@ public class NamedBucket implements Registrable {
 	}
 
 	@Override
-	public void register() {
+	public void init() {
 		LoggingFW.log(20000, this, StringDecoder.decode("") + getName() + StringDecoder.decode(""));
 		stackTrace = FileUtils.getStackTrace(new Throwable());
 		TaskRegistry.getInstance().register(this);
 	}
 
 	@Override
-	public void unregister() {
+	public void dispose() {
 		TaskRegistry.getInstance().unregister(this);
 	}
 
