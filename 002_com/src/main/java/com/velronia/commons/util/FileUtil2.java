@@ -7862,26 +7862,15 @@ public class FileUtil2 {
     }
 
     /**
-     * Prints the prompt and reads one line from the console; the default when the line is empty or input ends.
+     * {@link #promptLine(String, String)} under the name the store demo calls.
      */
     public static String readInput(String prompt, String defaultValue) {
-        System.out.print(prompt) ;
-        try {
-            String line = new java.io.BufferedReader(new java.io.InputStreamReader(System.in)).readLine() ;
-            return line == null || line.trim().length() == 0 ? defaultValue : line.trim() ;
-        } catch (IOException e) {
-            return defaultValue ;
-        }
+        return promptLine(prompt, defaultValue) ;
     }
 
     /** {@link #join(List, String)} for any collection, in its iteration order. */
     public static String join(java.util.Collection<?> items, String delimiter) {
         return join(new java.util.ArrayList<Object>(items), delimiter) ;
-    }
-
-    /** {@link #joinArray(Object[], String)} under the name most callers use. */
-    public static String join(Object[] items, String delimiter) {
-        return joinArray(items, delimiter) ;
     }
 
     /** {@link #collapseWhitespace(String, boolean, boolean)} under the name the text extractors call. */
@@ -7902,5 +7891,227 @@ public class FileUtil2 {
     /** {@link #findFile(File, String, boolean)}: the one file of that name in an extracted folder. */
     public static File extractSingleFile(File folder, String name, boolean isRegex) {
         return findFile(folder, name, isRegex) ;
+    }
+
+    /**
+     * Tells whether a path stays inside the folder it is resolved against: no ".." segment and no NUL character.
+     * A null path names nothing and passes.
+     */
+    public static boolean isKosherPath(String path) {
+        if (path == null) {
+            return true ;
+        }
+        if (path.indexOf('\0') >= 0) {
+            return false ;
+        }
+        for (String segment : path.split("[/\\\\]")) {
+            if (segment.trim().equals("..")) {
+                return false ;
+            }
+        }
+        return true ;
+    }
+
+    /**
+     * The date shown for a file that is not there: the date {@link File#lastModified()} gives such a file (0).
+     */
+    public static String defaultDate() {
+        return formatDate(0L) ;
+    }
+
+    /**
+     * Turns the first delimiter of a "mount{delimiter}path" value into '/'; null stays null.
+     */
+    public static String replaceDelimiter(String value, char delimiter) {
+        if (value == null) {
+            return null ;
+        }
+        int index = value.indexOf(delimiter) ;
+        return index < 0 ? value : value.substring(0, index) + '/' + value.substring(index + 1) ;
+    }
+
+    /**
+     * Replaces each character of the name that is not a letter, a digit or '_' by '_', keeping besides those
+     * that the flags allow: 1 a space, 2 '-', 4 '.'.
+     */
+    public static String sanitizeFileName(String original, int allowed) {
+        if (original == null) {
+            return null ;
+        }
+        StringBuilder sb = new StringBuilder() ;
+        for (char c : original.toCharArray()) {
+            boolean keep = Character.isLetterOrDigit(c) || c == '_'
+                    || (c == ' ' && (allowed & 1) != 0) || (c == '-' && (allowed & 2) != 0) || (c == '.' && (allowed & 4) != 0) ;
+            sb.append(keep ? c : '_') ;
+        }
+        return sb.toString() ;
+    }
+
+    /**
+     * Encrypts the text as {@link FileEncryptor#encryptText(String)} does.
+     */
+    public static String encrypt(String text) throws VelroniaException {
+        return FileEncryptor.encryptText(text) ;
+    }
+
+    /**
+     * Reads back a text that {@link #encrypt(String)} wrote.
+     */
+    public static String decrypt(String text) throws VelroniaException {
+        return FileEncryptor.decryptText(text) ;
+    }
+
+    /**
+     * Writes the text as one number in the given radix, as {@link FileUtils#encryptString(String, int)} does.
+     */
+    public static String scramble(String text, int radix) {
+        return FileUtils.encryptString(text, radix) ;
+    }
+
+    /**
+     * Reads back a text that {@link #scramble(String, int)} wrote in the same radix.
+     */
+    public static String unscramble(String digits, int radix) {
+        return FileUtils.decryptString(digits, radix) ;
+    }
+
+    /**
+     * Joins the items with the separator, as {@link #joinArray(Object[], String)} does.
+     */
+    public static String join(Object[] items, String separator) {
+        return joinArray(items, separator) ;
+    }
+
+    /**
+     * Creates the named class and runs it, as the start and shutdown tasks of the settings are run.
+     */
+    public static void runAction(String className) {
+        try {
+            ((Runnable) Class.forName(className).getDeclaredConstructor().newInstance()).run() ;
+        } catch (Exception e) {
+            LoggingFW.log(40000, BLANK, className + BLANK + e.getMessage(), e) ;
+        }
+    }
+
+    /**
+     * Adds the lines of the file to the collection.
+     */
+    public static void readLines(Collection<String> lines, File f) throws IOException {
+        lines.addAll(readLines(f)) ;
+    }
+
+
+	/**
+	 * Returns the time stamp (milliseconds, 13 digits) that a name begins with, as the scan directories are named
+	 * (their retention time followed by a random number).
+	 */
+	public static long getTimestampFromName(String name) throws VelroniaException {
+		if (name.length() < 13) {
+			throw new VelroniaException(name);
+		}
+		return Long.parseLong(name.substring(0, 13));
+	}
+
+	/**
+	 * Returns the key under which a value for the given name is stored: the hex form of the name's hash.
+	 */
+	public static String deriveKey(String name) {
+		return Integer.toHexString(name.hashCode());
+	}
+
+	/**
+	 * Returns the last lines of the file at the given path.
+	 */
+	public static String readTail(String path, int lines) throws VelroniaException {
+		if (!new File(path).isFile()) {
+			throw new VelroniaException(path);
+		}
+		return new LastLinesReader(path).readLastLines(lines, null, false);
+	}
+
+	/**
+	 * Returns the content of the file at the given path.
+	 */
+	public static String readFileContent(String path) throws VelroniaException {
+		try {
+			return readFile(path);
+		} catch (IOException e) {
+			throw new VelroniaException(e.getMessage(), e);
+		}
+	}
+    /**
+     * The text, refused when it is longer than the given number of characters.
+     */
+    public static String prepareText(String text, int maxLength) throws VelroniaException {
+        if (text != null && text.length() > maxLength) {
+            throw new VelroniaException(BLANK + maxLength, 5006) ;
+        }
+        return text ;
+    }
+
+	/**
+	 * The name of this machine, or "localhost" when it can't be found.
+	 */
+	public static String getHostName() {
+		try {
+			return InetAddress.getLocalHost().getHostName();
+		} catch (UnknownHostException e) {
+			return "localhost";
+		}
+	}
+
+	/**
+	 * Asks the user for a name, the given one filled in; null when the user cancels.
+	 */
+	public static String promptForName(Component parent, String message, String defaultName) {
+		return JOptionPane.showInputDialog(parent, message, defaultName);
+	}
+
+	/**
+	 * Asks a question with the given choices; true when the user picks the first one.
+	 */
+	public static boolean confirm(Component parent, String title, String msg, String[] choices) {
+		return JOptionPane.showOptionDialog(parent, msg, title, JOptionPane.DEFAULT_OPTION, JOptionPane.QUESTION_MESSAGE,
+				null, choices, choices[0]) == 0;
+	}
+
+	/**
+	 * Reads a size such as 512k or 2m as {@link #parseSize(String)} does; the default when it has none.
+	 */
+	public static long readSizeProperty(String value, long defaultSize) {
+		long size = parseSize(value);
+		return size > 0 ? size : defaultSize;
+	}
+    /**
+     * Reads a resource of the class path as UTF-8 text; initialSize sizes the buffer.
+     */
+    public static String readResource(String path, int initialSize) throws IOException {
+        InputStream in = FileUtil2.class.getResourceAsStream(path) ;
+        if (in == null) {
+            throw new FileNotFoundException(path) ;
+        }
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream(initialSize) ;
+            in.transferTo(out) ;
+            return out.toString("UTF-8") ;
+        } finally {
+            in.close() ;
+        }
+    }
+
+    /**
+     * The text of a template file; a missing file is first written from the class-path resource of that name.
+     * Null when neither can be read.
+     */
+    public static String loadTemplate(String resourcePath, File file) {
+        try {
+            if (!file.exists()) {
+                writeText(file, readResource(resourcePath, 5000)) ;
+            }
+            return readFile(file) ;
+        } catch (IOException e) {
+            LoggingFW.log(40000, FileUtil2.class, resourcePath + " " + e.getMessage()) ;
+            return null ;
+        }
     }
 }

@@ -6,6 +6,7 @@ import com.velronia.commons.util.ActivationClient;
 import com.velronia.commons.util.AnonymityPolicy;
 import com.velronia.commons.util.Exemptions;
 import com.velronia.commons.util.FileUtil2;
+import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
@@ -73,7 +74,7 @@ public class EmailSender implements AnonymityPolicy
             tokens.put( StringDecoder.decode( "" ), hostaddress );
             tokens.put( StringDecoder.decode( "" ), subject );
             tokens.put( StringDecoder.decode( "" ), body );
-            renderedBody = FileUtil2.replacePlaceholders( template, tokens, StringDecoder.decode( "" ) );
+            renderedBody = FileUtil2.fillTemplate( template, tokens, StringDecoder.decode( "" ) );
         }
         catch ( FileNotFoundException e )
         {
@@ -138,10 +139,10 @@ public class EmailSender implements AnonymityPolicy
         {
             if( AppConfig.getInstance().getBooleanValue( "useAdminAsSender" ) )
             {
-                mailUtil.getMailSession().getProperties().put( StringDecoder.decode( "" ), AppConfig.getInstance().getStringValue( "adminEmail" ) );
+                mailUtil.getSession().getProperties().put( StringDecoder.decode( "" ), AppConfig.getInstance().getStringValue( "adminEmail" ) );
             }
             
-            mailUtil.send( toEmailAddresses, ccEmailAddresses, bccEmailAddresses, subject, body, attachSignature, attachments );
+            mailUtil.sendMessage( toEmailAddresses, ccEmailAddresses, bccEmailAddresses, subject, body, attachSignature, attachments );
             result = RESULT_SENT;
         }
         catch ( Throwable e )
