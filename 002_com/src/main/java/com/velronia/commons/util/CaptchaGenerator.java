@@ -11,6 +11,8 @@ import java.awt.image.BufferedImage;
 import java.security.SecureRandom;
 import java.util.Vector;
 
+import unnamed.StringDecoder;
+
 /**
  * Generates a small image of random digits, optionally rotating individual characters.
  */

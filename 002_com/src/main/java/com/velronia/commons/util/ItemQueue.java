@@ -5,6 +5,8 @@ import com.velronia.commons.exception.VelroniaRuntimeException;
 import java.util.LinkedList;
 import java.util.ListIterator;
 
+import unnamed.StringDecoder;
+
 /**
  * A simple FIFO queue backed by a linked list.
  */ 

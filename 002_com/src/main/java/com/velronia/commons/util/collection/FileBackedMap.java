@@ -49,6 +49,10 @@ public class FileBackedMap<K, V> {
 	/**
 	 * Returns true if a value is stored for the key.
 	 */
+	public V remove(K key) throws IOException {
+		return removeEntry(key, true);
+	}
+
 	public boolean containsKey(K key) throws IOException {
 		if (get(key) == null) {
 			return false;

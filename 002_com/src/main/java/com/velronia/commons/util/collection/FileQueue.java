@@ -32,7 +32,7 @@ public class FileQueue<K, V> extends FileBackedMap<K, V> {
 		if( ! keyFile.exists() )
 			return null;
 		File valFile = new File(valueDir, path);
-    	V val = readObject(valFile);
+    	V val = (V) readObject(valFile);
     	keyFile.delete();
     	valFile.delete();
     	
@@ -43,7 +43,7 @@ public class FileQueue<K, V> extends FileBackedMap<K, V> {
 			if( ! keyFile.exists() )
 				break;
 			if( lastPath == null ) {
-				 K keyTest = readObject(keyFile);
+				 K keyTest = (K) readObject(keyFile);
 				 if( keyTest.equals(lastKey) ) {
 					lastPath = offsetName(path, -1 );
 				 }
@@ -75,13 +75,13 @@ public class FileQueue<K, V> extends FileBackedMap<K, V> {
 	public V firstValue() throws IOException {
 		if( lastPath == null  )
 			return null;
-		return readObject(new File(valueDir, lastPath));
+		return (V) readObject(new File(valueDir, lastPath));
 	}
 	
 	public K firstKey() throws IOException {
 		if( lastPath == null )
 			return null;		
-		return readObject( new File(keyDir, lastPath));
+		return (K) readObject( new File(keyDir, lastPath));
 	}	
 	
 }

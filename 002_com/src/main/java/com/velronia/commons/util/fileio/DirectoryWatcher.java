@@ -195,7 +195,7 @@ public class DirectoryWatcher {
 					} else if ( kind == ENTRY_MODIFY ) {
 						type = FileModificationListener.FileModificationType.FILE_MODIFIED;
 					}
-					listener.onChange( child,  type );
+					listener.onFileModified( child,  type );
 				}
 
 				// if directory is created, then register it and its sub-directories

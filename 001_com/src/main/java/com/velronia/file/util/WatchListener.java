@@ -1,9 +1,0 @@
-package com.velronia.file.util;
-
-import java.nio.file.Path;
-
-public interface WatchListener {
-	
-	public void onFileEvent(Path path, WatchEventKind event) ;
-	
-}
