@@ -1,9 +1,9 @@
 package com.velronia.x.cache;
 
-import com.velronia.util.ValueHolder;
+import com.velronia.commons.util.ThreadContext;
 
 public interface ResponseListener {
 
-	public void onResponse(ValueHolder vh);
+	public void onResponse(ThreadContext vh);
 
 }
