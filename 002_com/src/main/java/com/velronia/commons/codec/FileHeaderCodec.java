@@ -217,7 +217,7 @@ public class FileHeaderCodec implements FileCodec {
 	
 	protected boolean parseTimestamp( String fileName ) {
 		try {
-			timestamp = FileUtils.parseDate(fileName);
+			timestamp = FileUtil2.getTimestampFromName(fileName);
 			return true;
 		} catch ( VelroniaException e ) {
 			LoggingFW.log( 40000, this, StringDecoder.decode( "" ) + fileName );

@@ -7811,4 +7811,19 @@ public class FileUtils {
 			return InetAddress.getLoopbackAddress().getHostAddress();
 		}
 	}
+
+	/** {@link FileUtil2#splitList(String)}: the items of a delimited list. */
+	public static List<String> splitList(String text) {
+		return FileUtil2.splitList(text);
+	}
+
+	/** {@link FileUtil2#getFileExtension(String, boolean)}: the extension with its dot, lower case when asked. */
+	public static String extractExtension(String name, boolean ignoreCase) {
+		return FileUtil2.getFileExtension(name, ignoreCase);
+	}
+
+	/** Writes the whole stream to the file, as {@link #copyStreamToFile(File, long, InputStream)} does. */
+	public static boolean saveStream(File dest, InputStream in) {
+		return copyStreamToFile(dest, Long.MAX_VALUE, in);
+	}
 }

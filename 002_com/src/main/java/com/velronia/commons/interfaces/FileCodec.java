@@ -1,4 +1,4 @@
-package com.velronia.x.cache;
+package com.velronia.commons.interfaces;
 
 import com.velronia.commons.exception.VelroniaException;
 
@@ -6,7 +6,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.util.Map;
 
-public interface CacheHeaders {
+public interface FileCodec {
 
 	public static final String		HEADER_FULL_PATH			= "X-FullPath";
 	public static final String		HEADER_COMPRESSED			= "X-Compressed";
@@ -20,10 +20,10 @@ public interface CacheHeaders {
 	public static final int STORED = 105;
 
 	public Map<String, String>	readHeaders(InputStream is) throws VelroniaException;
-	public String				getHeaderValue(File f);
+	public String				generateFileName(File f);
 	
-	public Map<String, String>	readFileHeaders(File f) throws VelroniaException;
-	public Map<String, String>	readCachedHeaders(File f) throws VelroniaException;
-	public long					writeCacheFile(File toWrite, Map<String, String> headers, File file, boolean compress) throws VelroniaException;
+	public Map<String, String>	readHeaderFile(File f) throws VelroniaException;
+	public Map<String, String>	readHeader(File f) throws VelroniaException;
+	public long					writeFile(File toWrite, Map<String, String> headers, File file, boolean compress) throws VelroniaException;
 
 }
