@@ -1,7 +1,7 @@
 package com.velronia.commons.util;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.threading.TaskExecutor;
+import com.velronia.commons.support.TaskHandler;
 
 import junit.framework.TestCase;
 
@@ -11,7 +11,7 @@ import unnamed.StringDecoder;
  * Submits contexts to a {@link ThrottledThreader} and prints to the console how its threads are used.
  */
 
-public class PoolTest extends TestCase implements TaskExecutor {
+public class PoolTest extends TestCase implements TaskHandler {
 
 	private ThrottledThreader pool;
 	/*
@@ -50,10 +50,10 @@ public class PoolTest extends TestCase implements TaskExecutor {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.velronia.commons.threading.TaskExecutor#execute(com.velronia.commons.util.ThreadContext)
+	 * @see com.velronia.commons.support.TaskHandler#handle(com.velronia.commons.util.ThreadContext)
 	 */
 	@Override
-	public void execute(ThreadContext t) {
+	public void handle(ThreadContext t) {
 		t = (PoolTestContext)t;
 		System.out.println (
 					Thread.currentThread().getName() + StringDecoder.decode("") 
