@@ -57,7 +57,7 @@ public class HostResolver {
 			URL u = new URL(url);
 			host = u.getHost();
 			HttpClient httpClient = new HttpClient();
-			Map<String, List<String>> headersFromRequest = httpClient.getHeaders(url);
+			Map<String, List<String>> headersFromRequest = httpClient.fetchHeaders(url);
 
 			headers = new HashMap<String, List<String>>(headersFromRequest.size());
 			for (Iterator<String> e = headersFromRequest.keySet().iterator(); e.hasNext();){

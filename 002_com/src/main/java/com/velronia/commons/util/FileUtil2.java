@@ -8183,4 +8183,9 @@ public class FileUtil2 {
     public static String computeHash(String text, String key) {
         return hashWithKey(text, key) ;
     }
+
+    /** Undoes {@link #urlEncode(String)}: the URL-decoded text (UTF-8). */
+    public static String decode(String text) {
+        return java.net.URLDecoder.decode(text, java.nio.charset.StandardCharsets.UTF_8) ;
+    }
 }
