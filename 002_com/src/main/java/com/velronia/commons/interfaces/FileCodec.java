@@ -6,19 +6,24 @@ import java.io.File;
 import java.io.InputStream;
 import java.util.Map;
 
-/**
- * Writes a file behind a header of attributes, and reads the header back (see
- * {@link com.velronia.commons.codec.FileHeaderCodec}).
- */
 public interface FileCodec {
 
-	Map<String, String> readHeader(File source) throws VelroniaException;
+	public static final String		HEADER_FULL_PATH			= "X-FullPath";
+	public static final String		HEADER_COMPRESSED			= "X-Compressed";
+	public static final String		HEADER_ORIGINAL_SIZE 		= "X-OriginalSize";
+	public static final String		HEADER_ORIGINAL_LMD 		= "X-OriginalLMD";
+	public static final int PLAIN = 100;
+	public static final int CHUNKED = 101;
+	public static final int ENCRYPTED = 102;
+	public static final int GZIPPED = 103;
+	public static final int DEFLATED = 104;
+	public static final int STORED = 105;
 
-	Map<String, String> readHeaders(InputStream in) throws VelroniaException;
+	public Map<String, String>	readHeaders(InputStream is) throws VelroniaException;
+	public String				generateFileName(File f);
+	
+	public Map<String, String>	readHeaderFile(File f) throws VelroniaException;
+	public Map<String, String>	readHeader(File f) throws VelroniaException;
+	public long					writeFile(File toWrite, Map<String, String> headers, File file, boolean compress) throws VelroniaException;
 
-	Map<String, String> readHeaderFile(File source) throws VelroniaException;
-
-	String generateFileName(File source);
-
-	long writeFile(File source, Map<String, String> attributes, File dest, boolean compress) throws VelroniaException;
 }

@@ -2421,8 +2421,8 @@ public class FileUtil2 {
 		return splitToArray(text);
 	}
 
-	public static String[] split(String text, String delimiters) {
-		return splitToList(text, delimiters).toArray(new String[0]);
+	public static List<String> split(String text, String delimiters) {
+		return splitToList(text, delimiters);
 	}
 
 	/**
@@ -7862,6 +7862,38 @@ public class FileUtil2 {
     }
 
     /**
+     * {@link #promptLine(String, String)} under the name the store demo calls.
+     */
+    public static String readInput(String prompt, String defaultValue) {
+        return promptLine(prompt, defaultValue) ;
+    }
+
+    /** {@link #join(List, String)} for any collection, in its iteration order. */
+    public static String join(java.util.Collection<?> items, String delimiter) {
+        return join(new java.util.ArrayList<Object>(items), delimiter) ;
+    }
+
+    /** {@link #collapseWhitespace(String, boolean, boolean)} under the name the text extractors call. */
+    public static String cleanText(String text, boolean omitLeadingWhitespace, boolean stripLinebreaks) {
+        return collapseWhitespace(text, omitLeadingWhitespace, stripLinebreaks) ;
+    }
+
+    /** Collapses every run of whitespace, line breaks included, to one space. */
+    public static String normalizeWhitespace(String text) {
+        return collapseWhitespace(text, false, false) ;
+    }
+
+    /** {@link FileUtils#collectFiles(File, String, boolean, List)}: the files under the folder whose names match. */
+    public static int collectFiles(File folder, String names, boolean isRegex, List<File> results) {
+        return FileUtils.collectFiles(folder, names, isRegex, results) ;
+    }
+
+    /** {@link #findFile(File, String, boolean)}: the one file of that name in an extracted folder. */
+    public static File extractSingleFile(File folder, String name, boolean isRegex) {
+        return findFile(folder, name, isRegex) ;
+    }
+
+    /**
      * Tells whether a path stays inside the folder it is resolved against: no ".." segment and no NUL character.
      * A null path names nothing and passes.
      */
@@ -8084,6 +8116,31 @@ public class FileUtil2 {
     }
 
     /**
+     * Adds the lines of the file to the collection, the empty ones left out when asked; a file that can't be read
+     * adds nothing and is logged.
+     */
+    public static void readLines(Collection<String> lines, File f, boolean ignoreEmptyLines) {
+        try {
+            lines.addAll(readLines(f, ignoreEmptyLines)) ;
+        } catch (IOException e) {
+            LoggingFW.log(40000, FileUtil2.class, f + " " + e.getMessage()) ;
+        }
+    }
+
+    /** Writes the lines to the file as {@link #writeLines(List, File)} does, after what it holds when append is set. */
+    public static void writeLines(Collection<String> lines, File out, boolean append) throws IOException {
+        OutputStreamWriter w = new OutputStreamWriter(new FileOutputStream(out, append), EMPTY) ;
+        try {
+            for (String line : lines) {
+                w.write(line) ;
+                w.write("\r\n") ;
+            }
+        } finally {
+            w.close() ;
+        }
+    }
+
+    /**
      * The number of days from the first date to the second, both taken at the start of their day.
      */
     public static long daysBetween(Date firstDate, Date secondDate) {
@@ -8125,5 +8182,10 @@ public class FileUtil2 {
      */
     public static String computeHash(String text, String key) {
         return hashWithKey(text, key) ;
+    }
+
+    /** Undoes {@link #urlEncode(String)}: the URL-decoded text (UTF-8). */
+    public static String decode(String text) {
+        return java.net.URLDecoder.decode(text, java.nio.charset.StandardCharsets.UTF_8) ;
     }
 }

@@ -7765,6 +7765,11 @@ public class FileUtils {
 		return new String(bytes, skip, bytes.length - skip, java.nio.charset.StandardCharsets.UTF_8);
 	}
 
+	/** {@link #stackTraceToString(Throwable)} under the name the task registrants call. */
+	public static String getStackTrace(Throwable t) {
+		return stackTraceToString(t);
+	}
+
 	/**
 	 * Encodes the text in the given radix, as {@link #encryptString(String, int)} does.
 	 */
@@ -7806,4 +7811,5 @@ public class FileUtils {
 			return InetAddress.getLoopbackAddress().getHostAddress();
 		}
 	}
+
 }
