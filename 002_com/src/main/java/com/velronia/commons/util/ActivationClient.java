@@ -101,7 +101,7 @@ public class ActivationClient {
 		for (i=0; i < charTime.length; i++){  // pad it with random characters
 			timeSig.append(charTime[i]);
 			if ((i%3) == 0){
-				timeSig.append(FileUtil2.randomChar(2));			
+				timeSig.append(FileUtil2.randomLetters(2));			
 			}
 		}
 		return timeSig.toString();
@@ -214,7 +214,7 @@ public class ActivationClient {
             params.put(unnamed.M.B(""), forceRequest ? "" : "");
             
             HttpClient httpClient3 = new HttpClient();
-        	String result3 = httpClient3.openPost(baseUrl, params);
+        	String result3 = httpClient3.fetchString(baseUrl, params);
 			XmlConfig dataSet3 = new XmlConfig(result3);
 			if (!dataSet3.isLoaded()){
 				LoggingFW.log(40000,  this, unnamed.M.B(""));
