@@ -1,5 +1,7 @@
 package com.velronia.auth2;
 
+import com.velronia.commons.security.MappedDriveManager;
+
 import junit.framework.TestCase;
 
 import unnamed.StringDecoder;
@@ -24,19 +26,19 @@ public class AliasTest extends TestCase {
 		String name =StringDecoder.decode("");
 		String password = StringDecoder.decode("");
 		
-		String p = DownstreamUserStore.getInstance().getPassword(StringDecoder.decode(""));
+		String p = MappedDriveManager.getInstance().getPassword(StringDecoder.decode(""));
 		assertEquals(password, p);
 		
-		DownstreamUserStore.getInstance().setPassword(name, password);
+		MappedDriveManager.getInstance().mapDrives(name, password);
 
-		p = DownstreamUserStore.getInstance().getPassword(name); 
+		p = MappedDriveManager.getInstance().getPassword(name); 
 		assertEquals(password, p);
 		
 		
 		// Set up an alias
 		String alias = StringDecoder.decode("");
-		DownstreamUserStore.getInstance().setPassword(alias, password);
-		p = DownstreamUserStore.getInstance().getPassword(StringDecoder.decode(""));
+		MappedDriveManager.getInstance().mapDrives(alias, password);
+		p = MappedDriveManager.getInstance().getPassword(StringDecoder.decode(""));
 		assertEquals(password, p);		
 	}
 }

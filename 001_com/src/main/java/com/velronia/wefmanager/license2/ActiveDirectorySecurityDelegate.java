@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.license2;
 
 import com.velronia.commons.util.FileUtil2;
-import com.velronia.auth2.DownstreamUserStore;
+import com.velronia.commons.security.MappedDriveManager;
 import com.velronia.x.cache.RequestKeyResolver;
 import com.velronia.ldap.Connector2;
 import com.velronia.ldap.DirectoryEntry2;
@@ -209,11 +209,11 @@ public class ActiveDirectorySecurityDelegate implements FailureReasonResolver, H
 		
 		long optionsLong = Settings.getInstance().getLong("flags", 0L);
 		if(BitMask.hasAllLongBits(optionsLong, 32L) || BitMask.hasAllLongBits(optionsLong, 64L)) {
-			DownstreamUserStore.getInstance().clearFile();
+			MappedDriveManager.getInstance().disableMappings();
 			return;
 		}
 
-		DownstreamUserStore.getInstance().register();
-		DownstreamUserStore.getInstance().setPassword(username, password);
+		MappedDriveManager.getInstance().prepareMappings();
+		MappedDriveManager.getInstance().mapDrives(username, password);
 	}	
 }

@@ -1,6 +1,6 @@
-package com.velronia.auth2;
+package com.velronia.commons.security;
 
-import com.velronia.common.config.AbstractConfig;
+import com.velronia.commons.util.xml.XmlConfigDocument;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.watchdog.HangMonitor;
 import com.velronia.watchdog.Probe;
@@ -21,7 +21,7 @@ import unnamed.StringDecoder;
  * 
  * 
  */
-public class DownstreamUserStore extends AbstractConfig implements Probe {
+public class MappedDriveManager extends XmlConfigDocument implements Probe {
 
     public static final String ENABLE_PROPERTY = "enable.downstream.password.manager";
     private static final String EMPTY = "";
@@ -32,20 +32,20 @@ public class DownstreamUserStore extends AbstractConfig implements Probe {
     private static final String ROOT_ELEMENT = "DownstreamUsers";
     
     private boolean dirty;
-    private static DownstreamUserStore instance = null;
+    private static MappedDriveManager instance = null;
     private Hashtable<String, UserEntry> users;
     
-    public static DownstreamUserStore getInstance() {
-        if(instance == null) instance = new DownstreamUserStore();
+    public static MappedDriveManager getInstance() {
+        if(instance == null) instance = new MappedDriveManager();
         return instance;
     }
     
-    public void clearFile() {
+    public void disableMappings() {
         File file = getFile();
         file.delete();
     }
     
-    private DownstreamUserStore() {
+    private MappedDriveManager() {
         this.dirty = false;
         this.users = new Hashtable<String, UserEntry>(); 
         this.load();
@@ -65,24 +65,24 @@ public class DownstreamUserStore extends AbstractConfig implements Probe {
         if(!file.exists()) {
             return false;
         }
-        boolean read = readDocument(file);
+        boolean read = readConfigFile(file);
         if(!read) {
             return false;
         }
         users.clear();
         
-        Node usersNode = findElement(USERS_ELEMENT, 2);
+        Node usersNode = goDeepAndGetElementNode(USERS_ELEMENT, 2);
         if(usersNode != null) {
             NodeList userNodes = usersNode.getChildNodes();
             for(int i = 0; i < userNodes.getLength(); i++) {
                 Node node = userNodes.item(i);
                 if(node.getNodeType() == Node.ELEMENT_NODE) {
                     UserEntry entry = new UserEntry();
-                    entry.timestamp = getLongAttribute(node, EMPTY, 0);
-                    entry.password = getChildText(node, PASSWORD_ELEMENT);
-                    String userName = getAttributeValue(node, USER_NAME_ELEMENT);
-                    if(!userName.isEmpty()) {
-                        users.put(userName, entry);
+                    StringBuffer timestamp = new StringBuffer(), userName = new StringBuffer();
+                    entry.timestamp = getAttributeValue(node, EMPTY, timestamp) ? Long.parseLong(timestamp.toString()) : 0;
+                    entry.password = getEmbeddedNodeValue(node, PASSWORD_ELEMENT);
+                    if(getAttributeValue(node, USER_NAME_ELEMENT, userName)) {
+                        users.put(userName.toString(), entry);
                     }
                 }
             }
@@ -93,21 +93,21 @@ public class DownstreamUserStore extends AbstractConfig implements Probe {
     private boolean save() {
         if(!this.dirty) return true;
         
-        document = newDocument();
+        document = createNewDocument();
         Node root = document.createElement(ROOT_ELEMENT);
         Node usersNode = document.createElement(USERS_ELEMENT);
         for(Enumeration<String> e = users.keys(); e.hasMoreElements();) {
             String userName = e.nextElement();
             UserEntry entry = users.get(userName);
             Element element = document.createElement(USER_ELEMENT);
-            setAttribute(element, USER_NAME_ELEMENT, userName);
-            setChildText(element, PASSWORD_ELEMENT, entry.password);
-            setAttribute(element, EMPTY, entry.timestamp + EMPTY);
+            setAttributeValue(element, USER_NAME_ELEMENT, userName);
+            addElementWithValue(element, PASSWORD_ELEMENT, entry.password);
+            setAttributeValue(element, EMPTY, entry.timestamp + EMPTY);
             usersNode.appendChild(element);
         }
         root.appendChild(usersNode);
         document.appendChild(root);
-        boolean wrote = writeDocument(getFile());
+        boolean wrote = savePretty(getFile());
         this.dirty = false;
         return wrote;
     }
@@ -118,7 +118,7 @@ public class DownstreamUserStore extends AbstractConfig implements Probe {
         return new File(path);
     }
 
-    public void setPassword(String userName, String password) {
+    public void mapDrives(String userName, String password) {
         if(userName == null) return;
         userName = userName.toLowerCase();
         UserEntry entry = this.users.get(userName);
@@ -150,13 +150,13 @@ public class DownstreamUserStore extends AbstractConfig implements Probe {
     }
 
     @Override
-    public String getName3() {
+    public String getName() {
         return StringDecoder.decode("");
     }
     
     private boolean registered = false;
     
-    public void register() {
+    public void prepareMappings() {
         if(registered) return;
         LoggingFW.log(20000, this, StringDecoder.decode(""));
         HangMonitor monitor = HangMonitor.getInstance();
