@@ -42,9 +42,20 @@ public abstract class MultipartUtils {
 			for (org.apache.commons.fileupload.FileItem item : upload.parseRequest(request)) {
 				items.add((FileItem) item);
 			}
+		} catch (org.apache.commons.fileupload.FileUploadBase.InvalidContentTypeException e) {
+			throw new InvalidContentTypeException(e.getMessage(), e);
 		} catch (org.apache.commons.fileupload.FileUploadException e) {
 			throw new FileUploadException(e.getMessage(), e);
 		}
 		return items;
+	}
+
+	/** The request is not multipart/form-data. */
+	public static class InvalidContentTypeException extends FileUploadException {
+		private static final long serialVersionUID = 1L;
+
+		public InvalidContentTypeException(String message, Throwable cause) {
+			super(message, cause);
+		}
 	}
 }

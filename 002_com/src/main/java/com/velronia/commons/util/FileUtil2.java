@@ -8188,4 +8188,9 @@ public class FileUtil2 {
     public static String decode(String text) {
         return java.net.URLDecoder.decode(text, java.nio.charset.StandardCharsets.UTF_8) ;
     }
+
+	/** The message of a {@link java.text.MessageFormat} pattern, its arguments filled in. */
+	public static String formatMessage(String pattern, Object... args) {
+		return java.text.MessageFormat.format(pattern, args);
+	}
 }

@@ -194,7 +194,7 @@ public class AdvancedConfig extends SynaManHandler {
 			
 			LdapConnector connector = LdapClientFactory.getInstance().getConnector( LdapClientFactory.LdapType.ltExchange );
 			try {
-				List<String> hosts = connector.listHosts(ldapHost);
+				List<String> hosts = connector.listUserGroups(ldapHost);
 				if ( hosts == null || hosts.size() == 0 ){
 					request.setAttribute( StringDecoder.decode("") , StringDecoder.decode("") );
 					dispatchToJsp(StringDecoder.decode(""));

@@ -76,7 +76,7 @@ public class Register extends RequestHelper {
 			String strURL = AppConfig.getInstance().getStringValue(StringDecoder.decode(""));
 			String str = strURL + keyURL;
 
-			String activateStr = FileUtil2.readUrl(str);
+			String activateStr = FileUtil2.fetchUrl(str);
 			if (activateStr != null && !activateStr.toLowerCase().startsWith(StringDecoder.decode("")) ) {
 					AppConfig.getInstance().setConfigValue(companyField, companyStr, (short) 1);
 					AppConfig.getInstance().setConfigValue(keyField, activateStr.trim(), (short) 1);

@@ -228,7 +228,7 @@ public class BrandingTemplate {
         paranoid = false;
       }
       URL url = new URL(s);
-      String s1 = FileUtil2.readUrl(s);
+      String s1 = FileUtil2.fetchUrl(s);
       if (s1 != null && (s1.length() > 0)) {
         if (paranoid && !hasRequiredMarkers(s1)) {
           if (requestStatus != null) {

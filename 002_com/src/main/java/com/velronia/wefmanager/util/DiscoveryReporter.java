@@ -50,7 +50,7 @@ public class DiscoveryReporter implements ScheduledTask {
 				+ StringDecoder.decode("") + port;
 
 		try {
-			String response = FileUtil2.readUrl(url);
+			String response = FileUtil2.fetchUrl(url);
 			XmlConfig xml = new XmlConfig(response);
 			String status = null;
 			String message = null;
