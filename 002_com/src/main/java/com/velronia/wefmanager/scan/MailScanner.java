@@ -387,7 +387,7 @@ public class MailScanner implements MailHandler, TransferAgent {
 	private boolean scanWithEngine(File tmpFile, File outputDir, long retention, String id, ScanResult scanResult, EmailAttachmentParser m_mp, List<String> recipients, MailBatch batch)
 			throws IOException, MessagingException {
 		
-			List<String> emails = new ArrayList<String>();
+			List<File> emails = new ArrayList<File>();
 			
 			for (int i = 0; i < recipients.size(); i++) {
 				scanResult.attachedFiles.add(new File(outputDir, recipients.get(i)));
@@ -407,9 +407,9 @@ public class MailScanner implements MailHandler, TransferAgent {
 		File messageFile = null;
 		
 		if (batch.getState() == 1) {
-			messageFile = m_mp.rebuildMessage(tmpFile, outputDir, emails, strFileNames[0], strFileNames[1], configFlag, true);
+			messageFile = m_mp.extractAttachments(tmpFile, outputDir, emails, strFileNames[0], strFileNames[1], configFlag, true);
 		} else {
-		    messageFile = m_mp.rebuildBatchMessage(tmpFile, outputDir, emails, strFileNames[0], true, batch);
+		    messageFile = m_mp.saveAttachments(tmpFile, outputDir, emails, strFileNames[0], true, batch);
 		}
 
 		if (messageFile == null) {
@@ -927,7 +927,7 @@ public class MailScanner implements MailHandler, TransferAgent {
 			List<String> attachments = new ArrayList<String>();
 			MailBatch batch = new MailBatch() ;
 
-			m_mp.parse(messageFile, attachments, batch);
+			m_mp.collectAttachments(messageFile, attachments, batch);
 
 			if (attachments.size() == 0) {
 				scanResult.state = ScanResult.STATE_CLEAN;
