@@ -12,8 +12,8 @@ import org.apache.tomcat.util.scan.StandardJarScanner;
  * WEB-INF/web.xml, on a local port, and does no more. The web jobs are driven over HTTP through it
  * where the program's own start stops first.
  *
- * Run from the project's root: mvn -q test-compile exec:java -Dexec.classpathScope=test
- *   -Dexec.mainClass=com.velronia.server.WebAppHost -Dexec.args=43222
+ * Run from the project's root, after mvn -q test-compile:
+ *   java -cp target/test-classes:target/classes:$(cat target/classpath.txt) com.velronia.server.WebAppHost 43222
  */
 public class WebAppHost {
 
