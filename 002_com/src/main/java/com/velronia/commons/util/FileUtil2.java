@@ -8039,15 +8039,6 @@ public class FileUtil2 {
 			throw new VelroniaException(e.getMessage(), e);
 		}
 	}
-    /**
-     * The text, refused when it is longer than the given number of characters.
-     */
-    public static String prepareText(String text, int maxLength) throws VelroniaException {
-        if (text != null && text.length() > maxLength) {
-            throw new VelroniaException(BLANK + maxLength, 5006) ;
-        }
-        return text ;
-    }
 
 	/**
 	 * The name of this machine, or "localhost" when it can't be found.

@@ -1,6 +1,6 @@
 package com.velronia.commons.util;
 
-import com.velronia.commons.net.httpclient.NameValuePair;
+import com.velronia.sradef.client.NameValuePair;
 
 import java.util.ArrayList;
 import java.util.Iterator;
