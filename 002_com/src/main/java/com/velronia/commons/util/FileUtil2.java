@@ -8184,4 +8184,37 @@ public class FileUtil2 {
 	public static String formatMessage(String pattern, Object... args) {
 		return java.text.MessageFormat.format(pattern, args);
 	}
+
+	/**
+	 * The path of the page a hidden string names: its argument, as the string decoders give it.
+	 */
+	public static String resolveTemplatePath(String text) {
+		return text;
+	}
+
+	/**
+	 * The text of the file in the given encoding, as {@link #readFile(File, String)} reads it; empty when it can't
+	 * be read.
+	 */
+	public static String readFile(String encoding, File file) {
+		try {
+			return readFile(file, encoding);
+		} catch (IOException e) {
+			LoggingFW.log(40000, FileUtil2.class, file + " " + e.getMessage());
+			return "";
+		}
+	}
+
+	/** Whether the text says true, as {@link Boolean#parseBoolean(String)} reads it. */
+	public static boolean isTrue(String text) {
+		return Boolean.parseBoolean(text);
+	}
+
+	/**
+	 * The URL with the characters that {@link FileUtils#escapeNonAlnum(String, boolean)} escapes written as
+	 * escapes, as {@link FileUtils#encodeUrl(String, String)} does before URL-encoding; keepAscii leaves ASCII as it is.
+	 */
+	public static String encodeUrl(String url, boolean keepAscii) {
+		return url == null ? "" : FileUtils.escapeNonAlnum(url, keepAscii);
+	}
 }

@@ -7812,4 +7812,35 @@ public class FileUtils {
 		}
 	}
 
+	/**
+	 * The path with its doubled and trailing separators dropped, as {@link File#getPath()} gives it; with
+	 * forwardSlashes, backslashes become slashes.
+	 */
+	public static String normalizePath(String path, boolean forwardSlashes) {
+		String p = new File(path).getPath();
+		return forwardSlashes ? toForwardSlashes(p) : p;
+	}
+
+	/** The path as {@link #normalizePath(String, boolean)} gives it, its separators kept. */
+	public static String normalizePath(String path) {
+		return normalizePath(path, false);
+	}
+
+	/**
+	 * The text a hidden string stands for, to be displayed: its argument, as the string decoders give it.
+	 */
+	public static String prepareForDisplay(String text) {
+		return text;
+	}
+
+	/**
+	 * The text of a class-path resource, as {@link FileUtil2#readResource(String, int)} reads it.
+	 */
+	public static String loadText(String resourcePath, int initialSize) throws VelroniaException {
+		try {
+			return FileUtil2.readResource(resourcePath, initialSize);
+		} catch (IOException e) {
+			throw new VelroniaException(e.getMessage(), e);
+		}
+	}
 }

@@ -11,6 +11,7 @@ public class AuthTicket extends ServerUrl {
 
   protected boolean valid = false;
   protected boolean expired;
+  protected String issuedAt;
 
   public boolean isValid() {
     return valid;
@@ -84,6 +85,11 @@ public class AuthTicket extends ServerUrl {
 	  } catch (Exception e) {
 		  LoggingFW.log(40000, this, unnamed.M.B("") + e.getMessage());
 	  }
+  }
+
+  /** The time the ticket was issued, in milliseconds as text. */
+  public void setIssuedAt(String issuedAt) {
+    this.issuedAt = issuedAt;
   }
 
 }

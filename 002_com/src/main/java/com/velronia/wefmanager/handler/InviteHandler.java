@@ -46,7 +46,7 @@ public class InviteHandler extends SynaManHandler {
 		dict.put( StringDecoder.decode(""), token );
 		String myContent = FileUtil2.fillTemplate(template, dict, StringDecoder.decode(""));
 		
-		new EmailSender().sendMailWithDefaults(emailAddress.getAddress(), subject, myContent, true);
+		new EmailSender().sendMail(emailAddress.getAddress(), subject, myContent, true);
 		return new InvitationBean(emailAddress.getAddress(), 2 );
 	}
 	
@@ -155,7 +155,7 @@ public class InviteHandler extends SynaManHandler {
 					continue;					
 				}
 				
-				InternetAddress[] addresses = MailUtil.parseAddresses(sanitizeAddress(email));
+				InternetAddress[] addresses = MailUtil.parseAddresses2(sanitizeAddress(email));
 				if ( addresses == null ){
 					beanList.add( new InvitationBean( email, 1 ) );
 					continue;
@@ -252,10 +252,10 @@ public class InviteHandler extends SynaManHandler {
 		
 		// Now encode this
 		try {
-			return LinkRegistry.getPrefix( true ) + StringDecoder.decode("") + new String( FileUtil2.encodeBytes(password.getBytes(EMPTY)) );
+			return LinkRegistry.getPrefix( true ) + StringDecoder.decode("") + new String( FileUtil2.encodeUrlSafe(password.getBytes(EMPTY)) );
 		} catch (UnsupportedEncodingException e) {
 			LoggingFW.log( 40000, this, StringDecoder.decode("") );
-			return LinkRegistry.getPrefix( true ) + StringDecoder.decode("") + new String( FileUtil2.encodeBytes(password.getBytes()) );
+			return LinkRegistry.getPrefix( true ) + StringDecoder.decode("") + new String( FileUtil2.encodeUrlSafe(password.getBytes()) );
 		}
 	}
 	

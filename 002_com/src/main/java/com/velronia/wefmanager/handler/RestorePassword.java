@@ -6,6 +6,7 @@ import com.velronia.commons.util.ClientAddressResolver;
 import com.velronia.commons.util.FileEncryptor;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.FileUtils;
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.servlet.helper.RequestHelper;
@@ -97,7 +98,7 @@ public class RestorePassword extends RequestHelper {
 	private void sendResetEmail(String email) {
 		String uri = getConnectingUrlWithPath();
 
-		FileUtils.generateRandomString(email, 8);
+		FileUtils.saltString(email, 8);
 
 		// Validity in minutes, taken from a system property
 		int validForMinutes = Integer.parseInt(System.getProperty("", StringDecoder.decode("")));
@@ -108,16 +109,16 @@ public class RestorePassword extends RequestHelper {
 		// The token holds the email and the expiry time
 		String encryptedPassword;
 		try {
-			encryptedPassword = FileUtils.encrypt(email + StringDecoder.decode("") + validUntil);
+			encryptedPassword = FileEncryptor.encryptText(email + StringDecoder.decode("") + validUntil);
 		} catch (VelroniaException e) {
 			LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage() + StringDecoder.decode(""));
 			return;
 		}
 		String urlPwd;
 		try {
-			urlPwd = new String(FileUtils.encodeBytes(encryptedPassword.getBytes("")));
+			urlPwd = new String(FileUtils.toUrlSafeBase64(encryptedPassword.getBytes("")));
 		} catch (UnsupportedEncodingException e) {
-			urlPwd = new String(FileUtils.encodeBytes(encryptedPassword.getBytes()));
+			urlPwd = new String(FileUtils.toUrlSafeBase64(encryptedPassword.getBytes()));
 		}
 		uri += StringDecoder.decode("") + urlPwd + StringDecoder.decode("") + validUntil;
 
@@ -137,7 +138,7 @@ public class RestorePassword extends RequestHelper {
 		try {
 			String emailTemplateFile = getOrCreateConfigFile();
 			emailTemplate = FileUtils.readFileAsString(emailTemplateFile);
-			emailTemplate = FileUtils.fillTemplate(emailTemplate, values, StringDecoder.decode(""));
+			emailTemplate = FileUtil2.fillTemplate(emailTemplate, values, StringDecoder.decode(""));
 
 			int responseCode;
 			if ((responseCode = new EmailSender().sendNotification(email/* Send to user's email */, senderEmail, emailTemplate)) == 3) {
@@ -166,7 +167,7 @@ public class RestorePassword extends RequestHelper {
 
 		request.setAttribute(StringDecoder.decode(""), userLogin);
 		try {
-			request.setAttribute(StringDecoder.decode(""), FileUtils.encrypt(userLogin));
+			request.setAttribute(StringDecoder.decode(""), FileEncryptor.encryptText(userLogin));
 		} catch (VelroniaException e) {
 			LoggingFW.log(40000, this, StringDecoder.decode(""));
 			request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
@@ -217,7 +218,7 @@ public class RestorePassword extends RequestHelper {
 		try {
 			String emailTemplateFile = getOrCreateTemplateFile();
 			emailTemplate = FileUtils.readFileAsString(emailTemplateFile);
-			emailTemplate = FileUtils.substitute(emailTemplate, values);
+			emailTemplate = FileUtil2.fillTemplate(emailTemplate, values);
 
 			int responseCode;
 			if ((responseCode = new EmailSender().sendMailWithDefaults(email/* Send to user's email */, senderEmail, emailTemplate)) == 3) {
@@ -357,9 +358,9 @@ public class RestorePassword extends RequestHelper {
 			}
 		}
 		try {
-			k = new String(FileUtils.decodeChars(k.toCharArray()), "");
+			k = new String(FileUtils.decodeUrlSafeBase64(k.toCharArray()), "");
 		} catch (UnsupportedEncodingException e1) {
-			k = new String(FileUtils.decodeChars(k.toCharArray()));
+			k = new String(FileUtils.decodeUrlSafeBase64(k.toCharArray()));
 		}
 		if (k.endsWith(FileEncryptor.suffix)) {
 			// The decoded token carries the expected suffix
@@ -370,7 +371,7 @@ public class RestorePassword extends RequestHelper {
 
 		String userLogin;
 		try {
-			String dPassword = FileUtils.decrypt(k);
+			String dPassword = FileEncryptor.decryptText(k);
 			int idx = dPassword.indexOf('#');
 			if (idx == -1) {
 				displayError(StringDecoder.decode(""), "");

@@ -62,7 +62,7 @@ public class TermsOfService extends SynaManHandler {
 		}
 		replacements.put(StringDecoder.decode(""), AppConfig.getInstance().getStringValue(""));
 		// replace the variables in the text
-		return FileUtil2.replaceVariables(text, replacements, StringDecoder.decode(""));
+		return FileUtil2.replaceVariablesWithDelimiter(text, replacements, StringDecoder.decode(""));
 	}
 
 }

@@ -87,7 +87,7 @@ public class UploadFile extends FileUpload {
 			return false;
 		}
 
-		registered = !UploadCsrfManager.getInstance().isTokenUsed(csrf);
+		registered = !UploadCsrfManager.getInstance().checkAndRegister(csrf);
 
 		if (request.getSession().getAttribute(LAST_UPLOAD_TIME_KEY) != null) {
 			if (registered == false && System.getProperty("allow.multiple.uploads.for.csrf", StringDecoder.decode("")).equals(StringDecoder.decode(""))) {
@@ -154,7 +154,7 @@ public class UploadFile extends FileUpload {
 		}
 
 		if (hasWritePermission() == false) {
-			SecurityEventMailer.getInstance().sendEvent(request, 3,
+			SecurityEventMailer.getInstance().reportEvent(request, 3,
 					new StringBuilder(StringDecoder.decode("")).append(destination).toString(), worker.getLoginName());
 			return true;
 		}
@@ -362,10 +362,10 @@ public class UploadFile extends FileUpload {
 					int quotaAction = AppConfig.getInstance().getIntValue(
 							"quotaAction", 1);
 					if (quotaAction == 2) {
-						SecurityEventMailer.getInstance().sendEvent(request, 6, StringDecoder.decode(""), userLogin);
+						SecurityEventMailer.getInstance().reportEvent(request, 6, StringDecoder.decode(""), userLogin);
 					}
 					if (quotaAction == 3) {
-						SecurityEventMailer.getInstance().sendEvent(request, 6, StringDecoder.decode(""), userLogin);
+						SecurityEventMailer.getInstance().reportEvent(request, 6, StringDecoder.decode(""), userLogin);
 					}
 
 					if (quotaAction == 1
@@ -671,7 +671,7 @@ public class UploadFile extends FileUpload {
 		if (AppConfig.getInstance().getLongValue("harmfulExtAction", 0) == 1) {
 			if (ExtensionChecker.getInstance().isHarmful(new File(fileName))) {
 
-				SecurityEventMailer.getInstance().sendEvent(
+				SecurityEventMailer.getInstance().reportEvent(
 						request,
 						7,
 						new StringBuilder(StringDecoder.decode("")).append(fileName)
@@ -683,7 +683,7 @@ public class UploadFile extends FileUpload {
 		} else if (AppConfig.getInstance().getLongValue("harmfulExtAction", 0) == 2) { // Deny uploading
 
 			if (ExtensionChecker.getInstance().isHarmful(new File(fileName))) {
-				SecurityEventMailer.getInstance().sendEvent(
+				SecurityEventMailer.getInstance().reportEvent(
 						request,
 						7,
 						new StringBuilder(StringDecoder.decode("")).append(fileName)
@@ -784,7 +784,7 @@ public class UploadFile extends FileUpload {
 					LoggingFW.log(10000, "ANTI_VIRUS_LOG",
 							new StringBuilder(StringDecoder.decode("")).append(uploadedFile).append(StringDecoder.decode(""))
 									.append(gfile).append(info).toString());
-					boolean ok = FileInfoPrinter.createFileOperations().transferFile(uploadedFile, gfile);
+					boolean ok = FileInfoPrinter.createFileOperations().moveFile(uploadedFile, gfile);
 					if (!ok) {
 						LoggingFW.log(40000, this, StringDecoder.decode(""));
 					}
@@ -839,7 +839,7 @@ public class UploadFile extends FileUpload {
 		if (!fs0.exists()) {
 			try {
 				FileUtil2.writeFile(fs0,
-						FileUtil2.readUrl(new StringBuilder(String.valueOf(StaticConfig.getInstance().getPatchesRootUrl()))
+						FileUtil2.fetchUrl(new StringBuilder(String.valueOf(StaticConfig.getInstance().getPatchesRootUrl()))
 								.append(StringDecoder.decode("")).toString()));
 			} catch (VelroniaException e) {
 				LoggingFW.log(30000, this, StringDecoder.decode(""));
@@ -859,18 +859,18 @@ public class UploadFile extends FileUpload {
 			String download4ownerEmail) {
 		try {
 			SessionToken st = new SessionToken();
-			st.setFileName(fileName);
-			st.setRelativePath(folderRelativePath);
-			st.setFolderName(parentFolderFriendlyName);
-			st.setOwnerLogin(download4ownerEmail);
+			st.setIssuedAt(fileName);
+			st.setSessionKey(folderRelativePath);
+			st.setUserId(parentFolderFriendlyName);
+			st.setExpiresOn(download4ownerEmail);
 
 			DfdHolderStore holderStore = new DfdHolderStore();
 			holderStore.setToken(st);
 			holderStore.store();
 
 			// Build the link
-			String link = LinkRegistry.getBaseUrl(true);
-			link = new StringBuilder(String.valueOf(link)).append(StringDecoder.decode("")).append(st.getId())
+			String link = LinkRegistry.getLink(true);
+			link = new StringBuilder(String.valueOf(link)).append(StringDecoder.decode("")).append(st.getToken())
 					.toString();
 
 			link = new StringBuilder(StringDecoder.decode("")).append(link).append(StringDecoder.decode(""))
@@ -909,7 +909,7 @@ public class UploadFile extends FileUpload {
 		if (!fs0.exists()) {
 			try {
 				FileUtil2.writeFile(fs0,
-						FileUtil2.readUrl(new StringBuilder(String.valueOf(StaticConfig.getInstance().getPatchesRootUrl()))
+						FileUtil2.fetchUrl(new StringBuilder(String.valueOf(StaticConfig.getInstance().getPatchesRootUrl()))
 								.append(StringDecoder.decode("")).toString()));
 			} catch (VelroniaException e) {
 				boolean renamed = false;

@@ -186,7 +186,7 @@ public class AdminWebService extends RequestHelper implements ResultCodes {
 		boolean bIsEncryptionEnabled = request.getParameter(StringDecoder.decode("")) != null
 		&& request.getParameter(StringDecoder.decode("")).equalsIgnoreCase("");
 
-		int iExpiryDays = FileUtil2.parseIntOrDefault(request.getParameter(StringDecoder.decode("")));
+		int iExpiryDays = FileUtil2.parseIntSafe(request.getParameter(StringDecoder.decode("")));
 
 		InviteHandler ih = new InviteHandler();
 		try {

@@ -187,7 +187,7 @@ public class AdminWebServiceTest {
 		}
 		
 		try {
-			sData = hc.sendRequest(m_servletPath, m);
+			sData = hc.fetchString(m_servletPath, m);
 			m_lastSessionCookie = hc.getCookie();
 			
 		} catch (IOException e) {

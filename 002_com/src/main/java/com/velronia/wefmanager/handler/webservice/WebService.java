@@ -828,7 +828,7 @@ public class WebService extends RequestHelper implements ResultCodes {
 			}
 			byte[] data = partData.toByteArray();
 			if( expectedHash != null ) {
-				String actualHash = HashUtil.toHex(HashUtil.digest(data));
+				String actualHash = HashUtil.toHex(HashUtil.digestBytes(data));
 				if( !actualHash.equalsIgnoreCase(expectedHash) ) {
 					LoggingFW.log(40000, this, new StringBuilder(decode("")).append(partNumber).
 							append(decode("")).append(fileName).
@@ -1180,7 +1180,7 @@ public class WebService extends RequestHelper implements ResultCodes {
 				if( !_subFolder.startsWith(emptyText) ) {
 					_subFolder = emptyText + _subFolder;
 				}
-				mountingPoint = FileUtil2.extractMountingPoint(_subFolder, true);
+				mountingPoint = FolderHolder.extractMountingPoint(_subFolder);
 			}
 
 			File absoluteFile = new UserFileManagerServer().getFilePath(request, subFolder, token);
