@@ -2,11 +2,11 @@ package com.velronia.wefmanager.firewall;
 
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.util.OperatingSystem;
-import com.velronia.util.TempFileManager;
-import com.velronia.util.ToolLocator;
+import com.velronia.commons.util.TempFileManager;
+import com.velronia.commons.util.CommandRunner;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.common.config.XmlConfig;
-import com.velronia.sradef.config.Settings;
+import com.velronia.commons.util.xml.XmlConfig;
+import com.velronia.sradef.config.AppConfig;
 
 import java.io.File;
 import java.io.IOException;
@@ -205,19 +205,19 @@ public class FirewallManager {
 	 * is not available
 	 */
 	public int checkPort(final int port) {
-		ToolLocator locator = null;
+		CommandRunner locator = null;
 		Hashtable h = null;
 		String script = null;
 		ScriptResult res = null;
 
-		locator = ToolLocator.getInstance();
+		locator = CommandRunner.getInstance();
 		if (!locator.isAvailable()) {
 			return CODE_NOT_INSTALLED;
 		}
 
 		h = new Hashtable();
 		h.put(StringDecoder.decode(""), "" + port);
-		script = OperatingSystem.getVersion() < 6.0F ? CHECK_PORT_XP_SCRIPT : CHECK_PORT_SCRIPT; 
+		script = OperatingSystem.getFloatProperty() < 6.0F ? CHECK_PORT_XP_SCRIPT : CHECK_PORT_SCRIPT; 
 			
 		res = runScript(script, h);
 		return res.getExitCode();
@@ -240,8 +240,8 @@ public class FirewallManager {
 		/*
 		 * Before we execute the script, make sure the script tool is available
 		 */
-		ToolLocator loc = null;
-		loc = ToolLocator.getInstance();
+		CommandRunner loc = null;
+		loc = CommandRunner.getInstance();
 
 		if (loc.isAvailable()) {
 			ScriptResult res = null;
@@ -260,12 +260,12 @@ public class FirewallManager {
 	 * @return true if the rule created successfully
 	 */
 	public boolean addRule(final String name, final int port) {
-		ToolLocator loc = null;
+		CommandRunner loc = null;
 		Hashtable h = null;
 		ScriptResult res = null;
 		String script = null;
 
-		loc = ToolLocator.getInstance();
+		loc = CommandRunner.getInstance();
 		if (!loc.isAvailable()) {
 			return false;
 		}
@@ -274,7 +274,7 @@ public class FirewallManager {
 		h.put(StringDecoder.decode(""), name);
 		h.put(StringDecoder.decode(""), "" + port);
 
-		script = OperatingSystem.getVersion() < 6.0F ? ADD_RULE_XP_SCRIPT : ADD_RULE_SCRIPT;
+		script = OperatingSystem.getFloatProperty() < 6.0F ? ADD_RULE_XP_SCRIPT : ADD_RULE_SCRIPT;
 		res = runScript(script, h);
 		if (res.getExitCode() == CODE_ENABLED) {
 			return true;
@@ -354,10 +354,10 @@ public class FirewallManager {
 			return;
 		}
 
-		logPortResult(StringDecoder.decode(""), Settings.getInstance().getInt("httpPort", -1));
-		logPortResult(StringDecoder.decode(""), Settings.getInstance().getInt("httpPort2", -1));
-		logPortResult(StringDecoder.decode(""), Settings.getInstance().getInt("httpPortSSL", -1));
-		logPortResult(StringDecoder.decode(""), Settings.getInstance().getInt("", -1));
+		logPortResult(StringDecoder.decode(""), AppConfig.getInstance().getIntValue("httpPort", -1));
+		logPortResult(StringDecoder.decode(""), AppConfig.getInstance().getIntValue("httpPort2", -1));
+		logPortResult(StringDecoder.decode(""), AppConfig.getInstance().getIntValue("httpPortSSL", -1));
+		logPortResult(StringDecoder.decode(""), AppConfig.getInstance().getIntValue("", -1));
 	}
 	
 	/**
@@ -367,18 +367,18 @@ public class FirewallManager {
 	 * @return the return code of the enable operation
 	 */
 	public int enablePort(final int port) {
-		ToolLocator loc = null;
+		CommandRunner loc = null;
 		Hashtable h = null;
 		ScriptResult res = null;
 		String script = null;
-		loc = ToolLocator.getInstance();
+		loc = CommandRunner.getInstance();
 		if (!loc.isAvailable()) {
 			return CODE_NOT_INSTALLED;
 		}
 
 		h = new Hashtable();
 		h.put(StringDecoder.decode(""), "" + port);
-		script = OperatingSystem.getVersion() < 6.0F ? ENABLE_PORT_XP_SCRIPT : ENABLE_PORT_SCRIPT;
+		script = OperatingSystem.getFloatProperty() < 6.0F ? ENABLE_PORT_XP_SCRIPT : ENABLE_PORT_SCRIPT;
 		res = runScript(script, h);
 		return res.getExitCode();
 	}
@@ -406,7 +406,7 @@ public class FirewallManager {
 			if (params != null) { // Script needs to be parametrized before we
 								  // write it to a temp file
 
-				text = FileUtil2.replaceTokens(text, params,
+				text = FileUtil2.replaceVariablesWithDelimiter(text, params,
 						StringDecoder.decode(""));
 			}
 
@@ -426,9 +426,9 @@ public class FirewallManager {
 
 		StringBuffer stdout = new StringBuffer();
 		StringBuffer stderr = new StringBuffer();
-		ToolLocator loc = null;
-		loc = ToolLocator.getInstance();
-		int rv = loc.execute(cmd, stdout, stderr, true);
+		CommandRunner loc = null;
+		loc = CommandRunner.getInstance();
+		int rv = loc.runCommand(cmd, stdout, stderr, true);
 
 		/*
 		 * Write out the stdout and stderr so that we can view them in the log.

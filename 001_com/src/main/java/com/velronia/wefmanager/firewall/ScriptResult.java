@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.firewall;
 
-import com.velronia.common.config.XmlConfig;
+import com.velronia.commons.util.xml.XmlConfig;
 
 import unnamed.StringDecoder;
 
@@ -86,7 +86,7 @@ public class ScriptResult {
 		if (output == null) {
 			return StringDecoder.decode("");
 		}
-		return output.toXmlString();
+		return output.printDocument();
 	}
 
 }
