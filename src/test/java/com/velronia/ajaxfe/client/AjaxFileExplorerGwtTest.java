@@ -1,6 +1,7 @@
 package com.velronia.ajaxfe.client;
 
 import com.google.gwt.dom.client.ButtonElement;
+import com.google.gwt.dom.client.SelectElement;
 import com.google.gwt.junit.client.GWTTestCase;
 import com.google.gwt.user.client.ui.DialogBox;
 
@@ -18,6 +19,26 @@ public class AjaxFileExplorerGwtTest extends GWTTestCase {
 	private final class Answers implements InputBoxHandler {
 		public void inputBoxOkClicked(int id, String text) { answeredId = id; answeredText = text; }
 		public void inputBoxCancelClicked(int id) { answeredId = -id; }
+	}
+
+	private String message;
+	private String downloaded;
+
+	private final class Versions implements VersionDialogHandler {
+		public void showMessage(String title, String text) { message = text; }
+		public void downloadVersionedFile(String fileName, int versionNumber, String password) {
+			downloaded = fileName + "#" + versionNumber + "#" + password;
+		}
+	}
+
+	private static FileVersionHolder versions(boolean encrypted) {
+		FileVersionHolder holder = new FileVersionHolder();
+		holder.setFileName("report.txt");
+		holder.setEncrypted(encrypted);
+		holder.setFiles(new VersionedFile[] { new VersionedFile(Integer.MAX_VALUE, "today", "2 KB"),
+				new VersionedFile(2, "yesterday", "1 KB"), new VersionedFile(1, "last week", "1 KB") });
+		holder.setTotalFiles(3);
+		return holder;
 	}
 
 	private static void clickButton(DialogBox dialog, int index) {
@@ -43,5 +64,25 @@ public class AjaxFileExplorerGwtTest extends GWTTestCase {
 		clickButton(box, 1);
 		assertEquals(-1, answeredId);
 		assertFalse(box.isShowing());
+	}
+
+	public void testVersionDialogDownloadsTheChosenVersion() {
+		FileVersionDialog dialog = new FileVersionDialog(versions(false), new Versions(), null, "user", "session");
+		dialog.show();
+		SelectElement.as(dialog.getElement().getElementsByTagName("select").getItem(0)).setSelectedIndex(1);
+		clickButton(dialog, 1);
+		assertEquals("report.txt#2#", downloaded);
+		assertFalse(dialog.isShowing());
+	}
+
+	public void testVersionDialogOfEncryptedFileAsksForThePassword() {
+		downloaded = null;
+		message = null;
+		FileVersionDialog dialog = new FileVersionDialog(versions(true), new Versions(), null, "user", "session");
+		dialog.show();
+		clickButton(dialog, 1);
+		assertNotNull(message);
+		assertNull(downloaded);
+		assertTrue(dialog.isShowing());
 	}
 }
