@@ -1,6 +1,9 @@
 package com.velronia.ajaxfe.client;
 
 import com.google.gwt.dom.client.ButtonElement;
+import com.google.gwt.dom.client.Document;
+import com.google.gwt.dom.client.InputElement;
+import com.google.gwt.dom.client.NativeEvent;
 import com.google.gwt.dom.client.SelectElement;
 import com.google.gwt.junit.client.GWTTestCase;
 import com.google.gwt.user.client.ui.DialogBox;
@@ -19,6 +22,14 @@ public class AjaxFileExplorerGwtTest extends GWTTestCase {
 	private final class Answers implements InputBoxHandler {
 		public void inputBoxOkClicked(int id, String text) { answeredId = id; answeredText = text; }
 		public void inputBoxCancelClicked(int id) { answeredId = -id; }
+	}
+
+	private String note;
+
+	private final class Notes implements PromptBoxHandler {
+		public void handlerAnswerAfterPrompt(String answer, boolean answerFlag, int promptId) {
+			note = promptId + "#" + answerFlag + "#" + answer;
+		}
 	}
 
 	private String message;
@@ -84,5 +95,27 @@ public class AjaxFileExplorerGwtTest extends GWTTestCase {
 		assertNotNull(message);
 		assertNull(downloaded);
 		assertTrue(dialog.isShowing());
+	}
+
+	public void testDeleteQuestionAndNotePromptAnswerWithTheirIds() {
+		answeredId = 0;
+		QuestionBox question = new QuestionBox(new Answers(), 3, "Delete", "a.txt");
+		question.show();
+		clickButton(question, 1);
+		assertEquals(-3, answeredId);
+		question = new QuestionBox(new Answers(), 3, "Delete", "a.txt");
+		question.show();
+		clickButton(question, 0);
+		assertEquals(3, answeredId);
+		assertFalse(question.isShowing());
+
+		PromptBox prompt = new PromptBox(new Notes(), true, 6, "Note", "a.txt", "old note", false);
+		prompt.show();
+		InputElement text = InputElement.as(prompt.getElement().getElementsByTagName("input").getItem(0));
+		text.setValue("new note");
+		NativeEvent enter = Document.get().createKeyUpEvent(false, false, false, false, 13);
+		text.dispatchEvent(enter);
+		assertEquals("6#true#new note", note);
+		assertFalse(prompt.isShowing());
 	}
 }
