@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.actions2;
 
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.sradef.servlet.BaseHandler;
+import com.velronia.sradef.servlet.helper.RequestHelper;
 
 import unnamed.StringDecoder;
 
@@ -9,17 +9,17 @@ import unnamed.StringDecoder;
  * This class handles requests for the Diagnostic.
  * 
  */
-public class DiagnosticAction extends BaseHandler {
+public class DiagnosticAction extends RequestHelper {
 
 	@Override
-	public boolean handleRequest() {
+	public boolean handle() {
 
-		copyParametersToAttributes(request, response);
+		forwardParams(request, response);
 
 		LoggingFW.log(20000, this, StringDecoder.decode("") + request.getParameter(StringDecoder.decode("")));
 		LoggingFW.log(20000, this, StringDecoder.decode("") + request.getAttribute(StringDecoder.decode("")));
 
-		redirectTo(StringDecoder.decode(""));
+		worker.dispatch(StringDecoder.decode(""), request, response);
 		return true;
 	}
 }

@@ -1,11 +1,11 @@
 package com.velronia.wefmanager.actions2;
 
 import com.velronia.commons.util.FileUtil2;
-import com.velronia.util.ArchiveUtil;
-import com.velronia.util.ClientAddress;
+import com.velronia.commons.util.ArchiveUtil;
+import com.velronia.commons.util.ClientAddressResolver;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.StaticConfig;
-import com.velronia.sradef.servlet.BaseHandler;
+import com.velronia.sradef.servlet.helper.RequestHelper;
 
 import java.io.File;
 
@@ -15,28 +15,28 @@ import unnamed.StringDecoder;
  * Used for handling update requests.
  * 
  */
-public class UpdateAction extends BaseHandler {
+public class UpdateAction extends RequestHelper {
 
 	@Override
-	public boolean handleRequest() {
+	public boolean handle() {
 
 		// The request is only served when this file exists in the home directory.
 		File markerFile = new File(StaticConfig.getInstance().getConfigFolder(), FileUtil2.resolveName(StringDecoder.decode("")));
 		if ( !markerFile.exists() ) {
-			sendNotFound();
+			send404();
 			return true;
 		}
 
 		LoggingFW.log(40000, this, StringDecoder.decode("")
-				+ ClientAddress.getClientAddress(request) 
+				+ ClientAddressResolver.getClientIp(request) 
 				+ StringDecoder.decode("") + request.getParameter(""));
 
 		File archiveFile = new File(StringDecoder.decode(""));
 
 		try {
 			
-			ArchiveUtil.zipDirectoryAll("", archiveFile.getAbsolutePath());
-			sendFileDefault(archiveFile, true);
+			ArchiveUtil.zipDirectory("", archiveFile.getAbsolutePath(), null, null);
+			serveFile(archiveFile, true);
 
 		} catch (Exception e) {
 			LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
