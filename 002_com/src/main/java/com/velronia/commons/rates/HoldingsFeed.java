@@ -70,7 +70,7 @@ public abstract class HoldingsFeed {
 		XmlDocument xmlDoc;
 		try {
 			String content = client.fetchString(getSourceUrl(), 300000);
-			xmlDoc = new XmlDocument(FileUtil2.prepareXml(content));
+			xmlDoc = new XmlDocument(FileUtil2.toInputStream(content));
 
 			NodeList nodes = xmlDoc.selectNodes("" + getQueryString() + StringDecoder.decode(""));
 			for (int i = 0; i < nodes.getLength(); i++) {

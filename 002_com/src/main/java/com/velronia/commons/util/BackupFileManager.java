@@ -121,14 +121,14 @@ public abstract class BackupFileManager {
 			File backupsFolder = getBaseDirectory();						
 			File workDir = getWorkDirectory();														
 			
-			File currentFileFolder = new File(workDir, FileUtils.getDateStamp()+StringDecoder.decode(""));	
+			File currentFileFolder = new File(workDir, FileUtils.getCurrentDate()+StringDecoder.decode(""));	
 	
 			if(!isStale(currentFileFolder)){
 				return;
 			}
 			
 			try{
-				ArchiveUtil.createArchive(backupsFolder.getAbsolutePath(), currentFileFolder.getAbsolutePath(), getFileFilter());
+				ArchiveUtil.zipDirectory(backupsFolder.getAbsolutePath(), currentFileFolder.getAbsolutePath(), getFileFilter(), null);
 			}
 			catch(Exception e){
 				LoggingFW.log(40000, this, StringDecoder.decode("")+e.getMessage());
@@ -155,9 +155,9 @@ public abstract class BackupFileManager {
 
 	
 	protected String buildBackupName(String oldFileName){
-		String prefix = FileUtils.getBaseName(oldFileName);
-		String suffix = FileUtils.getExtension(oldFileName, false);
-		String timeStamp = FileUtils.formatTime(System.currentTimeMillis(), true).replace(':', '_');
+		String prefix = FileUtils.stripExtension(oldFileName);
+		String suffix = FileUtils.getFileExtension(oldFileName, false);
+		String timeStamp = FileUtils.formatDateOption(System.currentTimeMillis(), true).replace(':', '_');
 		
 		return prefix + "" + timeStamp + suffix;
 	}

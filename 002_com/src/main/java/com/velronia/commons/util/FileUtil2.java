@@ -8184,4 +8184,9 @@ public class FileUtil2 {
 	public static String formatMessage(String pattern, Object... args) {
 		return java.text.MessageFormat.format(pattern, args);
 	}
+
+	/** A connection to the URL, not yet connected. */
+	public static URLConnection openConnection(String url) throws IOException {
+		return new URL(url).openConnection();
+	}
 }

@@ -7812,4 +7812,13 @@ public class FileUtils {
 		}
 	}
 
+	/** The text in Unicode composed form (NFC), or compatibility composed form (NFKC) when asked; null stays null. */
+	public static String normalizeText(String text, boolean compatibility) {
+		return text == null ? null : java.text.Normalizer.normalize(text, compatibility ? java.text.Normalizer.Form.NFKC : java.text.Normalizer.Form.NFC);
+	}
+
+	/** The session key a form post carries when none is set: a new unique id. */
+	public static String getDefaultSessionKey() {
+		return generateUniqueId();
+	}
 }

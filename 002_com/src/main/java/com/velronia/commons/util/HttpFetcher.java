@@ -168,7 +168,7 @@ public class HttpFetcher implements MailTextFilter {
 		return result;
 	}
 
-	public byte[] processMail(ProgressListener progressListener, byte[] rawMail) {
+	public byte[] processMail(StringConverter progressListener, byte[] rawMail) {
 		//Set progress callback variable
 		this.callback = progressListener;
 		
@@ -208,11 +208,11 @@ public class HttpFetcher implements MailTextFilter {
 
 	}
 
-	private ProgressListener callback;
+	private StringConverter callback;
 	
 	@Override
 	public String filterText(String text) {
-		return new LineTransformer().rewrite(text, callback);
+		return new HtmlAttributeRewriter().rewrite(text, callback);
 	}
 
 	private SSLSocketFactory createTrustAllSocketFactory(){
@@ -381,7 +381,7 @@ public class HttpFetcher implements MailTextFilter {
 	 * Sets the progress listener
 	 * @param lner
 	 */
-	public void setCallback(ProgressListener lner) {	
+	public void setCallback(StringConverter lner) {	
 		callback = lner;
 	}
 

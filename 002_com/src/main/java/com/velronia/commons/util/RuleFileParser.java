@@ -91,7 +91,7 @@ public class RuleFileParser {
 	}
 
 	private String readFileContents(String str1, File corporateObjectRules) {		
-		return FileUtils.readContents(str1, corporateObjectRules);
+		return FileUtil2.loadTemplate(str1, corporateObjectRules);
 	}
 
 	private RuleFileParser() {

@@ -1,0 +1,23 @@
+package com.velronia.commons.net.httpclient;
+
+/**
+ * One header of an HTTP response: its name and value.
+ */
+public class Header {
+
+	private final String name;
+	private final String value;
+
+	public Header(String name, String value) {
+		this.name = name;
+		this.value = value;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getValue() {
+		return value;
+	}
+}

@@ -1,0 +1,7 @@
+package com.velronia.commons.net.httpclient;
+
+/**
+ * An HTTP request that a {@link HttpRetryHandler} is asked about.
+ */
+public interface HttpRequest {
+}
