@@ -1,6 +1,7 @@
 package com.velronia.util;
 
 import com.velronia.commons.util.FileUtil2;
+import com.velronia.commons.util.Tokenizer;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.exception.VelroniaException;
 
@@ -8,6 +9,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Enumeration;
 import java.util.Properties;
+
+import unnamed.StringDecoder;
 
 /**
  * Builds a line-separated command description and runs it as an external
@@ -37,13 +40,13 @@ public abstract class AbstractCommand {
 		StringDecoder.decode("");  
 		try {
 			appendPaths(sb, EOL);
-			CommandParser parser = new CommandParser(sb.toString(), EOL);
+			Tokenizer parser = new Tokenizer(sb.toString(), EOL);
 
-			runProcess(parser.getCommandLine());
+			runProcess(parser.getTokens());
 		} catch (VelroniaException ex) {
 			LoggingFW.log( 40000, this ,  ex.getMessage() );
-			if (ex.getExitCode() > 0) {
-				return ex.getExitCode();
+			if (ex.getErrorCode() > 0) {
+				return ex.getErrorCode();
 			}
 		} catch (Throwable ex) {
 			LoggingFW.log( 40000, this ,  ex.getMessage() );
@@ -206,8 +209,8 @@ public abstract class AbstractCommand {
 			final String EOL = StringDecoder.decode("");
 			writeReport(sb, EOL);
 			
-			CommandParser parser = new CommandParser(sb.toString(), EOL);
-			runProcess(parser.getCommandLine());
+			Tokenizer parser = new Tokenizer(sb.toString(), EOL);
+			runProcess(parser.getTokens());
 			
 			if (shouldOpen) {
 				printResult(true);
@@ -215,8 +218,8 @@ public abstract class AbstractCommand {
 			
 		} catch (VelroniaException pex) {
 			LoggingFW.log(40000, this, pex.getMessage());
-			if (pex.getExitCode() > 0) {
-				return pex.getExitCode();
+			if (pex.getErrorCode() > 0) {
+				return pex.getErrorCode();
 			}
 		} catch (Throwable ex) {
 			LoggingFW.log(40000, this, ex.getMessage());

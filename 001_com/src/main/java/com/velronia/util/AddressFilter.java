@@ -2,7 +2,7 @@ package com.velronia.util;
 
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.common.util.dns.IpAddressUtil;
+import com.velronia.commons.util.net.Ipv4Utils;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
@@ -51,7 +51,7 @@ public class AddressFilter extends CachedFileList
 			{
 				try
 				{
-					String value = FileUtil2.readLimited(key.trim(), 5000, "");
+					String value = FileUtil2.fetchUrlContent(key.trim(), 5000, "", null);
 					String[] addresses = FileUtil2.split(value);
 					for ( int j = 0; j < addresses.length; j++ )
 					{
@@ -112,7 +112,7 @@ public class AddressFilter extends CachedFileList
 		for ( Iterator i = getEntries(false).iterator(); i.hasNext(); )
 		{
 			String authorizedAddress = (String) i.next();
-			if ( IpAddressUtil.matchesAddress(address, authorizedAddress) )
+			if ( Ipv4Utils.matchesHostPattern(address, authorizedAddress) )
 			{
 				return true;
 			}

@@ -1,6 +1,8 @@
 package com.velronia.util;
 
-public class CacheEntry extends FileNode {
+import com.velronia.commons.util.FolderStats;
+
+public class CacheEntry extends FolderStats {
     private boolean dirty;
 
     public CacheEntry(int size, long lastModified) {

@@ -1,5 +1,6 @@
 package com.velronia.util;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.IOException;
@@ -41,10 +42,10 @@ public abstract class ConfigProperties extends CachedFileList {
 		Iterator<String> iterator = entries.iterator();
 		while (iterator.hasNext()) {
 			String line = (String) iterator.next();
-			buffer.append(line).append(FileUtil.LINE_SEPARATOR);
+			buffer.append(line).append(FileUtil2.LINE_SEPARATOR);
 		}
 		try {
-			properties.load(FileUtil.stringToStream(buffer.toString()));
+			properties.load(FileUtil2.stringToStream(buffer.toString()));
 		} catch (IOException e) {
 			LoggingFW.log(40000, this, new StringBuilder(StringDecoder.decode(""))
 					.append(getFile()).toString());

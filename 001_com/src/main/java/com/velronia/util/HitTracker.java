@@ -1,5 +1,6 @@
 package com.velronia.util;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.util.ArrayList;
@@ -58,7 +59,7 @@ public class HitTracker
         {
             String key = (String) e.nextElement();
             HitRecord list = records.get(key);
-            String json_data[] = {baseKey(key), labelForKey(key), FU.formatDate(list.created), FU.formatDate(list.lastTime), 
+            String json_data[] = {baseKey(key), labelForKey(key), FileUtil2.formatDate(list.created), FileUtil2.formatDate(list.lastTime), 
                 "" + list.count, "" + reachedLimit(list.count), key};
             out.add(json_data);
         }
@@ -86,7 +87,7 @@ public class HitTracker
         int i = k.lastIndexOf('-');
         if (i == -1) return labelFor((byte) -1);
         String l = k.substring(i+1);
-        return labelFor((byte) FU.toInt(l, -1));
+        return labelFor((byte) FileUtil2.parseIntOrDefault2(l, -1));
     }
 
     /**

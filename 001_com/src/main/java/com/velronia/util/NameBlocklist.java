@@ -1,8 +1,9 @@
 package com.velronia.util;
 
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.dns.DnsLookup;
-import com.velronia.core.util.net.IpAddressUtil;
+import com.velronia.commons.util.FileUtil2;
+import com.velronia.commons.util.net.DnsResolver;
+import com.velronia.commons.util.net.Ipv4Utils;
 import com.velronia.sradef.servlet.flow.BlockLevel;
 
 import java.io.File;
@@ -17,6 +18,8 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+
+import unnamed.StringDecoder;
 
 /**
  * Singleton that counts requests per subject and block level and keeps the list of blocked names.
@@ -55,7 +58,7 @@ public class NameBlocklist {
 		if (result == false) {
 			// Check to see if the IP address matches with the values in the list of prefixes, if any
 			for (String address: prefixes) {
-				if (IpAddressUtil.matchesAddress(fqdn, address)) {
+				if (Ipv4Utils.matchesHostPattern(fqdn, address)) {
 					result = true;
 					break;
 				}
@@ -88,7 +91,7 @@ public class NameBlocklist {
 	 * */
 	private NameBlocklist() {
 		this.maxCount = Integer.parseInt(System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")));
-		this.filePath = "" + FileUtil.BASE_DIR + StringDecoder.decode("");
+		this.filePath = "" + FileUtil2.BASE_DIR + StringDecoder.decode("");
 		suffixSource = new CachedFileList(false, false, false) {
 			protected File getFile() {
 				return new File("", StringDecoder.decode(""));
@@ -153,7 +156,7 @@ public class NameBlocklist {
 	 * suffixes.
 	 * */
 	private boolean matchesSuffix(String subject) {
-		String fqdn = DnsLookup.resolveName(subject);
+		String fqdn = DnsResolver.reverseLookup(subject);
 		// Now compare it against the suffix known suffix list, if the list is defined.
 		List<String> suffixes = suffixSource.getEntries(false);
 		for(String suf: suffixes) {

@@ -8189,4 +8189,7 @@ public class FileUtil2 {
 	public static URLConnection openConnection(String url) throws IOException {
 		return new URL(url).openConnection();
 	}
+
+	/** The folder the program runs in, where its data files lie. */
+	public static final String BASE_DIR = System.getProperty("user.dir");
 }

@@ -1,7 +1,8 @@
 package com.velronia.x.l.mock;
 
 import com.velronia.commons.util.FileUtil2;
-import com.velronia.dns.DnsLookup;
+import com.velronia.commons.testing.MockHttpSession;
+import com.velronia.commons.util.net.DnsResolver;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -171,7 +172,7 @@ public class MockHttpRequest implements HttpServletRequest {
 		characterEncoding = charset;
 	}
 	public String getRemoteHost() {
-		return DnsLookup.resolveName (this.remoteAddr);
+		return DnsResolver.reverseLookup (this.remoteAddr);
 	}
 	public String getServletPath() {
 		return null;
