@@ -1747,7 +1747,7 @@ public class DefaultFileManagerServer implements FileManagerServer {
 	protected FilenameFilter getFileFilter(HttpServletRequest request, String mountingPoint,String path, File file, String filters) {
 		if ( filters!=null && filters.length()>0 ) {
 			LdapSettings ldapSettings = new LdapSettings();
-			return ldapSettings.createFilter(filters);
+			return ldapSettings.createDefaultFilter(filters);
 		}
 		return null;
 	}

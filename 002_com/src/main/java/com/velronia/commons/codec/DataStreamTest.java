@@ -33,7 +33,7 @@ public class DataStreamTest extends TestCase {
 			assertEquals( lipsum2, in.readUTF());
 			in.close();
 			pf.close();
-		} catch (IOException e) {
+		} catch (Exception e) {
 			fail(e.getMessage());
 		}
 

@@ -1,7 +1,7 @@
 package com.velronia.commons.guard;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.util.net.NetLookup;
+import com.velronia.commons.util.net.DnsResolver;
 
 import junit.framework.TestCase;
 
@@ -17,8 +17,8 @@ public class RequestGuardTest extends TestCase {
     String ip = StringDecoder.decode("");
     String remote = null;
     try {
-      String key = NetLookup.reverseAddress(ip) + StringDecoder.decode("");
-      remote = NetLookup.getInstance().query("", key);
+      String key = DnsResolver.reverseAddress(ip) + StringDecoder.decode("");
+      remote = DnsResolver.getInstance().lookupValue("", key);
       System.out.println(remote);
       boolean isLimited = RequestGuard.getInstance().checkLimit(StringDecoder.decode(""), false, RequestGuard.Entry.TYPE_REMOTE_LIST);
       assertTrue(isLimited);

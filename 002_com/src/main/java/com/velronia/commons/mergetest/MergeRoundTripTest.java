@@ -41,7 +41,7 @@ public class MergeRoundTripTest extends TestCase {
 		try {
 			DeltaEncoder encoder = new DeltaEncoder();		
 			ChecksumBlock[] checksums = encoder.computeChecksums(sourceFile, blockSize);
-			Map md5Map = encoder.indexByChecksum(checksums);
+			Map md5Map = encoder.createMatchTable(checksums);
 			try {
 				List matches;
 				byte direction = 3;
@@ -173,7 +173,7 @@ public class MergeRoundTripTest extends TestCase {
 							new StringBuilder(StringDecoder.decode("")).append(checksums.length).append(StringDecoder.decode("")).append(blockSize).append(StringDecoder.decode("")).toString(),
 							timer);
 
-					md5Map = encoder.indexByChecksum(checksums);
+					md5Map = encoder.createMatchTable(checksums);
 					timer = logTiming(StringDecoder.decode(""), timer);
 					matches = encoder.collectEntries(md5Map, direction);
 					timer = logTiming(StringDecoder.decode(""), timer);
@@ -208,7 +208,7 @@ public class MergeRoundTripTest extends TestCase {
 	}
 	
 	private byte[] formatLine(int line, int block){
-		return new StringBuilder(StringDecoder.decode("")).append(FileUtils.padField( "" + line, 10, '+')).append(FileUtils.padField("" + block, 8, '#')).append("\r\n").toString().getBytes();
+		return new StringBuilder(StringDecoder.decode("")).append(FileUtils.padLeft( "" + line, 10, '+')).append(FileUtils.padLeft("" + block, 8, '#')).append("\r\n").toString().getBytes();
 	}
 	
 	private long logTiming(String message, long timer) {

@@ -21,9 +21,9 @@ public class ArchiveTest extends TestCase {
 		File inputFile = new File(StringDecoder.decode(""), StringDecoder.decode(""));
 		try {
 			byte[] in  = FileUtils.readFileBytes(inputFile);
-			byte[] out = ArchiveUtil.compress(in);
+			byte[] out = ArchiveUtil.deflate(in);
 			assertTrue(in.length > out.length);
-			assertTrue(Arrays.equals(ArchiveUtil.decompress(out), in));
+			assertTrue(Arrays.equals(ArchiveUtil.inflate(out), in));
 		}
 		catch (Exception e) {
 			fail(e.getMessage());
@@ -35,9 +35,9 @@ public class ArchiveTest extends TestCase {
 		super.setUp();
 		String sDataFolder = StringDecoder.decode("");
 		store = new ArchiveUtil(sDataFolder, true);
-		store.setEnabled(false);
-		store.setOption(StringDecoder.decode(""), StringDecoder.decode(""));
-		store.init();
+		store.setRelativePaths(false);
+		store.extractByPattern(StringDecoder.decode(""), StringDecoder.decode(""));
+		store.finishArchive();
 	}
 
 	public void testPathCompare() throws VelroniaException {
@@ -45,12 +45,12 @@ public class ArchiveTest extends TestCase {
 		String leaf   = StringDecoder.decode("");
 		String rootBave   = StringDecoder.decode("");
 		int expected = 1;
-		int actual = ArchiveUtil.copyFiles(nested, leaf, rootBave);
+		int actual = ArchiveUtil.extractNamed(nested, leaf, rootBave);
 		assertEquals(StringDecoder.decode(""), expected, actual);
 
 		File actualFile = new File(StringDecoder.decode(""), rootBave);
 		File expectedFile = new File(leaf, rootBave);
-		assertEquals(HashUtil.checksum(actualFile), HashUtil.checksum(expectedFile));
+		assertEquals(HashUtil.hashFile(actualFile), HashUtil.hashFile(expectedFile));
 	}
 
 	public void testCopyFile() {
@@ -58,8 +58,8 @@ public class ArchiveTest extends TestCase {
 		File outputFile = TempFileManager.getInstance().newTempFileDefault();
 
 		try {
-			ArchiveUtil.copyArchive(inputFile, outputFile);
-			assertTrue(ArchiveUtil.containsEntry(outputFile, StringDecoder.decode("")));
+			ArchiveUtil.zipFile(inputFile, outputFile);
+			assertTrue(ArchiveUtil.jarContainsEntry(outputFile, StringDecoder.decode("")));
 		}
 		catch (VelroniaException e) { fail(e.getMessage()); return ; }
 		catch (IOException e) { fail(e.getMessage()); return ; }
@@ -86,40 +86,40 @@ public class ArchiveTest extends TestCase {
 			}
 
 			BufferedInputStream stream = new BufferedInputStream(new FileInputStream(archiveFileRoundTrip));
-			assertEquals(matchCount, ArchiveUtil.listEntries(stream).size());
+			assertEquals(matchCount, ArchiveUtil.listArchiveEntries(stream).size());
 			stream.close();
 
 			System.out.println(StringDecoder.decode(""));
 			Iterator<FileEntry> li;
-			for (li = ArchiveUtil.listEntries(new BufferedInputStream(new FileInputStream(new File(StringDecoder.decode(""), StringDecoder.decode("")))))
+			for (li = ArchiveUtil.listArchiveEntries(new BufferedInputStream(new FileInputStream(new File(StringDecoder.decode(""), StringDecoder.decode("")))))
 																					.iterator(); li.hasNext();) {
 				FileEntry e = li.next();
 				System.out.println(e);
 			}
 
 			System.out.println(StringDecoder.decode(""));
-			for (li = ArchiveUtil.listEntries(new BufferedInputStream(new FileInputStream(new File(StringDecoder.decode(""), StringDecoder.decode(""))))).iterator()
+			for (li = ArchiveUtil.listArchiveEntries(new BufferedInputStream(new FileInputStream(new File(StringDecoder.decode(""), StringDecoder.decode(""))))).iterator()
 																								; li.hasNext();) {
 				FileEntry e = li.next();
 				System.out.println(e);
 			}
 
 			System.out.println(StringDecoder.decode(""));
-			for (li = ArchiveUtil.listEntries(new BufferedInputStream(new FileInputStream(new File(StringDecoder.decode(""), StringDecoder.decode(""))))).iterator()
+			for (li = ArchiveUtil.listArchiveEntries(new BufferedInputStream(new FileInputStream(new File(StringDecoder.decode(""), StringDecoder.decode(""))))).iterator()
 																										; li.hasNext();) {
 				FileEntry e = li.next();
 				System.out.println(e);
 			}
 
 			System.out.println(StringDecoder.decode(""));
-			for (li = ArchiveUtil.readEntries(new BufferedInputStream(new FileInputStream(new File(StringDecoder.decode(""), StringDecoder.decode("")))))
+			for (li = ArchiveUtil.listCompressedEntries(new BufferedInputStream(new FileInputStream(new File(StringDecoder.decode(""), StringDecoder.decode("")))))
 																									.iterator(); li.hasNext();) {
 				FileEntry e = li.next();
 				System.out.println(e);
 			}
 
 			System.out.println(StringDecoder.decode(""));
-			for (li = ArchiveUtil.listFileEntries(new File(StringDecoder.decode(""), StringDecoder.decode(""))).iterator(); li.hasNext();) {
+			for (li = ArchiveUtil.list7zEntries(new File(StringDecoder.decode(""), StringDecoder.decode(""))).iterator(); li.hasNext();) {
 				FileEntry e = li.next();
 				System.out.println(e);
 			}

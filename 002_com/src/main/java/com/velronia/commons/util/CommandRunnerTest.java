@@ -21,7 +21,7 @@ public class CommandRunnerTest extends TestCase {
 	public void testRunWithTimeout() {
 		String command[] = { StringDecoder.decode(""), StringDecoder.decode(""), StringDecoder.decode("") };
 		ProcessRunner pr = new ProcessRunner();
-		int rc = pr.run(command, new StringBuffer(), new StringBuffer());
+		int rc = pr.runCapture(command, new StringBuffer(), new StringBuffer());
 		assertEquals(0, rc);
 
 		String command2[] = { StringDecoder.decode(""), StringDecoder.decode(""), StringDecoder.decode("") };

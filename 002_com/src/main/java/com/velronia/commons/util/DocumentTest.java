@@ -33,7 +33,7 @@ public class DocumentTest extends TestCase {
 		final List<File> files = new ArrayList<File>();
 		File f = new File (StringDecoder.decode(""), StringDecoder.decode(""));
 		if(f.exists()) files.add (f);
-		fu.sessionKey = FileUtil2.getWorkDir();
+		fu.sessionKey = FileUtil2.generateId();
 
 		String result = fu.postFormWithAttachments(StringDecoder.decode(""), StringDecoder.decode(""), StringDecoder.decode(""), 
 										StringDecoder.decode(""), StringDecoder.decode(""), StringDecoder.decode(""),

@@ -25,8 +25,8 @@ public class FileCopyTest extends TestCase {
     try {
       // FIRST PART OF THE TEST
       // ======================
-      byte[] dtls = FileUtil2.readAllBytes(original);
-      byte[] detd = FileUtil2.readAllBytes(decoded);
+      byte[] dtls = FileUtil2.readFileBytes(original);
+      byte[] detd = FileUtil2.readFileBytes(decoded);
 
       assertEquals(dtls.length, detd.length);
 
@@ -50,7 +50,7 @@ public class FileCopyTest extends TestCase {
         ByteCodec.encodeToFile(current, temp);
 
         // Ready to read the file
-        byte[] chunk = FileUtil2.readAllBytes(temp);
+        byte[] chunk = FileUtil2.readFileBytes(temp);
 
         // Try the next part
         k++;

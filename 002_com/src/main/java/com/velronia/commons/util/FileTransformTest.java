@@ -16,7 +16,7 @@ public class FileTransformTest extends TestCase {
 			File source = new File(StringDecoder.decode(""), StringDecoder.decode(""));
 			File target = new File(StringDecoder.decode(""), StringDecoder.decode(""));
 			
-			String original = FileUtil2.read(source, "");
+			String original = FileUtil2.readFile(source, "");
 			HtmlNormalizer hn = new HtmlNormalizer();
 			String doc = hn.normalizeHtml(original);
 			FileUtil2.writeText(target, doc);

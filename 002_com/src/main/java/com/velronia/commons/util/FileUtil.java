@@ -53,12 +53,7 @@ public class FileUtil {
 			return copyTree (source, target, failures);
 		}
 		else if (source.isFile()) {
-			boolean cop;
-			try {
-				cop = FileInfoPrinter.createFileOperations().copy(source, target);
-			} catch (IOException e) {
-				cop = false;
-			}
+			boolean cop = FileInfoPrinter.createFileOperations().copy(source, target);
 			if (cop == false) {
 				if (failures != null) {
 					failures.add(source.getAbsolutePath());

@@ -8184,4 +8184,9 @@ public class FileUtil2 {
 	public static String formatMessage(String pattern, Object... args) {
 		return java.text.MessageFormat.format(pattern, args);
 	}
+
+	/** All the lines of a text file. */
+	public static List<String> readAllLines(File file) throws IOException {
+		return java.nio.file.Files.readAllLines(file.toPath());
+	}
 }

@@ -69,8 +69,8 @@ public class FileUtilTest extends TestCase {
 			long orig = f1.length()+f2.length()+f3.length()+f4.length();			
 			FlaggedEntry fe = FileUtil.deleteFiltered(root, (FileFilter) null);
 			assertNotNull(fe);
-			assertEquals(4, fe.count);
-			assertEquals(orig, fe.size);
+			assertEquals(4, fe.getDirCount());
+			assertEquals(orig, fe.getTotalSize());
 			assertFalse(root.exists());
 		}
 		catch (IOException e) {

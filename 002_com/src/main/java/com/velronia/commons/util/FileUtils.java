@@ -7812,4 +7812,8 @@ public class FileUtils {
 		}
 	}
 
+	/** The value URL-encoded, to stand as a query parameter. */
+	public static String quoteValue(String value) {
+		return FileUtil2.urlEncode(value);
+	}
 }

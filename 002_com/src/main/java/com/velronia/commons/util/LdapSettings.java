@@ -118,7 +118,7 @@ public class LdapSettings {
 		return sb.toString();
 	}
 
-	public FileNameFilter createFilter(String data) {
+	public FileNameFilter createDefaultFilter(String data) {
 		return createFilter(data, 3);
 	}
 	

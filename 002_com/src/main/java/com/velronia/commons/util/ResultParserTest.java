@@ -22,7 +22,7 @@ public class ResultParserTest extends TestCase {
 	
 	public void testLookup(){
 		
-		ResultParser parser = new ResultParser();
+		HttpFetcher parser = new HttpFetcher();
 		assertNotNull(parser.fetch(StringDecoder.decode("")));
 		
 		String msg = StringDecoder.decode("");

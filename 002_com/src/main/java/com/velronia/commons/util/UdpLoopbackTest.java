@@ -18,7 +18,7 @@ public class UdpLoopbackTest extends TestCase {
 	}
 	
 	public void checkLoopbackSend(){
-		DatagramClient client = new DatagramClient();
+		SocketClient client = new SocketClient();
 		byte port[] = FileUtil2.concat(ByteConverter.toBytes(1), ByteConverter.toBytes(50000));
 		byte receive[] = new byte[8];
 		try {

@@ -119,7 +119,7 @@ public interface FileOperations {
 	public default boolean move( File src, File dst ) {
 		return src.renameTo(dst);
 	}
-	public boolean copy( File src, File dst ) throws IOException;
+	public boolean copy( File src, File dst );
 
 	// The names the callers use
 
