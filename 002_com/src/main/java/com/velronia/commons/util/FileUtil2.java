@@ -8192,4 +8192,9 @@ public class FileUtil2 {
 
 	/** The folder the program runs in, where its data files lie. */
 	public static final String BASE_DIR = System.getProperty("user.dir");
+
+	/** All the lines of a text file. */
+	public static List<String> readAllLines(File file) throws IOException {
+		return java.nio.file.Files.readAllLines(file.toPath());
+	}
 }

@@ -7821,4 +7821,8 @@ public class FileUtils {
 	public static String getDefaultSessionKey() {
 		return generateUniqueId();
 	}
+	/** The value URL-encoded, to stand as a query parameter. */
+	public static String quoteValue(String value) {
+		return FileUtil2.urlEncode(value);
+	}
 }
