@@ -1,9 +1,10 @@
 package com.velronia.wefmanager.license2;
 
 import com.velronia.commons.util.FileUtil2;
-import com.velronia.util.NetworkUtils;
+import com.velronia.commons.util.Exemptions;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.sradef.config.Settings;
+import com.velronia.sradef.config.AppConfig;
+import com.velronia.wefmanager.util.EmailSender;
 import unnamed.StringDecoder;
 
 import java.io.File;
@@ -26,7 +27,7 @@ public class DiskSpaceMonitor {
 
 		EmailSender sender = new EmailSender();
 
-		int result = sender.sendNotification(Settings.getInstance().getString(""), subject, body);
+		int result = sender.sendNotification(AppConfig.getInstance().getStringValue(""), subject, body);
 
 		switch (result) {
 		case 3:
@@ -74,8 +75,8 @@ public class DiskSpaceMonitor {
 				.append(new StringBuilder(StringDecoder.decode("")).append(dir.getAbsolutePath()).toString())
 				.append(StringDecoder.decode(""))
 				.append(StringDecoder.decode(""))
-				.append(NetworkUtils.getLocalHostName()).append(StringDecoder.decode(""))
-				.append(NetworkUtils.getFirstValidAddress()).append(StringDecoder.decode(""));
+				.append(Exemptions.getHostNameQuietly()).append(StringDecoder.decode(""))
+				.append(Exemptions.getLocalIpv4Address()).append(StringDecoder.decode(""));
 
 		check(StringDecoder.decode(""), buff.toString());
 	}

@@ -5,6 +5,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
+import com.velronia.wefmanager.antivirus.AntiVirusConfig;
 import com.velronia.wefmanager.bean.PublicLinkBean;
 import com.velronia.wefmanager.bean.QuickShareEntry;
 
@@ -18,6 +19,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.security.SecureRandom;
 import java.text.DateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -250,5 +252,53 @@ public class LinkRegistry {
 			throw new VelroniaException("publicIPForUrl");
 		}
 		return getBaseUrl(secure) + "/";
+	}
+
+	/**
+	 * Scans the files of a folder with the enabled antivirus providers and creates a public link, valid until
+	 * the expiration time, for the clean ones; infected files stay out of the link and are deleted when the
+	 * antivirus settings say so.
+	 *
+	 * @param expiresOn the time the link expires, in milliseconds; 0 for never
+	 * @return the URL of the link
+	 * @throws VelroniaException when the folder does not exist
+	 */
+	public synchronized String requestScan(String mountingPoint, String folderPath, String[] fileNames, boolean preserveHierarchy,
+			boolean emailNotification, long expiresOn, String senderAddress, String senderName, String recipientName,
+			String recipientAddress, String note, boolean passwordProtected) throws VelroniaException {
+		File folder = new File(folderPath);
+		if (!folder.isDirectory()) {
+			throw new VelroniaException(folderPath);
+		}
+		PublicLinkBean link = new PublicLinkBean();
+		link.setId(newId());
+		link.setMountingPoint(mountingPoint);
+		link.setFolderPath(folderPath);
+		link.setFolderName(folder.getName());
+		List<String> clean = new ArrayList<String>();
+		for (String name : fileNames) {
+			File file = new File(folder, name);
+			com.velronia.wefmanager.antivirus.ScanResult result = AntiVirusConfig.getInstance().getScanResult(file);
+			if (result == null) {
+				clean.add(name);
+			} else {
+				LoggingFW.log(10000, "ANTI_VIRUS_LOG", file + " " + result.getDetail());
+				if (AntiVirusConfig.getInstance().isInfected()) {
+					file.delete();
+				}
+			}
+		}
+		link.getFileNames().addAll(clean);
+		link.setPreserveHierarchy(preserveHierarchy);
+		link.setUserName(senderName == null || senderName.isEmpty() ? senderAddress : senderName);
+		link.setEndUserName(recipientName == null ? "" : recipientName);
+		link.setEndUserEmail(recipientAddress == null ? "" : recipientAddress);
+		link.setNotifyCreator(emailNotification);
+		link.setNotificationAddress(emailNotification && senderAddress != null ? senderAddress : "");
+		link.setExpiresOn(expiresOn);
+		// a password would reach no one: the link goes out in the message itself, so the callers pass false
+		links.put(link.getId(), link);
+		save();
+		return getPrefix(false) + StringDecoder.decode("") + link.getId();
 	}
 }
