@@ -1,13 +1,13 @@
 package com.velronia.wefmanager.util;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.EncodingUtil;
+import com.velronia.commons.util.ByteCodec;
+import com.velronia.commons.util.ClientAddressResolver;
 import com.velronia.commons.util.FileEncryptor;
 import com.velronia.commons.util.FileUtil2;
-import com.velronia.commons.util.RequestUtil;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.sradef.servlet.helper.AuthManager;
-import com.velronia.sradef.web.AuthenticationFilter;
+import com.velronia.sradef.servlet.helper.AuthWorker;
+import com.velronia.sradef.web.Checker;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -25,7 +25,7 @@ import unnamed.StringDecoder;
  * alert for a user was sent; a system property can force an alert for every
  * attempt.
  */
-public class LoginAlertHandler implements AuthenticationFilter {
+public class LoginAlertHandler implements Checker {
 
 	private static final String ENCRYPTION_KEY = "PLACEHOLDER_KEY_";
 	private static final String COOKIE_NAME = "synaman-lalt";
@@ -40,7 +40,7 @@ public class LoginAlertHandler implements AuthenticationFilter {
 					// Hey found it
 					try {
 						String str = c.getValue();
-						str = new String(EncodingUtil.decode(str.toCharArray()), "UTF-8");
+						str = new String(ByteCodec.decode(str.toCharArray()), "UTF-8");
 						str = FileEncryptor.decryptWithPassword(str, ENCRYPTION_KEY);
 						JSONObject js = new JSONObject(str);
 
@@ -65,23 +65,23 @@ public class LoginAlertHandler implements AuthenticationFilter {
 	
 	
 	@Override
-	public boolean filter(AuthManager am, HttpServletRequest req, HttpServletResponse resp) {
+	public boolean check(AuthWorker am, HttpServletRequest req, HttpServletResponse resp) {
 		if (am.getLoginResult() == 2) {
 			String sentAt = getLastLoginAlert(am.getUserId(), req);
 			if (System.getProperty("send.login.alerts.for.every.attempt", "false").equals(StringDecoder.decode("")) || sentAt == null
-				|| !FileUtil2.isRecent(sentAt)) {
+				|| !FileUtil2.isValidTimestamp(sentAt)) {
 				String ck = buildCookieValue(am.getUserId());
 				Cookie c = new Cookie(COOKIE_NAME, ck);
 				c.setHttpOnly(true);
 				c.setMaxAge(43200000);
 				resp.addCookie(c);
-				SecurityEventMailer.getInstance().sendSupportEmail(RequestUtil.getClientAddress(req), am.getUserId(),
+				SecurityEventMailer.getInstance().sendSupportEmail(ClientAddressResolver.getClientIp(req), am.getUserId(),
 					req.getHeader(StringDecoder.decode("")));
 			} else {
 				LoggingFW.log(20000, this, StringDecoder.decode("") + FileUtil2.formatDate((FileUtil2.parseLongWithFallback(sentAt, 0))));
 			}
 		}
-		if (am.needsRedirect(req)) {
+		if (am.isRedirectNeeded(req)) {
 			am.redirect(StringDecoder.decode(""), req, resp);
 			return true;
 		} else {
@@ -100,7 +100,7 @@ public class LoginAlertHandler implements AuthenticationFilter {
 		String str = js.toString();
 		try {
 			str = FileEncryptor.encryptWithPassword(str, ENCRYPTION_KEY);
-			str = new String(EncodingUtil.encode(str.getBytes("UTF-8")));
+			str = new String(ByteCodec.encode(str.getBytes("UTF-8")));
 			return str;
 		} catch (VelroniaException e) {
 			LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());

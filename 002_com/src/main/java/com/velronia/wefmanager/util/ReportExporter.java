@@ -2,6 +2,7 @@ package com.velronia.wefmanager.util;
 
 import com.velronia.commons.util.ClientAddressResolver;
 import com.velronia.commons.util.FileUtil2;
+import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
@@ -152,7 +153,7 @@ public class ReportExporter implements ExportListener {
 		if ( oi.equals(StringDecoder.decode("")) ) {
 			inHostName = req.getHeader(StringDecoder.decode(""));
 			if ( inHostName != null && inHostName.length() != 0 ) {
-				inHostName = FileUtil2.normalizeValue(inHostName, true);
+				inHostName = FileUtils.extractFirstAddress(inHostName, true);
 			}else {
 				inHostName = ClientAddressResolver.getClientIp(req);
 			}
