@@ -11,8 +11,8 @@ import java.util.List;
 
 import unnamed.StringDecoder;
 
-import com.velronia.util.ArchiveUtil;
-import com.velronia.pool.ConnectionPool;
+import com.velronia.commons.util.ArchiveUtil;
+import com.velronia.commons.util.pool.ConnectionPool;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.procedures.ProcedureCalls;
 import com.velronia.commons.exception.VelroniaException;
@@ -58,7 +58,7 @@ public class DatabaseBackup {
 		} catch (SQLException e) {
 			LoggingFW.logException(40000, this, StringDecoder.decode("") + e.getMessage(), e);
 		} finally {
-			ConnectionPool.getInstance().releaseConnection(connection);
+			ConnectionPool.getInstance().discard(connection);
 		} 
 	}
 	
@@ -119,10 +119,10 @@ public class DatabaseBackup {
 	private void zipFolder ( String src, String dst) {
 		try {
 			ArchiveUtil au = new ArchiveUtil(dst, true) ;
-			au.setCollectAdded(true);
+			au.setDeleteAfterZip(true);
 			au.setRelativePaths(true);
 			au.setBasePath(src);
-			au.addDirectory( src, new FilenameFilter() {
+			au.addFiles( src, new FilenameFilter() {
 				public boolean accept(File dir, String name) {
 					if ( name != null && (name.equals ( StringDecoder.decode("")) || name.equals ( "" )) ) {
 						return false;
@@ -130,7 +130,7 @@ public class DatabaseBackup {
 					return true;
 				}
 			});
-			au.closeArchive();
+			au.finishArchive();
 		} catch (VelroniaException e) {
 			e.printStackTrace();		
 		} catch (Exception e) {

@@ -1,10 +1,11 @@
 package com.velronia.sradef.backup;
 
 import com.velronia.commons.util.FileUtil2;
+import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.common.util.text.HeaderTokenizer;
-import com.velronia.common.util.text.TextToken;
+import com.velronia.search.HeaderTokenizer;
+import com.velronia.search.TextToken;
 import com.velronia.sradef.config.StaticConfig;
 import unnamed.StringDecoder;
 
@@ -24,7 +25,7 @@ public class ResourceCache2 {
 	/** Maps a URL to the name of its cache file */
 	private Hashtable <String, String> timestamps = new Hashtable <String, String> (11); 
 
-	private static final String cacheDir = StaticConfig.getInstance().getHomeDir () + StringDecoder.decode ("");
+	private static final String cacheDir = StaticConfig.getInstance().getDataFolder () + StringDecoder.decode ("");
 
 	private static ResourceCache2 instance = null;
 
@@ -51,15 +52,15 @@ public class ResourceCache2 {
 		String timeFormat = StringDecoder.decode ("");
 
 		LoggingFW.log (10000, StringDecoder.decode (""), StringDecoder.decode ("")
-				+ FileUtil2.stripLeading (timeFormat, StringDecoder.decode (""))
+				+ FileUtils.removeLeadingMatch (timeFormat, StringDecoder.decode (""))
 				+ StringDecoder.decode (""));
 
 		LoggingFW.log (10000, StringDecoder.decode (""), StringDecoder.decode ("")
-				+ FileUtil2.stripLeading (timeFormat, StringDecoder.decode (""))
+				+ FileUtils.removeLeadingMatch (timeFormat, StringDecoder.decode (""))
 				+ StringDecoder.decode (""));
 
 		LoggingFW.log (10000, StringDecoder.decode (""), StringDecoder.decode ("")
-				+ FileUtil2.stripLeading (timeFormat, StringDecoder.decode (""))
+				+ FileUtils.removeLeadingMatch (timeFormat, StringDecoder.decode (""))
 				+ StringDecoder.decode (""));
 
 		try {
@@ -106,7 +107,7 @@ public class ResourceCache2 {
 		}
 
 		List <TextToken> links = new ArrayList <TextToken> (10);
-		int linksFound = HeaderTokenizer.tokenize (orgPage, StringDecoder.decode (""), links);
+		int linksFound = HeaderTokenizer.collectMatches (orgPage, StringDecoder.decode (""), links);
 		
 		if (linksFound == 0) {
 			return orgPage;
@@ -130,7 +131,7 @@ public class ResourceCache2 {
 				prevLinkEnd = links.get (i).getEnd ();
 			} else {
 				// Resolve the link without its leading part; the leading part is copied from the page unchanged
-				String stripped = FileUtil2.stripLeading (StringDecoder.decode (""), link);
+				String stripped = FileUtils.removeLeadingMatch (StringDecoder.decode (""), link);
 				String resolved = resolveUrl (orgUrl, stripped);
 				int prefixLen = link.length () - stripped.length ();
 				buf.append (orgPage.substring (links.get (i).getStart (), links.get (i).getStart () + prefixLen));
@@ -188,7 +189,7 @@ public class ResourceCache2 {
 		if (fileName != null) {
 			long ts;
 			try {
-				ts = FileUtil2.parseTimestamp (fileName);
+				ts = FileUtils.parseLeadingLong (fileName);
 				if (ts >= System.currentTimeMillis ()) {
 					return FileUtil2.readFile (cacheDir + fileName);
 				} else {

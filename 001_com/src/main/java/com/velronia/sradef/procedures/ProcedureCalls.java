@@ -1,5 +1,6 @@
 package com.velronia.sradef.procedures;
 
+import java.io.File;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -41,6 +42,26 @@ public class ProcedureCalls {
 		cs.setShort(3, (short)0);
 		cs.execute();
 		cs.close();
+	}
+
+	/*
+	 * Exports every table of the connection's database into the folder, one file per table, named after the table.
+	 */
+	public void exportToFolder(Connection connection, String folder) throws SQLException {
+		ResultSet tables = connection.getMetaData().getTables(null, null, null, new String[] { "TABLE" });
+		try {
+			while (tables.next()) {
+				String table = tables.getString("TABLE_NAME");
+				CallableStatement cs = connection.prepareCall("CALL SYSCS_UTIL.SYSCS_EXPORT_TABLE(?, ?, ?, NULL, NULL, NULL)");
+				cs.setString(1, tables.getString("TABLE_SCHEM"));
+				cs.setString(2, table);
+				cs.setString(3, new File(folder, table).getAbsolutePath());
+				cs.execute();
+				cs.close();
+			}
+		} finally {
+			tables.close();
+		}
 	}
 
 }
