@@ -84,6 +84,7 @@ public class LdapCommunication implements LdapConnector
 				Attributes attributes = searchResult.getAttributes();
 				
 				LdapUser ldapUser = new LdapUser();
+				ldapUser.dn = searchResult.getNameInNamespace();
 				
 				if (attributes == null)
 				{
@@ -144,6 +145,10 @@ public class LdapCommunication implements LdapConnector
 					else if (attributeName.equalsIgnoreCase(givenNameAttribute))
 					{
 						ldapUser.setGivenName(value.toString());
+					}
+					else if (attributeName.equalsIgnoreCase("sn"))
+					{
+						ldapUser.lastName = value;
 					}
 				}
 				if (b)
@@ -317,6 +322,7 @@ public class LdapCommunication implements LdapConnector
 				SearchResult searchResult = (SearchResult) res.next();
 				Attributes attributes = searchResult.getAttributes();
 				LdapUser ldapUser = new LdapUser();
+				ldapUser.dn = searchResult.getNameInNamespace();
 				if (attributes == null) 
 				{
 					continue;
@@ -378,6 +384,10 @@ public class LdapCommunication implements LdapConnector
 					else if (attributeName.equalsIgnoreCase(givenNameAttribute))
 					{
 						ldapUser.setGivenName(value.toString());
+					}
+					else if (attributeName.equalsIgnoreCase("sn"))
+					{
+						ldapUser.lastName = value;
 					}
 				}
 				

@@ -10,6 +10,8 @@ public class LdapUser {
 	String mail;
 	String displayName;
 	String givenName;
+	String lastName;
+	String dn;
 	Vector<String> groups; 	
 	boolean primary;
 	HashSet<String> aliases;
@@ -109,5 +111,17 @@ public class LdapUser {
 	
 	public Object[] getAliasArray() {
 		return aliases.toArray();
+	}
+
+	public String getFirstName() {
+		return givenName;
+	}
+
+	public String getLastName() {
+		return lastName;
+	}
+
+	public String getDn() {
+		return dn;
 	}
 }

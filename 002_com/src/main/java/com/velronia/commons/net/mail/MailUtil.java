@@ -1376,7 +1376,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 		return q.substring(0, l);
 	}
 
-	private String cleanText(StringBuffer output, boolean hasHTML) {
+	private static String cleanText(StringBuffer output, boolean hasHTML) {
 		String stripped = FileUtil2.stripHtml(output.toString(), true, true);
 		int index = -1;
 		if (hasHTML) {
@@ -5094,5 +5094,62 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 			}
 		}
 		return 0;
+	}
+
+	/** The text form of cleanText(StringBuffer, boolean), for text with no HTML. */
+	public static String cleanText(String text) {
+		return cleanText(new StringBuffer(text), false);
+	}
+
+	/** Opens the folder and loads its last count messages with their envelopes; returns how many were loaded. */
+	public int fetchMessages(String folderName, int count, boolean readOnly) throws MessagingException {
+		int total = openFolder(folderName, readOnly);
+		if (total <= 0) {
+			return 0;
+		}
+		int loaded = loadMessages(Math.max(1, total - count + 1), total);
+		fetchEnvelopes();
+		return loaded;
+	}
+
+	/** The number of messages in the folder, at most max; -1 when it can't be read. */
+	public int getMessageCount(String folderName, int max) {
+		try {
+			return Math.min(getMessageCount(folderName), max);
+		} catch (MessagingException e) {
+			lastError = e.getMessage();
+			return -1;
+		}
+	}
+
+	/** The message stored in messageFile with the files attached. */
+	public MimeMessage createMessage(File messageFile, List<File> files) throws MessagingException, IOException {
+		try (InputStream in = new FileInputStream(messageFile)) {
+			return attachFiles(in, files);
+		}
+	}
+
+	/** Trims a name and folds its inner white space to one blank; an address is lower-cased too. */
+	public static String normalizeName(String name, boolean isEmail) {
+		if (name == null) {
+			return null;
+		}
+		String normalized = name.trim().replaceAll("\\s+", " ");
+		return isEmail ? normalized.toLowerCase() : normalized;
+	}
+
+	/** Composes an unsent message (HTML body or text) with the sender's display name and reply-to address. */
+	public static MimeMessage buildMessage(String htmlBody, String subject, String cc, String bcc, String replyTo,
+			String from, String displayFrom, boolean isHtml, boolean inlineImages, boolean generatePlainTextVersion,
+			String text, String to, List<?> attachments) throws VelroniaException, MessagingException, IOException {
+		MimeMessage m = prepareMessage(isHtml ? htmlBody : text, subject, to, cc, bcc, null, null, isHtml, false, false,
+				from, null, attachments);
+		if (from != null && !from.isEmpty()) {
+			m.setFrom(new InternetAddress(from, displayFrom));
+		}
+		if (replyTo != null && !replyTo.isEmpty()) {
+			m.setReplyTo(InternetAddress.parse(replyTo));
+		}
+		return m;
 	}
 }

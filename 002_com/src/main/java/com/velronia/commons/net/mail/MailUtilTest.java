@@ -34,9 +34,9 @@ public class MailUtilTest extends TestCase {
 	public void testParseMessages() {
 		File setUpFile = null;
 		MimeMessage mimeMessage = null;
-		List<MessagePart> pp;
+		List<MimePart> pp;
 		List partList;
-		List<MessagePart> msg;
+		List<MimePart> msg;
 		try {
 			// Test 1
 			setUpFile = new File(CryptoUtil.B(""), CryptoUtil.B(""));
@@ -51,7 +51,7 @@ public class MailUtilTest extends TestCase {
 			partList = MailUtil.getAttachments(tmpMimeMessage, true, true);
 
 			assertEquals(1, partList.size());
-			assertEquals(18740349, ((MessagePart) partList.get(0)).getSize());
+			assertEquals(18740349, ((MimePart) partList.get(0)).getSize());
 
 			// Test 3
 			File messageExample3 = new File(CryptoUtil.B(""), CryptoUtil.B(""));
@@ -85,7 +85,7 @@ public class MailUtilTest extends TestCase {
 			assertEquals(2, msg.size());
 
 			for (Iterator i = msg.iterator(); i.hasNext();) {
-				MessagePart mp = (MessagePart) i.next();
+				MimePart mp = (MimePart) i.next();
 
 				if (mp.getSubject().equalsIgnoreCase(CryptoUtil.B("")))
 					assertEquals(5702513, mp.getBytes().length);
@@ -94,11 +94,11 @@ public class MailUtilTest extends TestCase {
 			}
 
 			// Test 8
-			Vector<MessagePart> vvv = new Vector();
+			Vector<MimePart> vvv = new Vector();
 			assertEquals(5, MailUtil.collectParts(originalExample7, vvv, true));
 
 			for (Iterator i = vvv.iterator(); i.hasNext(); ) {
-				MessagePart messagePart = (MessagePart) i.next();
+				MimePart messagePart = (MimePart) i.next();
 				System.out.println(messagePart.getName()
 						+ CryptoUtil.B("") + messagePart.getContentType());
 			}
@@ -138,8 +138,8 @@ public class MailUtilTest extends TestCase {
 		assertTrue(MailUtil.isValidId(MailUtil.generateId()));
 		int radix = 1000;
 		int maxNum = 10000;
-		int i = FileUtil2.getRandomNumber(radix, maxNum);
-		assertTrue(MailUtil.isValidId(MailUtil.ID_BASE * i + ""));
+		int i = FileUtil2.randomIntInRange(radix, maxNum);
+		assertTrue(MailUtil.isValidId(MailUtil.CONFIGURED_VALUE * i + ""));
 		assertFalse(MailUtil.isValidId(CryptoUtil.B("")));
 		assertFalse(MailUtil.isValidId(null));
 	}
