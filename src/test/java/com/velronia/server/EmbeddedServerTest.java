@@ -19,6 +19,7 @@ public class EmbeddedServerTest {
 	public void preferredPortMovesPastATakenPort() throws Exception {
 		try (ServerSocket taken = new ServerSocket(0)) {
 			int port = taken.getLocalPort();
+			new ServerSocket(port + 1).close(); // the next port is free
 			assertEquals(port + 1, new EmbeddedServer(config(port)).getPreferredPort());
 		}
 		assertEquals(0, new EmbeddedServer(config(-1)).getPreferredPort());
