@@ -12,7 +12,7 @@ import com.velronia.commons.util.ServiceInstaller;
  * Installing or removing the OS service as main does (settings loaded, then install or remove): without the
  * wrapper executable both end at "executable not found" before anything is run.
  */
-public class SynaManServiceInstallerTest {
+public class ServiceInstallerTest {
 
 	@Test
 	public void missingWrapperEndsInstallAndRemove() throws Exception {
