@@ -1,13 +1,14 @@
 package com.velronia.commons.app;
 
 import java.io.BufferedOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Random;
 
 /**
- * Writes files of a given size for the transfer tests.
+ * Writes files of a given size for the transfer and file tests.
  */
 public class ArbitraryFile {
 
@@ -33,5 +34,10 @@ public class ArbitraryFile {
 		} finally {
 			out.close();
 		}
+	}
+
+	/** Writes a file of the given size in kilobytes, its bytes a repeated pattern. */
+	public static void createFileFast(File file, double sizeKb) throws IOException {
+		createFile(file.getPath(), sizeKb / 1024, false);
 	}
 }

@@ -8185,6 +8185,19 @@ public class FileUtil2 {
 		return java.text.MessageFormat.format(pattern, args);
 	}
 
+	/** A connection to the URL, not yet connected. */
+	public static URLConnection openConnection(String url) throws IOException {
+		return new URL(url).openConnection();
+	}
+
+	/** The folder the program runs in, where its data files lie. */
+	public static final String BASE_DIR = System.getProperty("user.dir");
+
+	/** All the lines of a text file. */
+	public static List<String> readAllLines(File file) throws IOException {
+		return java.nio.file.Files.readAllLines(file.toPath());
+	}
+
 	/**
 	 * The path of the page a hidden string names: its argument, as the string decoders give it.
 	 */

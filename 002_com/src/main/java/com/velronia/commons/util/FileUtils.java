@@ -7812,6 +7812,19 @@ public class FileUtils {
 		}
 	}
 
+	/** The text in Unicode composed form (NFC), or compatibility composed form (NFKC) when asked; null stays null. */
+	public static String normalizeText(String text, boolean compatibility) {
+		return text == null ? null : java.text.Normalizer.normalize(text, compatibility ? java.text.Normalizer.Form.NFKC : java.text.Normalizer.Form.NFC);
+	}
+
+	/** The session key a form post carries when none is set: a new unique id. */
+	public static String getDefaultSessionKey() {
+		return generateUniqueId();
+	}
+	/** The value URL-encoded, to stand as a query parameter. */
+	public static String quoteValue(String value) {
+		return FileUtil2.urlEncode(value);
+	}
 	/**
 	 * The path with its doubled and trailing separators dropped, as {@link File#getPath()} gives it; with
 	 * forwardSlashes, backslashes become slashes.
