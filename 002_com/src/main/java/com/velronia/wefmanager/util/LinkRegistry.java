@@ -210,38 +210,6 @@ public class LinkRegistry {
 	}
 
 	/**
-	 * Creates a public link for files that a message brought, kept in a folder until the given time, as the mail
-	 * scanner asks for the attachments it takes off a message; subject and note are not kept, as with
-	 * {@link #generateLink}, and no password is set: there is no one to hand it to.
-	 *
-	 * @return the URL of the link
-	 * @throws VelroniaException when the folder does not exist
-	 */
-	public synchronized String requestScan(String mountingPoint, String folderPath, String[] fileNames, boolean preserveHierarchy,
-			boolean notifyCreator, long expiresOn, String creatorAddress, String note, String recipientName, String recipientAddress,
-			String subject, boolean passwordProtected) throws VelroniaException {
-		if (!new File(folderPath).isDirectory()) {
-			throw new VelroniaException(folderPath);
-		}
-		PublicLinkBean link = new PublicLinkBean();
-		link.setId(newId());
-		link.setMountingPoint(mountingPoint);
-		link.setFolderPath(folderPath);
-		link.setFolderName(new File(folderPath).getName());
-		link.getFileNames().addAll(Arrays.asList(fileNames));
-		link.setPreserveHierarchy(preserveHierarchy);
-		link.setUserName(creatorAddress);
-		link.setEndUserName(recipientName);
-		link.setEndUserEmail(recipientAddress);
-		link.setNotifyCreator(notifyCreator);
-		link.setNotificationAddress(notifyCreator && creatorAddress != null ? creatorAddress : "");
-		link.setExpiresOn(expiresOn);
-		links.put(link.getId(), link);
-		save();
-		return getPrefix(true) + StringDecoder.decode("") + link.getId();
-	}
-
-	/**
 	 * @return the copy of the file kept under the name with the suffix, or null when there is none
 	 */
 	public File findAlternateFile(File file, String suffix) {
