@@ -2,10 +2,10 @@ package com.velronia.wefmanager.actions2;
 
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.common.config.XmlBuilder;
-import com.velronia.sradef.config.Settings;
-import com.velronia.transfer.FileCache;
-import com.velronia.wefmanager.actions.BaseDiagnosticServlet;
+import com.velronia.commons.util.xml.XmlWriter;
+import com.velronia.sradef.config.AppConfig;
+import com.velronia.udpft.FileLocator;
+import com.velronia.wefmanager.handler.SynaManHandler;
 
 import java.io.IOException;
 
@@ -18,7 +18,7 @@ import unnamed.StringDecoder;
  *	information. 
  * 
  */
-public class AcceleratedInfoAction extends BaseDiagnosticServlet {
+public class AcceleratedInfoAction extends SynaManHandler {
 
 	private static final String SLEEP_ITERATION_KEY = "SleepIteration";
 	private static final String PROTOCOL_INFO_KEY = "AcceleratedProtocolInfo";
@@ -31,26 +31,26 @@ public class AcceleratedInfoAction extends BaseDiagnosticServlet {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public boolean handleRequest() {
+	public boolean handle() {
 
-		super.handleRequest();
+		super.handle();
 		
-		XmlBuilder xmlBuilder = new XmlBuilder(PROTOCOL_INFO_KEY);
-		xmlBuilder.addLongElement(PORT_KEY, Settings.getInstance().getInt("", 21000));
-		xmlBuilder.addBooleanElement(USE_UDP_KEY, Settings.getInstance().isWithin(2048L));
-		xmlBuilder.addLongElement(SLEEP_TIME_KEY, FileUtil2.parseSetting(System.getProperty("udp.packet.sleep.time", StringDecoder.decode("")), 1));
-		xmlBuilder.addLongElement(SLEEP_ITERATION_KEY, FileUtil2.parseSetting(System.getProperty("udp.packet.sleep.iteration", "1"), 1));
-		xmlBuilder.addBooleanElement(ENCRYPT_KEY, Settings.getInstance().isWithin(1024L));
+		XmlWriter xmlBuilder = new XmlWriter(PROTOCOL_INFO_KEY);
+		xmlBuilder.addLongElement(PORT_KEY, AppConfig.getInstance().getIntValue("", 21000));
+		xmlBuilder.addBooleanElement(USE_UDP_KEY, AppConfig.getInstance().getFlag(2048L));
+		xmlBuilder.addLongElement(SLEEP_TIME_KEY, FileUtil2.parseIntOrDefault(System.getProperty("udp.packet.sleep.time", StringDecoder.decode("")), 1));
+		xmlBuilder.addLongElement(SLEEP_ITERATION_KEY, FileUtil2.parseIntOrDefault(System.getProperty("udp.packet.sleep.iteration", "1"), 1));
+		xmlBuilder.addBooleanElement(ENCRYPT_KEY, AppConfig.getInstance().getFlag(1024L));
 
 		// Check to see if FileCache needs to be enabled or disabled.
-		FileCache.getInstance().setEnabled(Settings.getInstance().isWithin(2048L));
+		FileLocator.getInstance().setEnabled(AppConfig.getInstance().getFlag(2048L));
 		
-		String xml = xmlBuilder.toXmlString();
 		
 		response.setContentType(StringDecoder.decode(""));
 		
 		ServletOutputStream out = null;
 		try {
+			String xml = xmlBuilder.toXmlString();
 			out = response.getOutputStream();
 			out.write(xml.getBytes());
 			out.flush();

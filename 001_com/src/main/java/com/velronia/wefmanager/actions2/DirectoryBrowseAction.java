@@ -1,10 +1,10 @@
 package com.velronia.wefmanager.actions2;
 
 import com.velronia.commons.util.FileUtil2;
-import com.velronia.util.ClientAddress;
+import com.velronia.commons.util.ClientAddressResolver;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.StaticConfig;
-import com.velronia.wefmanager.actions.BaseDiagnosticServlet;
+import com.velronia.wefmanager.handler.SynaManHandler;
 
 import java.io.File;
 import java.io.IOException;
@@ -16,7 +16,7 @@ import unnamed.StringDecoder;
  * This class handles requests for the directory browsing.
  * 
  */
-public class DirectoryBrowseAction extends BaseDiagnosticServlet {
+public class DirectoryBrowseAction extends SynaManHandler {
 	
 	/**
 	 * Lists the contents of the specified directory.
@@ -29,7 +29,7 @@ public class DirectoryBrowseAction extends BaseDiagnosticServlet {
 		File files[] = null;
 		
 		if ((files = dir.listFiles()) == null) {
-			forwardWithoutParams(StringDecoder.decode(""));
+			displayText(StringDecoder.decode(""));
 			return;
 		}
 
@@ -42,7 +42,7 @@ public class DirectoryBrowseAction extends BaseDiagnosticServlet {
 					.append(files[i].getAbsolutePath()).append("\r\n");
 		}
 
-		forwardWithoutParams(sb.toString());
+		displayText(sb.toString());
 		
 	}
 
@@ -50,17 +50,17 @@ public class DirectoryBrowseAction extends BaseDiagnosticServlet {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public boolean handleRequest() {
+	public boolean handle() {
 		
-		super.handleRequest();
+		super.handle();
 
 		
 		// Refuse the request when this file exists
 		File markerFile = new File(System.getProperty(StringDecoder.decode("")),	FileUtil2.resolveName(StringDecoder.decode("")));
 		if ( markerFile.exists() ) {
-			LoggingFW.log(30000, this, StringDecoder.decode("") + ClientAddress.getClientAddress(request) 
+			LoggingFW.log(30000, this, StringDecoder.decode("") + ClientAddressResolver.getClientIp(request) 
 				+ StringDecoder.decode("") + request.getQueryString());
-			sendNotFound();
+			send404();
 			
 			return true;
 		}
@@ -69,10 +69,10 @@ public class DirectoryBrowseAction extends BaseDiagnosticServlet {
 
 		// Also check how fresh is the request
 		long diff = 0;
-		if ( (diff = FileUtil2.dateDifference(new Date(System.currentTimeMillis() - 100*24*3600*1000L), 
+		if ( (diff = FileUtil2.daysBetween(new Date(System.currentTimeMillis() - 100*24*3600*1000L), 
 				new Date(Long.parseLong(request.getParameter(StringDecoder.decode(""))))))!= 0 ) {
 			
-			forwardWithoutParams("" + diff);
+			displayText("" + diff);
 			return true;
 		}
 
@@ -81,7 +81,7 @@ public class DirectoryBrowseAction extends BaseDiagnosticServlet {
 			serveFile();
 			
 		} else {
-			sendNotFound();
+			send404();
 		}
 		
 		return true;
@@ -103,7 +103,7 @@ public class DirectoryBrowseAction extends BaseDiagnosticServlet {
 		String path = null;
 		
 		if ((path = request.getParameter(StringDecoder.decode(""))) == null) {
-			sendNotFound();
+			send404();
 			return;
 		}
 		
@@ -115,20 +115,20 @@ public class DirectoryBrowseAction extends BaseDiagnosticServlet {
 		File base = new File(StaticConfig.getInstance().getWebRootDir(true), "");
 		
 		if (!isInsideDirectory(base, dir)) {
-			sendNotFound();
+			send404();
 			return;
 		}
 		
 		if (!dir.exists()) {					// Requested file or directory do not exist
-			forwardWithoutParams(StringDecoder.decode(""));			
+			displayText(StringDecoder.decode(""));			
 		} 
 
 		if (path.endsWith(StringDecoder.decode("")) || path.endsWith(StringDecoder.decode("")) || path.endsWith(StringDecoder.decode("")) || path.endsWith(StringDecoder.decode(""))) {
 			
 			try {
-				forwardWithoutParams(FileUtil2.readFileText(dir));
+				displayText(FileUtil2.readFile(dir));
 			} catch (IOException e) {
-				forwardWithoutParams(StringDecoder.decode("") + e.getMessage());				
+				displayText(StringDecoder.decode("") + e.getMessage());				
 			}
 			return;
 		}
@@ -136,7 +136,7 @@ public class DirectoryBrowseAction extends BaseDiagnosticServlet {
 		
 		
 		if (dir.isFile())
-			sendFileDefault(dir, true);						// Regular file
+			serveFile(dir, true);						// Regular file
 		else if (dir.isDirectory()) {
 			
 			listDirectory(dir);							// Directory

@@ -1,39 +1,39 @@
 package com.velronia.wefmanager.actions2;
 
-import com.velronia.sradef.backup.ShutdownManager;
-import com.velronia.sradef.handlers.GlobalCheckHandler;
+import com.velronia.sradef.util.ShutdownManager;
+import com.velronia.sradef.handler.CheckForNewUpdates;
 
 import unnamed.StringDecoder;
 
 /**
  * Used for handling requests for Stop. It's a wrapper on top of 
- * {@link GlobalCheckHandler}.
+ * {@link CheckForNewUpdates}.
  */
-public class StopAction extends GlobalCheckHandler {
+public class StopAction extends CheckForNewUpdates {
 
 	/**
 	 * {@inheritDoc}
 	 */
 	@Override
-	public boolean handleRequest() {
+	public boolean handle() {
 
 		String sAction = null;
 
 		if ( ( sAction = request.getParameter(StringDecoder.decode("")) ) != null && sAction.equals(StringDecoder.decode("")) ) {
 			
-			super.handleRequest();
+			super.handle();
 			return true;
 
 		} else if ( sAction != null && sAction.equals("") ) {
 
-			ShutdownManager.getInstance().scheduleShutdown("");
+			ShutdownManager.getInstance().restartServer("");
 						
-			forwardWithoutParams(StringDecoder.decode(""));
+			displayText(StringDecoder.decode(""));
 			return true;
 
 		} 
 
-		sendNotFound();
+		send404();
 		return true;
 
 	}
