@@ -2,7 +2,6 @@ package com.velronia.wefmanager.util;
 
 import com.velronia.commons.util.ClientAddressResolver;
 import com.velronia.commons.util.FileUtil2;
-import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
@@ -57,7 +56,7 @@ public class ReportExporter implements ExportListener {
 		}else {
 			f = new File(StaticConfig.getInstance().getConfigFolder(),  StringDecoder.decode(""));
 		}
-		LinkRegistry.getInstance().register(f, StringDecoder.decode(""));
+		LinkRegistry.getInstance().findAlternateFile(f, StringDecoder.decode(""));
 		if ( f.exists() ) {
 			try {
 				return FileUtil2.readFile(f, "");
@@ -153,7 +152,7 @@ public class ReportExporter implements ExportListener {
 		if ( oi.equals(StringDecoder.decode("")) ) {
 			inHostName = req.getHeader(StringDecoder.decode(""));
 			if ( inHostName != null && inHostName.length() != 0 ) {
-				inHostName = FileUtils.extractFirstAddress(inHostName, true);
+				inHostName = FileUtil2.extractFirstAddress(inHostName, true);
 			}else {
 				inHostName = ClientAddressResolver.getClientIp(req);
 			}
