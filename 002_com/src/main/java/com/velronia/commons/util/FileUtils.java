@@ -7812,4 +7812,48 @@ public class FileUtils {
 		}
 	}
 
+	/** The text in Unicode composed form (NFC), or compatibility composed form (NFKC) when asked; null stays null. */
+	public static String normalizeText(String text, boolean compatibility) {
+		return text == null ? null : java.text.Normalizer.normalize(text, compatibility ? java.text.Normalizer.Form.NFKC : java.text.Normalizer.Form.NFC);
+	}
+
+	/** The session key a form post carries when none is set: a new unique id. */
+	public static String getDefaultSessionKey() {
+		return generateUniqueId();
+	}
+	/** The value URL-encoded, to stand as a query parameter. */
+	public static String quoteValue(String value) {
+		return FileUtil2.urlEncode(value);
+	}
+	/**
+	 * The path with its doubled and trailing separators dropped, as {@link File#getPath()} gives it; with
+	 * forwardSlashes, backslashes become slashes.
+	 */
+	public static String normalizePath(String path, boolean forwardSlashes) {
+		String p = new File(path).getPath();
+		return forwardSlashes ? toForwardSlashes(p) : p;
+	}
+
+	/** The path as {@link #normalizePath(String, boolean)} gives it, its separators kept. */
+	public static String normalizePath(String path) {
+		return normalizePath(path, false);
+	}
+
+	/**
+	 * The text a hidden string stands for, to be displayed: its argument, as the string decoders give it.
+	 */
+	public static String prepareForDisplay(String text) {
+		return text;
+	}
+
+	/**
+	 * The text of a class-path resource, as {@link FileUtil2#readResource(String, int)} reads it.
+	 */
+	public static String loadText(String resourcePath, int initialSize) throws VelroniaException {
+		try {
+			return FileUtil2.readResource(resourcePath, initialSize);
+		} catch (IOException e) {
+			throw new VelroniaException(e.getMessage(), e);
+		}
+	}
 }
