@@ -14,7 +14,7 @@ import com.velronia.commons.util.Platform;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.servlet.helper.RequestHelper;
 import com.velronia.wefmanager.util.LogInitializer;
-import com.velronia.wefmanager.util.agent.TransferAgent;
+import com.velronia.wefmanager.firewall.FirewallManager;
 
 import java.io.File;
 import java.util.Iterator;
@@ -59,7 +59,7 @@ public class InitialSetup extends RequestHelper {
 	private void checkServiceStatus() {
 		// Check if service is running
 		if (Platform.isOsCheckZero()) {
-			int sts = TransferAgent.getInstance().getStatus();
+			int sts = FirewallManager.getInstance().isFirewallEnabled();
 
 			if (sts == 1) {
 				request.setAttribute(StringDecoder.B(""), EMPTY_VALUE);
@@ -340,7 +340,7 @@ public class InitialSetup extends RequestHelper {
 
 		// Reset details if reset was pressed.
 		if (reset && remoteAgent != null && remoteAgent.equals("")) {
-			TransferAgent.getInstance().reset();
+			FirewallManager.getInstance().configureWebPorts();
 		}
 
 		if (restart) {
