@@ -1,7 +1,7 @@
 package com.velronia.cache;
 
 import com.velronia.commons.util.FileUtil2;
-import com.velronia.util.Digests;
+import com.velronia.commons.util.HashUtil;
 
 import java.io.File;
 
@@ -28,8 +28,8 @@ public class CacheManager {
 	 */
 	private File cacheFileFor(File directory, File sourceFile) {
 
-		String checkSumPart = new StringBuilder(String.valueOf(Digests
-				.toHex(Digests.digestText(sourceFile.getAbsolutePath()))))
+		String checkSumPart = new StringBuilder(String.valueOf(HashUtil
+				.toHex(HashUtil.digestText(sourceFile.getAbsolutePath()))))
 				.append("")
 				.append(sourceFile.getAbsolutePath().hashCode()).append("")
 				.append(sourceFile.getName()).toString();

@@ -2,7 +2,7 @@ package com.velronia.cache;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.Tokenizer;
-import com.velronia.file.util.FileInfoReporter;
+import com.velronia.commons.util.fileio.FileInfoPrinter;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
@@ -63,7 +63,7 @@ public class StringMultiMap {
 
 		if (!file.exists()) {
 			LoggingFW.log(30000, this, unnamed.StringDecoder.decode("")+file+unnamed.StringDecoder.decode(""));
-			if (FileInfoReporter.createOperations().copy(backup, file)) {
+			if (FileInfoPrinter.createFileOperations().copyFile(backup, file)) {
 				return;
 			}
 			else
@@ -75,7 +75,7 @@ public class StringMultiMap {
 		if (file.length() < backup.length()) {
 			LoggingFW.log(30000, this, unnamed.StringDecoder.decode("")+file+unnamed.StringDecoder.decode(""));
 			if (file.delete()) {
-				if (FileInfoReporter.createOperations().copy(backup, file)) {
+				if (FileInfoPrinter.createFileOperations().copyFile(backup, file)) {
 					return;
 				}
 				else {
@@ -272,7 +272,7 @@ public class StringMultiMap {
 		
 		deleteBackup(file);
 		File backup = backupFile(file);
-		if ( !FileInfoReporter.createOperations().copy(file, backup)) {
+		if ( !FileInfoPrinter.createFileOperations().copyFile(file, backup)) {
 			LoggingFW.log(40000, this, unnamed.StringDecoder.decode("")+file+unnamed.StringDecoder.decode("")+backup);
 		}
 	}

@@ -1,6 +1,6 @@
 package com.velronia.cache;
 
-import com.velronia.common.config.AbstractConfig;
+import com.velronia.commons.util.xml.XmlConfigDocument;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
@@ -10,7 +10,7 @@ import org.w3c.dom.Element;
 /**
  * Specifies the settings for a sync run, loaded from and written to an XML file.
  */
-public class SyncSettings extends AbstractConfig {
+public class SyncSettings extends XmlConfigDocument {
 
 	/** Start time (in milliseconds since epoch) */
 	private long startTime;
@@ -44,16 +44,16 @@ public class SyncSettings extends AbstractConfig {
 		if (file.exists() == false)
 			return false;
 
-		if (parse(file) == false) {
+		if (readConfigFile(file) == false) {
 			LoggingFW.log(40000, this, unnamed.StringDecoder.decode("")+file.getAbsolutePath());
 			return false;
 		}
 
-		sourcePath = getValue(unnamed.StringDecoder.decode(""));
-		targetPath = getValue(unnamed.StringDecoder.decode(""));
-		startTime = getLong("", 0);
-		endTime = getLong(unnamed.StringDecoder.decode(""), 0);
-		enabled = getValue(unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode("")).equals(unnamed.StringDecoder.decode(""));
+		sourcePath = getEmbeddedNodeValue(unnamed.StringDecoder.decode(""));
+		targetPath = getEmbeddedNodeValue(unnamed.StringDecoder.decode(""));
+		startTime = getEmbeddedNodeValueLong("", 0);
+		endTime = getEmbeddedNodeValueLong(unnamed.StringDecoder.decode(""), 0);
+		enabled = getEmbeddedNodeValue(unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode("")).equals(unnamed.StringDecoder.decode(""));
 		
 		setDirty(true);
 
@@ -104,41 +104,41 @@ public class SyncSettings extends AbstractConfig {
 	}
 
 	public void writeXml(File f) {
-		document = newDocument();
+		document = createNewDocument();
 
 		Element xRoot = document.createElement(unnamed.StringDecoder.decode(""));
 		document.appendChild(xRoot);
 
 		Element xData1 = document.createElement(unnamed.StringDecoder.decode(""));
 		xData1.appendChild(document.createCDATASection(sourcePath));
-		xRoot.appendChild(indent(2));
+		xRoot.appendChild(extraPadding(2));
 		xRoot.appendChild(xData1);
 
 		Element xData2 = document.createElement(unnamed.StringDecoder.decode(""));
 		xData2.appendChild(document.createCDATASection(targetPath));
-		xRoot.appendChild(indent(2));
+		xRoot.appendChild(extraPadding(2));
 		xRoot.appendChild(xData2);
 
 		Element xData = document.createElement("");
 		xData.appendChild(document.createTextNode(startTime + ""));
-		xRoot.appendChild(indent(2));
+		xRoot.appendChild(extraPadding(2));
 		xRoot.appendChild(xData);
 
 		Element xData3 = document.createElement(unnamed.StringDecoder.decode(""));
 		xData3.appendChild(document.createTextNode(enabled + ""));
-		xRoot.appendChild(indent(2));
+		xRoot.appendChild(extraPadding(2));
 		xRoot.appendChild(xData3);
 
 		Element xData4 = document.createElement(unnamed.StringDecoder.decode(""));
 		xData4.appendChild(document.createTextNode(endTime + ""));
-		xRoot.appendChild(indent(2));
+		xRoot.appendChild(extraPadding(2));
 		xRoot.appendChild(xData4);
 
-		xRoot.appendChild(indent(2));
+		xRoot.appendChild(extraPadding(2));
 		xRoot.appendChild(xData4);
 
-		xRoot.appendChild(indent(0));
-		writeTo(f.getAbsolutePath());
+		xRoot.appendChild(extraPadding(0));
+		saveDocument(f.getAbsolutePath());
 
 	}
 

@@ -8192,4 +8192,10 @@ public class FileUtil2 {
 
 	/** The folder the program runs in, where its data files lie. */
 	public static final String BASE_DIR = System.getProperty("user.dir");
+
+	/** The file the path names; with absolute, resolved against the folder the program runs in. */
+	public static File toFile(String path, boolean absolute) {
+		File f = new File(path.trim());
+		return absolute ? f.getAbsoluteFile() : f;
+	}
 }
