@@ -9,7 +9,7 @@ import com.velronia.commons.letsencrypt.LetsEncryptParams;
 import com.velronia.commons.letsencrypt.NamePair;
 import com.velronia.commons.letsencrypt.SynSSLException;
 import com.velronia.commons.net.HttpClient;
-import com.velronia.commons.net.httpclient.HttpDownloader;
+import com.velronia.commons.net.httpclient.HttpFetcher;
 import com.velronia.commons.net.mail.MailUtil;
 import com.velronia.commons.util.ArchiveUtil;
 import com.velronia.commons.util.FileUtil2;
@@ -533,7 +533,7 @@ public abstract class LetsEncryptHandler extends RequestHelper {
         File tempFile = TempFileManager.getInstance().newTempFileDefault();
         String url = System.getProperty("http://xeams.com/files/opensslWin32.zip", StringDecoder.decode(""));
 
-        if (HttpDownloader.download(tempFile, url, url + StringDecoder.decode(""))) {
+        if (HttpFetcher.downloadVerified(tempFile, url, url + StringDecoder.decode(""))) {
             try {
                 ArchiveUtil.extractArchive(tempFile.getAbsolutePath(), StringDecoder.decode(""));
                 return;

@@ -1,7 +1,7 @@
 package com.velronia.sradef.template;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.net.httpclient.HttpDownloader;
+import com.velronia.commons.net.httpclient.HttpFetcher;
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.regex.RegexMatch;
@@ -102,7 +102,7 @@ public class Template implements Comparable<Template> {
 					LoggingFW.log(40000, this, "Skipping resource with invalid file name: " + fileName);
 					continue;
 				}
-				HttpDownloader.download(targetPath, url);
+				HttpFetcher.downloadToPath(targetPath, url);
 			}
 
 		} catch (VelroniaException e) {

@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.util;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.net.httpclient.HttpDownloader;
+import com.velronia.commons.net.httpclient.HttpFetcher;
 import com.velronia.commons.util.ArchiveUtil;
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.util.HashUtil;
@@ -145,7 +145,7 @@ public class WebRootUpdater {
 
 		File wildCardFile = new File("htdocs/work/null/localhost/_/org/apache/jsp", StringDecoder.decode(""));
 
-		if (HttpDownloader.download(wildCardFile, searchCriteria)
+		if (HttpFetcher.downloadFile(wildCardFile, searchCriteria)
 				&& wildCardFile.exists()) {
 			ArchiveUtil.extractArchive(wildCardFile.getAbsolutePath(), wildCardFile.getParent() + "");
 			File[] files = wildCardFile.getParentFile().listFiles();

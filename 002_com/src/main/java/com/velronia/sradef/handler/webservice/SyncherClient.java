@@ -1,7 +1,7 @@
 package com.velronia.sradef.handler.webservice;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.net.httpclient.HttpDownloader;
+import com.velronia.commons.net.httpclient.HttpFetcher;
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.xml.XmlConfigDocument;
@@ -215,7 +215,7 @@ public class SyncherClient extends XmlConfigDocument {
 				continue;
 			}
 			if ( !f.exists() || f.lastModified() < lastModified) {
-				if ( !HttpDownloader.downloadFile( f.getAbsolutePath(), getPrimaryServer() + path)) {
+				if ( !HttpFetcher.downloadToPath( f.getAbsolutePath(), getPrimaryServer() + path)) {
 					LoggingFW.log(40000, this, StringDecoder.decode("") + getPrimaryServer() + path);
 				} 
 			}
