@@ -103,7 +103,7 @@ public class DocumentImpl extends AbstractXmlNode implements Document {
 		AttrEntry a = null;
 		if ((a = new AttrEntry(null, null, 34, name, null)) != null) {
 			a.nameEntry = NameTable.getInstance().register(a);
-			return a.toAttr();
+			return a.getAttrNode();
 		}
 		return null;
 	}

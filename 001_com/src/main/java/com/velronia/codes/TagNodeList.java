@@ -24,7 +24,7 @@ public class TagNodeList implements NodeList {
 			return;
 		}
 
-		if ( (aNode.nodeType == 5 || aNode.nodeType == 7) &&
+		if ( (aNode.type == 5 || aNode.type == 7) &&
 				(matchCount <= maxIndex) &&
 				(tagName.equals(StringDecoder.decode(""))
 						|| tagName.equals(aNode.nodeName))) {
@@ -42,7 +42,7 @@ public class TagNodeList implements NodeList {
 		NodeRecord child = aNode.firstChild;
 		while ( child != null) {
 			collect( child);
-			child = child.nextSibling;
+			child = child.next;
 		}
 	}
 	
@@ -61,7 +61,7 @@ public class TagNodeList implements NodeList {
 		collect( root);
 		
 		if (( matchCount > maxIndex) && (found != null)) {
-			return found.toNode();
+			return found.getNode();
 		}
 		return null;
 	}
