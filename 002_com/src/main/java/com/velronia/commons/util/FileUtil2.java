@@ -8236,4 +8236,14 @@ public class FileUtil2 {
 	public static String encodeUrl(String url, boolean keepAscii) {
 		return url == null ? "" : FileUtils.escapeNonAlnum(url, keepAscii);
 	}
+
+	/** Deletes everything inside the folder at the path; the folder itself stays. */
+	public static void clearDirectory(String path) {
+		File[] files = new File(path).listFiles();
+		if (files != null) {
+			for (File file : files) {
+				deleteRecursively(file);
+			}
+		}
+	}
 }

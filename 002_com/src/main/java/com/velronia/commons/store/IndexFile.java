@@ -1,5 +1,7 @@
-package com.velronia.cache;
+package com.velronia.commons.store;
 
+import com.velronia.cache.ConflictResolver;
+import com.velronia.cache.NullConflictResolver;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.Tokenizer;
 import com.velronia.commons.util.fileio.FileInfoPrinter;
@@ -24,7 +26,7 @@ import java.util.Set;
  * A map where each key maps to one or more strings. When a file is given, the entries are
  * automatically loaded from it at the time of object creation. 
  */
-public class StringMultiMap {
+public class IndexFile {
 
 	/**
 	 * Each key maps to a set of values 
@@ -57,7 +59,7 @@ public class StringMultiMap {
 	private String loadError;
 
 	private void restoreBackup(File file) {
-		File backup = backupFile(file);
+		File backup = backup(file);
 		if ( !backup.exists() )
 			return;
 
@@ -90,7 +92,7 @@ public class StringMultiMap {
 	}
 
 	private boolean deleteBackup(File file) {
-		File backup = backupFile(file);
+		File backup = backup(file);
 		if ( !backup.exists() )
 			return true;
 		
@@ -128,9 +130,9 @@ public class StringMultiMap {
 	 * Constructs an instance of this class with a NullConflictResolver and case-insensitive keys
 	 * and values
 	 * 
-	 * @see #StringMultiMap(File, ConflictResolver, boolean, boolean)
+	 * @see #IndexFile(File, ConflictResolver, boolean, boolean)
 	 */
-	public StringMultiMap(File file) throws InvalidInputException {
+	public IndexFile(File file) throws InvalidInputException {
 		this(file, new NullConflictResolver(), false, false);
 	}
 
@@ -170,7 +172,7 @@ public class StringMultiMap {
 	}
 
 
-	File backupFile( File file ) {
+	File backup( File file ) {
 		return new File(file.getParentFile(), file.getName()+"");
 	}
 	
@@ -199,7 +201,7 @@ public class StringMultiMap {
 	/**
 	 * @return the values of the key, or an empty set if the key does not exist
 	 */
-	public Set<String> getValues(String key) {
+	public Set<String> find(String key) {
 		Set<String> values = entries.get( key );
 		if ( values == null )
 			return new HashSet<>();
@@ -271,7 +273,7 @@ public class StringMultiMap {
 			return;	
 		
 		deleteBackup(file);
-		File backup = backupFile(file);
+		File backup = backup(file);
 		if ( !FileInfoPrinter.createFileOperations().copyFile(file, backup)) {
 			LoggingFW.log(40000, this, unnamed.StringDecoder.decode("")+file+unnamed.StringDecoder.decode("")+backup);
 		}
@@ -324,7 +326,7 @@ public class StringMultiMap {
 	/**
 	 * Constructs an object of this class. Loads the contents into memory from the given file. 
 	 */
-	public StringMultiMap(File file, ConflictResolver resolver, boolean caseSensitiveKeys, boolean caseSensitiveValues) throws InvalidInputException {
+	public IndexFile(File file, ConflictResolver resolver, boolean caseSensitiveKeys, boolean caseSensitiveValues) throws InvalidInputException {
 		if ( file == null ) 
 			throw new InvalidInputException(unnamed.StringDecoder.decode(""));
 		this.file = file;
@@ -345,7 +347,7 @@ public class StringMultiMap {
 	/**
 	 * Constructs an object of this class in memory.
 	 **/
-	public StringMultiMap(String text, ConflictResolver resolver, boolean caseSensitiveKeys, boolean caseSensitiveValues) throws IOException {
+	public IndexFile(String text, ConflictResolver resolver, boolean caseSensitiveKeys, boolean caseSensitiveValues) throws IOException {
 		this.caseSensitiveKeys = caseSensitiveKeys;
 		this.caseSensitiveValues = caseSensitiveValues;
 		this.resolver = resolver;
@@ -360,7 +362,7 @@ public class StringMultiMap {
 	 * Merges all items from the other map to this map
 	 * @param other
 	 */
-	public void mergeFrom( StringMultiMap other ) {
+	public void merge( IndexFile other ) {
 		
 		for ( String key : other.entries.keySet() ) {
 			Set<String> values = other.entries.get(key);
@@ -375,7 +377,7 @@ public class StringMultiMap {
 		}
 	}
 	
-	public List<String> getSortedValues( String key ) {
+	public List<String> listKeys( String key ) {
 		List<String> list = new ArrayList<String>();
 		
 		Set<String> temp = entries.get(key);
