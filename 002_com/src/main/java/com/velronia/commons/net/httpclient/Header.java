@@ -1,23 +1,13 @@
 package com.velronia.commons.net.httpclient;
 
+import com.velronia.sradef.client.NameValuePair;
+
 /**
  * One header of an HTTP response: its name and value.
  */
-public class Header {
-
-	private final String name;
-	private final String value;
+public class Header extends NameValuePair {
 
 	public Header(String name, String value) {
-		this.name = name;
-		this.value = value;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public String getValue() {
-		return value;
+		super(name, value);
 	}
 }
