@@ -8193,6 +8193,12 @@ public class FileUtil2 {
 	/** The folder the program runs in, where its data files lie. */
 	public static final String BASE_DIR = System.getProperty("user.dir");
 
+	/** The file the path names; with absolute, resolved against the folder the program runs in. */
+	public static File toFile(String path, boolean absolute) {
+		File f = new File(path.trim());
+		return absolute ? f.getAbsoluteFile() : f;
+	}
+
 	/** All the lines of a text file. */
 	public static List<String> readAllLines(File file) throws IOException {
 		return java.nio.file.Files.readAllLines(file.toPath());
@@ -8229,5 +8235,15 @@ public class FileUtil2 {
 	 */
 	public static String encodeUrl(String url, boolean keepAscii) {
 		return url == null ? "" : FileUtils.escapeNonAlnum(url, keepAscii);
+	}
+
+	/** Deletes everything inside the folder at the path; the folder itself stays. */
+	public static void clearDirectory(String path) {
+		File[] files = new File(path).listFiles();
+		if (files != null) {
+			for (File file : files) {
+				deleteRecursively(file);
+			}
+		}
 	}
 }
