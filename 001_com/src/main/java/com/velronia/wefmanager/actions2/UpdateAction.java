@@ -35,7 +35,7 @@ public class UpdateAction extends RequestHelper {
 
 		try {
 			
-			ArchiveUtil.zipDirectory("", archiveFile.getAbsolutePath(), null, null);
+			ArchiveUtil.zipDirectoryAll("", archiveFile.getAbsolutePath());
 			serveFile(archiveFile, true);
 
 		} catch (Exception e) {

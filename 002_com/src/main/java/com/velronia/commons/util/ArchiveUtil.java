@@ -1003,4 +1003,15 @@ public class ArchiveUtil {
 		}
 	}
 
+	/**
+	 * Zips a directory with all its contents, skipping the excluded names.
+	 */
+	public static int zipDirectoryAll(String dirPath, String archivePath) throws VelroniaException, IOException, InvalidInputException {
+		return zipDirectory(dirPath, archivePath, new FilenameFilter() {
+			@Override
+			public boolean accept(File dir, String name) {
+				return name == null || !(name.equals(StringDecoder.decode("")) || name.isEmpty());
+			}
+		}, null);
+	}
 }
