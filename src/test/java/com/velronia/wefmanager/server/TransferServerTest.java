@@ -14,8 +14,8 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 
 /**
- * The accelerated-transfer receiver as FileServer starts it answers the size probe that UdpSender.requestVersion sends
- * (a packet of type 1) with the size of the datagram it took, up to the largest block it reads.
+ * The accelerated-transfer receiver as FileServer starts it answers a size probe (UdpSender.requestVersion, a packet
+ * of type 1) larger than the largest block it reads with that block's size (a smaller probe: DatagramReceiverTest).
  */
 public class TransferServerTest {
 
@@ -29,7 +29,7 @@ public class TransferServerTest {
 	}
 
 	@Test
-	public void theReceiverAnswersAProbeWithTheBlockSizeItTakes() throws Exception {
+	public void theReceiverLimitsTheBlockSizeOfALargeProbe() throws Exception {
 		int port;
 		try (DatagramSocket free = new DatagramSocket(0)) {
 			port = free.getLocalPort();
@@ -38,7 +38,6 @@ public class TransferServerTest {
 		server.start(false);
 		try (DatagramSocket client = new DatagramSocket()) {
 			client.setSoTimeout(5000);
-			assertEquals("1005", probe(client, port, 1000));
 			assertEquals("65488", probe(client, port, 65488 + 10));
 		} finally {
 			server.close();

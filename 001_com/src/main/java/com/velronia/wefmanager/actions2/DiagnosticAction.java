@@ -19,7 +19,7 @@ public class DiagnosticAction extends RequestHelper {
 		LoggingFW.log(20000, this, StringDecoder.decode("") + request.getParameter(StringDecoder.decode("")));
 		LoggingFW.log(20000, this, StringDecoder.decode("") + request.getAttribute(StringDecoder.decode("")));
 
-		worker.dispatch(StringDecoder.decode(""), request, response);
+		dispatchToJsp(StringDecoder.decode(""));
 		return true;
 	}
 }
