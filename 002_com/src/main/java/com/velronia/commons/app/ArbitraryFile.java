@@ -36,8 +36,8 @@ public class ArbitraryFile {
 		}
 	}
 
-	/** Writes a file of the given size in kilobytes, its bytes a repeated pattern. */
-	public static void createFileFast(File file, double sizeKb) throws IOException {
-		createFile(file.getPath(), sizeKb / 1024, false);
+	/** Writes a file of the given number of megabytes, its bytes random. */
+	public static void createFileFast(File file, double megabytes) throws IOException {
+		createFile(file.getPath(), megabytes, true);
 	}
 }

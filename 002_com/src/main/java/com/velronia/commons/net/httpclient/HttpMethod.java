@@ -9,9 +9,7 @@ import java.net.Proxy;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -98,15 +96,7 @@ public class HttpMethod {
 		if (connection.getResponseCode() == -1) {
 			throw new MimeParseException(requestContext.getUrl());
 		}
-		List<Header> list = new ArrayList<Header>();
-		for (Map.Entry<String, List<String>> e : connection.getHeaderFields().entrySet()) {
-			if (e.getKey() != null) {
-				for (String value : e.getValue()) {
-					list.add(new Header(e.getKey(), value));
-				}
-			}
-		}
-		headers = list.toArray(new Header[list.size()]);
+		headers = HeaderUtil.getHeaders(connection);
 		body = null;
 	}
 
