@@ -38,17 +38,4 @@ public interface LdapConnector {
 
     public LdapUser findUser(String host, String domain, String account, String password, String searchedUid);
 
-    default LdapUser authenticateUser(String host, String domain, String account, String password, String searchedUid) {
-        return findUser(host, domain, account, password, searchedUid);
-    }
-
-    default List<LdapUser> searchUsers(String host, String domain, String connectingAccount,
-            String connectingPassword) throws VelroniaException {
-        return listUsers(host, domain, connectingAccount, connectingPassword);
-    }
-
-    default List<String> getGroups(String host) throws VelroniaException {
-        return listUserGroups(host);
-    }
-
 }

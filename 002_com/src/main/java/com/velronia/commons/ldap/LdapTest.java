@@ -24,9 +24,9 @@ public class LdapTest extends TestCase{
 				String exchangeUrl = ldapUrl;
 				LdapConnector lc = LdapClientFactory.getInstance().getConnector( LdapClientFactory.LdapType.ltExchange ) ;
 				
-				assertNotNull( lc.getGroups( exchangeUrl ) ) ;
+				assertNotNull( lc.listUserGroups( exchangeUrl ) ) ;
 				System.setProperty( StringDecoder.decode(""), StringDecoder.decode("")) ;
-				assertNotNull( lc.authenticateUser( StringDecoder.decode(""), StringDecoder.decode(""), StringDecoder.decode(""), exchangeUrl, StringDecoder.decode("") ) ) ;
+				assertNotNull( lc.findUser( StringDecoder.decode(""), StringDecoder.decode(""), StringDecoder.decode(""), exchangeUrl, StringDecoder.decode("") ) ) ;
 				System.setProperty( StringDecoder.decode(""), "" ) ;
 				
 				assertTrue( lc.authenticate( StringDecoder.decode(""), StringDecoder.decode(""), StringDecoder.decode(""), StringDecoder.decode(""), exchangeUrl, StringDecoder.decode("") ));
@@ -39,19 +39,19 @@ public class LdapTest extends TestCase{
 				LdapConnector lc = LdapClientFactory.getInstance().getConnector( LdapClientFactory.LdapType.ltGeneric ) ;
 				((LdapCommunication)lc).configure( StringDecoder.decode(""), StringDecoder.decode(""), StringDecoder.decode("") ) ;
 				
-				LdapUser lu = lc.authenticateUser( StringDecoder.decode(""), StringDecoder.decode(""), StringDecoder.decode(""), url, StringDecoder.decode("") );
+				LdapUser lu = lc.findUser( StringDecoder.decode(""), StringDecoder.decode(""), StringDecoder.decode(""), url, StringDecoder.decode("") );
 				assertNotNull( lu ) ;
 				System.out.println( StringDecoder.decode("") ) ;
 				System.out.println( StringDecoder.decode("") ) ;
-				System.out.println( lu.getFirstName() + StringDecoder.decode("") + lu.getLastName() ) ;
+				System.out.println( lu.getGivenName() + StringDecoder.decode("") + lu.getLastName() ) ;
 
 				
-				List v = lc.searchUsers( url, StringDecoder.decode(""), StringDecoder.decode(""), StringDecoder.decode("") )  ;
+				List v = lc.listUsers( url, StringDecoder.decode(""), StringDecoder.decode(""), StringDecoder.decode("") )  ;
 				System.out.println(StringDecoder.decode("")) ;
 				System.out.println(StringDecoder.decode("")) ;
 				for (Iterator iterator = v.iterator(); iterator.hasNext();) {
 					LdapUser ldpu = (LdapUser) iterator.next();
-					System.out.println(ldpu.getDn()+StringDecoder.decode("")+ldpu.getFirstName()+StringDecoder.decode("")+ldpu.getLastName());
+					System.out.println(ldpu.getDn()+StringDecoder.decode("")+ldpu.getGivenName()+StringDecoder.decode("")+ldpu.getLastName());
 				}
 				System.out.println(StringDecoder.decode("")) ;
 			}
@@ -61,12 +61,12 @@ public class LdapTest extends TestCase{
 				LdapConnector lc = LdapClientFactory.getInstance().getConnector( LdapClientFactory.LdapType.ltGeneric ) ;
 				
 				String url = StringDecoder.decode("");
-				LdapUser lu = lc.authenticateUser( StringDecoder.decode(""), StringDecoder.decode(""), "", url, StringDecoder.decode("") );
+				LdapUser lu = lc.findUser( StringDecoder.decode(""), StringDecoder.decode(""), "", url, StringDecoder.decode("") );
 				assertNotNull( lu ) ;
 				assertTrue( lc.authenticate( StringDecoder.decode(""), "", StringDecoder.decode(""), StringDecoder.decode(""), url, StringDecoder.decode("") ) );
 				System.out.println( StringDecoder.decode("") ) ;
 				System.out.println( StringDecoder.decode("") ) ;
-				System.out.println( lu.getFirstName() + StringDecoder.decode("") + lu.getLastName() ) ;
+				System.out.println( lu.getGivenName() + StringDecoder.decode("") + lu.getLastName() ) ;
 				System.out.println( StringDecoder.decode("") ) ;
 			}
 	
@@ -75,21 +75,21 @@ public class LdapTest extends TestCase{
 			{
 				String url = apacheUrl;
 				LdapConnector lc = LdapClientFactory.getInstance().getConnector( LdapClientFactory.LdapType.ltApacheDS ) ;
-				List v = lc.searchUsers( url, "", "", StringDecoder.decode("") ); 
+				List v = lc.listUsers( url, "", "", StringDecoder.decode("") ); 
 				
 				assertTrue( v.size() > 0 ) ;
 				System.out.println( StringDecoder.decode("")) ;
 				System.out.println( StringDecoder.decode("")) ;
 				for (Iterator iterator = v.iterator(); iterator.hasNext();) {
 					LdapUser ldpu = (LdapUser) iterator.next();
-					System.out.println(ldpu.getDn()+StringDecoder.decode("")+ldpu.getFirstName()+StringDecoder.decode("")+ldpu.getLastName());
+					System.out.println(ldpu.getDn()+StringDecoder.decode("")+ldpu.getGivenName()+StringDecoder.decode("")+ldpu.getLastName());
 				}
 				
 				// authenticate a user 
-				assertNotNull( lc.authenticateUser( StringDecoder.decode(""), "", "", url, StringDecoder.decode("") ) );
+				assertNotNull( lc.findUser( StringDecoder.decode(""), "", "", url, StringDecoder.decode("") ) );
 	
 				String groupUrl = apacheUrl;
-				List g = lc.getGroups( apacheUrl );
+				List g = lc.listUserGroups( apacheUrl );
 				List groups = g;
 				assertNotNull( groups ) ;
 				System.out.println( StringDecoder.decode("") + groupUrl ) ;

@@ -113,10 +113,6 @@ public class LdapUser {
 		return aliases.toArray();
 	}
 
-	public String getFirstName() {
-		return givenName;
-	}
-
 	public String getLastName() {
 		return lastName;
 	}

@@ -8199,11 +8199,6 @@ public class FileUtil2 {
 		return absolute ? f.getAbsoluteFile() : f;
 	}
 
-	/** All the lines of a text file. */
-	public static List<String> readAllLines(File file) throws IOException {
-		return java.nio.file.Files.readAllLines(file.toPath());
-	}
-
 	/**
 	 * The path of the page a hidden string names: its argument, as the string decoders give it.
 	 */

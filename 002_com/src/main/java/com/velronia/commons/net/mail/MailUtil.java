@@ -5122,13 +5122,6 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 		}
 	}
 
-	/** The message stored in messageFile with the files attached. */
-	public MimeMessage createMessage(File messageFile, List<File> files) throws MessagingException, IOException {
-		try (InputStream in = new FileInputStream(messageFile)) {
-			return attachFiles(in, files);
-		}
-	}
-
 	/** Trims a name and folds its inner white space to one blank; an address is lower-cased too. */
 	public static String normalizeName(String name, boolean isEmail) {
 		if (name == null) {

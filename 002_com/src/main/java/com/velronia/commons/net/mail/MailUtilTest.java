@@ -233,19 +233,19 @@ public class MailUtilTest extends TestCase {
 		try {
 			setUpFile = new File(CryptoUtil.B(""),
                     CryptoUtil.B(""));
-			mimeMessage = mailUtil.createMessage(setUpFile, attachments);
+			mimeMessage = mailUtil.readMessage(setUpFile, attachments);
 			MailUtil.saveMessage(mimeMessage, outputFileName);
 			assertTrue(outputFileName.exists());
 
 			setUpFile = new File(CryptoUtil.B(""),
                     CryptoUtil.B(""));
-			mimeMessage = mailUtil.createMessage(setUpFile, attachments);
+			mimeMessage = mailUtil.readMessage(setUpFile, attachments);
 			MailUtil.saveMessage(mimeMessage, outputFileName);
 			assertTrue(outputFileName.exists());
 
 			setUpFile = new File(CryptoUtil.B(""),
                     CryptoUtil.B(""));
-			mimeMessage = mailUtil.createMessage(setUpFile, attachments);
+			mimeMessage = mailUtil.readMessage(setUpFile, attachments);
 			MailUtil.saveMessage(mimeMessage, outputFileName);
 			assertTrue(outputFileName.exists());
 		} catch (MessagingException me) {

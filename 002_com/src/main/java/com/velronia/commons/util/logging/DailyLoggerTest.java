@@ -46,7 +46,7 @@ public class DailyLoggerTest extends TestCase {
 		// Count the number of lines and assert the count of logs
 		int expectedCount	= 20 * existing.length;
 		try {
-			assertEquals( expectedCount , FileUtil2.readAllLines( dailyLogger.getCurrentFile() ).size() );
+			assertEquals( expectedCount , FileUtil2.readLines( dailyLogger.getCurrentFile() ).size() );
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
