@@ -4,14 +4,12 @@ import com.velronia.ajaxfe.audit.Auditor;
 import com.velronia.ajaxfe.server.FileManager;
 import com.velronia.commons.fileaccess.FileAccessNotifier;
 import com.velronia.sradef.config.SecurityManager;
-import com.velronia.sradef.util.RequestGuard;
 import com.velronia.sradef.webdav.WebResourceFacade;
 import com.velronia.wefmanager.scan.MailScanner;
 import com.velronia.wefmanager.server.FileServer;
 import com.velronia.wefmanager.server2.UserFileManagerServer;
 import com.velronia.wefmanager.users.SessionUserIdentifier;
 import com.velronia.wefmanager.util.ActivityLog;
-import com.velronia.wefmanager.util.LoginAlertHandler;
 import com.velronia.wefmanager.util.SecurityDelegate;
 import com.velronia.wefmanager.util.SessionFileCleaner;
 import com.velronia.wefmanager.webdav.AccessLogWriter;
@@ -23,8 +21,7 @@ import com.velronia.wefmanager.webdav.WebdavResourceCreator;
  * {@link Shutdown}: installs the file manager's back end, its cleaner of a session's zip files (called by the web
  * app's session listener) and its security delegate, the WebDAV folders
  * and the audit trail's user and activity log, starts the transfer server and writes each file access
- * to the access log and its table; the login alerts check each request before its handler, and the mail
- * listeners hand the mails they receive to the attachment scanner.
+ * to the access log and its table; the mail listeners hand the mails they receive to the attachment scanner.
  */
 public class Startup implements Runnable {
 
@@ -41,7 +38,6 @@ public class Startup implements Runnable {
 		FileServer.getInstance().start();
 		FileAccessNotifier.getInstance().addListener(new AccessLogWriter());
 		FileAccessNotifier.getInstance().addListener(new LocalRootResource());
-		RequestGuard.getInstance().setLoginChecker(new LoginAlertHandler());
 		MailScanner.getInstance().startWorkers();
 	}
 }
