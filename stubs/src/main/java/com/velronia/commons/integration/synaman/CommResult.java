@@ -4,7 +4,7 @@ import java.io.File;
 
 /**
  * Stand-in for the mail server's integration library: what came back when a message was handed to this
- * program's connector (wefmanager.handler.XeamsConnector).
+ * program's connector.
  */
 public class CommResult {
 

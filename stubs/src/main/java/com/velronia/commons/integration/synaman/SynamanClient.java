@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * Stand-in for the mail server's integration library: hands a stored message to this program's connector
- * (wefmanager.handler.XeamsConnector) in the form the connector reads, and takes back its answer.
+ * in the form the connector reads, and takes back its answer.
  */
 public class SynamanClient {
 
