@@ -257,7 +257,7 @@ public class AuthWorker extends ServletDispatcher {
 	}
 
 	public String getBaseUrl() {
-		return handlerName;
+		return getAppPath();
 	}
 
 	public String getCommand() {
