@@ -48,15 +48,6 @@ public class AccessLogKeyDao extends DaoBase {
 		return StringDecoder.decode("")+s.replace('*', '%');
 	}
 
-	/**
-	 * @return the access log on the current row of the last query
-	 */
-	public ExACCESS_LOG nextLog() throws SQLException {
-		ExACCESS_LOG log = new ExACCESS_LOG(connection);
-		log.fillFromResultSet(rows);
-		return log;
-	}
-
 	public AccessLogKeyDao (Connection connection) {
 		super(connection);
 	}

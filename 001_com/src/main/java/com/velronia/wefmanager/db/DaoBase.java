@@ -9,17 +9,17 @@ import java.util.Vector;
 
 import unnamed.StringDecoder;
 
-public class RecordSet {
+public class DaoBase {
 	protected final boolean alwaysTrue = true;
-	protected Connection con = null;
-	protected Vector<EventRow> 	rows = null;
+	protected Connection connection = null;
+	protected Vector<ExACCESS_LOG> 	rows = null;
 	protected int position;
 	
-	public RecordSet(Connection con) {
-		this.con = con;
+	public DaoBase(Connection connection) {
+		this.connection = connection;
 	}
 	
-	public int executeQuery2 (String where) throws SQLException{	        
+	public int queryForInt (String where) throws SQLException{	        
         Statement stmt = null;
         ResultSet rs = null;		
 					
@@ -28,12 +28,12 @@ public class RecordSet {
         	sql += StringDecoder.decode("") + where; //$NON-NLS-1$
         
 		try{
-       		stmt = this.con.createStatement();
+       		stmt = this.connection.createStatement();
 			rs = stmt.executeQuery(sql);
-			this.rows = new Vector<EventRow>(100,100);
+			this.rows = new Vector<ExACCESS_LOG>(100,100);
 			while (rs.next()){
-				EventRow tmp = new EventRow(this.con);
-				tmp.readRow(rs);
+				ExACCESS_LOG tmp = new ExACCESS_LOG(this.connection);
+				tmp.fillFromResultSet(rs);
 				this.rows.addElement(tmp);
 			}
 		}catch (SQLException ex) {
@@ -63,7 +63,7 @@ public class RecordSet {
 	}
 
 	public int loadAll() throws SQLException{
-		return this.executeQuery2(""); //$NON-NLS-1$
+		return this.queryForInt(""); //$NON-NLS-1$
 	}
 
 	public boolean moveToPrevious() {
@@ -77,7 +77,7 @@ public class RecordSet {
 	    return false;
 	}
 	    
-	public boolean moveToNext() {
+	public boolean advance() {
 		if (this.rows == null)
 			return false;
 		
@@ -100,8 +100,8 @@ public class RecordSet {
 	         String channel, String data, String message, String eventId, String eventType, String eventName, Integer levelCode,
 	         String val, String val2, String val3, String val4, Integer eventKey, String machine ) throws SQLException {
 		
-		EventRow tmp = new EventRow(this.con);	
-		if (tmp.store(	
+		ExACCESS_LOG tmp = new ExACCESS_LOG(this.connection);	
+		if (tmp.insert(	
 				recordId, timestamp, description, opcode, component, correlationId, channel, data, message, 
 				eventId, eventType, eventName, levelCode, val, val2, val3, val4, eventKey, machine)){
 			this.rows.addElement(tmp);
@@ -118,7 +118,7 @@ public class RecordSet {
 		return true;
 	}		
 	
-	public EventRow getCurrent(){
+	public ExACCESS_LOG nextLog(){
 		if (this.rows == null)
 			return null;
 		

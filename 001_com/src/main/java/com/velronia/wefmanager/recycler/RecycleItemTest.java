@@ -1,4 +1,4 @@
-package com.velronia.wefmanager.recycle;
+package com.velronia.wefmanager.recycler;
 
 import static unnamed.StringDecoder.decode;
 
@@ -22,19 +22,19 @@ public class RecycleItemTest {
 		long srcLength = srcFile.length();
 		long srcLastModified = srcFile.lastModified();
 
-		FileRecord item = new FileRecord(srcFile, decode(""), "", false, null);
-		OpResult result = item.store(true);
-		Assert.assertEquals(OpResult.SUCCESS, result.getStatus());
+		RbArtifact item = new RbArtifact(srcFile, decode(""), "", false, null);
+		RecycleResult result = item.moveToRecyclingBin(true);
+		Assert.assertEquals(RecycleResult.STATUS_OK, result.getStatus());
 		Assert.assertFalse(srcFile.exists());
 
-		String storedPath = item.getStoredPath();
+		String storedPath = item.getRecycledFilePath();
 		Assert.assertNotNull(storedPath);
 		File zipFile = new File(storedPath);
 		Assert.assertTrue(zipFile.exists());
 
 		try {
-			FileRecord restoredItem = new FileRecord(zipFile);
-			restoredItem.restore(zipFile);
+			RbArtifact restoredItem = new RbArtifact(zipFile);
+			restoredItem.restoreFromRecyclingBin(zipFile);
 		} catch (VelroniaException e) {
 			Assert.fail(e.getMessage());
 		}
@@ -50,14 +50,14 @@ public class RecycleItemTest {
 
 	@Test
 	public void testExpiry() {
-		FileRecord item = new FileRecord(new File(decode("")), decode(""), decode(""), false, null);
-		Assert.assertFalse(item.isExpired());
-		item.deletedTime = System.currentTimeMillis() - 1000 * 60 * 60 * 48;
-		Assert.assertFalse(item.isExpired());
-		item.deletedTime = System.currentTimeMillis() - 1000 * 60 * 60 * 24 * 8;
-		Assert.assertTrue(item.isExpired());
-		item.deletedTime = System.currentTimeMillis() - 1000L * 60 * 60 * 24 * 800;
-		Assert.assertTrue(item.isExpired());
+		RbArtifact item = new RbArtifact(new File(decode("")), decode(""), decode(""), false, null);
+		Assert.assertFalse(item.isStale());
+		item.deletionDate = System.currentTimeMillis() - 1000 * 60 * 60 * 48;
+		Assert.assertFalse(item.isStale());
+		item.deletionDate = System.currentTimeMillis() - 1000 * 60 * 60 * 24 * 8;
+		Assert.assertTrue(item.isStale());
+		item.deletionDate = System.currentTimeMillis() - 1000L * 60 * 60 * 24 * 800;
+		Assert.assertTrue(item.isStale());
 	}
 
 	@Before
