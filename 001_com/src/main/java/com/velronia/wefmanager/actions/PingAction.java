@@ -1,9 +1,9 @@
 package com.velronia.wefmanager.actions;
 
-import com.velronia.sradef.backup.ShutdownManager;
-import com.velronia.sradef.servlet.BaseHandler;
-import com.velronia.watchdog.api.KennelKeeper;
-import com.velronia.wefmanager.license2.ScheduledCheck;
+import com.velronia.sradef.servlet.helper.RequestHelper;
+import com.velronia.sradef.util.ShutdownManager;
+import com.velronia.watchdog.api.WatchdogClient;
+import com.velronia.wefmanager.util.SupportExpiryCheck;
 
 import unnamed.StringDecoder;
 
@@ -11,19 +11,19 @@ import unnamed.StringDecoder;
  * Answers ping calls from the watchdog. When asked to, the scheduled check is
  * reset and run before the ping response is sent.
  */
-public class PingAction extends BaseHandler {
+public class PingAction extends RequestHelper {
 
    @Override
-   public boolean process() {
+   public boolean handle() {
 
       if (request.getParameter(StringDecoder.decode("")) != null) { //$NON-NLS-1$
-         ScheduledCheck.getInstance().resetState();
-         ScheduledCheck.getInstance().runCheck(false);
+         SupportExpiryCheck.getInstance().expireVerification();
+         SupportExpiryCheck.getInstance().runScheduledTask(false);
       }
 
-      KennelKeeper keeper = new KennelKeeper();
+      WatchdogClient keeper = new WatchdogClient();
       boolean keepers = System.getProperty("hide.watchdog.stats", "false").equals(StringDecoder.decode("")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-      dispatchTo(keeper.createPingResponse(keepers, ShutdownManager.getInstance().getStartTime()));
+      displayXML(keeper.createPingResponse(keepers, ShutdownManager.getInstance().getStartTime()));
       return true;
    }
 

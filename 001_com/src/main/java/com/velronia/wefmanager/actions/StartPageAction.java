@@ -1,23 +1,24 @@
 package com.velronia.wefmanager.actions;
 
-import com.velronia.wefmanager.manager.ActivityTracker;
+import com.velronia.wefmanager.handler.SynaManHandler;
+import com.velronia.wefmanager.users.UserFlagsManager;
 
 import unnamed.StringDecoder;
 
-public class StartPageAction extends BaseDiagnosticServlet {
+public class StartPageAction extends SynaManHandler {
 
     @Override
-    public boolean execute() {
+    public boolean handle() {
         String fail = request.getParameter(StringDecoder.decode(""));
         if (fail != null && fail.equals(StringDecoder.decode(""))) {
             if (request.getParameter(StringDecoder.decode("")) != null
                             && request.getParameter(StringDecoder.decode("")).equals(""))
-                ActivityTracker.getInstance().record(dispatcher.getIdentifier(), 1L, true);
+                UserFlagsManager.getInstance().setFlag(worker.getUserName(), 1L, true);
 
-            dispatcher.forward(StringDecoder.decode(""), request, response);
+            worker.forward(StringDecoder.decode(""), request, response);
             return true;
         }
-        redirectTo(StringDecoder.decode(""));
+        dispatchToJsp(StringDecoder.decode(""));
         return true;
     }
 

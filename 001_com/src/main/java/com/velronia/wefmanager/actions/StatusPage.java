@@ -1,24 +1,25 @@
 package com.velronia.wefmanager.actions;
 
-import com.velronia.wefmanager.license2.XmlIntegerList;
+import com.velronia.wefmanager.util.IntListConfig;
 import com.velronia.wefmanager.firewall.FirewallManager;
-import com.velronia.sradef.backup.Updater;
-import com.velronia.sradef.config.Settings;
+import com.velronia.wefmanager.handler.SynaManHandler;
+import com.velronia.sradef.util.VersionManager;
+import com.velronia.sradef.config.AppConfig;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.util.FileUtils;
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.net.mail.MailUtil;
 
 import unnamed.SyBaseServlet;
 
 import java.util.List;
 
-public class StatusPage extends BaseDiagnosticServlet {
+public class StatusPage extends SynaManHandler {
 
 	
 	private boolean checkStatus(StringBuffer err, int acctId) {
 		if( acctId > 0 ) {
-			int status = FirewallManager.getInstance().getStatus(acctId);
+			int status = FirewallManager.getInstance().checkPort(acctId);
 			if( status == 3 ) {
 				err.append(SyBaseServlet.decode("")).append(acctId).append(
 						SyBaseServlet.decode("")
@@ -46,7 +47,7 @@ public class StatusPage extends BaseDiagnosticServlet {
 			return true;
 		}
 		try {
-			if( Updater.getInstance().check() ) {
+			if( VersionManager.getInstance().checkForNewVersion() ) {
 				request.setAttribute(SyBaseServlet.decode(""), "");
 			}else {
 				request.setAttribute(SyBaseServlet.decode(""), SyBaseServlet.decode(""));
@@ -72,7 +73,7 @@ public class StatusPage extends BaseDiagnosticServlet {
 			return;
 		}
 		
-		int firewallsetup = FirewallManager.getInstance().getSetupState();
+		int firewallsetup = FirewallManager.getInstance().isFirewallEnabled();
 		if( firewallsetup == 100 || firewallsetup == 1 || firewallsetup == 200 ) {
 			request.setAttribute(SyBaseServlet.decode(""), SyBaseServlet.decode(""));
 		}else {
@@ -82,13 +83,13 @@ public class StatusPage extends BaseDiagnosticServlet {
 		String verify = SyBaseServlet.decode("");
 		StringBuffer err = new StringBuffer();
 		if( firewallsetup == 1 ) {
-			if( !this.checkStatus( err, Settings.getInstance().getInt( "", -1))) {
+			if( !this.checkStatus( err, AppConfig.getInstance().getIntValue( "", -1))) {
 				verify = SyBaseServlet.decode("");
 			}
-			if( !this.checkStatus( err, Settings.getInstance().getInt( "", -1))) {
+			if( !this.checkStatus( err, AppConfig.getInstance().getIntValue( "", -1))) {
 				verify = SyBaseServlet.decode("");
 			}
-			if( !this.checkStatus( err, Settings.getInstance().getInt( "", -1))) {
+			if( !this.checkStatus( err, AppConfig.getInstance().getIntValue( "", -1))) {
 				verify = SyBaseServlet.decode("");
 			}
 		}	
@@ -100,12 +101,12 @@ public class StatusPage extends BaseDiagnosticServlet {
 
 	
 	private void checkAccounts() {
-		String lihome = Settings.getInstance().getString( "", "");
+		String lihome = AppConfig.getInstance().getStringValue( "", "");
 		StringBuffer buff = new StringBuffer();
 		
-		int focus = Settings.getInstance().getInt( "", -1 );
-		int cadb = Settings.getInstance().getInt( "", -1 );
-		int ldap = Settings.getInstance().getInt( "", -1 );
+		int focus = AppConfig.getInstance().getIntValue( "", -1 );
+		int cadb = AppConfig.getInstance().getIntValue( "", -1 );
+		int ldap = AppConfig.getInstance().getIntValue( "", -1 );
 		int status_cadb = 0;
 		int status_focus = 0;
 		int status_ldap = 0;
@@ -136,9 +137,9 @@ public class StatusPage extends BaseDiagnosticServlet {
 		if( buff.length() > 0 ) {
 			String url = lihome + SyBaseServlet.decode("") + buff.toString();
 			try {
-				String content = FileUtils.readUrl(url, 30000);
-				XmlIntegerList list = new XmlIntegerList(content);
-				List approved = list.getValues();
+				String content = FileUtil2.fetchUrl(url, 30000);
+				IntListConfig list = new IntListConfig(content);
+				List approved = list.parseIntegers();
 				if( approved.contains(ldap)) { status_ldap=1; }else { status_ldap=2; }
 				if( approved.contains(cadb)) { status_cadb=1; }else { status_cadb=2; }
 				if( approved.contains(focus)) { status_focus=1; }else { status_focus=2; }
@@ -164,7 +165,7 @@ public class StatusPage extends BaseDiagnosticServlet {
 		int status = 0;
 		String error = "";
 	
-		String uid = Settings.getInstance().get( "");
+		String uid = AppConfig.getInstance().getStringValue( "");
 		if( request.getParameter(SyBaseServlet.decode("")) != null ) {
 			request.setAttribute(SyBaseServlet.decode(""), status+ "");
 			request.setAttribute(SyBaseServlet.decode(""), error);
@@ -172,13 +173,13 @@ public class StatusPage extends BaseDiagnosticServlet {
 			return;
 		}
 		
-		MailUtil decoder = this.createDecoder(SyBaseServlet.decode(""));
+		MailUtil decoder = getMailer(SyBaseServlet.decode(""));
 		String sub = SyBaseServlet.decode("");
 		String to = SyBaseServlet.decode("");
 		try {
-			decoder.process(uid, "", "", sub , to);
+			decoder.appendMessage(uid, "", "", sub , to);
 		}catch( VelroniaException p ) {
-			if( p.getCode() == 1 ) {
+			if( p.getErrorCode() == 1 ) {
 				status = 1;
 			}else {
 				status = 2;
@@ -187,9 +188,9 @@ public class StatusPage extends BaseDiagnosticServlet {
 		}
 		
 		if( status == 0 ) {
-			uid = Settings.getInstance().getString( SyBaseServlet.decode(""), SyBaseServlet.decode(""));
+			uid = AppConfig.getInstance().getStringValue( SyBaseServlet.decode(""), SyBaseServlet.decode(""));
 			try {
-				decoder.process(uid, "", "", sub , to);
+				decoder.appendMessage(uid, "", "", sub , to);
 				status = 100;
 			}catch( VelroniaException p ) {
 				status = 3;
@@ -204,20 +205,20 @@ public class StatusPage extends BaseDiagnosticServlet {
 	
 	
 	@Override
-	public boolean handleRequest() {
+	public boolean handle() {
 
-		super.handleRequest();
+		super.handle();
 		
 		String dosync = request.getParameter(SyBaseServlet.decode(""));
 		if( dosync != null && dosync.equals(SyBaseServlet.decode("")) ) {
-			FirewallManager.getInstance().sync();
+			FirewallManager.getInstance().configureWebPorts();
 		}
 		this.checkSetupState();
 		this.checkAccounts();
 		this.verifyCredentials();
 		this.loadAccountStatus();
 
-		this.redirectTo(SyBaseServlet.decode(""));
+		this.dispatchToJsp(SyBaseServlet.decode(""));
 		return true;
 	}
 	

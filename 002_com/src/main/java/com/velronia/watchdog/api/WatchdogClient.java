@@ -114,6 +114,14 @@ public class WatchdogClient {
 		return records;
 	}
 
+	/**
+	 * The server's answer to a ping of the watchdog service, in the form the service's own answers take: success,
+	 * with the time the server started as payload unless its stats are hidden.
+	 */
+	public String createPingResponse(boolean hideStats, long startTime) {
+		return "<response><status>1</status><payload>" + (hideStats ? "" : startTime + "") + "</payload></response>";
+	}
+
 	/** A call whose failure is an answer; throws only when the service is not reached. */
 	private ApiResponse callQuietly(String name, String... params) throws VelroniaException {
 		String base = System.getProperty("vendor.url", ResourceDirector.getInstance().getVendorUrlAndPath(true));
