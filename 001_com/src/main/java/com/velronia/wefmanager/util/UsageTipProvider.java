@@ -1,7 +1,6 @@
-package com.velronia.wefmanager.license2;
+package com.velronia.wefmanager.util;
 
 import com.velronia.commons.util.FileUtils;
-import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.StaticConfig;
 
@@ -17,7 +16,7 @@ import unnamed.StringDecoder;
 /**
  * This class determines if we need to display the 'usage tip'. 
  */
-public class UsageTipService {
+public class UsageTipProvider {
 	private static final String LOGGER_NAME 	= "UsageTipDisplayer";	
 	private static final String COOKIE_NAME		= "SynaManUsageTip";
 	
@@ -55,7 +54,7 @@ public class UsageTipService {
 			FileUtils.writeText(f, tip, "UTF-8");
 		} else {
 			try {
-				tip = FileUtil2.readText(f, "UTF-8");
+				tip = FileUtils.readTextFile(f, "UTF-8");
 			} catch (IOException e) {
 				LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 			}
