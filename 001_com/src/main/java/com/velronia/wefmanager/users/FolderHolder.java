@@ -1,10 +1,11 @@
-package com.velronia.wefmanager.cache;
+package com.velronia.wefmanager.users;
 
-import com.velronia.common.util.FileUtil;
+import com.velronia.commons.util.FileUtil;
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.util.Tokenizer;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.wefmanager.branding.LicenseLimits;
-import com.velronia.wefmanager.branding.OptionState;
+import com.velronia.wefmanager.bean.NotificationBean;
+import com.velronia.wefmanager.util.LicenseChecker2;
 
 import unnamed.StringDecoder;
 
@@ -14,7 +15,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
-public class CacheEntry2 implements Comparable<CacheEntry2> {
+public class FolderHolder implements Comparable<FolderHolder> {
 	private boolean archived;
 	private boolean enabled;
 	private boolean directory;
@@ -24,18 +25,18 @@ public class CacheEntry2 implements Comparable<CacheEntry2> {
 	private String path;
 	private long size;
 	private long lastChecked;
-	private List<OptionState> items = new ArrayList<OptionState>();
+	private List<NotificationBean> items = new ArrayList<NotificationBean>();
 	private String source;
 	private long sourceTime = -1;
 
 	private static final String EMPTY = "";
 
-	public CacheEntry2() {
+	public FolderHolder() {
 		enabled = false;
 		directory = false;
 	}
 
-	public CacheEntry2(String name, String path, boolean enabled, boolean isDir,
+	public FolderHolder(String path, String name, boolean enabled, boolean isDir,
 			boolean hidden, boolean archived) {
 		this.name = name;
 		this.path = path;
@@ -46,7 +47,7 @@ public class CacheEntry2 implements Comparable<CacheEntry2> {
 		this.size = System.currentTimeMillis();
 	}
 
-	public static String baseName(String name) {
+	public static String extractMountingPoint(String name) {
 		if ( name == null ) {
 			return null;
 		}
@@ -58,7 +59,7 @@ public class CacheEntry2 implements Comparable<CacheEntry2> {
 		}
 	}
 
-	public static String extension(String name) {
+	public static String extractRelativePathAfterMountingPoint(String name) {
 		if ( name == null ) {
 			return null;
 		}
@@ -76,7 +77,7 @@ public class CacheEntry2 implements Comparable<CacheEntry2> {
 	}
 
 	// source + '|' + source time + '|' + last checked
-	public void parse(String defn) {
+	public void setQuotaAndDiskUsage(String defn) {
 		if (defn == null || defn.trim().isEmpty()) {
 			source = null;
 			sourceTime = -1;
@@ -85,8 +86,8 @@ public class CacheEntry2 implements Comparable<CacheEntry2> {
 			Tokenizer lexer = new Tokenizer(defn, '|', false);
 			if (lexer.size() == 3) {
 				source = lexer.tokenAt(0);
-				sourceTime = FileUtil.parseLong(lexer.tokenAt(1), -1);
-				lastChecked = FileUtil.parseLong(lexer.tokenAt(2), 0);
+				sourceTime = FileUtil2.parseLongWithFallback(lexer.tokenAt(1), -1);
+				lastChecked = FileUtil2.parseLongWithFallback(lexer.tokenAt(2), 0);
 				if ( lastChecked == -1 ) {
 					lastChecked = 0;
 				}
@@ -100,35 +101,35 @@ public class CacheEntry2 implements Comparable<CacheEntry2> {
 		}
 	}
 
-	public String relativePath(File file) {
+	public String getRelativePath(File file) {
 		return file.getAbsolutePath().substring(path.length());
 	}
 
-	public boolean isEnabled() {
+	public boolean isPublicRead() {
 		return enabled;
 	}
 
-	public void setEnabled(boolean enabled) {
+	public void setPublicRead(boolean enabled) {
 		this.enabled = enabled;
 	}
 
-	public String getName() {
+	public String getSharedName() {
 		return name;
 	}
 
-	public boolean isHidden() {
+	public boolean isEncrypted() {
 		return hidden;
 	}
 
-	public void setHidden(boolean hidden) {
+	public void setEncrypted(boolean hidden) {
 		this.hidden = hidden;
 	}
 
-	public void setKey(String key) {
+	public void setPkName(String key) {
 		this.key = key;
 	}
 
-	public String getKey() {
+	public String getPkName() {
 		return key;
 	}
 
@@ -137,7 +138,7 @@ public class CacheEntry2 implements Comparable<CacheEntry2> {
 	}
 
 	public String getEncodedKey() {
-		String enc = getKeyOrName();
+		String enc = getPkNameNeverNull();
 		try {
 			enc = URLEncoder.encode(enc, EMPTY);
 		} catch (UnsupportedEncodingException e) {
@@ -146,11 +147,11 @@ public class CacheEntry2 implements Comparable<CacheEntry2> {
 		return enc;
 	}
 
-	public boolean isArchived() {
+	public boolean isRecyclingBinEnabled() {
 		return archived;
 	}
 
-	public int getFlags() {
+	public int getPermissionsForPublicFolders() {
 		int flags = 0;
 		if (enabled) {
 			flags |= 0x1;
@@ -171,14 +172,14 @@ public class CacheEntry2 implements Comparable<CacheEntry2> {
 	}
 
 	@Override
-	public int compareTo(CacheEntry2 o) {
+	public int compareTo(FolderHolder o) {
 		if (o == null) {
 			return 0;
 		}
 		return name.compareToIgnoreCase(o.name);
 	}
 
-	public String describe(boolean line1) {
+	public String getQuotaUsageForWeb(boolean line1) {
 		if (line1) {
 			if ( source==null || source.isEmpty() ) {
 				return StringDecoder.decode("");
@@ -186,7 +187,7 @@ public class CacheEntry2 implements Comparable<CacheEntry2> {
 				if (sourceTime == -1) {
 					return StringDecoder.decode("") + source;
 				} else {
-					return StringDecoder.decode("") + FileUtil.formatSize(sourceTime)
+					return StringDecoder.decode("") + FileUtil2.formatSize(sourceTime)
 							+ EMPTY + source;
 				}
 			}
@@ -197,41 +198,37 @@ public class CacheEntry2 implements Comparable<CacheEntry2> {
 			if (sourceTime == -1) {
 				return StringDecoder.decode("") + source;
 			} else {
-				if ( isExpired() ) {
-					return StringDecoder.decode("") + FileUtil.formatSize(sourceTime)
+				if ( isOverQuota() ) {
+					return StringDecoder.decode("") + FileUtil2.formatSize(sourceTime)
 							+ EMPTY + source + StringDecoder.decode("");
 				} else {
-					return FileUtil.formatSize(sourceTime)
+					return FileUtil2.formatSize(sourceTime)
 							+ EMPTY + source;
 				}
 			}
 		}
 	}
 
-	public boolean isDirectory() {
+	public boolean isPublicWrite() {
 		return directory;
 	}
 
-	public int getIndexSlot() {
-		return AccountManager.getIndex().lookup(key);
-	}
-
-	public void setSource(String source) {
+	public void setQuota(String source) {
 		this.source = source;
 	}
 
-	public void setName(String name) {
+	public void setSharedName(String name) {
 		this.name = name;
 	}
 
-	public boolean isExpired() {
-		if (LicenseLimits.getInstance().getLevel() < 3) {
+	public boolean isOverQuota() {
+		if (new LicenseChecker2().getLicenseStatus(true) < 3) {
 			return false;
 		}
 		if (source==null || source.isEmpty() ) {
 			return false;
 		}
-		long date = FileUtil.lastModifiedOf(source);
+		long date = FileUtil2.parseSize(source);
 		if ( date <= 0 ) {
 			return false;
 		}
@@ -242,15 +239,15 @@ public class CacheEntry2 implements Comparable<CacheEntry2> {
 		}
 	}
 
-	public long getSize() {
+	public long getCreatedOn() {
 		return size;
 	}
 
-	public void refresh(boolean async) {
+	public void computeDiskUsageIfNecessary(boolean async) {
 		if (source==null || source.isEmpty() ) {
 			return;
 		}
-		if (FileUtil.lastModifiedOf(source) == -1) {
+		if (FileUtil2.parseSize(source) == -1) {
 			LoggingFW.log(40000, this,
 					StringDecoder.decode("") + source + StringDecoder.decode(""));
 			LoggingFW.log(10000, EMPTY, StringDecoder.decode("") + key
@@ -285,19 +282,19 @@ public class CacheEntry2 implements Comparable<CacheEntry2> {
 		File file = new File(path);
 		if (file.exists()) {
 			LoggingFW.log(20000, this, StringDecoder.decode(""));
-			sourceTime = FileUtil.sizeOf(file);
+			sourceTime = FileUtil.totalSize(file, null);
 			lastChecked = System.currentTimeMillis();
 		}
 		long end = System.currentTimeMillis();
 		LoggingFW.log(10000, EMPTY, StringDecoder.decode("")
-				+ FileUtil.formatDuration(end - start) + StringDecoder.decode("") + sourceTime);
+				+ FileUtil2.formatDuration(end - start) + StringDecoder.decode("") + sourceTime);
 	}
 
-	public void setDirectory(boolean directory) {
+	public void setPublicWrite(boolean directory) {
 		this.directory = directory;
 	}
 
-	public List<OptionState> getItems() {
+	public List<NotificationBean> getNotifications() {
 		return items;
 	}
 
@@ -305,15 +302,15 @@ public class CacheEntry2 implements Comparable<CacheEntry2> {
 		return sourceTime;
 	}
 
-	public String getSource() {
+	public String getQuota() {
 		return source;
 	}
 
-	public void setArchived(boolean archived) {
+	public void setRecyclingBinEnabled(boolean archived) {
 		this.archived = archived;
 	}
 
-	public void setSize(long size) {
+	public void setCreatedOn(long size) {
 		this.size = size;
 	}
 
@@ -325,7 +322,7 @@ public class CacheEntry2 implements Comparable<CacheEntry2> {
 		this.sourceTime = sourceTime;
 	}
 
-	public String getKeyOrName() {
+	public String getPkNameNeverNull() {
 		if ( key==null ) {
 			this.key = name;
 			return name;
@@ -336,8 +333,8 @@ public class CacheEntry2 implements Comparable<CacheEntry2> {
 
 	@Override
 	public boolean equals(Object other) {
-		if (other instanceof CacheEntry2) {
-			return getKeyOrName().equals(((CacheEntry2) other).getKeyOrName());
+		if (other instanceof FolderHolder) {
+			return getPkNameNeverNull().equals(((FolderHolder) other).getPkNameNeverNull());
 		} else {
 			return false;
 		}
@@ -351,7 +348,7 @@ public class CacheEntry2 implements Comparable<CacheEntry2> {
 		this.path = path;
 	}
 
-	public String getVersionKey() {
+	public String getQuotaAndDiskUsage() {
 		if ( source==null || source.isEmpty() ) {
 			return EMPTY;
 		}
@@ -367,7 +364,7 @@ public class CacheEntry2 implements Comparable<CacheEntry2> {
 			return false;
 		}
 
-		if (FileUtil.lastModifiedOf(source) > 0) {
+		if (FileUtil2.parseSize(source) > 0) {
 			return true;
 		} else {
 			return false;

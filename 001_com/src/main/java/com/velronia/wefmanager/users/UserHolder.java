@@ -1,19 +1,18 @@
-package com.velronia.wefmanager.cache;
+package com.velronia.wefmanager.users;
 
-import com.velronia.sradef.config.Settings;
+import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.handlers.HandlerType;
-import com.velronia.sradef.resources.AccessCallback;
+import com.velronia.sradef.webdav.LookupStrings.WebResPerm;
 import com.velronia.server2.AuthEntry;
 import com.velronia.server2.TwoFactorManager;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.net.mail.MailUtil;
-import com.velronia.util.BitMask;
-import com.velronia.core.util.DeleteResult;
-import com.velronia.util.FileNode;
-import com.velronia.util.FileUtils;
-import com.velronia.util.FileUtils2;
-import com.velronia.wefmanager.branding.LicenseLimits;
-import com.velronia.wefmanager.license2.AlertManager;
+import com.velronia.commons.util.BitUtils;
+import com.velronia.commons.util.FolderStats;
+import com.velronia.commons.util.FileUtil2;
+import com.velronia.commons.util.FileUtil;
+import com.velronia.wefmanager.util.LicenseChecker2;
+import com.velronia.wefmanager.util.SecurityEventMailer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -31,9 +30,9 @@ import javax.servlet.http.HttpServletResponse;
 
 import unnamed.StringDecoder;
 
-public class CacheFolder implements Comparable<CacheFolder> {
+public class UserHolder implements Comparable<UserHolder> {
 
-    private List<CacheEntry> entries;	
+    private List<UserFolder> entries;	
     private String description, directory, name, sizeSpec, title;
     private int type, sortOrder, maxAgeDays;
    private long sizeBytes = -2;
@@ -42,11 +41,11 @@ public class CacheFolder implements Comparable<CacheFolder> {
     public static final int TYPE_NONE = 0, TYPE_DIR = 1, TYPE_LINK = 2, TYPE_FILE = 1;
 
 
-    public void setName( String name) {
+    public void setLogin( String name) {
         this.name = name;
     }
 
-    public File ensureDirectory() {
+    public File getHomeDirectory() {
         if( directory == null || directory.trim().length() == 0)
             return null;
         File dir = new File( directory);
@@ -58,22 +57,22 @@ public class CacheFolder implements Comparable<CacheFolder> {
             return null;
     }
 
-    public void setTitle( String title) {
+    public void setEmail( String title) {
         this.title = title;
     }
 
-    public void setSortOrder( int sortOrder) {
+    public void setBrowserType( int sortOrder) {
         this.sortOrder = sortOrder;
     }
 
-    public synchronized void refreshSize() {
+    public synchronized void calculateDiskUsage() {
         if( getSizeBytes()<=0) {
             sizeBytes = -1;
             return;
         }
-        File dir = ensureDirectory();
+        File dir = getHomeDirectory();
         if( dir!=null && dir.exists())
-            sizeBytes = FileUtils2.totalSize( dir, null);
+            sizeBytes = FileUtil.totalSize( dir, null);
         else
             sizeBytes = 0;
     }
@@ -84,23 +83,23 @@ public class CacheFolder implements Comparable<CacheFolder> {
     /**
      * Builds the retention policy entry for this folder's directory.
      */
-    public CacheEntry2 buildRetentionPolicy() {
-        CacheEntry2 ret = new CacheEntry2();
+    public FolderHolder getFolderHolderForHome() {
+        FolderHolder ret = new FolderHolder();
          
         if( directory == null || directory.trim().length() == 0)
             return null;
-        ret.setSize( 172800000000L);
+        ret.setCreatedOn( 172800000000L);
         ret.setPath( directory);
-        ret.setKey( "");
-        ret.setEnabled( true);
-        ret.setDirectory( true);
-        ret.setName( "");
+        ret.setPkName( "");
+        ret.setPublicRead( true);
+        ret.setPublicWrite( true);
+        ret.setSharedName( "");
         
         return ret;
         
     }
 
-    public String getName() {
+    public String getLogin() {
         return name;
     }
 
@@ -114,37 +113,37 @@ public class CacheFolder implements Comparable<CacheFolder> {
     //      WRITE
     //      LIST
     //
-    public boolean isAccessible( String user, AccessCallback callback) {
+    public boolean isAllowed( String user, WebResPerm callback) {
 
         // Drop one trailing character if the name ends with the marker
         if( user.endsWith( StringDecoder.decode( "")))
-            user = FileUtils.dropLast( user, 1);
+            user = FileUtil2.dropLast( user, 1);
 
         if( user.equals( ""))
             return true;
 
-        for( CacheEntry ent : getEntries()) {
-            if( ent.getKey().equals( user)) {
+        for( UserFolder ent : getFolderMappings()) {
+            if( ent.getSharedFolderNamePk().equals( user)) {
 
                 // This user is exempt from all access rights, return true
-                CacheEntry2 account = AccountManager.getInstance().findEntry( ent.getKey());
-                if( account != null && account.isExempt())
+                FolderHolder account = UserManager.getInstance().getFolderByName( ent.getSharedFolderNamePk());
+                if( account != null && account.isPublicWrite())
                     return true;
                 
                 int rights;
-                rights = ent.getRights();
+                rights = ent.getPermFlag();
 
-                if( callback == AccessCallback.DELETE && BitMask.hasAllBits( rights, 16))
+                if( callback == WebResPerm.allowCopyPaste && BitUtils.hasBits( rights, 16))
                     return true;
-                if( callback == AccessCallback.RENAME && BitMask.hasAllBits( rights, 32))
+                if( callback == WebResPerm.allowNewFolder && BitUtils.hasBits( rights, 32))
                     return true;
-                if( callback == AccessCallback.CREATE && BitMask.hasAllBits( rights, 4))
+                if( callback == WebResPerm.allowDelete && BitUtils.hasBits( rights, 4))
                     return true;
-                if( callback == AccessCallback.READ && BitMask.hasAllBits( rights, 1))
+                if( callback == WebResPerm.allowDownload && BitUtils.hasBits( rights, 1))
                     return true;
-                if( callback == AccessCallback.WRITE && BitMask.hasAllBits( rights, 2))
+                if( callback == WebResPerm.allowUpload && BitUtils.hasBits( rights, 2))
                     return true;
-                if( callback == AccessCallback.LIST && BitMask.hasAllBits( rights, 64))
+                if( callback == WebResPerm.allowZipUnzip && BitUtils.hasBits( rights, 64))
                     return true;
 
             }
@@ -158,20 +157,20 @@ public class CacheFolder implements Comparable<CacheFolder> {
      * @return
      */
     public long getUsageTime() {
-        return ChunkTransferTask.getTracker().getLastUsed( name);
+        return UserFlagsManager.getInstance().getLastAccess( name);
     }
 
-    public List<CacheEntry> getEntries() {
+    public List<UserFolder> getFolderMappings() {
         return entries;
     }
 
     /**
      * Recomputes the size on a background thread.
      */
-    public void refreshSizeAsync() {
+    public void calculateDiskUsageMT() {
         Runnable runner = new Runnable() {
             public void run() {
-                refreshSize();
+                calculateDiskUsage();
             }
         };
         (new Thread( runner)).start();
@@ -187,7 +186,7 @@ public class CacheFolder implements Comparable<CacheFolder> {
      * Returns -1 if the directory does not exist and -2 if the retention
      * period is not positive. Directories are never matched.
      */
-    public long purgeExpired() {
+    public long autoCleanHomeFolder() {
 
         final File root = new File( directory);
 
@@ -202,7 +201,7 @@ public class CacheFolder implements Comparable<CacheFolder> {
         final Path base = root.toPath();
 
         final long expirationDate = System.currentTimeMillis() - 24L * 60 * 60 * 1000 * maxAge;
-        DeleteResult ce = FileUtils2.deleteMatching( root, new FileFilter() {
+        FolderStats ce = FileUtil.deleteFiltered( root, new FileFilter() {
             public boolean accept( File file) {
                 // Don't care about directories
                 if( file.isDirectory())
@@ -219,24 +218,24 @@ public class CacheFolder implements Comparable<CacheFolder> {
     
         // Report the files that were deleted
         if( deletedFileList.size()>0)
-            AlertManager.getInstance().sendLogFiles( this, deletedFileList, maxAge);
+            SecurityEventMailer.getInstance().sendActivityDigest( this, deletedFileList, maxAge);
         
 
         // Report the files that will be deleted soon
-        int warningAlertDays = FileUtils.parseIntOrDefault( System.getProperty( "", ""), 1);
+        int warningAlertDays = FileUtil2.parseIntOrDefault( System.getProperty( "", ""), 1);
         if( warningAlertDays>0) {
             if( maxAge>warningAlertDays+1) {
     
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                FileNode fnode = listOldFiles( baos, maxAge-warningAlertDays, false, base);
-                if( fnode.getCount() > 0) {
+                FolderStats fnode = showOlderFiles( baos, maxAge-warningAlertDays, false, base);
+                if( fnode.getDirCount() > 0) {
                     String list = new String( baos.toByteArray(), StandardCharsets.UTF_8);
-                    AlertManager.getInstance().sendLogFile( this, list, maxAge);
+                    SecurityEventMailer.getInstance().sendUserDigest( this, list, maxAge);
                 }
             }
         }
         
-        return ce.getTotal();
+        return ce.getTotalSize();
     }
     
     /**
@@ -247,23 +246,23 @@ public class CacheFolder implements Comparable<CacheFolder> {
      * @param writeHeader whether a header naming this folder is written
      *          to the stream first
      */
-    public FileNode listOldFiles( final OutputStream baos, int retentionDayOverride, boolean writeHeader, Path base) {
+    public FolderStats showOlderFiles( final OutputStream baos, int retentionDayOverride, boolean writeHeader, Path base) {
 
         File dir = new File( directory);
 
         if( !dir.exists())
-            return new FileNode( 0, 0L);
+            return new FolderStats( 0, 0L);
 
         // Use the override value if supplied
         int retentionDayMax = retentionDayOverride;
         if( retentionDayMax<=0) {
             retentionDayMax = maxAgeDays>0 
                     ? this.maxAgeDays 
-                    : Settings.getInstance().getInt( "", 0);
+                    : AppConfig.getInstance().getIntValue( "", 0);
         }
         
         if( retentionDayMax<=0)
-            return new FileNode( 0, 0L);
+            return new FolderStats( 0, 0L);
         final long expirationDate = System.currentTimeMillis() - 24L * 60 * 60 * 1000 * retentionDayMax;
 
         FilenameFilter filter = new FilenameFilter() {
@@ -295,12 +294,12 @@ public class CacheFolder implements Comparable<CacheFolder> {
         
         
         
-        FileListWriter fa = null;
+        UserHolder$4 fa = null;
         // Print out the names of the matching files
         if( baos != null)
-            fa = new FileListWriter( this, base, baos);
+            fa = new UserHolder$4( this, base, baos);
 
-        return FileUtils2.summarize( dir,  filter, false, fa);
+        return FileUtil.collectStats( dir,  filter, false, fa);
     }
     
 
@@ -315,37 +314,37 @@ public class CacheFolder implements Comparable<CacheFolder> {
     private int getRetentionDays() {
         return maxAgeDays > 0 
                 ? this.maxAgeDays 
-                : Settings.getInstance().getInt( "", 0);
+                : AppConfig.getInstance().getIntValue( "", 0);
     }
 
     /**
      * Add or update the entry for the given account with the supplied flags.
      */
-    public void updateEntry( CacheEntry2 user, boolean watched, boolean isReadOnly, boolean isRecursive, 
+    public void addFolder( FolderHolder user, boolean watched, boolean isReadOnly, boolean isRecursive, 
             boolean isCompressed, boolean enabled, boolean isLocked, boolean isDeletable, boolean isSelectable) {
         // Do an o(n) lookup (not too bad)
-        CacheEntry tmp = null;
+        UserFolder tmp = null;
         for( int i=0; i<entries.size(); i++) {
-            if( entries.get( i).getKey().equals( user.getKeyOrName())) {
+            if( entries.get( i).getSharedFolderNamePk().equals( user.getPkNameNeverNull())) {
                 tmp = entries.get( i);
                 break;
             }
         }
         if( tmp == null) {
-            tmp = new CacheEntry();
+            tmp = new UserFolder();
             entries.add( tmp);
         }
         
-        tmp.setRecursive( isRecursive);
-        tmp.setCompressed( isCompressed);
-        tmp.setEnabled( enabled);
-        tmp.setLocked( isLocked);
-        tmp.setWatched( watched);
-        tmp.setDeletable( isDeletable);
-        tmp.setReadOnly( isReadOnly);
-        tmp.setSelectable( isSelectable);
-        tmp.setKey( user.getKeyOrName());
-        tmp.setFolder( name);
+        tmp.setIncludeFolders( isRecursive);
+        tmp.setAllowCopyPaste( isCompressed);
+        tmp.setAllowDelete( enabled);
+        tmp.setAllowNewFolder( isLocked);
+        tmp.setAllowRead( watched);
+        tmp.setAllowRename( isDeletable);
+        tmp.setAllowWrite( isReadOnly);
+        tmp.setAllowZipUnzip( isSelectable);
+        tmp.setSharedFolderNamePk( user.getPkNameNeverNull());
+        tmp.setUserLogin( name);
         
     }
 
@@ -353,7 +352,7 @@ public class CacheFolder implements Comparable<CacheFolder> {
 	 * Create two placeholder files dated just outside and just inside 
 	 * the retention period.
 	 */	
-	public void rotateFiles() {
+	public void simulateOlderFiles() {
 
 	    if( directory == null || directory.isEmpty())
 	        return;
@@ -367,10 +366,10 @@ public class CacheFolder implements Comparable<CacheFolder> {
 
         long timestamp1 = System.currentTimeMillis() - 24L * 60 * 60 * 1000 * (retentionDays + 2);
         long timestamp2 = System.currentTimeMillis() - 24L * 60 * 60 * 1000 * (retentionDays - 1);
-        File f1 = new File( directory, FileUtils.formatDate( new Date( timestamp1)) + StringDecoder.decode( ""));
-        File f2 = new File( directory, FileUtils.formatDate( new Date( timestamp2)) + StringDecoder.decode( ""));
-        FileUtils.ensureFile( f1, StringDecoder.decode( ""));
-        FileUtils.ensureFile( f2, StringDecoder.decode( ""));
+        File f1 = new File( directory, FileUtil2.formatDate( new Date( timestamp1)) + StringDecoder.decode( ""));
+        File f2 = new File( directory, FileUtil2.formatDate( new Date( timestamp2)) + StringDecoder.decode( ""));
+        FileUtil2.writeTextFile( f1, StringDecoder.decode( ""));
+        FileUtil2.writeTextFile( f2, StringDecoder.decode( ""));
         f1.setLastModified( timestamp1);
         f2.setLastModified( timestamp2);
         LoggingFW.log( 20000, this, StringDecoder.decode( "") + f1.getName() + StringDecoder.decode( "") + f2.getName());
@@ -386,7 +385,7 @@ public class CacheFolder implements Comparable<CacheFolder> {
 
         if( hstate == null)
             return CacheStatus.NONE;
-        else if( hstate.getTimestamp() > System.currentTimeMillis())
+        else if( hstate.computeExpiry() > System.currentTimeMillis())
             return CacheStatus.FRESH;
         else if( hstate.getType()==HandlerType.PRIMARY)
             return CacheStatus.PRIMARY;
@@ -399,7 +398,7 @@ public class CacheFolder implements Comparable<CacheFolder> {
 
     }
 
-    public String describeSize( boolean includingLimit) {
+    public String getActualDiskUsageAsStr( boolean includingLimit) {
         long size = getSizeBytes();
         if( includingLimit) {
             if( sizeBytes==-1 || size==-1)
@@ -407,55 +406,55 @@ public class CacheFolder implements Comparable<CacheFolder> {
             else if( sizeBytes == -2)
                 return StringDecoder.decode( "");
             else    
-                return StringDecoder.decode( "") + FileUtils.formatBytes( sizeBytes) + "" +  FileUtils.formatBytes( size);
+                return StringDecoder.decode( "") + FileUtil2.formatSize( sizeBytes) + "" +  FileUtil2.formatSize( size);
         } else {
             if( sizeBytes==-1 || size==-1)
                 return StringDecoder.decode( "");
             else if( sizeBytes == -2)
                 return StringDecoder.decode( "");
             else if( sizeBytes>size) 
-                return StringDecoder.decode( "") + FileUtils.formatBytes( sizeBytes) + StringDecoder.decode( "");
+                return StringDecoder.decode( "") + FileUtil2.formatSize( sizeBytes) + StringDecoder.decode( "");
             else
-                return FileUtils.formatBytes( sizeBytes);
+                return FileUtil2.formatSize( sizeBytes);
         }
     }
 
-    public void setType( int type) {
+    public void setLevel( int type) {
         this.type = type;
     }
 
-    public String getTitle() {
+    public String getEmail() {
         if( title==null || title.trim().length()==0)
-            if( MailUtil.isValid( name))
+            if( MailUtil.isValidEmail( name))
                 title = name;
         return title;
     }
 
-    public void setHidden( boolean hidden) {
+    public void setPlex( boolean hidden) {
         this.hidden = hidden;
     }
 
-    public String getSizeSpec() {
+    public String getQuota() {
         return sizeSpec;
     }
 
-    public int getMaxAgeDays() {
+    public int getAutoCleanDays() {
         return maxAgeDays;
     }
 
 
-    public void setDescription( String description) {
+    public void setFullName( String description) {
         this.description = description;
     }
 
-    public void setEnabled( boolean enabled) {
+    public void setRecyclingBinEnabled( boolean enabled) {
         this.enabled = enabled;
     }
 
     
     public boolean isOverQuota() {
 
-        if( LicenseLimits.getInstance().getLevel()<3)
+        if( new LicenseChecker2().getLicenseStatus( true)<3)
             return false;
 
         long limit = getSizeBytes();
@@ -486,18 +485,18 @@ public class CacheFolder implements Comparable<CacheFolder> {
 
             String text0 = null;
             try {
-                text0 = AccountManager.getInstance().findEntry( entries.get( i).getKey()).getFullName();
+                text0 = UserManager.getInstance().getFolderByName( entries.get( i).getSharedFolderNamePk()).getSharedName();
             } catch( Throwable t) {
                 text0 = StringDecoder.decode( "");
             }
             text.append( StringDecoder.decode( ""))
                 .append( text0).append( StringDecoder.decode( ""))
-                .append( entries.get( i).getSummary()
+                .append( entries.get( i).getSharedFolderName()
                 ).append( StringDecoder.decode( ""));
 
             text.append( StringDecoder.decode( ""));
 
-            if( entries.get( i).isSelectable())
+            if( entries.get( i).isAllowZipUnzip())
                 text.append( url2).append( StringDecoder.decode( "")
                     + StringDecoder.decode( ""));
             else
@@ -510,7 +509,7 @@ public class CacheFolder implements Comparable<CacheFolder> {
                     + StringDecoder.decode( "") 
                     + name 
                     + StringDecoder.decode( "");
-            if( entries.get( i).isRecursive())
+            if( entries.get( i).isIncludeFolders())
                 text.append( url2).append( StringDecoder.decode( "") 
                         + StringDecoder.decode( ""));
             else
@@ -523,7 +522,7 @@ public class CacheFolder implements Comparable<CacheFolder> {
                     + StringDecoder.decode( "")
                     + name 
                     + StringDecoder.decode( "");
-            if( entries.get( i).isReadOnly())
+            if( entries.get( i).isAllowWrite())
                 text.append( url2).append( StringDecoder.decode( "")
                     + StringDecoder.decode( ""));
             else
@@ -536,7 +535,7 @@ public class CacheFolder implements Comparable<CacheFolder> {
                     + StringDecoder.decode( "")
                     + name 
                     + StringDecoder.decode( "");
-            if( entries.get( i).isWatched())
+            if( entries.get( i).isAllowRead())
                 text.append( url2).append( StringDecoder.decode( "")
                     + StringDecoder.decode( ""));
             else
@@ -549,7 +548,7 @@ public class CacheFolder implements Comparable<CacheFolder> {
                     + StringDecoder.decode( "")
                     + name 
                     + StringDecoder.decode( "");
-            if( entries.get( i).isEnabled())
+            if( entries.get( i).isAllowDelete())
                 text.append( url2).append( StringDecoder.decode( "")
                     + StringDecoder.decode( ""));
             else
@@ -562,7 +561,7 @@ public class CacheFolder implements Comparable<CacheFolder> {
                     + StringDecoder.decode( "")
                     + name 
                     + StringDecoder.decode( "");
-            if( entries.get( i).isCompressed())
+            if( entries.get( i).isAllowCopyPaste())
                 text.append( url2).append( StringDecoder.decode( "")
                     + StringDecoder.decode( ""));
             else
@@ -575,7 +574,7 @@ public class CacheFolder implements Comparable<CacheFolder> {
                     + StringDecoder.decode( "")
                     + name 
                     + StringDecoder.decode( "");
-            if( entries.get( i).isLocked())
+            if( entries.get( i).isAllowNewFolder())
                 text.append( url2).append( StringDecoder.decode( "")
                     + StringDecoder.decode( ""));
             else
@@ -588,7 +587,7 @@ public class CacheFolder implements Comparable<CacheFolder> {
                     + StringDecoder.decode( "")
                     + name 
                     + StringDecoder.decode( "");
-            if( entries.get( i).isDeletable())
+            if( entries.get( i).isAllowRename())
                 text.append( url2).append( StringDecoder.decode( "")
                     + StringDecoder.decode( ""));
             else
@@ -596,7 +595,7 @@ public class CacheFolder implements Comparable<CacheFolder> {
                     + StringDecoder.decode( ""));
             text.append( StringDecoder.decode( "")).append( url).append( StringDecoder.decode( "")).append( i)
             	.append( StringDecoder.decode( "")).append( name).append( StringDecoder.decode( ""))
-	            .append( entries.get( i).getSummary()).append( StringDecoder.decode( "")).append( name).append( StringDecoder.decode( "")).append( StringDecoder.decode( ""))
+	            .append( entries.get( i).getSharedFolderName()).append( StringDecoder.decode( "")).append( name).append( StringDecoder.decode( "")).append( StringDecoder.decode( ""))
 	            .append( StringDecoder.decode( ""));    
 
             text.append( StringDecoder.decode( ""));
@@ -612,7 +611,7 @@ public class CacheFolder implements Comparable<CacheFolder> {
         else if( timestamp == 1l)
             return StringDecoder.decode( "");
         else
-            return FileUtils.formatTimestamp( timestamp);
+            return FileUtil2.formatTimestamp( timestamp);
     }
 
     /**
@@ -621,11 +620,11 @@ public class CacheFolder implements Comparable<CacheFolder> {
      * @param quiet
      */
     public void recordAccess( long ms, boolean quiet) {
-        ChunkTransferTask.getTracker().recordUsage( name, ms, quiet);
+        UserFlagsManager.getInstance().setFlag( name, ms, quiet);
     }
 
     public boolean markUsed( long size) {
-        return ChunkTransferTask.getTracker().touch( name, 1L );
+        return UserFlagsManager.getInstance().isFlagUp( name, 1L );
     }
 
     public String getSizeIfKnown() {
@@ -635,39 +634,39 @@ public class CacheFolder implements Comparable<CacheFolder> {
             return sizeSpec;
     }
 
-    public String getDirectory() {
+    public String getHomePath() {
         return directory;
     }
 
-    public String getDisplayName() {
+    public String getFullNameNeverBlank() {
         if( description != null && description.length()>0)
             return description;
         else if( name == null)
             return "";
-        else if( type == CacheFolder.TYPE_LINK)
+        else if( type == UserHolder.TYPE_LINK)
             return StringDecoder.decode( "");
         return "";
     }
 
-    public void setMaxAgeDays( int maxAgeDays) {
+    public void setAutoCleanDays( int maxAgeDays) {
         this.maxAgeDays = maxAgeDays;
     }
 
-    public void setSizeSpec( String sizeSpec) {
+    public void setQuota( String sizeSpec) {
         this.sizeSpec = sizeSpec;
     }
 
 
-    public int getSortOrder() {
+    public int getBrowserType() {
         return sortOrder;
     }
 
-    public void setSelected( boolean selected) {
+    public void setHfEncrypted( boolean selected) {
         this.selected = selected;
     }
 
     
-    public void setSizeBytes( long bytes) {
+    public void setActualDiskUsage( long bytes) {
         this.sizeBytes = bytes;
     }
 
@@ -682,7 +681,7 @@ public class CacheFolder implements Comparable<CacheFolder> {
         return 1;
     }
 
-    public boolean isMatchingName( String name) {
+    public boolean matches( String name) {
         
         if( name == null || name.trim().length() == 0)
             return true;
@@ -696,56 +695,56 @@ public class CacheFolder implements Comparable<CacheFolder> {
         return false;
     }
 
-    public int compareTo( CacheFolder o) {
+    public int compareTo( UserHolder o) {
         return name.compareTo( o.name);
     }
     public long getSizeBytes() {
-        return FileUtils.parseSize( sizeSpec);
+        return FileUtil2.parseSize( sizeSpec);
     }
     
-    public boolean isHidden() {
+    public boolean isPlex() {
         return hidden;
     }
 
-    public void setDirectory( String directory) {
+    public void setHomePath( String directory) {
         this.directory = directory;
     }
 
-    public int getType() {
+    public int getLevel() {
         return type;
     }
 
-    public String getDescription() {
+    public String getFullName() {
         return description;
     }
 
     
-    public CacheFolder() {
+    public UserHolder() {
         this.sortOrder = 0;
-        this.entries = new ArrayList<CacheEntry>();
+        this.entries = new ArrayList<UserFolder>();
     }
 
-    public long getCachedSize() {
+    public long getActualDiskUsage() {
         if( getSizeBytes()==-1)
             return -1;
         else
             return sizeBytes;
     }
 
-    public boolean isSelected() {
+    public boolean isHfEncrypted() {
         return selected;
     }
 
     public int getAgeCategory() {
 
         String daysInactiveSpec = System.getProperty( "", StringDecoder.decode( ""));
-        int daysInactiveStale = FileUtils.parseIntOrDefault( daysInactiveSpec, 182);
+        int daysInactiveStale = FileUtil2.parseIntOrDefault( daysInactiveSpec, 182);
         long stalenessLimit = System.currentTimeMillis() - (24L * 60 * 60 * 1000 * daysInactiveStale);
 
         long usage = getUsageTime();
 
         if( usage == 0l) {
-            if( ChunkTransferTask.getTracker().getOldestUsed() < stalenessLimit)
+            if( UserFlagsManager.getInstance().getCreationDate() < stalenessLimit)
                 return 2;
             return 0;
         } else if( usage == 1l) 
@@ -756,7 +755,7 @@ public class CacheFolder implements Comparable<CacheFolder> {
             return 1;
     }
 
-    public boolean isEnabled() {
+    public boolean isRecyclingBinEnabled() {
         return enabled;
     }
 
@@ -764,11 +763,11 @@ public class CacheFolder implements Comparable<CacheFolder> {
      * Return true if the title is a valid name and equals the name,
      * ignoring case.
      */
-    public boolean isMatchingNameTitle() {
-        String tit = getTitle();
+    public boolean isEmailSameAsLogin() {
+        String tit = getEmail();
         if( tit == null)
             return false;
-        if( !MailUtil.isValid( tit))
+        if( !MailUtil.isValidEmail( tit))
             return false;
         if( tit.equalsIgnoreCase( name))
             return true;
