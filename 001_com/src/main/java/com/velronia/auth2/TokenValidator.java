@@ -2,7 +2,7 @@ package com.velronia.auth2;
 
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.util.FileEncryptor;
+import com.velronia.commons.util.FileEncryptor;
 import com.velronia.commons.util.Tokenizer;
 import com.velronia.commons.util.logging.LoggingFW;
 
@@ -15,7 +15,7 @@ public class TokenValidator {
     public String createToken() {
         String text = System.currentTimeMillis() + StringDecoder.decode("") + StringDecoder.decode("");
         try {
-            return FileEncryptor.encryptString(text);
+            return FileEncryptor.encryptText(text);
         } catch (VelroniaException e) {
             LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
             return null;
@@ -30,12 +30,12 @@ public class TokenValidator {
     
     public boolean validateToken(String text) {
         try {
-            text = FileEncryptor.decryptString(text);
+            text = FileEncryptor.decryptText(text);
             Tokenizer tzer = new Tokenizer(text, StringDecoder.decode(""));
             if(tzer.countTokens() != 2) {
                 return false;
             }
-            long timestamp = FileUtil2.parseTimestamp(tzer.getToken(0), 0);
+            long timestamp = FileUtil2.parseLongWithFallback(tzer.getToken(0), 0);
             String suffix = tzer.getToken(1);
             if(!suffix.equals(StringDecoder.decode("")) || Math.abs(System.currentTimeMillis() - timestamp) >= validitySeconds * 1000) {
                 return false; // timed out or token content does not match

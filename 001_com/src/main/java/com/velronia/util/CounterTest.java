@@ -1,6 +1,6 @@
 package com.velronia.util;
 
-import com.velronia.sradef.web.servlet.Level;
+import com.velronia.sradef.servlet.flow.BlockLevel;
 
 import junit.framework.TestCase;
 
@@ -20,37 +20,37 @@ public class CounterTest extends TestCase {
 
 	public void testCounter() {
 		String key = StringDecoder.decode("");
-		assertEquals(1, NameBlocklist.getInstance().increment(key, Level.DEFAULT));
+		assertEquals(1, NameBlocklist.getInstance().record(key, BlockLevel.DEFAULT));
 		assertFalse(NameBlocklist.getInstance().isListed(key));
 		
-		assertEquals(2, NameBlocklist.getInstance().increment(key, Level.DEFAULT));
+		assertEquals(2, NameBlocklist.getInstance().record(key, BlockLevel.DEFAULT));
 		assertFalse(NameBlocklist.getInstance().isListed(key));
 
-		assertEquals(3, NameBlocklist.getInstance().increment(key, Level.DEFAULT));
+		assertEquals(3, NameBlocklist.getInstance().record(key, BlockLevel.DEFAULT));
 		assertFalse(NameBlocklist.getInstance().isListed(key));
 
-		assertEquals(4, NameBlocklist.getInstance().increment(key, Level.DEFAULT));
+		assertEquals(4, NameBlocklist.getInstance().record(key, BlockLevel.DEFAULT));
 		assertFalse(NameBlocklist.getInstance().isListed(key));
 
-		assertEquals(5, NameBlocklist.getInstance().increment(key, Level.DEFAULT));
+		assertEquals(5, NameBlocklist.getInstance().record(key, BlockLevel.DEFAULT));
 		assertFalse(NameBlocklist.getInstance().isListed(key));
 		
-		assertEquals(6, NameBlocklist.getInstance().increment(key, Level.DEFAULT));
+		assertEquals(6, NameBlocklist.getInstance().record(key, BlockLevel.DEFAULT));
 		assertFalse(NameBlocklist.getInstance().isListed(key));
 		
-		assertEquals(7, NameBlocklist.getInstance().increment(key, Level.DEFAULT));
+		assertEquals(7, NameBlocklist.getInstance().record(key, BlockLevel.DEFAULT));
 		assertFalse(NameBlocklist.getInstance().isListed(key));
 
-		assertEquals(8, NameBlocklist.getInstance().increment(key, Level.DEFAULT));
+		assertEquals(8, NameBlocklist.getInstance().record(key, BlockLevel.DEFAULT));
 		assertFalse(NameBlocklist.getInstance().isListed(key));
 
-		assertEquals(9, NameBlocklist.getInstance().increment(key, Level.DEFAULT));
+		assertEquals(9, NameBlocklist.getInstance().record(key, BlockLevel.DEFAULT));
 		assertFalse(NameBlocklist.getInstance().isListed(key));
 		
-		assertEquals(10, NameBlocklist.getInstance().increment(key, Level.DEFAULT));
+		assertEquals(10, NameBlocklist.getInstance().record(key, BlockLevel.DEFAULT));
 		assertFalse(NameBlocklist.getInstance().isListed(key));
 		
-		assertEquals(11, NameBlocklist.getInstance().increment(key, Level.DEFAULT));
+		assertEquals(11, NameBlocklist.getInstance().record(key, BlockLevel.DEFAULT));
 		assertFalse(NameBlocklist.getInstance().isListed(key));
 	}
 	

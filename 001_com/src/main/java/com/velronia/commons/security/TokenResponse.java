@@ -1,4 +1,4 @@
-package com.velronia.auth2;
+package com.velronia.commons.security;
 
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.exception.VelroniaException;
@@ -8,19 +8,19 @@ import com.velronia.commons.util.logging.LoggingFW;
 
 import unnamed.StringDecoder;
 
-public class LicenseToken {
+public class TokenResponse {
 	private int limit;
 	private int count;
 	private String owner;
 	private boolean valid;
 	
-	public LicenseToken(String publicResources) throws InvalidInputException {
+	public TokenResponse(String publicResources) throws InvalidInputException {
 		if (publicResources==null || publicResources.isEmpty())
 			throw new InvalidInputException(StringDecoder.decode(""));
 		
 		try {
 			// decode base 64
-			publicResources = FileUtil2.decodeBase64(publicResources);
+			publicResources = FileUtil2.decodeUtf8(publicResources);
 			// decrypt
 			publicResources = FileUtil2.decrypt(publicResources);	
 			
@@ -44,7 +44,7 @@ public class LicenseToken {
 		}
 	}
 	
-	public LicenseToken(String owner, int limit, int count) {
+	public TokenResponse(String owner, int limit, int count) {
 		this.limit = limit;
 		this.count = count;
 		this.owner = owner;
@@ -57,7 +57,7 @@ public class LicenseToken {
 			// encrypt
 			ret = FileUtil2.encrypt(ret);
 			// encode base 64
-			ret = FileUtil2.encodeBase64(ret);
+			ret = FileUtil2.encodeUtf8(ret);
 			return ret;
 		} catch (VelroniaException e) {
 			LoggingFW.logException(40000, this, StringDecoder.decode("") + e.getMessage(), e);
@@ -65,7 +65,7 @@ public class LicenseToken {
 		}		
 	}
 	
-	public int getLimit() {
+	public int getResultCode() {
 		return limit;
 	}
 	

@@ -1,9 +1,10 @@
-package com.velronia.auth2;
+package com.velronia.commons.security;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.server2.AuthEntry;
 import com.velronia.server2.TwoFactorManager;
-import com.velronia.common.config.AbstractConfig;
+import com.velronia.commons.util.FileUtil2;
+import com.velronia.commons.util.xml.XmlConfigDocument;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
@@ -27,7 +28,7 @@ import unnamed.StringDecoder;
  * 
  * 
  */
-public class AdminRegistry extends AbstractConfig {
+public class TicketQueue extends XmlConfigDocument {
 
     private static final String EMPTY = "";
     private static final String ADMIN_LOGINS_ELEMENT = "adminLogins";
@@ -38,12 +39,12 @@ public class AdminRegistry extends AbstractConfig {
     private static final String LEVEL_ATTR = "level";
     private static final String ALLOWED_IPS_ATTR = "allowedIPs";
     
-    private static AdminRegistry instance = null;
-    private List<AdminEntry> admins;
+    private static TicketQueue instance = null;
+    private List<RecordKey> admins;
     private static File configFile = new File("config", StringDecoder.decode(""));
     
-    private AdminRegistry() { 
-        this.admins = new ArrayList<AdminEntry>();
+    private TicketQueue() { 
+        this.admins = new ArrayList<RecordKey>();
         load();
     }
     
@@ -56,9 +57,9 @@ public class AdminRegistry extends AbstractConfig {
      * Singleton instantiator
      * @return
      */
-    public static AdminRegistry getInstance() {
+    public static TicketQueue getInstance() {
         if(instance == null) {
-            instance = new AdminRegistry();
+            instance = new TicketQueue();
         }
         return instance;
     }
@@ -67,7 +68,7 @@ public class AdminRegistry extends AbstractConfig {
      * Counts and returns the number of administrators
      * @return
      */
-    public int getAdminCount() {
+    public int getCapacity() {
         File file = configFile;
         if(!file.exists()) {
             return -1;
@@ -88,25 +89,25 @@ public class AdminRegistry extends AbstractConfig {
         try {
             InputStream is = new FileInputStream(file);
             
-            boolean read = readDocument(is);
+            boolean read = readConfig(is);
             if(!read) {
                 LoggingFW.log(40000, this, StringDecoder.decode(""));
                 is.close();
                 return false;
             }
             
-            Node root = findElement(ADMINS_ELEMENT, 2);
+            Node root = goDeepAndGetElementNode(ADMINS_ELEMENT, 2);
             if(root != null) {
                 NodeList nl = root.getChildNodes();
                 for(int i = 0; i < nl.getLength(); i++) {
                     Node item = nl.item(i);
                     if(item.getNodeType() == Node.ELEMENT_NODE) {
-                        AdminEntry admin = new AdminEntry();
-                        admin.name = getStringAttribute(item, UID_ATTR, EMPTY);
-                        admin.role = getIntAttribute(item, ROLE_ATTR, 0);
-                        admin.level = getIntAttribute(item, LEVEL_ATTR, 0);
-                        admin.password = getChildText(item, EMPTY);
-                        admin.allowedIPs = getStringAttribute(item, ALLOWED_IPS_ATTR, EMPTY);
+                        RecordKey admin = new RecordKey();
+                        admin.identity = getStringAttribute(item, UID_ATTR, EMPTY);
+                        admin.rank = getIntAttribute(item, ROLE_ATTR, 0);
+                        admin.slot = getIntAttribute(item, LEVEL_ATTR, 0);
+                        admin.key = getEmbeddedNodeValue(item, EMPTY);
+                        admin.names = getStringAttribute(item, ALLOWED_IPS_ATTR, EMPTY);
                         admins.add(admin);
                     }
                 }
@@ -124,28 +125,28 @@ public class AdminRegistry extends AbstractConfig {
      * Saves admin information present in memory to disk
      * @return
      */
-    public boolean save() {
+    public boolean commit() {
         File file = configFile;
         
-        document = newDocument();
+        document = createNewDocument();
         
         
         Element root = document.createElement(ADMIN_LOGINS_ELEMENT);
         document.appendChild(root);
         
         Element adminsElement = document.createElement(ADMINS_ELEMENT);
-        for(AdminEntry admin : admins) {
+        for(RecordKey admin : admins) {
             Element element = document.createElement(ADMIN_ELEMENT);
-            setAttribute(element, UID_ATTR, admin.name);
-            setAttribute(element, ROLE_ATTR, admin.role + EMPTY);
-            setAttribute(element, LEVEL_ATTR, admin.level + EMPTY);
-            setChildText(element, EMPTY, admin.password);
-            setAttribute(element, ALLOWED_IPS_ATTR, admin.allowedIPs);
+            setAttributeValue(element, UID_ATTR, admin.identity);
+            setAttributeValue(element, ROLE_ATTR, admin.rank + EMPTY);
+            setAttributeValue(element, LEVEL_ATTR, admin.slot + EMPTY);
+            addElementWithValue(element, EMPTY, admin.key);
+            setAttributeValue(element, ALLOWED_IPS_ATTR, admin.names);
             adminsElement.appendChild(element);
         }
         root.appendChild(adminsElement);
 
-        return writeDocument(file);
+        return savePretty(file);
     }
     
     /**
@@ -154,8 +155,8 @@ public class AdminRegistry extends AbstractConfig {
      * @return true if the administrator was found and removed, false otherwise
      */
     public boolean removeAdmin(String name) {
-        for(AdminEntry entry : admins) {
-            if(entry.name.equalsIgnoreCase(name)) {
+        for(RecordKey entry : admins) {
+            if(entry.identity.equalsIgnoreCase(name)) {
                 return admins.remove(entry);
             }
         }
@@ -176,8 +177,8 @@ public class AdminRegistry extends AbstractConfig {
      * administrator was found and updated with new information
      * @throws InvalidInputException
      */
-    public boolean addAdmin(String name, String password, int role, int level, String allowedIPs) throws InvalidInputException {
-        AdminEntry entry = findAdmin(name);
+    public boolean configure(String name, String password, int role, int level, String allowedIPs) throws InvalidInputException {
+        RecordKey entry = findAdmin(name);
         if(entry == null) {
         	if(name == null || name.isEmpty()) {
         		throw new InvalidInputException(StringDecoder.decode(""));
@@ -185,21 +186,21 @@ public class AdminRegistry extends AbstractConfig {
         	if(password == null || password.isEmpty()) {
         		throw new InvalidInputException(StringDecoder.decode(""));
         	}
-            entry = new AdminEntry();
-            entry.name = name;
-            entry.password = password;
-            entry.level = level;
-            entry.role = role;
-            entry.allowedIPs = allowedIPs == null ? EMPTY : allowedIPs;
+            entry = new RecordKey();
+            entry.identity = name;
+            entry.key = password;
+            entry.slot = level;
+            entry.rank = role;
+            entry.names = allowedIPs == null ? EMPTY : allowedIPs;
             admins.add(entry);
             return true;
         } else {
         	if(password != null && password.length() > 0) {
-        		entry.password = password;
+        		entry.key = password;
         	}
-        	entry.role = role;
-        	entry.level = level;
-        	entry.allowedIPs = allowedIPs;
+        	entry.rank = role;
+        	entry.slot = level;
+        	entry.names = allowedIPs;
         	return false;
         }
     }
@@ -212,9 +213,9 @@ public class AdminRegistry extends AbstractConfig {
      * @return
      */
     public String getPassword(String name) {
-        AdminEntry entry = findAdmin(name);
+        RecordKey entry = findAdmin(name);
         if(entry != null) {
-            return entry.password;
+            return entry.key;
         }
         return EMPTY;
     }
@@ -225,10 +226,10 @@ public class AdminRegistry extends AbstractConfig {
      * @param password
      */
     public void setPassword(String name, String password) {
-        AdminEntry entry = findAdmin(name);
+        RecordKey entry = findAdmin(name);
         if(entry != null) {
-            entry.password = password;
-            save();
+            entry.key = password;
+            commit();
         }
     }
     
@@ -238,8 +239,8 @@ public class AdminRegistry extends AbstractConfig {
      */
     public List<String> getAdminIds() {
     	List<String> adminIds = new ArrayList<String>();
-    	for(AdminEntry entry : admins) {
-    		adminIds.add(entry.name);
+    	for(RecordKey entry : admins) {
+    		adminIds.add(entry.identity);
     	}
     	Collections.sort(adminIds);
     	return adminIds;
@@ -262,16 +263,16 @@ public class AdminRegistry extends AbstractConfig {
     
     public Map<String,Integer> getStatusMap() {
         Map<String,Integer> map = new Hashtable<String,Integer>();
-        for(AdminEntry entry : admins) {
-            map.put(entry.name, getUserStatus(entry.name).getValue());
+        for(RecordKey entry : admins) {
+            map.put(entry.identity, getUserStatus(entry.identity).getValue());
         }
         return map;
     }
     
     public Map<String,String> getAllowedIpMap() {
     	Map<String, String> map = new Hashtable<String,String>();
-    	for(AdminEntry admin : this.admins) {
-    		map.put(admin.name, admin.allowedIPs == null?EMPTY:admin.allowedIPs);
+    	for(RecordKey admin : this.admins) {
+    		map.put(admin.identity, admin.names == null?EMPTY:admin.names);
     	}
     	return map;
     }
@@ -294,16 +295,16 @@ public class AdminRegistry extends AbstractConfig {
     }
     
     /**
-     * Returns the AdminEntry with the specified name
+     * Returns the RecordKey with the specified name
      * @param name
      * @return
      */
-    private AdminEntry findAdmin(String name) {
+    private RecordKey findAdmin(String name) {
         if(name == null) {
             return null;
         }
-        for(AdminEntry entry : admins) {
-            if(entry.name.equalsIgnoreCase(name)) {
+        for(RecordKey entry : admins) {
+            if(entry.identity.equalsIgnoreCase(name)) {
                 return entry;
             }
         }
@@ -315,36 +316,44 @@ public class AdminRegistry extends AbstractConfig {
     }
     
     public String getAllowedIPs(String userName) {
-    	AdminEntry entry = findAdmin(userName);
+    	RecordKey entry = findAdmin(userName);
     	if(entry != null) {
-    		return entry.allowedIPs;
+    		return entry.names;
     	} else {
     		return EMPTY;
     	}
     }
     
-    public LicenseToken authenticate(String username, String password, String ip) {
+    public TokenResponse requestToken(String username, String password, String ip) {
 
-        AdminEntry entry = findAdmin(username);
+        RecordKey entry = findAdmin(username);
         if(entry == null) {
-        	return new LicenseToken(username, -1, 0);
+        	return new TokenResponse(username, -1, 0);
         } 
-        if(!entry.password.equals(password)) {
-        	return new LicenseToken(username, -2, 0);
+        if(!entry.key.equals(password)) {
+        	return new TokenResponse(username, -2, 0);
         }
         if(ip != null) {
-        	StringList sl = new StringList();
-        	if(!sl.addDelimited(entry.allowedIPs)) {
+        	PatternList sl = new PatternList();
+        	if(!sl.loadFrom(entry.names)) {
         		// allowed IPs is not specified, do not filter
-        		return new LicenseToken(username, entry.role, entry.level);
+        		return new TokenResponse(username, entry.rank, entry.slot);
         	}
         	if(!sl.matches(ip)) {
-        		return new LicenseToken(username, -3, 0);
+        		return new TokenResponse(username, -3, 0);
         	}
-        	return new LicenseToken(username, entry.role, entry.level);
+        	return new TokenResponse(username, entry.rank, entry.slot);
         } else {
-        	return new LicenseToken(username, entry.role, entry.level);
+        	return new TokenResponse(username, entry.rank, entry.slot);
         }
     }
-    
+
+    private String getStringAttribute(Node node, String name, String defaultValue) {
+        StringBuffer value = new StringBuffer();
+        return getAttributeValue(node, name, value) ? value.toString() : defaultValue;
+    }
+
+    private int getIntAttribute(Node node, String name, int defaultValue) {
+        return (int) FileUtil2.parseLongWithFallback(getStringAttribute(node, name, null), defaultValue);
+    }
 }
