@@ -1,5 +1,7 @@
 package com.velronia.sradef.records;
 
+import com.velronia.sradef.db.ExADMINPREF;
+
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -54,8 +56,8 @@ public class QueryResult {
     }
 
     public boolean addRow(Integer id, String name, String value) throws SQLException {
-        QueryRow row = new QueryRow(connection);
-        boolean added = row.assign(id, name, value);
+        ExADMINPREF row = new ExADMINPREF(connection);
+        boolean added = row.insert(id, name, value);
         if (added) {
             rows.addElement(row);
             return true;
@@ -75,11 +77,11 @@ public class QueryResult {
         return true;
     }
 
-    public QueryRow getCurrentRow() {
+    public ExADMINPREF getCurrentRow() {
         if (rows == null) {
             return null;
         }
-        return (QueryRow)rows.elementAt(cursor);
+        return (ExADMINPREF)rows.elementAt(cursor);
     }
 
     public int loadRows(String orderBy) throws SQLException {
@@ -96,8 +98,8 @@ public class QueryResult {
 
             rows = new Vector(100, 100);
             while (rs.next()) {
-                QueryRow r = new QueryRow(connection);
-                r.populate(rs);
+                ExADMINPREF r = new ExADMINPREF(connection);
+                r.fillFromResultSet(rs);
                 rows.addElement(r);
             }
         } finally {
