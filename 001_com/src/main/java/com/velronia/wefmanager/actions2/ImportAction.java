@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.actions2;
 
-import com.velronia.sradef.servlet.BaseHandler;
-import com.velronia.wefmanager.license2.ScanLogWriter;
+import com.velronia.sradef.servlet.helper.RequestHelper;
+import com.velronia.wefmanager.util.ActionLog;
 
 import java.io.File;
 
@@ -10,13 +10,13 @@ import unnamed.StringDecoder;
 /**
  * Handles requests to import a scan log file.
  */
-public class ImportAction extends BaseHandler {
+public class ImportAction extends RequestHelper {
 
 	/**
 	 * {@inheritDoc}
 	 */
 	@Override
-	public boolean handleRequest() {
+	public boolean handle() {
 		
 		String sAction = null;
 		
@@ -46,8 +46,8 @@ public class ImportAction extends BaseHandler {
 			request.setAttribute("", StringDecoder.decode("") + fileScanLog.getAbsolutePath());
 		} else {
 			
-			ScanLogWriter slw = new ScanLogWriter(true);
-			slw.scanFile(fileScanLog, bOverwrite);
+			ActionLog slw = new ActionLog(true);
+			slw.process(fileScanLog, bOverwrite);
 			request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));			
 		}
 		
@@ -59,6 +59,6 @@ public class ImportAction extends BaseHandler {
 	 */
 	private void showStatus() {
 		
-		redirectTo(StringDecoder.decode(""));
+		dispatchToJsp(StringDecoder.decode(""));
 	}		
 }
