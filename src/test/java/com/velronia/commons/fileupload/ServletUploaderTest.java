@@ -12,6 +12,7 @@ import java.util.List;
 import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,6 +24,10 @@ public class ServletUploaderTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private static HttpServletRequest request(String contentType, byte[] body) {
+		return request(contentType, body, null);
+	}
+
+	private static HttpServletRequest request(String contentType, byte[] body, HttpSession session) {
 		ByteArrayInputStream in = new ByteArrayInputStream(body);
 		ServletInputStream stream = new ServletInputStream() {
 			public int read() {
@@ -47,6 +52,7 @@ public class ServletUploaderTest {
 					case "getContentLength": return body.length;
 					case "getMethod": return "POST";
 					case "getInputStream": return stream;
+					case "getSession": return session;
 					default: return m.getReturnType() == int.class ? -1 : null;
 					}
 				});
@@ -74,5 +80,33 @@ public class ServletUploaderTest {
 				+ "\r\n--b--\r\n").getBytes(StandardCharsets.ISO_8859_1);
 		new ServletUploader().parseRequest(request("multipart/form-data; boundary=b", big), 1024, 10,
 				tmp.getRoot().getPath());
+	}
+
+	/** The upload status of the session follows the parse (file name, bytes read), and its cancel aborts it. */
+	@Test
+	public void theSessionsUploadStatusFollowsTheParseAndItsCancelAbortsIt() throws Exception {
+		byte[] body = ("--b\r\nContent-Disposition: form-data; name=\"f\"; filename=\"a.txt\"\r\n\r\n" + "x".repeat(5000)
+				+ "\r\n--b--\r\n").getBytes(StandardCharsets.ISO_8859_1);
+		HttpSession session = (HttpSession) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { HttpSession.class }, (p, m, a) -> m.getName().equals("getId") ? "up1" : null);
+		FileUploadStatus status = new FileUploadStatus(false);
+		status.setSessionId("up1");
+		status.setTotalBytes(body.length);
+		UploadProgressRegistry.getInstance().add(status);
+		try {
+			new ServletUploader().parseRequest(request("multipart/form-data; boundary=b", body, session));
+			assertEquals("a.txt", status.getFileName());
+			assertEquals(100.0, status.getPercent(), 0.001);
+
+			status.cancel();
+			try {
+				new ServletUploader().parseRequest(request("multipart/form-data; boundary=b", body, session));
+				fail("a cancelled upload must not be read");
+			} catch (MultipartUtils.UploadAbortedException expected) {
+				assertEquals("a.txt", expected.getMessage());
+			}
+		} finally {
+			UploadProgressRegistry.getInstance().remove("up1");
+		}
 	}
 }

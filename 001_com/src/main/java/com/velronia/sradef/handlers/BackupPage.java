@@ -10,6 +10,7 @@ import com.velronia.util.ArchiveUtil;
 import com.velronia.util.CounterStore;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.StaticConfig;
+import com.velronia.sradef.handler.FileUpload;
 import com.velronia.sradef.model.ImageFile;
 import com.velronia.sradef.template.Template;
 import com.velronia.sradef.template.TemplateEntry;
@@ -19,7 +20,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-public class BackupPage extends FileUploadAction {
+public class BackupPage extends FileUpload {
 
   /**
    * Generate status list for a file

@@ -1,188 +1,367 @@
 package com.velronia.sradef.handler;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.fileupload.FileItem;
+import com.velronia.commons.fileupload.FileUploadException;
 import com.velronia.commons.fileupload.FileUploadStatus;
-import com.velronia.commons.fileupload.MultipartStream;
+import com.velronia.commons.fileupload.MultipartUtils.UploadAbortedException;
+import com.velronia.commons.fileupload.ServletUploader;
 import com.velronia.commons.fileupload.UploadProgressRegistry;
+import com.velronia.commons.util.ArchiveUtil;
 import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.sradef.util.SradefFileUtils;
 import com.velronia.sradef.config.StaticConfig;
+import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.model.FileInfo;
 import com.velronia.sradef.servlet.helper.RequestHelper;
+import com.velronia.sradef.web2.MediaTypes;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.io.SequenceInputStream;
-import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
-import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
-/**
- * Base of the handlers that receive files: reads a multipart request, saves each file part where
- * {@link #createUploadFile} says, keeps the form fields, and reports the progress in the
- * {@link UploadProgressRegistry} of the session.
- */
-public class FileUpload extends RequestHelper {
+import unnamed.StringDecoder;
+
+public class FileUpload extends RequestHelper implements MediaTypes {
+	protected final static String uploadTag = "FileUpload";
+	public final static String maxUploadSizeAttr = "max.upload.size.in.bytes";
+
+	protected final static String fileDeniedAttr = "__FILENAME_DENIED_BY_RULES";
+	protected final static String checkedOutAttr = "__ALREADY_CHECKED_OUT";
+
+	public List<FileInfo> uploadFiles(HttpServletRequest request,
+			String type, String topLevelPath, String folder,
+			Map<String, String> formFields) throws VelroniaException {
+		if (folder == null) folder = "";
+		if (folder.length() > 0) {
+			String basePath = topLevelPath;
+			// callers that name the whole folder pass no top level path: there is no base to stay inside
+			folder = folder + "";
+			topLevelPath = topLevelPath + folder;
+			if (basePath.length() > 0 && !isInsideDirectory(new File(basePath), new File(topLevelPath))) {
+				LoggingFW.log(40000, uploadTag, "Upload folder is outside of the upload directory: " + folder);
+				return null;
+			}
+		}
+
+		File f = new File(topLevelPath);
+		if (!f.exists()) f.mkdir();
+
+		ServletUploader upload = new ServletUploader();
+
+		// Set the size limit for this individual upload
+		if (request.getAttribute(maxUploadSizeAttr) != null) {
+			long max = ((Long) request.getAttribute(maxUploadSizeAttr)).longValue();
+			upload.setSizeMax(max);
+		} else {
+			upload.setSizeMax(-4L);
+		}
+
+		/*
+		 * maximum size that will be stored in memory
+		 */
+
+		upload.setFileSizeMax(500000);
+
+		/*
+		 * the location for saving data that is larger than the size threshold
+		 */
+
+		if (!System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")).equals(StringDecoder.decode(""))) {
+			upload.setFilePath(topLevelPath);
+		}
+
+		// Override the defaults
+		if (System.getProperty(StringDecoder.decode("")) != null) {
+			LoggingFW.log(10000, uploadTag, StringDecoder.decode("")
+					+ System.getProperty(StringDecoder.decode("")));
+			upload.setFilePath(System.getProperty(StringDecoder.decode("")));
+
+		}
+
+		// Keep track of the files that are uploaded
+		List list = new ArrayList(10);
+
+		FileUploadStatus progress = new FileUploadStatus(false);
+		progress.setSessionId(request.getSession().getId());
+		progress.setTotalBytes(request.getContentLengthLong());
+		UploadProgressRegistry.getInstance().add(progress);
+		try {
+
+			List items = upload.parseRequest(request);
+			Iterator iter = items.iterator();
+
+			// process the uploaded items
+			while (iter.hasNext()) {
+				FileItem item = (FileItem) iter.next();
+				if (item == null) continue;
+				try {
+					if (!item.isFormField() && item.getSize() > 0) {
+						StringBuffer status = new StringBuffer();
+						LoggingFW.log(10000, uploadTag, StringDecoder.decode("")+ item.getName() + StringDecoder.decode("") + item.getSize());
+						File tempFile = createUploadFile(topLevelPath, item.getName(), type, status);
+						String savedPath = topLevelPath + tempFile.getName();
+						File savedFile = new File(savedPath);
+						if (!isInsideDirectory(new File(topLevelPath), savedFile)) {
+							LoggingFW.log(40000, uploadTag, "Upload file name is outside of the upload directory: " + item.getName());
+							continue;
+						}
+						// Do not upload the files that have already been checked out
+						// or that are denied by rules
+						if (tempFile.getName().equals(checkedOutAttr) || tempFile.getName().equals(fileDeniedAttr)) {
+							// Record why the file was not uploaded
+							progress.setMessage(status.toString());
+
+							FileUtil2.sleep(2000);
+						} else {
+							// Write the physical file
+							item.write(savedFile);
+						}
+
+						try {
+							LoggingFW.log(10000, uploadTag, item.getName() + StringDecoder.decode("") + savedFile);
+							fileUploadCompleted(savedFile);
+						} catch (Throwable t) {
+							LoggingFW.log(40000, this, StringDecoder.decode("") + t.getClass().getName() + StringDecoder.decode("") + t.getMessage());
+						}
+
+						// Mark the upload of this file as complete
+						progress.setFileName(item.getName());
+
+						String msg = progress.getComment();
+
+						// create an ImageFile and add it to list
+						if (!extractImages(type, savedPath, topLevelPath, folder, list, request)) {
+							FileInfo image = new FileInfo(savedPath);
+							image.setContentType(getUploadPath(type, false, request) + folder + tempFile.getName());
+							image.setTitle(msg);
+							list.add(image);
+						}
+
+					} else if (item.isFormField() && formFields != null) {
+						// Process a regular form field
+						String fieldName = item.getFieldName();
+						String fieldValue = item.getString();
+
+						formFields.put(fieldName, fieldValue);
+					}
+				} catch (Exception e) {
+					LoggingFW.log(40000, uploadTag, StringDecoder.decode("") + e.getMessage());
+				}
+
+			} // looping through html file fields
+
+		} catch (UploadAbortedException ua) {
+			LoggingFW.log(40000, this,
+					StringDecoder.decode(""));
+			progress.setMessage(StringDecoder.decode(""));
+			throw new VelroniaException(
+					StringDecoder.decode(""),
+				1000005);
+		} catch (FileUploadException upe) {
+
+			LoggingFW.log(40000, this, StringDecoder.decode("")
+					+ upe.getMessage());
+
+			return null;
+
+		} finally {
+			progress.setState(FileUploadStatus.FileUploadState.done);
+		}
+
+		return list;
+	}
+
+	/**
+	 * Called after an uploaded file has been handled. Subclasses may override
+	 * this method to perform additional work on the file.
+	 * @param savedFile the file the upload was saved to
+	 */
+	protected void fileUploadCompleted(File savedFile) {
+	}
+
+	private static boolean isInsideDirectory(File base, File target) {
+		try {
+			String basePath = base.getCanonicalPath();
+			String targetPath = target.getCanonicalPath();
+			String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
+			return targetPath.equals(basePath) || targetPath.startsWith(prefix);
+		} catch (IOException e) {
+			return false;
+		}
+	}
+	
+	/**
+	 * Create the physical file for the given upload. <b>NOTE</b>: If the file
+	 * does not need to be uploaded, return an instance of 'File' named with
+	 * one of the special tokens giving the reason for ignoring the file.
+	 * 
+	 * @param topLevelPath the top level path the uploaded files are saved in
+	 * 
+	 * @param origFileName The original filename, which comes from the request
+	 * object
+	 * 
+	 * @param type Type of the object image, dnload etc.
+	 * 
+	 * @param status to provide status on the operation
+	 * 
+	 * @return a file whose name is used to build the path of the saved file.
+	 * If its name is neither 'checkedOutAttr' nor 'fileDeniedAttr', the upload
+	 * is written to disk. Otherwise the status is stored and the upload is
+	 * not written.
+	 */
+	protected File createUploadFile(String topLevelPath, String origFileName, String type, StringBuffer status) {
+		File f = new File(origFileName);
+		return f;
+	}
+
+	/**
+	 * Returns the storage directory for the given type, inside the folder of
+	 * the given profile if a profile name is supplied.
+	 */
+	public String getUploadPathForAnySite(String type, String profileName) {
+		String base = StaticConfig.getInstance().getWebRootDir(true) + StringDecoder.decode("");
+		if (profileName != null && profileName.length() > 0) {
+			if (type.equals("image")) {
+				return base + "profiles" + "" + profileName + "" + "resources/";
+			}
+			return base + "profiles" + "" + profileName + "" + "dnload/";
+		}
+		if (type.equals("image")) {
+			return base + AppConfig.getInstance().getStringValue(StringDecoder.decode("")) + StringDecoder.decode("");
+		}
+		return base + "dnload/";
+	}
+
+	
+	protected boolean extractImages(String type, String origFileName, String topLevelPath, String folder, List<FileInfo> list, HttpServletRequest request) {
+		if (!type.equals("image") || !origFileName.toLowerCase().endsWith(StringDecoder.decode(""))) return false;
+
+		try {
+			List<String> vect = new ArrayList(10);
+
+			ArchiveUtil.extractMatching(origFileName, topLevelPath, null, vect);
+
+			for (int i=0; i<vect.size(); i++) {
+				File f = new File((String) vect.get(i));	
+				FileInfo image = new FileInfo(f.getAbsolutePath());				
+				image.setContentType(getUploadPath(type, false, request) + folder + f.getName());
+				list.add(image);
+			}
+
+			File f = new File(origFileName);
+			f.delete();
+			
+			return true;
+
+		} catch (VelroniaException e) {
+			LoggingFW.logException(40000, this, e.getMessage(), e);
+		}
+		
+		return false;
+		
+	}
+
+	public String getUploadPath(String type, boolean include_IP_Address, HttpServletRequest request) {
+		SradefFileUtils pp = new SradefFileUtils();
+		return pp.resolveWebRoot(type, include_IP_Address, request);
+	}
+
+	public List<FileInfo> uploadFiles(HttpServletRequest request,
+			String type, String topLevelPath, String folder)
+			throws VelroniaException {
+
+		return uploadFiles(request, type, topLevelPath, folder, null);
+	}
+
+	public List<FileInfo> uploadFilesForUser(HttpServletRequest request,
+			String type, String folder) throws VelroniaException {
+		String topLevelPath = getUploadPath(type, true, request);
+		return uploadFiles(request, type, topLevelPath, folder);
+	}
 
 	@Override
 	public boolean handle() {
+		String type = request.getParameter(StringDecoder.decode(""));
+
+		String action = request.getParameter(StringDecoder.decode(""));
+		String subFolder = request.getParameter(StringDecoder.decode(""));
+
+		if (type == null) type = "dnload";
+		if (subFolder == null) subFolder = "";
+
+		if (action == null) {
+			request.setAttribute(StringDecoder.decode(""), type);
+
+			if (type.equals("dnload")) {
+				action = StringDecoder.decode("");
+			}
+			else if (type.equals("image")) {
+				action = StringDecoder.decode("");
+			}
+
+			request.setAttribute(StringDecoder.decode(""), action);
+			request.setAttribute(StringDecoder.decode(""), subFolder);
+
+			dispatchToJsp(StringDecoder.decode(""));
+
+			return true;
+
+		}
+
+		if (action.equals(StringDecoder.decode("")))
+			forwardFileList(type);
+
 		return false;
 	}
 
 	/**
-	 * @param onDisk true for the folder on disk, false for its URL
-	 * @return where the files of the item are uploaded for the site of the request
-	 */
-	public String getUploadPath(String itemName, boolean onDisk, HttpServletRequest request) {
-		if (onDisk) {
-			return getUploadPathForAnySite(itemName, request.getServerName());
-		}
-		return StaticConfig.getInstance().getImagesFolder(false) + "/" + (itemName.length() == 0 ? "" : itemName + "/");
-	}
-
-	/**
-	 * @return the folder on disk where the files of the item are uploaded for the given site
-	 */
-	public String getUploadPathForAnySite(String itemName, String siteName) {
-		File dir = new File(StaticConfig.getInstance().getImagesFolder(true));
-		if (StaticConfig.getInstance().isHostBased()) {
-			dir = new File(dir, siteName);
-		}
-		return new File(dir, itemName).getAbsolutePath() + File.separator;
-	}
-
-	/**
-	 * @return the file name with the current time added before its extension
+	 * Insert date-time stamp between the file name and its extension.
 	 */
 	public static String getRenamedFileSuffix(String fileName) {
-		String stamp = new SimpleDateFormat("yyyyMMdd-HHmmss").format(new Date());
-		int dot = fileName.lastIndexOf('.');
-		if (dot <= 0) {
-			return fileName + "_" + stamp;
+		String t = StringDecoder.decode("") + FileUtil2.currentTimestamp() + "" + FileUtil2.generateUniqueKey();
+		if (fileName == null) return t;
+		int i = fileName.lastIndexOf(StringDecoder.decode(""));
+		if (i >= 0) {
+			fileName = fileName.substring(0,i) + t + fileName.substring(i);
+		} else {
+			fileName = fileName + t;
 		}
-		return fileName.substring(0, dot) + "_" + stamp + fileName.substring(dot);
+		return fileName;
 	}
 
-	/**
-	 * Where an uploaded file is saved. A name starting with "__" tells that it is refused; the reason is
-	 * appended to contentType.
+	/*
+	 * Upload the files of the current request and forward the resulting
+	 * list of files.
 	 */
-	protected File createUploadFile(String destination, String fileName, String alternateDestination, StringBuffer contentType) {
-		return new File(destination, fileName);
-	}
+	protected void forwardFileList(String type) {
+		String subFolder = request.getParameter(StringDecoder.decode(""));
 
-	/**
-	 * Called once a file has been saved.
-	 */
-	protected void fileUploadCompleted(File uploadedFile) {
-	}
-
-	protected List<FileInfo> uploadFiles(HttpServletRequest request, String alternateDestination, String fullFileName, String destination) throws VelroniaException {
-		return uploadFiles(request, alternateDestination, fullFileName, destination, new HashMap<String, String>());
-	}
-
-	/**
-	 * Saves the files of a multipart request.
-	 *
-	 * @param fullFileName when not empty, the name each file is saved under
-	 * @param params receives the form fields of the request
-	 * @return the files received, refused ones included
-	 */
-	protected List<FileInfo> uploadFiles(HttpServletRequest request, String alternateDestination, String fullFileName, String destination, Map<String, String> params) throws VelroniaException {
-		List<FileInfo> files = new ArrayList<FileInfo>();
-		String type = request.getContentType();
-		int at = type == null ? -1 : type.indexOf("boundary=");
-		if (at < 0) {
-			throw new VelroniaException("multipart/form-data expected");
-		}
-		Object max = request.getAttribute("max.upload.size.in.bytes");
-		if (max instanceof Long && (Long) max > 0 && request.getContentLengthLong() > (Long) max) {
-			throw new VelroniaException("upload larger than " + max);
-		}
-		byte[] boundary = type.substring(at + 9).replace("\"", "").trim().getBytes(StandardCharsets.ISO_8859_1);
-
-		String sessionId = request.getSession().getId();
-		FileUploadStatus status = new FileUploadStatus(false);
-		status.setSessionId(sessionId);
-		status.setTotalBytes(request.getContentLengthLong());
-		UploadProgressRegistry.getInstance().add(status);
-		new File(destination).mkdirs();
+		List vect = null;
 		try {
-			// the stream starts with the boundary itself: a leading CRLF lets the preamble be skipped as a body
-			MultipartStream in = new MultipartStream(new SequenceInputStream(new ByteArrayInputStream("\r\n".getBytes(StandardCharsets.ISO_8859_1)), request.getInputStream()), boundary);
-			in.setHeaderEncoding("UTF-8");
-			in.discardBodyData();
-			boolean more = in.readBoundary();
-			while (more) {
-				String headers = in.readHeader();
-				String field = headerValue(headers, "name");
-				String fileName = headerValue(headers, "filename");
-				if (fileName == null) {
-					ByteArrayOutputStream value = new ByteArrayOutputStream();
-					in.readBodyData(value, new FileUploadStatus(false));
-					params.put(field, value.toString("UTF-8"));
-				} else if (fileName.length() == 0) {
-					in.discardBodyData();
-				} else {
-					fileName = new File(fileName.replace('\\', '/')).getName();
-					if (fullFileName != null && fullFileName.length() > 0) {
-						fileName = fullFileName;
-					}
-					status.setFileName(fileName);
-					StringBuffer reason = new StringBuffer();
-					File target = createUploadFile(destination, fileName, alternateDestination, reason);
-					FileInfo info = new FileInfo(target.getPath());
-					if (target.getName().startsWith("__")) {
-						in.discardBodyData();
-						info.setTitle(reason.toString());
-					} else {
-						OutputStream out = new FileOutputStream(target);
-						try {
-							in.readBodyData(out, status);
-						} finally {
-							out.close();
-						}
-						info.setFileSize(target.length());
-						info.setTitle(status.getComment() == null ? params.get("comment") : status.getComment());
-						fileUploadCompleted(target);
-					}
-					files.add(info);
-				}
-				more = in.readBoundary();
-			}
-		} catch (IOException e) {
-			LoggingFW.log(40000, this, e.getMessage());
-			throw new VelroniaException(e.getMessage(), e);
-		} finally {
-			status.setState(FileUploadStatus.FileUploadState.done);
+			vect = uploadFilesForUser(request, type, subFolder);
+		} catch (VelroniaException pe) {
+			displayError(StringDecoder.decode(""), 
+					StringDecoder.decode("") + pe.getMessage());
+			return;
 		}
-		return files;
+		if (vect == null) {
+			displayError(StringDecoder.decode(""),
+					StringDecoder.decode(""));
+			return;
+		}
+
+		request.setAttribute(StringDecoder.decode(""), vect);
+		request.setAttribute(StringDecoder.decode(""), type);
+		request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
+
+		dispatchToJsp(StringDecoder.decode(""));
 	}
 
-	/**
-	 * @return the value of the attribute of the Content-Disposition header, or null when absent
-	 */
-	private static String headerValue(String headers, String attribute) {
-		for (String line : headers.split("\r\n")) {
-			if (!line.toLowerCase().startsWith("content-disposition:")) {
-				continue;
-			}
-			for (String part : line.split(";")) {
-				part = part.trim();
-				if (part.startsWith(attribute + "=")) {
-					return part.substring(attribute.length() + 1).replace("\"", "");
-				}
-			}
-		}
-		return null;
-	}
 }

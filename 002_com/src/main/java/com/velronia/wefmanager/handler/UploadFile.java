@@ -735,7 +735,7 @@ public class UploadFile extends FileUpload {
 		File file = new File(destination, fileName);
 		if (file.exists()) {
 			fileName = getRenamedFileSuffix(fileName);
-			file = new File(destination, fileName);
+			file = new File(fileName);
 			return file;
 		} else {
 			return super.createUploadFile(destination, fileName, alternateDestination, contentType);
