@@ -1,37 +1,62 @@
 package com.velronia.sradef.util;
 
 /**
- * One news message read by {@link NewsManager}: shown on the web pages or sent by email.
+ * Holds a mode, a label and a limit.
  */
 public class NewsItem {
 
 	public enum NewsTarget { TP_WEB, TP_EMAIL }
+	
+	public NewsItem() {
+		this.setTarget(NewsTarget.TP_WEB);
+	}
+	
+	private int limit;
+	private String label;
+	
+	private NewsTarget mode;
 
-	private int id;
-	private String message;
-	private NewsTarget target = NewsTarget.TP_WEB;
-
-	public int getId() {
-		return id;
+	/**
+	 * @param mode the mode to set
+	 */
+	public void setTarget(NewsTarget mode) {
+		this.mode = mode;
 	}
 
-	public void setId(int id) {
-		this.id = id;
-	}
-
-	public String getText() {
-		return message;
-	}
-
-	public void setMessage(String message) {
-		this.message = message;
-	}
-
+	/**
+	 * @return the mode
+	 */
 	public NewsTarget getTarget() {
-		return target;
+		return mode;
 	}
 
-	public void setTarget(NewsTarget target) {
-		this.target = target;
+	
+	/**
+	 * @param label the label to set
+	 */
+	public void setMessage(String label) {
+		this.label = label;
 	}
+
+	/**
+	 * @return the label
+	 */
+	public String getText() {
+		return label;
+	}
+
+	/**
+	 * @param limit the limit to set
+	 */
+	public void setId(int limit) {
+		this.limit = limit;
+	}
+
+	/**
+	 * @return the limit
+	 */
+	public int getId() {
+		return limit;
+	}
+
 }
