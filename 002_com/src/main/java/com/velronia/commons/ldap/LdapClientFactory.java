@@ -1,48 +1,47 @@
 package com.velronia.commons.ldap;
 
-/**
- * Gives the directory connector for each kind of directory server
- */
+import com.velronia.ldap.ListProvider;
+
 public class LdapClientFactory {
 
-	public enum LdapType {
-		ltGeneric, ltExchange, ltZimbra, ltApacheDS
-	}
+    public enum LdapType { ltGeneric, ltExchange, ltZimbra, ltApacheDS, UID_FILTER }
 
-	private static LdapClientFactory instance = null;
+    private static LdapClientFactory instance = null ;
 
-	public LdapConnector createConnector(LdapType type) {
-		if (type == LdapType.ltExchange) {
-			return new LdapSearchClient2();
-		}
-		if (type == LdapType.ltZimbra) {
-			return new UidLdapConfig();
-		}
-		if (type == LdapType.ltApacheDS) {
-			return new LdapCommunication();
-		}
-		return new DefaultLdapObject();
-	}
+    public LdapConnector getConnector(LdapType type) {
 
-	public LdapConnector createClient(LdapType type) {
-		return createConnector(type);
-	}
+        if( type == null || type == LdapType.ltExchange)
+        {
+            return new DefaultLdapObject();
+        }
 
-	public LdapConnector getConnector(LdapType type) {
-		return createConnector(type);
-	}
+        if( type == LdapType.ltZimbra ) {
+            return new LdapSearchClient2();
+        }
 
-	public LdapConnector create(LdapType type) {
-		return createConnector(type);
-	}
+        if( type == LdapType.ltApacheDS ) {
+            return new ListProvider();
+        }
 
-	public static LdapClientFactory getInstance() {
-		if (instance == null) {
-			instance = new LdapClientFactory();
-		}
-		return instance;
-	}
+        if( type == LdapType.UID_FILTER ) {
+            return new UidLdapConfig();
+        }
 
-	private LdapClientFactory() {
-	}
+        if( type == LdapType.ltGeneric ) {
+            return new LdapCommunication();
+        }
+
+        return new DefaultLdapObject();
+    }
+
+    public static LdapClientFactory getInstance() {
+        if( instance == null ) {
+            instance = new LdapClientFactory();
+        }
+        return instance;
+    }
+
+    private LdapClientFactory() {
+    }
+
 }

@@ -35,16 +35,16 @@ public class LdapLookupTool {
 
 		LdapConnector ldapCon;
 		if (LDAP_HOST == null || LDAP_HOST.equalsIgnoreCase(unnamed.M.B(""))) { //$NON-NLS-1$
-			ldapCon = LdapClientFactory.getInstance().createConnector(LdapClientFactory.LdapType.ltExchange);
+			ldapCon = LdapClientFactory.getInstance().getConnector(LdapClientFactory.LdapType.ltExchange);
 			System.out.println(unnamed.M.B("")); //$NON-NLS-1$
 
 		} else if (LDAP_HOST.equalsIgnoreCase(unnamed.M.B(""))) { //$NON-NLS-1$
-			ldapCon = LdapClientFactory.getInstance().createConnector(LdapClientFactory.LdapType.ltZimbra);
+			ldapCon = LdapClientFactory.getInstance().getConnector(LdapClientFactory.LdapType.ltZimbra);
 
 			System.out.println(unnamed.M.B(""));			 //$NON-NLS-1$
 		} else { // must be a generic LDAP server
 
-			ldapCon = LdapClientFactory.getInstance().createConnector(LdapClientFactory.LdapType.ltGeneric);
+			ldapCon = LdapClientFactory.getInstance().getConnector(LdapClientFactory.LdapType.ltGeneric);
 			System.out.println(unnamed.M.B("")); //$NON-NLS-1$
 			
 			// Generic connectors are configured with the uid attribute

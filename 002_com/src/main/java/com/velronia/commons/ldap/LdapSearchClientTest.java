@@ -19,7 +19,7 @@ public class LdapSearchClientTest extends TestCase {
 	}
 
 	public void testListUsers() {
-		LdapConnector connector = LdapClientFactory.getInstance().create(LdapClientFactory.LdapType.ltZimbra);
+		LdapConnector connector = LdapClientFactory.getInstance().getConnector(LdapClientFactory.LdapType.ltZimbra);
 
 		try {
 			List<LdapUser> list = connector.listUsers(unnamed.M.B(""), "", "", unnamed.M.B(""));
@@ -43,7 +43,7 @@ public class LdapSearchClientTest extends TestCase {
 	}
 
 	public void testFindUser() {
-		LdapConnector connector = LdapClientFactory.getInstance().create(LdapClientFactory.LdapType.ltZimbra);	
+		LdapConnector connector = LdapClientFactory.getInstance().getConnector(LdapClientFactory.LdapType.ltZimbra);	
 		LdapUser user = connector.findUser(unnamed.M.B(""), "", unnamed.M.B(""), unnamed.M.B(""), unnamed.M.B(""));
 		assertNotNull(user);
 		

@@ -102,14 +102,14 @@ public class SecurityDelegate implements Validator, SecurityEventListener {
       LdapConnector client;
       if (settings.ldapType != null && !settings.ldapType.isEmpty() && !settings.ldapType.equalsIgnoreCase(unnamed.M.B(""))) {
          // Generic LDAP
-         client = LdapClientFactory.getInstance().createClient(LdapClientFactory.LdapType.ltGeneric);
+         client = LdapClientFactory.getInstance().getConnector(LdapClientFactory.LdapType.ltGeneric);
          LdapCommunication comm = (LdapCommunication)client; 
          comm.configure(settings.userNameAttr, settings.userRdnAttr, settings.uoFilter);
          
       }
       else {
          // Active Directory
-         client = LdapClientFactory.getInstance().createClient(LdapClientFactory.LdapType.ltExchange);
+         client = LdapClientFactory.getInstance().getConnector(LdapClientFactory.LdapType.ltExchange);
       }
       LdapUser ldapUser = client.findUser(userName, password, settings.domain, settings.host, settings.baseDn);
       if (ldapUser == null) {
