@@ -3,11 +3,11 @@ package com.velronia.sradef.config;
 import javax.servlet.http.HttpServletRequest;
 
 /**
- * Told by {@link SecurityManager} when a user is added or removed or changes the password.
+ * Handles a request for a page.
  */
 public interface SecurityEventListener {
 
 	public enum SecurityEvent { newUserAdded, existingUserRemoved, passwordChanged }
 
-	void registerEvent(HttpServletRequest request, SecurityEvent event, String userName);
+	public void registerEvent( HttpServletRequest request, SecurityEvent state, String page );
 }
