@@ -1,7 +1,7 @@
 package com.velronia.dkim;
 
 import com.velronia.commons.util.FileUtil2;
-import com.velronia.auth2.KeyStoreUtil;
+import com.velronia.commons.security.RsaKeyManager;
 import com.velronia.commons.util.TempFileManager;
 import com.velronia.commons.util.Tokenizer;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -29,7 +29,7 @@ import x.t.x.v.g;
 /**
  * A DKIM digital signature object that can sign a message and verify a message.
  */
-public class DkimSigner extends KeyStoreUtil {
+public class DkimSigner extends RsaKeyManager {
 	private PrivateKey privateKey;
 	private PublicKey publicKey;
 	private List<x.t.x.v.x.D> signatures;
@@ -44,7 +44,7 @@ public class DkimSigner extends KeyStoreUtil {
 	public String getPublicKeyRecord() {
 		this.lastException = null;
 		if (publicKey==null) {
-			this.lastError = "";
+			this.errorMessage = "";
 			return null;
 		}
 
@@ -148,12 +148,12 @@ public class DkimSigner extends KeyStoreUtil {
 			}
 			byte[] keybytes = new byte[keylen];
 			dp.read(keybytes,0,keybytes.length);
-			this.privateKey = getPrivateKeyFrom(keybytes);
+			this.privateKey = decodePrivateKey(keybytes);
 			
 			keylen = (int)dp.readLong();
 			keybytes = new byte[keylen];
 			dp.read(keybytes,0,keybytes.length);
-			this.publicKey = getPublicKeyFrom(keybytes);
+			this.publicKey = decodePublicKey(keybytes);
 			
 			return true;
 		} catch (IOException e) {
@@ -167,7 +167,7 @@ public class DkimSigner extends KeyStoreUtil {
 			} catch (IOException e) {
 			}
 		}
-		this.lastError = errormessage;
+		this.errorMessage = errormessage;
 		return false;
 	}
 
@@ -208,7 +208,7 @@ public class DkimSigner extends KeyStoreUtil {
 						insigbody.i().close();
 					}
 				} catch (IOException e) {
-					this.lastError = StringDecoder.decode("")+e.getMessage();
+					this.errorMessage = StringDecoder.decode("")+e.getMessage();
 					if (hmsg!=null) try { 
 						hmsg.close();
 					} catch (IOException e1) { }
@@ -221,16 +221,16 @@ public class DkimSigner extends KeyStoreUtil {
 				return VerifyResult.PASS;
 			}
 		} catch (MessagingException e) {
-			this.lastError = StringDecoder.decode("")+e.getMessage();
+			this.errorMessage = StringDecoder.decode("")+e.getMessage();
 			return VerifyResult.ERROR;
 		} catch (x.t.x.v.e.H e) {
-			this.lastError = StringDecoder.decode("")+e.getMessage();
+			this.errorMessage = StringDecoder.decode("")+e.getMessage();
 			return VerifyResult.KEY_NOT_FOUND;
 		} catch (x.t.x.v.e.f e) {
-			this.lastError = StringDecoder.decode("")+e.getMessage();
+			this.errorMessage = StringDecoder.decode("")+e.getMessage();
 			return VerifyResult.FAIL;
 		} catch (x.t.x.v.e.D e) {
-			this.lastError = StringDecoder.decode("")+e.getMessage();
+			this.errorMessage = StringDecoder.decode("")+e.getMessage();
 			return VerifyResult.FAIL;
 		}
 
@@ -298,7 +298,7 @@ public class DkimSigner extends KeyStoreUtil {
 	public boolean saveKeyFile(File file, String selector, String domain, int keysize) {
 		File pri = TempFileManager.getInstance().newTempFileDefault();
 		File pub = TempFileManager.getInstance().newTempFileDefault();
-		boolean temp_save_ok = keyPairFilesReady(pub, pri, keysize);
+		boolean temp_save_ok = generateKeyPairToFiles(pub, pri, keysize);
 		if (!temp_save_ok) return false;
 
 		// Remember selector and domain
@@ -331,7 +331,7 @@ public class DkimSigner extends KeyStoreUtil {
 				append(file).append(StringDecoder.decode("")).append(e1.getMessage()).toString();
 			this.lastException = e1;
 		}
-		this.lastError = errormessage;
+		this.errorMessage = errormessage;
 		return false;
 	}
 	
@@ -355,7 +355,7 @@ public class DkimSigner extends KeyStoreUtil {
 	}
 	
 	@Override
-	protected void setKeyPair(PrivateKey prikey, PublicKey pubkey) {
+	protected void onKeyPairGenerated(PrivateKey prikey, PublicKey pubkey) {
 		this.publicKey = pubkey;
 		this.privateKey = prikey;		
 	}
