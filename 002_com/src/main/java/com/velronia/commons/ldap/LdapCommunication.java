@@ -146,10 +146,6 @@ public class LdapCommunication implements LdapConnector
 					{
 						ldapUser.setGivenName(value.toString());
 					}
-					else if (attributeName.equalsIgnoreCase("sn"))
-					{
-						ldapUser.lastName = value;
-					}
 				}
 				if (b)
 				{
@@ -384,10 +380,6 @@ public class LdapCommunication implements LdapConnector
 					else if (attributeName.equalsIgnoreCase(givenNameAttribute))
 					{
 						ldapUser.setGivenName(value.toString());
-					}
-					else if (attributeName.equalsIgnoreCase("sn"))
-					{
-						ldapUser.lastName = value;
 					}
 				}
 				
