@@ -16,7 +16,7 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.ByteCodec;
 import com.velronia.commons.util.net.smtp.server.DeliveryWorker;
 import com.velronia.commons.util.net.smtp.s.MailHandler;
-import com.velronia.commons.util.net.smtp.server.MailServer;
+import com.velronia.commons.util.net.smtp.s.TraceLog;
 import com.velronia.commons.util.net.smtp.server.TransferAgent;
 import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.regex.RegexUtils;
@@ -94,7 +94,7 @@ public class MailScanner implements MailHandler, TransferAgent {
 		if (instance == null) {
 			instance = new MailScanner();
 			TempDirCleaner.getInstance();
-			MailServer.getInstance().register(instance);
+			TraceLog.getInstance().register(instance);
 		}
 		return instance;
 	}

@@ -1,24 +1,70 @@
 package com.velronia.commons.util.net.smtp.s;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.commons.util.net.smtp.server.TransferAgent;
 
-/**
- * The trail of the SMTP sessions: the lines sent and received
- */
+import java.util.ArrayList;
+import java.util.List;
+
+import unnamed.StringDecoder;
+
 public class TraceLog {
+	
+	private List<TransferAgent> listeners;
+	private static TraceLog instance = null;
 
-	private static final String LOG_TAG = "SMTP_SERVER_CONVERSATION";
-	private static final TraceLog instance = new TraceLog();
+	public TraceLog() {
+		super();
+		this.listeners = new ArrayList<TransferAgent>(10);
+	}
 
-	public static TraceLog getInstance() {
+	public void register(TransferAgent listener) {
+		listeners.add(listener);
+	}
+
+	public void info(String msg) {
+		msg = new StringBuilder().append(timestamp()).append(StringDecoder.decode("")).append(msg).toString();
+		try {
+			int _size = listeners.size();
+			for (int i = 0; i < _size; i++) {
+				TransferAgent listener = (TransferAgent) listeners.get(i);
+				listener.logInfo(msg);
+			}
+
+		} catch (Exception e) {
+			LoggingFW.logException(40000, this, e.getMessage(), e);
+		}
+
+	}
+
+	public void debug(String msg) {
+		msg = new StringBuilder().append(timestamp()).append(StringDecoder.decode("")).append(msg).toString();
+		try {
+			int _size = listeners.size();
+			for (int i = 0; i < _size; i++) {
+				TransferAgent listener = (TransferAgent) listeners.get(i);
+				listener.logDebug(msg);
+
+			}
+
+		} catch (Exception e) {
+			LoggingFW.logException(40000, this, e.getMessage(), e);
+		}
+
+	}
+
+	private String timestamp() {
+		if (System.getProperty(StringDecoder.decode(""), "").equalsIgnoreCase(StringDecoder.decode(""))) {
+			return new StringBuilder().append(System.currentTimeMillis()).toString();
+		} else {
+			return FileUtil2.formatTimestamp(System.currentTimeMillis());
+		}
+	}
+	
+	public static TraceLog getInstance() { 
+		if(instance == null) instance = new TraceLog();
 		return instance;
 	}
-
-	public void debug(String message) {
-		LoggingFW.log(10000, LOG_TAG, message);
-	}
-
-	public void info(String message) {
-		LoggingFW.log(20000, LOG_TAG, message);
-	}
+	
 }

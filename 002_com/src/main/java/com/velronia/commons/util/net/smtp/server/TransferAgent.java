@@ -1,11 +1,6 @@
 package com.velronia.commons.util.net.smtp.server;
 
-/**
- * Receives the log lines of the SMTP listeners (DeliveryWorker) that deliver mail to it.
- */
 public interface TransferAgent {
-
-	void logInfo(String message);
-
-	void logDebug(String message);
+	public void logDebug(String msg);
+	public void logInfo(String msg);
 }
