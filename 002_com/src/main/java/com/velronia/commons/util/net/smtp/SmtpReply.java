@@ -1,49 +1,89 @@
 package com.velronia.commons.util.net.smtp;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import unnamed.StringDecoder;
 
-/**
- * The enhanced status code (RFC 3463, <em>class.subject.detail</em>) in a mail server's reply, such as
- * "450 4.2.1 Mailbox busy"
- */
 public class SmtpReply {
 
-	public enum ClassType {
-		SUCCESS, PERSISTENT_TRANSIENT_FAILURE, PERMANENT_FAILURE
+	public enum ClassType { SUCCESS, PERSISTENT_TRANSIENT_FAILURE, PERMANENT_FAILURE, UNKNOWN }
+
+	private int kind;
+	private int level;
+	private int version;
+
+	public int getLength() {
+		return version;
 	}
 
-	private static final Pattern STATUS = Pattern.compile("^(?:\\d{3}[ -])?\\s*([245])\\.(\\d{1,3})\\.(\\d{1,3})(?:\\s|$)");
-
-	private ClassType classType;
-	private int replyType;
-	private int length;
-
-	public SmtpReply(String reply) {
-		Matcher matcher = STATUS.matcher(reply == null ? "" : reply.trim());
-		if (matcher.find()) {
-			char kind = matcher.group(1).charAt(0);
-			classType = kind == '2' ? ClassType.SUCCESS : kind == '4' ? ClassType.PERSISTENT_TRANSIENT_FAILURE : ClassType.PERMANENT_FAILURE;
-			replyType = Integer.parseInt(matcher.group(2));
-			length = Integer.parseInt(matcher.group(3));
-		}
+	public void setVersion(int version) {
+		this.version = version;
 	}
 
-	public boolean isValid() {
-		return classType != null;
+	public void setLevel(int level) {
+		this.level = level;
+	}
+
+	public void setKind(int kind) {
+		this.kind = kind;
+	}
+
+	private boolean valid;
+
+	public int getKind() {
+		return kind;
 	}
 
 	public ClassType getClassType() {
-		return classType;
+		if (kind == 2) {
+			return ClassType.SUCCESS;
+		} else if (kind == 4) {
+			return ClassType.PERSISTENT_TRANSIENT_FAILURE;
+		} else if (kind == 5) {
+			return ClassType.PERMANENT_FAILURE;
+		}
+		return ClassType.UNKNOWN;
 	}
 
-	/** @return the subject, the second part of the code (1 addressing, 2 mailbox, ...) */
+	public boolean isValid() {
+		return valid;
+	}
+
+	public void setValid(boolean valid) {
+		this.valid = valid;
+	}
+
+	public SmtpReply(String message) {
+		parse(message);
+	}
+
 	public int getReplyType() {
-		return replyType;
+		return level;
 	}
 
-	/** @return the detail, the third part of the code */
-	public int getLength() {
-		return length;
+	private void parse(String message) {
+		if (message == null) {
+			return;
+		}
+		message = message.trim();
+		String regex = StringDecoder.decode("");
+		if (message.length() < regex.length()) {
+			return;
+		}
+		String samplePart = message.substring(0, regex.length());
+		if (samplePart.matches(StringDecoder.decode("")) == false) {
+			return;
+		}
+
+		// The digits are read from positions 4, 6 and 8
+		try {
+			kind = Integer.parseInt("" + message.charAt(4));
+			level = Integer.parseInt("" + message.charAt(6));
+			version = Integer.parseInt("" + message.charAt(8));
+			
+			if ( kind != 2 && kind != 4 && kind != 5 ) {
+				return;
+			}
+			valid = true;
+		} catch (NumberFormatException nfe) {
+		}
 	}
 }
