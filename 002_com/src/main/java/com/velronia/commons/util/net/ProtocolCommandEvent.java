@@ -1,17 +1,43 @@
 package com.velronia.commons.util.net;
 
-/**
- * A command sent to, or a reply read from, a server
- */
-public class ProtocolCommandEvent extends org.apache.commons.net.ProtocolCommandEvent {
+import java.util.EventObject;
 
-	private static final long serialVersionUID = 1L;
+public class ProtocolCommandEvent extends EventObject {
+   private boolean textual;
+   private String value;
+   private int code;
+   private String message;
+   
+   public String getMessage() {
+      return message;
+   }
+   public boolean isTextual() {
+      return textual;
+   }
 
-	public ProtocolCommandEvent(Object source, String command, String message) {
-		super(source, command, message);
-	}
-
-	public ProtocolCommandEvent(Object source, int replyCode, String message) {
-		super(source, replyCode, message);
-	}
+   public ProtocolCommandEvent( Object source, int code, String message) {
+      super(source);
+      this.code = code;
+      this.message = message;
+      textual = false;
+      value = null;
+   }    
+   public String getValue() {
+      return value;
+   }
+   public int getCode() {
+      return code;
+   }
+   
+   
+   public ProtocolCommandEvent(Object source, String value, String message) {
+      super( source);
+      code = 0;
+      this.message = message;
+      textual = true;
+      this.value = value;
+   }
+   public boolean isNumeric() {
+      return isTextual()? false : true;
+   }
 }
