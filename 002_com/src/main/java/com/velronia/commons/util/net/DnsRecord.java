@@ -1,105 +1,137 @@
 package com.velronia.commons.util.net;
 
+import com.velronia.commons.util.FileUtil2;
+import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.Tokenizer;
+import unnamed.StringDecoder;
 
-/**
- * One mail exchanger of a domain: its preference, its host name and one address of that host.
- * {@link #toString()} gives the address to connect to; records sort by preference, lowest first.
- */
 public class DnsRecord implements Comparable<DnsRecord> {
-
-	private int priority;
-	private String domain;
-	private String host;
-	private String address;
-	private boolean selected;
-
-	public DnsRecord() {
-	}
-
-	public DnsRecord(int priority, String domain, String host, String address) {
-		this.priority = priority;
-		this.domain = domain;
-		this.host = host;
-		this.address = address;
-	}
-
-	/**
-	 * Reads a line of the local MX file: <em>domain preference host [address]</em>, blank-separated.
-	 * The host stands for the address when none is given.
-	 *
-	 * @return false for an empty, comment or malformed line
-	 */
-	public boolean parseLine(String line) {
-		if (line == null || line.trim().isEmpty() || line.trim().startsWith("#")) {
-			return false;
-		}
-		String[] tokens = new Tokenizer(line.trim().replace('\t', ' '), " ", false).getTokens(true);
-		if (tokens.length < 3) {
-			return false;
-		}
-		try {
-			priority = Integer.parseInt(tokens[1]);
-		} catch (NumberFormatException e) {
-			return false;
-		}
-		domain = tokens[0];
-		host = tokens[2];
-		address = tokens.length > 3 ? tokens[3] : host;
-		return true;
-	}
-
-	public int getPriority() {
-		return priority;
-	}
-
-	public void setPriority(int priority) {
-		this.priority = priority;
-	}
-
+	
+	private boolean enabled;
+	private int port;
+	private String path;
+	
 	public String getDomain() {
-		return domain;
+		return name;
 	}
 
-	public void setDomain(String domain) {
-		this.domain = domain;
-	}
+	private String name;
+	private String comment;
 
-	public String getHost() {
-		return host;
+	public DnsRecord(){
+		
 	}
-
-	public String getHostName() {
-		return host;
+	
+	public String toString(){
+		return comment == null ? "" : comment;
 	}
-
-	public void setHost(String host) {
-		this.host = host;
+	
+	public void setAddress(String comment){
+		this.comment = comment;
 	}
+	
+	public String getHostName(){
 
-	public String getAddress() {
-		return address;
+		if (path == null){
+			return null;
+		}
+		
+		if (path.endsWith(StringDecoder.decode(""))){
+			return path.substring(0, path.length() - 1);
+		}
+		
+		return path;
 	}
-
-	public void setAddress(String address) {
-		this.address = address;
+	
+	public void setDomain(String name) {
+		this.name = name;
+	}
+	
+	public DnsRecord(int port, String name, String path, String c){
+		this.port = port;
+		this.name = name;
+		this.path = path;
+		this.comment = c;
+	}
+	
+	public String serialize(){
+		
+		StringBuilder sb = new StringBuilder();
+		sb.append(name).append(StringDecoder.decode("")).append(port).append(StringDecoder.decode("")).append(path).append(StringDecoder.decode("")).append(comment);
+		return sb.toString();
+		
+	}
+	
+	public void setHost(String path) {
+		this.path = path;
 	}
 
 	public boolean isSelected() {
-		return selected;
+		return enabled;
+	}
+	
+	public DnsRecord(String input) throws InvalidInputException{
+		
+		if (input == null || input.isEmpty()){
+			throw new InvalidInputException(StringDecoder.decode(""));
+		}
+		
+		Tokenizer t = new Tokenizer(input, ' ', false);
+		port = FileUtil2.parseIntOrDefault(t.getToken(0), -1);
+		if (port == -1){
+			throw new InvalidInputException(StringDecoder.decode(""));
+		}
+		
+		path = t.getToken(1);
+	}
+	
+	public void setSelected(boolean enabled) {
+		this.enabled = enabled;
 	}
 
-	public void setSelected(boolean selected) {
-		this.selected = selected;
+	public int getPriority() {
+		return port;
+	}
+	
+	public boolean parseLine(String text){
+		
+		Tokenizer tokenizer = new Tokenizer(text, ',', true);
+		if (tokenizer.countTokens() < 4){
+			return false;
+		}
+		
+		name       = tokenizer.getToken(0);
+		port       = tokenizer.getInt(1, -1);
+		if (port == -1){
+			return false;
+		}
+		path       = tokenizer.getToken(2);
+		comment    = tokenizer.getToken(3);
+		return true;
+	}
+	
+	public String getAddress() {
+		return comment;
 	}
 
-	@Override
-	public int compareTo(DnsRecord other) {
-		return Integer.compare(priority, other.priority);
+	public String getHost() {
+		return path;
 	}
-
-	@Override
-	public String toString() {
-		return address;
+	
+	public void setPriority(int port) {
+		this.port = port;
 	}
+	
+	public int compareTo(DnsRecord se){
+	      
+	      if (se.port < port){
+	         return 1;
+	      }
+	      else if (se.port > port){
+	         return -1;
+	      }
+	      else {
+	         return 0;
+	      }
+	   }
 }

@@ -1,4 +1,4 @@
-package com.velronia.dns;
+package com.velronia.commons.util.net;
 
 import java.util.List;
 
@@ -14,19 +14,19 @@ public class NetworkTest extends TestCase {
 
 	public void testLookup(){
 		String hostToLookup = TEST_USER_ENTRY_NAME;
-		assertEquals(TEST_USER_ENTRY_IP, HostsResolver.getInstance().resolveHostName(hostToLookup));
+		assertEquals(TEST_USER_ENTRY_IP, LocalDnsResolver.getInstance().resolveHostAddress(hostToLookup));
 		hostToLookup = TEST_USER_OTHER_NAME;
-		assertEquals(TEST_USER_OTHER_NAME, HostsResolver.getInstance().resolveHostName(hostToLookup));
+		assertEquals(TEST_USER_OTHER_NAME, LocalDnsResolver.getInstance().resolveHostAddress(hostToLookup));
 
 		hostToLookup = TEST_LOOKUP_CASE_1;
-		assertEquals(TEST_LOOKUP_CASE_1, HostsResolver.getInstance().resolveHostName(hostToLookup));
+		assertEquals(TEST_LOOKUP_CASE_1, LocalDnsResolver.getInstance().resolveHostAddress(hostToLookup));
 
 		hostToLookup = TEST_LOOKUP_CASE_2;
-		assertEquals(TEST_LOOKUP_RESULT_CASE_2_1, HostsResolver.getInstance().resolveHostName(hostToLookup));
+		assertEquals(TEST_LOOKUP_RESULT_CASE_2_1, LocalDnsResolver.getInstance().resolveHostAddress(hostToLookup));
 	}
 
 	public void testSearch(){
-		String ipAddress = HostsResolver.getInstance().resolve(TEST_SEARCH_REVERSE, false);
+		String ipAddress = LocalDnsResolver.getInstance().lookup(TEST_SEARCH_REVERSE, false);
 		System.out.println(ipAddress);
 		assertTrue(ipAddress.equals(TEST_SEARCH_REVERSE_RESULT_1) || ipAddress.equals(TEST_SEARCH_REVERSE_RESULT_2));
 	}
@@ -36,7 +36,7 @@ public class NetworkTest extends TestCase {
 	}
 
 	public void testListEntries(){
-		List entries = HostsResolver.getInstance().getMxRecords(NetworkTest.TEST_MX_ENTRY_INPUT);
+		List entries = LocalDnsResolver.getInstance().getMxRecords(NetworkTest.TEST_MX_ENTRY_INPUT);
 		assertNotNull(entries);
 		assertEquals(NetworkTest.TEST_MX_ENTRY_RESULT_SIZE, entries.size());
 	}
