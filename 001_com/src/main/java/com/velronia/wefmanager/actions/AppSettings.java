@@ -1,9 +1,10 @@
 package com.velronia.wefmanager.actions;
 
-import com.velronia.util.FileUtils;
-import com.velronia.file.util.FileInfoReporter;
-import com.velronia.wefmanager.license2.Trigger;
-import com.velronia.wefmanager.license2.TriggerManager;
+import com.velronia.commons.util.FileUtil2;
+import com.velronia.commons.util.fileio.FileInfoPrinter;
+import com.velronia.wefmanager.handler.SynaManHandler;
+import com.velronia.wefmanager.util.TriggerManager;
+import com.velronia.wefmanager.util.TriggerRule;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -15,22 +16,22 @@ import unnamed.StringDecoder;
 /**
  * Action for viewing and modifying triggers.
  */
-public class AppSettings extends BaseDiagnosticServlet{
+public class AppSettings extends SynaManHandler{
 
 
     private void returnToList(){
-        this.redirectTo(StringDecoder.decode(""));
+        this.dispatchToJsp(StringDecoder.decode(""));
     }
     private void listTriggers(){
         List ret = new ArrayList();
 
         // Convert each trigger to its config form and set the list as an attribute
-        java.util.List list = TriggerManager.getInstance().getHandlers();
+        java.util.List list = TriggerManager.getInstance().getTriggers();
         for (int i=0; i< list.size();i++){
-            ret.add( ((Trigger)list.get(i)).toConfig());
+            ret.add( ((TriggerRule)list.get(i)).toBean());
         }
         request.setAttribute(StringDecoder.decode(""), ret);
-        redirectTo(StringDecoder.decode(""));
+        dispatchToJsp(StringDecoder.decode(""));
     }
 
 
@@ -41,7 +42,7 @@ public class AppSettings extends BaseDiagnosticServlet{
 
         int pos = Integer.parseInt(request.getParameter(StringDecoder.decode("")));
 
-        java.util.List list = TriggerManager.getInstance().getHandlers();
+        java.util.List list = TriggerManager.getInstance().getTriggers();
         list.remove(pos);
         listTriggers();
     }
@@ -52,41 +53,41 @@ public class AppSettings extends BaseDiagnosticServlet{
 
         int pos = Integer.parseInt(request.getParameter(StringDecoder.decode("")));
 
-        Trigger trigger = (Trigger)TriggerManager.getInstance().getHandlers().get(pos);
-        request.setAttribute("", trigger.getTriggerName());
-        request.setAttribute(StringDecoder.decode(""), trigger.getUserName());
-        request.setAttribute(StringDecoder.decode(""), trigger.getCommandArgs());
-        if (trigger.getExpiryTime()<=0){
+        TriggerRule trigger = (TriggerRule)TriggerManager.getInstance().getTriggers().get(pos);
+        request.setAttribute("", trigger.getFriendlyName());
+        request.setAttribute(StringDecoder.decode(""), trigger.getExecutable());
+        request.setAttribute(StringDecoder.decode(""), trigger.getArgsTemplate());
+        if (trigger.getExpirationDate()<=0){
             request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
         }else{
-            request.setAttribute(StringDecoder.decode(""), FileUtils.formatDate(new Date(trigger.getExpiryTime())) + "");
+            request.setAttribute(StringDecoder.decode(""), FileUtil2.formatDate(new Date(trigger.getExpirationDate())) + "");
         }
-        request.setAttribute("", trigger.getPathFilter());
-        request.setAttribute("", trigger.getFilePattern());
-        request.setAttribute(StringDecoder.decode(""), trigger.getNotes());
-        if ( (trigger.getFlags() & 1) == 1){
+        request.setAttribute("", trigger.getPath());
+        request.setAttribute("", trigger.getFileName());
+        request.setAttribute(StringDecoder.decode(""), trigger.getUserLogin());
+        if ( (trigger.getTriggerTypes() & 1) == 1){
             request.setAttribute(  StringDecoder.decode(""), StringDecoder.decode(""));
         }
 
-        if ( (trigger.getFlags() & 2) == 2){
+        if ( (trigger.getTriggerTypes() & 2) == 2){
             request.setAttribute(  StringDecoder.decode(""), StringDecoder.decode(""));
         }
 
-        if ( (trigger.getFlags() & 4) == 4){
+        if ( (trigger.getTriggerTypes() & 4) == 4){
             request.setAttribute(  StringDecoder.decode(""), StringDecoder.decode(""));
         }
 
-        if ( (trigger.getFlags() & 8) == 8){
+        if ( (trigger.getTriggerTypes() & 8) == 8){
             request.setAttribute( StringDecoder.decode(""), StringDecoder.decode(""));
         }
         returnToList();
     }
     @Override
-    public boolean handleRequest(){
-        super.handleRequest();
+    public boolean handle(){
+        super.handle();
 
-        storeString(StringDecoder.decode(""));
-        storeTable(new String[][]{ {"", StringDecoder.decode("")},
+        setDeeperPageTitle(StringDecoder.decode(""));
+        setBreadcrumbs(new String[][]{ {"", StringDecoder.decode("")},
                 {StringDecoder.decode(""), response.encodeURL(StringDecoder.decode(""))},
                 {StringDecoder.decode(""), StringDecoder.decode("")} });
 
@@ -139,7 +140,7 @@ public class AppSettings extends BaseDiagnosticServlet{
             if (!file.exists()){
                 buf.append(StringDecoder.decode(""));
             }
-            if (!FileInfoReporter.createOperations().canAccess(file)){
+            if (!FileInfoPrinter.createFileOperations().isExecutable(file)){
                 buf.append(StringDecoder.decode("")).append(file.getName()).append(StringDecoder.decode(""));
             }
         }
@@ -169,25 +170,25 @@ public class AppSettings extends BaseDiagnosticServlet{
             }
 
             int index;
-            Trigger trigger;
+            TriggerRule trigger;
 
             index =Integer.parseInt(request.getParameter(StringDecoder.decode("")));
 
             // If index is negative, we must create and add the trigger
             if (index<0){
-                trigger = new Trigger();
+                trigger = new TriggerRule();
             }else{
-                java.util.List list = TriggerManager.getInstance().getHandlers();
-                trigger =(Trigger) list.get(index);
+                java.util.List list = TriggerManager.getInstance().getTriggers();
+                trigger =(TriggerRule) list.get(index);
             }
 
-            trigger.setCommandArgs(cmdArgs);
-            trigger.setUserName(osUsername);
-            trigger.setExpiryTime(expiryDate);
-            trigger.setFilePattern(fileFilter);
-            trigger.setTriggerName(triggerName);
-            trigger.setPathFilter(pathFilter);
-            trigger.setNotes(trigger_notes);
+            trigger.setArgsTemplate(cmdArgs);
+            trigger.setExecutable(osUsername);
+            trigger.setExpirationDate(expiryDate);
+            trigger.setFileName(fileFilter);
+            trigger.setFriendlyName(triggerName);
+            trigger.setPath(pathFilter);
+            trigger.setUserLogin(trigger_notes);
 
             int flags = 0;
             if (flagForce!=null && flagForce.equals("")) flags |= 2;
@@ -195,10 +196,10 @@ public class AppSettings extends BaseDiagnosticServlet{
             if (flagUpdate!=null && flagUpdate.equals("")) flags |= 8;
             if (flagRemove!=null && flagRemove.equals("")) flags |= 4;
 
-            trigger.setFlags( flags);
+            trigger.setTriggerTypes( flags);
 
             // Now add the trigger to TriggerManager
-            if (index<0) TriggerManager.getInstance().addHandler(trigger);
+            if (index<0) TriggerManager.getInstance().addTrigger(trigger);
 
             // Resave the triggers
             TriggerManager.getInstance().saveTriggers();

@@ -1,9 +1,9 @@
 package com.velronia.wefmanager.actions;
 
-import com.velronia.web.HttpClient;
-import com.velronia.util.Base64Files;
-import com.velronia.util.FileUtils;
-import com.velronia.sradef.Launcher;
+import com.velronia.commons.net.HttpClient;
+import com.velronia.commons.util.ByteCodec;
+import com.velronia.commons.util.FileUtils;
+import com.velronia.sradef.BootLoader;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -37,7 +37,7 @@ public class ChunkedUploadTest {
 		params.put( "uid", EncodedStrings.decode(""));
 		params.put( "", groupName);
 		params.put( EncodedStrings.decode(""), EncodedStrings.decode(""));
-		params.put( EncodedStrings.decode(""), new String( Base64Files.encode(chunk)));
+		params.put( EncodedStrings.decode(""), new String( ByteCodec.encode(chunk)));
 		params.put( EncodedStrings.decode(""), chunkRefId);
 		params.put( EncodedStrings.decode(""), "" + currentChunkNumber);
 		params.put( EncodedStrings.decode(""), "" + totalChunks);
@@ -49,7 +49,7 @@ public class ChunkedUploadTest {
 		//
 		// Send the data
 		try {
-			return client.fetchText(url, params);
+			return client.fetchString(url, params);
 		} catch (IOException e) {
 			return null;
 		}
@@ -116,7 +116,7 @@ public class ChunkedUploadTest {
 
 		if (! initialized) {
 			// Start the application once
-			Launcher.main(new String[0]);
+			BootLoader.main(new String[0]);
 			initialized = true;
 		}
 		
@@ -146,7 +146,7 @@ public class ChunkedUploadTest {
 		//
 		// Send the data
 		try {
-			return client.fetchText(url, params);
+			return client.fetchString(url, params);
 		} catch (IOException e) {
 			return null;
 		}

@@ -1,16 +1,16 @@
 package com.velronia.wefmanager.actions;
 
-import com.velronia.sradef.servlet.BaseHandler;
+import com.velronia.sradef.servlet.helper.RequestHelper;
 
 import unnamed.StringDecoder;
 
-public class ClearSessionAction extends BaseHandler {
+public class ClearSessionAction extends RequestHelper {
 
     @Override
-    public boolean execute() {
+    public boolean handle() {
         final String s = StringDecoder.decode("");
         request.setAttribute("", s);
-        redirectTo(StringDecoder.decode(""));
+        dispatchToJsp(StringDecoder.decode(""));
         return true;
 
     }

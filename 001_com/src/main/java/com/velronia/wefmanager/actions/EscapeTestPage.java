@@ -1,5 +1,7 @@
 package com.velronia.wefmanager.actions;
 
+import com.velronia.wefmanager.handler.SynaManHandler;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -8,11 +10,11 @@ import org.apache.commons.lang.StringEscapeUtils;
 
 import unnamed.StringDecoder;
 
-public class EscapeTestPage extends BaseDiagnosticServlet {
+public class EscapeTestPage extends SynaManHandler {
 	
 	@Override
-	public boolean execute(){
-		super.execute();
+	public boolean handle(){
+		super.handle();
 
 		request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
 		request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
@@ -33,7 +35,7 @@ public class EscapeTestPage extends BaseDiagnosticServlet {
 	    String unescapeHtml = StringEscapeUtils.unescapeHtml(t3);
 	    System.out.println(unescapeHtml);
 	    
-		redirectTo(StringDecoder.decode(""));
+		dispatchToJsp(StringDecoder.decode(""));
 		return true;
 	}
 }

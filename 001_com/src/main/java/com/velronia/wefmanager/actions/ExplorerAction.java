@@ -1,27 +1,29 @@
 package com.velronia.wefmanager.actions;
 
-import com.velronia.sradef.config.Settings;
-import com.velronia.util.FileUtils;
+import com.velronia.sradef.config.AppConfig;
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.wefmanager.cache.AccountManager;
-import com.velronia.wefmanager.cache.CacheEntry2;
-import com.velronia.wefmanager.cache.CacheFolder;
-import com.velronia.wefmanager.branding.LicenseLimits;
-import com.velronia.wefmanager.recycle.RecycleBin;
+import com.velronia.wefmanager.users.UserManager;
+import com.velronia.wefmanager.users.UserHolder;
+import com.velronia.wefmanager.users.FolderHolder;
+import com.velronia.wefmanager.bean.LicBean;
+import com.velronia.wefmanager.bean.RbSummaryBean;
+import com.velronia.wefmanager.handler.SynaManHandler;
+import com.velronia.wefmanager.recycler.RecycleBinManager;
 
 import java.io.File;
 import java.util.ArrayList;
 
 import unnamed.StringDecoder;
 
-public class ExplorerAction extends BaseDiagnosticServlet {
+public class ExplorerAction extends SynaManHandler {
 
 
    @Override
-   public boolean process() {
-      storeString(StringDecoder.decode("")); //$NON-NLS-1$
-      storeTable( new String[][] {
+   public boolean handle() {
+      setDeeperPageTitle(StringDecoder.decode("")); //$NON-NLS-1$
+      setBreadcrumbs( new String[][] {
             {"",                                    //$NON-NLS-1$
                   StringDecoder.decode("") }, //$NON-NLS-1$
             {StringDecoder.decode(""),                 //$NON-NLS-1$
@@ -31,7 +33,7 @@ public class ExplorerAction extends BaseDiagnosticServlet {
                   StringDecoder.decode("") //$NON-NLS-1$
             },
       } );
-      super.process();
+      super.handle();
       String a = request.getParameter(StringDecoder.decode("")); //$NON-NLS-1$
       
       if ( a != null && a.equals(StringDecoder.decode("")) ) { //$NON-NLS-1$
@@ -47,19 +49,19 @@ public class ExplorerAction extends BaseDiagnosticServlet {
    }
    
    private void revokeAllLocks() {
-      for (CacheFolder folder : AccountManager.getCache().getFolders()) {
-         folder.setEnabled(true);
+      for (FolderHolder folder : UserManager.getInstance().getFolders()) {
+         folder.setRecyclingBinEnabled(true);
       } 
-      AccountManager.getCache().persist();
+      UserManager.getInstance().save();
       request.setAttribute(StringDecoder.decode(""), StringDecoder.decode("")); //$NON-NLS-1$ //$NON-NLS-2$
       
       showStatus();
    }
    private void revokeAllSessions() {
-      for (CacheEntry2 entry : AccountManager.getCache().getFileEntries()) {
-         entry.setArchived(true);
+      for (UserHolder entry : UserManager.getInstance().getUsers()) {
+         entry.setRecyclingBinEnabled(true);
       } 
-      AccountManager.getCache().persist();
+      UserManager.getInstance().save();
       request.setAttribute(StringDecoder.decode(""), StringDecoder.decode("")); //$NON-NLS-1$ //$NON-NLS-2$
       
       showStatus();
@@ -67,30 +69,30 @@ public class ExplorerAction extends BaseDiagnosticServlet {
    
    private void showStatus() {
       
-      if ( LicenseLimits.getInstance().getLevel() < 3 ) {
-         redirectTo(StringDecoder.decode("")); //$NON-NLS-1$
+      if ( LicBean.getInstance().getLicType() < 3 ) {
+         dispatchToJsp(StringDecoder.decode("")); //$NON-NLS-1$
          return;
       } 
-      boolean enabled = Settings.getInstance().getBoolean( "" );
-      request.setAttribute(StringDecoder.decode(""), RecycleBin.getInstance().getRetentionDays() );       //$NON-NLS-1$ 
-      request.setAttribute(StringDecoder.decode(""), RecycleBin.getRecycleDir().getAbsolutePath() );      //$NON-NLS-1$
+      boolean enabled = AppConfig.getInstance().getBooleanValue( "" );
+      request.setAttribute(StringDecoder.decode(""), RecycleBinManager.getInstance().getRetentionDays() );       //$NON-NLS-1$ 
+      request.setAttribute(StringDecoder.decode(""), RecycleBinManager.getRecycleBinDir().getAbsolutePath() );      //$NON-NLS-1$
       request.setAttribute(StringDecoder.decode(""), enabled ? StringDecoder.decode("") : "" );         //$NON-NLS-1$ //$NON-NLS-2$
-      request.setAttribute(StringDecoder.decode(""), Settings.getInstance().getValue("", StringDecoder.decode("") ) );          //$NON-NLS-1$
-      request.setAttribute(StringDecoder.decode(""), Settings.getInstance().getBoolean("") ? StringDecoder.decode("") : "" ); //$NON-NLS-1$  //$NON-NLS-2$
-      ArrayList<String> lockedFolders = new ArrayList<String>();
-      ArrayList<String> activeSessions = new ArrayList<String>();
-      RecycleBin.getInstance().collectSummaries(lockedFolders, activeSessions);
+      request.setAttribute(StringDecoder.decode(""), AppConfig.getInstance().getStringValue("", StringDecoder.decode("") ) );          //$NON-NLS-1$
+      request.setAttribute(StringDecoder.decode(""), AppConfig.getInstance().getBooleanValue("") ? StringDecoder.decode("") : "" ); //$NON-NLS-1$  //$NON-NLS-2$
+      ArrayList<RbSummaryBean> lockedFolders = new ArrayList<RbSummaryBean>();
+      ArrayList<RbSummaryBean> activeSessions = new ArrayList<RbSummaryBean>();
+      RecycleBinManager.getInstance().collectSummaries(lockedFolders, activeSessions);
       request.setAttribute(StringDecoder.decode(""), lockedFolders); //$NON-NLS-1$      
       request.setAttribute(StringDecoder.decode(""), activeSessions); //$NON-NLS-1$
       request.setAttribute(StringDecoder.decode(""), System.getProperty("", StringDecoder.decode(""))); //$NON-NLS-1$ //$NON-NLS-2$
       
-      redirectTo(StringDecoder.decode("")); //$NON-NLS-1$
+      dispatchToJsp(StringDecoder.decode("")); //$NON-NLS-1$
    }
    
    private void saveFolderSettings() {
       String sMsg = null;  
       boolean isEnabled;
-      int days = FileUtils.parseIntOrDefault(request.getParameter(StringDecoder.decode("")), 7);         //$NON-NLS-1$
+      int days = FileUtil2.parseIntOrDefault(request.getParameter(StringDecoder.decode("")), 7);         //$NON-NLS-1$
       File recycleBinLoc = new File(request.getParameter(StringDecoder.decode(""))); //$NON-NLS-1$
       isEnabled = request.getParameter(StringDecoder.decode("")) != null;     //$NON-NLS-1$
       String prefix = request.getParameter(StringDecoder.decode(""));           //$NON-NLS-1$
@@ -108,12 +110,12 @@ public class ExplorerAction extends BaseDiagnosticServlet {
          days = 7;
       }
       try {
-         Settings.getInstance().setOrDefine("", recycleBinLoc.getAbsolutePath(), (short) 1);
-         Settings.getInstance().setOrDefine("", ""+isEnabled, (short) 4);
-         Settings.getInstance().setOrDefine("", ""+days, (short) 2);
-         Settings.getInstance().setOrDefine("", prefix, (short) 1);
-         Settings.getInstance().setOrDefine("", ""+archiveOnly, (short) 4);
-         Settings.getInstance().save();
+         AppConfig.getInstance().setConfigValue("", recycleBinLoc.getAbsolutePath(), (short) 1);
+         AppConfig.getInstance().setConfigValue("", ""+isEnabled, (short) 4);
+         AppConfig.getInstance().setConfigValue("", ""+days, (short) 2);
+         AppConfig.getInstance().setConfigValue("", prefix, (short) 1);
+         AppConfig.getInstance().setConfigValue("", ""+archiveOnly, (short) 4);
+         AppConfig.getInstance().saveConfig();
       } catch (InvalidInputException e) {
          LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage()); //$NON-NLS-1$
       }

@@ -1,16 +1,17 @@
 package com.velronia.wefmanager.actions;
 
-import com.velronia.sradef.config.UserRegistry;
-import com.velronia.sradef.servlet.BaseHandler;
-import com.velronia.util.Base64Files;
-import com.velronia.util.ClientAddress;
-import com.velronia.util.FileUtils;
-import com.velronia.file.util.FileInfoReporter;
+import com.velronia.sradef.config.SecurityManager;
+import com.velronia.sradef.servlet.helper.RequestHelper;
+import com.velronia.commons.util.ByteCodec;
+import com.velronia.commons.util.ClientAddressResolver;
+import com.velronia.commons.util.FileUtil2;
+import com.velronia.commons.util.FileUtils;
+import com.velronia.commons.util.fileio.FileInfoPrinter;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.wefmanager.attachments.AttachmentHandler;
-import com.velronia.wefmanager.actions.ScanResult;
-import com.velronia.wefmanager.branding.LicenseLimits;
-import com.velronia.wefmanager.license2.FileStore;
+import com.velronia.wefmanager.scan.MailScanner;
+import com.velronia.wefmanager.scan.MailScanner.ScanResult;
+import com.velronia.wefmanager.bean.LicBean;
+import com.velronia.wefmanager.util.TempFileCache;
 
 import unnamed.StringDecoder;
 
@@ -22,7 +23,7 @@ import java.util.List;
 
 import javax.servlet.ServletOutputStream;
 
-public class FileUploadHandler2 extends BaseHandler {
+public class FileUploadHandler2 extends RequestHelper {
 	private static final String notAuthorizedMessage = "101-Not authrorized";
 	private static final String incompleteRequestMessage = "103-Incomplete request.";
 
@@ -44,10 +45,10 @@ public class FileUploadHandler2 extends BaseHandler {
 		String fileId = request.getParameter(StringDecoder.decode(""));
 		String sessionId = request.getParameter(StringDecoder.decode(""));
 		
-		if (!LicenseLimits.getInstance().isEnterpriseLevel()) { // Step 1-A, validate License
+		if (!LicBean.getInstance().isEntOrHigher()) { // Step 1-A, validate License
 			writeResponse(enterpriseRequiredMessage);
 			return;
-		}if (UserRegistry.getInstance().authorize(uid, pwd, request) != 1) { // Step 1-B, validate User
+		}if (SecurityManager.getInstance().checkUser(uid, pwd, request) != 1) { // Step 1-B, validate User
 			writeResponse(notAuthorizedMessage);
 			return;
 		}
@@ -90,10 +91,10 @@ public class FileUploadHandler2 extends BaseHandler {
 
 
 		String internalFileId = fileId + "" + i;
-		byte[] out = Base64Files.decode(data.toCharArray());
-		FileStore.getInstance().writeFile(internalFileId, sizeReceived, size, out, sessionId);
+		byte[] out = ByteCodec.decode(data.toCharArray());
+		TempFileCache.getInstance().appendBytes(internalFileId, sizeReceived, size, out, sessionId);
 		if (size == sizeReceived && parts == i) {
-			mergeChunks(fileId, parts, ClientAddress.getClientAddress(request));
+			mergeChunks(fileId, parts, ClientAddressResolver.getClientIp(request));
 			return;
 		}
 		
@@ -103,7 +104,7 @@ public class FileUploadHandler2 extends BaseHandler {
 
 	
 	@Override
-	public boolean execute() {
+	public boolean handle() {
 		String mode = request.getParameter(StringDecoder.decode(""));
 		if (mode != null && mode.equalsIgnoreCase(StringDecoder.decode(""))) 
 			handleUpload();
@@ -125,28 +126,28 @@ public class FileUploadHandler2 extends BaseHandler {
 		boolean doSync = false;
 		boolean processSuccess = false;
 
-		if (!LicenseLimits.getInstance().isEnterpriseLevel()) { // Step 1-A, validate License
+		if (!LicBean.getInstance().isEntOrHigher()) { // Step 1-A, validate License
 			errorCode = str + enterpriseRequiredMessage;
 			doSync = processSuccess;
-		} else if (UserRegistry.getInstance().authorize(uid, pwd, request) != 1) { // Step 1-B, validate User
+		} else if (SecurityManager.getInstance().checkUser(uid, pwd, request) != 1) { // Step 1-B, validate User
 			errorCode = str + notAuthorizedMessage;
 			doSync = processSuccess;
 		} else {
 			long originalFileSize = file.length();
-			long maxAllowedSize = AttachmentHandler.getInstance().getSizeThreshold();
+			long maxAllowedSize = MailScanner.getInstance().getMaxAttachmentSize();
 			if (originalFileSize < maxAllowedSize) {
-				output = FileUtils.readFileToString(file);				
+				output = FileUtil2.readFileToString(file);				
 				output = successOutput + originalFileSize +	emptyString + originalFileSize + "\r\n" + output; // small attachment, pass it right out
 				processSuccess = true;
 				doSync = processSuccess;
 			} else {
-				ScanResult scanResult = AttachmentHandler.getInstance().scanAttachments(ClientAddress.getClientAddress(request), file);
-				if (scanResult.ok) {
+				ScanResult scanResult = MailScanner.getInstance().scanFile(ClientAddressResolver.getClientIp(request), file);
+				if (scanResult.attached) {
 					try {
-						output = FileUtils.readFileToString(scanResult.file);
+						output = FileUtil2.readFileToString(scanResult.outputFile);
 						long finalSize = output.length();
 						output = successOutput + originalFileSize +	emptyString + finalSize + "\r\n" + output;
-						scanResult.file.delete();
+						scanResult.outputFile.delete();
 						processSuccess = true;
 						doSync = processSuccess;
 					} catch (IOException e) {
@@ -173,10 +174,10 @@ public class FileUploadHandler2 extends BaseHandler {
 		String uid = request.getParameter("uid");
 		String pwd = request.getParameter("");
 
-		if (!LicenseLimits.getInstance().isEnterpriseLevel()) { // Step 1-A, validate License
+		if (!LicBean.getInstance().isEntOrHigher()) { // Step 1-A, validate License
 			writeResponse(enterpriseRequiredMessage);
 			return;
-		}if (UserRegistry.getInstance().authorize(uid, pwd, request) != 1) { // Step 1-B, validate User
+		}if (SecurityManager.getInstance().checkUser(uid, pwd, request) != 1) { // Step 1-B, validate User
 			writeResponse(notAuthorizedMessage);
 			return;
 		}
@@ -197,18 +198,18 @@ public class FileUploadHandler2 extends BaseHandler {
 	 */
 	private void mergeChunks(String fileId, int parts, String clientAddress) {
 
-		long nextAttId = AttachmentHandler.getInstance().getExpiryTime();
+		long nextAttId = MailScanner.getInstance().getRetentionTime();
 		List<File> files = new ArrayList<File>();
 		List<String> fileNames = new ArrayList<String>();
 		File input;
 
-		File finalDestination = AttachmentHandler.getInstance().createWorkDir(nextAttId);
+		File finalDestination = MailScanner.getInstance().newScanDirectory(nextAttId);
 		for (int i = 1; i <= parts; i++) {
 			String internalFileId = fileId + "" + i;
-			String realName = FileStore.getInstance().getLabel(internalFileId);
+			String realName = TempFileCache.getInstance().getEntryName(internalFileId);
 			File output = new File(finalDestination, realName);
-			input = FileStore.getInstance().getFile(internalFileId);
-			if (isWithin(finalDestination, output) && FileInfoReporter.createOperations().copyFile(input, output)) {
+			input = TempFileCache.getInstance().getFile(internalFileId);
+			if (isWithin(finalDestination, output) && FileInfoPrinter.createFileOperations().copyFile(input, output)) {
 				files.add(output);
 				fileNames.add(output.getName());
 			} else
@@ -217,13 +218,13 @@ public class FileUploadHandler2 extends BaseHandler {
 						output);
 		}
 
-		String mimeFile = AttachmentHandler.getInstance().scanFileList(files, nextAttId, clientAddress);
-		String[] templateResult = AttachmentHandler.getInstance().renderTemplates(mimeFile, nextAttId, fileNames);
+		String mimeFile = MailScanner.getInstance().scanFiles(files, nextAttId, clientAddress);
+		String[] templateResult = MailScanner.getInstance().renderTemplates(mimeFile, nextAttId, fileNames);
 
 		// Delete the stored chunks
 		for (int i = 1; i <= parts; i++) {
 			String internalFileId = fileId + "" + i;
-			FileStore.getInstance().deleteFile(internalFileId);
+			TempFileCache.getInstance().deleteFile(internalFileId);
 		}
 
 		writeResponse(templateResult[0] + separator + templateResult[1]);
@@ -268,7 +269,7 @@ public class FileUploadHandler2 extends BaseHandler {
 			fileId = System.currentTimeMillis() + "" +
 					FileUtils.randomString(10);
 		}
-		File file = FileStore.getInstance().writeFile(fileId, i, parts, data.getBytes(), null);
+		File file = TempFileCache.getInstance().appendBytes(fileId, i, parts, data.getBytes(), null);
 		
 		if (parts == i) {
 			try {
@@ -277,7 +278,7 @@ public class FileUploadHandler2 extends BaseHandler {
 				LoggingFW.log(40000, this, StringDecoder.decode("") +
 						e.getMessage());
 			}
-			FileStore.getInstance().deleteFile(fileId);
+			TempFileCache.getInstance().deleteFile(fileId);
 			return;
 		}
 

@@ -2,10 +2,12 @@ package com.velronia.wefmanager.actions;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.util.FileUtils;
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.sradef.config.Settings;
-import com.velronia.wefmanager.license2.XmlIntegerList;
+import com.velronia.sradef.config.AppConfig;
+import com.velronia.wefmanager.handler.Discovery;
+import com.velronia.wefmanager.handler.SynaManHandler;
+import com.velronia.wefmanager.util.IntListConfig;
 
 import unnamed.StringDecoder;
 
@@ -14,14 +16,14 @@ import java.util.List;
 /**
  * Checks the allocation status of license codes with a remote host.
  */
-public class KeyCheckPage extends BaseDiagnosticServlet {
+public class KeyCheckPage extends SynaManHandler {
     
     /**
      * Checks code allocation status
      */
     private void checkCodeStatus() {
-        int fallbackCount    = Settings.getInstance().getInt("", 0);
-        int fallbackUsed = Settings.getInstance().getInt("", 0);
+        int fallbackCount    = AppConfig.getInstance().getIntValue("", 0);
+        int fallbackUsed = AppConfig.getInstance().getIntValue("", 0);
         
         
         String fallbackParam = "";
@@ -37,14 +39,14 @@ public class KeyCheckPage extends BaseDiagnosticServlet {
         }
         
         
-    	String hostName = DiscoveryWizard.getDiscoveryHost() + StringDecoder.decode("") + fallbackParam;
+    	String hostName = Discovery.getDiscoveryHost() + StringDecoder.decode("") + fallbackParam;
 
         try {
-			String postedHTML = FileUtils.fetchContent(hostName);
+			String postedHTML = FileUtil2.fetchUrl(hostName);
 
     		try {
-				XmlIntegerList retVal = new XmlIntegerList(postedHTML);
-				List<Integer> vals = retVal.getIntegerList();
+				IntListConfig retVal = new IntListConfig(postedHTML);
+				List<Integer> vals = retVal.parseIntegers();
 		        boolean   allGreen  =  true;
 		        String greenCells = "";
 		        String redCells   = "";
@@ -70,28 +72,28 @@ public class KeyCheckPage extends BaseDiagnosticServlet {
 
 		        if(allGreen){
 		        	request.setAttribute(StringDecoder.decode(""), greenCells);
-		        	redirectTo(StringDecoder.decode(""));
+		        	dispatchToJsp(StringDecoder.decode(""));
 		        	return;
 		        } else { 
 		        	request.setAttribute(StringDecoder.decode(""), redCells);
-		        	redirectTo(StringDecoder.decode(""));
+		        	dispatchToJsp(StringDecoder.decode(""));
 		        	return;
 		        }
     		} catch (InvalidInputException e) {
         		LoggingFW.log(40000, this, e.getMessage(), e);
-        		setAlertAndRedirect(StringDecoder.decode(""), StringDecoder.decode(""));	       
+        		displayError(StringDecoder.decode(""), StringDecoder.decode(""));	       
 	            return;
 	        }
         } catch (VelroniaException e) {
-        	redirectTo(StringDecoder.decode(""));
+        	dispatchToJsp(StringDecoder.decode(""));
         	return;
 		}
     }
 
 
     @Override
-    public boolean execute (){
-    	super.execute();
+    public boolean handle (){
+    	super.handle();
 
     	String action_Key   = request.getParameter(StringDecoder.decode(""));
         if(action_Key != null && action_Key.equals(StringDecoder.decode(""))){
@@ -105,7 +107,7 @@ public class KeyCheckPage extends BaseDiagnosticServlet {
     }
     
     private void showHome(){    	
-    	redirectTo(StringDecoder.decode(""));
+    	dispatchToJsp(StringDecoder.decode(""));
     }
 
 }
