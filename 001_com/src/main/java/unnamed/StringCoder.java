@@ -1,7 +1,0 @@
-package unnamed;
-
-public class StringCoder {
-	public static String decode(String encoded) {
-		return encoded;
-	}
-}
