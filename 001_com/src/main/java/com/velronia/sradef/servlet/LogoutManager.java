@@ -1,5 +1,7 @@
 package com.velronia.sradef.servlet;
 
+import com.velronia.sradef.servlet.helper.RequestMatcher;
+
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
@@ -9,7 +11,7 @@ import javax.servlet.http.HttpSession;
  */
 public class LogoutManager {
     private static LogoutManager instance = null;
-    private LogoutCondition condition = null;
+    private RequestMatcher condition = null;
 
     public static LogoutManager getInstance() {
         if (instance == null) {
@@ -33,7 +35,7 @@ public class LogoutManager {
         HttpSession session = httpRequest.getSession(false);
 
         // if the condition matches and a session exists, invalidate it
-        if (condition.matches(httpRequest)) {
+        if (condition.accepts(httpRequest)) {
             if (session != null) {
                 session.invalidate();
                 return true;
@@ -46,7 +48,7 @@ public class LogoutManager {
      * Enables plug-in of custom rules
      * @param c
      */
-    public void setCondition(LogoutCondition c) {
+    public void setCondition(RequestMatcher c) {
         this.condition = c;
     }
 }
