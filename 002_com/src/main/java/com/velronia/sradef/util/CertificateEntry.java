@@ -3,50 +3,56 @@ package com.velronia.sradef.util;
 import com.velronia.server.UrlMapping;
 
 /**
- * One host's TLS certificate as the certificate store keeps it
+ * Implements UrlMapping to package task and its status
  */
 public class CertificateEntry implements UrlMapping {
 
-	public String hostName;
-	public String certType;
-	public String fileName;
-	public String ciphers;
-	public String password;
-	public long issuedOn;
+	String	hostName;
+	String	certType;
+	String	password;
+	String	ciphers;
 
-	public CertificateEntry() {
-	}
+	long	issuedOn;
+	String	fileName;
 
-	public CertificateEntry(String hostName, String certType, String fileName, String ciphers, long issuedOn) {
-		this.hostName = hostName;
-		this.certType = certType;
-		this.fileName = fileName;
-		this.ciphers = ciphers;
-		this.issuedOn = issuedOn;
-	}
-
-	/** The host the certificate is for. */
-	public String getTitle() {
-		return hostName;
-	}
-
-	/** The keystore file. */
+	@Override
 	public String getLabel() {
 		return fileName;
 	}
 
-	/** The keystore's password. */
+	CertificateEntry () {}
+
+	@Override
+	public java.lang.String getTitle() {
+		return hostName;
+	}
+
+	@Override
 	public String getPath() {
 		return password;
 	}
 
-	/** The keystore's type. */
+	CertificateEntry(String hostName, String certType, String fileName, String ciphers, long issuedOn) {
+		super();
+		this.hostName = hostName;
+		this.fileName = fileName;
+		this.ciphers = ciphers;
+		this.certType = certType;
+		this.issuedOn = issuedOn;
+	}
+
+	public long getIssuedOn() {
+		return issuedOn;
+	}
+
+	@Override
 	public String getMessage() {
 		return certType;
 	}
 
-	/** The ciphers. */
+	@Override
 	public String getDescription() {
 		return ciphers;
 	}
+	
 }
