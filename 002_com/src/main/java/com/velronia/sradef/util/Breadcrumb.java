@@ -1,32 +1,21 @@
 package com.velronia.sradef.util;
 
-/**
- * One link of the breadcrumb trail that a handler hands to its view: where it leads, the text shown
- * and its title. The current page has no url.
- */
 public class Breadcrumb {
+	private String url;
+	private String name;
+	private String path;
+	
+	public void setPath(String path){ this.path = path; }
+	public String getPath(){ return path; }
+	public String getUrl(){ return url; }
 
-	private final String url;
-
-	private final String name;
-
-	private final String title;
-
-	public Breadcrumb(String url, String name, String title) {
-		this.url = url;
+	public Breadcrumb(String name, String path, String url){
+		this.path = path;
 		this.name = name;
-		this.title = title;
+		this.url = url;
 	}
 
-	public String getUrl() {
-		return url;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public String getTitle() {
-		return title;
-	}
+	public void setUrl(String url){ this.url = url; }
+	public String getName(){ return this.name; }
+	public void setName(String name){ this.name = name; }
 }
