@@ -1,9 +1,12 @@
 package com.velronia.commons.event;
 
-/**
- * Told the result of saving a configuration, with the configuration that was saved.
- */
 public interface SaveListener {
 
-	void onSaveResult(int status, Object source);
+	static final int	EVENT_START 	= 1;
+	static final int	EVENT_PROGRESS 	= 3;
+	static final int	EVENT_END 		= 4;
+	static final int	EVENT_DATA 		= 2;
+
+	public void onSaveResult(int eventType, Object payload);
+
 }

@@ -1,11 +1,8 @@
 package com.velronia.commons.progress;
 
-/**
- * Told how far a worker (one of several threads) has come, in percent.
- */
 public interface ProgressListener {
 
-	void onProgress(int threadNumber, int percentage);
+	public void onStatus(int severity, String info);
+	public void onProgress(int code, int severity);
 
-	void onStatus(int threadNumber, String status);
 }

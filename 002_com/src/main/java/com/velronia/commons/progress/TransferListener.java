@@ -1,9 +1,7 @@
 package com.velronia.commons.progress;
 
-/**
- * Told how many bytes of a transfer are done.
- */
 public interface TransferListener {
 
-	void onTransfer(long completed, long total);
+	public void onTransfer(long offset, long total);
+
 }

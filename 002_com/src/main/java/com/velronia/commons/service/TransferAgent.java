@@ -1,27 +1,23 @@
 package com.velronia.commons.service;
 
 /**
- * A task that registers itself with the TaskRegistry (DnsCache) and reports on its state.
- */
+<p>
+Specifies the behavior of a single cache entry
+</p>
+*/
 public interface TransferAgent {
 
-	void reset();
+	public String getName();
+	public boolean isEnabled();
+	public String getReport();
+	public boolean clear();
+	
+	public void reset();
+	public void init();
+	public String getCreationTrace();
+	public void dispose();
+	
+	public String getSummary();
+	public int size();
 
-	String getReport();
-
-	int size();
-
-	String getName();
-
-	String getCreationTrace();
-
-	boolean clear();
-
-	void init();
-
-	boolean isEnabled();
-
-	void dispose();
-
-	String getSummary();
 }

@@ -2,7 +2,7 @@ package com.velronia.commons.util;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.listener.FileResultListener;
-import com.velronia.commons.listener.ProgressListener;
+import com.velronia.commons.progress.ProgressListener;
 import com.velronia.commons.util.fileio.FileInfoPrinter;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.zip.ZipConfig;
@@ -685,7 +685,7 @@ public class FileEncryptor {
 			LoggingFW.log(10000, "", StringDecoder.decode("") + progress);
 
 			if (this.progressListener != null) {
-				this.progressListener.updateProgress(0, (int) progress);
+				this.progressListener.onProgress(0, (int) progress);
 			}
 		}
 

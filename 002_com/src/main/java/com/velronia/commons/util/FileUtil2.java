@@ -39,7 +39,7 @@ import java.util.TimeZone;
 import java.util.zip.GZIPInputStream;
 import javax.swing.JOptionPane;
 import unnamed.StringDecoder;
-import com.velronia.x.cache.FileValidator;
+import com.velronia.commons.progress.CopyProgressListener;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.net.httpclient.HttpFetcher;
@@ -91,7 +91,7 @@ import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.html.HTMLEditorKit;
-import com.velronia.x.cache.ProgressListener;
+import com.velronia.commons.progress.TransferListener;
 import java.awt.Cursor;
 import java.awt.Desktop;
 import java.io.ObjectOutputStream;
@@ -103,7 +103,7 @@ import java.util.Hashtable;
 import java.util.zip.GZIPOutputStream;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
-import com.velronia.x.cache.ByteCountListener;
+import com.velronia.commons.progress.ProgressListener2;
 import java.net.MalformedURLException;
 import java.net.Authenticator;
 import java.net.PasswordAuthentication;
@@ -1138,7 +1138,7 @@ public class FileUtil2 {
 	 *
 	 * @return number of bytes copied
 	 */
-	public static long copyRange(File fromFile, OutputStream toFile, long start, long end, FileValidator validator) throws IOException {
+	public static long copyRange(File fromFile, OutputStream toFile, long start, long end, CopyProgressListener validator) throws IOException {
 		final int CHUNK_SIZE = 4096;
 		RandomAccessFile raf = new RandomAccessFile(fromFile, "");
 		raf.seek(start);
@@ -1168,11 +1168,11 @@ public class FileUtil2 {
 				break;
 			}
 			if (validator != null) {
-				validator.shouldReplace(fromFile, totalBytesRead, bufSize, currChunk, false);
+				validator.bytesCopiedSoFar(fromFile, totalBytesRead, bufSize, currChunk, false);
 			}
 		}
 		if (validator != null) {
-			validator.shouldReplace(fromFile, totalBytesRead, bufSize, currChunk, true);
+			validator.bytesCopiedSoFar(fromFile, totalBytesRead, bufSize, currChunk, true);
 		}
 		raf.close();
 		return totalBytesRead;
@@ -4166,7 +4166,7 @@ public class FileUtil2 {
      * @return long the number of bytes copied
      * @throws IOException
      */
-    public static long copyStream(InputStream in, OutputStream out, ProgressListener progressListener) throws IOException {
+    public static long copyStream(InputStream in, OutputStream out, TransferListener progressListener) throws IOException {
         long ic = 0;
         byte[] buf = new byte[8192];
 
@@ -4186,7 +4186,7 @@ public class FileUtil2 {
             counter ++;
             
             if (progressListener != null && counter % 100 == 0 ) {                
-                progressListener.onProgress(-1, ic);
+                progressListener.onTransfer(-1, ic);
             }
         }
 
@@ -4565,7 +4565,7 @@ public class FileUtil2 {
 	}
 	
 
-	public static long copyFileTo (File sourceFile, OutputStream fos, ByteCountListener countListener) throws IOException {
+	public static long copyFileTo (File sourceFile, OutputStream fos, ProgressListener2 countListener) throws IOException {
 		FileInputStream fis = new FileInputStream (sourceFile) ;	    
 		BufferedInputStream in = new BufferedInputStream (fis) ;	     
 		byte buffer[] = new byte [8192];
@@ -4581,7 +4581,7 @@ public class FileUtil2 {
 					break;				
 				// Report progress every 3000 chunks
 				if (((chunks % 3000) == 0) && countListener != null) 
-					countListener.onBytes (total);
+					countListener.update (total);
 				chunks++;
 			}	
 		} catch (IOException e) {
@@ -4594,7 +4594,7 @@ public class FileUtil2 {
 		}
 		
 		if (countListener != null) 
-			countListener.onBytes (total);
+			countListener.update (total);
 		
 		return total;
 	}
@@ -5850,7 +5850,7 @@ public class FileUtil2 {
 	/**
 	 * Note: The caller must close the 'out'
 	 */
-	public static void copyFileWithProgress(File file, OutputStream out, ProgressListener listener) throws IOException {
+	public static void copyFileWithProgress(File file, OutputStream out, TransferListener listener) throws IOException {
 		InputStream in = new BufferedInputStream(new FileInputStream(file));
 		byte [] buff = new byte [4 * 1024];
 		int bytesRead;
@@ -5860,7 +5860,7 @@ public class FileUtil2 {
 			out.write(buff, 0, bytesRead);
 			count += bytesRead;
 			if (listener != null) {
-			    listener.onProgress(file.length(), count);
+			    listener.onTransfer(file.length(), count);
 			}
 			if (done) {
 				break;
@@ -6294,7 +6294,7 @@ public class FileUtil2 {
 		return result;
 	}
 
-	public static long copyFileFromOffset(File file, OutputStream out, long offset, FileValidator fileValidator) throws IOException {
+	public static long copyFileFromOffset(File file, OutputStream out, long offset, CopyProgressListener fileValidator) throws IOException {
         RandomAccessFile in = new RandomAccessFile(file, "");
         in.seek(offset);
         byte [] buff = new byte [4 * 1024];
@@ -6314,12 +6314,12 @@ public class FileUtil2 {
             	break;
             }
             if (fileValidator != null) {
-            	fileValidator.shouldReplace(file, count, buff.length, block, false);
+            	fileValidator.bytesCopiedSoFar(file, count, buff.length, block, false);
             }
         }
         
         if (fileValidator != null) {
-        	fileValidator.shouldReplace(file, count, bytesRead, block, true);
+        	fileValidator.bytesCopiedSoFar(file, count, bytesRead, block, true);
         }
     
         in.close();

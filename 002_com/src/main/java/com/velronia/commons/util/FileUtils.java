@@ -50,7 +50,6 @@ import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.TimeZone;
 import javax.swing.JFileChooser;
-import com.velronia.commons.progress.ByteProgressListener;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
@@ -1458,7 +1457,7 @@ public class FileUtils {
     }
 
 	
-    public static void copyFile(File file, OutputStream stream, ByteProgressListener progressListener) throws IOException {
+    public static void copyFile(File file, OutputStream stream, TransferListener progressListener) throws IOException {
         InputStream in = new BufferedInputStream(new FileInputStream(file));
         byte[] buf = new byte[4096];
         long count = 0;
@@ -1469,7 +1468,7 @@ public class FileUtils {
             stream.write(buf, 0, pos);
             count += pos;
             if (progressListener != null) {
-                progressListener.onProgress(file.length(), count);
+                progressListener.onTransfer(file.length(), count);
             }
             if (interrupted) {
                 break;
@@ -3339,7 +3338,7 @@ public class FileUtils {
 	 * 
 	 * @throws IOException
 	 */
-	public static long copyStreamWithProgress (InputStream is, OutputStream os, ByteProgressListener pl) throws IOException {
+	public static long copyStreamWithProgress (InputStream is, OutputStream os, TransferListener pl) throws IOException {
 		
         byte[] data = new byte[8192]; // read in 8K at a time ...
         
@@ -3355,7 +3354,7 @@ public class FileUtils {
             	totalRead += j;
             i ++;
             if (pl != null && i % 100 == 0)
-            	pl.update(-1, totalRead);
+            	pl.onTransfer(-1, totalRead);
         }
 
 		return totalRead;
@@ -4870,7 +4869,7 @@ public class FileUtils {
   }
 
   public static void writeFileTo( File sourceFile, OutputStream os ) throws IOException {
-    com.velronia.commons.util.FileUtils.copyFile( sourceFile, os, (ByteProgressListener) null );
+    com.velronia.commons.util.FileUtils.copyFile( sourceFile, os, (TransferListener) null );
   }
 
   public static String stripTags( String s ) {

@@ -1,7 +1,7 @@
 package com.velronia.commons.net.httpclient;
 
 import com.velronia.commons.util.FileUtil2;
-import com.velronia.x.cache.ProgressListener;
+import com.velronia.commons.progress.TransferListener;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.http.methods.GenericMethod;
 import com.velronia.commons.net.http.methods.GetMethod;
@@ -362,7 +362,7 @@ public class HttpFetcher {
 		return downloadFile(new File(targetFileName), sourceUrl);
 	}
 
-	public static boolean downloadWithProgress(File targetFile, String sourceUrl, StringBuffer errOut, ProgressListener listener) {
+	public static boolean downloadWithProgress(File targetFile, String sourceUrl, StringBuffer errOut, TransferListener listener) {
 		try {
 			HttpFetcher hf = new HttpFetcher(60000);
 			
@@ -397,7 +397,7 @@ public class HttpFetcher {
 				if (listener != null) {
 					times++;
 					if (times % 15 == 0) {
-						listener.onProgress(contentLength, offset);
+						listener.onTransfer(contentLength, offset);
 					}
 				}
 			}
@@ -409,7 +409,7 @@ public class HttpFetcher {
 			hf.close();
 			
 			if (listener != null) {
-				listener.onProgress(offset, offset);
+				listener.onTransfer(offset, offset);
 			}
 			
 			if (offset < contentLength) {
