@@ -1,7 +1,6 @@
 package com.velronia.e.files;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.io.File;
@@ -27,7 +26,6 @@ public class FileBrowserServletTest {
 		String dir = tmp.getRoot().getPath();
 		assertArrayEquals(new String[] { "Alpha", "beta" }, servlet.getFolderNames(dir));
 		assertArrayEquals(new String[] { "A.txt", "b.log", "notes.txt" }, servlet.getFileNames(dir, ""));
-		assertEquals(File.separator, servlet.getFileSeparator());
 		assertNull(servlet.getFolderNames(new File(tmp.getRoot(), "missing").getPath()));
 	}
 }

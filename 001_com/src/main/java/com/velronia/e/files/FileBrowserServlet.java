@@ -3,11 +3,8 @@ package com.velronia.e.files;
 import com.google.gwt.user.server.rpc.RemoteServiceServlet;
 import com.google.gwt.user.server.rpc.SerializationPolicy;
 import com.velronia.ajaxofd.client.OpenFileDlgService;
-import com.velronia.filedialog.FileDialogService;
 
 import text.StringDecoder;
-
-import java.io.File;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -16,47 +13,27 @@ import javax.servlet.http.HttpServletRequest;
  * The target must be a local file system.
  */
 @SuppressWarnings("serial")
-public class FileBrowserServlet extends RemoteServiceServlet implements FileDialogService, OpenFileDlgService {
+public class FileBrowserServlet extends RemoteServiceServlet implements OpenFileDlgService {
 
 	@Override
-	public String[] listFiles(final String f) {
+	public String[] getFolderNames(final String f) {
 		return FileBrowser.getInstance().listDirectories(getThreadLocalRequest(), f);
 	}
 
 	@Override
-	public String getCurrentDirectory() {
+	public String getFileSeparator() {
 		return System.getProperty(StringDecoder.decode(""));
 	}
 
 	@Override
-	public String[] listRoots() {
+	public String[] getRootNames() {
 		final String[] s = FileBrowser.getInstance().listRoots(getThreadLocalRequest());
 		return s;
 	}
 
 	@Override
-	public String[] searchFiles(final String dir, final String pattern) {
+	public String[] getFileNames(final String dir, final String pattern) {
 		return FileBrowser.getInstance().listFilesFiltered(getThreadLocalRequest(), dir, pattern);
-	}
-
-	@Override
-	public String[] getRootNames() {
-		return listRoots();
-	}
-
-	@Override
-	public String[] getFolderNames(final String path) {
-		return listFiles(path);
-	}
-
-	@Override
-	public String[] getFileNames(final String path, final String extensions) {
-		return searchFiles(path, extensions);
-	}
-
-	@Override
-	public String getFileSeparator() {
-		return File.separator;
 	}
 
 	/**

@@ -1,9 +1,11 @@
 package com.velronia.ajaxfe.client;
 
 /**
- * Receives the settings chosen in a {@link PublicLinkDialog}.
+ * Receives the search parameters chosen by the user.
  */
+
 public interface PublicLinkDialogHandler {
-	public void publicLinkDialogClosed( boolean isNew, int expiresIn, boolean emailLink, String endUserName,
-			String endUserEmail, String ccEmail, String subject, String message, String password, boolean notify );
+
+	void publicLinkDialogClosed(boolean restart, int sortColumn, boolean descending, String path, String selected, String queried, String startDate, String endDate, String filter, boolean isMac);
+
 }

@@ -1,21 +1,9 @@
-package com.velronia.commons.letsencrypt;
+package com.velronia.letsencrypt;
 
-/**
- * What a certificate service needs to know to get a certificate for a domain
- */
-public interface LookupStrings {
-
-	enum LetsEncryptCertType {
-		testing, production
-	}
-
-	String getDomainName();
-
-	String getAdminEmail();
-
-	String getWorkingDirPath();
-
-	String getWebsiteRootSirPath();
-
-	String getCertificateAuthorityURI();
+public interface CertificateConfig {
+	public String getAccount();
+	public String getLocation();
+	public String getHostName();
+	public String getChallengeType();
+	public String getWebRootPath();
 }

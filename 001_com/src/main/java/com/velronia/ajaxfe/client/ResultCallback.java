@@ -1,5 +1,0 @@
-package com.velronia.ajaxfe.client;
-
-public interface ResultCallback {
-   public void onResult(String password, boolean confirmed, int source);
-}

@@ -1,9 +1,0 @@
-package com.velronia.letsencrypt;
-
-public interface CertificateConfig {
-	public String getAccount();
-	public String getLocation();
-	public String getHostName();
-	public String getChallengeType();
-	public String getWebRootPath();
-}
