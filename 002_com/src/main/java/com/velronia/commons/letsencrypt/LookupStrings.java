@@ -1,9 +1,14 @@
-package com.velronia.letsencrypt;
+package com.velronia.commons.letsencrypt;
 
-public interface CertificateConfig {
-	public String getAccount();
-	public String getLocation();
-	public String getHostName();
-	public String getChallengeType();
-	public String getWebRootPath();
+public interface LookupStrings {
+
+	enum LetsEncryptCertType {
+		testing, production
+	}
+
+	public String getDomainName();
+	public String getWebsiteRootSirPath();
+	public String getAdminEmail();
+	public String getWorkingDirPath();
+	public String getCertificateAuthorityURI();
 }
