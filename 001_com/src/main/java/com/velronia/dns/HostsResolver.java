@@ -2,8 +2,8 @@ package com.velronia.dns;
 
 import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.FileUtil2;
-import com.velronia.x.cache.FileProgressListener;
-import com.velronia.x.cache.UrlTransformer;
+import com.velronia.commons.service.FileWatcher;
+import com.velronia.commons.service.HostResolver;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.Tokenizer;
 import unnamed.StringDecoder;
@@ -36,13 +36,13 @@ public class HostsResolver {
     
     private List<ServerEntry> mxRecords = null;
     
-    private List<UrlTransformer> handlers = new ArrayList<UrlTransformer>();
+    private List<HostResolver> handlers = new ArrayList<HostResolver>();
     
     private Hashtable<String, String> hosts;
 
     private static HostsResolver instance = null;
     public static final String LOCAL_DNS_TAG = "LocalDNS";
-    private FileProgressListener fileSyncer;
+    private FileWatcher fileSyncer;
 
     public static final String ALL_DOMAINS = "ALLDOMAINS";
     
@@ -159,7 +159,7 @@ public class HostsResolver {
             wtr.close();
 
             if (fileSyncer != null)
-                fileSyncer.onFile(f, 1);
+                fileSyncer.track(f, 1);
 
             return true;
         } catch (IOException x) {
@@ -223,7 +223,7 @@ public class HostsResolver {
         return hosts.get(n.toLowerCase());
     }
     
-    public void setFileSyncer(FileProgressListener p){
+    public void setFileSyncer(FileWatcher p){
         fileSyncer=p;
     }
     
@@ -311,7 +311,7 @@ public class HostsResolver {
 
         if (translateViaPool) {
             for (int i = 0; i < handlers.size(); i++) {
-                String result = handlers.get(i).transform(host);
+                String result = handlers.get(i).resolve(host);
                 if (result != null) {
                     if (LoggingFW.isLoggable(LOCAL_DNS_TAG))
                         LoggingFW.log(10000, LOCAL_DNS_TAG, StringDecoder.decode("") + host + StringDecoder.decode("") + result);
@@ -342,7 +342,7 @@ public class HostsResolver {
         return resolveHostName(s);            
     }
     
-    public void addHandler(UrlTransformer x){
+    public void addHandler(HostResolver x){
         this.handlers.add(x);
     }
 

@@ -1,9 +1,8 @@
 package com.velronia.commons.service;
 
 /**
- * Resolves a host name for LocalDnsResolver before the DNS is asked.
- */
-public interface HostResolver {
-
-	Object resolve(String host);
+This interface allows changing urls from "this" to "that" via a transformer.
+*/
+public interface HostResolver {	
+	public String resolve(String url);
 }
