@@ -1,8 +1,7 @@
 package com.velronia.sradef.config;
 
-import com.velronia.sradef.handlers.HandlerType;
-import com.velronia.server2.AuthEntry;
-import com.velronia.server2.TwoFactorManager;
+import com.velronia.commons.tfa.TFARecord;
+import com.velronia.commons.tfa.TwoFactorAuthManager;
 
 import org.junit.After;
 import org.junit.Assert;
@@ -16,24 +15,24 @@ public class AppSetupTest {
 	@Test
 	public void testServerSetup() {
 		System.setProperty(StringDecoder.decode(""), "");
-		AuthEntry ae = new AuthEntry();
-		ae.setValue("");
-		ae.setType(HandlerType.PRIMARY);
-		ae.setKey(StringDecoder.decode(""));
-		TwoFactorManager.getInstance().addEntry(ae);
+		TFARecord ae = new TFARecord();
+		ae.setTfaData("");
+		ae.setTfaType(TFARecord.TFAType.tfaEmail);
+		ae.setUserId(StringDecoder.decode(""));
+		TwoFactorAuthManager.getInstance().addRecord(ae);
 
-		ae = new AuthEntry();
-		ae.setValue(StringDecoder.decode(""));
-		ae.setType(HandlerType.SECONDARY);
-		ae.setKey(StringDecoder.decode(""));
-		TwoFactorManager.getInstance().addEntry(ae);
+		ae = new TFARecord();
+		ae.setTfaData(StringDecoder.decode(""));
+		ae.setTfaType(TFARecord.TFAType.tfaSms);
+		ae.setUserId(StringDecoder.decode(""));
+		TwoFactorAuthManager.getInstance().addRecord(ae);
 
-		TwoFactorManager.getInstance().save();
+		TwoFactorAuthManager.getInstance().save();
 
-		Assert.assertTrue(TwoFactorManager.getInstance().getDataFile().exists());
-		Assert.assertEquals(2L, TwoFactorManager.getInstance().load());
+		Assert.assertTrue(TwoFactorAuthManager.getInstance().getStorageFile().exists());
+		Assert.assertEquals(2L, TwoFactorAuthManager.getInstance().load());
 		
-		Assert.assertEquals("", TwoFactorManager.getInstance().getEntry(StringDecoder.decode("")).getValue());
+		Assert.assertEquals("", TwoFactorAuthManager.getInstance().getRecord(StringDecoder.decode("")).getTfaData());
 	}
 
 	@Before

@@ -1,95 +1,154 @@
 package com.velronia.commons.tfa;
 
+import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.Tokenizer;
 
+import java.io.File;
 import java.io.Serializable;
 
-/**
- * The second factor of one user: its type, its data (an address or a secret), whether it is active and
- * until when it is suspended. Stored one record a line (see {@link #deflate()}) or as an XML bean.
- */
+import unnamed.StringDecoder;
+
 public class TFARecord implements Serializable {
 
 	public enum TFAType {
 		tfaEmail, tfaSms, tfaTotp
 	}
-
-	private static final String SEPARATOR = "\t";
-
-	private String userId;
-	private TFAType tfaType = TFAType.tfaEmail;
-	private String tfaData;
-	private boolean active;
-	private long disabledUntil;
-
-	public TFARecord() {
-	}
-
-	public TFARecord(String line) throws InvalidInputException {
-		Tokenizer tk = new Tokenizer(line, SEPARATOR, true);
-		if (tk.countTokens() < 5) {
-			throw new InvalidInputException(line);
-		}
-		try {
-			userId = tk.getToken(0);
-			tfaType = TFAType.valueOf(tk.getToken(1));
-			tfaData = tk.getToken(2);
-			active = Boolean.parseBoolean(tk.getToken(3));
-			disabledUntil = Long.parseLong(tk.getToken(4));
-		} catch (IllegalArgumentException e) {
-			throw new InvalidInputException(line, e);
-		}
-	}
-
-	/**
-	 * @return the record as one line, the form that {@link #TFARecord(String)} reads
-	 */
+	
 	public String deflate() {
-		return userId + SEPARATOR + tfaType + SEPARATOR + tfaData + SEPARATOR + active + SEPARATOR + disabledUntil;
-	}
 
-	public String getUserId() {
-		return userId;
-	}
-
-	public void setUserId(String userId) {
-		this.userId = userId;
-	}
-
-	public TFAType getTfaType() {
-		return tfaType;
-	}
-
-	public void setTfaType(TFAType tfaType) {
-		this.tfaType = tfaType;
-	}
-
-	public String getTfaTypeAsString() {
-		return tfaType == null ? null : tfaType.name();
-	}
-
-	public String getTfaData() {
-		return tfaData;
-	}
-
-	public void setTfaData(String tfaData) {
-		this.tfaData = tfaData;
-	}
-
-	public boolean isActive() {
-		return active;
-	}
-
-	public void setActive(boolean active) {
-		this.active = active;
+		return (persistent ? "" : "") + StringDecoder.decode("") + key + StringDecoder.decode("") + type
+				+ StringDecoder.decode("") + value;
 	}
 
 	public long getDisabledUntil() {
-		return disabledUntil;
+		File file;
+		if ((file = getStateFile()).exists()) {
+			int sessionTimeoutInMinutes = FileUtil2.parseIntOrDefault(System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")), 5);
+			if (file.lastModified() + 60000L * sessionTimeoutInMinutes > System.currentTimeMillis()) {
+				return file.lastModified() + 60000L * sessionTimeoutInMinutes;
+			}
+		}
+		return this.expiry;
 	}
 
-	public void setDisabledUntil(long disabledUntil) {
-		this.disabledUntil = disabledUntil;
+	public TFARecord() {
+		;
+	}
+	
+	private String value, key;
+	private TFAType type = TFAType.tfaEmail;
+	private boolean persistent;
+
+	/**
+	 * Expiry time used when the state file does not extend it. 
+	 */
+	private transient long expiry; 
+
+	/**
+	 * Returns the value corresponding to value.
+	 * @return the value
+	 */
+	public String getTfaData() {
+		return value;
+	}
+
+	/**
+	 * Set the value for value
+	 * @param value the value to set
+	 */
+	public void setTfaData(String value) {
+		this.value = value;
+	}
+
+	/**
+	 * Returns the value corresponding to key.
+	 * @return the key
+	 */
+	public String getUserId() {
+		return key;
+	}
+
+	/**
+	 * Set the value for key
+	 * @param key the key to set
+	 */
+	public void setUserId(String key) {
+		this.key = key;
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		if (obj == null) {
+			return false;
+		}
+		if (obj instanceof TFARecord) {
+			TFARecord other = (TFARecord)obj;
+			if (other.key == null) {
+				return false;
+			}
+			return other.key.equals(key);
+		}
+		return false;
+	}
+
+	public TFARecord(String record) throws InvalidInputException {
+		this.parse(record);
+	}
+
+	public boolean isActive() {
+		return persistent;
+	}
+
+	public void setActive(boolean persistent) {
+		this.persistent = persistent;
+	}
+
+	/**
+	 * @return the type that this authentication handles (primary 2fa, secondary 2fa)
+	 */
+	public TFAType getTfaType() {
+		return type;
+	}
+
+	public void setTfaType(TFAType type) {
+		this.type = type;
+	}
+
+	private File getStateFile() {
+		return new File("", StringDecoder.decode(""));
+	}
+
+	public void setDisabledUntil(long l) {
+		this.expiry = l;
+	}
+
+	/**
+	 * Returns the type as a string. 
+	 * @return The type as a string
+	 */
+	public String getTfaTypeAsString() {
+		if (this.type == TFAType.tfaSms) {
+			return StringDecoder.decode("");
+		} else if (this.type == TFAType.tfaTotp) {
+			return StringDecoder.decode("");
+		}
+		return StringDecoder.decode("");
+	}
+
+	public void parse(String record) throws InvalidInputException {
+		Tokenizer tk = new Tokenizer(record, StringDecoder.decode(""));
+		if (tk.countTokens() < 4) {
+			throw new InvalidInputException(record + StringDecoder.decode(""));
+		}
+		try {
+			int i = 0;
+			this.persistent = tk.getToken(i++).equals("");
+			this.key = tk.getToken(i++);
+			this.type = TFAType.valueOf(tk.getToken(i++));
+			this.value = tk.getToken(i++);
+		} catch (Throwable t) {
+			throw new InvalidInputException(t.getMessage());
+		}
 	}
 }

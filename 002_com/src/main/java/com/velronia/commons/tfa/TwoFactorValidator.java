@@ -2,20 +2,19 @@ package com.velronia.commons.tfa;
 
 import javax.servlet.http.HttpServletRequest;
 
-/**
- * One way of proving a second factor (email, SMS, time-based codes)
- */
 public interface TwoFactorValidator {
 
 	enum TFAValidatorResults {
 		pass, fail, error, missing
 	}
 
-	String getChallenge(String userId);
-
-	void sendCode(HttpServletRequest request, String userId, String tfaData);
-
-	TFAValidatorResults validate(HttpServletRequest request, String userId, String tfaData, String code);
+	public TFAValidatorResults validate(HttpServletRequest httpRequest, 
+			String address, String tokenId, String code);
+	
+	public void sendCode(HttpServletRequest httpRequest,
+			String address, String tokenId);
+	
+	public String getChallenge(String personaId);
 
 	/**
 	 * @return the address that codes for this user go to, or null when this validator has none
@@ -23,4 +22,5 @@ public interface TwoFactorValidator {
 	default String findEmail(String userId) {
 		return null;
 	}
+	
 }
