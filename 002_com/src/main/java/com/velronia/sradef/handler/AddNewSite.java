@@ -14,7 +14,7 @@ import com.velronia.sradef.db.ExSITEADMIN;
 import com.velronia.sradef.plugin.PageDataService;
 import com.velronia.sradef.plugin.SiteCascadeRegistry;
 import com.velronia.sradef.web.Processor;
-import com.velronia.sradef.util.SiteExporter;
+import com.velronia.sradef.util.SiteCopier;
 import com.velronia.sradef.util.SiteManager;
 import com.velronia.sradef.model.PageContext;
 
@@ -189,10 +189,10 @@ public class AddNewSite extends DisplayExistingTemplate {
 		SiteManager.getInstance().createSiteFromTemplate(ctx.getContextPath(), ctx.getPageKey(), ctx.getBasePath(), ctx.getItems());
 
 		// Export to disk using site exporter
-		SiteExporter pe;
-		pe = new SiteExporter();
+		SiteCopier pe;
+		pe = new SiteCopier();
 		try {
-			pe.export(site);
+			pe.copySiteFolder(site);
 		} catch (IOException e2) {
 			LoggingFW.log(40000, this, StringDecoder.decode("") + e2.getMessage());
 		}

@@ -1,32 +1,21 @@
 package com.velronia.sradef.util;
 
-/**
- * One link of the breadcrumb trail that a handler hands to its view: where it leads, the text shown
- * and its title. The current page has no url.
- */
 public class Breadcrumb {
+	private String title;
+	private String url;
+	private String name;
+	
+	public void setName(String name){ this.name = name; }
+	public String getName(){ return name; }
+	public String getTitle(){ return title; }
 
-	private final String url;
-
-	private final String name;
-
-	private final String title;
-
-	public Breadcrumb(String url, String name, String title) {
-		this.url = url;
+	public Breadcrumb(String url, String name, String title){
 		this.name = name;
+		this.url = url;
 		this.title = title;
 	}
 
-	public String getUrl() {
-		return url;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public String getTitle() {
-		return title;
-	}
+	public void setTitle(String title){ this.title = title; }
+	public String getUrl(){ return this.url; }
+	public void setUrl(String url){ this.url = url; }
 }
