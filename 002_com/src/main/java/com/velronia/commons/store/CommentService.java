@@ -1,91 +1,100 @@
 package com.velronia.commons.store;
 
-import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.commons.util.FileUtil2;
+import com.velronia.commons.util.HashUtil;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.util.Properties;
 
-/**
- * Keeps the notes and upload comments of files, one small file per noted file in a folder of the
- * data folder, named after the noted file's path.
- */
+import unnamed.StringDecoder;
+
+/**Responsible for creating and managing cache files*/
 public class CommentService {
 
-	private static final String NOTES_FOLDER = "notes";
 	private static CommentService instance = null;
+	private File directory;
 
-	public static synchronized CommentService getInstance() {
+	public void setDirectory(File value) {
+		directory = value;
+	}
+
+	/**
+	 * Returns the cache file for the given source file inside the given
+	 * directory. The name is built from a digest of the source path, the hash
+	 * code of the source path and the source file name.
+	 * 
+	 * @param directory
+	 * @param sourceFile
+	 * @return
+	 */
+	private File cacheFileFor(File directory, File sourceFile) {
+
+		String checkSumPart = new StringBuilder(String.valueOf(HashUtil
+				.toHex(HashUtil.digestText(sourceFile.getAbsolutePath()))))
+				.append("")
+				.append(sourceFile.getAbsolutePath().hashCode()).append("")
+				.append(sourceFile.getName()).toString();
+		
+		return new File(directory, new StringBuilder(String.valueOf(checkSumPart)).append(StringDecoder.decode("")).toString());
+	}
+
+	public void addNote(File directory, File sourceFile, String targetPath, String sourcePath) {
+
+		// delete the cache file when no target path is given
+		if (targetPath == null || FileUtil2.toFile(targetPath, false).length() == 0) {
+			File cacheFile = cacheFileFor(directory, sourceFile);
+			cacheFile.delete();
+			return;
+		}
+
+		// see if this exists already...
+
+		FileUploadBase settings;
+		if ((settings = loadNote(directory, sourceFile)) == null) {
+			settings = new FileUploadBase();
+		}
+		settings.setDirty(true);
+		settings.setAuthor(sourcePath);
+		settings.setNote(targetPath);
+		save(directory, sourceFile, settings);
+	}
+
+	private CommentService() {
+	}
+
+	public FileUploadBase loadNote(File directory, File sourceFile) {
+
+		File cacheFile = cacheFileFor(directory, sourceFile);
+		if (!cacheFile.exists()) {
+			return null;
+		}
+
+		FileUploadBase settings = new FileUploadBase();
+		if (settings.load(cacheFile)) {
+			return settings;
+		}
+		return null;
+	}
+
+	public FileUploadBase loadFromDirectory(File sourceFolder) {
+		return loadNote(directory, sourceFolder);
+	}
+
+	public static CommentService getInstance() {
 		if (instance == null) {
 			instance = new CommentService();
 		}
 		return instance;
 	}
 
-	private CommentService() {
+	/** Writes out the sync settings object to file */
+	public void save(File directory, File sourceFile, FileUploadBase settings) {
+		File cacheFile;
+		if (directory == null) {
+			cacheFile = cacheFileFor(this.directory, sourceFile);
+		} else {
+			cacheFile = cacheFileFor(directory, sourceFile);
+		}
+		settings.writeXml(cacheFile);
 	}
 
-	private static File noteFile(File dataFolder, File file) {
-		return new File(new File(dataFolder, NOTES_FOLDER), Integer.toHexString(file.getAbsolutePath().hashCode()) + ".note");
-	}
-
-	/**
-	 * @return the note of the file, or null when it has none
-	 */
-	public synchronized FileUploadBase loadNote(File dataFolder, File file) {
-		File store = noteFile(dataFolder, file);
-		if (!store.exists()) {
-			return null;
-		}
-		Properties p = new Properties();
-		try (InputStream in = new FileInputStream(store)) {
-			p.load(in);
-		} catch (IOException e) {
-			LoggingFW.log(40000, this, e.getMessage());
-			return null;
-		}
-		if (!file.getAbsolutePath().equals(p.getProperty("path"))) {
-			return null;
-		}
-		FileUploadBase note = new FileUploadBase();
-		note.setAuthor(p.getProperty("author"));
-		note.setNote(p.getProperty("note"));
-		note.setCreatedOn(Long.parseLong(p.getProperty("createdOn", "0")));
-		note.setLastModifiedOn(Long.parseLong(p.getProperty("lastModifiedOn", "0")));
-		return note;
-	}
-
-	/**
-	 * Sets the note of the file, replacing an earlier one.
-	 */
-	public synchronized void addNote(File dataFolder, File file, String note, String author) {
-		FileUploadBase old = loadNote(dataFolder, file);
-		long now = System.currentTimeMillis();
-		Properties p = new Properties();
-		p.setProperty("path", file.getAbsolutePath());
-		p.setProperty("author", author == null ? "" : author);
-		p.setProperty("note", note == null ? "" : note);
-		p.setProperty("createdOn", String.valueOf(old == null ? now : old.getCreatedOn()));
-		p.setProperty("lastModifiedOn", String.valueOf(now));
-		File store = noteFile(dataFolder, file);
-		store.getParentFile().mkdirs();
-		try (OutputStream out = new FileOutputStream(store)) {
-			p.store(out, null);
-		} catch (IOException e) {
-			LoggingFW.log(40000, this, e.getMessage());
-		}
-	}
-
-	/**
-	 * Adds the comment sent with an uploaded file to its note.
-	 */
-	public synchronized void addComment(File dataFolder, File file, String comment, String author) {
-		FileUploadBase old = loadNote(dataFolder, file);
-		String text = old == null || old.getNote() == null || old.getNote().length() == 0 ? comment : old.getNote() + "\n" + comment;
-		addNote(dataFolder, file, text, author);
-	}
 }

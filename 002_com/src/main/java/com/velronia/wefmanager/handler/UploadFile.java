@@ -592,7 +592,7 @@ public class UploadFile extends FileUpload {
 				if (!AppConfig.getInstance().getBooleanValue("ignoreCommentsFromPublicLinkUpload")) {
 					if (RequestHelper.isParameterValueKosher(StringDecoder.decode(""), comment, false) && (uploadedFile != null)) {
 
-						CommentService.getInstance().addComment(
+						CommentService.getInstance().addNote(
 								UserFileManagerServer.getDataFolder2(),
 								uploadedFile,
 								comment,
