@@ -1,8 +1,8 @@
 package com.velronia.commons.security;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.server2.AuthEntry;
-import com.velronia.server2.TwoFactorManager;
+import com.velronia.commons.tfa.TFARecord;
+import com.velronia.commons.tfa.TwoFactorAuthManager;
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.util.xml.XmlConfigDocument;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -248,10 +248,10 @@ public class TicketQueue extends XmlConfigDocument {
     
     
     public SessionPolicy getUserStatus(String userid) {
-        TwoFactorManager mgr = TwoFactorManager.getInstance();
-        AuthEntry entry = mgr.getEntry(userid);
-        if(entry != null && entry.isPersistent()) {
-            if(entry.computeExpiry() > System.currentTimeMillis()) {
+        TwoFactorAuthManager mgr = TwoFactorAuthManager.getInstance();
+        TFARecord entry = mgr.getRecord(userid);
+        if(entry != null && entry.isActive()) {
+            if(entry.getDisabledUntil() > System.currentTimeMillis()) {
                 return SessionPolicy.ACTIVE;
             } else {
                 return SessionPolicy.EXPIRED;

@@ -1,10 +1,10 @@
 package com.velronia.wefmanager.users;
 
 import com.velronia.sradef.config.AppConfig;
-import com.velronia.sradef.handlers.HandlerType;
+import com.velronia.commons.tfa.TFARecord.TFAType;
 import com.velronia.sradef.webdav.LookupStrings.WebResPerm;
-import com.velronia.server2.AuthEntry;
-import com.velronia.server2.TwoFactorManager;
+import com.velronia.commons.tfa.TFARecord;
+import com.velronia.commons.tfa.TwoFactorAuthManager;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.net.mail.MailUtil;
 import com.velronia.commons.util.BitUtils;
@@ -381,17 +381,17 @@ public class UserHolder implements Comparable<UserHolder> {
      */
     public CacheStatus getStatus() {
 
-        AuthEntry hstate = TwoFactorManager.getInstance().getEntry( name);
+        TFARecord hstate = TwoFactorAuthManager.getInstance().getRecord( name);
 
         if( hstate == null)
             return CacheStatus.NONE;
-        else if( hstate.computeExpiry() > System.currentTimeMillis())
+        else if( hstate.getDisabledUntil() > System.currentTimeMillis())
             return CacheStatus.FRESH;
-        else if( hstate.getType()==HandlerType.PRIMARY)
+        else if( hstate.getTfaType()==TFAType.tfaEmail)
             return CacheStatus.PRIMARY;
-        else if( hstate.getType()==HandlerType.SECONDARY)
+        else if( hstate.getTfaType()==TFAType.tfaSms)
             return CacheStatus.SECONDARY;
-        else if( hstate.getType()==HandlerType.TERTIARY)
+        else if( hstate.getTfaType()==TFAType.tfaTotp)
             return CacheStatus.TERTIARY;
         else 
             return CacheStatus.NONE;
