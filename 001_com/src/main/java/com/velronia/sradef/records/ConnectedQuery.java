@@ -2,7 +2,7 @@ package com.velronia.sradef.records;
 
 import java.sql.Connection;
 
-public class ConnectedQuery extends com.velronia.sradef.db.CategoryList {
+public class ConnectedQuery extends RecordList {
     public ConnectedQuery(Connection connection) {
         super(connection);
     }
