@@ -3,59 +3,49 @@ package com.velronia.sradef.db;
 import java.sql.Connection;
 import java.sql.SQLException;
 
-/**
- * The administrators (SITEADMIN rows) of one site, or those found by a filter, as ExSITEADMIN rows.
- */
-public class SiteAdminList2 extends SiteAdminList
-{
-	public SiteAdminList2(Connection conn)
-	{
-		super(conn);
-	}
+public class SiteAdminList2 extends SiteAdminList {
+  public SiteAdminList2(Connection conn) {
+    super(conn);
+  }
 
-	/**
-	 * Loads the administrators that match the given site filter.
-	 *
-	 * @return the number of rows loaded
-	 */
-	public int load(String siteFilter) throws SQLException
-	{
-		return loadWhere(siteFilter);
-	}
+  public void fetch() {
+    connection = null;
+    if (rows == null) {
+      return;
+    }
+    for (int i = 0; i < rows.size(); i++) {
+      ( (ExSITEADMIN) rows.elementAt(i)).
+          setReadOnly();
+    }
+    return;
+  }
 
-	/**
-	 * Loads the administrators that match the given where clause.
-	 *
-	 * @return the number of rows loaded
-	 */
-	public int fetch(String whereClause) throws SQLException
-	{
-		return loadWhere(whereClause);
-	}
+  public ExSITEADMIN getGroup(int index) {
+    if (rows == null) {
+      return null;
+    }
+    else {
+      return (ExSITEADMIN) rows.elementAt(index);
+    }
+  }
 
-	/**
-	 * Moves to the first loaded administrator.
-	 *
-	 * @return the number of rows loaded, or -1 if nothing was loaded
-	 */
-	public int fetch()
-	{
-		first();
-		return count();
-	}
+  public int load(String siteFilter) throws SQLException {
+    return loadWhere(siteFilter);
+  }
 
-	public ExSITEADMIN getFirst()
-	{
-		return rows == null || rows.isEmpty() ? null : (ExSITEADMIN) rows.firstElement();
-	}
+  public int fetch(String whereClause) throws SQLException {
+    return loadWhere(whereClause);
+  }
 
-	public ExSITEADMIN getCurrent()
-	{
-		return current();
-	}
+  public ExSITEADMIN getFirst() {
+    return getGroup(0);
+  }
 
-	public int size()
-	{
-		return count();
-	}
+  public ExSITEADMIN getCurrent() {
+    return current();
+  }
+
+  public int size() {
+    return count();
+  }
 }

@@ -1,6 +1,7 @@
 package com.velronia.sradef.records;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.sradef.db.ExADMINPREF;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -18,13 +19,13 @@ public class EditorRows extends QueryResult {
 	/*
 	 * Checks the caption of the formatted editor row; true if there is no such row
 	 */
-	public boolean isEditorEmpty() {
+	public boolean usesHtmlEditor() {
 		if (getRowCount() == 0)
 			return true;
 		do {
-			if (getCurrentRow().getName()
-					.equals(QueryRow.FORMATTED_EDITOR)) {
-				return getCurrentRow().getCaption().equalsIgnoreCase(StringDecoder.decode(""));
+			if (getCurrentRow().getPNAME()
+					.equals(ExADMINPREF.USE_FORMATTED_EDITOR)) {
+				return getCurrentRow().getPVALUE().equalsIgnoreCase(StringDecoder.decode(""));
 			}
 		} while (moveNext());
 		return true;
@@ -40,21 +41,21 @@ public class EditorRows extends QueryResult {
 	 * 
 	 * @param sequence Sequence number for a newly created row
 	 */
-	public void setEditor(boolean val, Connection connection, Integer sequence) {
+	public void saveEditorPreference(boolean val, Connection connection, Integer sequence) {
 
 		// Check value
 		String value = val ? "" : StringDecoder.decode("");
 
 		// If there are no rows yet, just add a new one
 		if (getRowCount() == 0) {
-			QueryRow cacheRow = new QueryRow(connection) ;
-			cacheRow.setName(QueryRow.FORMATTED_EDITOR);
-			cacheRow.setCaption(value) ;
-			cacheRow.setSequence(sequence) ;
+			ExADMINPREF cacheRow = new ExADMINPREF(connection) ;
+			cacheRow.setPNAME(ExADMINPREF.USE_FORMATTED_EDITOR);
+			cacheRow.setPVALUE(value) ;
+			cacheRow.setSAID(sequence) ;
 			try {
 				cacheRow.insert();
 				rows.add(cacheRow) ;
-				cacheRow.release();
+				cacheRow.setReadOnly();
 			} catch (SQLException e) {
 				LoggingFW.logMessage(40000, this, e.getMessage());
 			}
@@ -63,20 +64,20 @@ public class EditorRows extends QueryResult {
 			
 		// Search the rows and if found, change the value, otherwise add a new one
 		do {
-			if (getCurrentRow().getName().equals(
-					QueryRow.FORMATTED_EDITOR)) {
+			if (getCurrentRow().getPNAME().equals(
+					ExADMINPREF.USE_FORMATTED_EDITOR)) {
 				// Set it to a new value
 				String modifiedValue = val ? "" : StringDecoder.decode("");
-				if (!getCurrentRow().getCaption().equalsIgnoreCase(modifiedValue)) {
-					getCurrentRow().setConnection(connection);
-					getCurrentRow().setCaption(modifiedValue);
+				if (!getCurrentRow().getPVALUE().equalsIgnoreCase(modifiedValue)) {
+					getCurrentRow().setDbConnection(connection);
+					getCurrentRow().setPVALUE(modifiedValue);
 
 					try {
-						getCurrentRow().update();
+						getCurrentRow().post();
 					} catch (SQLException e) {
 						LoggingFW.logError(40000, this, e.getMessage(), e);
 					}
-					getCurrentRow().release();
+					getCurrentRow().setReadOnly();
 					return;
 				}
 			}
@@ -85,16 +86,16 @@ public class EditorRows extends QueryResult {
 		// If the row was not found, add a new one
 
 		// Create the cache record
-		QueryRow cacheRow = new QueryRow(connection);
-		cacheRow.setName(QueryRow.FORMATTED_EDITOR);
-		cacheRow.setCaption(value);
-		cacheRow.setSequence(sequence);
+		ExADMINPREF cacheRow = new ExADMINPREF(connection);
+		cacheRow.setPNAME(ExADMINPREF.USE_FORMATTED_EDITOR);
+		cacheRow.setPVALUE(value);
+		cacheRow.setSAID(sequence);
 
 		// Save it back
 		try {
 			cacheRow.insert();
 			rows.add(cacheRow) ;
-			cacheRow.release();
+			cacheRow.setReadOnly();
 		} catch (SQLException e) {
 			LoggingFW.logMessage(40000, this, e.getMessage());
 		}
