@@ -1,7 +1,7 @@
 package com.velronia.ajaxfe.client;
 
 /**
- * Receives the search parameters chosen by the user.
+ * Receives the settings chosen in a {@link PublicLinkDialog}.
  */
 
 public interface PublicLinkDialogHandler {
