@@ -49,7 +49,7 @@ public class ExplorerAction extends SynaManHandler {
    }
    
    private void revokeAllLocks() {
-      for (FolderHolder folder : UserManager.getInstance().getFolders()) {
+      for (UserHolder folder : UserManager.getInstance().getUsers()) {
          folder.setRecyclingBinEnabled(true);
       } 
       UserManager.getInstance().save();
@@ -58,7 +58,7 @@ public class ExplorerAction extends SynaManHandler {
       showStatus();
    }
    private void revokeAllSessions() {
-      for (UserHolder entry : UserManager.getInstance().getUsers()) {
+      for (FolderHolder entry : UserManager.getInstance().getFolders()) {
          entry.setRecyclingBinEnabled(true);
       } 
       UserManager.getInstance().save();
