@@ -179,6 +179,13 @@ public class AppConfig {
 	}
 
 	/**
+	 * @return the suffix of the domains that the sites are given under this server's own domain
+	 */
+	public String getDomainSuffix() {
+		return getProperty("domainSuffix");
+	}
+
+	/**
 	 * @return the smtpPort
 	 */
 	public String getSmtpPort() {

@@ -1,6 +1,10 @@
 package com.velronia.sradef.backup;
 
+import java.io.UnsupportedEncodingException;
+
 import javax.servlet.http.HttpServletRequest;
+
+import com.velronia.commons.util.logging.LoggingFW;
 
 import unnamed.StringDecoder;
 
@@ -20,6 +24,20 @@ public class RequestUtil {
 	public static void setMessage(HttpServletRequest request, String message) {
 		request.setAttribute(StringDecoder.decode(""), message);
 		request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
+	}
+
+	/**
+	 * Reads the parameters of the request in the given character encoding.
+	 * 
+	 * @param request the servlet request
+	 * @param encoding the name of the character encoding
+	 */
+	public static void applyEncoding(HttpServletRequest request, String encoding) {
+		try {
+			request.setCharacterEncoding(encoding);
+		} catch (UnsupportedEncodingException e) {
+			LoggingFW.log(30000, RequestUtil.class, e.getMessage());
+		}
 	}
 		
 }

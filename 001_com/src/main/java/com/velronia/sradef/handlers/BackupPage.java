@@ -3,18 +3,18 @@ package com.velronia.sradef.handlers;
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.MailUtil;
-import com.velronia.common.upload.UploadException;
-import com.velronia.common.upload.UploadParser;
-import com.velronia.common.upload.UploadedFile;
-import com.velronia.util.ArchiveUtil;
-import com.velronia.util.CounterStore;
+import com.velronia.commons.fileupload.FileItem;
+import com.velronia.commons.fileupload.FileUploadException;
+import com.velronia.commons.fileupload.ServletUploader;
+import com.velronia.commons.util.ArchiveUtil;
+import com.velronia.commons.util.PersistentCounters;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.handler.FileUpload;
-import com.velronia.sradef.model.ImageFile;
+import com.velronia.sradef.model.FileInfo;
 import com.velronia.sradef.template.Template;
-import com.velronia.sradef.template.TemplateEntry;
-import com.velronia.sradef.template.TemplateRegistry;
+import com.velronia.sradef.template.TemplateItem;
+import com.velronia.sradef.template.TemplateManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ public class BackupPage extends FileUpload {
    * @param imageFile - the image file to be tested
    * @param files - all files extracted from the archive
    */
-  private void addStatusItems(String baseDir, List<StatusItem> result, ImageFile imageFile, List<String> files
+  private void addStatusItems(String baseDir, List<StatusItem> result, FileInfo imageFile, List<String> files
     ) {
 
     if (files.contains(baseDir + "")) {
@@ -94,7 +94,7 @@ public class BackupPage extends FileUpload {
       }
     }
     else {
-      result.add(new StatusItem(this, unnamed.D.k(""), false));
+      result.add(new StatusItem(this, unnamed.D.k(""), "", false));
     }
 
   }
@@ -110,16 +110,16 @@ public class BackupPage extends FileUpload {
   protected boolean backupFile(String filePath, String targetDir,
     List<StatusItem> statusList, Template template) {
     try {
-      ImageFile thumbNail = null;
+      FileInfo thumbNail = null;
       List<String> files = new ArrayList<String> (10);
-      ArchiveUtil.extractZipEntries(filePath, targetDir, null, files);
+      ArchiveUtil.extractMatching(filePath, targetDir, null, files);
       // Find the thumbnail among the extracted images
       for (int i = 0; i < files.size(); i++) {
         String fileName = files.get(i);
         if (fileName.toLowerCase().endsWith(unnamed.D.k(""))) {
           File file = new File(files.get(i));
-          ImageFile imageFile = new ImageFile(file.getAbsolutePath());
-          imageFile.setCaption(targetDir + file.getName());
+          FileInfo imageFile = new FileInfo(file.getAbsolutePath());
+          imageFile.setTitle(targetDir + file.getName());
 
           if (file.getName().equals(""
               )) {
@@ -130,26 +130,26 @@ public class BackupPage extends FileUpload {
 
       addStatusItems(targetDir, statusList, thumbNail, files);
 
-      template.loadTemplate(new File(targetDir), false);
-      if (template.isLoaded()) {
-        List<TemplateEntry> templateEntries = template.getVariables();
+      template.load(new File(targetDir), false);
+      if (template.isValid()) {
+        List<TemplateItem> templateEntries = template.getTags();
         StringBuffer templates = new StringBuffer();
         templates.append(unnamed.D.k("") + templateEntries.size() + unnamed.D.k(""));
         for (int i = 0; i < templateEntries.size(); i++) {
           templates.append(unnamed.D.k(""));
           templates.append(templateEntries.get(i).getType()).append(unnamed.D.k("")).append(
-            templateEntries.get(i).getKey()).append(unnamed.D.k(""));
-          templates.append(templateEntries.get(i).getCaption()).append(unnamed.D.k("")).
-              append(templateEntries.get(i).getDescription()).append(unnamed.D.k(""));
+            templateEntries.get(i).getSource()).append(unnamed.D.k(""));
+          templates.append(templateEntries.get(i).getNote()).append(unnamed.D.k("")).
+              append(templateEntries.get(i).getTitle()).append(unnamed.D.k(""));
         }
         templates.append(unnamed.D.k(""));
-        statusList.add(new StatusItem(this, templates.toString(),template.getErrorMessage(),true));
+        statusList.add(new StatusItem(this, templates.toString(),template.getError(),true));
         // Mail a report for the loaded template
         sendReport(filePath, template);
       }
       else {
         statusList.
-            add(new StatusItem(this, unnamed.D.k(""), template.getErrorMessage(), false));
+            add(new StatusItem(this, unnamed.D.k(""), template.getError(), false));
       }
 
       File file = new File(filePath);
@@ -163,12 +163,12 @@ public class BackupPage extends FileUpload {
   }
 
   protected void sendReport(String filePath, Template template) {
-    if (!template.isLoaded()) {
+    if (!template.isValid()) {
       return;
     }
-    String caption = unnamed.D.k("") + dispatcher.getInstanceName();
+    String caption = unnamed.D.k("") + worker.getPrefix();
     StringBuffer body = new StringBuffer
-        (unnamed.D.k("") + dispatcher.getInstanceName() + unnamed.D.k(""));
+        (unnamed.D.k("") + worker.getPrefix() + unnamed.D.k(""));
     body.append(unnamed.D.k("") +
                 template.getTemplateName() +
                 "\r\n");
@@ -178,7 +178,7 @@ public class BackupPage extends FileUpload {
     body.append(unnamed.D.k("") +
                 template.getSubCategory() +
                 "\r\n");
-    MailUtil mail = createDefaultMailSettings();
+    MailUtil mail = getMailer();
     List<String> attachments = new ArrayList<String> (10);
     attachments.add(filePath);
     attachments.add(template.getDirectory().getName() +
@@ -211,22 +211,22 @@ public class BackupPage extends FileUpload {
     if (!rootDirFile.exists()) {
       rootDirFile.mkdir();
     }
-    UploadParser settings = new UploadParser();
+    ServletUploader settings = new ServletUploader();
     settings.setSizeMax( Integer.MAX_VALUE - 1);
-    settings.setSizeThreshold(500000);
-    settings.setRepositoryPath(rootDir);
+    settings.setFileSizeMax(500000);
+    settings.setFilePath(rootDir);
     Template template = new Template();
 
-    String backupDirName = "" + dispatcher.getInstanceName() +
+    String backupDirName = "" + worker.getPrefix() +
         "" +
-        CounterStore.getInstance().nextValue(unnamed.D.k(""));
+        PersistentCounters.getDefaultInstance().increment(unnamed.D.k(""));
     int overallErrorCount = 0;
     try {
 
-      List<UploadedFile> uploads = settings.parseRequest(request);
+      List<FileItem> uploads = settings.parseRequest(request);
       for (int i = 0; i < uploads.size(); i++) {
-        UploadedFile uFile;
-        if ( (uFile = (UploadedFile) uploads.get(i)) != null) {
+        FileItem uFile;
+        if ( (uFile = (FileItem) uploads.get(i)) != null) {
           try {
             if (!uFile.isFormField()) {
               if (uFile.getSize() > 0) {
@@ -289,8 +289,8 @@ public class BackupPage extends FileUpload {
       }
 
     }
-    catch (UploadException ex) {
-      setAlertAndRedirect(unnamed.D.k(""),
+    catch (FileUploadException ex) {
+      displayError(unnamed.D.k(""),
                           unnamed.D.k("") + ex.getMessage());
       return;
     }
@@ -298,22 +298,22 @@ public class BackupPage extends FileUpload {
     if (overallErrorCount == 0) {
       template.setDirectory(new File(
           "" + FileUtil2.FILE_SEPARATOR + backupDirName));
-      TemplateRegistry.getInstance().addTemplate(template);
+      TemplateManager.getInstance().addTemplate(template);
       resultForClient.append(unnamed.D.k(""));
       resultForClient.append(StaticConfig.getInstance().getControllerPath()).
           append(unnamed.D.k("")).
           append(backupDirName).append(unnamed.D.k(""));
     }
-    setAlertAndRedirect(unnamed.D.k(""), resultForClient.toString());
+    displayError(unnamed.D.k(""), resultForClient.toString());
   }
 
   @Override
-  public boolean handleRequest() {
+  public boolean handle() {
     String action = request.getParameter(unnamed.D.k(""));
     if (action == null) {
       request.setAttribute(unnamed.D.k(""), unnamed.D.k(""));
       request.setAttribute(unnamed.D.k(""), unnamed.D.k(""));
-      redirectTo(unnamed.D.k(""));
+      dispatchToJsp(unnamed.D.k(""));
       return true;
     }
 

@@ -2,10 +2,10 @@ package com.velronia.sradef.handlers;
 
 import com.velronia.sradef.backup.AppConfig;
 import com.velronia.sradef.backup.RequestUtil;
-import com.velronia.sradef.backup.SiteManager;
-import com.velronia.sradef.records.RecordStoreAdapter;
-import com.velronia.sradef.records.TimedRecord;
-import com.velronia.sradef.servlet.BaseHandler;
+import com.velronia.sradef.db.DomainList;
+import com.velronia.sradef.db.ExDOMAINS;
+import com.velronia.sradef.servlet.helper.RequestHelper;
+import com.velronia.sradef.util.SiteManager;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.sql.SQLException;
@@ -14,11 +14,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class DomainListAction extends BaseHandler {
+public class DomainListAction extends RequestHelper {
 	private static int MIN_DOMAINS = 3;
 	
 	@Override
-	public boolean execute() {
+	public boolean handle() {
 		String command = request.getParameter( unnamed.D.k(""));
 		
 		RequestUtil.applyEncoding(request, unnamed.D.k(""));
@@ -29,7 +29,7 @@ public class DomainListAction extends BaseHandler {
 		} else if( command.equals( unnamed.D.k(""))) {
 			removeDomain();
 		} else {
-			setAlertAndRedirect( unnamed.D.k(""), unnamed.D.k(""));
+			displayError( unnamed.D.k(""), unnamed.D.k(""));
 			return true;
 		}
 
@@ -37,7 +37,7 @@ public class DomainListAction extends BaseHandler {
 	}
 
 	private void removeDomain() {
-		String siteHeader = SiteManager.getInstance().readHeaderFor(request);
+		String siteHeader = SiteManager.getInstance().getSiteName(request);
 		String domain = request.getParameter( unnamed.D.k(""));
 		if( domain == null || domain.isEmpty()) {
 			listDomains();
@@ -46,18 +46,18 @@ public class DomainListAction extends BaseHandler {
 		
 		try {
 			if( siteHeader != null && !siteHeader.isEmpty()) { // This domain is in domain list. Just delete it
-				TimedRecord record = new TimedRecord(connection);
-				if( record.loadByKey( siteHeader, domain)) {
+				ExDOMAINS record = new ExDOMAINS(dbConnection);
+				if( record.fetchBySiteNameAndHost( siteHeader, domain)) {
 					record.delete();
 				}
 				
 			} else { 
-				RecordStoreAdapter rsa = new RecordStoreAdapter(connection);
-				int count = rsa.count( unnamed.D.k("") + quoteLiteral( domain) + "");
+				DomainList rsa = new DomainList(dbConnection);
+				int count = rsa.loadWhere( unnamed.D.k("") + quoteLiteral( domain) + "");
 				if( count > 0) {
 					do {
-						rsa.next().delete();
-					} while( rsa.hasNext());
+						rsa.current().delete();
+					} while( rsa.next());
 				} 
 				
 			}			
@@ -68,31 +68,31 @@ public class DomainListAction extends BaseHandler {
 	}
 
 	private void listDomains() {
-		String siteHeader = SiteManager.getInstance().readHeaderFor(request);
-		RecordStoreAdapter rsa = new RecordStoreAdapter(connection);
+		String siteHeader = SiteManager.getInstance().getSiteName(request);
+		DomainList rsa = new DomainList(dbConnection);
 		if( siteHeader == null) siteHeader = "";			// Never allow it to be null
 		
 		List<String> domains = new ArrayList<String>();
 		try {
-			int count = siteHeader.isEmpty() ?rsa.countAll() :rsa.count( unnamed.D.k("") + quoteLiteral( siteHeader) + "");
+			int count = siteHeader.isEmpty() ?rsa.load() :rsa.loadWhere( unnamed.D.k("") + quoteLiteral( siteHeader) + "");
 			if( count > 0) {
 				do {
-					TimedRecord rec = rsa.next();
+					ExDOMAINS rec = rsa.current();
 					if( !siteHeader.isEmpty()) {
-						if( rec.getDomain() != null) {						
+						if( rec.getHOSTNAME() != null) {						
 							// Skip domains ending with the configured domain suffix
-							if( rec.getDomain().toLowerCase().endsWith( AppConfig.getInstance().getDomainSuffix().toLowerCase()))
+							if( rec.getHOSTNAME().toLowerCase().endsWith( AppConfig.getInstance().getDomainSuffix().toLowerCase()))
 								continue;
 							
-							domains.add( rec.getDomain().toLowerCase());
+							domains.add( rec.getHOSTNAME().toLowerCase());
 						}
 					} else
-						domains.add( rec.getDomain().toLowerCase());
-				} while( rsa.hasNext());
+						domains.add( rec.getHOSTNAME().toLowerCase());
+				} while( rsa.next());
 			}
 		} catch (SQLException e) {
 			LoggingFW.logError( 40000, this, e.getMessage(), e);
-			resetReturnUrl();
+			displayInternalServerError();
 			return;
 		}	
 		
@@ -115,7 +115,7 @@ public class DomainListAction extends BaseHandler {
 		else
 			request.setAttribute( unnamed.D.k(""), siteHeader);
 		
-		redirectTo( unnamed.D.k(""));
+		dispatchToJsp( unnamed.D.k(""));
 	}
 
 	private static String quoteLiteral( String value) {
@@ -124,7 +124,7 @@ public class DomainListAction extends BaseHandler {
 	}
 
 	private void addDomain() {
-		String siteHeader = SiteManager.getInstance().readHeaderFor(request);
+		String siteHeader = SiteManager.getInstance().getSiteName(request);
 		String domain = request.getParameter( unnamed.D.k(""));
 		if( domain == null || domain.isEmpty()) {
 			listDomains();
@@ -134,11 +134,11 @@ public class DomainListAction extends BaseHandler {
 		if( siteHeader == null || siteHeader.isEmpty())
 			siteHeader = request.getParameter( unnamed.D.k("")); // Owner comes from the request when no site header is present
 		
-		TimedRecord rec = new TimedRecord( connection);
-		rec.setCreated(new Timestamp(System.currentTimeMillis()));
-		rec.setDomain( domain);
-		rec.setOwner( siteHeader);
-		rec.save();
+		ExDOMAINS rec = new ExDOMAINS( dbConnection);
+		rec.setCREATEDON(new Timestamp(System.currentTimeMillis()));
+		rec.setHOSTNAME( domain);
+		rec.setSITENAME( siteHeader);
+		rec.insert();
 		listDomains();
 	}
 }

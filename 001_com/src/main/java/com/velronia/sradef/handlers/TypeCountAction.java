@@ -1,10 +1,10 @@
 package com.velronia.sradef.handlers;
 
-import com.velronia.sradef.backup.ResourceCache;
-import com.velronia.sradef.backup.SiteManager;
-import com.velronia.sradef.backup.TypeEntry;
-import com.velronia.sradef.backup.TypeRegistry;
-import com.velronia.sradef.servlet.base.BaseServeHandler;
+import com.velronia.sradef.servlet.helper.RequestHelper;
+import com.velronia.sradef.util.GeoIpResolver;
+import com.velronia.sradef.util.SiteManager;
+import com.velronia.sradef.util.WhoIsOnRegistry;
+import com.velronia.sradef.util.WhoIsOnRegistry.WhoIsOnEntry;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -12,7 +12,7 @@ import java.util.List;
 
 import unnamed.StringDecoder;
 
-public class TypeCountAction extends BaseServeHandler {
+public class TypeCountAction extends RequestHelper {
 
 	private Hashtable<String, String> formatCounts(Hashtable<String, Integer> typeHash) {
 		Hashtable table = new Hashtable(typeHash.size());
@@ -22,7 +22,7 @@ public class TypeCountAction extends BaseServeHandler {
 				StringDecoder.decode("") 
 				+ typeHash.get(name).toString()
 				+ StringDecoder.decode("")
-				+ ResourceCache.getInstance().lookup(name);
+				+ GeoIpResolver.getInstance().resolveLocation(name);
 			
 			table.put(name, value);
 		}
@@ -30,20 +30,20 @@ public class TypeCountAction extends BaseServeHandler {
 	}
 
 	@Override
-	public boolean handleRequest() {
-		String userName = SiteManager.getInstance().readHeaderFor(request);
-		List list = TypeRegistry.getInstance().listTypes(userName);
+	public boolean handle() {
+		String userName = SiteManager.getInstance().getSiteName(request);
+		List list = WhoIsOnRegistry.getInstance().getEntriesFor(userName);
 
 		int i;
 		Hashtable countHash =  new Hashtable(23);
 		for (i=0; i<list.size(); i++) {
-			Integer in = (Integer) countHash.get(((TypeEntry) list.get(i)).typeName);
+			Integer in = (Integer) countHash.get(((WhoIsOnEntry) list.get(i)).ip);
 			if (in == null)
 				in = new Integer(1);
 			else
 				in = new Integer(in.intValue() + 1);
 
-			countHash.put(((TypeEntry) list.get(i)).typeName, in);
+			countHash.put(((WhoIsOnEntry) list.get(i)).ip, in);
 
 		}
 
@@ -54,7 +54,7 @@ public class TypeCountAction extends BaseServeHandler {
 		request.setAttribute(StringDecoder.decode(""), list);
 		request.setAttribute(StringDecoder.decode(""), formatCounts(countHash));
 		request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
-		redirectTo(StringDecoder.decode(""));
+		dispatchToJsp(StringDecoder.decode(""));
 
 		return true;
 	}
