@@ -1,5 +1,8 @@
 package com.velronia.commons.util;
 
+import com.velronia.sradef.servlet.flow.BlockLevel;
+import com.velronia.util.NameBlocklist;
+
 import junit.framework.TestCase;
 import unnamed.StringDecoder;
 
@@ -27,48 +30,48 @@ public class AttackLimiterTest extends TestCase {
 	public void testAttemptCounting() {
 		String IP = StringDecoder.decode("");
 
-		int attempts = AttackLimiter.getInstance().recordAttempt(IP, AttackLimiter.AttackerType.atSmtp420);
+		int attempts = NameBlocklist.getInstance().record(IP, BlockLevel.DEFAULT);
 		assertEquals(1, attempts);
-		assertEquals(false, AttackLimiter.getInstance().isBlocked(IP));
+		assertEquals(false, NameBlocklist.getInstance().isListed(IP));
 
-		attempts = AttackLimiter.getInstance().recordAttempt(IP, AttackLimiter.AttackerType.atSmtp420);
+		attempts = NameBlocklist.getInstance().record(IP, BlockLevel.DEFAULT);
 		assertEquals(2, attempts);
-		assertEquals(false, AttackLimiter.getInstance().isBlocked(IP));
+		assertEquals(false, NameBlocklist.getInstance().isListed(IP));
 
-		attempts = AttackLimiter.getInstance().recordAttempt(IP, AttackLimiter.AttackerType.atSmtp420);
+		attempts = NameBlocklist.getInstance().record(IP, BlockLevel.DEFAULT);
 		assertEquals(3, attempts);
-		assertEquals(false, AttackLimiter.getInstance().isBlocked(IP));
+		assertEquals(false, NameBlocklist.getInstance().isListed(IP));
 
-		attempts = AttackLimiter.getInstance().recordAttempt(IP, AttackLimiter.AttackerType.atSmtp420);
+		attempts = NameBlocklist.getInstance().record(IP, BlockLevel.DEFAULT);
 		assertEquals(4, attempts);
-		assertEquals(false, AttackLimiter.getInstance().isBlocked(IP));
+		assertEquals(false, NameBlocklist.getInstance().isListed(IP));
 
-		attempts = AttackLimiter.getInstance().recordAttempt(IP, AttackLimiter.AttackerType.atSmtp420);
+		attempts = NameBlocklist.getInstance().record(IP, BlockLevel.DEFAULT);
 		assertEquals(5, attempts);
-		assertEquals(false, AttackLimiter.getInstance().isBlocked(IP));
+		assertEquals(false, NameBlocklist.getInstance().isListed(IP));
 
-		attempts = AttackLimiter.getInstance().recordAttempt(IP, AttackLimiter.AttackerType.atSmtp420);
+		attempts = NameBlocklist.getInstance().record(IP, BlockLevel.DEFAULT);
 		assertEquals(6, attempts);
-		assertEquals(false, AttackLimiter.getInstance().isBlocked(IP));
+		assertEquals(false, NameBlocklist.getInstance().isListed(IP));
 
-		attempts = AttackLimiter.getInstance().recordAttempt(IP, AttackLimiter.AttackerType.atSmtp420);
+		attempts = NameBlocklist.getInstance().record(IP, BlockLevel.DEFAULT);
 		assertEquals(7, attempts);
-		assertEquals(false, AttackLimiter.getInstance().isBlocked(IP));
+		assertEquals(false, NameBlocklist.getInstance().isListed(IP));
 
-		attempts = AttackLimiter.getInstance().recordAttempt(IP, AttackLimiter.AttackerType.atSmtp420);
+		attempts = NameBlocklist.getInstance().record(IP, BlockLevel.DEFAULT);
 		assertEquals(8, attempts);
-		assertEquals(false, AttackLimiter.getInstance().isBlocked(IP));
+		assertEquals(false, NameBlocklist.getInstance().isListed(IP));
 
-		attempts = AttackLimiter.getInstance().recordAttempt(IP, AttackLimiter.AttackerType.atSmtp420);
+		attempts = NameBlocklist.getInstance().record(IP, BlockLevel.DEFAULT);
 		assertEquals(9, attempts);
-		assertEquals(false, AttackLimiter.getInstance().isBlocked(IP));
+		assertEquals(false, NameBlocklist.getInstance().isListed(IP));
 
-		attempts = AttackLimiter.getInstance().recordAttempt(IP, AttackLimiter.AttackerType.atSmtp420);
+		attempts = NameBlocklist.getInstance().record(IP, BlockLevel.DEFAULT);
 		assertEquals(10, attempts);
-		assertEquals(false, AttackLimiter.getInstance().isBlocked(IP));
+		assertEquals(false, NameBlocklist.getInstance().isListed(IP));
 
-		attempts = AttackLimiter.getInstance().recordAttempt(IP, AttackLimiter.AttackerType.atSmtp420);
+		attempts = NameBlocklist.getInstance().record(IP, BlockLevel.DEFAULT);
 		assertEquals(11, attempts);
-		assertEquals(false, AttackLimiter.getInstance().isBlocked(IP));
+		assertEquals(false, NameBlocklist.getInstance().isListed(IP));
 	}
 }
