@@ -27,16 +27,16 @@ public class UdpFileTransferTest {
     @Test
     public void testRoundTrip() {
         UdpSender u = new UdpSender(null, 0);
-        u.blockSize = 512;
+        u.packetSize = 512;
 
         File f = new File (unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""));
         try {
             // Generate a packet
-            byte [] rawdata = FileUtils.readFileToByteArray(f);
+            byte [] rawdata = FileUtils.readFileBytes(f);
             byte [] encBlock = new CodecHelper().wrapBytes(rawdata);
 
             BlockPlan cc = new BlockPlan(505, f.length());
-            byte[] packet = u.embedBlockInPacketAndWrapWithPayload(cc,
+            byte[] packet = u.buildBlobHeader(cc,
                 encBlock);
 
             Packet p = new Packet ((byte) 1, (short) 0, (short) 1);
@@ -84,7 +84,7 @@ public class UdpFileTransferTest {
         System.out.println (FileLocator.getInstance());
 
         // Stop the server
-        r.stop();
+        r.close();
 
     }
 
@@ -113,7 +113,7 @@ public class UdpFileTransferTest {
 
             // Upload the file
             UdpSender sender = new UdpSender ("", 4444);
-            Assert.assertTrue (sender.transferFile(new ThrottleListener(false),
+            Assert.assertTrue (sender.downloadCompressed(new TransferStatistics(false),
                 localFile, "", unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode("")));
 
             // Compare
@@ -152,7 +152,7 @@ public class UdpFileTransferTest {
             // Push to server
             File localFile = new File (unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""));
             UdpSender sender = new UdpSender("", port);
-            sender.sendFile(new ThrottleListener(true),
+            sender.uploadCompressed(new TransferStatistics(true),
                 localFile, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""),
                 unnamed.StringDecoder.decode(""));
 
@@ -160,8 +160,8 @@ public class UdpFileTransferTest {
             File destFile = new File (System.getProperty(unnamed.StringDecoder.decode(""),
                 unnamed.StringDecoder.decode("")));
             Assert.assertTrue (destFile.exists());
-            String message = unnamed.StringDecoder.decode("") + FileUtils.getSizeLabel(localFile.length())
-                + unnamed.StringDecoder.decode("") + FileUtils.getSizeLabel(destFile.length());
+            String message = unnamed.StringDecoder.decode("") + FileUtils.formatByteCount(localFile.length())
+                + unnamed.StringDecoder.decode("") + FileUtils.formatByteCount(destFile.length());
             String origFileHash = HashUtil.hashFile(localFile);
             String remoteFileHash = HashUtil.hashFile(destFile);
             Assert.assertEquals(message, origFileHash, remoteFileHash);
@@ -169,8 +169,8 @@ public class UdpFileTransferTest {
             // Push a second file with debug mode on
             File localFile2 = new File (unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""));
             sender = new UdpSender("", port);
-            sender.setDebugMode (true);
-            sender.sendFile(new ThrottleListener(true),
+            sender.setEncrypted (true);
+            sender.uploadCompressed(new TransferStatistics(true),
                 localFile2, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""),
                 unnamed.StringDecoder.decode(""));
 
@@ -178,14 +178,14 @@ public class UdpFileTransferTest {
             File destFile2 = new File (System.getProperty(unnamed.StringDecoder.decode(""),
                 unnamed.StringDecoder.decode("")));
             Assert.assertTrue (destFile2.exists());
-            String message2 = unnamed.StringDecoder.decode("") + FileUtils.getSizeLabel(localFile2.length())
-                + unnamed.StringDecoder.decode("") + FileUtils.getSizeLabel(destFile2.length());
+            String message2 = unnamed.StringDecoder.decode("") + FileUtils.formatByteCount(localFile2.length())
+                + unnamed.StringDecoder.decode("") + FileUtils.formatByteCount(destFile2.length());
             String origFileHash2 = HashUtil.hashFile(localFile2);
             String remoteFileHash2 = HashUtil.hashFile(destFile2);
             Assert.assertEquals(message2, origFileHash2, remoteFileHash2);
 
             // Stop server
-            r.stop();
+            r.close();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -210,8 +210,8 @@ public class UdpFileTransferTest {
             // ------------------------
             File tempFile = TempFileManager.getInstance().newTempFile(unnamed.StringDecoder.decode(""), true);
             UdpSender sender = new UdpSender("", port);
-            sender.diffMode = true;
-            Assert.assertTrue (sender.syncFile(new ThrottleListener(false),
+            sender.encrypted = true;
+            Assert.assertTrue (sender.download(new TransferStatistics(false),
                 tempFile, "", unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode("")));
 
             // Compare
@@ -228,8 +228,8 @@ public class UdpFileTransferTest {
             // ------------------------
             tempFile = TempFileManager.getInstance().newTempFile(unnamed.StringDecoder.decode(""), true);
             sender = new UdpSender("", port);
-            sender.diffMode = false;
-            Assert.assertTrue (sender.syncFile(new ThrottleListener(false),
+            sender.encrypted = false;
+            Assert.assertTrue (sender.download(new TransferStatistics(false),
                 tempFile, "", unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode("")));
 
             // Compare
@@ -240,7 +240,7 @@ public class UdpFileTransferTest {
             Assert.assertEquals(tempFile.lastModified(), localFile.lastModified());
             tempFile.delete();
 
-            r.stop();
+            r.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -250,17 +250,17 @@ public class UdpFileTransferTest {
         File file = new File (unnamed.StringDecoder.decode(""), fileName);
         int blockSize = 512;
         try {
-            byte [] ba1 = FileUtils.readFileToByteArray(file);
+            byte [] ba1 = FileUtils.readFileBytes(file);
             BlockPlan cc = new BlockPlan(blockSize - 5, ba1.length);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
             // Create the UdpSender object, and set its block size
             UdpSender u = new UdpSender(null, 0);
-            u.blockSize = blockSize;
+            u.packetSize = blockSize;
 
             byte [] bc;
             for (int i = 0; i < cc.blockCount; i++) {
-                bc = ByteUtils.extractBlock(ba1, i, u.getBlockSize ());
+                bc = ByteUtils.copyRange(ba1, i, u.getBlockSize ());
                 if (bc.length == 0)
                     System.out.println(unnamed.StringDecoder.decode("") + (i + 1) + unnamed.StringDecoder.decode(""));
                 else if (i < cc.blockCount - 1)
@@ -292,7 +292,7 @@ public class UdpFileTransferTest {
             System.setProperty(unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""));
             File localFile = new File (unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""));
             UdpSender sender = new UdpSender("", port);
-            sender.copyFile(new ThrottleListener(true),
+            sender.uploadFile(new TransferStatistics(true),
                 localFile, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""),
                 unnamed.StringDecoder.decode(""));
 
@@ -311,7 +311,7 @@ public class UdpFileTransferTest {
             // Push another copy of the file
             System.setProperty(unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""));
             sender = new UdpSender("", port);
-            sender.copyFile(new ThrottleListener(true),
+            sender.uploadFile(new TransferStatistics(true),
                 localFile, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""),
                 unnamed.StringDecoder.decode(""));
 
@@ -325,7 +325,7 @@ public class UdpFileTransferTest {
             // ----------------------
 
             // Transfer starting from an offset
-            sender.transferFromOffset(new ThrottleListener(true),
+            sender.sendFile(new TransferStatistics(true),
                 localFile, 1, 1L);
 
             remoteFile = new File (System.getProperty(unnamed.StringDecoder.decode(""),
@@ -337,7 +337,7 @@ public class UdpFileTransferTest {
 
             System.out.println (unnamed.StringDecoder.decode("") + localFile.getName() + unnamed.StringDecoder.decode("") + remoteFile);
 
-            server.stop();
+            server.close();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -351,7 +351,7 @@ public class UdpFileTransferTest {
         // Create a UDP sender while no server is running
         UdpSender sender = new UdpSender("", port);
 
-        Assert.assertEquals(0L, sender.syncKey("", port, true));
+        Assert.assertEquals(0L, sender.probe("", port, true));
 
         UdpTransferHandler h = new UdpTransferHandler();
         DatagramReceiver r = new DatagramReceiver(port, h);
@@ -362,10 +362,10 @@ public class UdpFileTransferTest {
             Assert.fail(e.getMessage());
         }
 
-        Assert.assertEquals(3L, sender.syncKey("", port, true));
+        Assert.assertEquals(3L, sender.probe("", port, true));
 
         // Stop the internal server
-        r.stop();
+        r.close();
     }
 
     @Test
@@ -379,12 +379,12 @@ public class UdpFileTransferTest {
 
             UdpSender sender = new UdpSender("", port);
 
-            sender.updateCounter("", unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""));
-            sender.updateCounter("", unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""));
-            Assert.assertEquals(2L, sender.updateCounter("", unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode("")).count);
-            Assert.assertEquals(-3L, sender.updateCounter(unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""),
-                unnamed.StringDecoder.decode("")).count);
-            r.stop();
+            sender.fetchFileInfo("", unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""));
+            sender.fetchFileInfo("", unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""));
+            Assert.assertEquals(2L, sender.fetchFileInfo("", unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode("")).code);
+            Assert.assertEquals(-3L, sender.fetchFileInfo(unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""),
+                unnamed.StringDecoder.decode("")).code);
+            r.close();
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -394,13 +394,13 @@ public class UdpFileTransferTest {
     @Test
     public void testSplitBytes() {
         UdpSender u = new UdpSender(null, 0);
-        u.blockSize = 512;
+        u.packetSize = 512;
 
         byte [] ba = unnamed.StringDecoder.decode("").getBytes();
-        byte [] ba2 = ByteUtils.extractBlock(ba, 0, u.getBlockSize ());
+        byte [] ba2 = ByteUtils.copyRange(ba, 0, u.getBlockSize ());
         Assert.assertEquals (ba.length, ba2.length);
         ba = unnamed.StringDecoder.decode("").getBytes();
-        ba2 = ByteUtils.extractBlock(ba, 1, u.getBlockSize ());
+        ba2 = ByteUtils.copyRange(ba, 1, u.getBlockSize ());
         Assert.assertEquals (0L, ba2.length);
     }
 
@@ -415,7 +415,7 @@ public class UdpFileTransferTest {
         UdpSender u = new UdpSender("", port);
 
         try {
-            Assert.assertTrue (u.checkTimeout(unnamed.StringDecoder.decode(""), timeout) >= 512);
+            Assert.assertTrue (u.requestVersion(unnamed.StringDecoder.decode(""), timeout) >= 512);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -435,11 +435,11 @@ public class UdpFileTransferTest {
 
         UdpSender u2 = new UdpSender("", port2);
         try {
-            Assert.assertTrue (u2.challenge("", port2) >= 512);
+            Assert.assertTrue (u2.queryServerVersion("", port2) >= 512);
         } catch (IOException e) {
             e.printStackTrace();
         }
 
-        r.stop();
+        r.close();
     }
 }
