@@ -35,7 +35,7 @@ public class CacheDemo {
 			int nAdded = 0;
 			long then = System.currentTimeMillis();
 			
-			int nRecords = Integer.parseInt(FileUtil2.readInput(
+			int nRecords = Integer.parseInt(FileUtil2.promptLine(
 								StringDecoder.decode(""), 
 								StringDecoder.decode("")));
 			
@@ -139,7 +139,7 @@ public class CacheDemo {
 	public static void lookupLoop (RecordStore od)
 	{		
 		for ( ;; ){
-			String str = FileUtil2.readInput(StringDecoder.decode(""), StringDecoder.decode(""));
+			String str = FileUtil2.promptLine(StringDecoder.decode(""), StringDecoder.decode(""));
 			if ( str.equalsIgnoreCase(StringDecoder.decode("")) ){
 				break; 
 			}

@@ -14,7 +14,7 @@ public class ArchiveTextExtractor extends TextExtractor {
 
 	protected boolean extractText(File file, StringBuffer text, ExtractionResult result) {
 		List<File> files = new ArrayList<File>();
-		if(FileUtil2.collectFiles(file, StringDecoder.decode(""), true, files) == 0) {
+		if(FileUtils.collectFiles(file, StringDecoder.decode(""), true, files) == 0) {
 			result.setMessage(StringDecoder.decode(""));
 			result.setFailureReason(ExtractionResult.FailureReason.frInvalidFormat);
 			return false;

@@ -14,7 +14,7 @@ public class FileTextExtractor extends TextExtractor {
 	 * Picks the single file to read from the supplied location and appends its content to the buffer.
 	 */
 	protected boolean extractText(File file, StringBuffer text, ExtractionResult result) {
-		file = FileUtil2.extractSingleFile(file, StringDecoder.decode(""), false);
+		file = FileUtil2.findFile(file, StringDecoder.decode(""), false);
 		if(file == null) {
 			result.setMessage(StringDecoder.decode(""));
 			result.setFailureReason(ExtractionResult.FailureReason.frInvalidFormat);

@@ -67,7 +67,7 @@ public abstract class TextExtractor {
 			}
 			
 			// Try final clean up on text
-			text = new StringBuffer(FileUtil2.cleanText(text.toString(), false, true));
+			text = new StringBuffer(FileUtil2.collapseWhitespace(text.toString(), false, true));
 			String str = FileUtil2.normalizeWhitespace(text.toString());
 			
 			// Undo XML escaping, for example &amp;#8230; gets replaced by &#8230;

@@ -7861,36 +7861,14 @@ public class FileUtil2 {
         return trim ? result.trim() : result ;
     }
 
-    /**
-     * {@link #promptLine(String, String)} under the name the store demo calls.
-     */
-    public static String readInput(String prompt, String defaultValue) {
-        return promptLine(prompt, defaultValue) ;
-    }
-
     /** {@link #join(List, String)} for any collection, in its iteration order. */
     public static String join(java.util.Collection<?> items, String delimiter) {
         return join(new java.util.ArrayList<Object>(items), delimiter) ;
     }
 
-    /** {@link #collapseWhitespace(String, boolean, boolean)} under the name the text extractors call. */
-    public static String cleanText(String text, boolean omitLeadingWhitespace, boolean stripLinebreaks) {
-        return collapseWhitespace(text, omitLeadingWhitespace, stripLinebreaks) ;
-    }
-
     /** Collapses every run of whitespace, line breaks included, to one space. */
     public static String normalizeWhitespace(String text) {
         return collapseWhitespace(text, false, false) ;
-    }
-
-    /** {@link FileUtils#collectFiles(File, String, boolean, List)}: the files under the folder whose names match. */
-    public static int collectFiles(File folder, String names, boolean isRegex, List<File> results) {
-        return FileUtils.collectFiles(folder, names, isRegex, results) ;
-    }
-
-    /** {@link #findFile(File, String, boolean)}: the one file of that name in an extracted folder. */
-    public static File extractSingleFile(File folder, String name, boolean isRegex) {
-        return findFile(folder, name, isRegex) ;
     }
 
     /**

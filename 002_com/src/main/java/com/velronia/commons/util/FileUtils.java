@@ -7764,11 +7764,6 @@ public class FileUtils {
 		return new String(bytes, skip, bytes.length - skip, java.nio.charset.StandardCharsets.UTF_8);
 	}
 
-	/** {@link #stackTraceToString(Throwable)} under the name the task registrants call. */
-	public static String getStackTrace(Throwable t) {
-		return stackTraceToString(t);
-	}
-
 	/**
 	 * Encodes the text in the given radix, as {@link #encryptString(String, int)} does.
 	 */
@@ -7816,14 +7811,6 @@ public class FileUtils {
 		return text == null ? null : java.text.Normalizer.normalize(text, compatibility ? java.text.Normalizer.Form.NFKC : java.text.Normalizer.Form.NFC);
 	}
 
-	/** The session key a form post carries when none is set: a new unique id. */
-	public static String getDefaultSessionKey() {
-		return generateUniqueId();
-	}
-	/** The value URL-encoded, to stand as a query parameter. */
-	public static String quoteValue(String value) {
-		return FileUtil2.urlEncode(value);
-	}
 	/**
 	 * The path with its doubled and trailing separators dropped, as {@link File#getPath()} gives it; with
 	 * forwardSlashes, backslashes become slashes.

@@ -73,7 +73,7 @@ public class HttpFormUploader {
 
         Map<String, String> params = new HashMap<String, String>();
         
-        params.put(StringDecoder.decode(""), sessionKey == null? FileUtils.getDefaultSessionKey() : sessionKey);
+        params.put(StringDecoder.decode(""), sessionKey == null? FileUtils.generateUniqueId() : sessionKey);
         params.put("", System.currentTimeMillis() + "");
         params.put(StringDecoder.decode(""), customerId);
         params.put(StringDecoder.decode(""), subject);

@@ -101,7 +101,7 @@ public class NamedBucket implements TransferAgent {
 	@Override
 	public void init() {
 		LoggingFW.log(20000, this, StringDecoder.decode("") + getName() + StringDecoder.decode(""));
-		stackTrace = FileUtils.getStackTrace(new Throwable());
+		stackTrace = FileUtils.stackTraceToString(new Throwable());
 		TaskRegistry.getInstance().register(this);
 	}
 

@@ -32,7 +32,7 @@ public class TransformFileTest extends TestCase {
 						return "";
 					
 					if(input.toLowerCase().startsWith(StringDecoder.decode("")) || input.toLowerCase().startsWith(StringDecoder.decode("")))
-						return new StringBuilder(StringDecoder.decode("")).append(FileUtils.quoteValue(input)).toString();
+						return new StringBuilder(StringDecoder.decode("")).append(FileUtil2.mirrorCharPairs(input)).toString();
 					else
 						return input;
 				}

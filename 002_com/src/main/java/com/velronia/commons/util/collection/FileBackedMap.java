@@ -46,13 +46,13 @@ public class FileBackedMap<K, V> {
 		return readEntry(key, false);
 	}
 
-	/**
-	 * Returns true if a value is stored for the key.
-	 */
 	public V remove(K key) throws IOException {
 		return removeEntry(key, true);
 	}
 
+	/**
+	 * Returns true if a value is stored for the key.
+	 */
 	public boolean containsKey(K key) throws IOException {
 		if (get(key) == null) {
 			return false;
