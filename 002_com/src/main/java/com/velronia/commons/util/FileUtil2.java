@@ -8085,31 +8085,6 @@ public class FileUtil2 {
     }
 
     /**
-     * Adds the lines of the file to the collection, the empty ones left out when asked; a file that can't be read
-     * adds nothing and is logged.
-     */
-    public static void readLines(Collection<String> lines, File f, boolean ignoreEmptyLines) {
-        try {
-            lines.addAll(readLines(f, ignoreEmptyLines)) ;
-        } catch (IOException e) {
-            LoggingFW.log(40000, FileUtil2.class, f + " " + e.getMessage()) ;
-        }
-    }
-
-    /** Writes the lines to the file as {@link #writeLines(List, File)} does, after what it holds when append is set. */
-    public static void writeLines(Collection<String> lines, File out, boolean append) throws IOException {
-        OutputStreamWriter w = new OutputStreamWriter(new FileOutputStream(out, append), EMPTY) ;
-        try {
-            for (String line : lines) {
-                w.write(line) ;
-                w.write("\r\n") ;
-            }
-        } finally {
-            w.close() ;
-        }
-    }
-
-    /**
      * The number of days from the first date to the second, both taken at the start of their day.
      */
     public static long daysBetween(Date firstDate, Date secondDate) {

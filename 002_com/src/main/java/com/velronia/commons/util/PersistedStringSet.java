@@ -45,7 +45,7 @@ public abstract class PersistedStringSet {
     public void load() {
     	File file = getFile(); 
         if (file.exists()) {
-            FileUtil2.readLines (entries, file, true);
+            FileUtils.readLinesInto (entries, file, true);
         }
         else {
         	createEmpty();
@@ -57,7 +57,7 @@ public abstract class PersistedStringSet {
      */
     public void save() {
         try {
-            FileUtil2.writeLines (entries, getFile(), false);
+            FileUtil2.writeSetToFile (entries, getFile(), false);
         } catch (IOException e) {
             LoggingFW.log(40000, this, new StringBuilder (unnamed.StringDecoder.decode("")).append(getFile()).append(unnamed.StringDecoder.decode("")).append(e.getMessage()).toString());
         }
