@@ -15,12 +15,5 @@ public interface TwoFactorValidator {
 			String address, String tokenId);
 	
 	public String getChallenge(String personaId);
-
-	/**
-	 * @return the address that codes for this user go to, or null when this validator has none
-	 */
-	default String findEmail(String userId) {
-		return null;
-	}
 	
 }

@@ -216,7 +216,7 @@ public class SimpleLoginHandler extends RequestHelper {
 					}
 					
 				} else {
-					String email = TwoFactorAuthManager.getInstance().getEmailValidator().findEmail(userName);
+					String email = TwoFactorAuthManager.getInstance().getEmailValidator().getChallenge(userName);
 					
 					if (email != null){
 						tfaRecord = new TFARecord();
