@@ -5127,7 +5127,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 		if (name == null) {
 			return null;
 		}
-		String normalized = name.trim().replaceAll("\\s+", " ");
+		String normalized = FileUtil2.collapseWhitespace(name, false, false);
 		return isEmail ? normalized.toLowerCase() : normalized;
 	}
 
