@@ -5,7 +5,7 @@ import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.util.Tokenizer;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.wefmanager.bean.NotificationBean;
-import com.velronia.wefmanager.util.LicenseChecker2;
+import com.velronia.wefmanager.bean.LicBean;
 
 import unnamed.StringDecoder;
 
@@ -222,7 +222,7 @@ public class FolderHolder implements Comparable<FolderHolder> {
 	}
 
 	public boolean isOverQuota() {
-		if (new LicenseChecker2().getLicenseStatus(true) < 3) {
+		if (LicBean.getInstance().getLicType() < 3) {
 			return false;
 		}
 		if (source==null || source.isEmpty() ) {

@@ -11,7 +11,7 @@ import com.velronia.commons.util.BitUtils;
 import com.velronia.commons.util.FolderStats;
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.util.FileUtil;
-import com.velronia.wefmanager.util.LicenseChecker2;
+import com.velronia.wefmanager.bean.LicBean;
 import com.velronia.wefmanager.util.SecurityEventMailer;
 
 import java.io.ByteArrayOutputStream;
@@ -454,7 +454,7 @@ public class UserHolder implements Comparable<UserHolder> {
     
     public boolean isOverQuota() {
 
-        if( new LicenseChecker2().getLicenseStatus( true)<3)
+        if( LicBean.getInstance().getLicType()<3)
             return false;
 
         long limit = getSizeBytes();
