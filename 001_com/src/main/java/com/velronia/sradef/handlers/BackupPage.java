@@ -119,7 +119,7 @@ public class BackupPage extends FileUpload {
         if (fileName.toLowerCase().endsWith(unnamed.D.k(""))) {
           File file = new File(files.get(i));
           FileInfo imageFile = new FileInfo(file.getAbsolutePath());
-          imageFile.setTitle(targetDir + file.getName());
+          imageFile.setContentType(targetDir + file.getName());
 
           if (file.getName().equals(""
               )) {
