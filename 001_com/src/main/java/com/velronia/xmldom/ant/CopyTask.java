@@ -146,7 +146,7 @@ public class CopyTask extends Task {
 		fileSets.add( set);
 	}
 	
-	public void addParameter( Parameter param) {
+	public void addConfiguredParameter( Parameter param) {
 		properties.setProperty( param.getName(), param.getValue());
 	}
 	
