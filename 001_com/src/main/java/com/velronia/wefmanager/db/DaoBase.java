@@ -104,6 +104,8 @@ public class DaoBase {
 		if (tmp.insert(	
 				recordId, timestamp, description, opcode, component, correlationId, channel, data, message, 
 				eventId, eventType, eventName, levelCode, val, val2, val3, val4, eventKey, machine)){
+			if (this.rows == null)
+				this.rows = new Vector<ExACCESS_LOG>(100,100);
 			this.rows.addElement(tmp);
 			return true;
 		}
