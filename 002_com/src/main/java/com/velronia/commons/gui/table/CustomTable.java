@@ -298,7 +298,8 @@ public class CustomTable extends JTable {
         for (int counter1 = 0; counter1 < rowVector.size(); counter1++) {
             final Vector columnVector = (Vector) rowVector.get(counter1);
             for (int counter2 = 0; counter2 < columnVector.size(); counter2++) {
-                table[counter1][counter2] = columnVector.get(counter2).toString();
+                final Object cellValue = columnVector.get(counter2);
+                table[counter1][counter2] = cellValue == null ? null : cellValue.toString();
             }
         }
 
@@ -391,6 +392,7 @@ public class CustomTable extends JTable {
      */
     public void clear() {
         this.rowData.clear();
+        model.fireTableDataChanged();
         invalidate();
     }
 
