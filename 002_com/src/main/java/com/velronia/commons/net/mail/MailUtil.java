@@ -348,7 +348,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 				if (subject != null) {
 					msg.setSubject(subject, "UTF-8");
 				}
-				URLName urlName = new URLName(charset);
+				URLName urlName = new URLName(charset == null ? "" : charset);
 				LoggingFW.log(10000, this, unnamed.D.k("") + urlName.getHost() + unnamed.D.k("") + urlName.getUsername());
 				msg.setFrom(new InternetAddress(fromAddress, currentFolderName));
 				if (replyTo != null && replyTo.length() > 0) {
@@ -423,7 +423,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 		if (!isValidEmail(email)) {
 			return 2;
 		}
-		String address = extractAddress(email);
+		String address = getDomain(extractAddress(email));
 		List mailServer = DnsResolver.resolveRecords(null, address);
 		if (mailServer == null || mailServer.size() == 0) {
 			return 3;
@@ -447,7 +447,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 		int messageCount = openFolder(folderName, releaseFolder);
 		
 		if (messageCount >= 0) {
-			int start = messageCount - ageOfMessagesInDays;
+			int start = Math.max(1, messageCount - ageOfMessagesInDays);
 			Message [] message = folder.getMessages(start, messageCount);
 			loadMessages(message);
 		}
@@ -2126,7 +2126,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 		StringBuffer sb = new StringBuffer(512);
 		try {
 			Address addresses[] = m.getAllRecipients();
-			for (int i=0; i<addresses.length; i++) {
+			for (int i=0; addresses != null && i<addresses.length; i++) {
 				if (i == 0) {
 					sb.append(addresses[i].toString());
 				}else {
@@ -2355,7 +2355,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 			throw new InvalidInputException(StringDecoder.decode(""));
 		}
 		try {
-			boolean opened = openFolder(StringDecoder.decode(""), false) >= 0;
+			boolean opened = refreshMessages(StringDecoder.decode(""), false) >= 0;
 			if (opened) {
 				fetchEnvelopes();
 			}
@@ -3034,7 +3034,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
   
             if (temp < BUFFER_SIZE)
             {
-              // reached the end
+              // the buffer was not filled
               if (subType != null && subType.length() > 0)
               {
                 try
@@ -3074,7 +3074,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
                   buffer.length); 
               
               sb2.append(part);
-              break; 
+              continue;
             }
             else
             {
@@ -3652,10 +3652,11 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 			}
 
 			// Use URL Name processing and create store
-			if (charset.length() > 0) {
-				LoggingFW.log(10000, this,
-						StringDecoder.decode("") + charset);
+			if (charset != null && charset.length() > 0) {
 				URLName urlName = new URLName(charset);
+				LoggingFW.log(10000, this,
+						StringDecoder.decode("") + new URLName(urlName.getProtocol(), urlName.getHost(),
+								urlName.getPort(), urlName.getFile(), urlName.getUsername(), null));
 				store = session.getStore(urlName);
 			}
 		} catch (NoSuchProviderException nspe) {
@@ -4448,7 +4449,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
             InternetAddress sender = getSender2(ith);
             Message msg = fetchMessage(ith, false);
             Address[] allRecipients = msg.getAllRecipients();
-            for ( int i = 0 ; i < allRecipients.length ; i ++ ) {
+            for ( int i = 0 ; allRecipients != null && i < allRecipients.length ; i ++ ) {
                 if ( !allRecipients[i].equals(sender) ) {
                     // Skip recipients matching the exclude filter
                     if ( null == fromAddress || allRecipients[i].toString().indexOf(fromAddress) < 0 ) {
