@@ -184,6 +184,9 @@ public class IndexFile {
 	 *         exist 
 	 */
 	public int removeKey(String key) {
+		if ( !caseSensitiveKeys )
+			key = key.toLowerCase();
+		
 		Set<String> set = entries.remove(key);
 		if (set == null)
 			return 0;
@@ -191,6 +194,12 @@ public class IndexFile {
 	}
 
 	public Set<String> addEntry(String key, String value) {
+		if ( !caseSensitiveKeys )
+			key = key.toLowerCase();
+		
+		if ( !caseSensitiveValues )
+			value = value.toLowerCase();
+		
 		return addToMap(key, value, this.entries);
 	}
 
@@ -202,6 +211,9 @@ public class IndexFile {
 	 * @return the values of the key, or an empty set if the key does not exist
 	 */
 	public Set<String> find(String key) {
+		if ( !caseSensitiveKeys )
+			key = key.toLowerCase();
+		
 		Set<String> values = entries.get( key );
 		if ( values == null )
 			return new HashSet<>();
@@ -378,6 +390,9 @@ public class IndexFile {
 	}
 	
 	public List<String> listKeys( String key ) {
+		if ( !caseSensitiveKeys )
+			key = key.toLowerCase();
+		
 		List<String> list = new ArrayList<String>();
 		
 		Set<String> temp = entries.get(key);
