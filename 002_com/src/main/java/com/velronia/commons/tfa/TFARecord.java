@@ -92,6 +92,11 @@ public class TFARecord implements Serializable {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		return key == null ? 0 : key.hashCode();
+	}
+
 	public TFARecord(String record) throws InvalidInputException {
 		this.parse(record);
 	}
