@@ -454,7 +454,7 @@ public class FileUtil2 {
 	}
 
 	public static long millisSince(final Date earlierDate) throws IllegalArgumentException {
-		return millisBetween(new Date(System.currentTimeMillis()), earlierDate);
+		return millisBetween(earlierDate, new Date(System.currentTimeMillis()));
 	}
 
 	/**
@@ -1234,7 +1234,12 @@ public class FileUtil2 {
 			return filesMatch(from, to);
 		} else {
 			try {
-				copyFileTo(from, new FileOutputStream(to, true));
+				FileOutputStream out = new FileOutputStream(to);
+				try {
+					copyFileTo(from, out);
+				} finally {
+					out.close();
+				}
 				from.delete();
 				return true;
 			} catch (Exception e) {
@@ -1749,9 +1754,9 @@ public class FileUtil2 {
 	 * Returns a hex string from a given color.
 	 */
 	public static String toHex(Color color) {
-		return padRight(Integer.toHexString(color.getRed()),   2, '0') +
-			   padRight(Integer.toHexString(color.getGreen()), 2, '0') + 
-	    	   padRight(Integer.toHexString(color.getBlue()),  2, '0');
+		return pad(Integer.toHexString(color.getRed()),   2, '0') +
+			   pad(Integer.toHexString(color.getGreen()), 2, '0') + 
+	    	   pad(Integer.toHexString(color.getBlue()),  2, '0');
 	}
 	
 	/**
@@ -1915,7 +1920,7 @@ public class FileUtil2 {
     }
     
 	public static long millisBetween(Date d1, Date d2) {
-		return daysBetween(d1, d2, true);
+		return d2.getTime() - d1.getTime();
 	}
 	
 	/**
@@ -3685,8 +3690,10 @@ public class FileUtil2 {
 				files = file.listFiles(ff);
 			}
 			if (files != null) {
-				count++;
-				output.writeUTF(file.getPath()); // write file or folder path
+				if (recursive == false) {
+					count++;
+					output.writeUTF(file.getPath()); // write file or folder path
+				}
 				for (int i = 0; i < files.length; i++) {
 					count += writeFileList(files[i], ff, output, recursive);
 				}
@@ -6485,15 +6492,15 @@ public class FileUtil2 {
 	}
 
 	/**
-	 * Copies length bytes starting at offset; a length of zero or less copies as many bytes as the
-	 * source file holds.
+	 * Copies length bytes starting at offset; a length of zero or less copies the rest of the
+	 * source file from offset on.
 	 */
 	public static void copyFileRange(File source, File target, long offset, long length) throws IOException {
 		FileInputStream in = new FileInputStream(source);
 		FileOutputStream out = new FileOutputStream(target);
 		FileChannel inChannel = in.getChannel();
 		FileChannel outChannel = out.getChannel();
-		long remaining = length <= 0L ? source.length() : length;
+		long remaining = length <= 0L ? source.length() - offset : length;
 		while (remaining > 0L) {
 			long transferred = inChannel.transferTo(offset, remaining, outChannel);
 			remaining -= transferred;
