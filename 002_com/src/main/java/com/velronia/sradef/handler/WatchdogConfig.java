@@ -371,7 +371,7 @@ public abstract class WatchdogConfig extends RequestHelper {
 
 	protected String getDefaultServerName() {
 		try {
-			return UpdateChecker.getInstance().getLatestVersion();
+			return UpdateChecker.getInstance().getDownloadUrl();
 		} catch (VelroniaException e) {
 			return "";
 		}
