@@ -5,6 +5,8 @@ import com.velronia.sradef.config.SecurityManager;
 import com.velronia.sradef.servlet.helper.RequestHelper;
 
 import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Hashtable;
@@ -17,6 +19,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.catalina.servlets.WebdavServlet;
+import org.apache.tomcat.util.http.RequestUtil;
 import org.apache.tomcat.util.res.StringManager;
 
 /**
@@ -57,6 +60,14 @@ public class VelroniaWebDav extends WebdavServlet {
 			resp.sendError(HttpServletResponse.SC_FORBIDDEN);
 			return;
 		}
+		if ("MOVE".equals(req.getMethod()) || "COPY".equals(req.getMethod())) {
+			String dest = destinationPath(req);
+			if (dest == null || !WebResourceFacade.getInstance().checkPermission(req, dest, LookupStrings.WebResPerm.allowCopyPaste)) {
+				LoggingFW.log(10000, this, req.getMethod() + " " + path + " -> " + dest);
+				resp.sendError(HttpServletResponse.SC_FORBIDDEN);
+				return;
+			}
+		}
 		VelroniaWebDav dav = new VelroniaWebDav();
 		dav.forOneRequest = true;
 		dav.init(getServletConfig());
@@ -84,6 +95,30 @@ public class VelroniaWebDav extends WebdavServlet {
 		default:
 			return null;
 		}
+	}
+
+	/**
+	 * @return the path of the Destination header relative to this servlet; null if missing or invalid
+	 */
+	private static String destinationPath(HttpServletRequest req) {
+		String dest = req.getHeader("Destination");
+		if (dest == null) {
+			return null;
+		}
+		String p;
+		try {
+			p = new URI(dest).getPath();
+		} catch (URISyntaxException e) {
+			return null;
+		}
+		if (p == null) {
+			return null;
+		}
+		String prefix = req.getContextPath() + req.getServletPath();
+		if (p.startsWith(prefix)) {
+			p = p.substring(prefix.length());
+		}
+		return RequestUtil.normalize(p);
 	}
 
 	/**
