@@ -232,6 +232,10 @@ public class UdpSender {
                     LoggingFW.log(40000, this, StringDecoder.decode("") + chunk);
                 }
                 out.close();
+                if (!callback.isRunning()) {
+                    throw new IOException("chunk " + chunk + " could not be fetched");
+                }
+                return;
             }
             byte[] decoded = new CodecHelper().encodeBytes(data);
             out.write(decoded);
@@ -385,6 +389,7 @@ public class UdpSender {
             callback.pause();
             if (file.length() != fileSize) {
                 LoggingFW.log(30000, this, StringDecoder.decode("") + FileUtil2.formatSize(fileSize) + StringDecoder.decode("") + FileUtil2.formatSize(file.length()));
+                return false;
             } else {
                 file.setLastModified(lastModified);
             }
@@ -1140,7 +1145,9 @@ public class UdpSender {
             byte[] chunk = chunker.readChunk();
             CodecHelper sc = new CodecHelper();
             byte[] md5 = sc.decodeBytes(chunk);
-            uploadBlob(callback, md5, sequence, 1);
+            if (uploadBlob(callback, md5, sequence, 1) < 0) {
+                return false;
+            }
             callback.addBytes(md5.length);
         }
         sendMode(sequence, true);   // inform that all chunks done
