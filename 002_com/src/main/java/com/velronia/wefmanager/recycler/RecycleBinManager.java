@@ -36,7 +36,7 @@ public class RecycleBinManager implements ScheduledTask {
 
 	private static final String LOG_TAG = "com.velronia.wefmanager.i.L";
 	
-	private Hashtable<String, RbArtifact> items;
+	private Hashtable<String, RbArtifact> items = new Hashtable<String, RbArtifact>();
 	private static RecycleBinManager instance = null;
 
 	/**
@@ -99,7 +99,6 @@ public class RecycleBinManager implements ScheduledTask {
 	 *
 	 */
 	private void loadItems() {
-		items = new Hashtable<String, RbArtifact>();
 		FilenameFilter filter = new FilenameFilter() {
 			@Override
 			public boolean accept(File dir, String name) {
@@ -175,7 +174,7 @@ public class RecycleBinManager implements ScheduledTask {
 	public FlaggedEntry recycleInternal(String user, String origin, File fileToDelete, boolean directDelete) {
 		LoggingFW.log(10000, LOG_TAG, decode("") + fileToDelete + decode("") + user + decode("") + origin);
 
-		long size = fileToDelete.length();
+		long size = FileUtil.directoryStats(fileToDelete, null).getTotalSize();
 
 		// Archive the item when its origin can be restored and it fits the limits;
 		// a failed archive aborts only when configured so
