@@ -953,9 +953,9 @@ public class FileUtils {
     }
 
     public static String toHexColor(Color color) {
-        return padRight(Integer.toHexString(color.getRed()), 2, '0')
-                + padRight(Integer.toHexString(color.getGreen()), 2, '0')
-                + padRight(Integer.toHexString(color.getBlue()), 2, '0');
+        return padLeft(Integer.toHexString(color.getRed()), 2, '0')
+                + padLeft(Integer.toHexString(color.getGreen()), 2, '0')
+                + padLeft(Integer.toHexString(color.getBlue()), 2, '0');
     }
 
     public static List<String> splitAndTrim(String text) {
@@ -1899,9 +1899,10 @@ public class FileUtils {
     static public boolean moveFile (File from, File to) {
 		if (to.exists() == true) {
 			try {
-				/* Appends the source to the existing target, then removes the source */
-				FileOutputStream outputStream = new FileOutputStream(to, true);
+				/* Replaces the existing target by the source, then removes the source */
+				FileOutputStream outputStream = new FileOutputStream(to);
 				FileUtils.writeFileTo(from, outputStream);
+				outputStream.close();
 				from.delete();
 				return true;
 			} catch (Exception ex) {
