@@ -1536,7 +1536,9 @@ public class SynaManClientPanel extends JPanel implements
 			DownloadTask task = new DownloadTask(false, SynaManClientPanel.this, SynaManClientPanel.this, activeTransferParamHolder);
 			try {
 				activeTransferParamHolder.reset(i+1, remoteFileName, fileSize);
-				sender.download(task, f, parameters.getSessionToken(), parameters.getHostName(), url);
+				if (!sender.download(task, f, parameters.getSessionToken(), parameters.getHostName(), url)) {
+					return false;
+				}
 				PropertyStore.getInstance().clearProperty(f.getName(), false);
 				return true;
 			} catch (UftException e) {
@@ -1762,8 +1764,9 @@ public class SynaManClientPanel extends JPanel implements
 			DownloadTask task = new DownloadTask(true, SynaManClientPanel.this, SynaManClientPanel.this, activeTransferParamHolder);
 			try {
 				activeTransferParamHolder.reset(currentFileNumber, file.getName(), file.length());
-				sender.uploadFile(task, file, parameters.getSessionToken(), parameters.getHostName(), url);
-				PropertyStore.getInstance().removeTemporaryProperty(file.getName());
+				if (sender.uploadFile(task, file, parameters.getSessionToken(), parameters.getHostName(), url)) {
+					PropertyStore.getInstance().removeTemporaryProperty(file.getName());
+				}
 			} catch (UftException e) {
 				showStatus(SERVER_DID_NOT_RESPOND_EXPECTEDLY);
 				LoggingFW.log(40000, this, StringDecoder.decode("") + file + StringDecoder.decode("") + e.getMessage()); //$NON-NLS-1$
