@@ -11,9 +11,15 @@ import java.util.Map;
 import javax.mail.MessagingException;
 import javax.mail.internet.InternetHeaders;
 
+import org.apache.james.jdkim.api.PublicKeyRecordRetriever;
+import org.apache.james.jdkim.api.SignatureRecord;
+import org.apache.james.jdkim.exceptions.PermFailException;
+import org.apache.james.jdkim.exceptions.TempFailException;
+import org.apache.james.jdkim.tagvalue.SignatureRecordImpl;
+
 import unnamed.StringDecoder;
 
-public class DkimKeyResolver implements x.t.x.v.x.H {
+public class DkimKeyResolver implements PublicKeyRecordRetriever {
 
 	private static final String domainKeyLabel = "._domainkey.";
 	private Map<String,List<String>> keyRecords = new HashMap<String,List<String>>();
@@ -23,9 +29,9 @@ public class DkimKeyResolver implements x.t.x.v.x.H {
 			InternetHeaders mh = new InternetHeaders(mmsg);
 			String signheader = mh.getHeader("DKIM-Signature", "");
 			if (signheader!=null && !signheader.isEmpty()) {
-				x.t.x.v.x.D s = new x.t.x.v.v.f(signheader);
-				s.j();
-				s.k_6();
+				SignatureRecord s = new SignatureRecordImpl(signheader);
+				s.validate();
+				s.getSelector();
 				return true;
 			}
 		} catch (MessagingException e) {
@@ -56,15 +62,15 @@ public class DkimKeyResolver implements x.t.x.v.x.H {
 	 * Lookup the public key for domain/selector. 
 	 */
 	@Override
-	public List<String> i(CharSequence query_method, CharSequence selector, CharSequence domain) throws x.t.x.v.e.f, x.t.x.v.e.H {
+	public List<String> getRecords(CharSequence query_method, CharSequence selector, CharSequence domain) throws TempFailException, PermFailException {
 		if (StringDecoder.decode("").equals(query_method)) {
 			String key = selector + domainKeyLabel + domain;
 
 			List<String> records = keyRecords.get(key);
 			if (records==null || records.size()>0) return records; 
-			else throw new x.t.x.v.e.f(StringDecoder.decode(""));
+			else throw new TempFailException(StringDecoder.decode(""));
 		} else {
-			throw new x.t.x.v.e.H(StringDecoder.decode(""));
+			throw new PermFailException(StringDecoder.decode(""));
 		}
 
 	}

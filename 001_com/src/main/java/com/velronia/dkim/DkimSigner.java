@@ -23,8 +23,15 @@ import java.util.List;
 
 import javax.mail.MessagingException;
 
+import org.apache.james.jdkim.DKIMSigner;
+import org.apache.james.jdkim.DKIMVerifier;
+import org.apache.james.jdkim.api.BodyHasher;
+import org.apache.james.jdkim.api.SignatureRecord;
+import org.apache.james.jdkim.exceptions.FailException;
+import org.apache.james.jdkim.exceptions.PermFailException;
+import org.apache.james.jdkim.exceptions.TempFailException;
+
 import unnamed.StringDecoder;
-import x.t.x.v.g;
 
 /**
  * A DKIM digital signature object that can sign a message and verify a message.
@@ -32,7 +39,7 @@ import x.t.x.v.g;
 public class DkimSigner extends RsaKeyManager {
 	private PrivateKey privateKey;
 	private PublicKey publicKey;
-	private List<x.t.x.v.x.D> signatures;
+	private List<SignatureRecord> signatures;
 	private boolean canonicalize = true;
 	private String selector;
 	private String domain;
@@ -178,7 +185,7 @@ public class DkimSigner extends RsaKeyManager {
 	 * message. 
 	 * @return a list of all signatures found.
 	 */
-	public List<x.t.x.v.x.D> getSignatures() {
+	public List<SignatureRecord> getSignatures() {
 		return signatures;
 	}
 
@@ -197,15 +204,15 @@ public class DkimSigner extends RsaKeyManager {
 			String s = headers.getSignatureHeader();
 			if (s!=null && !s.isEmpty()) {
 				if (!parseKeyRecord(s)) return VerifyResult.NONE;
-				x.t.x.v.H h = new x.t.x.v.H();
-				x.t.x.v.x.k insigbody = h.i(headers);
+				DKIMVerifier h = new DKIMVerifier();
+				BodyHasher insigbody = h.newBodyHasher(headers);
 				OutputStream hmsg = null;
 				try {
 					if (insigbody!=null) {
-						hmsg = new MarkerSkipStream(insigbody.i());
+						hmsg = new MarkerSkipStream(insigbody.getOutputStream());
 						if (oldway) hmsg = new CrlfOutputStream(hmsg);
 						hmsg.write(entireMessage);
-						insigbody.i().close();
+						insigbody.getOutputStream().close();
 					}
 				} catch (IOException e) {
 					this.errorMessage = StringDecoder.decode("")+e.getMessage();
@@ -214,7 +221,7 @@ public class DkimSigner extends RsaKeyManager {
 					} catch (IOException e1) { }
 					return VerifyResult.ERROR;
 				}
-				this.signatures = h.i(insigbody);	
+				this.signatures = h.verify(insigbody);	
 				if (hmsg!=null) try {
 					hmsg.close();
 				} catch (IOException e) { }
@@ -223,13 +230,13 @@ public class DkimSigner extends RsaKeyManager {
 		} catch (MessagingException e) {
 			this.errorMessage = StringDecoder.decode("")+e.getMessage();
 			return VerifyResult.ERROR;
-		} catch (x.t.x.v.e.H e) {
+		} catch (PermFailException e) {
 			this.errorMessage = StringDecoder.decode("")+e.getMessage();
 			return VerifyResult.KEY_NOT_FOUND;
-		} catch (x.t.x.v.e.f e) {
+		} catch (TempFailException e) {
 			this.errorMessage = StringDecoder.decode("")+e.getMessage();
 			return VerifyResult.FAIL;
-		} catch (x.t.x.v.e.D e) {
+		} catch (FailException e) {
 			this.errorMessage = StringDecoder.decode("")+e.getMessage();
 			return VerifyResult.FAIL;
 		}
@@ -255,26 +262,26 @@ public class DkimSigner extends RsaKeyManager {
 	 */
 	public String signMessage(byte[] entireMessage, String signingIdentity) {
 		signingIdentity = buildIdentity(signingIdentity,this.selector);
-		g s = new g(signingIdentity, privateKey);
-		x.t.x.v.x.k insigbody;
-		x.t.x.v.x.D sig = s.i(signingIdentity);
+		DKIMSigner s = new DKIMSigner(signingIdentity, privateKey);
+		BodyHasher insigbody;
+		SignatureRecord sig = s.newSignatureRecordTemplate(signingIdentity);
 		try {
-			insigbody = s.i(sig);
+			insigbody = s.newBodyHasher(sig);
 			MessageHeaders messageheader = new MessageHeaders(
 					entireMessage);
 			try {
-				OutputStream hmsg = new MarkerSkipStream(insigbody.i());
+				OutputStream hmsg = new MarkerSkipStream(insigbody.getOutputStream());
 				if (canonicalize) hmsg = new CrlfOutputStream(hmsg);
 				hmsg.write(entireMessage);
-				insigbody.i().close();
-				String sign = s.i(messageheader, insigbody);
+				insigbody.getOutputStream().close();
+				String sign = s.sign(messageheader, insigbody);
 			hmsg.close();
 				return sign;
 			} catch (IOException e) {
 				throw new MessagingException(new StringBuilder(StringDecoder.decode("")).
 						append(e.getMessage()).toString(),e);
 			}
-		} catch (x.t.x.v.e.H e) {
+		} catch (PermFailException e) {
 			LoggingFW.log(40000, this, StringDecoder.decode("")+
 					e.getMessage());			
 		} catch (MessagingException e) {

@@ -13,8 +13,9 @@ import javax.mail.MessagingException;
 import javax.mail.internet.InternetHeaders;
 import javax.mail.internet.MimeMessage;
 
+import org.apache.james.jdkim.api.Headers;
+
 import unnamed.StringDecoder;
-import x.t.x.v.x.g;
 
 /**
  * List of message headers. This class handles case insensitivity
@@ -24,7 +25,7 @@ import x.t.x.v.x.g;
  * 
  *
  */
-final class MessageHeaders implements g {
+final class MessageHeaders implements Headers {
 	private Map<String,List<String>> headersByName = 
 		new HashMap<String,List<String>>();
 	
@@ -49,7 +50,7 @@ final class MessageHeaders implements g {
 	}
 
 	@Override
-	public List<String> i() { return headerNames; }
+	public List<String> getFields() { return headerNames; }
 	
 	/**
 	 * Access any one name-value pair.
@@ -57,7 +58,7 @@ final class MessageHeaders implements g {
 	 * @return List of all lines beginning with name:
 	 */
 	@Override
-	public List<String> i(String name) {
+	public List<String> getFields(String name) {
 		return headersByName.get(name.toLowerCase()); 
 	}
 	
