@@ -174,7 +174,7 @@ public class VelroniaWebDav extends WebdavServlet {
 			factory.setNamespaceAware(true);
 			factory.setExpandEntityReferences(false);
 			DocumentBuilder builder = factory.newDocumentBuilder();
-			builder.setEntityResolver(new VelroniaWebDav$2(getServletContext()));
+			builder.setEntityResolver(new NullEntityResolver(getServletContext()));
 			return builder;
 		} catch (ParserConfigurationException e) {
 			throw new ServletException(e);

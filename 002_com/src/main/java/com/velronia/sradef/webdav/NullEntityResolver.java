@@ -14,7 +14,7 @@ import unnamed.StringDecoder;
  * so that no local file can be accessed through them.
  *
  */
-class VelroniaWebDav$2 implements EntityResolver {
+class NullEntityResolver implements EntityResolver {
 
     /** servlet context */
     private ServletContext servletContext;
@@ -23,7 +23,7 @@ class VelroniaWebDav$2 implements EntityResolver {
      * Cons
      * @param ctx
      */
-    public VelroniaWebDav$2(ServletContext ctx) {
+    public NullEntityResolver(ServletContext ctx) {
         this.servletContext = ctx;
     }
     
