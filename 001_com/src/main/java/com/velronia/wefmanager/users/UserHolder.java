@@ -294,10 +294,10 @@ public class UserHolder implements Comparable<UserHolder> {
         
         
         
-        UserHolder$4 fa = null;
+        FileListWriter fa = null;
         // Print out the names of the matching files
         if( baos != null)
-            fa = new UserHolder$4( this, base, baos);
+            fa = new FileListWriter( this, base, baos);
 
         return FileUtil.collectStats( dir,  filter, false, fa);
     }

@@ -11,12 +11,12 @@ import java.nio.file.Path;
 
 import unnamed.StringDecoder;
 
-class UserHolder$4 implements FileMatchListener {
+class FileListWriter implements FileMatchListener {
 	
 	private final OutputStream stream;
 	private final Path path;
 	
-	UserHolder$4 (UserHolder holder, Path path, OutputStream stream) {
+	FileListWriter (UserHolder holder, Path path, OutputStream stream) {
 		this.path = path;
 		this.stream = stream;
 	}
