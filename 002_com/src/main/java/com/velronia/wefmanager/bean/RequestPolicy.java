@@ -2,9 +2,9 @@ package com.velronia.wefmanager.bean;
 
 import javax.servlet.http.HttpServletRequest;
 
-public class Rv {
+public class RequestPolicy {
 
-	public static boolean iv(HttpServletRequest request) {
+	public static boolean isRestricted(HttpServletRequest request) {
 		return false;
 	}
 	
