@@ -39,7 +39,7 @@ public class AntiVirusConfig extends XmlConfigDocument {
 	private static final String MAX_SCAN_SIZE_TAG 	= "maxScanSize";
 	private static final String DELETE_INFECTED_TAG = "deleteInfected";
 	
-	private List<Scanner2> providers 	= new ArrayList<Scanner2>();
+	private List<Scanner> providers 	= new ArrayList<Scanner>();
 	
 	private static AntiVirusConfig instance	=	null;
 	
@@ -148,9 +148,9 @@ public class AntiVirusConfig extends XmlConfigDocument {
 			return null;
 		}
 		
-		Iterator<Scanner2>	iterator = providers.iterator();
+		Iterator<Scanner>	iterator = providers.iterator();
 		while (iterator.hasNext()) {
-			Scanner2 scannerProvider 	=	iterator.next();
+			Scanner scannerProvider 	=	iterator.next();
 			if ( scannerProvider.isEnabled() ) {
 				ScanResult result = scannerProvider.scan(file);
 				if ( result.isInfected() ) {
@@ -163,8 +163,8 @@ public class AntiVirusConfig extends XmlConfigDocument {
 	
 
 	
-	public Scanner2 getProviderByType( int type ) {
-		for ( Scanner2 scannerProvider : providers ) {
+	public Scanner getProviderByType( int type ) {
+		for ( Scanner scannerProvider : providers ) {
 			if ( scannerProvider.getScannerType() == type ) {
 				return scannerProvider;
 			}
@@ -215,7 +215,7 @@ public class AntiVirusConfig extends XmlConfigDocument {
 				}
 				
 				String payload = getDeeperXml( node, PAYLOAD_TAG, true); 				
-				Scanner2  scanner;
+				Scanner  scanner;
 				
 				try {				
 					if 			( providerType 	== TYPE_FILE ) { 
@@ -247,7 +247,7 @@ public class AntiVirusConfig extends XmlConfigDocument {
 
 
 
-	public List<Scanner2> getProviders() {
+	public List<Scanner> getProviders() {
 		return providers;
 	}
 
@@ -257,11 +257,11 @@ public class AntiVirusConfig extends XmlConfigDocument {
 	}
 
 
-	public List<Scanner2> getEnabledProviders() {
-		List<Scanner2>  list = new ArrayList<Scanner2>();
-		Iterator<Scanner2>	iterator	=	providers.iterator();
+	public List<Scanner> getEnabledProviders() {
+		List<Scanner>  list = new ArrayList<Scanner>();
+		Iterator<Scanner>	iterator	=	providers.iterator();
 		while ( iterator.hasNext() ) {
-			Scanner2 scanner = iterator.next();
+			Scanner scanner = iterator.next();
 			if ( scanner.isEnabled() ) {
 				list.add ( scanner );
 			}
@@ -342,12 +342,12 @@ public class AntiVirusConfig extends XmlConfigDocument {
 		document.appendChild( root );
 		
 		Element    providersNode = document.createElement (PROVIDERS_TAG);
-		for ( Scanner2 scannerProvider : providers ) {
+		for ( Scanner scannerProvider : providers ) {
 			Element provider = 	null; 
 			provider = document.createElement(PROVIDER_TAG);
 			addElementWithValue(provider, AV_ENABLED_TAG, scannerProvider.isEnabled() + "");
 			addElementWithValue(provider, AV_TYPE_TAG, scannerProvider.getScannerType() + "");
-			addElementWithValue(provider, AV_NAME_TAG, scannerProvider.getName2() + "");
+			addElementWithValue(provider, AV_NAME_TAG, scannerProvider.getName() + "");
 			
 			scannerProvider.saveConfig(document, provider, PAYLOAD_TAG);
 			

@@ -16,7 +16,7 @@ import org.w3c.dom.Element;
 
 import unnamed.Strings;
 
-public class ClamAvScanner extends ScannerBase implements Scanner2 {
+public class ClamAvScanner extends ScannerBase implements Scanner {
 
 	private static final String HOST_NAME_KEY = "hostName";	// $NON-NLS-1$
 	private static final String PORT_KEY = "port";			// $NON-NLS-1$

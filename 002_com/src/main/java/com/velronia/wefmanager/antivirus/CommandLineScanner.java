@@ -20,7 +20,7 @@ import unnamed.Strings;
  * <h1>Command Line Scanner</h1>
  * <p>Runs a command line scanner.</p>
  */
-public class CommandLineScanner extends ScannerBase implements Scanner2 {
+public class CommandLineScanner extends ScannerBase implements Scanner {
 
 	private static final String VENDOR_NAME_KEY = "vendorName";
 	private static final String ARGUMENTS_KEY   = "arguments";

@@ -27,7 +27,7 @@ import unnamed.Strings;
  * <h1>ICAP Server Scanner</h1>
  * <p>Connects to an ICAP server and asks it to scan a given file. ICAP client is used for this purpose.</p>
  */
-public class IcapServerScanner extends ScannerBase implements Scanner2 {
+public class IcapServerScanner extends ScannerBase implements Scanner {
 
 	private static final String SERVICE_NAME_KEY = "serviceName";
 	private static final String SERVER_HOST_KEY = "serverHost";

@@ -13,7 +13,7 @@ public class ScannerBase {
 	public void setEnabled(boolean enabled) {
 		this.enabled = enabled;
 	}
-	public String getName2() {
+	public String getName() {
 		return name;
 	}
     

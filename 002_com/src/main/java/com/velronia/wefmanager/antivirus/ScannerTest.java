@@ -34,7 +34,7 @@ public class ScannerTest {
 		file = TempFileManager.getInstance().newTempFileDefault();
 		FileUtil2.writeFile( file, TcpClient.buildIdentifier());
 		
-		Scanner2 s;
+		Scanner s;
 		s = AntiVirusConfig.getInstance().getProviderByType(3);
 		Assert.assertNotNull(s);
 		if( s.isEnabled()) {

@@ -8,7 +8,7 @@ import com.velronia.wefmanager.antivirus.ClamAvScanner;
 import com.velronia.wefmanager.antivirus.CommandLineScanner;
 import com.velronia.wefmanager.antivirus.IcapServerScanner;
 import com.velronia.wefmanager.antivirus.ScanResult;
-import com.velronia.wefmanager.antivirus.Scanner2;
+import com.velronia.wefmanager.antivirus.Scanner;
 import com.velronia.wefmanager.bean.LicBean;
 
 import java.io.File;
@@ -141,9 +141,9 @@ public class AntiVirusConfig extends SynaManHandler {
 	}
 	
 	private void exportScanResults( ) {
-		Scanner2 clamScanner = (Scanner2) com.velronia.wefmanager.antivirus.AntiVirusConfig.getInstance().getProviderByType(1);
-		Scanner2 cliScanner = (CommandLineScanner) com.velronia.wefmanager.antivirus.AntiVirusConfig.getInstance().getProviderByType(3);
-		Scanner2 icapScanner = (IcapServerScanner) com.velronia.wefmanager.antivirus.AntiVirusConfig.getInstance().getProviderByType(2);
+		Scanner clamScanner = (Scanner) com.velronia.wefmanager.antivirus.AntiVirusConfig.getInstance().getProviderByType(1);
+		Scanner cliScanner = (CommandLineScanner) com.velronia.wefmanager.antivirus.AntiVirusConfig.getInstance().getProviderByType(3);
+		Scanner icapScanner = (IcapServerScanner) com.velronia.wefmanager.antivirus.AntiVirusConfig.getInstance().getProviderByType(2);
 		StringBuffer results = new StringBuffer();
 
 		File eicarFile = TempFileManager.getInstance().createTempFile(StringDecoder.decode(""), true, StringDecoder.decode(""));
@@ -193,9 +193,9 @@ public class AntiVirusConfig extends SynaManHandler {
 	}
 	
 	private void showConfig( ) {
-		Scanner2 clamScanner = com.velronia.wefmanager.antivirus.AntiVirusConfig.getInstance().getProviderByType(1);
-		Scanner2 cliScanner = com.velronia.wefmanager.antivirus.AntiVirusConfig.getInstance().getProviderByType(3);
-		Scanner2 icapScanner = com.velronia.wefmanager.antivirus.AntiVirusConfig.getInstance().getProviderByType(2);
+		Scanner clamScanner = com.velronia.wefmanager.antivirus.AntiVirusConfig.getInstance().getProviderByType(1);
+		Scanner cliScanner = com.velronia.wefmanager.antivirus.AntiVirusConfig.getInstance().getProviderByType(3);
+		Scanner icapScanner = com.velronia.wefmanager.antivirus.AntiVirusConfig.getInstance().getProviderByType(2);
 		
 		boolean isActivated = false;
 		if ( clamScanner != null ) {

@@ -9,10 +9,10 @@ import org.w3c.dom.Element;
  * <h1>Scanner</h1>
  * <p>Defines the mechanism to invoke an Anti Virus scanner.</p>
  */
-public interface Scanner2 {
+public interface Scanner {
 
 	ScanResult scan(File file);
-	String getName2();
+	String getName();
 	boolean isEnabled();
 
 		public int getScannerType();
