@@ -30,7 +30,7 @@ public class ClamAvScanner extends ScannerBase implements Scanner {
 
 	@Override
 	public int getScannerType() {
-		return 1;
+		return AntiVirusConfig.TYPE_FILE;
 	}
 
 	public String getHostName() {

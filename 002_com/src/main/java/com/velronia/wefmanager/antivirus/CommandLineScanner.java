@@ -53,7 +53,7 @@ public class CommandLineScanner extends ScannerBase implements Scanner {
 	}
 	@Override
 	public int getScannerType() {
-		return 3;
+		return AntiVirusConfig.TYPE_CLI;
 	}
 	
 	/**

@@ -40,7 +40,7 @@ public class IcapServerScanner extends ScannerBase implements Scanner {
 
 	@Override
 	public int getScannerType() {
-		return 2;
+		return AntiVirusConfig.TYPE_REMOTE;
 	}
 
 	public void setServiceName( String serviceName) {

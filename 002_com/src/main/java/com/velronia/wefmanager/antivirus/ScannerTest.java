@@ -35,7 +35,7 @@ public class ScannerTest {
 		FileUtil2.writeFile( file, TcpClient.buildIdentifier());
 		
 		Scanner s;
-		s = AntiVirusConfig.getInstance().getProviderByType(3);
+		s = AntiVirusConfig.getInstance().getProviderByType(AntiVirusConfig.TYPE_CLI);
 		Assert.assertNotNull(s);
 		if( s.isEnabled()) {
 			if( file.exists()) {
@@ -47,7 +47,7 @@ public class ScannerTest {
 		else
 			System.out.println( Strings.get(""));
 			
-		s = AntiVirusConfig.getInstance().getProviderByType(1);
+		s = AntiVirusConfig.getInstance().getProviderByType(AntiVirusConfig.TYPE_FILE);
 		Assert.assertNotNull(s);
 		if( s.isEnabled()) {
 			if( file.exists()) {

@@ -100,9 +100,9 @@ public class AntiVirusConfig extends SynaManHandler {
 		
 		// Save the settings
 		if ( error.length() == 0 ) {
-			ClamAvScanner clamScanner = (ClamAvScanner) com.velronia.wefmanager.antivirus.AntiVirusConfig.getInstance().getProviderByType(1);
-			CommandLineScanner cliScanner = (CommandLineScanner) com.velronia.wefmanager.antivirus.AntiVirusConfig.getInstance().getProviderByType(3);
-			IcapServerScanner icapScanner = (IcapServerScanner) com.velronia.wefmanager.antivirus.AntiVirusConfig.getInstance().getProviderByType(2);
+			ClamAvScanner clamScanner = (ClamAvScanner) com.velronia.wefmanager.antivirus.AntiVirusConfig.getInstance().getProviderByType(com.velronia.wefmanager.antivirus.AntiVirusConfig.TYPE_FILE);
+			CommandLineScanner cliScanner = (CommandLineScanner) com.velronia.wefmanager.antivirus.AntiVirusConfig.getInstance().getProviderByType(com.velronia.wefmanager.antivirus.AntiVirusConfig.TYPE_CLI);
+			IcapServerScanner icapScanner = (IcapServerScanner) com.velronia.wefmanager.antivirus.AntiVirusConfig.getInstance().getProviderByType(com.velronia.wefmanager.antivirus.AntiVirusConfig.TYPE_REMOTE);
 			
 			if ( clamScanner.isEnabled() != enableClamAv )
 				clamScanner.setEnabled(enableClamAv);
@@ -141,9 +141,9 @@ public class AntiVirusConfig extends SynaManHandler {
 	}
 	
 	private void exportScanResults( ) {
-		Scanner clamScanner = (Scanner) com.velronia.wefmanager.antivirus.AntiVirusConfig.getInstance().getProviderByType(1);
-		Scanner cliScanner = (CommandLineScanner) com.velronia.wefmanager.antivirus.AntiVirusConfig.getInstance().getProviderByType(3);
-		Scanner icapScanner = (IcapServerScanner) com.velronia.wefmanager.antivirus.AntiVirusConfig.getInstance().getProviderByType(2);
+		Scanner clamScanner = com.velronia.wefmanager.antivirus.AntiVirusConfig.getInstance().getProviderByType(com.velronia.wefmanager.antivirus.AntiVirusConfig.TYPE_FILE);
+		Scanner cliScanner = com.velronia.wefmanager.antivirus.AntiVirusConfig.getInstance().getProviderByType(com.velronia.wefmanager.antivirus.AntiVirusConfig.TYPE_CLI);
+		Scanner icapScanner = com.velronia.wefmanager.antivirus.AntiVirusConfig.getInstance().getProviderByType(com.velronia.wefmanager.antivirus.AntiVirusConfig.TYPE_REMOTE);
 		StringBuffer results = new StringBuffer();
 
 		File eicarFile = TempFileManager.getInstance().createTempFile(StringDecoder.decode(""), true, StringDecoder.decode(""));
@@ -193,9 +193,9 @@ public class AntiVirusConfig extends SynaManHandler {
 	}
 	
 	private void showConfig( ) {
-		Scanner clamScanner = com.velronia.wefmanager.antivirus.AntiVirusConfig.getInstance().getProviderByType(1);
-		Scanner cliScanner = com.velronia.wefmanager.antivirus.AntiVirusConfig.getInstance().getProviderByType(3);
-		Scanner icapScanner = com.velronia.wefmanager.antivirus.AntiVirusConfig.getInstance().getProviderByType(2);
+		Scanner clamScanner = com.velronia.wefmanager.antivirus.AntiVirusConfig.getInstance().getProviderByType(com.velronia.wefmanager.antivirus.AntiVirusConfig.TYPE_FILE);
+		Scanner cliScanner = com.velronia.wefmanager.antivirus.AntiVirusConfig.getInstance().getProviderByType(com.velronia.wefmanager.antivirus.AntiVirusConfig.TYPE_CLI);
+		Scanner icapScanner = com.velronia.wefmanager.antivirus.AntiVirusConfig.getInstance().getProviderByType(com.velronia.wefmanager.antivirus.AntiVirusConfig.TYPE_REMOTE);
 		
 		boolean isActivated = false;
 		if ( clamScanner != null ) {
