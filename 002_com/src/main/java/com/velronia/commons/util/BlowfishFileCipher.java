@@ -23,7 +23,7 @@ import unnamed.StringDecoder;
 /**
  * Provides means to encrypt a file using the Blowfish algorithm.
  */
-public class FileEncryptor2 {
+public class BlowfishFileCipher {
 	private static final String ALGORITHM = "Blowfish"; //$NON-NLS-1$
 
 	private static final String LOGGER_NAME = "com.velronia.commons.util.dA"; //$NON-NLS-1$
@@ -70,7 +70,7 @@ public class FileEncryptor2 {
 	}
 
 	public static void main(final String[] argv) throws Exception {
-		new FileEncryptor2().encryptFile(new File(StringDecoder.decode("")), new File(StringDecoder.decode("")), StringDecoder.decode("")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		new BlowfishFileCipher().encryptFile(new File(StringDecoder.decode("")), new File(StringDecoder.decode("")), StringDecoder.decode("")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	public static boolean writeNewKeyFile( final File file) {

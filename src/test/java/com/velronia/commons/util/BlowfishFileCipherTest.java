@@ -16,13 +16,13 @@ import org.junit.Test;
  * main's files and pass phrase are hidden strings; the cipher pipe it encrypts them through runs here,
  * with the Blowfish key it derives from a pass phrase.
  */
-public class FileEncryptor2Test {
+public class BlowfishFileCipherTest {
 
 	@Test
 	public void encryptsAndDecryptsThroughTheCipherPipe() throws Exception {
 		byte[] plain = "file content to encrypt, longer than one block".getBytes("US-ASCII");
 		SecretKeySpec key = new SecretKeySpec("pass phrase".getBytes(), "Blowfish");
-		FileEncryptor2 encryptor = new FileEncryptor2();
+		BlowfishFileCipher encryptor = new BlowfishFileCipher();
 
 		Cipher enc = Cipher.getInstance("Blowfish");
 		enc.init(Cipher.ENCRYPT_MODE, key);
