@@ -9,29 +9,29 @@ public class StringCodecTest extends TestCase {
 	public void checkTransform()
 	{
 		String input = StringDecoder.B("");
-		String output = RateLimiter2.getInstance().baseKey(input);
+		String output = HitTracker.getInstance().baseKey(input);
 		assertEquals(StringDecoder.B(""), output);
 
 		input = StringDecoder.B("");
-		output = RateLimiter2.getInstance().baseKey(input);
+		output = HitTracker.getInstance().baseKey(input);
 		assertEquals(StringDecoder.B(""), output);
 		
-		output = RateLimiter2.getInstance().baseKey(null);
+		output = HitTracker.getInstance().baseKey(null);
 		assertEquals("",output);
 	}
 	
 	public void checkTransformAlternate()
 	{
 		String input = StringDecoder.B("");
-		String output = RateLimiter2.getInstance().levelOf(input);
+		String output = HitTracker.getInstance().levelOf(input);
 		assertEquals(StringDecoder.B(""), output);
 
 		input = StringDecoder.B("");
-		output = RateLimiter2.getInstance().levelOf(input);
+		output = HitTracker.getInstance().levelOf(input);
 		assertEquals("", output);
 		
 		input = StringDecoder.B("");
-		output = RateLimiter2.getInstance().levelOf(input);
+		output = HitTracker.getInstance().levelOf(input);
 		assertEquals("", output);
 
 	}

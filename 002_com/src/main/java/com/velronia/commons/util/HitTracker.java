@@ -9,7 +9,7 @@ import java.util.List;
 
 import unnamed.StringDecoder;
 
-public class RateLimiter2 {
+public class HitTracker {
   /**
    * Request counters, keyed by the id combined with the time unit (see {@link #buildKey(String, byte)}).
    */
@@ -48,13 +48,13 @@ public class RateLimiter2 {
   /**
    * Instance of this singleton
    */
-  private static RateLimiter2 instance = null;
+  private static HitTracker instance = null;
 
   /**
-   * This class is a singleton, Access it via {@link RateLimiter2#getInstance()}
+   * This class is a singleton, Access it via {@link HitTracker#getInstance()}
    *
    */
-  private RateLimiter2() {
+  private HitTracker() {
   }
 
   /**
@@ -67,8 +67,8 @@ public class RateLimiter2 {
    * @param c
    *          Comments
    * @param timeUnit
-   *          A time unit. {@link RateLimiter2#PERIOD_MINUTE}, {@link RateLimiter2#PERIOD_HOUR}, {@link RateLimiter2#PERIOD_DAY},
-   *          {@link RateLimiter2#PERIOD_WEEK}, {@link RateLimiter2#PERIOD_MONTH} etc.
+   *          A time unit. {@link HitTracker#PERIOD_MINUTE}, {@link HitTracker#PERIOD_HOUR}, {@link HitTracker#PERIOD_DAY},
+   *          {@link HitTracker#PERIOD_WEEK}, {@link HitTracker#PERIOD_MONTH} etc.
    * @param consume
    *          <code>true</code> to remove the entry and return its count, <code>false</code> to record a request
    * @return The count for the given id
@@ -193,9 +193,9 @@ public class RateLimiter2 {
    * 
    * @return Instance of this class
    */
-  public static RateLimiter2 getInstance() {
+  public static HitTracker getInstance() {
     if (instance == null) {
-      instance = new RateLimiter2();
+      instance = new HitTracker();
     }
 
     instance.cleanupIfDue();
@@ -251,12 +251,12 @@ public class RateLimiter2 {
   }
 
   /**
-   * Returns the level, such as {@link RateLimiter2#PERIOD_DAY}, extracted from the key.
+   * Returns the level, such as {@link HitTracker#PERIOD_DAY}, extracted from the key.
    * 
    * <p>
-   * See {@link RateLimiter2#buildKey(String, byte)}
+   * See {@link HitTracker#buildKey(String, byte)}
    * 
-   * @param id Id built using the {@link RateLimiter2#buildKey(String, byte)}
+   * @param id Id built using the {@link HitTracker#buildKey(String, byte)}
    * @return The description of the time unit it was built for
    */
   String levelOf(String id) {
@@ -293,8 +293,8 @@ public class RateLimiter2 {
    * @param id An ID associated w/ each request, User ID, Session ID etc.
    * @param party information
    * @param c comments
-   * @param timeUnit A time unit. {@link RateLimiter2#PERIOD_MINUTE}, {@link RateLimiter2#PERIOD_HOUR}, {@link RateLimiter2#PERIOD_DAY},
-   *        {@link RateLimiter2#PERIOD_WEEK}, {@link RateLimiter2#PERIOD_MONTH} etc.
+   * @param timeUnit A time unit. {@link HitTracker#PERIOD_MINUTE}, {@link HitTracker#PERIOD_HOUR}, {@link HitTracker#PERIOD_DAY},
+   *        {@link HitTracker#PERIOD_WEEK}, {@link HitTracker#PERIOD_MONTH} etc.
    */
   private int record(String id, String party, String c, byte timeUnit) {
     if (HostFilterList.getInstance().matchesHost(id)) {
