@@ -136,14 +136,14 @@ public class LdapClient {
 		baseDn = value;
 	}
 
-	public Vector<LdapEntry2> searchContacts() throws LDAPException {
+	public Vector<DirectoryEntry> searchContacts() throws LDAPException {
 
 		searchControls.setReturningAttributes(new String[] { StringDecoder.decode(""), StringDecoder.decode(""), StringDecoder.decode(""), "", StringDecoder.decode(""),
 				StringDecoder.decode(""), StringDecoder.decode(""), StringDecoder.decode(""), StringDecoder.decode(""), StringDecoder.decode(""),
 				StringDecoder.decode(""), StringDecoder.decode("") });
 
 		NamingEnumeration<?> results = null;
-		Vector<LdapEntry2> v = new Vector<LdapEntry2>();
+		Vector<DirectoryEntry> v = new Vector<DirectoryEntry>();
 		try {
 
 			LdapSearcher ls = new LdapSearcher(this, searchControls);
@@ -156,7 +156,7 @@ public class LdapClient {
 
 				Attributes attrs = si.getAttributes();
 
-				LdapEntry2 entry = new LdapEntry2();
+				DirectoryEntry entry = new DirectoryEntry();
 
 				if (attrs != null) {
 					for (NamingEnumeration<?> all = attrs.getAll(); all.hasMoreElements();) {

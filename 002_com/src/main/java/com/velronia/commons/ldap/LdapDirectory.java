@@ -39,11 +39,11 @@ public class LdapDirectory {
 	/** The base DN */
 	private String baseDn;
 	/** The organizational persons */
-	private List<LdapEntry2> persons;
+	private List<DirectoryEntry> persons;
 	/** The group of names persons */
-	private List<LdapEntry2> groupOfNames;
+	private List<DirectoryEntry> groupOfNames;
 	/** The custom recipients */
-	private List<LdapEntry2> customRecipients;
+	private List<DirectoryEntry> customRecipients;
 
 	/**
 	 * Constructor
@@ -106,7 +106,7 @@ public class LdapDirectory {
 	 * <p>
 	 * 
 	 */
-	public List<LdapEntry2> getPersons () {
+	public List<DirectoryEntry> getPersons () {
 		return persons;
 	}
 
@@ -241,14 +241,14 @@ public class LdapDirectory {
 	/**
 	 * @return Returns the groupOfNames.
 	 */
-	public List<LdapEntry2> getGroupOfNames () {
+	public List<DirectoryEntry> getGroupOfNames () {
 		return groupOfNames;
 	}
 
 	/**
 	 * @return Returns the customRecipients.
 	 */
-	public List<LdapEntry2> getCustomRecipients () {
+	public List<DirectoryEntry> getCustomRecipients () {
 		return customRecipients;
 	}
 }

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
-public class LdapEntry2 {
+public class DirectoryEntry {
 
     String name;
     String uid;
