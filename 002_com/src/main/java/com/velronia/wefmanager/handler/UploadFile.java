@@ -33,7 +33,7 @@ import com.velronia.wefmanager.users.UserManager;
 import com.velronia.wefmanager.util.LinkRegistry;
 import com.velronia.wefmanager.util.UploadCsrfManager;
 import com.velronia.wefmanager.util.DfdHolderStore;
-import com.velronia.wefmanager.util.FileLock2;
+import com.velronia.wefmanager.util.FileLockInfo;
 import com.velronia.wefmanager.util.SecurityEventMailer;
 import com.velronia.wefmanager.util.SessionToken;
 import com.velronia.wefmanager.util.SettingsStore;
@@ -696,7 +696,7 @@ public class UploadFile extends FileUpload {
 		boolean overwrite = AppConfig.getInstance().getBooleanValue(
 				"overwriteExistingFileWhenUploading");
 		if (overwrite && AppConfig.getInstance().getBooleanValue("fileLockingEnabled")) {
-			FileLock2 fli = FileLockRegistry.getInstance().getEntry(new File(destination, fileName));
+			FileLockInfo fli = FileLockRegistry.getInstance().getEntry(new File(destination, fileName));
 			if (fli != null) {
 				// Check if this file is locked by the same user
 				String clientId = worker.getLoginName();

@@ -30,7 +30,7 @@ import com.velronia.wefmanager.users.UserFolder;
 import com.velronia.wefmanager.users.UserHolder;
 import com.velronia.wefmanager.users.UserManager;
 import com.velronia.wefmanager.util.LicenseChecker2;
-import com.velronia.wefmanager.util.FileLock2;
+import com.velronia.wefmanager.util.FileLockInfo;
 import com.velronia.wefmanager.util.LinkRegistry;
 import com.velronia.wefmanager.util.SecurityEventMailer;
 import com.velronia.wefmanager.util.SettingsStore;
@@ -862,7 +862,7 @@ public class UserFileManagerServer extends DefaultFileManagerServer {
 		}
 
 		// Determine if the file is locked by another user...
-		FileLock2 flock = FileLockRegistry.getInstance().getEntry(file);
+		FileLockInfo flock = FileLockRegistry.getInstance().getEntry(file);
 		if (flock == null) {
 			return 0;
 		}
@@ -892,7 +892,7 @@ public class UserFileManagerServer extends DefaultFileManagerServer {
 
 		if (release) {
 			// Pass the key to be searched to remove entry...
-			boolean really = FileLockRegistry.getInstance().releaseLock(mountingPoint, FileLock2.joinPath(pathAfterMountingPoint, filename), holder.getLogin());
+			boolean really = FileLockRegistry.getInstance().releaseLock(mountingPoint, FileLockInfo.joinPath(pathAfterMountingPoint, filename), holder.getLogin());
 			status.setSuccess(true);
 			status.setLocked(false);
 
@@ -907,7 +907,7 @@ public class UserFileManagerServer extends DefaultFileManagerServer {
 
 		// Create a lock entry and then add to cache...
 		try {
-			FileLock2 flock = new FileLock2(holder.getLogin(), mountingPoint, pathAfterMountingPoint, filename);
+			FileLockInfo flock = new FileLockInfo(holder.getLogin(), mountingPoint, pathAfterMountingPoint, filename);
 			File file = flock.getFile();
 			if (file != null) {
 				FileLockRegistry.getInstance().lockFile(file, flock);

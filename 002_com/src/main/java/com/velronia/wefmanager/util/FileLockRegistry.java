@@ -25,7 +25,7 @@ public class FileLockRegistry extends XmlConfigDocument {
     private static final String MOUNTING_POINT_KEY = "mountingPoint";
     private static final String LOCKED_AT_KEY = "lockedAt";
     private static final String EXPIRES_ON_KEY = "expiresOn";
-    Map<File, FileLock2> lockedFiles = new Hashtable<>();
+    Map<File, FileLockInfo> lockedFiles = new Hashtable<>();
     private static final String LOCKED_BY_KEY = "lockedBy";
     private static final String LOCKED_FILE_ENTRIES_KEY = "LockedFileEntries";
     private static final String LOCKED_FILE_KEY = "lockedFile";
@@ -50,9 +50,9 @@ public class FileLockRegistry extends XmlConfigDocument {
         document = this.createNewDocument();
         Element rootE = document.createElement(StringDecoder.decode(""));
         Element lockedFileEntriesE = document.createElement(LOCKED_FILE_ENTRIES_KEY);
-        Iterator<FileLock2> iterator = lockedFiles.values().iterator();
+        Iterator<FileLockInfo> iterator = lockedFiles.values().iterator();
         while (iterator.hasNext()) {
-            FileLock2 entry = iterator.next();
+            FileLockInfo entry = iterator.next();
             if (!entry.isValid()) {
                 continue;
             }
@@ -94,7 +94,7 @@ public class FileLockRegistry extends XmlConfigDocument {
             if (childNode.getNodeType() != Node.ELEMENT_NODE) {
                 continue;
             }
-            FileLock2 entry = new FileLock2();
+            FileLockInfo entry = new FileLockInfo();
             entry.setLockedAt(this.getEmbeddedNodeValueLong(childNode, LOCKED_AT_KEY, 0));
             entry.setFolderPk(this.getEmbeddedNodeValue(childNode, LOCKED_BY_KEY));
             entry.setExpiresAt(this.getEmbeddedNodeValueLong(childNode, EXPIRES_ON_KEY, 0));
@@ -108,10 +108,10 @@ public class FileLockRegistry extends XmlConfigDocument {
     }
 
     public boolean releaseLock(String mountingPoint, String path, String folderPk) {
-        FileLock2 lockKey = new FileLock2(mountingPoint, path);
+        FileLockInfo lockKey = new FileLockInfo(mountingPoint, path);
         lockKey.setFolderPk(folderPk);
         File f = lockKey.getFile();
-        FileLock2 entry = (FileLock2) lockedFiles.get(f);
+        FileLockInfo entry = (FileLockInfo) lockedFiles.get(f);
 
         if (entry == null) {
             return false;
@@ -132,23 +132,23 @@ public class FileLockRegistry extends XmlConfigDocument {
         return false;
     }
 
-    public FileLock2 getEntry(File f) {
+    public FileLockInfo getEntry(File f) {
         if (f == null) {
             return null;
         }
-        return (FileLock2) lockedFiles.get(f);
+        return (FileLockInfo) lockedFiles.get(f);
     }
 
     public int getEntryCount() {
         return lockedFiles.size();
     }
 
-    public boolean lockFile(File f, FileLock2 entry) throws InvalidInputException {
+    public boolean lockFile(File f, FileLockInfo entry) throws InvalidInputException {
         if (f == null) {
             throw new InvalidInputException(StringDecoder.decode(""));
         }
         // Get the current entry for this file
-        FileLock2 currentEntryForThisFile = this.getEntry(f);
+        FileLockInfo currentEntryForThisFile = this.getEntry(f);
         if (currentEntryForThisFile != null) {
             // We have an existing entry
             // A lock held by a known user cannot be taken over

@@ -24,7 +24,7 @@ public class FileLockStoreTest {
 	@Test
 	public void testLockPersistence() {
 		final int count1 = FileLockRegistry.getInstance().getEntryCount();
-		final FileLock2 lock = new FileLock2(StringDecoder.decode(""), StringDecoder.decode(""), StringDecoder.decode(""), System.currentTimeMillis(), System.currentTimeMillis() + 24*60*60*1000);
+		final FileLockInfo lock = new FileLockInfo(StringDecoder.decode(""), StringDecoder.decode(""), StringDecoder.decode(""), System.currentTimeMillis(), System.currentTimeMillis() + 24*60*60*1000);
 		try {
 			final File lockedFile = lock.getFile();
 			final boolean lockResult =FileLockRegistry.getInstance().lockFile(lockedFile, lock);

@@ -7,7 +7,7 @@ import com.velronia.wefmanager.users.UserManager;
 
 import java.io.File;
 
-public class FileLock2 {
+public class FileLockInfo {
 
 	private String folderPk;
 	private long lockedAt;
@@ -15,10 +15,10 @@ public class FileLock2 {
 	private String userName;
 	private long expiresAt;
 
-	public FileLock2() {
+	public FileLockInfo() {
 	}
 
-	public FileLock2(final String folderPk, final String userName, final String fileName, final long lockedAt, final long expiresAt) {
+	public FileLockInfo(final String folderPk, final String userName, final String fileName, final long lockedAt, final long expiresAt) {
 		this.lockedAt = lockedAt;
 		this.folderPk = folderPk;
 		this.expiresAt = expiresAt;
@@ -26,7 +26,7 @@ public class FileLock2 {
 		this.fileName = fileName;
 	}
 
-	public FileLock2(final String folderPk, final String userName, final String month, final String filename) {
+	public FileLockInfo(final String folderPk, final String userName, final String month, final String filename) {
 		this.lockedAt = System.currentTimeMillis();
 		this.folderPk = folderPk;
 		this.expiresAt = System.currentTimeMillis() + 60000L * AppConfig.getInstance().getIntValue("fileLockExpirationInMinutes", 60 * 24 * 5);
@@ -34,7 +34,7 @@ public class FileLock2 {
 		this.fileName = joinPath(month, filename);
 	}
 
-	public FileLock2(final String userName, final String fileName) {
+	public FileLockInfo(final String userName, final String fileName) {
 		this.userName = userName;
 		this.fileName = fileName;
 	}
