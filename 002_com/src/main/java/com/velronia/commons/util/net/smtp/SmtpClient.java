@@ -234,7 +234,7 @@ public class SmtpClient extends SocketClient {
             commandSupport.fireReplyReceived(replyCode, getLastReply());
 
         // To handle service not available error
-        if (replyCode==421)
+        if (replyCode==ReplyCodes.SERVICE_UNAVAILABLE)
             throw new SMTPConnectionClosedException(StringDecoder.decode(""));
         
     }

@@ -89,7 +89,7 @@ public class SmtpTransport extends SmtpClient
 	public boolean isAcceptedReply(String reply) throws IOException
 	{
 		int a = sendCommand8(reply);
-		if (a == 250 || a == 251)
+		if (a == ReplyCodes.REQUESTED_OK || a == 251)
 			return true;
 		return false;
 	}
@@ -579,15 +579,15 @@ public class SmtpTransport extends SmtpClient
 
 				int rcode = getReplyCode();
 
-				if (rcode == 554 && message.getIntHeaderValue() == 1)
+				if (rcode == ReplyCodes.TRANSACTION_FAILED && message.getIntHeaderValue() == 1)
 					r = unnamed.M.B("");
 
 				int response = 1;
 
-				if (rcode == 421 || rcode == 441)
+				if (rcode == ReplyCodes.SERVICE_UNAVAILABLE || rcode == 441)
 					response = 2;
 
-				if (rcode == 451 || rcode == 450 || rcode == 452)
+				if (rcode == ReplyCodes.LOCAL_ERROR || rcode == ReplyCodes.MAILBOX_BUSY || rcode == ReplyCodes.INSUFFICIENT_STORAGE)
 					response = 2;
 
 				try
