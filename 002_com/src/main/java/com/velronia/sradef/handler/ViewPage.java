@@ -16,6 +16,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.servlet.http.HttpServletResponse;
+
 import unnamed.StringDecoder;
 
 public class ViewPage extends RequestHelper {
@@ -147,7 +149,7 @@ public class ViewPage extends RequestHelper {
 			askQuestion(StringDecoder.decode(""), lsControllerPath + StringDecoder.decode("") + lsTag, lsControllerPath + StringDecoder.decode(""));
 		} else {
 			try {
-				response.sendError(404);
+				response.sendError(HttpServletResponse.SC_NOT_FOUND);
 			} catch (IOException e) {
 				LoggingFW.log(40000, this, e.getMessage(), e);
 			}

@@ -8,6 +8,8 @@ import com.velronia.wefmanager.util.SessionTokenManager;
 import java.io.IOException;
 import java.util.List;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.apache.commons.lang.StringEscapeUtils;
 
 import unnamed.StringDecoder;
@@ -50,7 +52,7 @@ public class DownloadFileForWS extends DownloadFile {
 	@Override
 	protected void send404() {
 		try {
-			response.sendError(404);
+			response.sendError(HttpServletResponse.SC_NOT_FOUND);
 		} catch (IOException ioe) {
 			// Nothing we can do
 		}
