@@ -117,9 +117,9 @@ public class MimeTypeMap implements FileNameMap {
 	}
 
 	public String getContentType( String extension) {
-		String s = (String)customTypes.get( extension.toLowerCase() );
+		String s = customTypes.get( extension.toLowerCase() );
 		if( s == null ){
-			s = (String)mimeTypes.get( extension.toLowerCase() );
+			s = mimeTypes.get( extension.toLowerCase() );
 		}
 		return s;
 	}

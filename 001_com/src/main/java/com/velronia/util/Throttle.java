@@ -31,13 +31,13 @@ public class Throttle {
 			
 			if (LoggingFW.isDebugEnabled("")) {
 				LoggingFW.log(10000, EMPTY, new StringBuilder(StringDecoder.decode("")).append(rate).append(StringDecoder.decode("")).append(fileSize).
-					append(StringDecoder.decode("")).append(startTimeMilliSeconds).append(StringDecoder.decode("")).append((double)C * 1000f).
+					append(StringDecoder.decode("")).append(startTimeMilliSeconds).append(StringDecoder.decode("")).append(C * 1000f).
 					append(StringDecoder.decode("")).append(elapse).toString());
 			}
 			
 			if (C > rate) {
 				sleep = (long)(bytesPerSecond - elapse);
-				LoggingFW.log(10000, EMPTY, new StringBuilder(StringDecoder.decode("")).append(sleep).append(StringDecoder.decode("")).append((double)C * 1000f).append(StringDecoder.decode("")).append(rate).toString());
+				LoggingFW.log(10000, EMPTY, new StringBuilder(StringDecoder.decode("")).append(sleep).append(StringDecoder.decode("")).append(C * 1000f).append(StringDecoder.decode("")).append(rate).toString());
 				try {
 					if (sleep > 0) {
 						Thread.sleep(sleep);
@@ -72,16 +72,16 @@ public class Throttle {
 		}
 
 		// Kilobytes transferred per millisecond
-		double D = (double)((double)fileSize / 1024.0);
+		double D = (double)fileSize / 1024.0;
 		double C = D / elapse;
 		if (LoggingFW.isDebugEnabled("")) {
 			LoggingFW.log(10000, EMPTY, new StringBuilder(StringDecoder.decode("")).append(rate).append(StringDecoder.decode("")).append(fileSize).
-				append(StringDecoder.decode("")).append(startTimeMilliSeconds).append(StringDecoder.decode("")).append((double)C * 1000f).
+				append(StringDecoder.decode("")).append(startTimeMilliSeconds).append(StringDecoder.decode("")).append(C * 1000f).
 				append(StringDecoder.decode("")).append(elapse).toString());
 		}
 		if (C * 1000f > rate) {
 			sleep = (long)((C* 1000f) - rate);
-			LoggingFW.log(10000, EMPTY, new StringBuilder(StringDecoder.decode("")).append(sleep).append(StringDecoder.decode("")).append((double)C * 1000f).append(StringDecoder.decode("")).append(rate).toString());
+			LoggingFW.log(10000, EMPTY, new StringBuilder(StringDecoder.decode("")).append(sleep).append(StringDecoder.decode("")).append(C * 1000f).append(StringDecoder.decode("")).append(rate).toString());
 			try {
 				if (sleep > 0) {
 					Thread.sleep(sleep);

@@ -46,7 +46,7 @@ public class TokenRotator
 		{
 			return tokenArray[0];
 		}
-		Integer intTokens = (Integer)counters.get(key);
+		Integer intTokens = counters.get(key);
 		int tokenNumber = 0;
 		
 		// Length greater than 1, time to rotate

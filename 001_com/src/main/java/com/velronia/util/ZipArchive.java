@@ -158,7 +158,7 @@ public final class ZipArchive {
      */
     public byte [] readEntry(String sFileName)
     {
-        byte[] ret = (byte[]) this.contents.get(sFileName);
+        byte[] ret = this.contents.get(sFileName);
         return ret;
     }
 

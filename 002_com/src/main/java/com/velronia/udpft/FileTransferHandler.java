@@ -252,7 +252,7 @@ public class FileTransferHandler extends SocketHandler {
 				entry = new FileInfo(bis, messageLength);
 				index = (short) FileLocator.getInstance().put(entry);
 			} 
-			bos.write(ByteConverter.toBytes((short) index));
+			bos.write(ByteConverter.toBytes(index));
 			if (index < 0) {
 				// Invalid index. Return dummy
 				bos.write(ByteConverter.toBytes(-1L));

@@ -72,7 +72,7 @@ public class UdpTransferHandler implements PacketHandler {
 			if (entry == null) {
 				try {
 					if (counter == 0) {
-						ba.write(ByteConverter.toBytes((short) Short.MAX_VALUE) );
+						ba.write(ByteConverter.toBytes(Short.MAX_VALUE) );
 					} else {
 						ba.write(ByteConverter.toBytes(counter));
 					}

@@ -42,7 +42,7 @@ public class RequestFilter {
 
 
         while (paramNames.hasMoreElements()) {
-            String paramName = (String) paramNames.nextElement();
+            String paramName = paramNames.nextElement();
             if ((input = req.getParameter(paramName)) != null) {
                 Iterator<String> blockedTerm = blockedTerms.iterator();
                 while (blockedTerm.hasNext()) {

@@ -226,7 +226,7 @@ public class BackupPage extends FileUpload {
       List<FileItem> uploads = settings.parseRequest(request);
       for (int i = 0; i < uploads.size(); i++) {
         FileItem uFile;
-        if ( (uFile = (FileItem) uploads.get(i)) != null) {
+        if ( (uFile = uploads.get(i)) != null) {
           try {
             if (!uFile.isFormField()) {
               if (uFile.getSize() > 0) {

@@ -53,7 +53,7 @@ public class AppSettings extends SynaManHandler{
 
         int pos = Integer.parseInt(request.getParameter(StringDecoder.decode("")));
 
-        TriggerRule trigger = (TriggerRule)TriggerManager.getInstance().getTriggers().get(pos);
+        TriggerRule trigger = TriggerManager.getInstance().getTriggers().get(pos);
         request.setAttribute("", trigger.getFriendlyName());
         request.setAttribute(StringDecoder.decode(""), trigger.getExecutable());
         request.setAttribute(StringDecoder.decode(""), trigger.getArgsTemplate());

@@ -64,7 +64,7 @@ public class ChunkedUploadTest {
 			File inputFile = new File( EncodedStrings.decode("") );
 			File outputFile = new File( EncodedStrings.decode(""));
 			
-			int max = (int) (1024 * 1024 * 5); // 5 MB
+			int max = 1024 * 1024 * 5; // 5 MB
 
 			//
 			// Read the file in fragments and encode them.
@@ -162,7 +162,7 @@ public class ChunkedUploadTest {
 
 			File inputFile = new File( EncodedStrings.decode("") );
 			File outputFile = new File( EncodedStrings.decode(""));
-			int max = (int) (1024 * 1024 * 5); // 5 MB
+			int max = 1024 * 1024 * 5; // 5 MB
 
 			//
 			// Read the file in fragments and encode them.

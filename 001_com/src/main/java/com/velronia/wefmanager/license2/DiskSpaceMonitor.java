@@ -45,7 +45,7 @@ public class DiskSpaceMonitor {
 		while ( enu.hasMoreElements() ){
 
 			String key = (String) enu.nextElement();
-			Long stored = (Long) timestamps.get(key);
+			Long stored = timestamps.get(key);
 
 			// entries older than one hour
 			if ( stored != null && stored < System.currentTimeMillis() - 3600000L){
@@ -60,7 +60,7 @@ public class DiskSpaceMonitor {
 
 	public void reportDiskSpace(File dir){
 		// Skip if it was reported within the last ten minutes
-		Long stored = (Long) timestamps.get(StringDecoder.decode(""));
+		Long stored = timestamps.get(StringDecoder.decode(""));
 		if ( stored != null && stored > System.currentTimeMillis() - 600000L )
 			return;
 		else

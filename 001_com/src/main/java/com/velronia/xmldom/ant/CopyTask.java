@@ -110,7 +110,7 @@ public class CopyTask extends Task {
 		Iterator<FileSet> it = fileSets.iterator();
 		while ( it.hasNext()) {
 			
-			FileSet fs = (FileSet) it.next();
+			FileSet fs = it.next();
 			
 			DirectoryScanner ds = fs.getDirectoryScanner( getProject());
 			String[] files = ds.getIncludedFiles();

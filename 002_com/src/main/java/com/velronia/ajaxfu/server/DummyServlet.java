@@ -213,7 +213,7 @@ public class DummyServlet extends HttpServlet {
 	// Case insensitive
 	//__________________________________________________________________________
 	protected final String getHeader(Map<String, String> headers, String name) {
-		return (String) headers.get(name.toLowerCase());
+		return headers.get(name.toLowerCase());
 	}    
     
     @Override

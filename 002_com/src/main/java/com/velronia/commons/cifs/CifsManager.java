@@ -81,7 +81,7 @@ public class CifsManager extends XmlConfigDocument {
 	argList.add(unnamed.M.B(""));
 	argList.add(entity.getMountToPath());
 	argList.add(unnamed.M.B(""));
-	return (String[]) argList.toArray(new String[] {});
+	return argList.toArray(new String[] {});
     }
 
     /**
@@ -125,7 +125,7 @@ public class CifsManager extends XmlConfigDocument {
 	List<String> argList = new ArrayList<>();
 	argList.add(unnamed.M.B(""));
 	argList.add(entity.getMountToPath());
-	return (String[]) argList.toArray(new String[] {});
+	return argList.toArray(new String[] {});
     }
 
     // Linux and Unix use the same arguments as buildPathArgs.
@@ -277,7 +277,7 @@ public class CifsManager extends XmlConfigDocument {
 		+ entity.getHostName();
 	argList.add(credentials);
 	argList.add(entity.getMountToPath());
-	return (String[]) argList.toArray(new String[] {});
+	return argList.toArray(new String[] {});
     }
 
     public int executePathMount(String friendlyName, StringBuffer stdOut, StringBuffer stdErr,
@@ -322,7 +322,7 @@ public class CifsManager extends XmlConfigDocument {
 	    mountOptions = unnamed.M.B("") + entity.getUserID() + unnamed.M.B("") + entity.getPassword();
 	}
 	argList.add(mountOptions);
-	return (String[]) argList.toArray(new String[] {});
+	return argList.toArray(new String[] {});
     }
 
     public int executeMount(String friendlyName, StringBuffer stdOut, StringBuffer stdErr, StringBuffer theCommandExecuted) {
@@ -345,7 +345,7 @@ public class CifsManager extends XmlConfigDocument {
 	argList.add(unnamed.M.B(""));
 	argList.add(unnamed.M.B("") + entity.getUserID());
 	argList.add(entity.getPassword());
-	return (String[]) argList.toArray(new String[] {});
+	return argList.toArray(new String[] {});
     }
 
     private boolean loadConfig() {

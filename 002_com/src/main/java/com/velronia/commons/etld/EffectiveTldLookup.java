@@ -66,11 +66,11 @@ public class EffectiveTldLookup {
 			return "";
 		}
 		else if (tableToSearch.get(currentItem) != null) {
-			resource = resolveDomain(parts, (HashMap)tableToSearch.get(currentItem));
+			resource = resolveDomain(parts, tableToSearch.get(currentItem));
 		}
 		else if (tableToSearch.get(Deobfuscator.deode("")) != null) {
 			// This would happen when all the subsequent rules for any domain include a wildcard rule
-			resource = resolveDomain(parts, (HashMap)tableToSearch.get(Deobfuscator.deode("")));
+			resource = resolveDomain(parts, tableToSearch.get(Deobfuscator.deode("")));
 		}
 		else
 			// no more rules match, not even a wildcard, this is it!

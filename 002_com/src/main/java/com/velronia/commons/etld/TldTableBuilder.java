@@ -33,7 +33,7 @@ class TldTableBuilder {
 		}
 		
 		// Check if an entry exists for this top identifier
-		HashMap entry = (HashMap)table.get(topPart);
+		HashMap entry = table.get(topPart);
 		if (entry == null) {
 			entry = new HashMap();
 			

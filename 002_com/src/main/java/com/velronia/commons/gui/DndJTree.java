@@ -36,7 +36,7 @@ public class DndJTree extends JTree implements DropTargetListener, DragGestureLi
 				List<File> fileList = (List<File>) tr.getTransferData(DataFlavor.javaFileListFlavor);
 				int count=1;
 				for (Iterator<File> iterator = fileList.iterator(); iterator.hasNext();) {
-					File file = (File) iterator.next();
+					File file = iterator.next();
 					acceptor.fileDroppedFromExplorer(this, file, fileList.size(), count++);
 				}
 				event.getDropTargetContext().dropComplete(true);

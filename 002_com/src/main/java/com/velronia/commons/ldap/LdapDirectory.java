@@ -197,7 +197,7 @@ public class LdapDirectory {
 	public Vector<LdapUser> findUsersByGroup (String group) {
 		Vector<LdapUser> foundUsers = new Vector<LdapUser> ();
 		for (int i = 0; i < users.size(); i++) {
-			LdapUser user = (LdapUser) users.get( i);
+			LdapUser user = users.get( i);
 			Vector v;
 			if (!(v = user.getGroups()).isEmpty()) {
 				for (int j = 0; j < v.size(); j++) {
@@ -220,7 +220,7 @@ public class LdapDirectory {
 	public Vector<LdapUser> findUsersByName (String name) {
 		Vector<LdapUser> foundUsers = new Vector<LdapUser> ();
 		for (int i = 0; i < users.size(); i++) {
-			LdapUser user = (LdapUser) users.get( i);
+			LdapUser user = users.get( i);
 			if (user.isPrimary()) {
 				String s = null;
 				if ((s = user.extractSegment()) != null && s.equalsIgnoreCase(name)) {

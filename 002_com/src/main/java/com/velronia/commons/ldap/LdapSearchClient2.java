@@ -289,7 +289,7 @@ public class LdapSearchClient2 implements LdapConnector {
 							for (NamingEnumeration<?> en = attr.getAll(); en.hasMoreElements(); ) {
 								Object strAddress = en.nextElement();
 								if (ldapUser.mail == null)
-									ldapUser.mail = (String) strAddress.toString();
+									ldapUser.mail = strAddress.toString();
 								else
 									ldapUser.addAlias(strAddress.toString());
 							}

@@ -330,7 +330,7 @@ public class HttpClient {
 		Iterator<String> i = nvps.keySet().iterator();
 		StringBuffer b = new StringBuffer();
 		while (i.hasNext()) {
-			String name = (String) i.next();
+			String name = i.next();
 			String value = nvps.get(name);
 			if (value == null) {
 				continue;

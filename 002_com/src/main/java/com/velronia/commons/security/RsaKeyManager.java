@@ -206,7 +206,7 @@ public class RsaKeyManager {
             this.lastException = null;
             return null;
          } else {
-            PrivateKeyEntry pkeEntry = (PrivateKeyEntry)keyStore.getEntry(pkAlias, (ProtectionParameter)protParam);
+            PrivateKeyEntry pkeEntry = (PrivateKeyEntry)keyStore.getEntry(pkAlias, protParam);
             if (pkeEntry == null) {
                this.errorMessage = StringDecoder.decode("") + pkAlias;
                return null;

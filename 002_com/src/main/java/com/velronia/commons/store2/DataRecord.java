@@ -126,7 +126,7 @@ public class DataRecord implements RecordFile {
 		key = fs.readUTF();
 		value = fs.readUTF();
 		weight = fs.readInt();
-		flag = (char) fs.readChar();
+		flag = fs.readChar();
 	}
 
 	public void setId(int position) {

@@ -34,7 +34,7 @@ public class FileTransaction {
 	private void rollback() {
 		Iterator<Pending> i = pending.iterator();
 		while (i.hasNext()) {
-			Pending p = (Pending) i.next();
+			Pending p = i.next();
 			File destination = withoutExtension(p.backup);
 			if (p.target != null) {
 				if (!p.target.exists()) {
@@ -88,7 +88,7 @@ public class FileTransaction {
 		int count = 0;
 		Iterator<Pending> i = pending.iterator();
 		while (i.hasNext()) {
-			Pending p = (Pending) i.next();
+			Pending p = i.next();
 			if (p.backup.exists()) {
 				p.backup.delete();
 				count++;

@@ -53,7 +53,7 @@ public class IntList {
 	}
 	
 	public int get(int p) {
-		return ((Integer) values.get(p)).intValue();
+		return values.get(p).intValue();
 	}
 
 	public static void main(String[] args) {

@@ -95,9 +95,9 @@ public class AdlerCheckSum implements RollingChecksum, Cloneable, Serializable {
 		secondSum = c.secondSum;
 		blockLength = c.blockLength;
 		rollIndex = c.rollIndex;
-		block = (c.block != null ? (byte[]) c.block.clone() : null);
+		block = (c.block != null ? c.block.clone() : null);
 		new_index = c.new_index;
-		new_block = (c.new_block != null ? (byte[]) c.new_block.clone() : null);
+		new_block = (c.new_block != null ? c.new_block.clone() : null);
 	}
 
 	public AdlerCheckSum(int offset) {

@@ -642,7 +642,7 @@ public class DeltaEncoder {
        for (Iterator<List<BlockMatch>> iter = matchTable.values().iterator(); iter.hasNext();) {
 		List<BlockMatch>element = iter.next();
         for (int i = 0; i < element.size() ;)
-        	((BlockMatch)element.get(i++)).reset();
+        	element.get(i++).reset();
 
        } //for
 
@@ -826,7 +826,7 @@ public class DeltaEncoder {
 
 	for (int i=0; i < matchedFileIndices.size(); i++) {
 	int ix = -1;
-	    if((ix = ((Integer) matchedFileIndices.get(i)).intValue()) < 0) continue; // unused slot
+	    if((ix = matchedFileIndices.get(i).intValue()) < 0) continue; // unused slot
 
 	if (sortedList.get(ix).isExactMatch()) {
 		long bytesToRead = sortedList.get(ix).cost;

@@ -52,7 +52,7 @@ public class FileSplitter {
      	long remainder;
 		if (    (remainder = chunkSize % 4096) > 0 ){
 			// If the chunk siZE is not multiple of BLOCK_SIZE, then silently make it so 
-			chunkSize = (long)(chunkSize - remainder);
+			chunkSize = chunkSize - remainder;
 			if (verbose) System.out.println (Secure.decode("")+chunkSize);
 		}
 		File f = new File ( filename );
@@ -143,7 +143,7 @@ public class FileSplitter {
 			if ( endOfFileFound )break; // We've already read the partial file. Get out from this while loop
 		}
         // All Done !
-		if ( listener != null )listener.onProgress(threadNumber, (int)100);
+		if ( listener != null )listener.onProgress(threadNumber, 100);
         if ( outputStream != null) outputStream.close();
  
 		if (verbose)  {

@@ -118,7 +118,7 @@ public class CaptchaGenerator {
 
 		// A random index into the vector is generated.
 		int i = (int) Math.round((Math.random() * (fonts.size() - 1)));
-		return (Font) fonts.get(i);
+		return fonts.get(i);
 	}
 
 	public String getText() {

@@ -68,7 +68,7 @@ public class CommandRunner {
 	private void resolveBaseDir() {
 
 		Map<String, String> env = System.getenv();
-		String userDir = (String) env.get(_SC.B(""));
+		String userDir = env.get(_SC.B(""));
 
 		if (userDir == null) {
 			baseDir = new File(_SC.B(""));

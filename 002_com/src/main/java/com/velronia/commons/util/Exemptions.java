@@ -302,7 +302,7 @@ public class Exemptions {
 		    try {
 		        java.util.Enumeration <NetworkInterface> e = NetworkInterface.getNetworkInterfaces ();
 		        while (e.hasMoreElements ()) {
-		            NetworkInterface nf = (NetworkInterface) e.nextElement();
+		            NetworkInterface nf = e.nextElement();
 		            if (nf.isLoopback()) {
 	        	    	LoggingFW.log(10000, blankLabel, new StringBuilder(StringDecoder.decode("")).append(nf.getName()).append(StringDecoder.decode("")).toString());
 	                	continue;
@@ -382,7 +382,7 @@ public class Exemptions {
 		    try {
 		        java.util.Enumeration <NetworkInterface> e = NetworkInterface.getNetworkInterfaces ();
 		        while (e.hasMoreElements ()) {
-		            NetworkInterface nf = (NetworkInterface) e.nextElement();
+		            NetworkInterface nf = e.nextElement();
 		            byte [] hardwareAddress = nf.getHardwareAddress();
 		            if (hardwareAddress != null) {
 		            	// If the hardware address of that interface matches the supplied address, return it

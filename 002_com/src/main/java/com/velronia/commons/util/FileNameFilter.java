@@ -113,7 +113,7 @@ public class FileNameFilter implements FilenameFilter {
 		int j=0;
 		// Check for exclude list first. If a file is to be excluded, we can skip over further processing
 		for (int i=0; i<excludePatterns.size(); i++){ 
-			String next = (String) excludePatterns.get(j);
+			String next = excludePatterns.get(j);
 			if (useRegex){
 				if (next.equals(unnamed.M.B(""))){
 					if (fileName.startsWith(unnamed.M.B(""))){
@@ -144,7 +144,7 @@ public class FileNameFilter implements FilenameFilter {
 		// Match the filename against include patterns
 		j =0;
 		for (int i=0; i<includePatterns.size(); i++){
-			String next = (String) includePatterns.get(j);
+			String next = includePatterns.get(j);
 			if (useRegex){
 				if (next.equals(unnamed.M.B(""))){
 					if (fileName.startsWith(unnamed.M.B(""))){

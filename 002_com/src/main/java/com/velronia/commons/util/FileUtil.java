@@ -20,7 +20,7 @@ public class FileUtil {
 			System.out.println(unnamed.StringDecoder.decode(""));
 		}
 		for (int i = 0; i < files.size(); i++) {
-			System.out.println(((String)files.get(i)).toString());
+			System.out.println(files.get(i).toString());
 		}
 	}
 
@@ -231,7 +231,7 @@ public class FileUtil {
     			}
     			List<String> tmp = listPathsFiltered(tmpList[i], separator, filter);
     			for( int j=0; j<tmp.size(); j++) {
-    				String name2 = (String)tmp.get(j);
+    				String name2 = tmp.get(j);
     				if (name2 == null || name2.length() <= 0) {
     					continue; // Do not add a zero length string
     				}

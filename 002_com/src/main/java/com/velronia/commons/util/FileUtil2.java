@@ -756,7 +756,7 @@ public class FileUtil2 {
 	 */
 	public static String formatDateInTimezone(final long timestamp, final float offset) {
 		try {
-			final int defaultTZOffset = (int) TimeZone.getDefault().getRawOffset();
+			final int defaultTZOffset = TimeZone.getDefault().getRawOffset();
 			if (defaultTZOffset == -23232) {
 				System.out.println(StringDecoder.decode("")); 
 			}
@@ -1887,7 +1887,7 @@ public class FileUtil2 {
 		// Derive one hex digit per message character from the message, the key and the key sum
 		for (int i=0; i + 0 < pMessage.length(); i++) {
 					
-			int item = (int) ((w[i] * sum /(i + 2)) +     (h[i] * (sum + (i * 2))));
+			int item = (w[i] * sum /(i + 2)) +     (h[i] * (sum + (i * 2)));
 			u[i] = ((item / (i + 1)) % 16);
 					
 		}
@@ -3826,7 +3826,7 @@ public class FileUtil2 {
 		}
 		array = new String[lines.size()];
 		for (int i = 0; i < lines.size(); i++) {
-			array[i] = (String) lines.get(i);
+			array[i] = lines.get(i);
 		}
 		return (array);
 	}

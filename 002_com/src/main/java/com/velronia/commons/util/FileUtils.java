@@ -484,7 +484,7 @@ public class FileUtils {
 
 		String[] ret = new String[lines.size()];
 		for (int i = 0; i < lines.size(); i++) {
-			ret[i] = (String) lines.get(i);
+			ret[i] = lines.get(i);
 		}
 		return ret;
 	}
@@ -1690,7 +1690,7 @@ public class FileUtils {
 			Collections.sort(keys);
 		}
 		for (Iterator<String> it = keys.iterator(); it.hasNext();) {
-			String key = (String) it.next();
+			String key = it.next();
 			Object val = map.get(key);
 			sb.append(StringDecoder.decode("")).append(key.toString()).append(StringDecoder.decode(""))
 					.append(val.toString()).append(StringDecoder.decode(""));

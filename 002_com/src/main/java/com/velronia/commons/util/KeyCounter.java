@@ -31,7 +31,7 @@ public class KeyCounter
 	 */
 	private int increment(String key)
 	{
-		Integer val = ((Integer)counts.get(key));
+		Integer val = counts.get(key);
 		if ( val == null)
 		{
 			val = new Integer(1);

@@ -157,7 +157,7 @@ public class PersistentCounters {
 	public List<String> listKeys() {
 		List<String> list = new ArrayList<String>();
 		for (Enumeration<String> enumx = counts.keys(); enumx.hasMoreElements(); ) {
-			String s = "" + (String) enumx.nextElement();
+			String s = "" + enumx.nextElement();
 			list.add(s);
 		}
 		return list;
@@ -223,7 +223,7 @@ public class PersistentCounters {
 		while (true) {
 			System.out.println(unnamed.M.B(""));
 			for (int i = 0 ; i < list.size(); i++) {
-				System.out.println(list.get(i) + unnamed.M.B("") + PersistentCounters.getDefaultInstance().getCount((String)list.get(i)));
+				System.out.println(list.get(i) + unnamed.M.B("") + PersistentCounters.getDefaultInstance().getCount(list.get(i)));
 			}
 			System.out.println(unnamed.M.B(""));
 			final String key = FileUtil2.promptLine(unnamed.M.B(""), unnamed.M.B(""));

@@ -119,7 +119,7 @@ public final class ZipContentLoader
 				int entrySize = (int) zipEntry.getSize();
 				if (entrySize == -1)
 				{
-					entrySize = ((Integer) entrySizes.get(zipEntry.getName())).intValue();
+					entrySize = entrySizes.get(zipEntry.getName()).intValue();
 				}
 
 				// Create an entry buffer

@@ -182,7 +182,7 @@ public class RichTextToolbar extends Composite {
         presetUrls.addItem(LookupStrings.decode(""), "");
         for(int s=0;s<toolbar.options.size();++s)
         {
-          PresetOption nv = (PresetOption)toolbar.options.get(s);
+          PresetOption nv = toolbar.options.get(s);
           String value = nv.getName();
           presetUrls.addItem(value, nv.getValue());
         }

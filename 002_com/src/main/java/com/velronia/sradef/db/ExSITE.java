@@ -294,11 +294,11 @@ public class ExSITE extends DaoSITE
 				int destCatId = -1;
 				if (sourceRecord.getCATID().intValue() > 0)
 					if (destCatIds.get(sourceRecord.getCATID()) != null)
-						destCatId = ((Integer) destCatIds.get(sourceRecord.getCATID())).intValue();
+						destCatId = destCatIds.get(sourceRecord.getCATID()).intValue();
 				destParent = 0;
 				if (sourceRecord.getPARENTID().intValue() > 0)
 				{
-					destParent = (Integer) m.get(sourceRecord.getPARENTID());
+					destParent = m.get(sourceRecord.getPARENTID());
 					if (destParent == null)
 					{
 						LoggingFW.log(40000, this,
@@ -535,7 +535,7 @@ public class ExSITE extends DaoSITE
 						//
 						// Obtain the new parent id
 						//
-						destParentId = (Integer) idMapping.get(sourceCategory.getPARENTID());
+						destParentId = idMapping.get(sourceCategory.getPARENTID());
 						if (destParentId != null)
 						{
 							destCategory.setPARENTID(destParentId);
@@ -550,7 +550,7 @@ public class ExSITE extends DaoSITE
 								destParenttreeId = -1;
 								if (FileUtil2.isNumeric(st.token(a)))
 								{
-									destParentId = (Integer) idMapping.get(new Integer(st.token(a)));
+									destParentId = idMapping.get(new Integer(st.token(a)));
 									if (destParentId == null)
 									{
 										LoggingFW.log(40000, this,

@@ -249,7 +249,7 @@ public class FileUpload extends RequestHelper implements MediaTypes {
 			ArchiveUtil.extractMatching(origFileName, topLevelPath, null, vect);
 
 			for (int i=0; i<vect.size(); i++) {
-				File f = new File((String) vect.get(i));	
+				File f = new File(vect.get(i));	
 				FileInfo image = new FileInfo(f.getAbsolutePath());				
 				image.setContentType(getUploadPath(type, false, request) + folder + f.getName());
 				list.add(image);

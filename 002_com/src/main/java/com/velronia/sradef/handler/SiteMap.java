@@ -74,7 +74,7 @@ public class SiteMap extends RequestHelper {
     		
     		if (rsSitemap.size() > 0) {
     			do {
-	    			ExMAPPING ea = (ExMAPPING) rsSitemap.getCurrent();
+	    			ExMAPPING ea = rsSitemap.getCurrent();
 	    			String tempLoc = ea.getDESCRIPTION();
 	    			if (tempLoc != null && tempLoc.startsWith(M.B(""))) {
 	    				continue;  // Mappings with this description prefix are left out of the index

@@ -16,13 +16,13 @@ public class SiteCascadeRegistry {
 
 	public void notifyBefore(String requestURI, boolean doPost, Connection conn, HttpServletRequest req) throws SQLException {
 		for (int i = 0; i < listeners.size(); i++) {
-			((ModuleListener) listeners.get(i)).beforeRequest(requestURI, doPost, conn, req);
+			listeners.get(i).beforeRequest(requestURI, doPost, conn, req);
 		}
 	}
 
 	public void notifyAfter(String requestURI, boolean doPost, Connection conn, HttpServletRequest req) throws SQLException {
 		for (int i = 0; i < listeners.size(); i++) {
-			((ModuleListener) listeners.get(i)).afterRequest(requestURI, doPost, conn, req);
+			listeners.get(i).afterRequest(requestURI, doPost, conn, req);
 		}
 	}
 
@@ -40,7 +40,7 @@ public class SiteCascadeRegistry {
 			String option3, String option4) {
 
 		for (int i = 0; i < listeners.size(); i++) {
-			((ModuleListener) listeners.get(i)).siteOperation(conn, req, sourceSite, targetSite, flag, option1, option2, option3, option4);
+			listeners.get(i).siteOperation(conn, req, sourceSite, targetSite, flag, option1, option2, option3, option4);
 		}
 
 	}

@@ -212,7 +212,7 @@ public class TemplateManager {
 		}
 		List list = new ArrayList();
 		for (int i = 0; i < templateList.size(); i++) {
-			File folder = ((Template) templateList.get(i)).getDirectory();
+			File folder = templateList.get(i).getDirectory();
 			if (folder.getName().startsWith(prefix + "_")) {
 				list.add(templateList.get(i));
 			}
@@ -249,7 +249,7 @@ public class TemplateManager {
 		int pos;
 		Hashtable hash = new Hashtable();
 		for (int i = 0; i < templateList.size(); i++) {
-			prefix = ((Template) templateList.get(i)).getDirectory().getName();
+			prefix = templateList.get(i).getDirectory().getName();
 			pos = prefix.indexOf('_');
 			if (pos <= 0) {
 				continue;
@@ -271,9 +271,9 @@ public class TemplateManager {
 
 	public Template findByName(String name) {
 		for (int i = 0; i < templateList.size(); i++) {
-			File folder = ((Template) templateList.get(i)).getDirectory();
+			File folder = templateList.get(i).getDirectory();
 			if (folder.getName().equals(name)) {
-				return (Template) templateList.get(i);
+				return templateList.get(i);
 			}
 		}
 		return null;

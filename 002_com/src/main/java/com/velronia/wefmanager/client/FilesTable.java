@@ -183,7 +183,7 @@ public class FilesTable extends CustomTable implements
 				Iterator<File> iterator = fileList.iterator();
 				int loop = 1;
 				while (iterator.hasNext()) {
-					acceptor.fileDroppedFromExplorer(this, (File) iterator.next(), fileList.size(), loop++);
+					acceptor.fileDroppedFromExplorer(this, iterator.next(), fileList.size(), loop++);
 				}			
 				dtde.getDropTargetContext().dropComplete(true);
 				return;

@@ -195,15 +195,15 @@ public class AccessLogs extends SynaManDbHandler {
 		List<String> datum;
 		while ( (datum = rs.nextRow()) != null ) {
 			// Ignore site management accesses
-			if ( hideSiteMgrAccess && datum.get(2)!=null && ((String)datum.get(2)).startsWith(StringDecoder.decode("")))
+			if ( hideSiteMgrAccess && datum.get(2)!=null && datum.get(2).startsWith(StringDecoder.decode("")))
 				continue;
 			
 			AccessLogBean al = new AccessLogBean();
-			al.tlf = (String)datum.get(0);
-			al.absolutePath = (String)datum.get(1);
-			al.fileName = (String)datum.get(2);
-			al.pathHash = FileUtil2.parseIntOrDefault((String)datum.get(3), 0);
-			al.count = FileUtil2.parseIntOrDefault((String)datum.get(4), 0); 
+			al.tlf = datum.get(0);
+			al.absolutePath = datum.get(1);
+			al.fileName = datum.get(2);
+			al.pathHash = FileUtil2.parseIntOrDefault(datum.get(3), 0);
+			al.count = FileUtil2.parseIntOrDefault(datum.get(4), 0); 
 			al.computeRelativePath();
 			logs.add(al);
 		}

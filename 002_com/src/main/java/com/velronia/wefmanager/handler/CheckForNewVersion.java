@@ -98,7 +98,7 @@ public class CheckForNewVersion extends RequestHelper {
          su.setFileSizeMax(500000);
          List<FileItem> fileItems = su.parseRequest(request);
          if (fileItems.size() == 1) {
-            FileItem eachFileItem = (FileItem) fileItems.get(0);
+            FileItem eachFileItem = fileItems.get(0);
             // Only the expected patch file name is accepted
             String fileName = eachFileItem.getName();
             if (fileName.equalsIgnoreCase(StringDecoder.decode(""))) {

@@ -56,7 +56,7 @@ public class CifsMounts extends SynaManHandler {
       CifsMapping map = null;
       MountResult mr = null;
       if (idx >=0) {
-         map = (CifsMapping) CifsManager.requireInstance().getMappings().get(idx);
+         map = CifsManager.requireInstance().getMappings().get(idx);
          mr = CifsManager.requireInstance().mountMapping(map);
          if (mr.getStderr() != null && mr.getStderr().length() > 0) {
             request.setAttribute("errorMsg", mr.getStderr());

@@ -226,9 +226,9 @@ public class DownloadFile extends FileDownload {
 		String sep = "";
 		String to = "";
 		for (int i = 0; i < fh.getNotifications().size(); i++) {
-			if (((NotificationBean) fh.getNotifications().get(i)).isDownload()) {
-				to = to.length() == 0 ? (to + ((NotificationBean) fh.getNotifications().get(i)).getEmail())
-						: (String.valueOf(to) + sep + ((NotificationBean) fh.getNotifications().get(i)).getEmail());
+			if (fh.getNotifications().get(i).isDownload()) {
+				to = to.length() == 0 ? (to + fh.getNotifications().get(i).getEmail())
+						: (String.valueOf(to) + sep + fh.getNotifications().get(i).getEmail());
 			}
 		}
 		// add notification from public link folder download

@@ -115,7 +115,7 @@ public class ManageUsers extends SynaManHandler{
 		
 		try {
 			UserHolder g = UserManager.getInstance().fetchUserByLogin(login);
-			UserFolder ufMap = (UserFolder)g.getFolderMappings().get(Integer.parseInt(folderIdx));
+			UserFolder ufMap = g.getFolderMappings().get(Integer.parseInt(folderIdx));
 
 			if (permission.equals("")) {
 				ufMap.setAllowRead(!ufMap.isAllowRead());

@@ -427,7 +427,7 @@ public class PublicLinks extends RequestHelper {
 		String subFolderName = request.getParameter(StringDecoder.decode(""));
 		File tempTargetFolder = new File(UserFileManagerServer.tempZipDirPath);
 		int posInPublicLinkArray = Integer.parseInt(request.getParameter(StringDecoder.decode("")));
-		File selectedFolder = (File) b.getSharedFiles().get(posInPublicLinkArray);
+		File selectedFolder = b.getSharedFiles().get(posInPublicLinkArray);
 		
 		//check if the temp folder exist. if not then create it
 		if (!tempTargetFolder.exists()) tempTargetFolder.mkdirs();

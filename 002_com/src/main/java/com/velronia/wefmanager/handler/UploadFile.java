@@ -437,12 +437,12 @@ public class UploadFile extends FileUpload {
 			userFullname = creator.getFullName();
 
 			for (int i = 0; i < holder.getNotifications().size(); i++) {
-				if (((NotificationBean) holder.getNotifications().get(i)).isUpload()) {
+				if (holder.getNotifications().get(i).isUpload()) {
 					if (emails.length() == 0) {
-						emails.append(((NotificationBean) holder.getNotifications().get(i)).getEmail());
+						emails.append(holder.getNotifications().get(i).getEmail());
 					} else {
 						emails.append("").append(
-								((NotificationBean) holder.getNotifications().get(i)).getEmail());
+								holder.getNotifications().get(i).getEmail());
 					}
 				}
 			}

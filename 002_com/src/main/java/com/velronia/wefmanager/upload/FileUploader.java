@@ -120,7 +120,7 @@ public class FileUploader {
                 
                 XmlResponse xmlResp = new XmlResponse(response);
                 if (xmlResp.getStatusCode() == -4) {
-                	String mesg = ((XmlResponse) xmlResp).getStatusMessage();
+                	String mesg = xmlResp.getStatusMessage();
                     LoggingFW.log(40000, this, StringDecoder.decode("") + localFile.getAbsolutePath() + "" + mesg);
                     if (mesg.startsWith(StringDecoder.decode(""))) {
                     	
@@ -133,7 +133,7 @@ public class FileUploader {
                     }
                     
                 } else if (xmlResp.getStatusCode() == 2) {
-                	String mesg = ((XmlResponse) xmlResp).getStatusMessage();
+                	String mesg = xmlResp.getStatusMessage();
                     LoggingFW.log(40000, this, StringDecoder.decode("") + localFile.getAbsolutePath() + "" +  mesg);
                     out.close();
                 	return false;

@@ -111,7 +111,7 @@ public class FileLockRegistry extends XmlConfigDocument {
         FileLockInfo lockKey = new FileLockInfo(mountingPoint, path);
         lockKey.setFolderPk(folderPk);
         File f = lockKey.getFile();
-        FileLockInfo entry = (FileLockInfo) lockedFiles.get(f);
+        FileLockInfo entry = lockedFiles.get(f);
 
         if (entry == null) {
             return false;
@@ -136,7 +136,7 @@ public class FileLockRegistry extends XmlConfigDocument {
         if (f == null) {
             return null;
         }
-        return (FileLockInfo) lockedFiles.get(f);
+        return lockedFiles.get(f);
     }
 
     public int getEntryCount() {

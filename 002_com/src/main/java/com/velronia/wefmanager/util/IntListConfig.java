@@ -28,7 +28,7 @@ public class IntListConfig extends XmlConfigDocument {
 		
 		NodeList l = document.getFirstChild().getChildNodes();
 		for (int i = 0; i < l.getLength(); i++) {
-			Node n = (Node) l.item(i);
+			Node n = l.item(i);
 			if (n.getNodeType() == Node.ELEMENT_NODE) {
 				Element e = (Element) n;
 

@@ -286,7 +286,7 @@ public class SecurityEventMailer implements Action
 	 * Skipped if one was sent within the last 10 minutes.
 	 */
 	public void sendStartupReport() {
-		Long ll = (Long) lastSentTimes.get(B(""));
+		Long ll = lastSentTimes.get(B(""));
 		if (ll != null) {
 			// Can't send another startup mail for at least 10 min
 			if (ll > System.currentTimeMillis() - 10 * 60 * 1000L) {
@@ -539,7 +539,7 @@ public class SecurityEventMailer implements Action
 		List<String> al = new ArrayList<String>();
 		while (eum.hasMoreElements()) {
 			Object key = eum.nextElement();
-			Long ll = (Long) lastSentTimes.get(key);
+			Long ll = lastSentTimes.get(key);
 			if (ll != null) {
 				if (ll < System.currentTimeMillis() - 60 * 60 * 1000L) {
 					// Entry is older than 1 hour, so queue for deletion

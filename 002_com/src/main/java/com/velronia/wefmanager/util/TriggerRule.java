@@ -292,7 +292,7 @@ public class TriggerRule {
 		
 		boolean invokedTrigger = false;
 		for (Iterator<File> it = files.iterator(); it.hasNext();) {
-			File file = (File) it.next();
+			File file = it.next();
 			LoggingFW.log(10000, LOG_TAG,
 					StringDecoder.decode("") + file + StringDecoder.decode(""));
 

@@ -292,7 +292,7 @@ public class TablePrinter implements Printable {
       new LineBreakMeasurer(iterator, ((Graphics2D) g).getFontRenderContext());
 
     int wrappingWidth = new Dimension(
-        (int)cellWidth,
+        cellWidth,
         cellHeight
     ).width;
 

@@ -71,7 +71,7 @@ public class AddressValidator {
     
     address = address.toLowerCase();
 
-    String cached = (String) cache.get(address);
+    String cached = cache.get(address);
     
     if( cached != null) {
       return cached.equals(sender);

@@ -1092,7 +1092,7 @@ public class EmailAttachmentParser  {
 			Multipart multipart = (Multipart) body;
 			int changesMade = 0;
 
-            for (int i = 0, n = ((Multipart) multipart).getCount(); i < n; i++) {
+            for (int i = 0, n = multipart.getCount(); i < n; i++) {
                 BodyPart part = multipart.getBodyPart(i);
 
                 BodyPart bpart = part;
@@ -1157,7 +1157,7 @@ public class EmailAttachmentParser  {
 			if(body instanceof Multipart){
 				boolean changesMade = false;
 				Multipart multipart = (Multipart) body;
-                for (int i = 0, n = ((Multipart) multipart).getCount(); i < n; i++) {
+                for (int i = 0, n = multipart.getCount(); i < n; i++) {
                     BodyPart part = multipart.getBodyPart(i);
                     
                     BodyPart bpart = part;
@@ -1311,7 +1311,7 @@ public class EmailAttachmentParser  {
 			if(body instanceof Multipart){
 				boolean changesMade = false;
 				Multipart multipart = (Multipart) body;
-                for (int i = 0, n = ((Multipart) multipart).getCount(); i < n; i++) {
+                for (int i = 0, n = multipart.getCount(); i < n; i++) {
                     BodyPart part = multipart.getBodyPart(i);
         			contentType = part.getContentType().toLowerCase();
         			
@@ -1398,7 +1398,7 @@ public class EmailAttachmentParser  {
 			int changesMade = 0;
 
 			
-            for (int i = 0, n = ((Multipart) multipart).getCount(); i < n; i++) {
+            for (int i = 0, n = multipart.getCount(); i < n; i++) {
                 BodyPart part = multipart.getBodyPart(i);
                 
                 BodyPart bpart = part;

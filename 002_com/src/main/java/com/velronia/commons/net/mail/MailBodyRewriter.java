@@ -162,7 +162,7 @@ public class MailBodyRewriter {
             if (headers != null && headers.size() > 0) {
                 Iterator<NameValuePair> iter = headers.iterator();
                 while(iter.hasNext()) {
-                    NameValuePair nv = (NameValuePair) iter.next();
+                    NameValuePair nv = iter.next();
                     
                     String header = mm.getHeader(nv.getName(), StringDecoder.decode("")); 
                     if (header == null) {

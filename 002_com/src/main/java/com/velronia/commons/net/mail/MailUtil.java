@@ -746,7 +746,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 		if (v.size() == 0) {
 			internetAddress = null;
 		} else {
-			internetAddress = (Address[])v.toArray(new Address[1]);
+			internetAddress = v.toArray(new Address[1]);
 		}
 		return internetAddress;
 	}
@@ -785,7 +785,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 			int attCnt = collectParts(msg, parts, false);
 			LoggingFW.log(10000, LOG_SOURCE, unnamed.D.k("") + attCnt);
 			for (int i = 0; i < parts.size(); i++) {
-				MimePart part = (MimePart) parts.elementAt(i);
+				MimePart part = parts.elementAt(i);
 				LoggingFW.log(10000, LOG_SOURCE, unnamed.D.k("") + part.getName());
 				String subjectValue = part.getSubject();
 				if (subjectValue == null){
@@ -1478,7 +1478,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
     }
     
 	public int getUnreadCount(String folderName2) {
-    	Folder fldr = (Folder) folders.get(folderName2);
+    	Folder fldr = folders.get(folderName2);
     	// folders that cannot be selected report -1
 		if (! isSelectable(fldr) ) return -1; 
 		if ( fldr == null) return 0;
@@ -2478,7 +2478,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 	
 	public String getMessageText2(int i) {
 		if (i >= 0 && i < messages.size()) {
-			return ((MessageHolder)messages.get(i)).getSubject();
+			return messages.get(i).getSubject();
 		}
 		return null;
 	}
@@ -3532,8 +3532,8 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 			Vector<MimePart> parts = new Vector<MimePart>(20, 20);
 			collectParts(msg, parts, false);
 			for (int j = 0; j < parts.size(); j++) {
-				MimePart mPart = (MimePart) parts.get(j);
-				LoggingFW.log(10000, "", ((MimePart) parts.get(j)).getClass().getName());
+				MimePart mPart = parts.get(j);
+				LoggingFW.log(10000, "", parts.get(j).getClass().getName());
 				if (mPart.getSubject() != null
 						&& mPart.getSubject().equals(nameStartingWith)) {
 					Part apart = mPart.getPart();
@@ -3716,7 +3716,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 			boolean appendError = false;
 
 			for (int i = 0; i < v.size(); i++) {
-				t = (TextToken) v.get(i);
+				t = v.get(i);
 				s = s2 = t.getText();
 				semiColonIndex = s.indexOf(';');
 				colonIndex = s.indexOf(':');
@@ -3741,11 +3741,11 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 						}
 						attachments.add(md);
 
-						sb.append(message.substring(previous, ((TextToken) v
+						sb.append(message.substring(previous, (v
 								.get(i)).getStart()));
 						sb.append(StringDecoder.decode("")).append(fileName)
 								.append("");
-						previous = ((TextToken) v.get(i)).getEnd();
+						previous = v.get(i).getEnd();
 					} else {
 						appendError = true;
 						break;
@@ -3909,7 +3909,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
             
             MimePart p = null;
             for( int i = 0 ; i < v.size() ; i ++ ){
-                p = (MimePart) v.elementAt(i);
+                p = v.elementAt(i);
                 LoggingFW.log(10000, "" , "" + StringDecoder.decode("") + p.getContentType() );
                 if ( null != p.getSubject() && p.getSubject().length() > 0 ){
                     list.add(p.getSubject());
@@ -4161,7 +4161,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
         try {
             MailUtil.collectParts( message, v, false);
             for( int i = 0 ; i < v.size() ; i ++ ){
-                part = (MimePart) v.elementAt(i);
+                part = v.elementAt(i);
                 String contentType = part.getContentType();
                 contentType = contentType.toLowerCase();
                 if ( contentType.indexOf("") >= 0) {

@@ -157,12 +157,12 @@ public class NtpPacket
         stratum = toUnsigned( buf[1]);
 
         // Poll is the third byte (buf 2). A signed byte (-128 through 127)
-        poll = (byte) buf[2];
+        poll = buf[2];
         
         // Precision is the fourth byte(buf 3). A signed byte (-128 through 127) 
         // that indicates the precision of the local clock, in seconds to the nearest
         // power of two.
-        precision = (byte) buf[3];
+        precision = buf[3];
 
         // Root delay for byte 4,5,6 and 7. 32 bit signed fixed-point number
         // indicating the total roundtrip delay to the primary reference source,

@@ -92,7 +92,7 @@ public class PersistentMap<K, V> extends Hashtable<K, V> {
 		BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(dataFile), StandardCharsets.UTF_8));
 
 		for (Iterator it = keySet().iterator(); it.hasNext();) {
-			Object key = (Object) it.next();
+			Object key = it.next();
 			String sKey = key.toString();
 			String sValue = get(key).toString();
 

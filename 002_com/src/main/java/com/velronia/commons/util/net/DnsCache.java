@@ -23,7 +23,7 @@ public class DnsCache  implements TransferAgent {
 	 * Sets the canonical name of the entry for the given host
 	 */
 	public void putCanonicalName ( String host, String canonicalName) {
-		HostEntry cacheEntry = (HostEntry) entries.get(host);
+		HostEntry cacheEntry = entries.get(host);
 		if ( cacheEntry == null) {
 			cacheEntry = new HostEntry(host);
 			cacheEntry.setCanonicalName( canonicalName);
@@ -78,7 +78,7 @@ public class DnsCache  implements TransferAgent {
 	 * entry if there is none yet and overwriting any earlier address.
 	 */
 	public void putAddress ( String host, String address) {
-		HostEntry cacheEntry = (HostEntry) entries.get(host);
+		HostEntry cacheEntry = entries.get(host);
 		if ( cacheEntry == null) {
 			cacheEntry = new HostEntry(host);
 			cacheEntry.setAddress( address);
@@ -94,7 +94,7 @@ public class DnsCache  implements TransferAgent {
 	}
 	
 	public String getAddress ( String host) {
-		HostEntry cacheEntry = (HostEntry) entries.get(host);
+		HostEntry cacheEntry = entries.get(host);
 		if ( cacheEntry == null ) {
 			return null;
 		} 
@@ -117,7 +117,7 @@ public class DnsCache  implements TransferAgent {
 	 * @return the records, or null if the host is unknown or has none.
 	 */
 	public List<String> getRecords ( String host) {
-		HostEntry cacheEntry = (HostEntry) entries.get(host);
+		HostEntry cacheEntry = entries.get(host);
 		if ( cacheEntry == null ) {
 			return null;
 		} 
@@ -129,7 +129,7 @@ public class DnsCache  implements TransferAgent {
 	 * @return may return null.
 	 */
 	public String getCanonicalName ( String host) {
-		HostEntry cacheEntry = (HostEntry) entries.get(host);
+		HostEntry cacheEntry = entries.get(host);
 		if ( cacheEntry == null ) {
 			return null;
 		} 
@@ -142,7 +142,7 @@ public class DnsCache  implements TransferAgent {
 	 * @param value the DNS record
 	 */
 	public void addRecord ( String host, String value) {
-		HostEntry cacheEntry = (HostEntry) entries.get(host);
+		HostEntry cacheEntry = entries.get(host);
 		if ( cacheEntry == null) {
 			cacheEntry = new HostEntry(host);
 			cacheEntry.addRecord(value);

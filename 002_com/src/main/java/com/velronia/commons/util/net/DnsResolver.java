@@ -640,7 +640,7 @@ public class DnsResolver {
 			
 			DnsRecord dr = new DnsRecord();
 			
-			String id = (String) l1.get(i);
+			String id = l1.get(i);
 			if (id == null || id.length() == 0 || id.equals(ERROR_VALUE) || id.equals(NOT_FOUND)) { 
 				continue;
 			}
@@ -678,7 +678,7 @@ public class DnsResolver {
 			}
 
 			for (int j = 0; j < l2.size(); j++) {
-				String  ns = (String) l2.get(j);
+				String  ns = l2.get(j);
 				if (ns == null || ns.length() == 0 || ns.equals(ERROR_VALUE) || ns.equals(NOT_FOUND)) { 
 					continue;
 				}

@@ -67,7 +67,7 @@ public class LocalDnsResolver {
 	}
 
 	public String putHost(String name, String ip) {
-		return (String) hostMappings.put(name, ip);
+		return hostMappings.put(name, ip);
 	}
 
 	public static LocalDnsResolver getInstance() {
@@ -248,7 +248,7 @@ public class LocalDnsResolver {
 			
 			// Does the host resolve in an external resolver
 			for (int i=0; i<resolvers.size (); ++i) {
-				value = (String) ((com.velronia.commons.service.HostResolver)resolvers.get (i)).resolve (host);
+				value = resolvers.get (i).resolve (host);
 				if (value != null) {
 					if (LoggingFW.isDebugEnabled (LOG_CATEGORY)) {
 						LoggingFW.log (10000, LOG_CATEGORY, StringDecoder.decode("") + host + StringDecoder.decode("") + value);
@@ -260,11 +260,11 @@ public class LocalDnsResolver {
 
 		// Search for the value of the mapping
 		// Try using it as is.
-		value = (String) hostMappings.get(host.toLowerCase());
+		value = hostMappings.get(host.toLowerCase());
 
 		// I can't find it. Can I use ALLDOMAINS
 		if (value == null) {
-			value = (String) hostMappings.get(ALL_DOMAINS);
+			value = hostMappings.get(ALL_DOMAINS);
 		}
 
 		if (value == null) {
@@ -331,9 +331,9 @@ public class LocalDnsResolver {
 		}
 		String returnValue;
 		if (host.equals(ALL_DOMAINS)) {
-			returnValue = (String) hostMappings.get(host);
+			returnValue = hostMappings.get(host);
 		} else {
-			returnValue = (String) hostMappings.get(host.toLowerCase());
+			returnValue = hostMappings.get(host.toLowerCase());
 		}
 		return returnValue;
 	}
@@ -359,8 +359,8 @@ public class LocalDnsResolver {
 			pw.println(StringDecoder.decode(""));
 
 			while (en.hasMoreElements()) {
-				key = (String) en.nextElement();
-				value = (String) hostMappings.get(key);
+				key = en.nextElement();
+				value = hostMappings.get(key);
 				pw.println(key + StringDecoder.decode("") + value);
 			}
 			pw.flush();

@@ -98,7 +98,7 @@ public class ConnectionPool {
 	public void discard(Connection connValue) {
 		Enumeration<Connection> conns = statusByConnection.keys();
 		while (conns.hasMoreElements()) {
-			Connection conn = (Connection) conns.nextElement();
+			Connection conn = conns.nextElement();
 			if (conn == connValue) {
 				traceByConnection.put(conn, new ConnectionTrace(this, ConnectionTrace.STATE_RETURNED));
 				statusByConnection.put(conn, Boolean.FALSE);
@@ -184,7 +184,7 @@ public class ConnectionPool {
 			while (e.hasMoreElements()) {
 				Connection conn = e.nextElement();
 
-				Boolean returnedVal = (Boolean) statusByConnection.get(conn);
+				Boolean returnedVal = statusByConnection.get(conn);
 				if (returnedVal == Boolean.FALSE) {
 					try {
 						if (statusByConnection.remove(conn) == null) {
@@ -253,8 +253,8 @@ public class ConnectionPool {
 		LoggingFW.log(10000, this, new StringBuilder(StringDecoder.decode("")).append(statusByConnection.size()).toString());
 		synchronized (lock) {
 			while (conns.hasMoreElements()) {
-				Connection conn = (Connection) conns.nextElement();
-				Boolean returnedVal = (Boolean) statusByConnection.get(conn);
+				Connection conn = conns.nextElement();
+				Boolean returnedVal = statusByConnection.get(conn);
 				if (returnedVal == Boolean.FALSE) {
 
 					// Get statement and test connection
@@ -309,7 +309,7 @@ public class ConnectionPool {
 
 		synchronized (lock) {
 			while (e.hasMoreElements()) {
-				Connection conn = (Connection) e.nextElement();
+				Connection conn = e.nextElement();
 
 				try {
 					if (conn.isClosed()) {
@@ -321,7 +321,7 @@ public class ConnectionPool {
 					LoggingFW.log(40000, this, sqle.getMessage());
 				}
 
-				Boolean returnedVal = (Boolean) statusByConnection.get(conn);
+				Boolean returnedVal = statusByConnection.get(conn);
 				if (returnedVal == Boolean.FALSE) {
 					Statement pingStmt = null;
 					try {
@@ -351,7 +351,7 @@ public class ConnectionPool {
 		synchronized (statusByConnection) {
 			while (e.hasMoreElements()) {
 				Connection conn = e.nextElement();
-				Boolean returnedVal = (Boolean) statusByConnection.get(conn);
+				Boolean returnedVal = statusByConnection.get(conn);
 				if (returnedVal == Boolean.FALSE) {
 					Statement pingStmt = null;
 					try {

@@ -27,7 +27,7 @@ class IdleReaperTask implements Runnable {
 			Enumeration<Connection> e = pool.traceByConnection.keys();
 			while (e.hasMoreElements()) {
 				Connection conn = e.nextElement();
-				ConnectionTrace ct = (ConnectionTrace) pool.traceByConnection.get(conn);
+				ConnectionTrace ct = pool.traceByConnection.get(conn);
 
 				if (ct.state == ConnectionTrace.STATE_RETURNED) {
 					continue;

@@ -37,7 +37,7 @@ public class RegexMatch {
 		if (pos >= groups.size()) {
 			return "";
 		}
-		return (String) groups.get(pos);
+		return groups.get(pos);
 	}
 
 	public String toString() {

@@ -105,7 +105,7 @@ public class RegexUtils {
 			else {
 				if (n == (splitInstr.length - 1)) return true;
 
-				RegexMatch m = (RegexMatch) chainList.get(0);
+				RegexMatch m = chainList.get(0);
 				text = m.getMatchedText();
 			}
 		} // for

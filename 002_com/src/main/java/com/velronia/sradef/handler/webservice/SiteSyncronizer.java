@@ -66,10 +66,10 @@ public class SiteSyncronizer extends RequestHelper {
 	 */
 	@Override
 	public boolean handle () {
-		String siteName = (String) request.getParameter( "");
+		String siteName = request.getParameter( "");
 		if ( siteName == null || siteName.trim().length() == 0 )
 			siteName = SiteManager.getInstance().getSiteName( request );
-		String mycat = (String) request.getParameter ( "" );
+		String mycat = request.getParameter ( "" );
 		String action=request.getParameter(  StringDecoder.B(""));
 		if ( action == null )
 			displayPageList ( siteName);

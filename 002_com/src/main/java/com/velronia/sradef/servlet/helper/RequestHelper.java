@@ -80,7 +80,7 @@ public abstract class RequestHelper {
 	protected List<Breadcrumb> addBreadcrumHome() {
 		List<Breadcrumb> breadcrums = new ArrayList<Breadcrumb>();
 		breadcrums.add(new Breadcrumb(getUrlForHomePage(), "", StringDecoder.decode("")));
-		((HttpServletRequest)request).setAttribute(StringDecoder.decode(""), breadcrums);
+		request.setAttribute(StringDecoder.decode(""), breadcrums);
 		return breadcrums;
 	}
 	
@@ -536,8 +536,8 @@ public abstract class RequestHelper {
 		String param;
 		String v;
 		while (e.hasMoreElements()) {
-			param = (String) e.nextElement();
-			v = (String) request.getParameter(param);
+			param = e.nextElement();
+			v = request.getParameter(param);
 			if (v == null) continue;
 			if (v.isEmpty()) continue;
 			
@@ -666,7 +666,7 @@ public abstract class RequestHelper {
 			String key;
 			while (keys.hasMoreElements()) {
 				key = keys.nextElement().toString();
-				mimemap.addType(key, (String) props.getProperty(key));
+				mimemap.addType(key, props.getProperty(key));
 			}
 			
 		} catch (Exception e) {
@@ -680,7 +680,7 @@ public abstract class RequestHelper {
         Object o;
         StringBuffer sb = new StringBuffer();
         while(list.hasMoreElements()) {
-            s = (String) list.nextElement();
+            s = list.nextElement();
             
             o = request.getSession().getAttribute(s);
             if (o == null){
@@ -885,8 +885,8 @@ public abstract class RequestHelper {
 		String param, value;
 		StringBuffer sb = new StringBuffer();
 		while (e.hasMoreElements()) {
-			param = (String) e.nextElement();
-			value = (String) request.getParameter(param);
+			param = e.nextElement();
+			value = request.getParameter(param);
 			sb.append(param).append(StringDecoder.decode("")).append(value).append("\r\n");
 		}
 		return sb.toString();
@@ -897,8 +897,8 @@ public abstract class RequestHelper {
 		String nextHeader, headerValue;
 		StringBuffer sb = new StringBuffer();
 		while (headersList.hasMoreElements()) {
-			nextHeader = (String) headersList.nextElement();
-			headerValue = (String) request.getHeader(nextHeader);
+			nextHeader = headersList.nextElement();
+			headerValue = request.getHeader(nextHeader);
 			sb.append(nextHeader).append(StringDecoder.decode("")).append(headerValue).append("\r\n");
 		}
 		return sb.toString();
@@ -910,7 +910,7 @@ public abstract class RequestHelper {
         String s, value;
         StringBuffer sb = new StringBuffer();
         while(list.hasMoreElements()) {
-            s = (String) list.nextElement();
+            s = list.nextElement();
             value = request.getAttribute(s)==null?StringDecoder.decode(""):request.getAttribute(s).toString();
             sb.append(s).append(StringDecoder.decode("")).append(value).append(FileUtil2.NEWLINE);
         }

@@ -297,7 +297,7 @@ public class ServletDispatcher {
      */
     protected void copyParamsToAttributes(HttpServletRequest request) {
         for (Enumeration<String> en = request.getParameterNames(); en.hasMoreElements();) {
-            String paramName = (String) en.nextElement();
+            String paramName = en.nextElement();
             request.setAttribute(paramName, request.getParameter(paramName));
         }
     }

@@ -28,7 +28,7 @@ public class TraceLog {
 		try {
 			int _size = listeners.size();
 			for (int i = 0; i < _size; i++) {
-				TransferAgent listener = (TransferAgent) listeners.get(i);
+				TransferAgent listener = listeners.get(i);
 				listener.logInfo(msg);
 			}
 
@@ -43,7 +43,7 @@ public class TraceLog {
 		try {
 			int _size = listeners.size();
 			for (int i = 0; i < _size; i++) {
-				TransferAgent listener = (TransferAgent) listeners.get(i);
+				TransferAgent listener = listeners.get(i);
 				listener.logDebug(msg);
 
 			}
