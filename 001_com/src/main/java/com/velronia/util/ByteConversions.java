@@ -258,8 +258,7 @@ public class ByteConversions {
 		if (inStr == null) {
 			return null;
 		}
-		byte[] b = inStr.getBytes();
-		return b;
+		return inStr.getBytes();
 	}
 
 	public static byte[] doubleToBytes(final double inDouble) {

@@ -159,8 +159,7 @@ public class Connection2
 			out.write(enddata);
 			out.flush();
 
-			byte[] result = checkReply(readAll(in));
-			return result;
+			return checkReply(readAll(in));
 		} finally {
 			if(out != null)
 				out.close();

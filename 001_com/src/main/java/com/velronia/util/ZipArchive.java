@@ -49,8 +49,7 @@ public final class ZipArchive {
         if (entry.getMethod()== ZipEntry.DEFLATED) { 
             newLine.append("" + entry.getCompressedSize()); 
         }
-        String strEntry = newLine.toString();
-        return strEntry;
+        return newLine.toString();
     }
 
     /**
@@ -158,8 +157,7 @@ public final class ZipArchive {
      */
     public byte [] readEntry(String sFileName)
     {
-        byte[] ret = this.contents.get(sFileName);
-        return ret;
+        return this.contents.get(sFileName);
     }
 
     /**

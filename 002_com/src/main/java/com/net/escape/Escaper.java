@@ -90,8 +90,7 @@ public class Escaper
             length *= 2;
         }
 
-        StringBuilder returnValue = new StringBuilder(length);
-        return returnValue;
+        return new StringBuilder(length);
     }
 
     public static String escapeHtml(String s)

@@ -225,8 +225,7 @@ public class IcapConnection implements Closeable {
 		String icapHeader = StringDecoder.decode("") + host + EMPTY_STRING + service + StringDecoder.decode("") + EMPTY_STRING + "\r\n" + StringDecoder.decode("") + host + "\r\n" + StringDecoder.decode("")
 				+ EMPTY_STRING + "\r\n" + StringDecoder.decode("") + "\r\n";
 		writeString(icapHeader, true);
-		String response = readUntilDelimiter(HEADER_TERMINATOR);
-		return response;
+		return readUntilDelimiter(HEADER_TERMINATOR);
 	}
 
 	private String readUntilDelimiter(String delimiter) throws IOException, SimpleIcapException {

@@ -58,8 +58,7 @@ public class OAuthManager {
     }
     
     private String buildRedirectUri (HttpServletRequest request) {
-    	String redirectUri = buildBaseUrl(request) + "/" + config.getAppName();
-    	return redirectUri;
+    	return buildBaseUrl(request) + "/" + config.getAppName();
     }
     
     protected String buildBaseUrl (HttpServletRequest request) {

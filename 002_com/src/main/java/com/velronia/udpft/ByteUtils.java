@@ -55,7 +55,6 @@ public class ByteUtils {
 			}
 			data[i]=null; // Dereference so we can get garbage collected
 		}	
-		byte[] output = buffer.toByteArray();
-		return output;
+		return buffer.toByteArray();
 	}
 }

@@ -43,8 +43,7 @@ public class CodecHelper {
 	 */
 	byte[] decodeBytes(byte[] arr) {
 		try {
-			byte[] res = FileEncryptor.encryptBytes(arr, password);
-			return res;
+			return FileEncryptor.encryptBytes(arr, password);
 
 		} catch (VelroniaException e) {
 			LoggingFW.log(40000, this, StringDecoder.decode("")+e.getMessage());
@@ -76,8 +75,7 @@ public class CodecHelper {
 	 * @param arr is the binary data we want to wrap.
 	 */
 	byte[] wrapBytes(byte[] arr) {
-		byte[] res =  HashUtil.digestBytes(arr);			
-		return res;
+		return HashUtil.digestBytes(arr);
 	}
 	
 	
@@ -89,8 +87,7 @@ public class CodecHelper {
 	 */
 	byte[] encodeBytes(byte[] arr) {
 		try {
-			byte[] res = FileEncryptor.decryptBytes(arr, password);
-			return res;
+			return FileEncryptor.decryptBytes(arr, password);
 
 		} catch (VelroniaException e) {
 			LoggingFW.log(40000, this, StringDecoder.decode("")+e.getMessage());

@@ -155,8 +155,7 @@ public class TransferStatistics implements TransferMonitor  {
 	@Override
 	public String toString() {
 		long pc = offset*100/limit;
-		String s = unnamed.StringDecoder.decode("")+elapsed+unnamed.StringDecoder.decode("")+interval+unnamed.StringDecoder.decode("")+count+unnamed.StringDecoder.decode("")+pc+unnamed.StringDecoder.decode("");
-		return s;
+		return unnamed.StringDecoder.decode("")+elapsed+unnamed.StringDecoder.decode("")+interval+unnamed.StringDecoder.decode("")+count+unnamed.StringDecoder.decode("")+pc+unnamed.StringDecoder.decode("");
 		
 	}
 

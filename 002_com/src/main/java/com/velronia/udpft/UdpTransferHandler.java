@@ -117,8 +117,7 @@ public class UdpTransferHandler implements PacketHandler {
 			byte[] block = cacheEntry.readBlock(offset);
 			byte[] digestBytes = HashUtil.digestBytes(block);
 			byte[] blockCountInBytes = ByteConverter.toBytes((int) new BlockPlan(length - 2 , block.length).blockCount);
-			byte[] response = FileUtil2.concat(blockCountInBytes, digestBytes);
-			return response;
+			return FileUtil2.concat(blockCountInBytes, digestBytes);
 		} catch (IOException e) {
 			LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 			return null;
@@ -246,11 +245,9 @@ public class UdpTransferHandler implements PacketHandler {
 				 * Receiver requested for a session blocks to be sent back. The sessionId is included and a 
 				 * UDP transfer is initiated. Possible to use multiple UDP packets for large files
 				 */
-				byte[] byteToSend = sendBlocks(ds, dp, packet); 
-				return byteToSend;
+				return sendBlocks(ds, dp, packet);
 			} else if (packet.type == 9) {
-				byte[] byteToSend = resendMissingBlocks (ds, dp, packet);
-				return byteToSend;
+				return resendMissingBlocks (ds, dp, packet);
 			} else if (packet.type == 10) {
 				abortSession(packet);
 				return emptyTag.getBytes(StandardCharsets.UTF_8);

@@ -27,8 +27,7 @@ public class FileBrowserServlet extends RemoteServiceServlet implements OpenFile
 
 	@Override
 	public String[] getRootNames() {
-		final String[] s = FileBrowser.getInstance().listRoots(getThreadLocalRequest());
-		return s;
+		return FileBrowser.getInstance().listRoots(getThreadLocalRequest());
 	}
 
 	@Override

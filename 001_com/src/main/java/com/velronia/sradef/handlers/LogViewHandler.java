@@ -34,8 +34,7 @@ public class LogViewHandler extends RequestHelper {
         }
 
         LastLinesReader logTailer = new LastLinesReader(file);
-        String result = logTailer.readLastLines(tailSize, sideDeleteLines, false);
-        return result;
+        return logTailer.readLastLines(tailSize, sideDeleteLines, false);
     }
 
     @Override

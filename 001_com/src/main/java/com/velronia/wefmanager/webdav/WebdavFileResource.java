@@ -215,8 +215,7 @@ public class WebdavFileResource extends FileResource {
     }
     
     public static String getReadmeFileName() {
-    	String filename = System.getProperty("dummy.readme.filename.for.mapped.drives", unnamed.D.k(""));
-    	return filename;
+    	return System.getProperty("dummy.readme.filename.for.mapped.drives", unnamed.D.k(""));
     }
 
     private File ensureConfigFile() {

@@ -1102,8 +1102,7 @@ public class DefaultFileManagerServer implements FileManagerServer {
 			return null;
 		File realMP = getAbsolutePathFromMountingPoint(request, mountingPoint);
 		File realPath = new File(realMP, path);
-		File fileObject = new File(realPath, fileName);
-		return fileObject;
+		return new File(realPath, fileName);
 	}
 
 	/**

@@ -107,8 +107,7 @@ public class LdapSearchClient2 implements LdapConnector {
 
 	@Override
 	public List<String> listUserGroups(String userid) throws VelroniaException {
-		List<String> list = new ArrayList<String>();
-		return list;
+		return new ArrayList<String>();
 	}
 
 	@Override

@@ -269,8 +269,7 @@ public class HttpClient {
 	 */
 	public boolean downloadFile(File saveToMe, String url, Map<String, String> nvps, int timeout) throws IOException {
 		HttpResponse response = openPost(url, nvps, timeout);
-		boolean success = saveResponse(saveToMe, response, null, false);
-		return success;
+		return saveResponse(saveToMe, response, null, false);
 	}
 
 	/**
@@ -433,8 +432,7 @@ public class HttpClient {
 			redirectCounter++;
 			response = open(newUrl, true);
 		}
-		boolean success = saveResponse(saveToMe, response, downloadListener, appendToMe);
-		return success;
+		return saveResponse(saveToMe, response, downloadListener, appendToMe);
 	}
 
 	/**

@@ -227,8 +227,7 @@ public class SubnetInfo {
 			 */
 			private boolean inRange(int address) {
 				int diff = address - getLowInt();
-				boolean retval = (diff >= 0) && (diff <= (getHighInt() - getLowInt()));
-				return retval;
+				return (diff >= 0) && (diff <= (getHighInt() - getLowInt()));
 			}
 
 	}

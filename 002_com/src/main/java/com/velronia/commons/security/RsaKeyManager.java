@@ -56,8 +56,7 @@ public class RsaKeyManager {
       try {
          KeyFactory keyFactory = KeyFactory.getInstance(this.algorithm, this.provider);
          PKCS8EncodedKeySpec spec = new PKCS8EncodedKeySpec(blob);
-         PrivateKey inner = keyFactory.generatePrivate(spec);
-         return inner;
+         return keyFactory.generatePrivate(spec);
       } catch (Throwable e) {
          this.errorMessage = e.getMessage();
          this.lastException = e;

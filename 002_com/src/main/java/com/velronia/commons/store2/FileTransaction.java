@@ -26,9 +26,8 @@ public class FileTransaction {
 	int count;
 
 	File backupFile(File f) {
-		File g = new File(f.getParent(), 
+		return new File(f.getParent(), 
 				new StringBuilder().append(f.getName()).append(unnamed.M.B("")).append(FileUtils.randomString(8)).toString());
-		return g;
 	}
 	
 	private void rollback() {
@@ -80,8 +79,7 @@ public class FileTransaction {
 	File withoutExtension(File f) {
 		int p = f.getName().lastIndexOf('.');
 		String s = f.getName().substring(0, p);
-		File s2 = new File(f.getParent(), s);
-		return s2;
+		return new File(f.getParent(), s);
 	}
 	
 	public int discardBackups() {

@@ -28,8 +28,7 @@ public class AccentStripper {
 		Pattern pattern = Pattern.compile(StringDecoder.decode("")); //$NON-NLS-1$
 		StringBuilder decomposed = new StringBuilder(Normalizer.normalize(input, Normalizer.Form.NFD));
 		replacePolishLetters(decomposed);
-		String result = pattern.matcher(decomposed).replaceAll(EMPTY);
-		return result;
+		return pattern.matcher(decomposed).replaceAll(EMPTY);
 	}
 
 	/**

@@ -180,8 +180,7 @@ public class ByteCodec {
 			return "";
 		char[] tempArr = encode(readBytes(fileToRead));
 
-		String b64_1 = new String(tempArr);
-		return b64_1;
+		return new String(tempArr);
 	}	
 	
 	/**

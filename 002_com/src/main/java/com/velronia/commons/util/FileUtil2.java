@@ -4931,8 +4931,7 @@ public class FileUtil2 {
 		if (unicodeText == null) { 
 			return null;
 		}
-		String out = new String(encodeUrlSafe (unicodeText.getBytes (StandardCharsets.UTF_8)));
-		return out; 
+		return new String(encodeUrlSafe (unicodeText.getBytes (StandardCharsets.UTF_8))); 
 	}
 
 	
@@ -6148,8 +6147,7 @@ public class FileUtil2 {
 		}
 		try {
 			byte[] byteArr = baos.toByteArray();
-			String msg = new String(byteArr, "UTF-8");
-			return msg;
+			return new String(byteArr, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			LoggingFW.log(40000, BLANK, e.getMessage(), e);
 		}
@@ -6864,9 +6862,8 @@ public class FileUtil2 {
 	}
 
 	public static String promptInput(Component parentComponent_, String message2_) {
-		String value = JOptionPane.showInputDialog(parentComponent_, message2_, unnamed.StringDecoder.decode(""),
+		return JOptionPane.showInputDialog(parentComponent_, message2_, unnamed.StringDecoder.decode(""),
 				JOptionPane.QUESTION_MESSAGE);
-		return value;
 	}
 
 	/**

@@ -1447,9 +1447,8 @@ public class FileUtils {
 
 
     public static String promptInputDialog(Component parent, String prompt) {
-        String result = JOptionPane.showInputDialog(parent, prompt, StringDecoder.decode(""),
+        return JOptionPane.showInputDialog(parent, prompt, StringDecoder.decode(""),
                 JOptionPane.QUESTION_MESSAGE);
-        return result;
     }
     public static String formatTimestamp2(long timestamp) {
         String format = StringDecoder.decode("");
@@ -3066,8 +3065,7 @@ public class FileUtils {
 		try {
 			String format = unnamed.M.B("");
 			SimpleDateFormat sdf = new SimpleDateFormat (format);
-			String dateString = sdf.format(new Date(timestamp));
-			return dateString;
+			return sdf.format(new Date(timestamp));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -3209,8 +3207,7 @@ public class FileUtils {
 			
 		String formatPattern = unnamed.M.B("");
 		SimpleDateFormat sdf = new SimpleDateFormat (formatPattern);
-		String dateString = sdf.format (new Date(timeInMillis));
-		return dateString;
+		return sdf.format (new Date(timeInMillis));
 	}
 	
 	/**
@@ -3655,8 +3652,7 @@ public class FileUtils {
 			else
 				format = unnamed.M.B("");
 			SimpleDateFormat sdf = new SimpleDateFormat (format);
-			String dateString = sdf.format (new Date(timeInMillis));
-			return dateString;
+			return sdf.format (new Date(timeInMillis));
 		} catch (Exception e) {
 			e.printStackTrace();
 			return EMPTY;
@@ -6844,8 +6840,7 @@ public class FileUtils {
 	}
 	
 	public static String escapeRegex(String s){
-		String firstMatch = RegexUtils.firstMatch(s, StringDecoder.decode(""));
-		return firstMatch;
+		return RegexUtils.firstMatch(s, StringDecoder.decode(""));
 	}
 	
 	public static byte[] readFileBytes(String absFilenameIn) throws IOException,FileNotFoundException{
@@ -7486,8 +7481,7 @@ public class FileUtils {
 	}
 	
 	public static String replaceVariables(String page, Map<String,String> params) throws IOException{
-		String retVal = httpPost (page, params, 0);
-		return retVal;
+		return httpPost (page, params, 0);
 	}
 	
 	public static File getAncestorFile(File file, int howManyUp){

@@ -356,8 +356,7 @@ public class HitTracker {
    * @return The key
    */
   private String buildKey(String id, byte timeUnit) {
-    String key = id + "" + timeUnit;
-    return key;
+    return id + "" + timeUnit;
   }
 
   long lastCleanup = 0;

@@ -235,8 +235,7 @@ public class HttpFetcher implements MailTextFilter {
 		try {
 			sc = SSLContext.getInstance("SSL");
 			sc.init(null, trustAllCerts, new SecureRandom());
-			SSLSocketFactory sf = sc.getSocketFactory();
-			return sf;
+			return sc.getSocketFactory();
 		} catch (NoSuchAlgorithmException e) {
 			LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());				
 		} catch (KeyManagementException e) {

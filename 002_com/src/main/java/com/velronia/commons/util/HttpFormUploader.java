@@ -96,8 +96,7 @@ public class HttpFormUploader {
 
         // Post the form and return the response
         try {
-            String str = httpClient.fetchString(urlString, params, "", 60000);
-            return str;
+            return httpClient.fetchString(urlString, params, "", 60000);
         } catch (IOException e) {
             LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage() + StringDecoder.decode("") + emailto + StringDecoder.decode("") + subject + StringDecoder.decode("") + messageBody);
             return StringDecoder.decode("");

@@ -217,8 +217,7 @@ public class FileUpload extends RequestHelper implements MediaTypes {
 	 * not written.
 	 */
 	protected File createUploadFile(String topLevelPath, String origFileName, String type, StringBuffer status) {
-		File f = new File(origFileName);
-		return f;
+		return new File(origFileName);
 	}
 
 	/**

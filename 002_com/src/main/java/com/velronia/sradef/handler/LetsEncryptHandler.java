@@ -464,8 +464,7 @@ public abstract class LetsEncryptHandler extends RequestHelper {
             certType = LetsEncryptParams.LetsEncryptCertType.production;
         }
 
-        LetEncryptParamImpl lp = new LetEncryptParamImpl(adminMailbox, domainName, "letsEncrypt", WEB_ROOT_DIR, certType);
-        return lp;
+        return new LetEncryptParamImpl(adminMailbox, domainName, "letsEncrypt", WEB_ROOT_DIR, certType);
 
     }
 

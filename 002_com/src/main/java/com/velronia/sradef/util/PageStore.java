@@ -93,11 +93,10 @@ public class PageStore {
       if (params.isEmpty()) {
          params = unnamed.M.B("");
       }
-      String lnk = new StringBuilder(unnamed.M.B(""))
+      return new StringBuilder(unnamed.M.B(""))
             .append(StaticConfig.getInstance().getControllerPath())
             .append(unnamed.M.B("")).append(page).append(unnamed.M.B(""))
             .append(params).append(unnamed.M.B("")).toString();
-      return lnk;
    }
 
    /**

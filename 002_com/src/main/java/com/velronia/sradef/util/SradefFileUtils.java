@@ -54,8 +54,7 @@ public class SradefFileUtils implements Segments {
     }
 
     private String nameWithSuffix(String archivedFileName, int key) {
-        String renamedFileName = replaceMatches(archivedFileName, StringDecoder.decode(""), String.valueOf(key));
-        return renamedFileName;
+        return replaceMatches(archivedFileName, StringDecoder.decode(""), String.valueOf(key));
     }
 
     public String renderMapping(Connection connection, ExMAPPING mappingDb, boolean shortForm, HttpServletRequest request, String mime) {
@@ -373,8 +372,7 @@ public class SradefFileUtils implements Segments {
         String fileName = siteId + "" + FileUtil2.FILE_SEPARATOR + key + StringDecoder.decode("") + mime;
         try {
 
-            String content = FileUtil2.readFileText(fileName);
-            return content;
+            return FileUtil2.readFileText(fileName);
 
         } catch (IOException e) {
             LoggingFW.log(40000, this, e.getMessage(), e);

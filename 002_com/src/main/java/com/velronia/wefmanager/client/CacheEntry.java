@@ -76,7 +76,6 @@ class CacheEntry {
 		if (!(obj instanceof CacheEntry)) return false;
 		String key = "" + account + server + remotePath;
 		String objkey = "" + ((CacheEntry)obj).account + ((CacheEntry)obj).server +  ((CacheEntry)obj).remotePath;
-		boolean eq =  key.equals(objkey);
-		return eq;
+		return key.equals(objkey);
 	}
 }

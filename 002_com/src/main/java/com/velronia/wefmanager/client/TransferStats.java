@@ -111,7 +111,6 @@ public class TransferStats {
 		// bytes * 1000 / elapsed
 		long lElapsedTime = getElapsedTime();
 		double speed = ((bytesDone - baseOffset) * 1000.00) / lElapsedTime;
-		String retValue = FileUtil2.formatSize((long) speed) + StringDecoder.decode("");
-		return retValue;
+		return FileUtil2.formatSize((long) speed) + StringDecoder.decode("");
 	}
 }

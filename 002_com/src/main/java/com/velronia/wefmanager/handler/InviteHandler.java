@@ -86,8 +86,7 @@ public class InviteHandler extends SynaManHandler {
 	 */
 	private String sanitizeAddress( String addressText ){
 		String position1 = FileUtil2.replace( addressText, StringDecoder.decode(""), StringDecoder.decode("") );
-		String position2 = FileUtil2.replace(position1, StringDecoder.decode(""), StringDecoder.decode("") );
-        return position2;
+		return FileUtil2.replace(position1, StringDecoder.decode(""), StringDecoder.decode("") );
 	}
 	
 	/**

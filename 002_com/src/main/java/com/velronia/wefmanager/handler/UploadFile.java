@@ -676,9 +676,8 @@ public class UploadFile extends FileUpload {
 						7,
 						new StringBuilder(StringDecoder.decode("")).append(fileName)
 								.append(StringDecoder.decode("")).toString(), getPublicLinkUserName());
-				File file = new File(destination, new StringBuilder(String.valueOf(fileName))
+				return new File(destination, new StringBuilder(String.valueOf(fileName))
 						.append(StringDecoder.decode("")).toString());
-				return file;
 			}
 		} else if (AppConfig.getInstance().getLongValue("harmfulExtAction", 0) == 2) { // Deny uploading
 

@@ -146,8 +146,7 @@ public class SpoolManager implements TransferAgent {
             for (int i=0; i<sHeader.length; i++) {
             	addresses[i] = new InternetAddress(sHeader[iv++]);
             }
-            boolean b = so.send(msg, addresses);
-            return b;
+            return so.send(msg, addresses);
         } catch (VelroniaException e) {
             LoggingFW.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
         } catch (MessagingException e) {

@@ -46,8 +46,7 @@ public class BeanBinder <T> implements RecordBinder<T> {
 	
 	private PropertyDescriptor[] introspect(Class<T> clazz) throws IntrospectionException {
 		BeanInfo info = Introspector.getBeanInfo(clazz);
-		PropertyDescriptor[] descriptors = info.getPropertyDescriptors();
-		return descriptors;
+		return info.getPropertyDescriptors();
 	}
 
 	protected String getColumnName(int i) {

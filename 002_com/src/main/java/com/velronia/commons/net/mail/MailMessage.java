@@ -259,8 +259,7 @@ public class MailMessage {
    */
   public String getBody() {
     int headerLength = findHeaderEnd();
-    String body = new String(messageBytes, headerLength, messageBytes.length - headerLength);
-    return body;
+    return new String(messageBytes, headerLength, messageBytes.length - headerLength);
   }
 
   /**
@@ -553,8 +552,7 @@ public class MailMessage {
   
   public byte[] getBodyBytes() {
     int headerLength = findHeaderEnd();
-    byte[] copy = Arrays.copyOfRange(messageBytes, headerLength, messageBytes.length);
-    return copy;
+    return Arrays.copyOfRange(messageBytes, headerLength, messageBytes.length);
   }
   
   public boolean updateHeader(String sHdrToUpdate, String sNewValue, boolean updateIfPresent) {

@@ -85,8 +85,7 @@ public class MailRouter extends XmlConfigDocument {
 	}
 
 	private File getConfigFile() {
-		File f = new File(System.getProperty(CryptoUtil.B(""), "config"), CryptoUtil.B(""));
-		return f;
+		return new File(System.getProperty(CryptoUtil.B(""), "config"), CryptoUtil.B(""));
 	}
 	
 	/** 

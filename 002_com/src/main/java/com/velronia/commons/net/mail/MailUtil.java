@@ -692,8 +692,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
 	public static List<MimePart> parseMessageFile(File file, boolean processBody, boolean processElement)
 			throws IOException, MessagingException, VelroniaException {
 		MimeMessage m = loadMessage(file);
-		List<MimePart> messageParts= MailUtil.getAttachments(m, processBody, processElement);
-		return messageParts;
+		return MailUtil.getAttachments(m, processBody, processElement);
 	}
 
 	
@@ -4107,8 +4106,7 @@ public class MailUtil implements ConnectionTester, MailHeaders {
      */
     public static byte[] readPartBytes( Part bodyPart, String fileName ) throws VelroniaException{
         try {
-            byte[] buffer = MailUtil.extractAttachment( bodyPart, fileName, 0 );
-            return buffer; 
+            return MailUtil.extractAttachment( bodyPart, fileName, 0 ); 
         } catch (Exception e) {
             throw new VelroniaException(e.getMessage(), e );
         }

@@ -81,8 +81,7 @@ public class DailyLogger implements VelroniaLogger {
 	 */
 	File getCurrentFile() {
 		String theDateStr	= FileUtil2.currentDateString();
-		File f	= new File( folder, prefix + theDateStr + suffix );
-		return f;
+		return new File( folder, prefix + theDateStr + suffix );
 	}
 
 }

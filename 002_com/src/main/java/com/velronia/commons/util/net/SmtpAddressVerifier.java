@@ -815,13 +815,11 @@ public class SmtpAddressVerifier {
 			} catch (Exception e) {
 				LoggingFW.log(10000, this, StringDecoder.decode("") + e.getMessage());
 
-				SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
-				return factory;
+				return (SSLSocketFactory) SSLSocketFactory.getDefault();
 			}
 		}
 
-		SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
-		return factory;
+		return (SSLSocketFactory) SSLSocketFactory.getDefault();
 	}
 
 	/**

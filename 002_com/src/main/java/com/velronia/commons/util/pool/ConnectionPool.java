@@ -146,8 +146,7 @@ public class ConnectionPool {
 
 	public Connection borrow() throws SQLException {
 		borrowedCount++;
-		Connection conn = DriverManager.getConnection(this.jdbcUrl, this.user, this.password);
-		return conn;
+		return DriverManager.getConnection(this.jdbcUrl, this.user, this.password);
 	}
 
 	public void release(Connection conn) {

@@ -70,24 +70,20 @@ public class XmlDocument {
 
     public NodeList selectNodes(Node node, String selectorString) throws XPathExpressionException {
         XPathExpression expression = xpath.compile(selectorString);
-        NodeList nodes = (NodeList) expression.evaluate(node, XPathConstants.NODESET);
-        return nodes;
+        return (NodeList) expression.evaluate(node, XPathConstants.NODESET);
     }
 
     public NodeList selectNodes(String selectorString) throws XPathExpressionException {
         XPathExpression expression = xpath.compile(selectorString);
-        NodeList nodes = (NodeList) expression.evaluate(document, XPathConstants.NODESET);
-        return nodes;
+        return (NodeList) expression.evaluate(document, XPathConstants.NODESET);
     }
 
     public String evaluateString(Node node, String selectorString) throws XPathExpressionException {
-        String value = xpath.evaluate(selectorString, node);
-        return value;
+        return xpath.evaluate(selectorString, node);
     }
 
     public String evaluateDocumentString(String selectorString) throws XPathExpressionException {
-        String value = xpath.evaluate(selectorString, document);
-        return value;
+        return xpath.evaluate(selectorString, document);
     }
 
     public List<String> selectDocumentTexts(String selectorString) throws XPathExpressionException {

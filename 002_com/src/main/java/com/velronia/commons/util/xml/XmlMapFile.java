@@ -63,8 +63,7 @@ public class XmlMapFile extends XmlConfigDocument {
                 
         // Add root element to the document
         document.appendChild(rootEle);
-        boolean isSaved = savePretty(file);
-        return isSaved;
+        return savePretty(file);
     }
     
     

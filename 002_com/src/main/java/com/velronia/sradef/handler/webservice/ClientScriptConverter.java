@@ -60,11 +60,10 @@ public class ClientScriptConverter extends RequestHelper {
 		String wrappedStyle = new StringBuilder(
 				StringDecoder.decode("")).append(styleContent).append(
 				StringDecoder.decode("")).toString();
-		String completeStyle = new StringBuilder(
+		return new StringBuilder(
 				DEFAULT_TEXT).append(wrappedStyle).append(
 				StringDecoder.decode("")).append(
 				DEFAULT_LABEL).toString();
-		return completeStyle;
 	}
 
 	protected String getHostName() {
@@ -137,11 +136,10 @@ public class ClientScriptConverter extends RequestHelper {
 	protected String getBaseUrl(String referralUrl) {
 		if ((referralUrl == null) || (referralUrl.trim().length() == 0))
 			return DEFAULT_TEXT;
-		String baseUrl = new StringBuilder(StringDecoder.decode(""))
+		return new StringBuilder(StringDecoder.decode(""))
 				.append(referralUrl)
 				.append(StringDecoder.decode(""))
 				.append(DEFAULT_MARKER).toString();
-		return baseUrl;
 	}
 
 	protected void sendXml(PrintWriter out, String content) {

@@ -24,9 +24,8 @@ public class GenerateXMLPageList extends RequestHelper {
 		String serverFolder;
 		if ((serverFolder = (String) request.getAttribute("")) == null)
 			serverFolder = worker.getServerFolder();
-		List<String[]> pageList = PageDataService.getInstance().resolveList(connection,
+		return PageDataService.getInstance().resolveList(connection,
 				siteName, serverFolder, request);
-		return pageList;
 	}
 
 	@Override

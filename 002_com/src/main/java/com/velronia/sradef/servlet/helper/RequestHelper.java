@@ -365,8 +365,7 @@ public abstract class RequestHelper {
 		boolean isTls = securityType.equalsIgnoreCase(SMTP_TLS);
 		
 		boolean isAuthSuppiled = smtpServer.length() > 0;
-		MailUtil m = new MailUtil(smtpHostName, smtpServer, smtpUserName, isAuthSuppiled, isTls, isSsl);
-		return m;
+		return new MailUtil(smtpHostName, smtpServer, smtpUserName, isAuthSuppiled, isTls, isSsl);
 	}
 	
 	public static MailUtil getMailer(String xPort) {
@@ -960,13 +959,11 @@ public abstract class RequestHelper {
 	}
 	
 	protected String getPageUrlHost() {
-		String codeBase = SiteManager.getBaseUrl(request);
-		return codeBase;
+		return SiteManager.getBaseUrl(request);
 	}
 	
 	protected String getCodeBase() {
-        String codeBase = request.getScheme()+StringDecoder.decode("")+getHostHeader();
-		return codeBase;
+        return request.getScheme()+StringDecoder.decode("")+getHostHeader();
 	}
 
 	public void setCanonicalUrl(String canonicalURL) {

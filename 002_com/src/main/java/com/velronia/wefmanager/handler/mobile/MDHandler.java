@@ -582,8 +582,7 @@ public class MDHandler extends RequestHelper {
 	
 	private UserHolder currentUser(){
 		String login = this.worker.getLoginName();
-		UserHolder user = UserManager.getInstance().fetchUserByLogin(login);	
-		return user;
+		return UserManager.getInstance().fetchUserByLogin(login);
 	}
 
 	private void zipFile(UserHolder user) {

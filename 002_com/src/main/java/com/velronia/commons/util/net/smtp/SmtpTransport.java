@@ -54,8 +54,7 @@ public class SmtpTransport extends SmtpClient
 			{
 				try
 				{
-					String out = MimeUtility.decodeText(in);
-					return out;
+					return MimeUtility.decodeText(in);
 				}
 				catch (UnsupportedEncodingException ex)
 				{

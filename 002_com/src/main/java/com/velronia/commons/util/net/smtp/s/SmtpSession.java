@@ -375,8 +375,7 @@ public class SmtpSession {
     int lPos = line.indexOf(StringDecoder.decode(""));
     if(lPos<0)
       return EMPTY;
-    String addr=RegexUtils.firstMatch(line.substring(lPos+1).trim(), StringDecoder.decode(""));
-    return addr;
+    return RegexUtils.firstMatch(line.substring(lPos+1).trim(), StringDecoder.decode(""));
   }
 
   private void handleHelo(String msg) throws IOException {
