@@ -5,6 +5,7 @@ import com.google.gwt.event.dom.client.ClickEvent;
 import com.google.gwt.event.dom.client.ClickHandler;
 import com.google.gwt.event.dom.client.KeyUpEvent;
 import com.google.gwt.event.dom.client.KeyUpHandler;
+import com.google.gwt.safehtml.shared.SafeHtmlUtils;
 import com.google.gwt.user.client.ui.DecoratorPanel;
 import com.google.gwt.user.client.ui.DockPanel;
 import com.google.gwt.user.client.ui.HTML;
@@ -46,7 +47,7 @@ public class ChatApp implements EntryPoint {
         public void onKeyUp(KeyUpEvent event) {
           if (event.getNativeKeyCode() == '\r') {
         	String oldLog = chatLog.getHTML();
-            String log = oldLog + StringDecoder.decode("") + new Time(System.currentTimeMillis()).toString() + StringDecoder.decode("") + input.getText();
+            String log = oldLog + StringDecoder.decode("") + new Time(System.currentTimeMillis()).toString() + StringDecoder.decode("") + SafeHtmlUtils.htmlEscape(input.getText());
             chatLog.setHTML(log);
             input.setText("");            
           }
