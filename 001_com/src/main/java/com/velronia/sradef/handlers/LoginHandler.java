@@ -409,6 +409,8 @@ public class LoginHandler extends BaseHandler
 			{
 				LoggingFW.log(10000, StringDecoder.decode(""), StringDecoder.decode("")+ username);
 				this.dispatcher.setState(Dispatcher.TWOFACTOR_VERIFIED);
+				// The password kept for the two factor step is not needed any more
+				request.getSession().removeAttribute(StringDecoder.decode(""));
 				return processLogin(redirect.equalsIgnoreCase(StringDecoder.decode("")), Integer.parseInt(authMode), username, password, target);
 			}
 			else

@@ -469,6 +469,9 @@ public class SimpleLoginHandler extends RequestHelper {
 			
 			worker.setTwoFactorState(AuthWorker.TwoFactorAuthState.tfaPass);
 			
+			// The password kept for the two factor step is not needed any more
+			request.getSession().removeAttribute(decode(""));
+			
 			return proceedWithLogin(bypassIp.equalsIgnoreCase(decode("")), Integer.parseInt(userLevelString), validatedUser, userPassword, urlPrefix);
 		} else {
 			LoggingFW.log(10000, decode(""),
