@@ -195,6 +195,13 @@ public class PageEditController extends BaseHandler {
 			return;
 		}
 		
+		// Only an administrator may update a page of another root
+		if(ServerConfig.getInstance().isUrlPathEnabled() && !SiteManager.getInstance().isAdministrator(request)
+				&& !root.equals(pageRecord.getUrlPath())){
+			setAlertAndRedirect(StringDecoder.decode(""),StringDecoder.decode(""));
+			return;
+		}
+		
 	    if(!checkDuplicateTitle(title, fileName, root, pageRecord)){
 	        return;
 	    }
