@@ -157,9 +157,11 @@ public class ConfigSource extends DbRecord {
 		if (connection == null)
 			return false;
 		try {
-			// Build the query
+			// Build the query; the site name, when given, is a parameter of it
+			String siteName = selectSql;
+			boolean bySite = siteName != null && siteName.trim().length() > 0;
 			selectSql = new StringBuilder(StringDecoder.decode("")).append(
-					PageProcessor.wrapIfNotBlank(selectSql)).toString();
+					bySite ? StringDecoder.decode("") : PageProcessor.wrapIfNotBlank(selectSql)).toString();
 
 			// Prepare the statement and set the parameter values
 			pstmt = connection.prepareStatement(selectSql);
@@ -168,6 +170,8 @@ public class ConfigSource extends DbRecord {
 				pstmt.setNull(1, Types.VARCHAR);
 			else
 				pstmt.setString(1, searchKey.toLowerCase());
+			if (bySite)
+				pstmt.setString(2, siteName);
 
 			// Execute the statement
 			rs = pstmt.executeQuery();

@@ -156,8 +156,10 @@ public class ExCATEGORY
 		if( dbConn == null)
 			return false;
 			
+		// The site name, when given, is a parameter of the query
+		boolean bySite = siteName != null && siteName.trim().length() > 0;
 		String sqlString = StringDecoder.decode("") + 
-				SradefFileUtils.trimmedOrEmpty( siteName);
+				(bySite ? StringDecoder.decode("") : SradefFileUtils.trimmedOrEmpty( siteName));
 			
 		try 
 		{
@@ -166,6 +168,8 @@ public class ExCATEGORY
 				prepStatement.setNull( 1, java.sql.Types.VARCHAR);
 			else
 				prepStatement.setString( 1, categoryName.toLowerCase() );
+			if( bySite)
+				prepStatement.setString( 2, siteName);
 
 			rs = prepStatement.executeQuery();
 			if( rs.next())
