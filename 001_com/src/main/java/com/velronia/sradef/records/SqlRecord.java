@@ -23,7 +23,9 @@ public class SqlRecord extends BaseRecord {
 		}
 		ResultSet rs = null;
 		PreparedStatement ps = null;
-		sql  = StringDecoder.decode("") + PageProcessor.wrapIfNotBlank(sql);
+		String siteName = sql;
+		boolean bySite = siteName != null && siteName.trim().length() > 0;
+		sql  = StringDecoder.decode("") + (bySite ? StringDecoder.decode("") : PageProcessor.wrapIfNotBlank(sql));
 		boolean rc = false;
 		if (connection == null) {
 			return false;
@@ -39,6 +41,9 @@ public class SqlRecord extends BaseRecord {
 				ps.setNull(2, java.sql.Types.VARCHAR);
 			} else {
 				ps.setString(2, cat);
+			}
+			if (bySite) {
+				ps.setString(3, siteName);
 			}
 			rs = ps.executeQuery();
 			if (rs.next()) {

@@ -55,8 +55,9 @@ public class ExCUSTOMCONFIG extends DaoCUSTOMCONFIG {
 		String query;
 		boolean retVal = false;
 		
-		// The query text is built from the second argument
-		query = unnamed.M.B("") + SradefFileUtils.trimmedOrEmpty(SITENAME);
+		// The site name, when given, is a parameter of the query
+		boolean bySite = SITENAME != null && SITENAME.trim().length() > 0;
+		query = unnamed.M.B("") + (bySite ? unnamed.M.B("") : SradefFileUtils.trimmedOrEmpty(SITENAME));
 		
 		// No database connection
 		if (dbConn == null) {
@@ -76,6 +77,8 @@ public class ExCUSTOMCONFIG extends DaoCUSTOMCONFIG {
 				stmt.setNull(2, java.sql.Types.VARCHAR);
 			} else
 				stmt.setString(2, PNAME);
+			if (bySite)
+				stmt.setString(3, SITENAME);
 
 			// Get results and fill this bean
 			rs = stmt.executeQuery();
