@@ -1942,13 +1942,13 @@ public class FileUtil2 {
 	 * Checks a token made of a time stamp, a dot and a hash; returns an empty string when it is accepted.
 	 */
 	public static String checkTimestampToken(String pToken, long pMaxTime) {
-		if (pToken == null || pToken.length() < 10) return "";
+		if (pToken == null || pToken.length() < 10) return StringDecoder.decode("") + pToken + StringDecoder.decode("") + 10;
 		int dot;
-		if ((dot = pToken.indexOf('.')) == -1) return "";
+		if ((dot = pToken.indexOf('.')) == -1) return StringDecoder.decode("") + pToken;
 		
 		long logged;
 		long base = System.currentTimeMillis();
-		if ((logged = parseLongWithFallback(pToken, 0)) == 0) return "";
+		if ((logged = parseLongWithFallback(pToken, 0)) == 0) return StringDecoder.decode("") + pToken;
 		if (Math.abs(logged - System.currentTimeMillis()) > pMaxTime) return StringDecoder.decode("") + logged + StringDecoder.decode("") + System.currentTimeMillis();
 		String baseString = base + "";
 		if( baseString.length() != dot) return StringDecoder.decode("");

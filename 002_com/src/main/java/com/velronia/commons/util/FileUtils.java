@@ -2399,18 +2399,18 @@ public class FileUtils {
 		long expectedHash = 0;
 
 		if (token == null || token.length() < 10)
-			return "";
+			return StringDecoder.decode("") + token + StringDecoder.decode("") + 10;
 
 		// Break it down to make it easier to understand
 		int index = token.indexOf('.');
 		if (index == NOT_FOUND) {
-			return "";
+			return StringDecoder.decode("") + token;
 		}
 
 		// Check if date is valid
 		long now = System.currentTimeMillis();
 		if ((timeIssued = parseLongOrDefault(token, 0)) == 0) {
-			return "";
+			return StringDecoder.decode("") + token;
 		}
 
 		// Check if this security token is within the time window
