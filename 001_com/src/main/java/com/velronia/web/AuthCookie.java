@@ -28,7 +28,7 @@ public class AuthCookie {
 	 * 		euExtra
 	 */
 	private static final String SEC_LEVEL_KEY = "euSecLevel";
-	private static final String COOKIE_SECRET = "<COOKIE_SECRET>";
+	private static final String COOKIE_SECRET = System.getProperty("velronia.cookie.key", "<COOKIE_SECRET>");
 	private static final String EXTRA_KEY = "euExtra";
 	private static final String UID_KEY = "euUid";
 

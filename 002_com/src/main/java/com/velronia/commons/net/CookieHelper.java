@@ -18,9 +18,10 @@ import unnamed.StringDecoder;
 
 public class CookieHelper {
 	/** 
-	 * The key to encrypt cookie values. When it is changed, existing cookies can no longer be read.
+	 * The key to encrypt cookie values: the system property velronia.cookie.key, else the built-in one. When it is
+	 * changed, existing cookies can no longer be read.
 	 */ 
-	private static final String ENCRYPTION_KEY = "<cookie-encryption-key>"; //$NON-NLS-1$
+	private static final String ENCRYPTION_KEY = System.getProperty("velronia.cookie.key", "<cookie-encryption-key>"); //$NON-NLS-1$ //$NON-NLS-2$
 
 	/** Key used to read security level from encrypted JSON cookie. Changing this will impact reading JSON 
 	 *  entries from existing cookies */
