@@ -16,6 +16,7 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.text.DateFormat;
@@ -272,6 +273,11 @@ public class LogServerFrame extends JFrame implements RecordSink, ListSelectionL
 		if (!started) {
 			Logger2.register(this);
 			started = true;
+		}
+		// Only the classes of the log events that the senders' socket appenders write are read back
+		if (ObjectInputFilter.Config.getSerialFilter() == null) {
+			ObjectInputFilter.Config.setSerialFilter(ObjectInputFilter.Config.createFilter("org.apache.log4j.spi.LoggingEvent;"
+					+ "org.apache.log4j.spi.ThrowableInformation;org.apache.log4j.spi.LocationInfo;java.util.Hashtable;java.util.Map$Entry;java.lang.String;!*"));
 		}
 		try {
 			serverSocket = new ServerSocket(_port);

@@ -17,6 +17,7 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.text.DateFormat;
@@ -465,6 +466,12 @@ public class MainFrame extends JFrame implements PerformanceViewer, ListSelectio
     if (viewerIsSet == false) {
       LoggingFW.setPerformanceViewer(this);
       viewerIsSet = true;
+    }
+
+    // Only the classes of the log events that the senders' socket appenders write are read back
+    if (ObjectInputFilter.Config.getSerialFilter() == null) {
+      ObjectInputFilter.Config.setSerialFilter(ObjectInputFilter.Config.createFilter("org.apache.log4j.spi.LoggingEvent;"
+          + "org.apache.log4j.spi.ThrowableInformation;org.apache.log4j.spi.LocationInfo;java.util.Hashtable;java.util.Map$Entry;java.lang.String;!*"));
     }
 
     //Create Server Socket
