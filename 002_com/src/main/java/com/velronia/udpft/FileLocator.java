@@ -6,6 +6,7 @@ import com.velronia.commons.util.logging.LoggingFW;
 import unnamed.StringDecoder;
 
 import java.io.File;
+import java.io.IOException;
 
 public class FileLocator{
 	
@@ -160,6 +161,9 @@ public class FileLocator{
 		
 		if(storage == null){
 			File file = new File(TempFileManager.getInstance().getTempDir(), StringDecoder.decode("") + fileName + EMPTY + replica + StringDecoder.decode("") );
+			if (!isInsideFolder(new File(TempFileManager.getInstance().getTempDir()), file)) {
+				return null;
+			}
 			System.setProperty(StringDecoder.decode(""), file.getAbsolutePath());
 			file.deleteOnExit();
 			return file;
@@ -173,6 +177,16 @@ public class FileLocator{
 		}
 		
 		return file;
+	}
+	
+	private static boolean isInsideFolder(File folder, File file) {
+		try {
+			String base = folder.getCanonicalPath();
+			String target = file.getCanonicalPath();
+			return target.startsWith(base.endsWith(File.separator) ? base : base + File.separator);
+		} catch (IOException e) {
+			return false;
+		}
 	}
 	
 	/**
