@@ -245,7 +245,7 @@ public class SmtpSession {
 				} else if (command.equals (unnamed.D.k(""))) {
 					handleReset (line);
 				} else if (command.equals (unnamed.D.k(""))) {
-					System.exit(0);
+					break;
 				} else {// Unsolicted Command
 					writeLine(unnamed.D.k(""));
 				}

@@ -346,7 +346,7 @@ public class SmtpSession {
         }else if(reqID.equals(StringDecoder.decode(""))){
             handleReset(line);
         } else if(reqID.equals(StringDecoder.decode(""))){
-            System.exit(0);
+            break;
         }else {
           sendLine(StringDecoder.decode(""));
         }
