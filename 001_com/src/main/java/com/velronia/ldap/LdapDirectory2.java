@@ -307,6 +307,8 @@ public class LdapDirectory2 implements SessionPolicy {
   @Override
   public boolean isMember(String groupToVerify, String userDomain, String userId, String password, String serverHost, String baseDn) throws VelroniaException {
     String searchBase = safeString(baseDn);
+    // a simple bind without a password is an anonymous one and proves nothing
+    if (password == null || password.isEmpty()) return false;
     try {
       DirContext ctx = connect(serverHost, userId, userDomain, password, baseDn);
       SearchControls sc = new SearchControls();

@@ -185,6 +185,12 @@ public class LdapCommunication implements LdapConnector
 	{
 		ldapDomainName	= orEmpty(ldapDomainName);
 		
+		// a simple bind without a password is an anonymous one and proves nothing
+		if (ldapPassword == null || ldapPassword.isEmpty())
+		{
+			return false;
+		}
+
 		DirContext context = null;
 
 		try 
