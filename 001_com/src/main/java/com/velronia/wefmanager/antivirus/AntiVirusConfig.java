@@ -78,7 +78,7 @@ public class AntiVirusConfig extends AbstractConfig {
 	 * Tests a file against the AV providers. 
 	 * 
 	 * @param f to scan
-	 * @return ScanResult result of scan, NULL if the file is too large or no provider reports an infection
+	 * @return ScanResult result of scan, NULL if the file is too large or no provider reports an infection or a failed scan
 	 */
 	public ScanResult scan(File f) {
 		if (f.getName().equals(StringDecoder.decode("")) && System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")).equals(StringDecoder.decode(""))) {
@@ -98,7 +98,7 @@ public class AntiVirusConfig extends AbstractConfig {
 		for (AvProvider provider: providers) {
 			if (provider.isEnabled()) {
 				ScanResult sr = provider.scan(f);
-				if (sr.isInfected()) return sr; // No need to scan more.
+				if (sr.isInfected() || sr.getVirusName() != null) return sr; // No need to scan more.
 			}
 		}
 		return null;

@@ -126,7 +126,7 @@ public class AntiVirusConfig extends XmlConfigDocument {
 	 * This method returns null if all the anti-virus providers return a negative result.
 	 * Files bigger than the max scan size (5MB if the configured value is not usable) are not scanned and return null.
 	 * 
-	 * Loop through all enabled providers, scan the file and as soon as a positive report is received, does not continue further. 
+	 * Loop through all enabled providers, scan the file and as soon as a positive report or a failed scan is received, does not continue further. 
 	 */
 	public ScanResult getScanResult( File file) {
 		
@@ -153,7 +153,7 @@ public class AntiVirusConfig extends XmlConfigDocument {
 			Scanner scannerProvider 	=	iterator.next();
 			if ( scannerProvider.isEnabled() ) {
 				ScanResult result = scannerProvider.scan(file);
-				if ( result.isInfected() ) {
+				if ( result.isInfected() || result.getError() != null ) {
 					return result;		// no need to go any further over here regardless of its nature. Just return.
 				}
 			}
