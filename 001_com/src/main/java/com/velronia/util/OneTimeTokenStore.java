@@ -49,7 +49,7 @@ public class OneTimeTokenStore {
 			}
 		}
 	}
-	public boolean consume(String token) {
+	public synchronized boolean consume(String token) {
 		Token t = tokens.get(token);
 		if (null == t) {
 			return false;

@@ -34,7 +34,7 @@ public class TokenStore {
 	}
 	
 	/*Marks a token as used; returns true only on its first use*/
-	public boolean useToken (String token) {
+	public synchronized boolean useToken (String token) {
 		CacheEntry ce = tokens.get(token);
 		if (ce==null)
 			return false;
