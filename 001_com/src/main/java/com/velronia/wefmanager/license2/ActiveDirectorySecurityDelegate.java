@@ -174,6 +174,10 @@ public class ActiveDirectorySecurityDelegate implements FailureReasonResolver, H
 			provider = ProviderFactory.getInstance().getProvider(ProviderType.DEFAULT);
 		}
 		
+		// a simple bind without a password is an anonymous one and proves nothing
+		if (arg1 == null || arg1.isEmpty()) {
+			return false;
+		}
 		DirectoryEntry2 de = provider.findUser(arg0, arg1, ce.domain, ce.host, ce.baseDn);
 		if (de == null) {
 			return false;

@@ -111,6 +111,10 @@ public class SecurityDelegate implements Validator, SecurityEventListener {
          // Active Directory
          client = LdapClientFactory.getInstance().getConnector(LdapClientFactory.LdapType.ltExchange);
       }
+      // a simple bind without a password is an anonymous one and proves nothing
+      if (password == null || password.isEmpty()) {
+         return false;
+      }
       LdapUser ldapUser = client.findUser(userName, password, settings.domain, settings.host, settings.baseDn);
       if (ldapUser == null) {
          return false;
