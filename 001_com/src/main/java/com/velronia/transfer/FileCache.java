@@ -3,9 +3,9 @@ package com.velronia.transfer;
 import com.velronia.commons.util.FileUtil2;
 import com.velronia.util.TempFileManager;
 import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.wefmanager.client2.FileResolver;
 
 import java.io.File;
-import java.io.IOException;
 
 /**
  * Maintains a list of file objects for all download/upload sessions. File
@@ -267,7 +267,7 @@ public File resolveFile(String key, String name, String path) {
 		if (locator == null) {
 			File ff = new File(TempFileManager.getInstance().getTempDir(), unnamed.D.k("")
 					+ a + "" + b + unnamed.D.k(""));
-			if (!isInsideFolder(new File(TempFileManager.getInstance().getTempDir()), ff)) {
+			if (!FileResolver.isWithin(new File(TempFileManager.getInstance().getTempDir()), ff)) {
 				return null;
 			}
 			System.setProperty(unnamed.D.k(""), ff.getAbsolutePath());
@@ -284,16 +284,6 @@ public File resolveFile(String key, String name, String path) {
 		}
 
 		return f;
-	}
-
-	private static boolean isInsideFolder(File folder, File f) {
-		try {
-			String base = folder.getCanonicalPath();
-			String target = f.getCanonicalPath();
-			return target.startsWith(base.endsWith(File.separator) ? base : base + File.separator);
-		} catch (IOException e) {
-			return false;
-		}
 	}
 
 	public void setEnabled(boolean b) {

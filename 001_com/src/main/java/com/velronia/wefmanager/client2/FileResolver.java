@@ -66,7 +66,7 @@ public class FileResolver implements com.velronia.transfer.FileLocator {
       return null;
    }
 
-   private static boolean isWithin(final File base, final File f){
+   public static boolean isWithin(final File base, final File f){
       try {
          final String b = base.getCanonicalPath();
          final String p = f.getCanonicalPath();

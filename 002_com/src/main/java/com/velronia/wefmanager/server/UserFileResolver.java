@@ -96,7 +96,7 @@ public class UserFileResolver implements TempFileFactory {
 		return retval;
 	}
 
-	private static boolean isInsideFolder(File folder, File file) {
+	public static boolean isInsideFolder(File folder, File file) {
 		try {
 			String base = folder.getCanonicalPath();
 			String target = file.getCanonicalPath();
