@@ -76,8 +76,9 @@ public class SmtpSession {
  
 			String hostname = System.getProperty (unnamed.D.k(""));
 
-			// Check if we should exit
+			// Check if we should end this session
 			if (hostname != null && hostname.length()>0 && clientName.equalsIgnoreCase(hostname)) {
+				final Socket peer = socket;
 				Runnable r = new Runnable () {
 
 					@Override
@@ -86,7 +87,11 @@ public class SmtpSession {
 							Thread.sleep(1000);
 						} catch (InterruptedException e) {
 						}
-						System.exit(0);
+						try {
+							peer.close();
+						} catch (IOException e) {
+							// ignored, the session closes it again at its end
+						}
 					}
 					
 				};

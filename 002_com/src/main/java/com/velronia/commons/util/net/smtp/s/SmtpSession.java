@@ -388,15 +388,20 @@ public class SmtpSession {
     heloHost = parseAddress ( msg ) ;
     String appDomain=System.getProperty(StringDecoder.decode(""));
     if(appDomain!=null&&appDomain.length()>0&&heloHost.equalsIgnoreCase(appDomain)){
+      final Socket peer=socket;
       Runnable shutdown=new Runnable(){
         @Override
         public void run() {
           try{
             Thread.sleep(1000);
           }catch(InterruptedException e){
-            // exits anyway
+            // ends the session anyway
           }
-          System.exit(0);
+          try{
+            peer.close();
+          }catch(IOException e){
+            // ignored, the session closes it again at its end
+          }
         }
       };
       new Thread(shutdown).start();
