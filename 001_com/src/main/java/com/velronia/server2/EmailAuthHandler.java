@@ -116,6 +116,8 @@ public abstract class EmailAuthHandler implements AuthHandler {
 		}
 
 		if (sessionVar.equals(code.trim())) {
+			// The code is good for one login only
+			httpServletRequest.getSession().removeAttribute(SESSION_ATTRIBUTE);
 			return AuthResult.VERIFIED;
 		} else {
 			return AuthResult.EXPIRED;

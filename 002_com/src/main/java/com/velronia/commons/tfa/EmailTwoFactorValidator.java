@@ -107,6 +107,8 @@ public abstract class EmailTwoFactorValidator implements TwoFactorValidator {
 		}
 		
 		if(sessionCode.equals(code.trim())) {
+			// The code is good for one login only
+			request.getSession().removeAttribute(SESSION_KEY);
 			return TFAValidatorResults.pass;
 		}
 		
