@@ -9,6 +9,12 @@ import java.net.URL;
 
 public class AuthTicket extends ServerUrl {
 
+  /**
+   * The key to encrypt tickets: the system property velronia.ticket.key, else the built-in one. The server that creates
+   * the tickets and the client that reads them must use the same key.
+   */
+  private static final String TICKET_KEY = System.getProperty("velronia.ticket.key", "ENCRYPTION_PASSWORD_PLACEHOLDER");
+
   protected boolean valid = false;
   protected boolean expired;
   protected String issuedAt;
@@ -33,7 +39,7 @@ public class AuthTicket extends ServerUrl {
 
     String tokenFromSession = null;
     try {
-      tokenFromSession = FileEncryptor.encryptWithPassword(tmp, "ENCRYPTION_PASSWORD_PLACEHOLDER");
+      tokenFromSession = FileEncryptor.encryptWithPassword(tmp, TICKET_KEY);
     } catch (VelroniaException e) {
       tokenFromSession = "";
     }
@@ -59,7 +65,7 @@ public class AuthTicket extends ServerUrl {
 	    if (tokenValue == null) 	return;  
 	    if (tokenValue.length() < 10) 	return;  
 	
-	    tokenValue = FileEncryptor.decryptWithPassword(tokenValue, "ENCRYPTION_PASSWORD_PLACEHOLDER");
+	    tokenValue = FileEncryptor.decryptWithPassword(tokenValue, TICKET_KEY);
 	
 	    Tokenizer tokens = new Tokenizer(tokenValue, "");
 	
