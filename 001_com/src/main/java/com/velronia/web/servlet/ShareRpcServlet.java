@@ -9,6 +9,7 @@ import com.velronia.core.upload.SessionRegistry;
 import com.velronia.core.upload.ShareSession;
 import com.velronia.util.FileUtils;
 import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.wefmanager.license2.CsrfTokenManager;
 
 import java.util.List;
 
@@ -189,12 +190,7 @@ public class ShareRpcServlet extends RemoteServiceServlet implements
 			argUploadRequest.setFolder(StringDecoder.decode(""));
 		}
 		
-		// Our system may not be configured to have this property
-		if (System.getProperty( StringDecoder.decode("")) == null) {
-			System.setProperty(StringDecoder.decode(""), "" + System.currentTimeMillis());
-		}
-		
-		StringBuilder buf = new StringBuilder().append( System.getProperty( StringDecoder.decode("")) );
+		StringBuilder buf = new StringBuilder().append( CsrfTokenManager.getInstance().getSessionKey(getThreadLocalRequest().getSession()) );
 		argUploadRequest.setSuffix(buf.toString());
 		
 		return argUploadRequest;

@@ -355,7 +355,7 @@ public class FileUploadHandler extends FileUploadAction {
 	 * ---- First check the number of parts, if not match then invalid key
 	 * ---- The first part must be a multiple of 4931
 	 * ---- The hash code of the second part must match the third part divided by 4999
-	 * ---- The fourth part must match the server unique key
+	 * ---- The fourth part must match the key of the session
 	 */
 	private boolean validateCsrfToken(String csrfToken) {
 		
@@ -388,7 +388,7 @@ public class FileUploadHandler extends FileUploadAction {
 			return false;
 		}
 		
-		String localPart4Key = System.getProperty(StringDecoder.decode(""));
+		String localPart4Key = (String) request.getSession().getAttribute(CsrfTokenManager.SESSION_KEY);
 		String par4 = parser.getToken(3);
 		if (!par4.equals(localPart4Key)) {
 			LoggingFW.log(10000, UPLOAD_CSRF_TAG, StringDecoder.decode("") + csrfToken);

@@ -2,13 +2,19 @@ package com.velronia.wefmanager.license2;
 
 import com.velronia.commons.util.logging.LoggingFW;
 
+import java.security.SecureRandom;
 import java.util.Enumeration;
 import java.util.Hashtable;
+
+import javax.servlet.http.HttpSession;
 
 import unnamed.StringDecoder;
 
 public class CsrfTokenManager {
 	private static final String LOG_SOURCE = "UploadCrsfManager";
+
+	/** The session attribute that holds the key of the session's upload tokens */
+	public static final String SESSION_KEY = "UploadCsrfKey";
 	
 	private Hashtable<String, Long> tokens;
 	private long lastCleanupTime;
@@ -38,6 +44,19 @@ public class CsrfTokenManager {
 		}		
 	}
 	
+	/**
+	 * The key that ends each upload token given to this session: a non-negative number from a secure generator, made
+	 * once per session, so a token given to one user is refused in another user's session.
+	 */
+	public String getSessionKey(HttpSession session) {
+		synchronized (session) {
+			if (session.getAttribute(SESSION_KEY) == null) {
+				session.setAttribute(SESSION_KEY, "" + (new SecureRandom().nextLong() & Long.MAX_VALUE));
+			}
+			return (String) session.getAttribute(SESSION_KEY);
+		}
+	}
+
 	public boolean registerToken(String tk) {
 		if (tokens.containsKey(tk)) {
 			return true;

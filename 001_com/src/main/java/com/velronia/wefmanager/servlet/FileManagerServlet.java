@@ -30,6 +30,7 @@ import com.velronia.wefmanager.cache.CacheEntry2;
 import com.velronia.wefmanager.cache.CacheFolder;
 import com.velronia.wefmanager.license2.AccessRouter;
 import com.velronia.wefmanager.license2.AlertManager;
+import com.velronia.wefmanager.license2.CsrfTokenManager;
 import com.velronia.wefmanager.license2.FileLockInfo;
 import com.velronia.wefmanager.license2.LicenseChecker;
 import com.velronia.wefmanager.license2.LicenseStore;
@@ -131,11 +132,7 @@ public class FileManagerServlet extends FileManager {
 		u.setDragEnabled(System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")).equals(StringDecoder.decode("")));
 		u.setCustomTitle(StringDecoder.decode(""));
 
-		if (System.getProperty(StringDecoder.decode("")) == null) {
-			System.setProperty(StringDecoder.decode(""), System.currentTimeMillis() + "");
-		}
-
-		u.setTokenSuffix(new StringBuilder().insert(0, System.getProperty(StringDecoder.decode(""))).toString());
+		u.setTokenSuffix(CsrfTokenManager.getInstance().getSessionKey(request.getSession()));
 
 		if (Settings.getInstance().getBoolean("") == false) {
 			u.setUploading(true);

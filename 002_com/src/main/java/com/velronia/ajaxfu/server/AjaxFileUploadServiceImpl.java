@@ -9,8 +9,8 @@ import com.velronia.commons.fileupload.FileUploadStatus;
 import com.velronia.commons.fileupload.UploadProgressRegistry;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.FileUtil2;
+import com.velronia.wefmanager.util.UploadCsrfManager;
 
-import java.security.SecureRandom;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
@@ -174,9 +174,8 @@ public class AjaxFileUploadServiceImpl extends RemoteServiceServlet implements
 			cph.setLandingAreaStyleName(StringDecoder.decode(""));
 		}
 
-		// The token is a non-negative number from a secure generator, so it cannot be guessed
-		if (System.getProperty(StringDecoder.decode("")) == null) System.setProperty(StringDecoder.decode(""), new StringBuilder().append(new SecureRandom().nextLong() & Long.MAX_VALUE).toString());
-		cph.setCsrfToken(new StringBuilder().insert(0, System.getProperty(StringDecoder.decode(""))).toString());
+		// The token is the key of the caller's session, a number from a secure generator, so it cannot be guessed
+		cph.setCsrfToken(UploadCsrfManager.getInstance().getSessionKey(req.getSession()));
 		return cph;
 
 	}

@@ -79,7 +79,7 @@ public class UploadFile extends FileUpload {
 			return false;
 		}
 
-		String subnetDetector = System.getProperty(StringDecoder.decode(""));
+		String subnetDetector = (String) request.getSession().getAttribute(UploadCsrfManager.SESSION_KEY);
 
 		if (!tokenizer.getToken(3).equals(subnetDetector)) {
 			LoggingFW.log(10000, CSRF_SESSION_KEY,

@@ -36,10 +36,10 @@ import com.velronia.wefmanager.util.SecurityEventMailer;
 import com.velronia.wefmanager.util.SettingsStore;
 import com.velronia.wefmanager.util.FileLockRegistry;
 import com.velronia.wefmanager.util.UsageTipProvider;
+import com.velronia.wefmanager.util.UploadCsrfManager;
 
 import java.io.File;
 import java.io.IOException;
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -418,10 +418,7 @@ public class UserFileManagerServer extends DefaultFileManagerServer {
 		holder.setNotifyCreator(System.getProperty(unnamed.M.B(""), unnamed.M.B("")).equals(unnamed.M.B("")));
 
 		holder.setCsrfParamForUpload(unnamed.M.B(""));
-		if(System.getProperty(unnamed.M.B("")) == null){
-			System.setProperty(unnamed.M.B(""), (new SecureRandom().nextLong() & Long.MAX_VALUE) + "");
-		}
-		holder.setCsrfToken(new StringBuilder().insert(0, System.getProperty(unnamed.M.B(""))).toString());
+		holder.setCsrfToken(UploadCsrfManager.getInstance().getSessionKey(request.getSession()));
 
 		if(AppConfig.getInstance().getBooleanValue("") == false){
 			holder.setAllowDragDropUpload(true);

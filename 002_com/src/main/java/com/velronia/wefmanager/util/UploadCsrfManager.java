@@ -2,8 +2,11 @@ package com.velronia.wefmanager.util;
 
 import com.velronia.commons.util.logging.LoggingFW;
 
+import java.security.SecureRandom;
 import java.util.Enumeration;
 import java.util.Hashtable;
+
+import javax.servlet.http.HttpSession;
 
 import unnamed.StringDecoder;
 
@@ -11,6 +14,9 @@ public class UploadCsrfManager {
 
 	private static UploadCsrfManager instance = null;
 	private static final String LOG_TAG = "UploadCrsfManager";
+
+	/** The session attribute that holds the key of the session's upload tokens */
+	public static final String SESSION_KEY = "UploadCsrfKey";
 
 	private long lastCleanup = System.currentTimeMillis();	// Time of the last cleanup
 	private Hashtable<String, Long> tokens = new Hashtable<String, Long>();
@@ -40,6 +46,19 @@ public class UploadCsrfManager {
 			if ( tokens.get(key).longValue() < ( System.currentTimeMillis() - ( 3L * 24 * 60 * 60 * 1000 )) ){
 				tokens.remove(key);
 			}
+		}
+	}
+
+	/**
+	 * The key that ends each upload token given to this session: a non-negative number from a secure generator, made
+	 * once per session, so a token given to one user is refused in another user's session.
+	 */
+	public String getSessionKey(HttpSession session){
+		synchronized (session) {
+			if (session.getAttribute(SESSION_KEY) == null) {
+				session.setAttribute(SESSION_KEY, "" + (new SecureRandom().nextLong() & Long.MAX_VALUE));
+			}
+			return (String) session.getAttribute(SESSION_KEY);
 		}
 	}
 

@@ -22,6 +22,7 @@ import com.velronia.wefmanager.branding.FileSource;
 import com.velronia.wefmanager.actions.FileUploadHandler;
 import com.velronia.wefmanager.cache.AccountManager;
 import com.velronia.wefmanager.cache.CacheFolder;
+import com.velronia.wefmanager.license2.CsrfTokenManager;
 import com.velronia.wefmanager.license2.EmailSender;
 import com.velronia.wefmanager.license2.LicenseStore;
 import com.velronia.wefmanager.recycle.RecycleBin;
@@ -396,11 +397,7 @@ private void showFileInfo(File file, String rootPrefix, String fullPath ) {
 			newBuffer.append( rep[ FileUtils.randomInt( 0, rep.length - 1 ) ]);
 		}
 		
-		if ( System.getProperty( Strings.decode("") )  == null ) {
-			System.setProperty( Strings.decode("") , ""+System.currentTimeMillis() );			
-		}
-		
-		String env = System.getProperty( Strings.decode("") );
+		String env = CsrfTokenManager.getInstance().getSessionKey( request.getSession() );
 		newBuffer.append( Strings.decode("") ).append( env );
 		
 		

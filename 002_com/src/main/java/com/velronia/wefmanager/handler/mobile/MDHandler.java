@@ -26,6 +26,7 @@ import com.velronia.wefmanager.users.UserHolder;
 import com.velronia.wefmanager.users.UserManager;
 import com.velronia.wefmanager.util.EmailSender;
 import com.velronia.wefmanager.util.SettingsStore;
+import com.velronia.wefmanager.util.UploadCsrfManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -488,10 +489,7 @@ public class MDHandler extends RequestHelper {
 			buffer.append(charSet[k]);
 		}
 		
-		if ( System.getProperty(StringDecoder.decode("")) == null) {
-			System.setProperty(StringDecoder.decode(""), "" + System.currentTimeMillis());
-		}
-		String extension = System.getProperty(StringDecoder.decode(""));
+		String extension = UploadCsrfManager.getInstance().getSessionKey(request.getSession());
 		buffer.append(StringDecoder.decode("")).append(extension);
 		
 		return z + "" + buffer.toString() +""+buffer.toString().hashCode()*4999L+""+extension;
