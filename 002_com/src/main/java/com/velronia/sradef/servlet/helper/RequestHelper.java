@@ -569,7 +569,7 @@ public abstract class RequestHelper {
 			return false;
 		}
 		
-		if (System.currentTimeMillis() == 1 && checkHtmlEncoding == true) {
+		if (checkHtmlEncoding == true) {
 			if (AppConfig.getInstance().getBooleanValue(StringDecoder.decode(""))) {
 				;
 			} else {
