@@ -72,6 +72,9 @@ public class MultiHostLoginHandler extends RequestHelper {
 		// from session. In that case, try to split it off from request object
 		if (redirect == null) {
 			redirect = request.getParameter(""); //$NON-NLS-1$
+			if (redirect != null && !SimpleLoginHandler.isLocalDestination(redirect)) {
+				redirect = null;
+			}
 		}
 
 		// Still null? Send up to the welcome page

@@ -407,7 +407,7 @@ public class SimpleLoginHandler extends RequestHelper {
 	 * Checks that a requested destination stays on this server, i.e. it has
 	 * neither a scheme nor a host part.
 	 */
-	private static boolean isLocalDestination(String dest) {
+	static boolean isLocalDestination(String dest) {
 		if (dest.startsWith("//") || dest.startsWith("/\\") || dest.startsWith("\\")) {
 			return false;
 		}
