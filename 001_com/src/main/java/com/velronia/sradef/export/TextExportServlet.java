@@ -8,6 +8,8 @@ import com.velronia.sradef.servlet.BaseHandler;
 import java.io.IOException;
 import java.io.PrintWriter;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 /**
  * Runs FileUtil2.applyReplacement() on the request parameters and returns the result.
  */
@@ -44,7 +46,7 @@ public class TextExportServlet extends BaseHandler {
     	writer.println(EMPTY_TEXT);
     	writer.println(unnamed.D.k(""));
     	
-    	writer.println(unnamed.D.k("")+result+unnamed.D.k(""));
+    	writer.println(unnamed.D.k("")+StringEscapeUtils.escapeXml(result)+unnamed.D.k(""));
     	writer.println(unnamed.D.k(""));
     }
 

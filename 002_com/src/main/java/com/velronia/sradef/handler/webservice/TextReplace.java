@@ -9,6 +9,8 @@ import java.io.PrintWriter;
 
 import javax.servlet.ServletOutputStream;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 import unnamed.StringDecoder;
 
 /**
@@ -23,7 +25,7 @@ public class TextReplace extends RequestHelper {
 		out.println(StringDecoder.decode(""));
 		out.println("");
 		out.println(StringDecoder.decode(""));
-		out.println(StringDecoder.decode("") + replacedText + StringDecoder.decode(""));
+		out.println(StringDecoder.decode("") + StringEscapeUtils.escapeXml(replacedText) + StringDecoder.decode(""));
 		out.println(StringDecoder.decode(""));
 	}
 	
