@@ -2,6 +2,7 @@ package com.velronia.sradef.handler;
 
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.servlet.helper.RequestHelper;
+import com.velronia.wefmanager.server.UserFileResolver;
 
 import java.io.File;
 
@@ -27,6 +28,12 @@ public class FileDownload extends RequestHelper {
 				displayError(StringDecoder.decode(""), StringDecoder.decode("")) ;
 				return false;
 			}			
+		}
+		
+		// Relative or absolute, the file must stay inside the program's folder
+		if ( !UserFileResolver.isInsideFolder( new File ( "." ), fileToServe ) ) {
+			displayError(StringDecoder.decode(""), StringDecoder.decode("")) ;
+			return false;
 		}
 		
 		serveFile(fileToServe, true);
