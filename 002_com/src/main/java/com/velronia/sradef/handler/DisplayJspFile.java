@@ -14,8 +14,8 @@ public class DisplayJspFile extends RequestHelper {
 		
 		String jspPage = request.getParameter(StringDecoder.decode(""));  // The name of the JSP to view
 		
-		// If no page is given then show an error
-		if ( jspPage == null || jspPage.length() == 0) {
+		// If no page is given, or it leaves the folder of the views, then show an error
+		if ( jspPage == null || jspPage.length() == 0 || jspPage.startsWith("/") || jspPage.contains("..")) {
 			
 			displayError(StringDecoder.decode("") , StringDecoder.decode(""));			
 			return true;
