@@ -650,9 +650,9 @@ public class AdminSettingsPage extends BaseDiagnosticServlet {
 	private void deleteQuickShareFile() {
 		String fileName = request.getParameter(StringDecoder.decode( "" ));
 		if( fileName != null ) {
-			// only files directly inside the QuickShare folder
+			// only files directly inside the QuickShare folder, never the folder itself or its parent
 			String name = new File(fileName).getName();
-			if( ! name.equals("..") ) {
+			if( name.length() > 0 && ! name.equals(".") && ! name.equals("..") ) {
 				File f = new File(DirectoryResolver.getInstance().resolveDirectoryPath(3),name);
 				FileUtils.delete(f);
 			}

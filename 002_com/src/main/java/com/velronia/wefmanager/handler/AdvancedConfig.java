@@ -761,8 +761,10 @@ public class AdvancedConfig extends SynaManHandler {
 	private void deleteQuickShareFile(){
 		String filename = request.getParameter( StringDecoder.decode("") );
 		if ( filename != null ){
-			// Only the bare file name, so nothing outside the Quick Share folder can be deleted
-			FileUtil2.deleteRecursively(new File( FolderPaths.getInstance().getFolderPath(3)   , new File( filename ).getName()));
+			// Only a bare file name, never empty, "." or "..", so neither the Quick Share folder nor anything outside it can be deleted
+			String name = new File( filename ).getName();
+			if ( name.length() > 0 && !name.equals(".") && !name.equals("..") )
+				FileUtil2.deleteRecursively(new File( FolderPaths.getInstance().getFolderPath(3)   , name));
 		}
 		showQuickShare();
 	}
