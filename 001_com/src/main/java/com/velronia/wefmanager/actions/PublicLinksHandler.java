@@ -296,6 +296,10 @@ public class PublicLinksHandler extends BaseHandler {
 			return;
 		}
 		
+		if ( checkAccess( pubLink ) ) {
+			return;
+		}
+		
 		request.getSession().setAttribute( selectedPublicLinkIdAttr, folderLink );
 		loadFolderEntries( folderLink, pubLink );
 	}

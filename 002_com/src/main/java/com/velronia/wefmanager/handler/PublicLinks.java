@@ -544,7 +544,7 @@ public class PublicLinks extends RequestHelper {
 		if (pb == null || pb.isDisabled()){
 			LoggingFW.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(path).toString());
 			send404();
-		}else{
+		}else if (!checkPasswordAccess(pb)){	//the check shows its own page when access is refused
 			request.getSession().setAttribute(SV_SELECTED_PUBLIC_LINK_ID, path);
 			showFileList(path, pb);
 		}		
