@@ -131,7 +131,7 @@ public class FileBrowser extends BaseHandler {
         target.relPath = path.substring( target.rootPrefix.length() ); 
         File root = fileValidator.getRootDir( request, target.rootPrefix );
         target.file = new File( root, target.relPath.toString() );  
-        if ( !isWithinRoot( root, target.file ) ) {
+        if ( root == null || !isWithinRoot( root, target.file ) ) {
         	throw new IllegalArgumentException( "Path is outside of the root folder" );
         }
         target.fullPath = path;

@@ -187,7 +187,7 @@ public class MDHandler extends RequestHelper {
 		fh.relativePath = param.substring(fh.mountPath.length());
 		File mountRoot = server.getAbsolutePathFromMountingPoint(request, fh.mountPath);	// got mp; now file is mount's root + the path
 		File target = new File(mountRoot, fh.relativePath.toString());
-		if ( mountRoot != null && !isWithin(mountRoot, target)) {
+		if ( mountRoot == null || mountRoot.getPath().length() == 0 || !isWithin(mountRoot, target)) {	// an empty root is a mount part that did not resolve
 			throw new SecurityException("Requested path is outside of the mounting point");
 		}
 		fh.file = target;
