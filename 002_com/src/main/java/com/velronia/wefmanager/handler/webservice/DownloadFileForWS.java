@@ -40,7 +40,7 @@ public class DownloadFileForWS extends DownloadFile {
 		List<UserFolder> folderMapping = UserManager.getInstance().fetchUserByLogin(userName).getFolderMappings();			
 		boolean matched = false;
 		for (int i=0; i<folderMapping.size(); i++) {
-			if (siteName.startsWith(folderMapping.get(i).getSharedFolderNamePk())) {
+			if (siteName.equals(folderMapping.get(i).getSharedFolderNamePk())) {
 				if (!folderMapping.get(i).isAllowRead()) return false;
 				matched = true;
 			}
