@@ -11,6 +11,7 @@ import com.velronia.commons.util.BitUtils;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.wefmanager.bean.LicBean;
+import com.velronia.wefmanager.server.UserFileResolver;
 import com.velronia.wefmanager.util.ConnectionStats;
 import com.velronia.wefmanager.util.SettingsStore;
 
@@ -50,6 +51,11 @@ public class ShowEnv extends SynaManHandler {
 		}
 
 		try {
+			// only a file inside the folder of the server's log file
+			File logFolder = new File( StaticConfig.getInstance().getLogFileName()).getAbsoluteFile().getParentFile();
+			if (!UserFileResolver.isInsideFolder( logFolder, new File( i_filePath))) {
+				throw new VelroniaException( i_filePath);
+			}
 			displayText( FileUtil2.readTail(i_filePath,10000));
 
 
