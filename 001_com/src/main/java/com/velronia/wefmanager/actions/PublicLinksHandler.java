@@ -493,7 +493,8 @@ public class PublicLinksHandler extends BaseHandler {
 	private boolean checkAccess( SharedFolder pubLink ) {
 		
 		if ( pubLink.isExpired() ) {
-			return false;
+			sendNotFound();
+			return true;
 		}
 			
 		// Check whether user info is in the session or in a cookie
