@@ -233,7 +233,7 @@ public class LdapDirectory implements Connector2 {
 	}
 
 	// Escapes the characters that have a special meaning in an LDAP search filter
-	private String escapeFilterValue(String value) {
+	static String escapeFilterValue(String value) {
 		StringBuilder sb = new StringBuilder();
 		for (char c : value.toCharArray()) {
 			switch (c) {

@@ -64,9 +64,9 @@ public class LdapVerifier {
 		matchAttrs.put(attr1);
 		matchAttrs.put(attr2);
 		String filter = StringDecoder.decode("")
-				+ escapeFilterValue(parsedAddress.getLocalPart())
+				+ LdapDirectory.escapeFilterValue(parsedAddress.getLocalPart())
 				+ StringDecoder.decode("")
-				+ escapeFilterValue(parsedAddress.getAddress()) + StringDecoder.decode("");
+				+ LdapDirectory.escapeFilterValue(parsedAddress.getAddress()) + StringDecoder.decode("");
 		Logger2.log(10000, "", StringDecoder.decode("") + filter);
 
 		String search = entry.getBase();
@@ -77,36 +77,6 @@ public class LdapVerifier {
 		}
 
 		results = context.search(search, filter, sc);
-	}
-
-	// Escapes the characters that have a special meaning in an LDAP search filter
-	private static String escapeFilterValue(String value) {
-		if (value == null) {
-			return null;
-		}
-		StringBuilder sb = new StringBuilder();
-		for (char c : value.toCharArray()) {
-			switch (c) {
-			case '\\':
-				sb.append("\\5c");
-				break;
-			case '*':
-				sb.append("\\2a");
-				break;
-			case '(':
-				sb.append("\\28");
-				break;
-			case ')':
-				sb.append("\\29");
-				break;
-			case '\0':
-				sb.append("\\00");
-				break;
-			default:
-				sb.append(c);
-			}
-		}
-		return sb.toString();
 	}
 
 	/**
