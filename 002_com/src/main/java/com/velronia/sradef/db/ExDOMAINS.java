@@ -37,7 +37,7 @@ public class ExDOMAINS extends DaoDOMAINS {
 		if (SID == null || SID.isEmpty() == true) {
 			query = query + unnamed.M.B("");
 		} else {
-			query = query + unnamed.M.B("") + SID + "";
+			query = query + unnamed.M.B("");
 		}
 		
 		try {
@@ -50,6 +50,10 @@ public class ExDOMAINS extends DaoDOMAINS {
 			}
 			else {
 				stmt.setString(1, HOSTNAME);
+			}
+			// The site id, when given, is a parameter of the query
+			if (SID != null && !SID.isEmpty()) {
+				stmt.setString(2, SID);
 			}
 
 			// Get results and fill this bean
