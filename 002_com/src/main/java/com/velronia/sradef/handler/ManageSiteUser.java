@@ -32,7 +32,7 @@ public class ManageSiteUser extends RequestHelper {
     		//
     		// Delete only if the AID is valid and this user belongs to the current site
     		//
-            if (er.fetchByPk(new Integer(aid)) && er.getSITENAME().equalsIgnoreCase(selectedSite)) {
+            if (er.fetchByPk(new Integer(aid)) && (er.getSITENAME() == null ? "" : er.getSITENAME()).equalsIgnoreCase(selectedSite)) {
 	       		er.delete();
             }
 
@@ -119,7 +119,7 @@ public class ManageSiteUser extends RequestHelper {
         		//
         		// Update only if the ID is valid and this user belongs to the current site
         		//
-	            if (er.fetchByPk(new Integer(id)) && er.getSITENAME().equalsIgnoreCase(selectedSite)) {
+	            if (er.fetchByPk(new Integer(id)) && (er.getSITENAME() == null ? "" : er.getSITENAME()).equalsIgnoreCase(selectedSite)) {
 	        		er.setACCESSLEVEL(accessLevel);
 	        		er.setLOGIN(userName);
 	        		er.setPASSWORD(password);
