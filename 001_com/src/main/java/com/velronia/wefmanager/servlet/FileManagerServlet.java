@@ -755,9 +755,10 @@ public class FileManagerServlet extends FileManager {
 		// Base folder
 		// ///////////////////////////////////////////////////////
 
-		String baseDir = getBaseDirectory(request, syncProfilesCache).getAbsolutePath();
+		File baseFolder = getBaseDirectory(request, syncProfilesCache);
+		String baseDir = baseFolder.getAbsolutePath();
 
-		if (baseDir.indexOf("") >= 0) {
+		if (baseFolder.getPath().length() == 0 || baseDir.indexOf("") >= 0) {	// an empty base is a folder that did not resolve
 			LoggingFW.log(30000, this, StringDecoder.decode("") + syncProfilesCache + StringDecoder.decode("") + ClientAddress.getClientAddress(request) + StringDecoder.decode("") + getUserName(request));
 
 			record.setDescription(StringDecoder.decode(""));

@@ -778,10 +778,11 @@ public class UserFileManagerServer extends DefaultFileManagerServer {
 			return unnamed.M.B("") ;
 	}
 
-		// Reject physical folders containing a forbidden sequence
-		String nameOfPhysicalFolder = getAbsolutePathFromMountingPoint(request, mountingPoint).getAbsolutePath();
+		// Reject a mounting point that did not resolve (an empty root) and physical folders containing a forbidden sequence
+		File mountRoot = getAbsolutePathFromMountingPoint(request, mountingPoint);
+		String nameOfPhysicalFolder = mountRoot.getAbsolutePath();
 
-		if (nameOfPhysicalFolder.indexOf("") >= 0) {
+		if (mountRoot.getPath().length() == 0 || nameOfPhysicalFolder.indexOf("") >= 0) {
 			LoggingFW.log(30000, this, unnamed.M.B("") + mountingPoint + unnamed.M.B("") + ClientAddressResolver.getClientIp(request) + unnamed.M.B("") + getLoggedInUserName(request));
 			meta.setErrorMessage(unnamed.M.B(""));
 
