@@ -1,11 +1,12 @@
 package com.velronia.wefmanager.license2;
 
 import com.velronia.util.ClientAddress;
-import com.velronia.util.FileUtils;
 import com.velronia.logging.Logger2;
 import com.velronia.sradef.config.UserRegistry;
 import com.velronia.sradef.servlet.PageRouter;
 
+import java.math.BigInteger;
+import java.security.SecureRandom;
 import java.util.Hashtable;
 
 import javax.servlet.http.HttpServletRequest;
@@ -17,6 +18,7 @@ import unnamed.StringDecoder;
  */
 public class TokenStore {
 	private Hashtable<String, Token> tokens = new Hashtable<String, Token>();
+	private static final SecureRandom RANDOM = new SecureRandom();
 	private static TokenStore instance = null;
 
 	public static TokenStore getInstance() {
@@ -137,7 +139,7 @@ public class TokenStore {
 	}
 
 	private static class Token {
-		String key = FileUtils.randomString(5) + (System.currentTimeMillis() - FileUtils.startTime());
+		String key = new BigInteger(130, RANDOM).toString(32);
 
 		String value;
 

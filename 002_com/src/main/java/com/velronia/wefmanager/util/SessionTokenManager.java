@@ -1,11 +1,11 @@
 package com.velronia.wefmanager.util;
 
 import com.velronia.commons.util.ClientAddressResolver;
-import com.velronia.commons.util.FileUtils;
-import com.velronia.commons.util.FileUtil2;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.servlet.helper.AuthWorker;
 
+import java.math.BigInteger;
+import java.security.SecureRandom;
 import java.util.Hashtable;
 
 import javax.servlet.http.HttpServletRequest;
@@ -38,13 +38,14 @@ public class SessionTokenManager {
 	}
 
 	private Hashtable<String, Token> tokens = new Hashtable<String, Token>();
+	private static final SecureRandom RANDOM = new SecureRandom();
 
 	private static class Token{
 		String clientIp;
 		String userLogin;
 		long   lastAccess = System.currentTimeMillis();
 		long   created    = lastAccess;
-		String token      = FileUtils.randomString(5) + (System.currentTimeMillis()-FileUtil2.getStartTimeMillis());
+		String token      = new BigInteger(130, RANDOM).toString(32);
 
 		public boolean isExpired(){
 
