@@ -93,6 +93,10 @@ public class ShowEnv extends SynaManHandler {
 		}
 
 		try {
+			// only a file inside the program's folder
+			if (!UserFileResolver.isInsideFolder( new File( "."), new File( i_filePath))) {
+				throw new VelroniaException( i_filePath);
+			}
 			displayText( FileUtil2.readFileContent( i_filePath));
 		} catch (VelroniaException e) {
 			displayText( StringDecoder.decode( "") + e.getMessage());
