@@ -1206,6 +1206,11 @@ public class SynaManClientPanel extends JPanel implements
 		String fileName = grdFiles.getFileName(grdFiles.getSelectedRow());
 		File tmpFile = FileSyncer.getInstance(SynaManClientPanel.this).getCacheDir();
 		File tmpLocalFile = new File(tmpFile, fileName);
+		if (!isInsideFolder(tmpFile, tmpLocalFile)) {
+			LoggingFW.log(40000, this, tmpLocalFile.getAbsolutePath() + " is outside of " + tmpFile.getAbsolutePath()); //$NON-NLS-1$
+			displayError(fileName + " is outside of the cache folder"); //$NON-NLS-1$
+			return;
+		}
 
 		HttpClient client = new HttpClient(httpSessionID);
 		String url = parameters.buildUrlWithPathAndQuery(mountingPoint, basePath, fileName);
