@@ -715,11 +715,13 @@ public class XmlConfigDocument implements ErrorListener {
     }
 
     /** 
-     * Make the file readable and writable by everyone.
+     * Make the file readable and writable by its owner only.
      */
     protected void setFilePermissions(File file) {
-        file.setReadable(true, false);
-        file.setWritable(true, false);
+        file.setReadable(false, false);
+        file.setWritable(false, false);
+        file.setReadable(true, true);
+        file.setWritable(true, true);
     }
 
     /**
