@@ -18,6 +18,7 @@ import javax.naming.directory.DirContext;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 import javax.naming.ldap.InitialLdapContext;
+import javax.naming.ldap.Rdn;
 
 import unnamed.StringDecoder;
 
@@ -101,14 +102,15 @@ public class LdapDirectory2 implements SessionPolicy {
   }
 
   private String buildFilter(String userId, String userDomain, String baseDn) {
+    String rdnValue = userId == null ? null : Rdn.escapeValue( userId);
     if (userDomain == null || userDomain.length() <= 0 ) {
       if( baseDn == null || baseDn.isEmpty()) {
-        return this.rdnAttr + StringDecoder.decode("") + userId;
+        return this.rdnAttr + StringDecoder.decode("") + rdnValue;
       } else {
         if (System.getProperty( StringDecoder.decode(""), "").equalsIgnoreCase( StringDecoder.decode(""))) 
-          return this.rdnAttr + StringDecoder.decode("") + userId;
+          return this.rdnAttr + StringDecoder.decode("") + rdnValue;
         else
-          return this.rdnAttr + StringDecoder.decode("") + userId + StringDecoder.decode("") + baseDn;
+          return this.rdnAttr + StringDecoder.decode("") + rdnValue + StringDecoder.decode("") + baseDn;
       }
     }
     return userId + StringDecoder.decode("") + userDomain;
@@ -262,8 +264,8 @@ public class LdapDirectory2 implements SessionPolicy {
   protected String buildUserDn( String userId, String userDomain) {
     if ( baseDn == null ) return "";
     String filter = baseDn;
-    filter = FileUtil2.replaceToken( filter, StringDecoder.decode(""), userId);
-    filter = FileUtil2.replaceToken( filter, StringDecoder.decode(""), userId + StringDecoder.decode("") + userDomain);
+    filter = FileUtil2.replaceToken( filter, StringDecoder.decode(""), userId == null ? null : LdapDirectory.escapeFilterValue( userId));
+    filter = FileUtil2.replaceToken( filter, StringDecoder.decode(""), LdapDirectory.escapeFilterValue( userId + StringDecoder.decode("") + userDomain));
     return filter;
   }
 
@@ -313,7 +315,7 @@ public class LdapDirectory2 implements SessionPolicy {
       DirContext ctx = connect(serverHost, userId, userDomain, password, baseDn);
       SearchControls sc = new SearchControls();
       sc.setSearchScope( SearchControls.SUBTREE_SCOPE);
-      String filter = StringDecoder.decode("") + groupAttr + StringDecoder.decode("") + groupToVerify.toLowerCase() + StringDecoder.decode("");
+      String filter = StringDecoder.decode("") + groupAttr + StringDecoder.decode("") + LdapDirectory.escapeFilterValue( groupToVerify.toLowerCase()) + StringDecoder.decode("");
       NamingEnumeration<SearchResult> results = ctx.search(searchBase, filter, sc);
       while (results.hasMoreElements()) {
         SearchResult sr = (SearchResult) results.next();

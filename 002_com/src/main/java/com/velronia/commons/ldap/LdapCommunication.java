@@ -21,6 +21,7 @@ import javax.naming.directory.DirContext;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 import javax.naming.ldap.InitialLdapContext;
+import javax.naming.ldap.Rdn;
 import javax.net.ssl.SSLHandshakeException;
 
 import unnamed.StringDecoder;
@@ -494,23 +495,24 @@ public class LdapCommunication implements LdapConnector
 	 */
 	private String buildDn(String authenticationString, String userDn, String ldapDomainName)
 	{
+		String rdnValue = authenticationString == null ? null : Rdn.escapeValue(authenticationString);
 		if (userDn != null && userDn.length() > 0)
 		{
 			return authenticationString + StringDecoder.decode("") + userDn;
 		}
 		else if (ldapDomainName == null || ldapDomainName.isEmpty())
 		{
-			return rdnAttribute + StringDecoder.decode("")  + authenticationString;
+			return rdnAttribute + StringDecoder.decode("")  + rdnValue;
 		}
 		else
 		{
 			if (System.getProperty(StringDecoder.decode(""),"false").equalsIgnoreCase(StringDecoder.decode("")))
 			{
-				return rdnAttribute + StringDecoder.decode("") + authenticationString;
+				return rdnAttribute + StringDecoder.decode("") + rdnValue;
 			}
 			else
 			{
-				return rdnAttribute + StringDecoder.decode("") + authenticationString + StringDecoder.decode("") + ldapDomainName;
+				return rdnAttribute + StringDecoder.decode("") + rdnValue + StringDecoder.decode("") + ldapDomainName;
 			}
 		}
 	}
