@@ -6,6 +6,8 @@ import com.velronia.sradef.servlet.BaseHandler;
 import java.io.IOException;
 import java.io.PrintWriter;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 /**
  * Rewrites the marked elements of a template and returns the result.
  */
@@ -45,7 +47,7 @@ public class TemplateExportServlet extends BaseHandler {
 			if(namespace != null && namespace.equalsIgnoreCase(unnamed.D.k(""))){
 				fixedSearchOrM = unnamed.D.k("");
 			}
-    		ns = ns.replaceAll(searchORm, new StringBuilder(unnamed.D.k("")).append(host).append(fixedSearchOrM).append(unnamed.D.k("")).append(prefixDollars(tag)).append(unnamed.D.k("")).toString());
+    		ns = ns.replaceAll(searchORm, new StringBuilder(unnamed.D.k("")).append(StringEscapeUtils.escapeHtml(host)).append(fixedSearchOrM).append(unnamed.D.k("")).append(prefixDollars(tag)).append(unnamed.D.k("")).toString());
     		h = ns.indexOf(unnamed.D.k(""));
     	}
 

@@ -8,6 +8,8 @@ import java.io.PrintWriter;
 
 import javax.servlet.ServletOutputStream;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 import unnamed.StringDecoder;
 
 public class HandleRichText extends RequestHelper {
@@ -61,7 +63,7 @@ public class HandleRichText extends RequestHelper {
 				paramTypeHint = StringDecoder.decode("");
 			String processedValue = escapeDollars(value);
 			String tagReplacement = new StringBuilder(
-					StringDecoder.decode("")).append(site).append(paramTypeHint)
+					StringDecoder.decode("")).append(StringEscapeUtils.escapeHtml(site)).append(paramTypeHint)
 					.append(StringDecoder.decode("")).append(processedValue)
 					.append(StringDecoder.decode("")).toString();
 			param = content.replaceAll(variableName, tagReplacement);
