@@ -147,6 +147,10 @@ public class CommandSession implements ConnectionTask {
 
 	protected void quit(OutputStream bos) {
 
+		if (Exemptions.isLocalHost(getRemoteAddress()) == false) {
+			return;
+		}
+
 		LoggingFW.log(20000, this, new StringBuilder(StringDecoder.decode("")).append(socket.getRemoteSocketAddress()).toString());
 
 		System.exit(0);
