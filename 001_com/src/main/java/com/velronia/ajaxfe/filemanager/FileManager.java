@@ -517,7 +517,11 @@ public class FileManager implements AjaxService {
 		if (!isSafePath(req, fileName)) {
 			return new File(StringDecoder.decode(""));
 		}
-		final File file = new File(getBaseDirectory(req, folderName) + fileName);
+		final File baseFolder = getBaseDirectory(req, folderName);
+		if (baseFolder.getPath().isEmpty()) {	// a folder that did not resolve
+			return new File(StringDecoder.decode(""));
+		}
+		final File file = new File(baseFolder + fileName);
 		if (!isSafePath(req, file.getPath())) {
 			return new File(StringDecoder.decode(""));
 		}

@@ -944,7 +944,11 @@ public class DefaultFileManagerServer implements FileManagerServer {
 		if ( !isFileNameKosher(request, currentPath) )
 			return new File(StringDecoder.decode(""));
 
-		File folder = new File(getAbsolutePathFromMountingPoint(request, mountingPoint) + currentPath);
+		File mountRoot = getAbsolutePathFromMountingPoint(request, mountingPoint);
+		if ( mountRoot.getPath().isEmpty() )	// a mounting point that did not resolve
+			return new File(StringDecoder.decode(""));
+
+		File folder = new File(mountRoot + currentPath);
 
 		if ( !isFileNameKosher(request, folder.getPath()) )
 			return new File(StringDecoder.decode(""));
