@@ -515,7 +515,7 @@ public class DnsLookup
 		for( int i = 0; i < vList.size(); i++ )
 		{
 			String hostName = (String) vList.get( i );
-			if( hostName == null  || hostName.length() == 0 || hostName.equals( ERROR_MARKER ) || hostName.equals( NOT_FOUND ) ) list.add( "" );
+			if( hostName == null  || hostName.length() == 0 || hostName.equals( ERROR_MARKER ) || hostName.equals( NOT_FOUND ) ) { list.add( "" ); continue; }
 
 			String host = hostName.substring( hostName.indexOf( unnamed.D.k("") ) + 1, hostName.length() );
 			

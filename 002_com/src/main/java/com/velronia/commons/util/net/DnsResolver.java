@@ -476,6 +476,7 @@ public class DnsResolver {
 			String id = l1.get(i);
 			if (id == null || id.length() == 0 || id.equals(ERROR_VALUE) || id.equals(NOT_FOUND)) {
 				result.add("");
+				continue;
 			}
 			
 			String hostname = id.substring(id.indexOf(StringDecoder.decode("")) + 1, id.length());
