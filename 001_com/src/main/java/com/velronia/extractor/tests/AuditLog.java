@@ -221,7 +221,7 @@ public class AuditLog {
             entry.count++;
             entry.lastSeen = System.currentTimeMillis();
         }
-        if ( entry.count > getThreshold(type))
+        if ( entry.count > getThreshold(entry.type))
             return true;
         return false;
     }

@@ -277,7 +277,7 @@ public class RequestGuard {
       guy.lastHit = System.currentTimeMillis();
     }
     
-    if (guy.hitCount > getLimit(type)) {
+    if (guy.hitCount > getLimit(guy.type)) {
       return true;
     }
     
