@@ -5,6 +5,8 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -19,7 +21,7 @@ public class SslSocketFactory implements LayeredSocketFactory
 
   public Socket createSocket3(String ipAddress, int resolvePort) throws IOException, UnknownHostException
   {
-    return SSLSocketFactory.getDefault().  createSocket(ipAddress, resolvePort) ;
+    return checkHost(SSLSocketFactory.getDefault().  createSocket(ipAddress, resolvePort)) ;
   }
 
   public int hashCode()
@@ -29,7 +31,7 @@ public class SslSocketFactory implements LayeredSocketFactory
 
   public Socket createSocket4(Socket aSocket, String aHost, int aPort, boolean autoClose) throws IOException, UnknownHostException
   {
-    return ( (SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(aSocket, aHost, aPort, autoClose);
+    return checkHost(( (SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(aSocket, aHost, aPort, autoClose));
   }
 
   public boolean equals(Object obj)
@@ -47,7 +49,16 @@ public class SslSocketFactory implements LayeredSocketFactory
 
   public Socket createSocket2(String randomHost, int randomPort, InetAddress m_localAddress, int m_localPort) throws IOException, UnknownHostException
   {
-    return SSLSocketFactory.getDefault().createSocket(randomHost, randomPort, m_localAddress, m_localPort) ;    
+    return checkHost(SSLSocketFactory.getDefault().createSocket(randomHost, randomPort, m_localAddress, m_localPort)) ;    
+  }
+
+  // The handshake checks that the peer's certificate names the host connected to
+  private static Socket checkHost(Socket socket)
+  {
+    SSLParameters params = ((SSLSocket) socket).getSSLParameters();
+    params.setEndpointIdentificationAlgorithm("HTTPS");
+    ((SSLSocket) socket).setSSLParameters(params);
+    return socket;
   }
 
 }
