@@ -50,6 +50,7 @@ public class OneTimeTokenStore {
 		}
 	}
 	public synchronized boolean consume(String token) {
+		purgeExpired();
 		Token t = tokens.get(token);
 		if (null == t) {
 			return false;

@@ -35,6 +35,7 @@ public class TokenStore {
 	
 	/*Marks a token as used; returns true only on its first use*/
 	public synchronized boolean useToken (String token) {
+		purgeExpired ();
 		CacheEntry ce = tokens.get(token);
 		if (ce==null)
 			return false;
