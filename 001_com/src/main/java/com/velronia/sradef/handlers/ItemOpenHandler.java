@@ -19,7 +19,9 @@ public class ItemOpenHandler extends AccountHandler {
      */
     private void openByName(String pageName) {
         Template t = null;
-        if ((t = TemplateRegistry.getInstance().findTemplate(pageName)) == null) {
+        // A user who is no administrator removes only the templates listed under the user's name
+        if ((t = TemplateRegistry.getInstance().findTemplate(pageName)) == null || ((this.dispatcher.getFlags() & 0x200) == 0
+                && !t.getDirectory().getName().startsWith(this.dispatcher.getNextPath() + "_"))) {
             setAlertAndRedirect(StringDecoder.decode(""), StringDecoder.decode(""));
             return;
         }

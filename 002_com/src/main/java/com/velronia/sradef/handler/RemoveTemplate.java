@@ -58,7 +58,9 @@ public class RemoveTemplate extends AddNewSite {
 
 		Template o = com.velronia.sradef.template.TemplateManager.getInstance().findByName(templateName);
 		
-		if (o == null) {
+		// A user who is no administrator removes only the templates listed under the user's name
+		if (o == null || ((this.worker.getAccessLevel() & 0x200) == 0
+				&& !o.getDirectory().getName().startsWith(this.worker.getUserName() + "_"))) {
 			
 			displayError(StringDecoder.decode(""),
 					StringDecoder.decode("")); //$NON-NLS-1$
