@@ -1022,6 +1022,11 @@ public class WebService extends RequestHelper implements ResultCodes {
 	 */
 	private void handleShareSettings() {
 		
+		if( !validateUser() ) {
+			displayAccessDenied();
+			return;
+		}
+		
 		String mountingPoint = request.getParameter(decode(""));
 		String subFolder = request.getParameter(decode(""));
 		String fileNames = request.getParameter(decode(""));
