@@ -73,8 +73,8 @@ public class AjaxFileExplorer implements EntryPoint, InputBoxHandler, PromptBoxH
 			new InputBox( AjaxFileExplorer.this, ID_NEW_FOLDER, "New folder", "Name of the new folder", "" ).center(); } } ) );
 		toolbar.add( button( "Rename", new ClickHandler() { public void onClick( ClickEvent e ) {
 			if ( oneSelected() ) new InputBox( AjaxFileExplorer.this, ID_RENAME, "Rename", "New name", firstSelected().getName() ).center(); } } ) );
-		toolbar.add( button( "Copy", new ClickHandler() { public void onClick( ClickEvent e ) { cutOrCopy( false ); } } ) );
-		toolbar.add( button( "Cut", new ClickHandler() { public void onClick( ClickEvent e ) { cutOrCopy( true ); } } ) );
+		toolbar.add( button( "Copy", new ClickHandler() { public void onClick( ClickEvent e ) { cutOrCopy( true ); } } ) );
+		toolbar.add( button( "Cut", new ClickHandler() { public void onClick( ClickEvent e ) { cutOrCopy( false ); } } ) );
 		toolbar.add( button( "Paste", new ClickHandler() { public void onClick( ClickEvent e ) { paste( new PasteOptions() ); } } ) );
 		toolbar.add( button( "Delete", new ClickHandler() { public void onClick( ClickEvent e ) {
 			if ( anySelected() ) new QuestionBox( AjaxFileExplorer.this, ID_DELETE, "Delete", join( selectedNames() ) ).center(); } } ) );
@@ -319,15 +319,15 @@ public class AjaxFileExplorer implements EntryPoint, InputBoxHandler, PromptBoxH
 		if ( id == ID_DOWNLOAD ) answerDownload( 0 );
 	}
 
-	private void cutOrCopy( final boolean cut ) {
+	private void cutOrCopy( final boolean forCopy ) {
 		if ( !anySelected() ) return;
-		service.cutOrCopy( cut, mountingPoint, folder, selectedNames(), new AsyncCallback<String>() {
+		service.cutOrCopy( forCopy, mountingPoint, folder, selectedNames(), new AsyncCallback<String>() {
 			public void onFailure( Throwable caught ) { showError( caught ); }
 			public void onSuccess( String result ) {
 				clipboardFull = true;
 				clipboardMountingPoint = mountingPoint;
 				clipboardFolder = folder;
-				statusLabel.setText( selected.size() + ( cut ? " cut" : " copied" ) );
+				statusLabel.setText( selected.size() + ( forCopy ? " copied" : " cut" ) );
 			}
 		});
 	}
