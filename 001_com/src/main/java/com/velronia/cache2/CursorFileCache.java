@@ -73,9 +73,9 @@ public class CursorFileCache<K, V> extends FileCache<K, V> {
 			currentKeyFile.delete();
 			currentValueFile.delete();
 			while ((currentKeyFile = new File(keyDir, oldCurrentName=shiftFileName(oldCurrentName, ONE))).exists()) {
-				// the first later entry with the current key decides the new position
+				// the first later entry with the current key decides the new position: the slot before the one it moves to
 				if (currentName == null && readObject(currentKeyFile).equals(currentKey)) {
-					currentName = shiftFileName(oldCurrentName, -ONE);
+					currentName = shiftFileName(oldCurrentName, -2 * ONE);
 				}
 				currentKeyFile.renameTo(new File(keyDir, shiftFileName(oldCurrentName, -ONE)));
 				currentValueFile = new File(valueDir, oldCurrentName);

@@ -18,7 +18,8 @@ public class FileQueue<K, V> extends FileBackedMap<K, V> {
 	}
 	
 	/**
-	 * Removes and gets the first value from the file map
+	 * Removes and gets the first value from the file map; the position is left before the next entry with
+	 * the same key, so that {@link #readFirst()} reads it.
 	 * @return the value that was read
 	 * @throws IOException 
 	 */
@@ -45,7 +46,7 @@ public class FileQueue<K, V> extends FileBackedMap<K, V> {
 			if( lastPath == null ) {
 				 K keyTest = (K) readObject(keyFile);
 				 if( keyTest.equals(lastKey) ) {
-					lastPath = offsetName(path, -1 );
+					lastPath = offsetName(path, -2 );
 				 }
 			}
 			keyFile.renameTo( new File( keyDir, offsetName(path , -1 ) ) );
