@@ -5,7 +5,7 @@ import unnamed.StringDecoder;
 public class Spinner extends Thread {
 
     private char symbol = '*';
-    private volatile boolean running;
+    private volatile boolean running = true;
 
     /**
      * Ask the spinner to stop spinning.
@@ -23,7 +23,6 @@ public class Spinner extends Thread {
 	    int oldPriority = t.getPriority();
         t.setPriority(Thread.MAX_PRIORITY);
         try {
-	        running = true;
 	        while (running) {
 		        System.out.print(StringDecoder.decode("") + symbol);
 		        // We want to wait here for a little while so we don't burn the CPU with 

@@ -9,7 +9,7 @@ public class Spinner extends Thread {
 	private char marker = '*';
 	
 	// declare it as volatile
-	private volatile boolean running = false; 
+	private volatile boolean running = true; 
 	
 	/**
 	 * Tell the spinner to stop
@@ -25,7 +25,6 @@ public class Spinner extends Thread {
 		Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 		try {
 		
-			running = true;
 			while(running) {
 				System.out.print(unnamed.M.B("") + marker);
 				try {
