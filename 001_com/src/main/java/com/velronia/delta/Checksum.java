@@ -90,7 +90,10 @@ public class Checksum implements ByteSequence, Cloneable, java.io.Serializable
 	@Override
 	public Object clone() {
 		try {
-			return super.clone();
+			Checksum copy = (Checksum) super.clone();
+			copy.block = block!=null?(byte[])block.clone():null;
+			copy.window = window!=null?(byte[])window.clone():null;
+			return copy;
 		} catch (CloneNotSupportedException e) {
 			throw new Error();
 		}

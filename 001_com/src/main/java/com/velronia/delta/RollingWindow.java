@@ -84,7 +84,8 @@ public class RollingWindow {
 		// replace the old array with the new one
 		data = lNewArray;
 
-		head = i;
+		full = i == newSize;
+		head = full ? 0 : i;
 		capacity = newSize;
 	}
 

@@ -35,4 +35,28 @@ public class DeltaEncoderTest {
 		for (int i = 0; i < all.size(); i++)
 			assertEquals(i, all.get(i).index);
 	}
+
+	@Test
+	public void rollsACloneApartFromItsOriginal() {
+		AdlerCheckSum original = new AdlerCheckSum();
+		original.check("abcd".getBytes(), 0, 4);
+		AdlerCheckSum copy = (AdlerCheckSum) original.clone();
+		original.roll((byte) 'e');
+		copy.roll((byte) 'e');
+		assertEquals(original.getValue(), copy.getValue());
+	}
+
+	@Test
+	public void resizedRingBufferKeepsTheNewestBytes() throws Exception {
+		RingBuffer shrunk = new RingBuffer(4, "abcd".getBytes());
+		shrunk.resize(2);
+		shrunk.add((byte) 'e');
+		assertEquals("de", new String(shrunk.toArray()));
+
+		RingBuffer grown = new RingBuffer(2, "ab".getBytes());
+		grown.resize(4);
+		assertEquals("ab", new String(grown.toArray()));
+		grown.add((byte) 'c');
+		assertEquals("abc", new String(grown.toArray()));
+	}
 }

@@ -25,7 +25,10 @@ public class AdlerCheckSum implements RollingChecksum, Cloneable, Serializable {
 	@Override
 	public Object clone() {
 		try {
-			return super.clone();
+			AdlerCheckSum copy = (AdlerCheckSum) super.clone();
+			copy.block = (block != null ? block.clone() : null);
+			copy.new_block = (new_block != null ? new_block.clone() : null);
+			return copy;
 		} catch (CloneNotSupportedException e) {
 			throw new Error();
 		}

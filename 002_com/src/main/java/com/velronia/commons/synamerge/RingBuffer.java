@@ -79,7 +79,8 @@ public class RingBuffer{
 			j++;
 			i++;
 		}
-		this.head = j;
+		full = j == len;
+		this.head = full ? 0 : j;
 
 		capacity = len;
 		buffer = newbuffer;
