@@ -45,7 +45,7 @@ public class FileSplitter {
 		long rem;
 		if ((rem=aLen%lBuffSize) > 0)
 		{
-			aLen -= rem;
+			aLen = Math.max(aLen - rem, lBuffSize);
 			
 			if (verbose) System.out.println(StringDecoder.decode("")+aLen);
 		}

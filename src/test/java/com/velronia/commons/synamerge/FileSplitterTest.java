@@ -1,6 +1,7 @@
 package com.velronia.commons.synamerge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -27,5 +28,14 @@ public class FileSplitterTest {
 		new FileSplitter(null).extractRange(2, 6, source.getPath(), cut.getPath());
 
 		assertEquals("2345", new String(Files.readAllBytes(cut.toPath()), "US-ASCII"));
+	}
+
+	@Test
+	public void takesAPartLengthBelowOneBlockAsOneBlock() throws Exception {
+		File source = tmp.newFile("small.txt");
+		Files.write(source.toPath(), new byte[100]);
+
+		// one block is longer than the file, which is then not split
+		assertNull(new FileSplitter(null).split(source.getPath(), 10, "part", 1, -1));
 	}
 }

@@ -51,8 +51,8 @@ public class FileSplitter {
 	public List<File> split(String filename, long chunkSize, String baseName, int threadNumber, int numberOfFilesRequested) throws IOException {
      	long remainder;
 		if (    (remainder = chunkSize % 4096) > 0 ){
-			// If the chunk siZE is not multiple of BLOCK_SIZE, then silently make it so 
-			chunkSize = chunkSize - remainder;
+			// If the chunk siZE is not multiple of BLOCK_SIZE, then silently make it so, of at least one block
+			chunkSize = Math.max(chunkSize - remainder, 4096);
 			if (verbose) System.out.println (Secure.decode("")+chunkSize);
 		}
 		File f = new File ( filename );
