@@ -1,9 +1,11 @@
 package com.velronia.dkim;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,5 +49,22 @@ public class DkimSignerTest {
 
 		assertFalse(new DkimSigner().loadKeyFile(file, "other.test"));
 		assertFalse(new DkimSigner().loadKeyFile(folder.newFile("empty.key"), "example.test"));
+	}
+
+	@Test
+	public void bodyFollowsAMarkerAfterARepeatedFirstByte() throws Exception {
+		byte[] message = "To: a\r\r\n\r\nbody".getBytes("US-ASCII");
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		MarkerSkipStream stream = new MarkerSkipStream(body);
+		stream.marker = "\r\n\r\n".getBytes("US-ASCII");
+		stream.write(message);
+		assertEquals("body", body.toString("US-ASCII"));
+
+		body.reset();
+		stream = new MarkerSkipStream(body);
+		stream.marker = "\r\n\r\n".getBytes("US-ASCII");
+		for (byte b : message)
+			stream.write(b);
+		assertEquals("body", body.toString("US-ASCII"));
 	}
 }

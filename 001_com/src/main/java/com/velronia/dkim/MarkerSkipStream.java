@@ -29,7 +29,7 @@ public class MarkerSkipStream extends FilterOutputStream {
 					matching = false;
 				}
 			} else {
-				matchedLength = 0;	// Reset 
+				matchedLength = marker[0]==char1 ? 1 : 0;	// Reset, the byte may start the marker
 			}
 		} else {
 			out.write(char1);
@@ -50,7 +50,7 @@ public class MarkerSkipStream extends FilterOutputStream {
 						break;
 					}
 				 } else {
-					 matchedLength = 0;	// Reset
+					 matchedLength = bytes[i]==marker[0] ? 1 : 0;	// Reset, the byte may start the marker
 				 }
 			}
 		} else {
